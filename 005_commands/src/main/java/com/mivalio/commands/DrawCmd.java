@@ -1,0 +1,35 @@
+package com.mivalio.commands;
+
+import com.mivalio.gui.bp;
+import com.mivalio.util.FlException;
+
+/**
+ * Geometry command created from the GUI drawing objects.
+ */
+public class DrawCmd extends GeomCsgCmd {
+  /**
+   * @param guiObj
+   *          GUI object holding the geometry.
+   */
+  public DrawCmd(bp guiObj) throws FlException {
+    super(guiObj.H(), guiObj.c(),
+        guiObj.b().getNSDims(), null);
+    this.gidx = guiObj.h();
+  }
+
+  /**
+   * Dummy method
+   * 
+   * @see com.mivalio.commands.FlCommand#evalOnServer()
+   */
+  public CommandOutput evalOnServer() throws FlException {
+    return null;
+  }
+
+  public String toMatlab() {
+    StringBuffer res = new StringBuffer();
+    res.append("\n% Geometry objects\n");
+    res.append(this.c(false));
+    return res.toString();
+  }
+}

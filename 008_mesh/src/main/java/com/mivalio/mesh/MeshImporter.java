@@ -1,0 +1,43 @@
+package com.mivalio.mesh;
+
+import com.mivalio.jni.CPointer;
+import com.mivalio.jni.FlNativeException;
+import com.mivalio.jni.FlNativeObject;
+import com.mivalio.server.FlIORunner;
+import com.mivalio.server.FlRunnable;
+import com.mivalio.util.FlException;
+import com.mivalio.util.FlUtil;
+
+/**
+ * The file name is resolved through FlUtil.findFile before the reader is built.
+ */
+public abstract class MeshImporter extends FlIORunner {
+
+  public MeshImporter(String fileName) throws FlException {
+    super(FlUtil.findFile(fileName));
+  }
+
+  /**
+   * Returns null, not an empty array, when there are no meshes. The Mesh(3) shells are passed to
+   * getMeshes through their native pointers.
+   */
+  protected final Mesh[] loadMeshes() throws FlNativeException, FlException {
+    int nofMeshes = getNofMeshes(handle);
+    if (nofMeshes == 0)
+      return null;
+    Mesh[] ret = new Mesh[nofMeshes];
+    for (int i = 0; i < nofMeshes; i++)
+      ret[i] = new Mesh(3);
+    CPointer[] cptrs = getCPointers((FlNativeObject[]) ret);
+    getMeshes(handle, cptrs);
+    return ret;
+  }
+
+  protected native int getNofMeshes(CPointer sdp) throws FlNativeException;
+
+  protected native void getMeshes(CPointer sdp, CPointer[] ptrs)
+      throws FlNativeException;
+
+  protected native void convertToMeshes(CPointer sdp, CPointer gdp, FlRunnable r,
+                                        CPointer pp) throws FlNativeException;
+}

@@ -1,0 +1,47 @@
+package com.mivalio.mesh;
+
+import com.mivalio.jni.CPointer;
+import com.mivalio.jni.FlNativeException;
+import com.mivalio.jni.FlNativeSerializable;
+import com.mivalio.server.FlIORunnable;
+import com.mivalio.server.FlRunnable;
+import com.mivalio.util.FlException;
+import com.mivalio.util.Prop;
+
+/**
+ * Imports meshes from STL files. It reads only: save always throws.
+ */
+public class StlMeshReader extends MeshImporter {
+    public StlMeshReader(String reader) throws FlException {
+        super(reader);
+    }
+
+    protected final void cleanupNative(CPointer creator) throws FlNativeException {
+        cleanupStlMeshReader(creator);
+    }
+
+    public final FlNativeSerializable[] load(Prop props,
+                                             FlIORunnable runnable) throws
+                                                                      FlNativeException,
+                                                                      FlException {
+        // The native reader is created through the base class pointer. cleanupNative later
+        // releases it through that same pointer, so both calls must stay paired.
+        createStlMeshReader(getCPointer(), fileName);
+        convertToMeshes(meshesPointer, props.getCPointer(), runnable,
+                        FlRunnable.getRunInfoCPtr(runnable));
+        return loadMeshes();
+    }
+
+    public void save(Prop props, FlNativeSerializable[] meshes, String[] refs,
+                     FlIORunnable runnable) throws FlException, FlNativeException {
+        throw new FlException("Unrecognized_file_type.");
+    }
+
+    private native void createStlMeshReader(CPointer creator,
+                                            String filename) throws
+            FlNativeException;
+
+    private native void cleanupStlMeshReader(CPointer creator) throws
+            FlNativeException;
+
+}
