@@ -23,7 +23,7 @@ import com.mivalio.util.FlArrayUtil;
 import com.mivalio.util.FlException;
 import com.mivalio.util.FlStringUtil;
 import com.mivalio.util.FlVersion;
-import com.mivalio.util.xml.ComsolXMLWriter;
+import com.mivalio.util.xml.MivalioXMLWriter;
 
 import org.xml.sax.SAXException;
 
@@ -118,7 +118,7 @@ public class EquilibriumProp extends ApplProp {
     return str.toString();
   }
 
-  public void toXML(ComsolXMLWriter out) throws SAXException {
+  public void toXML(MivalioXMLWriter out) throws SAXException {
     out.startParentElement(this.getName());
     out.stringTag("value", this.get());
     out.doubleArrayTag("stoich", this.stoich);

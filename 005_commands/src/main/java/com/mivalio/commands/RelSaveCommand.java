@@ -10,7 +10,7 @@ import com.mivalio.util.FlException;
 import com.mivalio.util.FlStringList;
 import com.mivalio.util.FlStringUtil;
 import com.mivalio.util.FlVersion;
-import com.mivalio.util.xml.ComsolXMLWriter;
+import com.mivalio.util.xml.MivalioXMLWriter;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -34,7 +34,7 @@ public class RelSaveCommand extends SaveCommand {
     // Each XML part is written to a string and then split into a string array for storage. SAX
     // failures are rethrown as FlException.
     StringWriter strw = new StringWriter();
-    ComsolXMLWriter cow = new ComsolXMLWriter(new BufferedWriter(strw));
+    MivalioXMLWriter cow = new MivalioXMLWriter(new BufferedWriter(strw));
     try {
       cow.startDocument();
       RelData.getReactionModel().a(cow, "rxnmod", 2, false, true);
@@ -45,7 +45,7 @@ public class RelSaveCommand extends SaveCommand {
     this.rxnString = FlStringUtil.makeStringArray(strw.toString());
 
     strw = new StringWriter();
-    cow = new ComsolXMLWriter(new BufferedWriter(strw));
+    cow = new MivalioXMLWriter(new BufferedWriter(strw));
     try {
       cow.startDocument();
       RelData.getRelGuiData().a(cow);
@@ -66,7 +66,7 @@ public class RelSaveCommand extends SaveCommand {
     v postRxnModel = RelData.getReactionModel().k();
     if (postRxnModel != null) {
       strw = new StringWriter();
-      cow = new ComsolXMLWriter(new BufferedWriter(strw));
+      cow = new MivalioXMLWriter(new BufferedWriter(strw));
       try {
         cow.startDocument();
         postRxnModel.a(cow, "postrxnmod", 2, false, true);

@@ -1536,4 +1536,8 @@ public abstract class Geom extends FlNativeSerializable
     
     private native void initProxy(CPointer cp, CPointer cpProxy) throws FlNativeException;
     private native void updateFromProxy(CPointer cp, CPointer cpProxy) throws FlNativeException;
+
+    /** A coordinate given as an expression (placeholder, issue 13 fills it). */
+    public static class Expression implements java.io.Serializable {
+    }
 }

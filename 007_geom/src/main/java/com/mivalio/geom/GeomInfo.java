@@ -9,7 +9,7 @@ import com.mivalio.server.FL;
 import com.mivalio.util.CommandUtil;
 import com.mivalio.util.CoreUtil;
 import com.mivalio.util.FlException;
-import com.mivalio.util.xml.ComsolXMLWriter;
+import com.mivalio.util.xml.MivalioXMLWriter;
 import com.mivalio.view.DrawModel;
 import com.mivalio.view.GeomAdj;
 import com.mivalio.view.GeomMesh;
@@ -533,7 +533,7 @@ public class GeomInfo implements Cloneable {
     }
   }
 
-  public void toXML(ComsolXMLWriter w, String prefix) throws SAXException {
+  public void toXML(MivalioXMLWriter w, String prefix) throws SAXException {
     // Only a binary reference keyed by tag is written.
     w.binaryTag("geom", tag, "geom");
   }

@@ -9,7 +9,7 @@ import com.mivalio.util.CommandUtil;
 import com.mivalio.util.FlArrayUtil;
 import com.mivalio.util.FlException;
 import com.mivalio.util.FlStringUtil;
-import com.mivalio.util.xml.ComsolXMLWriter;
+import com.mivalio.util.xml.MivalioXMLWriter;
 import com.mivalio.view.DrawObject;
 
 import java.io.Serializable;
@@ -436,7 +436,7 @@ public class WorkPlane implements Serializable, Cloneable {
     /**
      * Same tag names and value formats as toMatlab, so importFromNode can read this output back.
      */
-    public void toXML(ComsolXMLWriter writer) throws SAXException {
+    public void toXML(MivalioXMLWriter writer) throws SAXException {
         writer.stringTag("type", String.valueOf(this.type));
         String value;
         if (this.planeMatrix != null) {

@@ -20,7 +20,7 @@ import com.mivalio.parser.ParsedProperties;
 import com.mivalio.util.CoreUtil;
 import com.mivalio.util.FlException;
 import com.mivalio.util.FlUtil;
-import com.mivalio.util.xml.ComsolXMLWriter;
+import com.mivalio.util.xml.MivalioXMLWriter;
 import com.mivalio.view.PlotContext;
 import com.mivalio.view.PlotView3;
 
@@ -193,7 +193,7 @@ public class MeshPlotManager {
 		return matlab.toString();
 	}
 
-	public void writeXML(ComsolXMLWriter writer) throws SAXException {
+	public void writeXML(MivalioXMLWriter writer) throws SAXException {
 		FlProperties flProps = new FlProperties();
 		for (int i = 0; i < this.plotTypes.size(); ++i) ((MeshPlotType) this.plotTypes.get(i)).saveProps(flProps);
 		this.settings.addKeepProps(flProps);

@@ -1,0 +1,4 @@
+package com.mivalio.api;
+
+public class HeatTransfer {
+}

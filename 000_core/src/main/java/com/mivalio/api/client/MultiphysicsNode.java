@@ -1,0 +1,4 @@
+package com.mivalio.api.client;
+
+public class MultiphysicsNode {
+}

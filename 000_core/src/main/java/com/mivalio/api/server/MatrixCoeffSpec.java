@@ -1,0 +1,4 @@
+package com.mivalio.api.server;
+
+public class MatrixCoeffSpec {
+}

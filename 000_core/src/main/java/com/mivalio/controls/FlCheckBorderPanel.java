@@ -1,0 +1,4 @@
+package com.mivalio.controls;
+
+public class FlCheckBorderPanel {
+}

@@ -1,0 +1,4 @@
+package com.mivalio.gui;
+
+public class bp {
+}

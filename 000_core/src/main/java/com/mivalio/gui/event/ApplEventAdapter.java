@@ -1,0 +1,4 @@
+package com.mivalio.gui.event;
+
+public class ApplEventAdapter {
+}

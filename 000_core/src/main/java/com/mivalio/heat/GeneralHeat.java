@@ -1,0 +1,4 @@
+package com.mivalio.heat;
+
+public class GeneralHeat {
+}

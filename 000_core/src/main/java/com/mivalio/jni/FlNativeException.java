@@ -1,0 +1,4 @@
+package com.mivalio.jni;
+
+public class FlNativeException {
+}

@@ -1,0 +1,4 @@
+package com.mivalio.mems;
+
+public class LevelSet_InitTab {
+}

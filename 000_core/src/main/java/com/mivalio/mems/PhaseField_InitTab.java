@@ -1,0 +1,4 @@
+package com.mivalio.mems;
+
+public class PhaseField_InitTab {
+}

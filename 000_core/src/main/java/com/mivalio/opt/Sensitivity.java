@@ -1,0 +1,4 @@
+package com.mivalio.opt;
+
+public class Sensitivity {
+}

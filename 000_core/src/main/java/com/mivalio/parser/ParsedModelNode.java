@@ -1,0 +1,4 @@
+package com.mivalio.parser;
+
+public class ParsedModelNode {
+}

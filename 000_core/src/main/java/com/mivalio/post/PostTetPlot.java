@@ -1,0 +1,4 @@
+package com.mivalio.post;
+
+public class PostTetPlot {
+}

@@ -1,0 +1,4 @@
+package com.mivalio.reaction;
+
+public class h {
+}

@@ -1,0 +1,4 @@
+package com.mivalio.server;
+
+public class MatlabEvaluator {
+}

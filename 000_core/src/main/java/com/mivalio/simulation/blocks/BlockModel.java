@@ -1,0 +1,4 @@
+package com.mivalio.simulation.blocks;
+
+public class BlockModel {
+}

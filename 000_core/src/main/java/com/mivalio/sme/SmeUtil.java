@@ -1,0 +1,4 @@
+package com.mivalio.sme;
+
+public class SmeUtil {
+}

@@ -1,0 +1,4 @@
+package com.mivalio.solver;
+
+public class FemStatic {
+}

@@ -1,0 +1,4 @@
+package com.mivalio.test.lib;
+
+public class LibFilter {
+}

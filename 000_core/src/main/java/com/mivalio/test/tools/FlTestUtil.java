@@ -1,0 +1,4 @@
+package com.mivalio.test.tools;
+
+public class FlTestUtil {
+}

@@ -1,0 +1,4 @@
+package com.mivalio.util;
+
+public class FlFactoryThread {
+}

@@ -1,0 +1,4 @@
+package com.mivalio.util.xml;
+
+public class MivalioXMLWriter {
+}

@@ -1,0 +1,4 @@
+package com.mivalio.view;
+
+public class PlotScale {
+}

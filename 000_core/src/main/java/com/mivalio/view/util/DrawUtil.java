@@ -1,0 +1,4 @@
+package com.mivalio.view.util;
+
+public class DrawUtil {
+}

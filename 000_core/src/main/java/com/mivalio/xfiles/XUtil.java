@@ -1,0 +1,4 @@
+package com.mivalio.xfiles;
+
+public class XUtil {
+}

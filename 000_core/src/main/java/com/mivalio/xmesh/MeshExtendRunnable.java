@@ -1,0 +1,4 @@
+package com.mivalio.xmesh;
+
+public class MeshExtendRunnable {
+}

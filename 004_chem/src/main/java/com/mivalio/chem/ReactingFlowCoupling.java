@@ -1,0 +1,4 @@
+package com.mivalio.chem;
+
+public class ReactingFlowCoupling {
+}

@@ -1,0 +1,4 @@
+package com.mivalio.commands;
+
+public class SaveCommand {
+}

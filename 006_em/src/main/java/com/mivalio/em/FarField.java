@@ -1,0 +1,4 @@
+package com.mivalio.em;
+
+public class FarField {
+}

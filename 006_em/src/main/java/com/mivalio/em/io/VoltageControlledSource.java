@@ -1,0 +1,4 @@
+package com.mivalio.em.io;
+
+public class VoltageControlledSource {
+}

@@ -1,0 +1,4 @@
+package com.mivalio.geom;
+
+public class Block {
+}

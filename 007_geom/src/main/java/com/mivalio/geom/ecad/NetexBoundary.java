@@ -1,0 +1,4 @@
+package com.mivalio.geom.ecad;
+
+public class NetexBoundary {
+}

@@ -1,0 +1,4 @@
+package com.mivalio.mesh;
+
+public class a {
+}
