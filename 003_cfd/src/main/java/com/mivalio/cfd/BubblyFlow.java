@@ -372,8 +372,8 @@ public class BubblyFlow extends CfdApplMode {
         FlVersion mivalioVersion = importer.getMivalioVersion();
         dims = (String[]) dims.clone();
         if (mivalioVersion != null) {
-            if (mivalioVersion.isComsol33OrOlder() ||
-                    (mivalioVersion.isComsol34() && mivalioVersion.build() < 159)) {
+            if (mivalioVersion.isMivalio33OrOlder() ||
+                    (mivalioVersion.isMivalio34() && mivalioVersion.build() < 159)) {
                 if (ver.equals("lm")) {
                     dims = FlStringUtil.addString(dims, "lmp", getNSDims());
                 }

@@ -258,7 +258,7 @@ public class FlNavierStokes extends NavierStokes {
     suppDimel = (String[])suppDimel.clone();
     if (version != null) {
       if (version.isMivalio32OrOlder() ||
-          (version.isComsol33() && version.build() < 334)) {
+          (version.isMivalio33() && version.build() < 334)) {
         if (this.getSDim().isAxisymmetric()) {
           if (node.equals("lm") && suppDimel.length == 3) {
             suppDimel = FlStringUtil.removeString(suppDimel, suppDimel.length - 1);
@@ -269,7 +269,7 @@ public class FlNavierStokes extends NavierStokes {
         }
       }
       if (version.isMivalio32OrOlder() ||
-          (version.isComsol33() && version.build() < 346)) {
+          (version.isMivalio33() && version.build() < 346)) {
         // Appends the same "n" + name + "w" entries as addDimVars. This happens only when corner
         // smoothing is a property and the node is not "lm".
         if (this.getProp("cornersmoothing") != null) {
@@ -286,7 +286,7 @@ public class FlNavierStokes extends NavierStokes {
         }
       }
       // && binds tighter than ||, so this reads as: 3.3 or older, or 3.4 with a build below 159.
-      if (version.isComsol33OrOlder() || (version.isComsol34()) && version.build() < 159) {
+      if (version.isMivalio33OrOlder() || (version.isMivalio34()) && version.build() < 159) {
         if (node.equals("lm")) {
           int nsDims = this.getNSDims();
           // Inserts "lmp" at index nsDims. With nsDims 2, {"a","b","c"} becomes

@@ -52,7 +52,7 @@ public class KEpsilon extends NavierStokes {
     FlVersion version = importer.getMivalioVersion();
     if (version != null) {
       if (version.isMivalio32OrOlder() ||
-          (version.isComsol33() && version.build() < 334)) {
+          (version.isMivalio33() && version.build() < 334)) {
         Variables var = this.getVar();
         String cd1 = var.getScalarValue("Cd1");
         String cmu = var.getScalarValue("Cmu");
@@ -80,7 +80,7 @@ public class KEpsilon extends NavierStokes {
     suppDimel = (String[])suppDimel.clone();
     if (version != null && version != null) {
       if (version.isMivalio32OrOlder() ||
-          (version.isComsol33() && version.build() < 334)) {
+          (version.isMivalio33() && version.build() < 334)) {
         if (node.equals("lm")) {
           // For "lm", planar 2D drops index 2, 3D drops index 3, and axisymmetric keeps every
           // name. Other nodes in axisymmetry get "w" inserted at index 2.

@@ -1830,7 +1830,7 @@ public class NavierStokes extends CfdApplMode
       return;
     }
 
-    if (((!version.isMivalio32OrOlder()) && ((!version.isComsol33()) || (version.build() >= 497))) || (getProp("turbmodel") == null) || (!getProp("turbmodel").equals("k-epsilon")))
+    if (((!version.isMivalio32OrOlder()) && ((!version.isMivalio33()) || (version.build() >= 497))) || (getProp("turbmodel") == null) || (!getProp("turbmodel").equals("k-epsilon")))
     {
       return;
     }
@@ -1850,7 +1850,7 @@ public class NavierStokes extends CfdApplMode
   {
     FlVersion version = t.getMivalioVersion();
     String[] dim = (String[])initdim.clone();
-    if ((version != null) && (getProp("turbmodel") != null) && ((version.isMivalio32OrOlder()) || ((version.isComsol33()) && (version.build() < 334)))) {
+    if ((version != null) && (getProp("turbmodel") != null) && ((version.isMivalio32OrOlder()) || ((version.isMivalio33()) && (version.build() < 334)))) {
       String[] res;
       if (geomtag.equals("lm")) {
         res = FlStringUtil.addString(dim, "lmlogk", dim.length);
@@ -1875,7 +1875,7 @@ public class NavierStokes extends CfdApplMode
     FlVersion version = t.getMivalioVersion();
     if (version != null)
     {
-      if (((version.isMivalio32OrOlder()) || ((version.isComsol33()) && (version.build() < 346))) && (!geomtag.equals("lm")))
+      if (((version.isMivalio32OrOlder()) || ((version.isMivalio33()) && (version.build() < 346))) && (!geomtag.equals("lm")))
       {
         String[] sdimcomp = getSDim().sDimCompute();
         for (int i = 0; i < sdimcomp.length; i++) {
@@ -1885,7 +1885,7 @@ public class NavierStokes extends CfdApplMode
 
       // phi goes just before the last getSDimMax names, i.e. before the n<coord>w names appended
       // above, e.g. {...,phi,nxw,nyw} in 2D.
-      if (((version.isMivalio32OrOlder()) || ((version.isComsol33()) && (version.build() < 431))) && (getProp("twophase") != null))
+      if (((version.isMivalio32OrOlder()) || ((version.isMivalio33()) && (version.build() < 431))) && (getProp("twophase") != null))
       {
         if (geomtag.equals("lm"))
           dim = FlStringUtil.addString(dim, "lmphi", dim.length);
@@ -1893,7 +1893,7 @@ public class NavierStokes extends CfdApplMode
           dim = FlStringUtil.addString(dim, "phi", dim.length - getSDimMax());
         }
       }
-      if (((version.isMivalio32OrOlder()) || ((version.isComsol33()) && (version.build() < 449))) && (getProp("turbmodel") != null))
+      if (((version.isMivalio32OrOlder()) || ((version.isMivalio33()) && (version.build() < 449))) && (getProp("turbmodel") != null))
       {
         // Multiplier names are made unique by appending a counter, e.g. lmk1 if lmk is taken. The
         // counter is shared, so lmk1 may be followed by lmlogw2.
@@ -1927,7 +1927,7 @@ public class NavierStokes extends CfdApplMode
 
       // Before build 479, the k name inserted above is removed again from the same index, leaving
       // logw.
-      if (((version.isMivalio32OrOlder()) || ((version.isComsol33()) && (version.build() < 479))) && (getProp("turbmodel") != null))
+      if (((version.isMivalio32OrOlder()) || ((version.isMivalio33()) && (version.build() < 479))) && (getProp("turbmodel") != null))
       {
         if (geomtag.equals("lm")) {
           if (getProp("swirl") != null)
@@ -1941,7 +1941,7 @@ public class NavierStokes extends CfdApplMode
           dim = FlStringUtil.removeString(dim, getNSDims() + 3);
         }
       }
-      if (((version.isComsol33OrOlder()) || ((version.isComsol34()) && (version.build() < 159))) && (geomtag.equals("lm")))
+      if (((version.isMivalio33OrOlder()) || ((version.isMivalio34()) && (version.build() < 159))) && (geomtag.equals("lm")))
       {
         // lmp goes at index 3 for axisymmetric geometry with swirl, and at the field dimension
         // otherwise.
@@ -1950,7 +1950,7 @@ public class NavierStokes extends CfdApplMode
       }
 
       // psi, like phi, goes before the last getSDimMax names.
-      if (((version.isComsol34OrOlder()) || ((version.isComsol35()) && (version.build() < 412))) && (getProp("twophase") != null))
+      if (((version.isMivalio34OrOlder()) || ((version.isMivalio35()) && (version.build() < 412))) && (getProp("twophase") != null))
       {
         if (geomtag.equals("lm"))
           dim = FlStringUtil.addString(dim, "lmpsi", dim.length);
@@ -1983,12 +1983,12 @@ public class NavierStokes extends CfdApplMode
       return true;
     }
     FlVersion version = imp.getMivalioVersion();
-    if ((version != null) && ((version.isMivalio32OrOlder()) || ((version.isComsol33()) && (version.build() < 392))))
+    if ((version != null) && ((version.isMivalio32OrOlder()) || ((version.isMivalio33()) && (version.build() < 392))))
     {
       return true;
     }
     // Files of these versions with weakconstr "on" also report a changed variable count.
-    if ((version != null) && ((version.isComsol33OrOlder()) || ((version.isComsol34()) && (version.build() < 159))) && (getProp("weakconstr").equals("on")))
+    if ((version != null) && ((version.isMivalio33OrOlder()) || ((version.isMivalio34()) && (version.build() < 159))) && (getProp("weakconstr").equals("on")))
     {
       return true;
     }
@@ -2005,7 +2005,7 @@ public class NavierStokes extends CfdApplMode
     boolean modified = false;
     FlVersion version = imp.getMivalioVersion();
     int i;
-    if ((version != null) && ((version.isComsol33OrOlder()) || ((version.isComsol34()) && (version.build() < 159))))
+    if ((version != null) && ((version.isMivalio33OrOlder()) || ((version.isMivalio34()) && (version.build() < 159))))
     {
       unpackElem();
       int tmp = FlStringUtil.indexOf(getProp("weakconstr").dimCompute(this, getNSDims() - 1), "lmp");

@@ -1825,7 +1825,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
     FlVersion ver = ximp.getMivalioVersion();
 
     // Older k-epsilon models: drop the entry that follows the velocity components
-    if (((ver != null) && (ver.isMivalio32OrOlder() || ( (ver.isComsol33())) && (ver.build() < 334)) &&
+    if (((ver != null) && (ver.isMivalio32OrOlder() || ( (ver.isMivalio33())) && (ver.build() < 334)) &&
         ( (((NavierStokes)app).getTurbulenceModel().equals("k-epsilon"))))) {
 
       Coeff wccshapeCoeff = get("wcshape");
@@ -1863,7 +1863,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
     }
 
     // Older models: insert an entry at the pressure index
-    if (ver != null && (ver.isComsol33OrOlder() || (ver.isComsol34() && (ver.build() < 159)))) {
+    if (ver != null && (ver.isMivalio33OrOlder() || (ver.isMivalio34() && (ver.build() < 159)))) {
       // Runs after the removal above, so the pressure index refers to the reduced list.
       Coeff wcinitCoeff = get("wcinit");
       Coeff wcgporderCoeff = get("wcgporder");
@@ -1961,7 +1961,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
 
       // Older k-epsilon models
       if ( (ver != null) && (ver.isMivalio32OrOlder() ||
-                             ( (ver.isComsol33())) && (ver.build() < 334)) &&
+                             ( (ver.isMivalio33())) && (ver.build() < 334)) &&
           ( (((NavierStokes)app).getTurbulenceModel().equals("k-epsilon")))) {
           // Old k-epsilon models renamed noslip walls to wall. In 2D the moving-wall speed uw
           // becomes uvw.

@@ -803,7 +803,7 @@ public class NavierStokes_Equ extends CfdApplEqu {
 
     if (version != null) {
       // Example: a four-entry init [a,b,c,d] becomes [a,b,d].
-      if (version.isMivalio32OrOlder() || version.isComsol33() && version.build() < 334) {
+      if (version.isMivalio32OrOlder() || version.isMivalio33() && version.build() < 334) {
         if (app.getSDim().isAxisymmetric() && app.getProp("swirl") == null) {
           Coeff init = get("init");
 
@@ -869,7 +869,7 @@ public class NavierStokes_Equ extends CfdApplEqu {
         }
       }
 
-      if (version.isMivalio32OrOlder() || version.isComsol33() && version.build() < 346) {
+      if (version.isMivalio32OrOlder() || version.isMivalio33() && version.build() < 346) {
         if (app.getProp("cornersmoothing") != null) {
           Coeff init = get("init");
 
@@ -890,7 +890,7 @@ public class NavierStokes_Equ extends CfdApplEqu {
         }
       }
 
-      if (version.isMivalio32OrOlder() || version.isComsol33() && version.build() < 431) {
+      if (version.isMivalio32OrOlder() || version.isMivalio33() && version.build() < 431) {
         if (app.getProp("twophase") != null) {
           Coeff init = get("init");
 
@@ -917,7 +917,7 @@ public class NavierStokes_Equ extends CfdApplEqu {
       }
 
       // Example: 2D without swirl inserts 1 at index 5 and 0 at index 6.
-      if (version.isMivalio32OrOlder() || version.isComsol33() && version.build() < 449) {
+      if (version.isMivalio32OrOlder() || version.isMivalio33() && version.build() < 449) {
         int pos;
         if (app.getProp("turbmodel") != null) {
           Coeff init = get("init");
@@ -953,7 +953,7 @@ public class NavierStokes_Equ extends CfdApplEqu {
 
       // Removes the entry inserted as 1 in the previous block. A file older than both thresholds
       // therefore ends up with a single 0 at that position.
-      if (version.isMivalio32OrOlder() || version.isComsol33() && version.build() < 479) {
+      if (version.isMivalio32OrOlder() || version.isMivalio33() && version.build() < 479) {
         int pos;
         if (app.getProp("turbmodel") != null) {
           Coeff init = get("init");
@@ -985,7 +985,7 @@ public class NavierStokes_Equ extends CfdApplEqu {
 
       // Same shift as above, for a later threshold. A file old enough for both gets two zero
       // slots.
-      if (version.isComsol34OrOlder() || version.isComsol35() && version.build() < 412) {
+      if (version.isMivalio34OrOlder() || version.isMivalio35() && version.build() < 412) {
         if (app.getProp("twophase") != null) {
           Coeff init = get("init");
 
@@ -1130,7 +1130,7 @@ public class NavierStokes_Equ extends CfdApplEqu {
 
     // Older two-phase models get level-set streamline and crosswind stabilization turned off in
     // every group.
-    if (version != null && version.isComsol34OrOlder() && app.getProp("twophase") != null && !app.getProp("twophase").equals("Off")) {
+    if (version != null && version.isMivalio34OrOlder() && app.getProp("twophase") != null && !app.getProp("twophase").equals("Off")) {
       Coeff sdlson = get("sdlson");
       Coeff cdlson = get("cdlson");
 
@@ -1143,7 +1143,7 @@ public class NavierStokes_Equ extends CfdApplEqu {
       markAsUpdated("cdlson");
     }
 
-    if (version != null && (version.isMivalio32OrOlder() || version.isComsol33() && version.build() < 334) && ((NavierStokes) app).getTurbulenceModel().equals("k-epsilon")) {
+    if (version != null && (version.isMivalio32OrOlder() || version.isMivalio33() && version.build() < 334) && ((NavierStokes) app).getTurbulenceModel().equals("k-epsilon")) {
       UpdateModelUtil.updateCoeffToNewName(this, __x, "Fx", "F_" + defaultSdims[0], _s);
       UpdateModelUtil.updateCoeffToNewName(this, __x, "Fy", "F_" + defaultSdims[1], _s);
 
@@ -1193,7 +1193,7 @@ public class NavierStokes_Equ extends CfdApplEqu {
       markAsUpdated("eta");
     }
 
-    if (version != null && (version.isComsol34OrOlder() || version.isComsol35() && version.build() < 466)) {
+    if (version != null && (version.isMivalio34OrOlder() || version.isMivalio35() && version.build() < 466)) {
       Coeff pson = get("pson");
 
       for (int k = 0; k < length(); k++) {

@@ -704,7 +704,7 @@ public class EquilibriumProp extends ApplProp {
     // Files reported as MIVALIO 3.2, or as COMSOL 3.3 with a build below 350, are read with every
     // stoichiometric coefficient and rate negated.
     if (version != null && (version.isMivalio32() ||
-        (version.isComsol33() && version.build() < 350))) {
+        (version.isMivalio33() && version.build() < 350))) {
       // invert the sign of the stoichiometric coefficients and rates
       for (int i = 0; i < stoich.length; i++) {
         for (int j = 0; j < stoich[0].length; j++) {

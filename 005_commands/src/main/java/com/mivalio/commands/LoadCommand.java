@@ -400,8 +400,8 @@ public class LoadCommand extends FlCommand {
         for (int i = 0; i < storedXFemTags.a(); i++)
             output.set(7+i, storedXFemStrs.get(storedXFemTags.c(i)));
         output.set(7+storedXFemTags.a(), mFileInfo);
-        boolean defaultDofVrsn = (vrsn.isComsol33OrOlder() ||
-                                 (vrsn.isComsol34() && vrsn.major() == 0 && vrsn.build() < 129));
+        boolean defaultDofVrsn = (vrsn.isMivalio33OrOlder() ||
+                                 (vrsn.isMivalio34() && vrsn.major() == 0 && vrsn.build() < 129));
         // Default DOF version when none was stored in the file
         if (xmeshDofVersion < 0)
             xmeshDofVersion = (defaultDofVrsn ? 0: 1);
@@ -464,8 +464,8 @@ public class LoadCommand extends FlCommand {
                 // 3.4 and not a 3.5 build below 580
                 FlVersion vrsn = mfile.getVersion();
                 if
-                (vrsn == null || (!vrsn.isComsol34OrOlder() &&
-                (!vrsn.isComsol35() || vrsn.build()>=580)))
+                (vrsn == null || (!vrsn.isMivalio34OrOlder() &&
+                (!vrsn.isMivalio35() || vrsn.build()>=580)))
                 	// If so remove external history, otherwise keep if
                     // it is stored internally in the file.
                     output.set(modelInfoIndex, null);

@@ -286,7 +286,7 @@ public class BoundaryModeAnalysis2D extends RfApplMode {
   protected boolean updateEigenvalue(ModelImporter importer, UnitSystem system, double[] oldValues, double[] newValues) {
     // Eigenvalues are converted only when the importer reports Mivalio 3.2 or older, or a 3.3 build
     // below 314. A null version returns false with the values untouched.
-    if (importer.getMivalioVersion() != null && (importer.getMivalioVersion().isMivalio32OrOlder() || importer.getMivalioVersion().isComsol33() && importer.getMivalioVersion().build() < 314)) {
+    if (importer.getMivalioVersion() != null && (importer.getMivalioVersion().isMivalio32OrOlder() || importer.getMivalioVersion().isMivalio33() && importer.getMivalioVersion().build() < 314)) {
       Em_Util.modeLambdaUpdate(system, oldValues, newValues);
       return true;
     } else {
@@ -302,7 +302,7 @@ public class BoundaryModeAnalysis2D extends RfApplMode {
     FlVersion version = importer.getMivalioVersion();
     FlStringList list = new FlStringList(dims);
     // Older axisymmetric models carry a "dr" in the dependent variable names; strip it
-    if (tag.equals("") && list.size() == 2 && version != null && (version.isComsol33OrOlder() || version.isComsol34() && version.build() < 264) && this.getSDim().isAxisymmetric() && importer.toGUI()) {
+    if (tag.equals("") && list.size() == 2 && version != null && (version.isMivalio33OrOlder() || version.isMivalio34() && version.build() < 264) && this.getSDim().isAxisymmetric() && importer.toGUI()) {
       oldDim = new FlHashMap();
       int[] indices = new int[]{0, 1};
 
@@ -332,7 +332,7 @@ public class BoundaryModeAnalysis2D extends RfApplMode {
     FlVersion version = importer.getMivalioVersion();
     // Uses the same version and axisymmetry conditions as updateDim, so the scaling applies to the
     // same models that had their names stripped.
-    if (version != null && importer.toGUI() && (version.isComsol33OrOlder() || version.isComsol34() && version.build() < 264) && this.getSDim().isAxisymmetric()) {
+    if (version != null && importer.toGUI() && (version.isMivalio33OrOlder() || version.isMivalio34() && version.build() < 264) && this.getSDim().isAxisymmetric()) {
       try {
         String[] dims = this.getDim();
         XFem xFem = CoreUtil.getXFem();

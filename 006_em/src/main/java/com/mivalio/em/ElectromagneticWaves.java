@@ -1053,7 +1053,7 @@ public class ElectromagneticWaves extends RfApplMode {
     // last become 16, with scE at 9-11, scH at 12-14 and psi at 15, which matches addDimVars.
     if(newDim.size()<11 && vers!=null
         && (vers.isMivalio32OrOlder() 
-            || (vers.isComsol33()) && (vers.build()<58))) {
+            || (vers.isMivalio33()) && (vers.build()<58))) {
       // insert the scattered-field components
       for(int i=0;i<3;i++){
         newDim.insert(9,"scE"+getSDim().sDimCompute()[2-i]);
@@ -1062,7 +1062,7 @@ public class ElectromagneticWaves extends RfApplMode {
     }
     else if (newDim.size()==0 && vers!=null
         && (vers.isMivalio32OrOlder() 
-            || (vers.isComsol33()) && (vers.build()<439))) {
+            || (vers.isMivalio33()) && (vers.build()<439))) {
       if (dep.equals("lm"))
         newDim.addAll(getWeakConstrProp().defaultDim(getDim()));
     }
@@ -1143,8 +1143,8 @@ public class ElectromagneticWaves extends RfApplMode {
       return true;
     FlVersion vers = importer.getMivalioVersion();
     // Also reports a change for older files when divcond is off.
-    return vers != null && (vers.isComsol33OrOlder()
-        || (vers.isComsol33() && vers.build() < 457))
+    return vers != null && (vers.isMivalio33OrOlder()
+        || (vers.isMivalio33() && vers.build() < 457))
         && getProp("divcond").equals("off");
   }
 }

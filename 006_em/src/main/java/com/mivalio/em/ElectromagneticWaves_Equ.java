@@ -158,7 +158,7 @@ public class ElectromagneticWaves_Equ extends RfApplMode_Equ {
 
     // A 10-entry init or dinit becomes 16 entries, with entries 0–8 kept and entry 9 moved to 15.
     // [a..i, p] becomes [a..i, 0×6, p].
-    if (mivalioVersion1 != null && (mivalioVersion1.isMivalio32OrOlder() || mivalioVersion1.isComsol33() && mivalioVersion1.build() < 58)) {
+    if (mivalioVersion1 != null && (mivalioVersion1.isMivalio32OrOlder() || mivalioVersion1.isMivalio33() && mivalioVersion1.build() < 58)) {
       coeff = this.get("init");
 
       for(int i = 0; i < coeff.length(); ++i) {
@@ -200,7 +200,7 @@ public class ElectromagneticWaves_Equ extends RfApplMode_Equ {
       }
     }
 
-    if (mivalioVersion1 != null && (mivalioVersion1.isComsol33OrOlder() || mivalioVersion1.isComsol33() && mivalioVersion1.build() < 457)) {
+    if (mivalioVersion1 != null && (mivalioVersion1.isMivalio33OrOlder() || mivalioVersion1.isMivalio33() && mivalioVersion1.build() < 457)) {
       this.padCoeffValues(this.get("cporder"));
       this.padCoeffValues(this.get("gporder"));
     }

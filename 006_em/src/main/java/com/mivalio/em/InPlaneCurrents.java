@@ -302,7 +302,7 @@ public class InPlaneCurrents extends AcdcApplMode
     FlVersion version = mi.getMivalioVersion();
     FlStringList dimList = new FlStringList(dim);
 
-    if ((warnings.equals("")) && (dimList.a() == 1) && (version != null) && ((version.isComsol33OrOlder()) || ((version.isComsol34()) && (version.build() < 289))) && (this.getSDim().isAxisymmetric()) && (mi.toGUI()))
+    if ((warnings.equals("")) && (dimList.a() == 1) && (version != null) && ((version.isMivalio33OrOlder()) || ((version.isMivalio34()) && (version.build() < 289))) && (this.getSDim().isAxisymmetric()) && (mi.toGUI()))
     {
       // Each qualifying call starts a fresh map of new name to old name; other calls leave oldDim
       // as it was.
@@ -325,7 +325,7 @@ public class InPlaneCurrents extends AcdcApplMode
   public boolean updateAfterMeshextend(XFemImporter fi, String tag, Fem fem)
   {
     FlVersion version = fi.getMivalioVersion();
-    if ((version != null) && (fi.toGUI()) && ((version.isComsol33OrOlder()) || ((version.isComsol34()) && (version.build() < 289))) && (this.getSDim().isAxisymmetric()))
+    if ((version != null) && (fi.toGUI()) && ((version.isMivalio33OrOlder()) || ((version.isMivalio34()) && (version.build() < 289))) && (this.getSDim().isAxisymmetric()))
     {
       try
       {

@@ -1795,14 +1795,14 @@ public class InPlaneWaves extends RfApplMode {
             if (ndims.size() == 5
                     && version != null
                     && (version.isMivalio32OrOlder()
-                    || (version.isComsol33() && version.build() < 58))) {
+                    || (version.isMivalio33() && version.build() < 58))) {
                 ndims.add("scE"+getSDim().getOutOfPlane());
                 ndims.add("scH"+getSDim().getOutOfPlane());
             }
             if (ndims.size() == 7
                     && version != null
                     && (version.isMivalio32OrOlder()
-                    || (version.isComsol33() && version.build() < 446))) {
+                    || (version.isMivalio33() && version.build() < 446))) {
                 ndims.add("psi");
             }
         }
@@ -1811,7 +1811,7 @@ public class InPlaneWaves extends RfApplMode {
         if (ndims.size() == 2 && submode.equals("lm")
                 && version != null
                 && (version.isMivalio32OrOlder()
-                || (version.isComsol33() && version.build() < 446))) {
+                || (version.isMivalio33() && version.build() < 446))) {
             // Names from index 2 onward are appended with a "def" suffix; the first two are
             // already present.
             String[] namesDef = getWeakConstrProp().defaultDim(getDim());
@@ -1823,7 +1823,7 @@ public class InPlaneWaves extends RfApplMode {
         // Replace the last weak constraint dim and add the missing one.
         if (ndims.size() == 4 && submode.equals("lm")
                 && version != null
-                && (version.isComsol33()
+                && (version.isMivalio33()
                     && version.build() < 488)) {
             // The last existing name is replaced by the second-to-last default name, and the last
             // default name is appended, both with the "def" suffix.
@@ -1835,8 +1835,8 @@ public class InPlaneWaves extends RfApplMode {
         // Strip the dr suffix from the dim names in older axisymmetric models.
         if (submode.equals("") && ndims.size() == 8
             && version != null
-            && (version.isComsol33OrOlder()
-                    || (version.isComsol34()
+            && (version.isMivalio33OrOlder()
+                    || (version.isMivalio34()
                             && version.build() < 264))
             && getSDim().isAxisymmetric()
             && imp.toGUI()) {
@@ -1896,8 +1896,8 @@ public class InPlaneWaves extends RfApplMode {
            && !getProp("weakconstr").equals("off")) return true;
 
         if (version != null &&
-           (version.isComsol33OrOlder() ||
-           (version.isComsol33() && version.build() < 457))) return true;
+           (version.isMivalio33OrOlder() ||
+           (version.isMivalio33() && version.build() < 457))) return true;
         return false;
     }
 
@@ -1950,8 +1950,8 @@ public class InPlaneWaves extends RfApplMode {
         // listed versions.
         if (version != null
                 && importer.toGUI()
-                && (version.isComsol33OrOlder()
-                || (version.isComsol34()
+                && (version.isMivalio33OrOlder()
+                || (version.isMivalio34()
                         && version.build() < 264))
                 && getSDim().isAxisymmetric()
                 && !getEquationFormulation().equals(TM_TIME)) {

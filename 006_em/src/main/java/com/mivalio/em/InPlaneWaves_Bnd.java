@@ -1131,7 +1131,7 @@ public class InPlaneWaves_Bnd extends VectorEqu {
       }
     }
     // Older models: pad wcinit to the length of the weak constraint property
-    if(fv != null && (fv.isMivalio32OrOlder() || fv.isComsol33() && fv.build() < 446)) {
+    if(fv != null && (fv.isMivalio32OrOlder() || fv.isMivalio33() && fv.build() < 446)) {
       Coeff wcinit = get("wcinit");
       if(wcinit != null) {
         ApplProp appProp = app.getProp("weakconstr");

@@ -232,7 +232,7 @@ public class InPlaneWaves_Equ extends RfApplMode_Equ {
     }
 
     if (ver != null) {
-      if (ver.isMivalio32OrOlder() || (ver.isComsol33() && ver.build() < 446)) {
+      if (ver.isMivalio32OrOlder() || (ver.isMivalio33() && ver.build() < 446)) {
         // pad init and dinit with zeros up to the number of fields
         int fs = app.getDim().length;
         Coeff init = get("init");
@@ -261,7 +261,7 @@ public class InPlaneWaves_Equ extends RfApplMode_Equ {
     }
     
     if (ver != null) {
-      if (ver.isComsol33OrOlder() || (ver.isComsol33() && ver.build() < 457)) {
+      if (ver.isMivalio33OrOlder() || (ver.isMivalio33() && ver.build() < 457)) {
         String tetmType = ((InPlaneWaves)app).getEquationFormulation();
         // Only the TMT and TETMT formulations get their element orders padded.
         if (tetmType.equals("TMT") || tetmType.equals("TETMT")) {
@@ -302,7 +302,7 @@ public class InPlaneWaves_Equ extends RfApplMode_Equ {
     String tetmType = ((RfApplMode)app).getEquationFormulation();
     // Older models get isotropic values copied into tensors only for the fields their formulation
     // uses. Newer models take the general anisotropic update.
-    if (ver != null && ver.isComsol33OrOlder()) {
+    if (ver != null && ver.isMivalio33OrOlder()) {
       if (((RfApplMode)app).isEfield()
           || tetmType.equals("TET") || tetmType.equals("TETMT")) {
         Anisotropy.updateIsoToAnisoCoeff(this, "mur", "murtensor", "mutype");

@@ -155,7 +155,7 @@ public class MagnetostaticsNoCurrents_Bnd extends ApplEqu {
     // marked updated in every case.
     FlVersion ver = xf.getMivalioVersion();
     if (ver != null) {
-      if ((ver.isComsol33OrOlder() || (ver.isComsol34() && ver.build()<92)) && isField("murbnd")) {
+      if ((ver.isMivalio33OrOlder() || (ver.isMivalio34() && ver.build()<92)) && isField("murbnd")) {
         for (int i = 0; i < length(); i++) {
           // The value is cloned so that murext does not share the murbnd object.
           CoeffValue cfe = (CoeffValue) get("murbnd").get(i).clone();

@@ -1039,7 +1039,7 @@ public class PerpendicularWaves extends RfApplMode {
     public String[] updateDim(Fem fem, String[] dims, String key, ModelImporter importer) {
         FlStringList list = new FlStringList();
         FlVersion version = importer.getMivalioVersion();
-        if (dims.length > 8 && version != null && (version.isMivalio32OrOlder() || version.isComsol33() && version.build() < 314)) {
+        if (dims.length > 8 && version != null && (version.isMivalio32OrOlder() || version.isMivalio33() && version.build() < 314)) {
             list.addAll(FlStringUtil.truncate(dims, 8));
             list.set(6, dims[8]);
             list.set(7, dims[11]);
@@ -1059,9 +1059,9 @@ public class PerpendicularWaves extends RfApplMode {
         // An 8-name list from a build below 446 gets "psi" appended, so it matches the layout that
         // includes the divergence variable. An empty "lm" list from a build below 439 gets the
         // default weak constraint names instead.
-        if (list.size() == 8 && version != null && (version.isMivalio32OrOlder() || version.isComsol33() && version.build() < 446)) {
+        if (list.size() == 8 && version != null && (version.isMivalio32OrOlder() || version.isMivalio33() && version.build() < 446)) {
             list.add("psi");
-        } else if (list.size() == 0 && version != null && (version.isMivalio32OrOlder() || version.isComsol33() && version.build() < 439) && key.equals("lm")) {
+        } else if (list.size() == 0 && version != null && (version.isMivalio32OrOlder() || version.isMivalio33() && version.build() < 439) && key.equals("lm")) {
             WeakConstrProp weakConstrProp = this.getWeakConstrProp();
             list.addAll(weakConstrProp.defaultDim(this.getDim()));
         }
@@ -1174,7 +1174,7 @@ public class PerpendicularWaves extends RfApplMode {
      * happened.
      */
     protected boolean updateEigenvalue(ModelImporter importer, UnitSystem system, double[] lambdaRe, double[] lambdaIm) {
-        if (importer.getMivalioVersion() != null && (importer.getMivalioVersion().isMivalio32OrOlder() || importer.getMivalioVersion().isComsol33() && importer.getMivalioVersion().build() < 314)) {
+        if (importer.getMivalioVersion() != null && (importer.getMivalioVersion().isMivalio32OrOlder() || importer.getMivalioVersion().isMivalio33() && importer.getMivalioVersion().build() < 314)) {
             if (this.isModeAnalysis()) {
                 Em_Util.modeLambdaUpdate(system, lambdaRe, lambdaIm);
             } else {
@@ -1262,7 +1262,7 @@ public class PerpendicularWaves extends RfApplMode {
             return true;
         } else {
             FlVersion version = importer.getMivalioVersion();
-            return version != null && (version.isMivalio32OrOlder() || version.isComsol33() && version.build() < 314);
+            return version != null && (version.isMivalio32OrOlder() || version.isMivalio33() && version.build() < 314);
         }
     }
 }

@@ -551,7 +551,7 @@ public class PerpendicularWaves_Equ extends RfApplMode_Equ
     // slots here. Only values with exactly 12 entries are remapped, taking the listed slots in
     // order.
     if ((version != null) && (
-      (version.isMivalio32OrOlder()) || ((importer.getMivalioVersion().isComsol33()) && (importer.getMivalioVersion().build() < 314))))
+      (version.isMivalio32OrOlder()) || ((importer.getMivalioVersion().isMivalio33()) && (importer.getMivalioVersion().build() < 314))))
     {
       int[] indices;
       if ((((PerpendicularWaves)this.app).threeCompEquation()) && (((PerpendicularWaves)this.app).isModeAnalysis()))
@@ -573,7 +573,7 @@ public class PerpendicularWaves_Equ extends RfApplMode_Equ
     // Build 446 is above 314, so 3.3 models below build 314 pass through both this block and the
     // one above. Every value is padded with "0" up to the number of dependent variables.
     if ((version != null) && (
-      (version.isMivalio32OrOlder()) || ((version.isComsol33()) && (version.build() < 446))))
+      (version.isMivalio32OrOlder()) || ((version.isMivalio33()) && (version.build() < 446))))
     {
       int dimCount = this.app.getDim().length;
 
@@ -623,7 +623,7 @@ public class PerpendicularWaves_Equ extends RfApplMode_Equ
     resetSrcPointGuess();
     // updateAnisoCoeffs is skipped only for scalar TE/TM formulations read from a known version
     // other than 3.4.
-    if (version == null || version.isComsol34() || ((PerpendicularWaves)this.app).threeCompEquation() || ((PerpendicularWaves)this.app).twoCompEquation())
+    if (version == null || version.isMivalio34() || ((PerpendicularWaves)this.app).threeCompEquation() || ((PerpendicularWaves)this.app).twoCompEquation())
       updateAnisoCoeffs();
   }
 }

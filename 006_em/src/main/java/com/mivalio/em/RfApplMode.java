@@ -213,7 +213,7 @@ public abstract class RfApplMode extends ApplMode implements RfParameters {
     protected boolean updateEigenvalue(ModelImporter mo, UnitSystem to, double[] newEigFreq, double[] newEigVal) {
         // Applies the eigenfrequency and eigenvalue conversion only to models from 3.2 or older,
         // or 3.3 builds below 45. It returns whether the conversion ran.
-        if (mo.getMivalioVersion() != null && (mo.getMivalioVersion().isMivalio32OrOlder() || mo.getMivalioVersion().isComsol33() && mo.getMivalioVersion().build() < 45)) {
+        if (mo.getMivalioVersion() != null && (mo.getMivalioVersion().isMivalio32OrOlder() || mo.getMivalioVersion().isMivalio33() && mo.getMivalioVersion().build() < 45)) {
             Em_Util.eigenFreqLambdaUpdate(to, newEigFreq, newEigVal);
             return true;
         }
@@ -389,7 +389,7 @@ public abstract class RfApplMode extends ApplMode implements RfParameters {
         String[] solcomp;
         FlVersion importedVersion = mo.getMivalioVersion();
         // Models from 3.3 or older, or 3.4 builds below 210, get complex functions turned on.
-        if (importedVersion != null && (importedVersion.isComsol33OrOlder() || importedVersion.isComsol34() && importedVersion.build() < 210)) {
+        if (importedVersion != null && (importedVersion.isMivalio33OrOlder() || importedVersion.isMivalio34() && importedVersion.build() < 210)) {
             updateProps.init("complexfun", "on");
         }
         // In axisymmetric models with a recorded mapping of old dependent variable names, the old

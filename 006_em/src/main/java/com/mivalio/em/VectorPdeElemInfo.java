@@ -40,7 +40,7 @@ public class VectorPdeElemInfo extends FlPDE_ElemInfo implements BackComp_ElemIn
             if (fv != null && (fv.isMivalio31Orolder() || fv.isMivalio32() && fv.build() < 233)) {
                 return "Vec";
             }
-            if (fv != null && (fv.isMivalio32OrOlder() || fv.isComsol33() && fv.build() < 462)) {
+            if (fv != null && (fv.isMivalio32OrOlder() || fv.isMivalio33() && fv.build() < 462)) {
                 return this.vecShortNames[0];
             }
         }

@@ -337,8 +337,8 @@ public abstract class Geom extends FlNativeSerializable
         // Only CAD-backed geometries saved by COMSOL 3.4 or older, or by 3.5 with major 0 and a
         // build below 595, are checked.
         if (isCad3Part() || hasCadRep()) {
-            boolean hasOldVersion34 = version.isComsol34OrOlder();
-            boolean hasOldVersion35 = version.isComsol35() 
+            boolean hasOldVersion34 = version.isMivalio34OrOlder();
+            boolean hasOldVersion35 = version.isMivalio35() 
                     && version.major() == 0 && version.build() < 595;
             if (hasOldVersion34 || hasOldVersion35) {
                 // Solidify CAD objects whose manifold types cannot be read

@@ -19,7 +19,7 @@ import java.util.Properties;
 import javax.swing.JOptionPane;
 import javax.swing.UIManager;
 
-public class ComsolUpdate
+public class MivalioUpdate
 {
   static final String version = "COMSOL 3.5.0.603";
   static final String[] requiredSubDirs = { "uninstall", "lib", "bin", "plugins" };
@@ -402,7 +402,7 @@ public class ComsolUpdate
   }
 
   private void extractFile(File root, FileEntry entry)
-    throws Exception, ComsolUpdate.FatalException
+    throws Exception, MivalioUpdate.FatalException
   {
     log("<extractFile \"" + entry.getFilename() + "\">");
     try {
@@ -444,7 +444,7 @@ public class ComsolUpdate
             {
               throw new Exception("Failed to open " + file.getAbsoluteFile() + " for writing.", e1);
             }
-            throw new ComsolUpdate.FatalException("Failed to open " + file.getAbsoluteFile() + " for writing.", e1);
+            throw new MivalioUpdate.FatalException("Failed to open " + file.getAbsoluteFile() + " for writing.", e1);
           }
         }
         try
@@ -752,7 +752,7 @@ public class ComsolUpdate
     try {
       Settings settings = parseArgs(args);
       logger = new Logger(settings.getLogfile());
-      ComsolUpdate updater = new ComsolUpdate();
+      MivalioUpdate updater = new MivalioUpdate();
       updater.update(settings);
       if (warnings.size() > 0) {
         String text = "The installation has finished.\n\n" + "The following warnings occured during installation:";
@@ -769,7 +769,7 @@ public class ComsolUpdate
   }
 
   private static class GraphicalUI
-    implements ComsolUpdate.UserInterface
+    implements MivalioUpdate.UserInterface
   {
     public GraphicalUI()
     {
@@ -796,9 +796,9 @@ public class ComsolUpdate
       String text = exception.getMessage();
       if (text == null) {
         text = "An internal error occured.";
-        ComsolUpdate.showDetails = true;
+        MivalioUpdate.showDetails = true;
       }
-      if (ComsolUpdate.showDetails == true) {
+      if (MivalioUpdate.showDetails == true) {
         text = text + "\n\nStack trace:";
         StackTraceElement[] stackTrace = exception.getStackTrace();
         for (int i = 0; i < stackTrace.length; i++)
@@ -810,7 +810,7 @@ public class ComsolUpdate
     public void showHelp()
     {
       String text = "Available options:\n\n    -log <filename>    Write log to <filename>\n    -root [root]            Use [root] as COMSOL Multiphysics installation root\n    -details                  Display full stack trace in error messages";
-      if ((ComsolUpdate.isWindows()) || (ComsolUpdate.isMac())) {
+      if ((MivalioUpdate.isWindows()) || (MivalioUpdate.isMac())) {
         text = text + "\n    -nogui                    Suppress dialog boxes";
       }
       message(text);
@@ -818,7 +818,7 @@ public class ComsolUpdate
   }
 
   private static class CommandLineUI
-    implements ComsolUpdate.UserInterface
+    implements MivalioUpdate.UserInterface
   {
     public void message(String text)
     {
@@ -831,7 +831,7 @@ public class ComsolUpdate
 
     public void showError(Exception exception)
     {
-      if (ComsolUpdate.showDetails)
+      if (MivalioUpdate.showDetails)
         exception.printStackTrace();
       else
         System.err.println(exception.getMessage());
