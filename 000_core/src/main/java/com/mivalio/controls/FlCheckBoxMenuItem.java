@@ -1,4 +1,12 @@
 package com.mivalio.controls;
 
-public class FlCheckBoxMenuItem {
+import javax.swing.Action;
+import javax.swing.JCheckBoxMenuItem;
+
+/** A menu item with a check mark, driven by an action. */
+public class FlCheckBoxMenuItem extends JCheckBoxMenuItem {
+
+  public FlCheckBoxMenuItem(Action action) {
+    super(action);
+  }
 }

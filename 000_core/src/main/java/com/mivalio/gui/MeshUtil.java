@@ -1,4 +1,39 @@
 package com.mivalio.gui;
 
+/**
+ * The steps by which a model's mesh mode takes a new mesh: preMeshUpdate before the mesh
+ * changes (done false: the mode becomes invalid) and when it has changed (done true: the mode
+ * takes the mesh tag), then postMeshUpdate.
+ */
 public class MeshUtil {
+
+    private MeshUtil() {
+    }
+
+    /**
+     * The mesh mode of the model with fem tag femTag (the model of modes unless another model
+     * has that tag), prepared for the mesh meshTag.
+     */
+    public static MeshMode preMeshUpdate(au modes, String femTag, String meshTag, boolean done) {
+        if (femTag != null && !femTag.equals(modes.b().d())) {
+            bp other = Gui.getModelManager().c(femTag);
+            if (other != null)
+                modes = other.a();
+        }
+        MeshMode mm = (MeshMode) modes.a("mesh");
+        mm.a(2);
+        if (done)
+            mm.setMesh(meshTag);
+        return mm;
+    }
+
+    /**
+     * The mesh mode holds its new mesh (meshedDomains per dimension, null for all domains) and
+     * is shown anew.
+     */
+    public static void postMeshUpdate(MeshMode mm, int[][] meshedDomains) {
+        mm.setMeshedDomains(meshedDomains);
+        mm.setValid(true);
+        mm.modes.update();
+    }
 }

@@ -1,4 +1,7 @@
 package com.mivalio.gui;
 
-public class ProgressListener {
+/**
+ * Receives the progress of a long-running job, such as a mesh scaling started from a script.
+ */
+public interface ProgressListener {
 }

@@ -1,4 +1,159 @@
 package com.mivalio.gui;
 
+import com.mivalio.commands.GeomCsgCmd;
+import com.mivalio.commands.MeshCommand;
+import com.mivalio.gui.dialogs.MessageDlg;
+import com.mivalio.util.FlException;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The mode manager of a model: its draw mode, its geometry modes (one per entity dimension:
+ * point, edge in 3D, boundary, subdomain), its mesh mode and its post mode, and which of them is
+ * current.
+ */
 public class au {
+    private static final String[][] GEOM_MODES = {
+        {"point", "subdomain"}, {"point", "boundary", "subdomain"},
+        {"point", "edge", "boundary", "subdomain"}};
+
+    private final bp model;
+    private final Map<String, Mode> modes = new LinkedHashMap<String, Mode>();
+    private Mode current;
+
+    au(bp model) {
+        this.model = model;
+        modes.put("draw", new Mode(this, "draw"));
+        String[] geom = GEOM_MODES[model.getSDim().getNSDims() - 1];
+        for (int d = 0; d < geom.length; d++)
+            modes.put(geom[d], new GeomMode(this, geom[d], d));
+        modes.put("mesh", new MeshMode(this));
+        modes.put("post", new Mode(this, "post"));
+        current = modes.get("draw");
+        current.enter();
+    }
+
+    /** The mode called name, or null when the model has none. */
+    public Mode a(String name) {
+        return modes.get(name);
+    }
+
+    public Mode getMode(String name) {
+        return a(name);
+    }
+
+    /** The names of the model's modes, in order. */
+    public String[] getModeNames() {
+        return modes.keySet().toArray(new String[modes.size()]);
+    }
+
+    /**
+     * Whether the mode called name can be entered. With check, the geometry and mesh modes need
+     * the model's geometry on the server (with ask, its lack is reported); with show, the mode is
+     * entered.
+     */
+    public boolean a(String name, boolean show, boolean check, boolean ask) throws FlException {
+        Mode m = a(name);
+        if (m == null)
+            return false;
+        if (check && (m instanceof GeomMode || m instanceof MeshMode)) {
+            boolean isGeom = Gui.getCommandManager().a(new MeshCommand(model.d())).getBoolean(0);
+            if (!isGeom) {
+                if (ask)
+                    MessageDlg.show("No_geometry_defined.");
+                return false;
+            }
+        }
+        if (show)
+            b(name);
+        return true;
+    }
+
+    /** Makes the mode called name current; unless quiet, the main window shows it. */
+    public void a(String name, boolean quiet) {
+        Mode m = a(name);
+        if (m == null)
+            return;
+        if (current != m) {
+            current.m();
+            current = m;
+        }
+        m.enter();
+        if (!quiet)
+            update();
+    }
+
+    /**
+     * Enters the mode called name as the user asks for it: leaving Draw for a geometry or mesh
+     * mode analyzes the drawing into the geometry; a geometry mode loads the geometry. False
+     * when the mode can't be entered (there is no geometry).
+     */
+    public boolean enter(String name) throws FlException {
+        Mode m = a(name);
+        if (m != current && current.getName().equals("draw") && (m instanceof GeomMode || m instanceof MeshMode)
+            && model.H().getNChildren() > 0)
+            f();
+        if (!a(name, true, true, true))
+            return false;
+        if (m instanceof GeomMode && !m.isValid())
+            ((GeomMode) m).a(false, true);
+        return true;
+    }
+
+    /** Makes the mode called name current and shows it. */
+    public void b(String name) {
+        a(name, false);
+    }
+
+    /** The model of this mode manager. */
+    public bp b() {
+        return model;
+    }
+
+    /** The current mode. */
+    public Mode c() {
+        return current;
+    }
+
+    public Mode getCurrentMode() {
+        return current;
+    }
+
+    /**
+     * The geometry on the server changed: the geometry modes become invalid, and a current
+     * geometry mode loads it at once.
+     */
+    public void e() throws FlException {
+        for (Mode m : modes.values())
+            if (m instanceof GeomMode)
+                m.a(1);
+        if (current instanceof GeomMode)
+            ((GeomMode) current).a(false, true);
+        update();
+    }
+
+    /** Analyzes the drawing anew into the model's geometry, then as e(). */
+    public void f() throws FlException {
+        Gui.getCommandManager().a(new GeomCsgCmd(model.H(), model.d(), model.getSDim().getNSDims(), null));
+        e();
+    }
+
+    /** The geometry modes are valid as they are. */
+    public void g() {
+        geometryLoaded();
+    }
+
+    void geometryLoaded() {
+        for (Mode m : modes.values())
+            if (m instanceof GeomMode)
+                m.setValid(true);
+    }
+
+    /** The main window shows this model's modes anew when the model is current. */
+    void update() {
+        MainWindow w = Gui.getMainGui();
+        if (w != null && Gui.getModelManager().b() == model)
+            w.l().B();
+    }
 }

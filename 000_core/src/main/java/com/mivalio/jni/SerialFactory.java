@@ -1,4 +1,5 @@
 package com.mivalio.jni;
 
-public class SerialFactory {
+/** The factory base under the name the geometry part uses; see {@link SerializableProxyFactory}. */
+public abstract class SerialFactory extends SerializableProxyFactory {
 }

@@ -1,4 +1,35 @@
 package com.mivalio.parser;
 
-public class ModelFileNode {
+/**
+ * A node of a parsed model file: a string, a numeric matrix (rows of entries), a cell array
+ * (an array of nodes) or a record (named fields). Children are numbered as by the parser.
+ */
+public abstract class ModelFileNode {
+    public static final int STRING = 0, MATRIX = 1, ARRAY = 2, RECORD = 3;
+
+    /** The text of a string node or of a matrix entry. */
+    public abstract String getValue();
+
+    /** STRING, MATRIX, ARRAY or RECORD. */
+    protected abstract int getKind();
+
+    public abstract int jjtGetNumChildren();
+
+    public abstract ModelFileNode jjtGetChild(int i);
+
+    public boolean isString() {
+        return getKind() == STRING;
+    }
+
+    public boolean isMatrix() {
+        return getKind() == MATRIX;
+    }
+
+    public boolean isArray() {
+        return getKind() == ARRAY;
+    }
+
+    public boolean isRecord() {
+        return getKind() == RECORD;
+    }
 }

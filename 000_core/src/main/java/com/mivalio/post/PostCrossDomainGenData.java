@@ -1,4 +1,17 @@
 package com.mivalio.post;
 
+/**
+ * The general settings of cross-section and domain plots.
+ */
 public class PostCrossDomainGenData {
+
+  private final PostGeneralData general;
+
+  public PostCrossDomainGenData(PostGeneralData general) {
+    this.general = general;
+  }
+
+  public PostGeneralData j() {
+    return general;
+  }
 }

@@ -1,4 +1,26 @@
 package com.mivalio.post;
 
-public class PostLineSettings {
+import java.awt.Color;
+import java.io.Serializable;
+
+/**
+ * Settings of graph lines: color and logarithmic axes {x, y}.
+ */
+public class PostLineSettings implements Serializable {
+
+  private final Color color;
+  private final boolean[] logAxes;
+
+  public PostLineSettings(Color color, boolean[] logAxes) {
+    this.color = color;
+    this.logAxes = logAxes;
+  }
+
+  public Color h() {
+    return color;
+  }
+
+  public boolean[] d() {
+    return logAxes;
+  }
 }

@@ -1,4 +1,91 @@
 package com.mivalio.post;
 
+import com.mivalio.util.FlException;
+import com.mivalio.util.Prop;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The server's post-processing evaluator. An evaluation is stored under a selection number that
+ * a(int[]) takes the data from; d() drops what is stored.
+ */
 public class PostServer {
+
+  private final List<PostData> results = new ArrayList<PostData>();
+  private float viewScale = 1;
+
+  /**
+   * Evaluates exprs on the elements of dimension eDim of the "xmesh" in prop.
+   */
+  public int[] a(String[] exprs, Prop prop, int sDim, int eDim) throws FlException {
+    prop.setInt("edim", eDim);
+    PostData pd = new PostData(sDim, eDim);
+    PostUtilServer.xmesh(prop).postEval(exprs, prop, pd);
+    return store(pd);
+  }
+
+  /**
+   * Evaluates exprs at the points coords (one row per coordinate) by interpolation.
+   */
+  public int[] a(String[] exprs, int sDim, int eDim, Prop prop, double[][] coords,
+                 boolean extrapolate) throws FlException {
+    PostData pd = new PostData(sDim, eDim);
+    PostUtilServer.postInterpD(exprs, PostUtilServer.xmesh(prop), prop, pd, coords,
+                               PostUtilServer.geomnum(prop), extrapolate);
+    return store(pd);
+  }
+
+  /**
+   * The data of a selection that an evaluation returned.
+   */
+  public PostData a(int[] sels) {
+    return results.get(sels[0]);
+  }
+
+  /**
+   * Drops the stored evaluations.
+   */
+  public void d() {
+    results.clear();
+  }
+
+  /**
+   * Resets the evaluator: no stored evaluations and the default view scale.
+   */
+  public void a() {
+    results.clear();
+    viewScale = 1;
+  }
+
+  /**
+   * The view scale: the largest extent of the points last evaluated.
+   */
+  public float b() {
+    return viewScale;
+  }
+
+  /**
+   * The plots that the plot callbacks make of the current solution, or null when none are set.
+   */
+  public Object e() throws FlException {
+    return PlotCallbackServer.plot();
+  }
+
+  private int[] store(PostData pd) {
+    float ext = 0;
+    for (float[] row : pd.getP()) {
+      float min = Float.POSITIVE_INFINITY, max = Float.NEGATIVE_INFINITY;
+      for (float v : row) {
+        min = Math.min(min, v);
+        max = Math.max(max, v);
+      }
+      if (row.length > 0)
+        ext = Math.max(ext, max - min);
+    }
+    if (ext > 0)
+      viewScale = ext;
+    results.add(pd);
+    return new int[] {results.size() - 1};
+  }
 }

@@ -1,4 +1,10 @@
 package com.mivalio.server;
 
-public class FlParserException {
+import com.mivalio.util.FlException;
+
+/** An expression that {@link FlParser} cannot evaluate; the key names the fault. */
+public class FlParserException extends FlException {
+    public FlParserException(String key) {
+        super(key);
+    }
 }

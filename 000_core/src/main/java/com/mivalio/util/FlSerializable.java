@@ -1,4 +1,7 @@
 package com.mivalio.util;
 
-public interface FlSerializable {
+import java.io.Serializable;
+
+/** Marks the program's classes that are written to model files by Java serialisation. */
+public interface FlSerializable extends Serializable {
 }

@@ -1,4 +1,11 @@
 package com.mivalio.view;
 
-public class PlotContext {
+/**
+ * The plot holder of a view mode (mesh, post), whose scene is rebuilt on each update.
+ */
+public class PlotContext extends c {
+
+  public aj getScene() {
+    return a();
+  }
 }

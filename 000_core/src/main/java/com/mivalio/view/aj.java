@@ -1,4 +1,42 @@
 package com.mivalio.view;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A scene: the plots a plot holder shows. A plot added under the key of a shown plot replaces it.
+ */
 public class aj {
+
+  /** Depth offset of plots drawn over the geometry. */
+  public static final float a = 2 * PlotScale.OFFSET_UNIT;
+
+  private final List<PlotView> views = new ArrayList<PlotView>();
+
+  /**
+   * Shows view, replacing a shown view with the same key.
+   */
+  public void a(PlotView view) {
+    add(view);
+  }
+
+  public synchronized void add(PlotView view) {
+    for (int i = 0; i < views.size(); i++) {
+      if (views.get(i).key().equals(view.key())) {
+        views.set(i, view);
+        ViewPanel.get().show(this);
+        return;
+      }
+    }
+    views.add(view);
+    ViewPanel.get().show(this);
+  }
+
+  public synchronized void clear() {
+    views.clear();
+  }
+
+  synchronized List<PlotView> views() {
+    return new ArrayList<PlotView>(views);
+  }
 }

@@ -1,4 +1,24 @@
 package com.mivalio.view;
 
+/**
+ * A plot holder: a layer of the view with its scene of plots and the scene's scale.
+ */
 public class c {
+
+  private final aj scene = new aj();
+  private final PlotScale scale = new PlotScale();
+
+  /**
+   * The scene, where plots are added.
+   */
+  public aj a() {
+    return scene;
+  }
+
+  /**
+   * The scale of the scene, given to the plots made for it.
+   */
+  public PlotScale m() {
+    return scale;
+  }
 }

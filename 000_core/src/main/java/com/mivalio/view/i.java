@@ -1,4 +1,24 @@
 package com.mivalio.view;
 
+/**
+ * A draw layer: the view set of a model's drawing, shown in the view panel.
+ */
 public class i {
+
+  private final aa views = new aa(this);
+
+  public aa x() {
+    return views;
+  }
+
+  /**
+   * The panel that shows the layer.
+   */
+  public ViewPanel w() {
+    return ViewPanel.get();
+  }
+
+  public DrawModel getDrawGeom() {
+    return views;
+  }
 }

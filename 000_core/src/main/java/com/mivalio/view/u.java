@@ -1,4 +1,92 @@
 package com.mivalio.view;
 
-public class u {
+import com.mivalio.geom.GeomInfo;
+import com.mivalio.util.FlException;
+
+/**
+ * A draw object of a view set: its geometry information (fetched from the server by tag), label
+ * and selection.
+ */
+public class u extends DrawObject {
+
+  private boolean selected;
+
+  /**
+   * An object for the view set views of layer; the caller adds it to views.
+   */
+  public u(aa views, i layer, String tag, String label) throws FlException {
+    this(views, layer, tag, label, true);
+  }
+
+  /**
+   * wholeObject false fetches the geometry without its display mesh.
+   */
+  public u(aa views, i layer, String tag, String label, boolean wholeObject) throws FlException {
+    super(label, new GeomInfo(tag, true, wholeObject));
+  }
+
+  private u(u src, String tag, String label) throws FlException {
+    super(label == null ? src.label : label, src.info.getCopy(tag));
+  }
+
+  /**
+   * The object type: 0 point, 1 curve, 2 face (solid in 2D), 3 solid.
+   */
+  public int h() {
+    return info.getObjectType();
+  }
+
+  public GeomInfo g() {
+    return info;
+  }
+
+  public String m() {
+    return label;
+  }
+
+  /**
+   * Gives the object another tag.
+   */
+  public void a(String tag) {
+    info.setTag(tag);
+  }
+
+  /**
+   * Gives the object another label.
+   */
+  public void b(String label) {
+    this.label = label;
+  }
+
+  /**
+   * A copy under a new tag, with label, or this object's label when null.
+   */
+  public u a(String tag, String label) throws FlException {
+    return new u(this, tag, label);
+  }
+
+  /**
+   * The display mesh, fetched when the object was made without it.
+   */
+  public GeomMesh l() throws FlException {
+    GeomMesh m = info.getMesh();
+    return m != null ? m : info.initMesh(false);
+  }
+
+  /**
+   * Selects or deselects the object.
+   */
+  public void d(boolean select) {
+    selected = select;
+  }
+
+  boolean selected() {
+    return selected;
+  }
+
+  public String toString() {
+    GeomMesh m = info.getMesh();
+    return label + " (" + info.getTag() + "): type " + h() + (selected ? ", selected" : "")
+        + (m == null ? "" : ", " + m + " placed at " + m.k());
+  }
 }

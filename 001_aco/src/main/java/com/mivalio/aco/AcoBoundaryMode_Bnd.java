@@ -46,7 +46,7 @@ public class AcoBoundaryMode_Bnd extends ApplEqu
                            getAssignOrZero("rho", i) + "*" + 
                            getAssignOrZero("cs", i) + "^2)";
                 if (axi)
-                    wstr += "-" + getAssign("m") + "/" + R + "^2/" +
+                    wstr += "-" + R + "*(" + getAssign("m") + "/" + R + ")^2/" +
                                   getAssignOrZero("rho", i);
                 
                 wstr += ")*" + dim +"*test(" + dim + ")";

@@ -37,7 +37,7 @@ import com.mivalio.api.server.ShapeMeshCase;
 import com.mivalio.api.server.VarData;
 import com.mivalio.api.server.Variables;
 import com.mivalio.api.server.XFemImporter;
-import com.mivalio.em.FarFieldCalculator;
+import com.mivalio.em.FarFieldElemBuilder;
 import com.mivalio.em.FarFieldTab;
 import com.mivalio.util.CoreUtil;
 import com.mivalio.util.FlApiUtil;
@@ -282,10 +282,10 @@ public class AcoPressure extends AcoApplMode
         }
         if (string.equals("elemdefault"))
         {
-            // For harmonic analysis the map must also hold "UW". The UW defaults agree with
+            // The map lacks "UW" for axisymmetric geometry. The UW defaults agree with
             // computeDirections for one wavelength per element.
             if (hashmap.get("analysis").equals("harmonic")
-                && hashmap.get("UW").equals("on"))
+                && hashmap.get("UW") != null && hashmap.get("UW").equals("on"))
             {
                 if (getSDimMax() == 3)
                     return "Uwhelm24";
@@ -464,7 +464,7 @@ public class AcoPressure extends AcoApplMode
                 getAssign("vpinv")};
     }
 
-    public FarFieldCalculator farField()
+    public FarFieldElemBuilder farField()
     {
         // Far-field calculation is available only for time-harmonic analysis above 1D.
         if (getEquationFormulation().equals("harmonic")
@@ -531,7 +531,7 @@ public class AcoPressure extends AcoApplMode
         }
         else if (i == sDimMax - 1)
         {
-            // A far-field tab is added only when farField returns a calculator.
+            // A far-field tab is added only when farField returns a builder.
             equtabs = new EquTab[farField() != null ? 2 : 1];
             equtabs[0] = new AcousticsBndTab(equdlg, this);
             if (equtabs.length > 1)
@@ -783,7 +783,7 @@ public class AcoPressure extends AcoApplMode
                     edgeElemCpl.setTransType(hashmap);
                     arraylist.add(edgeElemCpl);
                 }
-                FarFieldCalculator farFieldCalc = farField();
+                FarFieldElemBuilder farFieldCalc = farField();
                 if (farFieldCalc != null)
                 {
                     ApplEqu bndEqu = getEqu(i - 1);
@@ -985,7 +985,7 @@ public class AcoPressure extends AcoApplMode
                 }
             }
             int[] groups = (FlApiUtil.indGroupsWithBorders(fem, this, femequ));
-            String uwWeak = ((Acoustics_Bnd) bndEqu).getUWWeakExpr();
+            String uwWeak = ((Acoustics_Bnd) bndEqu).buildUwTerm();
             // With UW on, each boundary group's weak term at position i becomes the ultra-weak
             // expression. Where the QUW variable exists, QUW and gUW are set to "0" for that
             // group.

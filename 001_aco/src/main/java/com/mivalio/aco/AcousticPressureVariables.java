@@ -347,7 +347,7 @@ public class AcousticPressureVariables extends PmlVarData {
                }
 
                for(int n = 0; n < names.size(); ++n) {
-                  // Empty names get no variables, but addFarFieldVars below is still called for
+                  // Empty names get no variables, but createNormalCoeff below is still called for
                   // them so farFieldCoeffs stays aligned with names.
                   if (names.get(n).length() > 0) {
                      this.addVar(names.get(n), this.sDimMax, "Far-field_variable#" + names.get(n), new String[]{names.get(n) + "(" + coords + ")"});
@@ -356,11 +356,11 @@ public class AcousticPressureVariables extends PmlVarData {
                      this.setDimension("L" + names.get(n), this.sDimMax, "dimensionsless");
                   }
 
-                  farFieldCoeffs[n] = app.farField().addFarFieldVars(app, names.get(n), bndEqu, fem, farfield, this);
+                  farFieldCoeffs[n] = app.farField().createNormalCoeff(app, names.get(n), bndEqu, fem, farfield, this);
                }
 
                // Defaults to 0, which selects "+". If a boundary lists several names, the last
-               // matching name sets its entry. Values read from addFarFieldVars must lie in 0..2
+               // matching name sets its entry. Values read from createNormalCoeff must lie in 0..2
                // to index signs.
                int[] signIndex = new int[bndEqu.length()];
 

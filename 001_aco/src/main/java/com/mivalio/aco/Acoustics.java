@@ -20,7 +20,7 @@ import com.mivalio.api.server.EmptyApplModeArgs;
 import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.ModelImporter;
 import com.mivalio.api.server.Variables;
-import com.mivalio.em.FarField;
+import com.mivalio.em.FarFieldElemBuilder;
 import com.mivalio.util.FlVersion;
 
 import java.util.HashMap;
@@ -153,7 +153,7 @@ public class Acoustics extends AcoPressure {
     return dim;
   }
 
-  public FarField farField() {
+  public FarFieldElemBuilder farField() {
     return null;
   }
 

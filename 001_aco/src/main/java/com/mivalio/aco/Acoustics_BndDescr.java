@@ -188,7 +188,7 @@ public class Acoustics_BndDescr extends EquDescription {
             if (!m_bndwave.equals("(PL)") && (sdim != 1 || axi)) {
                 if (m_bndwave.equals("(CYL)") || (sdim == 1)) {
                     m_d = m_d + " + (" + (char)0x2202 + m_var + "/" + (char)0x2202 + "t/c + " + m_var + "/(2r))/" + (char)0x03c1 +
-                            "<sub>0</sub> = " + pt + "</sub>/(2r" + (char)0x03c1 + "<sub>0</sub>) + ";
+                            "<sub>0</sub> = " + pt + "/(2r" + (char)0x03c1 + "<sub>0</sub>) + ";
                 } else if (m_bndwave.equals("(SPH)")) {
                     m_d = m_d + " + (1/c" + (char)0x2202 + m_var + "/" + (char)0x2202 + "t + " + m_var + "/r)/" + (char)0x03c1 +
                             "<sub>0</sub> = " + pt + "/(r" + (char)0x03c1 + "<sub>0</sub>) + ";

@@ -66,7 +66,7 @@ public class Acoustics_EquDescr extends EquDescription {
                     if (sDimMax == 2 && !axiSym) {
                         eqn = eqn + " + (k<sub>z</sub><sup>2</sup>/\u03c1<sub>c</sub>";
                     } else if (sDimMax == 2 && axiSym) {
-                        eqn = eqn + " + (m/" + dieAx + ")<sup>2</sup>/" + '\u03c1' + "<sub>c</sub>";
+                        eqn = eqn + " + ((m/" + dieAx + ")<sup>2</sup>/" + '\u03c1' + "<sub>c</sub>";
                     }
                     eqn = eqn + " - \u03c9<sup>2</sup>/(\u03c1<sub>c</sub>c<sub>c</sub><sup>2</sup>)";
                     if (sDimMax == 2) 

@@ -62,7 +62,7 @@ public class Acoustics_PntDescr extends EquDescription {
       if (pntString.equals("(S)")) {
         strength = "\u2202S/\u2202t";
       } else if (pntString.equals("(G)")) {
-	strength = "-A2\u03c0<sup>2</sup>f<sub>0</sub><sup>2</sup>(t-t<sub>p</sub>)exp(-\u03c0<sup>2</sup>f<sub>0</sub><sup>2</sup>(t-t<sub>p</sub>)<sup>2</sup>) , t<sub>p</sub>-\u03c4<&lt t <&lt t<sub>p</sub>+\u03c4, \u03c4 = 1/f<sub>0</sub>";
+	strength = "-A2\u03c0<sup>2</sup>f<sub>0</sub><sup>2</sup>(t-t<sub>p</sub>)exp(-\u03c0<sup>2</sup>f<sub>0</sub><sup>2</sup>(t-t<sub>p</sub>)<sup>2</sup>) , t<sub>p</sub>-\u03c4 &lt; t &lt; t<sub>p</sub>+\u03c4, \u03c4 = 1/f<sub>0</sub>";
       } else {
         strength = "";
       }

@@ -189,9 +189,9 @@ public class Aeroacoustics_Equ extends ApplEqu {
             weak.set(ng, new CoeffValue(new String[] {terms}));
         }
         
-        // Scaling defaults are skipped when the analysis property is "time" or when no PMLtype
+        // Scaling defaults are skipped for transient analysis ("trans") or when no PMLtype
         // coefficient exists.
-        if (analysis.equals("time") || pmltype == null)
+        if (analysis.equals("trans") || pmltype == null)
             // No default for transient problems
             return;
         Scaling.guessDefaultSettingsACO(app,gfem,lequ,false);

@@ -22,7 +22,7 @@ public class Aeroacoustics_PntDescr extends EquDescription {
         String acusttime = new StringBuffer().append("\u2207\u2219(\u03c1\u2207").append(phi).append(" - <b>V</b>").append('\u03c1').append("/c<sub>s</sub><sup>2</sup>(").toString();
         // Transient analysis shows a time derivative of the potential; any other analysis shows
         // the factor iω instead.
-        acusttime = analysis.equals("trans") ? new StringBuffer().append(acusttime).append('\u2202').append(phi).append('\u2202').append("t").toString() : new StringBuffer().append(acusttime).append("i\u03c9").append(phi).toString();
+        acusttime = analysis.equals("trans") ? new StringBuffer().append(acusttime).append('\u2202').append(phi).append("/\u2202t").toString() : new StringBuffer().append(acusttime).append("i\u03c9").append(phi).toString();
         acusttime = new StringBuffer().append(acusttime).append(" + (\u2207").append(phi).append('\u2219').append("<b>V</b>))) = m'").toString();
         this.setEqu(new String[]{acusttime});
     }

@@ -4,21 +4,22 @@ import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.HelmholtzElem;
 import com.mivalio.api.server.KernelElem;
-import com.mivalio.em.KernelElemSpec;
+import com.mivalio.em.FarFieldElemBuilder;
 
 /**
  * Helmholtz kernel element settings for the pressure formulation.
  */
-public class HelmholtzPressure extends KernelElemSpec{
+public class HelmholtzPressure extends FarFieldElemBuilder{
 /**
  * Creates the Helmholtz kernel element for the given application mode.
  * The element type gets an "axi" suffix in axisymmetric geometries.
  * @param app                 This application mode.
  * @param type                The element type.
- * @param space               The space type.
+ * @param space               The far-field type ("fartype").
  * @param kVar                Not used.
- * @param ind                 Array of indices for the kernels.
- * @param sOrder              The order; one less is passed on to the element.
+ * @param ind                 The symmetry type of each direction.
+ * @param sOrder              The number of space dimensions; one less, the dimension of
+ *                            the boundaries the kernel integrates over, is passed on.
  * @param fem                 The model, used for the maximal order.
  * @return                    A Helmholtz element for this application mode.
  */
@@ -28,8 +29,7 @@ protected KernelElem createKernelElem(ApplMode app, String type,
   HelmholtzElem hl = new HelmholtzElem();
   // Axisymmetric geometries use the "axi" element type variant.
   String axistr = (app.getSDim().isAxisymmetric() ? "axi" : "");
-  // The third argument is twice the model's maximal order. The element order is sOrder minus one,
-  // so sOrder 2 gives 1. kVar is ignored.
+  // The third argument is twice the model's maximal order. kVar is ignored.
   hl.setHelmholtz(type + axistr, space, app.maxSOrder(fem)*2, app.getAssign("k0"), ind, sOrder - 1);
   return hl;
 }
@@ -47,7 +47,7 @@ public String getPrefix() {
  * Get the names used in visualization for symmetric and anti-symmetric projections.
  * @return  An array of length two: symmetric and antisymmetric parts, respectively. 
  */
-public String[] getSymmetryNames() {
+public String[] getSymmetryOptions() {
   return new String[]{"Symmetric_pressure", "Antisymmetric_pressure"};
 }
 
@@ -57,7 +57,7 @@ public String[] getSymmetryNames() {
  * @return             An array with four components: empty, the pressure variable,
  *                     the normal pressure gradient variable, and empty.
  */
-public String[] getPressureGradientNames(ApplMode mode) {
+public String[] getBoundaryExprs(ApplMode mode) {
   // radialPos holds the assigned name of the normal pressure gradient.
   String radialPos = mode.getAssign("ngradp");     
   // Entries 1 and 2 are the pressure and its normal gradient; entries 0 and 3 stay empty.
@@ -65,10 +65,9 @@ public String[] getPressureGradientNames(ApplMode mode) {
 }
 
 /**
- * @return true 
+ * @return true: the kernel reads the far-field type ("fartype") of the boundaries.
  */
-public boolean isHelmholtzForm() {
-  // This element is always treated as the Helmholtz form.
+public boolean usesFarType() {
   return true;
 }
 }

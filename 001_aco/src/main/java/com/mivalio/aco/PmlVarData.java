@@ -81,8 +81,9 @@ public abstract class PmlVarData extends VarData {
             }
             // The exponent used in the PML definitions:
             String n = inAppl.getAssign("n");
-            // This mode forces a linear stretch, overriding the assigned exponent.
-            if (((AcoApplMode) inAppl).isUW())
+            // The ultra-weak formulation (of the acoustics modes) forces a linear stretch,
+            // overriding the assigned exponent.
+            if (inAppl instanceof AcoApplMode && ((AcoApplMode) inAppl).isUW())
                 n = "1";
             // The radial distance: r for planar 2D, otherwise the cylindrical
             // distance expression.

@@ -9,7 +9,7 @@ import com.mivalio.util.FlException;
 public class Cad3Assembly extends Geom3 {
 
   /**
-   * Reached only through getCad3AssemblyHandle, which assigns a right after construction.
+   * Reached only through getCad3AssemblyHandle, which assigns cPointer right after construction.
    */
   private Cad3Assembly() throws FlException {
     super(-1, false);
@@ -17,7 +17,7 @@ public class Cad3Assembly extends Geom3 {
 
   public Cad3Assembly(int type) throws FlException {
     super(type, false, false);
-    createCad3Assembly(a, type);
+    createCad3Assembly(cPointer, type);
   }
 
   private static native void createCad3Assembly(CPointer handle, int type) throws FlNativeException;
@@ -27,11 +27,11 @@ public class Cad3Assembly extends Geom3 {
   }
 
   /**
-   * No native assembly is created here; the returned object gets other's CPointer assigned to a.
+   * No native assembly is created here; the returned object gets other's CPointer as cPointer.
    */
   public static Cad3Assembly getCad3AssemblyHandle(Geom other) throws FlException {
     Cad3Assembly asy = new Cad3Assembly();
-    asy.a = other.getCPointer();
+    asy.cPointer = other.getCPointer();
     return asy;
   }
 

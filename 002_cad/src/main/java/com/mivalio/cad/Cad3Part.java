@@ -66,7 +66,7 @@ public class Cad3Part extends Geom3 {
   /**
    * Both arguments are ignored; the new part always takes this part's getType().
    */
-  protected Geom a(int type, int unused) throws FlException {
+  protected Geom createInstance(int sdim, int type) throws FlException {
     return new Cad3Part(getType());
   }
 
@@ -80,7 +80,7 @@ public class Cad3Part extends Geom3 {
   public Cad3Part(int type) throws FlException {
     super(type, false);
     FlCadUtil.ensureParasolidStartedNoCheck();
-    createCad3Part(a, type);
+    createCad3Part(cPointer, type);
   }
 
   public Cad3Part(Geom3 sub) throws FlException {
@@ -176,7 +176,7 @@ public class Cad3Part extends Geom3 {
     return iArr;
   }
 
-  protected Geom a(int type) throws FlException {
+  protected Geom newInstance(int type) throws FlException {
     return new Cad3Part(type);
   }
 
@@ -203,45 +203,45 @@ public class Cad3Part extends Geom3 {
   }
 
   /**
-   * The native step runs on a fresh part from a(getType()), never on this part's pointer, and that
-   * fresh part is returned.
+   * The native step runs on a fresh part from newInstance(getType()), never on this part's
+   * pointer, and that fresh part is returned.
    */
   public Geom cadrepair(Prop clean, Prop out) throws FlException {
-    Cad3Part curr = (Cad3Part)a(getType());
-    curr.a(this);
+    Cad3Part curr = (Cad3Part)newInstance(getType());
+    curr.copyInto(this);
 
     // Set before the native call so that geomassoc is in the Prop it receives. The cad*, remove*,
     // delete*, detach* and knit* methods follow the same order.
-    clean.init("geomassoc", c());
+    clean.init("geomassoc", assocState());
     curr.repair(curr.getCPointer(), clean.getCPointer(), out.getCPointer());
 
-    curr.a(this, out);
+    curr.inheritAssoc(this, out);
     return curr;
   }
 
   private final native void repair(CPointer handle, CPointer clean, CPointer out) throws FlNativeException;
 
   public Geom cadclean(Prop clean, Prop out) throws FlException {
-    Cad3Part curr = (Cad3Part)a(getType());
-    curr.a(this);
+    Cad3Part curr = (Cad3Part)newInstance(getType());
+    curr.copyInto(this);
 
-    clean.init("geomassoc", c());
+    clean.init("geomassoc", assocState());
     curr.clean(curr.getCPointer(), clean.getCPointer(), out.getCPointer());
 
-    curr.a(this, out);
+    curr.inheritAssoc(this, out);
     return curr;
   }
 
   private final native void clean(CPointer handle, CPointer clean, CPointer out) throws FlNativeException;
 
   public Geom cadsimplify(Prop clean, Prop out) throws FlException {
-    Cad3Part curr = (Cad3Part)a(getType());
-    curr.a(this);
+    Cad3Part curr = (Cad3Part)newInstance(getType());
+    curr.copyInto(this);
 
-    clean.init("geomassoc", c());
+    clean.init("geomassoc", assocState());
     curr.simplify(curr.getCPointer(), clean.getCPointer(), out.getCPointer());
 
-    curr.a(this, out);
+    curr.inheritAssoc(this, out);
     return curr;
   }
 
@@ -254,8 +254,8 @@ public class Cad3Part extends Geom3 {
   private final native boolean check(CPointer handle, CPointer clean, CPointer out) throws FlNativeException;
 
   public double[][][] findShortEdges(Prop clean) throws FlException {
-    Cad3Part curr = (Cad3Part)a(getType());
-    curr.a(this);
+    Cad3Part curr = (Cad3Part)newInstance(getType());
+    curr.copyInto(this);
     return curr.findShortEdges(curr.getCPointer(), clean.getCPointer());
   }
 
@@ -266,8 +266,8 @@ public class Cad3Part extends Geom3 {
    * per row of init.
    */
   public Spike[] findSpikes(Prop clean) throws FlException {
-    Cad3Part curr = (Cad3Part)a(getType());
-    curr.a(this);
+    Cad3Part curr = (Cad3Part)newInstance(getType());
+    curr.copyInto(this);
     double widths[][] = new double[1][];
     int[][] init = curr.findSpikes(curr.getCPointer(), clean.getCPointer(), widths);
     return createSpikes(init, widths[0]);
@@ -279,8 +279,8 @@ public class Cad3Part extends Geom3 {
    * The areas out-parameter gets filled but is not returned.
    */
   public int[] findSliverFaces(Prop clean) throws FlException {
-    Cad3Part curr = (Cad3Part)a(getType());
-    curr.a(this);
+    Cad3Part curr = (Cad3Part)newInstance(getType());
+    curr.copyInto(this);
     double[][] areas = new double[1][];
     return curr.findSliverFaces(curr.getCPointer(), clean.getCPointer(), areas);
   }
@@ -288,8 +288,8 @@ public class Cad3Part extends Geom3 {
   private final native int[] findSliverFaces(CPointer handle, CPointer clean, double[][] areas) throws FlNativeException;
 
   public int[] findSmallFaces(Prop clean) throws FlException {
-    Cad3Part curr = (Cad3Part)a(getType());
-    curr.a(this);
+    Cad3Part curr = (Cad3Part)newInstance(getType());
+    curr.copyInto(this);
     double[][] areas = new double[1][];
     return curr.findSmallFaces(curr.getCPointer(), clean.getCPointer(), areas);
   }
@@ -340,13 +340,13 @@ public class Cad3Part extends Geom3 {
   }
 
   public Geom removeShortEdges(double integers[][][], Prop clean, Prop out) throws FlException {
-    Cad3Part curr = (Cad3Part)a(getType());
-    curr.a(this);
+    Cad3Part curr = (Cad3Part)newInstance(getType());
+    curr.copyInto(this);
 
-    clean.init("geomassoc", c());
+    clean.init("geomassoc", assocState());
     curr.removeShortEdges(curr.getCPointer(), integers, clean.getCPointer(), out.getCPointer());
 
-    curr.a(this, out);
+    curr.inheritAssoc(this, out);
     return curr;
   }
 
@@ -358,47 +358,47 @@ public class Cad3Part extends Geom3 {
   }
 
   public Geom removeSpikes(int integers[][], double[] widths, Prop clean, Prop out) throws FlException {
-    Cad3Part curr = (Cad3Part)a(getType());
-    curr.a(this);
+    Cad3Part curr = (Cad3Part)newInstance(getType());
+    curr.copyInto(this);
 
-    clean.init("geomassoc", c());
+    clean.init("geomassoc", assocState());
     curr.removeSpikes(curr.getCPointer(), integers, widths, clean.getCPointer(), out.getCPointer());
 
-    curr.a(this, out);
+    curr.inheritAssoc(this, out);
     return curr;
   }
 
   private final native void removeSpikes(CPointer handle, int integers[][], double[] widths, CPointer clean, CPointer out) throws FlNativeException;
 
   public Geom removeSmallFaces(int integers[], Prop clean, Prop out) throws FlException {
-    Cad3Part curr = (Cad3Part)a(getType());
-    curr.a(this);
+    Cad3Part curr = (Cad3Part)newInstance(getType());
+    curr.copyInto(this);
 
-    clean.init("geomassoc", c());
+    clean.init("geomassoc", assocState());
     curr.removeSmallFaces(curr.getCPointer(), integers, clean.getCPointer(), out.getCPointer());
 
-    curr.a(this, out);
+    curr.inheritAssoc(this, out);
     return curr;
   }
 
   private final native void removeSmallFaces(CPointer handle, int integers[], CPointer clean, CPointer out) throws FlNativeException;
 
   public Geom removeSliverFaces(int integers[], Prop clean, Prop out) throws FlException {
-    Cad3Part curr = (Cad3Part)a(getType());
-    curr.a(this);
+    Cad3Part curr = (Cad3Part)newInstance(getType());
+    curr.copyInto(this);
 
-    clean.init("geomassoc", c());
+    clean.init("geomassoc", assocState());
     curr.removeSliverFaces(curr.getCPointer(), integers, clean.getCPointer(), out.getCPointer());
 
-    curr.a(this, out);
+    curr.inheritAssoc(this, out);
     return curr;
   }
 
   private final native void removeSliverFaces(CPointer handle, int integers[], CPointer clean, CPointer out) throws FlNativeException;
 
   public int[][] findFillets(Prop fillets) throws FlException {
-    Cad3Part curr = (Cad3Part)a(getType());
-    curr.a(this);
+    Cad3Part curr = (Cad3Part)newInstance(getType());
+    curr.copyInto(this);
     return curr.findFillets(curr.getCPointer(), fillets.getCPointer());
   }
 
@@ -410,21 +410,21 @@ public class Cad3Part extends Geom3 {
   }
 
   public Geom removeFillets(int integers[][], Prop fillets, Prop out) throws FlException {
-    Cad3Part curr = (Cad3Part)a(getType());
-    curr.a(this);
+    Cad3Part curr = (Cad3Part)newInstance(getType());
+    curr.copyInto(this);
 
-    fillets.init("geomassoc", c());
+    fillets.init("geomassoc", assocState());
     curr.removeFillets(curr.getCPointer(), integers, fillets.getCPointer(), out.getCPointer());
 
-    curr.a(this, out);
+    curr.inheritAssoc(this, out);
     return curr;
   }
 
   private final native void removeFillets(CPointer handle, int integers[][], CPointer fillets, CPointer out) throws FlNativeException;
 
   public int[][] findHoles(Prop holes) throws FlException {
-    Cad3Part curr = (Cad3Part)a(getType());
-    curr.a(this);
+    Cad3Part curr = (Cad3Part)newInstance(getType());
+    curr.copyInto(this);
     return curr.findHoles(curr.getCPointer(), holes.getCPointer());
   }
 
@@ -436,13 +436,13 @@ public class Cad3Part extends Geom3 {
   }
 
   public Geom removeHoles(int integers[][], Prop holes, Prop out) throws FlException {
-    Cad3Part curr = (Cad3Part)a(getType());
-    curr.a(this);
+    Cad3Part curr = (Cad3Part)newInstance(getType());
+    curr.copyInto(this);
 
-    holes.init("geomassoc", c());
+    holes.init("geomassoc", assocState());
     curr.removeHoles(curr.getCPointer(), integers, holes.getCPointer(), out.getCPointer());
 
-    curr.a(this, out);
+    curr.inheritAssoc(this, out);
     return curr;
   }
 
@@ -465,8 +465,8 @@ public class Cad3Part extends Geom3 {
   }
 
   public int[][] findGaps(Prop fillets) throws FlException {
-    Cad3Part curr = (Cad3Part)a(getType());
-    curr.a(this);
+    Cad3Part curr = (Cad3Part)newInstance(getType());
+    curr.copyInto(this);
     return curr.findGaps(curr.getCPointer(), fillets.getCPointer());
   }
 
@@ -478,13 +478,13 @@ public class Cad3Part extends Geom3 {
   }
 
   public Geom removeGaps(int integers[][], Prop fillets, Prop out) throws FlException {
-    Cad3Part curr = (Cad3Part)a(getType());
-    curr.a(this);
+    Cad3Part curr = (Cad3Part)newInstance(getType());
+    curr.copyInto(this);
 
-    fillets.init("geomassoc", c());
+    fillets.init("geomassoc", assocState());
     curr.removeGaps(curr.getCPointer(), integers, fillets.getCPointer(), out.getCPointer());
 
-    curr.a(this, out);
+    curr.inheritAssoc(this, out);
     return curr;
   }
 
@@ -492,13 +492,13 @@ public class Cad3Part extends Geom3 {
 
   /**
    * Always returns two parts, created empty with type -1 and filled by the native call. Part i is
-   * passed its index to a(this, out, i).
+   * passed its index to inheritAssocAt(this, out, i).
    */
   public Geom[] detachFaces(int ints[], Prop detach, Prop out) throws FlException {
-    Cad3Part curr = (Cad3Part)a(getType());
-    curr.a(this);
+    Cad3Part curr = (Cad3Part)newInstance(getType());
+    curr.copyInto(this);
 
-    detach.init("geomassoc", c());
+    detach.init("geomassoc", assocState());
     Geom[] parts = new Geom[2];
     for (int i=0; i<parts.length; i++) {
       parts[i] = new Cad3Part(-1);
@@ -507,7 +507,7 @@ public class Cad3Part extends Geom3 {
     curr.detachFaces(curr.getCPointer(), ints, detach.getCPointer(), out.getCPointer(), getCPointers(parts));
 
     for (int i=0; i<parts.length; i++) {
-      ((Cad3Part)parts[i]).a(this, out, i);
+      ((Cad3Part)parts[i]).inheritAssocAt(this, out, i);
     }
 
     return parts;
@@ -516,13 +516,13 @@ public class Cad3Part extends Geom3 {
   private final native void detachFaces(CPointer handle, int ints[], CPointer detach, CPointer out, CPointer[] pointers) throws FlNativeException;
 
   public Geom deleteFaces(int ints[], Prop delete, Prop out) throws FlException {
-    Cad3Part curr = (Cad3Part)a(getType());
-    curr.a(this);
+    Cad3Part curr = (Cad3Part)newInstance(getType());
+    curr.copyInto(this);
 
-    delete.init("geomassoc", c());
+    delete.init("geomassoc", assocState());
     curr.deleteFaces(curr.getCPointer(), ints, delete.getCPointer(), out.getCPointer());
 
-    curr.a(this, out);
+    curr.inheritAssoc(this, out);
     return curr;
   }
   
@@ -533,7 +533,7 @@ public class Cad3Part extends Geom3 {
    * exceed geoms.length.
    */
   public Geom[] knitFaces(Geom[] geoms, Prop knit, Prop out) throws FlException {
-    knit.init("geomassoc", c());
+    knit.init("geomassoc", assocState());
     Geom[] geoms2 = new Geom[geoms.length];
     for (int i=0; i<geoms2.length; i++) {
       geoms2[i] = new Cad3Part(-1);
@@ -544,7 +544,7 @@ public class Cad3Part extends Geom3 {
 
     for (int i=0; i<result.length; i++) {
       result[i] = geoms2[i];
-      ((Cad3Part)result[i]).a(geoms, out, i);
+      ((Cad3Part)result[i]).inheritAssocArrayAt(geoms, out, i);
     }
 
     return result;

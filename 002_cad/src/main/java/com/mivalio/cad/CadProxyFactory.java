@@ -1,12 +1,12 @@
 package com.mivalio.cad;
 
 import com.mivalio.jni.SerializableProxy;
-import com.mivalio.jni.b;
+import com.mivalio.jni.SerializableProxyFactory;
 import com.mivalio.util.FlException;
 
-public class CadProxyFactory extends b {
+public class CadProxyFactory extends SerializableProxyFactory {
 
-    protected final SerializableProxy a(String s)
+    protected final SerializableProxy createProxy(String s)
             throws FlException {
         // Only the name "Cad3Part" is recognised; every other name throws.
         if (s.equals("Cad3Part"))

@@ -30,20 +30,20 @@ public class XtReader extends GeomImporter {
                                        FlIORunnable flrunnable, boolean b) throws FlException, FlNativeException {
         importprop.check("repair");
         // With repair on, reading gets 0.25 of the progress scale and repair the remaining 0.75,
-        // split evenly over the parts: with 4 parts each gets 0.75/4 = 0.1875 times i.
+        // split evenly over the parts: with 4 parts each gets 0.75/4 = 0.1875 times progressScale.
         double d = importprop.getInt("repair") == 1 ? 0.25 : 1.0;
         BasicRunLog runLog = new BasicRunLog(flrunnable, "Reading_initial_CAD_data");
         try {
-            runLog.setProgressScale(d * this.i);
-            String s = FlUtil.findFile(j);
+            runLog.setProgressScale(d * this.progressScale);
+            String s = FlUtil.findFile(fileName);
             createXtReader(getCPointer(), importprop.getCPointer(), s);
             // Set after the native reader is created and before conversion, so the conversion sees
             // the transform.
             if (transform != null) importprop.init("transform", transform);
-            boolean flag = convertToGeoms(a, importprop.getCPointer(),
+            boolean flag = convertToGeoms(cPointer, importprop.getCPointer(),
                     flrunnable, FlRunnable.getRunInfoCPtr(flrunnable));
-            runLog.setProgress(d * this.i);
-            int nofgeoms = getNofGeoms(a);
+            runLog.setProgress(d * this.progressScale);
+            int nofgeoms = getNofGeoms(cPointer);
             // No geometries gives null, not an empty array.
             if (nofgeoms == 0) return null;
             Geom ageom[] = new Geom[nofgeoms];
@@ -51,10 +51,10 @@ public class XtReader extends GeomImporter {
             for (int i = 0; i < nofgeoms; i++)
                 ageom[i] = new Cad3Part(-1);
 
-            getGeoms(a, getCPointers((FlNativeObject[]) ageom));
+            getGeoms(cPointer, getCPointers((FlNativeObject[]) ageom));
             if (importprop.getInt("repair") == 1) {
                 runLog.setProgressMessage("CAD_optimizer");
-                runLog.setProgressScale((1.0 - d) / ageom.length * this.i);
+                runLog.setProgressScale((1.0 - d) / ageom.length * this.progressScale);
                 importprop.check("importtol");
                 importprop.assertChecked();
                 // Repair uses the import tolerance as its own tolerance.
@@ -122,8 +122,8 @@ public class XtReader extends GeomImporter {
         // At least one CAD geometry is required.
         if (nofCad == 0)
             throw new FlException("Only_CAD_geometries_can_be_exported_to_Parasolid_format.");
-        // Saving uses j as given, without the findFile lookup done on load.
-        createXtReader(getCPointer(), prop.getCPointer(), j);
+        // Saving uses fileName as given, without the findFile lookup done on load.
+        createXtReader(getCPointer(), prop.getCPointer(), fileName);
         doSave(getCPointer(), flrunnable,
                 FlRunnable.getRunInfoCPtr(flrunnable), getCPointers((FlNativeObject[]) aobj), as);
     }
@@ -141,7 +141,7 @@ public class XtReader extends GeomImporter {
     }
 
     // Releases the native reader data.
-    protected final void a(CPointer cpointer)
+    protected final void cleanup(CPointer cpointer)
             throws FlNativeException {
         cleanupXtReader(cpointer);
     }

@@ -24,7 +24,7 @@ import com.mivalio.api.server.SDim;
 import com.mivalio.api.server.VarData;
 import com.mivalio.api.server.Variables;
 import com.mivalio.api.server.XFemImporter;
-import com.mivalio.chem.LinearSolverProp;
+import com.mivalio.chem.AnalysisTypeProp;
 import com.mivalio.controls.FlLocale;
 import com.mivalio.util.FlStringList;
 import com.mivalio.util.FlStringUtil;
@@ -91,7 +91,7 @@ public class BubblyFlow extends CfdApplMode {
      */
     public ApplProp[] ApplProp(String sAnalysis, String turbName) {
         return new ApplProp[]{
-            new LinearSolverProp(sAnalysis),
+            new AnalysisTypeProp(sAnalysis),
             new TurbulenceModelProp(new String[]{"None", "k-epsilon_bub", "k-epsilon_nobub"},
                     new String[]{"None", "k-epsilon_with_bubble_induced_turbulence",
                             "k-epsilon_without_bubble_induced_turbulence"},

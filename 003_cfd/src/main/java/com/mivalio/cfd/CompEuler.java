@@ -23,7 +23,7 @@ import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.FemEqu;
 import com.mivalio.api.server.SDim;
 import com.mivalio.api.server.VarData;
-import com.mivalio.chem.LinearSolverProp;
+import com.mivalio.chem.AnalysisTypeProp;
 import com.mivalio.controls.FlLocale;
 import com.mivalio.util.FlArrayUtil;
 import com.mivalio.util.FlException;
@@ -76,7 +76,7 @@ public class CompEuler extends CfdApplMode {
   }
   
   private ApplProp[] singleApplProp(String name) {
-    return new ApplProp[] { new LinearSolverProp(name) };
+    return new ApplProp[] { new AnalysisTypeProp(name) };
   }
   
   public ApplProp[] defaultApplProp() {
@@ -180,7 +180,7 @@ public class CompEuler extends CfdApplMode {
           } 
         }
       };
-    s.setupSpec(this, dim, nDim);
+    s.addCompressibleFlowCoeffs(this, dim, nDim);
     return s;
   }
   

@@ -7,7 +7,7 @@ import com.mivalio.api.server.ApplProp;
 import com.mivalio.api.server.EmptyApplModeArgs;
 import com.mivalio.api.server.ModelImporter;
 import com.mivalio.api.server.SDim;
-import com.mivalio.chem.LinearSolverProp;
+import com.mivalio.chem.AnalysisTypeProp;
 import com.mivalio.util.FlStringUtil;
 
 import java.util.ArrayList;
@@ -74,9 +74,9 @@ public class EsNavierStokes extends NavierStokes {
                 ? new ApplProp[5] : new ApplProp[4];
         // "staticGmg" is passed on as "static".
         if (solverDefault.equals("staticGmg")) {
-            appProps[0] = new LinearSolverProp("static", true);
+            appProps[0] = new AnalysisTypeProp("static", true);
         } else {
-            appProps[0] = new LinearSolverProp(solverDefault, true);
+            appProps[0] = new AnalysisTypeProp(solverDefault, true);
         }
 
         appProps[1] = new ApplProp("cornersmoothing", "Corner_smoothing", new String[]{"On", "Off"},

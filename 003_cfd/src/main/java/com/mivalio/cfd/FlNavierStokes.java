@@ -16,7 +16,7 @@ import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.ModelImporter;
 import com.mivalio.api.server.RelImportInfo;
 import com.mivalio.api.server.SDim;
-import com.mivalio.chem.LinearSolverProp;
+import com.mivalio.chem.AnalysisTypeProp;
 import com.mivalio.controls.FlLocale;
 import com.mivalio.util.FlStringUtil;
 import com.mivalio.util.FlVersion;
@@ -214,7 +214,7 @@ public class FlNavierStokes extends NavierStokes {
    */
   protected ApplProp[] createBaseProps(String gtype) {
     return new ApplProp[] {
-        new LinearSolverProp(gtype, true),
+        new AnalysisTypeProp(gtype, true),
         new ApplProp("cornersmoothing", "Corner_smoothing",
                      new String[] {"On", "Off"}, new String[] {"On", "Off"}, "Off") {
       // Changing corner smoothing requires the elements to be reset.

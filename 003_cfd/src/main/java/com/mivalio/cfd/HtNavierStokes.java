@@ -11,8 +11,9 @@ import com.mivalio.api.server.ApplModeArgs;
 import com.mivalio.api.server.ApplProp;
 import com.mivalio.api.server.EmptyApplModeArgs;
 import com.mivalio.api.server.ModelImporter;
+import com.mivalio.api.server.RelImportInfo;
 import com.mivalio.api.server.SDim;
-import com.mivalio.chem.LinearSolverProp;
+import com.mivalio.chem.AnalysisTypeProp;
 import com.mivalio.controls.FlLocale;
 import com.mivalio.heat.GeneralHeat;
 import com.mivalio.util.FlStringUtil;
@@ -58,7 +59,7 @@ public class HtNavierStokes extends NavierStokes {
     else {
       retval = new ApplProp[5];
     }
-    retval[0] = new LinearSolverProp(solverGuiType, true);
+    retval[0] = new AnalysisTypeProp(solverGuiType, true);
     retval[1] = new ApplProp("cornersmoothing", "Corner_smoothing",
                              new String[] {"On", "Off"}, new String[] {"On", "Off"}, "Off") {
       public boolean needElementReset() {
@@ -348,7 +349,7 @@ public class HtNavierStokes extends NavierStokes {
     return null;
   }
 
-  public String[] getCrelImportInfo() {
+  public RelImportInfo getRelImportInfo() {
     return null;
   }
 

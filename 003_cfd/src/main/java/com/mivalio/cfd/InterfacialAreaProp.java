@@ -17,17 +17,17 @@ public class InterfacialAreaProp extends ApplProp {
 
   public boolean needElementReset() { return true; }
   
-  public void propConvert(Fem fem, ApplMode am, String newState, HashMap userSpec) {
+  public void propConvert(Fem fem, ApplMode am, String oldState, HashMap userSpec) {
     // Acts on the domain equation.
-    resetTwoFilmMass(am, am.getEqu(am.getSDimMax()), newState);   
+    resetTwoFilmMass(am, am.getEqu(am.getSDimMax()), oldState);   
 }
   
   
-  private void resetTwoFilmMass(ApplMode am, ApplEqu equ, String newValue) {
+  private void resetTwoFilmMass(ApplMode am, ApplEqu equ, String oldValue) {
     Coeff ct = equ.get("masstype");
-    // get() still holds the old state, so this runs only when switching from off to on. Domains
+    // get() already holds the new state, so this runs only when switching from on to off. Domains
     // with two-film mass transfer are then set to "no"; other switches leave masstype unchanged.
-    if (get().equals("off")&&newValue.equals("on")) {
+    if (get().equals("off")&&oldValue.equals("on")) {
       for (int i=0; i<ct.length(); i++) {
         if (ct.get(i).getPlain(0, 0).equals("twofilm")) {
           ct.set(i, new CoeffValue("no"));

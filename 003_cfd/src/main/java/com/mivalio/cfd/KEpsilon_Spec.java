@@ -46,6 +46,6 @@ public class KEpsilon_Spec extends NavierStokes_Spec
             // top dimension).
             this.addOld(mode.getSDimMax() - 1, "uw", "");
         }
-        this.addOldCommon(mode);
+        this.addOldCoefficients(mode);
     }
 }

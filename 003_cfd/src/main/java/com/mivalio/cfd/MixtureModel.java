@@ -22,7 +22,7 @@ import com.mivalio.api.server.SDim;
 import com.mivalio.api.server.VarData;
 import com.mivalio.api.server.Variables;
 import com.mivalio.api.server.XFemImporter;
-import com.mivalio.chem.LinearSolverProp;
+import com.mivalio.chem.AnalysisTypeProp;
 import com.mivalio.controls.FlLocale;
 import com.mivalio.util.FlStringList;
 import com.mivalio.util.FlStringUtil;
@@ -85,7 +85,7 @@ public class MixtureModel extends CfdApplMode
   public ApplProp[] ApplProp(String analysis, String turbModel) {
     // The four properties are always in this order: solver, turbulence, slip, interfacial area.
     ApplProp[] props = new ApplProp[4];
-    props[0] = new LinearSolverProp(analysis);
+    props[0] = new AnalysisTypeProp(analysis);
     props[1] = new TurbulenceModelProp(new String[] { "None", "k-epsilon" }, new String[] { "None", "k-epsilon" }, turbModel);
     props[2] = new SlipModelProp();
     props[3] = new InterfacialAreaProp();

@@ -205,7 +205,7 @@ public class MixtureModel_Equ extends CfdApplEqu {
 
             // turbulence contributions
             if (((CfdApplMode) app).getTurbulenceModel().equals("k-epsilon")) {
-                int itur = ((CfdApplMode) app).getDimInfo().getIndices((CfdApplMode) app, 2, nc)[0];
+                int itur = ((CfdApplMode) app).getDimInfo().getEquIndices((CfdApplMode) app, 2, nc)[0];
                 for (int j = 0; j < nc; j++) {
                     gaVals[j][j] = gaVals[j][j] + "+2/3*" + r + "*" + getAssign("rho") + "*exp(" + dim[itur] + ")";
                     gaVals[nc + 1][j] = gaVals[nc + 1][j] + "-" + r + "*" + getAssign("Dmd") + "*" + dim[nc + 1]
@@ -239,7 +239,7 @@ public class MixtureModel_Equ extends CfdApplEqu {
 
         if (((CfdApplMode) app).getTurbulenceModel().equals("k-epsilon")) {
             // This runs once, after every domain's coefficients have been set.
-            addTurbulenceEquations(fem, equ, vel, nc + 1, "rho");
+            setTurbulenceCoeffs(fem, equ, vel, nc + 1, "rho");
         }
     }
 

@@ -46,8 +46,8 @@ import com.mivalio.api.server.VariableExpression;
 import com.mivalio.api.server.Variables;
 import com.mivalio.api.server.XFemImporter;
 import com.mivalio.chem.ConvDiff;
-import com.mivalio.chem.LinearSolverProp;
-import com.mivalio.chem.ReactingFlowCoupling;
+import com.mivalio.chem.AnalysisTypeProp;
+import com.mivalio.chem.NavierStokesCoupling;
 import com.mivalio.controls.FlLocale;
 import com.mivalio.mems.InletData;
 import com.mivalio.mems.LevelSetUtil;
@@ -317,16 +317,16 @@ public class NavierStokes extends CfdApplMode
     FlStringList fsl = new FlStringList();
     String[] dim = defaultDim(getSDim().getNSDims());
     if (FlStringUtil.contains(dim, "logd")) {
-      fsl.addAll(dimInfo.getVarNames(this, 3));
+      fsl.addAll(dimInfo.getDimNames(this, 3));
     }
     if (FlStringUtil.contains(dim, "logk")) {
-      fsl.addAll(dimInfo.getVarNames(this, 2));
+      fsl.addAll(dimInfo.getDimNames(this, 2));
     }
     if (FlStringUtil.contains(dim, "logw")) {
-      fsl.addAll(dimInfo.getVarNames(this, 5));
+      fsl.addAll(dimInfo.getDimNames(this, 5));
     }
     if (FlStringUtil.contains(dim, "k")) {
-      fsl.addAll(dimInfo.getVarNames(this, 4));
+      fsl.addAll(dimInfo.getDimNames(this, 4));
     }
     // Names are collected from the domain, boundary and point levels, so variables that exist only
     // on boundaries or points are also placed.
@@ -351,7 +351,7 @@ public class NavierStokes extends CfdApplMode
     FlStringList fsl = new FlStringList(super.addDofs(dofs));
 
     CfdDimInfo dimInfo = NavierStokes.dimInfo;
-    String[] smoothDofs = dimInfo.getVarNames(this, 6);
+    String[] smoothDofs = dimInfo.getDimNames(this, 6);
 
     if (getCornerSmoothing().equals("On")) {
       for (int i = 0; i < getNSDims(); i++) {
@@ -669,7 +669,7 @@ public class NavierStokes extends CfdApplMode
       ConvDiff cd = new ConvDiff(args);
       String module = "CHEM";
       fluidgroup.setModule(module);
-      ReactingFlowCoupling coupling = new ReactingFlowCoupling(this, cd, sdimType);
+      NavierStokesCoupling coupling = new NavierStokesCoupling(this, cd, sdimType);
       NewApplNode statcouple = new MultiphysicsNode(coupling, new String[] { module, module }, new ApplProp[][] { createDefaultProps("static"), cd.ApplProp("static") }, "reactingflow", "fluidreactiongroup", "Reacting_Flow", null, "reactingflow_descr", 0);
 
       NewApplNode statcouple2 = new MultiphysicsNode(coupling, new String[] { module, module }, new ApplProp[][] { createDefaultProps("static"), cd.ApplProp("static") }, "reactingflow_stat", "reactingflow", "Steady-state_analysis", null, new StringBuffer().append("#").append(FlLocale.getString("reactingflow_descr")).append("\n\n").append(ta).toString(), 10);
@@ -855,19 +855,19 @@ public class NavierStokes extends CfdApplMode
     CfdDimInfo util = getDimInfo();
     StringBuffer list = new StringBuffer();
     if ((isPhaseField()) || (isMems())) {
-      String var = util.getVarNames(this, 1)[0];
+      String var = util.getDimNames(this, 1)[0];
       list.append(" ").append(var);
     }
     if (isPhaseField()) {
-      String var = util.getVarNames(this, 23)[0];
+      String var = util.getDimNames(this, 23)[0];
       list.append(" ").append(var);
     }
     if (useLaminarInflowBc()) {
-      String var = util.getVarNames(this, 50)[0];
+      String var = util.getDimNames(this, 50)[0];
       list.append(" ").append(var);
     }
     if ((useElectroosmoticFlowBc()) || (useSemislipBc())) {
-      String[] varVec = util.getVarNames(this, 55);
+      String[] varVec = util.getDimNames(this, 55);
       for (int i = 0; i < varVec.length; i++) {
         list.append(" ").append(varVec[i]);
       }
@@ -922,7 +922,7 @@ public class NavierStokes extends CfdApplMode
     else {
       prop = new ApplProp[8];
     }
-    prop[0] = new LinearSolverProp(analysis, true, true);
+    prop[0] = new AnalysisTypeProp(analysis, true, true);
     // Switching corner smoothing changes the dof set in addDofs, so it asks for an element reset.
     prop[1] = new ApplProp("cornersmoothing", "Corner_smoothing", new String[] { "On", "Off" }, new String[] { "On", "Off" }, "Off")
     {
@@ -1449,7 +1449,7 @@ public class NavierStokes extends CfdApplMode
       boolean useMovMesh = !frameName.equals(fem.getReferenceTag());
 
       flsl.add("u2int");
-      String[] dep = dimInfo.getVarNames(this, 0);
+      String[] dep = dimInfo.getDimNames(this, 0);
       StringBuffer expr = new StringBuffer("(");
       for (int i = 0; i < getNSDims(); i++) {
         expr.append(new StringBuffer().append("+(").append(dep[i]).toString());
@@ -1642,7 +1642,7 @@ public class NavierStokes extends CfdApplMode
 
     CfdDimInfo util = appl.getDimInfo();
     appl.getDimInfo();
-    String visOmegaDof = util.getVarNames(appl, 5)[0];
+    String visOmegaDof = util.getDimNames(appl, 5)[0];
 
     Coeff coeffs3 = new Coeff(new StringBuffer().append("logwh2_").append(appl.getAbbrev()).toString(), cpl.srcCoeffSpec());
 
@@ -2077,7 +2077,7 @@ public class NavierStokes extends CfdApplMode
   public String[][] getSegComp(Fem fem) {
     String[][] sc = super.getSegComp(fem);
 
-    String[] pDep = dimInfo.getVarNames(this, 0);
+    String[] pDep = dimInfo.getDimNames(this, 0);
     String[] equDep = getEqu(0).dimCompute();
 
     for (int i = 0; i < sc.length; i++) {

@@ -202,7 +202,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
 
             if (type1.equals("(walltype)")
                 && (sOperator.equals("(eovel)") || sOperator.equals("(semislip)"))) {
-              int[] electroosmoticEqInd = dimInfo.getDimIndices(
+              int[] electroosmoticEqInd = dimInfo.getEquIndices(
                   (NavierStokes)app, 55, app.getSDimMax() - 1);
 
               for (int curCase = 0; curCase < nCases; curCase++) {
@@ -316,7 +316,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
            int nDimNum = app.getNSDims();
 
            String[] shlagDim = dimInfo.getDimNames(((CfdApplMode)app), 6);
-          int[] electroosmoticEqInd = dimInfo.getDimIndices((NavierStokes)app,
+          int[] electroosmoticEqInd = dimInfo.getEquIndices((NavierStokes)app,
             6, nDimNum - 1);
           // The corner smoothing shapes are added for the slip-like walls, for sym with the sym
           // operator, for stress with ntotnflow, and for uv inlets or outlets given by a normal
@@ -397,11 +397,20 @@ public class NavierStokes_Bnd extends CfdApplEqu {
       return dimInfo.getDimNames((CfdApplMode)app, 7);
     }
 
+    // Skip the corner smoothing equations when corner smoothing is off. They are the last names,
+    // so they go first, from the back, and the indices of the blocks below stay valid.
+    if (((NavierStokes)app).getCornerSmoothing().equals("Off")) {
+      int[] nsWardDim = dimInfo.getDimIndices((NavierStokes)app, 6);
+      for (int curDim = nsWardDim.length - 1; curDim >= 0; curDim--) {
+        outDims = FlStringUtil.removeString(outDims, nsWardDim[curDim]);
+      }
+    }
+
     if (app.getProp("twophase") != null) {
       if (((NavierStokes)app).getTwophase().equals("Off")) {
         // Index [1] is removed before [0], so [0] still points at the same entry when [1] lies
         // after it.
-        int[] suppressdims = dimInfo.getFullDimIndices((NavierStokes)app, 23);
+        int[] suppressdims = dimInfo.getDimIndices((NavierStokes)app, 23);
         // With two-phase flow off, both entries of group 23 leave the dependent variable list.
         outDims = FlStringUtil.removeString(outDims, suppressdims[1]);
         outDims = FlStringUtil.removeString(outDims,
@@ -413,16 +422,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
           // For level-set two-phase flow (cons or noncons), only the second entry of group 23 is
           // dropped.
           outDims = FlStringUtil.removeString(outDims,
-          dimInfo.getFullDimIndices((NavierStokes)app, 23)[1]);
-      }
-    }
-
-    // Skip the corner smoothing equations
-    // when corner smoothing is off
-    if (((NavierStokes)app).getCornerSmoothing().equals("Off")) {
-      int[] nsWardDim = dimInfo.getFullDimIndices((NavierStokes)app, 6);
-      for (int curDim = 0; curDim < nsWardDim.length; curDim++) {
-        outDims = FlStringUtil.removeString(outDims, nsWardDim[curDim]);
+          dimInfo.getDimIndices((NavierStokes)app, 23)[1]);
       }
     }
 
@@ -430,14 +430,14 @@ public class NavierStokes_Bnd extends CfdApplEqu {
     if (app.getProp("turbmodel") != null) {
       if (!((NavierStokes)app).getTurbulenceModel().startsWith("k-omega")) {
         outDims = FlStringUtil.removeString(outDims,
-            dimInfo.getFullDimIndices((NavierStokes)app, 5)[0]);
+            dimInfo.getDimIndices((NavierStokes)app, 5)[0]);
       }
       if (!((NavierStokes)app).getTurbulenceModel().equals("k-epsilon")) {
-        outDims = FlStringUtil.removeString(outDims, dimInfo.getFullDimIndices((
+        outDims = FlStringUtil.removeString(outDims, dimInfo.getDimIndices((
             NavierStokes)app, 3)[0]);
       }
       if (!(((NavierStokes)app).getTurbulenceModel().equals("k-epsilon")) && !(((NavierStokes)app).getTurbulenceModel().equals("k-omega_logk"))) {
-        outDims = FlStringUtil.removeString(outDims, dimInfo.getFullDimIndices((
+        outDims = FlStringUtil.removeString(outDims, dimInfo.getDimIndices((
             NavierStokes)app, 2)[0]);
       }
     }
@@ -523,7 +523,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
     }
     // pInd is the pressure's position in eqdim. It is used for the pressure constraints and the
     // laminar pressure row.
-    int pInd = dimInfo.getDimIndices((NavierStokes)app, 1, iNSDim - 1)[0];
+    int pInd = dimInfo.getEquIndices((NavierStokes)app, 1, iNSDim - 1)[0];
 
     // Define the number of equations and the number of dependent variables
     int nDimNum = eqdim.length;
@@ -975,8 +975,8 @@ public class NavierStokes_Bnd extends CfdApplEqu {
           // group-5 slot for logwh2dim.
           if (((NavierStokes)app).getTurbulenceModel().equals("k-omega_k")) {
             String logk = dimInfo.getDimNames((CfdApplMode)app, 4)[0];
-            int kindx = dimInfo.getDimIndices((NavierStokes)app, 5, iNSDim - 1)[0];
-            constrIncidence.set(dimInfo.getDimIndices((NavierStokes)app, 4, iNSDim - 1)[0], "-" + logk);
+            int kindx = dimInfo.getEquIndices((NavierStokes)app, 5, iNSDim - 1)[0];
+            constrIncidence.set(dimInfo.getEquIndices((NavierStokes)app, 4, iNSDim - 1)[0], "-" + logk);
 
             CoeffValue wcweakCoeff = weak.get(iPo);
             // The wall value log(24*eta/rho/beta/h^2)-logwh2, with assigned names, is weakly
@@ -1093,14 +1093,14 @@ public class NavierStokes_Bnd extends CfdApplEqu {
             String u0 = getAssign("u0");
             String v0 = getAssign("v0");
             String w0 = getAssign("w0");
-            String[] turbInlet = getTurbulentInletValues(iNSDim, ((NavierStokes)app).getSwirl(),
+            String[] turbInlet = computeTurbIntensityExprs(iNSDim, ((NavierStokes)app).getSwirl(),
                 new String[] {u0, v0, w0}, getAssign("U0in"), velTypestr);
             kInlet = turbInlet[0];
             dInlet = turbInlet[1];
             omegaInlet = turbInlet[2];
           }
           else {
-            String[] turbInlet = getTurbulentInletValues(iNSDim, ((NavierStokes)app).getSwirl(),
+            String[] turbInlet = computeTurbIntensityExprs(iNSDim, ((NavierStokes)app).getSwirl(),
                 new String[0], getAssign("Uref"), "(U0in)");
             kInlet = turbInlet[0];
             dInlet = turbInlet[1];
@@ -1111,7 +1111,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
           if (!((NavierStokes)app).getTurbulenceModel().equals("k-epsilon")
               && !((NavierStokes)app).getTurbulenceModel().equals("k-omega_logk")) {
             String kName = dimInfo.getDimNames((CfdApplMode)app, 4)[0];
-            int kInd = dimInfo.getDimIndices((NavierStokes)app, 4, iNSDim - 1)[0];
+            int kInd = dimInfo.getEquIndices((NavierStokes)app, 4, iNSDim - 1)[0];
             constrIncidence.set(kInd, kInlet + "-" + kName);
             if (isSolverPairaCoupledWithMoving) {
               constrfCoeff.get(iPo).set(kInd, "-test(" + kName + ")");
@@ -1122,7 +1122,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
           }
           else {
             String kName = dimInfo.getDimNames((CfdApplMode)app, 2)[0];
-            int kInd = dimInfo.getDimIndices((NavierStokes)app, 2, iNSDim - 1)[0];
+            int kInd = dimInfo.getEquIndices((NavierStokes)app, 2, iNSDim - 1)[0];
             // The +eps keeps the logarithm finite when the inflow value is zero.
             constrIncidence.set(kInd, "log(" + kInlet + "+eps)" + "-" + kName);
             if (isSolverPairaCoupledWithMoving) {
@@ -1134,7 +1134,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
           }
           if (((NavierStokes)app).getTurbulenceModel().equals("k-epsilon")) {
             String dName = dimInfo.getDimNames((CfdApplMode)app, 3)[0];
-            int dInd = dimInfo.getDimIndices((NavierStokes)app, 3, iNSDim - 1)[0];
+            int dInd = dimInfo.getEquIndices((NavierStokes)app, 3, iNSDim - 1)[0];
             // k-epsilon constrains the group-3 variable to log(d+eps). The other models constrain
             // group 5 to log(omega+eps).
             constrIncidence.set(dInd, "log(" + dInlet + "+eps)" + "-" + dName);
@@ -1147,7 +1147,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
           }
           else {
             String omegaName = dimInfo.getDimNames((CfdApplMode)app, 5)[0];
-            int omegaInd = dimInfo.getDimIndices((NavierStokes)app, 5, iNSDim - 1)[0];
+            int omegaInd = dimInfo.getEquIndices((NavierStokes)app, 5, iNSDim - 1)[0];
             constrIncidence.set(omegaInd, "log(" + omegaInlet + "+eps)" + "-" + omegaName);
             if (isSolverPairaCoupledWithMoving) {
               constrfCoeff.get(iPo).set(omegaInd, "-test(" + omegaName + ")");
@@ -1307,7 +1307,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
             String[] geoEq = GeneralLaminarFlow_EoSv.getElectroosmoticEqus(app, this, iPo, eqdim, dimNames, u);
 
             int electroosmoticEquCount = 0;
-            int[] electroosmoticEqInd = dimInfo.getDimIndices(
+            int[] electroosmoticEqInd = dimInfo.getEquIndices(
                 (NavierStokes)app, 55, app.getSDimMax() - 1);
             // The group-55 slots get the equations in order, so geoEq must hold one entry per
             // slot.
@@ -1322,7 +1322,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
           else if (sOperator.equals("(semislip)")) {
             CoeffValue weakCoeff = weak.get(iPo);
             String[] geoEq = GeneralLaminarFlow_EoSv.getSemislipEqus(app, this, iPo, eqdim, dimNames, u);
-            int[] electroosmoticEqInd = dimInfo.getDimIndices(
+            int[] electroosmoticEqInd = dimInfo.getEquIndices(
                 (NavierStokes)app, 55, app.getSDimMax() - 1);
 
             int electroosmoticEquCount = 0;
@@ -1433,8 +1433,8 @@ public class NavierStokes_Bnd extends CfdApplEqu {
           String klnwalls = dimInfo.getDimNames((CfdApplMode)app, 2)[0];
           String densilnwall = dimInfo.getDimNames((CfdApplMode)app, 3)[0];
           String wlnwalls = dimInfo.getDimNames((CfdApplMode)app, 5)[0];
-          int denspsLoc = dimInfo.getDimIndices((NavierStokes)app, 3, iNSDim - 1)[0];
-          int logwLoc = dimInfo.getDimIndices((NavierStokes)app, 5, iNSDim - 1)[0];
+          int denspsLoc = dimInfo.getEquIndices((NavierStokes)app, 3, iNSDim - 1)[0];
+          int logwLoc = dimInfo.getEquIndices((NavierStokes)app, 5, iNSDim - 1)[0];
           String creps = getAssign("dwplus");
 
           // The wall distance is dw directly, or comes from dwplus and log k when the type is
@@ -1627,7 +1627,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
             }
             // The swirl component is held at w0. Its slot is the last index of the velocity group.
             if (withswirl) {
-              int[] UswirlInd = dimInfo.getDimIndices((NavierStokes)app, 0, iNSDim - 1);
+              int[] UswirlInd = dimInfo.getEquIndices((NavierStokes)app, 0, iNSDim - 1);
               int wInd = UswirlInd[UswirlInd.length - 1];
               String valExpr = "-" + velNames[velNames.length - 1] + "+" + getAssignOrZero("w0", iPo);
               String valExprCon = isSolverPairaCoupledWithMoving ?
@@ -1686,7 +1686,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
                                       eqdim[i] + ")");
               }
               if (withswirl) {
-                int[] swirlPos = dimInfo.getDimIndices((NavierStokes)app, 0, iNSDim - 1);
+                int[] swirlPos = dimInfo.getEquIndices((NavierStokes)app, 0, iNSDim - 1);
                 int wInd = swirlPos[swirlPos.length - 1];
                 String valExpr = "-" + velNames[velNames.length - 1] + "+" +
                     getAssignOrZero("ww", iPo);
@@ -1724,7 +1724,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
                   constrCoeff.set(iPo, voltageExprCIncidence);
 
                   if (withswirl) {
-                    int[] swirlPos = dimInfo.getDimIndices((NavierStokes)app, 0, iNSDim - 1);
+                    int[] swirlPos = dimInfo.getEquIndices((NavierStokes)app, 0, iNSDim - 1);
                     int wInd = swirlPos[swirlPos.length - 1];
                     String valExpr = "-" + velNames[velNames.length - 1] + "+" + getAssignOrZero("ww", iPo);
                     String valExprCon = isSolverPairaCoupledWithMoving ?
@@ -1775,7 +1775,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
     //Don't set constraints on the corner smoothing variables
     if ( ((NavierStokes)app).getCornerSmoothing().equals("On")) {
       // One index per velocity dimension.
-      int[] cornerdims = dimInfo.getDimIndices((NavierStokes)app, 6, nDim - 1);
+      int[] cornerdims = dimInfo.getEquIndices((NavierStokes)app, 6, nDim - 1);
       for (int i = 0; i < nDim; i++) {
         dim[cornerdims[i]] = "";
       }
@@ -1783,7 +1783,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
 
     if ( ((CfdApplMode)app).useElectroosmoticFlowBc() || ((CfdApplMode)app).useSemislipBc()) {
       // nor on the electroosmotic flow boundary condition variables
-      int[] electroosmoticDims = dimInfo.getDimIndices((NavierStokes)app,
+      int[] electroosmoticDims = dimInfo.getEquIndices((NavierStokes)app,
                                            55,
                                            app.getSDimMax() - 1);
       // The same contiguous group-55 range as in computeCommon and compute.
@@ -1874,7 +1874,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
           CoeffValue gpOrderExpr = wcgporderCoeff.get(iPo);
           String[] initExprNew = FlApiUtil.emptyStringArray(nDimModel + 1);
           String[] gpOrderExprNew = FlApiUtil.emptyStringArray(nDimModel + 1);
-          int nDimLoc = ((CfdApplMode)app).getDimInfo().getDimIndices((CfdApplMode)app,
+          int nDimLoc = ((CfdApplMode)app).getDimInfo().getEquIndices((CfdApplMode)app,
         		  1, app.getNSDims()-1)[0];
           for (int i = 0; i < nDimLoc; i++) {
             initExprNew[i] = initExpr.getPlain(i, 0);

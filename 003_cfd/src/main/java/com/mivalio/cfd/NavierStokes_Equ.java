@@ -211,6 +211,18 @@ public class NavierStokes_Equ extends CfdApplEqu {
       else return new String[]{dimInfo.getDimNames((CfdApplMode) app, 23)[0], dimInfo.getDimNames((CfdApplMode) app, 23)[1]};
     }
 
+    // Each removal shifts every later name down by one. The indices from dimInfo are used as they
+    // are, so the blocks remove from the back: corner smoothing (last names), two-phase,
+    // turbulence, swirl.
+    if (app.getProp("cornersmoothing") != null) {
+      int[] indices = dimInfo.getDimIndices((NavierStokes) app, 6);
+
+      // Remove from the back so earlier indices stay valid
+      for (int k = indices.length - 1; k >= 0; k--) {
+        dims = FlStringUtil.removeString(dims, indices[k]);
+      }
+    }
+
     if (twophase != null) {
       if (twophase.equals("Off")) {
         // Both indices are read before anything is removed. The higher one is then removed first,
@@ -223,17 +235,6 @@ public class NavierStokes_Equ extends CfdApplEqu {
         int idx = dimInfo.getDimIndices((NavierStokes) app, 23)[1];
 
         dims = FlStringUtil.removeString(dims, idx);
-      }
-    }
-
-    // Each removal shifts every later name down by one. The indices from dimInfo are used as they
-    // are, so reordering these blocks can change which names get dropped.
-    if (app.getProp("cornersmoothing") != null) {
-      int[] indices = dimInfo.getDimIndices((NavierStokes) app, 6);
-
-      // Remove from the back so earlier indices stay valid
-      for (int k = indices.length - 1; k >= 0; k--) {
-        dims = FlStringUtil.removeString(dims, indices[k]);
       }
     }
 

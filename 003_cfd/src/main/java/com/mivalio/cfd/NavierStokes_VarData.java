@@ -11,7 +11,7 @@ import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.VariableExpression;
 import com.mivalio.api.server.VariableExpressionArray;
 import com.mivalio.api.server.Variables;
-import com.mivalio.chem.ChemVarData;
+import com.mivalio.chem.RelVariableData;
 import com.mivalio.heat.GeneralHeat;
 import com.mivalio.mems.LevelSetUtil;
 import com.mivalio.mems.PhaseFieldUtil;
@@ -33,7 +33,7 @@ import lombok.SneakyThrows;
  * other by assigned name through getAssign. Renaming one variable therefore means renaming it in
  * every string that reads it.
  */
-public class NavierStokes_VarData extends ChemVarData {
+public class NavierStokes_VarData extends RelVariableData {
     private NavierStokes navierStokes;
 
     private int sDimMax;

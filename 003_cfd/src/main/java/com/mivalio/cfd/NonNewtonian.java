@@ -19,10 +19,10 @@ public class NonNewtonian extends NavierStokes {
     }
     
     public ApplProp[] defaultApplProp() {
-        return createApplProps(new String[] {
+        return createApplProps(
           "time", "Off", 
           "On", "Off", "Off", "None", "Off"
-        });
+        );
     }
 
     /**

@@ -55,8 +55,8 @@ public class Twophase_Bnd extends CfdApplEqu {
     boolean useCtype = app.getProp("constrtype").equals("non-ideal");
     CfdDimInfo cdi = ( (CfdApplMode) app).getDimInfo();
     // indices of the turbulence variables k and epsilon among the dependent variables
-    int kdim = cdi.getDimIndices( (CfdApplMode) app, 2, sdim-1)[0],
-        edim = cdi.getDimIndices( (CfdApplMode) app, 3, sdim-1)[0];
+    int kdim = cdi.getEquIndices( (CfdApplMode) app, 2, sdim-1)[0],
+        edim = cdi.getEquIndices( (CfdApplMode) app, 3, sdim-1)[0];
 
     // Every coefficient is reset to its default first, so entries from a previous group never leak
     // into this one.

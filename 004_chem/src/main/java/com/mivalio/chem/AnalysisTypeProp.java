@@ -40,14 +40,14 @@ public class AnalysisTypeProp extends ApplProp {
     }
 
     /**
-     * A stationary run uses stationaryseg with the k-epsilon turbulence model and nonlin
-     * otherwise; time and init_time both map to the time solver.
+     * A stationary run uses stationaryseg with the k-epsilon or a k-omega turbulence model and
+     * nonlin otherwise; time and init_time both map to the time solver.
      */
     public GuiDefaults getSolverSettings(ApplMode m) {
         GuiDefaults def = new GuiDefaults();
         if (this.get().equals("static")) {
             ApplProp p = m.getProp("turbmodel");
-            if (p != null && (p.get().equals("k-epsilon") || p.get().equals("k-epsilon"))) {
+            if (p != null && (p.get().equals("k-epsilon") || p.get().startsWith("k-omega"))) {
                 def.setSolver("stationaryseg");
             } else {
                 def.setSolver("nonlin");

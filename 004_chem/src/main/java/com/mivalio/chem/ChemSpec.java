@@ -59,9 +59,9 @@ public class ChemSpec extends AppSpec
     add(nd, "u", "x-velocity", "speed");
     // v is added only from 2D upward, and w only in 3D.
     if ( nd > 1 )
-      add(nd, "v", "x-velocity", "speed");
+      add(nd, "v", "y-velocity", "speed");
     if ( nd > 2 )
-      add(nd, "w", "x-velocity", "speed");
+      add(nd, "w", "z-velocity", "speed");
   }
 
   protected void addVelocityComponentSpecs(ChemApplMode cm, int nd, int nComp)
@@ -125,9 +125,9 @@ public class ChemSpec extends AppSpec
       add(nd, "Dts", new ScalarCoeffSpec(), UnitSystem.DIMENSIONLESS);
       add(nd, "u", "x-velocity", "speed");
       if ( nd > 1 )
-        add(nd, "v", "x-velocity", "speed");
+        add(nd, "v", "y-velocity", "speed");
       if ( nd > 2 )
-        add(nd, "w", "x-velocity", "speed");
+        add(nd, "w", "z-velocity", "speed");
     }
     else
     {

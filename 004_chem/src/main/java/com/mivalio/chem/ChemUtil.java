@@ -59,7 +59,7 @@ public class ChemUtil
       if (newelem)
       {
         // add a new geometry location
-        ctmp.set(nxt, ctmp.get(e));
+        ctmp.set(nxt, (CoeffValue) ctmp.get(e).clone());
         nxt++;
       }
       for (int i2 = 0; i2 < names.length; i2++)

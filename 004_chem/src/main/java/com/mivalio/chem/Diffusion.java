@@ -47,7 +47,7 @@ public class Diffusion extends ChemApplMode {
   /** Create a new instance. */
   public Diffusion(ApplModeArgs args) {
     // The number of space dimensions comes from the first frame.
-    super(args, ((SDim)args.frames.c(0)).getNSDims());
+    super(args, ((SDim)args.frames.get(0)).getNSDims());
   }
 
   /**

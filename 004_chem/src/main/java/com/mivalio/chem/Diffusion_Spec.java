@@ -12,7 +12,7 @@ public class Diffusion_Spec extends ChemSpec {
                           ChemApplMode appl) {
         super(n, nSpec);
         anisotropy = anisotropicDiff;
-        addDiffusionSpecs(appl, anisotropicDiff, n, nSpec);
+        addMassTransportSpecs(appl, anisotropicDiff, n, nSpec);
     }
 
     /**

@@ -40,7 +40,7 @@ public class ElectroKF extends ChemApplMode {
 
     public ElectroKF(ApplModeArgs args) {
         // The dimension count comes from the first frame.
-        super(args, ((SDim)args.frames.c(0)).getNSDims());
+        super(args, ((SDim)args.frames.get(0)).getNSDims());
     }
 
     public String getName() {
@@ -181,7 +181,7 @@ public class ElectroKF extends ChemApplMode {
         int nSpec = getDim().length;
 
         ChemSpec spec = new ConvDiff_Spec(n, nSpec, diffusionAnisotropy, this);
-        spec.addMassTransportSpecs(this, n, nSpec);
+        spec.addVelocityComponentSpecs(this, n, nSpec);
         spec.addIonSpecs(this, n, nSpec);
         spec.addStabilizationSpecs(n, nSpec);
         spec.add(n, "relExpr", new FullCoeffSpec(0, 1, ""));

@@ -52,7 +52,7 @@ public class NernstPl extends ChemApplMode {
      * @param appl the appl mode args
      */
     public NernstPl(ApplModeArgs appl) {
-        super(appl, ((SDim)appl.frames.c(0)).getNSDims());
+        super(appl, ((SDim)appl.frames.get(0)).getNSDims());
     }
 
     /**

@@ -275,9 +275,9 @@ public class CadImportCmd extends GeomCommand {
             // Tags that are already set are passed along with the new objects; otherwise the tags
             // are taken from the return value.
             if (tags != null)
-                a(tags, jgeoms);
+                setGeoms(tags, jgeoms);
             else
-                tags = a(jgeoms);
+                tags = addGeoms(jgeoms);
             // Output slot 0 holds the tags and slot 1 the object types, which evalOnClient turns
             // into labels.
             out = new CommandOutput(2);
@@ -291,15 +291,15 @@ public class CadImportCmd extends GeomCommand {
         CommandOutput out;
         switch (type) {
         case 2:
-            usesImportTol = h().getBoolean(0);
+            usesImportTol = getCommandOutput().getBoolean(0);
             break;
         case 3: {
-            out = h();
+            out = getCommandOutput();
             if (out != null) {
                 Object ta = out.get(0);
                 if (ta != null) {
                     tags = (String[]) ta;
-                    labels = labelsFor( (int[]) h().get(1));
+                    labels = labelsFor( (int[]) getCommandOutput().get(1));
                     // The Runnable cannot throw a checked exception, so it stores the FlException
                     // in err, and it is rethrown here on the calling thread after invokeAndWait
                     // returns.
@@ -307,7 +307,7 @@ public class CadImportCmd extends GeomCommand {
                     FlUtil.invokeAndWait(new Runnable() {
                         public void run() {
                             try {
-                            a(tags, labels, true);
+                            createObjects(tags, labels, true);
                                 Gui.getMainGui().l().j();
                             } catch (FlException exc) {
                                 err[0] = exc;
@@ -328,7 +328,7 @@ public class CadImportCmd extends GeomCommand {
         switch (type) {
         case 3: {
             if (tags != null)
-                b(tags);
+                removeGeoms(tags);
             break;
         }
         }
@@ -339,7 +339,7 @@ public class CadImportCmd extends GeomCommand {
         switch (type) {
         case 3: {
             if (tags != null)
-                f(tags);
+                deleteObjects(tags);
             break;
         }
         }
@@ -429,8 +429,8 @@ public class CadImportCmd extends GeomCommand {
         String[] labels = new String[types.length];
         int dim = Gui.getMainGui().n();
         for (int i = 0; i < types.length; ++i)
-            labels[i] = a(dim, types[i]);
-        return b().f(labels);
+            labels[i] = typeCode(dim, types[i]);
+        return getViewSet().f(labels);
 
     }
 

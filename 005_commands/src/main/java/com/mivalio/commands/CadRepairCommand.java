@@ -194,14 +194,14 @@ public class CadRepairCommand extends GeomCommand {
       g[i] = new JGeom(repairedGeom[i]);
       g_type[i] = repairedGeom[i].getType();
     }
-    String[] g_label = toLabels(g);
+    String[] g_tags = addGeoms(g);
 
-    // Slot layout: 0 labels, 1 geometry types, 2 to 5 new-to-original index maps for dimensions 0
+    // Slot layout: 0 new tags, 1 geometry types, 2 to 5 new-to-original index maps for dimensions 0
     // to 3 (point, curve, face, solid), 6 status. evalOnClient and toMatlab read these positions,
     // so they must not move.
     CommandOutput col = new CommandOutput(7);
 
-    col.set(0, g_label);
+    col.set(0, g_tags);
     col.set(1, g_type);
 
     // With a null original geometry there are no index maps and slot 6 is not set, not even when
@@ -242,7 +242,7 @@ public class CadRepairCommand extends GeomCommand {
       Prop out = new Prop();
       Prop geomOut = new Prop();
       for (int i = 0; i < geomTags.length; i++) {
-        JGeom jg = a(geomTags[i]);
+        JGeom jg = getGeom(geomTags[i]);
         Geom g = jg.getGeom();
         if (g.hasCadRep()) {
           beGeom.add(g.convertToComsol(out, geomOut));
@@ -258,7 +258,7 @@ public class CadRepairCommand extends GeomCommand {
     } else {
       Cad3Part[] cadGeom = new Cad3Part[geomTags.length];
       for (int i = 0; i < geomTags.length; i++) {
-        JGeom jg = a(geomTags[i]);
+        JGeom jg = getGeom(geomTags[i]);
         if (jg != null && jg.isCad3Part()) {
           cadGeom[i] = (Cad3Part)jg.getGeom();
         }
@@ -360,7 +360,7 @@ public class CadRepairCommand extends GeomCommand {
           out.initString("healchild", healMethodName(healMethodChild));
           out.initString("healparent", healMethodName(healMethodParent));
           Cad3Part cad = cadGeom[0];
-          Geom g = cad.detachFaces(entities[0], out, geomOut);
+          Geom[] g = cad.detachFaces(entities[0], out, geomOut);
           col = buildOutput(cadGeom[0], g, geomOut);
           break; }
         case 16: {
@@ -375,7 +375,7 @@ public class CadRepairCommand extends GeomCommand {
           // This sets "repairtol" a second time, because toleranceKey() already returns it for
           // type 17.
           out.initDouble("repairtol", FlParser.evalExpr(toleranceExpr));
-          Geom g = cadGeom[0].knitFaces(cadGeom, out, geomOut);
+          Geom[] g = cadGeom[0].knitFaces(cadGeom, out, geomOut);
           col = buildOutput(null, g, geomOut);
           break; }
         case 18: {
@@ -404,13 +404,13 @@ public class CadRepairCommand extends GeomCommand {
   private String[] toLabels(int[] tags) {
     String[] labels = new String[tags.length];
     for (int i = 0; i < tags.length; i++) {
-      labels[i] = c(tags[i]);
+      labels[i] = codeForDim3(tags[i]);
     }
-    return b().f(labels);
+    return getViewSet().f(labels);
   }
   public CommandOutput evalOnClient() throws FlException {
 
-    CommandOutput col = h();
+    CommandOutput col = getCommandOutput();
 
     if (col != null && col.get(0) != null) {
 
@@ -443,20 +443,20 @@ public class CadRepairCommand extends GeomCommand {
         case 18:
         case 19:
         case 20:
-          oldLabels = b().e(geomTags);
+          oldLabels = getViewSet().e(geomTags);
           newTags = (String[])col.get(0);
-          a(newTags, oldLabels);
-          f(geomTags);
+          createObjects(newTags, oldLabels);
+          deleteObjects(geomTags);
           break;
         case 15:
         case 17:
-          oldLabels = b().e(geomTags);
+          oldLabels = getViewSet().e(geomTags);
           newTags = (String[])col.get(0);
           // Detach and knit label their results from the geometry types instead of reusing the old
           // labels.
           int[] type = (int[]) col.get(1);
-          a(newTags, toLabels(type));
-          f(geomTags);
+          createObjects(newTags, toLabels(type));
+          deleteObjects(geomTags);
           break;
       }
     }
@@ -636,9 +636,9 @@ public class CadRepairCommand extends GeomCommand {
       case 20:
         // The current labels are read before the swap and stored in oldLabels. Undo and redo can
         // therefore alternate any number of times, each restoring what the other replaced.
-        String[] tmp = b().e(newTags);
-        f(newTags);
-        a(geomTags, oldLabels);
+        String[] tmp = getViewSet().e(newTags);
+        deleteObjects(newTags);
+        createObjects(geomTags, oldLabels);
         oldLabels = tmp;
         break;
     }
@@ -660,9 +660,9 @@ public class CadRepairCommand extends GeomCommand {
       case 19:
       case 20:
         // This mirrors undoOnClient, with the roles of geomTags and newTags exchanged.
-        String[] tmp = b().e(geomTags);
-        f(geomTags);
-        a(newTags, oldLabels);
+        String[] tmp = getViewSet().e(geomTags);
+        deleteObjects(geomTags);
+        createObjects(newTags, oldLabels);
         oldLabels = tmp;
         break;
     }

@@ -143,7 +143,7 @@ public class CadSyncCmd extends CadImportCmd {
         CommandOutput out;
         switch (type) {
         case 3: {
-            out = h();
+            out = getCommandOutput();
             if (out != null) {
                 Object ta = out.get(0);
                 if (ta != null) {
@@ -164,8 +164,8 @@ public class CadSyncCmd extends CadImportCmd {
                         else
                             newLabels[i] = labels[i];
                     }
-                    a(newTags, newLabels, true);
-                    f(oldTags);
+                    createObjects(newTags, newLabels, true);
+                    deleteObjects(oldTags);
                 }
             }
             break;
@@ -193,8 +193,8 @@ public class CadSyncCmd extends CadImportCmd {
     public void undoOnClient() throws FlException {
         switch (type) {
         case 3: {
-            a(oldTags, oldLabels);
-            f(newTags);
+            createObjects(oldTags, oldLabels);
+            deleteObjects(newTags);
             break;
         }
         }
@@ -243,7 +243,7 @@ public class CadSyncCmd extends CadImportCmd {
     private Geom[] oldGeoms() {
         Geom[] g = new Geom[oldTags.length];
         for (int i = 0; i < g.length; i++) {
-            g[i] = a(oldTags[i]).
+            g[i] = getGeom(oldTags[i]).
                     getGeom();
         }
         return g;
@@ -269,7 +269,7 @@ public class CadSyncCmd extends CadImportCmd {
         String[] newOldLabels = new String[oldTags.length];
         int k = 0;
         for (int i = 0; i < newOldTags.length; i++) {
-            if (a(oldTags[i]).
+            if (getGeom(oldTags[i]).
                     getGeom().
                     getClassName().
                     equals(geomClsName)) {
@@ -293,9 +293,9 @@ public class CadSyncCmd extends CadImportCmd {
                 types[i] = geoms[i].getType();
             }
             if (tags != null)
-                a(tags, jgeoms);
+                setGeoms(tags, jgeoms);
             else
-                tags = a(jgeoms);
+                tags = addGeoms(jgeoms);
             // Slots 2 and 3 carry the filtered old tags and labels to the client.
             out = new CommandOutput(4);
             out.set(0, tags);

@@ -165,9 +165,13 @@ public class ClusterDistributeCmd extends FlCommand {
 
     public CommandOutput evalOnClient() throws FlException {
         // Client side evaluates every wrapped command in order, and result slot i belongs to
-        // cmd[i].
+        // cmd[i]. Each command first gets its server output: type 2 the whole output, types 1 and
+        // 3 the gathered output of node i (slot i+1; node 0 is the root).
+        CommandOutput out = getCommandOutput();
         CommandOutput res = new CommandOutput(this.cmd.length);
         for (int i = 0; i < this.cmd.length; i++) {
+            this.cmd[i].setCommandOutput(
+                this.type == 2 || out == null ? out : (CommandOutput) out.get(i + 1));
             res.set(i, this.cmd[i].evalOnClient());
         }
         return res;

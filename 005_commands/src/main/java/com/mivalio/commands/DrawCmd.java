@@ -29,7 +29,7 @@ public class DrawCmd extends GeomCsgCmd {
   public String toMatlab() {
     StringBuffer res = new StringBuffer();
     res.append("\n% Geometry objects\n");
-    res.append(this.c(false));
+    res.append(this.matlabCode(false));
     return res.toString();
   }
 }

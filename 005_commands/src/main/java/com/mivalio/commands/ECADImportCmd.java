@@ -74,15 +74,15 @@ public class ECADImportCmd extends CadImportCmd
         switch(type)
         {
         case 1: // '\001'
-            return r();
+            return getDefaults();
 
         case 2: // '\002'
             commandoutput = new CommandOutput(1);
             // Slot 0 is false, and no result is read here. Later steps fetch the result from the
             // runner.
             commandoutput.set(0, false);
-            Prop prop = param.a(dim, r);
-            ECADImportRunnable ecadimportrunnable = new ECADImportRunnable(s(), eCadTable, prop);
+            Prop prop = param.a(dim, REPAIR_TOL_PROPS);
+            ECADImportRunnable ecadimportrunnable = new ECADImportRunnable(getFileName(), eCadTable, prop);
             FL.setRunner(new FlRunner(ecadimportrunnable));
             FL.getRunner().start();
             break;
@@ -95,11 +95,11 @@ public class ECADImportCmd extends CadImportCmd
             FL.setRunner(null);
             if(aogeom.length == 0)
                 throw new FlException("The_imported_file_contains_no_geometry_objects.");
-            commandoutput = a(aogeom);
+            commandoutput = createOutput(aogeom);
             break;
 
         case 5: // '\005'
-            param.toProp(q);
+            param.toProp(IMPORT_TOL_PROPS);
             break;
 
         case 100: 
@@ -118,9 +118,9 @@ public class ECADImportCmd extends CadImportCmd
             }
 
         case 101: 
-            Geom geom = a(femTag).getGeom();
+            Geom geom = getGeom(femTag).getGeom();
             // Only the first geometry tag is used.
-            int ai[][] = a(geomTags[0]).getAssocInvertInd(geom);
+            int ai[][] = getGeom(geomTags[0]).getAssocInvertInd(geom);
             commandoutput = new CommandOutput(1);
             commandoutput.set(0, ai);
             break;
@@ -206,7 +206,7 @@ public class ECADImportCmd extends CadImportCmd
             // (import-tolerance set q or r), then the table command split into balanced pieces.
             stringbuffer.append(CommandUtil.wrapCmdPerProp("garr = geomimport", FlStringUtil.merge(FlStringUtil.merge(new String[] {
                 "'" + mFileFile + "'"
-            }, param.toPropertyValues(usesImportTol ? q : r)), FlStringUtil.strSplitBalanced(tableCmd)), 1));
+            }, param.toPropertyValues(usesImportTol ? IMPORT_TOL_PROPS : REPAIR_TOL_PROPS)), FlStringUtil.strSplitBalanced(tableCmd)), 1));
             return stringbuffer.toString();
         }
         // All steps other than 2 use the parent's MATLAB text.

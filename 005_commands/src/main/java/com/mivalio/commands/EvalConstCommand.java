@@ -10,7 +10,6 @@ import com.mivalio.util.FlException;
 public class EvalConstCommand extends FlCommand
 {
 
-    private String expr;
     private String constants[];
     private int commandType;
     /**
@@ -51,10 +50,11 @@ public class EvalConstCommand extends FlCommand
 
         case 2: // '\002'
             commandoutput = new CommandOutput(1);
-            // When no constants were set, an empty evaluator is created on first use.
+            // The expression is the single entry of the array. When no constants were set, an empty
+            // evaluator is created on first use.
             if(evalConst == null)
                 evalConst = new EvalConst();
-            commandoutput.set(0, evalConst.evalComplex(expr));
+            commandoutput.set(0, evalConst.evalComplex(constants[0]));
             break;
 
         default:

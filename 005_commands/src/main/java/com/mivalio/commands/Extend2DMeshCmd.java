@@ -146,7 +146,7 @@ public class Extend2DMeshCmd extends FlCommand
         FL.getWorkSpace().setJGeom(femTag3D, new JGeom(geom1, geom, true));
         FL.getWorkSpace().setMesh(meshTag3D, mesh1);
         FL.getWorkSpace().clearMeshVisXmesh(meshTag3D);
-        CommandOutput commandoutput1 = MeshCommand.a(false, meshTag3D);
+        CommandOutput commandoutput1 = MeshCommand.getMeshInfo(false, meshTag3D);
         // Output slots: 0 and 1 hold mesh results, 2 holds the geometry extension output, and 3
         // holds the geometry-unchanged flag.
         CommandOutput commandoutput2 = new CommandOutput(4);
@@ -165,9 +165,9 @@ public class Extend2DMeshCmd extends FlCommand
             return null;
         } else
         {
-            CommandOutput commandoutput = h();
+            CommandOutput commandoutput = getCommandOutput();
             CommandOutput commandoutput1 = (CommandOutput)commandoutput.get(2);
-            geomExtendCmd.a(commandoutput1);
+            geomExtendCmd.setCommandOutput(commandoutput1);
             geomExtendCmd.q();
             // flag means the geometry changed. geomkeep stores the opposite so toMatlab writes
             // only the mesh.

@@ -49,11 +49,11 @@ public class FemsimCommand extends SolveCommand {
         }
     }
 
-    protected FlSolver a(Xmesh xmesh, Prop solverProp, Prop otherProp, Solution solution) throws FlException {
+    protected FlSolver createSolver(Xmesh xmesh, Prop solverProp, Prop otherProp, Solution solution) throws FlException {
         return null;
     }
 
-    protected void a(FlSolver solver, Xmesh xmesh, Prop prop) throws FlException {
+    protected void runSolver(FlSolver solver, Xmesh xmesh, Prop prop) throws FlException {
         // The order must match femsimserver's parameters; structType goes as a Double because
         // MATLAB numbers arrive as doubles.
         Object[] args = new Object[] {this.xfemToMatlab, this.xfemToMatlabVariable, xmesh, prop,
@@ -75,7 +75,7 @@ public class FemsimCommand extends SolveCommand {
         }
     }
 
-    protected String a() {
+    protected String getSolveTitle() {
         // Only type 0 is Simulink; every other value is reported as state-space.
         return this.structType == 0 ? "Simulink export" : "State-space export";
     }

@@ -269,7 +269,7 @@ public class GenerateGeomCmd extends GeomCommand {
     /**
      * One-based index of the destination fem.
      */
-    protected int c() {
+    protected int getGeomNumber() {
         return this.destFem + 1;
     }
 
@@ -285,7 +285,7 @@ public class GenerateGeomCmd extends GeomCommand {
     }
 
     public String addGetFemFemHist() {
-        a(this.destFem, true);
+        setFemDefined(this.destFem, true);
         
         return super.addGetFemFemHist();
     }
@@ -410,7 +410,7 @@ public class GenerateGeomCmd extends GeomCommand {
             }
             newTags = new String[geoms.length];
             for (int i = 0; i < geoms.length; i++) {
-                newTags[i] = a(new JGeom(geoms[i]));
+                newTags[i] = addGeom(new JGeom(geoms[i]));
             }
         }
 
@@ -472,7 +472,7 @@ public class GenerateGeomCmd extends GeomCommand {
             return output;
         }
         for (int i = 0; i < this.drawTags.length; i++) {
-            JGeom srcGeom = a(this.drawTags[i]);
+            JGeom srcGeom = getGeom(this.drawTags[i]);
             if (srcGeom == null) {
                 return output;
             }
@@ -630,9 +630,9 @@ public class GenerateGeomCmd extends GeomCommand {
         final boolean validDraw = (this.dest & 0x1) != 0;
         final boolean validGeom = (this.dest & 0x2) != 0 ;
         final boolean validMesh = (this.dest & 0x4) != 0 ;
-        final boolean doRegeneration = h().getBoolean(0);
-        this.destDrawTag = ((String[])(String[])h().get(1));
-        final int[] drawTypes = (int[])(int[])h().get(2);
+        final boolean doRegeneration = getCommandOutput().getBoolean(0);
+        this.destDrawTag = ((String[])(String[])getCommandOutput().get(1));
+        final int[] drawTypes = (int[])(int[])getCommandOutput().get(2);
         // The previous flag is saved before it is forced to true, because the final flag for the
         // same model may fall back to it.
         final boolean oldDrawValid = CoreUtil.getFem(this.destFemTag).isDrawValid();
@@ -703,8 +703,9 @@ public class GenerateGeomCmd extends GeomCommand {
         int nsDims = mvb.b().getNSDims();
         lvv.a(false);
         for (int i = 0; i < tags.length; i++) {
-            // Names come from c for 3D models and from b otherwise, indexed by each object's type.
-            String name = nsDims == 3 ? c(sdims[i]) : b(sdims[i]);
+            // Names come from codeForDim3 for 3D models and from codeForDim2 otherwise, indexed by
+            // each object's type.
+            String name = nsDims == 3 ? codeForDim3(sdims[i]) : codeForDim2(sdims[i]);
 
             u subObj = new u(lvv, dvs, tags[i], lvv.c(name), false);
 

@@ -49,7 +49,7 @@ public abstract class Geom2DExtendCmd extends GeomCommand {
                       throws FlException {
         // The tags from the first server run are kept, so redo reuses the same names.
         if (this.extendedTags == null) {
-            this.extendedTags = (String[])(String[])h().get(0);
+            this.extendedTags = (String[])(String[])getCommandOutput().get(0);
         }
         bp mvb = Gui.getModelManager().b(this.secondModelName);
         // The second model is created on the calling thread and reset to a single mesh case 0
@@ -76,7 +76,7 @@ public abstract class Geom2DExtendCmd extends GeomCommand {
             }
             names = lvv.f(names);
         }
-        a(lvv.b(), this.extendedTags, names, true, true);
+        createObjects(lvv.b(), this.extendedTags, names, true, true);
 
         Gui.getModelManager().d(this.secondModelName);
         Gui.zoomExtents();
@@ -88,13 +88,13 @@ public abstract class Geom2DExtendCmd extends GeomCommand {
 
     public void undoOnServer()
                       throws FlException {
-        b(this.extendedTags);
+        removeGeoms(this.extendedTags);
     }
 
     public void undoOnClient()
                       throws FlException {
         // Removes the created objects and returns to this command's own model.
-        b().d(this.extendedTags);
+        getViewSet().d(this.extendedTags);
         Gui.getModelManager().d(getModelName());
     }
 

@@ -45,9 +45,9 @@ public class GeomArrayCmd extends GeomCommand {
    * Reads the server outputs in the order evalOnServer set them: tags, displacements, sizes.
    */
   public CommandOutput evalOnClient() throws FlException {
-    addedTags = (String[][])h().get(0);
-    disp = (double[])h().get(1);
-    size = (int[])h().get(2);
+    addedTags = (String[][])getCommandOutput().get(0);
+    disp = (double[])getCommandOutput().get(1);
+    size = (int[])getCommandOutput().get(2);
 
     applyArrays();
     return null;

@@ -33,7 +33,7 @@ public class GeomCoerceCmd extends GeomCommand {
   }
 
   public CommandOutput evalOnClient() throws FlException {
-    this.tag = (String)h().get(0);
+    this.tag = (String)getCommandOutput().get(0);
     // Read before applyCoerce deletes the input objects, so undo can pass them to createObjects.
     oldTags = getViewSet().e(tags);
     applyCoerce();

@@ -252,14 +252,14 @@ public abstract class GeomCommand extends FlCommand {
 
 
   /**
-   * Writes a "% Geometry" header only when b is not a GeomCommand or has a different fem index. A
-   * run of geometry commands on one geometry therefore shares one header. The number appears only
-   * for multiple geometries.
+   * Writes a "% Geometry" header only when lastCommand is not a GeomCommand or has a different fem
+   * index. A run of geometry commands on one geometry therefore shares one header. The number
+   * appears only for multiple geometries.
    */
   public String addGetFemFemHist() {
     String h = "";
     int idx = getFemIdx();
-    if (!(b instanceof GeomCommand) || idx != b.getFemIdx()) {
+    if (!(lastCommand instanceof GeomCommand) || idx != lastCommand.getFemIdx()) {
       h += "\n% Geometry";
       if (isMultiGeom()) {
         h += " " + getGeomNumber();

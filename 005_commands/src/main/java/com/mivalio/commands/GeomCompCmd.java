@@ -74,8 +74,8 @@ public class GeomCompCmd extends GeomCommand {
     if (getDefaultCommand)
       return null;
 
-    this.tag = (String)h().get(0);
-    this.dim = h().getInt(1);
+    this.tag = (String)getCommandOutput().get(0);
+    this.dim = getCommandOutput().getInt(1);
     // Read before applyComp deletes the input objects, so undo can recreate them.
     oldTags = getViewSet().e(tags);
     applyComp();

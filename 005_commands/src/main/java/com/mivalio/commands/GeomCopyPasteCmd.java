@@ -45,8 +45,8 @@ public class GeomCopyPasteCmd extends GeomCommand {
     // copyTags is set only on the first client evaluation. Redo calls evalOnClient again and
     // reuses the same tags.
     if (copyTags == null) {
-      copyTags = (String[])h().get(0);
-      a(type == 3);
+      copyTags = (String[])getCommandOutput().get(0);
+      setSendToServer(type == 3);
     }
 
     int clipCode = Gui.getMainGui().n();

@@ -31,16 +31,16 @@ public class GeomCreateCmd extends GeomCommand {
     }
 
     public CommandOutput evalOnServer() throws FlException {
-        geom.init(a(oldTag));
-        return new CommandOutput(a(geom));
+        geom.init(getGeom(oldTag));
+        return new CommandOutput(addGeom(geom));
     }
 
     public CommandOutput evalOnClient() throws FlException {
         // newTag becomes known only here, and undo, redo and toMatlab all read it, so they rely on
         // evalOnClient having run first.
-        newTag = (String)h().get(0);
+        newTag = (String)getCommandOutput().get(0);
         updateTags(oldTag, newTag);
-        a(false);
+        setSendToServer(false);
         return null;
     }
 
@@ -70,9 +70,9 @@ public class GeomCreateCmd extends GeomCommand {
      * Adds s1 before removing s, and skips whichever side is null, so an add removes nothing.
      */
     private void updateTags(String s, String s1) throws FlException {
-        aa v = b();
+        aa v = getViewSet();
         if (s1 != null)
-            v.a(new u(v, a(), s1, label));
+            v.a(new u(v, getDrawLayer(), s1, label));
         if (s != null)
             v.d(new String[] { s });
     }

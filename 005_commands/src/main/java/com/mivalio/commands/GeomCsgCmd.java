@@ -57,12 +57,12 @@ public class GeomCsgCmd extends GeomCommand {
 
     protected void analyze() throws FlException {
         // All rows are merged into one list, in dimension order, before lookup.
-        JGeom ajgeom[] = a(FlStringUtil.merge(tags));
-        JGeom jgeom = a(geomName);
+        JGeom ajgeom[] = getGeoms(FlStringUtil.merge(tags));
+        JGeom jgeom = getGeom(geomName);
         // The geometry already stored under geomName goes into csg together with the objects, and
         // the result replaces it under the same name.
         JGeom jgeom1 = buildCsg(ajgeom, geomName, jgeom);
-        a(geomName, jgeom1);
+        setGeom(geomName, jgeom1);
     }
 
     protected JGeom buildCsg(JGeom ajgeom[], String s, JGeom jgeom)

@@ -40,30 +40,30 @@ public class GeomDelCmd extends GeomCommand {
     }
 
     public CommandOutput evalOnServer() throws FlException {
-        return new CommandOutput(a(deleteGeoms()));
+        return new CommandOutput(addGeoms(deleteGeoms()));
     }
 
     /**
      * The input labels must be read before redoOnClient removes the input tags.
      */
     public CommandOutput evalOnClient() throws FlException {
-        outTags = (String[]) h().get(0);
-        inLabels = b().e(inTags);
+        outTags = (String[]) getCommandOutput().get(0);
+        inLabels = getViewSet().e(inTags);
         redoOnClient();
         return null;
     }
 
     public void undoOnServer() throws FlException {
-        b(outTags);
+        removeGeoms(outTags);
     }
 
     public void undoOnClient() throws FlException {
-        a(inTags, inLabels);
-        f(outTags);
+        createObjects(inTags, inLabels);
+        deleteObjects(outTags);
     }
 
     public void redoOnServer() throws FlException {
-        a(outTags, deleteGeoms());
+        setGeoms(outTags, deleteGeoms());
     }
 
     /**
@@ -72,10 +72,10 @@ public class GeomDelCmd extends GeomCommand {
      */
     public void redoOnClient() throws FlException {
         if (keepLabel)
-            a(outTags, inLabels);
+            createObjects(outTags, inLabels);
         else
-            a(outTags, newLabels());
-        f(inTags);
+            createObjects(outTags, newLabels());
+        deleteObjects(inTags);
     }
 
     public String toMatlab() {
@@ -100,7 +100,7 @@ public class GeomDelCmd extends GeomCommand {
     }
 
     private JGeom[] deleteGeoms() throws FlException {
-        JGeom ajgeom[] = a(inTags);
+        JGeom ajgeom[] = getGeoms(inTags);
         // Each object is replaced in place, so the output order matches inTags.
         for (int i = 0; i < ajgeom.length; i++)
             if (domainType == null)
@@ -112,7 +112,8 @@ public class GeomDelCmd extends GeomCommand {
     }
 
     /**
-     * Every output starts from the same base label "CO", which is then passed through b().f.
+     * Every output starts from the same base label "CO", which is then passed through
+     * getViewSet().f.
      */
     private String[] newLabels() {
         String as[] = new String[outTags.length];
@@ -120,6 +121,6 @@ public class GeomDelCmd extends GeomCommand {
         for (int i = 0; i < as.length; i++)
             as[i] = s;
 
-        return b().f(as);
+        return getViewSet().f(as);
     }
 }

@@ -68,14 +68,14 @@ public class GeomEditCmd extends GeomCommand {
             return editCoords(tag, extraInfo);
 
         case 3:
-            b(extraInfo);
+            removeGeoms(extraInfo);
             break;
 
         case 4:
             return reconstructObject(tag, extraInfo);
 
         case 5:
-            b(primTags);
+            removeGeoms(primTags);
             primTags = null;
             break;
 
@@ -88,30 +88,30 @@ public class GeomEditCmd extends GeomCommand {
     public CommandOutput evalOnClient() throws FlException {
         switch (type) {
         case 1:
-            String as[] = (String[]) h().get(0);
-            int ai[] = (int[]) h().get(1);
+            String as[] = (String[]) getCommandOutput().get(0);
+            int ai[] = (int[]) getCommandOutput().get(1);
             String as1[] = new String[as.length];
             for (int i = 0; i < as.length; i++)
                 as1[i] = Integer.toString(ai[i] + 1);
 
-            a(as, as1);
+            createObjects(as, as1);
             editor.u();
             break;
 
         case 2:
             // These two values are the ones editCoords stores in slots 0 and 1.
-            objType = (String) h().get(0);
-            extraInfo = (String[]) h().get(1);
-            f(new String[] { tag });
-            a(new String[] { tag }, new String[] { label });
+            objType = (String) getCommandOutput().get(0);
+            extraInfo = (String[]) getCommandOutput().get(1);
+            deleteObjects(new String[] { tag });
+            createObjects(new String[] { tag }, new String[] { label });
             break;
 
         case 3:
-            f(extraInfo);
+            deleteObjects(extraInfo);
             break;
 
         case 4:
-            newTag = (String) h().get(0);
+            newTag = (String) getCommandOutput().get(0);
             // newTag must be set before redoOnClient, which adds it. extraInfo is then replaced by
             // the editor's lines, which toMatlab writes for type 4.
             redoOnClient();
@@ -122,8 +122,8 @@ public class GeomEditCmd extends GeomCommand {
             editor.v();
             break;
         }
-        // The editor is dropped after the first client evaluation; from then on a() falls back to
-        // super.a().
+        // The editor is dropped after the first client evaluation; from then on getDrawLayer()
+        // falls back to the draw layer.
         editor = null;
         return null;
     }
@@ -131,15 +131,15 @@ public class GeomEditCmd extends GeomCommand {
     public void undoOnClient() throws FlException {
         // Only type 4 changes anything on client undo or redo.
         if (type == 4) {
-            a(new String[] { tag }, new String[] { oldLabel });
-            f(new String[] { newTag });
+            createObjects(new String[] { tag }, new String[] { oldLabel });
+            deleteObjects(new String[] { newTag });
         }
     }
 
     public void redoOnClient() throws FlException {
         if (type == 4) {
-            a(new String[] { newTag }, new String[] { label });
-            f(new String[] { tag });
+            createObjects(new String[] { newTag }, new String[] { label });
+            deleteObjects(new String[] { tag });
         }
     }
 
@@ -202,20 +202,20 @@ public class GeomEditCmd extends GeomCommand {
         return s.substring("prim".length());
     }
 
-    protected i a() {
+    protected i getDrawLayer() {
         if (editor != null)
             return type == 4 ? editor.e() : ((i) (editor));
         else
-            return super.a();
+            return super.getDrawLayer();
     }
 
     private CommandOutput splitObject(String s) throws FlException {
         // Primitives left over from an earlier split are cleared before new ones are made.
         if (primTags != null) {
-            b(primTags);
+            removeGeoms(primTags);
             primTags = null;
         }
-        Object aobj[] = a(s).splitToPrim();
+        Object aobj[] = getGeom(s).splitToPrim();
         JGeom ajgeom[] = (JGeom[]) aobj[0];
         int ai[] = (int[]) aobj[1];
         primTags = new String[ajgeom.length];
@@ -223,7 +223,7 @@ public class GeomEditCmd extends GeomCommand {
             primTags[i] = (new StringBuffer()).append("prim")
                     .append(i + 1).toString();
 
-        a(primTags, ajgeom);
+        setGeoms(primTags, ajgeom);
         CommandOutput commandoutput = new CommandOutput(2);
         commandoutput.set(0, primTags);
         commandoutput.set(1, ai);
@@ -232,7 +232,7 @@ public class GeomEditCmd extends GeomCommand {
 
     private CommandOutput editCoords(String s, String as[]) throws FlException {
         double ad[] = FlParser.parseDouble(as);
-        JGeom jgeom = a(s);
+        JGeom jgeom = getGeom(s);
         CommandOutput commandoutput = new CommandOutput(2);
         JGeom jgeom1;
         switch (jgeom.getObjectType()) {
@@ -268,7 +268,7 @@ public class GeomEditCmd extends GeomCommand {
         default:
             throw new RuntimeException("Invalid object type.");
         }
-        a(s, jgeom1);
+        setGeom(s, jgeom1);
         // Slot 0 holds the class name and slot 1 the strings; the client reads them as objType and
         // extraInfo.
         commandoutput.set(0, jgeom1.getClassName());
@@ -277,7 +277,7 @@ public class GeomEditCmd extends GeomCommand {
 
     private CommandOutput reconstructObject(String s, String as[])
             throws FlException {
-        JGeom jgeom = a(s).reconstruct(a(as));
-        return new CommandOutput(a(jgeom));
+        JGeom jgeom = getGeom(s).reconstruct(getGeoms(as));
+        return new CommandOutput(addGeom(jgeom));
     }
 }

@@ -16,9 +16,9 @@ public class GeomEmbedCmd extends Geom2DExtendCmd {
     public CommandOutput evalOnServer() throws FlException {
         JGeom ajgeom[] = new JGeom[tags.length];
         for (int i = 0; i < tags.length; i++){
-            ajgeom[i] = a(tags[i]).embed(workPlane);
+            ajgeom[i] = getGeom(tags[i]).embed(workPlane);
         }
-        return new CommandOutput(a(ajgeom));
+        return new CommandOutput(addGeoms(ajgeom));
     }
     
     /**
@@ -28,9 +28,9 @@ public class GeomEmbedCmd extends Geom2DExtendCmd {
     public void redoOnServer() throws FlException {
         JGeom ajgeom[] = new JGeom[tags.length];
         for (int i = 0; i < tags.length; i++)
-            ajgeom[i] = a(tags[i]).embed(workPlane);
+            ajgeom[i] = getGeom(tags[i]).embed(workPlane);
 
-        a(extendedTags, ajgeom);
+        setGeoms(extendedTags, ajgeom);
     }
 
     public String toMatlab() {

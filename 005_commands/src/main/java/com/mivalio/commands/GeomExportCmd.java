@@ -22,7 +22,7 @@ public class GeomExportCmd extends GeomCommand {
 		StringTokenizer st = new StringTokenizer(tagString," ,()\t");
 		FlStringList outTags = new FlStringList();
 		FlStringList outLabels = new FlStringList();
-		aa view = b();
+		aa view = getViewSet();
 		
 		while (st.hasMoreTokens()) {
 			String usrTag = st.nextToken();
@@ -45,7 +45,7 @@ public class GeomExportCmd extends GeomCommand {
 		// geomserver call per object.
 		Object[] args = new Object[] {"geomexport",null,null};
         for (int i=0;i<tags.length;i++) {
-        	JGeom g = a(tags[i]);
+        	JGeom g = getGeom(tags[i]);
         	args[1] = g.getGeom();
         	args[2] = labels[i];
         	MatlabEvaluator.eval("geomserver",args,1);

@@ -75,16 +75,16 @@ public class GeomExtrudeCmd extends Geom2DExtendCmd {
         checkSize(len, twist.length, "twist");
         if(doEval) {
             for(int i = 0; i < tags.length; i++)
-                newGeoms[i] = a(tags[i]).extrude(distance,
+                newGeoms[i] = getGeom(tags[i]).extrude(distance,
                                                                   xScale, yScale,
                                                                   xDisp, yDisp,
                                                                   twist, delFaces,
                                                                   workPlane);
             if(extendedTags == null) {
-                String tag = a(newGeoms);
+                String[] tag = addGeoms(newGeoms);
                 out.set(0, tag);
             } else {
-                a(extendedTags, newGeoms);
+                setGeoms(extendedTags, newGeoms);
                 out.set(0, extendedTags);
             }
         }
@@ -129,12 +129,12 @@ public class GeomExtrudeCmd extends Geom2DExtendCmd {
     {
         // xScale alone marks all six vectors as loaded, so they must always be assigned together.
         if (xScale == null) {
-            distance = (double[]) h().get(1);
-            xScale = (double[]) h().get(2);
-            yScale = (double[]) h().get(3);
-            xDisp = (double[]) h().get(4);
-            yDisp = (double[]) h().get(5);
-            twist = (double[]) h().get(6);
+            distance = (double[]) getCommandOutput().get(1);
+            xScale = (double[]) getCommandOutput().get(2);
+            yScale = (double[]) getCommandOutput().get(3);
+            xDisp = (double[]) getCommandOutput().get(4);
+            yDisp = (double[]) getCommandOutput().get(5);
+            twist = (double[]) getCommandOutput().get(6);
         }
     }
 
@@ -146,18 +146,18 @@ public class GeomExtrudeCmd extends Geom2DExtendCmd {
         // them must have run first.
         JGeom[] newGeoms = new JGeom[tags.length];
         for(int i = 0; i < tags.length; i++)
-            newGeoms[i] = a(tags[i]).extrude(distance, xScale, yScale,
+            newGeoms[i] = getGeom(tags[i]).extrude(distance, xScale, yScale,
                                                                xDisp, yDisp, twist, delFaces, workPlane);
-        a(extendedTags, newGeoms);
+        setGeoms(extendedTags, newGeoms);
     }
 
     @Override
     public String toMatlab()
     {
-        return a("extrude", FlStringUtil.merge(new String[] {null}, matlabArgs()));
+        return a("extrude", FlStringUtil.merge(new String[] {null}, r()));
     }
 
-    protected String[] matlabArgs()
+    protected String[] r()
     {
         // Works on copies so converting to MATLAB syntax leaves scaleExpr and dispExpr unchanged.
         String[] extent = new String[2];

@@ -45,15 +45,15 @@ public class GeomGroupCmd extends GeomCsgCmd {
     private String[] unModifiedTags;
 
 
-    public GeomGroupCmd(aa fm, String name, int sdim, String bpTag, int type) throws FlException {
-        super(fm, name, sdim, bpTag);
+    public GeomGroupCmd(aa fm, String name, int sdim, String repairTol, int type) throws FlException {
+        super(fm, name, sdim, repairTol);
         this.type = type;
     }
 
     public GeomGroupCmd(aa fm, String name, int sdim, String[] geomBTags,
-            String bpTag, int type, String pairType, String repairTol) throws FlException {
+            String repairTol, int type, String pairType, String undoLabelKey) throws FlException {
 
-        super(fm, name, sdim, bpTag, type == 2, repairTol);
+        super(fm, name, sdim, repairTol, type == 2, undoLabelKey);
         this.type = type;
         this.mateTags = new HashSet();
         for (int i=0; i<geomBTags.length; i++)
@@ -63,7 +63,7 @@ public class GeomGroupCmd extends GeomCsgCmd {
     }
 
     public CommandOutput evalOnClient() throws FlException {
-        CommandOutput out = h();
+        CommandOutput out = getCommandOutput();
         if (out != null) {
             pairs = (int[][][][])out.get(0);
             // Only the type 2 output has more than one slot. Type 3 delivers just the pairs.
@@ -100,7 +100,7 @@ public class GeomGroupCmd extends GeomCsgCmd {
                 modifiedLabels = allLabels.b();
                 unModifiedTags = unModifiedTagList.b();
                 if (type == 2 && modifiedTags.length == 0) {
-                    a_2 = false; // Failed.
+                    reversible = false; // Failed.
                 }
             }
             updateModel();
@@ -139,7 +139,7 @@ public class GeomGroupCmd extends GeomCsgCmd {
      * stored under the tags from the first evaluation.
      */
     private void createParts(boolean reuseTags) throws FlException {
-        q();
+        analyze();
         if (type == 2) {
             FlIntList groupParts = new FlIntList();
             // Parts are collected in the order of the modified entries. newTags[i] therefore
@@ -158,9 +158,9 @@ public class GeomGroupCmd extends GeomCsgCmd {
                 // Redo relies on getParts returning the same order as the first evaluation, so
                 // each part lands under its earlier tag.
                 if (reuseTags) {
-                    a(newTags[i], impParts[i]);
+                    setGeom(newTags[i], impParts[i]);
                 } else {
-                    newTags[i] = a(impParts[i]);
+                    newTags[i] = addGeom(impParts[i]);
                 }
             }
         }
@@ -174,9 +174,9 @@ public class GeomGroupCmd extends GeomCsgCmd {
     private void updateModel() throws FlException {
         if (type == 2) {
             // New objects are registered before the modified originals are deleted at the end.
-            aa model = b();
-            i drwRef = a();
-            String typeKey = a(sDim, -1);
+            aa model = getViewSet();
+            i drwRef = getDrawLayer();
+            String typeKey = typeCode(sDim, -1);
             u[] newObjs = new u[newTags.length];
             for (int i=0; i < newTags.length; i++) {
                 String label = model.c(typeKey);
@@ -217,7 +217,7 @@ public class GeomGroupCmd extends GeomCsgCmd {
      * @throws FlException
      */
     public void undoOnServer() throws FlException {
-        b(newTags);
+        removeGeoms(newTags);
     }
 
     /**
@@ -226,9 +226,9 @@ public class GeomGroupCmd extends GeomCsgCmd {
      */
     public void undoOnClient() throws FlException {
         // Add previous tags.
-        a(modifiedTags, modifiedLabels);
+        createObjects(modifiedTags, modifiedLabels);
         // Delete the objects created from the parts.
-        f(newTags);
+        deleteObjects(newTags);
     }
 
     /**
@@ -248,7 +248,7 @@ public class GeomGroupCmd extends GeomCsgCmd {
         updateModel();
     }
 
-    protected JGeom a(JGeom[] geoms, String opName,
+    protected JGeom buildCsg(JGeom[] geoms, String opName,
             JGeom extra) throws FlException {
         Prop groupBuilder = new Prop();
         Prop out = new Prop();
@@ -314,7 +314,7 @@ public class GeomGroupCmd extends GeomCsgCmd {
         }
 
         //Make copy of geom objects.
-        out += c(false);
+        out += matlabCode(false);
 
         //Command lines.
         String fmName = getFemName();

@@ -40,22 +40,22 @@ public class GeomImportCmd extends GeomCommand {
             args[1] = matlabVariables[i];
             newGeoms[i] = new JGeom(((Geom)MatlabEvaluator.eval("geomserver", args, 1)));
         }
-        return new CommandOutput(a(newGeoms));
+        return new CommandOutput(addGeoms(newGeoms));
     }
 
     public CommandOutput evalOnClient()
     throws FlException {
         // Take the tags from the server output if not yet set.
         if (tags == null)
-            tags = (String[])h().get(0);
+            tags = (String[])getCommandOutput().get(0);
         String[] labels = new String[tags.length];
         // Label i comes from variable i, so tags must be in the same order and of the same length
         // as matlabVariables.
         for (int i = 0; i < tags.length; i++)
             labels[i] = FlStringUtil.stringPrefix(matlabVariables[i]);
         labels = Gui.getDrawLayer().x().f(labels);
-        a(tags, labels, true);
-        a(false);
+        createObjects(tags, labels, true);
+        setSendToServer(false);
         return null;
     }
 
@@ -81,7 +81,7 @@ public class GeomImportCmd extends GeomCommand {
 
     public void undoOnClient()
     throws FlException {
-        f(tags);
+        deleteObjects(tags);
     }
 
     public void redoOnClient()

@@ -156,7 +156,7 @@ public class GeomInfoCmd extends GeomCommand {
         // single JGeom is found.
         this.tags = tags;
         this.infoType = SNAP;
-        b(false);
+        setServerAllowed(false);
     }
 
     /**
@@ -232,13 +232,13 @@ public class GeomInfoCmd extends GeomCommand {
             Mesh mesh = (Mesh)BinaryModelData.get(meshTag, "mesh");
             jgeom = new JGeom(geom, mesh);
         } else {
-            jgeom = a(tag);
-            // If a(tag) yields nothing but a mesh tag is given, a JGeom without geometry wraps
-            // that mesh and is passed to a(tag, jgeom).
+            jgeom = getGeom(tag);
+            // If getGeom(tag) yields nothing but a mesh tag is given, a JGeom without geometry
+            // wraps that mesh and is passed to setGeom(tag, jgeom).
             if (jgeom == null && meshTag != null) {
                 Mesh mesh = (Mesh)BinaryModelData.get(meshTag, "mesh");
                 jgeom = new JGeom(null, mesh);
-                a(tag, jgeom);
+                setGeom(tag, jgeom);
             }
             if (jgeom == null) {
                 // Only the edge queries fall back to mphGet. Other types keep a null jgeom here.
@@ -317,7 +317,7 @@ public class GeomInfoCmd extends GeomCommand {
                 if (jgeom != null)
                     out = new CommandOutput(jgeom.getSnapPoints());
                 else {
-                    JGeom[] jgeoms = a(tags);
+                    JGeom[] jgeoms = getGeoms(tags);
                     double[][][] tmp = new double[jgeoms.length][][];
                     for (int i = 0; i < jgeoms.length; i++)
                         tmp[i] = jgeoms[i].getSnapPoints();
@@ -393,7 +393,7 @@ public class GeomInfoCmd extends GeomCommand {
                 break;
             case BND_LAYER: {
                 HashMap h = new HashMap();
-                JGeom geom2 = a(tag);
+                JGeom geom2 = getGeom(tag);
                 Mesh mesh = FL.getWorkSpace().getMesh(meshTag);
                 if (mesh == null)
                     mesh = new Mesh(geom2.getSDim());
@@ -405,7 +405,7 @@ public class GeomInfoCmd extends GeomCommand {
                 // Needs copybndmeshparam from the CopyBoundaryMeshParameters constructor. Empty
                 // source or target arrays leave that property unset, and only the first target is
                 // passed. A geometry that is neither Geom3 nor Geom2 leaves out null.
-                JGeom geom2 = a(tag);
+                JGeom geom2 = getGeom(tag);
                 if ((Object)geom2.getGeom() instanceof Geom3) {
                     Geom3 geom3 = (Geom3)(Object)geom2.getGeom();
                     Prop r = new Prop();
@@ -446,7 +446,7 @@ public class GeomInfoCmd extends GeomCommand {
     public CommandOutput evalOnClient() throws FlException {
         if ((infoType == PROPERTIES || infoType == MESH) && meshDetail >= 0) {
             int iMesh = infoType == PROPERTIES ? 4 : 0;
-            GeomMesh gm = (GeomMesh)h().get(iMesh);
+            GeomMesh gm = (GeomMesh)getCommandOutput().get(iMesh);
             final int actualMesh = gm.b();
             if (actualMesh != meshDetail) {
                 boolean coarse = actualMesh == 5;

@@ -53,7 +53,7 @@ public class GeomInsertCommand extends GeomCommand {
         this.oldTags = fem.getDrawInfo().getTags();
         this.femNum = femNum;
         this.file = file;
-        this.femTag = Gui.getModeManager().b().d();
+        this.femTag = Gui.getModelManager().b().d();
     }
 
     public CommandOutput evalOnServer() throws FlException {
@@ -69,27 +69,27 @@ public class GeomInsertCommand extends GeomCommand {
         this.tags = new String[draw.length];
         drawTypes = new int[draw.length];
         for (int i = 0; i < draw.length; i++) {
-            this.tags[i] = a(new JGeom(draw[i]));
+            this.tags[i] = addGeom(new JGeom(draw[i]));
             drawTypes[i] = draw[i].getType();
         }
 
         // GeomGroup
         JGeom newGeom = null;
         Geom g0 = null;
-        JGeom jg = a(femTag);
+        JGeom jg = getGeom(femTag);
         if (jg != null)
             g0 = jg.getGeom();
 
         // Get the oldGeom parts
         Geom[] pOldGeom = new Geom[this.oldTags.length];
         for (int i = 0; i < this.oldTags.length; i++) {
-            pOldGeom[i] = a(this.oldTags[i]).getGeom();
+            pOldGeom[i] = getGeom(this.oldTags[i]).getGeom();
         }
         // Create a general geom whith all parts
         if (g0 != null || g != null) {
             newGeom = JGeom.merge(new Geom[]{g0, g},
                                   new Geom[][]{pOldGeom, draw});
-            a(femTag, newGeom);
+            setGeom(femTag, newGeom);
         }
 
         // XLATE
@@ -138,7 +138,7 @@ public class GeomInsertCommand extends GeomCommand {
     }
 
     public CommandOutput evalOnClient() throws FlException {
-        CommandOutput rep = h();
+        CommandOutput rep = getCommandOutput();
         Fem fem = xfem.getFem()[femNum];
 
         // INSERT
@@ -149,13 +149,13 @@ public class GeomInsertCommand extends GeomCommand {
         drawTypes = (int[])rep.get(5);
 
         // Labels and tags
-        aa dm = b();
-        i hv = a();
+        aa dm = getViewSet();
+        i hv = getDrawLayer();
 
         int sdim = fem.getNSDims();
         u[] objs = new u[this.tags.length];
         for (int i = 0; i < this.tags.length; i++) {
-            String label = dm.c(a(sdim, drawTypes[i]));
+            String label = dm.c(typeCode(sdim, drawTypes[i]));
             objs[i] = new u(dm, hv, this.tags[i], label);
             dm.a(objs[i]);
         }

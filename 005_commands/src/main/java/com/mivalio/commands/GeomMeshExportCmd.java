@@ -107,7 +107,7 @@ public class GeomMeshExportCmd extends FlCommand {
     public CommandOutput evalOnClient() throws FlException {
         if (transferFile) {
             // Copies the server file, then removes it.
-            String fsPath = h().getString(0);
+            String fsPath = getCommandOutput().getString(0);
             FlUtil.transferToClient(fsPath, clientFile);
             FlUtil.deleteFileOnServer(fsPath, 0);
         }

@@ -37,9 +37,9 @@ public class GeomMirrorCmd extends GeomCommand {
         this.normalVec = FlParser.parseDouble(this.normalVecExpr);
         JGeom[] out = new JGeom [this.inTags.length];
         for (int i = 0; i < this.inTags.length; i++) {
-            out[i] = a(this.inTags[i]).mirror(this.point, this.normalVec);
+            out[i] = getGeom(this.inTags[i]).mirror(this.point, this.normalVec);
         }
-        this.outTags = a(out);
+        this.outTags = addGeoms(out);
         // The slot order (tags, point, normal) must match the indices read in evalOnClient.
         CommandOutput co = new CommandOutput(3);
         int ix = 0;
@@ -50,36 +50,36 @@ public class GeomMirrorCmd extends GeomCommand {
     }
 
     public CommandOutput evalOnClient() throws FlException {
-        this.outTags = (String[]) h().get(0);
-        this.point = (double[]) h().get(1);
-        this.normalVec = (double[]) h().get(2);
+        this.outTags = (String[]) getCommandOutput().get(0);
+        this.point = (double[]) getCommandOutput().get(1);
+        this.normalVec = (double[]) getCommandOutput().get(2);
         // clientTags is transient, so it exists only on the side that built it. It is kept here
         // for redo.
         this.clientTags = buildClientTags();
-        a(this.outTags, this.clientTags);
+        createObjects(this.outTags, this.clientTags);
         return null;
     }
 
     public void undoOnServer() throws FlException {
-        b(this.outTags);
+        removeGeoms(this.outTags);
     }
 
     public void undoOnClient() throws FlException {
-        f(this.outTags);
+        deleteObjects(this.outTags);
     }
 
     public void redoOnServer() throws FlException {
         JGeom[] out = new JGeom [this.inTags.length];
         for (int i = 0; i < this.inTags.length; i++) {
-            out[i] = a(this.inTags[i]).mirror(this.point, this.normalVec);
+            out[i] = getGeom(this.inTags[i]).mirror(this.point, this.normalVec);
         }
         // Redo puts the results back under the tags from the first evaluation instead of
         // allocating new ones.
-        a(this.outTags, out);
+        setGeoms(this.outTags, out);
     }
 
     public void redoOnClient() throws FlException {
-        a(this.outTags, this.clientTags);
+        createObjects(this.outTags, this.clientTags);
     }
 
     public String toMatlab() {
@@ -103,11 +103,11 @@ public class GeomMirrorCmd extends GeomCommand {
     private String[] buildClientTags() {
         String[] names = new String[this.inTags.length];
         int id = Gui.getMainGui().n();
-        int[] handles = e(this.inTags);
+        int[] handles = getObjectIds(this.inTags);
         for (int i = 0; i < this.inTags.length; i++) {
-            names[i] = a(id, handles[i]);
+            names[i] = typeCode(id, handles[i]);
         }
-        return b().f(names);
+        return getViewSet().f(names);
     }
 
 }

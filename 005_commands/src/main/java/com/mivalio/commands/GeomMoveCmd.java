@@ -45,7 +45,7 @@ public class GeomMoveCmd extends GeomCommand {
     }
 
     public CommandOutput evalOnClient() throws FlException {
-        this.dist = (double[]) h().get(0);
+        this.dist = (double[]) getCommandOutput().get(0);
         drawMove(this.dist);
         return null;
     }
@@ -85,18 +85,18 @@ public class GeomMoveCmd extends GeomCommand {
         // An all-zero vector changes nothing, so replacing the geometry is skipped.
         if (FlArrayUtil.equals(dis, 0.0))
             return;
-        JGeom[] old = a(this.tags);
+        JGeom[] old = getGeoms(this.tags);
         JGeom[] out = new JGeom [this.tags.length];
         for (int i = 0; i < old.length; i++) {
             out[i] = old[i].move(dis);
         }
-        a(this.tags, out);
+        setGeoms(this.tags, out);
     }
 
     private void drawMove(double[] dis) throws FlException {
         if (FlArrayUtil.equals(dis, 0.0))
             return;
-        DrawUtil.move(b(), d(this.tags), dis);
+        DrawUtil.move(getViewSet(), getGeomObjects(this.tags), dis);
     }
 
     public FlCommand getReverseCommand() {

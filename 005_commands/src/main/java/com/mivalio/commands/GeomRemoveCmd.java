@@ -15,22 +15,22 @@ public class GeomRemoveCmd extends GeomCommand {
     {
         super(true, true, "Clear");
         this.tags = tags;
-        a(false);
+        setSendToServer(false);
     }
 
     public CommandOutput evalOnClient() throws FlException {
         // The names are captured before removal so that undo can restore them.
-        this.clientTags = b().e(this.tags);
-        f(this.tags);
+        this.clientTags = getViewSet().e(this.tags);
+        deleteObjects(this.tags);
         return null;
     }
 
     public void undoOnClient() throws FlException {
-        a(this.tags, this.clientTags);
+        createObjects(this.tags, this.clientTags);
     }
 
     public void redoOnClient() throws FlException {
-        f(this.tags);
+        deleteObjects(this.tags);
     }
 
 }

@@ -76,13 +76,13 @@ public class GeomRevolveCmd extends Geom2DExtendCmd {
         }
         if (updateOnServer) {
             for (int i = 0; i < this.tags.length; i++) {
-                out[i] = a(this.tags[i]).revolve(this.angles, this.revaxis, this.workPlane);
+                out[i] = getGeom(this.tags[i]).revolve(this.angles, this.revaxis, this.workPlane);
             }
             if (newTags == null) {
-                newTags = a(out);
+                newTags = addGeoms(out);
                 co.set(0, newTags);
             } else {
-                a(newTags, out);
+                setGeoms(newTags, out);
                 co.set(0, newTags);
             }
         }
@@ -102,18 +102,18 @@ public class GeomRevolveCmd extends Geom2DExtendCmd {
         // This only fills empty fields, so values already computed on this side are never
         // overwritten. It reads output slots 1 and 2.
         if (this.angles == null) {
-            this.angles = (double[]) h().get(1);
-            this.revaxis = (double[][]) h().get(2);
+            this.angles = (double[]) getCommandOutput().get(1);
+            this.revaxis = (double[][]) getCommandOutput().get(2);
         }
     }
 
     public void redoOnServer() throws FlException {
         JGeom[] out = new JGeom [this.tags.length];
         for (int i = 0; i < this.tags.length; i++) {
-            out[i] = a(this.tags[i]).revolve(this.angles, this.revaxis, this.workPlane);
+            out[i] = getGeom(this.tags[i]).revolve(this.angles, this.revaxis, this.workPlane);
         }
         // Redo reuses the tags assigned in the first evaluation.
-        a(this.extendedTags, out);
+        setGeoms(this.extendedTags, out);
     }
 
     public String toMatlab() {

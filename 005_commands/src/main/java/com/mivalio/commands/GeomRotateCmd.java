@@ -70,9 +70,9 @@ public class GeomRotateCmd extends GeomCommand {
     }
 
     public CommandOutput evalOnClient() throws FlException {
-        this.angle = h().getDouble(0);
-        this.axis = (double[]) h().get(1);
-        this.center = (double[]) h().get(2);
+        this.angle = getCommandOutput().getDouble(0);
+        this.axis = (double[]) getCommandOutput().get(1);
+        this.center = (double[]) getCommandOutput().get(2);
         drawRotate(this.angle, this.axis, this.center);
         return null;
     }
@@ -130,18 +130,18 @@ public class GeomRotateCmd extends GeomCommand {
         // A zero angle changes nothing, so the geometry is left untouched.
         if (ang == 0)
             return;
-        JGeom[] old = a(this.tags);
+        JGeom[] old = getGeoms(this.tags);
         JGeom[] out = new JGeom [this.tags.length];
         for (int i = 0; i < old.length; i++) {
             out[i] = old[i].rotate(ang, axi, cen);
         }
-        a(this.tags, out);
+        setGeoms(this.tags, out);
     }
 
     private void drawRotate(double angle, double[] axis, double[] center) throws FlException {
         if (angle == 0)
             return;
-        DrawUtil.rotate(b(), d(this.tags), angle, axis, center);
+        DrawUtil.rotate(getViewSet(), getGeomObjects(this.tags), angle, axis, center);
     }
 
     public FlCommand getReverseCommand() {

@@ -53,8 +53,8 @@ public class GeomScaleCmd extends GeomCommand {
     }
 
     public CommandOutput evalOnClient() throws FlException {
-        this.scale = (double[]) h().get(0);
-        this.center = (double[]) h().get(1);
+        this.scale = (double[]) getCommandOutput().get(0);
+        this.center = (double[]) getCommandOutput().get(1);
         drawScale(this.scale, this.center);
         return null;
     }
@@ -98,18 +98,18 @@ public class GeomScaleCmd extends GeomCommand {
         // If every factor is 1, nothing changes, so the work is skipped.
         if (FlArrayUtil.equals(sca, 1.0))
             return;
-        JGeom[] old = a(this.tags);
+        JGeom[] old = getGeoms(this.tags);
         JGeom[] out = new JGeom [this.tags.length];
         for (int i = 0; i < old.length; i++) {
             out[i] = old[i].scale(sca, cen);
         }
-        a(this.tags, out);
+        setGeoms(this.tags, out);
     }
 
     private void drawScale(double[] sca, double[] cen) throws FlException {
         if (FlArrayUtil.equals(sca, 1.0))
             return;
-        DrawUtil.scale(b(), d(this.tags), sca, cen);
+        DrawUtil.scale(getViewSet(), getGeomObjects(this.tags), sca, cen);
     }
 
     public FlCommand getReverseCommand() {

@@ -28,16 +28,16 @@ public class GeomSplitCmd extends GeomCommand {
         // outTags has one row per input. Row i holds the tags of the parts of inTags[i].
         this.outTags = new String[this.inTags.length][];
         for (int i = 0; i < this.outTags.length; i++) {
-            this.outTags[i] = a(splitTag(this.inTags[i]));
+            this.outTags[i] = addGeoms(splitTag(this.inTags[i]));
         }
         return new CommandOutput(this.outTags);
     }
 
     public CommandOutput evalOnClient() throws FlException {
-        this.outTags = (String[][]) h().get(0);
+        this.outTags = (String[][]) getCommandOutput().get(0);
         // The input names are captured before the inputs are removed so that undo can restore
         // them.
-        this.clientTags = b().e(this.inTags);
+        this.clientTags = getViewSet().e(this.inTags);
         // The first client evaluation runs the same steps as redo.
         redoOnClient();
         return null;
@@ -45,28 +45,28 @@ public class GeomSplitCmd extends GeomCommand {
 
     public void undoOnServer() throws FlException {
         for (int i = 0; i < this.outTags.length; i++) {
-            b(this.outTags[i]);
+            removeGeoms(this.outTags[i]);
         }
     }
 
     public void undoOnClient() throws FlException {
         // The inputs are restored first, then their parts are removed.
-        a(this.inTags, this.clientTags);
+        createObjects(this.inTags, this.clientTags);
         for (int i = 0; i < this.outTags.length; i++) {
-            f(this.outTags[i]);
+            deleteObjects(this.outTags[i]);
         }
     }
 
     public void redoOnServer() throws FlException {
         for (int i = 0; i < this.outTags.length; i++) {
-            a(this.outTags[i], splitTag(this.inTags[i]));
+            setGeoms(this.outTags[i], splitTag(this.inTags[i]));
         }
     }
 
     public void redoOnClient() throws FlException {
-        // The objects are looked up before f(inTags) below because namesFor needs them. objs[i]
-        // must align with inTags[i].
-        u[] objs = b().a(this.inTags);
+        // The objects are looked up before deleteObjects(inTags) below because namesFor needs
+        // them. objs[i] must align with inTags[i].
+        u[] objs = getViewSet().a(this.inTags);
         FlStringList outList = new FlStringList();
         FlStringList nameList = new FlStringList();
         for (int i = 0; i < this.outTags.length; i++) {
@@ -74,9 +74,9 @@ public class GeomSplitCmd extends GeomCommand {
             // Every part of one input gets the same base name, so 3 parts add 3 copies.
             nameList.a(namesFor(objs[i], this.outTags[i].length));
         }
-        String[] names = b().f(nameList.b());
-        a(outList.b(), names);
-        f(this.inTags);
+        String[] names = getViewSet().f(nameList.b());
+        createObjects(outList.b(), names);
+        deleteObjects(this.inTags);
     }
 
     public String toMatlab() {
@@ -93,13 +93,13 @@ public class GeomSplitCmd extends GeomCommand {
     }
 
     private JGeom[] splitTag(String tag) throws FlException {
-        JGeom par = a(tag);
+        JGeom par = getGeom(tag);
         return par.split();
     }
 
     private String[] namesFor(u obj, int n) {
         String[] names = new String[n];
-        String base = a(obj.g().getSDim(), obj.h());
+        String base = typeCode(obj.g().getSDim(), obj.h());
 
         for (int i = 0; i < names.length; i++) {
             names[i] = base;

@@ -131,7 +131,7 @@ public class GeomTangentCmd extends GeomCommand {
           dim1 = p.getInt("dom1") - 1;
         }
         CommandOutput output1 = new CommandOutput(4);
-        output1.set(0, a(line));
+        output1.set(0, addGeom(line));
         output1.set(1, dim1);
         output1.set(2, dbParam1);
         output1.set(3, p.getVectorDouble("coord2"));
@@ -146,7 +146,7 @@ public class GeomTangentCmd extends GeomCommand {
         dbParam1 = edim1 == 0 ? 0 : p.getDouble("param1");
         double dbParam2 = edim2 == 0 ? 0 : p.getDouble("param2");
         CommandOutput output2 = new CommandOutput(7);
-        output2.set(0, a(tan));
+        output2.set(0, addGeom(tan));
         output2.set(1, dom1);
         output2.set(2, dbParam1);
         output2.set(3, dom2);
@@ -156,7 +156,7 @@ public class GeomTangentCmd extends GeomCommand {
         return output2;
       case 3:
         // compute edge-plane coordinates
-        tangent = (Geom2) a(tag1).getGeom();
+        tangent = (Geom2) getGeom(tag1).getGeom();
         // Rows 0 and 1 of the inversion result go out as two separate outputs.
         double[][] edgeInv = tangent.edgeInvert(edge1, point);
         CommandOutput output3 = new CommandOutput(2);
@@ -186,14 +186,14 @@ public class GeomTangentCmd extends GeomCommand {
   }
 
   public CommandOutput evalOnClient() throws FlException {
-    CommandOutput out = h();
+    CommandOutput out = getCommandOutput();
     switch (type) {
       case 1: 
       case 2:
         // Slot 0 of the server output is the tag of the new geometry, which undo and redo reuse.
         newTag = (String) out.get(0);
-        label = b().c(b(1));
-        a(new String[] {newTag}, new String[] {label});
+        label = getViewSet().c(codeForDim2(1));
+        createObjects(new String[] {newTag}, new String[] {label});
         break;
       case 3:
       case 4:
@@ -205,11 +205,11 @@ public class GeomTangentCmd extends GeomCommand {
   public void undoOnServer() throws FlException {
     // Undo removes the object under newTag. Redo rebuilds under the same tag, so later commands
     // that name it still resolve.
-    b(newTag);
+    removeGeom(newTag);
   }
 
   public void undoOnClient() throws FlException {
-    f(new String[] {newTag});
+    deleteObjects(new String[] {newTag});
   }
 
   public void redoOnServer() throws FlException {
@@ -218,16 +218,16 @@ public class GeomTangentCmd extends GeomCommand {
       case 1:
         // The tangent is rebuilt from the stored inputs. The coordinates and parameters written
         // into p are not used here.
-        a(newTag, buildLineTangent(p));
+        setGeom(newTag, buildLineTangent(p));
         break;
       case 2:
-        a(newTag, buildPairTangent(p));
+        setGeom(newTag, buildPairTangent(p));
         break;
     }
   }
 
   public void redoOnClient() throws FlException {
-    a(new String[] {newTag}, new String[] {label});
+    createObjects(new String[] {newTag}, new String[] {label});
   }
 
   /*  
@@ -286,7 +286,7 @@ public class GeomTangentCmd extends GeomCommand {
       indata1.setVectorString("out", new String[] {"coord2"});
     else
       indata1.setVectorString("out", new String[] {"coord2", "dom1", "param1"});
-    Geom2 geom2 = (Geom2) a(tag1).getGeom();
+    Geom2 geom2 = (Geom2) getGeom(tag1).getGeom();
 
     // Get tangent
     JGeom tangent = null;
@@ -319,8 +319,8 @@ public class GeomTangentCmd extends GeomCommand {
       out.a(new String[] {"param2", "dom2"});
     indata1.setVectorString("out", out.b());
 
-    Geom2 geom2a = (Geom2) a(tag1).getGeom();
-    Geom2 geom2b = (Geom2) a(tag2).getGeom();
+    Geom2 geom2a = (Geom2) getGeom(tag1).getGeom();
+    Geom2 geom2b = (Geom2) getGeom(tag2).getGeom();
 
     // Get tangent
     JGeom tangent = new JGeom(geom2a.getTangent(geom2b, null, indata1, p));

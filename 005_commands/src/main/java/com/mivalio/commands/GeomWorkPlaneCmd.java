@@ -36,7 +36,7 @@ public class GeomWorkPlaneCmd extends GeomCommand {
 
   public CommandOutput evalOnClient() throws FlException {
     // Copy back the results from building the WorkPlane on the server 
-    CommandOutput output = h();
+    CommandOutput output = getCommandOutput();
     workPlane = (WorkPlane) output.get(0);
     // sourcePlane is transient, so this write-back can only happen on the client that created the
     // command.

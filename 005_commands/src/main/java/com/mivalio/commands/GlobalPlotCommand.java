@@ -43,7 +43,7 @@ public class GlobalPlotCommand extends FlCommand {
                        boolean mfileRecord, boolean plotInMatlab)             
                                                                      throws FlException {    
       super(null, mfileRecord, false, null);
-      d();
+      recordHistory();
       this.plotInMatlab = plotInMatlab;
       if (plotInMatlab) {
           femEvalStr = CoreUtil.xFemToMatlab(CoreUtil.getXFem());
@@ -86,7 +86,7 @@ public class GlobalPlotCommand extends FlCommand {
         
         if (plotInMatlab) {femEvalStr = null; return null;}
         
-        PlotMesh[] meshs = (PlotMesh[])h().get(0);
+        PlotMesh[] meshs = (PlotMesh[])getCommandOutput().get(0);
         if (meshs == null) {
             //No results were returned. There may be no data available
             //or all data values are NaNs.

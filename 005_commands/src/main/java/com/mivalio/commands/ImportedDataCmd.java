@@ -23,7 +23,7 @@ public class ImportedDataCmd extends FlCommand {
     }
     
     public CommandOutput evalOnClient() throws FlException {
-        CommandOutput output = h();
+        CommandOutput output = getCommandOutput();
         double[] tlist = (double[])output.get(0);
         String[] comps = (String[])output.get(2);
         double[] data = (double[])output.get(1);

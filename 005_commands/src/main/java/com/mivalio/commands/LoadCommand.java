@@ -135,7 +135,7 @@ public class LoadCommand extends FlCommand {
 
     public CommandOutput evalOnClient() throws FlException {
 
-        CommandOutput output = h();
+        CommandOutput output = getCommandOutput();
         switch (action) {
         case READFILEINMATLAB:
             break;
@@ -243,7 +243,7 @@ public class LoadCommand extends FlCommand {
                 throw ex2;
             }
         } else
-            is = f(); // File contents sent as input stream (byte buffers) from
+            is = getShortCircuitInputStream(); // File contents sent as input stream (byte buffers) from
             // client to server
         FlObjectInputStream ois;
         ModelFileHeader mfh;

@@ -11,11 +11,11 @@ public class MatlabTestCommand extends FlCommand {
   public MatlabTestCommand(String mtest, String level) {
     this.mtest = mtest;
     this.level = level;
-    // Takes the single output of testaction. A null result is passed on as null.
-    b(false);
+    setServerAllowed(false);
   }
 
   public CommandOutput evalOnServer() throws FlException {
+    // Takes the single output of testaction. A null result is passed on as null.
     return (CommandOutput)MatlabEvaluator.eval("testaction",
             new Object[] {mtest, level}, 1);
   }

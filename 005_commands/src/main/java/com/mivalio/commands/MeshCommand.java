@@ -310,7 +310,7 @@ public class MeshCommand extends FlCommand
 
   public CommandOutput evalOnClient() throws FlException
   {
-    CommandOutput output = h();
+    CommandOutput output = getCommandOutput();
     boolean meshstart = false;
 
     switch (this.commandType)
@@ -421,7 +421,7 @@ public class MeshCommand extends FlCommand
   private CommandOutput collectMeshOutput(String meshtag)
     throws FlException
   {
-    if (RunnerCmd.a().isRunning())
+    if (RunnerCmd.takeRunInfo().isRunning())
       throw new RuntimeException("Mesh generator is still running.");
     MeshRunnable mesher = (MeshRunnable)FL.getRunner().getRunnable();
     Mesh newMesh = mesher.getOutMesh();
@@ -824,7 +824,7 @@ public class MeshCommand extends FlCommand
    * cleared either way, so carriesMesh then returns false.
    */
   public void clearUndoData() {
-    this.hasUndoData = false;
+    this.reversible = false;
     if (this.undoTag == null)
       return;
     try {

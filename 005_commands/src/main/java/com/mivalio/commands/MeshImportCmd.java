@@ -414,7 +414,7 @@ public class MeshImportCmd extends FlCommand {
      * @throws FlException
      */
     protected CommandOutput updateMeshOnClient() throws FlException{
-        newGeom = h().getBoolean(1);
+        newGeom = getCommandOutput().getBoolean(1);
         final bp mmui = Gui.getModelManager().b();
         final au meshui = mmui.a();
         MeshUtil.preMeshUpdate(meshui, femTag, meshTag, false);

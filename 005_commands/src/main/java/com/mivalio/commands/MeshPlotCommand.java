@@ -1,6 +1,7 @@
 package com.mivalio.commands;
 
 import com.mivalio.api.client.FlProperties;
+import com.mivalio.mesh.MeshPlotOptions;
 import com.mivalio.mesh.MeshPlotType;
 import com.mivalio.post.PostPlot;
 import com.mivalio.server.FL;
@@ -8,9 +9,9 @@ import com.mivalio.util.CoreUtil;
 import com.mivalio.util.FlArrayUtil;
 import com.mivalio.util.FlException;
 import com.mivalio.util.Prop;
+import com.mivalio.view.PlotContext;
 import com.mivalio.view.PlotMesh;
 import com.mivalio.view.PlotView3;
-import com.mivalio.view.c;
 import com.mivalio.xmesh.Xmesh;
 
 /**
@@ -20,7 +21,7 @@ public class MeshPlotCommand extends FlCommand {
 
     private FlProperties properties;
   private transient MeshPlotType plotType;
-  private transient c plotHolder;
+  private transient PlotContext plotHolder;
   private String femTag;
   private String meshTag;
   private int plotTypeDescription;
@@ -40,29 +41,29 @@ public class MeshPlotCommand extends FlCommand {
      * Plot settings are gathered at construction. plotType and plotHolder are transient, so only
      * the process that built the command can use them.
      */
-    public MeshPlotCommand(MeshPlotType plotType, com.mivalio.mesh.a meshInfo, c plotHolder,
+    public MeshPlotCommand(MeshPlotType plotType, MeshPlotOptions meshInfo, PlotContext plotHolder,
                            String femTag, String meshTag, String[] sDimNames, int xflags,
                            int sOrder, boolean showNodes) {
         super(false, false, "");
         this.femTag = femTag;
         this.meshTag = meshTag;
         this.plotType = plotType;
-        evalEDim = plotType.d(); // eval plot elem dim
-        plotSDim = plotType.e();
+        evalEDim = plotType.getDomainType(); // eval plot elem dim
+        plotSDim = plotType.getNSDims();
         this.sDimNames = sDimNames;
         this.showNodes = showNodes;
-        doElPlot = plotType.f();
-        doWireframePlot = plotType.g();
-        elTag = plotType.i();
-        elOffset = plotType.k();
-        wireframeOffset = plotType.l();
-        wireframeTag = plotType.j();
+        doElPlot = plotType.isElementsEnabled();
+        doWireframePlot = plotType.isWireframeEnabled();
+        elTag = plotType.getPlotName();
+        elOffset = plotType.getElementOffset();
+        wireframeOffset = plotType.getWireframeOffset2();
+        wireframeTag = plotType.getWireframePlotName();
         this.plotHolder = plotHolder;
         properties = new FlProperties();
         this.sOrder = sOrder;
-        plotType.a(properties);
-        meshInfo.a(properties, evalEDim);
-        if (!meshInfo.e())
+        plotType.loadWireframeProps(properties);
+        meshInfo.addRenderProps(properties, evalEDim);
+        if (!meshInfo.isElSelEnabled())
             this.sOrder = 1;
     }
 
@@ -88,7 +89,7 @@ public class MeshPlotCommand extends FlCommand {
 
     public CommandOutput evalOnClient() throws FlException {
         PlotView3 elPv = null, wireframePv = null;
-        CommandOutput in = h();
+        CommandOutput in = getCommandOutput();
         PlotMesh mesh = (PlotMesh) in.get(0);
         if (mesh != null && !mesh.isEmpty()) {
             if (doElPlot) {
@@ -96,7 +97,7 @@ public class MeshPlotCommand extends FlCommand {
                 elPv.a(evalEDim);
                 elPv.a(properties.getVector2Int("dl"));
                 elPv.e(false);
-                plotType.a(elPv);
+                plotType.applyElementView(elPv);
             }
             if (doWireframePlot) {
                 PlotMesh wireframeMesh;
@@ -112,7 +113,7 @@ public class MeshPlotCommand extends FlCommand {
                 wireframePv.a(evalEDim);
                 wireframePv.a(properties.getVector2Int("dl"));
                 wireframePv.e(false);
-                plotType.b(wireframePv);
+                plotType.applyWireframeView(wireframePv);
             }
             // The client-only references are dropped once the views exist. A null or empty mesh
             // leaves slot 0 null instead.

@@ -33,9 +33,9 @@ public class MultiCommand extends FlCommand {
     }
 
     public CommandOutput evalOnClient() throws FlException {
-        CommandOutput cOut = h();
+        CommandOutput cOut = getCommandOutput();
         for (int i = 0; i < commands.length; i++) {
-            commands[i].a((CommandOutput) cOut.get(i));
+            commands[i].setCommandOutput((CommandOutput) cOut.get(i));
             commands[i].evalOnClient();
         }
         return null;

@@ -110,7 +110,7 @@ public class PlotCommand extends FlCommand {
 	    return null;
 
         if (!doHistory()) {
-            CommandOutput out = h();  // get on server
+            CommandOutput out = getCommandOutput();  // get on server
             PlotMesh[] esols = {(PlotMesh)out.get(0), null};
             // Slot 1 is read unless a() is true and b() is false; in that one case the second mesh
             // stays null.

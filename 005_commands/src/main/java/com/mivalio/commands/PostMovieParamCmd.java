@@ -333,7 +333,7 @@ public class PostMovieParamCmd extends FlCommand {
    * Writes the results into each plot type's PostFixedMovieParam and always returns null.
    */
   public CommandOutput evalOnClient() throws FlException {
-    CommandOutput out = h();
+    CommandOutput out = getCommandOutput();
     double[][] minmax = (double[][]) out.get(0);
     float[] boxDim = (float[]) out.get(1);
     int[][] resol = (int[][]) out.get(2);

@@ -26,7 +26,7 @@ public class PostSumCommand extends PostIntCommand {
   /**
    * Does the actual summation on the xmesh.
    */
-  protected double[][][] a(Xmesh xmesh, String[] exprs, Prop prop) throws FlException  {
+  protected double[][][] integrate(Xmesh xmesh, String[] exprs, Prop prop) throws FlException  {
     return xmesh.postSum(exprs, prop);
   } 
 
@@ -44,11 +44,11 @@ public class PostSumCommand extends PostIntCommand {
     idxStr.append("[");
     for (int i=0; i<n; i++) {
       exprStr.append("'"+expr[i]+"'");
-      // With several expressions q advances once per name. q=3 and n=2 give "[S3,S4]=", leaving q
-      // at 5.
-      idxStr.append("S"+q);            
+      // With several expressions intCounter advances once per name. intCounter=3 and n=2 give
+      // "[S3,S4]=", leaving intCounter at 5.
+      idxStr.append("S"+intCounter);            
       if (n>1)
-        q++;
+        intCounter++;
       if (i<n-1) {
         // Don't add delimiter for last element
         exprStr.append(", ");
@@ -62,7 +62,7 @@ public class PostSumCommand extends PostIntCommand {
     
     String au = null;
     if (n==1)
-      au = "S"+q+++"=";
+      au = "S"+intCounter+++"=";
     else
       au = idxStr.toString();
     oldCmd = CommandUtil.wrapCmdPerProp(au+"postsum", args, 2);

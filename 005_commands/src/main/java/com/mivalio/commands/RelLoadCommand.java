@@ -16,10 +16,10 @@ public class RelLoadCommand extends LoadCommand {
     super(mode, file);
   }
 
-  protected void b(CommandOutput ind) {
+  protected void loadHistory(CommandOutput ind) {
   }
 
-  protected CommandOutput a() {
+  protected CommandOutput buildOutput() {
     // Output layout: slots 0-6 are fixed, then one slot per post reaction tag, then the DOF
     // version last. For example, two post tags give size 10, with posts at 7 and 8 and the version
     // at 9.
@@ -40,25 +40,25 @@ public class RelLoadCommand extends LoadCommand {
     return ret;
   }
 
-  protected boolean a(String tag, String type, Object structObj) throws FlException {
+  protected boolean processEntry(String tag, String type, Object structObj) throws FlException {
     // The base class processes every entry first; this override only adds handling for rxnstruct
     // entries.
-    boolean visualNecessary = super.a(tag, type, structObj);
+    boolean visualNecessary = super.processEntry(tag, type, structObj);
     if (type.equals("rxnstruct")) {
       // Only the entry tagged rxnmod becomes the main reaction model. Every other rxnstruct is
       // kept as a post model, in load order.
       if (tag.equals("rxnmod")) {
         this.rxnTag = tag;
-        this.rxnString = a(structObj);
+        this.rxnString = toStringArray(structObj);
       } else {
         this.postRxnTags.a(tag);
-        this.postRxnStrs.put(tag, a(structObj));
+        this.postRxnStrs.put(tag, toStringArray(structObj));
       }
     }
     return visualNecessary;
   }
 
-  protected String b() {
+  protected String lateVersionMessage() {
     return "File_created_by_a_later_version_of\nCOMSOL_Reaction_Engineering_Lab.";
   }
 }

@@ -41,7 +41,7 @@ public class RetrieveDrawCommand extends FlCommand {
 
   public CommandOutput evalOnClient() throws FlException {
     if (this.add) {
-      CommandOutput co = h();
+      CommandOutput co = getCommandOutput();
       // Slot 0 is read as the String[] of tags, parallel to drawTags.
       String[] tags = (String[]) co.get(0);
       this.drawInfo.setNewTags(tags);

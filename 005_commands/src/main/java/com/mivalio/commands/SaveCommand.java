@@ -1,4 +1,92 @@
 package com.mivalio.commands;
 
-public class SaveCommand {
+import com.mivalio.api.client.ModelInfo;
+import com.mivalio.server.FL;
+import com.mivalio.server.ModelFileHeader;
+import com.mivalio.server.WorkSpace;
+import com.mivalio.util.FlException;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+
+/**
+ * Writes a model file on the server in the layout LoadCommand reads: the ModelFileHeader, then
+ * one object per header entry, in header order. Subclasses fill the header and the data to save
+ * in their constructor.
+ */
+public class SaveCommand extends FlCommand {
+    private File filename;
+    protected String errname;
+    /** Header of the file; its tags and types name the objects that follow it. */
+    protected ModelFileHeader content;
+    protected ModelInfo modelInfo;
+    protected String[] guiString;
+    /** Row 0 holds workspace tags and row 1 their types ("geom", "draw", "mesh", "solution", "xmesh"). */
+    protected String[][] tagsAndTypes = new String[][] {new String[0], new String[0]};
+
+    public SaveCommand(File fn) throws FlException {
+        this.filename = fn;
+        this.errname = fn.getAbsolutePath();
+    }
+
+    public CommandOutput evalOnServer() throws FlException {
+        ObjectOutputStream oos = null;
+        try {
+            oos = new ObjectOutputStream(new FileOutputStream(filename));
+            a(oos);
+            oos.close();
+            oos = null;
+        } catch (IOException ex) {
+            FlException fE = new FlException("Failed_to_save_model.", ex);
+            fE.addParameterPair("File_name", errname);
+            throw fE;
+        } finally {
+            if (oos != null) {
+                try {
+                    oos.close();
+                } catch (IOException ex) {
+                }
+                // A file left half written could not be loaded again.
+                filename.delete();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Writes the header, the model info and the GUI string when set, then the workspace objects
+     * of tagsAndTypes. The header must list the entries in this order.
+     */
+    protected void a(ObjectOutputStream oos) throws FlException, IOException {
+        WorkSpace ws = FL.getWorkSpace();
+        oos.writeObject(content);
+        if (modelInfo != null)
+            oos.writeObject(modelInfo);
+        if (guiString != null)
+            oos.writeObject(guiString);
+        for (int i = 0; i < tagsAndTypes[0].length; i++) {
+            String tag = tagsAndTypes[0][i];
+            String type = tagsAndTypes[1][i];
+            Object entry;
+            if (type.equals("geom") || type.equals("draw"))
+                entry = ws.getJGeom(tag) == null ? null : ws.getJGeom(tag).getGeom();
+            else if (type.equals("mesh"))
+                entry = ws.getMesh(tag);
+            else if (type.equals("solution"))
+                entry = ws.getSolution(tag);
+            else if (type.equals("xmesh"))
+                entry = ws.getXmesh(tag);
+            else
+                entry = null;
+            if (entry == null) {
+                FlException fE = new FlException("Failed_to_save_model.");
+                fE.addParameterPair("File_name", errname);
+                fE.addParameterPair("Object", tag);
+                throw fE;
+            }
+            oos.writeObject(entry);
+        }
+    }
 }

@@ -193,15 +193,15 @@ public class SolutionInfoCmd extends FlCommand {
      */
     public CommandOutput evalOnClient() throws FlException {
         if (type == 5) {
-            solutionTime = h().getDouble(0);
+            solutionTime = getCommandOutput().getDouble(0);
             XUtil.docSolutionTime( solutionTime );
             return null;
         }
         if (type == 6) {
-            solnum = (int[])h().get(0);
+            solnum = (int[])getCommandOutput().get(0);
             return null;
         }
-        if (type == 9 && h().getBoolean(0)) {
+        if (type == 9 && getCommandOutput().getBoolean(0)) {
             final bp geomNode = Gui.getModelManager().c(femTag);
             final au gpanel = geomNode.a();
             FlUtil.invokeLater(new Runnable() {
@@ -331,7 +331,7 @@ public class SolutionInfoCmd extends FlCommand {
      */
     private CommandOutput solverResult() throws FlException {
         CommandOutput out = new CommandOutput(2);
-        if( RunnerCmd.a().isRunning())
+        if( RunnerCmd.takeRunInfo().isRunning())
             throw new RuntimeException( "Solver is still running." );
 
         FlSolver fls = (FlSolver) FL.getRunner().getRunnable();
@@ -375,7 +375,7 @@ public class SolutionInfoCmd extends FlCommand {
      */
     private CommandOutput meshChanged() throws FlException {
         CommandOutput out = new CommandOutput(1);
-        if( RunnerCmd.a().isRunning())
+        if( RunnerCmd.takeRunInfo().isRunning())
             throw new RuntimeException( "Solver is still running." );
 
         FlSolver fls = (FlSolver) FL.getRunner().getRunnable();

@@ -711,12 +711,12 @@ public class SolveCommand extends FlCommand {
 
   public CommandOutput evalOnClient() throws FlException {
     if (isScript) {
-      solverScript = h().getString(0);
+      solverScript = getCommandOutput().getString(0);
     } else if (generateScript) {
-      CommandOutput output = h();
+      CommandOutput output = getCommandOutput();
       solver.setProperties((FlProperties) output.get(0));
     } else { // do something with updated props
-      CommandOutput output = h();
+      CommandOutput output = getCommandOutput();
       serverNDofs = output.getInt(0);
       inittype = output.getInt(1);
       initsolnum = output.getInt(2);
@@ -763,7 +763,7 @@ public class SolveCommand extends FlCommand {
     String xfemname = getXFemName(this);
     String preXf = "", s = "";
     if (mode == 0 || mode == 3) {
-      preXf = c(xfemstr);
+      preXf = replaceFemAssignments(xfemstr);
       preXf += "\n% Multiphysics" + "\n" + xfemname + "=multiphysics(" + xfemname
           + mphparams + ");\n";
       if (mcaseaddparams != null) {

@@ -109,7 +109,7 @@ public class TransferFileCommand extends FlCommand {
           File clientFile = new File(fileName); 
           FlUtil.copyFile(clientFile, serverFile);
         } else {
-          FlObjectInputStream fois = new FlObjectInputStream(f());
+          FlObjectInputStream fois = new FlObjectInputStream(getShortCircuitInputStream());
           Object[] receiveFileResult = receiveFile(serverFile, fois);
           boolean connectionClosed = ((Boolean) receiveFileResult[0]).booleanValue();
           if (connectionClosed)
@@ -128,7 +128,7 @@ public class TransferFileCommand extends FlCommand {
           File clientFile = new File(fileName); 
           FlUtil.copyFile(serverFile, clientFile);
         } else {
-          ObjectOutputStream chos = new ObjectOutputStream(g());
+          ObjectOutputStream chos = new ObjectOutputStream(getShortCircuitOutputStream());
           sendFile(serverFile, chos);
         }
       } catch (IOException exc) {

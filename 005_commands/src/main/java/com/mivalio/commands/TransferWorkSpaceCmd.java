@@ -81,7 +81,7 @@ public class TransferWorkSpaceCmd extends FlCommand {
     case 1:
       ObjectInputStream ois;
       try {
-        ois = new FlObjectInputStream(f());
+        ois = new FlObjectInputStream(getShortCircuitInputStream());
         WorkSpace ws = (WorkSpace)ois.readObject();
         FL.setWorkSpace(ws);
       } catch (IOException e) {
@@ -92,7 +92,7 @@ public class TransferWorkSpaceCmd extends FlCommand {
       break;
     case 2:
       try {
-        ObjectOutputStream out = new ObjectOutputStream(g());
+        ObjectOutputStream out = new ObjectOutputStream(getShortCircuitOutputStream());
         out.writeObject(FL.getWorkSpace());
         out.close();
       } catch (IOException e) {

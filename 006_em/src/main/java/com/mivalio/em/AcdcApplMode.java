@@ -28,7 +28,7 @@ public abstract class AcdcApplMode extends ApplMode {
   protected AcdcBase biasing;
   
   protected FloatingPotential fpInfo;
-  protected PortInfo portInfo;
+  protected PortEquation portInfo;
   protected PeriodicBoundary periodicInfo;
   protected SectorFloatingPotential sectorInfo;
   protected FlHashMap oldDim;
@@ -200,15 +200,15 @@ public abstract class AcdcApplMode extends ApplMode {
       return fpInfo;
   }
   
-  public PortInfo getPortInfo() {
+  public PortEquation getPortInfo() {
     if (portInfo == null)
       return null;
     return portInfo;
   }
   
-  public PortInfo setPortInfo(Fem fem) {
+  public PortEquation setPortInfo(Fem fem) {
     if (portInfo == null)
-      return portInfo = new PortInfo(fem, this);
+      return portInfo = new PortEquation(fem, this);
     else
       return portInfo;
   }

@@ -59,7 +59,7 @@ public abstract class AcdcBaseVarData extends VarData {
   protected FloatingPotential fpInfo;
   
   // Port info
-  protected PortInfo portInfo;
+  protected PortEquation portInfo;
   
   // Periodic condition info
   protected FloatingPotential periodicInfo; 
@@ -164,15 +164,15 @@ public abstract class AcdcBaseVarData extends VarData {
     
     // Periodic conditions (in the maximal number of dimensions)
     if (!inSectorData && sdim_max == nsdims) {
-      periodicInfo.addVarData(this);
+      periodicInfo.setVarData(this);
     }
     
     // Sector symmetry (in lower dimension)
     if (!app.getSDim().isAxisymmetric() && inSectorData && 
         sdim_max == nsdims) {
-      sectorInfo.setupEqu(getEqu(sdim_max-1), true, null, "sector");
-      sectorInfo.setupEqu(getEqu(sdim_max-1), true, null, "antisector");
-      sectorInfo.addVarData(this);
+      sectorInfo.classifyPorts(getEqu(sdim_max-1), true, null, "sector");
+      sectorInfo.classifyPorts(getEqu(sdim_max-1), true, null, "antisector");
+      sectorInfo.setVarData(this);
     }    
     
     ApplEqu equBnd = getEqu(sdim_max-1);

@@ -238,7 +238,7 @@ public class BoundaryModeAnalysis2D extends RfApplMode {
       defaults.setPlotTypes(new String[]{"Boundary"});
       NewApplNode teNode = new NewApplNode(this.createProps("TE"), "bnd_TE_mode", "bnd_waves", "TE_Waves", (String)null, "bndmodeTE_descr");
       teNode.setGuiDefaults(defaults);
-      NewApplNode tmNode = new NewApplNode(this.createProps("TM"), "bnd_TM_mode", "bnd_waves", "TM_Waves", (String)null, "bndmodeTE_descr");
+      NewApplNode tmNode = new NewApplNode(this.createProps("TM"), "bnd_TM_mode", "bnd_waves", "TM_Waves", (String)null, "bndmodeTM_descr");
       tmNode.setGuiDefaults(defaults);
       return new ModNavNode[]{new GroupNode("bnd_waves", "rfmodule", "Boundary_Mode_Analysis", (String)null, "perpwavebnd_descr", 0), teNode, tmNode};
     } else {

@@ -195,13 +195,13 @@ public class ElectromagneticMode
     String[][] curlHi = { derivativeExpr(mode.getAssign("Hi" + outOfPlane), inPlane[1]), derivativeExpr("-" + mode.getAssign("Hi" + outOfPlane), inPlane[0]) };
 
     if ((axisymmetric) && ((this.isTMFormulation) || (this.isFullFormulation))) {
-      addGaugeScaling2("H", "curlH", "depH", hName, outOfPlane, "Magnetic_field", "Curl_of_magnetic_field", "Magnetic_field_test_variable", "current density");
+      addDerivativeVars("H", "curlH", "depH", hName, outOfPlane, "Magnetic_field", "Curl_of_magnetic_field", "Magnetic_field_test_variable", "current density");
     }
     if ((axisymmetric) && ((this.isTEFormulation) || (this.isFullFormulation))) {
-      addGaugeScaling2("E", "curlE", "depE", eName, outOfPlane, "Electric_field", "Curl_of_electric_field", "Electric_field_test_variable", "electric field/length");
+      addDerivativeVars("E", "curlE", "depE", eName, outOfPlane, "Electric_field", "Curl_of_electric_field", "Electric_field_test_variable", "electric field/length");
     }
     if ((axisymmetric) && ((this.isTETFormulation) || (this.isTETMTFormulation))) {
-      addGaugeScaling2("A", "curlA", "depA", this.dimVars[this.isTETFormulation ? 0 : this.outOfPlaneIndex], outOfPlane, "Magnetic_potential", "Curl_of_magnetic_potential", "Magnetic_potential_test_variable", "magnetic flux density");
+      addDerivativeVars("A", "curlA", "depA", this.dimVars[this.isTETFormulation ? 0 : this.outOfPlaneIndex], outOfPlane, "Magnetic_potential", "Curl_of_magnetic_potential", "Magnetic_potential_test_variable", "magnetic flux density");
     }
     if ((!axisymmetric) && ((this.isTEFormulation) || (this.isFullFormulation)))
     {
@@ -1076,7 +1076,7 @@ public class ElectromagneticMode
               }
             }
 
-            farFieldTypes[i] = mode.farField().createCoeff(mode, farFieldList.get(i), boundaryEqu, fem, farFieldCoeff, this);
+            farFieldTypes[i] = mode.farField().createNormalCoeff(mode, farFieldList.get(i), boundaryEqu, fem, farFieldCoeff, this);
           }
 
           // Boundaries that list none of the names keep type 0. If a boundary lists several names,
@@ -1710,14 +1710,14 @@ public class ElectromagneticMode
 
     // collect must run before any getMap or getPortNumbers call, because they read what it
     // gathers.
-    this.portInfo.collect(equ, pairMode, "portnr", "port");
+    this.portInfo.classifyPorts(equ, pairMode, "portnr", "port");
 
     HashMap portBoundaries = this.portInfo.getMap(0);
     HashMap pairBoundaries = this.portInfo.getMap(5);
     HashMap pairFlags = this.portInfo.getMap(6);
     HashMap excludedBoundaries = this.portInfo.getMap(1);
     HashMap inports = this.portInfo.getMap(3);
-    String[] portNumbers = this.portInfo.getPortNumbers();
+    String[] portNumbers = this.portInfo.getNames();
     // The port power is first defined from the mode's Pport. It is defined again from the inport's
     // power when exactly one inport exists.
     addVar("Pin_port", this.sDimMax - 1, "Port_power_level_for_the_inport", new String[] { this.app.getAssign("Pport") });
@@ -1743,7 +1743,7 @@ public class ElectromagneticMode
       if (pairMode && pairs.length > 0 && !(Boolean)pairFlags.get(portNumbers[k])) {
         FlIntList combined = new FlIntList(boundaries);
         combined.addAll(pairs);
-        this.portInfo.reportError("Port_boundaries_cannot_be_shared_between_pairs_and_ordinary_boundaries", new String[] { portNumbers[k] }, combined.toArray());
+        this.portInfo.raisePortError("Port_boundaries_cannot_be_shared_between_pairs_and_ordinary_boundaries", new String[] { portNumbers[k] }, combined.toArray());
       }
     }
 
@@ -1801,13 +1801,13 @@ public class ElectromagneticMode
         {
           // Other mode specifications take alpha, beta and field profiles from the port excitation
           // of the application mode named in the applmode coefficient.
-          PortExcitation portExcitation = ((RfApplMode)((InPlaneWaves)this.app).findAppByAbbrev(applmodeCoeff.get(m).getPlain(0, 0))).getPortExcitation();
+          NameMapper portExcitation = ((RfApplMode)((InPlaneWaves)this.app).findAppByAbbrev(applmodeCoeff.get(m).getPlain(0, 0))).getPortExcitation();
 
-          alphaExprs[m] = portExcitation.alphaExpr(modeType, this.app.getAssign("k"), true);
-          betaExprs[m] = portExcitation.betaExpr(modeType, this.app.getAssign("k"));
+          alphaExprs[m] = portExcitation.makeName(modeType, this.app.getAssign("k"), true);
+          betaExprs[m] = portExcitation.getNameWith(modeType, this.app.getAssign("k"));
 
-          String[] eModes = portExcitation.electricFieldExprs(modeType);
-          String[] hModes = portExcitation.magneticFieldExprs(modeType);
+          String[] eModes = portExcitation.getVarNames(modeType);
+          String[] hModes = portExcitation.getCoeffNames(modeType);
           e0Exprs[m] = (eModes[0] + "*" + phase);
           h0Exprs[m] = (hModes[0] + "*" + phase);
         }
@@ -1899,9 +1899,9 @@ public class ElectromagneticMode
         }
         // Normalizes the profile by sqrt(Pin_port / power flow through the port), so the port
         // carries the requested input power.
-        e0NormExprs[m] = ("(" + e0Exprs[m] + ")*sqrt(" + this.app.getAssign("Pin_port") + "/" + this.portInfo.getVariable("power_flow_" + portNr) + ")");
+        e0NormExprs[m] = ("(" + e0Exprs[m] + ")*sqrt(" + this.app.getAssign("Pin_port") + "/" + this.portInfo.geomSuffix("power_flow_" + portNr) + ")");
 
-        h0NormExprs[m] = ("(" + h0Exprs[m] + ")*sqrt(" + this.app.getAssign("Pin_port") + "/" + this.portInfo.getVariable("power_flow_" + portNr) + ")");
+        h0NormExprs[m] = ("(" + h0Exprs[m] + ")*sqrt(" + this.app.getAssign("Pin_port") + "/" + this.portInfo.geomSuffix("power_flow_" + portNr) + ")");
       }
       else
       {
@@ -1941,10 +1941,10 @@ public class ElectromagneticMode
         if (((FlIntList)portBoundaries.get(portNumbers[i])).size() > 0) {
           String sName = "S" + portNumbers[i] + inportNr;
 
-          target.addGlobalVar(sName, "S-parameter#(S" + portNumbers[i] + inportNr + ")", this.portInfo.getVariable("S_parameter_integral_" + portNumbers[i]));
+          target.addGlobalVar(sName, "S-parameter#(S" + portNumbers[i] + inportNr + ")", this.portInfo.geomSuffix("S_parameter_integral_" + portNumbers[i]));
 
           target.setGlobalDimension(sName, "dimensionsless");
-          target.addGlobalVar(sName + "dB", "S-parameter_dB#(S" + portNumbers[i] + inportNr + ")", "20*log10(abs(" + this.portInfo.getVariable("S_parameter_integral_" + portNumbers[i]) + "))");
+          target.addGlobalVar(sName + "dB", "S-parameter_dB#(S" + portNumbers[i] + inportNr + ")", "20*log10(abs(" + this.portInfo.geomSuffix("S_parameter_integral_" + portNumbers[i]) + "))");
 
           target.setGlobalDimension(sName + "dB", "dimensionsless");
         }
@@ -1991,15 +1991,15 @@ public class ElectromagneticMode
 
     // Both port kinds are collected into the same info object, so they share one port-number
     // space.
-    this.lPortInfo.collect(boundaryEqu, pairMode, "portnr", "lport");
-    this.lPortInfo.collect(boundaryEqu, pairMode, "portnr", "cport");
+    this.lPortInfo.classifyPorts(boundaryEqu, pairMode, "portnr", "lport");
+    this.lPortInfo.classifyPorts(boundaryEqu, pairMode, "portnr", "cport");
 
     HashMap portBoundaries = this.lPortInfo.getMap(0);
     HashMap pairBoundaries = this.lPortInfo.getMap(5);
     HashMap pairFlags = this.lPortInfo.getMap(6);
     HashMap inports = this.lPortInfo.getMap(3);
     HashMap excludedBoundaries = this.lPortInfo.getMap(1);
-    String[] portNumbers = this.lPortInfo.getPortNumbers();
+    String[] portNumbers = this.lPortInfo.getNames();
 
     boolean allLumped = true;
     GeomAdj adj = this.fem.getGeomInfo().getAdj();
@@ -2018,7 +2018,7 @@ public class ElectromagneticMode
       if (pairMode && pairs.length > 0 && !(Boolean)pairFlags.get(portNumbers[k])) {
         FlIntList combined = new FlIntList(boundaries);
         combined.addAll(pairs);
-        this.lPortInfo.reportError("Port_boundaries_cannot_be_shared_between_pairs_and_ordinary_boundaries", new String[] { portNumbers[k] }, combined.toArray());
+        this.lPortInfo.raisePortError("Port_boundaries_cannot_be_shared_between_pairs_and_ordinary_boundaries", new String[] { portNumbers[k] }, combined.toArray());
       }
     }
 
@@ -2119,7 +2119,7 @@ public class ElectromagneticMode
             FlIntList terminals = Em_Util.portExterior(boundaries.toArray(), adj, this.nSDims);
             // Both terminals must touch metallic boundaries. In pair mode the pair's terminals are
             // used if only they qualify, and otherwise a boundary error is raised.
-            boolean terminalsMetallic = convertEquBoundaries(appBoundaryEqu, adj, terminals.get(0), boundaries) && convertEquBoundaries(appBoundaryEqu, adj, terminals.get(1), boundaries);
+            boolean terminalsMetallic = hasEmBoundaryCoeff(appBoundaryEqu, adj, terminals.get(0), boundaries) && hasEmBoundaryCoeff(appBoundaryEqu, adj, terminals.get(1), boundaries);
 
             new FlIntList();
             FlIntList pairTerminals = new FlIntList();
@@ -2128,7 +2128,7 @@ public class ElectromagneticMode
               FlIntList pairs = (FlIntList)pairBoundaries.get(portNr);
               pairTerminals = Em_Util.portExterior(pairs.toArray(), adj, this.nSDims);
 
-              pairTerminalsMetallic = convertEquBoundaries(appBoundaryEqu, adj, pairTerminals.get(0), pairs) && convertEquBoundaries(appBoundaryEqu, adj, pairTerminals.get(1), pairs);
+              pairTerminalsMetallic = hasEmBoundaryCoeff(appBoundaryEqu, adj, pairTerminals.get(0), pairs) && hasEmBoundaryCoeff(appBoundaryEqu, adj, pairTerminals.get(1), pairs);
             }
             if (!terminalsMetallic && pairTerminalsMetallic) {
               terminals = pairTerminals;
@@ -2183,10 +2183,10 @@ public class ElectromagneticMode
         // zero.
         if (isLport)
         {
-          String[] columnExprs = getLumpedColumnExprs(boundaryEqu, b);
+          String[] columnExprs = tangentialExpr(boundaryEqu, b);
 
           for (int c = 0; c < this.nSDims; c++) {
-            addPairedPortTerms("Js" + inPlane[c], this.sDimMax - 1, columnExprs[c], b);
+            setExprComponent("Js" + inPlane[c], this.sDimMax - 1, columnExprs[c], b);
           }
         }
         else
@@ -2194,11 +2194,11 @@ public class ElectromagneticMode
           String[] currentExprs = expression.toArray();
 
           for (int c = 0; c < this.nSDims; c++) {
-            addPairedPortTerms("Js" + inPlane[c], this.sDimMax - 1, currentExprs[c], b);
+            setExprComponent("Js" + inPlane[c], this.sDimMax - 1, currentExprs[c], b);
           }
         }
 
-        addPairedPortTerms("Js" + this.app.getSDim().getOutOfPlane(), this.sDimMax - 1, "0", b);
+        setExprComponent("Js" + this.app.getSDim().getOutOfPlane(), this.sDimMax - 1, "0", b);
       }
     }
 
@@ -2223,7 +2223,7 @@ public class ElectromagneticMode
 
             // For the inport itself the reflected voltage is V - Vin, so S_nn = (V_n - Vin)/Vin.
             // Other ports give S_mn = V_m/Vin.
-            String reflected = "(" + this.lPortInfo.getVariable("Vport_" + portNumbers[n]) + (inportNr.equals(portNumbers[n]) ? "-(" + inputVoltage + "))" : ")");
+            String reflected = "(" + this.lPortInfo.geomSuffix("Vport_" + portNumbers[n]) + (inportNr.equals(portNumbers[n]) ? "-(" + inputVoltage + "))" : ")");
 
             target.addGlobalVar(sName, "S-parameter#(" + sName + ")", reflected + "/(" + inputVoltage + ")");
 
@@ -2235,7 +2235,7 @@ public class ElectromagneticMode
 
           // The port impedance is the port voltage over the port current, defined for every port
           // number.
-          target.addGlobalVar("Zport_" + portNumbers[n], "Port_impedance#" + portNumbers[n], this.lPortInfo.getVariable("Vport_" + portNumbers[n]) + "/" + this.lPortInfo.getVariable("Iport_" + portNumbers[n]));
+          target.addGlobalVar("Zport_" + portNumbers[n], "Port_impedance#" + portNumbers[n], this.lPortInfo.geomSuffix("Vport_" + portNumbers[n]) + "/" + this.lPortInfo.geomSuffix("Iport_" + portNumbers[n]));
 
           target.setGlobalDimension("Zport_" + portNumbers[n], "resistance");
         }
@@ -2295,7 +2295,7 @@ public class ElectromagneticMode
     String formulation = ((InPlaneWaves)this.app).getEquationFormulation();
     // Without gauge fixing, the last dependent variable (the divergence-condition variable) gets
     // no derivative variable.
-    if (((formulation.equals("TMT")) || (formulation.equals("TETMT"))) && (!((RfParameters)this.app).gaugeFixing()))
+    if (((formulation.equals("TMT")) || (formulation.equals("TETMT"))) && (!((GaugeConstraints)this.app).gaugeFixing()))
       flags[(names.length - 1)] = false;
 
     return flags;

@@ -855,7 +855,7 @@ public class ElectromagneticWaves extends RfApplMode {
         }
       }
     }
-    getPeriodicInfo().addElems(elems,true);
+    getPeriodicInfo().addPeriodicCoupling(elems,true);
     Elem[] normal = super.elemCompute(fem,autoPairs);
     for (int i=0;i<normal.length;i++)
       elems.add(normal[i]);

@@ -383,12 +383,12 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
       if (!timeDependent) {
       addVar("D" + sDimNames[pos], sDimMax,
           "Electric_displacement_x#" + sDimNames[pos],
-          projectedAssign("epsilon", "epsilonr", eNorm, pos));
+          projectedMatrixAssign("epsilon", "epsilonr", eNorm, pos));
       }
       if (harmonic) {
       addVar("scD" + sDimNames[pos], sDimMax,
 	      "Scattered_electric_displacement_x#" + sDimNames[pos],
-	      projectedVectorAssign("epsilon", "epsilonr", "scE", pos));
+	      vectorDerivativeWith("epsilon", "epsilonr", "scE", pos));
       }
 
       // Induced current
@@ -396,7 +396,7 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
           "Displacement_current_density_x#" + sDimNames[pos], new String[] {jdz});
       addVar("Ji" + sDimNames[pos], sDimMax,
           "Induced_current_density_x#" + sDimNames[pos],
-          projectedAssign("sigma", "sigma", eNorm, pos));
+          projectedMatrixAssign("sigma", "sigma", eNorm, pos));
       setDimension("Ji" + sDimNames[pos], sDimMax, "current density");
       // Magnetic flux density
       if (timeDependent) {
@@ -405,11 +405,11 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
       } else if (!isEfield && !isScatteredE) {
         addVar("B" + sDimNames[pos], sDimMax,
             "Magnetic_flux_density_x#" + sDimNames[pos],
-            projectedAssign("mu", "mur", hNorm, pos));
+            projectedMatrixAssign("mu", "mur", hNorm, pos));
         if (harmonic)
           addVar("scB" + sDimNames[pos], sDimMax,
               "Scattered_magnetic_flux_density_x#" + sDimNames[pos],
-              projectedVectorAssign("mu", "mur", "scH", pos));
+              vectorDerivativeWith("mu", "mur", "scH", pos));
       }
 
       // Tangential components of the magnetic field
@@ -461,7 +461,7 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
         // The gauge-fixed field uses epsilonr-weighted A in time-dependent analysis, D/epsilon0
         // for the E formulation and B/mu0 for the others.
         addVar("Gf" + sDimNames[pos], sDimMax, "Gauge_fixed_field_x#" + sDimNames[pos],
-            projectedComponentAssign("epsilonr", Em_Util.getVectorAssign(app, "A", sDimNames), pos));
+            gradientProjection("epsilonr", Em_Util.getVectorAssign(app, "A", sDimNames), pos));
       } else {
         if (isEfield) {
           addVar("Gf" + sDimNames[pos], sDimMax, "Gauge_fixed_field_x#" + sDimNames[pos],
@@ -761,7 +761,7 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
                       addVar("norm" + ufields.get(i) + "dB", sDimMax, "Far-field_variable_dB#norm" + ufields.get(i), new String[] {"20*log10(" + var.norm() + ")"});
                       setDimension("norm" + ufields.get(i) + "dB", sDimMax, "dimensionsless");
 
-                      tmpCoeffs[i] = app.farField().farFieldCoeff(app, ufields.get(i), equ, fem, coeff, this);
+                      tmpCoeffs[i] = app.farField().createNormalCoeff(app, ufields.get(i), equ, fem, coeff, this);
                   }
               }
               if (ufields.size() > 0) {
@@ -881,9 +881,9 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
 
     addLumpedPortVariables(inPair);
 
-      // Only the non-pair instance registers itself with varDataHandler.
+      // Only the non-pair instance registers itself with varDataRegistry.
       if (!inPair)
-        varDataHandler.register(this);
+        varDataRegistry.register(this);
 
     }
 
@@ -1212,13 +1212,13 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
     String[] dirs = sDim.sDimCompute();
     double[][] qveCoo = fem.getGeomInfo().getVtxCoord();
     double[][] eparams = fem.getGeomInfo().getEdgeParams();
-    portInfo.collect(equPort, inPair, "portnr", "port");
+    portInfo.classifyPorts(equPort, inPair, "portnr", "port");
     HashMap portbnds = portInfo.getMap(0);
     HashMap portbndspairs = portInfo.getMap(5);
     HashMap bndpair = portInfo.getMap(6);
     HashMap ppInfo = portInfo.getMap(1);
     HashMap inportInfo = portInfo.getMap(3);
-    String[] portnum = portInfo.getPortNumbers();
+    String[] portnum = portInfo.getNames();
     addVar("Pin_port", sDimMax - 1, "Port_power_level_for_the_inport", new String[] {app.getAssign("Pport")});
     setDimension("Pin_port", sDimMax - 1, "power");
 
@@ -1239,7 +1239,7 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
       if (inPair && pairbnds.length > 0 && !((Boolean)bndpair.get(portnum[i])).booleanValue()) {
         FlIntList allbnds = new FlIntList(dport);
         allbnds.addAll(pairbnds);
-        portInfo.throwError("Port_boundaries_cannot_be_shared_between_pairs_and_ordinary_boundaries",
+        portInfo.raisePortError("Port_boundaries_cannot_be_shared_between_pairs_and_ordinary_boundaries",
                        new String[] {portnum[i]}, allbnds.toArray());
       }
     }
@@ -1577,7 +1577,7 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
         }
         } else if (!isScatteredE && !isScatteredH) {
 	      // Mode fields from the port excitation of another application mode
-	      NameMapper mapper = ((RfApplMode)((ElectromagneticWaves) app).getApplMode(applmodeCoeff.get(i).getPlain(0,0))).getPortExcitation();
+	      NameMapper mapper = ((RfApplMode)((ElectromagneticWaves) app).findApplByAbbrev(applmodeCoeff.get(i).getPlain(0,0))).getPortExcitation();
 	      // Mode fields and propagation constants are taken from the port excitation of the
 	      // application mode named in "applmode".
 	      alphaExpr[i] = mapper.makeName(s1, app.getAssign("k"), true);
@@ -1593,8 +1593,8 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
       for (int j = 0; j < nSDims; j++) {
         // Scaling the field by sqrt(Pin_port/P) scales its power flow by Pin_port/P. For a flow of
         // 4 and Pin_port of 1 the factor is 0.5.
-        Enamn[j][i] = "(" + Eexpr[j][i] + ")*sqrt(" + app.getAssign("Pin_port") + "/" + portInfo.getVarName("power_flow_" + s) + ")";
-        Hnamn[j][i] = "(" + Hexpr[j][i] + ")*sqrt(" + app.getAssign("Pin_port") + "/" + portInfo.getVarName("power_flow_" + s) + ")";
+        Enamn[j][i] = "(" + Eexpr[j][i] + ")*sqrt(" + app.getAssign("Pin_port") + "/" + portInfo.geomSuffix("power_flow_" + s) + ")";
+        Hnamn[j][i] = "(" + Hexpr[j][i] + ")*sqrt(" + app.getAssign("Pin_port") + "/" + portInfo.geomSuffix("power_flow_" + s) + ")";
       }
     } else {
         // Boundaries in ppInfo and non-port boundaries take beta, E0 and H0 straight from the
@@ -1642,9 +1642,9 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
           // In a pair, the globals go to the application mode's variable data, not to this
           // instance.
           if (ispower)
-            tmpvexpr = "sqrt(" + portInfo.getVarName("S_parameter_integral_" + portnum[i]) + ")";
+            tmpvexpr = "sqrt(" + portInfo.geomSuffix("S_parameter_integral_" + portnum[i]) + ")";
           else
-            tmpvexpr = portInfo.getVarName("S_parameter_integral_" + portnum[i]);
+            tmpvexpr = portInfo.geomSuffix("S_parameter_integral_" + portnum[i]);
 
           v.addGlobalVar(tmpvname, "S-parameter#(S" + portnum[i] + inportnum + ")", tmpvexpr);
           v.setGlobalDimension(tmpvname, "dimensionsless");
@@ -1694,14 +1694,14 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
 
     double[][] qveCoo = fem.getGeomInfo().getVtxCoord();
     double[][] epar = fem.getGeomInfo().getEdgeParams();
-    lPortInfo.collect(equPort, inPair, "portnr", "lport");
-    lPortInfo.collect(equPort, inPair, "portnr", "cport");
+    lPortInfo.classifyPorts(equPort, inPair, "portnr", "lport");
+    lPortInfo.classifyPorts(equPort, inPair, "portnr", "cport");
     HashMap portbnds = lPortInfo.getMap(0);
     HashMap portbndspairs = lPortInfo.getMap(5);
     HashMap bndpair = lPortInfo.getMap(6);
     HashMap inportInfo = lPortInfo.getMap(3);
     HashMap ppInfo = lPortInfo.getMap(1);
-    String[] portnum = lPortInfo.getPortNumbers();
+    String[] portnum = lPortInfo.getNames();
     // justone stays true only if every processed boundary is a lumped port; any circuit port turns
     // off the voltage S-parameters.
     boolean justone = true;
@@ -1721,7 +1721,7 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
       if (inPair && pairbnds.length > 0 && !((Boolean)bndpair.get(portnum[i])).booleanValue()) {
         FlIntList allbnds = new FlIntList(dport);
         allbnds.addAll(pairbnds);
-        lPortInfo.throwError("Port_boundaries_cannot_be_shared_between_pairs_and_ordinary_boundaries",
+        lPortInfo.raisePortError("Port_boundaries_cannot_be_shared_between_pairs_and_ordinary_boundaries",
                        new String[] {portnum[i]}, allbnds.toArray());
       }
     }
@@ -1741,7 +1741,7 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
       }
 
       // Time-dependent analysis never gets a phase factor.
-      String phase = (getCoeffExpr("Pphase", i, false).equals("0") || timeDependent) ?
+      String phase = (simplifiedExpr("Pphase", i, false).equals("0") || timeDependent) ?
                      "1" : "exp(j*" + app.getAssign("Pphase") + ")";
 
       int inEq = inportCoeff.get(i).getInt();
@@ -1835,7 +1835,7 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
         // y span 0, so wport = 2.
         wportExpr[i] = Double.toString(Math.sqrt(d4));
         // Height is the port area divided by the width.
-        hportExpr[i] = lPortInfo.getVarName("lport_area_" + s) + "/" + app.getAssign("wport");
+        hportExpr[i] = lPortInfo.geomSuffix("lport_area_" + s) + "/" + app.getAssign("wport");
         for (int j = 0; j < nSDims; j++) {
             // ah is the unit height direction, or "0" when the two midpoints coincide.
             ahExpr[j][i] = d1 == 0 ? "0" : Double.toString(d2[j]/Math.sqrt(d1));
@@ -1891,9 +1891,9 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
         jkg1e.append("-1*").appendVar(compAh).append("*").vz("I0").append("/").v("wport");
       }
 
-      // Lumped ports take Js from getPortExprs; circuit ports use the expression built in jkg1e.
+      // Lumped ports take Js from tangentialExpr; circuit ports use the expression built in jkg1e.
       if (isLport) {
-        String[] temp = getPortExprs(equPort, i);
+        String[] temp = tangentialExpr(equPort, i);
         for (int j = 0; j < nSDims; j++)
           setExprComponent("Js" + dirs[j], sDimMax - 1, temp[j], i);
 
@@ -1923,7 +1923,7 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
           String tmpvexpr2 = app.getAssign("Vin_port");
           // The driven port subtracts the incident voltage: S = (Vport - Vin)/Vin. With Vport 0.6
           // and Vin 1 this gives -0.4.
-          String tmpvexpr = "(" + lPortInfo.getVarName("Vport_" + portnum[i]) +
+          String tmpvexpr = "(" + lPortInfo.geomSuffix("Vport_" + portnum[i]) +
                             (inportnum.equals(portnum[i]) ? ("-(" + tmpvexpr2 + "))") : ")");
           v.addGlobalVar(tmpvname, "S-parameter#(" + tmpvname + ")", tmpvexpr + "/(" + tmpvexpr2 + ")");
           v.setGlobalDimension(tmpvname, "dimensionsless");
@@ -1934,8 +1934,8 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
 
           // The port impedance Vport/Iport is defined for every port with boundaries.
           String tmpvname = "Zport_" + portnum[i];
-          String tmpvexpr = lPortInfo.getVarName("Vport_" + portnum[i]);
-          String tmpvexpr2 = lPortInfo.getVarName("Iport_" + portnum[i]);
+          String tmpvexpr = lPortInfo.geomSuffix("Vport_" + portnum[i]);
+          String tmpvexpr2 = lPortInfo.geomSuffix("Iport_" + portnum[i]);
 
           v.addGlobalVar(tmpvname, "Port_impedance#" + portnum[i], tmpvexpr + "/" + tmpvexpr2);
           v.setGlobalDimension(tmpvname, "resistance");

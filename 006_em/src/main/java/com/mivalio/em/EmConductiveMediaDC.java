@@ -58,23 +58,23 @@ import java.util.HashMap;
 public class EmConductiveMediaDC extends AcdcApplMode {
 
   public EmConductiveMediaDC(ApplModeArgs amArgs) {
-    super(amArgs, ((SDim) amArgs.frames.c(0)).getNSDims());
-    // Each biasing map ties a variable name to the name list it is biased with; noBiasing has no
+    super(amArgs, ((SDim) amArgs.frames.get(0)).getNSDims());
+    // Each biasing map ties a variable name to the name list it is biased with; getOverrideMap has no
     // entries.
     setBiasing(new AcdcBase(this) {
-      public HashMap currentDensityBiasing() {
+      public HashMap getBaseMap() {
         HashMap transMap = new HashMap();
         transMap.put("J", computeNames);
         return transMap;
       }
 
-      public HashMap heatSourceBiasing() {
+      public HashMap getExtraMap() {
         HashMap transMap = new HashMap();
         transMap.put("Qj", blankNames);
         return transMap;
       }
 
-      public HashMap conductivityBiasing() {
+      public HashMap getCoupledMap() {
         HashMap transMap = new HashMap();
         transMap.put("sigma", pairNames);
         // In 2D the thickness "d" is also listed with blank names.
@@ -83,7 +83,7 @@ public class EmConductiveMediaDC extends AcdcApplMode {
         return transMap;
       }
 
-      public HashMap noBiasing() {
+      public HashMap getOverrideMap() {
         return new HashMap();
       }
 

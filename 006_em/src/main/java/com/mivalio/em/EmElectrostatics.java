@@ -55,7 +55,7 @@ import java.util.HashMap;
 public class EmElectrostatics extends AcdcApplMode {
 
     public EmElectrostatics(ApplModeArgs args) {
-        super(args, ((SDim)args.frames.getFrame(0)).getNSDims());
+        super(args, ((SDim)args.frames.get(0)).getNSDims());
         // Biasing maps each name to its value kind: D is a vector, rho a scalar, epsilonr a tensor
         // with d a scalar.
         this.setBiasing(new BiasingSpec(this) {
@@ -317,11 +317,11 @@ public class EmElectrostatics extends AcdcApplMode {
 
     }
 
-    public PortInfo setPortInfo(Fem fem) {
+    public PortEquation setPortInfo(Fem fem) {
         // The port info is created once on the first call; later calls return it unchanged and
         // ignore the fem they are given.
         if (this.portInfo == null) {
-            return this.portInfo = new ElectrostaticsPortInfo(fem, this);
+            return this.portInfo = new CapacitanceMatrixVars(fem, this);
         } else {
             return this.portInfo;
         }

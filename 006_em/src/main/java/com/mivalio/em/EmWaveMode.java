@@ -37,12 +37,15 @@ public abstract class EmWaveMode extends VarData {
     protected FloatingPotential lPortInfo;
     protected PeriodicBoundary periodicInfo;
     protected Variables vars;
+    /** The mode the variables of the whole model register with (not those of an identity pair). */
+    protected RfApplMode varDataRegistry;
 
     public EmWaveMode(Fem fem, ApplMode app, boolean wholeModel) {
         super(fem, app, wholeModel);
 
         this.fem = fem;
         this.rfMode = (RfApplMode) app;
+        varDataRegistry = rfMode;
         sDim = app.getSDim();
         sDimMax = app.getSDimMax();
         nSDims = sDim.getNSDims();

@@ -113,7 +113,7 @@ public class FarFieldEquTable extends ExprEquTable {
     }
 
     public String[] getFarFieldVars() {
-        return mode.farField().a(mode);
+        return mode.farField().getBoundaryExprs(mode);
     }
     
     /**

@@ -1604,7 +1604,7 @@ public class InPlaneWaves extends RfApplMode {
         }
 
         // Floquet elements.
-        getPeriodicInfo().addElems(elems, true);
+        getPeriodicInfo().addPeriodicCoupling(elems, true);
 
         // The main elements.
         Elem[] basic = super.elemCompute(fem, usedEqus);

@@ -4,7 +4,7 @@ import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.ElemInfo;
 import com.mivalio.util.FlStringList;
 
-public class InPlaneWavesElemFactory extends WeakConstrElem {
+public class InPlaneWavesElemFactory extends WeakConstraintProp {
 
     public InPlaneWavesElemFactory(int[] originalIndex, ApplMode amd) {
         super(originalIndex, amd);

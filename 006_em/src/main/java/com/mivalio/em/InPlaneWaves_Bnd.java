@@ -462,7 +462,7 @@ public class InPlaneWaves_Bnd extends VectorEqu {
                 if (sk .equals("I")) g[u][0]  += getAssign("Ei"+odimR);
                 else g[u][0] +=   getAssignOrZero("E0"+odimR, c) + "*" + exp;
               } else if (doEgTE || doTETMM) {
-                String e0C = Em_Util.curlAssVar(app, "Ei");
+                String[] e0C = Em_Util.curlAssVar(app, "Ei");
                 String[] curlComp = FlApiUtil.vecCompFunc((direction != 0 ? "up" : "down"), e0C);
                 g[u][0] =   "-" + dA + "*" + C + "*("+ getAssign(("n" + smdim[0])) +"*"+ curlComp[1]
                             +"-"+ getAssign(("n" + smdim[1])) +"*"+curlComp[0] +")";     
@@ -506,7 +506,7 @@ public class InPlaneWaves_Bnd extends VectorEqu {
             } else if (doMgTM || doTETMM) {
               String Ct = RefractiveIndex.normalProjectionOfComplexEpsilonTilde(equBnd, app,
                   dm, "n", "epsilonr", "sigma", false, true);
-              String h0C = Em_Util.curlAssVar(app, "Hi");
+              String[] h0C = Em_Util.curlAssVar(app, "Hi");
               String[] curlComp = FlApiUtil.vecCompFunc((direction != 0 ? "up" : "down"), h0C); 
               g[u][scW] =   "-" + dA + "*" + Ct + "*("+ getAssign(("n" + smdim[0])) +"*"+ curlComp[1]
                           +"-"+ getAssign(("n" + smdim[1])) +"*"+ curlComp[0] +")";
@@ -592,7 +592,7 @@ public class InPlaneWaves_Bnd extends VectorEqu {
               // E0 source term; only the scattered formulations add the incident-field curl term.
               if (cs1.equals("(port)") && type != 1 || doEgTE || doTETMM || stat) {
                 if (doEgTE || doTETMM) {
-                  String e0C = Em_Util.curlAssVar(app, "Ei");
+                  String[] e0C = Em_Util.curlAssVar(app, "Ei");
                   String[] curlComp = FlApiUtil.vecCompFunc((direction != 0 ? "up" : "down"), e0C);
                     lr[u][0] =  "-" + C +"*("+ getAssign(("n" + smdim[0])) +"*"+ curlComp[1]
                                 +"-"+ getAssign(("n" + smdim[1])) +"*"+ curlComp[0] +")";                  
@@ -614,7 +614,7 @@ public class InPlaneWaves_Bnd extends VectorEqu {
               lq[u][scW*cs + scW] = kt+"*"+dA+"*"+C2;
               if ((cs1.equals("(port)") && type != 1) || doMgTM || doTETMM) {
                 if (doMgTM || doTETMM) {
-                  String h0C  = Em_Util.curlAssVar(app, "Hi");
+                  String[] h0C  = Em_Util.curlAssVar(app, "Hi");
                   String[] curlCompa = FlApiUtil.vecCompFunc((direction != 0 ? "up" : "down"), h0C);
                   lr[u][scW] = "-"+dA+"*"+C2+"*("+ getAssign(("n" + smdim[0])) +"*"+ curlCompa[1] 
                              +"-"+ getAssign(("n" + smdim[1])) +"*"+ curlCompa[0] +")";
@@ -1047,7 +1047,7 @@ public class InPlaneWaves_Bnd extends VectorEqu {
     String cs1;
     if (kim.equals("TETM")||kim.equals("TETMS")) {
       if(modespec.equals("numeric")) cs1 = ((RfApplMode)app1).
-      getPortExcitation().getModeType();
+      getPortExcitation().getPrefix();
       else if(modespec.equals("analytic")) cs1 = get("rectmodetype").get(index).getPlain(0, 0);
       else if(modespec.equals("coaxial")) cs1 = "TM";
         else if(modespec.equals("cylindric")) cs1 = get("rectmodetype").get(index).getPlain(0, 0);

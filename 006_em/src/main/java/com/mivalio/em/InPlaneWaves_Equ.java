@@ -149,42 +149,42 @@ public class InPlaneWaves_Equ extends RfApplMode_Equ {
   protected void updateBeforeExpanding(XFemImporter xappimp, HashMap emap,
                                        String ptol) throws FlException {
     // update old 2x2 tensors to 3x3 tensors
-    UpdateModelUtil.update2By2TensorTo3By3(xappimp, app, get(murRelation.getIsotropic()),
-        get(murRelation.getIsotropic()).getDefault().getPlain(0,0)); // mur
+    UpdateModelUtil.update2By2TensorTo3By3(xappimp, app, get(murAnisotropy.getIsotropic()),
+        get(murAnisotropy.getIsotropic()).getDefault().getPlain(0,0)); // mur
 
-    UpdateModelUtil.update2By2TensorTo3By3(xappimp, app, get(murRelation.getAnisotropic()),
-        get(murRelation.getIsotropic()).getDefault().getPlain(0,0)); // mur tensor
+    UpdateModelUtil.update2By2TensorTo3By3(xappimp, app, get(murAnisotropy.getAnisotropic()),
+        get(murAnisotropy.getIsotropic()).getDefault().getPlain(0,0)); // mur tensor
 
-    UpdateModelUtil.update2By2TensorTo3By3(xappimp, app, get(epsilonrRelation.getIsotropic()),
-        get(epsilonrRelation.getIsotropic()).getDefault().getPlain(0,0)); // epsilonr
+    UpdateModelUtil.update2By2TensorTo3By3(xappimp, app, get(epsrAnisotropy.getIsotropic()),
+        get(epsrAnisotropy.getIsotropic()).getDefault().getPlain(0,0)); // epsilonr
 
-    UpdateModelUtil.update2By2TensorTo3By3(xappimp, app, get(epsilonrRelation.getAnisotropic()),
-        get(epsilonrRelation.getIsotropic()).getDefault().getPlain(0,0)); // epsilonr tensor
+    UpdateModelUtil.update2By2TensorTo3By3(xappimp, app, get(epsrAnisotropy.getAnisotropic()),
+        get(epsrAnisotropy.getIsotropic()).getDefault().getPlain(0,0)); // epsilonr tensor
 
-    UpdateModelUtil.update2By2TensorTo3By3(xappimp, app, get(sigmaRelation.getIsotropic()),
-        get(sigmaRelation.getIsotropic()).getDefault().getPlain(0,0)); // sigma
+    UpdateModelUtil.update2By2TensorTo3By3(xappimp, app, get(sigmaAnisotropy.getIsotropic()),
+        get(sigmaAnisotropy.getIsotropic()).getDefault().getPlain(0,0)); // sigma
 
-    UpdateModelUtil.update2By2TensorTo3By3(xappimp, app, get(sigmaRelation.getAnisotropic()),
-        get(sigmaRelation.getIsotropic()).getDefault().getPlain(0,0)); // sigma tensor
+    UpdateModelUtil.update2By2TensorTo3By3(xappimp, app, get(sigmaAnisotropy.getAnisotropic()),
+        get(sigmaAnisotropy.getIsotropic()).getDefault().getPlain(0,0)); // sigma tensor
 
-    UpdateModelUtil.update2By2TensorTo3By3(xappimp, app, get(nRelation.getIsotropic()),
-        get(nRelation.getIsotropic()).getDefault().getPlain(0,0)); // n
+    UpdateModelUtil.update2By2TensorTo3By3(xappimp, app, get(nAnisotropy.getIsotropic()),
+        get(nAnisotropy.getIsotropic()).getDefault().getPlain(0,0)); // n
 
-    UpdateModelUtil.update2By2TensorTo3By3(xappimp, app, get(nRelation.getAnisotropic()),
-        get(nRelation.getIsotropic()).getDefault().getPlain(0,0)); // n tensor
+    UpdateModelUtil.update2By2TensorTo3By3(xappimp, app, get(nAnisotropy.getAnisotropic()),
+        get(nAnisotropy.getIsotropic()).getDefault().getPlain(0,0)); // n tensor
 
     int maxlen = getMaxCoeffLen(emap);
-    epsilonrRelation.updateOldModel(xappimp, this, emap, "epsilonr", maxlen, ptol);
-    sigmaRelation.updateOldModel(xappimp, this, emap, "sigma", maxlen, ptol);
-    murRelation.updateOldModel(xappimp, this, emap, "mur", maxlen, ptol);
+    epsrAnisotropy.updateOldModel(xappimp, this, emap, "epsilonr", maxlen, ptol);
+    sigmaAnisotropy.updateOldModel(xappimp, this, emap, "sigma", maxlen, ptol);
+    murAnisotropy.updateOldModel(xappimp, this, emap, "mur", maxlen, ptol);
     // Captured before the n relation update so updateEnumerated knows whether a type field existed
     // in the saved model.
-    ntypeExisted = isField(nRelation.getType());
-    boolean[] oldpa = nRelation.updateOldModel(xappimp, this, emap, "n", maxlen, ptol);
+    ntypeExisted = isField(nAnisotropy.getType());
+    boolean[] oldpa = nAnisotropy.updateOldModel(xappimp, this, emap, "n", maxlen, ptol);
     {
       // The type coefficient here comes from the epsilonr relation. Domains flagged by oldpa whose
       // type is n or iso_n switch to aniso_n.
-      Coeff ntype = get(epsilonrRelation.getType());
+      Coeff ntype = get(epsrAnisotropy.getType());
       for (int j=0; j < oldpa.length; j++) {
         String val = ntype.get(j).getPlain(0,0);
         if (oldpa[j] && (val.equals("n") || val.equals("iso_n")))
@@ -280,7 +280,7 @@ public class InPlaneWaves_Equ extends RfApplMode_Equ {
   protected Object[][] updateEnumerated(XFemImporter xappimp, HashMap proptyperepl,
                Fem fem, String ptol) {
     if (!ntypeExisted)
-      RefractiveIndex.updateMatParams(xappimp, app, this, nRelation, epsilonrRelation);
+      RefractiveIndex.updateMatParams(xappimp, app, this, nAnisotropy, epsrAnisotropy);
     return new Object[0][0];
   }
 
@@ -288,10 +288,10 @@ public class InPlaneWaves_Equ extends RfApplMode_Equ {
                                       String ptol) throws FlException {
     // Runs after expansion, so the 3x3 tensors created earlier exist when their sub-tensor entries
     // are zeroed.
-    UpdateModelUtil.zeroOutSubTensor(get(murRelation.getAnisotropic()), app.getSDim());
-    UpdateModelUtil.zeroOutSubTensor(get(epsilonrRelation.getAnisotropic()), app.getSDim());
-    UpdateModelUtil.zeroOutSubTensor(get(sigmaRelation.getAnisotropic()), app.getSDim());
-    UpdateModelUtil.zeroOutSubTensor(get(nRelation.getAnisotropic()), app.getSDim());
+    UpdateModelUtil.zeroOutSubTensor(get(murAnisotropy.getAnisotropic()), app.getSDim());
+    UpdateModelUtil.zeroOutSubTensor(get(epsrAnisotropy.getAnisotropic()), app.getSDim());
+    UpdateModelUtil.zeroOutSubTensor(get(sigmaAnisotropy.getAnisotropic()), app.getSDim());
+    UpdateModelUtil.zeroOutSubTensor(get(nAnisotropy.getAnisotropic()), app.getSDim());
   }
 
 

@@ -125,8 +125,8 @@ public class MagnetostaticsNoCurrents_Bnd extends ApplEqu {
     }
     // Periodic and sector conditions are registered only when pairs are not being handled.
     if (!handlingPairs()) {
-      ((AcdcApplMode) app).getPeriodicInfo().a(equ, this);
-      ((AcdcApplMode) app).getSectorInfo().a(equ, this);
+      ((AcdcApplMode) app).getPeriodicInfo().setConstraints(equ, this);
+      ((AcdcApplMode) app).getSectorInfo().addSectorConstraints(equ, this);
     }
   }
 

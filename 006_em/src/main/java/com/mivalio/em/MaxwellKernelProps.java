@@ -67,9 +67,9 @@ public class MaxwellKernelProps extends FarFieldElemBuilder {
                 CoeffValue cRE = new CoeffValue(coeffRE);
                 CoeffValue cIM = new CoeffValue(coeffIM);
             
-                if (applMode.getProp("field").equals("TE") || applMode.getProp("field").equals("TES"))
+                if (mode.getProp("field").equals("TE") || mode.getProp("field").equals("TES"))
                     return new CoeffValue[]{cRE};
-                else if (applMode.getProp("field").equals("TM") || applMode.getProp("field").equals("TMS"))
+                else if (mode.getProp("field").equals("TM") || mode.getProp("field").equals("TMS"))
                     return new CoeffValue[]{cIM};
             
                 // For field values other than TE/TES and TM/TMS, both sets are returned, RE first.
@@ -77,7 +77,7 @@ public class MaxwellKernelProps extends FarFieldElemBuilder {
             }
         }
         
-        if (applMode.getProp("field").equals("TETM") || applMode.getProp("field").equals("TETMS")) {
+        if (mode.getProp("field").equals("TETM") || mode.getProp("field").equals("TETMS")) {
             // Without that split, TETM passes the unchanged values twice.
             return new CoeffValue[]{new CoeffValue(fieldCoeffValues), new CoeffValue(fieldCoeffValues)}; 
         }

@@ -27,8 +27,8 @@ public class MixedModeHarmonicTab extends EquTab
     AcdcApplMode biasMode = mode.getBiasApplMode();
     if (biasMode == null)
       return; 
-    HashMap<Object, Object> biasCoeffs = biasMode.getBiasing().getBiasCoeffs();
-    HashMap<Object, Object> harmonicCoeffs = mode.getBiasing().getHarmonicCoeffs();
+    HashMap<Object, Object> biasCoeffs = biasMode.getBiasing().getCoupledMap();
+    HashMap<Object, Object> harmonicCoeffs = mode.getBiasing().getOverrideMap();
     int row = 0;
     // Each biased entry is prefixed with ", ". substring(1) at the end removes the comma, so ", d,
     // σ" becomes " d, σ".

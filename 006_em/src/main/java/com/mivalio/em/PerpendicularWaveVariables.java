@@ -284,7 +284,7 @@ public class PerpendicularWaveVariables extends EmWaveMode {
         }
       } else {
         for (int i = 0; i < dim0.length; ++i) {
-          this.addVar("D" + dim0[i], this.sDimMax, "Electric_displacement_x#" + dim0[i], this.addGaugeScalingWith("epsilon", "epsilonr", "E", i));
+          this.addVar("D" + dim0[i], this.sDimMax, "Electric_displacement_x#" + dim0[i], this.vectorDerivativeWith("epsilon", "epsilonr", "E", i));
         }
         this.addVar("D" + outOfPlane, this.sDimMax, "Electric_displacement_x#" + outOfPlane, new String[] {appl.getAssign("epsilon" + outOfPlane + outOfPlane) + "*" + appl.getAssign("E" + sdims[outOfPlaneInd])});
       }
@@ -664,7 +664,7 @@ public class PerpendicularWaveVariables extends EmWaveMode {
     } else {
       var.setDimension("lambda", "frequency");
     }
-    if (((RfParameters)this.app).gaugeFixing()) {
+    if (((GaugeConstraints)this.app).gaugeFixing()) {
       // With gauge fixing, the last dependent variable is the divergence condition; its units
       // follow the solved field.
       var.set(dim0[dim0.length - 1], "", "Divergence_condition_variable");

@@ -4,7 +4,7 @@ import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.ElemInfo;
 import com.mivalio.util.FlStringList;
 
-public class PerpendicularWavesElemFactory extends WeakConstrElem {
+public class PerpendicularWavesElemFactory extends WeakConstraintProp {
 
     public PerpendicularWavesElemFactory(int[] originalIndex, ApplMode amd) {
         super(originalIndex, amd);

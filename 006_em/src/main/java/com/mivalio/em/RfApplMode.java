@@ -17,6 +17,7 @@ import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.FullCoeffSpec;
 import com.mivalio.api.server.ModelImporter;
 import com.mivalio.api.server.Variables;
+import com.mivalio.api.server.VarData;
 import com.mivalio.api.server.XFemImporter;
 import com.mivalio.server.FlParser;
 import com.mivalio.util.CommandUtil;
@@ -30,8 +31,9 @@ import com.mivalio.util.FlVersion;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-public abstract class RfApplMode extends ApplMode implements RfParameters {
-    private PortExcitation portExcitation;
+public abstract class RfApplMode extends ApplMode implements GaugeConstraints {
+    private NameMapper portExcitation;
+    private transient EmWaveMode registered;
     protected FloatingPotential portInfo;
     protected FloatingPotential lPortInfo;
     protected PeriodicBoundary periodicInfo;
@@ -167,11 +169,20 @@ public abstract class RfApplMode extends ApplMode implements RfParameters {
         return FlApiUtil.getAssign(this, FlApiUtil.addString(var, xyz, ""));
     }
 
-    public final PortExcitation getPortExcitation() {
+    /** Keeps the variables of the whole model, the ones getVarData returns. */
+    public void register(EmWaveMode varData) {
+        this.registered = varData;
+    }
+
+    public VarData getVarData() {
+        return registered != null ? registered : super.getVarData();
+    }
+
+    public final NameMapper getPortExcitation() {
         return this.portExcitation;
     }
 
-    protected final void setPortExcitation(PortExcitation pe) {
+    protected final void setPortExcitation(NameMapper pe) {
         this.portExcitation = pe;
     }
 
@@ -226,7 +237,7 @@ public abstract class RfApplMode extends ApplMode implements RfParameters {
      */
     protected void weakConstraints() {
         super.weakConstraints();
-        WeakConstrElem wc = (WeakConstrElem)this.getProp("weakconstr");
+        WeakConstraintProp wc = (WeakConstraintProp)this.getProp("weakconstr");
         if (wc != null) {
             if (this.getProp("vecweakconstr") == null) {
                 ApplProp vprop = this.getVecWeakConstrProp();

@@ -19,7 +19,7 @@ public class WaveguideModeVars extends EmWaveMode {
     public WaveguideModeVars(Fem fem, ApplMode mode, boolean debug) {
         super(fem, mode, debug);
         String[] dim = mode.getSDim().sDimCompute();
-        ApplEqu equ = this.getEqu(B);
+        ApplEqu equ = this.getEqu(sDimMax);
         String outDim = equ.dimCompute()[0];
         // Any "field" value other than "TE" or "TM" leaves both flags false.
         this.teMode = mode.getProp("field").equals("TE");
@@ -59,9 +59,9 @@ public class WaveguideModeVars extends EmWaveMode {
         this.addVar("neff", "Effective_mode_index", "-j*" + mode.getAssign("alpha") + "/" + mode.getAssign("k0"));
         this.setBaseDimPowers("beta", -1, new int[]{0, 0, 0, 0, 0, 0, 0, -1});
         this.setDimension("dampz", -1, "1/length");
-        RefractiveIndex.addVarData(this, equ, mode, "n", "epsilonr", "sigma", "mur", B, 1, 1, true, false);
-        this.addVar("mu", B, "Permeability", new String[]{mode.getAssign("mu0") + "*" + mode.getAssign("mur")});
-        this.addVar("epsilon", B, "Permittivity", new String[]{mode.getAssign("epsilon0") + "*" + mode.getAssign("epsilonr")});
+        RefractiveIndex.addVarData(this, equ, mode, "n", "epsilonr", "sigma", "mur", sDimMax, 1, 1, true, false);
+        this.addVar("mu", sDimMax, "Permeability", new String[]{mode.getAssign("mu0") + "*" + mode.getAssign("mur")});
+        this.addVar("epsilon", sDimMax, "Permittivity", new String[]{mode.getAssign("epsilon0") + "*" + mode.getAssign("epsilonr")});
         VectorVariable n = VectorVariable.inPlaneVector("n", mode);
         VectorVariable eField;
         VectorVariable dField;
@@ -74,52 +74,52 @@ public class WaveguideModeVars extends EmWaveMode {
             dField = VectorVariable.outOfPlaneVector("D" + xcomp, mode);
             hField = VectorVariable.inPlaneVector("tH", mode);
             bField = VectorVariable.inPlaneVector("tB", mode);
-            this.addVar("normE", B, "Electric_field_norm", new String[]{eField.norm()});
-            this.addVar("normD", B, "Electric_displacement_norm", new String[]{dField.norm()});
-            this.addVar("normtB", B, "Tangential_magnetic_flux_density_norm", new String[]{bField.norm()});
-            this.addVar("normtH", B, "Tangential_magnetic_field_norm", new String[]{hField.norm()});
+            this.addVar("normE", sDimMax, "Electric_field_norm", new String[]{eField.norm()});
+            this.addVar("normD", sDimMax, "Electric_displacement_norm", new String[]{dField.norm()});
+            this.addVar("normtB", sDimMax, "Tangential_magnetic_flux_density_norm", new String[]{bField.norm()});
+            this.addVar("normtH", sDimMax, "Tangential_magnetic_field_norm", new String[]{hField.norm()});
         } else {
             hField = VectorVariable.outOfPlaneVector("H" + xcomp, mode);
             bField = VectorVariable.outOfPlaneVector("B" + xcomp, mode);
             eField = VectorVariable.inPlaneVector("tE", mode);
             dField = VectorVariable.inPlaneVector("tD", mode);
-            this.addVar("normtE", B, "Tangential_electric_field_norm", new String[]{eField.norm()});
-            this.addVar("normtD", B, "Tangential_electric_displacement_norm", new String[]{dField.norm()});
-            this.addVar("normB", B, "Magnetic_flux_density_norm", new String[]{bField.norm()});
-            this.addVar("normH", B, "Magnetic_field_norm", new String[]{hField.norm()});
+            this.addVar("normtE", sDimMax, "Tangential_electric_field_norm", new String[]{eField.norm()});
+            this.addVar("normtD", sDimMax, "Tangential_electric_displacement_norm", new String[]{dField.norm()});
+            this.addVar("normB", sDimMax, "Magnetic_flux_density_norm", new String[]{bField.norm()});
+            this.addVar("normH", sDimMax, "Magnetic_field_norm", new String[]{hField.norm()});
         }
 
         if (this.tmMode) {
             // Complex conductivity sigma + j*omega*epsilon, the factor that links H to E in
             // Ampere's law.
             String mmSigma = (new VariableExpression(mode)).a("(").v("sigma").a("+j*").v("omega").a("*").v("epsilon").a(")").toString();
-            (new VariableExpression(mode, 2)).a("-").v("alpha").a("/").a(mmSigma).a("*").a(n.cross(hField).inPlaneVector(mode)).addVar(this, B, "tE", "Tangential_electric_field", dim, "electric field");
-            (new VariableExpression(mode)).a(n.dot(hField.curl(mode, "#T@"))).a("/").a(mmSigma).addVar(this, B, new String[]{"En"}, new String[]{"Normal_electric_field"}, "electric field");
+            (new VariableExpression(mode, 2)).a("-").v("alpha").a("/").a(mmSigma).a("*").a(n.cross(hField).inPlaneVector(mode)).addVar(this, sDimMax, "tE", "Tangential_electric_field", dim, "electric field");
+            (new VariableExpression(mode)).a(n.dot(hField.curl(mode, "#T@"))).a("/").a(mmSigma).addVar(this, sDimMax, new String[]{"En"}, new String[]{"Normal_electric_field"}, "electric field");
         } else {
-            (new VariableExpression(mode, 2)).v("alpha").a("/(").a("j*").v("omega").a("*").v("mu").a(")*").a(n.cross(eField).inPlaneVector(mode)).addVar(this, B, "tH", "Tangential_magnetic_field", dim, "magnetic field");
-            (new VariableExpression(mode)).a("-").a(n.dot(eField.curl(mode, "#T@"))).a("/(").a("j*").v("omega").a("*").v("mu").a(")").addVar(this, B, new String[]{"Hn"}, new String[]{"Normal_magnetic_field"}, "magnetic field");
+            (new VariableExpression(mode, 2)).v("alpha").a("/(").a("j*").v("omega").a("*").v("mu").a(")*").a(n.cross(eField).inPlaneVector(mode)).addVar(this, sDimMax, "tH", "Tangential_magnetic_field", dim, "magnetic field");
+            (new VariableExpression(mode)).a("-").a(n.dot(eField.curl(mode, "#T@"))).a("/(").a("j*").v("omega").a("*").v("mu").a(")").addVar(this, sDimMax, new String[]{"Hn"}, new String[]{"Normal_magnetic_field"}, "magnetic field");
         }
 
         // Constitutive relations D = epsilon*E and B = mu*H, split into tangential, normal and
         // out-of-plane parts.
         if (this.tmMode) {
-            (new VariableExpression(mode, 2)).v("epsilon").a("*").a(eField.inPlaneVector(mode)).addVar(this, B, "tD", "Tangential_electric_displacement", dim);
-            this.addVar("Dn", B, "Normal_electric_displacement", new String[]{mode.getAssign("epsilon") + "*" + mode.getAssign("En")});
-            this.addVar("B" + xcomp, B, "Magnetic_flux_density", new String[]{mode.getAssign("H" + xcomp) + "*" + mode.getAssign("mu")});
+            (new VariableExpression(mode, 2)).v("epsilon").a("*").a(eField.inPlaneVector(mode)).addVar(this, sDimMax, "tD", "Tangential_electric_displacement", dim);
+            this.addVar("Dn", sDimMax, "Normal_electric_displacement", new String[]{mode.getAssign("epsilon") + "*" + mode.getAssign("En")});
+            this.addVar("B" + xcomp, sDimMax, "Magnetic_flux_density", new String[]{mode.getAssign("H" + xcomp) + "*" + mode.getAssign("mu")});
         } else {
-            (new VariableExpression(mode, 2)).v("mu").a("*").a(hField.inPlaneVector(mode)).addVar(this, B, "tB", "Tangential_magnetic_flux_density", dim);
-            this.addVar("Bn", B, "Normal_magnetic_flux_density", new String[]{mode.getAssign("mu") + "*" + mode.getAssign("Hn")});
-            this.addVar("D" + xcomp, B, "Electric_displacement", new String[]{mode.getAssign("E" + xcomp) + "*" + mode.getAssign("epsilon")});
+            (new VariableExpression(mode, 2)).v("mu").a("*").a(hField.inPlaneVector(mode)).addVar(this, sDimMax, "tB", "Tangential_magnetic_flux_density", dim);
+            this.addVar("Bn", sDimMax, "Normal_magnetic_flux_density", new String[]{mode.getAssign("mu") + "*" + mode.getAssign("Hn")});
+            this.addVar("D" + xcomp, sDimMax, "Electric_displacement", new String[]{mode.getAssign("E" + xcomp) + "*" + mode.getAssign("epsilon")});
             // The induced current is only defined for the out-of-plane E component, that is,
             // outside TM.
-            this.addVar("Ji" + xcomp, B, "Induced_current_density", new String[]{mode.getAssign("E" + xcomp) + "*" + mode.getAssign("sigma")});
+            this.addVar("Ji" + xcomp, sDimMax, "Induced_current_density", new String[]{mode.getAssign("E" + xcomp) + "*" + mode.getAssign("sigma")});
         }
 
-        (new VariableExpression(mode)).a(eField.dotconj(dField)).addVar(this, B, new String[]{"Weav"}, new String[]{"Electric_energy_density_time_average"});
-        (new VariableExpression(mode)).a(hField.dotconj(bField)).addVar(this, B, new String[]{"Wmav"}, new String[]{"Magnetic_energy_density_time_average"});
+        (new VariableExpression(mode)).a(eField.dotconj(dField)).addVar(this, sDimMax, new String[]{"Weav"}, new String[]{"Electric_energy_density_time_average"});
+        (new VariableExpression(mode)).a(hField.dotconj(bField)).addVar(this, sDimMax, new String[]{"Wmav"}, new String[]{"Magnetic_energy_density_time_average"});
         // Total time-averaged energy density is the sum of the electric and magnetic parts.
-        this.addVar("Wav", B, "Total_energy_density_time_average", new String[]{mode.getAssign("Weav") + "+" + mode.getAssign("Wmav")});
-        (new VariableExpression(mode)).a("-0.5*real(").a(n.dot(eField.crossconj(hField))).a(")").addVar(this, B, new String[]{"Ponav"}, new String[]{"Normal_power_flow_time_average"});
+        this.addVar("Wav", sDimMax, "Total_energy_density_time_average", new String[]{mode.getAssign("Weav") + "+" + mode.getAssign("Wmav")});
+        (new VariableExpression(mode)).a("-0.5*real(").a(n.dot(eField.crossconj(hField))).a(")").addVar(this, sDimMax, new String[]{"Ponav"}, new String[]{"Normal_power_flow_time_average"});
     }
 
     /**
@@ -154,7 +154,7 @@ public class WaveguideModeVars extends EmWaveMode {
         if (this.app.getSDim().isAxisymmetric()) {
             return this.teMode ? "E" + this.app.getSDim().getOutOfPlane() : "H" + this.app.getSDim().getOutOfPlane();
         } else {
-            ApplEqu equ = this.getEqu(B);
+            ApplEqu equ = this.getEqu(sDimMax);
             return equ.dimCompute()[0];
         }
     }
@@ -166,12 +166,12 @@ public class WaveguideModeVars extends EmWaveMode {
      */
     public String[] getScalarPlotNames(int solnum) {
         FlStringList names = new FlStringList();
-        ApplEqu equ = this.getEqu(B);
+        ApplEqu equ = this.getEqu(sDimMax);
         String[] dim = equ.dimCompute();
         String[] tH = new String[]{"tH", "tB"};
         String[] tE = new String[]{"tE", "tD"};
         String[] xcomp = this.app.getSDim().sDimCompute();
-        if (solnum == B) {
+        if (solnum == sDimMax) {
             names.a(new String[]{"n", "epsilonr", "mur", "sigma", "delta"});
             names.a(new String[]{"Weav", "Wmav", "Wav"});
             names.a(new String[]{dim[0]});
@@ -208,7 +208,7 @@ public class WaveguideModeVars extends EmWaveMode {
             }
 
             names.a("Ponav");
-        } else if (solnum == B - 1) {
+        } else if (solnum == sDimMax - 1) {
             names.a(dim[0]);
         }
 

@@ -52,7 +52,7 @@ public abstract class WeakConstraintProp extends WeakConstrProp {
    */
   public String[] defaultDim(String[] dim) {
     String[] sdim = app.getSDim().sDimCompute();
-    initDimList(((RfParameters)app).getWeakDimList());
+    initDimList(((GaugeConstraints)app).getWeakDimList());
     FlHashMap map = new FlHashMap();
     int counter = 1;
     int scaleShift = 0;
@@ -83,14 +83,14 @@ public abstract class WeakConstraintProp extends WeakConstrProp {
   public int[] dimIndex(ApplMode mode, int eqn, int nEdim) {
     String[] model_dim = (String[]) mode.getDim(); 
     // Without gauge fixing, the last model dim takes no part in the matching.
-    if (!((RfParameters)mode).gaugeFixing()) {
+    if (!((GaugeConstraints)mode).gaugeFixing()) {
       model_dim = FlStringUtil.removeString(model_dim, model_dim.length-1);
     }
     String[] ext_dim = FlApiUtil.addString(model_dim, "t"); // time
     
     String[] equ_dim = mode.getEqu(eqn).dimCompute();
     FlIntList inds = new FlIntList();
-    boolean vecWeak = ((RfParameters)mode).vectorWeakConstraints();
+    boolean vecWeak = ((GaugeConstraints)mode).vectorWeakConstraints();
     for (int i = 0; i < model_dim.length; i++) {
       // Vector dims count only when vector weak constraints are on.
       if (dimToWeak[i] >= 0 && (!dimIsVector[i] || vecWeak)) {
@@ -113,7 +113,7 @@ public abstract class WeakConstraintProp extends WeakConstrProp {
     } else {
       String[] mdim = mode.getDim();
       String[] equ_dim = mode.getEqu(mode.getSDimMax()).dimCompute();
-      boolean vecWeak = ((RfParameters)mode).vectorWeakConstraints();
+      boolean vecWeak = ((GaugeConstraints)mode).vectorWeakConstraints();
       String[] wdim = getDim(mode);
       FlStringList v = new FlStringList();
       for (int i = 0; i < mdim.length; i++) {

@@ -231,7 +231,7 @@ public class BSplineCurve2 extends Geom2 {
 			}
 			MfdBSplineCurve ms = 
 					new MfdBSplineCurve(this.degree, this.knots, pts, this.weight);
-  		attachCurve(ms);
+  		initNativeCurve(ms);
     }
 
     protected void updateMfd() throws FlException {

@@ -253,7 +253,7 @@ public class BSplineCurve3 extends Geom3 {
 			}
 			MfdBSplineCurve ms = 
 					new MfdBSplineCurve(this.degree, this.knots, pts, weight);
-  		attachCurve(ms);
+  		initNativeCurve(ms);
     }
 
     protected void updateMfd() throws FlException {

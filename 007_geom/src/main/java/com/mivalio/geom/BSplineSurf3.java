@@ -277,7 +277,7 @@ public class BSplineSurf3 extends Geom3 {
     // Weights are passed separately from the 3D control points.
     MfdBSplineSurf primSurf = 
       new MfdBSplineSurf( uDegree, vDegree, uKnots, vKnots, ctrlPnts, weight );
-    attachSurface( primSurf );
+    initNativeSurface( primSurf );
   }
   
 

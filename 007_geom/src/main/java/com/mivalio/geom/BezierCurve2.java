@@ -144,7 +144,7 @@ public class BezierCurve2 extends Geom2 {
     }
 
     MfdBezierCurve primCurve = new MfdBezierCurve( ctrlPnts );
-    attachCurve( primCurve );
+    initNativeCurve( primCurve );
   }
   
 

@@ -17,7 +17,7 @@ extends GeomImportExe {
   public void initArgs(Prop geometryProp) throws FlException {
     this.options = new String[4];
     this.options[0] = new StringBuffer().append(this.getBinPath()).append("readcatia").toString();
-    this.options[1] = new StringBuffer().append("--input-file-hex=").append(toHexChars(this.inputPath)).toString();
+    this.options[1] = new StringBuffer().append("--input-file-hex=").append(toHexChars(this.fileName)).toString();
     this.options[2] = new StringBuffer().append("--output-file-hex=").append(toHexChars(this.outputPath)).toString();
     this.options[3] = new StringBuffer().append("--log-file-hex=").append(toHexChars(this.logPath)).toString();
     String path = this.addLibPath(new StringBuffer().append(this.getLibPath()).append(addPathString("ext/cadimport/")).append(addPathString("ext/catiav4/")).toString());
@@ -30,6 +30,6 @@ extends GeomImportExe {
     }
   }
 
-  protected void onLoad(CPointer originClassLoader) throws FlNativeException {
+  protected void cleanup(CPointer originClassLoader) throws FlNativeException {
   }
 }

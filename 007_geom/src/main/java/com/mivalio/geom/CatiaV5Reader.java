@@ -25,7 +25,7 @@ extends GeomImportExe {
   public void initArgs(Prop geometryProp) throws FlException {
     this.options = new String[4];
     this.options[0] = new StringBuffer().append(this.getBinPath()).append("readcatiav5").toString();
-    this.options[1] = new StringBuffer().append("--input-file-hex=").append(toHexChars(this.inputPath)).toString();
+    this.options[1] = new StringBuffer().append("--input-file-hex=").append(toHexChars(this.fileName)).toString();
     this.options[2] = new StringBuffer().append("--output-file-hex=").append(toHexChars(this.outputPath)).toString();
     this.options[3] = new StringBuffer().append("--log-file-hex=").append(toHexChars(this.logPath)).toString();
     // The library path entries are joined with ";". It also takes the lib3dx bin folder and
@@ -83,6 +83,6 @@ extends GeomImportExe {
     }
   }
 
-  protected void onLoad(CPointer originClassLoader) throws FlNativeException {
+  protected void cleanup(CPointer originClassLoader) throws FlNativeException {
   }
 }

@@ -57,7 +57,7 @@ public abstract class Geom extends FlNativeSerializable
                 s.writeObject(FlVersion.currentVersion());
                 // readObject reads this type value but ignores it.
                 s.writeInt(getType());
-                writeExtra(s);
+                writeNativeData(s);
                 break;
             default:
                 throw new IOException("Unsupported version.");
@@ -80,7 +80,7 @@ public abstract class Geom extends FlNativeSerializable
     private void readObject(ObjectInputStream s)
         throws IOException, ClassNotFoundException, FlException {
         // The leading int selects the layout. Formats 0 and 1 store a GeomAssoc object, and format
-        // 2 stores a type int followed by data read through readExtra.
+        // 2 stores a type int followed by data read through readNativeData.
         int version = s.readInt();
         switch (version) {
         case 0:
@@ -99,10 +99,10 @@ public abstract class Geom extends FlNativeSerializable
             this.version = (FlVersion) s.readObject();
             // Object type is read but not used
             s.readInt();
-            // The native geometry is created before readExtra runs, so the extra data is read into
-            // an existing native object.
+            // The native geometry is created before readNativeData runs, so the extra data is read
+            // into an existing native object.
             createGeom(getCPointer());
-            readExtra(s);
+            readNativeData(s);
             break;
         default:
             throw new IOException("Unsupported version (" + version + ").");
@@ -320,7 +320,7 @@ public abstract class Geom extends FlNativeSerializable
         return this;
     }
 
-    protected final void cleanupWorkspace(CPointer pWSCollect) throws FlNativeException {
+    protected final void cleanup(CPointer pWSCollect) throws FlNativeException {
         cleanupWS(pWSCollect);
     }
     
@@ -1392,7 +1392,7 @@ public abstract class Geom extends FlNativeSerializable
         String[] mfdTypes = getMfdTypes(cPointer);
         Manifold[] manifolds = new Manifold[mfdTypes.length];
         createManifolds(mfdTypes, manifolds);
-        getMfd(cPointer, Manifold.toCPointers(manifolds));
+        getMfd(cPointer, Manifold.toPointers(manifolds));
         return manifolds;
     }
 
@@ -1537,7 +1537,11 @@ public abstract class Geom extends FlNativeSerializable
     private native void initProxy(CPointer cp, CPointer cpProxy) throws FlNativeException;
     private native void updateFromProxy(CPointer cp, CPointer cpProxy) throws FlNativeException;
 
-    /** A coordinate given as an expression (placeholder, issue 13 fills it). */
+    /**
+     * A coordinate of a primitive given as an expression; Tetrahedron and Hexahedron keep one per
+     * corner coordinate in their stream.
+     */
     public static class Expression implements java.io.Serializable {
+        private static final long serialVersionUID = 1L;
     }
 }

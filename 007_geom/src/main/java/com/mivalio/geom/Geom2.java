@@ -96,10 +96,10 @@ public class Geom2 extends Geom {
 				}
 				case 1: {
 					int type = in.readInt();
-					// The native geometry of the stored type is created empty first; readGeomData
+					// The native geometry of the stored type is created empty first; readNativeData
 					// then fills it from the rest of the stream.
 					createGeom2(getCPointer(), type);
-					readGeomData(in);
+					readNativeData(in);
 					restoreAssoc(); 
 					break;
 				}
@@ -551,7 +551,7 @@ public class Geom2 extends Geom {
                     throw new FlException("Geometry_to_revolve_may_not_cross_axis_of_revolution");
             }
         }
-        Geom g = embed(new Prop());
+        Geom3 g = embed(new Prop());
         return g.revolve(prop);
     }
 

@@ -61,7 +61,7 @@ public class Geom3 extends Geom {
 
   /**
    * Tag 2 reads nothing further. Tag 0 rebuilds from the plain arrays. Tag 1 creates an empty
-   * native geometry of the stored type and lets readGeomData fill it.
+   * native geometry of the stored type and lets readNativeData fill it.
    */
   private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
     int version = stream.readInt();
@@ -109,14 +109,14 @@ public class Geom3 extends Geom {
           createGeom3f(cPointer, type, vtxCoord, vtxSub, vtxPre, vtxPar, vtxBase, edgVtx, edgPre, upDown, 
               getCPointers(parCurves), getCPointers(mfds), 
               gtol, gscale);
-          initAfterRead();
+          restoreAssoc();
           break;
         }
         case 1: {
           int type = stream.readInt();
           createGeom3(getCPointer(), type);
-          readGeomData(stream);
-          initAfterRead();
+          readNativeData(stream);
+          restoreAssoc();
           break;
         }
         default: {

@@ -19,7 +19,7 @@ public class GeomAssoc extends FlNativeObject implements FlSerializable {
 
 	/**
 	 * A Java handle to a native associativity object. Its native memory is freed through
-	 * cleanupNative in releaseNativePointer.
+	 * cleanupNative in cleanup.
 	 */
 	private static final long serialVersionUID = -8878073815722314098L;
 
@@ -141,7 +141,7 @@ public class GeomAssoc extends FlNativeObject implements FlSerializable {
     /**
      * Frees the native memory 
      */
-    protected void releaseNativePointer(CPointer c) throws FlNativeException {
+    protected void cleanup(CPointer c) throws FlNativeException {
         // This is the only place in this class where native memory is released.
         cleanupNative(c);
     }

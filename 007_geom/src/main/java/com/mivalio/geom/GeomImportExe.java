@@ -179,7 +179,7 @@ public abstract class GeomImportExe extends GeomImporter {
                         props.set("prettyprint", 0);
                     }
 
-                    this.done = false;
+                    this.aborted = false;
 
                     try {
                         outputFile = FlUtil.createTempFile(extension);
@@ -424,8 +424,8 @@ public abstract class GeomImportExe extends GeomImporter {
     }
 
     /**
-     * Only sets a flag; waitForProcess notices it within about one join timeout. The flag is never
-     * cleared.
+     * Only sets a flag; waitForProcess notices it within about one join timeout. The flag is
+     * cleared when a load starts.
      */
     public void abort() {
         this.aborted = true;

@@ -24,14 +24,14 @@ public class GeomLoad extends GeomImporter {
   /**
    * No native pointer is held; loading and saving both go through FlLoad.
    */
-  protected final void attachPointer(CPointer sf)
+  protected final void cleanup(CPointer sf)
       throws FlNativeException {
   }
 
   public FlNativeSerializable[] load(Prop importFilter, FlIORunnable progress, boolean debug)
       throws FlException, FlNativeException {
     // The path is resolved through FlUtil.findFile before loading. Each call replaces loader.
-    loader = new FlLoad(FlUtil.findFile(filePath), "");
+    loader = new FlLoad(FlUtil.findFile(fileName), "");
     loader.load(progress);
     return loader.getObjs();
   }
@@ -41,8 +41,8 @@ public class GeomLoad extends GeomImporter {
    */
   public void save(Prop exportFilter, FlNativeSerializable[] fns, String[] names, FlIORunnable progress)
       throws FlException, FlNativeException {
-    // Saving writes to filePath as given, without the findFile lookup used when loading.
-    loader = new FlLoad(filePath, fns, names, "");
+    // Saving writes to fileName as given, without the findFile lookup used when loading.
+    loader = new FlLoad(fileName, fns, names, "");
     loader.save(progress);
   }
 

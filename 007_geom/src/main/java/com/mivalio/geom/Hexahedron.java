@@ -154,8 +154,8 @@ public class Hexahedron extends Geom3 {
         elemDESC, nodeDESC, mesh, CADsurfMesh, nodeNodeParam,
         nodeSurfSurfNodeVtx, nSurf, nNode, nTens, polRes, type);
 
-    initGeom(type, pointMatrix, surfins2sur, insins2sur, insext2sup, insext2SUR, surfSurfVtx,
-        elemDESC, nodeDESC, mesh, CADsurfMesh);
+    initFromArrays(type, pointMatrix, surfins2sur, insins2sur, insext2sup, insext2SUR,
+        surfSurfVtx, elemDESC, nodeDESC, mesh, CADsurfMesh);
   }
 
   public String getClassName() {

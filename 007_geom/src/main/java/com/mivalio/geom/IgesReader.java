@@ -16,7 +16,7 @@ public class IgesReader extends GeomImportExe {
     super(filePath, "IGES_translator");
   }
 
-  protected final void attachPointer(CPointer sf)
+  protected final void cleanup(CPointer sf)
       throws FlNativeException {
   }
 
@@ -24,7 +24,7 @@ public class IgesReader extends GeomImportExe {
     // All three paths are passed as hex text through toHexChars instead of raw strings.
     options = new String[4];
     options[0] = new StringBuffer().append(getBinPath()).append("readiges").toString();
-    options[1] = new StringBuffer().append("--input-file-hex=").append(toHexChars(filePath)).toString();
+    options[1] = new StringBuffer().append("--input-file-hex=").append(toHexChars(fileName)).toString();
     options[2] = new StringBuffer().append("--output-file-hex=").append(toHexChars(outputPath)).toString();
     options[3] = new StringBuffer().append("--log-file-hex=").append(toHexChars(logPath)).toString();
     String libPath = addLibPath(new StringBuffer().append(getLibPath()).append(addPathString("ext/cadimport/")).toString());

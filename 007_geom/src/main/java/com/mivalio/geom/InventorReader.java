@@ -16,7 +16,7 @@ public class InventorReader extends GeomImportExe {
    public void initArgs(Prop prop) throws FlException {
       this.options = new String[4];
       this.options[0] = this.getBinPath() + "readinventor";
-      this.options[1] = "--input-file-hex=" + toHexChars(this.inputPath);
+      this.options[1] = "--input-file-hex=" + toHexChars(this.fileName);
       this.options[2] = "--output-file-hex=" + toHexChars(this.outputPath);
       this.options[3] = "--log-file-hex=" + toHexChars(this.logPath);
       String libPath = addLibPath(this.getLibPath() + addPathString("ext/cadimport/") + addPathString("ext/inventor/"));
@@ -30,6 +30,6 @@ public class InventorReader extends GeomImportExe {
 
    }
 
-   protected void handlePointer(CPointer pointer) throws FlNativeException {
+   protected void cleanup(CPointer pointer) throws FlNativeException {
    }
 }

@@ -63,7 +63,7 @@ public abstract class Manifold extends FlNativeObject implements FlSerializable 
   }
 
   @Override
-  protected void releasePointer(CPointer pointer) throws FlNativeException {
+  protected void cleanup(CPointer pointer) throws FlNativeException {
     cleanupWS(pointer);
   }
 

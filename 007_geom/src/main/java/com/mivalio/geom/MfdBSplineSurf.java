@@ -141,23 +141,23 @@ public class MfdBSplineSurf extends Manifold {
 
   
   public int getUDeg() throws FlException {
-    return getUDeg(handle);
+    return getUDeg(cPointer);
   }
 
   public int getVDeg() throws FlException {
-    return getVDeg(handle);
+    return getVDeg(cPointer);
   }
 
   public int isRational() throws FlException {
-    return isRational(handle);
+    return isRational(cPointer);
   }
 
   public double[] getUKnots() throws FlException {
-    return getUKnots(handle);
+    return getUKnots(cPointer);
   }
 
   public double[] getVKnots() throws FlException {
-    return getVKnots(handle);
+    return getVKnots(cPointer);
   }
 
   public double[][][] getP() throws FlException {

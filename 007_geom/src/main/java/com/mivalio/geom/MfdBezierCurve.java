@@ -88,7 +88,7 @@ public class MfdBezierCurve extends Manifold {
 
   
   public int[] getDeg() throws FlException {
-    return getDeg(handle);
+    return getDeg(cPointer);
   }
 
   public double[][] getXyzw() throws FlException {

@@ -76,7 +76,7 @@ public class MfdBezierSurf extends Manifold {
 
   
   public int[] getDeg() throws FlException {
-    return getDeg(handle);
+    return getDeg(cPointer);
   }
 
   public double[][] getXyzw() throws FlException {

@@ -79,7 +79,7 @@ public class MfdBezierTri extends Manifold {
 
   
   public int[] getDeg() throws FlException {
-    return getDeg(handle);
+    return getDeg(cPointer);
   }
 
   public double[][] getXyzw() throws FlException {

@@ -52,7 +52,7 @@ public class MfdFileCurve extends Manifold {
           int ibs = s.readInt();
           double s1 = s.readDouble();
           double s2 = s.readDouble();
-          createWS4(handle,name,ibs,s1,s2);
+          createWS4(cPointer,name,ibs,s1,s2);
           break;
         default:
           throw new java.io.IOException(
@@ -69,7 +69,7 @@ public class MfdFileCurve extends Manifold {
   }
 
   public MfdFileCurve(String name, int ibs, double s1, double s2) throws FlException {
-    createWS4(handle,name,ibs,s1,s2);
+    createWS4(cPointer,name,ibs,s1,s2);
   }
 
   public Geom createGeom(Geom parent) throws FlException {

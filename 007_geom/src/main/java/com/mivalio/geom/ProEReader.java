@@ -16,7 +16,7 @@ public class ProEReader extends GeomImportExe {
         options = new String[4];
         
         options[0] = getBinPath() + "readproe";
-        options[1] = "--input-file-hex=" + toHexChars(inputPath);
+        options[1] = "--input-file-hex=" + toHexChars(fileName);
         options[2] = "--output-file-hex=" + toHexChars(outputPath);
         options[3] = "--log-file-hex="    + toHexChars(logPath);
 
@@ -32,7 +32,7 @@ public class ProEReader extends GeomImportExe {
         }
     }
 
-    protected void onCompleted(CPointer cp) throws FlNativeException {
+    protected void cleanup(CPointer cp) throws FlNativeException {
     }
     
 }

@@ -73,7 +73,7 @@ public class Pyramid extends GenCyl {
         super(type, prop);
     }
 
-    protected void applyProps(int type, Prop prop, EvalConst vars) throws FlException {
+    protected void initFromProperties(int type, Prop prop, EvalConst vars) throws FlException {
         // a and b default to "1" when missing or neither string nor double. Doubles become strings
         // so the base is always built from expressions.
         String a = "1";
@@ -88,10 +88,10 @@ public class Pyramid extends GenCyl {
         } else if (prop.isJDouble("b")) {
             b = FlStringUtil.valueOf(prop.getJDouble("b"));
         }
-        // Must come before super.applyProps so the props it receives already hold the base
-        // geometry.
+        // Must come before super.initFromProperties so the props it receives already hold the
+        // base geometry.
         prop.setJObject("basegeom", makeBaseRect(type, a, b, vars));
-        super.applyProps(type, prop, vars);
+        super.initFromProperties(type, prop, vars);
     }
 
     /**

@@ -33,7 +33,7 @@ public class SatReader extends GeomImportExe {
         // The assoc-file option is added only when assocFile is non-null, so the argument count is
         // four or five.
         options.add(getBinPath() + "readsat");
-        options.add("--input-file-hex=" + toHexChars(inputPath));
+        options.add("--input-file-hex=" + toHexChars(fileName));
         options.add("--output-file-hex=" + toHexChars(outputPath));
         options.add("--log-file-hex="    + toHexChars(logPath));
         if (assocFile != null) {
@@ -68,7 +68,7 @@ public class SatReader extends GeomImportExe {
         return reader;
     }
     
-    protected void onCompleted(CPointer cp) throws FlNativeException {
+    protected void cleanup(CPointer cp) throws FlNativeException {
     }
     
 }

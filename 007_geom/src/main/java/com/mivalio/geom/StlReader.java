@@ -31,9 +31,9 @@ public class StlReader
   public final FlNativeSerializable[] load(Prop prop, FlIORunnable ior, boolean asIntGeom)
     throws FlNativeException, FlException
   {
-    createStlReader(getCPointer(), inputPath);
-    convertToGeoms(geomHandle, prop.getCPointer(), ior, FlRunnable.getRunInfoCPtr(ior));
-    int n = getNofGeoms(geomHandle);
+    createStlReader(getCPointer(), fileName);
+    convertToGeoms(cPointer, prop.getCPointer(), ior, FlRunnable.getRunInfoCPtr(ior));
+    int n = getNofGeoms(cPointer);
     if (n == 0) {
       return null;
     }
@@ -42,7 +42,7 @@ public class StlReader
     Geom[] geoms = new Geom[n];
     for (int i = 0; i < n; i++)
       geoms[i] = new Geom3(-1);
-    getGeoms(geomHandle, getCPointers((FlNativeObject[]) geoms));
+    getGeoms(cPointer, getCPointers((FlNativeObject[]) geoms));
     return geoms;
   }
   

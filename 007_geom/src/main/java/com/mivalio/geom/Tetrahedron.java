@@ -131,7 +131,7 @@ public class Tetrahedron extends Geom3
 
 
 
-    initGeom(dim, points, vertexVpls, edgeVpls, edgeSignedCoeffs, edgeCandidates, edgeDefinition, patchIdentifiers, patchDefinition, patchCoeffs, curveCoeffs);
+    initFromArrays(dim, points, vertexVpls, edgeVpls, edgeSignedCoeffs, edgeCandidates, edgeDefinition, patchIdentifiers, patchDefinition, patchCoeffs, curveCoeffs);
   }
   
 
@@ -139,6 +139,10 @@ public class Tetrahedron extends Geom3
     throws FlException
   {
     super(dim, false);
+    // The polygon resolution is the kernel's default, as for a prop without "polres".
+    Prop prop = new Prop();
+    prop.check("polres");
+    initFromMatrix(dim, prop.getInt("polres"), pmatrix);
   }
   
 

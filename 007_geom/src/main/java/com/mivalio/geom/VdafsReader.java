@@ -17,13 +17,13 @@ public class VdafsReader
   public void initArgs(Prop prop)
     throws FlException
   {
-    commandArgs = new String[4];
-    commandArgs[0] = (getBinPath() + "readvda");
+    options = new String[4];
+    options[0] = (getBinPath() + "readvda");
     // Paths are hex-encoded so that each reaches the translator as a single argument made only of
     // hex digits.
-    commandArgs[1] = ("--input-file-hex=" + hexEncode(inputPath));
-    commandArgs[2] = ("--output-file-hex=" + hexEncode(outputPath));
-    commandArgs[3] = ("--log-file-hex=" + hexEncode(logPath));
+    options[1] = ("--input-file-hex=" + toHexChars(fileName));
+    options[2] = ("--output-file-hex=" + toHexChars(outputPath));
+    options[3] = ("--log-file-hex=" + toHexChars(logPath));
     String libpaths = getLibPath();
     libpaths = libpaths + addPathString("ext/cadimport/");
     libpaths = libpaths + addPathString("ext/vda/");

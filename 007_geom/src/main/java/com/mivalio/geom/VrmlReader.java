@@ -30,9 +30,9 @@ public class VrmlReader extends GeomImporter
   public final FlNativeSerializable[] load(Prop prop, FlIORunnable ior, boolean asIntGeom)
     throws FlNativeException, FlException
   {
-    createVrmlReader(getCPointer(), inputPath);
-    convertToGeoms(geomHandle, prop.getCPointer(), ior, FlRunnable.getRunInfoCPtr(ior));
-    int n = getNofGeoms(geomHandle);
+    createVrmlReader(getCPointer(), fileName);
+    convertToGeoms(cPointer, prop.getCPointer(), ior, FlRunnable.getRunInfoCPtr(ior));
+    int n = getNofGeoms(cPointer);
     if (n == 0) {
       return null;
     }
@@ -41,7 +41,7 @@ public class VrmlReader extends GeomImporter
     Geom[] geoms = new Geom[n];
     for (int i = 0; i < n; i++)
       geoms[i] = new Geom3(-1);
-    getGeoms(geomHandle, getCPointers((FlNativeObject[]) geoms));
+    getGeoms(cPointer, getCPointers((FlNativeObject[]) geoms));
     return geoms;
   }
   

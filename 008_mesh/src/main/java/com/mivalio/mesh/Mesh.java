@@ -30,8 +30,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * A Java handle to a native mesh held in cPtr. Getters size Java arrays from native counts and let
- * the native side fill them.
+ * A Java handle to a native mesh held in cPointer. Getters size Java arrays from native counts and
+ * let the native side fill them.
  */
 public class Mesh extends FlNativeSerializable implements CopyableObject, FlSerializable, GeomData {
     /**
@@ -83,7 +83,7 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
     }
 
     /**
-     * The leading int chooses the layout. The native workspace must be initialised through cPtr
+     * The leading int chooses the layout. The native workspace must be initialised through cPointer
      * before any setter writes vertices or elements into it.
      */
     private void readObject(ObjectInputStream stream) throws IOException, ClassNotFoundException {
@@ -95,7 +95,7 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
                     int sDim = stream.readInt();
                     // With a negative sDim no vertices or elements are read, and the mesh stays
                     // empty.
-                    this.initWS1(this.cPtr, sDim);
+                    this.initWS1(this.cPointer, sDim);
                     if (sDim >= 0) {
                         this.setMeshVtx2((double[][]) stream.readUnshared());
                         String[] types = (String[]) stream.readUnshared();
@@ -117,7 +117,7 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
                 case 1:
                     this.version = (FlVersion) stream.readObject();
                     int sDim1 = stream.readInt();
-                    this.initWS1(this.cPtr, sDim1);
+                    this.initWS1(this.cPointer, sDim1);
                     if (sDim1 >= 0) {
                         this.setMeshVtx2((double[][]) stream.readUnshared());
                         String[] types = (String[]) stream.readUnshared();
@@ -134,7 +134,7 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
                 case 2:
                     this.version = (FlVersion) stream.readObject();
                     // The dimension is not passed here; the native block supplies it.
-                    this.initWS(this.cPtr);
+                    this.initWS(this.cPointer);
                     readNativeData(stream);
                     break;
                 default:
@@ -148,11 +148,11 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
     }
 
     public Mesh() throws FlException {
-        this.initWS(this.cPtr);
+        this.initWS(this.cPointer);
     }
 
     public Mesh(int sDim) throws FlException {
-        this.initWS1(this.cPtr, sDim);
+        this.initWS1(this.cPointer, sDim);
     }
 
     /**
@@ -160,10 +160,10 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
      * arguments of each element type.
      */
     public Mesh(int sDim, int nElem, String[] types, int nVert, int[] nNodes) throws FlNativeException {
-        this.initWS1(this.cPtr, sDim);
-        this.allocateMeshVtx(this.cPtr, nVert);
+        this.initWS1(this.cPointer, sDim);
+        this.allocateMeshVtx(this.cPointer, nVert);
         for (int i = 0; i < nElem; i++) {
-            this.allocateElem(this.cPtr, types[i], nNodes[i], nNodes[i], nNodes[i], nNodes[i]);
+            this.allocateElem(this.cPointer, types[i], nNodes[i], nNodes[i], nNodes[i], nNodes[i]);
         }
     }
 
@@ -172,10 +172,10 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
      */
     public Mesh(int sDim, int nElem, String[] types, int nVert, int[] nNodes, int[] nParam, int[] nEdim, int[] nUpDown)
             throws FlNativeException {
-        this.initWS1(this.cPtr, sDim);
-        this.allocateMeshVtx(this.cPtr, nVert);
+        this.initWS1(this.cPointer, sDim);
+        this.allocateMeshVtx(this.cPointer, nVert);
         for (int i = 0; i < nElem; i++) {
-            this.allocateElem(this.cPtr, types[i], nNodes[i], nParam[i], nEdim[i], nUpDown[i]);
+            this.allocateElem(this.cPointer, types[i], nNodes[i], nParam[i], nEdim[i], nUpDown[i]);
         }
     }
 
@@ -201,22 +201,22 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
      */
     public Mesh enrich(Prop prop) throws FlException {
         Mesh mesh = new Mesh(this.getSDim());
-        this.duplicate(this.cPtr, mesh.cPtr);
-        this.enrich(mesh.cPtr, prop.getCPointer());
+        this.duplicate(this.cPointer, mesh.cPointer);
+        this.enrich(mesh.cPointer, prop.getCPointer());
         return mesh;
     }
 
     public Mesh del(Prop prop, Prop prop2) throws FlException {
         Mesh mesh = new Mesh(this.getSDim());
-        this.duplicate(this.cPtr, mesh.cPtr);
-        this.del(mesh.cPtr, prop.getCPointer(), prop2.getCPointer());
+        this.duplicate(this.cPointer, mesh.cPointer);
+        this.del(mesh.cPointer, prop.getCPointer(), prop2.getCPointer());
         return mesh;
     }
 
     public Mesh removeUnusedDom() throws FlException {
         Mesh mesh = new Mesh(this.getSDim());
-        this.duplicate(this.cPtr, mesh.cPtr);
-        this.removeUnusedDom(mesh.cPtr);
+        this.duplicate(this.cPointer, mesh.cPointer);
+        this.removeUnusedDom(mesh.cPointer);
         return mesh;
     }
 
@@ -255,15 +255,15 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
     }
 
     private void setMeshVtx2(double[][] c) throws FlException {
-        this.setMeshVtx(this.cPtr, c);
+        this.setMeshVtx(this.cPointer, c);
     }
 
     private void setElem2(String str, int[][] en, double[][] par, int[] gd, int[][] ud) throws FlException {
-        this.setElem(this.cPtr, str, en, par, gd, ud);
+        this.setElem(this.cPointer, str, en, par, gd, ud);
     }
 
     private void mergeMaxDimElem2() throws FlException {
-        this.mergeMaxDimElem(this.cPtr);
+        this.mergeMaxDimElem(this.cPointer);
     }
 
     public Mesh init(Geom g, Prop kuprop, Prop geom2) throws FlException {
@@ -272,15 +272,15 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
 
     public Mesh initSweep(Geom g, Prop kuprop, Prop geom2, FlRunnable fRunnable) throws FlException {
         Mesh mesh = new Mesh(this.getSDim());
-        this.duplicate(this.cPtr, mesh.cPtr);
-        this.initSweep(mesh.cPtr, g.getCPointer(), kuprop.getCPointer(), geom2.getCPointer(), fRunnable, FlRunnable.getRunInfoCPtr(fRunnable));
+        this.duplicate(this.cPointer, mesh.cPointer);
+        this.initSweep(mesh.cPointer, g.getCPointer(), kuprop.getCPointer(), geom2.getCPointer(), fRunnable, FlRunnable.getRunInfoCPtr(fRunnable));
         return mesh;
     }
 
     public Mesh initBndLayer(Geom g, Prop prop, Prop geom2, FlRunnable fRunnable) throws FlException {
         Mesh mesh = new Mesh(this.getSDim());
-        this.duplicate(this.cPtr, mesh.cPtr);
-        this.initBndLayer(mesh.cPtr, g.getCPointer(), prop.getCPointer(), geom2.getCPointer(), fRunnable, FlRunnable.getRunInfoCPtr(fRunnable));
+        this.duplicate(this.cPointer, mesh.cPointer);
+        this.initBndLayer(mesh.cPointer, g.getCPointer(), prop.getCPointer(), geom2.getCPointer(), fRunnable, FlRunnable.getRunInfoCPtr(fRunnable));
         return mesh;
     }
 
@@ -290,7 +290,7 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
      */
     public void getBndLayerDefaults(Geom g, HashMap blbnd) throws FlException {
         Prop kuprop = new Prop();
-        this.getBndLayerDefaults(this.cPtr, g.getCPointer(), kuprop.getCPointer());
+        this.getBndLayerDefaults(this.cPointer, g.getCPointer(), kuprop.getCPointer());
         blbnd.put("blbnd", kuprop.getVectorInt("blbnd"));
         blbnd.put("blhminfact", new Double(kuprop.getDouble("blhminfact")));
         int[] blnlayers = kuprop.getVectorInt("blnlayers");
@@ -301,8 +301,8 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
 
     public Mesh initMap(Geom g, Prop prop, Prop geom2, FlRunnable fRunnable) throws FlException {
         Mesh mesh = new Mesh(this.getSDim());
-        this.duplicate(this.cPtr, mesh.cPtr);
-        this.initMap(mesh.cPtr, g.getCPointer(), prop.getCPointer(), geom2.getCPointer(), fRunnable, FlRunnable.getRunInfoCPtr(fRunnable));
+        this.duplicate(this.cPointer, mesh.cPointer);
+        this.initMap(mesh.cPointer, g.getCPointer(), prop.getCPointer(), geom2.getCPointer(), fRunnable, FlRunnable.getRunInfoCPtr(fRunnable));
         return mesh;
     }
 
@@ -319,7 +319,7 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
             mapProp = new Prop();
         }
 
-        this.getInitMapDefaults(this.cPtr, g.getCPointer(), mapProp.getCPointer(), geom2Prop.getCPointer());
+        this.getInitMapDefaults(this.cPointer, g.getCPointer(), mapProp.getCPointer(), geom2Prop.getCPointer());
         nedgelem.put("nedgelem", geom2Prop.getVectorInt("nedgelem"));
         Vector3IntExch edgeGroups = geom2Prop.getVector3IntExch("edgegroups");
         int nGeom = g.getNDom(2);
@@ -341,8 +341,8 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
 
     public Mesh copy(Geom g, Prop prop, Prop support) throws FlException {
         Mesh mesh = new Mesh(this.getSDim());
-        this.duplicate(this.cPtr, mesh.cPtr);
-        this.copy(mesh.cPtr, g.getCPointer(), prop.getCPointer(), support.getCPointer());
+        this.duplicate(this.cPointer, mesh.cPointer);
+        this.copy(mesh.cPointer, g.getCPointer(), prop.getCPointer(), support.getCPointer());
         return mesh;
     }
 
@@ -359,7 +359,7 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
         double[] minvol = new double[1];
         double[] maxvol = new double[1];
         int nSize3 = doms.length;
-        this.getStatistics(this.cPtr, i, doms, nSize3, nCon, itypes, nelem, minqual, minvol, maxvol);
+        this.getStatistics(this.cPointer, i, doms, nSize3, nCon, itypes, nelem, minqual, minvol, maxvol);
         // The outputs are trimmed to the reported count. For example, 3 types with nCon[0] == 2
         // keep only the first two entries.
         int[] outNelem = new int[nCon[0]];
@@ -380,8 +380,8 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
 
     public Mesh init(Geom g, Prop prop2, Prop geom2, FlRunnable fRunnable) throws FlException {
         Mesh mesh = new Mesh(this.getSDim());
-        this.duplicate(this.cPtr, mesh.cPtr);
-        this.init(mesh.cPtr, g.getCPointer(), prop2.getCPointer(), geom2.getCPointer(), fRunnable, FlRunnable.getRunInfoCPtr(fRunnable));
+        this.duplicate(this.cPointer, mesh.cPointer);
+        this.init(mesh.cPointer, g.getCPointer(), prop2.getCPointer(), geom2.getCPointer(), fRunnable, FlRunnable.getRunInfoCPtr(fRunnable));
         return mesh;
     }
 
@@ -391,8 +391,8 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
 
     public Mesh delaunay(double[][] pts, int[][] slerp) throws FlException {
         Mesh mesh = new Mesh(this.getSDim());
-        this.duplicate(this.cPtr, mesh.cPtr);
-        this.delaunay(mesh.cPtr, pts, slerp);
+        this.duplicate(this.cPointer, mesh.cPointer);
+        this.delaunay(mesh.cPointer, pts, slerp);
         return mesh;
     }
 
@@ -439,8 +439,8 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
 
     public Mesh refine(Geom g, Prop prop, Prop prop2, FlRunnable fRunnable) throws FlException {
         Mesh mesh = new Mesh(this.getSDim());
-        this.duplicate(this.cPtr, mesh.cPtr);
-        this.refine(mesh.cPtr, g.getCPointer(), prop.getCPointer(), prop2.getCPointer(), fRunnable, FlRunnable.getRunInfoCPtr(fRunnable));
+        this.duplicate(this.cPointer, mesh.cPointer);
+        this.refine(mesh.cPointer, g.getCPointer(), prop.getCPointer(), prop2.getCPointer(), fRunnable, FlRunnable.getRunInfoCPtr(fRunnable));
         return mesh;
     }
 
@@ -558,7 +558,7 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
 
     private double[] getElemVolume(int type) throws FlException {
         double[] vol = new double[this.getNumElem(type)];
-        this.getVolume(this.cPtr, vol, type);
+        this.getVolume(this.cPointer, vol, type);
         return vol;
     }
 
@@ -586,72 +586,72 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
 
     private double[] calcElemQual(int type) throws FlException {
         double[] qual = new double[this.getNumElem(type)];
-        this.calcQual(this.cPtr, qual, type);
+        this.calcQual(this.cPointer, qual, type);
         return qual;
     }
 
     public Mesh improveQual(Prop prop) throws FlException {
         Mesh mesh = new Mesh(this.getSDim());
-        this.duplicate(this.cPtr, mesh.cPtr);
-        this.improveQual(mesh.cPtr, prop.getCPointer());
+        this.duplicate(this.cPointer, mesh.cPointer);
+        this.improveQual(mesh.cPointer, prop.getCPointer());
         return mesh;
     }
 
     public Mesh quad2Tri(Prop prop) throws FlException {
         Mesh mesh = new Mesh(this.getSDim());
-        this.duplicate(this.cPtr, mesh.cPtr);
+        this.duplicate(this.cPointer, mesh.cPointer);
         // A null CPointer means the conversion runs without a geometry.
-        this.quad2Tri(mesh.cPtr, prop.getCPointer(), CPointer.getNullCPointer());
+        this.quad2Tri(mesh.cPointer, prop.getCPointer(), CPointer.getNullCPointer());
         return mesh;
     }
 
     public Mesh quad2Tri(Prop prop, Geom g) throws FlException {
         Mesh mesh = new Mesh(this.getSDim());
-        this.duplicate(this.cPtr, mesh.cPtr);
-        this.quad2Tri(mesh.cPtr, prop.getCPointer(), g.getCPointer());
+        this.duplicate(this.cPointer, mesh.cPointer);
+        this.quad2Tri(mesh.cPointer, prop.getCPointer(), g.getCPointer());
         return mesh;
     }
 
     public Mesh hex2Tet(Prop prop) throws FlException {
         Mesh mesh = new Mesh(this.getSDim());
-        this.duplicate(this.cPtr, mesh.cPtr);
-        this.hex2Tet(mesh.cPtr, prop.getCPointer(), CPointer.getNullCPointer());
+        this.duplicate(this.cPointer, mesh.cPointer);
+        this.hex2Tet(mesh.cPointer, prop.getCPointer(), CPointer.getNullCPointer());
         return mesh;
     }
 
     public Mesh hex2Tet(Prop prop, Geom g) throws FlException {
         Mesh mesh = new Mesh(this.getSDim());
-        this.duplicate(this.cPtr, mesh.cPtr);
-        this.hex2Tet(mesh.cPtr, prop.getCPointer(), g.getCPointer());
+        this.duplicate(this.cPointer, mesh.cPointer);
+        this.hex2Tet(mesh.cPointer, prop.getCPointer(), g.getCPointer());
         return mesh;
     }
 
     public Mesh prism2Tet(Prop prop) throws FlException {
         Mesh mesh = new Mesh(this.getSDim());
-        this.duplicate(this.cPtr, mesh.cPtr);
-        this.prism2Tet(mesh.cPtr, prop.getCPointer());
+        this.duplicate(this.cPointer, mesh.cPointer);
+        this.prism2Tet(mesh.cPointer, prop.getCPointer());
         return mesh;
     }
 
     public Mesh convert(Prop prop, Prop geomProp, Geom g) throws FlException {
         Mesh mesh = new Mesh(this.getSDim());
-        this.duplicate(this.cPtr, mesh.cPtr);
-        this.convert(mesh.cPtr, prop.getCPointer(), geomProp.getCPointer(), g.getCPointer());
+        this.duplicate(this.cPointer, mesh.cPointer);
+        this.convert(mesh.cPointer, prop.getCPointer(), geomProp.getCPointer(), g.getCPointer());
         return mesh;
     }
 
     public Mesh convert(Prop prop, Prop geomProp) throws FlException {
         Mesh mesh = new Mesh(this.getSDim());
-        this.duplicate(this.cPtr, mesh.cPtr);
-        this.convert(mesh.cPtr, prop.getCPointer(), geomProp.getCPointer(), CPointer.getNullCPointer());
+        this.duplicate(this.cPointer, mesh.cPointer);
+        this.convert(mesh.cPointer, prop.getCPointer(), geomProp.getCPointer(), CPointer.getNullCPointer());
         return mesh;
     }
 
     public Geom toGeom(int tolType) throws FlException {
-        // The geometry is created with the same space dimension and tolerance type, and the native
-        // call fills it.
-        Geom g = Geom.getBaseInstance(this.getSDim(), tolType);
-        this.toGeom(cPtr, tolType, g.getCPointer());
+        // The geometry is created empty with the same space dimension (type -1: not yet known), and
+        // the native call fills it using the tolerance type.
+        Geom g = Geom.getBaseInstance(this.getSDim(), -1);
+        this.toGeom(cPointer, tolType, g.getCPointer());
         return g;
     }
 
@@ -763,7 +763,7 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
     }
 
     public int getSDim() throws FlException {
-        return this.getSdim(this.cPtr);
+        return this.getSdim(this.cPointer);
     }
 
     /**
@@ -819,36 +819,36 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
     public double[][] getVtxCoord() throws FlException {
         int nv = this.getNDom(0);
         double[][] vtxCoord = new double[this.getSDim()][nv];
-        this.getVtxCoord(this.cPtr, vtxCoord);
+        this.getVtxCoord(this.cPointer, vtxCoord);
         return vtxCoord;
     }
 
     public int getNumTypes() throws FlException {
-        return this.getNumTypes(this.cPtr);
+        return this.getNumTypes(this.cPointer);
     }
 
     public String[] getTypes() throws FlException {
-        return this.getTypes(this.cPtr);
+        return this.getTypes(this.cPointer);
     }
 
     public int getNumVertices(int i) throws FlException {
-        return this.getNumVertices(this.cPtr, i);
+        return this.getNumVertices(this.cPointer, i);
     }
 
     public int getNumNodes(int i) throws FlException {
-        return this.getNumNodes(this.cPtr, i);
+        return this.getNumNodes(this.cPointer, i);
     }
 
     public int getEDim(int i) throws FlException {
-        return this.getEDim(this.cPtr, i);
+        return this.getEDim(this.cPointer, i);
     }
 
     public int getNumMeshVtx() throws FlException {
-        return this.getNumMeshVtx(this.cPtr);
+        return this.getNumMeshVtx(this.cPointer);
     }
 
     public int getNumElem(int i) throws FlException {
-        return this.getNumElem(this.cPtr, i);
+        return this.getNumElem(this.cPointer, i);
     }
 
     /**
@@ -881,15 +881,15 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
     }
 
     public int getNumDom(int selDim) throws FlException {
-        return this.getNumDom(this.cPtr, selDim);
+        return this.getNumDom(this.cPointer, selDim);
     }
 
     public int getNumParam(int i) throws FlException {
-        return this.getNumParam(this.cPtr, i);
+        return this.getNumParam(this.cPointer, i);
     }
 
     public int getNumUpDown(int i) throws FlException {
-        return this.getNumUpDown(this.cPtr, i);
+        return this.getNumUpDown(this.cPointer, i);
     }
 
     /**
@@ -903,7 +903,7 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
             spaceDim = this.getSDim();
         }
         float[][] mv = new float[spaceDim][nMV];
-        this.getMeshVtx(this.cPtr, mv);
+        this.getMeshVtx(this.cPointer, mv);
         return mv;
     }
 
@@ -912,7 +912,7 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
      */
     public double[] getBounds() throws FlException {
         double[] bnds = new double[this.getSDim() * 2];
-        this.getBounds(this.cPtr, bnds);
+        this.getBounds(this.cPointer, bnds);
         return bnds;
     }
 
@@ -923,7 +923,7 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
         int k = this.getNumElem(i);
         int k2 = this.getNumNodes(i);
         int[][] el = new int[k2][k];
-        this.getElem(this.cPtr, el, i);
+        this.getElem(this.cPointer, el, i);
         return el;
     }
 
@@ -934,21 +934,21 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
         int nParam = this.getNumNodes(i) * this.getEDim(i);
         int nElem = this.getNumParam(i);
         double[][] param = new double[nParam][nElem];
-        this.getParam(this.cPtr, param, i);
+        this.getParam(this.cPointer, param, i);
         return param;
     }
 
     public int[] getGeomDom(int i) throws FlException {
         int nElem = this.getNumDom(i);
         int[] geomDom = new int[nElem];
-        this.getGeomDom(this.cPtr, geomDom, i);
+        this.getGeomDom(this.cPointer, geomDom, i);
         return geomDom;
     }
 
     public int[][] getUpDown(int i) throws FlException {
         int nElems = this.getNumUpDown(i);
         int[][] up_down = new int[2][nElems];
-        this.getUpDown(this.cPtr, up_down, i);
+        this.getUpDown(this.cPointer, up_down, i);
         return up_down;
     }
 
@@ -959,7 +959,7 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
             spaceDim = this.getSDim();
         }
         double[][] mv = new double[spaceDim][nMV];
-        this.getP(this.cPtr, mv);
+        this.getP(this.cPointer, mv);
         return mv;
     }
 
@@ -988,11 +988,11 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
     }
 
     public int getElemOrder(int i) throws FlException {
-        return this.getElemOrder(this.cPtr, i);
+        return this.getElemOrder(this.cPointer, i);
     }
 
     public void checkAgainstGeom(Geom g) throws FlException {
-        this.checkAgainstGeom(this.cPtr, g.getCPointer());
+        this.checkAgainstGeom(this.cPointer, g.getCPointer());
     }
 
     /**
@@ -1013,15 +1013,15 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
     }
 
     public void checkValidMesh() throws FlException {
-        this.checkValidMesh(this.cPtr);
+        this.checkValidMesh(this.cPointer);
     }
 
     public void checkValid() throws FlException {
-        this.checkValid(this.cPtr, CPointer.getNullCPointer());
+        this.checkValid(this.cPointer, CPointer.getNullCPointer());
     }
 
     public void checkValid(Geom geom) throws FlException {
-        this.checkValid(this.cPtr, geom.getCPointer());
+        this.checkValid(this.cPointer, geom.getCPointer());
     }
 
     /**
@@ -1034,7 +1034,7 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
     /**
      * Frees the native workspace behind ptr.
      */
-    protected void releaseWS(CPointer ptr) throws FlNativeException {
+    protected void cleanup(CPointer ptr) throws FlNativeException {
         this.cleanupWS(ptr);
     }
 
@@ -1110,7 +1110,7 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
         for (int k = 0; k < nDom; ++k) {
             out[k] = 0;
         }
-        this.meshedDomains(this.cPtr, selDim, nDom, out);
+        this.meshedDomains(this.cPointer, selDim, nDom, out);
         return out;
     }
 

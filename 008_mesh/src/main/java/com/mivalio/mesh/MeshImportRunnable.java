@@ -8,7 +8,7 @@ import com.mivalio.util.FlFileFilter;
 import com.mivalio.util.Prop;
 
 /**
- * One runnable serves both import and export of mesh files; isExport selects the direction.
+ * One runnable serves both import and export of mesh files; exporting selects the direction.
  */
 public class MeshImportRunnable extends FlIORunnable {
 
@@ -38,7 +38,7 @@ public class MeshImportRunnable extends FlIORunnable {
     };
 
     // Filter types 18 and 37 share MeshLoad. Any type outside the five listed throws FlException.
-    int chosenType = findFilter(fileName, fileTypes).getType();
+    int chosenType = getFileFilter(fileName, fileTypes).getType();
     FlIORunner meshIO = null;
     switch (chosenType) {
       case 16:
@@ -59,24 +59,24 @@ public class MeshImportRunnable extends FlIORunnable {
     }
 
     // import or export
-    if (isExport) {
-      meshIO.save(ext, objects, variables, this);
+    if (exporting) {
+      meshIO.save(props, serializables, names, this);
     } else {
-      objects = meshIO.load(ext, this);
+      serializables = meshIO.load(props, this);
     }
   }
 
   /**
-   * Valid only after run has filled objects. Each entry is cast to Mesh, so a non-Mesh object
-   * throws ClassCastException.
+   * Valid only after run has filled serializables; a file without meshes (the readers' null) gives
+   * an empty array. Each entry is cast to Mesh, so a non-Mesh object throws ClassCastException.
    */
   public Mesh[] getMeshes() {
-    Mesh[] ret = new Mesh[objects.length];
-    for (int i = 0; i < objects.length; i++) ret[i] = (Mesh) objects[i];
+    Mesh[] ret = new Mesh[serializables == null ? 0 : serializables.length];
+    for (int i = 0; i < ret.length; i++) ret[i] = (Mesh) serializables[i];
     return ret;
   }
 
   public String getLogHeader() {
-    return isExport ? "Mesh_Export_Progress" : "Mesh_Import_Progress";
+    return exporting ? "Mesh_Export_Progress" : "Mesh_Import_Progress";
   }
 }

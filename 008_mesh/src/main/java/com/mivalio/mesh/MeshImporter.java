@@ -22,14 +22,14 @@ public abstract class MeshImporter extends FlIORunner {
    * getMeshes through their native pointers.
    */
   protected final Mesh[] loadMeshes() throws FlNativeException, FlException {
-    int nofMeshes = getNofMeshes(handle);
+    int nofMeshes = getNofMeshes(cPointer);
     if (nofMeshes == 0)
       return null;
     Mesh[] ret = new Mesh[nofMeshes];
     for (int i = 0; i < nofMeshes; i++)
       ret[i] = new Mesh(3);
     CPointer[] cptrs = getCPointers((FlNativeObject[]) ret);
-    getMeshes(handle, cptrs);
+    getMeshes(cPointer, cptrs);
     return ret;
   }
 

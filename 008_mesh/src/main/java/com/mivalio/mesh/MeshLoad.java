@@ -19,13 +19,13 @@ public class MeshLoad extends MeshImporter {
   /**
    * Reading and writing go through FlLoad, so there is no native handle to free.
    */
-  protected final void releaseHandle(CPointer refHandle) throws FlNativeException {
+  protected final void cleanup(CPointer refHandle) throws FlNativeException {
     // Nothing to release.
   }
 
   public FlNativeSerializable[] load(Prop ext, FlIORunnable r)
     throws FlException, FlNativeException {
-    loader = new FlLoad(FlUtil.findFile(filePath), "Mesh");
+    loader = new FlLoad(FlUtil.findFile(fileName), "Mesh");
     loader.load(r);
     FlNativeSerializable[] ret = loader.getObjs();
     // faceparam and faceangle are set only when absent; caller-supplied values are kept.
@@ -48,8 +48,8 @@ public class MeshLoad extends MeshImporter {
 
   public void save(Prop ext, FlNativeSerializable[] objects, String[] variables,
                    FlIORunnable r) throws FlException, FlNativeException {
-    // Unlike load, save uses filePath as given, without findFile.
-    loader = new FlLoad(filePath, objects, variables, "Mesh");
+    // Unlike load, save uses fileName as given, without findFile.
+    loader = new FlLoad(fileName, objects, variables, "Mesh");
     loader.save(r);
   }
 }

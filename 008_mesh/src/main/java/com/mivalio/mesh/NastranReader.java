@@ -16,7 +16,7 @@ public class NastranReader extends MeshImporter {
         super(reader);
     }
 
-    protected final void cleanupNative(CPointer creator) throws FlNativeException {
+    protected final void cleanup(CPointer creator) throws FlNativeException {
         cleanupNastranReader(creator);
     }
 
@@ -24,10 +24,10 @@ public class NastranReader extends MeshImporter {
                                              FlIORunnable runnable) throws
                                                                       FlNativeException,
                                                                       FlException {
-        // The native reader is created through the base class pointer. cleanupNative later
+        // The native reader is created through the base class pointer. cleanup later
         // releases it through that same pointer, so both calls must use the matching native pair.
         createNastranReader(getCPointer(), fileName);
-        convertToMeshes(meshesPointer, props.getCPointer(), runnable,
+        convertToMeshes(cPointer, props.getCPointer(), runnable,
                         FlRunnable.getRunInfoCPtr(runnable));
         return loadMeshes();
     }

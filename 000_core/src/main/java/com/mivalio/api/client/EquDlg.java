@@ -1,4 +1,325 @@
 package com.mivalio.api.client;
 
-public class EquDlg {
+import com.mivalio.api.server.ApplMode;
+import com.mivalio.api.server.CoeffValue;
+import com.mivalio.api.server.Equ;
+import com.mivalio.api.server.Fem;
+import com.mivalio.controls.FlButton;
+import com.mivalio.controls.FlLocale;
+import com.mivalio.controls.FlTable;
+import com.mivalio.util.CoreUtil;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.Frame;
+import java.util.Arrays;
+
+import javax.swing.BorderFactory;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.ListSelectionModel;
+import javax.swing.WindowConstants;
+
+/**
+ * The settings dialog of an application mode for one entity dimension (subdomain, boundary,
+ * edge or point settings): the list of domains to select, the equation text of the mode's
+ * EquDescription and the tabs of the mode's getEquTabs. It works on a local copy of the mode's
+ * equation with one entry per domain, so that the selected entries are the selected domains.
+ * Apply and OK write the local equation back into the mode's equation, joining domains with
+ * equal values into one group; Cancel drops it.
+ */
+public class EquDlg extends EquFrame {
+
+  private final ApplMode mode;
+  private final int edim;
+  private Equ localEqu;
+  private int nDomains;
+  private final DomainSelectionBox domainBox;
+  private final JTabbedPane tabPane = new JTabbedPane();
+  private final EquDlgTab[] tabs;
+  private final EquDescription descr;
+  private boolean updating;
+
+  /** The domain list: its selection are the selected domains (0-based). */
+  public static class DomainSelectionBox extends JList<String> {
+
+    DomainSelectionBox(int n) {
+      String[] items = new String[n];
+      for (int i = 0; i < n; i++) {
+        items[i] = String.valueOf(i + 1);
+      }
+      setListData(items);
+      setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+      setName("domain_list");
+    }
+
+    public int[] getSelection() {
+      return getSelectedIndices();
+    }
+  }
+
+  public EquDlg(Frame owner, ApplMode mode, int edim) {
+    super(owner, "equdlg_" + mode.getAbbrev() + "_" + edim,
+          FlLocale.getString(settingsKey(mode, edim)) + " - " + mode.getName());
+    this.mode = mode;
+    this.edim = edim;
+    loadLocalEqu();
+    domainBox = new DomainSelectionBox(nDomains);
+    tabs = Arrays.stream(mode.getEquTabs(edim, this)).filter(t -> t != null)
+        .toArray(EquDlgTab[]::new);
+    descr = mode.getEquDescription(edim, this);
+    for (EquDlgTab t : tabs) {
+      localEqu = t.equ2Dlg(localEqu);
+      t.finish();
+    }
+    layoutDialog();
+    domainBox.addListSelectionListener(e -> {
+      if (!e.getValueIsAdjusting()) {
+        update();
+      }
+    });
+    tabPane.addChangeListener(e -> {
+      if (!updating && descr != null) {
+        descr.update();
+      }
+    });
+    if (nDomains > 0) {
+      domainBox.setSelectedIndex(0);
+    }
+    update();
+    pack();
+  }
+
+  private static String settingsKey(ApplMode mode, int edim) {
+    int max = mode.getSDimMax();
+    if (edim == max) {
+      return "Subdomain_Settings";
+    }
+    if (edim == max - 1) {
+      return "Boundary_Settings";
+    }
+    return edim == 0 ? "Point_Settings" : "Edge_Settings";
+  }
+
+  /** A copy of the mode's equation with one entry per domain, entry d holding domain d. */
+  private void loadLocalEqu() {
+    localEqu = (Equ) mode.getEqu(edim).clone();
+    int[] ind = localEqu.getInd().clone();
+    nDomains = ind.length;
+    int[] perDomain = new int[nDomains];
+    for (int d = 0; d < nDomains; d++) {
+      perDomain[d] = d;
+    }
+    localEqu.reorder(ind);
+    localEqu.setInd(perDomain);
+  }
+
+  private void layoutDialog() {
+    setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+    JPanel west = new JPanel(new BorderLayout());
+    west.setBorder(BorderFactory.createEmptyBorder(4, 4, 4, 4));
+    west.add(new JLabel(FlLocale.getString(selectionKey())), BorderLayout.NORTH);
+    JScrollPane list = new JScrollPane(domainBox);
+    list.setPreferredSize(new Dimension(110, 240));
+    west.add(list, BorderLayout.CENTER);
+
+    JPanel center = new JPanel(new BorderLayout());
+    if (descr != null) {
+      center.add(descr.getComponent(), BorderLayout.NORTH);
+    }
+    center.add(tabPane, BorderLayout.CENTER);
+
+    JPanel south = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+    FlButton ok = new FlButton("ok", "OK");
+    ok.addActionListener(e -> {
+      apply();
+      dispose();
+    });
+    FlButton cancel = new FlButton("cancel", "Cancel");
+    cancel.addActionListener(e -> dispose());
+    FlButton applyButton = new FlButton("apply", "Apply");
+    applyButton.addActionListener(e -> apply());
+    south.add(ok);
+    south.add(cancel);
+    south.add(applyButton);
+    getRootPane().setDefaultButton(ok);
+
+    getContentPane().add(west, BorderLayout.WEST);
+    getContentPane().add(center, BorderLayout.CENTER);
+    getContentPane().add(south, BorderLayout.SOUTH);
+  }
+
+  private String selectionKey() {
+    String key = settingsKey(mode, edim);
+    return key.substring(0, key.indexOf('_')) + "_selection";
+  }
+
+  /**
+   * Writes the local equation into the mode's equation: domains whose values agree in every
+   * coefficient share a group.
+   */
+  private void apply() {
+    String[] names = localEqu.getNames();
+    int[] newInd = new int[nDomains];
+    int[] first = new int[nDomains];
+    int groups = 0;
+    for (int d = 0; d < nDomains; d++) {
+      int g = 0;
+      while (g < groups && !sameValues(names, first[g], d)) {
+        g++;
+      }
+      if (g == groups) {
+        first[groups++] = d;
+      }
+      newInd[d] = g;
+    }
+    Equ packed = (Equ) localEqu.clone();
+    packed.reorder(Arrays.copyOf(first, groups));
+    Equ target = mode.getEqu(edim);
+    for (String name : names) {
+      target.set(name, packed.get(name));
+    }
+    target.setInd(newInd);
+  }
+
+  private boolean sameValues(String[] names, int d1, int d2) {
+    for (String name : names) {
+      CoeffValue a = localEqu.get(name).get(d1);
+      CoeffValue b = localEqu.get(name).get(d2);
+      if (a.length() != b.length()) {
+        return false;
+      }
+      for (int i = 0; i < a.length(); i++) {
+        if (!Arrays.equals(a.getPlain(i), b.getPlain(i))) {
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+
+  @Override
+  public ApplMode getApplMode() {
+    return mode;
+  }
+
+  @Override
+  public Equ getLocalEqu() {
+    return localEqu;
+  }
+
+  /** The selected entries of the local equation: the selected domains. */
+  @Override
+  public int[] getSelInd() {
+    return getSelection();
+  }
+
+  /** The selected domains (0-based). */
+  public int[] getSelection() {
+    return domainBox.getSelection();
+  }
+
+  public DomainSelectionBox getDomainSelectionBox() {
+    return domainBox;
+  }
+
+  @Override
+  public boolean hasUnits() {
+    Fem fem = CoreUtil.getCurrFem();
+    return fem != null && CoreUtil.getShowExpectedUnits(fem);
+  }
+
+  @Override
+  public boolean isDomainTypeSelected(int type) {
+    Fem fem = CoreUtil.getCurrFem();
+    if (fem == null || mode.getDomainClassifier() == null) {
+      return false;
+    }
+    int[] types = mode.getDomainClassifier().getDomainTypes(mode, fem, edim);
+    for (int d : getSelection()) {
+      if (d < types.length && mode.getDomainClassifier().isOfType(types[d], type)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** The label key of the selected tab ("" when none shows). */
+  public String getSelectedTab() {
+    java.awt.Component c = tabPane.getSelectedComponent();
+    for (EquDlgTab t : tabs) {
+      if (t.getComponent() == c) {
+        return t.getLabel();
+      }
+    }
+    return "";
+  }
+
+  /** The table of the dialog with a name, or null. */
+  public FlTable getTable(String name) {
+    for (EquControl c : getControls()) {
+      if (c instanceof EquTable) {
+        FlTable t = ((EquTable) c).getTable(((EquTable) c).ndim);
+        if (name.equals(t.getName())) {
+          return t;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** The controls (or tabs) with these tags are enabled only for domains of these types. */
+  public void setEnableControls(int[] types, String[] tags) {
+    addDomainRule(false, types, tags);
+  }
+
+  /** The controls (or tabs) with these tags show only for domains of these types. */
+  public void setShowControls(int[] types, String[] tags) {
+    addDomainRule(true, types, tags);
+  }
+
+  @Override
+  public boolean isUpdating() {
+    return updating;
+  }
+
+  /** Shows the tabs that are visible, refreshes their controls and the equation text. */
+  @Override
+  public void update() {
+    if (updating) {
+      return;
+    }
+    updating = true;
+    try {
+      JComponent selected = (JComponent) tabPane.getSelectedComponent();
+      int at = 0;
+      for (EquDlgTab t : tabs) {
+        boolean visible = t.isVisible();
+        int index = tabPane.indexOfComponent(t.getComponent());
+        if (visible && index < 0) {
+          tabPane.insertTab(FlLocale.getString(t.getLabel()), null, t.getComponent(),
+              t.getDescr() == null ? null : FlLocale.getString(t.getDescr()), at);
+        } else if (!visible && index >= 0) {
+          tabPane.remove(index);
+        }
+        if (visible) {
+          at++;
+          t.update();
+        }
+      }
+      if (selected != null && tabPane.indexOfComponent(selected) >= 0) {
+        tabPane.setSelectedComponent(selected);
+      }
+      if (descr != null) {
+        descr.update();
+      }
+    } finally {
+      updating = false;
+    }
+  }
 }

@@ -1,4 +1,5 @@
 package com.mivalio.api.client;
 
-public class SolverTab {
+/** A tab of the solver settings of one solver type (see Solver.tabs). */
+public abstract class SolverTab {
 }

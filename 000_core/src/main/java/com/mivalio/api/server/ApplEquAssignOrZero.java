@@ -1,4 +1,16 @@
 package com.mivalio.api.server;
 
-public class ApplEquAssignOrZero {
+/** AssignOrZero for the coefficients of settings in one group. */
+public class ApplEquAssignOrZero extends AssignOrZero {
+    protected final ApplEqu equ;
+    protected final int group;
+
+    public ApplEquAssignOrZero(ApplEqu equ, int group) {
+        this.equ = equ;
+        this.group = group;
+    }
+
+    public String getAssignOrZero(String name) {
+        return equ.getAssignOrZero(name, group);
+    }
 }

@@ -1,4 +1,10 @@
 package com.mivalio.api.server;
 
-public class KernelElem {
+/** A kernel element: a field evaluated through an integral kernel over boundaries (far field). */
+public class KernelElem extends Elem {
+    private static final long serialVersionUID = 1L;
+
+    protected KernelElem(String name) {
+        super(name);
+    }
 }

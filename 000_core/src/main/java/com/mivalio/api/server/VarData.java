@@ -1,4 +1,374 @@
 package com.mivalio.api.server;
 
+import com.mivalio.api.WeakConstrProp;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+/**
+ * The variables an application mode defines in a model: per entity dimension, an expression per
+ * domain group of the mode's settings; and global variables. Subclasses add them in their
+ * constructors. The equation step then adds the coefficient variables (each variable coefficient
+ * of the spec, components of vectors as name+coordinate) and copies everything into the model
+ * under the mode's assigned names.
+ */
 public class VarData {
+    /** The application mode. */
+    protected ApplMode app;
+    private final Fem fem;
+    private final ArrayList<LinkedHashMap<String, Var>> levels = new ArrayList<LinkedHashMap<String, Var>>();
+    private final Variables globals = new Variables();
+
+    /** A variable of one entity dimension. */
+    private static final class Var {
+        String descr;
+        String[] values;
+        String unit;
+        int[] powers;
+        boolean coeff;
+
+        Var(String descr, String[] values) {
+            this.descr = descr;
+            this.values = values;
+        }
+    }
+
+    public VarData(Fem fem, ApplMode app, boolean flag) {
+        this.fem = fem;
+        this.app = app;
+        for (int i = 0; i <= Math.max(app.getSDimMax(), 0); i++)
+            levels.add(new LinkedHashMap<String, Var>());
+    }
+
+    /** The mode's settings of an entity dimension. */
+    public ApplEqu getEqu(int edim) {
+        return app.getEqu(edim);
+    }
+
+    private LinkedHashMap<String, Var> level(int edim) {
+        return levels.get(edim);
+    }
+
+    /** Defines a variable of an entity dimension, one expression per group of the settings. */
+    public void addVar(String name, int edim, String descr, String[] perGroup) {
+        Var v = level(edim).get(name);
+        if (v == null) {
+            level(edim).put(name, new Var(descr, (String[]) perGroup.clone()));
+        } else {
+            v.descr = descr;
+            v.values = (String[]) perGroup.clone();
+        }
+    }
+
+    /** Defines a global variable. */
+    public void addVar(String name, String descr, String expr) {
+        globals.set(name, expr, descr);
+    }
+
+    public void addGlobalVar(String name, String descr, String expr) {
+        addVar(name, descr, expr);
+    }
+
+    /** A variable of the boundaries given per domain group of the mode. */
+    public void addBndVar(String name, String descr, String[] perDomainGroup) {
+        addVar(name, app.getSDimMax(), descr, perDomainGroup);
+    }
+
+    /** A coefficient variable: defined like addVar, with the unit quantity of the coefficient. */
+    public void addCoeffVar(String name, int edim, String descr, String unit, String[] perGroup) {
+        addVar(name, edim, descr, perGroup);
+        level(edim).get(name).unit = unit;
+        level(edim).get(name).coeff = true;
+    }
+
+    public void addCoeffVar(String name, int edim, String descr, int[] powers, String[] perGroup) {
+        addVar(name, edim, descr, perGroup);
+        level(edim).get(name).powers = powers == null ? null : (int[]) powers.clone();
+        level(edim).get(name).coeff = true;
+    }
+
+    public void addCoeffVar(String name, int edim, String descr, CoeffSpec spec, String[] perGroup) {
+        addCoeffVar(name, edim, descr, spec == null ? null : spec.getUnit(), perGroup);
+        if (spec != null)
+            level(edim).get(name).powers = spec.getBasePowers();
+    }
+
+    /** The coefficient variable of the mode's coefficient name: its plain value in each group. */
+    public void addCoeffVar(String name, int edim, CoeffSpec spec) {
+        Coeff c = getEqu(edim).get(name);
+        String[] values = new String[getEqu(edim).length()];
+        for (int g = 0; g < values.length; g++)
+            values[g] = c == null ? "0" : c.get(g).getPlain(0, 0);
+        addCoeffVar(name, edim, spec == null ? "" : spec.getDescr(), spec, values);
+    }
+
+    public void removeCoeffVar(String name, int edim) {
+        level(edim).remove(name);
+    }
+
+    /**
+     * Defines the components name+coordinate of a vector coefficient of the mode, one row per
+     * coordinate.
+     */
+    public void addVector(String name, int edim, String descr) {
+        String[] coords = app.getSDim().sDimCompute();
+        ApplEqu equ = getEqu(edim);
+        Coeff c = equ.get(name);
+        String[] comps = new String[coords.length];
+        for (int k = 0; k < coords.length; k++) {
+            comps[k] = name + coords[k];
+            if (c == null)
+                continue;
+            String[] values = new String[equ.length()];
+            for (int g = 0; g < values.length; g++) {
+                CoeffValue v = c.get(g);
+                values[g] = k < v.length() ? v.getPlain(k, 0) : "0";
+            }
+            addCoeffVar(comps[k], edim, descr + "#" + coords[k], c.getSpec(), values);
+        }
+    }
+
+    /**
+     * Defines component k (an index into the three coordinate names) of a vector coefficient of
+     * the mode as the variable name+coordinate.
+     */
+    public void addVectorComponent(String name, int edim, String descr, int k) {
+        String x = app.getSDim().getSDim()[k];
+        ApplEqu equ = getEqu(edim);
+        Coeff c = equ.get(name);
+        String[] values = new String[equ.length()];
+        for (int g = 0; g < values.length; g++) {
+            CoeffValue v = c == null ? null : c.get(g);
+            values[g] = v == null || k >= v.length() ? "0" : v.getPlain(k, 0);
+        }
+        addCoeffVar(name + x, edim, descr + "#" + x, c == null ? null : c.getSpec(), values);
+    }
+
+    /** The assigned name of a variable in a group, "0" where it is zero there. */
+    public String getAssignOrZero(String name, int group, int edim) {
+        return new VarDataAssignOrZero(this, group, edim).getAssignOrZero(name);
+    }
+
+    /** Like addVector, for a complex amplitude in time-harmonic analysis. */
+    public void addVectorWithPhase(String name, int edim, String descr) {
+        addVector(name, edim, descr);
+    }
+
+    /** The expressions of a variable, one per group; null if it is not defined. */
+    public String[] getExpr(int edim, String name) {
+        Var v = level(edim).get(name);
+        return v == null ? null : (String[]) v.values.clone();
+    }
+
+    public String getDescr(int edim, String name) {
+        Var v = level(edim).get(name);
+        return v == null ? null : v.descr;
+    }
+
+    public void setDimension(String name, int edim, String unit) {
+        if (edim < 0) {
+            globals.setDimension(name, unit);
+            return;
+        }
+        Var v = level(edim).get(name);
+        if (v != null)
+            v.unit = unit;
+    }
+
+    public String getDimension(int edim, String name) {
+        Var v = level(edim).get(name);
+        return v == null ? null : v.unit;
+    }
+
+    public void setGlobalDimension(String name, String unit) {
+        globals.setDimension(name, unit);
+    }
+
+    public void setBaseDimPowers(String name, int edim, int[] powers) {
+        if (edim < 0) {
+            globals.setBaseDimPowers(name, powers);
+            return;
+        }
+        Var v = level(edim).get(name);
+        if (v != null)
+            v.powers = (int[]) powers.clone();
+    }
+
+    /** The names of all variables of all entity dimensions, and the global ones. */
+    public String[] getNames() {
+        ArrayList<String> n = new ArrayList<String>();
+        for (int i = 0; i < levels.size(); i++)
+            for (String s : levels.get(i).keySet())
+                if (!n.contains(s))
+                    n.add(s);
+        for (String s : globals.getNames())
+            if (!n.contains(s))
+                n.add(s);
+        return n.toArray(new String[0]);
+    }
+
+    public String[] getNames(int edim) {
+        return level(edim).keySet().toArray(new String[0]);
+    }
+
+    /** Regroups the variables of an entity dimension like Equ.reorder. */
+    public void reorder(int edim, int[] map) {
+        for (Var v : level(edim).values()) {
+            String[] n = new String[map.length];
+            for (int g = 0; g < map.length; g++)
+                n[g] = map[g] >= 0 && map[g] < v.values.length ? v.values[map[g]] : "0";
+            v.values = n;
+        }
+    }
+
+    /** Whether the mode's boundary settings are the ones for identity pairs. */
+    public boolean isHandlingPair() {
+        ApplEqu e = app.getSDimMax() > 0 ? app.getEqu(app.getSDimMax() - 1) : null;
+        return e != null && e.handlingPairs();
+    }
+
+    /** The frame whose coordinates spatial derivatives are taken in: the mode's frame. */
+    public String getFrameForDerivatives() {
+        return fem.getReferenceTag();
+    }
+
+    /**
+     * Sets the unit quantity of the mode's weak-constraint multipliers (the dependent variables
+     * its weak-constraint property adds) in vars.
+     */
+    public void setWeakContraintDims(Variables vars, String unit) {
+        String[] lm = weakConstraintDims();
+        for (int i = 0; i < lm.length; i++)
+            vars.setDimension(lm[i], unit);
+    }
+
+    /** Like setWeakContraintDims, one unit quantity per multiplier from index start on. */
+    public void setWeakContraintDims(Variables vars, int start, String[] units) {
+        String[] lm = weakConstraintDims();
+        for (int i = 0; i < units.length && start + i < lm.length; i++)
+            vars.setDimension(lm[start + i], units[i]);
+    }
+
+    private String[] weakConstraintDims() {
+        WeakConstrProp p = app.getWeakConstrProp();
+        if (p == null || p.get().equals("off"))
+            return new String[0];
+        return p.getDim(app);
+    }
+
+    /** Which dependent variables get variables of their first spatial derivatives. */
+    protected boolean[] addDerivativeVariable(String[] dims) {
+        boolean[] b = new boolean[dims.length];
+        java.util.Arrays.fill(b, true);
+        return b;
+    }
+
+    /** Which dependent variables get variables of their second spatial derivatives. */
+    protected boolean[] addDerivativeDerivativeVariable(String[] dims) {
+        boolean[] b = new boolean[dims.length];
+        java.util.Arrays.fill(b, true);
+        return b;
+    }
+
+    /** The unit quantities of the dependent variables and variables, for plots. */
+    public Variables getDimDescr() {
+        return new Variables();
+    }
+
+    public String[] getScalarPlotNames(int edim) {
+        return new String[0];
+    }
+
+    public String[] getScalarPlotDescr(int edim) {
+        return new String[0];
+    }
+
+    public String[] getGlobalPlotNames() {
+        return new String[0];
+    }
+
+    /**
+     * Completes the variables for the equation step: the coefficient variables of every variable
+     * coefficient not defined yet (vector components named name+coordinate) and the derivative
+     * variables of the dependent variables.
+     */
+    void addStandardVariables() {
+        String[] coords = app.getSDim().sDimCompute();
+        for (int edim = 0; edim < levels.size(); edim++) {
+            ApplEqu equ = app.getEqu(edim);
+            if (equ == null)
+                continue;
+            String[] names = equ.getNames();
+            for (int i = 0; i < names.length; i++) {
+                Coeff c = equ.get(names[i]);
+                if (!c.getSpec().isVariable() || level(edim).containsKey(names[i]))
+                    continue;
+                int rows = c.getDefault().length();
+                if (rows == 1) {
+                    addCoeffVar(names[i], edim, c.getSpec());
+                } else if (rows == coords.length) {
+                    for (int k = 0; k < coords.length; k++) {
+                        if (level(edim).containsKey(names[i] + coords[k]))
+                            continue;
+                        String[] values = new String[equ.length()];
+                        for (int g = 0; g < values.length; g++) {
+                            CoeffValue v = c.get(g);
+                            values[g] = k < v.length() ? v.getPlain(k, 0) : "0";
+                        }
+                        addCoeffVar(names[i] + coords[k], edim, c.getSpec().getDescr() + "#" + coords[k],
+                            c.getSpec(), values);
+                    }
+                }
+            }
+        }
+        int top = app.getSDimMax();
+        ApplEqu equ = app.getEqu(top);
+        if (equ == null)
+            return;
+        String[] dims = equ.dimCompute();
+        boolean[] first = addDerivativeVariable(dims);
+        boolean[] second = addDerivativeDerivativeVariable(dims);
+        for (int i = 0; i < dims.length; i++) {
+            for (int k = 0; k < coords.length && k < top; k++) {
+                String dk = dims[i] + coords[k];
+                if (first[i] && !level(top).containsKey(dk))
+                    addVar(dk, top, "Derivative_of_x_with_respect_to_y#" + dims[i] + "#" + coords[k],
+                        fill(equ.length(), "d(" + dims[i] + "," + coords[k] + ")"));
+                for (int l = 0; second[i] && l < coords.length && l < top; l++) {
+                    String dkl = dk + coords[l];
+                    if (!level(top).containsKey(dkl))
+                        addVar(dkl, top, "Second_derivative_of_x#" + dims[i],
+                            fill(equ.length(), "d(d(" + dims[i] + "," + coords[k] + ")," + coords[l] + ")"));
+                }
+            }
+        }
+    }
+
+    private static String[] fill(int n, String s) {
+        String[] r = new String[n];
+        java.util.Arrays.fill(r, s);
+        return r;
+    }
+
+    /** Copies the variables of an entity dimension into an equation system under assigned names. */
+    void copyTo(int edim, Equ var) {
+        for (String name : level(edim).keySet()) {
+            Var v = level(edim).get(name);
+            Coeff c = new Coeff(app.getAssign(name), new ScalarCoeffSpec(v.descr));
+            for (int g = 0; g < v.values.length; g++)
+                c.set(g, new CoeffValue(v.values[g] == null ? "0" : v.values[g]));
+            var.set(app.getAssign(name), c);
+        }
+    }
+
+    /** The global variables under assigned names. */
+    Variables getGlobalVariables() {
+        Variables r = new Variables();
+        for (String n : globals.getNames()) {
+            r.set(app.getAssign(n), globals.getScalarValue(n), globals.getDescr(n));
+            if (globals.getDimension(n) != null)
+                r.setDimension(app.getAssign(n), globals.getDimension(n));
+        }
+        return r;
+    }
 }

@@ -34,8 +34,8 @@ public class ECADImportRunnable extends GeomImportRunnable
   {
     FlFileFilter filter = getFileFilter(this.fileName, ECADUtil.getECADFilters());
     // An import tolerance is rejected outright for these formats.
-    this.prop.check("importtol", false);
-    if (this.prop.got("importtol")) {
+    this.props.check("importtol", false);
+    if (this.props.got("importtol")) {
       throw new FlException(
         "The_property_X_is_not_supported_for_this_file_format#importtol");
     }
@@ -47,7 +47,7 @@ public class ECADImportRunnable extends GeomImportRunnable
     case 47:
     case 49:
       loader = new ECADReader(this.fileName);
-      this.geom = loader.load(this.layerTable, this.prop, this, true);
+      this.serializables = loader.load(this.layerTable, this.props, this, true);
       this.equs = loader.getEqu();
       break;
     default:

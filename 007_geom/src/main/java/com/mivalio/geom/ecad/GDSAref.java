@@ -13,7 +13,7 @@ public class GDSAref extends GDSSref
   {
     super(parent);
     
-    setElementName("AREF");
+    setName("AREF");
     col = 1;
     row = 1;
     dx = 0.0;
@@ -55,15 +55,20 @@ public class GDSAref extends GDSSref
   
   public EquGeom[] getGeoms(final int rt) throws FlException
   {
-    // Rotation is cleared so super.getGeoms builds unrotated cells; the array is rotated once
-    // about the first point afterwards.
+    // Rotation is cleared while super.getGeoms builds unrotated cells, then restored for the
+    // next layer; the array is rotated once about the first point afterwards.
     double ang = angle;
-    angle = 0;
     
     if (col < 1 || row < 1)
       throw new FlException("Invalid_array_dimensions");
     
-    EquGeom[] tmpgeoms = super.getGeoms(rt);
+    EquGeom[] tmpgeoms;
+    angle = 0;
+    try {
+      tmpgeoms = super.getGeoms(rt);
+    } finally {
+      angle = ang;
+    }
     // The long product catches int overflow before allocating.
     long total = (long)row * (long)col * (long)tmpgeoms.length;
     if (total > Integer.MAX_VALUE)
@@ -76,7 +81,7 @@ public class GDSAref extends GDSSref
                                            new int[]{col, row});
       
       for(int j = 0; j < rg.length; ++j)
-        g[j + tmpgeoms.length*i] = rg[j].rotate(ang, null, new double[]{x[0], y[0]});
+        g[j + rg.length*i] = rg[j].rotate(ang, null, new double[]{x[0], y[0]});
     }
     return g;
   }

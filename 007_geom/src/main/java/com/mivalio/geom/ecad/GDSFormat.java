@@ -38,7 +38,7 @@ public interface GDSFormat extends ECADFormat
   public static final int ATTRTABLE = 35;
   public static final int ELFLAGS = 36;
   public static final int BOX = 45; // set layer,boxtype then xy (not allowed strans)
-  public static final int BOXTYPE = 45;
+  public static final int BOXTYPE = 46;
   public static final int PLEX = 47;
   public static final int BGNEXTN = 48;
   public static final int ENDEXTN = 49;

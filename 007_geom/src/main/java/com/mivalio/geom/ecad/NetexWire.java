@@ -74,7 +74,7 @@ public class NetexWire extends NetexBoundary {
    * @throws FlException
    */
   public EquGeom [] getGeoms(int drillLayer) throws FlException {
-    if (shouldImportLayer(drillLayer)) {
+    if (matchesLayer(drillLayer)) {
       NetexFile netfile = (NetexFile)getFile();
       Prop prop = netfile.getProp();
       String bondtype = prop.getString("bondtype");
@@ -114,7 +114,7 @@ public class NetexWire extends NetexBoundary {
           new double [] { startPt[1], startPt[1], startPt[1]+L1*n0[1], endPt[1]};
       double [] zl = wireModel.equals("JEDEC4") ?
           new double [] { startPt[2], startPt[2]+h1, startPt[2]+h2, startPt[2]+h2, endPt[2]} :
-          new double [] { startPt[2], startPt[2], startPt[2]+h1, endPt[2]};
+          new double [] { startPt[2], startPt[2]+h1, startPt[2]+h1, endPt[2]};
       // r is the loop's vertical extent from its lowest to its highest point.
       double heightOfLoop = FlArrayUtil.min(zl);
       

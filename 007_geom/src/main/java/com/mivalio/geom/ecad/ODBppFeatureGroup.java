@@ -39,7 +39,7 @@ public class ODBppFeatureGroup extends ODBppBaseObject {
   }
 
   public ODBppObject startElement(String qName, HashMap atts) throws FlException {
-    ODBppObject newObj;
+    ODBppSurfaceObject newObj;
     int currelt = FlStringUtil.indexOf(ODBppXFormat.ODX_ELEMENTS, qName);
     // Quick reading creates no children, but elements are still pushed so end tags balance.
     if (!getFile().isQuickReading()) {

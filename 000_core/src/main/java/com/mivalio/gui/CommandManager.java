@@ -1,0 +1,165 @@
+package com.mivalio.gui;
+
+import com.mivalio.commands.CommandOutput;
+import com.mivalio.commands.FlCommand;
+import com.mivalio.controls.FlLocale;
+import com.mivalio.util.FlException;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Runs the commands of the desktop program. It keeps the model history (every command that
+ * records history, run here or handed in with c) and the undo and redo stacks of the reversible
+ * commands, and the tags of the objects that a saved model file holds in binary form.
+ */
+public class CommandManager {
+    private final List<FlCommand> history = new ArrayList<FlCommand>();
+    private final List<FlCommand> undoStack = new ArrayList<FlCommand>();
+    private final List<FlCommand> redoStack = new ArrayList<FlCommand>();
+    private final Map<String, String> binaryTags = new LinkedHashMap<String, String>();
+
+    /**
+     * Runs cmd (the server side first, then its client side), records it in the history when it
+     * records history, puts it on the undo stack when it is reversible (which empties the redo
+     * stack), and logs its message. Returns the server's output.
+     */
+    public CommandOutput a(FlCommand cmd) throws FlException {
+        CommandOutput out = cmd.eval();
+        if (cmd.doHistory())
+            history.add(cmd);
+        if (cmd.isReversible()) {
+            undoStack.add(cmd);
+            clearRedo();
+        }
+        log(cmd.getLogMessage());
+        return out;
+    }
+
+    /** Same as a(cmd). */
+    public CommandOutput execute(FlCommand cmd) throws FlException {
+        return a(cmd);
+    }
+
+    /**
+     * Records a command in the history without running it (helper commands that only add to the
+     * history, mesh case changes).
+     */
+    public void c(FlCommand cmd) {
+        if (cmd.doHistory())
+            history.add(cmd);
+    }
+
+    /**
+     * Registers objects that the model file holds in binary form: tagsAndTypes[0] the tags,
+     * tagsAndTypes[1] their types ("geom", "mesh", ...).
+     */
+    public void b(String[][] tagsAndTypes) {
+        for (int k = 0; k < tagsAndTypes[0].length; k++)
+            binaryTags.put(tagsAndTypes[0][k], tagsAndTypes[1][k]);
+    }
+
+    /** The registered binary objects: row 0 the tags, row 1 their types. */
+    public String[][] getBinaryTags() {
+        return new String[][] {binaryTags.keySet().toArray(new String[0]),
+                               binaryTags.values().toArray(new String[0])};
+    }
+
+    /** The number of geometries, i.e. of xfem.fem slots. */
+    public int u() {
+        an mm = Gui.getModelManager();
+        return mm == null ? 0 : mm.c().length;
+    }
+
+    public boolean canUndo() {
+        return !undoStack.isEmpty();
+    }
+
+    public boolean canRedo() {
+        return !redoStack.isEmpty();
+    }
+
+    /** Label of the command that undo would reverse, or null. */
+    public String getUndoLabel() {
+        return undoStack.isEmpty() ? null : undoStack.get(undoStack.size() - 1).getUndoLabel();
+    }
+
+    /** Label of the command that redo would run again, or null. */
+    public String getRedoLabel() {
+        return redoStack.isEmpty() ? null : redoStack.get(redoStack.size() - 1).getUndoLabel();
+    }
+
+    /**
+     * Reverses the last reversible command; its history entry is replaced by its reverse
+     * command, so the history describes the model as it is.
+     */
+    public void undo() throws FlException {
+        if (undoStack.isEmpty())
+            throw new FlException("Nothing_to_undo.");
+        FlCommand cmd = undoStack.remove(undoStack.size() - 1);
+        cmd.undo();
+        redoStack.add(cmd);
+        if (cmd.doHistory())
+            history.add(cmd.getReverseCommand());
+    }
+
+    /** Runs the last undone command again. */
+    public void redo() throws FlException {
+        if (redoStack.isEmpty())
+            throw new FlException("Nothing_to_redo.");
+        FlCommand cmd = redoStack.remove(redoStack.size() - 1);
+        cmd.redo();
+        undoStack.add(cmd);
+        if (cmd.doHistory())
+            history.add(cmd);
+    }
+
+    /**
+     * Forgets the history, the undo data and the binary tags, as for a new model. Commands that
+     * are kept on reset (they describe state that stays) remain in the history.
+     */
+    public void reset() {
+        List<FlCommand> kept = new ArrayList<FlCommand>();
+        for (FlCommand cmd : history)
+            if (cmd.keepWhenReset())
+                kept.add(cmd);
+        history.clear();
+        history.addAll(kept);
+        for (FlCommand cmd : undoStack)
+            cmd.clearUndoData();
+        undoStack.clear();
+        clearRedo();
+        binaryTags.clear();
+        FlCommand.reset();
+        FlCommand.resetTemporary(false);
+    }
+
+    /**
+     * The model history as MATLAB code: each command's fem switching lines and its code.
+     */
+    public String toMatlab() throws FlException {
+        FlCommand.resetTemporary(false);
+        StringBuffer sb = new StringBuffer();
+        for (FlCommand cmd : history) {
+            String code = cmd.toMatlab();
+            sb.append(cmd.addSetFemFemHist()).append(cmd.addGetFemFemHist());
+            if (code != null && code.length() > 0)
+                sb.append(code).append(code.endsWith("\n") ? "" : "\n");
+        }
+        return sb.toString();
+    }
+
+    private void clearRedo() {
+        for (FlCommand cmd : redoStack)
+            cmd.clearUndoData();
+        redoStack.clear();
+    }
+
+    private static void log(String msg) {
+        MainWindow w = Gui.getMainGui();
+        if (msg != null && msg.length() > 0 && w != null)
+            w.getMessageLog().addMessage(msg);
+    }
+}

@@ -1,0 +1,94 @@
+package com.mivalio.gui;
+
+import com.mivalio.controls.FlLocale;
+import com.mivalio.gui.dialogs.MessageDlg;
+import com.mivalio.util.CoreUtil;
+import com.mivalio.util.FlException;
+
+import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JToggleButton;
+import javax.swing.SwingUtilities;
+
+/**
+ * The mode bar of the main window: the current model and one button per mode of it, the current
+ * mode pressed. A button enters its mode (the geometry and mesh modes need the model's geometry).
+ */
+public class ModeSelector extends JPanel {
+    private final JLabel model = new JLabel();
+    private boolean active = true;
+
+    ModeSelector() {
+        super(new FlowLayout(FlowLayout.LEFT));
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+        j();
+    }
+
+    /** Shows the current model's modes anew, and the menus' state (on the event thread). */
+    public void j() {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    j();
+                }
+            });
+            return;
+        }
+        removeAll();
+        bp m = Gui.getModelManager().b();
+        model.setText(m.c() + " (" + m.getSDim().getSDimType()
+                      + (m.getXmeshPos() >= 0 ? ", " + FlLocale.getString("extended_mesh_X#" + m.getXmeshPos()) : "") + ")");
+        add(model);
+        ButtonGroup group = new ButtonGroup();
+        final au modes = m.a();
+        for (final String name : modes.getModeNames()) {
+            JToggleButton b = new JToggleButton(FlLocale.getString(Character.toUpperCase(name.charAt(0)) + name.substring(1)));
+            b.setName(name);
+            b.setToolTipText(modes.a(name).toString());
+            b.setSelected(modes.c() == modes.a(name));
+            b.setEnabled(active && (!name.equals("draw") || Gui.getMainGui().isDrawValid()));
+            b.addActionListener(new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    try {
+                        modes.enter(name);
+                    } catch (FlException ex) {
+                        MessageDlg.show(ex);
+                    }
+                    j();
+                }
+            });
+            group.add(b);
+            add(b);
+        }
+        Gui.getMainGui().updateMenus();
+        revalidate();
+        repaint();
+    }
+
+    /**
+     * Shows the current model anew: its space dimension's menus, its modes and its view (on the
+     * event thread).
+     */
+    public void B() {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    B();
+                }
+            });
+            return;
+        }
+        MainWindow w = Gui.getMainGui();
+        bp m = Gui.getModelManager().b();
+        w.a(m.getSDim().getNSDims(), CoreUtil.getFem(m.d()).isDrawValid());
+        w.getViewPanel().refresh();
+    }
+}

@@ -1,0 +1,357 @@
+package com.mivalio.gui;
+
+import com.mivalio.api.client.GroupNode;
+import com.mivalio.api.client.ModNavNode;
+import com.mivalio.api.client.MultiphysicsCpl;
+import com.mivalio.api.client.MultiphysicsNode;
+import com.mivalio.api.client.NewApplNode;
+import com.mivalio.api.server.ApplMode;
+import com.mivalio.api.server.ApplProp;
+import com.mivalio.api.server.EmptyApplModeArgs;
+import com.mivalio.api.server.Fem;
+import com.mivalio.api.server.SDim;
+import com.mivalio.controls.FlLocale;
+import com.mivalio.gui.actions.FlAction;
+import com.mivalio.gui.dialogs.MessageDlg;
+import com.mivalio.util.CoreUtil;
+import com.mivalio.util.FlException;
+import com.mivalio.util.FlLogger;
+
+import java.awt.BorderLayout;
+import java.awt.Component;
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.DefaultListModel;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTree;
+import javax.swing.event.TreeSelectionEvent;
+import javax.swing.event.TreeSelectionListener;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.TreePath;
+
+/**
+ * The model navigator: for a space dimension it lists the application modes of every part (the
+ * entries their getModNavNodes give, the modes named in the resource applmodes.txt), and creates
+ * a model with the chosen entry, or adds its modes to the current geometry. It also lists the
+ * modes of the current geometry; the one selected there is the mode the Physics menu works on.
+ */
+public class ModelNavigator {
+    static final String MODES_RESOURCE = "applmodes.txt";
+
+    /** An entry of the navigator and the application-mode class that gave it. */
+    public static class Entry {
+        public final ModNavNode node;
+        public final Class<? extends ApplMode> modeClass;
+        private final String modeName;
+
+        Entry(ModNavNode node, Class<? extends ApplMode> modeClass, String modeName) {
+            this.node = node;
+            this.modeClass = modeClass;
+            this.modeName = modeName;
+        }
+
+        /** The entry's label, or the name of its mode. */
+        public String toString() {
+            String label = node.getLabel();
+            return label != null ? label : modeName;
+        }
+    }
+
+    private JDialog dialog;
+    private JComboBox<String> sdimBox;
+    private JTree tree;
+    private JLabel descr;
+    private final DefaultListModel<ApplMode> modelModes = new DefaultListModel<ApplMode>();
+    private final JList<ApplMode> modeList = new JList<ApplMode>(modelModes);
+
+    ModelNavigator() {
+        modeList.setCellRenderer(new DefaultListCellRenderer() {
+            public Component getListCellRendererComponent(JList<?> list, Object value, int index,
+                                                          boolean selected, boolean focus) {
+                ApplMode am = (ApplMode) value;
+                return super.getListCellRendererComponent(list, am.getName() + " (" + am.getAbbrev() + ")",
+                                                          index, selected, focus);
+            }
+        });
+    }
+
+    /**
+     * The application-mode classes of the resource that are in the build, in its order.
+     */
+    public static List<Class<? extends ApplMode>> getModeClasses() {
+        List<Class<? extends ApplMode>> res = new ArrayList<Class<? extends ApplMode>>();
+        InputStream in = ModelNavigator.class.getResourceAsStream(MODES_RESOURCE);
+        if (in == null)
+            return res;
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
+            String line;
+            while ((line = r.readLine()) != null) {
+                line = line.trim();
+                if (line.length() == 0 || line.startsWith("#"))
+                    continue;
+                try {
+                    res.add(Class.forName(line).asSubclass(ApplMode.class));
+                } catch (ClassNotFoundException | LinkageError | ClassCastException e) {
+                    // Not in the build (yet).
+                }
+            }
+        } catch (IOException e) {
+            FlLogger.printStackTrace(e);
+        }
+        return res;
+    }
+
+    /**
+     * The entries for space dimension type sdimType (an index into SDim.sDimTypesShort), in the
+     * order the modes give them; an entry whose tag came before is left out.
+     */
+    public static List<Entry> getEntries(int sdimType) {
+        List<Entry> res = new ArrayList<Entry>();
+        Map<String, Entry> seen = new HashMap<String, Entry>();
+        for (Class<? extends ApplMode> c : getModeClasses()) {
+            ApplMode am;
+            ModNavNode[] nodes;
+            try {
+                am = newMode(c, sdimType);
+                nodes = am.getModNavNodes(SDim.getNSDim(sdimType), SDim.sDimTypesShort[sdimType]);
+            } catch (FlException | RuntimeException e) {
+                FlLogger.println(c.getName() + ": " + e);
+                continue;
+            }
+            for (int k = 0; nodes != null && k < nodes.length; k++) {
+                if (!seen.containsKey(nodes[k].getTag())) {
+                    Entry e = new Entry(nodes[k], c, am.getName());
+                    seen.put(nodes[k].getTag(), e);
+                    res.add(e);
+                }
+            }
+        }
+        return res;
+    }
+
+    /** A mode of class c for space dimension type sdimType, with its default properties. */
+    static ApplMode newMode(Class<? extends ApplMode> c, int sdimType) throws FlException {
+        EmptyApplModeArgs args = new EmptyApplModeArgs();
+        args.sdimtype = sdimType;
+        try {
+            return c.getConstructor(EmptyApplModeArgs.class).newInstance(args);
+        } catch (ReflectiveOperationException e) {
+            throw new FlException("Cannot_create_application_mode_X#" + c.getName(), e.getCause() != null ? e.getCause() : e);
+        }
+    }
+
+    /**
+     * The modes that entry creates, for space dimension type sdimType: the mode of its class with
+     * the entry's properties, or for a multiphysics entry one mode per coupled class, handed to
+     * the coupling.
+     */
+    public static ApplMode[] createModes(Entry entry, int sdimType) throws FlException {
+        if (entry.node instanceof MultiphysicsNode) {
+            MultiphysicsNode mn = (MultiphysicsNode) entry.node;
+            MultiphysicsCpl cpl = mn.getCoupling();
+            Class[] classes = cpl.getModeClasses();
+            ApplProp[][] props = mn.getModeProps();
+            ApplMode[] modes = new ApplMode[classes.length];
+            for (int k = 0; k < classes.length; k++) {
+                modes[k] = newMode(classes[k].asSubclass(ApplMode.class), sdimType);
+                setProps(modes[k], props != null && k < props.length ? props[k] : null);
+            }
+            cpl.setModes(modes);
+            return modes;
+        }
+        if (!(entry.node instanceof NewApplNode))
+            throw new FlException("Select_an_application_mode.");
+        ApplMode am = newMode(entry.modeClass, sdimType);
+        setProps(am, ((NewApplNode) entry.node).getApplProps());
+        return new ApplMode[] {am};
+    }
+
+    private static void setProps(ApplMode am, ApplProp[] props) {
+        for (int k = 0; props != null && k < props.length; k++) {
+            ApplProp own = am.getProp(props[k].getName());
+            if (own != null)
+                own.set(props[k].get());
+        }
+    }
+
+    /**
+     * Creates a model of space dimension type sdimType with the modes of entry, replacing the
+     * model there was; the model's solver is the entry's.
+     */
+    public static void newModel(Entry entry, int sdimType) throws FlException {
+        ApplMode[] modes = createModes(entry, sdimType);
+        Mivalio.initFem("geom1", sdimType, false);
+        addModes(modes);
+        if (entry.node instanceof NewApplNode)
+            Gui.getModelManager().b().getSolver().setCurrSolver(((NewApplNode) entry.node).getGuiDefaults());
+    }
+
+    /** Adds the modes to the current geometry and builds its equations anew. */
+    public static void addModes(ApplMode[] modes) throws FlException {
+        Fem fem = CoreUtil.getFem(Gui.getCurrFem());
+        for (ApplMode am : modes)
+            fem.addAppl(am);
+        CoreUtil.setFem(fem.multiphysics());
+        Gui.getModelManager().fireEquationsChanged();
+    }
+
+    /** The mode selected among the current geometry's, or its first, or null. */
+    public ApplMode getSelectedMode() {
+        ApplMode am = modeList.getSelectedValue();
+        if (am != null)
+            return am;
+        ApplMode[] appl = CoreUtil.getFem(Gui.getCurrFem()).getAppl();
+        return appl == null || appl.length == 0 ? null : appl[0];
+    }
+
+    /**
+     * Lists the current geometry's modes anew; with entries, also the navigator's entries.
+     */
+    public void refresh(boolean entries) {
+        ApplMode sel = modeList.getSelectedValue();
+        modelModes.clear();
+        Fem fem = CoreUtil.getFem(Gui.getCurrFem());
+        ApplMode[] appl = fem == null ? null : fem.getAppl();
+        for (int k = 0; appl != null && k < appl.length; k++)
+            modelModes.addElement(appl[k]);
+        if (sel != null)
+            select(sel);
+        if (entries && dialog != null)
+            fillTree();
+    }
+
+    /** Selects the mode am among the current geometry's modes. */
+    public void select(ApplMode am) {
+        for (int k = 0; k < modelModes.size(); k++)
+            if (modelModes.get(k) == am)
+                modeList.setSelectedIndex(k);
+    }
+
+    /** Shows the navigator's dialog. */
+    public void show() {
+        if (dialog == null)
+            build();
+        refresh(false);
+        dialog.setVisible(true);
+    }
+
+    private void build() {
+        dialog = new JDialog(Gui.getMainGui(), FlLocale.getString("Model_Navigator"));
+        dialog.setName("modelnavigator");
+        sdimBox = new JComboBox<String>(SDim.sDimTypesShort);
+        sdimBox.setSelectedItem("2D");
+        sdimBox.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                fillTree();
+            }
+        });
+        tree = new JTree(new DefaultMutableTreeNode());
+        tree.setRootVisible(false);
+        descr = new JLabel(" ");
+        tree.addTreeSelectionListener(new TreeSelectionListener() {
+            public void valueChanged(TreeSelectionEvent e) {
+                Entry en = selectedEntry();
+                descr.setText(en == null ? " " : "<html>" + en.node.getDescription() + "</html>");
+            }
+        });
+        JPanel top = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        top.add(new JLabel(FlLocale.getString("Space_dimension") + ":"));
+        top.add(sdimBox);
+        JPanel lists = new JPanel(new GridLayout(1, 2, 6, 6));
+        lists.add(new JScrollPane(tree));
+        lists.add(new JScrollPane(modeList));
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        buttons.add(button("OK", new FlAction.Handler() {
+            public void run() throws FlException {
+                newModel(requireEntry(), sdimBox.getSelectedIndex());
+                dialog.setVisible(false);
+            }
+        }));
+        buttons.add(button("Add", new FlAction.Handler() {
+            public void run() throws FlException {
+                addModes(createModes(requireEntry(), Gui.getModelManager().b().getSDim().getSDimTypeNum()));
+            }
+        }));
+        buttons.add(button("Close", new FlAction.Handler() {
+            public void run() {
+                dialog.setVisible(false);
+            }
+        }));
+        JPanel south = new JPanel(new BorderLayout());
+        south.add(descr, BorderLayout.CENTER);
+        south.add(buttons, BorderLayout.SOUTH);
+        dialog.getContentPane().add(top, BorderLayout.NORTH);
+        dialog.getContentPane().add(lists, BorderLayout.CENTER);
+        dialog.getContentPane().add(south, BorderLayout.SOUTH);
+        dialog.setSize(700, 500);
+        fillTree();
+    }
+
+    /** The entries of the chosen space dimension as a tree, each under its parent entry. */
+    private void fillTree() {
+        DefaultMutableTreeNode root = new DefaultMutableTreeNode();
+        Map<String, DefaultMutableTreeNode> byTag = new LinkedHashMap<String, DefaultMutableTreeNode>();
+        List<Entry> entries = getEntries(sdimBox.getSelectedIndex());
+        entries.sort(new Comparator<Entry>() {
+            public int compare(Entry a, Entry b) {
+                return Integer.compare(a.node.getPosition(), b.node.getPosition());
+            }
+        });
+        for (Entry e : entries)
+            byTag.put(e.node.getTag(), new DefaultMutableTreeNode(e));
+        for (Entry e : entries) {
+            DefaultMutableTreeNode parent = byTag.get(e.node.getParent());
+            (parent != null ? parent : root).add(byTag.get(e.node.getTag()));
+        }
+        tree.setModel(new DefaultTreeModel(root));
+    }
+
+    private Entry selectedEntry() {
+        TreePath p = tree.getSelectionPath();
+        Object o = p == null ? null : ((DefaultMutableTreeNode) p.getLastPathComponent()).getUserObject();
+        return o instanceof Entry ? (Entry) o : null;
+    }
+
+    private Entry requireEntry() throws FlException {
+        Entry e = selectedEntry();
+        if (e == null || e.node instanceof GroupNode)
+            throw new FlException("Select_an_application_mode.");
+        return e;
+    }
+
+    private static JButton button(String key, final FlAction.Handler action) {
+        JButton b = new JButton(FlLocale.getString(key));
+        b.setName(key);
+        b.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                try {
+                    action.run();
+                } catch (FlException ex) {
+                    MessageDlg.show(ex);
+                }
+            }
+        });
+        return b;
+    }
+}

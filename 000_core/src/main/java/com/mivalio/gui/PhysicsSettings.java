@@ -1,0 +1,115 @@
+package com.mivalio.gui;
+
+import com.mivalio.api.client.EquDlg;
+import com.mivalio.api.server.ApplMode;
+import com.mivalio.api.server.ApplProp;
+import com.mivalio.api.server.Fem;
+import com.mivalio.controls.FlLocale;
+import com.mivalio.util.CoreUtil;
+import com.mivalio.util.FlException;
+
+import java.awt.GridLayout;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+
+/**
+ * The Physics menu's jobs on the application mode selected in the model navigator: the
+ * settings of its domains of one level, and its application-mode properties.
+ */
+class PhysicsSettings {
+
+    private PhysicsSettings() {
+    }
+
+    /** The selected mode of the current geometry. */
+    static ApplMode mode() throws FlException {
+        ApplMode am = Gui.getModelManager().getModelNavigator().getSelectedMode();
+        if (am == null)
+            throw new FlException("No_application_mode_in_the_model.");
+        return am;
+    }
+
+    /**
+     * Opens the settings dialog (an EquDlg with the mode's getEquTabs) of the selected mode for
+     * the domains of the geometry mode called level (subdomain, boundary, edge, point), which is
+     * entered first.
+     */
+    static void open(String level) throws FlException {
+        ApplMode am = mode();
+        au modes = Gui.getModeManager();
+        if (!modes.enter(level))
+            return;
+        GeomMode gm = (GeomMode) modes.a(level);
+        EquDlg dlg = new EquDlg(Gui.getMainGui(), am, gm.getEDim());
+        dlg.setLocationRelativeTo(Gui.getMainGui());
+        dlg.setVisible(true);
+    }
+
+    /**
+     * Lets the user set the selected mode's properties; each changed property converts the
+     * model, and the model's equations are built anew.
+     */
+    static void editProperties() throws FlException {
+        ApplMode am = mode();
+        ApplProp[] props = am.getApplProps();
+        List<ApplProp> shown = new ArrayList<ApplProp>();
+        List<JComboBox<String>> boxes = new ArrayList<JComboBox<String>>();
+        JPanel panel = new JPanel(new GridLayout(0, 2, 6, 4));
+        for (ApplProp p : props) {
+            if (!p.isVisible() || p.getValues() == null)
+                continue;
+            String[] values = p.getValues();
+            String[] descr = p.getValueDescr();
+            String[] labels = new String[values.length];
+            for (int k = 0; k < values.length; k++)
+                labels[k] = FlLocale.getString(descr != null && k < descr.length ? descr[k] : values[k]);
+            JComboBox<String> box = new JComboBox<String>(labels);
+            for (int k = 0; k < values.length; k++)
+                if (values[k].equals(p.get()))
+                    box.setSelectedIndex(k);
+            box.setName(p.getName());
+            panel.add(new JLabel(FlLocale.getString(p.getDescr()) + ":"));
+            panel.add(box);
+            shown.add(p);
+            boxes.add(box);
+        }
+        int res = JOptionPane.showConfirmDialog(Gui.getMainGui(), panel, FlLocale.getString("Application_Mode_Properties"),
+                                                JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+        if (res != JOptionPane.OK_OPTION)
+            return;
+        String[] values = new String[shown.size()];
+        for (int k = 0; k < values.length; k++)
+            values[k] = shown.get(k).getValues()[boxes.get(k).getSelectedIndex()];
+        setProperties(am, shown.toArray(new ApplProp[0]), values);
+    }
+
+    /**
+     * Sets the properties to the values; each property that changes converts the model (with
+     * the values all properties had before), and the model's equations are built anew.
+     */
+    static void setProperties(ApplMode am, ApplProp[] props, String[] values) throws FlException {
+        Fem fem = CoreUtil.getFem(Gui.getCurrFem());
+        HashMap<String, String> before = new HashMap<String, String>();
+        for (ApplProp p : am.getApplProps())
+            before.put(p.getName(), p.get());
+        boolean changed = false;
+        for (int k = 0; k < props.length; k++) {
+            String old = props[k].get();
+            if (old.equals(values[k]))
+                continue;
+            props[k].set(values[k]);
+            props[k].propConvert(fem, am, old, before);
+            changed = true;
+        }
+        if (changed) {
+            CoreUtil.setFem(fem.multiphysics());
+            Gui.getModelManager().fireEquationsChanged();
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package com.mivalio.gui;
+
+import com.mivalio.api.client.FlProperties;
+import com.mivalio.api.client.GuiDefaults;
+import com.mivalio.api.client.Solver;
+import com.mivalio.api.client.SolverTab;
+import com.mivalio.controls.FlLocale;
+
+import javax.swing.DefaultListSelectionModel;
+import javax.swing.ListSelectionModel;
+
+/**
+ * The solve settings of a model: the current solver (its type and properties, as the model
+ * navigator's entry sets them up) and the eigenvalue selected among an eigenvalue solution's.
+ */
+public class SolveModel {
+    private Solver currSolver = new TypeSolver(this, "stationary");
+    private final EigenSolver eigenSolver = new EigenSolver();
+
+    public Solver getCurrSolver() {
+        return currSolver;
+    }
+
+    /** Makes a solver of the type and with the properties that defaults give current. */
+    public void setCurrSolver(GuiDefaults defaults) {
+        Solver s = new TypeSolver(this, defaults.getSolver());
+        s.setProperties((FlProperties) defaults.getSolverDefaults().clone());
+        currSolver = s;
+    }
+
+    public EigenSolver getEigenSolver() {
+        return eigenSolver;
+    }
+
+    /** The eigenvalue solver's selection of eigenvalues; the first is selected at start. */
+    public static class EigenSolver {
+        private final ListSelectionModel selection = new DefaultListSelectionModel();
+
+        EigenSolver() {
+            selection.setSelectionInterval(0, 0);
+        }
+
+        public ListSelectionModel getSelection() {
+            return selection;
+        }
+    }
+
+    /**
+     * A solver of one type ("stationary", "lin", "nonlin", "param", "eig", "time",
+     * "stationaryseg", "timeseg"), which is also its abbreviation.
+     */
+    private static class TypeSolver extends Solver {
+        private final String type;
+
+        TypeSolver(SolveModel model, String type) {
+            super(model);
+            this.type = type;
+        }
+
+        public String getName() {
+            return FlLocale.getString(Character.toUpperCase(type.charAt(0)) + type.substring(1));
+        }
+
+        public String getAbbrev() {
+            return type;
+        }
+
+        public String getType() {
+            return type;
+        }
+
+        public String getMatlabCommand() {
+            switch (getSolverType()) {
+            case 2:
+                return "femeig";
+            case 3:
+            case 5:
+                return "femtime";
+            default:
+                return type.equals("lin") ? "femlin" : type.equals("nonlin") ? "femnlin" : "femstatic";
+            }
+        }
+
+        protected SolverTab[] tabs() {
+            return new SolverTab[0];
+        }
+    }
+}

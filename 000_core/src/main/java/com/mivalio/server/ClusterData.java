@@ -1,4 +1,0 @@
-package com.mivalio.server;
-
-public class ClusterData {
-}

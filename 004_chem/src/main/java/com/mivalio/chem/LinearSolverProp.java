@@ -1,4 +1,0 @@
-package com.mivalio.chem;
-
-public class LinearSolverProp {
-}

@@ -1,4 +1,0 @@
-package com.mivalio.em;
-
-public class WeakConstrElem {
-}

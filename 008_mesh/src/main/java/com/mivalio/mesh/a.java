@@ -1,4 +1,0 @@
-package com.mivalio.mesh;
-
-public class a {
-}

@@ -1,0 +1,97 @@
+// Stand-in for the program's native library: a geometry association (which entity corresponds to which in a reference geometry).
+package com.mivalio.stubs.nat;
+
+import java.io.Serializable;
+
+/**
+ * Per dimension 0..3, for each entity of the owning geometry the 1-based number of its
+ * counterpart in the reference geometry (0: none), and the reference's entity counts.
+ */
+final class Assoc implements Serializable {
+
+  private static final long serialVersionUID = 1L;
+
+  int[][] map = {new int[0], new int[0], new int[0], new int[0]};
+  int[] refCounts = new int[4];
+
+  Assoc copy() {
+    Assoc a = new Assoc();
+    a.map = Arr.copy(map);
+    a.refCounts = refCounts.clone();
+    return a;
+  }
+
+  static int[] counts(GeomState g) {
+    int[] c = new int[4];
+    for (int d = 0; d <= g.sdim; d++) {
+      c[d] = g.nDom(d);
+    }
+    return c;
+  }
+
+  /** The counterparts of the entities of dimension d, sized to n entries. */
+  int[] ind(int d, int n) {
+    int[] r = new int[n];
+    System.arraycopy(map[d], 0, r, 0, Math.min(n, map[d].length));
+    return r;
+  }
+
+  /** For each of n reference entities of dimension d, the owning entity that maps to it (1-based). */
+  int[] invert(int d, int n) {
+    int[] r = new int[n];
+    for (int j = 0; j < map[d].length; j++) {
+      int k = map[d][j];
+      if (k > 0 && k <= n && r[k - 1] == 0) {
+        r[k - 1] = j + 1;
+      }
+    }
+    return r;
+  }
+
+  /** this followed by next: owner entity -> this's reference -> next's reference. */
+  Assoc then(Assoc next) {
+    Assoc a = new Assoc();
+    for (int d = 0; d < 4; d++) {
+      a.map[d] = new int[map[d].length];
+      for (int j = 0; j < map[d].length; j++) {
+        int k = map[d][j];
+        a.map[d][j] = k > 0 && k <= next.map[d].length ? next.map[d][k - 1] : 0;
+      }
+    }
+    a.refCounts = next.refCounts.clone();
+    return a;
+  }
+
+  int[] serialize() {
+    Arr.Ints r = new Arr.Ints();
+    for (int d = 0; d < 4; d++) {
+      r.add(refCounts[d]);
+    }
+    for (int d = 0; d < 4; d++) {
+      r.add(map[d].length);
+      for (int v : map[d]) {
+        r.add(v);
+      }
+    }
+    return r.toArray();
+  }
+
+  static Assoc deserialize(int[] s) {
+    Assoc a = new Assoc();
+    int k = 0;
+    if (s == null || s.length < 8) {
+      return a;
+    }
+    for (int d = 0; d < 4; d++) {
+      a.refCounts[d] = s[k++];
+    }
+    for (int d = 0; d < 4 && k < s.length; d++) {
+      int n = s[k++];
+      a.map[d] = new int[n];
+      for (int j = 0; j < n && k < s.length; j++) {
+        a.map[d][j] = s[k++];
+      }
+    }
+    return a;
+  }
+}

@@ -1,0 +1,333 @@
+// Stand-in for the program's native library: the expressions of equation coefficients and postprocessing, parsed and evaluated.
+package com.mivalio.stubs.nat;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
+
+/**
+ * Arithmetic expressions: numbers (units in brackets are dropped), names, + - * / ^, unary
+ * signs, comparisons and && || (1 or 0), parentheses and the usual functions. A name's value
+ * comes from the resolver given to {@link #eval}.
+ */
+final class Expr {
+
+  private final String op;
+  private final double num;
+  private final String name;
+  private final Expr[] args;
+
+  private Expr(String op, double num, String name, Expr... args) {
+    this.op = op;
+    this.num = num;
+    this.name = name;
+    this.args = args;
+  }
+
+  /** Parses s; an empty or blank string is 0. */
+  static Expr parse(String s) {
+    String t = s == null ? "" : s.replaceAll("\\[[^\\]]*\\]", "").trim();
+    if (t.isEmpty()) {
+      return new Expr("num", 0, null);
+    }
+    Parser p = new Parser(t);
+    Expr e = p.or();
+    p.skip();
+    if (p.i < p.s.length()) {
+      throw new IllegalArgumentException("Invalid expression: " + s);
+    }
+    return e;
+  }
+
+  double eval(Function<String, Double> vars) {
+    switch (op) {
+      case "num":
+        return num;
+      case "var": {
+        Double v = vars.apply(name);
+        if (v == null) {
+          switch (name) {
+            case "pi":
+              return Math.PI;
+            case "eps":
+              return Math.ulp(1.0);
+            case "inf":
+            case "Inf":
+              return Double.POSITIVE_INFINITY;
+            default:
+              return Double.NaN;
+          }
+        }
+        return v;
+      }
+      case "neg":
+        return -args[0].eval(vars);
+      case "not":
+        return args[0].eval(vars) == 0 ? 1 : 0;
+      case "call":
+        return call(vars);
+      default:
+        break;
+    }
+    double a = args[0].eval(vars);
+    double b = args[1].eval(vars);
+    switch (op) {
+      case "+":
+        return a + b;
+      case "-":
+        return a - b;
+      case "*":
+        return a * b;
+      case "/":
+        return a / b;
+      case "^":
+        return Math.pow(a, b);
+      case "<":
+        return a < b ? 1 : 0;
+      case ">":
+        return a > b ? 1 : 0;
+      case "<=":
+        return a <= b ? 1 : 0;
+      case ">=":
+        return a >= b ? 1 : 0;
+      case "==":
+        return a == b ? 1 : 0;
+      case "!=":
+        return a != b ? 1 : 0;
+      case "&&":
+        return a != 0 && b != 0 ? 1 : 0;
+      case "||":
+        return a != 0 || b != 0 ? 1 : 0;
+      default:
+        throw new IllegalStateException(op);
+    }
+  }
+
+  private double call(Function<String, Double> vars) {
+    double[] v = new double[args.length];
+    for (int k = 0; k < v.length; k++) {
+      v[k] = args[k].eval(vars);
+    }
+    double a = v.length > 0 ? v[0] : 0;
+    switch (name) {
+      case "sin":
+        return Math.sin(a);
+      case "cos":
+        return Math.cos(a);
+      case "tan":
+        return Math.tan(a);
+      case "asin":
+        return Math.asin(a);
+      case "acos":
+        return Math.acos(a);
+      case "atan":
+        return Math.atan(a);
+      case "atan2":
+        return Math.atan2(a, v[1]);
+      case "sinh":
+        return Math.sinh(a);
+      case "cosh":
+        return Math.cosh(a);
+      case "tanh":
+        return Math.tanh(a);
+      case "exp":
+        return Math.exp(a);
+      case "log":
+        return Math.log(a);
+      case "log10":
+        return Math.log10(a);
+      case "sqrt":
+        return Math.sqrt(a);
+      case "abs":
+        return Math.abs(a);
+      case "sign":
+        return Math.signum(a);
+      case "min":
+        return Math.min(a, v[1]);
+      case "max":
+        return Math.max(a, v[1]);
+      case "pow":
+        return Math.pow(a, v[1]);
+      case "mod":
+        return a - Math.floor(a / v[1]) * v[1];
+      case "floor":
+        return Math.floor(a);
+      case "ceil":
+        return Math.ceil(a);
+      case "round":
+        return Math.round(a);
+      case "real":
+        return a;
+      case "imag":
+        return 0;
+      default:
+        return Double.NaN;
+    }
+  }
+
+  /** The names the expression uses (not the functions). */
+  void names(Set<String> into) {
+    if (op.equals("var")) {
+      into.add(name);
+    }
+    for (Expr e : args) {
+      e.names(into);
+    }
+  }
+
+  private static final class Parser {
+    final String s;
+    int i;
+
+    Parser(String s) {
+      this.s = s;
+    }
+
+    void skip() {
+      while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
+        i++;
+      }
+    }
+
+    boolean eat(String tok) {
+      skip();
+      if (s.startsWith(tok, i)) {
+        i += tok.length();
+        return true;
+      }
+      return false;
+    }
+
+    Expr or() {
+      Expr e = and();
+      while (eat("||")) {
+        e = new Expr("||", 0, null, e, and());
+      }
+      return e;
+    }
+
+    Expr and() {
+      Expr e = cmp();
+      while (eat("&&")) {
+        e = new Expr("&&", 0, null, e, cmp());
+      }
+      return e;
+    }
+
+    Expr cmp() {
+      Expr e = sum();
+      for (String o : new String[] {"<=", ">=", "==", "!=", "<", ">"}) {
+        if (eat(o)) {
+          return new Expr(o, 0, null, e, sum());
+        }
+      }
+      return e;
+    }
+
+    Expr sum() {
+      Expr e = prod();
+      while (true) {
+        if (eat("+")) {
+          e = new Expr("+", 0, null, e, prod());
+        } else if (eat("-")) {
+          e = new Expr("-", 0, null, e, prod());
+        } else {
+          return e;
+        }
+      }
+    }
+
+    Expr prod() {
+      Expr e = unary();
+      while (true) {
+        if (eat(".*") || eat("*")) {
+          e = new Expr("*", 0, null, e, unary());
+        } else if (eat("./") || eat("/")) {
+          e = new Expr("/", 0, null, e, unary());
+        } else {
+          return e;
+        }
+      }
+    }
+
+    Expr unary() {
+      if (eat("-")) {
+        return new Expr("neg", 0, null, unary());
+      }
+      if (eat("+")) {
+        return unary();
+      }
+      if (eat("!") || eat("~")) {
+        return new Expr("not", 0, null, unary());
+      }
+      return pow();
+    }
+
+    Expr pow() {
+      Expr e = atom();
+      if (eat(".^") || eat("^")) {
+        return new Expr("^", 0, null, e, unary());
+      }
+      return e;
+    }
+
+    Expr atom() {
+      skip();
+      if (eat("(")) {
+        Expr e = or();
+        if (!eat(")")) {
+          throw new IllegalArgumentException("Missing ) in " + s);
+        }
+        return e;
+      }
+      int st = i;
+      if (i < s.length() && (Character.isDigit(s.charAt(i)) || s.charAt(i) == '.')) {
+        while (i < s.length() && (Character.isDigit(s.charAt(i)) || s.charAt(i) == '.')) {
+          i++;
+        }
+        if (i < s.length() && (s.charAt(i) == 'e' || s.charAt(i) == 'E')) {
+          int save = i;
+          i++;
+          if (i < s.length() && (s.charAt(i) == '+' || s.charAt(i) == '-')) {
+            i++;
+          }
+          if (i < s.length() && Character.isDigit(s.charAt(i))) {
+            while (i < s.length() && Character.isDigit(s.charAt(i))) {
+              i++;
+            }
+          } else {
+            i = save;
+          }
+        }
+        return new Expr("num", Double.parseDouble(s.substring(st, i)), null);
+      }
+      if (i < s.length() && (Character.isLetter(s.charAt(i)) || s.charAt(i) == '_')) {
+        while (i < s.length() && (Character.isLetterOrDigit(s.charAt(i)) || s.charAt(i) == '_')) {
+          i++;
+        }
+        String id = s.substring(st, i);
+        if (eat("(")) {
+          List<Expr> a = new ArrayList<>();
+          if (!eat(")")) {
+            do {
+              a.add(or());
+            } while (eat(","));
+            if (!eat(")")) {
+              throw new IllegalArgumentException("Missing ) in " + s);
+            }
+          }
+          return new Expr("call", 0, id, a.toArray(new Expr[0]));
+        }
+        return new Expr("var", 0, id);
+      }
+      throw new IllegalArgumentException("Invalid expression: " + s);
+    }
+  }
+
+  /** Evaluates with the values of a map, other names NaN. */
+  double eval(Map<String, Double> vars) {
+    return eval(vars::get);
+  }
+}

@@ -1,0 +1,600 @@
+// Stand-in for the program's native library: meshes of a stored geometry with the sizes asked for, and the rendering mesh.
+package com.mivalio.stubs.nat;
+
+import com.mivalio.util.Prop;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Free meshes: edges divided into segments no longer than the size asked for, 2D subdomains
+ * triangulated inside their edge loops, 3D faces triangulated and subdomains filled with
+ * tetrahedra. Vertex, edge and boundary elements carry their geometric domain and sides.
+ */
+final class MeshBuilder {
+
+  private MeshBuilder() {
+  }
+
+  /** Element sizes: the global maximum and per-domain maxima (1-based domain -> size). */
+  static final class Sizes {
+    double h = Double.POSITIVE_INFINITY;
+    Map<Integer, Double> sub = new HashMap<>();
+    Map<Integer, Double> fac = new HashMap<>();
+    Map<Integer, Double> edg = new HashMap<>();
+    /** Segments per right angle on curved edges. */
+    int perQuarter = 4;
+
+    double ofSub(int s) {
+      return Math.min(h, sub.getOrDefault(s, Double.POSITIVE_INFINITY));
+    }
+
+    double ofFace(int f) {
+      return Math.min(h, fac.getOrDefault(f, Double.POSITIVE_INFINITY));
+    }
+
+    double ofEdge(int e) {
+      return Math.min(h, edg.getOrDefault(e, Double.POSITIVE_INFINITY));
+    }
+  }
+
+  /** hauto levels 1 (extremely fine) to 9 (extremely coarse): the factor on the normal size. */
+  static final double[] HAUTO = {0.15, 0.25, 0.4, 0.6, 1, 1.5, 2, 3, 4};
+
+  /** The sizes of a mesh property list (hmax, hmaxfact, hauto, hmaxsub/hmaxfac/hmaxedg, hcurve). */
+  static Sizes sizes(GeomState g, Prop p) {
+    Sizes s = new Sizes();
+    int hauto = Math.max(1, Math.min(9, Props.integer(p, "hauto", 5)));
+    double normal = g.extent() / (g.sdim == 3 ? 8 : 15) * HAUTO[hauto - 1];
+    double fact = Props.dbl(p, "hmaxfact", 1);
+    double hmax = Props.dbl(p, "hmax", Double.NaN);
+    if (Props.has(p, "hmeshscale") && Double.isInfinite(hmax)) {
+      s.h = Double.POSITIVE_INFINITY;
+      s.perQuarter = 2;
+    } else {
+      s.h = (Double.isNaN(hmax) ? normal : Math.min(hmax, Double.isInfinite(hmax) ? normal * 4 : hmax)) * fact;
+      if (Double.isInfinite(hmax)) {
+        s.h = Double.POSITIVE_INFINITY;
+      }
+    }
+    double hcurve = Props.dbl(p, "hcurve", 0.3);
+    if (!Double.isInfinite(hcurve) && hcurve > 0) {
+      s.perQuarter = Math.max(s.perQuarter, (int) Math.ceil(0.9 / hcurve));
+    }
+    local(p, "hmaxsub", s.sub, fact);
+    local(p, "hmaxfac", s.fac, fact);
+    local(p, "hmaxedg", s.edg, fact);
+    return s;
+  }
+
+  private static void local(Prop p, String key, Map<Integer, Double> into, double fact) {
+    double[] v = Props.dbls(p, key);
+    if (v == null) {
+      return;
+    }
+    for (int k = 0; k + 1 < v.length; k += 2) {
+      into.put((int) v[k], v[k + 1] * fact);
+    }
+  }
+
+  /** Segments for edge e: its length over the size, and enough to follow its curvature. */
+  static int segments(GeomState g, int e, double h) {
+    double len = g.edgeLength(e);
+    int n = Double.isInfinite(h) || h <= 0 ? 1 : (int) Math.ceil(len / h - 1e-9);
+    if (g.sdim >= 2 && !g.straight(e)) {
+      n = Math.max(n, (int) Math.ceil(turning(g, e) / (Math.PI / 2) * 4 - 1e-9));
+    }
+    return Math.max(1, Math.min(n, 100000));
+  }
+
+  /** The total angle the edge's tangent turns through. */
+  static double turning(GeomState g, int e) {
+    double[][] q = g.edgePoints(e, 32);
+    double a = 0;
+    for (int k = 1; k < 32; k++) {
+      double[] u = Arr.unit(Arr.sub(q[k], q[k - 1]));
+      double[] v = Arr.unit(Arr.sub(q[k + 1], q[k]));
+      a += Math.acos(Math.max(-1, Math.min(1, Arr.dot(u, v))));
+    }
+    return a;
+  }
+
+  // ---- points shared between entities -------------------------------------------------------
+
+  /** Finds an existing mesh vertex at a point (within tol) or adds it. */
+  static final class Points {
+    final MeshState m;
+    final double tol;
+    final HashMap<String, ArrayList<Integer>> grid = new HashMap<>();
+
+    Points(MeshState m, double scale) {
+      this.m = m;
+      this.tol = 1e-9 * Math.max(scale, 1e-300);
+      for (int i = 0; i < m.p.size(); i++) {
+        index(i);
+      }
+    }
+
+    private long[] cell(double[] x) {
+      long[] c = new long[x.length];
+      for (int k = 0; k < x.length; k++) {
+        c[k] = (long) Math.floor(x[k] / (4 * tol));
+      }
+      return c;
+    }
+
+    private void index(int i) {
+      long[] c = cell(m.p.get(i));
+      grid.computeIfAbsent(key(c), q -> new ArrayList<>()).add(i);
+    }
+
+    private static String key(long[] c) {
+      StringBuilder b = new StringBuilder();
+      for (long v : c) {
+        b.append(v).append(',');
+      }
+      return b.toString();
+    }
+
+    int find(double[] x) {
+      long[] c = cell(x);
+      int dim = c.length;
+      int n = (int) Math.pow(3, dim);
+      for (int k = 0; k < n; k++) {
+        long[] d = c.clone();
+        int r = k;
+        for (int q = 0; q < dim; q++) {
+          d[q] += (r % 3) - 1;
+          r /= 3;
+        }
+        ArrayList<Integer> l = grid.get(key(d));
+        if (l != null) {
+          for (int i : l) {
+            if (Arr.dist(m.p.get(i), x) <= tol) {
+              return i;
+            }
+          }
+        }
+      }
+      return -1;
+    }
+
+    int add(double[] x) {
+      int i = find(x);
+      if (i >= 0) {
+        return i;
+      }
+      i = m.addPoint(x.clone());
+      index(i);
+      return i;
+    }
+  }
+
+  // ---- rendering --------------------------------------------------------------------------
+
+  /** Vertex and edge elements (and in 3D, with faces, boundary triangles) of the geometry. */
+  static MeshState rendering(GeomState g, int resolution, boolean faces) {
+    int n = resolution == 1 ? 32 : resolution == 2 ? 16 : 8;
+    int nf = resolution == 1 ? 16 : resolution == 2 ? 10 : 6;
+    MeshState m = new MeshState(g.sdim);
+    m.setDomains(g);
+    Points pts = new Points(m, g.extent());
+    MeshState.Builder vb = new MeshState.Builder("vtx");
+    int[] vid = new int[g.vtx.size()];
+    for (int v = 0; v < vid.length; v++) {
+      vid[v] = pts.add(g.vtx.get(v).x);
+      vb.add(new int[] {vid[v]}, v, 0, 0, null);
+    }
+    MeshState.Builder eb = new MeshState.Builder("edg");
+    eb.withUd = g.sdim == 2;
+    for (int e = 0; e < g.edg.size(); e++) {
+      GeomState.Edge x = g.edg.get(e);
+      int ns = g.sdim == 1 ? 1 : (g.straight(e) ? 1 : n);
+      double[][] q = g.edgePoints(e, ns);
+      int prev = vid[x.v0];
+      for (int k = 1; k <= ns; k++) {
+        int id = k == ns ? vid[x.v1] : pts.add(q[k]);
+        // 1D: the segments are subdomains, numbered from 1 here
+        eb.add(new int[] {prev, id}, g.sdim == 1 ? x.up : e, x.up, x.down, null);
+        prev = id;
+      }
+    }
+    m.add(vb);
+    m.add(eb);
+    if (g.sdim == 3 && faces) {
+      MeshState.Builder tb = new MeshState.Builder("tri");
+      tb.withUd = true;
+      for (int f = 0; f < g.fac.size(); f++) {
+        Surface s = Surface.of(g, f, nf);
+        int[] map = new int[s.pts.size()];
+        for (int k = 0; k < map.length; k++) {
+          map[k] = pts.add(s.pts.get(k));
+        }
+        GeomState.Face face = g.fac.get(f);
+        for (int[] t : s.tris) {
+          int a = map[t[0]];
+          int b = map[t[1]];
+          int c = map[t[2]];
+          if (a != b && b != c && a != c) {
+            tb.add(new int[] {a, b, c}, f, face.up, face.down, null);
+          }
+        }
+      }
+      m.add(tb);
+    }
+    m.markMeshed();
+    return m;
+  }
+
+  // ---- free meshes --------------------------------------------------------------------------
+
+  /**
+   * A free mesh of the geometry's domains selected (null: all subdomains). Returns the mesh;
+   * sel holds 1-based subdomain numbers.
+   */
+  static MeshState free(GeomState g, Sizes sz, int[] sel) {
+    return free(g, sz, sel, true);
+  }
+
+  /** As above; without volume, only the boundary mesh of every face (3D). */
+  static MeshState free(GeomState g, Sizes sz, int[] sel, boolean volume) {
+    MeshState m = new MeshState(g.sdim);
+    m.setDomains(g);
+    boolean[] subs = new boolean[g.nSub];
+    for (int s = 0; s < subs.length; s++) {
+      subs[s] = sel == null;
+    }
+    if (sel != null) {
+      for (int s : sel) {
+        if (s >= 1 && s <= subs.length) {
+          subs[s - 1] = true;
+        }
+      }
+    }
+    Points pts = new Points(m, g.extent());
+    int[] vid = vertices(g, m, pts);
+    if (g.sdim == 0) {
+      m.markMeshed();
+      return m;
+    }
+    // the edges (1D: the segments) bounding selected subdomains, or all when nothing is selected
+    boolean[] useEdge = new boolean[g.edg.size()];
+    for (int e = 0; e < useEdge.length; e++) {
+      GeomState.Edge x = g.edg.get(e);
+      useEdge[e] = sel == null || (x.up > 0 && x.up <= subs.length && subs[x.up - 1])
+          || (x.down > 0 && x.down <= subs.length && subs[x.down - 1]);
+    }
+    boolean[] useFace = new boolean[g.fac.size()];
+    for (int f = 0; f < useFace.length; f++) {
+      GeomState.Face x = g.fac.get(f);
+      useFace[f] = sel == null || (x.up > 0 && subs[x.up - 1]) || (x.down > 0 && subs[x.down - 1]);
+      if (useFace[f]) {
+        for (int e : x.edges) {
+          useEdge[e] = true;
+        }
+      }
+    }
+    // edge segment counts; patch faces make their opposite sides agree
+    HashMap<Integer, Integer> edgeN = new HashMap<>();
+    for (int e = 0; e < g.edg.size(); e++) {
+      double h = sz.ofEdge(e + 1);
+      if (g.sdim == 2) {
+        GeomState.Edge x = g.edg.get(e);
+        if (x.up > 0) {
+          h = Math.min(h, sz.ofSub(x.up));
+        }
+        if (x.down > 0) {
+          h = Math.min(h, sz.ofSub(x.down));
+        }
+      }
+      if (g.sdim == 1) {
+        h = Math.min(h, sz.ofSub(g.edg.get(e).up));
+      }
+      edgeN.put(e, segmentsFor(g, e, h, sz));
+    }
+    if (g.sdim == 3) {
+      for (int pass = 0; pass < 8; pass++) {
+        boolean changed = false;
+        for (int f = 0; f < g.fac.size(); f++) {
+          GeomState.Face face = g.fac.get(f);
+          MfdState mf = face.mfd >= 0 ? g.mfd.get(face.mfd) : null;
+          if (mf == null || !mf.evaluable() || !mf.isSurface()) {
+            continue;
+          }
+          int base = 1;
+          int[] nn = Surface.patchCounts(g, face, mf, edgeN, base);
+          for (int[] side : Surface.sides(g, face, mf)) {
+            int want = nn[side[1]];
+            if (edgeN.getOrDefault(side[0], 1) < want) {
+              edgeN.put(side[0], want);
+              changed = true;
+            }
+          }
+        }
+        if (!changed) {
+          break;
+        }
+      }
+    }
+    int[][] edgeNodes = new int[g.edg.size()][];
+    MeshState.Builder eb = new MeshState.Builder(g.sdim == 1 ? "edg" : "edg");
+    eb.withUd = g.sdim == 2;
+    eb.withParam = g.sdim >= 2;
+    for (int e = 0; e < g.edg.size(); e++) {
+      if (!useEdge[e]) {
+        continue;
+      }
+      GeomState.Edge x = g.edg.get(e);
+      int n = edgeN.get(e);
+      double[][] q = g.edgePoints(e, n);
+      int[] ids = new int[n + 1];
+      ids[0] = vid[x.v0];
+      ids[n] = vid[x.v1];
+      for (int k = 1; k < n; k++) {
+        ids[k] = pts.add(q[k]);
+      }
+      edgeNodes[e] = ids;
+      for (int k = 0; k < n; k++) {
+        double t0 = x.t0 + (x.t1 - x.t0) * k / n;
+        double t1 = x.t0 + (x.t1 - x.t0) * (k + 1) / n;
+        int d = g.sdim == 1 ? x.up - 1 : e;
+        if (g.sdim == 1 && d < 0) {
+          continue;
+        }
+        eb.add(new int[] {ids[k], ids[k + 1]}, d, x.up, x.down, new double[] {t0, t1});
+      }
+    }
+    m.add(eb);
+    if (g.sdim == 1) {
+      m.markMeshed();
+      return m;
+    }
+    if (g.sdim == 2) {
+      MeshState.Builder tb = new MeshState.Builder("tri");
+      for (int s = 1; s <= g.nSub; s++) {
+        if (!subs[s - 1]) {
+          continue;
+        }
+        triangulate2(g, m, s, edgeNodes, sz.ofSub(s), tb);
+      }
+      m.add(tb);
+      m.markMeshed();
+      return m;
+    }
+    // 3D: faces, then tetrahedra per subdomain
+    MeshState.Builder fb = new MeshState.Builder("tri");
+    fb.withUd = true;
+    fb.withParam = true;
+    ArrayList<ArrayList<int[]>> faceTris = new ArrayList<>();
+    for (int f = 0; f < g.fac.size(); f++) {
+      ArrayList<int[]> tris = new ArrayList<>();
+      faceTris.add(tris);
+      if (!useFace[f]) {
+        continue;
+      }
+      GeomState.Face face = g.fac.get(f);
+      double h = sz.ofFace(f + 1);
+      if (face.up > 0) {
+        h = Math.min(h, sz.ofSub(face.up));
+      }
+      if (face.down > 0) {
+        h = Math.min(h, sz.ofSub(face.down));
+      }
+      Surface s = Surface.of(g, f, edgeN, 1, h);
+      int[] map = new int[s.pts.size()];
+      for (int k = 0; k < map.length; k++) {
+        map[k] = pts.add(s.pts.get(k));
+      }
+      for (int[] t : s.tris) {
+        int a = map[t[0]];
+        int b = map[t[1]];
+        int c = map[t[2]];
+        if (a == b || b == c || a == c) {
+          continue;
+        }
+        tris.add(new int[] {a, b, c});
+        double[] ua = s.uv.get(t[0]);
+        double[] ub = s.uv.get(t[1]);
+        double[] uc = s.uv.get(t[2]);
+        fb.add(new int[] {a, b, c}, f, face.up, face.down, new double[] {ua[0], ua[1], ub[0], ub[1], uc[0], uc[1]});
+      }
+    }
+    if (!volume) {
+      m.add(fb);
+      m.markMeshed();
+      return m;
+    }
+    // the subdomains' closed surfaces, then Delaunay tetrahedra of their points and interior points
+    ArrayList<List<int[]>> surfaces = new ArrayList<>();
+    ArrayList<Integer> subOf = new ArrayList<>();
+    double h = Double.POSITIVE_INFINITY;
+    for (int s = 1; s <= g.nSub; s++) {
+      if (!subs[s - 1]) {
+        continue;
+      }
+      ArrayList<int[]> surface = new ArrayList<>();
+      for (int f = 0; f < g.fac.size(); f++) {
+        GeomState.Face face = g.fac.get(f);
+        if ((face.up == s) != (face.down == s)) {
+          surface.addAll(faceTris.get(f));
+        }
+      }
+      surfaces.add(surface);
+      subOf.add(s);
+      h = Math.min(h, sz.ofSub(s));
+    }
+    if (Double.isInfinite(h)) {
+      h = g.extent() / 4;
+    }
+    int before = m.p.size();
+    List<int[]> tets = Mesher.delaunay3(m.p, surfaces, h);
+    MeshState.Builder kb = new MeshState.Builder("tet");
+    for (int[] t : tets) {
+      kb.add(new int[] {t[0], t[1], t[2], t[3]}, subOf.get(t[4] - 1) - 1, 0, 0, null);
+    }
+    // the boundary elements: the tetrahedra's faces between subdomains or to the outside, each
+    // on the face whose triangle it is (or the nearest)
+    MeshState.Type fref = fb.build();
+    java.util.HashMap<String, Integer> byKey = new java.util.HashMap<>();
+    for (int k = 0; k < fref.ne(); k++) {
+      byKey.put(key3(fref.elem[0][k], fref.elem[1][k], fref.elem[2][k]), k);
+    }
+    java.util.HashMap<String, int[]> owner = new java.util.HashMap<>();
+    for (int[] t : tets) {
+      int[][] fs = {{t[1], t[2], t[3], t[0]}, {t[0], t[3], t[2], t[1]}, {t[0], t[1], t[3], t[2]}, {t[0], t[2], t[1], t[3]}};
+      for (int[] f : fs) {
+        String key = key3(f[0], f[1], f[2]);
+        int[] o = owner.get(key);
+        if (o == null) {
+          owner.put(key, new int[] {f[0], f[1], f[2], t[4], 0});
+        } else {
+          o[4] = t[4];
+        }
+      }
+    }
+    MeshState.Builder nb = new MeshState.Builder("tri");
+    nb.withUd = true;
+    nb.withParam = true;
+    for (int[] o : owner.values()) {
+      int s1 = subOf.get(o[3] - 1);
+      int s2 = o[4] == 0 ? 0 : subOf.get(o[4] - 1);
+      if (s1 == s2) {
+        continue;
+      }
+      // o[0..2] turn outwards from the first tetrahedron (subdomain s1)
+      Integer k = byKey.get(key3(o[0], o[1], o[2]));
+      int f;
+      double[] par;
+      if (k != null) {
+        f = fref.dom[k];
+        par = new double[6];
+        for (int q = 0; q < 3; q++) {
+          int node = o[q];
+          int col = 0;
+          for (int c = 0; c < 3; c++) {
+            if (fref.elem[c][k] == node) {
+              col = c;
+            }
+          }
+          par[2 * q] = fref.param[2 * col][k];
+          par[2 * q + 1] = fref.param[2 * col + 1][k];
+        }
+      } else {
+        f = nearestFace(m, fref, o);
+        par = new double[6];
+      }
+      GeomState.Face face = g.fac.get(f);
+      // the element's normal points to the face's up side
+      boolean outwardIsUp = face.up != s1;
+      int[] tri = outwardIsUp ? new int[] {o[0], o[1], o[2]} : new int[] {o[0], o[2], o[1]};
+      if (!outwardIsUp) {
+        double[] t = {par[2], par[3]};
+        par[2] = par[4];
+        par[3] = par[5];
+        par[4] = t[0];
+        par[5] = t[1];
+      }
+      nb.add(tri, f, face.up, face.down, par);
+    }
+    m.add(nb);
+    m.add(kb);
+    // the surrounding tetrahedron's corners are left unused: drop them
+    MeshOps.compactPoints(m);
+    MeshOps.smooth(m, 3);
+    m.markMeshed();
+    return m;
+  }
+
+  private static String key3(int a, int b, int c) {
+    int[] s = {a, b, c};
+    java.util.Arrays.sort(s);
+    return s[0] + "," + s[1] + "," + s[2];
+  }
+
+  /** The face of the surface triangle nearest the triangle's centre. */
+  private static int nearestFace(MeshState m, MeshState.Type fref, int[] o) {
+    double[] c = new double[3];
+    for (int q = 0; q < 3; q++) {
+      for (int k = 0; k < 3; k++) {
+        c[k] += m.p.get(o[q])[k] / 3;
+      }
+    }
+    double best = Double.MAX_VALUE;
+    int f = fref.ne() > 0 ? fref.dom[0] : 0;
+    for (int k = 0; k < fref.ne(); k++) {
+      double d = Mesher.pointTriangle(c, m.p.get(fref.elem[0][k]), m.p.get(fref.elem[1][k]), m.p.get(fref.elem[2][k]));
+      if (d < best) {
+        best = d;
+        f = fref.dom[k];
+      }
+    }
+    return f;
+  }
+
+  private static int segmentsFor(GeomState g, int e, double h, Sizes sz) {
+    int n = segments(g, e, h);
+    if (g.sdim >= 2 && !g.straight(e)) {
+      n = Math.max(n, (int) Math.ceil(turning(g, e) / (Math.PI / 2) * sz.perQuarter - 1e-9));
+    }
+    return n;
+  }
+
+  /** The vertex elements: one mesh vertex per geometric vertex. */
+  static int[] vertices(GeomState g, MeshState m, Points pts) {
+    MeshState.Builder vb = new MeshState.Builder("vtx");
+    vb.withUd = g.sdim == 1;
+    int[] vid = new int[g.vtx.size()];
+    int[][] ud = g.sdim == 1 ? GeomNatives.upDown(g) : null;
+    for (int v = 0; v < vid.length; v++) {
+      vid[v] = pts.add(g.vtx.get(v).x);
+      vb.add(new int[] {vid[v]}, v, ud == null ? 0 : ud[0][v], ud == null ? 0 : ud[1][v], null);
+    }
+    m.add(vb);
+    return vid;
+  }
+
+  /** Triangles of 2D subdomain s inside the loops of its edges' nodes. */
+  static void triangulate2(GeomState g, MeshState m, int s, int[][] edgeNodes, double h, MeshState.Builder tb) {
+    List<int[]> loops = g.loops2(s);
+    ArrayList<double[][]> polys = new ArrayList<>();
+    ArrayList<Integer> ids = new ArrayList<>();
+    for (int[] loop : loops) {
+      ArrayList<double[]> poly = new ArrayList<>();
+      for (int ref : loop) {
+        int[] en = edgeNodes[Math.abs(ref) - 1];
+        if (en == null) {
+          continue;
+        }
+        int n = en.length;
+        for (int k = 0; k < n - 1; k++) {
+          int id = ref > 0 ? en[k] : en[n - 1 - k];
+          ids.add(id);
+          poly.add(m.p.get(id).clone());
+        }
+      }
+      if (poly.size() >= 3) {
+        polys.add(poly.toArray(new double[0][]));
+      } else {
+        for (int k = 0; k < poly.size(); k++) {
+          ids.remove(ids.size() - 1);
+        }
+      }
+    }
+    if (polys.isEmpty()) {
+      return;
+    }
+    Mesher.Tri2 t = Mesher.triangulate(polys, h);
+    int[] map = new int[t.p.size()];
+    for (int k = 0; k < t.nBnd; k++) {
+      map[k] = ids.get(k);
+    }
+    for (int k = t.nBnd; k < t.p.size(); k++) {
+      map[k] = m.addPoint(t.p.get(k).clone());
+    }
+    for (int[] tr : t.t) {
+      tb.add(new int[] {map[tr[0]], map[tr[1]], map[tr[2]]}, s - 1, 0, 0, null);
+    }
+  }
+}
