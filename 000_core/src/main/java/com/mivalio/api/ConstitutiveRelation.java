@@ -76,6 +76,16 @@ public abstract class ConstitutiveRelation {
     return types[2];
   }
 
+  /** The nonlinear relation, null where there is none. */
+  public String getNonlinearType() {
+    return types.length > 3 ? types[3] : null;
+  }
+
+  /** The anisotropic nonlinear relation, null where there is none. */
+  public String getAnisoNonlinearType() {
+    return types.length > 4 ? types[4] : null;
+  }
+
   /** The relation coefficient of the settings, null if they have none. */
   public Coeff getCoeff(Equ equ) {
     return equ.get(var);

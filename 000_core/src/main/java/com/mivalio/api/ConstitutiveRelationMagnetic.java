@@ -56,14 +56,6 @@ public class ConstitutiveRelationMagnetic extends ConstitutiveRelation {
     return FARADAY;
   }
 
-  public String getNonlinearType() {
-    return types[3];
-  }
-
-  public String getAnisoNonlinearType() {
-    return types[4];
-  }
-
   /** {values, labels}, with the nonlinear relations when nonlinear is set. */
   public String[][] validValues(boolean nonlinear) {
     if (!nonlinear)

@@ -4,6 +4,7 @@ import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.Coeff;
 import com.mivalio.api.server.Fem;
+import com.mivalio.api.server.VarData;
 import com.mivalio.api.server.VarDataAssignOneOrZero;
 import com.mivalio.api.server.VectorVariable;
 import com.mivalio.em.AcdcBaseVarData;
@@ -57,9 +58,9 @@ public class Electrostatics_VarData extends AcdcBaseVarData {
       nD += "+un" + x[k] + "*(" + app.getAssign("D" + x[k]) + "_down-" + app.getAssign("D" + x[k]) + "_up)";
     addVar("nD", sdim_max - 1, "Surface_charge_density", new String[] {nD.substring(1)});
     setDimension("nD", sdim_max - 1, "surface charge density");
-    addCoeffVarOf(bnd, "V0", "V0port", "Electric_potential");
-    addCoeffVarOf(bnd, "Q0", "Q0port", "Charge");
-    addCoeffVarOf(bnd, "I0", "I0port", "Current");
+    addCoeffVarOf(this, bnd, "V0", "V0port", "Electric_potential");
+    addCoeffVarOf(this, bnd, "Q0", "Q0port", "Charge");
+    addCoeffVarOf(this, bnd, "I0", "I0port", "Current");
     if (!isHandlingPair())
       Scaling.setBoundaryDvol(app, this, fem, bnd, new FlHashMap(), new String[0], "dVolbnd", "Stype",
           sdim.getRadialAxis());
@@ -90,13 +91,13 @@ public class Electrostatics_VarData extends AcdcBaseVarData {
   }
 
   /** The boundary variable name holding the values of the boundary coefficient coeff. */
-  void addCoeffVarOf(ApplEqu bnd, String coeff, String name, String descr) {
+  static void addCoeffVarOf(VarData vd, ApplEqu bnd, String coeff, String name, String descr) {
     Coeff c = bnd.get(coeff);
     if (c == null)
       return;
     String[] v = new String[bnd.length()];
     for (int g = 0; g < v.length; g++)
       v[g] = c.get(g).getPlain(0, 0);
-    addCoeffVar(name, sdim_max - 1, descr, c.getSpec(), v);
+    vd.addCoeffVar(name, bnd.getEDim(), descr, c.getSpec(), v);
   }
 }

@@ -34,10 +34,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.BorderFactory;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -130,18 +132,20 @@ public class ModelNavigator {
         List<Entry> res = new ArrayList<Entry>();
         Map<String, Entry> seen = new HashMap<String, Entry>();
         for (Class<? extends ApplMode> c : getModeClasses()) {
-            ApplMode am;
             ModNavNode[] nodes;
+            String name;
             try {
-                am = newMode(c, sdimType);
+                ApplMode am = newMode(c, sdimType);
                 nodes = am.getModNavNodes(SDim.getNSDim(sdimType), SDim.sDimTypesShort[sdimType]);
-            } catch (FlException | RuntimeException e) {
+                name = am.getName();
+            } catch (FlException | RuntimeException | LinkageError e) {
+                // A mode that fails here is left out; the others are listed.
                 FlLogger.println(c.getName() + ": " + e);
                 continue;
             }
             for (int k = 0; nodes != null && k < nodes.length; k++) {
                 if (!seen.containsKey(nodes[k].getTag())) {
-                    Entry e = new Entry(nodes[k], c, am.getName());
+                    Entry e = new Entry(nodes[k], c, name);
                     seen.put(nodes[k].getTag(), e);
                     res.add(e);
                 }
@@ -170,7 +174,7 @@ public class ModelNavigator {
         if (entry.node instanceof MultiphysicsNode) {
             MultiphysicsNode mn = (MultiphysicsNode) entry.node;
             MultiphysicsCpl cpl = mn.getCoupling();
-            Class[] classes = cpl.getModeClasses();
+            Class<?>[] classes = cpl.getModeClasses();
             ApplProp[][] props = mn.getModeProps();
             ApplMode[] modes = new ApplMode[classes.length];
             for (int k = 0; k < classes.length; k++) {
@@ -279,8 +283,8 @@ public class ModelNavigator {
         top.add(new JLabel(FlLocale.getString("Space_dimension") + ":"));
         top.add(sdimBox);
         JPanel lists = new JPanel(new GridLayout(1, 2, 6, 6));
-        lists.add(new JScrollPane(tree));
-        lists.add(new JScrollPane(modeList));
+        lists.add(titled(new JScrollPane(tree), "Application_modes"));
+        lists.add(titled(new JScrollPane(modeList), "Modes_of_the_geometry"));
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.add(button("OK", new FlAction.Handler() {
             public void run() throws FlException {
@@ -340,6 +344,11 @@ public class ModelNavigator {
         return e;
     }
 
+    private static JComponent titled(JComponent c, String key) {
+        c.setBorder(BorderFactory.createTitledBorder(FlLocale.getString(key)));
+        return c;
+    }
+
     private static JButton button(String key, final FlAction.Handler action) {
         JButton b = new JButton(FlLocale.getString(key));
         b.setName(key);
@@ -349,6 +358,8 @@ public class ModelNavigator {
                     action.run();
                 } catch (FlException ex) {
                     MessageDlg.show(ex);
+                } catch (RuntimeException ex) {
+                    MessageDlg.show(new FlException(ex));
                 }
             }
         });

@@ -92,7 +92,7 @@ public final class HeatComputeUtil {
                 boolean conv = get("convOn").get(g).getInt() != 0;
                 for (int i = 0; i < x.length; i++)
                     be[i] = conv ? r + "*" + rhoC + "*" + getAssignOrZero(vel[i], g) : "0";
-                fe.get("be").set(g, new CoeffValue(be));
+                fe.get("be").set(g, new CoeffValue(new String[][] {be}));
                 String f = r + "*" + getAssignOrZero("Q", g);
                 if (get("QviscOn").get(g).getInt() != 0)
                     f += "+" + r + "*" + getQviscExpr(app, this, g);
@@ -132,14 +132,12 @@ public final class HeatComputeUtil {
 
         public void compute(Fem fem, FemEqu fe) {
             String r = app.getSDim().getRadialAxis();
-            String t = dimCompute()[0];
             Coeff type = get("type");
             for (int g = 0; g < length(); g++) {
                 String ty = type.get(g).get();
                 if (ty.equals("(T)")) {
                     fe.get("h").set(g, new CoeffValue("1"));
                     fe.get("r").set(g, new CoeffValue(getAssign("T0")));
-                    fe.get("constr").set(g, new CoeffValue(getAssign("T0") + "-" + t));
                 } else if (ty.equals("(q)")) {
                     String h = getAssignOrZero("h", g);
                     fe.get("q").set(g, new CoeffValue(r + "*" + h));

@@ -60,13 +60,13 @@ public class BasicRunLog {
     }
 
     /** A line for the run's log, also written to the program's log. */
-    public void addMessage(String message) {
+    public void addMessage(String message) throws FlException {
         if (runnable != null)
             runnable.addDispLine(message, true);
     }
 
     /** A warning line for the run's log, also written to the program's log. */
-    public void addWarning(String warning) {
+    public void addWarning(String warning) throws FlException {
         if (runnable != null)
             runnable.addDispLine("Warning: " + warning, true);
     }

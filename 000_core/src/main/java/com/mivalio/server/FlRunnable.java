@@ -38,6 +38,26 @@ public abstract class FlRunnable {
 
     public abstract void run() throws FlException;
 
+    /**
+     * Runs the job and returns when it has ended, throwing its error. Blocking runs it on the
+     * calling thread; otherwise it runs as the current {@link FlRunner}, which clients can poll,
+     * stop or cancel meanwhile, and this thread looks every <code>ms</code> milliseconds whether
+     * it has ended.
+     */
+    public void smartRunner(boolean blocking, int ms) throws FlException, InterruptedException {
+        if (blocking) {
+            run();
+            return;
+        }
+        FlRunner runner = new FlRunner(this);
+        FL.setRunner(runner);
+        runner.start();
+        while (runner.isRunning())
+            Thread.sleep(ms);
+        if (error != null)
+            throw error;
+    }
+
     /** Whether the run can be stopped early, keeping what it has reached. */
     public boolean stopEnabled() {
         return true;

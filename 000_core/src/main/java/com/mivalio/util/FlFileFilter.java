@@ -8,9 +8,6 @@ import javax.swing.filechooser.FileFilter;
  * switches on), with its description and file name extensions.
  */
 public class FlFileFilter extends FileFilter {
-    /** The SPICE netlist filter of the circuit import. */
-    public static final FlFileFilter NETLIST = new FlFileFilter(44);
-
     /** Number, description, extensions (none: every file). */
     private static final Object[][] TYPES = {
         {10, "Model_file", new String[] {".mph"}},
@@ -37,6 +34,9 @@ public class FlFileFilter extends FileFilter {
         {49, "ODB++(X)_file", new String[] {".xml"}},
         {100, "All_files", new String[0]},
     };
+
+    /** The SPICE netlist filter of the circuit import. */
+    public static final FlFileFilter NETLIST = new FlFileFilter(44);
 
     private final int type;
     private final String description;

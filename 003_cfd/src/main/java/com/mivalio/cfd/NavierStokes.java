@@ -1313,7 +1313,7 @@ public class NavierStokes extends CfdApplMode
       for (int i = 0; i < nInlets; i++) {
         areacfs.get(1 + i).set(1, area_coeff);
         areacfs.get(1 + i).set(2, "4");
-        re.set(new StringBuffer().append(areacfs.getName()).append(i).toString(), areacfs);
+        re.set(new StringBuffer().append(areacfs.getName()).append(i).toString(), (Coeff) areacfs.clone());
 
         areacfs.get(1 + i).set(1, "");
         areacfs.get(1 + i).set(2, "");
@@ -1334,7 +1334,7 @@ public class NavierStokes extends CfdApplMode
 
         volcfs.get(1 + i).set(1, vol_coeff);
         volcfs.get(1 + i).set(2, "4");
-        re.set(new StringBuffer().append(volcfs.getName()).append(i).toString(), volcfs);
+        re.set(new StringBuffer().append(volcfs.getName()).append(i).toString(), (Coeff) volcfs.clone());
 
         volcfs.get(1 + i).set(1, "");
         volcfs.get(1 + i).set(2, "");
@@ -1356,11 +1356,11 @@ public class NavierStokes extends CfdApplMode
       volcft.reorder(new int[nInlets + 1]);
       for (int i = 0; i < nInlets; i++) {
         areacft.get(1 + i).set(0, "1");
-        te.set(new StringBuffer().append(areacft.getName()).append(i).toString(), areacft);
+        te.set(new StringBuffer().append(areacft.getName()).append(i).toString(), (Coeff) areacft.clone());
         areacft.get(1 + i).set(0, "0");
 
         volcft.get(1 + i).set(0, "1");
-        te.set(new StringBuffer().append(volcft.getName()).append(i).toString(), volcft);
+        te.set(new StringBuffer().append(volcft.getName()).append(i).toString(), (Coeff) volcft.clone());
         volcft.get(1 + i).set(0, "0");
       }
       te.setInd(this.inletData.getPointInd());
@@ -1387,7 +1387,7 @@ public class NavierStokes extends CfdApplMode
       for (int i = 0; i < nInlets; i++) {
         pinCoeffs2.get(1 + i).set(1, PinConst);
         String name = new StringBuffer().append(pinCoeffs2.getName()).append(i).toString();
-        cpl2.set(name, pinCoeffs2);
+        cpl2.set(name, (Coeff) pinCoeffs2.clone());
         tt.put(name, "local");
         pinCoeffs2.get(1 + i).set(1, "");
       }
@@ -1401,7 +1401,7 @@ public class NavierStokes extends CfdApplMode
       pinCoeffs3.reorder(new int[nInlets + 1]);
       for (int i = 0; i < nInlets; i++) {
         pinCoeffs3.get(1 + i).set(0, "1");
-        cpl3.set(new StringBuffer().append(pinCoeffs3.getName()).append(i).toString(), pinCoeffs3);
+        cpl3.set(new StringBuffer().append(pinCoeffs3.getName()).append(i).toString(), (Coeff) pinCoeffs3.clone());
 
         pinCoeffs3.get(1 + i).set(0, "0");
       }

@@ -1,6 +1,7 @@
 package com.mivalio.api.client;
 
-import com.mivalio.api.server.ApplMode;
+import com.mivalio.api.server.Coeff;
+import com.mivalio.api.server.CoeffSpec;
 import com.mivalio.api.server.CoeffValue;
 import com.mivalio.api.server.Fem;
 import com.mivalio.controls.FlTextField;
@@ -79,11 +80,12 @@ public class EquEdit extends EquControl {
   /** The unit of the coefficient in the model's unit system. */
   public String getUnit() {
     Fem fem = CoreUtil.getCurrFem();
-    ApplMode mode = dlg.getApplMode();
-    if (fem == null || mode == null || coeff == null) {
+    Coeff c = dlg.getLocalEqu() == null || coeff == null ? null : dlg.getLocalEqu().get(coeff);
+    if (fem == null || c == null) {
       return "";
     }
-    String unit = fem.getUnit(new int[8], mode.getAssign(coeff));
+    CoeffSpec spec = c.getSpec();
+    String unit = spec.getUnit() != null ? fem.getUnit(spec.getUnit()) : fem.getUnit(spec.getBasePowers(), coeff);
     return unit == null ? "" : unit;
   }
 }

@@ -137,9 +137,11 @@ public class ApplEqu extends Equ {
 
     /**
      * Writes the initial values (init) and initial time derivatives (dinit) of the variables dims,
-     * in order, from the settings of each group into femEqu.
+     * in order, from the settings of each group into femEqu. The settings hold a row per variable
+     * of getDim() (as InitEquTab edits them); a name not among them takes the row of its position.
      */
     public void computeInit(FemEqu femEqu, String[] dims) {
+        java.util.List<String> all = java.util.Arrays.asList(app.getDim());
         String[] names = {"init", "dinit"};
         for (int k = 0; k < names.length; k++) {
             Coeff src = get(names[k]);
@@ -149,8 +151,10 @@ public class ApplEqu extends Equ {
             for (int g = 0; g < length(); g++) {
                 CoeffValue v = src.get(g);
                 String[] col = new String[dims.length];
-                for (int i = 0; i < dims.length; i++)
-                    col[i] = i < v.length() && v.length(i) > 0 ? v.getPlain(i, 0) : "0";
+                for (int i = 0; i < dims.length; i++) {
+                    int r = all.indexOf(dims[i]) < 0 ? i : all.indexOf(dims[i]);
+                    col[i] = r < v.length() && v.length(r) > 0 ? v.getPlain(r, 0) : "0";
+                }
                 dst.set(g, new CoeffValue(col));
             }
         }

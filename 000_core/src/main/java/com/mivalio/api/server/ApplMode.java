@@ -192,6 +192,22 @@ public abstract class ApplMode implements Cloneable, Serializable {
     public void globalCompute(Fem fem, int[] offsets) throws FlException {
     }
 
+    /**
+     * Resets settings that are not valid in the model (e.g. boundary types after the geometry
+     * changed); nothing by default.
+     */
+    public void fixInvalidTypes(Fem fem) {
+    }
+
+    /**
+     * The temperature that temperature-dependent materials of group index of the settings equ
+     * use: the group's value of the coefficient T, or the mode's variable T.
+     */
+    public String getTemperatureName(int index, Equ equ) {
+        Coeff t = equ.get("T");
+        return t == null ? getAssign("T") : t.get(index).getPlain();
+    }
+
     /** The modes of the model this mode is converted in (none while it belongs to no model). */
     public ApplMode[] getAppl() {
         return fem == null ? new ApplMode[0] : fem.getAppl();

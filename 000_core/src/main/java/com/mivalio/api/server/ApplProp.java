@@ -46,6 +46,11 @@ public class ApplProp implements Cloneable, Serializable {
         return (String[]) values.clone();
     }
 
+    /** Same as getValues(): the values the property may take. */
+    public String[] allowedValues() {
+        return getValues();
+    }
+
     public String[] getValueDescr() {
         return (String[]) valueDescr.clone();
     }

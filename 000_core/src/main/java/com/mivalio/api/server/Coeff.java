@@ -125,10 +125,16 @@ public class Coeff implements Cloneable, Serializable {
         }
     }
 
+    /** name = {group 0, group 1, ...}, each group (row;row;...) with the entries of a row by commas. */
     public String toString() {
         StringBuilder sb = new StringBuilder(name).append(" = {");
-        for (int i = 0; i < values.size(); i++)
-            sb.append(i > 0 ? ", " : "").append(values.get(i).get());
+        for (int i = 0; i < values.size(); i++) {
+            sb.append(i > 0 ? ", " : "").append('(');
+            String[][] rows = values.get(i).rows();
+            for (int r = 0; r < rows.length; r++)
+                sb.append(r > 0 ? ";" : "").append(String.join(",", rows[r]));
+            sb.append(')');
+        }
         return sb.append("}").toString();
     }
 }

@@ -95,7 +95,8 @@ public class CoeffSpec implements Cloneable, Serializable {
         return "0";
     }
 
-    String getUnit() {
+    /** The quantity of the unit (e.g. "pressure"), null if the spec gives powers or none. */
+    public String getUnit() {
         return unit;
     }
 
@@ -103,7 +104,8 @@ public class CoeffSpec implements Cloneable, Serializable {
         this.unit = unit;
     }
 
-    int[] getBasePowers() {
+    /** The powers of the base dimensions of the unit, null if none are given. */
+    public int[] getBasePowers() {
         return basePowers;
     }
 

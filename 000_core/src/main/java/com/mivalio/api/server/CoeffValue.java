@@ -183,6 +183,15 @@ public class CoeffValue implements Cloneable, Serializable {
         return new CoeffValue(v);
     }
 
+    /** Equal when the entries are, row by row. */
+    public boolean equals(Object o) {
+        return o instanceof CoeffValue && java.util.Arrays.deepEquals(v, ((CoeffValue) o).v);
+    }
+
+    public int hashCode() {
+        return java.util.Arrays.deepHashCode(v);
+    }
+
     public String toString() {
         return get();
     }

@@ -22,13 +22,15 @@ public class ExtrElemCpl extends Elem {
         return new MatrixCoeffSpec(1, 1, "Destination_map");
     }
 
-    public void addSource(Equ equ, int edim) {
-        addEqu(equ, edim);
+    /** The source values on the entities of the set's own dimension (dim: see ScalarElemCpl). */
+    public void addSource(Equ equ, int dim) {
+        addEqu(equ, equ.getEDim());
     }
 
-    public void addDestination(int geomNr, Equ equ, int edim) {
-        setParam("dstgeom" + edim, Integer.valueOf(geomNr + 1));
-        setParam("dst" + edim, equ);
+    /** The destination entities (of the set's own dimension) in geometry geomNr. */
+    public void addDestination(int geomNr, Equ equ, int dim) {
+        setParam("dstgeom" + equ.getEDim(), Integer.valueOf(geomNr + 1));
+        setParam("dst" + equ.getEDim(), equ);
     }
 
     public void setTransType(HashMap transType) {

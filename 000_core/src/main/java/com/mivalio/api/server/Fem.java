@@ -538,11 +538,16 @@ public class Fem implements Cloneable, Serializable {
         return new CoeffValue(rows.toArray(new String[0][]));
     }
 
-    /** Square matrices stored row by row (n*n rows of one entry) put block-diagonally. */
+    /**
+     * Square matrices stored row by row (n*n rows, each the entry of one pair of dependent
+     * variables, possibly with several components such as a diffusion tensor) put
+     * block-diagonally; the rows in between are zero.
+     */
     private static CoeffValue blockDiag(CoeffValue a, int na, CoeffValue b, int nb) {
         int n = na + nb;
-        String[] r = new String[n * n];
-        java.util.Arrays.fill(r, "0");
+        String[][] r = new String[n * n][];
+        for (int i = 0; i < r.length; i++)
+            r[i] = new String[] {"0"};
         CoeffValue[] v = {a, b};
         int[] size = {na, nb};
         int[] off = {0, na};
@@ -553,7 +558,7 @@ public class Fem implements Cloneable, Serializable {
                 for (int j = 0; j < size[k]; j++) {
                     int src = i * size[k] + j;
                     if (src < v[k].length() && v[k].length(src) > 0)
-                        r[(off[k] + i) * n + off[k] + j] = v[k].getPlain(src, 0);
+                        r[(off[k] + i) * n + off[k] + j] = v[k].getPlain(src);
                 }
         }
         return new CoeffValue(r);
@@ -580,7 +585,7 @@ public class Fem implements Cloneable, Serializable {
 
     /** The equation system as text: per entity dimension its coefficients, then variables and elements. */
     public String toString() {
-        StringBuilder sb = new StringBuilder("fem ").append(tag).append(' ').append(sdim).append('\n');
+        StringBuilder sb = new StringBuilder("fem ").append(tag).append(' ').append(sdim.getSDimType()).append(java.util.Arrays.toString(sdim.sDimCompute())).append('\n');
         for (ApplMode m : appl)
             sb.append("appl ").append(m).append('\n');
         for (Integer k : equ.keySet())

@@ -31,11 +31,14 @@ public class ScalarElemCpl extends Elem {
         return new MatrixCoeffSpec(1, 1, "Destination");
     }
 
-    /** Adds the integrands on entities of dimension edim; returns the source's number. */
-    public int addSource(Equ equ, int edim) {
+    /**
+     * Adds the integrands on the entities of the set's own dimension (the callers' dim is often
+     * their space dimension, not the set's); returns the source's number.
+     */
+    public int addSource(Equ equ, int dim) {
         sources.add(equ);
-        sourceDims.add(Integer.valueOf(edim));
-        addEqu(equ, edim);
+        sourceDims.add(Integer.valueOf(equ.getEDim()));
+        addEqu(equ, equ.getEDim());
         return sources.size() - 1;
     }
 
@@ -45,10 +48,10 @@ public class ScalarElemCpl extends Elem {
         return i < 0 ? null : sources.get(i);
     }
 
-    /** The destination entities of dimension edim in geometry geomNr. */
-    public void addDestination(int geomNr, Equ equ, int edim) {
-        setParam("dstgeom" + edim, Integer.valueOf(geomNr + 1));
-        setParam("dst" + edim, equ);
+    /** The destination entities (of the set's own dimension) in geometry geomNr. */
+    public void addDestination(int geomNr, Equ equ, int dim) {
+        setParam("dstgeom" + equ.getEDim(), Integer.valueOf(geomNr + 1));
+        setParam("dst" + equ.getEDim(), equ);
     }
 
     /** The variables defined everywhere: name to the source coefficient name. */

@@ -256,14 +256,17 @@ public class VarData {
         return p.getDim(app);
     }
 
-    /** Which dependent variables get variables of their first spatial derivatives. */
+    /**
+     * Which dependent variables have first spatial derivatives (the subclasses exclude those whose
+     * elements have none); all by default.
+     */
     protected boolean[] addDerivativeVariable(String[] dims) {
         boolean[] b = new boolean[dims.length];
         java.util.Arrays.fill(b, true);
         return b;
     }
 
-    /** Which dependent variables get variables of their second spatial derivatives. */
+    /** Which dependent variables have second spatial derivatives; all by default. */
     protected boolean[] addDerivativeDerivativeVariable(String[] dims) {
         boolean[] b = new boolean[dims.length];
         java.util.Arrays.fill(b, true);
@@ -289,11 +292,21 @@ public class VarData {
 
     /**
      * Completes the variables for the equation step: the coefficient variables of every variable
-     * coefficient not defined yet (vector components named name+coordinate) and the derivative
-     * variables of the dependent variables.
+     * coefficient not defined yet (vector components named name+coordinate), and on the
+     * boundaries the components n+coordinate of the outward unit normal (the solver's nx, ny, nz).
+     * The derivatives of the dependent variables (ux, uxy, ...) are the solver's own names and
+     * need no definition.
      */
     void addStandardVariables() {
         String[] coords = app.getSDim().sDimCompute();
+        int bnd = app.getNSDims() - 1;
+        ApplEqu b = bnd >= 0 && bnd < levels.size() ? app.getEqu(bnd) : null;
+        for (int k = 0; b != null && k < coords.length; k++) {
+            String[] values = new String[b.length()];
+            java.util.Arrays.fill(values, "n" + coords[k]);
+            if (!level(bnd).containsKey("n" + coords[k]))
+                addVar("n" + coords[k], bnd, "Normal_vector#" + coords[k], values);
+        }
         for (int edim = 0; edim < levels.size(); edim++) {
             ApplEqu equ = app.getEqu(edim);
             if (equ == null)
@@ -321,33 +334,6 @@ public class VarData {
                 }
             }
         }
-        int top = app.getSDimMax();
-        ApplEqu equ = app.getEqu(top);
-        if (equ == null)
-            return;
-        String[] dims = equ.dimCompute();
-        boolean[] first = addDerivativeVariable(dims);
-        boolean[] second = addDerivativeDerivativeVariable(dims);
-        for (int i = 0; i < dims.length; i++) {
-            for (int k = 0; k < coords.length && k < top; k++) {
-                String dk = dims[i] + coords[k];
-                if (first[i] && !level(top).containsKey(dk))
-                    addVar(dk, top, "Derivative_of_x_with_respect_to_y#" + dims[i] + "#" + coords[k],
-                        fill(equ.length(), "d(" + dims[i] + "," + coords[k] + ")"));
-                for (int l = 0; second[i] && l < coords.length && l < top; l++) {
-                    String dkl = dk + coords[l];
-                    if (!level(top).containsKey(dkl))
-                        addVar(dkl, top, "Second_derivative_of_x#" + dims[i],
-                            fill(equ.length(), "d(d(" + dims[i] + "," + coords[k] + ")," + coords[l] + ")"));
-                }
-            }
-        }
-    }
-
-    private static String[] fill(int n, String s) {
-        String[] r = new String[n];
-        java.util.Arrays.fill(r, s);
-        return r;
     }
 
     /** Copies the variables of an entity dimension into an equation system under assigned names. */

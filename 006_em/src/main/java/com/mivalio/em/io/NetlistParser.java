@@ -125,7 +125,7 @@ public class NetlistParser implements SpiceConstants {
 									break;
 								}
 								case 1: {
-									m = new MosfetModel(s, spiceImport);
+									m = new BipolarTransistor(s, spiceImport);
 									break;
 								}
 								case 2:
@@ -135,7 +135,7 @@ public class NetlistParser implements SpiceConstants {
 									break;
 								}
 								case 4: {
-									m = new BipolarTransistor(s, spiceImport);
+									m = new MosfetModel(s, spiceImport);
 									break;
 								}
 								case 5: {

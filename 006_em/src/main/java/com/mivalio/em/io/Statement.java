@@ -22,8 +22,8 @@ public class Statement implements SpiceConstants
   public Statement(String[] words)
   {
     this.tokens = new FlStringList(words);
-    this.command = this.tokens.get(0).toUpperCase();
-    this.key = (this.command + this.tokens.get(0).toUpperCase());
+    this.command = this.tokens.remove(0).toUpperCase();
+    this.key = (this.command + this.tokens.remove(0).toUpperCase());
 
     this.fromReader = false;
     this.vars = new Variables();
@@ -91,8 +91,8 @@ public class Statement implements SpiceConstants
         }
         // A "+" line seen before any statement has nothing to continue and is a syntax error.
         if (!letter.equals("+")) {
-          // "_" statements are keyed by the letter alone, others by letter plus first token, e.g.
-          // "R" and "1" give "R1"; unknown letters leave the key null.
+          // "_" statements are keyed by the letter alone, others by letter plus first token, which
+          // is taken off the tokens, e.g. "R" and "1" give "R1"; unknown letters leave the key null.
           if (isCommand("_"))
           {
             this.key = this.command;
@@ -103,7 +103,7 @@ public class Statement implements SpiceConstants
             {
               spiceImport.println(new StringBuffer().append("Ignoring_unknown_SPICE_command_in_statement_x#").append(letter).append(line).toString());
             }
-            else this.key = (this.command + this.tokens.get(0).toUpperCase());
+            else this.key = (this.command + this.tokens.remove(0).toUpperCase());
           }
         } else if (this.command == null)
           throw new IOException(new StringBuffer().append("Syntax_error_in_statement_x#").append(letter).append(line).toString());

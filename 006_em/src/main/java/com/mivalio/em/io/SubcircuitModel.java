@@ -73,7 +73,6 @@ public class SubcircuitModel extends NetlistParser implements BlockElement {
   }
 
   /**  Performs model validation checks on an object (is the model valid?).  */
-  @Override
   public void validate() throws FlException {
     if(!DeviceObject.isIdentifier(name)) {
       throw new FlException("Invalid_identifier_for_model_x#"+name);
