@@ -183,16 +183,22 @@ public class Anisotropy {
 
     /**
      * Converts the separate fields of an older model into the current ones: groups whose type
-     * is anisotropic take the tensor; every coefficient is brought to len groups.
+     * is anisotropic take the tensor; every coefficient is brought to len groups. Returns for
+     * each group whether it took the tensor.
      */
-    public void updateOldModel(XFemImporter importer, ApplEqu equ, HashMap map, String name, int len, String context) {
+    public boolean[] updateOldModel(XFemImporter importer, ApplEqu equ, HashMap map, String name, int len, String context) {
+        boolean[] aniso = new boolean[len];
         for (String c : new String[] {coef, tensor, type})
             if (equ.get(c) != null)
                 equ.checkCoeffLength(equ.get(c), importer, equ.get(c).getDefault(), len, equ.isField(c), context + "." + c);
-        if (equ.get(tensor) != null && equ.get(type) != null && equ.isField(tensor))
+        if (equ.get(tensor) != null && equ.get(type) != null && equ.isField(tensor)) {
+            for (int g = 0; g < len; g++)
+                aniso[g] = equ.get(type).get(g).getPlain(0, 0).equals("aniso");
             updateIsoToAnisoCoeff(equ, name, tensor, type);
+        }
         for (String c : new String[] {coef, tensor, type})
             equ.markAsUpdated(c);
+        return aniso;
     }
 
     /** The conversion of models of version 3 (per component form). */

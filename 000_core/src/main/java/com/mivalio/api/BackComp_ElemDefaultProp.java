@@ -10,12 +10,10 @@ import com.mivalio.api.server.ElemInfo;
 public class BackComp_ElemDefaultProp extends ElemDefaultProp {
   private static final long serialVersionUID = 1L;
 
-  private final transient BackComp_ElemInfo info;
   private String importValue;
 
   public BackComp_ElemDefaultProp(BackComp_ElemInfo info, String def) {
     super(((ElemInfo) info).getAllShortDescr(), ((ElemInfo) info).getAllDescriptions(), def);
-    this.info = info;
   }
 
   /** Records the element name as read from the model file. */

@@ -25,6 +25,7 @@ public class ConductiveMediaDC_VarData extends AcdcBaseVarData {
     boolean shell = sdim_max < nsdims;
     String[] x = sdim.sDimCompute();
     String v = app.getDim()[0];
+    app.setAssign(v, v);
     String dVol = shell ? dvol + "*" + app.getAssign("d") : dvol + Electrostatics_VarData.thickness(app);
     addVar("dVol", sdim_max, "Volume_integration_contribution", new String[] {dVol});
     String[][] e = new String[x.length][equ.length()];

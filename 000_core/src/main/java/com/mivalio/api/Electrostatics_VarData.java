@@ -26,6 +26,7 @@ public class Electrostatics_VarData extends AcdcBaseVarData {
     super(fem, app, flag);
     String[] x = sdim.sDimCompute();
     String v = app.getDim()[0];
+    app.setAssign(v, v);
     addVar("dVol", sdim_max, "Volume_integration_contribution", new String[] {dvol + thickness(app)});
     String[][] e = new String[x.length][equ.length()];
     for (int g = 0; g < equ.length(); g++) {

@@ -1,7 +1,6 @@
 package com.mivalio.api;
 
 import com.mivalio.api.client.EquDlg;
-import com.mivalio.api.client.EquEdit;
 import com.mivalio.api.client.LibEquTab;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.util.FlStringList;

@@ -2,13 +2,14 @@ package com.mivalio.gui;
 
 import com.mivalio.commands.CommandOutput;
 import com.mivalio.commands.FlCommand;
-import com.mivalio.controls.FlLocale;
 import com.mivalio.util.FlException;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.SwingUtilities;
 
 /**
  * Runs the commands of the desktop program. It keeps the model history (every command that
@@ -33,6 +34,7 @@ public class CommandManager {
         if (cmd.isReversible()) {
             undoStack.add(cmd);
             clearRedo();
+            stacksChanged();
         }
         log(cmd.getLogMessage());
         return out;
@@ -103,6 +105,7 @@ public class CommandManager {
         redoStack.add(cmd);
         if (cmd.doHistory())
             history.add(cmd.getReverseCommand());
+        stacksChanged();
     }
 
     /** Runs the last undone command again. */
@@ -114,6 +117,7 @@ public class CommandManager {
         undoStack.add(cmd);
         if (cmd.doHistory())
             history.add(cmd);
+        stacksChanged();
     }
 
     /**
@@ -155,6 +159,22 @@ public class CommandManager {
         for (FlCommand cmd : redoStack)
             cmd.clearUndoData();
         redoStack.clear();
+    }
+
+    /** The Edit menu names and enables undo and redo anew (on the event thread). */
+    private static void stacksChanged() {
+        final MainWindow w = Gui.getMainGui();
+        if (w == null || Gui.getModelManager().b() == null)
+            return;
+        if (SwingUtilities.isEventDispatchThread()) {
+            w.updateMenus();
+            return;
+        }
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                w.updateMenus();
+            }
+        });
     }
 
     private static void log(String msg) {

@@ -1,28 +1,102 @@
 package com.mivalio.gui;
 
+import com.mivalio.api.client.FlProperties;
+import com.mivalio.api.server.MeshMeshCase;
+import com.mivalio.commands.CadImportCmd;
+import com.mivalio.commands.CommandOutput;
+import com.mivalio.commands.FilletChamferCmd;
+import com.mivalio.commands.FlCommand;
+import com.mivalio.commands.GeomArrayCmd;
+import com.mivalio.commands.GeomCoerceCmd;
+import com.mivalio.commands.GeomCompCmd;
+import com.mivalio.commands.GeomCopyPasteCmd;
+import com.mivalio.commands.GeomCreateCmd;
+import com.mivalio.commands.GeomDelCmd;
+import com.mivalio.commands.GeomExtrudeCmd;
+import com.mivalio.commands.GeomMeshExportCmd;
+import com.mivalio.commands.GeomMirrorCmd;
+import com.mivalio.commands.GeomMoveCmd;
+import com.mivalio.commands.GeomRemoveCmd;
+import com.mivalio.commands.GeomRevolveCmd;
+import com.mivalio.commands.GeomRotateCmd;
+import com.mivalio.commands.GeomScaleCmd;
+import com.mivalio.commands.GeomSplitCmd;
+import com.mivalio.commands.LicenseCommand;
+import com.mivalio.commands.LoadCommand;
+import com.mivalio.commands.MeshCommand;
+import com.mivalio.commands.MeshExtendCommand;
+import com.mivalio.commands.MeshImportCmd;
+import com.mivalio.commands.MeshStatisticsCommand;
+import com.mivalio.commands.ParserCommand;
+import com.mivalio.commands.PlotCommand;
+import com.mivalio.commands.PostExportCmd;
+import com.mivalio.commands.PostIntCommand;
+import com.mivalio.commands.PostInterpCmd;
+import com.mivalio.commands.RetrieveDrawCommand;
+import com.mivalio.commands.RetrieveMeshCommand;
+import com.mivalio.commands.RunnerCmd;
+import com.mivalio.commands.SaveCommand;
+import com.mivalio.commands.ServerInfoCmd;
+import com.mivalio.commands.SolutionInfoCmd;
+import com.mivalio.commands.SolveCommand;
+import com.mivalio.commands.TransferFileCommand;
+import com.mivalio.controls.FlLocale;
 import com.mivalio.controls.FlMenu;
+import com.mivalio.geom.JPrim2D;
+import com.mivalio.geom.JPrim3D;
+import com.mivalio.geom.JSolid1D;
+import com.mivalio.geom.WorkPlane;
 import com.mivalio.gui.actions.FlAction;
+import com.mivalio.mesh.MeshPlotManager;
+import com.mivalio.post.PlotType;
+import com.mivalio.post.PostDeformData;
+import com.mivalio.post.PostGeneralData;
+import com.mivalio.server.FlRunInfo;
+import com.mivalio.server.ServerProxy;
+import com.mivalio.util.CoreUtil;
+import com.mivalio.util.FlException;
+import com.mivalio.util.FlUtil;
+import com.mivalio.view.aa;
+import com.mivalio.view.u;
 
+import java.awt.GridLayout;
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
 
 /**
  * The menus of the main window, one menu bar per space dimension (1 to 3), each with the menus
- * File, Edit, Draw, Physics, Mesh, Solve and Postprocessing. A part adds an item with one line:
+ * File, Edit, Draw, Physics, Mesh, Solve, Postprocessing, Options and Help. A part adds an item
+ * with one line:
  * <pre>
  *   MenuManager.add("Draw", new FlAction("rect", "Rectangle", new String[] {"Width=1", "Height=1"},
  *                   args -> new GeomCreateCmd(...)));
  * </pre>
  * (all space dimensions) or add(menu, action, nsdims) for one.
+ * <p>
+ * The items of the commands' jobs are added here: each asks for the command's arguments in a
+ * plain dialog ("Objects" are draw-object labels, empty for all; vectors are numbers or
+ * expressions separated by blanks), builds the command and runs it through the command manager.
  */
 public class MenuManager {
-    static final String[] MENUS = {"File", "Edit", "Draw", "Physics", "Mesh", "Solve", "Postprocessing"};
+    static final String[] MENUS = {"File", "Edit", "Draw", "Physics", "Mesh", "Solve", "Postprocessing",
+                                   "Options", "Help"};
 
     private static final JMenuBar[] bars = new JMenuBar[3];
     private static final Map<String, FlMenu>[] menus = newMenus();
+
+    static {
+        addCommandItems();
+    }
 
     private MenuManager() {
     }
@@ -66,5 +140,402 @@ public class MenuManager {
 
     static JMenuBar getMenuBar(int nsdims) {
         return bars[nsdims - 1];
+    }
+
+    // ------------------------------------------------------------------ the commands' items
+
+    /** A job of several commands, run with the values typed for its argument keys. */
+    private interface Job {
+        void run(String[] args) throws FlException;
+    }
+
+    private static void addCommandItems() {
+        // Draw: primitives
+        add("Draw", new FlAction("interval", "Interval", new String[] {"Start=0", "End=1"},
+            a -> new GeomCreateCmd(new JSolid1D(num(a[0]), num(a[1])), "Interval", views().c("I"))), 1);
+        add("Draw", new FlAction("rect", "Rectangle", new String[] {"Width=1", "Height=1", "Corner=0 0"},
+            a -> new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, a[0], a[1], JPrim2D.CORNER, vec(a[2])[0], vec(a[2])[1], "0"),
+                                   "Rectangle", views().c("R"))), 2);
+        add("Draw", new FlAction("circle", "Circle", new String[] {"Radius=0.5", "Center=0 0"},
+            a -> new GeomCreateCmd(new JPrim2D(JPrim2D.CIRC, true, a[0], JPrim2D.CENTER, vec(a[1])[0], vec(a[1])[1], "0"),
+                                   "Circle", views().c("C"))), 2);
+        add("Draw", new FlAction("block", "Block", new String[] {"Size=1 1 1", "Corner=0 0 0"},
+            a -> new GeomCreateCmd(new JPrim3D(JPrim3D.BLOCK, true, vec(a[0]), vec(a[1]), new String[] {"0", "0", "1"}, "0"),
+                                   "Block", views().c("BLK"))), 3);
+        add("Draw", new FlAction("sphere", "Sphere", new String[] {"Radius=1", "Center=0 0 0"},
+            a -> new GeomCreateCmd(new JPrim3D(JPrim3D.SPHERE, true, new String[] {a[0]}, vec(a[1]), new String[] {"0", "0", "1"}, "0"),
+                                   "Sphere", views().c("SPH"))), 3);
+        // Draw: transformations, copies, deletion
+        add("Draw", new FlAction("move", "Move", new String[] {"Objects", "Displacement=1 0"},
+            a -> new GeomMoveCmd(tags(a[0]), vec(a[1]))));
+        add("Draw", new FlAction("rotate", "Rotate", new String[] {"Objects", "Angle=90", "Center=0 0"},
+            a -> new GeomRotateCmd(tags(a[0]), a[1], null, vec(a[2]))), 2);
+        add("Draw", new FlAction("rotate", "Rotate", new String[] {"Objects", "Angle=90", "Axis=0 0 1", "Center=0 0 0"},
+            a -> new GeomRotateCmd(tags(a[0]), a[1], vec(a[2]), vec(a[3]))), 3);
+        add("Draw", new FlAction("scale", "Scale", new String[] {"Objects", "Scale_factors=2 2", "Center=0 0"},
+            a -> new GeomScaleCmd(tags(a[0]), vec(a[1]), vec(a[2]))));
+        add("Draw", new FlAction("mirror", "Mirror", new String[] {"Objects", "Point=0 0", "Normal=1 0"},
+            a -> new GeomMirrorCmd(tags(a[0]), vec(a[1]), vec(a[2]))));
+        add("Draw", new FlAction("copy", "Copy", new String[] {"Objects"}, a -> new GeomCopyPasteCmd(tags(a[0]), 1)));
+        add("Draw", new FlAction("paste", "Paste", new String[] {"Displacement=0 0"},
+            a -> new GeomCopyPasteCmd(clipboardTags(), nums(a[0]), 2)));
+        add("Draw", new FlAction("array", "Array", new String[] {"Objects", "Displacement=1 0", "Size=2 1"},
+            a -> new GeomArrayCmd(tags(a[0]), vec(a[1]), vec(a[2]))));
+        add("Draw", new FlAction("delete", "Delete", new String[] {"Objects"}, a -> new GeomRemoveCmd(tags(a[0]))));
+        add("Draw", new FlAction("delinterior", "Delete_Interior_Boundaries", new String[] {"Objects"},
+            a -> new GeomDelCmd(tags(a[0]))));
+        add("Draw", new FlAction("split", "Split_Object", new String[] {"Objects"}, a -> new GeomSplitCmd(tags(a[0]))));
+        add("Draw", new FlAction("coerce", "Coerce_to_Solid", new String[] {"Objects"},
+            a -> new GeomCoerceCmd(tags(a[0]), 4, null)));
+        // Draw: composite objects and boolean operations
+        add("Draw", new FlAction("composite", "Create_Composite_Object", new String[] {"Objects", "Formula"},
+            a -> comp("Composite", tags(a[0]), a[1])));
+        add("Draw", new FlAction("union", "Union", new String[] {"Objects"}, a -> comp("Union", tags(a[0]), "+")));
+        add("Draw", new FlAction("difference", "Difference", new String[] {"Objects"}, a -> comp("Difference", tags(a[0]), "-")));
+        add("Draw", new FlAction("intersection", "Intersection", new String[] {"Objects"},
+            a -> comp("Intersection", tags(a[0]), "*")));
+        // Draw: fillet, chamfer, extrude, revolve (2D)
+        add("Draw", new FlAction("fillet", "Fillet", new String[] {"Objects", "Vertices=1", "Radius=0.1"},
+            a -> fillet(1, tags(a[0]), a[1], a[2])), 2);
+        add("Draw", new FlAction("chamfer", "Chamfer", new String[] {"Objects", "Vertices=1", "Distance=0.1"},
+            a -> fillet(2, tags(a[0]), a[1], a[2])), 2);
+        add("Draw", new FlAction("extrude", "Extrude", new String[] {"Objects", "Distance=1"},
+            a -> new GeomExtrudeCmd(tags(a[0]), nextModel(), a[1], new String[] {"1", "1"}, new String[] {"0", "0"},
+                                    "0", true, "EXT1", new WorkPlane())), 2);
+        add("Draw", new FlAction("revolve", "Revolve", new String[] {"Objects", "Angles=0 360", "Axis_point=0 0", "Axis_direction=0 1"},
+            a -> new GeomRevolveCmd(tags(a[0]), nextModel(), vec(a[1]), vec(a[2]), vec(a[3]), "REV1", new WorkPlane())), 2);
+        // File: geometry import and export
+        item("File", "importgeom", "Import_CAD_Data_From_File", new String[] {"File"}, a -> importGeometry(new File(a[0])));
+        add("File", new FlAction("exportgeom", "Export_Geometry_Objects_to_File", new String[] {"Objects", "File"},
+            a -> new GeomMeshExportCmd(GeomMeshExportCmd.GEOM, new File(a[1]), tags(a[0]), views().e(tags(a[0])))));
+
+        // Mesh
+        item("Mesh", "meshinit", "Initialize_Mesh", new String[0], a -> mesh(1, new MeshParameters(null, nsdims())));
+        item("Mesh", "meshrefine", "Refine_Mesh", new String[0], a -> mesh(2, new MeshParameters(null, nsdims())));
+        for (int d = 2; d <= 3; d++) {
+            item("Mesh", "meshmap", "Mapped_Mesh", new String[0], a -> mesh(8, new MapMeshParameters(null, null)), d);
+            item("Mesh", "meshbndlayer", "Boundary_Layer_Mesh", new String[0], a -> mesh(33, new MeshParameters(null, nsdims())), d);
+        }
+        item("Mesh", "meshsweep", "Swept_Mesh", new String[] {"Source_faces=1", "Target_faces=2", "Element_layers=4"},
+            a -> mesh(30, new SweptMeshParameters(ints(a[0]), ints(a[1]), a[2])), 3);
+        item("Mesh", "meshimport", "Import_Mesh_From_File", new String[] {"File"}, a -> importMesh(new File(a[0])));
+        add("Mesh", new FlAction("meshexport", "Export_Mesh_to_File", new String[] {"File"},
+            a -> new GeomMeshExportCmd(GeomMeshExportCmd.MESH, new File(a[0]), new String[] {meshTag()}, null)));
+        item("Mesh", "meshstat", "Mesh_Statistics", new String[0], a -> log(meshStatistics().toString()));
+        item("Mesh", "meshplot", "Plot_Mesh", new String[0], a -> new MeshPlotManager(Gui.getModelManager().b()).updatePlots(Gui.getMeshLayer(), false));
+
+        // Solve
+        item("Solve", "solve", "Solve_Problem", new String[0], a -> solve());
+
+        // Postprocessing
+        add("Postprocessing", new FlAction("plot", "Plot_Parameters", new String[] {"Expression=u"}, a -> plot(a[0])));
+        item("Postprocessing", "integrate", "Subdomain_Integration", new String[] {"Expression=1"},
+            a -> log(Arrays.toString((String[]) run(new PostIntCommand(props("expr", a[0], "edim", "" + nsdims()), false)).get(0))));
+        item("Postprocessing", "interpolate", "Point_Evaluation", new String[] {"Expression=u", "Point=0 0"},
+            a -> log(Arrays.deepToString((Object[]) run(new PostInterpCmd(new String[] {a[0]}, column(nums(a[1])), props("geomnum", "1"))).get(0))));
+        add("Postprocessing", new FlAction("postexport", "Export_Postprocessing_Data", new String[] {"Expression=u"},
+            a -> new PostExportCmd(props("expr", a[0], "edim", "" + nsdims()), null)));
+
+        // File: model files and transfers
+        item("File", "open", "Open", new String[] {"File"}, a -> open(new File(a[0])));
+        item("File", "save", "Save", new String[] {"File"}, a -> save(new File(a[0])));
+        add("File", new FlAction("toserver", "Transfer_File_to_Server", new String[] {"File", "Server_file"},
+            a -> new TransferFileCommand(new File(a[0]), a[1])));
+        add("File", new FlAction("fromserver", "Transfer_File_from_Server", new String[] {"Server_file", "File"},
+            a -> new TransferFileCommand(2, new File(a[1]), a[0])));
+
+        // Options and Help
+        item("Options", "evaluate", "Evaluate_Expression", new String[] {"Expression"},
+            a -> log(a[0] + " = " + Arrays.toString((double[]) run(new ParserCommand(new String[] {a[0]})).get(0))));
+        item("Help", "license", "License_Information", new String[] {"Feature"}, a -> run(new LicenseCommand(a[0])));
+        item("Help", "serverinfo", "Server_Information", new String[0],
+            a -> log(run(new ServerInfoCmd(2)).getString(0) + ", " + run(new ServerInfoCmd(5)).getString(0)));
+    }
+
+    /** Adds an item that asks for argKeys and runs job, for nsdims (all when none are given). */
+    private static void item(String menu, String id, final String labelKey, final String[] argKeys, final Job job,
+                             int... nsdims) {
+        FlAction action = new FlAction(id, labelKey, () -> {
+            String[] args = ask(labelKey, argKeys);
+            if (args != null)
+                job.run(args);
+        });
+        if (nsdims.length == 0)
+            add(menu, action);
+        for (int d : nsdims)
+            add(menu, action, d);
+    }
+
+    /** The values typed for argKeys (defaults after '='), or null when the user cancels. */
+    private static String[] ask(String titleKey, String[] argKeys) {
+        String[] values = new String[argKeys.length];
+        if (argKeys.length == 0)
+            return values;
+        JPanel panel = new JPanel(new GridLayout(argKeys.length, 2, 6, 4));
+        JTextField[] fields = new JTextField[argKeys.length];
+        for (int k = 0; k < argKeys.length; k++) {
+            String[] kv = argKeys[k].split("=", 2);
+            fields[k] = new JTextField(kv.length > 1 ? kv[1] : "", 16);
+            panel.add(new JLabel(FlLocale.getString(kv[0]) + ":"));
+            panel.add(fields[k]);
+        }
+        if (JOptionPane.showConfirmDialog(Gui.getMainGui(), panel, FlLocale.getString(titleKey),
+                JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
+            return null;
+        for (int k = 0; k < values.length; k++)
+            values[k] = fields[k].getText().trim();
+        return values;
+    }
+
+    // ------------------------------------------------------------------ argument helpers
+
+    private static CommandOutput run(FlCommand cmd) throws FlException {
+        return Gui.getCommandManager().a(cmd);
+    }
+
+    private static void log(String msg) {
+        Gui.getMainGui().getMessageLog().addMessage(msg);
+    }
+
+    private static int nsdims() {
+        return Gui.getMainGui().n();
+    }
+
+    private static aa views() {
+        return Gui.getDrawLayer().x();
+    }
+
+    /** The parts of a vector typed with blanks or commas between them. */
+    private static String[] vec(String s) {
+        String t = s.trim();
+        return t.length() == 0 ? new String[0] : t.split("[\\s,]+");
+    }
+
+    private static double num(String s) throws FlException {
+        try {
+            return Double.parseDouble(s.trim());
+        } catch (NumberFormatException e) {
+            throw new FlException("Invalid_number_X#" + s, e);
+        }
+    }
+
+    private static double[] nums(String s) throws FlException {
+        String[] v = vec(s);
+        double[] d = new double[v.length];
+        for (int k = 0; k < v.length; k++)
+            d[k] = num(v[k]);
+        return d;
+    }
+
+    private static int[] ints(String s) throws FlException {
+        double[] d = nums(s);
+        int[] r = new int[d.length];
+        for (int k = 0; k < d.length; k++)
+            r[k] = (int) d[k];
+        return r;
+    }
+
+    private static double[][] column(double[] point) {
+        double[][] c = new double[point.length][];
+        for (int k = 0; k < point.length; k++)
+            c[k] = new double[] {point[k]};
+        return c;
+    }
+
+    /** Properties of name/value pairs. */
+    private static FlProperties props(String... pairs) {
+        FlProperties p = new FlProperties();
+        for (int k = 0; k + 1 < pairs.length; k += 2)
+            p.addProp(pairs[k], pairs[k + 1]);
+        return p;
+    }
+
+    /** The tags of the draw objects labelled in labels (blank separated), of every object when empty. */
+    private static String[] tags(String labels) throws FlException {
+        String[] l = vec(labels);
+        if (l.length == 0)
+            return views().getChildTags();
+        String[] t = new String[l.length];
+        for (int k = 0; k < l.length; k++)
+            if ((t[k] = views().b(l[k])) == null)
+                throw new FlException("Unknown_object_X#" + l[k]);
+        return t;
+    }
+
+    /** The tags of the objects on the clipboard of the drawing's space dimension. */
+    private static String[] clipboardTags() {
+        u[] objs = FlClipboard.getGeomModels(nsdims());
+        String[] t = new String[objs.length];
+        for (int k = 0; k < objs.length; k++)
+            t[k] = objs[k].g().getTag();
+        return t;
+    }
+
+    /** A tag for a new model's geometry. */
+    private static String nextModel() {
+        return CoreUtil.getXFem().getNextFemTag();
+    }
+
+    // ------------------------------------------------------------------ jobs of several commands
+
+    /** A composite object of tags: formula, or the labels joined by the operator op. */
+    private static FlCommand comp(String labelKey, String[] tags, String formula) {
+        String[] labels = views().e(tags);
+        if (formula.length() == 1)
+            formula = String.join(formula, labels);
+        if (nsdims() == 3)
+            return new GeomCompCmd(labelKey, tags, formula, labels, false, true, null);
+        return new GeomCompCmd(labelKey, tags, formula, labels, false, null);
+    }
+
+    /** Fillet (type 1) or chamfer of the vertices (1-based) of each object. */
+    private static FlCommand fillet(int type, String[] tags, String vertices, String value) throws FlException {
+        int[] v = ints(vertices);
+        int[][] vtx = new int[tags.length][v.length];
+        for (int i = 0; i < tags.length; i++)
+            for (int k = 0; k < v.length; k++)
+                vtx[i][k] = v[k] - 1;
+        u[] objs = views().a(tags);
+        int[] types = new int[objs.length];
+        for (int i = 0; i < objs.length; i++)
+            types[i] = objs[i].h();
+        return new FilletChamferCmd(type, value, tags, vtx, types);
+    }
+
+    /** Waits until the server's current run has ended; throws its error. */
+    private static void waitForRunner() throws FlException {
+        while (true) {
+            CommandOutput out = run(new RunnerCmd(1));
+            FlRunInfo info = out == null ? null : (FlRunInfo) out.get(0);
+            if (info == null || !info.isRunning()) {
+                if (info != null && info.getError() != null)
+                    throw info.getError();
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new FlException("Cancelled", e);
+            }
+        }
+    }
+
+    /** The tag of the current model's mesh in its current mesh case. */
+    private static String meshTag() {
+        MeshMeshCase mmc = CoreUtil.getCurrFem().getMeshMeshCase();
+        return mmc.getMeshTag(mmc.getIndFor(Gui.getCurrMeshCase()));
+    }
+
+    /**
+     * Meshes the current geometry (analyzing the drawing first): starts the mesher of the
+     * command type, collects its mesh and shows it in the mesh mode.
+     */
+    private static void mesh(int type, com.mivalio.gui.MeshParamCommon param) throws FlException {
+        bp model = Gui.getModelManager().b();
+        if (!model.a().enter("mesh"))
+            return;
+        MeshMeshCase mmc = CoreUtil.getCurrFem().getMeshMeshCase();
+        int mcase = Gui.getCurrMeshCase();
+        int mind = mmc.getNCases() == 1 ? -1 : mmc.getIndFor(mcase);
+        String fem = model.d();
+        String tag = meshTag();
+        run(new MeshCommand(type, fem, tag, param, new MeshDomainParameters(), mind, mcase));
+        waitForRunner();
+        CommandOutput out = run(new MeshCommand(5, fem, tag, (MeshParameters) null, mind, mcase));
+        model.a(tag, (int[][]) out.get(3));
+    }
+
+    /** The statistics of the current mesh: element counts, minimum quality, area ratio. */
+    private static HashMap<?, ?> meshStatistics() throws FlException {
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("meshTag", meshTag());
+        return (HashMap<?, ?>) run(new MeshStatisticsCommand(1, params)).get(0);
+    }
+
+    /** Reads a mesh file: the first mesh of the file's that fits becomes the current mesh. */
+    private static void importMesh(File file) throws FlException {
+        String path = ServerProxy.isLocalServer() ? file.getAbsolutePath() : FlUtil.transferToServerTmp(file, true, 0)[0];
+        run(new MeshImportCmd(new MeshImportParameters(), new String[] {path}, file));
+        waitForRunner();
+        int index = run(new MeshImportCmd(4, 0)).getInt(2);
+        run(new MeshImportCmd(3, index));
+    }
+
+    /** Imports the geometry objects of a CAD file (DXF, STL, VRML, ...) into the drawing. */
+    private static void importGeometry(File file) throws FlException {
+        String[] path = {ServerProxy.isLocalServer() ? file.getAbsolutePath() : FlUtil.transferToServerTmp(file, true, 0)[0]};
+        CadImportParameters param = new CadImportParameters();
+        run(new CadImportCmd(param, 2, nsdims(), path, file, "Import"));
+        waitForRunner();
+        run(new CadImportCmd(param, 3, nsdims(), path, file, "Import"));
+    }
+
+    /**
+     * Solves the model: meshes it if it has no mesh, extends the mesh with the model's
+     * equations, runs the current solver and stores its solution.
+     */
+    private static void solve() throws FlException {
+        if (CoreUtil.getCurrMeshTag() == null)
+            mesh(1, new MeshParameters(null, nsdims()));
+        int[] mcases = CoreUtil.getXFem().getXMeshCases();
+        int[] geoms = CoreUtil.getXFem().getActiveGeoms(true, mcases);
+        run(new MeshExtendCommand(1, CoreUtil.getXFem(), geoms, "xfem", mcases, -1, -1, -1));
+        SolveCommand cmd = new SolveCommand(Gui.getSolveModel().getCurrSolver(), 1, mcases);
+        cmd.setupStoredSolutions(CoreUtil.getXFem());
+        run(cmd);
+        waitForRunner();
+        run(new SolutionInfoCmd(1));
+        Gui.getModelManager().fireSolutionChanged();
+    }
+
+    /** A surface plot of expr on the domains of full dimension. */
+    private static FlCommand plot(String expr) {
+        int n = nsdims();
+        PlotType type = new PlotType("surface", 1, n, new FlProperties[] {props("expr", expr)});
+        PostGeneralData general = new PostGeneralData(props("refine", "" + Gui.getModelManager().getPostModel().getRefine()),
+                                                      null, n, null, null);
+        return new PlotCommand(type, "surf", "surf", general, new PostDeformData(false, null, null), Gui.getMeshLayer(),
+                               false, false);
+    }
+
+    /**
+     * Saves the drawing and the current mesh to a model file: the GUI part names the draw
+     * objects (tag and label a line) and the mesh.
+     */
+    private static void save(File file) throws FlException {
+        aa v = views();
+        String[] drawTags = v.getChildTags();
+        String[] labels = v.e(drawTags);
+        String mesh = CoreUtil.getCurrMeshTag();
+        String[] gui = new String[drawTags.length + (mesh != null ? 1 : 0)];
+        String[][] tagsAndTypes = {new String[gui.length], new String[gui.length]};
+        for (int k = 0; k < drawTags.length; k++) {
+            gui[k] = drawTags[k] + " " + labels[k];
+            tagsAndTypes[0][k] = drawTags[k];
+            tagsAndTypes[1][k] = "draw";
+        }
+        if (mesh != null) {
+            gui[drawTags.length] = "mesh " + mesh;
+            tagsAndTypes[0][drawTags.length] = mesh;
+            tagsAndTypes[1][drawTags.length] = "mesh";
+        }
+        run(new SaveCommand(file, gui, tagsAndTypes));
+    }
+
+    /** Opens a model file that save wrote: its draw objects and mesh replace the current ones. */
+    private static void open(File file) throws FlException {
+        String[] gui = (String[]) run(new LoadCommand(LoadCommand.READFILE, file)).get(4);
+        aa v = views();
+        v.d(v.getChildTags());
+        for (String line : gui == null ? new String[0] : gui) {
+            String[] tl = line.split(" ", 2);
+            if (tl[0].equals("mesh")) {
+                run(new RetrieveMeshCommand(tl[1], tl[1], true, false));
+                Gui.getModelManager().b().a(tl[1], null);
+            } else {
+                run(new RetrieveDrawCommand(new String[] {tl[0]}, true));
+                v.a(new u(v, v.b(), tl[0], tl[1]));
+            }
+        }
     }
 }

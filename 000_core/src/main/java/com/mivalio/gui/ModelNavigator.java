@@ -76,7 +76,7 @@ public class ModelNavigator {
         /** The entry's label, or the name of its mode. */
         public String toString() {
             String label = node.getLabel();
-            return label != null ? label : modeName;
+            return label != null ? label : FlLocale.getString(modeName);
         }
     }
 
@@ -92,7 +92,7 @@ public class ModelNavigator {
             public Component getListCellRendererComponent(JList<?> list, Object value, int index,
                                                           boolean selected, boolean focus) {
                 ApplMode am = (ApplMode) value;
-                return super.getListCellRendererComponent(list, am.getName() + " (" + am.getAbbrev() + ")",
+                return super.getListCellRendererComponent(list, FlLocale.getString(am.getName()) + " (" + am.getAbbrev() + ")",
                                                           index, selected, focus);
             }
         });
@@ -309,10 +309,14 @@ public class ModelNavigator {
         dialog.getContentPane().add(lists, BorderLayout.CENTER);
         dialog.getContentPane().add(south, BorderLayout.SOUTH);
         dialog.setSize(700, 500);
+        dialog.setLocationRelativeTo(Gui.getMainGui());
         fillTree();
     }
 
-    /** The entries of the chosen space dimension as a tree, each under its parent entry. */
+    /**
+     * The entries of the chosen space dimension as a tree, each under its parent entry; a group
+     * with no mode under it is left out.
+     */
     private void fillTree() {
         DefaultMutableTreeNode root = new DefaultMutableTreeNode();
         Map<String, DefaultMutableTreeNode> byTag = new LinkedHashMap<String, DefaultMutableTreeNode>();
@@ -328,7 +332,17 @@ public class ModelNavigator {
             DefaultMutableTreeNode parent = byTag.get(e.node.getParent());
             (parent != null ? parent : root).add(byTag.get(e.node.getTag()));
         }
+        removeEmptyGroups(root);
         tree.setModel(new DefaultTreeModel(root));
+    }
+
+    private static void removeEmptyGroups(DefaultMutableTreeNode n) {
+        for (int k = n.getChildCount() - 1; k >= 0; k--) {
+            DefaultMutableTreeNode c = (DefaultMutableTreeNode) n.getChildAt(k);
+            removeEmptyGroups(c);
+            if (c.isLeaf() && ((Entry) c.getUserObject()).node instanceof GroupNode)
+                n.remove(k);
+        }
     }
 
     private Entry selectedEntry() {

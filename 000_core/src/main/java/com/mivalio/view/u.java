@@ -87,6 +87,17 @@ public class u extends DrawObject {
   public String toString() {
     GeomMesh m = info.getMesh();
     return label + " (" + info.getTag() + "): type " + h() + (selected ? ", selected" : "")
-        + (m == null ? "" : ", " + m + " placed at " + m.k());
+        + (m == null ? "" : ", " + m + ", " + extent(m.getBounds()));
+  }
+
+  /** "from (x0, y0) to (x1, y1)" for bounds {min per axis, max per axis}. */
+  private static String extent(double[][] b) {
+    StringBuffer sb = new StringBuffer("from (");
+    for (int k = 0; k < 2; k++) {
+      for (int i = 0; i < b[k].length; i++)
+        sb.append(i > 0 ? ", " : "").append((float) b[k][i]);
+      sb.append(k == 0 ? ") to (" : ")");
+    }
+    return sb.toString();
   }
 }

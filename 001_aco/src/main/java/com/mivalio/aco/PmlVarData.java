@@ -131,8 +131,9 @@ public abstract class PmlVarData extends VarData {
                         + inAppl.getAssign("d" + (rotable ? xyC[0] : "r")) + "^" + n
                         + "*(1-i)";
             }
+            // The framework gives the identity for "global", so J and iJ below are always defined.
+            tD = SmeUtil.addTransfString(inAppl.getSDim(), transf, inAppl);
             if (!transf.equals("global")) {
-                tD = SmeUtil.addTransfString(inAppl.getSDim(), transf, inAppl);
                 for (int p = 0; p < dim; p++) {
                     stretch[p][j] = "(";
                     for (int q = 0; q < dim; q++) {

@@ -128,7 +128,7 @@ public class CrossDomainPlotCmd extends FlCommand {
     } else {
       PlotView view = null;
       // Expects the PlotMesh from evalOnServer at index 0.
-      PlotMesh mesh = (PlotMesh)this.h().get(0);
+      PlotMesh mesh = (PlotMesh)this.getCommandOutput().get(0);
       if (mesh != null && !mesh.isEmpty()) {
         // logScale[0] and logScale[1] are read only on this branch.
         if (this.plotType.k() < 3) {

@@ -39,7 +39,7 @@ public class FilletChamferCmd extends GeomCommand {
         this.value = FlParser.eval(this.valueExpr);
         JGeom[] geoms = this.computeGeoms();
         CommandOutput output = new CommandOutput(2);
-        output.set(0, this.a(geoms));
+        output.set(0, this.addGeoms(geoms));
         output.set(1, new Double(this.value));
         return output;
     }
@@ -47,26 +47,26 @@ public class FilletChamferCmd extends GeomCommand {
     public CommandOutput evalOnClient() throws FlException {
         // The slots are read in the order evalOnServer filled them: 0 for new tags, 1 for the
         // value.
-        this.newTags = (String[])this.h().get(0);
-        this.value = (Double)this.h().get(1);
+        this.newTags = (String[])this.getCommandOutput().get(0);
+        this.value = (Double)this.getCommandOutput().get(1);
         // The tags in use before the change are saved so that undoOnClient can put them back.
-        this.previousTags = this.b().e(this.tags);
+        this.previousTags = this.getViewSet().e(this.tags);
         this.applyOnClient();
         return null;
     }
 
     public void undoOnServer() throws FlException {
-        this.b(this.newTags);
+        this.removeGeoms(this.newTags);
     }
 
     public void undoOnClient() throws FlException {
-        this.a(this.tags, this.previousTags);
-        this.f(this.newTags);
+        this.createObjects(this.tags, this.previousTags);
+        this.deleteObjects(this.newTags);
     }
 
     public void redoOnServer() throws FlException {
         // Redo rebuilds from the stored value and does not parse valueExpr again.
-        this.a(this.newTags, this.computeGeoms());
+        this.setGeoms(this.newTags, this.computeGeoms());
     }
 
     public void redoOnClient() throws FlException {
@@ -101,7 +101,7 @@ public class FilletChamferCmd extends GeomCommand {
      * Returns one result per geometry, index-aligned with tags and vtx, all using the same value.
      */
     private JGeom[] computeGeoms() throws FlException {
-        JGeom[] geoms = this.a(this.tags);
+        JGeom[] geoms = this.getGeoms(this.tags);
         JGeom[] result = new JGeom[geoms.length];
         if (this.type == 1) {
             for(int i = 0; i < geoms.length; ++i) {
@@ -117,17 +117,17 @@ public class FilletChamferCmd extends GeomCommand {
     }
 
     private void applyOnClient() throws FlException {
-        this.a(this.newTags, this.tagsOf(this.entityIds));
-        this.f(this.tags);
+        this.createObjects(this.newTags, this.tagsOf(this.entityIds));
+        this.deleteObjects(this.tags);
     }
 
     private String[] tagsOf(int[] ids) {
         String[] names = new String[ids.length];
 
         for(int i = 0; i < ids.length; ++i) {
-            names[i] = this.b(ids[i]);
+            names[i] = codeForDim2(ids[i]);
         }
 
-        return this.b().f(names);
+        return this.getViewSet().f(names);
     }
 }

@@ -5,6 +5,7 @@ import com.mivalio.server.FL;
 import com.mivalio.server.ModelFileHeader;
 import com.mivalio.server.WorkSpace;
 import com.mivalio.util.FlException;
+import com.mivalio.util.FlVersion;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +30,20 @@ public class SaveCommand extends FlCommand {
     public SaveCommand(File fn) throws FlException {
         this.filename = fn;
         this.errname = fn.getAbsolutePath();
+    }
+
+    /**
+     * Saves the GUI part (guiString, none when null) and the workspace objects of tagsAndTypes,
+     * with a header that names them, as the File menu's Save does.
+     */
+    public SaveCommand(File fn, String[] guiString, String[][] tagsAndTypes) throws FlException {
+        this(fn);
+        this.guiString = guiString;
+        this.tagsAndTypes = tagsAndTypes;
+        this.content = new ModelFileHeader(FlVersion.currentVersion());
+        if (guiString != null)
+            this.content.a("gui", "guistruct");
+        this.content.a(tagsAndTypes[0], tagsAndTypes[1]);
     }
 
     public CommandOutput evalOnServer() throws FlException {

@@ -1,5 +1,7 @@
 package com.mivalio.em;
 
+import com.mivalio.api.Anisotropy;
+import com.mivalio.api.Em_Util;
 import com.mivalio.api.server.AppSpec;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.Coeff;
@@ -9,7 +11,6 @@ import com.mivalio.api.server.Equ;
 import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.FemEqu;
 import com.mivalio.api.server.SDim;
-import com.mivalio.api.Em_Util;
 import com.mivalio.util.FlException;
 
 /**
@@ -36,6 +37,9 @@ public class ElectromagneticWaves_Bnd extends ElectromagneticWaves_VectorEqu {
     get("kdir").setDefault(new CoeffValue(k));
     get("srcaxis").setDefault(new CoeffValue(new String[] {"0", "0", "1"}));
     get("ah").setDefault(new CoeffValue(new String[] {"0", "1", "0"}));
+    get("nbnd").setDefault(Anisotropy.getDefaultValue(3, "1"));
+    get("epsilonrbnd").setDefault(Anisotropy.getDefaultValue(3, "1"));
+    get("murbnd").setDefault(Anisotropy.getDefaultValue(3, "1"));
     get("eta").setDefault(new CoeffValue("1"));
     get("matparams").setDefault(new CoeffValue("epsr"));
     get("wavetype").setDefault(new CoeffValue("plane"));

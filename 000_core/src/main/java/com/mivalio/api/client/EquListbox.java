@@ -15,7 +15,7 @@ import javax.swing.JComponent;
 public class EquListbox extends EquControl {
 
   protected FlComboBox popup;
-  private String[] values;
+  protected String[] values;
   private String[] labels;
   private final UpdateDomainDiffValues diffValues;
   private boolean programmatic;

@@ -159,6 +159,11 @@ public class EquTab extends EquDlgTab {
     }
   }
 
+  /** Header texts in row 0. */
+  public void addHeaders(String[] headers) {
+    addHeaders(0, headers);
+  }
+
   public void addHeaders(int row, EquString[] headers) {
     int[] cols = headers.length == 5 ? FIVE_COLUMNS : null;
     for (int i = 0; i < headers.length; i++) {

@@ -378,14 +378,30 @@ public abstract class ApplMode implements Cloneable, Serializable {
         return "_" + getAbbrev();
     }
 
-    /** The model-wide name of a name the mode defines. */
+    /**
+     * The model-wide name of a name the mode defines. The dependent variables and their time and
+     * space derivatives (u, ut, utt, ux) are model-wide names already and stay as they are.
+     */
     public String getAssign(String name) {
         String a = assign.get(name);
         if (a != null)
             return a;
-        if (noassign.containsKey(name))
+        if (noassign.containsKey(name) || isDimOrDerivative(name))
             return name;
         return name + getAssignSuffix();
+    }
+
+    private boolean isDimOrDerivative(String name) {
+        String[] x = getSDim().sDimCompute();
+        for (String d : getDim()) {
+            if (!name.startsWith(d))
+                continue;
+            String r = name.substring(d.length());
+            if (r.isEmpty() || r.equals("t") || r.equals("tt")
+                || java.util.Arrays.asList(x).contains(r))
+                return true;
+        }
+        return false;
     }
 
     /** Assigns a name to another model-wide name. */
@@ -442,6 +458,9 @@ public abstract class ApplMode implements Cloneable, Serializable {
             if (props.get("constrtype") == null)
                 props.put("constrtype", getConstrTypeProp());
             weakConstraints();
+            if (props.get("weakconstr") == null)
+                props.put("weakconstr", new ApplProp("weakconstr", "Weak_constraints",
+                    new String[] {"off"}, new String[] {"Off"}, "off"));
         }
         return props;
     }
@@ -490,14 +509,13 @@ public abstract class ApplMode implements Cloneable, Serializable {
         if (equs == null) {
             equs = new TreeMap<Integer, ApplEqu>();
             ApplEqu[] e = applEqu(getSpec());
-            for (int i = 0; i < e.length; i++) {
-                if (e[i] != null) {
-                    e[i].setInd(new int[] {0});
+            for (int i = 0; i < e.length; i++)
+                if (e[i] != null)
                     equs.put(Integer.valueOf(e[i].getEDim()), e[i]);
-                }
-            }
-            for (ApplEqu q : equs.values())
+            for (ApplEqu q : equs.values()) {
                 initGroups(q);
+                q.setInd(new int[] {0});
+            }
         }
         return equs;
     }
@@ -871,6 +889,15 @@ public abstract class ApplMode implements Cloneable, Serializable {
             fe.initForms(q.getInd());
             fe.setPairs(fem.getPairs(e[i]));
             out.setEqu(e[i], fe);
+        }
+        // The model has equations for the mode's variables on every entity dimension; where the
+        // mode has no settings they stay zero (modes read, e.g., the points' constraints).
+        for (int d = 0; edims == null && d <= getNSDims(); d++) {
+            if (out.getEqu(d) == null) {
+                FemEqu fe = new FemEqu(d, getDim());
+                fe.initForms(new int[fem.getNDom(d)]);
+                out.setEqu(d, fe);
+            }
         }
         varData = varData(out, e, false);
         varData.addStandardVariables();

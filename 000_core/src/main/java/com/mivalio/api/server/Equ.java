@@ -51,13 +51,19 @@ public class Equ implements Cloneable, Serializable {
         return ind;
     }
 
-    /** Sets the group of each domain; the number of groups follows the highest group used. */
+    /**
+     * Sets the group of each domain; the number of groups follows the highest group used, and
+     * every coefficient gets a value (the default) for each group it had none for.
+     */
     public void setInd(int[] ind) {
         this.ind = (int[]) ind.clone();
         int max = -1;
         for (int i = 0; i < ind.length; i++)
             max = Math.max(max, ind[i]);
         ngroups = max + 1;
+        for (Coeff c : coeffs.values())
+            if (c.length() < ngroups)
+                c.get(ngroups - 1);
     }
 
     /** Number of groups. */

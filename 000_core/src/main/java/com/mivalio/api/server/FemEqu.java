@@ -11,11 +11,14 @@ import java.util.LinkedHashMap;
 public class FemEqu extends Equ {
     private static final long serialVersionUID = 1L;
 
-    /** Every equation system carries these coefficients; each starts as zero. */
+    /**
+     * Every equation system carries these coefficients; each starts as zero. bnd.weak is the weak
+     * term a domain group gives on the boundaries of its domains.
+     */
     static final String[] FORM_COEFFS = {
         "shape", "gporder", "cporder", "init", "dinit",
         "c", "a", "f", "ga", "al", "be", "da", "ea",
-        "q", "g", "h", "r", "weak", "dweak", "constr", "constrf"};
+        "q", "g", "h", "r", "weak", "dweak", "bnd.weak", "constr", "constrf"};
     /** Coefficients with one row per pair of dependent variables (row-major square matrices). */
     static final String[] MATRIX_COEFFS = {"c", "a", "al", "be", "da", "ea", "q", "h"};
 

@@ -3,20 +3,20 @@ package com.mivalio.api.server;
 import java.io.Serializable;
 
 /**
- * The space dimension of a geometry (a frame): its type (1D, axisymmetric 1D, 2D, axisymmetric
- * 2D, 3D) and the names of its three coordinates. The in-plane names are the ones a model solves
- * in; axisymmetric types name the radial axis first and the angle second.
+ * The space dimension of a geometry (a frame): its type (1D, 2D, 3D, axisymmetric 1D,
+ * axisymmetric 2D) and the names of its three coordinates. The in-plane names are the ones a
+ * model solves in; axisymmetric types name the radial axis first and the angle second.
  */
 public class SDim implements Serializable {
     private static final long serialVersionUID = 1L;
 
     /** The space-dimension types by index; application-mode arguments store such an index. */
-    public static final String[] sDimTypesShort = {"1D", "axi1d", "2D", "axi2d", "3D"};
-    private static final int[] NSDIMS = {1, 1, 2, 2, 3};
+    public static final String[] sDimTypesShort = {"1D", "2D", "3D", "axi1d", "axi2d"};
+    private static final int[] NSDIMS = {1, 2, 3, 1, 2};
     private static final String[][] DEFAULT_NAMES = {
-        {"x", "y", "z"}, {"r", "phi", "z"}, {"x", "y", "z"}, {"r", "phi", "z"}, {"x", "y", "z"}};
+        {"x", "y", "z"}, {"x", "y", "z"}, {"x", "y", "z"}, {"r", "phi", "z"}, {"r", "phi", "z"}};
     /** Indices into the three names of the in-plane coordinates, per type. */
-    private static final int[][] IN_PLANE = {{0}, {0}, {0, 1}, {0, 2}, {0, 1, 2}};
+    private static final int[][] IN_PLANE = {{0}, {0, 1}, {0, 1, 2}, {0}, {0, 2}};
 
     private final int type;
     private final String[] names;
@@ -49,7 +49,7 @@ public class SDim implements Serializable {
     }
 
     public boolean isAxisymmetric() {
-        return type == 1 || type == 3;
+        return type >= 3;
     }
 
     public String getSDimType() {
@@ -83,25 +83,17 @@ public class SDim implements Serializable {
         return (int[]) IN_PLANE[type].clone();
     }
 
-    /** Index into getSDim() of the out-of-plane coordinate, -1 in 3D. */
+    /**
+     * Index into getSDim() of the out-of-plane coordinate: the angle in axisymmetric models, y in
+     * 1D, z in 2D and 3D (where it is the third of the components).
+     */
     public int outOfPlaneIndex() {
-        switch (type) {
-            case 1:
-            case 3:
-                return 1;
-            case 2:
-                return 2;
-            case 0:
-                return 1;
-            default:
-                return -1;
-        }
+        return type == 0 || isAxisymmetric() ? 1 : 2;
     }
 
-    /** Name of the out-of-plane coordinate (the angle in axisymmetric models), null in 3D. */
+    /** Name of the out-of-plane coordinate (the angle in axisymmetric models). */
     public String getOutOfPlane() {
-        int i = outOfPlaneIndex();
-        return i < 0 ? null : names[i];
+        return names[outOfPlaneIndex()];
     }
 
     /**

@@ -9,7 +9,8 @@ import java.util.ArrayList;
  */
 public class ShapeMeshCase extends MeshCase {
     private static final long serialVersionUID = 1L;
-    private final transient ApplEqu equ;
+    /** The settings whose shape functions set() rewrites; null in a clone. */
+    private transient ApplEqu equ;
 
     ShapeMeshCase(ApplEqu equ) {
         this.equ = equ;
@@ -51,5 +52,12 @@ public class ShapeMeshCase extends MeshCase {
             }
         }
         setCase(k, shapes.clone());
+    }
+
+    /** A copy of the cases that no longer writes into the mode's settings. */
+    public Object clone() {
+        ShapeMeshCase c = (ShapeMeshCase) super.clone();
+        c.equ = null;
+        return c;
     }
 }

@@ -154,10 +154,13 @@ public class VarData {
         addVector(name, edim, descr);
     }
 
-    /** The expressions of a variable, one per group; null if it is not defined. */
+    /**
+     * The expressions of a variable, one per group; null if it is not defined. This is the stored
+     * array: callers write into it to change the variable.
+     */
     public String[] getExpr(int edim, String name) {
         Var v = level(edim).get(name);
-        return v == null ? null : (String[]) v.values.clone();
+        return v == null ? null : v.values;
     }
 
     public String getDescr(int edim, String name) {

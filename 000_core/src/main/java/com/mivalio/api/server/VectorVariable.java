@@ -242,6 +242,17 @@ public class VectorVariable {
         }
     }
 
+    /** Defines component k as the variable name+suffix[k] of entity dimension edim. */
+    public void addVar(VarData vd, int edim, String name, String descr, String[] suffix) {
+        String[] names = new String[suffix.length];
+        String[] descrs = new String[suffix.length];
+        for (int k = 0; k < suffix.length; k++) {
+            names[k] = name + suffix[k];
+            descrs[k] = descr + "#" + suffix[k];
+        }
+        addVar(vd, edim, names, descrs, null);
+    }
+
     /** Each component divided by the scalar s. */
     public VectorVariable div(String s) {
         String[] r = new String[comps.length];

@@ -16,8 +16,8 @@ public class ControlledSource extends DeviceObject {
 		super(statement.getCommand(), "ARG", statement, 3, null);        
         defaultName = (modelName == null)? SpiceConstants.polynomialKinds[0]:modelName;
         modelName = id + "_" + defaultName;
-		// The controlling device name is upper-cased before it is looked up in the device table.
-		controlName = statement.getToken(2).toUpperCase();
+		// The third token names the controlling device, not a node: it is taken off the nodes.
+		controlName = nodes2.remove(2);
         this.importer = importer;
 	}
 

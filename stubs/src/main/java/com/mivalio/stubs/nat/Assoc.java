@@ -5,7 +5,9 @@ import java.io.Serializable;
 
 /**
  * Per dimension 0..3, for each entity of the owning geometry the 1-based number of its
- * counterpart in the reference geometry (0: none), and the reference's entity counts.
+ * counterpart in the reference geometry (0: none), and the reference's entity counts. The rows
+ * handed to Java ({@link #row}) are 0-based (-1: none) below the space dimension; the subdomain
+ * row has one more entry, the exterior at index 0, and holds subdomain numbers (0: exterior).
  */
 final class Assoc implements Serializable {
 
@@ -13,11 +15,18 @@ final class Assoc implements Serializable {
 
   int[][] map = {new int[0], new int[0], new int[0], new int[0]};
   int[] refCounts = new int[4];
+  /**
+   * Per dimension, for each reference entity the owner's entity it came from (1-based, 0: none),
+   * where an operation reported it (an owner entity may have become several); null: the inverse
+   * of map.
+   */
+  int[][] inv;
 
   Assoc copy() {
     Assoc a = new Assoc();
     a.map = Arr.copy(map);
     a.refCounts = refCounts.clone();
+    a.inv = Arr.copy(inv);
     return a;
   }
 
@@ -36,9 +45,27 @@ final class Assoc implements Serializable {
     return r;
   }
 
+  /** An index row of dimension d as the Java side reads it (see the class comment). */
+  static int[] row(int[] r, int d, int sdim) {
+    if (d == sdim) {
+      int[] s = new int[r.length + 1];
+      System.arraycopy(r, 0, s, 1, r.length);
+      return s;
+    }
+    int[] s = new int[r.length];
+    for (int j = 0; j < r.length; j++) {
+      s[j] = r[j] - 1;
+    }
+    return s;
+  }
+
   /** For each of n reference entities of dimension d, the owning entity that maps to it (1-based). */
   int[] invert(int d, int n) {
     int[] r = new int[n];
+    if (inv != null && inv[d] != null) {
+      System.arraycopy(inv[d], 0, r, 0, Math.min(n, inv[d].length));
+      return r;
+    }
     for (int j = 0; j < map[d].length; j++) {
       int k = map[d][j];
       if (k > 0 && k <= n && r[k - 1] == 0) {
@@ -73,6 +100,12 @@ final class Assoc implements Serializable {
         r.add(v);
       }
     }
+    for (int d = 0; d < 4 && inv != null; d++) {
+      r.add(inv[d] == null ? -1 : inv[d].length);
+      for (int v : inv[d] == null ? new int[0] : inv[d]) {
+        r.add(v);
+      }
+    }
     return r.toArray();
   }
 
@@ -91,6 +124,14 @@ final class Assoc implements Serializable {
       for (int j = 0; j < n && k < s.length; j++) {
         a.map[d][j] = s[k++];
       }
+    }
+    for (int d = 0; d < 4 && k < s.length; d++) {
+      int n = s[k++];
+      if (a.inv == null) {
+        a.inv = new int[4][];
+      }
+      a.inv[d] = n < 0 ? null : java.util.Arrays.copyOfRange(s, k, Math.min(s.length, k + n));
+      k += Math.max(n, 0);
     }
     return a;
   }

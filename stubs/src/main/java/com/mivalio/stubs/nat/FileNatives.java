@@ -122,10 +122,10 @@ final class FileNatives {
           {"neighangle", Math.toRadians(10)}, {"minareaplane", 0.01}, {"planarangle", Math.toRadians(2)},
           {"minareaextr", 0.01}, {"minareacurv", 0.01}, {"facecurv", 0.05}, {"facecleanup", 0.2},
           {"extrangle", Math.toRadians(1)}, {"faceangle", Math.toRadians(20)}, {"cell", ""},
-          {"importtype", "all"}, {"bondtype", "3D"}, {"grouping", "layer"}, {"importdielectrics", 0},
+          {"importtype", "full3d"}, {"bondtype", "edge"}, {"grouping", "layer"}, {"importdielectrics", 0},
           {"leftmargin", 0.0}, {"rightmargin", 0.0}, {"topmargin", 0.0}, {"bottommargin", 0.0},
           {"abovemargin", 0.0}, {"belowmargin", 0.0}, {"edge", "all"}, {"sdim", 3}, {"findarcs", 1},
-          {"arcminangle", Math.toRadians(10)}, {"arcmaxangle", Math.toRadians(170)}, {"arcradiustol", 0.01},
+          {"arcminangle", Math.toRadians(1)}, {"arcmaxangle", Math.toRadians(30)}, {"arcradiustol", 0.05},
           {"arcdistancetol", 0.01}, {"findlines", 1}, {"ignoretext", 1}};
       for (Object[] d : defs) {
         if (!Props.has(p, (String) d[0])) {

@@ -19,8 +19,9 @@ import java.util.List;
 /**
  * Geometry natives: creation from the arrays and primitives the Java side hands in, getters
  * from the stored object, transforms of the stored coordinates, and the operations on one or
- * more geometries made plainly from their inputs (union without intersecting, types raised
- * from closed loops and shells, entities kept or dropped). Each operation reports, when asked,
+ * more geometries made plainly from their inputs (2D set operations on the cut edges, 3D
+ * unions without intersecting, types raised from closed loops and shells, entities kept or
+ * dropped). Each operation reports, when asked,
  * where every entity of its result came from ("ptx", "ctx", "ftx", "stx", and the association
  * data of "geomassoc").
  */
@@ -103,6 +104,23 @@ final class GeomNatives {
           }
         }
         Props.put(out, keys[k], t);
+      }
+      if (Props.wants(in, "ct")) {
+        // per edge that came from an input: {edge, input} and the input's edge number
+        Arr.Ints rows = new Arr.Ints();
+        for (int j = 0; j < all[2].length; j++) {
+          if (all[2][j] >= 0 && all[3][j] >= 0) {
+            rows.add(j);
+          }
+        }
+        int[][] idx = new int[2][rows.n];
+        double[] val = new double[rows.n];
+        for (int k = 0; k < rows.n; k++) {
+          idx[0][k] = rows.get(k);
+          idx[1][k] = all[2][rows.get(k)];
+          val[k] = all[3][rows.get(k)] + 1;
+        }
+        Props.put(out, "ct", new SparseExch(r.edg.size(), idx, val));
       }
     }
   }
@@ -240,18 +258,18 @@ final class GeomNatives {
       if (a[1] instanceof Integer) {
         GeomState g = geom(a[0]);
         g.tag(0);
-        Shapes.coerce(g, i(a[1]));
+        Shapes.coerce(g, i(a[1]), new GeomState[] {g.copy()});
         report(g, a[2], a[3], 1);
       } else {
         GeomState g = union(a[0], a[1]);
-        Shapes.coerce(g, g.type);
+        Shapes.coerce(g, g.type, geoms(a[1]));
         report(g, a[2], a[3], ((Object[]) a[1]).length);
       }
       return null;
     });
     on("Geom", "connect", (s, a) -> {
       GeomState g = union(a[0], a[1]);
-      Shapes.coerce(g, g.sdim);
+      Shapes.coerce(g, g.sdim, geoms(a[1]));
       report(g, a[2], a[3], ((Object[]) a[1]).length);
       return null;
     });
@@ -270,6 +288,10 @@ final class GeomNatives {
     });
     on("Geom", "comp", (s, a) -> {
       GeomState g = union(a[0], a[1]);
+      if (g.sdim == 2) {
+        Prop in = Props.opt(a[2]);
+        Csg2.setOp(g, geoms(a[1]), Props.str(in, "sf", null), Props.strs(in, "ns"), false);
+      }
       report(g, a[2], a[3], ((Object[]) a[1]).length);
       return null;
     });
@@ -1829,13 +1851,24 @@ final class GeomNatives {
     return t;
   }
 
-  /** A set formula: the inputs named with a leading '+' (or first) are kept; '-' and '*' terms are not unioned in. */
+  /**
+   * A set formula ("sf" over the names "ns"; none: the union). In 2D the set operations are done
+   * ({@link Csg2}); in other dimensions the inputs named with a leading '+' (or first) are
+   * unioned, and '-' and '*' terms are left out.
+   */
   private static void csg(Object target, Object inputs, Object inCp, Object outCp) throws Throwable {
     Prop in = Props.opt(inCp);
     Object[] all = (Object[]) inputs;
     String sf = Props.str(in, "sf", null);
     String[] ns = Props.strs(in, "ns");
     Object[] keep = all;
+    if (geom(target).sdim == 2) {
+      GeomState t = union(target, all);
+      Csg2.setOp(t, geoms(all), sf, ns, false);
+      t.type = Math.max(t.type, t.objectType());
+      report(t, inCp, outCp, all.length);
+      return;
+    }
     if (sf != null && ns != null) {
       ArrayList<Object> kept = new ArrayList<>();
       java.util.regex.Matcher m = java.util.regex.Pattern.compile("([+\\-*]?)\\s*([A-Za-z_][A-Za-z0-9_]*)").matcher(sf);
@@ -2397,9 +2430,14 @@ final class GeomNatives {
               }
             }
             r.map[d] = new int[n];
+            if (r.inv == null) {
+              r.inv = new int[4][];
+            }
+            r.inv[d] = new int[inp.length];
             for (int j = 0; j < inp.length; j++) {
               if (inp[j] == index && ent[j] >= 0) {
                 r.map[d][ent[j]] = j + 1;
+                r.inv[d][j] = ent[j] + 1;
               }
             }
           }
@@ -2440,12 +2478,12 @@ final class GeomNatives {
     on("GeomAssoc", "getInd", (s, a) -> {
       Assoc r = assoc(a[0]);
       int d = i(a[3]);
-      return r.ind(d, geom(a[1]).nDom(d));
+      return Assoc.row(r.ind(d, geom(a[1]).nDom(d)), d, geom(a[1]).sdim);
     });
     on("GeomAssoc", "getInvertInd", (s, a) -> {
       Assoc r = assoc(a[0]);
       int d = i(a[3]);
-      return r.invert(d, geom(a[2]).nDom(d));
+      return Assoc.row(r.invert(d, geom(a[2]).nDom(d)), d, geom(a[2]).sdim);
     });
     on("GeomAssoc", "getSerialization", (s, a) -> assoc(a[0]).serialize());
     on("GeomAssoc", "checkCompatibility", (s, a) -> Arrays.equals(assoc(a[0]).refCounts, Assoc.counts(geom(a[1]))));

@@ -85,7 +85,8 @@ final class Shapes {
 
   /**
    * Subdomains of a 2D geometry from the closed loops of its edges: every bounded face of the
-   * edge graph becomes a subdomain (edges then carry it on their left or right).
+   * edge graph becomes a subdomain (edges then carry it on their left or right). The outer loop
+   * of a part lying inside a face of another part (a hole, an island) borders that face.
    */
   static void regions2(GeomState g) {
     int ne = g.edg.size();
@@ -109,12 +110,14 @@ final class Shapes {
     int[] face = new int[2 * ne];
     java.util.Arrays.fill(face, -1);
     ArrayList<Double> areas = new ArrayList<>();
+    ArrayList<double[][]> loops = new ArrayList<>();
     for (int h = 0; h < 2 * ne; h++) {
       if (face[h] >= 0) {
         continue;
       }
       int f = areas.size();
       double area = 0;
+      ArrayList<double[]> loop = new ArrayList<>();
       int cur = h;
       int guard = 0;
       while (face[cur] < 0 && guard++ < 4 * ne + 4) {
@@ -126,6 +129,7 @@ final class Shapes {
         }
         for (int k = 0; k < 16; k++) {
           area += 0.5 * (q[k][0] * q[k + 1][1] - q[k + 1][0] * q[k][1]);
+          loop.add(q[k]);
         }
         int end = cur % 2 == 0 ? g.edg.get(e).v1 : g.edg.get(e).v0;
         int twin = cur ^ 1;
@@ -134,12 +138,38 @@ final class Shapes {
         cur = o.get((i - 1 + o.size()) % o.size());
       }
       areas.add(area);
+      loops.add(loop.toArray(new double[0][]));
+    }
+    // the parts (connected sets of edges), by their vertices
+    int[] part = new int[g.vtx.size()];
+    for (int v = 0; v < part.length; v++) {
+      part[v] = v;
+    }
+    for (GeomState.Edge ed : g.edg) {
+      part[root(part, ed.v0)] = root(part, ed.v1);
     }
     int[] sub = new int[areas.size()];
+    int[] partOf = new int[areas.size()];
     int n = 0;
-    for (int f = 0; f < areas.size(); f++) {
-      sub[f] = areas.get(f) > 1e-14 * g.extent() * g.extent() ? ++n : 0;
+    double small = 1e-14 * g.extent() * g.extent();
+    for (int h = 0; h < 2 * ne; h++) {
+      partOf[face[h]] = root(part, g.edg.get(h / 2).v0);
     }
+    for (int f = 0; f < areas.size(); f++) {
+      sub[f] = areas.get(f) > small ? ++n : 0;
+    }
+    int[] around = sub.clone();
+    for (int f = 0; f < areas.size(); f++) {
+      // an outer loop takes the smallest face of another part around it
+      double best = Double.MAX_VALUE;
+      for (int o = 0; sub[f] == 0 && o < areas.size(); o++) {
+        if (sub[o] > 0 && partOf[o] != partOf[f] && areas.get(o) < best && insidePoly(loops.get(o), loops.get(f)[0])) {
+          best = areas.get(o);
+          around[f] = sub[o];
+        }
+      }
+    }
+    sub = around;
     for (int e = 0; e < ne; e++) {
       g.edg.get(e).up = sub[face[2 * e]];
       g.edg.get(e).down = sub[face[2 * e + 1]];
@@ -147,99 +177,232 @@ final class Shapes {
     g.setNSub(n);
   }
 
-  /** Subdomains of a 3D geometry: each closed connected shell of faces encloses one. */
+  static int root(int[] p, int x) {
+    while (p[x] != x) {
+      x = p[x] = p[p[x]];
+    }
+    return x;
+  }
+
+  /**
+   * Subdomains of a 3D geometry from its faces. Coincident edges and faces are joined first.
+   * Around each edge the faces are ordered by angle, and each gap between two neighbours joins
+   * the two face sides that look into it. A set of joined face sides that encloses a positive
+   * volume is a subdomain, on those sides of its faces.
+   */
   static void regions3(GeomState g) {
+    join3(g);
     int nf = g.fac.size();
-    int[] comp = new int[nf];
-    java.util.Arrays.fill(comp, -1);
-    int nc = 0;
+    Surface[] surf = new Surface[nf];
+    ArrayList<ArrayList<Integer>> around = new ArrayList<>();
+    for (int e = 0; e < g.edg.size(); e++) {
+      around.add(new ArrayList<>());
+    }
     for (int f = 0; f < nf; f++) {
-      if (comp[f] >= 0) {
-        continue;
-      }
-      ArrayList<Integer> stack = new ArrayList<>();
-      stack.add(f);
-      comp[f] = nc;
-      while (!stack.isEmpty()) {
-        int x = stack.remove(stack.size() - 1);
-        for (int y = 0; y < nf; y++) {
-          if (comp[y] < 0 && shares(g.fac.get(x), g.fac.get(y))) {
-            comp[y] = nc;
-            stack.add(y);
-          }
+      surf[f] = Surface.of(g, f, 4);
+      for (int e : g.fac.get(f).edges) {
+        if (!surf[f].tris.isEmpty()) {
+          around.get(e).add(f);
         }
       }
-      nc++;
     }
+    // face sides: 2f looks where the normal points (up), 2f+1 the other way (down)
+    int[] set = new int[2 * nf];
+    for (int k = 0; k < set.length; k++) {
+      set[k] = k;
+    }
+    for (int e = 0; e < around.size(); e++) {
+      List<Integer> fs = around.get(e);
+      if (fs.isEmpty()) {
+        continue;
+      }
+      GeomState.Edge x = g.edg.get(e);
+      double tm = x.t0 + 0.4 * (x.t1 - x.t0);
+      double dt = 0.01 * (x.t1 - x.t0);
+      double[] m = g.edgePoint(x, tm);
+      double[] t = Arr.unit(Arr.sub(g.edgePoint(x, tm + dt), g.edgePoint(x, tm - dt)));
+      double[] a = Arr.unit(Arr.cross(t, Math.abs(t[0]) < 0.9 ? new double[] {1, 0, 0} : new double[] {0, 1, 0}));
+      double[] b = Arr.cross(t, a);
+      int k = fs.size();
+      double[] ang = new double[k];
+      boolean[] upAhead = new boolean[k];
+      Integer[] order = new Integer[k];
+      for (int i = 0; i < k; i++) {
+        // the face's triangle next to the edge: towards its centre the face leaves the edge
+        double[][] p = nearest(surf[fs.get(i)], m);
+        double[] d = new double[3];
+        for (int q = 0; q < 3; q++) {
+          d[q] = (p[0][q] + p[1][q] + p[2][q]) / 3 - m[q];
+        }
+        ang[i] = Math.atan2(Arr.dot(d, b), Arr.dot(d, a));
+        upAhead[i] = Arr.dot(Arr.cross(Arr.sub(p[1], p[0]), Arr.sub(p[2], p[0])), Arr.cross(t, d)) > 0;
+        order[i] = i;
+      }
+      java.util.Arrays.sort(order, (p, q) -> Double.compare(ang[p], ang[q]));
+      for (int i = 0; i < k; i++) {
+        int f = order[i];
+        int h = order[(i + 1) % k];
+        int ahead = 2 * fs.get(f) + (upAhead[f] ? 0 : 1);
+        int behind = 2 * fs.get(h) + (upAhead[h] ? 1 : 0);
+        set[root(set, ahead)] = root(set, behind);
+      }
+    }
+    // the volume of each set: a third of the flux of x through its sides, outwards
+    double[] vol = new double[2 * nf];
+    for (int f = 0; f < nf; f++) {
+      double flux = 0;
+      for (int[] tr : surf[f].tris) {
+        double[] p0 = surf[f].pts.get(tr[0]);
+        double[] p1 = surf[f].pts.get(tr[1]);
+        double[] p2 = surf[f].pts.get(tr[2]);
+        double[] c = {p0[0] + p1[0] + p2[0], p0[1] + p1[1] + p2[1], p0[2] + p1[2] + p2[2]};
+        flux += Arr.dot(c, Arr.cross(Arr.sub(p1, p0), Arr.sub(p2, p0))) / 18;
+      }
+      vol[root(set, 2 * f)] -= flux;
+      vol[root(set, 2 * f + 1)] += flux;
+    }
+    double ext = g.extent();
+    int[] sub = new int[2 * nf];
     int n = 0;
-    for (int c = 0; c < nc; c++) {
-      // closed: every edge of the shell's faces is on exactly two of them
-      java.util.HashMap<Integer, Integer> uses = new java.util.HashMap<>();
-      ArrayList<Integer> faces = new ArrayList<>();
-      for (int f = 0; f < nf; f++) {
-        if (comp[f] == c) {
-          faces.add(f);
-          for (int e : g.fac.get(f).edges) {
-            uses.merge(e, 1, Integer::sum);
-          }
-        }
-      }
-      boolean closed = !uses.isEmpty();
-      for (int u : uses.values()) {
-        closed &= u == 2;
-      }
-      if (!closed) {
-        continue;
-      }
-      n++;
-      double[] center = new double[3];
-      int cnt = 0;
-      for (int f : faces) {
-        for (double[] q : Surface.of(g, f, 4).pts) {
-          for (int k = 0; k < 3; k++) {
-            center[k] += q[k];
-          }
-          cnt++;
-        }
-      }
-      for (int k = 0; k < 3; k++) {
-        center[k] /= Math.max(1, cnt);
-      }
-      for (int f : faces) {
-        orient(g, f, center, n);
+    ArrayList<int[]> orig = new ArrayList<>();
+    for (int k = 0; k < 2 * nf; k++) {
+      int r = root(set, k);
+      GeomState.Face face = g.fac.get(k / 2);
+      int old = k % 2 == 0 ? face.up : face.down;
+      if (vol[r] > 1e-12 * ext * ext * ext && sub[r] == 0) {
+        sub[r] = ++n;
+        orig.add(old > 0 ? g.subOrigin(old - 1) : new int[] {-1, -1});
       }
     }
-    g.setNSub(n);
+    for (int f = 0; f < nf; f++) {
+      g.fac.get(f).up = sub[root(set, 2 * f)];
+      g.fac.get(f).down = sub[root(set, 2 * f + 1)];
+    }
+    g.subOrig = orig;
+    g.nSub = n;
   }
 
-  private static boolean shares(GeomState.Face a, GeomState.Face b) {
-    for (int x : a.edges) {
-      for (int y : b.edges) {
-        if (x == y) {
-          return true;
-        }
+  /** The corners of the triangle of s closest to point m. */
+  private static double[][] nearest(Surface s, double[] m) {
+    double best = Double.MAX_VALUE;
+    double[][] r = null;
+    for (int[] tr : s.tris) {
+      double[][] p = {s.pts.get(tr[0]), s.pts.get(tr[1]), s.pts.get(tr[2])};
+      double d = Math.min(segDist(m, p[0], p[1]), Math.min(segDist(m, p[1], p[2]), segDist(m, p[2], p[0])));
+      if (d < best) {
+        best = d;
+        r = p;
       }
     }
-    return false;
+    return r;
   }
 
-  /** Puts subdomain sub on the side of face f that faces the point center. */
-  static void orient(GeomState g, int f, double[] center, int sub) {
-    Surface s = Surface.of(g, f, 2);
-    double dot = 0;
-    for (int[] t : s.tris) {
-      double[] a = s.pts.get(t[0]);
-      double[] n = Arr.cross(Arr.sub(s.pts.get(t[1]), a), Arr.sub(s.pts.get(t[2]), a));
-      dot += Arr.dot(n, Arr.sub(a, center));
+  private static double segDist(double[] m, double[] a, double[] b) {
+    double[] ab = Arr.sub(b, a);
+    double l = Arr.dot(ab, ab);
+    double t = l == 0 ? 0 : Math.max(0, Math.min(1, Arr.dot(Arr.sub(m, a), ab) / l));
+    double[] q = {a[0] + t * ab[0], a[1] + t * ab[1], a[2] + t * ab[2]};
+    return Arr.dist(m, q);
+  }
+
+  /**
+   * Cuts 3D edges where another vertex lies on them (the faces on such an edge take its pieces),
+   * then joins edges between the same vertices that coincide, then faces on the same edges that
+   * coincide.
+   */
+  private static void join3(GeomState g) {
+    double tol = Csg2.tol(g);
+    ArrayList<GeomState.Edge> cut = new ArrayList<>();
+    ArrayList<int[]> pieces = new ArrayList<>();
+    for (int e = 0; e < g.edg.size(); e++) {
+      GeomState.Edge x = g.edg.get(e);
+      double[][] p = g.edgePoints(e, g.straight(e) ? 1 : 16);
+      double near = tol;
+      for (int i = 0; i + 1 < p.length; i++) {
+        near = Math.max(near, tol + 0.1 * Arr.dist(p[i], p[i + 1]));
+      }
+      ArrayList<double[]> at = new ArrayList<>();
+      for (int v = 0; v < g.vtx.size(); v++) {
+        double d = Double.MAX_VALUE;
+        for (int i = 0; v != x.v0 && v != x.v1 && i + 1 < p.length; i++) {
+          d = Math.min(d, segDist(g.vtx.get(v).x, p[i], p[i + 1]));
+        }
+        double[] tv = d <= near ? g.edgeInvert(e, g.vtx.get(v).x) : null;
+        if (tv != null && tv[1] <= tol) {
+          at.add(new double[] {(tv[0] - x.t0) / (x.t1 - x.t0), tv[0], v});
+        }
+      }
+      at.sort((a, b) -> Double.compare(a[0], b[0]));
+      at.add(new double[] {1, x.t1, x.v1});
+      Arr.Ints made = new Arr.Ints();
+      int prev = x.v0;
+      double tp = x.t0;
+      for (double[] a : at) {
+        if ((int) a[2] == prev && a != at.get(at.size() - 1)) {
+          continue;
+        }
+        GeomState.Edge c = x.copy();
+        c.v0 = prev;
+        c.v1 = (int) a[2];
+        c.t0 = tp;
+        c.t1 = a[1];
+        made.add(cut.size());
+        cut.add(c);
+        prev = c.v1;
+        tp = a[1];
+      }
+      pieces.add(made.toArray());
     }
-    GeomState.Face face = g.fac.get(f);
-    if (dot > 0) {
-      face.up = face.up > 0 && face.up != sub ? face.up : 0;
-      face.down = sub;
-    } else {
-      face.down = face.down > 0 && face.down != sub ? face.down : 0;
-      face.up = sub;
+    g.edg = cut;
+    for (GeomState.Face f : g.fac) {
+      Arr.Ints es = new Arr.Ints();
+      for (int e : f.edges) {
+        for (int c : pieces.get(e)) {
+          es.add(c);
+        }
+      }
+      f.edges = es.toArray();
     }
+    int[] map = new int[g.edg.size()];
+    ArrayList<GeomState.Edge> kept = new ArrayList<>();
+    ArrayList<double[]> mids = new ArrayList<>();
+    for (int e = 0; e < map.length; e++) {
+      GeomState.Edge x = g.edg.get(e);
+      double[] m = g.edgePoint(x, 0.5 * (x.t0 + x.t1));
+      map[e] = -1;
+      for (int k = 0; k < kept.size() && map[e] < 0; k++) {
+        GeomState.Edge y = kept.get(k);
+        boolean ends = (y.v0 == x.v0 && y.v1 == x.v1) || (y.v0 == x.v1 && y.v1 == x.v0);
+        if (ends && Arr.dist(mids.get(k), m) <= tol) {
+          map[e] = k;
+          y.sub = Math.min(y.sub, x.sub) < 0 ? -1 : y.sub;
+        }
+      }
+      if (map[e] < 0) {
+        map[e] = kept.size();
+        kept.add(x);
+        mids.add(m);
+      }
+    }
+    g.edg = kept;
+    ArrayList<String> keys = new ArrayList<>();
+    boolean[] keepFac = new boolean[g.fac.size()];
+    for (int f = 0; f < keepFac.length; f++) {
+      GeomState.Face x = g.fac.get(f);
+      java.util.TreeSet<Integer> es = new java.util.TreeSet<>();
+      for (int e : x.edges) {
+        es.add(map[e]);
+      }
+      x.edges = es.stream().mapToInt(Integer::intValue).toArray();
+      double[] c = Surface.of(g, f, 2).centroid();
+      String key = es + " " + Math.round(c[0] / tol) + " " + Math.round(c[1] / tol) + " " + Math.round(c[2] / tol);
+      keepFac[f] = !keys.contains(key);
+      keys.add(key);
+    }
+    boolean[] all = new boolean[Math.max(g.vtx.size(), Math.max(g.edg.size(), g.nSub))];
+    java.util.Arrays.fill(all, true);
+    g.keep(java.util.Arrays.copyOf(all, g.vtx.size()), java.util.Arrays.copyOf(all, g.edg.size()), keepFac,
+        java.util.Arrays.copyOf(all, g.nSub));
   }
 
   // ---- curves as splines --------------------------------------------------------------------
@@ -291,9 +454,13 @@ final class Shapes {
         s.ctrl[i] = java.util.Arrays.copyOf(m.xyzw[i], dim);
         s.w[i] = m.xyzw[i][dim];
       }
+      if (ed.t0 != 0 || ed.t1 != 1) {
+        clip(s, Math.min(ed.t0, ed.t1), Math.max(ed.t0, ed.t1));
+      }
       return s;
     }
-    if (m != null && m.type.equals("MfdBSplineCurve") && ed.parc < 0) {
+    double[] dom = m != null && m.type.equals("MfdBSplineCurve") ? m.domain() : null;
+    if (dom != null && ed.parc < 0 && Math.min(ed.t0, ed.t1) == dom[0] && Math.max(ed.t0, ed.t1) == dom[1]) {
       s.deg = m.udeg;
       s.knots = m.uknots.clone();
       s.ctrl = Arr.copy(m.p);
@@ -313,6 +480,51 @@ final class Shapes {
     }
     s.knots[n + 2] = ed.t1;
     return s;
+  }
+
+  /**
+   * The part [a, b] of a Bezier spline (parameters 0..1): its control points by de Casteljau on
+   * the weighted points, as a spline of one span over knots a..b (the edge's own parameters).
+   */
+  private static void clip(Spline s, double a, double b) {
+    int n = s.ctrl.length;
+    int dim = s.ctrl[0].length;
+    double[][] h = new double[n][dim + 1];
+    for (int i = 0; i < n; i++) {
+      for (int k = 0; k < dim; k++) {
+        h[i][k] = s.ctrl[i][k] * s.w[i];
+      }
+      h[i][dim] = s.w[i];
+    }
+    h = casteljau(h, a, false);
+    h = casteljau(h, a < 1 ? (b - a) / (1 - a) : 0, true);
+    for (int i = 0; i < n; i++) {
+      s.w[i] = h[i][dim];
+      for (int k = 0; k < dim; k++) {
+        s.ctrl[i][k] = h[i][k] / h[i][dim];
+      }
+    }
+    s.knots = new double[2 * n];
+    for (int i = 0; i < n; i++) {
+      s.knots[i] = a;
+      s.knots[n + i] = b;
+    }
+  }
+
+  /** The control points of the part before (left) or after t of a Bezier curve. */
+  private static double[][] casteljau(double[][] p, double t, boolean left) {
+    int n = p.length;
+    double[][] q = Arr.copy(p);
+    double[][] r = new double[n][];
+    for (int j = 0; j < n; j++) {
+      r[left ? j : n - 1 - j] = left ? q[0].clone() : q[n - 1 - j].clone();
+      for (int i = 0; i < n - 1 - j; i++) {
+        for (int k = 0; k < q[i].length; k++) {
+          q[i][k] = (1 - t) * q[i][k] + t * q[i + 1][k];
+        }
+      }
+    }
+    return r;
   }
 
   static double[] filled(int n, double v) {
@@ -768,15 +980,19 @@ final class Shapes {
     }
   }
 
-  /** Raises the entities to the type: closed loops (2D) or shells (3D) become subdomains. */
-  static void coerce(GeomState g, int type) {
+  /**
+   * Raises the entities to the type: closed loops (2D, the edges cut where they cross) or shells
+   * (3D) become subdomains. in: the inputs whose entities g's come from (oi, oe).
+   */
+  static void coerce(GeomState g, int type, GeomState[] in) throws Throwable {
     if (type >= 0 && type < g.objectType()) {
       coerceDown(g, type);
       return;
     }
     g.type = type;
     if (type == g.sdim && g.sdim == 2) {
-      regions2(g);
+      Csg2.setOp(g, in, null, null, true);
+      g.type = type;
     } else if (type == g.sdim && g.sdim == 3) {
       regions3(g);
     } else if (type == g.sdim && g.sdim == 1) {
@@ -863,9 +1079,10 @@ final class Shapes {
     double[] ax;
     double[] ay;
     if (Math.abs(nrm[2]) > 1 - 1e-12) {
+      // a plane z = c keeps x and y (the coordinates an embedded 2D geometry had)
       ax = new double[] {1, 0, 0};
-      ay = new double[] {0, nrm[2] > 0 ? 1 : -1, 0};
-      nrm = new double[] {0, 0, nrm[2] > 0 ? 1 : -1};
+      ay = new double[] {0, 1, 0};
+      nrm = new double[] {0, 0, 1};
     } else {
       ax = Arr.unit(Arr.cross(new double[] {0, 0, 1}, nrm));
       ay = Arr.cross(nrm, ax);

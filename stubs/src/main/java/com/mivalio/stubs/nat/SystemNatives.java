@@ -24,7 +24,16 @@ final class SystemNatives {
         {"refine", "auto"}, {"polres", 50}, {"mcase", 0}, {"keepsolid", "on"}, {"keepbnd", "on"},
         {"keepfree", "off"}, {"findarcs", "on"}, {"findlines", "on"}, {"ignoretext", "on"},
         {"importdielectrics", "off"}, {"hauto", 5}, {"hmaxfact", 1.0}, {"hcurve", 0.3}, {"hgrad", 1.3},
-        {"hcutoff", 0.001}, {"hnarrow", 1.0}, {"rmethod", "regular"}};
+        {"hcutoff", 0.001}, {"hnarrow", 1.0}, {"rmethod", "regular"},
+        // ECAD import: relative repair tolerance; no cell name (the last cell read); full 3D
+        // metal; wire bonds as edges; objects merged per layer; no margins (dielectrics on the
+        // bounding box, no air layers); turns of 1 to 30 degrees with equal radii and segment
+        // lengths (relative tolerances) make arcs, smaller turns straight lines.
+        {"repairtol", 1e-5}, {"cell", ""}, {"importtype", "full3d"}, {"bondtype", "edge"},
+        {"grouping", "layer"}, {"leftmargin", 0.0}, {"rightmargin", 0.0}, {"topmargin", 0.0},
+        {"bottommargin", 0.0}, {"abovemargin", 0.0}, {"belowmargin", 0.0},
+        {"arcminangle", Math.toRadians(1)}, {"arcmaxangle", Math.toRadians(30)},
+        {"arcradiustol", 0.05}, {"arcdistancetol", 0.01}};
     for (Object[] e : d) {
       DEFAULTS.put((String) e[0], e[1]);
     }
