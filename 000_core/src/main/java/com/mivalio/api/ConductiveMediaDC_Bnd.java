@@ -45,9 +45,9 @@ public class ConductiveMediaDC_Bnd extends ApplEqu {
     String v = dimCompute()[0];
     String dVol = getAssign("dVolbnd");
     for (int i = 0; i < length(); i++) {
-      q.set(i, q.getDefault());
-      g.set(i, g.getDefault());
-      constr.set(i, constr.getDefault());
+      q.set(i, (CoeffValue) q.getDefault().clone());
+      g.set(i, (CoeffValue) g.getDefault().clone());
+      constr.set(i, (CoeffValue) constr.getDefault().clone());
       String t = type.get(i).get();
       if (t.equals("(J)")) {
         String s = "";

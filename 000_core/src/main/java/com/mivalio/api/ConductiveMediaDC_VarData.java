@@ -79,7 +79,8 @@ public class ConductiveMediaDC_VarData extends AcdcBaseVarData {
     if (!shell) {
       Electrostatics_VarData.addCoeffVarOf(this, bnd, "V0", "V0port", "Electric_potential");
       Electrostatics_VarData.addCoeffVarOf(this, bnd, "I0", "I0port", "Current");
-      if (!isHandlingPair())
+      // The infinite-element types (Stype) are coefficients of the module's mode only.
+      if (app.isModule() && !isHandlingPair())
         Scaling.setBoundaryDvol(app, this, fem, bnd, new FlHashMap(), new String[0], "dVolbnd", "Stype",
             sdim.getRadialAxis());
       if (app.isModule() && !isHandlingPair()) {

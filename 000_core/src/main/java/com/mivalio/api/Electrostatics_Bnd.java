@@ -43,8 +43,8 @@ public class Electrostatics_Bnd extends ApplEqu {
     String v = dimCompute()[0];
     String dVol = getAssign("dVolbnd");
     for (int i = 0; i < length(); i++) {
-      g.set(i, g.getDefault());
-      constr.set(i, constr.getDefault());
+      g.set(i, (CoeffValue) g.getDefault().clone());
+      constr.set(i, (CoeffValue) constr.getDefault().clone());
       String t = type.get(i).get();
       if (t.equals("(r)")) {
         g.set(i, new CoeffValue(dVol + "*" + getAssignOrZero("rhos", i)));

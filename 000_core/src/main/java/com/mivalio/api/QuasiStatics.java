@@ -109,6 +109,7 @@ public class QuasiStatics extends AcdcApplMode {
     ConstitutiveRelationElectric.Instance().addSpec(s, n);
     s.add(n, "mur", "Relative_permeability", "dimensionsless");
     s.add(n, "Je", new FullCoeffSpec(n, 1, "External_current_density"), "current density");
+    Electrostatics_Spec.addModuleSpec(s, this, n);
     s.add(n - 1, "type", new ScalarCoeffSpec());
     s.add(n - 1, "magtype", new ScalarCoeffSpec());
     s.add(n - 1, "V0", "Electric_potential", "voltage");
@@ -148,6 +149,7 @@ public class QuasiStatics extends AcdcApplMode {
     }
 
     public void defaults(SDim sdim) {
+      super.defaults(sdim);
       get("sigma").setDefault(Anisotropy.getDefaultValue(sdim.getNSDims(), "0"));
       get("epsilonr").setDefault(Anisotropy.getDefaultValue(sdim.getNSDims(), "1"));
       get("mur").setDefault(new CoeffValue("1"));

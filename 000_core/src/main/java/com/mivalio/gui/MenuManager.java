@@ -160,7 +160,7 @@ public class MenuManager {
             a -> new GeomCreateCmd(new JPrim2D(JPrim2D.CIRC, true, a[0], JPrim2D.CENTER, vec(a[1])[0], vec(a[1])[1], "0"),
                                    "Circle", views().c("C"))), 2);
         add("Draw", new FlAction("block", "Block", new String[] {"Size=1 1 1", "Corner=0 0 0"},
-            a -> new GeomCreateCmd(new JPrim3D(JPrim3D.BLOCK, true, vec(a[0]), vec(a[1]), new String[] {"0", "0", "1"}, "0"),
+            a -> new GeomCreateCmd(new JPrim3D(JPrim3D.BLOCK, true, vec(a[0] + " corner"), vec(a[1]), new String[] {"0", "0", "1"}, "0"),
                                    "Block", views().c("BLK"))), 3);
         add("Draw", new FlAction("sphere", "Sphere", new String[] {"Radius=1", "Center=0 0 0"},
             a -> new GeomCreateCmd(new JPrim3D(JPrim3D.SPHERE, true, new String[] {a[0]}, vec(a[1]), new String[] {"0", "0", "1"}, "0"),
@@ -457,7 +457,7 @@ public class MenuManager {
         String path = ServerProxy.isLocalServer() ? file.getAbsolutePath() : FlUtil.transferToServerTmp(file, true, 0)[0];
         run(new MeshImportCmd(new MeshImportParameters(), new String[] {path}, file));
         waitForRunner();
-        int index = run(new MeshImportCmd(4, 0)).getInt(2);
+        int index = run(new MeshImportCmd(4, nsdims())).getInt(2);
         run(new MeshImportCmd(3, index));
     }
 

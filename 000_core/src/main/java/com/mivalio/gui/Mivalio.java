@@ -50,7 +50,7 @@ public class Mivalio {
         installMenus();
         MainWindow w = new MainWindow();
         Gui.init(new CommandManager(), new an(), w);
-        initFem("geom1", 2, false);
+        initFem("geom1", 1, false); // 2D, SDim.sDimTypesShort[1]
         w.pack();
         return w;
     }
@@ -122,7 +122,8 @@ public class Mivalio {
                                {"edge", "Edge_Settings"}, {"point", "Point_Settings"}};
         for (final String[] s : settings)
             for (int d = 1; d <= 3; d++)
-                if (!s[0].equals("edge") || d == 3)
+                // In 1D the boundaries are the points.
+                if ((!s[0].equals("edge") || d == 3) && (!s[0].equals("point") || d > 1))
                     MenuManager.add("Physics", new FlAction(s[0] + "settings", s[1], new FlAction.Handler() {
                         public void run() throws FlException {
                             PhysicsSettings.open(s[0]);

@@ -211,12 +211,16 @@ public class ModelNavigator {
             Gui.getModelManager().b().getSolver().setCurrSolver(((NewApplNode) entry.node).getGuiDefaults());
     }
 
-    /** Adds the modes to the current geometry and builds its equations anew. */
+    /**
+     * Adds the modes to the current geometry and, once the geometry is known, builds its
+     * equations anew (before that, the equations are built when the model is solved).
+     */
     public static void addModes(ApplMode[] modes) throws FlException {
         Fem fem = CoreUtil.getFem(Gui.getCurrFem());
         for (ApplMode am : modes)
             fem.addAppl(am);
-        CoreUtil.setFem(fem.multiphysics());
+        if (fem.getGeomInfo() != null)
+            CoreUtil.setFem(fem.multiphysics());
         Gui.getModelManager().fireEquationsChanged();
     }
 

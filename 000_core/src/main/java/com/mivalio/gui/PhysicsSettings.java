@@ -38,17 +38,33 @@ class PhysicsSettings {
     /**
      * Opens the settings dialog (an EquDlg with the mode's getEquTabs) of the selected mode for
      * the domains of the geometry mode called level (subdomain, boundary, edge, point), which is
-     * entered first.
+     * entered first. A mode without settings on that level says so.
      */
     static void open(String level) throws FlException {
         ApplMode am = mode();
         au modes = Gui.getModeManager();
-        if (!modes.enter(level))
+        GeomMode gm = geomMode(modes, level);
+        if (am.getEqu(gm.getEDim()) == null)
+            throw new FlException("Application_mode_X_has_no_Y_settings#" + FlLocale.getString(am.getName()) + "#" + level);
+        if (!modes.enter(gm.getName()))
             return;
-        GeomMode gm = (GeomMode) modes.a(level);
         EquDlg dlg = new EquDlg(Gui.getMainGui(), am, gm.getEDim());
         dlg.setLocationRelativeTo(Gui.getMainGui());
         dlg.setVisible(true);
+    }
+
+    /**
+     * The geometry mode of the domains of a level: subdomains have the space dimension,
+     * boundaries one less (in 1D the points), edges are curves, points have none.
+     */
+    private static GeomMode geomMode(au modes, String level) {
+        int nsdims = modes.b().getSDim().getNSDims();
+        int edim = level.equals("subdomain") ? nsdims : level.equals("boundary") ? nsdims - 1
+            : level.equals("edge") ? 1 : 0;
+        for (String name : modes.getModeNames())
+            if (modes.a(name) instanceof GeomMode && ((GeomMode) modes.a(name)).getEDim() == edim)
+                return (GeomMode) modes.a(name);
+        throw new IllegalArgumentException(level);
     }
 
     /**
@@ -108,7 +124,8 @@ class PhysicsSettings {
             changed = true;
         }
         if (changed) {
-            CoreUtil.setFem(fem.multiphysics());
+            if (fem.getGeomInfo() != null)
+                CoreUtil.setFem(fem.multiphysics());
             Gui.getModelManager().fireEquationsChanged();
         }
     }

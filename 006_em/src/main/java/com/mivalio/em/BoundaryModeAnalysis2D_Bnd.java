@@ -81,11 +81,12 @@ public class BoundaryModeAnalysis2D_Bnd extends RfApplMode_Equ
     public void compute(Fem fem, FemEqu fememequ)
     {
         super.compute(fem, fememequ);
-        // "shape" is set only when the spec defines it for this dimension; otherwise the value
-        // left by super.compute stays.
+        // The boundaries are the mode's top dimension: they keep the mode's own shape functions,
+        // which super.compute filters as if the last dependent variable were a divergence
+        // multiplier (it drops Hz in TM). Where the spec has no shape, super.compute's stays.
         CoeffSpec coeffspec = spec.getSpec(getEDim(), "shape");
         if(coeffspec != null)
-            fememequ.set("shape", new Coeff("shape", coeffspec));
+            fememequ.set("shape", (Coeff) get("shape").clone());
     }
 
     /**

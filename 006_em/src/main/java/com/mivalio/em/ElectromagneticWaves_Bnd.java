@@ -6,12 +6,17 @@ import com.mivalio.api.server.AppSpec;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.Coeff;
 import com.mivalio.api.server.CoeffValue;
+import com.mivalio.api.server.CplEqu;
 import com.mivalio.api.server.Elem;
 import com.mivalio.api.server.Equ;
 import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.FemEqu;
 import com.mivalio.api.server.SDim;
+import com.mivalio.api.server.ScalarElemCpl;
+import com.mivalio.util.FlArrayUtil;
 import com.mivalio.util.FlException;
+
+import java.util.HashMap;
 
 /**
  * Boundary settings of 3D electromagnetic waves. The tangential field of the formulation (E, H or
@@ -40,6 +45,7 @@ public class ElectromagneticWaves_Bnd extends ElectromagneticWaves_VectorEqu {
     get("nbnd").setDefault(Anisotropy.getDefaultValue(3, "1"));
     get("epsilonrbnd").setDefault(Anisotropy.getDefaultValue(3, "1"));
     get("murbnd").setDefault(Anisotropy.getDefaultValue(3, "1"));
+    get("sigmabnd").setDefault(Anisotropy.getDefaultValue(3, "0"));
     get("eta").setDefault(new CoeffValue("1"));
     get("matparams").setDefault(new CoeffValue("epsr"));
     get("wavetype").setDefault(new CoeffValue("plane"));
@@ -162,11 +168,129 @@ public class ElectromagneticWaves_Bnd extends ElectromagneticWaves_VectorEqu {
     }
     if (anyConstr) {
       equ.addElement("constr", elems[0]);
+      // With weak constraints the tangential constraints become weak terms of multipliers.
+      if (((ElectromagneticWaves) app).vectorWeakConstraints())
+        addConstrElement("constr");
       if (addPsiElement())
         equ.addElement("psiconstr", elems[1]);
     }
     if (!handlingPairs() && ((RfApplMode) app).getPeriodicInfo() != null)
       ((RfApplMode) app).getPeriodicInfo().setConstraints(equ, this);
+    if (!handlingPairs()) {
+      addSParameters(equ, dims, hField);
+      addLumpedPorts(equ);
+    }
+  }
+
+  /**
+   * The port integrals that the S-parameters and the normalized port fields read, per port name:
+   * its area, the power flow of its mode field and, with one input port, the S-parameter
+   * integral: the overlap of the field (less the incoming mode on the input port) with the
+   * normalized mode, over the port power. An evanescent port mode (real alpha) reflects fully.
+   */
+  private void addSParameters(FemEqu femEqu, String[] dims, boolean hField) throws FlException {
+    FloatingPotential fp = ((RfApplMode) app).getPortInfo();
+    if (fp == null)
+      return;
+    String[] x = app.getSDim().sDimCompute();
+    String[] names = fp.getNames();
+    HashMap<?, ?> unused = fp.getMap(1);
+    HashMap<?, ?> inports = fp.getMap(3);
+    String frame = app.getProp("frame").get();
+    Equ spa = new CplEqu(app.getSDimMax() - 1);
+    spa.setInd(getInd());
+    int maxInd = FlArrayUtil.max(getInd());
+    for (int i = 0; i < names.length; i++) {
+      ((RfApplMode) app).getOrCreateCoeff(spa, fp.geomSuffix("port_area_" + names[i]), maxInd);
+      ((RfApplMode) app).getOrCreateCoeff(spa, fp.geomSuffix("power_flow_" + names[i]), maxInd);
+      if (inports.size() == 1)
+        ((RfApplMode) app).getOrCreateCoeff(spa, fp.geomSuffix("S_parameter_integral_" + names[i]), maxInd);
+    }
+    String f = hField ? "H" : "E";
+    for (int j = 0; j < length(); j++) {
+      if (!get("type").get(j).getPlain(0, 0).equals("port") || inports.size() == 0 || unused.containsKey(new Integer(j)))
+        continue;
+      String mode = getModeType(j);
+      String z = getAssign(mode.equals("TE") ? "Z_TE" : mode.equals("TM") ? "Z_TM" : "Z_TEM");
+      // Power of a tangential E field: |E|^2*real(Z)/(2|Z|^2); of an H field: |H|^2*real(Z)/2.
+      String power = hField ? "*real(" + z + ")/2" : "/(2*abs(" + z + ")^2)*real(" + z + ")";
+      String portid = get("portnr").get(j).getPlain(0, 0);
+      String area = fp.geomSuffix("port_area_" + portid);
+      ((RfApplMode) app).getOrCreateCoeff(spa, area, j).set(j, new CoeffValue(new String[] {area, "1", "2", frame}));
+      String norm = "";
+      for (int k = 0; k < x.length; k++)
+        norm += "+abs(" + getAssign(f + "0" + x[k]) + ")^2";
+      String name = fp.geomSuffix("power_flow_" + portid);
+      String real = "if(imag(" + getAssign("alpha") + ")==0,";
+      ((RfApplMode) app).getOrCreateCoeff(spa, name, j).set(j,
+          new CoeffValue(new String[] {name, real + "1,(" + norm.substring(1) + ")" + power + ")", "4", frame}));
+      if (inports.size() == 1) {
+        boolean in = get("inport").get(j).getInt() == 1;
+        String overlap = "";
+        for (int k = 0; k < x.length; k++) {
+          String modeField = getAssign(f + "0norm" + x[k]);
+          overlap += "+(" + dims[k] + (in ? "-" + modeField : "") + ")*conj(" + modeField + ")";
+        }
+        name = fp.geomSuffix("S_parameter_integral_" + portid);
+        ((RfApplMode) app).getOrCreateCoeff(spa, name, j).set(j, new CoeffValue(new String[] {name,
+            real + (in ? "1/" + area : "0") + ",(" + overlap.substring(1) + ")" + power + "/" + getAssign("Pin_port") + ")",
+            "4", frame}));
+      }
+    }
+    addIntegrals(femEqu, spa, "Sparam");
+  }
+
+  /**
+   * The integrals of lumped and circuit ports per port name: the area, the voltage (tE.ah over the
+   * port width) and the current (-Js.ah over the port height) that the port impedance and the
+   * voltage S-parameters read.
+   */
+  private void addLumpedPorts(FemEqu femEqu) throws FlException {
+    FloatingPotential lp = ((RfApplMode) app).getLPortInfo();
+    if (lp == null)
+      return;
+    String[] x = app.getSDim().sDimCompute();
+    String frame = app.getProp("frame").get();
+    Equ spa = new CplEqu(app.getSDimMax() - 1);
+    spa.setInd(getInd());
+    for (int j = 0; j < length(); j++) {
+      String t = get("type").get(j).getPlain(0, 0);
+      if (!t.equals("lport") && !t.equals("cport") || lp.getMap(1).containsKey(new Integer(j)))
+        continue;
+      String portid = get("portnr").get(j).getPlain(0, 0);
+      String v = "";
+      String c = "";
+      for (int k = 0; k < x.length; k++) {
+        v += "+" + getAssign("tE" + x[k]) + "*" + getAssign("ah" + x[k]);
+        c += "-" + getAssign("Js" + x[k]) + "*" + getAssign("ah" + x[k]);
+      }
+      String[][] integrals = {{"lport_area_", "1", "2"}, {"Vport_", "(" + v.substring(1) + ")/" + getAssign("wport"), "4"},
+                              {"Iport_", "(" + c + ")/" + getAssign("hport"), "4"}};
+      for (String[] in : integrals) {
+        String name = lp.geomSuffix(in[0] + portid);
+        ((RfApplMode) app).getOrCreateCoeff(spa, name, j).set(j, new CoeffValue(new String[] {name, in[1], in[2], frame}));
+      }
+    }
+    addIntegrals(femEqu, spa, "LPort");
+  }
+
+  /** Adds the integrals of spa as global integration couplings of femEqu, when there are any. */
+  private void addIntegrals(FemEqu femEqu, Equ spa, String tag) {
+    String[] names = spa.getNames();
+    if (names.length == 0)
+      return;
+    String frame = app.getProp("frame").get();
+    HashMap<String, Boolean> global = new HashMap<String, Boolean>();
+    for (int i = 0; i < names.length; i++) {
+      Coeff v = spa.get(names[i]);
+      global.put(names[i], Boolean.TRUE);
+      for (int j = v.length(); j < length(); j++)
+        v.set(j, new CoeffValue(new String[] {names[i], "", "", frame}));
+    }
+    ScalarElemCpl cpl = new ScalarElemCpl();
+    cpl.addSource(spa, app.getNSDims());
+    cpl.setGlobal(global);
+    femEqu.addElement(tag, cpl);
   }
 
   /**

@@ -74,6 +74,7 @@ public class ElectromagneticWaves_Edg extends ElectromagneticWaves_VectorEqu {
       // Reset first so an edge that is no longer (I) does not keep an earlier source term.
       weakCoeff.set(i, weakCoeff.getDefault());
       String[] weakExpr = new String[coeffDims];
+      java.util.Arrays.fill(weakExpr, "0");
       String type = typeCoeff.get(i).get();
       int j;
       // Time and HaH write the source term on every edge, not only on (I) edges.

@@ -6,15 +6,15 @@ import com.mivalio.jni.FlNativeObject;
 import com.mivalio.server.FlIORunner;
 import com.mivalio.server.FlRunnable;
 import com.mivalio.util.FlException;
-import com.mivalio.util.FlUtil;
 
 /**
- * The file name is resolved through FlUtil.findFile before the reader is built.
+ * The file name is resolved through FlUtil.findFile only when a file is loaded, so that saving
+ * (MeshLoad) can write a new file.
  */
 public abstract class MeshImporter extends FlIORunner {
 
   public MeshImporter(String fileName) throws FlException {
-    super(FlUtil.findFile(fileName));
+    super(fileName);
   }
 
   /**

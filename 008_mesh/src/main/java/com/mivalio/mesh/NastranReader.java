@@ -6,6 +6,7 @@ import com.mivalio.jni.FlNativeSerializable;
 import com.mivalio.server.FlIORunnable;
 import com.mivalio.server.FlRunnable;
 import com.mivalio.util.FlException;
+import com.mivalio.util.FlUtil;
 import com.mivalio.util.Prop;
 
 /**
@@ -26,7 +27,7 @@ public class NastranReader extends MeshImporter {
                                                                       FlException {
         // The native reader is created through the base class pointer. cleanup later
         // releases it through that same pointer, so both calls must use the matching native pair.
-        createNastranReader(getCPointer(), fileName);
+        createNastranReader(getCPointer(), FlUtil.findFile(fileName));
         convertToMeshes(cPointer, props.getCPointer(), runnable,
                         FlRunnable.getRunInfoCPtr(runnable));
         return loadMeshes();
