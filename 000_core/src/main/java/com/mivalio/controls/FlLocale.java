@@ -13,7 +13,7 @@ import java.util.ResourceBundle;
  */
 public final class FlLocale {
 
-  private static final String[] PLACEHOLDERS = {"x", "X", "Y", "C", "Cx", "xD"};
+  private static final String[] PLACEHOLDERS = {"x", "X", "y", "Y", "z", "C", "Cx", "xD"};
 
   private static ResourceBundle bundle;
 
@@ -53,7 +53,8 @@ public final class FlLocale {
     for (int i = 0; i < words.length; i++) {
       String w = words[i];
       if (next < args.length) {
-        String core = w.replaceAll("^\\W+|\\W+$", "");
+        // The first run of word characters: X in 'X', x in x-velocity.
+        String core = w.replaceAll("^\\W*(\\w*).*$", "$1");
         if (isPlaceholder(core)) {
           int at = w.indexOf(core);
           w = w.substring(0, at) + args[next++] + w.substring(at + core.length());

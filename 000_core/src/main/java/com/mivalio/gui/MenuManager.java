@@ -30,8 +30,10 @@ import com.mivalio.commands.MeshStatisticsCommand;
 import com.mivalio.commands.ParserCommand;
 import com.mivalio.commands.PlotCommand;
 import com.mivalio.commands.PostExportCmd;
+import com.mivalio.commands.PostAnimateCmd;
 import com.mivalio.commands.PostIntCommand;
 import com.mivalio.commands.PostInterpCmd;
+import com.mivalio.commands.PostMovieParamCmd;
 import com.mivalio.commands.RetrieveDrawCommand;
 import com.mivalio.commands.RetrieveMeshCommand;
 import com.mivalio.commands.RunnerCmd;
@@ -51,6 +53,7 @@ import com.mivalio.mesh.MeshPlotManager;
 import com.mivalio.post.PlotType;
 import com.mivalio.post.PostDeformData;
 import com.mivalio.post.PostGeneralData;
+import com.mivalio.post.PostMovieParam;
 import com.mivalio.server.FlRunInfo;
 import com.mivalio.server.ServerProxy;
 import com.mivalio.util.CoreUtil;
@@ -61,6 +64,7 @@ import com.mivalio.view.u;
 
 import java.awt.GridLayout;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -230,9 +234,10 @@ public class MenuManager {
         // Postprocessing
         add("Postprocessing", new FlAction("plot", "Plot_Parameters", new String[] {"Expression=u"}, a -> plot(a[0])));
         item("Postprocessing", "integrate", "Subdomain_Integration", new String[] {"Expression=1"},
-            a -> log(Arrays.toString((String[]) run(new PostIntCommand(props("expr", a[0], "edim", "" + nsdims()), false)).get(0))));
+            a -> log(Arrays.toString((String[]) run(new PostIntCommand(props("expr", a[0], "edim", "" + nsdims()), true)).get(0))));
         item("Postprocessing", "interpolate", "Point_Evaluation", new String[] {"Expression=u", "Point=0 0"},
             a -> log(Arrays.deepToString((Object[]) run(new PostInterpCmd(new String[] {a[0]}, column(nums(a[1])), props("geomnum", "1"))).get(0))));
+        item("Postprocessing", "animate", "Animate", new String[] {"Expression=u", "Solution_numbers=1"}, a -> animate(a[0], ints(a[1])));
         add("Postprocessing", new FlAction("postexport", "Export_Postprocessing_Data", new String[] {"Expression=u"},
             a -> new PostExportCmd(props("expr", a[0], "edim", "" + nsdims()), null)));
 
@@ -430,7 +435,7 @@ public class MenuManager {
      * Meshes the current geometry (analyzing the drawing first): starts the mesher of the
      * command type, collects its mesh and shows it in the mesh mode.
      */
-    private static void mesh(int type, com.mivalio.gui.MeshParamCommon param) throws FlException {
+    private static void mesh(int type, MeshParamCommon param) throws FlException {
         bp model = Gui.getModelManager().b();
         if (!model.a().enter("mesh"))
             return;
@@ -479,6 +484,8 @@ public class MenuManager {
             mesh(1, new MeshParameters(null, nsdims()));
         int[] mcases = CoreUtil.getXFem().getXMeshCases();
         int[] geoms = CoreUtil.getXFem().getActiveGeoms(true, mcases);
+        if (geoms.length == 0)
+            throw new FlException("Select_an_application_mode.");
         run(new MeshExtendCommand(1, CoreUtil.getXFem(), geoms, "xfem", mcases, -1, -1, -1));
         SolveCommand cmd = new SolveCommand(Gui.getSolveModel().getCurrSolver(), 1, mcases);
         cmd.setupStoredSolutions(CoreUtil.getXFem());
@@ -490,12 +497,29 @@ public class MenuManager {
 
     /** A surface plot of expr on the domains of full dimension. */
     private static FlCommand plot(String expr) {
-        int n = nsdims();
-        PlotType type = new PlotType("surface", 1, n, new FlProperties[] {props("expr", expr)});
-        PostGeneralData general = new PostGeneralData(props("refine", "" + Gui.getModelManager().getPostModel().getRefine()),
-                                                      null, n, null, null);
-        return new PlotCommand(type, "surf", "surf", general, new PostDeformData(false, null, null), Gui.getMeshLayer(),
-                               false, false);
+        return new PlotCommand(surface(expr), "surf", "surf", general(null), new PostDeformData(false, null, null),
+                               Gui.getMeshLayer(), false, false);
+    }
+
+    private static PlotType surface(String expr) {
+        return new PlotType("Surface", 1, nsdims(), new FlProperties[] {props("expr", expr, "colorexpr", expr)});
+    }
+
+    /** The general plot settings: the model's refinement, geometry 1, movie frames. */
+    private static PostGeneralData general(PostMovieParam movie) {
+        return new PostGeneralData(props("refine", "" + Gui.getModelManager().getPostModel().getRefine(), "geomnum", "1"),
+                                   movie, nsdims(), null, null);
+    }
+
+    /** A movie of a surface plot of expr over the solutions (1-based): its color range, then its history. */
+    private static void animate(String expr, int[] solnums) throws FlException {
+        for (int k = 0; k < solnums.length; k++)
+            solnums[k]--;
+        ArrayList<PlotType> types = new ArrayList<PlotType>();
+        types.add(surface(expr));
+        PostMovieParam movie = new PostMovieParam(solnums, null, new double[] {0});
+        run(new PostMovieParamCmd(types, general(movie), null));
+        run(new PostAnimateCmd(props("colorexpr", expr, "solnum", "" + (solnums[0] + 1)), 0, false));
     }
 
     /**

@@ -204,6 +204,9 @@ public class FlParser {
         double[] re = new double[n];
         for (int k = 0; k < n; k++)
             re[k] = start + k * step;
+        // a range that reaches its end ends on it, not on a rounding error beside it
+        if (n > 0 && Math.abs(re[n - 1] - end) <= 1e-10 * Math.abs(step))
+            re[n - 1] = end;
         return new double[][] {re, new double[n]};
     }
 
@@ -221,6 +224,9 @@ public class FlParser {
     private char nextOp(String ops) {
         int p = pos;
         while (p < src.length() && Character.isWhitespace(src.charAt(p)))
+            p++;
+        // the element-wise forms (".*", "./", ".^") are the same operators here
+        if (p + 1 < src.length() && src.charAt(p) == '.' && ops.indexOf(src.charAt(p + 1)) >= 0)
             p++;
         if (p == src.length() || ops.indexOf(src.charAt(p)) < 0)
             return 0;
@@ -294,7 +300,7 @@ public class FlParser {
             pos++;
             boolean outer = inVector;
             inVector = false;
-            double[][] v = expr();
+            double[][] v = range();
             inVector = outer;
             expect(')');
             return v;

@@ -32,8 +32,9 @@ public class CommandUtil {
         return "[" + delimitedString(arr, " ") + "]";
     }
 
+    /** "[a,b,c]", as the String form: a command writes its numbers or its expressions alike. */
     public static String array(double[] arr) {
-        return "[" + delimitedString(arr, " ") + "]";
+        return "[" + delimitedString(arr, ",") + "]";
     }
 
     /** "[1 2;3 4]", rows separated by semicolons. */

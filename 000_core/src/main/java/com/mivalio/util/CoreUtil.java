@@ -3,6 +3,7 @@ package com.mivalio.util;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.Coeff;
 import com.mivalio.api.server.CoeffValue;
+import com.mivalio.api.server.ElemInfo;
 import com.mivalio.api.server.Equ;
 import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.XFem;
@@ -69,16 +70,41 @@ public class CoreUtil {
         return Gui.getPreferences().getBoolean("units.showexpected");
     }
 
-    /** Sets the element settings (shape, integration and constraint orders) of a mode back to their defaults. */
+    /**
+     * Sets the element settings (shape, integration and constraint orders) of a mode back to their
+     * defaults. The defaults of the top dimension are first made anew from the mode's element and
+     * variables, as when its settings are created: the property that asks for the reset may have
+     * changed either.
+     */
     public static void resetElements(ApplMode mode) {
         for (int edim = 0; edim <= mode.getSDimMax(); edim++) {
             Equ equ = mode.getEqu(edim);
+            if (equ != null && edim == mode.getSDimMax()) {
+                ElemInfo info = mode.elemInfo();
+                String el = mode.getElemDefault();
+                String[] d = equ.dimCompute();
+                setDefault(equ, "shape", new CoeffValue(new String[][] {info.getShape(el, d)}));
+                setDefault(equ, "gporder", intCol(info.getGPOrder(el, d.length)));
+                setDefault(equ, "cporder", intCol(info.getCPOrder(el, d.length)));
+            }
             for (String name : new String[] {"shape", "gporder", "cporder"}) {
                 Coeff c = equ == null ? null : equ.get(name);
                 for (int g = 0; c != null && g < c.length(); g++)
                     c.set(g, (CoeffValue) c.getDefault().clone());
             }
         }
+    }
+
+    private static void setDefault(Equ equ, String name, CoeffValue v) {
+        if (equ.get(name) != null)
+            equ.get(name).setDefault(v);
+    }
+
+    private static CoeffValue intCol(int[] v) {
+        String[] s = new String[v.length];
+        for (int i = 0; i < v.length; i++)
+            s[i] = String.valueOf(v[i]);
+        return new CoeffValue(s);
     }
 
     /**

@@ -30,7 +30,7 @@ public class FlFileFilter extends FileFilter {
         {44, "SPICE_netlist", new String[] {".cir", ".net", ".sp"}},
         {45, "Parasolid_binary_file", new String[] {".x_b"}},
         {46, "Parasolid_binary_file", new String[] {".xmt_bin"}},
-        {47, "NETEX-G_file", new String[] {".nex", ".xml"}},
+        {47, "NETEX-G_file", new String[] {".nex"}},
         {49, "ODB++(X)_file", new String[] {".xml"}},
         {100, "All_files", new String[0]},
     };

@@ -43,7 +43,8 @@ public class FlHashMap extends LinkedHashMap {
 
     /**
      * The keys, in insertion order or sorted by their natural order. The array's element type is
-     * the keys' common class, so String keys give a <code>String[]</code>.
+     * the keys' common class, so String keys give a <code>String[]</code>; an empty map gives an
+     * empty <code>String[]</code> (callers cast the keys of their string-keyed maps).
      */
     public Object[] getKeys(boolean sorted) {
         Class type = null;
@@ -52,7 +53,7 @@ public class FlHashMap extends LinkedHashMap {
             if (k != null)
                 type = type == null || type == k.getClass() ? k.getClass() : Object.class;
         }
-        Object[] keys = keySet().toArray((Object[]) Array.newInstance(type == null ? Object.class : type, size()));
+        Object[] keys = keySet().toArray((Object[]) Array.newInstance(type == null ? String.class : type, size()));
         if (sorted)
             Arrays.sort(keys);
         return keys;

@@ -183,24 +183,27 @@ public class FlUtil {
 
     // ---- names of domain types
 
-    /** Domain types counted from the full dimension: 1 subdomain, 2 boundary, then edge (3D) and point. */
+    /**
+     * Names by the domains' dimension in an nsdims-D geometry: nsdims subdomain, nsdims-1 boundary,
+     * then edge (3D), 0 point.
+     */
     private static final String[][] TYPE_NAMES = {
         {"Subdomain", "Point"}, {"Subdomain", "Boundary", "Point"}, {"Subdomain", "Boundary", "Edge", "Point"}};
     private static final String[][] TYPE_SHORT_NAMES = {
         {"sub", "pnt"}, {"sub", "bnd", "pnt"}, {"sub", "bnd", "edg", "pnt"}};
 
-    /** The name (a label key) of domain type <code>type</code> (1 subdomain, 2 boundary …). */
-    public static String getDomainTypeName(int nsdims, int type) {
-        return TYPE_NAMES[Math.max(nsdims, 1) - 1][type - 1];
+    /** The name (a label key) of the domains of dimension <code>dim</code> (2 subdomains in 2D …). */
+    public static String getDomainTypeName(int nsdims, int dim) {
+        return TYPE_NAMES[Math.max(nsdims, 1) - 1][Math.max(nsdims, 1) - dim];
     }
 
-    /** As above; when not <code>isType</code>, <code>n</code> is the domains' dimension (3 solids … 0 points). */
+    /** As above; when <code>isType</code>, <code>n</code> is a domain type (1 subdomain, 2 boundary …). */
     public static String getDomainTypeName(int nsdims, int n, boolean isType) {
-        return getDomainTypeName(nsdims, isType ? n : Math.max(nsdims, 1) - n + 1);
+        return getDomainTypeName(nsdims, isType ? Math.max(nsdims, 1) - n + 1 : n);
     }
 
-    /** A short name of domain type <code>type</code>, for setting names ("sub", "bnd" …). */
-    public static String getDomainTypeShortName(int nsdims, int type) {
-        return TYPE_SHORT_NAMES[Math.max(nsdims, 1) - 1][type - 1];
+    /** A short name of the domains of dimension <code>dim</code>, for setting names ("sub", "bnd" …). */
+    public static String getDomainTypeShortName(int nsdims, int dim) {
+        return TYPE_SHORT_NAMES[Math.max(nsdims, 1) - 1][Math.max(nsdims, 1) - dim];
     }
 }

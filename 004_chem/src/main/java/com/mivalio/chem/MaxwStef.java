@@ -300,6 +300,9 @@ public class MaxwStef extends ChemApplMode {
   }
 
   public Elem[] elemCompute(Fem fem, int[] solind) throws FlException {
+    // The inverse is needed, and its M help variables exist, only beyond three species.
+    if (getDim().length <= 3)
+      return new Elem[0];
     Elem[] res = new Elem[1];
     res[0] = new SymmetricMatrixElem(fem, this);
     return res;

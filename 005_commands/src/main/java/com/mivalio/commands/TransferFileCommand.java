@@ -36,7 +36,7 @@ public class TransferFileCommand extends FlCommand {
   }
   
   public TransferFileCommand(int type, File file, String serverFilename) {
-    this(type, serverFilename, file.getName());
+    this(type, serverFilename, file.getAbsolutePath());
     this.ext = FlStringUtil.getExtension(file);
   }
   

@@ -479,9 +479,15 @@ final class CadNatives {
     return null;
   }
 
-  /** The tolerance of a repair property list: repairtol, importtol or a thousandth of the size. */
+  /**
+   * The tolerance of a repair property list: entsize (the finders), repairtol, importtol or a
+   * thousandth of the size.
+   */
   private static double tol(GeomState g, Prop p) {
-    double t = Props.dbl(p, "repairtol", Double.NaN);
+    double t = Props.dbl(p, "entsize", Double.NaN);
+    if (Double.isNaN(t)) {
+      t = Props.dbl(p, "repairtol", Double.NaN);
+    }
     if (Double.isNaN(t)) {
       t = Props.dbl(p, "importtol", Double.NaN);
     }

@@ -287,10 +287,20 @@ final class GeomNatives {
       return null;
     });
     on("Geom", "comp", (s, a) -> {
+      // "edge" (2D) and "face" (3D) "all": the interior boundaries go; "edge" (3D) "all": the
+      // edges between neighbouring faces in one plane go
       GeomState g = union(a[0], a[1]);
+      Prop in = Props.opt(a[2]);
+      repair(g, in);
+      boolean allEdges = "all".equals(Props.str(in, "edge", null));
       if (g.sdim == 2) {
-        Prop in = Props.opt(a[2]);
         Csg2.setOp(g, geoms(a[1]), Props.str(in, "sf", null), Props.strs(in, "ns"), false);
+        if (allEdges) {
+          interiorBoundaries(g);
+        }
+      } else if (g.sdim == 3) {
+        Csg3.setOp(g, geoms(a[1]), Props.str(in, "sf", null), Props.strs(in, "ns"),
+            !"all".equals(Props.str(in, "face", null)), !allEdges);
       }
       report(g, a[2], a[3], ((Object[]) a[1]).length);
       return null;
@@ -1853,8 +1863,8 @@ final class GeomNatives {
 
   /**
    * A set formula ("sf" over the names "ns"; none: the union). In 2D the set operations are done
-   * ({@link Csg2}); in other dimensions the inputs named with a leading '+' (or first) are
-   * unioned, and '-' and '*' terms are left out.
+   * ({@link Csg2}), in 3D for solids with planar faces ({@link Csg3}). Otherwise the inputs named
+   * with a leading '+' (or first) are unioned; a formula with '-' or '*' is refused.
    */
   private static void csg(Object target, Object inputs, Object inCp, Object outCp) throws Throwable {
     Prop in = Props.opt(inCp);
@@ -1864,10 +1874,23 @@ final class GeomNatives {
     Object[] keep = all;
     if (geom(target).sdim == 2) {
       GeomState t = union(target, all);
+      repair(t, in);
       Csg2.setOp(t, geoms(all), sf, ns, false);
       t.type = Math.max(t.type, t.objectType());
       report(t, inCp, outCp, all.length);
       return;
+    }
+    if (geom(target).sdim == 3 && sf != null) {
+      GeomState t = union(target, all);
+      repair(t, in);
+      if (Csg3.setOp(t, geoms(all), sf, ns, true, true)) {
+        t.type = Math.max(t.type, t.objectType());
+        report(t, inCp, outCp, all.length);
+        return;
+      }
+    }
+    if (sf != null && (sf.contains("-") || sf.contains("*"))) {
+      throw Natives.fail("Set_operation_needs_solids_with_planar_faces#" + sf);
     }
     if (sf != null && ns != null) {
       ArrayList<Object> kept = new ArrayList<>();
@@ -1888,6 +1911,7 @@ final class GeomNatives {
       }
     }
     GeomState t = union(target, keep);
+    repair(t, in);
     // origins refer to positions in the full input list
     if (keep != all) {
       int[] pos = new int[keep.length];
@@ -1913,6 +1937,12 @@ final class GeomNatives {
     }
     t.type = Math.max(type, t.objectType());
     report(t, inCp, outCp, all.length);
+  }
+
+  /** Merges the vertices closer than the relative repair tolerance "repairtol" (when given). */
+  private static void repair(GeomState g, Prop in) {
+    g.gtol = Math.max(g.gtol, Props.dbl(in, "repairtol", 0) / 10);
+    g.mergeVertices();
   }
 
   /** An assembly's parts, or the object itself. */

@@ -1,6 +1,7 @@
 // Stand-in for the program's native library: meshes of a stored geometry with the sizes asked for, and the rendering mesh.
 package com.mivalio.stubs.nat;
 
+import com.mivalio.jni.FlNativeObject;
 import com.mivalio.util.Prop;
 
 import java.util.ArrayList;
@@ -51,8 +52,13 @@ final class MeshBuilder {
     double fact = Props.dbl(p, "hmaxfact", 1);
     double hmax = Props.dbl(p, "hmax", Double.NaN);
     if (Props.has(p, "hmeshscale") && Double.isInfinite(hmax)) {
+      // a scaled copy of the given mesh: its element sizes per domain times the scale
       s.h = Double.POSITIVE_INFINITY;
       s.perQuarter = 2;
+      Object given = p.getJObject("mesh");
+      if (given instanceof FlNativeObject && Natives.peer(((FlNativeObject) given).getCPointer()) instanceof MeshState) {
+        scaled(s, (MeshState) Natives.peer(((FlNativeObject) given).getCPointer()), Props.dbl(p, "hmeshscale", 1));
+      }
     } else {
       s.h = (Double.isNaN(hmax) ? normal : Math.min(hmax, Double.isInfinite(hmax) ? normal * 4 : hmax)) * fact;
       if (Double.isInfinite(hmax)) {
@@ -67,6 +73,38 @@ final class MeshBuilder {
     local(p, "hmaxfac", s.fac, fact);
     local(p, "hmaxedg", s.edg, fact);
     return s;
+  }
+
+  /**
+   * Per-domain sizes from a mesh: the mean of its elements' longest edges in each subdomain, face
+   * and edge, times the scale.
+   */
+  private static void scaled(Sizes s, MeshState m, double scale) {
+    for (int d = 1; d <= m.sdim; d++) {
+      HashMap<Integer, double[]> acc = new HashMap<>();
+      for (MeshState.Type t : m.types) {
+        for (int k = 0; t.edim == d && k < t.ne(); k++) {
+          double[] a = acc.computeIfAbsent(t.dom[k] + 1, q -> new double[2]);
+          a[0] += longestEdge(m, t, k);
+          a[1]++;
+        }
+      }
+      Map<Integer, Double> into = d == m.sdim ? s.sub : d == 1 ? s.edg : s.fac;
+      acc.forEach((dom, a) -> into.put(dom, a[0] / a[1] * scale));
+    }
+  }
+
+  /** The longest edge of element k (simplices: all vertex pairs; blocks and prisms: their edges). */
+  private static double longestEdge(MeshState m, MeshState.Type t, int k) {
+    double h = 0;
+    for (int i = 0; i < t.nVert; i++) {
+      for (int j = i + 1; j < t.nVert; j++) {
+        if (t.simplex() || (t.block() ? Integer.bitCount(i ^ j) == 1 : i / 3 == j / 3 || j == i + 3)) {
+          h = Math.max(h, Arr.dist(m.p.get(t.elem[MeshState.cornerNode(t, i)][k]), m.p.get(t.elem[MeshState.cornerNode(t, j)][k])));
+        }
+      }
+    }
+    return h;
   }
 
   private static void local(Prop p, String key, Map<Integer, Double> into, double fact) {
@@ -279,20 +317,7 @@ final class MeshBuilder {
     // edge segment counts; patch faces make their opposite sides agree
     HashMap<Integer, Integer> edgeN = new HashMap<>();
     for (int e = 0; e < g.edg.size(); e++) {
-      double h = sz.ofEdge(e + 1);
-      if (g.sdim == 2) {
-        GeomState.Edge x = g.edg.get(e);
-        if (x.up > 0) {
-          h = Math.min(h, sz.ofSub(x.up));
-        }
-        if (x.down > 0) {
-          h = Math.min(h, sz.ofSub(x.down));
-        }
-      }
-      if (g.sdim == 1) {
-        h = Math.min(h, sz.ofSub(g.edg.get(e).up));
-      }
-      edgeN.put(e, segmentsFor(g, e, h, sz));
+      edgeN.put(e, edgeSegments(g, e, sz));
     }
     if (g.sdim == 3) {
       for (int pass = 0; pass < 8; pass++) {
@@ -531,6 +556,24 @@ final class MeshBuilder {
       }
     }
     return f;
+  }
+
+  /** The segments of edge e in a free mesh: its size, or that of the 1D or 2D subdomains beside it. */
+  static int edgeSegments(GeomState g, int e, Sizes sz) {
+    double h = sz.ofEdge(e + 1);
+    if (g.sdim == 2) {
+      GeomState.Edge x = g.edg.get(e);
+      if (x.up > 0) {
+        h = Math.min(h, sz.ofSub(x.up));
+      }
+      if (x.down > 0) {
+        h = Math.min(h, sz.ofSub(x.down));
+      }
+    }
+    if (g.sdim == 1) {
+      h = Math.min(h, sz.ofSub(g.edg.get(e).up));
+    }
+    return segmentsFor(g, e, h, sz);
   }
 
   private static int segmentsFor(GeomState g, int e, double h, Sizes sz) {

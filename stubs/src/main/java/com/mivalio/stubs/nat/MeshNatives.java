@@ -176,18 +176,7 @@ final class MeshNatives {
     on("Mesh", "getBndLayerDefaults", (s, a) -> {
       GeomState g = geom(a[1]);
       Prop out = Props.of(a[2]);
-      int[] bnd = new int[g.nDom(g.sdim - 1)];
-      for (int k = 0; k < bnd.length; k++) {
-        bnd[k] = k + 1;
-      }
-      int[][] ud = GeomNatives.upDown(g);
-      Arr.Ints ext = new Arr.Ints();
-      for (int k = 0; k < ud[0].length; k++) {
-        if (ud[0][k] == 0 || ud[1][k] == 0) {
-          ext.add(k + 1);
-        }
-      }
-      Props.put(out, "blbnd", ext.toArray());
+      Props.put(out, "blbnd", MeshShapes.exterior(g));
       Props.put(out, "blhminfact", 5.0);
       Props.put(out, "blnlayers", new int[] {8});
       Props.put(out, "blstretch", new double[] {1.2});

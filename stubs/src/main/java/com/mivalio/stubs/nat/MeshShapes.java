@@ -258,7 +258,7 @@ final class MeshShapes {
           }
         }
       }
-      // layers: the count of the edges running from the source to the target
+      // layers: as asked, else the count of the edges running from the source to the target
       int n = -1;
       for (MeshState.Type t : m.types) {
         if (t.edim != 1) {
@@ -276,9 +276,11 @@ final class MeshShapes {
           }
         }
       }
-      if (n < 0) {
-        n = layers > 0 ? layers : 1;
+      if (layers > 0 && layers != n) {
+        n = layers;
+        sideEdges(g, m, pts, faces, d, n);
       }
+      n = Math.max(n, 1);
       for (int f : faces) {
         if (f != sf) {
           dropFace[f] = true;
@@ -364,6 +366,45 @@ final class MeshShapes {
     return m;
   }
 
+  /** The edge elements of the subdomain's straight edges along d (the sweep's sides) made n segments. */
+  private static void sideEdges(GeomState g, MeshState m, MeshBuilder.Points pts, int[] faces, double[] d, int n) {
+    java.util.HashSet<Integer> side = new java.util.HashSet<>();
+    for (int f : faces) {
+      for (int e : g.fac.get(f).edges) {
+        GeomState.Edge x = g.edg.get(e);
+        double[] dv = Arr.sub(g.vtx.get(x.v1).x, g.vtx.get(x.v0).x);
+        if (g.straight(e) && Math.min(Arr.dist(dv, d), Arr.dist(Arr.sub(new double[3], dv), d)) < 1e-9 * g.extent()) {
+          side.add(e);
+        }
+      }
+    }
+    for (int ti = 0; ti < m.types.size(); ti++) {
+      MeshState.Type t = m.types.get(ti);
+      if (t.edim != 1) {
+        continue;
+      }
+      MeshState.Builder b = new MeshState.Builder(t.name);
+      b.withUd = t.hasUd;
+      b.withParam = t.hasParam;
+      for (int k = 0; k < t.ne(); k++) {
+        if (!side.contains(t.dom[k])) {
+          b.add(new int[] {t.elem[0][k], t.elem[1][k]}, t.dom[k], t.hasUd ? t.ud[0][k] : 0, t.hasUd ? t.ud[1][k] : 0,
+              t.hasParam ? new double[] {t.param[0][k], t.param[1][k]} : null);
+        }
+      }
+      for (int e : side) {
+        GeomState.Edge x = g.edg.get(e);
+        double[] a = g.vtx.get(x.v0).x;
+        double[] dv = Arr.sub(g.vtx.get(x.v1).x, a);
+        for (int j = 0; j < n; j++) {
+          b.add(new int[] {pts.add(moved(a, dv, (double) j / n)), pts.add(moved(a, dv, (double) (j + 1) / n))}, e, x.up, x.down,
+              new double[] {x.t0 + (x.t1 - x.t0) * j / n, x.t0 + (x.t1 - x.t0) * (j + 1) / n});
+        }
+      }
+      m.types.set(ti, b.build());
+    }
+  }
+
   private static double[] moved(double[] x, double[] d, double f) {
     return new double[] {x[0] + f * d[0], x[1] + f * d[1], x[2] + f * d[2]};
   }
@@ -395,23 +436,226 @@ final class MeshShapes {
 
   // ---- boundary layers ----------------------------------------------------------------------
 
-  /** A free mesh with the boundaries of "blbnd" divided finer by "blhminfact". */
+  /** The boundaries with a subdomain on one side only (1-based). */
+  static int[] exterior(GeomState g) {
+    int[][] ud = GeomNatives.upDown(g);
+    Arr.Ints ext = new Arr.Ints();
+    for (int k = 0; k < ud[0].length; k++) {
+      if (ud[0][k] == 0 || ud[1][k] == 0) {
+        ext.add(k + 1);
+      }
+    }
+    return ext.toArray();
+  }
+
+  /**
+   * 2D: "blnlayers" layers of quadrilaterals on the subdomain side(s) of the boundaries of "blbnd"
+   * (default: the exterior ones), each layer "blstretch" times as thick as the one before and the
+   * first the boundary's element size over "blhminfact" (the layers together at most half an
+   * element size thick). Where a layer ends at a boundary without layers, that boundary takes the layers'
+   * nodes (or, meeting it at a flat angle, the layers narrow to the vertex in triangles). The rest
+   * of each subdomain is meshed freely. 3D: a free mesh with the faces of "blbnd" divided finer.
+   */
   static MeshState boundaryLayer(GeomState g, MeshBuilder.Sizes sz, Prop in) {
-    int[] bnd = Props.ints(in, "blbnd");
+    int[] bnd = Props.has(in, "blbnd") ? Props.ints(in, "blbnd") : exterior(g);
     double fact = Props.dbl(in, "blhminfact", 5);
-    int nl = Props.integer(in, "blnlayers", 4);
-    double h = Double.isInfinite(sz.h) ? g.extent() / 10 : sz.h;
-    double hb = h / Math.max(1, Math.min(fact * nl / 4, 50));
-    if (bnd != null) {
-      for (int b : bnd) {
-        if (g.sdim == 3) {
-          sz.fac.put(b, hb);
-        } else {
-          sz.edg.put(b, hb);
+    int nl = Props.integer(in, "blnlayers", 8);
+    double r = Props.dbl(in, "blstretch", 1.2);
+    if (g.sdim == 3) {
+      double h = Double.isInfinite(sz.h) ? g.extent() / 10 : sz.h;
+      for (int b : bnd == null ? new int[0] : bnd) {
+        sz.fac.put(b, h / Math.max(1, Math.min(fact * nl / 4, 50)));
+      }
+    }
+    if (g.sdim != 2 || bnd == null || nl < 1) {
+      return MeshBuilder.free(g, sz, null);
+    }
+    int ne = g.edg.size();
+    boolean[] lay = new boolean[ne];
+    for (int b : bnd) {
+      if (b >= 1 && b <= ne) {
+        lay[b - 1] = true;
+      }
+    }
+    // the free mesh's segments; the edges where a layer ends take the layers' nodes at that end
+    int[] n = new int[ne];
+    double hb = Double.POSITIVE_INFINITY;
+    for (int e = 0; e < ne; e++) {
+      n[e] = MeshBuilder.edgeSegments(g, e, sz);
+      if (lay[e]) {
+        hb = Math.min(hb, g.edgeLength(e) / n[e]);
+      }
+    }
+    if (Double.isInfinite(hb)) {
+      return MeshBuilder.free(g, sz, null);
+    }
+    boolean[][] takes = new boolean[ne][2];
+    double room = hb / 2;
+    for (int s = 1; s <= g.nSub; s++) {
+      for (int[] loop : g.loops2(s)) {
+        for (int i = 0; i < loop.length; i++) {
+          int a = loop[i];
+          int b = loop[(i + 1) % loop.length];
+          double[] ta = dir(g, a, false);
+          double[] tb = dir(g, b, true);
+          // the edge without layers takes the nodes at the shared vertex if it leaves the layer inwards
+          if (lay[Math.abs(a) - 1] && !lay[Math.abs(b) - 1] && Arr.dot(left(ta), tb) > 0.5) {
+            takes[Math.abs(b) - 1][b > 0 ? 0 : 1] = true;
+            room = Math.min(room, 0.3 * g.edgeLength(Math.abs(b) - 1));
+          }
+          if (!lay[Math.abs(a) - 1] && lay[Math.abs(b) - 1] && -Arr.dot(left(tb), ta) > 0.5) {
+            takes[Math.abs(a) - 1][a > 0 ? 1 : 0] = true;
+            room = Math.min(room, 0.3 * g.edgeLength(Math.abs(a) - 1));
+          }
         }
       }
     }
-    return MeshBuilder.free(g, sz, null);
+    // the layers' distances from the boundary
+    double[] c = new double[nl + 1];
+    for (int k = 1; k <= nl; k++) {
+      c[k] = c[k - 1] + hb / fact * Math.pow(r, k - 1);
+    }
+    for (int k = 1; k <= nl; k++) {
+      c[k] *= Math.min(1, room / c[nl]);
+    }
+    MeshState m = new MeshState(2);
+    m.setDomains(g);
+    MeshBuilder.Points pts = new MeshBuilder.Points(m, g.extent());
+    int[] vid = MeshBuilder.vertices(g, m, pts);
+    int[][] edgeNodes = new int[ne][];
+    MeshState.Builder eb = new MeshState.Builder("edg");
+    eb.withUd = true;
+    eb.withParam = true;
+    for (int e = 0; e < ne; e++) {
+      GeomState.Edge x = g.edg.get(e);
+      double len = g.edgeLength(e);
+      double last = takes[e][0] ? c[nl] / len + 0.5 / n[e] : 0;
+      double first = takes[e][1] ? 1 - c[nl] / len - 0.5 / n[e] : 1;
+      ArrayList<Double> f = new ArrayList<>();
+      for (int k = 0; k <= nl && takes[e][0]; k++) {
+        f.add(c[k] / len);
+      }
+      for (int k = takes[e][0] ? 1 : 0; k <= n[e] - (takes[e][1] ? 1 : 0); k++) {
+        if ((double) k / n[e] >= last && (double) k / n[e] <= first) {
+          f.add((double) k / n[e]);
+        }
+      }
+      for (int k = nl; k >= 0 && takes[e][1]; k--) {
+        f.add(1 - c[k] / len);
+      }
+      int[] ids = new int[f.size()];
+      for (int k = 0; k < ids.length; k++) {
+        ids[k] = k == 0 ? vid[x.v0] : k == ids.length - 1 ? vid[x.v1] : pts.add(g.edgePoint(x, x.t0 + (x.t1 - x.t0) * f.get(k)));
+      }
+      edgeNodes[e] = ids;
+      for (int k = 0; k + 1 < ids.length; k++) {
+        eb.add(new int[] {ids[k], ids[k + 1]}, e, x.up, x.down,
+            new double[] {x.t0 + (x.t1 - x.t0) * f.get(k), x.t0 + (x.t1 - x.t0) * f.get(k + 1)});
+      }
+    }
+    m.add(eb);
+    MeshState.Builder qb = new MeshState.Builder("quad");
+    MeshState.Builder tb = new MeshState.Builder("tri");
+    for (int s = 1; s <= g.nSub; s++) {
+      ArrayList<double[][]> polys = new ArrayList<>();
+      Arr.Ints inner = new Arr.Ints();
+      for (int[] loop : g.loops2(s)) {
+        // the loop's nodes (with the loop position of the edge after each) and each node's rows
+        Arr.Ints node = new Arr.Ints();
+        Arr.Ints refOf = new Arr.Ints();
+        for (int j = 0; j < loop.length; j++) {
+          int[] en = edgeNodes[Math.abs(loop[j]) - 1];
+          for (int k = 0; k < en.length - 1; k++) {
+            node.add(loop[j] > 0 ? en[k] : en[en.length - 1 - k]);
+            refOf.add(j);
+          }
+        }
+        int len = node.n;
+        boolean[] on = new boolean[len];
+        for (int i = 0; i < len; i++) {
+          on[i] = lay[Math.abs(loop[refOf.get(i)]) - 1];
+        }
+        int[][] row = new int[nl + 1][len];
+        int[] rep = node.toArray();
+        for (int i = 0; i < len; i++) {
+          int ra = loop[refOf.get((i + len - 1) % len)];
+          int rb = loop[refOf.get(i)];
+          boolean before = on[(i + len - 1) % len];
+          // a layer's end runs along the edge before (after) it that takes its nodes, else narrows
+          int step = on[i] && !before && takes[Math.abs(ra) - 1][ra > 0 ? 1 : 0] ? -1
+              : before && !on[i] && takes[Math.abs(rb) - 1][rb > 0 ? 0 : 1] ? 1 : 0;
+          double[] x = m.p.get(node.get(i));
+          double[] n1 = left(Arr.unit(Arr.sub(x, m.p.get(node.get((i + len - 1) % len)))));
+          double[] n2 = left(Arr.unit(Arr.sub(m.p.get(node.get((i + 1) % len)), x)));
+          double w = Math.max(1 + Arr.dot(n1, n2), 0.2);
+          for (int k = 0; k <= nl; k++) {
+            row[k][i] = before && on[i] && k > 0
+                ? m.addPoint(new double[] {x[0] + c[k] * (n1[0] + n2[0]) / w, x[1] + c[k] * (n1[1] + n2[1]) / w})
+                : node.get(((i + step * k) % len + len) % len);
+          }
+          for (int k = 0; k <= nl && (step != 0 || (before && on[i])); k++) {
+            rep[((i + step * k) % len + len) % len] = row[nl][i];
+          }
+        }
+        for (int i = 0; i < len; i++) {
+          int j = (i + 1) % len;
+          for (int k = 0; k < nl && on[i]; k++) {
+            boolean ni = row[k][i] == row[k + 1][i];
+            boolean nj = row[k][j] == row[k + 1][j];
+            if (ni && !nj) {
+              tb.add(new int[] {row[k][i], row[k][j], row[k + 1][j]}, s - 1, 0, 0, null);
+            } else if (nj && !ni) {
+              tb.add(new int[] {row[k][i], row[k][j], row[k + 1][i]}, s - 1, 0, 0, null);
+            } else if (!ni) {
+              qb.add(new int[] {row[k][i], row[k][j], row[k + 1][i], row[k + 1][j]}, s - 1, 0, 0, null);
+            }
+          }
+        }
+        // the rest's boundary: the loop with the layers' last rows in place of what they cover
+        ArrayList<double[]> poly = new ArrayList<>();
+        Arr.Ints ids = new Arr.Ints();
+        for (int i = 0; i < len; i++) {
+          if (rep[i] != rep[(i + len - 1) % len]) {
+            ids.add(rep[i]);
+            poly.add(m.p.get(rep[i]).clone());
+          }
+        }
+        if (poly.size() >= 3) {
+          polys.add(poly.toArray(new double[0][]));
+          for (int id : ids.toArray()) {
+            inner.add(id);
+          }
+        }
+      }
+      if (polys.isEmpty()) {
+        continue;
+      }
+      Mesher.Tri2 t = Mesher.triangulate(polys, sz.ofSub(s));
+      int[] map = new int[t.p.size()];
+      for (int k = 0; k < map.length; k++) {
+        map[k] = k < t.nBnd ? inner.get(k) : m.addPoint(t.p.get(k).clone());
+      }
+      for (int[] tr : t.t) {
+        tb.add(new int[] {map[tr[0]], map[tr[1]], map[tr[2]]}, s - 1, 0, 0, null);
+      }
+    }
+    m.add(tb);
+    m.add(qb);
+    m.markMeshed();
+    return m;
+  }
+
+  /** The unit tangent of edge ref (signed, 1-based) in the loop's direction, at its start or its end. */
+  private static double[] dir(GeomState g, int ref, boolean atStart) {
+    double[][] q = g.edgePoints(Math.abs(ref) - 1, 16);
+    boolean first = atStart == ref > 0;
+    double[] t = first ? Arr.sub(q[1], q[0]) : Arr.sub(q[16], q[15]);
+    return Arr.unit(ref > 0 ? t : Arr.sub(new double[2], t));
+  }
+
+  /** The direction turned a right angle to the left (into the subdomain of a 2D loop). */
+  private static double[] left(double[] t) {
+    return new double[] {-t[1], t[0]};
   }
 
   // ---- copies of boundary meshes -------------------------------------------------------------
