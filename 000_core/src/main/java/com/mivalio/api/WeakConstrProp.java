@@ -147,9 +147,12 @@ public class WeakConstrProp extends ApplProp {
     }
 
     /**
-     * Imposes the constraints of entity dimension edim weakly: in every group, the constraint row
-     * i = dimIndex(...)[k] (R_i = 0) with multiplier lm_k adds test(lm_k)*R_i + lm_k*test(R_i) to
-     * the weak form of the row, and the pointwise constraint is removed.
+     * Imposes the constraints of entity dimension edim weakly: the multipliers get their elements
+     * (wcshape, wcgporder and wcinit of the group, else the defaults of elemInfo), and in every
+     * group the constraint of row i = dimIndex(...)[k] with multiplier lm_k, R_i = 0, adds
+     * test(lm_k)*R_i + lm_k*test(R_i) to the weak form of the row; the pointwise constraint is
+     * removed. R_i is the row of constr, else that of r (general form) or r - h*u (coefficient
+     * form).
      */
     public void compute(Fem fem, Equ equ, ApplMode mode, int edim) throws FlException {
         String[] lm = dimCompute(mode, edim);
@@ -157,22 +160,117 @@ public class WeakConstrProp extends ApplProp {
         Coeff weak = equ.get("weak");
         if (lm.length == 0 || constr == null || weak == null)
             return;
+        multiplierElements(equ, mode, edim, lm);
+        String[] u = equ.dimCompute();
+        boolean coefficient = mode.getForm().equals("coefficient");
         int[] rows = dimIndex(mode, edim, edim);
         for (int g = 0; g < equ.length(); g++) {
             CoeffValue c = constr.get(g);
             CoeffValue w = weak.get(g);
+            CoeffValue r = equ.get("r") == null ? new CoeffValue(0) : equ.get("r").get(g);
+            CoeffValue h = equ.get("h") == null ? new CoeffValue(0) : equ.get("h").get(g);
+            int m = (int) Math.round(Math.sqrt(h.length()));
             for (int k = 0; k < lm.length && k < rows.length; k++) {
                 int i = rows[k];
-                if (i >= c.length())
+                String res = entry(c, i);
+                if (isZero(res)) {
+                    res = entry(r, i);
+                    for (int j = 0; coefficient && j < m && i < m; j++)
+                        if (!isZero(entry(h, j * m + i)))
+                            res += "-(" + entry(h, j * m + i) + ")*" + u[j];
+                    for (int j = 0; i < m && j < m; j++)
+                        if (j * m + i < h.length())
+                            h.set(j * m + i, "0");
+                    if (i < r.length())
+                        r.set(i, "0");
+                }
+                if (isZero(res))
                     continue;
-                String r = c.getPlain(i, 0);
-                if (r.trim().equals("0") || r.trim().length() == 0)
-                    continue;
-                String old = i < w.length() ? w.getPlain(i, 0) : "0";
-                String add = "test(" + lm[k] + ")*(" + r + ")+" + lm[k] + "*test(" + r + ")";
-                w.set(i, 0, old.trim().equals("0") ? add : old + "+" + add);
-                c.set(i, 0, "0");
+                String old = entry(w, i);
+                String add = "test(" + lm[k] + ")*(" + res + ")+" + lm[k] + "*test(" + res + ")";
+                w.set(i, 0, isZero(old) ? add : old + "+" + add);
+                if (i < c.length())
+                    c.set(i, 0, "0");
             }
+            if (equ.get("r") != null)
+                equ.get("r").set(g, r);
+            if (equ.get("h") != null)
+                equ.get("h").set(g, h);
         }
+    }
+
+    private static String entry(CoeffValue v, int i) {
+        return i < v.length() && v.length(i) > 0 ? v.getPlain(i, 0).trim() : "0";
+    }
+
+    private static boolean isZero(String s) {
+        return s.length() == 0 || s.equals("0");
+    }
+
+    /**
+     * The elements of the multipliers lm in the equations equ: their shape functions (added to
+     * the group's first row), integration and constraint orders and initial values, from the
+     * mode's settings wcshape, wcgporder and wcinit of the group where they give them, else from
+     * elemInfo (a multiplier its shape functions leave out gets a Lagrange element).
+     */
+    private void multiplierElements(Equ equ, ApplMode mode, int edim, String[] lm) {
+        ElemInfo info = elemInfo(mode, edim);
+        String el = mode.getElemDefault();
+        String[] def = info.getShape(el, lm);
+        int[] gp = info.getGPOrder(el, lm.length);
+        int[] cp = info.getCPOrder(el, lm.length);
+        String[] dims = equ.dimCompute();
+        java.util.List<String> all = java.util.Arrays.asList(getDim(mode));
+        com.mivalio.api.server.ApplEqu q = mode.getEqu(edim);
+        for (int g = 0; g < equ.length(); g++) {
+            CoeffValue shape = equ.get("shape").get(g);
+            java.util.ArrayList<String> sh = new java.util.ArrayList<String>();
+            for (int j = 0; shape.length() > 0 && j < shape.length(0); j++)
+                if (!isZero(shape.getPlain(0, j)))
+                    sh.add(shape.getPlain(0, j));
+            for (int k = 0; k < lm.length; k++) {
+                String own = wcValue(q, "wcshape", g, lm[k], null);
+                if (own == null)
+                    for (String d : def)
+                        own = own == null && (d.contains("'" + lm[k] + "'") || d.contains("'" + lm[k].substring(1) + "'"))
+                            ? d : own;
+                if (own == null)
+                    own = new FlPDE_ElemInfo().getShape(el, new String[] {lm[k]})[0];
+                if (!sh.contains(own))
+                    sh.add(own);
+                int row = all.indexOf(lm[k]);
+                int pos = java.util.Arrays.asList(dims).indexOf(lm[k]);
+                if (pos < 0)
+                    continue;
+                set(equ, "gporder", g, pos, wcRow(q, "wcgporder", g, row, "" + gp[Math.min(k, gp.length - 1)]));
+                set(equ, "cporder", g, pos, "" + cp[Math.min(k, cp.length - 1)]);
+                set(equ, "init", g, pos, wcRow(q, "wcinit", g, row, "0"));
+            }
+            equ.get("shape").set(g, new CoeffValue(new String[][] {sh.toArray(new String[0])}));
+        }
+    }
+
+    /** The entry of the mode's setting name in group g that names the multiplier, else def. */
+    private static String wcValue(com.mivalio.api.server.ApplEqu q, String name, int g, String lm, String def) {
+        Coeff c = q == null ? null : q.get(name);
+        CoeffValue v = c == null ? null : c.get(g);
+        for (int r = 0; v != null && r < v.length(); r++)
+            for (int j = 0; j < v.length(r); j++)
+                if (v.getPlain(r, j).contains("'" + lm + "'"))
+                    return v.getPlain(r, j);
+        return def;
+    }
+
+    /** Row row of the mode's setting name in group g where it is given, else def. */
+    private static String wcRow(com.mivalio.api.server.ApplEqu q, String name, int g, int row, String def) {
+        Coeff c = q == null ? null : q.get(name);
+        String v = c == null || row < 0 ? "" : entry(c.get(g), row);
+        return isZero(v) || v.length() == 0 ? def : v;
+    }
+
+    private static void set(Equ equ, String name, int g, int row, String value) {
+        Coeff c = equ.get(name);
+        if (c != null)
+            c.get(g).set(row, value);
     }
 }

@@ -1,6 +1,7 @@
 package com.mivalio.controls;
 
 import java.awt.Dimension;
+import java.awt.Rectangle;
 
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
@@ -57,6 +58,19 @@ public class FlTable extends JTable {
   /** Sizes the visible part: width pixels and room for the given number of rows. */
   public void setWidthHeight(int width, int rows) {
     setPreferredScrollableViewportSize(new Dimension(width, rows * getRowHeight()));
+  }
+
+  /**
+   * The cell's rectangle; a row past the data (the first row of an empty table) gets the
+   * table's row height, the height it has once it holds data.
+   */
+  @Override
+  public Rectangle getCellRect(int row, int column, boolean includeSpacing) {
+    Rectangle r = super.getCellRect(row, column, includeSpacing);
+    if (row >= getRowCount() && r.height == 0) {
+      r.height = getRowHeight() - (includeSpacing ? 0 : getRowMargin());
+    }
+    return r;
   }
 
   /** The owner's id of a table column. */

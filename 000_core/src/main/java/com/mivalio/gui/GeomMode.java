@@ -30,9 +30,12 @@ public class GeomMode extends Mode {
         return modes;
     }
 
-    /** The geometry information of the model's geometry (topology only). */
+    /**
+     * The geometry information of the model's geometry in the workspace (no rendering mesh; the
+     * topology-only query reads loaded model files).
+     */
     public static GeomInfo makeGeomInfo(bp model) throws FlException {
-        return new GeomInfo(model.d(), false);
+        return new GeomInfo(model.d(), true, false);
     }
 
     /**

@@ -54,7 +54,8 @@ public class MainWindow extends JFrame {
             setJMenuBar(MenuManager.getMenuBar(nsdims));
         }
         this.drawValid = drawValid;
-        setTitle("Mivalio - " + Gui.getModelManager().b().c());
+        bp m = Gui.getModelManager().b(); // none while initFem replaces the model
+        setTitle(m == null ? "Mivalio" : "Mivalio - " + m.c());
         modeSelector.j();
     }
 
@@ -101,8 +102,8 @@ public class MainWindow extends JFrame {
     /** Names and enables the Edit menu's undo and redo after the commands they would handle. */
     void updateMenus() {
         CommandManager cm = Gui.getCommandManager();
-        FlMenu edit = MenuManager.getMenu("Edit", n());
-        for (int k = 0; k < edit.getItemCount(); k++) {
+        FlMenu edit = MenuManager.getMenu("Edit", nsdims); // the menu bar shown, if any
+        for (int k = 0; edit != null && k < edit.getItemCount(); k++) {
             Action a = edit.getItem(k).getAction();
             String id = a instanceof FlAction ? ((FlAction) a).getId() : "";
             if (id.equals("undo") || id.equals("redo")) {

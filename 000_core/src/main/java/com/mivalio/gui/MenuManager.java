@@ -2,7 +2,15 @@ package com.mivalio.gui;
 
 import com.mivalio.api.client.FlProperties;
 import com.mivalio.api.server.MeshMeshCase;
+import com.mivalio.cad.Cad3Part;
 import com.mivalio.commands.CadImportCmd;
+import com.mivalio.commands.CadRepairCommand;
+import com.mivalio.commands.CadSyncCmd;
+import com.mivalio.commands.ECADImportCmd;
+import com.mivalio.commands.Extend2DMeshCmd;
+import com.mivalio.commands.GenerateGeomCmd;
+import com.mivalio.commands.Geom2DExtendCmd;
+import com.mivalio.commands.GeomInfoCmd;
 import com.mivalio.commands.CommandOutput;
 import com.mivalio.commands.FilletChamferCmd;
 import com.mivalio.commands.FlCommand;
@@ -42,14 +50,19 @@ import com.mivalio.commands.ServerInfoCmd;
 import com.mivalio.commands.SolutionInfoCmd;
 import com.mivalio.commands.SolveCommand;
 import com.mivalio.commands.TransferFileCommand;
-import com.mivalio.controls.FlLocale;
+import com.mivalio.api.server.Variables;
+import com.mivalio.controls.FlCheckBoxMenuItem;
+import com.mivalio.controls.FlDialog;
 import com.mivalio.controls.FlMenu;
+import com.mivalio.geom.InventorImport;
+import com.mivalio.geom.SolidWorksImport;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.geom.JPrim3D;
 import com.mivalio.geom.JSolid1D;
 import com.mivalio.geom.WorkPlane;
 import com.mivalio.gui.actions.FlAction;
 import com.mivalio.mesh.MeshPlotManager;
+import com.mivalio.mesh.MeshPlotType;
 import com.mivalio.post.PlotType;
 import com.mivalio.post.PostDeformData;
 import com.mivalio.post.PostGeneralData;
@@ -62,20 +75,18 @@ import com.mivalio.util.FlUtil;
 import com.mivalio.view.aa;
 import com.mivalio.view.u;
 
-import java.awt.GridLayout;
+import java.awt.BorderLayout;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
-import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
-import javax.swing.JPanel;
-import javax.swing.JTextField;
 
 /**
  * The menus of the main window, one menu bar per space dimension (1 to 3), each with the menus
@@ -218,7 +229,7 @@ public class MenuManager {
         item("Mesh", "meshrefine", "Refine_Mesh", new String[0], a -> mesh(2, new MeshParameters(null, nsdims())));
         for (int d = 2; d <= 3; d++) {
             item("Mesh", "meshmap", "Mapped_Mesh", new String[0], a -> mesh(8, new MapMeshParameters(null, null)), d);
-            item("Mesh", "meshbndlayer", "Boundary_Layer_Mesh", new String[0], a -> mesh(33, new MeshParameters(null, nsdims())), d);
+            item("Mesh", "meshbndlayer", "Boundary_Layer_Mesh", new String[0], a -> boundaryLayerMesh(), d);
         }
         item("Mesh", "meshsweep", "Swept_Mesh", new String[] {"Source_faces=1", "Target_faces=2", "Element_layers=4"},
             a -> mesh(30, new SweptMeshParameters(ints(a[0]), ints(a[1]), a[2])), 3);
@@ -226,7 +237,28 @@ public class MenuManager {
         add("Mesh", new FlAction("meshexport", "Export_Mesh_to_File", new String[] {"File"},
             a -> new GeomMeshExportCmd(GeomMeshExportCmd.MESH, new File(a[0]), new String[] {meshTag()}, null)));
         item("Mesh", "meshstat", "Mesh_Statistics", new String[0], a -> log(meshStatistics().toString()));
-        item("Mesh", "meshplot", "Plot_Mesh", new String[0], a -> new MeshPlotManager(Gui.getModelManager().b()).updatePlots(Gui.getMeshLayer(), false));
+        item("Mesh", "meshdomstat", "Mesh_Statistics_of_Domains", new String[] {"Element_dimension=2", "Domains=1"},
+            a -> log(domainStatistics((int) num(a[0]), ints(a[1])).toString()));
+        item("Mesh", "meshdelete", "Delete_Elements", new String[] {"Subdomains=1"},
+            a -> meshEdit(new MeshCommand(23, meshTag(), domains("subdomain", a[0]), Gui.getCurrFem(), meshCase(), Gui.getCurrMeshCase())));
+        item("Mesh", "meshcopy", "Copy_Boundary_Mesh", new String[] {"Source_boundaries=1", "Target_boundaries=3"},
+            a -> meshEdit(new MeshCommand(34, Gui.getCurrFem(), meshTag(), new CopyBoundaryMeshParameters(ints(a[0]), ints(a[1])),
+                                          new MeshDomainParameters(), meshCase(), Gui.getCurrMeshCase())));
+        item("Mesh", "meshconvert", "Convert_Mesh_Elements", new String[] {"Subdomains"},
+            a -> meshEdit(new MeshCommand(35, meshTag(), domains("subdomain", a[0]), Gui.getCurrFem(), meshCase(), Gui.getCurrMeshCase())));
+        item("Mesh", "meshextrude", "Extrude_Mesh", new String[] {"Objects", "Distance=1", "Element_layers"},
+            a -> { String m = nextModel(); extendMesh(3, m, new GeomExtrudeCmd(tags(a[0]), m, a[1], new String[] {"1", "1"},
+                                                                     new String[] {"0", "0"}, "0", true, "EXT1", new WorkPlane()), a[2]); }, 2);
+        item("Mesh", "meshrevolve", "Revolve_Mesh", new String[] {"Objects", "Angles=0 360", "Axis_point=0 0", "Axis_direction=0 1", "Element_layers"},
+            a -> { String m = nextModel(); extendMesh(4, m, new GeomRevolveCmd(tags(a[0]), m, vec(a[1]), vec(a[2]), vec(a[3]), "REV1",
+                                                                     new WorkPlane()), a[4]); }, 2);
+        item("Mesh", "meshtogeom", "Create_Geometry_From_Mesh", new String[] {"Geometry"},
+            a -> run(new GenerateGeomCmd(1, a[0].length() == 0 ? nextModel() : a[0], new FlProperties(), 1)));
+        item("Mesh", "meshplot", "Plot_Mesh", new String[0], a -> meshPlots().updatePlots(Gui.getMeshLayer(), false));
+        item("Mesh", "meshplotsettings", "Mesh_Plot_Parameters", new String[0], a -> meshPlotSettings());
+        final FlCheckBoxMenuItem quality = new FlCheckBoxMenuItem(null);
+        quality.setAction(new FlAction("meshqual", "Mesh_Quality", () -> meshPlots().setMeshVisible(quality.isSelected())));
+        add("Mesh", quality, 2);
 
         // Solve
         item("Solve", "solve", "Solve_Problem", new String[0], a -> solve());
@@ -241,6 +273,31 @@ public class MenuManager {
         add("Postprocessing", new FlAction("postexport", "Export_Postprocessing_Data", new String[] {"Expression=u"},
             a -> new PostExportCmd(props("expr", a[0], "edim", "" + nsdims()), null)));
 
+        // File: ECAD import; Draw: CAD live link and repair (3D)
+        item("File", "importecad", "Import_ECAD_Data_From_File", new String[] {"File"}, a -> importECAD(new File(a[0])));
+        item("Draw", "cadsync", "CAD_Live_Link", new String[] {"CAD_program=SolidWorks"}, a -> cadSync(a[0]), 3);
+        item("Draw", "cadrepair", "Repair_Object", new String[] {"Objects", "Repair_tolerance=1e-5"},
+            a -> CadRepairCommand.repair(tags(a[0]), a[1]), 3);
+        item("Draw", "cadknit", "Knit_Faces", new String[] {"Objects", "Repair_tolerance=1e-5"},
+            a -> CadRepairCommand.knit(tags(a[0]), a[1]), 3);
+        item("Draw", "cadfillgaps", "Fill_Gaps", new String[] {"Objects"}, a -> {
+            for (String t : tags(a[0]))
+                CadRepairCommand.fillGaps(t);
+        }, 3);
+        item("Draw", "cadconvert", "Convert_to_Geometry_Objects", new String[] {"Objects"},
+            a -> CadRepairCommand.convertToComsol(tags(a[0])), 3);
+        item("Draw", "caddetach", "Detach_Faces", new String[] {"Objects", "Faces=1"},
+            a -> CadRepairCommand.detach(tags(a[0]), faces(tags(a[0]), a[1]), -1, -1), 3);
+        item("Draw", "caddelete", "Delete_Faces", new String[] {"Objects", "Faces=1"},
+            a -> CadRepairCommand.deleteFaces(tags(a[0]), faces(tags(a[0]), a[1]), -1, false), 3);
+        String[][] defeature = {{"Short_Edges", "1e-3"}, {"Small_Faces", "1e-3"}, {"Sliver_Faces", "1e-3"},
+                                {"Fillets", "1e-3"}, {"Spikes", "1e-3"}, {"Holes", "1e-3"}, {"Gaps", "1e-3"}};
+        for (int k = 0; k < defeature.length; k++) {
+            final int kind = k;
+            item("Draw", "cadremove" + k, "Remove_" + defeature[k][0], new String[] {"Objects", "Maximum_size=" + defeature[k][1]},
+                 a -> defeature(kind, tags(a[0]), a[1]), 3);
+        }
+
         // File: model files and transfers
         item("File", "open", "Open", new String[] {"File"}, a -> open(new File(a[0])));
         item("File", "save", "Save", new String[] {"File"}, a -> save(new File(a[0])));
@@ -248,6 +305,9 @@ public class MenuManager {
             a -> new TransferFileCommand(new File(a[0]), a[1])));
         add("File", new FlAction("fromserver", "Transfer_File_from_Server", new String[] {"Server_file", "File"},
             a -> new TransferFileCommand(2, new File(a[1]), a[0])));
+
+        // Physics: the circuit editor
+        MenuManager.add("Physics", new FlAction("spiceeditor", "SPICE_Circuit_Editor", () -> com.mivalio.em.io.SpiceImportDlg.open()));
 
         // Options and Help
         item("Options", "evaluate", "Evaluate_Expression", new String[] {"Expression"},
@@ -261,7 +321,7 @@ public class MenuManager {
     private static void item(String menu, String id, final String labelKey, final String[] argKeys, final Job job,
                              int... nsdims) {
         FlAction action = new FlAction(id, labelKey, () -> {
-            String[] args = ask(labelKey, argKeys);
+            String[] args = FlAction.askArguments(labelKey, argKeys);
             if (args != null)
                 job.run(args);
         });
@@ -269,27 +329,6 @@ public class MenuManager {
             add(menu, action);
         for (int d : nsdims)
             add(menu, action, d);
-    }
-
-    /** The values typed for argKeys (defaults after '='), or null when the user cancels. */
-    private static String[] ask(String titleKey, String[] argKeys) {
-        String[] values = new String[argKeys.length];
-        if (argKeys.length == 0)
-            return values;
-        JPanel panel = new JPanel(new GridLayout(argKeys.length, 2, 6, 4));
-        JTextField[] fields = new JTextField[argKeys.length];
-        for (int k = 0; k < argKeys.length; k++) {
-            String[] kv = argKeys[k].split("=", 2);
-            fields[k] = new JTextField(kv.length > 1 ? kv[1] : "", 16);
-            panel.add(new JLabel(FlLocale.getString(kv[0]) + ":"));
-            panel.add(fields[k]);
-        }
-        if (JOptionPane.showConfirmDialog(Gui.getMainGui(), panel, FlLocale.getString(titleKey),
-                JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION)
-            return null;
-        for (int k = 0; k < values.length; k++)
-            values[k] = fields[k].getText().trim();
-        return values;
     }
 
     // ------------------------------------------------------------------ argument helpers
@@ -460,7 +499,18 @@ public class MenuManager {
     /** Reads a mesh file: the first mesh of the file's that fits becomes the current mesh. */
     private static void importMesh(File file) throws FlException {
         String path = ServerProxy.isLocalServer() ? file.getAbsolutePath() : FlUtil.transferToServerTmp(file, true, 0)[0];
-        run(new MeshImportCmd(new MeshImportParameters(), new String[] {path}, file));
+        MeshImportParameters param = new MeshImportParameters();
+        if (file.getName().matches("(?i).*\\.(nas|bdf|nastran)")) { // the Nastran reader's settings, from its defaults
+            HashMap<?, ?> d = (HashMap<?, ?>) run(new MeshImportCmd(1)).get(0);
+            String[] names = {"materialsplit", "elemsplit", "linearelem"};
+            String[] a = FlAction.askArguments("Import_Mesh_From_File", new String[] {"Split_on_material_data=" + d.get(names[0]),
+                                               "Split_on_element_type=" + d.get(names[1]), "Linear_elements=" + d.get(names[2])});
+            if (a == null)
+                return;
+            for (int k = 0; k < names.length; k++)
+                param.addProp(names[k], a[k], FlProperties.STRING);
+        }
+        run(new MeshImportCmd(param, new String[] {path}, file));
         waitForRunner();
         int index = run(new MeshImportCmd(4, nsdims())).getInt(2);
         run(new MeshImportCmd(3, index));
@@ -475,6 +525,220 @@ public class MenuManager {
         run(new CadImportCmd(param, 3, nsdims(), path, file, "Import"));
     }
 
+    /** The boundary-layer mesh with the settings asked for, starting from the mesher's defaults. */
+    private static void boundaryLayerMesh() throws FlException {
+        bp model = Gui.getModelManager().b();
+        if (!model.a().enter("mesh"))
+            return;
+        HashMap<?, ?> d = (HashMap<?, ?>) run(new GeomInfoCmd(model.d(), meshTag(), GeomInfoCmd.BND_LAYER)).get(0);
+        String[] a = FlAction.askArguments("Boundary_Layer_Mesh", new String[] {
+            "Boundaries=" + join((int[]) d.get("blbnd")), "Number_of_boundary_layers=" + d.get("blnlayers"),
+            "Boundary_layer_stretching_factor=" + d.get("blstretch"), "Thickness_adjustment_factor=" + d.get("blhminfact")});
+        if (a == null)
+            return;
+        MeshParameters p = new MeshParameters(null, nsdims());
+        p.props().addProp("blbnd", a[0], FlProperties.DOUBLE_VECTOR);
+        p.props().addProp("blnlayers", a[1], FlProperties.INT);
+        p.props().addProp("blstretch", a[2], FlProperties.DOUBLE);
+        p.props().addProp("blhminfact", a[3], FlProperties.DOUBLE);
+        mesh(33, p);
+    }
+
+    private static String join(int[] v) {
+        StringBuilder sb = new StringBuilder();
+        for (int k = 0; v != null && k < v.length; k++)
+            sb.append(k > 0 ? " " : "").append(v[k]);
+        return sb.toString();
+    }
+
+    /** The mesh case index of the current mesh case (-1 when the geometry has one case). */
+    private static int meshCase() {
+        MeshMeshCase mmc = CoreUtil.getCurrFem().getMeshMeshCase();
+        return mmc.getNCases() == 1 ? -1 : mmc.getIndFor(Gui.getCurrMeshCase());
+    }
+
+    /** The domains (1-based, blank for none: the whole mesh) of a level. */
+    private static MeshDomainParameters domains(String level, String domains) throws FlException {
+        MeshDomainParameters d = new MeshDomainParameters();
+        if (vec(domains).length > 0)
+            d.select(level, ints(domains));
+        return d;
+    }
+
+    /** Runs an edit of the current mesh (delete, copy, convert) and shows the mesh. */
+    private static void meshEdit(MeshCommand cmd) throws FlException {
+        Gui.getModelManager().b().a(meshTag(), (int[][]) run(cmd).get(3));
+    }
+
+    /** The statistics of the elements of dimension edim in the domains (1-based) of the current mesh. */
+    private static HashMap<?, ?> domainStatistics(int edim, int[] domains) throws FlException {
+        HashMap<String, Object> params = new HashMap<String, Object>();
+        params.put("meshTag", meshTag());
+        params.put("eDim", Integer.valueOf(edim));
+        int[] d = new int[domains.length];
+        for (int k = 0; k < d.length; k++)
+            d[k] = domains[k] - 1;
+        params.put("domains", d);
+        return (HashMap<?, ?>) run(new MeshStatisticsCommand(2, params)).get(0);
+    }
+
+    /**
+     * Extrudes (type 3) or revolves (4) the current 2D mesh with its geometry into the 3D
+     * geometry model3D that the geometry command creates; layers are the element layers (blank: the defaults).
+     */
+    private static void extendMesh(int type, String model3D, Geom2DExtendCmd geom, String layers) throws FlException {
+        String model2D = Gui.getModelManager().b().c();
+        run(new Extend2DMeshCmd(type, geom, model2D, model3D, vec(layers).length == 0 ? null : new String[] {layers},
+                                Gui.getCurrMeshCase()));
+    }
+
+    /** The mesh plots of each model, with their settings. */
+    private static final Map<bp, MeshPlotManager> meshPlots = new WeakHashMap<bp, MeshPlotManager>();
+
+    /** The mesh plots of the current model. */
+    static MeshPlotManager meshPlots() {
+        return meshPlots.computeIfAbsent(Gui.getModelManager().b(), MeshPlotManager::new);
+    }
+
+    /** The mesh plot settings of the current model: each plot type's and the common ones. */
+    private static void meshPlotSettings() {
+        final MeshPlotManager plots = meshPlots();
+        FlDialog dlg = new FlDialog(Gui.getMainGui(), "meshvisdlg" + nsdims(), "Mesh_Plot_Parameters") {
+            public void update() {
+                for (Object t : plots.getPlotTypes())
+                    ((MeshPlotType) t).restoreState();
+                plots.getSettings().restoreState();
+                super.update();
+            }
+
+            public boolean applyAction(ActionEvent e) {
+                plots.updateQualityState();
+                plots.updatePlots(Gui.getMeshLayer(), false);
+                return true;
+            }
+        };
+        int row = 0;
+        for (Object t : plots.getPlotTypes())
+            dlg.getMainPanel().add(((MeshPlotType) t).createPanel(), row++, 0);
+        dlg.getMainPanel().add(plots.getSettings().createPanel(), row, 0);
+        dlg.getContentPane().add(dlg.createOkCancel(FlDialog.APPLY), BorderLayout.SOUTH);
+        DialogManager.set(dlg);
+    }
+
+    /** The faces (1-based) of each object, 0-based. */
+    private static int[][] faces(String[] tags, String faces) throws FlException {
+        int[] f = ints(faces);
+        int[][] res = new int[tags.length][f.length];
+        for (int i = 0; i < tags.length; i++)
+            for (int k = 0; k < f.length; k++)
+                res[i][k] = f[k] - 1;
+        return res;
+    }
+
+    /**
+     * Finds the short edges, small faces, sliver faces, fillets, spikes, holes or gaps (kind 0 to
+     * 6) of each CAD object with the size given, and removes them.
+     */
+    private static void defeature(int kind, String[] tags, String size) throws FlException {
+        int n = tags.length;
+        int[][][] e3 = new int[n][][];
+        int[][] e2 = new int[n][];
+        double[][][] s3 = new double[n][][];
+        double[][] s2 = new double[n][];
+        for (int i = 0; i < n; i++) {
+            switch (kind) {
+            case 0:
+                double[][][] f = CadRepairCommand.findShortEdg(tags[i], size);
+                e3[i] = f.length == 0 ? new int[0][] : toInts(f[0]);
+                s3[i] = f.length == 0 ? new double[0][] : f[1];
+                break;
+            case 1:
+                e2[i] = CadRepairCommand.findSmallFac(tags[i], size);
+                break;
+            case 2:
+                e2[i] = CadRepairCommand.findSliverFac(tags[i], size);
+                break;
+            case 3:
+                e3[i] = CadRepairCommand.findFillets(tags[i], size);
+                break;
+            case 4:
+                Cad3Part.Spike[] sp = CadRepairCommand.findSpikes(tags[i], size);
+                e3[i] = new int[sp == null ? 0 : sp.length][];
+                s2[i] = new double[e3[i].length];
+                for (int k = 0; k < e3[i].length; k++) {
+                    e3[i][k] = sp[k].edges;
+                    s2[i][k] = sp[k].width;
+                }
+                break;
+            case 5:
+                e3[i] = CadRepairCommand.findHoles(tags[i], size);
+                break;
+            default:
+                e3[i] = CadRepairCommand.findGaps(tags[i]);
+            }
+            if (e2[i] == null)
+                e2[i] = new int[0];
+            if (e3[i] == null)
+                e3[i] = new int[0][];
+        }
+        switch (kind) {
+        case 0:
+            CadRepairCommand.removeShortEdg(tags, size, e3, s3);
+            break;
+        case 1:
+            CadRepairCommand.removeSmallFac(tags, e2);
+            break;
+        case 2:
+            CadRepairCommand.removeSliverFac(tags, size, e2);
+            break;
+        case 3:
+            CadRepairCommand.removeFillets(tags, e3);
+            break;
+        case 4:
+            CadRepairCommand.removeSpikes(tags, size, e3, s2);
+            break;
+        case 5:
+            CadRepairCommand.removeHoles(tags, e3, s3);
+            break;
+        default:
+            CadRepairCommand.removeGaps(tags, size, e3, s3);
+        }
+    }
+
+    private static int[][] toInts(double[][] d) {
+        int[][] r = new int[d.length][];
+        for (int i = 0; i < d.length; i++) {
+            r[i] = new int[d[i].length];
+            for (int j = 0; j < r[i].length; j++)
+                r[i][j] = (int) d[i][j];
+        }
+        return r;
+    }
+
+    /** Imports the objects of an ECAD file (GDS-II, NETEX-G, ODB++) with the file's own layer table. */
+    private static void importECAD(File file) throws FlException {
+        String[] path = {ServerProxy.isLocalServer() ? file.getAbsolutePath() : FlUtil.transferToServerTmp(file, true, 0)[0]};
+        CadImportParameters param = new CadImportParameters();
+        run(new ECADImportCmd(param, 2, nsdims(), path, file, null, "Import"));
+        waitForRunner();
+        run(new ECADImportCmd(param, 3, nsdims(), path, file, null, "Import"));
+    }
+
+    /**
+     * Brings the geometry of the CAD program's open document into the drawing, replacing the
+     * objects an earlier synchronization brought.
+     */
+    private static void cadSync(String program) throws FlException {
+        Class<?> cls = program.equals(InventorImport.CAD_PROG) ? InventorImport.class : SolidWorksImport.class;
+        String[] tags = views().getChildTags();
+        String[] labels = views().e(tags);
+        CadImportParameters param = new CadImportParameters();
+        Variables vars = CoreUtil.getXFem().getConst();
+        run(new CadSyncCmd(param, 6, tags, labels, vars, cls, program, -1));
+        waitForRunner();
+        run(new CadSyncCmd(param, 3, tags, labels, vars, cls, program, -1));
+    }
+
     /**
      * Solves the model: meshes it if it has no mesh, extends the mesh with the model's
      * equations, runs the current solver and stores its solution.
@@ -486,12 +750,16 @@ public class MenuManager {
         int[] geoms = CoreUtil.getXFem().getActiveGeoms(true, mcases);
         if (geoms.length == 0)
             throw new FlException("Select_an_application_mode.");
+        for (int g : geoms) // the equation step (xfem = multiphysics(xfem) in the history)
+            CoreUtil.setFem(CoreUtil.getXFem().getFem()[g].multiphysics());
         run(new MeshExtendCommand(1, CoreUtil.getXFem(), geoms, "xfem", mcases, -1, -1, -1));
         SolveCommand cmd = new SolveCommand(Gui.getSolveModel().getCurrSolver(), 1, mcases);
         cmd.setupStoredSolutions(CoreUtil.getXFem());
         run(cmd);
         waitForRunner();
         run(new SolutionInfoCmd(1));
+        for (int g : geoms) // the stored solution is of these equations
+            CoreUtil.getXFem().getFem()[g].setSolValid(true);
         Gui.getModelManager().fireSolutionChanged();
     }
 

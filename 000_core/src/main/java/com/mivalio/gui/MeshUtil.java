@@ -1,5 +1,9 @@
 package com.mivalio.gui;
 
+import com.mivalio.api.server.Fem;
+import com.mivalio.api.server.MeshMeshCase;
+import com.mivalio.util.CoreUtil;
+
 /**
  * The steps by which a model's mesh mode takes a new mesh: preMeshUpdate before the mesh
  * changes (done false: the mode becomes invalid) and when it has changed (done true: the mode
@@ -22,8 +26,16 @@ public class MeshUtil {
         }
         MeshMode mm = (MeshMode) modes.a("mesh");
         mm.a(2);
-        if (done)
+        if (done) {
             mm.setMesh(meshTag);
+            // The model's mesh case of the current mesh case records the tag (the mesh commands read it).
+            Fem fem = CoreUtil.getFem(femTag != null ? femTag : modes.b().d());
+            if (fem != null) {
+                MeshMeshCase mc = fem.getMeshMeshCase();
+                int c = mc.getIndFor(Gui.getCurrMeshCase());
+                mc.setCase(c >= 0 ? c : mc.getLowestCaseInd(), meshTag);
+            }
+        }
         return mm;
     }
 

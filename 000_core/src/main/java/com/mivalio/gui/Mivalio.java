@@ -44,12 +44,31 @@ public class Mivalio {
     }
 
     /**
-     * Creates the program's managers and its main window (not yet shown) on an empty 2D model.
+     * Creates the program's managers and its main window (not yet shown) on an empty 2D model,
+     * on the event thread.
      */
     public static MainWindow start() throws FlException {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            final Object[] res = new Object[1];
+            try {
+                SwingUtilities.invokeAndWait(() -> {
+                    try {
+                        res[0] = start();
+                    } catch (FlException e) {
+                        res[0] = e;
+                    }
+                });
+            } catch (InterruptedException | java.lang.reflect.InvocationTargetException e) {
+                throw new FlException(e);
+            }
+            if (res[0] instanceof FlException)
+                throw (FlException) res[0];
+            return (MainWindow) res[0];
+        }
         installMenus();
         MainWindow w = new MainWindow();
         Gui.init(new CommandManager(), new an(), w);
+        Gui.getModelManager().addApplListener(new com.mivalio.cfd.ApplEquChangeHandler());
         initFem("geom1", 1, false); // 2D, SDim.sDimTypesShort[1]
         w.pack();
         return w;
@@ -64,8 +83,8 @@ public class Mivalio {
         an mm = Gui.getModelManager();
         if (!add) {
             CoreUtil.setXFem(new XFem());
+            Gui.getCommandManager().reset(); // dropping undo data runs commands on the old model
             mm.clear();
-            Gui.getCommandManager().reset();
         } else if (mm.c(tag) != null) {
             throw new FlException("Geometry_X_already_exists#" + tag);
         }

@@ -42,8 +42,10 @@ public class ModeSelector extends JPanel {
             });
             return;
         }
-        removeAll();
         bp m = Gui.getModelManager().b();
+        if (m == null) // initFem is replacing the model; it shows the new one
+            return;
+        removeAll();
         model.setText(m.c() + " (" + m.getSDim().getSDimType()
                       + (m.getXmeshPos() >= 0 ? ", " + FlLocale.getString("extended_mesh_X#" + m.getXmeshPos()) : "") + ")");
         add(model);
@@ -88,6 +90,8 @@ public class ModeSelector extends JPanel {
         }
         MainWindow w = Gui.getMainGui();
         bp m = Gui.getModelManager().b();
+        if (m == null) // initFem is replacing the model; it shows the new one
+            return;
         w.a(m.getSDim().getNSDims(), CoreUtil.getFem(m.d()).isDrawValid());
         w.getViewPanel().refresh();
     }

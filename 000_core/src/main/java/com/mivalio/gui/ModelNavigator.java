@@ -1,12 +1,16 @@
 package com.mivalio.gui;
 
 import com.mivalio.api.client.GroupNode;
+import com.mivalio.api.client.GuiDefaults;
 import com.mivalio.api.client.ModNavNode;
 import com.mivalio.api.client.MultiphysicsCpl;
 import com.mivalio.api.client.MultiphysicsNode;
 import com.mivalio.api.client.NewApplNode;
+import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
+import com.mivalio.api.server.ApplModeArgs;
 import com.mivalio.api.server.ApplProp;
+import com.mivalio.api.server.Coeff;
 import com.mivalio.api.server.EmptyApplModeArgs;
 import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.SDim;
@@ -33,6 +37,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultListCellRenderer;
@@ -79,6 +84,23 @@ public class ModelNavigator {
             return label != null ? label : FlLocale.getString(modeName);
         }
     }
+
+    /** The coupling of modes created for a multiphysics entry, by the first mode, until added. */
+    private static final Map<ApplMode, MultiphysicsCpl> couplings = new WeakHashMap<ApplMode, MultiphysicsCpl>();
+
+    /**
+     * The groups that entries name as their parent but no mode gives: tag, parent ("" for the
+     * top), label key.
+     */
+    private static final String[][] GROUPS = {
+        {"mivalio", "", "Mivalio_Multiphysics"}, {"acousticsgroup", "mivalio", "Acoustics"},
+        {"diffusiongroup", "mivalio", "Convection_and_Diffusion"}, {"fluidgroup", "mivalio", "Fluid_Dynamics"},
+        {"acomodule", "", "Acoustics_Module"}, {"acdcmodule", "", "AC/DC_Module"},
+        {"magnetostat", "acdcmodule", "Statics_Magnetic"}, {"qsmagnetic", "acdcmodule", "Quasi-Statics_Magnetic"},
+        {"acdc_virtualworkgroup", "acdcmodule", "Virtual_Work"}, {"chem", "", "Chemical_Engineering_Module"},
+        {"esmodule", "", "Earth_Science_Module"}, {"heatmodule", "", "Heat_Transfer_Module"},
+        {"memsmodule", "", "MEMS_Module"}, {"mems_microfluidics", "memsmodule", "Microfluidics"},
+        {"rfmodule", "", "RF_Module"}};
 
     private JDialog dialog;
     private JComboBox<String> sdimBox;
@@ -154,12 +176,19 @@ public class ModelNavigator {
         return res;
     }
 
-    /** A mode of class c for space dimension type sdimType, with its default properties. */
+    /**
+     * A mode of class c for space dimension type sdimType, with its default properties: made for
+     * a model (from ApplModeArgs) where the class can be, else as a template.
+     */
     static ApplMode newMode(Class<? extends ApplMode> c, int sdimType) throws FlException {
-        EmptyApplModeArgs args = new EmptyApplModeArgs();
-        args.sdimtype = sdimType;
         try {
-            return c.getConstructor(EmptyApplModeArgs.class).newInstance(args);
+            try {
+                return c.getConstructor(ApplModeArgs.class).newInstance(new ApplModeArgs(new SDim(sdimType)));
+            } catch (NoSuchMethodException e) {
+                EmptyApplModeArgs args = new EmptyApplModeArgs();
+                args.sdimtype = sdimType;
+                return c.getConstructor(EmptyApplModeArgs.class).newInstance(args);
+            }
         } catch (ReflectiveOperationException e) {
             throw new FlException("Cannot_create_application_mode_X#" + c.getName(), e.getCause() != null ? e.getCause() : e);
         }
@@ -182,6 +211,7 @@ public class ModelNavigator {
                 setProps(modes[k], props != null && k < props.length ? props[k] : null);
             }
             cpl.setModes(modes);
+            couplings.put(modes[0], cpl);
             return modes;
         }
         if (!(entry.node instanceof NewApplNode))
@@ -194,8 +224,10 @@ public class ModelNavigator {
     private static void setProps(ApplMode am, ApplProp[] props) {
         for (int k = 0; props != null && k < props.length; k++) {
             ApplProp own = am.getProp(props[k].getName());
-            if (own != null)
+            if (own != null) {
                 own.set(props[k].get());
+                PhysicsSettings.resetElements(am, own);
+            }
         }
     }
 
@@ -207,21 +239,58 @@ public class ModelNavigator {
         ApplMode[] modes = createModes(entry, sdimType);
         Mivalio.initFem("geom1", sdimType, false);
         addModes(modes);
-        if (entry.node instanceof NewApplNode)
-            Gui.getModelManager().b().getSolver().setCurrSolver(((NewApplNode) entry.node).getGuiDefaults());
+        if (entry.node instanceof NewApplNode) {
+            GuiDefaults gd = ((NewApplNode) entry.node).getGuiDefaults();
+            for (ApplMode am : modes)
+                am.updateGuiDefaults(gd, 1); // geom1
+            Gui.getModelManager().b().getSolver().setCurrSolver(gd);
+        }
     }
 
     /**
-     * Adds the modes to the current geometry and, once the geometry is known, builds its
-     * equations anew (before that, the equations are built when the model is solved).
+     * Adds the modes to the current geometry; the coupling that created them adds its named
+     * groups to each mode's settings. Once the geometry is known, its equations are built anew
+     * (before that, the equations are built when the model is solved).
      */
     public static void addModes(ApplMode[] modes) throws FlException {
         Fem fem = CoreUtil.getFem(Gui.getCurrFem());
         for (ApplMode am : modes)
             fem.addAppl(am);
+        MultiphysicsCpl cpl = modes.length == 0 ? null : couplings.remove(modes[0]);
+        for (int k = 0; cpl != null && k < modes.length; k++)
+            for (int edim : modes[k].getEDims())
+                if (modes[k].getEqu(edim) != null) {
+                    cpl.addNamedIndGroups(k, modes[k].getEqu(edim), modes);
+                    toDefaultGroup(modes[k].getEqu(edim));
+                }
         if (fem.getGeomInfo() != null)
             CoreUtil.setFem(fem.multiphysics());
         Gui.getModelManager().fireEquationsChanged();
+    }
+
+    /**
+     * Makes a group named "default" (a coupling's group for the domains it couples) group 0, so
+     * that the domains of group 0, now and those the geometry adds, are in it.
+     */
+    private static void toDefaultGroup(ApplEqu q) {
+        Coeff names = q.get("name");
+        int g = 0;
+        while (names != null && g < q.length() && !"default".equals(names.get(g).getPlain()))
+            g++;
+        if (names == null || g == 0 || g == q.length())
+            return;
+        int[] map = new int[q.length()]; // new group j is old group map[j]
+        int[] inv = new int[map.length];
+        for (int j = 0; j < map.length; j++) {
+            map[j] = j == 0 ? g : j <= g ? j - 1 : j;
+            inv[map[j]] = j;
+        }
+        q.reorder(map);
+        int[] ind = q.getInd().clone();
+        for (int d = 0; d < ind.length; d++)
+            ind[d] = inv[ind[d]];
+        if (ind.length > 0)
+            q.setInd(ind);
     }
 
     /** The mode selected among the current geometry's, or its first, or null. */
@@ -332,6 +401,13 @@ public class ModelNavigator {
         });
         for (Entry e : entries)
             byTag.put(e.node.getTag(), new DefaultMutableTreeNode(e));
+        for (int k = 0; k < entries.size(); k++) // the groups the entries imply (added at the end)
+            for (String[] g : GROUPS)
+                if (g[0].equals(entries.get(k).node.getParent()) && !byTag.containsKey(g[0])) {
+                    Entry e = new Entry(new GroupNode(g[0], g[1], g[2], null, g[2]), null, g[2]);
+                    byTag.put(g[0], new DefaultMutableTreeNode(e));
+                    entries.add(e);
+                }
         for (Entry e : entries) {
             DefaultMutableTreeNode parent = byTag.get(e.node.getParent());
             (parent != null ? parent : root).add(byTag.get(e.node.getTag()));

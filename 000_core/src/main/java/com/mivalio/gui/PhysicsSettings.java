@@ -1,6 +1,7 @@
 package com.mivalio.gui;
 
 import com.mivalio.api.client.EquDlg;
+import com.mivalio.api.client.GuiDefaults;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.ApplProp;
 import com.mivalio.api.server.Fem;
@@ -44,13 +45,20 @@ class PhysicsSettings {
         ApplMode am = mode();
         au modes = Gui.getModeManager();
         GeomMode gm = geomMode(modes, level);
-        if (am.getEqu(gm.getEDim()) == null)
+        if (am.getEqu(gm.getEDim()) == null || !contains(am.getEquDlgDims(), gm.getEDim()))
             throw new FlException("Application_mode_X_has_no_Y_settings#" + FlLocale.getString(am.getName()) + "#" + level);
         if (!modes.enter(gm.getName()))
             return;
         EquDlg dlg = new EquDlg(Gui.getMainGui(), am, gm.getEDim());
         dlg.setLocationRelativeTo(Gui.getMainGui());
         dlg.setVisible(true);
+    }
+
+    private static boolean contains(int[] a, int v) {
+        for (int k = 0; a != null && k < a.length; k++)
+            if (a[k] == v)
+                return true;
+        return false;
     }
 
     /**
@@ -121,6 +129,12 @@ class PhysicsSettings {
                 continue;
             props[k].set(values[k]);
             props[k].propConvert(fem, am, old, before);
+            resetElements(am, props[k]);
+            GuiDefaults gd = props[k].getSolverSettings(am);
+            if (gd != null) {
+                am.updateGuiDefaults(gd, java.util.Arrays.asList(CoreUtil.getXFem().getFem()).indexOf(fem) + 1);
+                Gui.getModelManager().b().getSolver().setCurrSolver(gd);
+            }
             changed = true;
         }
         if (changed) {
@@ -128,5 +142,18 @@ class PhysicsSettings {
                 CoreUtil.setFem(fem.multiphysics());
             Gui.getModelManager().fireEquationsChanged();
         }
+    }
+
+    /**
+     * After prop was set: when its value invalidates the mode's elements, the mode's default
+     * element becomes the one its element choice gives now, and its element settings follow.
+     */
+    static void resetElements(ApplMode am, ApplProp prop) {
+        if (!prop.needElementReset())
+            return;
+        ApplProp elem = am.getProp("elemdefault");
+        if (elem != null)
+            elem.set(am.elemInfo().getDefault());
+        CoreUtil.resetElements(am);
     }
 }

@@ -1,5 +1,9 @@
 package com.mivalio.gui;
 
+import com.mivalio.api.server.ApplMode;
+import com.mivalio.gui.event.ApplEvent;
+import com.mivalio.gui.event.ApplEventAdapter;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +15,7 @@ public class an {
     private final List<bp> models = new ArrayList<bp>();
     private bp current;
     private final ModelNavigator navigator = new ModelNavigator();
+    private final List<ApplEventAdapter> applListeners = new ArrayList<ApplEventAdapter>();
 
     /** The current model. */
     public bp b() {
@@ -85,6 +90,17 @@ public class an {
     public void fireEquationsChanged() {
         navigator.refresh(false);
         fireModelChanged();
+    }
+
+    /** Registers a listener to changes of the application modes. */
+    public void addApplListener(ApplEventAdapter l) {
+        applListeners.add(l);
+    }
+
+    /** Tells the listeners that the equation of entity dimension edim of am was changed. */
+    public void fireApplEquChanged(ApplEvent ev, ApplMode am, int edim) {
+        for (ApplEventAdapter l : applListeners)
+            l.applEquChanged(ev, am, edim);
     }
 
     public void fireSolutionChanged() {

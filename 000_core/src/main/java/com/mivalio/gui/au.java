@@ -133,9 +133,13 @@ public class au {
         update();
     }
 
-    /** Analyzes the drawing anew into the model's geometry, then as e(). */
+    /**
+     * Analyzes the drawing anew into the model's geometry (a model without draw objects keeps the
+     * geometry it was given, e.g. from a mesh), then as e().
+     */
     public void f() throws FlException {
-        Gui.getCommandManager().a(new GeomCsgCmd(model.H(), model.d(), model.getSDim().getNSDims(), null));
+        if (model.H().getNChildren() > 0)
+            Gui.getCommandManager().a(new GeomCsgCmd(model.H(), model.d(), model.getSDim().getNSDims(), null));
         e();
     }
 

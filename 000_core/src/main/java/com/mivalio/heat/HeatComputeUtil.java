@@ -50,6 +50,7 @@ public final class HeatComputeUtil {
         s.add(sd - 1, "q0", "Inward_heat_flux", "heat flux");
         s.add(sd - 1, "h", "Heat_transfer_coefficient", "heat transfer coefficient");
         s.add(sd - 1, "Tinf", "External_temperature", "temperature");
+        s.add(sd - 1, "Tplus", "Dimensionless_wall_temperature"); // turbulent wall functions' q0 divides by it
         return s;
     }
 
@@ -75,6 +76,10 @@ public final class HeatComputeUtil {
             get("convOn").setDefault(new CoeffValue("0"));
             get("cdtypesystem").setDefault(new CoeffValue("system"));
             get("sdtype").setDefault(new CoeffValue("gls"));
+            if (get("sdiff") != null)
+                get("sdiff").setDefault(new CoeffValue("off"));
+            if (get("udl") != null)
+                get("udl").setDefault(new CoeffValue("1"));
         }
 
         public void compute(Fem fem, FemEqu fe) {
@@ -84,16 +89,22 @@ public final class HeatComputeUtil {
             String[] vel = {"u", "v", "w"};
             for (int g = 0; g < length(); g++) {
                 String rhoC = getAssignOrZero("rho", g) + "*" + getAssignOrZero("C", g);
-                fe.get("da").set(g, new CoeffValue(time ? r + "*" + rhoC : "0"));
+                // A pseudo mode's time is a coordinate moving at the dimensionless velocity udl.
+                boolean pseudo = get("udl") != null;
+                fe.get("da").set(g, new CoeffValue(pseudo ? r + "*" + getAssignOrZero("udl", g) + "*" + rhoC
+                    : time ? r + "*" + rhoC : "0"));
                 String k = getAssignOrZero("k", g);
                 String kt = getAssignOrZero("kT", g);
                 fe.get("c").set(g, new CoeffValue(r + "*(" + k + (kt.equals("0") ? "" : "+" + kt) + ")"));
                 String[] be = new String[x.length];
-                boolean conv = get("convOn").get(g).getInt() != 0;
+                boolean conv = !pseudo && get("convOn").get(g).getInt() != 0;
                 for (int i = 0; i < x.length; i++)
                     be[i] = conv ? r + "*" + rhoC + "*" + getAssignOrZero(vel[i], g) : "0";
                 fe.get("be").set(g, new CoeffValue(new String[][] {be}));
                 String f = r + "*" + getAssignOrZero("Q", g);
+                String sdiff = get("sdiff") == null ? "off" : get("sdiff").get(g).getPlain();
+                if (!sdiff.equals("off") && !sdiff.equals("-1")) // the enthalpy the species carry
+                    f += "+" + r + "*" + getAssign("Q_spec_diff");
                 if (get("QviscOn").get(g).getInt() != 0)
                     f += "+" + r + "*" + getQviscExpr(app, this, g);
                 if (time && get("QpworkOn").get(g).getInt() != 0)
@@ -112,8 +123,9 @@ public final class HeatComputeUtil {
     }
 
     /**
-     * The boundary conditions: T (temperature T0), q (heat flux q0 + h*(Tinf - T)), q0 (thermal
-     * insulation), cont (continuity) and ax (axial symmetry).
+     * The boundary conditions: T (temperature T0), q (heat flux q0 + h*(Tinf - T)), qw (the heat
+     * flux q0 a turbulent flow's wall function gives), q0 (thermal insulation), cont (continuity)
+     * and ax (axial symmetry).
      */
     public static class Boundary extends ApplEqu {
         private static final long serialVersionUID = 1L;
@@ -138,7 +150,7 @@ public final class HeatComputeUtil {
                 if (ty.equals("(T)")) {
                     fe.get("h").set(g, new CoeffValue("1"));
                     fe.get("r").set(g, new CoeffValue(getAssign("T0")));
-                } else if (ty.equals("(q)")) {
+                } else if (ty.equals("(q)") || ty.equals("(qw)")) { // qw: a wall function's q0
                     String h = getAssignOrZero("h", g);
                     fe.get("q").set(g, new CoeffValue(r + "*" + h));
                     fe.get("g").set(g, new CoeffValue(r + "*(" + getAssignOrZero("q0", g) + "+" + h + "*"

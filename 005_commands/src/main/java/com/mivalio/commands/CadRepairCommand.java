@@ -263,9 +263,9 @@ public class CadRepairCommand extends GeomCommand {
           cadGeom[i] = (Cad3Part)jg.getGeom();
         }
       }
-      // Only the first tag is checked. Later tags that are not CAD parts stay null in cadGeom, and
-      // cadGeom[0] is the object every repair runs on.
-      if (cadGeom.length < 1 || cadGeom[0] == null) {
+      // cadGeom[0] is the object every repair runs on; knitting takes every part. As for the
+      // first, a tag that is not a CAD part makes the command do nothing.
+      if (cadGeom.length < 1 || java.util.Arrays.asList(cadGeom).contains(null)) {
         return null;
       }
 

@@ -57,7 +57,7 @@ public class ECADImportCmd extends CadImportCmd
         eCadTable = ecadtable;
         // The table script is captured once, here. The other constructors leave tableCmd null, and
         // toMatlab uses it for type 2.
-        tableCmd = ecadtable.toMatlab();
+        tableCmd = ecadtable == null ? null : ecadtable.toMatlab(); // null: the file's own table
     }
 
     public ECADImportCmd(int i, int j, String as[], File file, String s)
@@ -206,7 +206,7 @@ public class ECADImportCmd extends CadImportCmd
             // (import-tolerance set q or r), then the table command split into balanced pieces.
             stringbuffer.append(CommandUtil.wrapCmdPerProp("garr = geomimport", FlStringUtil.merge(FlStringUtil.merge(new String[] {
                 "'" + mFileFile + "'"
-            }, param.toPropertyValues(usesImportTol ? IMPORT_TOL_PROPS : REPAIR_TOL_PROPS)), FlStringUtil.strSplitBalanced(tableCmd)), 1));
+            }, param.toPropertyValues(usesImportTol ? IMPORT_TOL_PROPS : REPAIR_TOL_PROPS)), tableCmd == null ? new String[0] : FlStringUtil.strSplitBalanced(tableCmd)), 1));
             return stringbuffer.toString();
         }
         // All steps other than 2 use the parent's MATLAB text.

@@ -62,7 +62,7 @@ public class MeshPlotCommand extends FlCommand {
         properties = new FlProperties();
         this.sOrder = sOrder;
         plotType.loadWireframeProps(properties);
-        meshInfo.addRenderProps(properties, evalEDim);
+        meshInfo.addRenderProps(properties, xflags); // xflags: the refine level (MeshPlotType: post refine + 1)
         if (!meshInfo.isElSelEnabled())
             this.sOrder = 1;
     }

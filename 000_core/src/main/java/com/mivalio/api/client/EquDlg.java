@@ -1,12 +1,15 @@
 package com.mivalio.api.client;
 
 import com.mivalio.api.server.ApplMode;
+import com.mivalio.api.server.ApplProp;
 import com.mivalio.api.server.CoeffValue;
 import com.mivalio.api.server.Equ;
 import com.mivalio.api.server.Fem;
 import com.mivalio.controls.FlButton;
 import com.mivalio.controls.FlLocale;
 import com.mivalio.controls.FlTable;
+import com.mivalio.gui.Gui;
+import com.mivalio.gui.event.ApplEvent;
 import com.mivalio.util.CoreUtil;
 
 import java.awt.BorderLayout;
@@ -70,8 +73,15 @@ public class EquDlg extends EquFrame {
     this.edim = edim;
     loadLocalEqu();
     domainBox = new DomainSelectionBox(nDomains);
-    tabs = Arrays.stream(mode.getEquTabs(edim, this)).filter(t -> t != null)
-        .toArray(EquDlgTab[]::new);
+    // The mode's tabs (none on some levels), then those of its properties (e.g. stoichiometry).
+    java.util.List<EquDlgTab> all = new java.util.ArrayList<>();
+    EquDlgTab[] own = mode.getEquTabs(edim, this);
+    all.addAll(Arrays.asList(own == null ? new EquDlgTab[0] : own));
+    for (ApplProp p : mode.getApplProps()) {
+      EquDlgTab[] t = p.getEquTabs(this, mode, edim);
+      all.addAll(Arrays.asList(t == null ? new EquDlgTab[0] : t));
+    }
+    tabs = all.stream().filter(t -> t != null).toArray(EquDlgTab[]::new);
     descr = mode.getEquDescription(edim, this);
     for (EquDlgTab t : tabs) {
       localEqu = t.equ2Dlg(localEqu);
@@ -185,6 +195,9 @@ public class EquDlg extends EquFrame {
       target.set(name, packed.get(name));
     }
     target.setInd(newInd);
+    if (Gui.getModelManager() != null) {
+      Gui.getModelManager().fireApplEquChanged(new ApplEvent(this, Gui.getModelManager().b()), mode, edim);
+    }
   }
 
   private boolean sameValues(String[] names, int d1, int d2) {

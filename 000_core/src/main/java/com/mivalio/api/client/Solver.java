@@ -7,16 +7,26 @@ package com.mivalio.api.client;
  * "initsolnum", "usolnum", "inittime", "utime"; client-side "toutcomp"; "femoptim" = "on" when
  * the solver runs through the optimization settings of the model).
  */
-public abstract class Solver implements Cloneable {
+public abstract class Solver implements Cloneable, java.io.Serializable {
 
-  /** The GUI's solve settings that this solver belongs to. */
-  protected final Object solveModel;
+  /** The GUI's solve settings that this solver belongs to (not sent to the server). */
+  protected final transient Object solveModel;
   private FlProperties properties = new FlProperties();
   private FlProperties managerProperties = new FlProperties();
 
-  /** A solver of the given solve model (the GUI's solve settings). */
+  /**
+   * A solver of the given solve model (the GUI's solve settings). The manager starts from the
+   * initial value expressions, with the variables not solved for taken from there, and the
+   * automatic solution numbers.
+   */
   public Solver(Object solveModel) {
     this.solveModel = solveModel;
+    String[][] defaults = {{"inittype", "init_expr_radio"}, {"utype", "u_init_radio"},
+      {"initsolnum", "Automatic"}, {"usolnum", "Automatic"}, {"inittime", "0"}, {"utime", "0"},
+      {"toutcomp", "off"}, {"femoptim", "off"}};
+    for (String[] d : defaults) {
+      managerProperties.addProp(d[0], d[1]);
+    }
   }
 
   public abstract String getName();

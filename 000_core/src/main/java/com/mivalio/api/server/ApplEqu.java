@@ -132,16 +132,18 @@ public class ApplEqu extends Equ {
 
     /** Writes the initial values of the dependent variables into femEqu. */
     public void computeInit(Fem fem, FemEqu femEqu) throws FlException {
-        computeInit(femEqu, dimCompute());
+        computeInit(femEqu, app.getDim());
     }
 
     /**
-     * Writes the initial values (init) and initial time derivatives (dinit) of the variables dims,
-     * in order, from the settings of each group into femEqu. The settings hold a row per variable
-     * of getDim() (as InitEquTab edits them); a name not among them takes the row of its position.
+     * Writes the initial values (init) and initial time derivatives (dinit) of the dependent
+     * variables of femEqu from the settings of each group: row i of the settings is the variable
+     * dims[i] (getDim() as InitEquTab edits them, unless the mode's tab orders them otherwise); a
+     * variable of femEqu not among dims starts at 0.
      */
     public void computeInit(FemEqu femEqu, String[] dims) {
-        java.util.List<String> all = java.util.Arrays.asList(app.getDim());
+        java.util.List<String> rows = java.util.Arrays.asList(dims);
+        String[] out = femEqu.getDim();
         String[] names = {"init", "dinit"};
         for (int k = 0; k < names.length; k++) {
             Coeff src = get(names[k]);
@@ -150,10 +152,10 @@ public class ApplEqu extends Equ {
                 continue;
             for (int g = 0; g < length(); g++) {
                 CoeffValue v = src.get(g);
-                String[] col = new String[dims.length];
-                for (int i = 0; i < dims.length; i++) {
-                    int r = all.indexOf(dims[i]) < 0 ? i : all.indexOf(dims[i]);
-                    col[i] = r < v.length() && v.length(r) > 0 ? v.getPlain(r, 0) : "0";
+                String[] col = new String[out.length];
+                for (int i = 0; i < out.length; i++) {
+                    int r = rows.indexOf(out[i]);
+                    col[i] = r >= 0 && r < v.length() && v.length(r) > 0 ? v.getPlain(r, 0) : "0";
                 }
                 dst.set(g, new CoeffValue(col));
             }
@@ -168,15 +170,21 @@ public class ApplEqu extends Equ {
     }
 
     /**
-     * Continuity across identity pairs: on the destination side of pair k, each named dependent
-     * variable is constrained to the value the pair maps over from the source side. Empty names
-     * are skipped.
+     * Continuity across identity pairs: on the destination side of the pairs of group k, each
+     * named dependent variable is constrained to the value the (first) pair of the group maps over
+     * from the source side. Empty names are skipped.
      */
     protected void slaveConstraints(FemEqu femEqu, String[] dims) {
         Coeff constr = femEqu.get("constr");
         Coeff constrf = femEqu.get("constrf");
-        for (int k = 0; k < pairs.length && k < femEqu.length(); k++) {
-            String op = pairs[k].getSrcOperator().getName();
+        int[] ind = femEqu.getInd();
+        for (int k = 0; k < femEqu.length(); k++) {
+            int p = 0;
+            while (p < ind.length && ind[p] != k)
+                p++;
+            if (p >= pairs.length)
+                continue;
+            String op = pairs[p].getSrcOperator().getName();
             String[] c = new String[dims.length];
             String[] cf = new String[dims.length];
             for (int i = 0; i < dims.length; i++) {

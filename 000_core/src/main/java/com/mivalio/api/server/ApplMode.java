@@ -52,6 +52,8 @@ public abstract class ApplMode implements Cloneable, Serializable {
     private boolean border;
     private ScalarElemCpl elemCpl;
     private transient VarData varData;
+    /** The element the element settings' defaults were made for. */
+    private String elemMade;
     private transient Fem fem;
 
     /** A mode on the first frame of args; sdimMax is its top entity dimension. */
@@ -128,6 +130,11 @@ public abstract class ApplMode implements Cloneable, Serializable {
         for (int i = 0; i < e.length; i++)
             e[i] = i;
         return e;
+    }
+
+    /** The entity dimensions whose settings the Physics menu opens a dialog for. */
+    public int[] getEquDlgDims() {
+        return getEDims();
     }
 
     /** The form the mode writes its equations in: coefficient, general or weak. */
@@ -264,6 +271,13 @@ public abstract class ApplMode implements Cloneable, Serializable {
         gd.getSolverDefaults().init("linsolver", sdim < 3 ? "umfpack" : "spooles");
     }
 
+    /**
+     * Completes the GUI defaults (solver settings) of the navigator entry the mode was made from,
+     * once the mode is in a model (geomIndex: the 1-based geometry); nothing by default.
+     */
+    public void updateGuiDefaults(GuiDefaults gd, int geomIndex) {
+    }
+
     /** Puts the plot types into the GUI defaults of navigator entries. */
     public void addPostDefaults(ModNavNode[] nodes, String[] plotTypes) {
         for (int i = 0; i < nodes.length; i++)
@@ -312,7 +326,10 @@ public abstract class ApplMode implements Cloneable, Serializable {
         return sdim.getNSDims();
     }
 
+    /** The abbreviation: fixed once the mode is in a model; until then it follows the properties. */
     public String getAbbrev() {
+        if (abbrev == null && fem == null)
+            return defaultAbbrev();
         if (abbrev == null)
             abbrev = defaultAbbrev();
         return abbrev;
@@ -332,6 +349,7 @@ public abstract class ApplMode implements Cloneable, Serializable {
             dn.addAll(java.util.Arrays.asList(o.getDim()));
         }
         String a = getAbbrev();
+        abbrev = a;
         for (int k = 2; ab.contains(abbrev); k++)
             abbrev = a + k;
         String[] d = getDim();
@@ -522,15 +540,39 @@ public abstract class ApplMode implements Cloneable, Serializable {
 
     /** Element defaults of the top dimension, then the mode's defaults. */
     private void initGroups(ApplEqu q) {
-        if (q.getEDim() == getSDimMax()) {
-            ElemInfo info = elemInfo();
-            String[] d = q.dimCompute();
-            String el = getElemDefault();
-            setDefault(q, "shape", new CoeffValue(new String[][] {info.getShape(el, d)}));
-            setDefault(q, "gporder", intCol(info.getGPOrder(el, d.length)));
-            setDefault(q, "cporder", intCol(info.getCPOrder(el, d.length)));
-        }
+        if (q.getEDim() == getSDimMax())
+            elemDefaults(q);
         q.defaults(getSDim());
+    }
+
+    private static final String[] ELEM_COEFFS = {"shape", "gporder", "cporder"};
+
+    /** The element settings' defaults of the top dimension, from the element property. */
+    private void elemDefaults(ApplEqu q) {
+        ElemInfo info = elemInfo();
+        String[] d = q.dimCompute();
+        elemMade = getElemDefault();
+        setDefault(q, "shape", new CoeffValue(new String[][] {info.getShape(elemMade, d)}));
+        setDefault(q, "gporder", intCol(info.getGPOrder(elemMade, d.length)));
+        setDefault(q, "cporder", intCol(info.getCPOrder(elemMade, d.length)));
+    }
+
+    /**
+     * After the element property changed: the element settings' defaults follow it, and so do the
+     * groups that held the old defaults.
+     */
+    private void followElemDefault() {
+        ApplEqu q = getEqu(getSDimMax());
+        if (q == null || elemMade == null || elemMade.equals(getElemDefault()))
+            return;
+        CoeffValue[] old = new CoeffValue[ELEM_COEFFS.length];
+        for (int k = 0; k < old.length; k++)
+            old[k] = q.get(ELEM_COEFFS[k]) == null ? null : q.get(ELEM_COEFFS[k]).getDefault();
+        elemDefaults(q);
+        for (int k = 0; k < old.length; k++)
+            for (int g = 0; old[k] != null && g < q.get(ELEM_COEFFS[k]).length(); g++)
+                if (q.get(ELEM_COEFFS[k]).get(g).equals(old[k]))
+                    q.get(ELEM_COEFFS[k]).set(g, q.get(ELEM_COEFFS[k]).getDefault());
     }
 
     private static void setDefault(ApplEqu q, String name, CoeffValue v) {
@@ -567,13 +609,12 @@ public abstract class ApplMode implements Cloneable, Serializable {
                 return null;
             Pair[] pairs = fem == null ? new Pair[0] : fem.getPairs(edim);
             p.setPairs(pairs);
-            p.setInd(new int[pairs.length]);
-            if (pairs.length == 0)
-                p.setInd(new int[] {0});
             pairEqus.put(Integer.valueOf(edim), p);
             p.defaults(getSDim());
             for (String n : p.getNames())
                 p.get(n).setDefault((CoeffValue) p.get(n).getDefault(50).clone());
+            // The pairs start in group 0 with the pair defaults; no pairs, no group.
+            p.setInd(new int[pairs.length]);
         }
         return p;
     }
@@ -830,7 +871,9 @@ public abstract class ApplMode implements Cloneable, Serializable {
         this.fem = fem;
         for (ApplEqu q : getEqus().values())
             fitGroups(fem, q);
-        pairEqus.clear();
+        followElemDefault();
+        // The pair settings stay while the model's pairs do.
+        pairEqus.values().removeIf(p -> !java.util.Arrays.equals(p.getPairs(), fem.getPairs(p.getEDim())));
     }
 
     /**
@@ -900,6 +943,13 @@ public abstract class ApplMode implements Cloneable, Serializable {
             }
         }
         varData = varData(out, e, false);
+        // The variables may have regrouped the settings (periodic conditions, scaling).
+        for (int i = 0; i < e.length; i++) {
+            ApplEqu q = getEqu(e[i]);
+            FemEqu fe = out.getEqu(e[i]);
+            if (q != null && fe != null && !java.util.Arrays.equals(q.getInd(), fe.getInd()))
+                fe.initForms(q.getInd());
+        }
         varData.addStandardVariables();
         for (int i = 0; i < e.length; i++)
             if (out.getEqu(e[i]) != null)
@@ -934,7 +984,7 @@ public abstract class ApplMode implements Cloneable, Serializable {
             out.setPairEqu(pe[i], fe);
         }
         for (ApplProp p : getPropMap().values())
-            for (int i = 0; i < e.length; i++)
+            for (int i = e.length - 1; i >= 0; i--) // domains first, as the other steps
                 if (out.getEqu(e[i]) != null)
                     p.compute(out, out.getEqu(e[i]), this, e[i]);
         Elem[] el = elemCompute(out, e);

@@ -50,9 +50,10 @@ public class Coeff implements Cloneable, Serializable {
         return values.get(i);
     }
 
+    /** Stores a copy of v for group i (callers pass the default or another group's value). */
     public void set(int i, CoeffValue v) {
         get(i);
-        values.set(i, v);
+        values.set(i, (CoeffValue) v.clone());
     }
 
     public CoeffValue getDefault() {

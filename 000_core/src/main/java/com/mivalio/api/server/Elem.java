@@ -69,10 +69,14 @@ public class Elem implements Serializable {
             boolean[] unused = new boolean[e.length()];
             java.util.Arrays.fill(unused, true);
             int[] ind = e.getInd();
+            boolean any = false;
             for (int i = 0; i < ind.length; i++)
                 if (ind[i] >= 0 && ind[i] < unused.length)
                     unused[ind[i]] = false;
-            e.zeroOut(fem, unused, null);
+            for (int g = 0; g < unused.length; g++)
+                any |= unused[g];
+            if (any) // only where some group is unused (a subclass may zero more than asked)
+                e.zeroOut(fem, unused, null);
         }
     }
 

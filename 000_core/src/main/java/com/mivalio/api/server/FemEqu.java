@@ -45,7 +45,8 @@ public class FemEqu extends Equ {
         for (int k = 0; k < FORM_COEFFS.length; k++) {
             String name = FORM_COEFFS[k];
             boolean matrix = java.util.Arrays.asList(MATRIX_COEFFS).contains(name);
-            CoeffSpec spec = new CoeffSpec(matrix ? n * n : n, 1, "");
+            // ga has a row per variable, each with a component per space dimension of the entities
+            CoeffSpec spec = new CoeffSpec(matrix ? n * n : n, name.equals("ga") ? Math.max(1, getEDim()) : 1, "");
             Coeff c = new Coeff(name, spec);
             set(name, c);
             for (int g = 0; g < length(); g++)
@@ -129,21 +130,37 @@ public class FemEqu extends Equ {
     }
 
     /**
-     * For each dependent variable, the domains where it is solved for: the domains in usage whose
-     * group gives the variable a shape function.
+     * For each dependent variable, the entities in usage where it is solved for: where the group's
+     * shape functions name it, and at a lower dimension also where it comes from the adjacent
+     * domains that solve for it (border: whether that holds between active and inactive ones).
      */
     public boolean[][] getDimUsage(Fem fem, boolean[] border, boolean[] usage) {
         boolean[][] res = new boolean[dims.length][usage.length];
         Coeff shape = get("shape");
         int[] ind = getInd();
-        for (int d = 0; d < usage.length; d++) {
-            if (!usage[d] || d >= ind.length || ind[d] < 0)
-                continue;
-            CoeffValue v = shape == null ? null : shape.get(ind[d]);
-            for (int k = 0; k < dims.length; k++)
-                res[k][d] = v == null || v.length() == 0 || (k < v.length() && !isZero(v.getPlain(k, 0)));
+        int top = fem.getNSDims();
+        FemEqu up = getEDim() < top ? fem.getEqu(top) : null;
+        for (int k = 0; k < dims.length; k++) {
+            int j = up == null ? -1 : java.util.Arrays.asList(up.dims).indexOf(dims[k]);
+            boolean[] inherited = j < 0 ? new boolean[usage.length]
+                : DomainClassifier.domainUsage(fem, new boolean[][] {up.getDimUsage(fem, border, up.getUsage())[j]},
+                    border, getEDim(), top)[0];
+            for (int d = 0; d < usage.length; d++) {
+                if (!usage[d] || d >= ind.length || ind[d] < 0)
+                    continue;
+                res[k][d] = (d < inherited.length && inherited[d]) || names(shape == null ? null : shape.get(ind[d]), dims[k]);
+            }
         }
         return res;
+    }
+
+    /** Whether a shape function of v names the variable. */
+    private static boolean names(CoeffValue v, String var) {
+        for (int r = 0; v != null && r < v.length(); r++)
+            for (int i = 0; i < v.length(r); i++)
+                if (v.getPlain(r, i).contains("'" + var + "'"))
+                    return true;
+        return false;
     }
 
     public Object clone() {

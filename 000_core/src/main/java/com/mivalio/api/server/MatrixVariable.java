@@ -39,7 +39,7 @@ public class MatrixVariable {
         return e;
     }
 
-    private String at(int i, int j) {
+    String at(int i, int j) {
         return m[i * cols + j];
     }
 

@@ -53,7 +53,8 @@ public class MeshCase implements Cloneable, Serializable {
         ind.set(c, n);
     }
 
-    void setCase(int c, Object o) {
+    /** Lets case c hold o (a mesh tag, shape functions); case c is made if needed. */
+    public void setCase(int c, Object o) {
         while (cases.size() <= c) {
             cases.add(null);
             ind.add(new int[0]);

@@ -51,6 +51,10 @@ public class VarData {
 
     /** Defines a variable of an entity dimension, one expression per group of the settings. */
     public void addVar(String name, int edim, String descr, String[] perGroup) {
+        // A variable defined as itself (a name the elements define, e.g. a vector element's
+        // curl) is no variable: skipped, so that it neither loops nor overwrites a definition.
+        if (perGroup.length > 0 && java.util.Arrays.stream(perGroup).allMatch(app.getAssign(name)::equals))
+            return;
         Var v = level(edim).get(name);
         if (v == null) {
             level(edim).put(name, new Var(descr, (String[]) perGroup.clone()));
@@ -217,6 +221,8 @@ public class VarData {
     /** Regroups the variables of an entity dimension like Equ.reorder. */
     public void reorder(int edim, int[] map) {
         for (Var v : level(edim).values()) {
+            if (v.values.length == 1)
+                continue; // one value for all groups stays so
             String[] n = new String[map.length];
             for (int g = 0; g < map.length; g++)
                 n[g] = map[g] >= 0 && map[g] < v.values.length ? v.values[map[g]] : "0";

@@ -109,7 +109,7 @@ public class VectorVariable {
         if (c.equals("0"))
             return "0";
         if (pattern == null)
-            return c + x;
+            return c.matches("[A-Za-z_]\\w*") ? c + x : "diff(" + c + "," + x + ")";
         return pattern.replace("#", c).replace("@", x);
     }
 
@@ -145,15 +145,17 @@ public class VectorVariable {
         return sumOfProducts(v, true);
     }
 
+    /** The sum of the products; a sum of two or more products is in one pair of parentheses. */
     private String sumOfProducts(VectorVariable v, boolean conj) {
         StringBuilder sb = new StringBuilder();
+        int n = 0;
         for (int i = 0; i < comps.length && i < v.comps.length; i++) {
             if (comps[i].equals("0") || v.comps[i].equals("0"))
                 continue;
-            sb.append(sb.length() > 0 ? "+" : "").append("(").append(comps[i]).append(")*")
+            sb.append(n++ > 0 ? "+" : "").append("(").append(comps[i]).append(")*")
                 .append(conj ? "conj(" : "(").append(v.comps[i]).append(")");
         }
-        return sb.length() == 0 ? "0" : sb.toString();
+        return n == 0 ? "0" : n == 1 ? sb.toString() : "(" + sb + ")";
     }
 
     public VectorVariable cross(VectorVariable v) {
@@ -266,14 +268,17 @@ public class VectorVariable {
         return mode.getSDim().getRadialAxis();
     }
 
-    /** The Jacobian: entry (i,j) is the derivative of component i with respect to coordinate j. */
+    /**
+     * The gradient: entry (i,j) is the derivative of component j with respect to coordinate i (of
+     * sDimCompute), so that a matrix of the coordinates (invJ) premultiplies it.
+     */
     public MatrixVariable gradient(ApplMode mode, String pattern) {
         String[] x = mode.getSDim().sDimCompute();
-        String[] m = new String[comps.length * x.length];
-        for (int i = 0; i < comps.length; i++)
-            for (int j = 0; j < x.length; j++)
-                m[i * x.length + j] = derivative(comps[i], x[j], pattern);
-        return new MatrixVariable(m, comps.length, x.length);
+        String[] m = new String[x.length * comps.length];
+        for (int i = 0; i < x.length; i++)
+            for (int j = 0; j < comps.length; j++)
+                m[i * comps.length + j] = derivative(comps[j], x[i], pattern);
+        return new MatrixVariable(m, x.length, comps.length);
     }
 
     /**
@@ -282,16 +287,15 @@ public class VectorVariable {
      */
     public VectorVariable curl(ApplMode mode, String pattern) {
         SDim s = mode.getSDim();
-        String[] x = s.getSDim();
         String[] c = pad3(comps);
-        boolean[] dep = new boolean[3];
+        MatrixVariable g = gradient(mode, pattern);
         int[] in = s.inPlaneIndices();
-        for (int i = 0; i < in.length; i++)
-            dep[in[i]] = true;
         String[][] d = new String[3][3];
-        for (int i = 0; i < 3; i++)
-            for (int j = 0; j < 3; j++)
-                d[i][j] = dep[j] ? derivative(c[i], x[j], pattern) : "0";
+        for (String[] row : d)
+            java.util.Arrays.fill(row, "0");
+        for (int k = 0; k < in.length; k++)
+            for (int i = 0; i < 3; i++)
+                d[i][in[k]] = i < comps.length ? g.at(k, i) : "0";
         String[] r = {diffOf(d[2][1], d[1][2]), diffOf(d[0][2], d[2][0]), diffOf(d[1][0], d[0][1])};
         if (s.isAxisymmetric() && !c[1].equals("0"))
             r[2] = sum(r[2], "(" + c[1] + ")/" + getRadialAxis(mode));

@@ -248,32 +248,46 @@ public class XFem implements Serializable {
 
     /**
      * Names defined more than once: in the constants, the expressions, the ODEs and the variables
-     * of the geometries' equation systems; name to the places that define it.
+     * of the geometries' equation systems (a geometry counts once for all its entity dimensions).
+     * Name to {the kind of its first definition (a label key), int[] {geometry index, entity
+     * dimension} of its first definition in a geometry (geometry 0's domains if none)}.
      */
     public FlHashMap getConflicts() {
-        LinkedHashMap<String, ArrayList<String>> where = new LinkedHashMap<String, ArrayList<String>>();
-        note(where, consts.getNames(), "const");
-        note(where, expr.getNames(), "expr");
-        note(where, getODENames(), "ode");
-        for (Fem f : fems) {
-            note(where, f.getVar().getNames(), f.getTag());
-            for (int d = 0; d <= f.getNSDims(); d++)
+        LinkedHashMap<String, ArrayList<Object[]>> where = new LinkedHashMap<String, ArrayList<Object[]>>();
+        note(where, consts.getNames(), "Constant", -1, -1);
+        note(where, expr.getNames(), "Global_expression", -1, -1);
+        note(where, getODENames(), "ODE", -1, -1);
+        for (int k = 0; k < fems.size(); k++) {
+            Fem f = fems.get(k);
+            note(where, f.getVar().getNames(), "Constant", k, f.getNSDims());
+            for (int d = f.getNSDims(); d >= 0; d--)
                 if (f.getEqu(d) != null)
-                    note(where, f.getEqu(d).getVar().getNames(), f.getTag());
+                    note(where, f.getEqu(d).getVar().getNames(), "Variable", k, d);
         }
         FlHashMap r = new FlHashMap();
-        for (String n : where.keySet())
-            if (where.get(n).size() > 1)
-                r.put(n, where.get(n).toArray(new String[0]));
+        for (String n : where.keySet()) {
+            ArrayList<Object[]> l = where.get(n);
+            if (l.size() < 2)
+                continue;
+            int[] at = {0, fems.isEmpty() ? 0 : fems.get(0).getNSDims()};
+            for (int i = l.size() - 1; i >= 0; i--)
+                if (((int[]) l.get(i)[1])[0] >= 0)
+                    at = (int[]) l.get(i)[1];
+            r.put(n, new Object[] {l.get(0)[0], at});
+        }
         return r;
     }
 
-    private static void note(LinkedHashMap<String, ArrayList<String>> where, String[] names, String place) {
+    private static void note(LinkedHashMap<String, ArrayList<Object[]>> where, String[] names, String kind,
+                             int geom, int edim) {
         for (String n : names) {
             if (!where.containsKey(n))
-                where.put(n, new ArrayList<String>());
-            if (!where.get(n).contains(place) || !place.startsWith("geom"))
-                where.get(n).add(place);
+                where.put(n, new ArrayList<Object[]>());
+            boolean seen = false;
+            for (Object[] o : where.get(n))
+                seen |= geom >= 0 && ((int[]) o[1])[0] == geom;
+            if (!seen)
+                where.get(n).add(new Object[] {kind, new int[] {geom, edim}});
         }
     }
 

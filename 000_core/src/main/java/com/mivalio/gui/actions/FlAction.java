@@ -73,7 +73,7 @@ public class FlAction extends AbstractAction {
     /**
      * The values typed for the argument keys, or null when the user cancels.
      */
-    static String[] askArguments(String titleKey, String[] argKeys) {
+    public static String[] askArguments(String titleKey, String[] argKeys) {
         String[] values = new String[argKeys.length];
         if (argKeys.length == 0)
             return values;

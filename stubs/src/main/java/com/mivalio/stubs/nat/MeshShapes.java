@@ -34,11 +34,11 @@ final class MeshShapes {
     for (int e = 0; e < ne; e++) {
       n[e] = MeshBuilder.segments(g, e, sz.h);
     }
-    int[] fixed = Props.ints(in, "nedgelem");
-    if (fixed != null) {
-      for (int k = 0; k + 1 < fixed.length; k += 2) {
-        if (fixed[k] >= 1 && fixed[k] <= ne) {
-          n[fixed[k] - 1] = Math.max(1, fixed[k + 1]);
+    int[][] fixed = Props.has(in, "edgelem") ? in.getVector2Int("edgelem") : null;  // edges; counts
+    if (fixed != null && fixed.length == 2) {
+      for (int k = 0; k < fixed[0].length; k++) {
+        if (fixed[0][k] >= 1 && fixed[0][k] <= ne) {
+          n[fixed[0][k] - 1] = Math.max(1, fixed[1][k]);
         }
       }
     }

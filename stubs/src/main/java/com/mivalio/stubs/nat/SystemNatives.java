@@ -24,7 +24,7 @@ final class SystemNatives {
         {"refine", "auto"}, {"polres", 50}, {"mcase", 0}, {"keepsolid", "on"}, {"keepbnd", "on"},
         {"keepfree", "off"}, {"findarcs", "on"}, {"findlines", "on"}, {"ignoretext", "on"},
         {"importdielectrics", "off"}, {"hauto", 5}, {"hmaxfact", 1.0}, {"hcurve", 0.3}, {"hgrad", 1.3},
-        {"hcutoff", 0.001}, {"hnarrow", 1.0}, {"rmethod", "regular"},
+        {"hcutoff", 0.001}, {"hnarrow", 1.0}, {"rmethod", "regular"}, {"part", "all"},
         // ECAD import: relative repair tolerance; no cell name (the last cell read); full 3D
         // metal; wire bonds as edges; objects merged per layer; no margins (dielectrics on the
         // bounding box, no air layers); turns of 1 to 30 degrees with equal radii and segment

@@ -1,0 +1,230 @@
+package com.mivalio.gui;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.mivalio.api.client.NewApplNode;
+import com.mivalio.api.server.ApplMode;
+import com.mivalio.commands.CommandOutput;
+import com.mivalio.commands.FlCommand;
+import com.mivalio.controls.FlMenu;
+import com.mivalio.gui.actions.FlAction;
+import com.mivalio.gui.dialogs.MessageDlg;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+/**
+ * Drives the desktop program in the test's JVM as a user does: started once by Mivalio's main,
+ * worked through its menus and dialogs on the event thread. Errors that the program would show
+ * to the user are kept (MessageDlg's ignore-next) and fail the step that caused them.
+ */
+public final class Desktop {
+    private static boolean started;
+    /** The windows that showed right after the start, in the order they opened. */
+    private static final List<Window> startWindows = new ArrayList<Window>();
+    /** The space dimension of the model the program started on. */
+    private static int startNSDims;
+
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    private Desktop() {
+    }
+
+    /** Starts the program (main window and model navigator) unless it runs already. */
+    public static synchronized void start() throws Exception {
+        if (started)
+            return;
+        MessageDlg.setIgnoreNext(true);
+        MessageDlg.clearLastError();
+        Mivalio.main(new String[0]);
+        started = true;
+        for (Window w : Window.getWindows())
+            if (w.isShowing())
+                startWindows.add(w);
+        startNSDims = Gui.getMainGui().n();
+        assertNull(MessageDlg.lastError(), "the program reported an error at its start");
+    }
+
+    public static List<Window> getStartWindows() {
+        return startWindows;
+    }
+
+    public static int getStartNSDims() {
+        return startNSDims;
+    }
+
+    /** Runs a step on the event thread, then fails with the error the program reported, if any. */
+    public static void onEdt(final Step step) throws Exception {
+        final Exception[] err = new Exception[1];
+        MessageDlg.clearLastError();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    step.run();
+                } catch (Exception e) {
+                    err[0] = e;
+                }
+            }
+        });
+        // What the step left for later (ModeSelector.j/B, ViewPanel.refresh) runs before we look.
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
+        if (err[0] != null)
+            throw err[0];
+        assertNull(MessageDlg.lastError(), "the program reported an error");
+    }
+
+    /** Runs the command through the command manager on the event thread, as a menu item does. */
+    public static CommandOutput run(final FlCommand cmd) throws Exception {
+        final CommandOutput[] out = new CommandOutput[1];
+        onEdt(new Step() {
+            public void run() throws Exception {
+                out[0] = Gui.getCommandManager().a(cmd);
+            }
+        });
+        return out[0];
+    }
+
+    /** The item of the menu with the action id, for the current model's space dimension. */
+    public static JMenuItem menuItem(String menu, String id) {
+        FlMenu m = MenuManager.getMenu(menu, Gui.getMainGui().n());
+        for (int k = 0; k < m.getItemCount(); k++) {
+            JMenuItem item = m.getItem(k);
+            if (item != null && item.getAction() instanceof FlAction && ((FlAction) item.getAction()).getId().equals(id))
+                return item;
+        }
+        return fail("no item " + id + " in menu " + menu);
+    }
+
+    /** Chooses the menu item as a user does. */
+    public static void click(final String menu, final String id) throws Exception {
+        onEdt(new Step() {
+            public void run() {
+                menuItem(menu, id).doClick(0);
+            }
+        });
+    }
+
+    /**
+     * Chooses the menu item and answers the dialog of its arguments: the values of the argument
+     * keys given (key, value, ...), the others as offered; then OK.
+     */
+    public static void answer(final String menu, final String id, final String... keyValues) throws Exception {
+        final JMenuItem item = menuItem(menu, id);
+        MessageDlg.clearLastError();
+        SwingUtilities.invokeLater(() -> item.doClick(0));
+        answerDialog(keyValues);
+    }
+
+    /** Answers the showing dialog of arguments as answer does (a job's next question). */
+    public static void answerDialog(final String... keyValues) throws Exception {
+        JOptionPane pane = null;
+        for (int k = 0; k < 500 && pane == null; k++) {
+            Thread.sleep(10);
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing())
+                    pane = pane != null ? pane : findOrNull((Container) w, JOptionPane.class, null);
+        }
+        assertNotNull(pane, "a dialog of arguments");
+        final JOptionPane p = pane;
+        onEdt(() -> {
+            for (int k = 0; k + 1 < keyValues.length; k += 2)
+                find(p, JTextField.class, keyValues[k]).setText(keyValues[k + 1]);
+            p.setValue(Integer.valueOf(JOptionPane.OK_OPTION));
+        });
+    }
+
+    /** The showing window of class c (the last one opened). */
+    public static <T extends Window> T showing(Class<T> c) {
+        T found = null;
+        for (Window w : Window.getWindows())
+            if (c.isInstance(w) && w.isShowing())
+                found = c.cast(w);
+        assertNotNull(found, "a showing " + c.getSimpleName());
+        return found;
+    }
+
+    /** The showing window called name. */
+    public static Window showing(String name) {
+        for (Window w : Window.getWindows())
+            if (name.equals(w.getName()) && w.isShowing())
+                return w;
+        return fail("no showing window " + name);
+    }
+
+    /** The component of class c inside root, with the name when it is not null. */
+    public static <T extends Component> T find(Container root, Class<T> c, String name) {
+        T found = findOrNull(root, c, name);
+        assertNotNull(found, c.getSimpleName() + " " + name);
+        return found;
+    }
+
+    private static <T extends Component> T findOrNull(Container root, Class<T> c, String name) {
+        for (Component k : root.getComponents()) {
+            if (c.isInstance(k) && (name == null || name.equals(k.getName())))
+                return c.cast(k);
+            if (k instanceof Container) {
+                T found = findOrNull((Container) k, c, name);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Makes a new 2D model with the navigator's first entry that creates a mode of class mode:
+     * File > New, the entry selected in the tree, OK.
+     */
+    public static void newModel(Class<? extends ApplMode> mode) throws Exception {
+        newModel(mode, "2D");
+    }
+
+    /** As newModel(mode), with the space dimension sdim ("1D", "2D", "3D", ...) chosen first. */
+    public static void newModel(final Class<? extends ApplMode> mode, final String sdim) throws Exception {
+        click("File", "new");
+        onEdt(new Step() {
+            public void run() {
+                Window nav = showing("modelnavigator");
+                find((Container) nav, JComboBox.class, null).setSelectedItem(sdim);
+                JTree tree = find((Container) nav, JTree.class, null);
+                tree.setSelectionPath(entryPath(tree, mode));
+                find((Container) nav, JButton.class, "OK").doClick(0);
+            }
+        });
+    }
+
+    private static TreePath entryPath(JTree tree, Class<? extends ApplMode> mode) {
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+        for (Enumeration<?> e = root.depthFirstEnumeration(); e.hasMoreElements();) {
+            DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
+            if (n.getUserObject() instanceof ModelNavigator.Entry) {
+                ModelNavigator.Entry en = (ModelNavigator.Entry) n.getUserObject();
+                if (en.modeClass == mode && en.node instanceof NewApplNode)
+                    return new TreePath(n.getPath());
+            }
+        }
+        return fail("no navigator entry for " + mode.getName());
+    }
+}

@@ -1,0 +1,113 @@
+package com.mivalio.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mivalio.api.client.EquDlg;
+import com.mivalio.api.server.ApplMode;
+import com.mivalio.api.server.ApplProp;
+import com.mivalio.api.server.CoeffValue;
+import com.mivalio.cfd.BubblyFlow;
+import com.mivalio.chem.Diffusion;
+import com.mivalio.commands.GeomCreateCmd;
+import com.mivalio.geom.JPrim2D;
+import com.mivalio.util.CoreUtil;
+
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JTabbedPane;
+import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The model navigator's models and the Physics menu's settings, as the parts' modes need them. */
+class PhysicsJobsTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        Desktop.start();
+    }
+
+    private static ModelNavigator.Entry entry(String tag) {
+        for (ModelNavigator.Entry e : ModelNavigator.getEntries(1)) // 2D
+            if (e.node.getTag().equals(tag))
+                return e;
+        throw new AssertionError("no navigator entry " + tag);
+    }
+
+    private static void rectangle() throws Exception {
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
+    }
+
+    @Test
+    void aCouplingPutsTheDomainsInItsDefaultGroup() throws Exception {
+        // fluid-thermal interaction: the conduction mode's domains take the flow's velocity
+        Desktop.onEdt(() -> ModelNavigator.newModel(entry("fluidthermal_stat"), 1));
+        ApplMode cond = CoreUtil.getFem(Gui.getCurrFem()).getAppl()[1];
+        String velocity = CoreUtil.getFem(Gui.getCurrFem()).getAppl()[0].getDim()[0];
+        assertEquals("default", cond.getEqu(2).get("name").get(0).getPlain());
+        assertEquals(velocity, cond.getEqu(2).get("u").get(0).getPlain());
+    }
+
+    @Test
+    void anEntrysPropertiesResetTheElementsTheyChange() throws Exception {
+        ApplMode uw = ModelNavigator.createModes(entry("pressureAco_uw"), 1)[0];
+        assertEquals("on", uw.getProp("UW").get());
+        assertEquals(uw.elemInfo().getDefault(), uw.getElemDefault());
+        assertNotEquals("Lag2", uw.getElemDefault());
+    }
+
+    @Test
+    void navigatorShowsTheGroupsTheEntriesNameAsParent() throws Exception {
+        Desktop.click("File", "new");
+        JTree tree = Desktop.find((Container) Desktop.showing("modelnavigator"), JTree.class, null);
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+        List<String> top = new ArrayList<String>();
+        for (int k = 0; k < root.getChildCount(); k++)
+            top.add(((ModelNavigator.Entry) ((DefaultMutableTreeNode) root.getChildAt(k)).getUserObject()).node.getTag());
+        assertTrue(top.containsAll(List.of("chem", "mivalio")), top.toString());
+        for (Object o : Collections.list(root.children()))
+            assertTrue(((DefaultMutableTreeNode) o).getChildCount() > 0
+                       || !"diffusiongroup".equals(((ModelNavigator.Entry) ((DefaultMutableTreeNode) o).getUserObject()).node.getParent()),
+                       "no entry of a group at the top");
+        Desktop.onEdt(() -> Desktop.showing("modelnavigator").setVisible(false));
+    }
+
+    @Test
+    void aPropertysTabShowsInTheSettingsDialog() throws Exception {
+        Desktop.newModel(Diffusion.class);
+        rectangle();
+        ApplMode di = CoreUtil.getFem(Gui.getCurrFem()).getAppl()[0];
+        Desktop.onEdt(() -> PhysicsSettings.setProperties(di, new ApplProp[] {di.getProp("equilibrium")}, new String[] {"on"}));
+        Desktop.click("Physics", "subdomainsettings");
+        EquDlg dlg = Desktop.showing(EquDlg.class);
+        JTabbedPane tabs = Desktop.find(dlg, JTabbedPane.class, null);
+        List<String> titles = new ArrayList<String>();
+        for (int k = 0; k < tabs.getTabCount(); k++)
+            titles.add(tabs.getTitleAt(k));
+        Desktop.onEdt(() -> dlg.dispose());
+        assertTrue(titles.contains("Stoichiometry"), titles.toString());
+    }
+
+    @Test
+    void applyingTheSettingsTellsTheModesListeners() throws Exception {
+        // two-film mass transfer needs the interfacial area: the flow part's listener switches it on
+        Desktop.newModel(BubblyFlow.class);
+        rectangle();
+        ApplMode bf = CoreUtil.getFem(Gui.getCurrFem()).getAppl()[0];
+        Desktop.click("Physics", "subdomainsettings");
+        EquDlg dlg = Desktop.showing(EquDlg.class);
+        Desktop.onEdt(() -> {
+            dlg.getLocalEqu().get("masstype").set(0, new CoeffValue("twofilm"));
+            Desktop.find(dlg, JButton.class, "ok").doClick(0);
+        });
+        assertEquals("on", bf.getProp("interfacial").get());
+    }
+}
