@@ -17,6 +17,7 @@ import com.mivalio.api.server.VarData;
 import com.mivalio.api.server.XFemImporter;
 import com.mivalio.util.FlStringList;
 
+import java.io.Serializable;
 import java.util.HashMap;
 
 /**
@@ -31,7 +32,9 @@ import java.util.HashMap;
  * either one entry (isotropic) or an m-by-m matrix stored column by column (m = 1, 2 or 3); its
  * model variables are name+x_i+x_j.
  */
-public class Anisotropy {
+public class Anisotropy implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private final String coef;
     private final String tensor;
     private final String type;

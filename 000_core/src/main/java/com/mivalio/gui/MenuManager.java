@@ -252,8 +252,9 @@ public class MenuManager {
         item("Mesh", "meshrevolve", "Revolve_Mesh", new String[] {"Objects", "Angles=0 360", "Axis_point=0 0", "Axis_direction=0 1", "Element_layers"},
             a -> { String m = nextModel(); extendMesh(4, m, new GeomRevolveCmd(tags(a[0]), m, vec(a[1]), vec(a[2]), vec(a[3]), "REV1",
                                                                      new WorkPlane()), a[4]); }, 2);
+        // destination 3 = draw objects and geometry: only the geometry bit (2) makes one of the mesh
         item("Mesh", "meshtogeom", "Create_Geometry_From_Mesh", new String[] {"Geometry"},
-            a -> run(new GenerateGeomCmd(1, a[0].length() == 0 ? nextModel() : a[0], new FlProperties(), 1)));
+            a -> run(new GenerateGeomCmd(1, a[0].length() == 0 ? nextModel() : a[0], new FlProperties(), 3)));
         item("Mesh", "meshplot", "Plot_Mesh", new String[0], a -> meshPlots().updatePlots(Gui.getMeshLayer(), false));
         item("Mesh", "meshplotsettings", "Mesh_Plot_Parameters", new String[0], a -> meshPlotSettings());
         final FlCheckBoxMenuItem quality = new FlCheckBoxMenuItem(null);

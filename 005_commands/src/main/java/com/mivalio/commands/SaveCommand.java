@@ -1,9 +1,11 @@
 package com.mivalio.commands;
 
 import com.mivalio.api.client.ModelInfo;
+import com.mivalio.api.server.XFem;
 import com.mivalio.server.FL;
 import com.mivalio.server.ModelFileHeader;
 import com.mivalio.server.WorkSpace;
+import com.mivalio.util.CoreUtil;
 import com.mivalio.util.FlException;
 import com.mivalio.util.FlVersion;
 
@@ -24,6 +26,8 @@ public class SaveCommand extends FlCommand {
     protected ModelFileHeader content;
     protected ModelInfo modelInfo;
     protected String[] guiString;
+    /** The model (entry of type "xfem"), as ImportModel reads it; none when null. */
+    protected XFem model;
     /** Row 0 holds workspace tags and row 1 their types ("geom", "draw", "mesh", "solution", "xmesh"). */
     protected String[][] tagsAndTypes = new String[][] {new String[0], new String[0]};
 
@@ -33,8 +37,8 @@ public class SaveCommand extends FlCommand {
     }
 
     /**
-     * Saves the GUI part (guiString, none when null) and the workspace objects of tagsAndTypes,
-     * with a header that names them, as the File menu's Save does.
+     * Saves the GUI part (guiString, none when null), the current model and the workspace objects
+     * of tagsAndTypes, with a header that names them, as the File menu's Save does.
      */
     public SaveCommand(File fn, String[] guiString, String[][] tagsAndTypes) throws FlException {
         this(fn);
@@ -43,6 +47,8 @@ public class SaveCommand extends FlCommand {
         this.content = new ModelFileHeader(FlVersion.currentVersion());
         if (guiString != null)
             this.content.a("gui", "guistruct");
+        this.model = CoreUtil.getXFem();
+        this.content.a(model.getTag(), "xfem");
         this.content.a(tagsAndTypes[0], tagsAndTypes[1]);
     }
 
@@ -71,8 +77,8 @@ public class SaveCommand extends FlCommand {
     }
 
     /**
-     * Writes the header, the model info and the GUI string when set, then the workspace objects
-     * of tagsAndTypes. The header must list the entries in this order.
+     * Writes the header, the model info, the GUI string and the model when set, then the
+     * workspace objects of tagsAndTypes. The header must list the entries in this order.
      */
     protected void a(ObjectOutputStream oos) throws FlException, IOException {
         WorkSpace ws = FL.getWorkSpace();
@@ -81,6 +87,8 @@ public class SaveCommand extends FlCommand {
             oos.writeObject(modelInfo);
         if (guiString != null)
             oos.writeObject(guiString);
+        if (model != null)
+            oos.writeObject(model);
         for (int i = 0; i < tagsAndTypes[0].length; i++) {
             String tag = tagsAndTypes[0][i];
             String type = tagsAndTypes[1][i];

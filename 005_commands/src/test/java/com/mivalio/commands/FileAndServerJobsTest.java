@@ -3,10 +3,14 @@ package com.mivalio.commands;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mivalio.api.server.Fem;
+import com.mivalio.api.server.ImportModel;
 import com.mivalio.gui.MeshParameters;
+import com.mivalio.gui.ModelNavigator;
 import com.mivalio.server.FL;
 import com.mivalio.server.ServerProxy;
 import com.mivalio.server.StartMivalio;
@@ -44,6 +48,26 @@ class FileAndServerJobsTest extends JobTestBase {
         run(new RetrieveMeshCommand(mesh, mesh, true, false));
         assertArrayEquals(bounds[1], stored(tag).getBounds()[1], 1e-12);
         assertEquals(counts[2], FL.getWorkSpace().getMesh(mesh).getNumElemEdim(2));
+    }
+
+    @Test
+    void aSavedModelIsAppendedWithItsApplicationModes(@TempDir Path dir) throws Exception {
+        for (ModelNavigator.Entry e : ModelNavigator.getEntries(sdimType("2D")))
+            if (e.node.getTag().equals("diffusion_stat"))
+                ModelNavigator.newModel(e, sdimType("2D"));
+        String mode = CoreUtil.getCurrFem().getAppl()[0].getAbbrev();
+        CoreUtil.getXFem().getConst().set("Vpnt1", "5");
+        String tag = rect("2", "1", "0", "0");
+        File file = dir.resolve("device.mvl").toFile();
+        run(new SaveCommand(file, new String[] {tag + " R1"}, new String[][] {{tag}, {"draw"}}));
+
+        // As a circuit's floating-potential device appends its model file to the current model.
+        CoreUtil.getXFem().getConst().remove("Vpnt1");
+        assertNull(ImportModel.appendModel(file));
+        Fem[] fems = CoreUtil.getXFem().getFem();
+        assertEquals(2, fems.length);
+        assertEquals(mode, fems[1].getAppl()[0].getAbbrev());
+        assertEquals("5", CoreUtil.getXFem().getConst().getScalarValue("Vpnt1"));
     }
 
     @Test

@@ -13,7 +13,7 @@ import java.util.Iterator;
 /**
  * Base for mapping variable names between application modes; subclasses supply the four name maps.
  */
-public abstract class AcdcBase {
+public abstract class AcdcBase implements java.io.Serializable {
 
   protected AcdcApplMode mode;
   protected String[] sdimNames;

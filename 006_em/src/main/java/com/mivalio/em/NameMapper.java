@@ -1,6 +1,6 @@
 package com.mivalio.em;
 
-public abstract class NameMapper {
+public abstract class NameMapper implements java.io.Serializable {
 
   public abstract String getPrefix();
 

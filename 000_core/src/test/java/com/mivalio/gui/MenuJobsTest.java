@@ -1,0 +1,181 @@
+package com.mivalio.gui;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mivalio.api.server.MeshMeshCase;
+import com.mivalio.cad.Cad3Part;
+import com.mivalio.chem.Diffusion;
+import com.mivalio.commands.CommandOutput;
+import com.mivalio.commands.GeomCreateCmd;
+import com.mivalio.commands.SolutionInfoCmd;
+import com.mivalio.controls.FlDialog;
+import com.mivalio.geom.Block;
+import com.mivalio.geom.JGeom;
+import com.mivalio.geom.JPrim2D;
+import com.mivalio.mesh.Mesh;
+import com.mivalio.server.FL;
+import com.mivalio.util.CoreUtil;
+import com.mivalio.util.EvalConst;
+import com.mivalio.util.FlException;
+import com.mivalio.view.ViewPanel;
+import com.mivalio.view.aa;
+import com.mivalio.view.u;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JButton;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The jobs of the Solve, Mesh and File menus' items, chosen and answered as a user does. */
+class MenuJobsTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        Desktop.start();
+    }
+
+    /** A new 2D diffusion model with a 2-by-1 rectangle. */
+    private static void rectangle() throws Exception {
+        Desktop.newModel(Diffusion.class);
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 2, 1, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
+    }
+
+    private static Mesh mesh() {
+        return FL.getWorkSpace().getMesh(CoreUtil.getCurrMeshTag());
+    }
+
+    /** The number of elements of the type (e.g. "tri") of the mesh. */
+    private static int count(Mesh m, String type) throws FlException {
+        int n = 0;
+        for (int t = 0; t < m.getNumTypes(); t++)
+            if (m.getTypes()[t].equals(type))
+                n += m.getNumElem(t);
+        return n;
+    }
+
+    @Test
+    void solveProblemBuildsTheEquationsAndStoresASolution() throws Exception {
+        rectangle();
+        Desktop.click("Solve", "solve");
+        CommandOutput info = Desktop.run(new SolutionInfoCmd(3, "xfem"));
+        assertTrue(info.getBoolean(0), "a solution is stored");
+        assertTrue(info.getInt(1) > 0, "of the degrees of freedom of the equations");
+        assertTrue(CoreUtil.getCurrFem().isSolValid(), "the solution is of the model's equations");
+    }
+
+    @Test
+    void deleteAndConvertChangeTheCurrentMesh() throws Exception {
+        rectangle();
+        Desktop.click("Mesh", "meshinit");
+        int edges = mesh().getNumElemEdim(1);
+        Desktop.answer("Mesh", "meshdelete", "Subdomains", "1");
+        assertEquals(0, mesh().getNumElemEdim(2));
+        assertEquals(edges, mesh().getNumElemEdim(1), "the boundary mesh stays");
+
+        Desktop.click("Mesh", "meshmap");
+        int quads = count(mesh(), "quad");
+        assertTrue(quads > 0);
+        Desktop.answer("Mesh", "meshconvert");
+        assertEquals(2 * quads, count(mesh(), "tri"));
+        assertEquals(0, count(mesh(), "quad"));
+    }
+
+    @Test
+    void statisticsOfADomainAreLogged() throws Exception {
+        rectangle();
+        Desktop.click("Mesh", "meshinit");
+        Desktop.answer("Mesh", "meshdomstat", "Element_dimension", "2", "Domains", "1");
+        assertTrue(Gui.getMainGui().getMessageLog().getText().contains("tri=" + count(mesh(), "tri")),
+                   Gui.getMainGui().getMessageLog().getText());
+    }
+
+    @Test
+    void aGeometryIsMadeFromTheMesh() throws Exception {
+        rectangle();
+        Desktop.click("Mesh", "meshinit");
+        String model = CoreUtil.getXFem().getNextFemTag();
+        Desktop.answer("Mesh", "meshtogeom");
+        assertArrayEquals(mesh().getNDom(), FL.getWorkSpace().getJGeom(model).getNDom());
+    }
+
+    @Test
+    void boundaryLayerMeshStartsFromTheMeshersDefaults() throws Exception {
+        rectangle();
+        Desktop.answer("Mesh", "meshbndlayer", "Number_of_boundary_layers", "2");
+        assertEquals(2 * mesh().getNumElemEdim(1), count(mesh(), "quad"), "two layers on every boundary segment");
+    }
+
+    @Test
+    void extrudingThe2DMeshMakesA3DModelOfPrisms() throws Exception {
+        rectangle();
+        Desktop.click("Mesh", "meshinit");
+        int tris = count(mesh(), "tri");
+        String model3D = CoreUtil.getXFem().getNextFemTag();
+        Desktop.answer("Mesh", "meshextrude");
+        Mesh m = FL.getWorkSpace().getMesh(model3D + ".0");
+        assertEquals(3, m.getSDim());
+        assertTrue(count(m, "prism") > 0 && count(m, "prism") % tris == 0, "whole layers of prisms");
+    }
+
+    @Test
+    void meshPlotSettingsApplyToTheModelsMeshPlots() throws Exception {
+        rectangle();
+        Desktop.click("Mesh", "meshinit");
+        Desktop.click("Mesh", "meshplotsettings");
+        FlDialog dlg = (FlDialog) Desktop.showing("meshvisdlg2");
+        Desktop.onEdt(() -> Desktop.find(dlg, JButton.class, "ok").doClick(0));
+        Desktop.onEdt(() -> ViewPanel.get().refresh());
+        JTextArea text = (JTextArea) ((JScrollPane) ViewPanel.get().getComponent(0)).getViewport().getView();
+        assertTrue(text.getText().contains("Meshplot 'meshvisplot2':"), text.getText());
+        assertTrue(MenuManager.meshPlots() == MenuManager.meshPlots(), "one mesh plot manager per model");
+    }
+
+    @Test
+    void nastranImportAsksForTheReadersSettings(@TempDir Path dir) throws Exception {
+        Desktop.newModel(Diffusion.class, "3D");
+        File f = Files.writeString(dir.resolve("two.nas"), "BEGIN BULK\nGRID,1,,0.,0.,0.\nGRID,2,,1.,0.,0.\n"
+            + "GRID,3,,0.,1.,0.\nGRID,4,,0.,0.,1.\nGRID,5,,1.,1.,1.\nCTETRA,1,1,1,2,3,4\nCTETRA,2,2,2,3,4,5\nENDDATA\n").toFile();
+        Desktop.answer("Mesh", "meshimport", "File", f.getAbsolutePath());
+        Desktop.answerDialog("Split_on_material_data", "off");
+        MeshMeshCase mmc = CoreUtil.getCurrFem().getMeshMeshCase();
+        Mesh m = FL.getWorkSpace().getMesh(mmc.getMeshTag(mmc.getIndFor(Gui.getCurrMeshCase())));
+        assertEquals(2, count(m, "tet"));
+        assertEquals(1, m.getNDom(3), "the materials not split");
+    }
+
+    @Test
+    void cadDefeaturingRemovesTheShortEdgesOfAPart() throws Exception {
+        // a 1 by 1 plate 0.0005 thick, as a CAD part read from a file holds it
+        Desktop.newModel(Diffusion.class, "3D");
+        Cad3Part plate = new Cad3Part(new Block(3, "1", "1", "0.0005", "corner", new String[] {"0", "0", "0"},
+                                                new String[] {"0", "0", "1"}, "0", new EvalConst(), null));
+        Desktop.onEdt(() -> {
+            FL.getWorkSpace().setJGeom("cad1", new JGeom(plate));
+            aa v = Gui.getDrawLayer().x();
+            v.a(new u(v, v.b(), "cad1", "CO1"));
+        });
+        Desktop.answer("Draw", "cadremove0", "Objects", "CO1", "Maximum_size", "0.001");
+        String[] tags = Gui.getDrawLayer().x().getChildTags();
+        assertEquals(1, tags.length);
+        assertArrayEquals(new int[] {4, 8, 6, 1}, FL.getWorkSpace().getJGeom(tags[0]).getNDom());
+    }
+
+    @Test
+    void ecadImportBringsTheBoardsObjects(@TempDir Path dir) throws Exception {
+        Desktop.newModel(Diffusion.class, "3D");
+        File f = Files.writeString(dir.resolve("board.nex"), "BGNLAYERS\n1 TOP METAL 0.035 Copper\n"
+            + "2 SUB DIELECTRIC 1.6 FR4\nENDLAYERS\nBGNLIB board UNIT:mm GRID:1\nBGNSTR net1\nBOUNDARY 1\n"
+            + "0 0\n10 0\n10 5\n0 5\n0 0\nENDEL\nENDSTR\nENDLIB\n").toFile();
+        Desktop.answer("File", "importecad", "File", f.getAbsolutePath());
+        assertEquals(1, Gui.getDrawLayer().x().getNChildren());
+    }
+}
