@@ -1,7 +1,9 @@
 package com.mivalio.gui;
 
 import com.mivalio.api.client.FlProperties;
+import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.MeshMeshCase;
+import com.mivalio.api.server.XFem;
 import com.mivalio.cad.Cad3Part;
 import com.mivalio.commands.CadImportCmd;
 import com.mivalio.commands.CadRepairCommand;
@@ -67,6 +69,7 @@ import com.mivalio.post.PlotType;
 import com.mivalio.post.PostDeformData;
 import com.mivalio.post.PostGeneralData;
 import com.mivalio.post.PostMovieParam;
+import com.mivalio.server.BinaryModelData;
 import com.mivalio.server.FlRunInfo;
 import com.mivalio.server.ServerProxy;
 import com.mivalio.util.CoreUtil;
@@ -792,37 +795,58 @@ public class MenuManager {
     }
 
     /**
-     * Saves the drawing and the current mesh to a model file: the GUI part names the draw
-     * objects (tag and label a line) and the mesh.
+     * Saves the model (SaveCommand adds it), the drawing and the current mesh to a model file: the
+     * GUI part names the current model, the draw objects (tag and label a line) and the mesh.
      */
     private static void save(File file) throws FlException {
         aa v = views();
         String[] drawTags = v.getChildTags();
         String[] labels = v.e(drawTags);
         String mesh = CoreUtil.getCurrMeshTag();
-        String[] gui = new String[drawTags.length + (mesh != null ? 1 : 0)];
-        String[][] tagsAndTypes = {new String[gui.length], new String[gui.length]};
+        String[] gui = new String[drawTags.length + (mesh != null ? 2 : 1)];
+        String[][] tagsAndTypes = {new String[gui.length - 1], new String[gui.length - 1]};
+        gui[0] = "model " + Gui.getModelManager().b().c();
         for (int k = 0; k < drawTags.length; k++) {
-            gui[k] = drawTags[k] + " " + labels[k];
+            gui[k + 1] = drawTags[k] + " " + labels[k];
             tagsAndTypes[0][k] = drawTags[k];
             tagsAndTypes[1][k] = "draw";
         }
         if (mesh != null) {
-            gui[drawTags.length] = "mesh " + mesh;
+            gui[drawTags.length + 1] = "mesh " + mesh;
             tagsAndTypes[0][drawTags.length] = mesh;
             tagsAndTypes[1][drawTags.length] = "mesh";
         }
         run(new SaveCommand(file, gui, tagsAndTypes));
     }
 
-    /** Opens a model file that save wrote: its draw objects and mesh replace the current ones. */
+    /**
+     * Opens a model file that save wrote: its model replaces the current one, as initFem sets up
+     * a model per geometry; its draw objects and mesh go to the model that was current.
+     */
     private static void open(File file) throws FlException {
         String[] gui = (String[]) run(new LoadCommand(LoadCommand.READFILE, file)).get(4);
+        XFem model = (XFem) run(new FlCommand() { // the model entry that the load kept
+            public CommandOutput evalOnServer() {
+                CommandOutput out = new CommandOutput(1);
+                out.set(0, BinaryModelData.get("xfem", "xfem"));
+                return out;
+            }
+        }).get(0);
+        Fem[] fems = model == null ? new Fem[0] : model.getFem();
+        for (int k = 0; k < fems.length; k++)
+            Mivalio.initFem(fems[k].getTag(), fems[k].getSDim().getSDimTypeNum(), k > 0);
+        if (model != null) {
+            CoreUtil.setXFem(model);
+            Gui.getModelManager().fireEquationsChanged();
+        }
         aa v = views();
         v.d(v.getChildTags());
         for (String line : gui == null ? new String[0] : gui) {
             String[] tl = line.split(" ", 2);
-            if (tl[0].equals("mesh")) {
+            if (tl[0].equals("model")) {
+                Gui.getModelManager().d(tl[1]);
+                v = views();
+            } else if (tl[0].equals("mesh")) {
                 run(new RetrieveMeshCommand(tl[1], tl[1], true, false));
                 Gui.getModelManager().b().a(tl[1], null);
             } else {

@@ -1,8 +1,10 @@
 package com.mivalio.gui;
 
+import com.mivalio.commands.CommandOutput;
+import com.mivalio.commands.FlCommand;
 import com.mivalio.commands.GeomCsgCmd;
-import com.mivalio.commands.MeshCommand;
 import com.mivalio.gui.dialogs.MessageDlg;
+import com.mivalio.server.FL;
 import com.mivalio.util.FlException;
 
 import java.util.LinkedHashMap;
@@ -58,8 +60,7 @@ public class au {
         if (m == null)
             return false;
         if (check && (m instanceof GeomMode || m instanceof MeshMode)) {
-            boolean isGeom = Gui.getCommandManager().a(new MeshCommand(model.d())).getBoolean(0);
-            if (!isGeom) {
+            if (!hasGeom(model.d())) {
                 if (ask)
                     MessageDlg.show("No_geometry_defined.");
                 return false;
@@ -68,6 +69,20 @@ public class au {
         if (show)
             b(name);
         return true;
+    }
+
+    /**
+     * Whether the server holds a geometry for the fem tag: analyzed objects, or a mesh that is
+     * the geometry (an imported mesh, a geometry made of a mesh only).
+     */
+    private static boolean hasGeom(final String femTag) throws FlException {
+        return Gui.getCommandManager().a(new FlCommand() {
+            public CommandOutput evalOnServer() {
+                CommandOutput out = new CommandOutput(1);
+                out.set(0, FL.getWorkSpace().getJGeom(femTag) != null);
+                return out;
+            }
+        }).getBoolean(0);
     }
 
     /** Makes the mode called name current; unless quiet, the main window shows it. */

@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mivalio.api.server.ApplMode;
+import com.mivalio.api.server.CoeffValue;
 import com.mivalio.api.server.MeshMeshCase;
 import com.mivalio.cad.Cad3Part;
+import com.mivalio.cfd.BubblyFlow;
 import com.mivalio.chem.Diffusion;
 import com.mivalio.commands.CommandOutput;
 import com.mivalio.commands.GeomCreateCmd;
@@ -150,6 +153,28 @@ class MenuJobsTest {
         Mesh m = FL.getWorkSpace().getMesh(mmc.getMeshTag(mmc.getIndFor(Gui.getCurrMeshCase())));
         assertEquals(2, count(m, "tet"));
         assertEquals(1, m.getNDom(3), "the materials not split");
+        Desktop.onEdt(() -> { }); // the mode manager shows the mesh mode later on the event thread
+        assertEquals("mesh", Gui.getModeManager().c().getName(), "the imported mesh is the model's geometry");
+    }
+
+    @Test
+    void openBringsBackTheSavedModelsModesSettingsAndConstants(@TempDir Path dir) throws Exception {
+        rectangle();
+        Desktop.onEdt(() -> {
+            CoreUtil.getCurrFem().getAppl()[0].getEqu(2).get("R").set(0, new CoeffValue("3*k1"));
+            CoreUtil.getXFem().getConst().set("k1", "5");
+        });
+        File f = dir.resolve("model.mvl").toFile();
+        Desktop.answer("File", "save", "File", f.getAbsolutePath());
+        Desktop.newModel(BubblyFlow.class, "3D");
+
+        Desktop.answer("File", "open", "File", f.getAbsolutePath());
+        ApplMode am = CoreUtil.getCurrFem().getAppl()[0];
+        assertEquals("chdi", am.getAbbrev());
+        assertEquals("3*k1", am.getEqu(2).get("R").get(0).getPlain());
+        assertEquals("5", CoreUtil.getXFem().getConst().getScalarValue("k1"));
+        assertEquals(2, Gui.getModelManager().b().b().getNSDims(), "the model manager's model is the saved 2D one");
+        assertEquals(1, Gui.getDrawLayer().x().getNChildren(), "with its drawing");
     }
 
     @Test
