@@ -137,8 +137,8 @@ public class ConvCond extends ChemApplMode {
 
     /**
      * The variables, and Q_spec_diff: per domain group, the heat the diffusing species of the mode
-     * sdiff names carry, the sum over coordinates x and species c of d(Hp_c,x)*dflux_c (over M_c
-     * for mass fractions).
+     * sdiff names carry, the sum over coordinates x and species c of d(Hp_c,x)*dflux_c_x, the
+     * flux's x component (dflux_c in 1D), over M_c for mass fractions.
      */
     public VarData varData(Fem fem, int[] edims, boolean flag) throws FlException {
         VarData vd = super.varData(fem, edims, flag);
@@ -156,7 +156,7 @@ public class ConvCond extends ChemApplMode {
             for (int j = 0; j < x.length; j++)
                 for (int k = 0; k < species.length; k++) {
                     sb.append("+d(").append(k < hp.length() ? hp.getPlain(k, 0) : "0").append(",").append(x[j])
-                        .append(")*").append(m.getAssign("dflux_" + species[k]));
+                        .append(")*").append(m.getAssign("dflux_" + species[k] + (x.length > 1 ? "_" + x[j] : "")));
                     if (m instanceof MaxwStef)
                         sb.append("/").append(m.getAssign("M_" + species[k]));
                 }

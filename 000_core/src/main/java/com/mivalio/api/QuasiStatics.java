@@ -20,6 +20,7 @@ import com.mivalio.api.server.VarData;
 import com.mivalio.em.AcdcApplMode;
 import com.mivalio.em.AcdcApplMode_Equ;
 import com.mivalio.em.AcdcBaseVarData;
+import com.mivalio.em.BiasApplProp;
 import com.mivalio.util.FlException;
 
 /**
@@ -62,13 +63,17 @@ public class QuasiStatics extends AcdcApplMode {
     return SmallCurrentsApplProp();
   }
 
-  /** Time-harmonic analysis, solving for both potentials by default. */
+  /**
+   * Time-harmonic analysis, solving for both potentials by default; the static or transient mode
+   * of the model that biases it (none until chosen among the model's modes).
+   */
   public static ApplProp[] SmallCurrentsApplProp() {
     return new ApplProp[] {
         new ApplProp("analysis", "Analysis_type", new String[] {"harmonic"}, new String[] {"Time-harmonic"},
             "harmonic"),
         new ApplProp("solvefor", "Solve_for", new String[] {"VA", "A"},
-            new String[] {"Electric_and_magnetic_potential", "Magnetic_potential"}, "VA")};
+            new String[] {"Electric_and_magnetic_potential", "Magnetic_potential"}, "VA"),
+        new BiasApplProp()};
   }
 
   /** "VA" or "A": the potentials solved for. */

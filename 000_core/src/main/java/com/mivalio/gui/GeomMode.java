@@ -71,6 +71,7 @@ public class GeomMode extends Mode {
                     equ.setInd(remap(equ.getInd(), from, nDom[d]));
             }
         }
+        gi.initVtxCoord(false); // the modes read the vertices (infinite elements, periodic pairs)
         fem.setGeomInfo(gi);
         return true;
     }

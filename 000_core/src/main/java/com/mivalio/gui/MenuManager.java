@@ -65,11 +65,13 @@ import com.mivalio.geom.WorkPlane;
 import com.mivalio.gui.actions.FlAction;
 import com.mivalio.mesh.MeshPlotManager;
 import com.mivalio.mesh.MeshPlotType;
+import com.mivalio.mesh.ScriptMeshScaler;
 import com.mivalio.post.PlotType;
 import com.mivalio.post.PostDeformData;
 import com.mivalio.post.PostGeneralData;
 import com.mivalio.post.PostMovieParam;
 import com.mivalio.server.BinaryModelData;
+import com.mivalio.server.FL;
 import com.mivalio.server.FlRunInfo;
 import com.mivalio.server.ServerProxy;
 import com.mivalio.util.CoreUtil;
@@ -230,6 +232,7 @@ public class MenuManager {
         // Mesh
         item("Mesh", "meshinit", "Initialize_Mesh", new String[0], a -> mesh(1, new MeshParameters(null, nsdims())));
         item("Mesh", "meshrefine", "Refine_Mesh", new String[0], a -> mesh(2, new MeshParameters(null, nsdims())));
+        item("Mesh", "meshscale", "Scale_Mesh", new String[] {"Mesh_size_scale=2"}, a -> scaleMesh(num(a[0])));
         for (int d = 2; d <= 3; d++) {
             item("Mesh", "meshmap", "Mapped_Mesh", new String[0], a -> mesh(8, new MapMeshParameters(null, null)), d);
             item("Mesh", "meshbndlayer", "Boundary_Layer_Mesh", new String[0], a -> boundaryLayerMesh(), d);
@@ -491,6 +494,29 @@ public class MenuManager {
         waitForRunner();
         CommandOutput out = run(new MeshCommand(5, fem, tag, (MeshParameters) null, mind, mcase));
         model.a(tag, (int[][]) out.get(3));
+    }
+
+    /**
+     * Meshes the current geometry anew with the element sizes of its mesh times scale: the
+     * scripted mesh scaling runs on the model data of the geometry and the mesh, and its mesh
+     * becomes the current one, shown in the mesh mode.
+     */
+    private static void scaleMesh(final double scale) throws FlException {
+        bp model = Gui.getModelManager().b();
+        if (!model.a().enter("mesh"))
+            return;
+        final String fem = model.d();
+        final String tag = meshTag();
+        run(new FlCommand() {
+            public CommandOutput evalOnServer() throws FlException {
+                BinaryModelData.put(fem, "geom", FL.getWorkSpace().getJGeom(fem).getGeom());
+                BinaryModelData.put(tag, "mesh", FL.getWorkSpace().getMesh(tag));
+                new ScriptMeshScaler().scaleMesh("meshinit", fem, tag, tag, scale, null, 0, true, null);
+                return null;
+            }
+        });
+        run(new RetrieveMeshCommand(tag, tag, true, false));
+        model.a(tag, null);
     }
 
     /** The statistics of the current mesh: element counts, minimum quality, area ratio. */

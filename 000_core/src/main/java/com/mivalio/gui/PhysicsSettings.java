@@ -81,6 +81,7 @@ class PhysicsSettings {
      */
     static void editProperties() throws FlException {
         ApplMode am = mode();
+        am.verifyProp(CoreUtil.getFem(Gui.getCurrFem()));
         ApplProp[] props = am.getApplProps();
         List<ApplProp> shown = new ArrayList<ApplProp>();
         List<JComboBox<String>> boxes = new ArrayList<JComboBox<String>>();

@@ -139,10 +139,11 @@ public class FlStringUtil {
         return res;
     }
 
+    /** Each string upper-cased; a null entry (an unset cell) stays null. */
     public static String[] toUpperCase(String[] arr) {
         String[] res = new String[arr.length];
         for (int i = 0; i < arr.length; i++)
-            res[i] = arr[i].toUpperCase();
+            res[i] = arr[i] == null ? null : arr[i].toUpperCase();
         return res;
     }
 

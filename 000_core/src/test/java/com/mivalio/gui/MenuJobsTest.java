@@ -29,6 +29,7 @@ import com.mivalio.view.u;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import javax.swing.JButton;
 import javax.swing.JScrollPane;
@@ -90,6 +91,19 @@ class MenuJobsTest {
         Desktop.answer("Mesh", "meshconvert");
         assertEquals(2 * quads, count(mesh(), "tri"));
         assertEquals(0, count(mesh(), "quad"));
+    }
+
+    @Test
+    void scalingTheMeshMeshesTheGeometryAnewWithLargerElements() throws Exception {
+        rectangle();
+        Desktop.click("Mesh", "meshinit");
+        Mesh fine = mesh();
+        Desktop.answer("Mesh", "meshscale", "Mesh_size_scale", "2");
+        Mesh coarse = mesh();
+        assertTrue(coarse != fine, "the scaled mesh is the current one");
+        assertTrue(coarse.getNumElemEdim(2) < fine.getNumElemEdim(2) / 2,
+                   coarse.getNumElemEdim(2) + " of " + fine.getNumElemEdim(2) + " triangles");
+        assertEquals(2.0, Arrays.stream(coarse.getVolume()).sum(), 1e-9, "of the whole rectangle");
     }
 
     @Test

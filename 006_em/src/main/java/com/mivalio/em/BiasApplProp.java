@@ -14,7 +14,7 @@ import java.util.HashMap;
 public class BiasApplProp extends ApplProp {
 	
 	/**
-	 * Null for the no-argument constructor, so getBiasApplMode throws on such an instance.
+	 * Null for the no-argument constructor (a mode's default, "none"), until updateChoices.
 	 */
 	private HashMap modeMap;
 
@@ -32,7 +32,7 @@ public class BiasApplProp extends ApplProp {
 	
 	public AcdcApplMode getBiasApplMode() {
 		// "none" maps to null, so this returns null when no bias mode is chosen.
-		return (AcdcApplMode)modeMap.get(get());
+		return modeMap == null ? null : (AcdcApplMode)modeMap.get(get());
 	}
 
 	public void fromNode(XFemImporter imp, ModelFileNode nod, ApplMode amd, String propName) throws FlException {

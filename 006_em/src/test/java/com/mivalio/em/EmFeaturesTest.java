@@ -4,15 +4,30 @@ import static com.mivalio.em.EmModels.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mivalio.api.client.EquDlg;
 import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.ApplProp;
 import com.mivalio.api.server.CoeffValue;
 import com.mivalio.api.server.EmptyApplModeArgs;
 import com.mivalio.api.server.Fem;
+import com.mivalio.commands.GeomCreateCmd;
+import com.mivalio.controls.FlLocale;
+import com.mivalio.geom.JPrim3D;
+import com.mivalio.gui.Desktop;
+import com.mivalio.gui.Gui;
+import com.mivalio.gui.ModelNavigator;
+import com.mivalio.util.CoreUtil;
 
+import java.awt.Window;
 import java.util.Arrays;
 import java.util.HashMap;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -239,20 +254,49 @@ class EmFeaturesTest {
         assertTrue(has(elems(wfem, "elsconstr"), "weak=on\n equ[2]"), elems(wfem, "elsconstr"));
     }
 
+    /**
+     * The harmonic mode's properties (Physics > Application Mode Properties) offer the model's
+     * static modes as its bias; biased, it takes the static mode's infinite-element mapping.
+     */
     @Test
     void aHarmonicModeBiasedByAStaticModeTakesItsInfiniteElementMapping() throws Exception {
-        ApplMode es = mode("3D", "electrostatics");
+        Desktop.start();
+        Desktop.onEdt(() -> ModelNavigator.newModel(entry("3D", "electrostatics"), type("3D"))); // File > New
+        Desktop.run(new GeomCreateCmd(new JPrim3D(JPrim3D.BLOCK, true, new String[] {"1", "1", "1", "corner"},
+            new String[] {"0", "0", "0"}, new String[] {"0", "0", "1"}, "0"), "Block", "BLK1"));
         EmptyApplModeArgs args = new EmptyApplModeArgs();
         args.sdimtype = type("3D");
-        ApplMode qs = new QuasiStaticsSmallCurrents(args);
-        qs.appendProp(new BiasApplProp());
-        Fem fem = model("3D", es, qs);
-        ((AcdcApplMode) qs).verifyProp(fem);
-        assertEquals(Arrays.asList("none", "emes"), Arrays.asList(qs.getProp("biasapplmode").getValues()));
-        qs.getProp("biasapplmode").set("emes");
+        final ApplMode qs = new QuasiStaticsSmallCurrents(args); // it has no navigator entry of its own
+        Desktop.onEdt(() -> {
+            ModelNavigator.addModes(new ApplMode[] {qs});
+            Gui.getModelManager().getModelNavigator().select(qs);
+        });
+        Desktop.click("Physics", "subdomainsettings"); // the model takes the drawn geometry
+        final EquDlg dlg = Desktop.showing(EquDlg.class);
+        Desktop.onEdt(() -> dlg.dispose());
+        ApplMode es = CoreUtil.getFem(Gui.getCurrFem()).getAppl()[0];
         set(es.getEqu(3), "Stype", 0, "coord");
         set(es.getEqu(3), "coordOn", 0, "1", "0", "0");
-        fem = fem.multiphysics();
+
+        final JMenuItem item = Desktop.menuItem("Physics", "properties");
+        SwingUtilities.invokeLater(() -> item.doClick(0));
+        JComboBox<?> bias = null;
+        for (int k = 0; k < 500 && bias == null; k++) {
+            Thread.sleep(10);
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing()
+                    && ((JDialog) w).getTitle().equals(FlLocale.getString("Application_Mode_Properties")))
+                    bias = Desktop.find((JDialog) w, JComboBox.class, "biasapplmode");
+        }
+        final JComboBox<?> box = bias;
+        assertEquals(Arrays.asList("None", "Electrostatics (emes)"), Arrays.asList(box.getItemAt(0), box.getItemAt(1)));
+        Desktop.onEdt(() -> {
+            box.setSelectedIndex(1);
+            ((JOptionPane) SwingUtilities.getAncestorOfClass(JOptionPane.class, box)).setValue(JOptionPane.OK_OPTION);
+        });
+        Desktop.onEdt(() -> { });
+        assertEquals("emes", qs.getProp("biasapplmode").get());
+        Fem fem = CoreUtil.getFem(Gui.getCurrFem()); // the properties rebuilt its equations
         assertEquals("detJ_emes", var(fem, 3, "detJ_emqvw", 0));
         assertEquals("Sx_emes", var(fem, 3, "Sx_emqvw", 0));
         assertEquals("invJxx_emes", var(fem, 3, "invJxx_emqvw", 0));

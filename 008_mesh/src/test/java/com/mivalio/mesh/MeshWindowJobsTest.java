@@ -85,7 +85,8 @@ class MeshWindowJobsTest {
         onEdt(() -> {
             MessageDlg.setIgnoreNext(true);
             MessageDlg.clearLastError();
-            Mivalio.start();
+            if (Gui.getMainGui() == null) // the program may run already (Desktop.start)
+                Mivalio.start();
             Mivalio.initFem("geom1", 1, false);
             JPrim2D r = new JPrim2D(JPrim2D.RECT, true, "2", "1", JPrim2D.CORNER, "0", "0", "0");
             run(new GeomCreateCmd(r, "Rectangle", Gui.getDrawLayer().x().c("R")));

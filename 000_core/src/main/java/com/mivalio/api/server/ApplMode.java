@@ -483,6 +483,13 @@ public abstract class ApplMode implements Cloneable, Serializable {
         return props;
     }
 
+    /**
+     * Fits the properties to the model before they are shown (choices that name other modes of
+     * fem); the base mode's properties need nothing.
+     */
+    public void verifyProp(Fem fem) {
+    }
+
     /** The property of that name, null if the mode has none. */
     public ApplProp getProp(String name) {
         return getPropMap().get(name);

@@ -222,4 +222,29 @@ class ECADImportTest {
                                                    "0.5,0.0,2.135", "2.0,0.0,1.6")), pts);
     assertEquals(3, wire.getNDom(1));
   }
+
+  // ---- ODB++(X)
+
+  /** A metric board 1.6 mm thick: on its one copper layer a 10 x 5 mm surface and a 2 mm pad. */
+  @Test
+  void importsOdbLayerWithItsSurfaceAndPadOnTopOfTheBoard() throws Exception {
+    File f = new File(dir, "board.xml");
+    Files.write(f.toPath(), ("<ODX><ODX_CAD><CAD_DATA><CAD_DATA_HEADER UNITS=\"METRIC\" THICKNESS=\"1.6\"/>\n"
+        + "<CAD_LAYER_LIST><CAD_LAYER NAME=\"TOP\" TYPE=\"SIGNAL\" SIDE=\"TOP\" POLARITY=\"P\"/></CAD_LAYER_LIST>\n"
+        + "<CAD_STEP_LIST><CAD_STEP NAME=\"PCB\"><CAD_LYR_F_LIST><CAD_LYR_F LYR_NAME=\"TOP\">\n"
+        + "<CAD_S><ISLAND><POLYGON><OB X=\"0\" Y=\"0\"/><OS X=\"10\" Y=\"0\"/><OS X=\"10\" Y=\"5\"/>"
+        + "<OS X=\"0\" Y=\"5\"/><OS X=\"0\" Y=\"0\"/></POLYGON></ISLAND></CAD_S>\n"
+        + "<CAD_P X=\"20\" Y=\"0\" SYM=\"R2\"/>\n"
+        + "</CAD_LYR_F></CAD_LYR_F_LIST></CAD_STEP></CAD_STEP_LIST></CAD_DATA></ODX_CAD></ODX>\n").getBytes());
+    Geom[] g = importFile(f, 2);
+    assertEquals(1, g.length);
+    assertEquals(2, g[0].getNDom(2));
+    double[] expected = {0, 0.021, -0.001, 0.005};
+    for (int i = 0; i < 4; i++)
+      assertEquals(expected[i], g[0].getBounds()[i], 1e-12, Arrays.toString(g[0].getBounds()));
+    // in 3D the copper lies on the board
+    double[] b = importFile(f, 3)[0].getBounds();
+    assertEquals(0.0016, b[4], 1e-12, Arrays.toString(b));
+    assertTrue(b[5] > b[4], Arrays.toString(b));
+  }
 }
