@@ -10,8 +10,8 @@ import javax.swing.table.AbstractTableModel;
 /**
  * A table named by its tag, with headers from message keys. Data is set column by column
  * (data[column][row]). Column lists, by column index: columnIds name the columns for their owner,
- * readOnlyColumns cannot be edited, trimColumns have blanks trimmed from edited text, keyColumns
- * decide whether a row is empty (all its key cells blank), and checkColumns hold Booleans shown
+ * readOnlyColumns cannot be edited, trimColumns have blanks trimmed from edited text, (keyColumns
+ * is taken and not used here), and checkColumns hold Booleans shown
  * as check boxes. A read-only table cannot be edited at all.
  */
 public class FlTable extends JTable {
@@ -20,7 +20,6 @@ public class FlTable extends JTable {
   private final int[] columnIds;
   private final int[] readOnlyColumns;
   private final int[] trimColumns;
-  private final int[] keyColumns;
   private final int[] checkColumns;
   private final boolean readOnly;
   private Object[][] data;
@@ -34,7 +33,6 @@ public class FlTable extends JTable {
     this.columnIds = columnIds;
     this.readOnlyColumns = readOnlyColumns;
     this.trimColumns = trimColumns;
-    this.keyColumns = keyColumns;
     this.checkColumns = checkColumns;
     this.readOnly = readOnly;
     this.data = new Object[headers.length][0];
@@ -76,26 +74,6 @@ public class FlTable extends JTable {
   /** The owner's id of a table column. */
   public int getColumnId(int column) {
     return column < columnIds.length ? columnIds[column] : column;
-  }
-
-  /** A row is empty when all its key cells are blank (all cells, without key columns). */
-  public boolean isEmptyRow(int row) {
-    int[] cols = keyColumns.length > 0 ? keyColumns : allColumns();
-    for (int c : cols) {
-      Object v = getModel().getValueAt(row, c);
-      if (v != null && v.toString().trim().length() > 0) {
-        return false;
-      }
-    }
-    return true;
-  }
-
-  private int[] allColumns() {
-    int[] cols = new int[headers.length];
-    for (int i = 0; i < cols.length; i++) {
-      cols[i] = i;
-    }
-    return cols;
   }
 
   /** Whether a cell may be edited; subclasses add conditions. */

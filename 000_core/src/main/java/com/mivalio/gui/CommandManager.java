@@ -63,12 +63,6 @@ public class CommandManager {
             binaryTags.put(tagsAndTypes[0][k], tagsAndTypes[1][k]);
     }
 
-    /** The registered binary objects: row 0 the tags, row 1 their types. */
-    public String[][] getBinaryTags() {
-        return new String[][] {binaryTags.keySet().toArray(new String[0]),
-                               binaryTags.values().toArray(new String[0])};
-    }
-
     /** The number of geometries, i.e. of xfem.fem slots. */
     public int u() {
         an mm = Gui.getModelManager();

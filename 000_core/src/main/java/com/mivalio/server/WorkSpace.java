@@ -138,10 +138,6 @@ public class WorkSpace implements Serializable {
 
     // Plots and constants
 
-    public PlotMesh getParticlePlotMesh() {
-        return particlePlotMesh;
-    }
-
     public void setParticlePlotMesh(PlotMesh mesh) {
         particlePlotMesh = mesh;
     }

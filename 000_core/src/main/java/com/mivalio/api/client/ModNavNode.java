@@ -60,7 +60,4 @@ public abstract class ModNavNode {
     this.module = module;
   }
 
-  public String getModule() {
-    return module;
-  }
 }

@@ -42,7 +42,4 @@ public class MultiphysicsNode extends NewApplNode {
     this.segCompInfo = segCompInfo;
   }
 
-  public SegCompInfo getSegCompInfo() {
-    return segCompInfo;
-  }
 }

@@ -52,16 +52,6 @@ public class BlockModel implements Serializable {
     return connections;
   }
 
-  /** The unknowns of a flattened model, in the order of its equations. */
-  public String[] getUnknowns() {
-    return unknowns.toArray(new String[0]);
-  }
-
-  /** The constants of a flattened model: name to value. */
-  public LinkedHashMap<String, String> getConstants() {
-    return constants;
-  }
-
   /**
    * Adds a flattened model to xfem: its constants, and one ODE per unknown whose equation
    * (residual = 0) is the equation at the same place, starting from zero.

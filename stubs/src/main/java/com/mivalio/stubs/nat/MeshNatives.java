@@ -132,7 +132,7 @@ final class MeshNatives {
       GeomState g = geom(a[1]);
       Prop in = Props.opt(a[2]);
       MeshBuilder.Sizes sz = MeshBuilder.sizes(g, in);
-      MeshState m = MeshBuilder.free(g, sz, Props.selection(in, g.sdim == 3 ? "subdomain" : g.sdim == 2 ? "subdomain" : "subdomain"));
+      MeshState m = MeshBuilder.free(g, sz, Props.selection(in, "subdomain"));
       keepUnselected(mesh(a[0]), m, in);
       setPeer(a[0], m);
       meshed(m, Props.opt(a[3]));
