@@ -2,6 +2,8 @@ package com.mivalio.api;
 
 import com.mivalio.api.client.EquDlg;
 import com.mivalio.api.client.EquDlgTab;
+import com.mivalio.api.client.ModNavNode;
+import com.mivalio.api.client.NewApplNode;
 import com.mivalio.api.server.AppSpec;
 import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
@@ -19,9 +21,13 @@ import com.mivalio.api.server.TensorCoeffSpec;
 import com.mivalio.api.server.VarData;
 import com.mivalio.em.AcdcApplMode;
 import com.mivalio.em.AcdcApplMode_Equ;
+import com.mivalio.em.AcdcBase;
 import com.mivalio.em.AcdcBaseVarData;
 import com.mivalio.em.BiasApplProp;
+import com.mivalio.em.MixedModeHarmonicTab;
 import com.mivalio.util.FlException;
+
+import java.util.HashMap;
 
 /**
  * Time-harmonic quasi-statics in the electric potential V and the magnetic potential A (with the
@@ -35,6 +41,30 @@ public class QuasiStatics extends AcdcApplMode {
 
   public QuasiStatics(ApplModeArgs args) {
     super(args, ((SDim) args.frames.get(0)).getNSDims());
+    // Biased by a static mode, the coefficients of the domains that the bias mode couples (its
+    // permittivity or conductivity) are taken from that mode; this mode biases none.
+    setBiasing(new AcdcBase(this) {
+      public HashMap getBaseMap() {
+        return new HashMap();
+      }
+
+      public HashMap getExtraMap() {
+        return new HashMap();
+      }
+
+      public HashMap getCoupledMap() {
+        return new HashMap();
+      }
+
+      public HashMap getOverrideMap() {
+        HashMap map = new HashMap();
+        map.put("Je", computeNames);
+        map.put("sigma", pairNames);
+        map.put("epsilonr", pairNames);
+        map.put("Dr", computeNames);
+        return map;
+      }
+    });
   }
 
   public QuasiStatics(EmptyApplModeArgs args) {
@@ -61,6 +91,13 @@ public class QuasiStatics extends AcdcApplMode {
 
   public ApplProp[] defaultApplProp() {
     return SmallCurrentsApplProp();
+  }
+
+  /** The model navigator's entry of 3D models, among the magnetic quasi-statics. */
+  public ModNavNode[] getModNavNodes(int sdim, String sdimType) {
+    if (sdim != 3)
+      return new ModNavNode[0];
+    return new ModNavNode[] {new NewApplNode(defaultApplProp(), "quasistatics", "qsmagnetic", null, "quasistatics_descr", 3)};
   }
 
   /**
@@ -139,8 +176,11 @@ public class QuasiStatics extends AcdcApplMode {
   public EquDlgTab[] getEquTabs(int edim, EquDlg dlg) {
     if (edim != getNSDims())
       return new EquDlgTab[0];
-    return new EquDlgTab[] {
-        new QuasiStaticsElectricTab(dlg, this, "Electric_Parameters", "Electric_material_properties_and_current_sources",
+    // Biased, the harmonic coefficients that the bias mode does not give.
+    return new EquDlgTab[] {isMixedAC()
+        ? new MixedModeHarmonicTab(dlg, this, "Harmonic_Parameters", "Harmonic_material_properties_and_current_sources",
+            getNSDims(), getNSDims())
+        : new QuasiStaticsElectricTab(dlg, this, "Electric_Parameters", "Electric_material_properties_and_current_sources",
             true, false),
         new InitEquTab(dlg, this, getDim()), new ElemEquTab(dlg, this, getNSDims())};
   }
@@ -272,6 +312,8 @@ public class QuasiStatics extends AcdcApplMode {
       Anisotropy.addMatrixCoeffVars(app, this, sdim_max, "sigma", x.length, nsdims);
       addVar("sigma", sdim_max, "Electrical_conductivity", new String[] {app.getAssign("sigma" + x[0] + x[0])});
       addVar("epsilonr", sdim_max, "Relative_permittivity", new String[] {app.getAssign("epsilonr" + x[0] + x[0])});
+      if (useBias) // the coefficients the bias mode couples are its own
+        ((AcdcApplMode) app).getBiasing().addCoeffVars(biasApp, this);
       String q = "";
       for (int i = 0; i < x.length; i++) {
         String ji = "";

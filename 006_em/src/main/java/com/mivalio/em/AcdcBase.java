@@ -133,7 +133,7 @@ public abstract class AcdcBase implements java.io.Serializable {
         CoeffSpec spec = amode.getEqu(amode.getSDimMax()).get(key).getSpec();
         for (int i = 0; i < variables.length; i++) {
           data.addCoeffVar(key + variables[i], amode.getSDimMax(), spec.getDescr(), spec,
-              new String[] {mode.getAssign(key + variables[i])});
+              new String[] {amode.getAssign(key + variables[i])});
         }
       }
     }

@@ -51,8 +51,8 @@ public class BiasApplProp extends ApplProp {
 	}
 
 	/**
-	 * Only AcdcApplModes flagged as bias modes are listed, and a mode with the same abbreviation
-	 * is excluded.
+	 * Only AcdcApplModes flagged as bias modes (and with a biasing spec) are listed, and a mode with
+	 * the same abbreviation is excluded.
 	 */
 	public void updateChoices(Fem fem, ApplMode amd) {
 		HashMap modeMap = new HashMap();
@@ -63,7 +63,8 @@ public class BiasApplProp extends ApplProp {
 		FlStringList dw = new FlStringList(new String[]{"None"});
 		ApplMode[] amds = fem.getAppl();
 		for (int i = 0; i < amds.length; i++) {
-			if (amds[i] instanceof AcdcApplMode && ((AcdcApplMode)amds[i]).isBiasApplMode()) {
+			if (amds[i] instanceof AcdcApplMode && ((AcdcApplMode)amds[i]).isBiasApplMode()
+					&& ((AcdcApplMode)amds[i]).getBiasing() != null) { // what it biases with
 				
 				// Do not include itself
 				if (!amds[i].getAbbrev().equals(amd.getAbbrev())) {

@@ -9,7 +9,6 @@ import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.ApplProp;
 import com.mivalio.api.server.CoeffValue;
-import com.mivalio.api.server.EmptyApplModeArgs;
 import com.mivalio.api.server.Fem;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.controls.FlLocale;
@@ -27,6 +26,7 @@ import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -264,11 +264,9 @@ class EmFeaturesTest {
         Desktop.onEdt(() -> ModelNavigator.newModel(entry("3D", "electrostatics"), type("3D"))); // File > New
         Desktop.run(new GeomCreateCmd(new JPrim3D(JPrim3D.BLOCK, true, new String[] {"1", "1", "1", "corner"},
             new String[] {"0", "0", "0"}, new String[] {"0", "0", "1"}, "0"), "Block", "BLK1"));
-        EmptyApplModeArgs args = new EmptyApplModeArgs();
-        args.sdimtype = type("3D");
-        final ApplMode qs = new QuasiStaticsSmallCurrents(args); // it has no navigator entry of its own
+        final ApplMode qs = ModelNavigator.createModes(entry("3D", "quasistatics"), type("3D"))[0];
         Desktop.onEdt(() -> {
-            ModelNavigator.addModes(new ApplMode[] {qs});
+            ModelNavigator.addModes(new ApplMode[] {qs}); // the navigator's Add
             Gui.getModelManager().getModelNavigator().select(qs);
         });
         Desktop.click("Physics", "subdomainsettings"); // the model takes the drawn geometry
@@ -301,6 +299,12 @@ class EmFeaturesTest {
         assertEquals("Sx_emes", var(fem, 3, "Sx_emqvw", 0));
         assertEquals("invJxx_emes", var(fem, 3, "invJxx_emqvw", 0));
         assertEquals("detJ_emqvw", var(fem, 3, "dVol_emqvw", 0));
+
+        Desktop.click("Physics", "subdomainsettings"); // biased, the harmonic tab replaces the electric one
+        final EquDlg biased = Desktop.showing(EquDlg.class);
+        JTabbedPane pane = Desktop.find(biased, JTabbedPane.class, null);
+        assertEquals(FlLocale.getString("Harmonic_Parameters"), pane.getTitleAt(0));
+        Desktop.onEdt(() -> biased.dispose());
     }
 
     /** Sets a mode property as the Physics menu does: the property converts the model. */
