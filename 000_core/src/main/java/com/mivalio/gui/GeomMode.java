@@ -113,7 +113,9 @@ public class GeomMode extends Mode {
 
     private void load() throws FlException {
         bp model = modes.b();
-        assocUpdate(makeGeomInfo(model, true, null), model);
+        GeomInfo gi = makeGeomInfo(model, true, null);
+        gi.initAssocInd(); // the association of an analysis to the geometry before it
+        assocUpdate(gi, model);
         modes.geometryLoaded();
     }
 }

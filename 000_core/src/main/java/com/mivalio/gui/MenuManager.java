@@ -22,6 +22,7 @@ import com.mivalio.commands.GeomCompCmd;
 import com.mivalio.commands.GeomCopyPasteCmd;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.commands.GeomDelCmd;
+import com.mivalio.commands.GeomEmbedCmd;
 import com.mivalio.commands.GeomExtrudeCmd;
 import com.mivalio.commands.GeomMeshExportCmd;
 import com.mivalio.commands.GeomMirrorCmd;
@@ -56,12 +57,19 @@ import com.mivalio.api.server.Variables;
 import com.mivalio.controls.FlCheckBoxMenuItem;
 import com.mivalio.controls.FlDialog;
 import com.mivalio.controls.FlMenu;
+import com.mivalio.geom.DxfReader;
 import com.mivalio.geom.InventorImport;
 import com.mivalio.geom.SolidWorksImport;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.geom.JPrim3D;
 import com.mivalio.geom.JSolid1D;
 import com.mivalio.geom.WorkPlane;
+import com.mivalio.geom.ecad.ECADFile;
+import com.mivalio.geom.ecad.ECADTable;
+import com.mivalio.geom.ecad.ECADUtil;
+import com.mivalio.geom.ecad.GDSFile;
+import com.mivalio.geom.ecad.NetexFile;
+import com.mivalio.geom.ecad.ODBppXReader;
 import com.mivalio.gui.actions.FlAction;
 import com.mivalio.mesh.MeshPlotManager;
 import com.mivalio.mesh.MeshPlotType;
@@ -76,7 +84,9 @@ import com.mivalio.server.FlRunInfo;
 import com.mivalio.server.ServerProxy;
 import com.mivalio.util.CoreUtil;
 import com.mivalio.util.FlException;
+import com.mivalio.util.FlFileFilter;
 import com.mivalio.util.FlUtil;
+import com.mivalio.util.Prop;
 import com.mivalio.view.aa;
 import com.mivalio.view.u;
 
@@ -221,9 +231,13 @@ public class MenuManager {
             a -> fillet(2, tags(a[0]), a[1], a[2])), 2);
         add("Draw", new FlAction("extrude", "Extrude", new String[] {"Objects", "Distance=1"},
             a -> new GeomExtrudeCmd(tags(a[0]), nextModel(), a[1], new String[] {"1", "1"}, new String[] {"0", "0"},
-                                    "0", true, "EXT1", new WorkPlane())), 2);
+                                    "0", true, "EXT1", workPlane())), 2);
         add("Draw", new FlAction("revolve", "Revolve", new String[] {"Objects", "Angles=0 360", "Axis_point=0 0", "Axis_direction=0 1"},
-            a -> new GeomRevolveCmd(tags(a[0]), nextModel(), vec(a[1]), vec(a[2]), vec(a[3]), "REV1", new WorkPlane())), 2);
+            a -> new GeomRevolveCmd(tags(a[0]), nextModel(), vec(a[1]), vec(a[2]), vec(a[3]), "REV1", workPlane())), 2);
+        add("Draw", new FlAction("embed", "Embed", new String[] {"Objects"},
+            a -> new GeomEmbedCmd(tags(a[0]), nextModel(), "EMB1", workPlane())), 2);
+        item("Draw", "workplane", "Work-Plane_Settings", new String[] {"Plane=xy", "Offset=0"},
+            a -> setWorkPlane(a[0], a[1]), 2);
         // File: geometry import and export
         item("File", "importgeom", "Import_CAD_Data_From_File", new String[] {"File"}, a -> importGeometry(new File(a[0])));
         add("File", new FlAction("exportgeom", "Export_Geometry_Objects_to_File", new String[] {"Objects", "File"},
@@ -254,10 +268,10 @@ public class MenuManager {
             a -> meshEdit(new MeshCommand(35, meshTag(), domains("subdomain", a[0]), Gui.getCurrFem(), meshCase(), Gui.getCurrMeshCase())));
         item("Mesh", "meshextrude", "Extrude_Mesh", new String[] {"Objects", "Distance=1", "Element_layers"},
             a -> { String m = nextModel(); extendMesh(3, m, new GeomExtrudeCmd(tags(a[0]), m, a[1], new String[] {"1", "1"},
-                                                                     new String[] {"0", "0"}, "0", true, "EXT1", new WorkPlane()), a[2]); }, 2);
+                                                                     new String[] {"0", "0"}, "0", true, "EXT1", workPlane()), a[2]); }, 2);
         item("Mesh", "meshrevolve", "Revolve_Mesh", new String[] {"Objects", "Angles=0 360", "Axis_point=0 0", "Axis_direction=0 1", "Element_layers"},
             a -> { String m = nextModel(); extendMesh(4, m, new GeomRevolveCmd(tags(a[0]), m, vec(a[1]), vec(a[2]), vec(a[3]), "REV1",
-                                                                     new WorkPlane()), a[4]); }, 2);
+                                                                     workPlane()), a[4]); }, 2);
         // destination 3 = draw objects and geometry: only the geometry bit (2) makes one of the mesh
         item("Mesh", "meshtogeom", "Create_Geometry_From_Mesh", new String[] {"Geometry"},
             a -> run(new GenerateGeomCmd(1, a[0].length() == 0 ? nextModel() : a[0], new FlProperties(), 3)));
@@ -427,6 +441,25 @@ public class MenuManager {
         return CoreUtil.getXFem().getNextFemTag();
     }
 
+    /** The work plane of the current 2D model that places its objects in 3D (the xy plane when none is set). */
+    private static WorkPlane workPlane() {
+        WorkPlane wp = Gui.getModelManager().b().n().b();
+        return wp != null ? wp : new WorkPlane();
+    }
+
+    /** The quick work plane (xy, yz or zx, moved by offset along its normal) of the current 2D model. */
+    private static void setWorkPlane(String plane, String offset) throws FlException {
+        int k = Arrays.asList("xy", "yz", "zx").indexOf(plane.trim().toLowerCase());
+        if (k < 0)
+            throw new FlException("Bad_workplane_type");
+        WorkPlane wp = new WorkPlane(WorkPlane.QUICK);
+        wp.setQuickType(WorkPlane.XYPLANE + k);
+        wp.setOffset(offset);
+        wp.setModel2D(Gui.getModelManager().b().c());
+        wp.update();
+        Gui.getModelManager().b().n().setWorkPlane(wp);
+    }
+
     // ------------------------------------------------------------------ jobs of several commands
 
     /** A composite object of tags: formula, or the labels joined by the operator op. */
@@ -550,6 +583,8 @@ public class MenuManager {
     private static void importGeometry(File file) throws FlException {
         String[] path = {ServerProxy.isLocalServer() ? file.getAbsolutePath() : FlUtil.transferToServerTmp(file, true, 0)[0]};
         CadImportParameters param = new CadImportParameters();
+        if (file.getName().matches("(?i).*\\.dxf") && !chooseLayers(param, dxfLayers(path[0])))
+            return;
         run(new CadImportCmd(param, 2, nsdims(), path, file, "Import"));
         waitForRunner();
         run(new CadImportCmd(param, 3, nsdims(), path, file, "Import"));
@@ -749,9 +784,69 @@ public class MenuManager {
     private static void importECAD(File file) throws FlException {
         String[] path = {ServerProxy.isLocalServer() ? file.getAbsolutePath() : FlUtil.transferToServerTmp(file, true, 0)[0]};
         CadImportParameters param = new CadImportParameters();
+        if (!chooseLayers(param, ecadLayers(path[0])))
+            return;
         run(new ECADImportCmd(param, 2, nsdims(), path, file, null, "Import"));
         waitForRunner();
         run(new ECADImportCmd(param, 3, nsdims(), path, file, null, "Import"));
+    }
+
+    /** The names of the layers of the DXF file on the server. */
+    private static String[] dxfLayers(final String path) throws FlException {
+        return (String[]) run(new FlCommand() {
+            public CommandOutput evalOnServer() throws FlException {
+                CommandOutput out = new CommandOutput(1);
+                out.set(0, new DxfReader(path).getLayers());
+                return out;
+            }
+        }).get(0);
+    }
+
+    /** The names of the layers in the layer table of the ECAD file on the server, read as far as its table. */
+    private static String[] ecadLayers(final String path) throws FlException {
+        final int sdim = nsdims();
+        return (String[]) run(new FlCommand() {
+            public CommandOutput evalOnServer() throws FlException {
+                FlFileFilter filter = FlFileFilter.getFilter(new File(path), ECADUtil.getECADFilters());
+                ECADFile f;
+                switch (filter == null ? -1 : filter.getFileType()) {
+                case 28: // GDS
+                    f = new GDSFile(path, sdim, null, new Prop());
+                    break;
+                case 47: // NETEX-G
+                    f = new NetexFile(path, sdim, null, new Prop());
+                    break;
+                case 49: // ODB++(X)
+                    f = new ODBppXReader(path, sdim, null, new Prop());
+                    break;
+                default:
+                    throw new FlException("Unrecognized_file_type.");
+                }
+                f.quickReadObject();
+                ECADTable table = f.getTable("layers");
+                if (table == null)
+                    throw new FlException("No_layer_information_in_file");
+                int[] rows = table.getLayers();
+                String[] names = new String[rows.length];
+                for (int k = 0; k < rows.length; k++)
+                    names[k] = table.getRow(rows[k]).getCol(1);
+                CommandOutput out = new CommandOutput(1);
+                out.set(0, names);
+                return out;
+            }
+        }).get(0);
+    }
+
+    /**
+     * Shows the file's layers and sets the ones the user keeps as the import's layers; false when
+     * the user cancels.
+     */
+    private static boolean chooseLayers(CadImportParameters param, String[] layers) {
+        String[] a = FlAction.askArguments("Layers_to_Import", new String[] {"Layers=" + String.join(" ", layers)});
+        if (a == null)
+            return false;
+        param.addProp("layers", a[0], FlProperties.STRING_VECTOR);
+        return true;
     }
 
     /**

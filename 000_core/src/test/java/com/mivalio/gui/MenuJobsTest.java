@@ -215,6 +215,7 @@ class MenuJobsTest {
             + "2 SUB DIELECTRIC 1.6 FR4\nENDLAYERS\nBGNLIB board UNIT:mm GRID:1\nBGNSTR net1\nBOUNDARY 1\n"
             + "0 0\n10 0\n10 5\n0 5\n0 0\nENDEL\nENDSTR\nENDLIB\n").toFile();
         Desktop.answer("File", "importecad", "File", f.getAbsolutePath());
+        Desktop.answerDialog(); // the file's layers, all kept
         assertEquals(1, Gui.getDrawLayer().x().getNChildren());
     }
 }

@@ -48,7 +48,7 @@ class ECADImportTest {
   // ---- GDS-II
 
   /** Writes GDS-II records: a database unit of 1 um, a user unit of 1 mm. */
-  private static final class Gds {
+  static final class Gds {
     final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
     Gds() {
