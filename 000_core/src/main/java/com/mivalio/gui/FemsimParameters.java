@@ -8,6 +8,14 @@ import com.mivalio.api.client.FlProperties;
  * its input parameters, and options such as "reduction".
  */
 public class FemsimParameters {
+    /**
+     * What the main window's Simulink export asks for (message keys with their defaults): the
+     * structure's name, its outputs, its input parameters and the option "reduction" ("on" hands
+     * the model to MATLAB for a reduced-order structure).
+     */
+    public static final String[] SIMULINK_ARGUMENTS = {"Structure_name=fem", "Output_expressions",
+        "Output_points", "Input_parameters", "Reduction=off"};
+
     private final FlProperties solverProps;
     private final FlProperties options = new FlProperties();
     private final int type;
@@ -24,6 +32,17 @@ public class FemsimParameters {
         this.outExprs = outExprs;
         this.outPoints = outPoints;
         this.outParams = outParams;
+    }
+
+    /**
+     * The Simulink export of the current model with the values typed for SIMULINK_ARGUMENTS: the
+     * current solver's properties, the options set.
+     */
+    public static FemsimParameters simulink(String[] args) {
+        FlProperties props = (FlProperties) Gui.getSolveModel().getCurrSolver().getProperties().clone();
+        FemsimParameters p = new FemsimParameters(props, 0, args[0], args[1], args[2], args[3]);
+        p.setOption("reduction", args[4]);
+        return p;
     }
 
     /** Sets an option, e.g. "reduction" to "on". */

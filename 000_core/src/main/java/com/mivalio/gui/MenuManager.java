@@ -52,6 +52,7 @@ import com.mivalio.commands.SaveCommand;
 import com.mivalio.commands.ServerInfoCmd;
 import com.mivalio.commands.SolutionInfoCmd;
 import com.mivalio.commands.SolveCommand;
+import com.mivalio.commands.FemsimCommand;
 import com.mivalio.commands.TransferFileCommand;
 import com.mivalio.api.server.Variables;
 import com.mivalio.controls.FlCheckBoxMenuItem;
@@ -322,6 +323,8 @@ public class MenuManager {
         // File: model files and transfers
         item("File", "open", "Open", new String[] {"File"}, a -> open(new File(a[0])));
         item("File", "save", "Save", new String[] {"File"}, a -> save(new File(a[0])));
+        item("File", "femsim", "Export_FEM_Structure_as_Simulink", FemsimParameters.SIMULINK_ARGUMENTS,
+            a -> femsim(FemsimParameters.simulink(a)));
         add("File", new FlAction("toserver", "Transfer_File_to_Server", new String[] {"File", "Server_file"},
             a -> new TransferFileCommand(new File(a[0]), a[1])));
         add("File", new FlAction("fromserver", "Transfer_File_from_Server", new String[] {"Server_file", "File"},
@@ -865,10 +868,10 @@ public class MenuManager {
     }
 
     /**
-     * Solves the model: meshes it if it has no mesh, extends the mesh with the model's
-     * equations, runs the current solver and stores its solution.
+     * Meshes the model if it has no mesh and extends the mesh with the model's equations;
+     * returns the mesh cases.
      */
-    private static void solve() throws FlException {
+    private static int[] extend() throws FlException {
         if (CoreUtil.getCurrMeshTag() == null)
             mesh(1, new MeshParameters(null, nsdims()));
         int[] mcases = CoreUtil.getXFem().getXMeshCases();
@@ -878,14 +881,27 @@ public class MenuManager {
         for (int g : geoms) // the equation step (xfem = multiphysics(xfem) in the history)
             CoreUtil.setFem(CoreUtil.getXFem().getFem()[g].multiphysics());
         run(new MeshExtendCommand(1, CoreUtil.getXFem(), geoms, "xfem", mcases, -1, -1, -1));
+        return mcases;
+    }
+
+    /** Solves the model on its extended mesh with the current solver and stores its solution. */
+    private static void solve() throws FlException {
+        int[] mcases = extend();
         SolveCommand cmd = new SolveCommand(Gui.getSolveModel().getCurrSolver(), 1, mcases);
         cmd.setupStoredSolutions(CoreUtil.getXFem());
         run(cmd);
         waitForRunner();
         run(new SolutionInfoCmd(1));
-        for (int g : geoms) // the stored solution is of these equations
+        for (int g : CoreUtil.getXFem().getActiveGeoms(true, mcases)) // the stored solution is of these equations
             CoreUtil.getXFem().getFem()[g].setSolValid(true);
         Gui.getModelManager().fireSolutionChanged();
+    }
+
+    /** Exports the model as the structure p describes (MATLAB makes it), from its extended mesh. */
+    private static void femsim(FemsimParameters p) throws FlException {
+        FemsimCommand cmd = new FemsimCommand(p, extend());
+        cmd.setupStoredSolutions(CoreUtil.getXFem());
+        run(cmd);
     }
 
     /** A surface plot of expr on the domains of full dimension. */

@@ -6,6 +6,7 @@ import com.mivalio.api.client.ModNavNode;
 import com.mivalio.api.client.MultiphysicsCpl;
 import com.mivalio.api.client.MultiphysicsNode;
 import com.mivalio.api.client.NewApplNode;
+import com.mivalio.api.client.SegCompInfo;
 import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.ApplModeArgs;
@@ -233,7 +234,7 @@ public class ModelNavigator {
 
     /**
      * Creates a model of space dimension type sdimType with the modes of entry, replacing the
-     * model there was; the model's solver is the entry's.
+     * model there was; the model's solver is the entry's, with the entry's segregated groups.
      */
     public static void newModel(Entry entry, int sdimType) throws FlException {
         ApplMode[] modes = createModes(entry, sdimType);
@@ -243,7 +244,8 @@ public class ModelNavigator {
             GuiDefaults gd = ((NewApplNode) entry.node).getGuiDefaults();
             for (ApplMode am : modes)
                 am.updateGuiDefaults(gd, 1); // geom1
-            Gui.getModelManager().b().getSolver().setCurrSolver(gd);
+            SegCompInfo seg = entry.node instanceof MultiphysicsNode ? ((MultiphysicsNode) entry.node).getSegCompInfo() : null;
+            Gui.getModelManager().b().getSolver().setCurrSolver(gd, seg, modes);
         }
     }
 

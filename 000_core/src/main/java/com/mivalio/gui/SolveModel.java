@@ -2,9 +2,15 @@ package com.mivalio.gui;
 
 import com.mivalio.api.client.FlProperties;
 import com.mivalio.api.client.GuiDefaults;
+import com.mivalio.api.client.SegCompInfo;
 import com.mivalio.api.client.Solver;
 import com.mivalio.api.client.SolverTab;
+import com.mivalio.api.server.ApplMode;
 import com.mivalio.controls.FlLocale;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.DefaultListSelectionModel;
 import javax.swing.ListSelectionModel;
@@ -26,6 +32,38 @@ public class SolveModel {
         Solver s = new TypeSolver(this, defaults.getSolver());
         s.setProperties((FlProperties) defaults.getSolverDefaults().clone());
         currSolver = s;
+    }
+
+    /**
+     * As setCurrSolver(defaults), with the segregated groups of seg (none when null): group k
+     * (from 1) becomes the nested property "seggrpk", holding its dependent variables "segcomp"
+     * (seg's indices into the modes' dependent variables, in mode order) and the settings that
+     * defaults give as "prefix_seggrpk.name".
+     */
+    public void setCurrSolver(GuiDefaults defaults, SegCompInfo seg, ApplMode[] modes) {
+        setCurrSolver(defaults);
+        if (seg == null)
+            return;
+        List<String> dims = new ArrayList<String>();
+        for (ApplMode am : modes)
+            dims.addAll(Arrays.asList(am.getDim()));
+        FlProperties p = currSolver.getProperties();
+        int[][] groups = seg.getGroups();
+        for (int k = 0; k < groups.length; k++) {
+            String grp = "seggrp" + (k + 1);
+            String prefix = seg.getPrefix() + "_" + grp + ".";
+            FlProperties g = new FlProperties();
+            String[] comps = new String[groups[k].length];
+            for (int i = 0; i < comps.length; i++)
+                comps[i] = dims.get(groups[k][i]);
+            g.addPropVecStr("segcomp", comps);
+            for (String name : p.getNames())
+                if (name.startsWith(prefix)) {
+                    g.init(name.substring(prefix.length()), p.getString(name), p.getType(name));
+                    p.removeProp(name);
+                }
+            p.addProp(grp, g);
+        }
     }
 
     public EigenSolver getEigenSolver() {

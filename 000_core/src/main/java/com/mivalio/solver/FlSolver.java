@@ -59,7 +59,7 @@ public class FlSolver extends FlRunnable {
             Solution init = (Solution) prop.getJObject("init");
             prop.initVectorDouble("u0", init.getValues(init.sizeTList() - 1));
         }
-        solveNative(type, xmesh.getCPointer(), prop.getCPointer(), out.getCPointer());
+        solveNative(type, xmesh.getCPointer(), prop.getCPointer(), out.getCPointer(), getRunInfoCPtr(this));
         double[][] u = out.getArray2DDouble("sol");
         double[] tl = out.got("tlist") ? out.getVectorDouble("tlist") : new double[u.length];
         double[] ti = out.got("tlistim") ? out.getVectorDouble("tlistim") : null;
@@ -82,9 +82,12 @@ public class FlSolver extends FlRunnable {
      * each row), optional "tlistim" (imaginary parts of eigenvalues), "stop" (int, 1 if stopped
      * early) with "msg" (string vector), "meshchanged" (int, 1 if the solver changed the mesh),
      * and the ints "reacf", "adj", "sens", "fsens" (1 where the solution also holds reaction
-     * forces, the adjoint, sensitivities, functional sensitivities).
+     * forces, the adjoint, sensitivities, functional sensitivities). Reports progress through
+     * runInfo; once a stop is requested (a positive stop level), time-dependent and parametric
+     * stepping ends at the next step with the solutions reached and "stop" 1.
      */
-    private native void solveNative(int type, CPointer xmesh, CPointer prop, CPointer out) throws FlException;
+    private native void solveNative(int type, CPointer xmesh, CPointer prop, CPointer out, CPointer runInfo)
+            throws FlException;
 
     public Solution getSolution() {
         return d;

@@ -42,4 +42,8 @@ public class MultiphysicsNode extends NewApplNode {
     this.segCompInfo = segCompInfo;
   }
 
+  /** How a segregated solver splits the coupled problem, or null when it is solved as one. */
+  public SegCompInfo getSegCompInfo() {
+    return segCompInfo;
+  }
 }

@@ -724,8 +724,11 @@ final class Fem implements Serializable {
     return u;
   }
 
-  /** Backward Euler through the times, ten steps per interval; one row per time. */
-  double[][] timeSteps(double[] u0, double[] times) {
+  /**
+   * Backward Euler through the times, ten steps per interval; one row per time, up to the time
+   * before the first k for which goOn is false.
+   */
+  double[][] timeSteps(double[] u0, double[] times, java.util.function.IntPredicate goOn) {
     double[][] r = new double[times.length][];
     double[] u = u0 == null ? new double[ndofs] : u0.clone();
     if (times.length == 0) {
@@ -733,6 +736,9 @@ final class Fem implements Serializable {
     }
     r[0] = u.clone();
     for (int k = 1; k < times.length; k++) {
+      if (!goOn.test(k)) {
+        return java.util.Arrays.copyOf(r, k);
+      }
       double dt = (times[k] - times[k - 1]) / 10;
       for (int step = 1; step <= 10; step++) {
         double t = times[k - 1] + step * dt;

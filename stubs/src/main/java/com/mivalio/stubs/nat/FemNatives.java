@@ -6,6 +6,8 @@ import static com.mivalio.stubs.nat.Natives.on;
 import static com.mivalio.stubs.nat.Natives.peer;
 import static com.mivalio.stubs.nat.Natives.setPeer;
 
+import com.mivalio.server.BasicRunLog;
+import com.mivalio.server.FlRunnable;
 import com.mivalio.util.Prop;
 
 import java.io.Serializable;
@@ -169,6 +171,8 @@ final class FemNatives {
       Fem f = fem(a[1]);
       Prop p = Props.opt(a[2]);
       Prop out = Props.of(a[3]);
+      FlRunnable run = (FlRunnable) peer(a[4]);
+      BasicRunLog log = new BasicRunLog(run, "Solving");
       double[] u0 = Props.dbls(p, "u0");
       if (u0 != null && u0.length != f.ndofs) {
         u0 = java.util.Arrays.copyOf(u0, f.ndofs);
@@ -185,6 +189,7 @@ final class FemNatives {
       }
       double[][] sol;
       double[] tl;
+      boolean stopped = false;
       switch (type) {
         case 1: {
           String[] pn = Props.strs(p, "pname");
@@ -194,12 +199,15 @@ final class FemNatives {
           }
           sol = new double[pl.length][];
           double[] u = u0;
-          for (int k = 0; k < pl.length; k++) {
+          int k = 0;
+          for (; k < pl.length && (k == 0 || goOn(run, log, k, pl.length)); k++) {
             f.consts.put(pn[0], pl[k]);
             u = f.stationary(u, 0);
             sol[k] = u;
           }
-          tl = pl.clone();
+          sol = java.util.Arrays.copyOf(sol, k);
+          tl = java.util.Arrays.copyOf(pl, k);
+          stopped = k < pl.length;
           break;
         }
         case 2: {
@@ -215,8 +223,9 @@ final class FemNatives {
           if (times == null || times.length == 0) {
             throw Natives.fail("Time_list_must_be_given");
           }
-          sol = f.timeSteps(u0 == null ? initial(f, null) : u0, times);
-          tl = times.clone();
+          sol = f.timeSteps(u0 == null ? initial(f, null) : u0, times, k -> goOn(run, log, k, times.length));
+          tl = java.util.Arrays.copyOf(times, sol.length);
+          stopped = sol.length < times.length;
           break;
         }
         default:
@@ -235,10 +244,23 @@ final class FemNatives {
       }
       Props.put(out, "sol", sol);
       Props.put(out, "tlist", tl);
-      Props.put(out, "stop", 0);
+      Props.put(out, "stop", stopped ? 1 : 0);
+      if (stopped) {
+        Props.put(out, "msg", new String[] {"Solver_stopped_at_X#" + tl[tl.length - 1]});
+      }
       Props.put(out, "meshchanged", 0);
+      log.finished();
       return null;
     });
+  }
+
+  /**
+   * Whether stepping goes on to step k of n: reports the progress, and is false once a stop of
+   * the run has been requested (a positive stop level), so that the steps reached are kept.
+   */
+  static boolean goOn(FlRunnable run, BasicRunLog log, int k, int n) {
+    log.setProgress((double) k / n);
+    return run == null || run.getStopLevel() <= 0;
   }
 
   /**

@@ -1,0 +1,62 @@
+package com.mivalio.gui;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.mivalio.api.client.FlProperties;
+import com.mivalio.api.client.Solver;
+
+import java.awt.Container;
+import java.awt.Window;
+import java.util.Enumeration;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** A navigator entry with segregated groups gives the model's solver those groups. */
+class SegregatedEntryTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        Desktop.start();
+    }
+
+    @Test
+    void turbulentReactingFlowEntrySetsUpTheSegregatedGroups() throws Exception {
+        // File > New: 2D, Chemical Engineering > Non-Isothermal Flow > k-omega (logk), steady state.
+        Desktop.click("File", "new");
+        Desktop.onEdt(() -> {
+            Window nav = Desktop.showing("modelnavigator");
+            Desktop.find((Container) nav, JComboBox.class, null).setSelectedItem("2D");
+            JTree tree = Desktop.find((Container) nav, JTree.class, null);
+            DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+            for (Enumeration<?> e = root.depthFirstEnumeration(); e.hasMoreElements();) {
+                DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
+                if (n.getUserObject() instanceof ModelNavigator.Entry
+                    && ((ModelNavigator.Entry) n.getUserObject()).node.getTag().equals("chemturbthermal_kw_stat"))
+                    tree.setSelectionPath(new TreePath(n.getPath()));
+            }
+            Desktop.find((Container) nav, JButton.class, "OK").doClick(0);
+        });
+
+        Solver s = Gui.getSolveModel().getCurrSolver();
+        assertEquals(4, s.getSolverType(), "the stationary segregated solver");
+        FlProperties p = s.getProperties();
+        // The groups' dependent variables: flow, turbulence, the two temperatures.
+        assertArrayEquals(new String[] {"u", "v", "p"}, p.getProp("seggrp1").getStringArray("segcomp"));
+        assertArrayEquals(new String[] {"logk", "logw"}, p.getProp("seggrp2").getStringArray("segcomp"));
+        assertArrayEquals(new String[] {"T", "T2"}, p.getProp("seggrp3").getStringArray("segcomp"));
+        // Each group with the entry's settings for it.
+        assertEquals("1", p.getProp("seggrp1").getString("subiter"));
+        assertEquals("3", p.getProp("seggrp2").getString("subiter"));
+        assertEquals("pardiso", p.getProp("seggrp3").getString("linsolver"));
+        assertNull(p.getString("chnschcc_seggrp2.subiter"), "the settings moved into their group");
+    }
+}
