@@ -55,6 +55,7 @@ import com.mivalio.commands.SolveCommand;
 import com.mivalio.commands.FemsimCommand;
 import com.mivalio.commands.TransferFileCommand;
 import com.mivalio.api.server.Variables;
+import com.mivalio.api.server.XFemImporter;
 import com.mivalio.controls.FlCheckBoxMenuItem;
 import com.mivalio.controls.FlDialog;
 import com.mivalio.controls.FlMenu;
@@ -87,6 +88,7 @@ import com.mivalio.util.CoreUtil;
 import com.mivalio.util.FlException;
 import com.mivalio.util.FlFileFilter;
 import com.mivalio.util.FlUtil;
+import com.mivalio.util.FlVersion;
 import com.mivalio.util.Prop;
 import com.mivalio.view.aa;
 import com.mivalio.view.u;
@@ -961,14 +963,26 @@ public class MenuManager {
      * a model per geometry; its draw objects and mesh go to the model that was current.
      */
     private static void open(File file) throws FlException {
-        String[] gui = (String[]) run(new LoadCommand(LoadCommand.READFILE, file)).get(4);
-        XFem model = (XFem) run(new FlCommand() { // the model entry that the load kept
-            public CommandOutput evalOnServer() {
-                CommandOutput out = new CommandOutput(1);
+        final CommandOutput loaded = run(new LoadCommand(LoadCommand.READFILE, file));
+        String[] gui = (String[]) loaded.get(4);
+        CommandOutput got = run(new FlCommand() { // the model entry that the load kept, or an older version's model text read
+            public CommandOutput evalOnServer() throws FlException {
+                CommandOutput out = new CommandOutput(2);
                 out.set(0, BinaryModelData.get("xfem", "xfem"));
+                if (out.get(0) == null && loaded.get(2) != null) {
+                    XFemImporter importer = new XFemImporter((FlVersion) loaded.get(5), true);
+                    out.set(0, importer.importModel((String[]) loaded.get(2)));
+                    out.set(1, importer.getErrors());
+                }
                 return out;
             }
-        }).get(0);
+        });
+        XFem model = (XFem) got.get(0);
+        if (got.get(1) != null) {
+            gui = null; // an older version's GUI part is not this program's
+            for (String e : (String[]) got.get(1))
+                log(e);
+        }
         Fem[] fems = model == null ? new Fem[0] : model.getFem();
         for (int k = 0; k < fems.length; k++)
             Mivalio.initFem(fems[k].getTag(), fems[k].getSDim().getSDimTypeNum(), k > 0);

@@ -2,15 +2,16 @@ package com.mivalio.parser;
 
 /**
  * A node of a parsed model file: a string, a numeric matrix (rows of entries), a cell array
- * (an array of nodes) or a record (named fields). Children are numbered as by the parser.
+ * (an array of nodes), a record (named fields) or a single number. Children are numbered as by
+ * the parser.
  */
 public abstract class ModelFileNode {
-    public static final int STRING = 0, MATRIX = 1, ARRAY = 2, RECORD = 3;
+    public static final int STRING = 0, MATRIX = 1, ARRAY = 2, RECORD = 3, NUMBER = 4;
 
     /** The text of a string node or of a matrix entry. */
     public abstract String getValue();
 
-    /** STRING, MATRIX, ARRAY or RECORD. */
+    /** STRING, MATRIX, ARRAY, RECORD or NUMBER. */
     protected abstract int getKind();
 
     public abstract int jjtGetNumChildren();
@@ -31,5 +32,9 @@ public abstract class ModelFileNode {
 
     public boolean isRecord() {
         return getKind() == RECORD;
+    }
+
+    public boolean isNumber() {
+        return getKind() == NUMBER;
     }
 }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * entry), a kind, a value for strings and matrix entries, and its children in order.
  */
 public class ParseNode extends ModelFileNode {
-    private final String name;
+    private String name;
     private final int kind;
     private final String value;
     private final ArrayList<ParseNode> children = new ArrayList<ParseNode>();
@@ -16,6 +16,41 @@ public class ParseNode extends ModelFileNode {
         this.name = name;
         this.kind = kind;
         this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** Puts child i in place of the one there (i < count) or appends it; returns it. */
+    ParseNode set(int i, ParseNode child) {
+        if (i < children.size())
+            children.set(i, child);
+        else
+            children.add(child);
+        return child;
+    }
+
+    /** Puts a named child in place of the one of that name, or appends it; returns it. */
+    ParseNode set(String childName, ParseNode child) {
+        child.name = childName;
+        for (int i = 0; i < children.size(); i++)
+            if (children.get(i).name.equals(childName))
+                return set(i, child);
+        return add(child);
+    }
+
+    /** Drops the child of that name. */
+    void remove(String childName) {
+        children.removeIf(c -> c.name.equals(childName));
+    }
+
+    /** A deep copy under another name. */
+    ParseNode copy(String newName) {
+        ParseNode c = kind == RECORD ? new RecordNode(newName) : new ParseNode(newName, kind, value);
+        for (ParseNode ch : children)
+            c.add(ch.copy(ch.name));
+        return c;
     }
 
     /** Appends a child; returns it. */

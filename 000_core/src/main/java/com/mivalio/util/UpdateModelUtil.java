@@ -92,10 +92,9 @@ public class UpdateModelUtil {
     public static void updateCoeffToNewName(ApplEqu equ, XFemImporter importer, String from, String to,
             HashMap oldFields, String prefix) {
         Coeff old = (Coeff) oldFields.get(from);
-        if (old != null && copyValues(old, equ.get(to))) {
-            oldFields.remove(from);
+        // The old field stays: it may be renamed to several (NernstPl_Bnd: type to cpType and sType).
+        if (old != null && copyValues(old, equ.get(to)))
             equ.markAsUpdated(to);
-        }
     }
 
     /** The values of the coefficient <code>from</code> become those of <code>to</code>. */
@@ -143,7 +142,6 @@ public class UpdateModelUtil {
                 v[ip[k]] = old.get(g).getPlain(k, 0);
             now.set(g, new CoeffValue(v));
         }
-        oldFields.remove(from);
         equ.markAsUpdated(to);
     }
 
@@ -159,7 +157,6 @@ public class UpdateModelUtil {
             v[op] = old.get(g).getPlain(0, 0);
             now.set(g, new CoeffValue(v));
         }
-        oldFields.remove(from);
         equ.markAsUpdated(to);
     }
 
@@ -246,10 +243,11 @@ public class UpdateModelUtil {
      */
     public static Object[] updateBoundaryBorder(ApplEqu equ, ApplMode mode, Coeff c, String[] values,
             String[] bndValues, String[] borderValues, Fem fem) {
-        int[][] ud = fem.getGeomInfo().getUD();
+        // Without a geometry (yet) every boundary counts as exterior.
+        int[][] ud = fem.getGeomInfo() != null ? fem.getGeomInfo().getUD() : new int[2][0];
         boolean[] usage = mode.getEqu(mode.getSDimMax()).getUsage();
         String[] wanted = new String[equ.getInd().length];
-        for (int b = 0; b < wanted.length && b < ud[0].length; b++) {
+        for (int b = 0; b < wanted.length; b++) {
             int g = equ.getInd()[b];
             if (g < 0)
                 continue;
@@ -258,7 +256,7 @@ public class UpdateModelUtil {
                 continue;
             int active = 0;
             for (int side = 0; side < 2; side++)
-                if (ud[side][b] >= 0 && ud[side][b] < usage.length && usage[ud[side][b]])
+                if (b < ud[side].length && ud[side][b] >= 0 && ud[side][b] < usage.length && usage[ud[side][b]])
                     active++;
             wanted[b] = active == 2 ? borderValues[i] : bndValues[i];
         }

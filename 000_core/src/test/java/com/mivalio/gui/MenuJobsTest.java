@@ -19,14 +19,18 @@ import com.mivalio.geom.JGeom;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.mesh.Mesh;
 import com.mivalio.server.FL;
+import com.mivalio.server.ModelFileHeader;
 import com.mivalio.util.CoreUtil;
 import com.mivalio.util.EvalConst;
 import com.mivalio.util.FlException;
+import com.mivalio.util.FlVersion;
 import com.mivalio.view.ViewPanel;
 import com.mivalio.view.aa;
 import com.mivalio.view.u;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -189,6 +193,22 @@ class MenuJobsTest {
         assertEquals("5", CoreUtil.getXFem().getConst().getScalarValue("k1"));
         assertEquals(2, Gui.getModelManager().b().b().getNSDims(), "the model manager's model is the saved 2D one");
         assertEquals(1, Gui.getDrawLayer().x().getNChildren(), "with its drawing");
+    }
+
+    @Test
+    void openReadsAnOlderVersionsModelText(@TempDir Path dir) throws Exception {
+        File f = dir.resolve("old.mvl").toFile();
+        ModelFileHeader header = new ModelFileHeader(new FlVersion("3.2", 0, 300));
+        header.a("fem", "femstruct");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f))) {
+            out.writeObject(header);
+            out.writeObject(new String[] {"fem.sdim = {'x','y'};", "fem.appl{1}.mode.class = 'Diffusion';",
+                                          "fem.appl{1}.dim = {'c'};", "fem.appl{1}.equ.Q = {'3'};"});
+        }
+        Desktop.answer("File", "open", "File", f.getAbsolutePath());
+        ApplMode am = CoreUtil.getCurrFem().getAppl()[0];
+        assertEquals("chdi", am.getAbbrev());
+        assertEquals("3", am.getEqu(2).get("R").get(0).getPlain(), "the old name Q is read as R");
     }
 
     @Test

@@ -779,7 +779,7 @@ public class Acoustics_Bnd extends ApplEqu
             boolean ax = app.getSDim().isAxisymmetric();
             // In axisymmetric models the first coordinate is skipped.
             int start = ax ? 1 : 0;
-            String dirs[] = app.getSDim().sDimCompute();
+            String dirs[] = app.getSDim().defaultSDim().sDimCompute(); // the names of the old properties and the settings
             // Conversion happens only when the old symPlane property exists for the first
             // converted direction.
             if(app.getProp("symPlane" + dirs[start]) != null)

@@ -81,6 +81,11 @@ public class AppSpec implements Serializable {
         level(levels, edim).remove(name);
     }
 
+    /** The old coefficient names of an entity dimension (addOld). */
+    String[] getOldNames(int edim) {
+        return edim < 0 || edim >= old.size() ? new String[0] : old.get(edim).keySet().toArray(new String[0]);
+    }
+
     /** The spec of a coefficient, or of an old coefficient; null if there is none. */
     public CoeffSpec getSpec(int edim, String name) {
         if (edim < 0 || edim >= levels.size())

@@ -23,6 +23,8 @@ public class ApplEqu extends Equ {
     protected Pair[] pairs = new Pair[0];
     private boolean forPairs;
     private HashSet<String> updated = new HashSet<String>();
+    /** The fields the model being read held. */
+    private HashSet<String> imported = new HashSet<String>();
     private ArrayList<String> constrElements = new ArrayList<String>();
 
     public ApplEqu(ApplMode app, AppSpec spec, int edim) {
@@ -202,6 +204,30 @@ public class ApplEqu extends Equ {
     }
 
     /**
+     * Import hook of older models: changes the stored settings before they are brought to the
+     * number of groups (model: the stored fields the spec does not have, by name; prefix: the
+     * field path). Nothing by default.
+     */
+    protected void updateBeforeExpanding(XFemImporter importer, HashMap model, String prefix) throws FlException {
+    }
+
+    /**
+     * Import hook of older models: renames values of enumerated coefficients once the groups are
+     * set; returns the substitutions made (see UpdateModelUtil.updateBoundaryBorder). None by
+     * default.
+     */
+    protected Object[][] updateEnumerated(XFemImporter importer, HashMap model, Fem fem, String prefix) {
+        return new Object[0][];
+    }
+
+    /**
+     * Import hook of older models: fills the settings of the groups that updateEnumerated made
+     * border groups (their indices). Nothing by default.
+     */
+    protected void updateCoeffsOnSplitBorders(XFemImporter importer, int[] splitBorders) {
+    }
+
+    /**
      * Import hook of older models: renames or refills coefficients once the stored settings are
      * expanded to the current groups (model: the stored fields by name; prefix: the mode's
      * field path). Nothing by default.
@@ -228,9 +254,14 @@ public class ApplEqu extends Equ {
 
     /* ---- reading models of earlier versions ---- */
 
-    /** Whether the settings hold the coefficient and it has not been converted yet. */
+    /** Whether the model being read held the field and it has not been converted yet. */
     public boolean isField(String name) {
-        return get(name) != null && !updated.contains(name);
+        return imported.contains(name) && !updated.contains(name);
+    }
+
+    /** Notes a field the model being read holds. */
+    void markAsImported(String name) {
+        imported.add(name);
     }
 
     /** Marks a field of the model being read as converted. */
@@ -246,6 +277,8 @@ public class ApplEqu extends Equ {
     /** The largest number of groups among the imported coefficients and these settings. */
     public int getMaxCoeffLen(HashMap vars) {
         int n = length();
+        for (String name : getNames())
+            n = Math.max(n, get(name).length());
         for (Object v : vars.values()) {
             if (v instanceof Coeff)
                 n = Math.max(n, ((Coeff) v).length());
@@ -277,6 +310,7 @@ public class ApplEqu extends Equ {
     public Object clone() {
         ApplEqu e = (ApplEqu) super.clone();
         e.updated = new HashSet<String>(updated);
+        e.imported = new HashSet<String>(imported);
         e.constrElements = new ArrayList<String>(constrElements);
         return e;
     }

@@ -9,6 +9,7 @@ import com.mivalio.api.client.GuiDefaults;
 import com.mivalio.api.client.ModNavNode;
 import com.mivalio.api.client.NewApplNode;
 import com.mivalio.em.FarFieldElemBuilder;
+import com.mivalio.parser.ModelFileNode;
 import com.mivalio.util.FlException;
 import com.mivalio.util.FlLicense;
 import com.mivalio.util.FlStringList;
@@ -818,6 +819,68 @@ public abstract class ApplMode implements Cloneable, Serializable {
     public boolean numberOfDimsHaveChanged(XFemImporter importer) {
         return dims != null && dims.length != addDimVars(defaultDim(defaultCoeffDims())).length
             && !isVarDims();
+    }
+
+    /** Properties of earlier versions that a model being read may still set; none by default. */
+    public ApplProp[] oldApplProp() {
+        return new ApplProp[0];
+    }
+
+    /** The class that replaces this one for the model being read, null to keep it. */
+    protected String updateClass(ModelImporter importer) {
+        return null;
+    }
+
+    /**
+     * Reads properties that decide others before the properties are read (node: the mode's
+     * record, submode: its submode or null). Nothing by default.
+     */
+    protected void fetchPropertiesAtImport(ModelImporter importer, String tag, ModelFileNode node, String submode)
+        throws FlException {
+    }
+
+    /** Fits the properties once read; names lists those the model set. Nothing by default. */
+    protected void updateProperties(XFemImporter importer, FlStringList names) {
+    }
+
+    /** Checks the properties once read (context: the mode's field path). Nothing by default. */
+    protected void checkProperties(XFemImporter importer, String context) {
+    }
+
+    /** The dependent variables of a model made with a submode, in the current layout. */
+    public String[] convertImportedDim(String[] dim, String submode) {
+        return dim;
+    }
+
+    /** Converts the mode's scalar variables once read. Nothing by default. */
+    protected void updateScalarVariables(XFemImporter importer) {
+    }
+
+    /** The last step of reading the mode, its settings converted. Nothing by default. */
+    protected void finalUpdate(ModelImporter importer, Fem fem) {
+    }
+
+    /** A step once every mode of the geometry is read (context: the mode's field path). */
+    public void updateAfterAllApplsAreImported(Fem fem, XFemImporter importer, String context) throws FlException {
+    }
+
+    /**
+     * The spec of a mode being read, made anew now that the file's properties and dependent
+     * variables are set, with the old coefficients the model may hold.
+     */
+    AppSpec importSpec() {
+        spec = null;
+        equs = null;
+        getSpec().oldSpec(this);
+        return getSpec();
+    }
+
+    /** Sets what a model being read holds: the dependent variables and the abbreviation (or null). */
+    void setImported(String[] dim, String abbrev) {
+        if (dim != null)
+            dims = (String[]) dim.clone();
+        if (abbrev != null)
+            this.abbrev = abbrev;
     }
 
     /** Whether the user may choose the number of dependent variables. */

@@ -12,6 +12,7 @@ import com.mivalio.util.FlVersion;
 public class ModelImporter {
     private final FlVersion version;
     private final boolean toGUI;
+    private final java.util.ArrayList<String> errors = new java.util.ArrayList<String>();
 
     public ModelImporter(FlVersion version, boolean toGUI) {
         this.version = version;
@@ -28,13 +29,19 @@ public class ModelImporter {
         return toGUI;
     }
 
-    /** Logs a problem (a message key with #-separated arguments). */
+    /** Logs and keeps a problem (a message key with #-separated arguments). */
     public void error(String message) {
+        errors.add(message);
         FlLogger.println("Model_import: " + message);
     }
 
+    /** The problems found so far, for the user to see. */
+    public String[] getErrors() {
+        return errors.toArray(new String[0]);
+    }
+
     /** The items of an array node, row by row. */
-    private static ModelFileNode[] items(ModelFileNode node) {
+    static ModelFileNode[] items(ModelFileNode node) {
         java.util.ArrayList<ModelFileNode> r = new java.util.ArrayList<ModelFileNode>();
         if (!node.isArray() && !node.isMatrix()) {
             r.add(node);

@@ -423,8 +423,10 @@ public class XFem implements Serializable {
                     .substring(modes[m].getClass().getName().lastIndexOf('.') + 1)).append("';\n");
                 sb.append(a).append(".dim = ").append(cell(modes[m].getDim())).append(";\n");
                 sb.append(a).append(".assignsuffix = '").append(modes[m].getAssignSuffix()).append("';\n");
-                for (ApplProp p : modes[m].getApplProps())
-                    sb.append(p.toMatlab(a + ".prop"));
+                for (ApplProp p : modes[m].getApplProps()) {
+                    String t = p.toMatlab(a + ".prop");
+                    sb.append(t).append(t.endsWith("\n") ? "" : ";\n");
+                }
                 for (int d = 0; d <= modes[m].getSDimMax(); d++) {
                     ApplEqu q = modes[m].getEqu(d);
                     if (q == null)
