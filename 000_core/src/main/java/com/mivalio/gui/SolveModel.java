@@ -7,6 +7,7 @@ import com.mivalio.api.client.Solver;
 import com.mivalio.api.client.SolverTab;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.controls.FlLocale;
+import com.mivalio.util.CoreUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,36 +28,51 @@ public class SolveModel {
         return currSolver;
     }
 
-    /** Makes a solver of the type and with the properties that defaults give current. */
+    /**
+     * Makes a solver of the type and with the properties that defaults give current; a segregated
+     * one gets the groups of the current model's modes.
+     */
     public void setCurrSolver(GuiDefaults defaults) {
-        Solver s = new TypeSolver(this, defaults.getSolver());
-        s.setProperties((FlProperties) defaults.getSolverDefaults().clone());
-        currSolver = s;
+        setCurrSolver(defaults, null, CoreUtil.getCurrFem().getAppl());
     }
 
     /**
-     * As setCurrSolver(defaults), with the segregated groups of seg (none when null): group k
-     * (from 1) becomes the nested property "seggrpk", holding its dependent variables "segcomp"
-     * (seg's indices into the modes' dependent variables, in mode order) and the settings that
-     * defaults give as "prefix_seggrpk.name".
+     * As setCurrSolver(defaults), with the segregated groups of seg: group k (from 1) becomes the
+     * nested property "seggrpk", holding its dependent variables "segcomp" (seg's indices into the
+     * modes' dependent variables, in mode order) and the settings that defaults give as
+     * "prefix_seggrpk.name". Without seg, a segregated solver (types 4 and 5) takes the modes'
+     * own groups (ApplMode.getSegComp), in mode order, each with its mode's abbreviation as prefix.
      */
     public void setCurrSolver(GuiDefaults defaults, SegCompInfo seg, ApplMode[] modes) {
-        setCurrSolver(defaults);
-        if (seg == null)
-            return;
-        List<String> dims = new ArrayList<String>();
-        for (ApplMode am : modes)
-            dims.addAll(Arrays.asList(am.getDim()));
-        FlProperties p = currSolver.getProperties();
-        int[][] groups = seg.getGroups();
-        for (int k = 0; k < groups.length; k++) {
+        Solver s = new TypeSolver(this, defaults.getSolver());
+        s.setProperties((FlProperties) defaults.getSolverDefaults().clone());
+        currSolver = s;
+        List<String[]> groups = new ArrayList<String[]>();
+        List<String> prefixes = new ArrayList<String>();
+        if (seg != null) {
+            List<String> dims = new ArrayList<String>();
+            for (ApplMode am : modes)
+                dims.addAll(Arrays.asList(am.getDim()));
+            for (int[] grp : seg.getGroups()) {
+                String[] comps = new String[grp.length];
+                for (int i = 0; i < comps.length; i++)
+                    comps[i] = dims.get(grp[i]);
+                groups.add(comps);
+                prefixes.add(seg.getPrefix());
+            }
+        } else if (s.getSolverType() == 4 || s.getSolverType() == 5) {
+            for (ApplMode am : modes)
+                for (String[] comps : am.getSegComp(CoreUtil.getCurrFem())) {
+                    groups.add(comps);
+                    prefixes.add(am.getAbbrev());
+                }
+        }
+        FlProperties p = s.getProperties();
+        for (int k = 0; k < groups.size(); k++) {
             String grp = "seggrp" + (k + 1);
-            String prefix = seg.getPrefix() + "_" + grp + ".";
+            String prefix = prefixes.get(k) + "_" + grp + ".";
             FlProperties g = new FlProperties();
-            String[] comps = new String[groups[k].length];
-            for (int i = 0; i < comps.length; i++)
-                comps[i] = dims.get(groups[k][i]);
-            g.addPropVecStr("segcomp", comps);
+            g.addPropVecStr("segcomp", groups.get(k));
             for (String name : p.getNames())
                 if (name.startsWith(prefix)) {
                     g.init(name.substring(prefix.length()), p.getString(name), p.getType(name));

@@ -104,13 +104,9 @@ public class FlStringUtil {
         return res.toArray(new String[res.size()]);
     }
 
-    /** Every element of <code>a</code> (repeats kept) that is not in <code>b</code>, in order. */
+    /** The same as setDiff (the name some callers use). */
     public static String[] setDiff2(String[] a, String[] b) {
-        ArrayList<String> res = new ArrayList<String>();
-        for (int i = 0; i < a.length; i++)
-            if (!contains(b, a[i]))
-                res.add(a[i]);
-        return res.toArray(new String[res.size()]);
+        return setDiff(a, b);
     }
 
     /** Each element of <code>arr</code> followed by <code>suffix</code> ("u" and "t" give "ut"). */

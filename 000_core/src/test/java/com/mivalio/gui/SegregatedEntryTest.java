@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.mivalio.api.client.FlProperties;
 import com.mivalio.api.client.Solver;
+import com.mivalio.api.server.ApplMode;
+import com.mivalio.api.server.ApplProp;
+import com.mivalio.util.CoreUtil;
 
 import java.awt.Container;
 import java.awt.Window;
@@ -31,20 +34,7 @@ class SegregatedEntryTest {
     @Test
     void turbulentReactingFlowEntrySetsUpTheSegregatedGroups() throws Exception {
         // File > New: 2D, Chemical Engineering > Non-Isothermal Flow > k-omega (logk), steady state.
-        Desktop.click("File", "new");
-        Desktop.onEdt(() -> {
-            Window nav = Desktop.showing("modelnavigator");
-            Desktop.find((Container) nav, JComboBox.class, null).setSelectedItem("2D");
-            JTree tree = Desktop.find((Container) nav, JTree.class, null);
-            DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
-            for (Enumeration<?> e = root.depthFirstEnumeration(); e.hasMoreElements();) {
-                DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
-                if (n.getUserObject() instanceof ModelNavigator.Entry
-                    && ((ModelNavigator.Entry) n.getUserObject()).node.getTag().equals("chemturbthermal_kw_stat"))
-                    tree.setSelectionPath(new TreePath(n.getPath()));
-            }
-            Desktop.find((Container) nav, JButton.class, "OK").doClick(0);
-        });
+        newModel("chemturbthermal_kw_stat");
 
         Solver s = Gui.getSolveModel().getCurrSolver();
         assertEquals(4, s.getSolverType(), "the stationary segregated solver");
@@ -58,5 +48,48 @@ class SegregatedEntryTest {
         assertEquals("3", p.getProp("seggrp2").getString("subiter"));
         assertEquals("pardiso", p.getProp("seggrp3").getString("linsolver"));
         assertNull(p.getString("chnschcc_seggrp2.subiter"), "the settings moved into their group");
+    }
+
+    @Test
+    void turbulentFlowEntryTakesTheModesOwnGroups() throws Exception {
+        // File > New: 2D, Fluid Dynamics > Turbulent Flow > k-epsilon, steady state (no groups of its own).
+        newModel("kepsilon_stat");
+
+        Solver s = Gui.getSolveModel().getCurrSolver();
+        assertEquals(4, s.getSolverType(), "the stationary segregated solver");
+        FlProperties p = s.getProperties();
+        // The mode's groups: velocity and pressure, then turbulence, with the mode's settings for each.
+        assertArrayEquals(new String[] {"u", "v", "p"}, p.getProp("seggrp1").getStringArray("segcomp"));
+        assertArrayEquals(new String[] {"logd", "logk"}, p.getProp("seggrp2").getStringArray("segcomp"));
+        assertNull(p.getProp("seggrp3"));
+        assertEquals("1", p.getProp("seggrp1").getString("subiter"));
+        assertEquals("3", p.getProp("seggrp2").getString("subiter"));
+        assertNull(p.getString("chns_seggrp2.subiter"), "the settings moved into their group");
+
+        // Physics > Properties: transient, then stationary again, which picks the segregated solver anew.
+        ApplMode ke = CoreUtil.getCurrFem().getAppl()[0];
+        Desktop.onEdt(() -> PhysicsSettings.setProperties(ke, new ApplProp[] {ke.getAnalysisProp()}, new String[] {"time"}));
+        Desktop.onEdt(() -> PhysicsSettings.setProperties(ke, new ApplProp[] {ke.getAnalysisProp()}, new String[] {"static"}));
+        p = Gui.getSolveModel().getCurrSolver().getProperties();
+        assertEquals(4, Gui.getSolveModel().getCurrSolver().getSolverType());
+        assertArrayEquals(new String[] {"logd", "logk"}, p.getProp("seggrp2").getStringArray("segcomp"));
+    }
+
+    /** File > New in 2D with the navigator entry of that tag. */
+    private static void newModel(String tag) throws Exception {
+        Desktop.click("File", "new");
+        Desktop.onEdt(() -> {
+            Window nav = Desktop.showing("modelnavigator");
+            Desktop.find((Container) nav, JComboBox.class, null).setSelectedItem("2D");
+            JTree tree = Desktop.find((Container) nav, JTree.class, null);
+            DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+            for (Enumeration<?> e = root.depthFirstEnumeration(); e.hasMoreElements();) {
+                DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
+                if (n.getUserObject() instanceof ModelNavigator.Entry
+                    && ((ModelNavigator.Entry) n.getUserObject()).node.getTag().equals(tag))
+                    tree.setSelectionPath(new TreePath(n.getPath()));
+            }
+            Desktop.find((Container) nav, JButton.class, "OK").doClick(0);
+        });
     }
 }

@@ -856,6 +856,10 @@ public abstract class ApplMode implements Cloneable, Serializable {
     protected void updateScalarVariables(XFemImporter importer) {
     }
 
+    /** Turns an old model's element coupling (getScalarElemCpl) into settings. Nothing by default. */
+    protected void updateElemCpl() {
+    }
+
     /** The last step of reading the mode, its settings converted. Nothing by default. */
     protected void finalUpdate(ModelImporter importer, Fem fem) {
     }
@@ -929,9 +933,17 @@ public abstract class ApplMode implements Cloneable, Serializable {
         return l.toArray();
     }
 
-    /** The segregated solver groups of the mode; none by default. */
+    /**
+     * The groups of dependent variables that a segregated solver solves for one after the other:
+     * the mode's own groups (getApplSegComp), which a mode may adjust to the model.
+     */
     public String[][] getSegComp(Fem fem) {
-        return new String[0][];
+        return getApplSegComp(fem);
+    }
+
+    /** The mode's own segregated groups: one group of all its dependent variables by default. */
+    public String[][] getApplSegComp(Fem fem) {
+        return new String[][] {getDim()};
     }
 
     /* ---------------------------------------------------------------- the equation step */
