@@ -80,6 +80,7 @@ import com.mivalio.post.PlotType;
 import com.mivalio.post.PostDeformData;
 import com.mivalio.post.PostGeneralData;
 import com.mivalio.post.PostMovieParam;
+import com.mivalio.post.PostUtil;
 import com.mivalio.server.BinaryModelData;
 import com.mivalio.server.FL;
 import com.mivalio.server.FlRunInfo;
@@ -288,13 +289,15 @@ public class MenuManager {
         item("Solve", "solve", "Solve_Problem", new String[0], a -> solve());
 
         // Postprocessing
-        add("Postprocessing", new FlAction("plot", "Plot_Parameters", new String[] {"Expression=u"}, a -> plot(a[0])));
+        add("Postprocessing", new FlAction("plot", "Plot_Parameters", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr()},
+            a -> plot(a[0])));
         item("Postprocessing", "integrate", "Subdomain_Integration", new String[] {"Expression=1"},
             a -> log(Arrays.toString((String[]) run(new PostIntCommand(props("expr", a[0], "edim", "" + nsdims()), true)).get(0))));
-        item("Postprocessing", "interpolate", "Point_Evaluation", new String[] {"Expression=u", "Point=0 0"},
+        item("Postprocessing", "interpolate", "Point_Evaluation", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(), "Point=0 0"},
             a -> log(Arrays.deepToString((Object[]) run(new PostInterpCmd(new String[] {a[0]}, column(nums(a[1])), props("geomnum", "1"))).get(0))));
-        item("Postprocessing", "animate", "Animate", new String[] {"Expression=u", "Solution_numbers=1"}, a -> animate(a[0], ints(a[1])));
-        add("Postprocessing", new FlAction("postexport", "Export_Postprocessing_Data", new String[] {"Expression=u"},
+        item("Postprocessing", "animate", "Animate", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(), "Solution_numbers=1"},
+            a -> animate(a[0], ints(a[1])));
+        add("Postprocessing", new FlAction("postexport", "Export_Postprocessing_Data", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr()},
             a -> new PostExportCmd(props("expr", a[0], "edim", "" + nsdims()), null)));
 
         // File: ECAD import; Draw: CAD live link and repair (3D)
@@ -344,10 +347,15 @@ public class MenuManager {
     }
 
     /** Adds an item that asks for argKeys and runs job, for nsdims (all when none are given). */
-    private static void item(String menu, String id, final String labelKey, final String[] argKeys, final Job job,
+    private static void item(String menu, String id, String labelKey, String[] argKeys, Job job, int... nsdims) {
+        item(menu, id, labelKey, () -> argKeys, job, nsdims);
+    }
+
+    /** As above, with the argument keys made each time the item is chosen. */
+    private static void item(String menu, String id, final String labelKey, final FlAction.ArgumentKeys argKeys, final Job job,
                              int... nsdims) {
         FlAction action = new FlAction(id, labelKey, () -> {
-            String[] args = FlAction.askArguments(labelKey, argKeys);
+            String[] args = FlAction.askArguments(labelKey, argKeys.get());
             if (args != null)
                 job.run(args);
         });

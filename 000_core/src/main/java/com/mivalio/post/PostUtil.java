@@ -1,11 +1,30 @@
 package com.mivalio.post;
 
 import com.mivalio.api.client.FlProperties;
+import com.mivalio.api.server.ApplMode;
+import com.mivalio.api.server.Fem;
+import com.mivalio.api.server.VarData;
+import com.mivalio.util.CoreUtil;
 
 /**
  * Client-side post-processing helpers: the properties of plot evaluations and their MATLAB form.
  */
 public class PostUtil {
+
+  /**
+   * The default plot expression of the current model: its first mode's default for plots on the
+   * domains of full dimension, else (no default, or no variables made yet) its first dependent
+   * variable; empty when the model has no mode.
+   */
+  public static String getDefaultExpr() {
+    Fem fem = CoreUtil.getCurrFem();
+    ApplMode[] modes = fem.getAppl();
+    if (modes.length == 0)
+      return "";
+    VarData vd = modes[0].getVarData();
+    String expr = vd == null ? null : vd.getScalarPlotDefaults(fem.getNSDims());
+    return modes[0].getAssign(expr != null ? expr : modes[0].getDim()[0]);
+  }
 
   /**
    * The resolution row "dl" of a plot refined refine times: the lattice levels 0 ... refine along

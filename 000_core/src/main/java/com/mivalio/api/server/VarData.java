@@ -299,6 +299,11 @@ public class VarData {
         return new String[0];
     }
 
+    /** The default expression of the plots on entity dimension edim; none by default. */
+    public String getScalarPlotDefaults(int edim) {
+        return null;
+    }
+
     /**
      * Completes the variables for the equation step: the coefficient variables of every variable
      * coefficient not defined yet (vector components named name+coordinate), and on the

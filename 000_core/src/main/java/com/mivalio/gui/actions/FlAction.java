@@ -32,6 +32,11 @@ public class FlAction extends AbstractAction {
         FlCommand build(String[] args) throws FlException;
     }
 
+    /** The argument keys of an action, made when it is chosen (e.g. defaults of the current model). */
+    public interface ArgumentKeys {
+        String[] get() throws FlException;
+    }
+
     private final String id;
     private final Handler handler;
 
@@ -46,10 +51,15 @@ public class FlAction extends AbstractAction {
      * default after '=', e.g. "Width=1"), builds the command and runs it. With no argument keys
      * it runs the command at once.
      */
-    public FlAction(String id, final String labelKey, final String[] argKeys, final CommandBuilder builder) {
+    public FlAction(String id, String labelKey, final String[] argKeys, CommandBuilder builder) {
+        this(id, labelKey, () -> argKeys, builder);
+    }
+
+    /** As above, with the argument keys made each time the action is chosen. */
+    public FlAction(String id, final String labelKey, final ArgumentKeys argKeys, final CommandBuilder builder) {
         this(id, labelKey, new Handler() {
             public void run() throws FlException {
-                String[] args = askArguments(labelKey, argKeys);
+                String[] args = askArguments(labelKey, argKeys.get());
                 if (args != null)
                     Gui.getCommandManager().a(builder.build(args));
             }

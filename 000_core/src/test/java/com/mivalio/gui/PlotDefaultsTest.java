@@ -1,0 +1,78 @@
+package com.mivalio.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.mivalio.commands.GeomCreateCmd;
+import com.mivalio.geom.JPrim2D;
+
+import java.awt.Container;
+import java.awt.Window;
+import java.util.Enumeration;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The Postprocessing items offer the current model's default plot expression. */
+class PlotDefaultsTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        Desktop.start();
+    }
+
+    @Test
+    void aNavierStokesModelIsPlottedByItsVelocityField() throws Exception {
+        // File > New: 2D, Chemical Engineering > Momentum Transport > Laminar Flow > Incompressible Navier-Stokes
+        Desktop.click("File", "new");
+        Desktop.onEdt(() -> {
+            Window nav = Desktop.showing("modelnavigator");
+            Desktop.find((Container) nav, JComboBox.class, null).setSelectedItem("2D");
+            JTree tree = Desktop.find((Container) nav, JTree.class, null);
+            DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+            for (Enumeration<?> e = root.depthFirstEnumeration(); e.hasMoreElements();) {
+                DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
+                if (n.getUserObject() instanceof ModelNavigator.Entry
+                    && ((ModelNavigator.Entry) n.getUserObject()).node.getTag().equals("NavierStokesChem_stat"))
+                    tree.setSelectionPath(new TreePath(n.getPath()));
+            }
+            Desktop.find((Container) nav, JButton.class, "OK").doClick(0);
+        });
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 2, 1, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
+        Desktop.click("Solve", "solve");
+        assertEquals("U_chns", offered("plot"), "the mode's default: the velocity field");
+        assertEquals("U_chns", offered("animate"));
+    }
+
+    /** The expression that the item's dialog offers; the dialog is then cancelled. */
+    private static String offered(String id) throws Exception {
+        final JMenuItem item = Desktop.menuItem("Postprocessing", id);
+        SwingUtilities.invokeLater(() -> item.doClick(0));
+        JOptionPane pane = null;
+        for (int k = 0; k < 500 && pane == null; k++) {
+            Thread.sleep(10);
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog && w.isShowing() && pane == null)
+                    pane = Desktop.find((Container) w, JOptionPane.class, null);
+        }
+        assertNotNull(pane, "a dialog of arguments");
+        final JOptionPane p = pane;
+        final String[] text = new String[1];
+        Desktop.onEdt(() -> {
+            text[0] = Desktop.find(p, JTextField.class, "Expression").getText();
+            p.setValue(Integer.valueOf(JOptionPane.CANCEL_OPTION));
+        });
+        return text[0];
+    }
+}
