@@ -1121,7 +1121,7 @@ public class AcoPressure extends AcoApplMode
                         CoeffValue srcValue
                             = source.get(names[j]).get(k);
                         coeffvalue.set(n, 0, srcValue.getPlain(0, 0));
-                        coeffvalue.set(n, 1, "p");
+                        coeffvalue.set(n, 1, getDim()[0]);
                         coeffvalue.set(n, 2, string.trim());
                         coeffvalue.set(n, 3, srcValue.getPlain(3, 0));
                         for (int m = start; m < i; m++)

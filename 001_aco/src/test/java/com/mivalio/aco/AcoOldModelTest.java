@@ -54,4 +54,38 @@ class AcoOldModelTest {
         assertEquals("(2)*rho_acpr", fem.getEqu(2).getVar().get("qs_acpr").get(0).getPlain(0, 0));
         assertEquals("1", fem.getEqu(2).get("init").get(0).getPlain(0, 0));
     }
+
+    @Test
+    void oldFarFieldCouplingBecomesFarFieldSettings() throws Exception {
+        BinaryModelData.clear();
+        XFemImporter imp = new XFemImporter(new FlVersion("3.2", 0, 300), false);
+        Fem fem = imp.importModel(new String[] {
+            "fem.sdim = {'x','y'};",
+            "fem.appl{1}.mode.class = 'AcoPressure';",
+            "fem.appl{1}.dim = {'pa'};",
+            "fem.appl{1}.prop.symPlanex = 'off'; fem.appl{1}.prop.farfieldListx = 'sym';",
+            "fem.appl{1}.prop.symPlaney = 'on'; fem.appl{1}.prop.farfieldListy = 'anti';",
+            "fem.appl{1}.bnd.ind = [1 1 1 1];",
+            "fem.appl{1}.elemcpl.bnd.pfar = {{'pfar','0','0','ref'}, {'pfar','1','0','ref'}};",
+            "fem.appl{1}.elemcpl.bnd.ind = [1 2 2 1];"}).getFem("geom1");
+        assertArrayEquals(new String[0], imp.getErrors());
+        ApplMode m = fem.getAppl()[0];
+        assertNull(m.getScalarElemCpl());
+        // Boundaries 1 and 2 held the far-field variable: their group has it as far-field setting,
+        // with the symmetry of the old properties.
+        ApplEqu bnd = m.getEqu(1);
+        int g = bnd.getInd()[1];
+        assertArrayEquals(new String[] {"pfar", "pa", "pax*nx_acpr+pay*ny_acpr", "ref"},
+            bnd.get("farfield").get(g).getPlain(0));
+        assertEquals(0, bnd.get("farfield").get(bnd.getInd()[0]).length());
+        assertEquals("1", bnd.get("symmetryy").get(g).getPlain(0, 0));
+        assertEquals("-1", bnd.get("symtypey").get(g).getPlain(0, 0));
+        assertEquals("inf", bnd.get("fartype").get(g).getPlain(0, 0));
+
+        fem.setGeomInfo(new GeomInfo(new Rect(2, 1.0, 1.0, "corner", new double[] {0, 0}, 0, null), null));
+        fem.multiphysics();
+        assertEquals("pfar(x,y)", fem.getEqu(2).getVar().get("pfar").get(0).getPlain(0, 0));
+        assertEquals("10*log10((pfar*conj(pfar))/(2*p_ref_acpr^2))",
+            fem.getEqu(2).getVar().get("Lpfar_acpr").get(0).getPlain(0, 0));
+    }
 }

@@ -21,7 +21,10 @@ import java.util.HashMap;
  * <code>fem.appl{k}</code> with <code>mode.class</code>, <code>dim</code>,
  * <code>assignsuffix</code>, <code>prop.&lt;name&gt;</code>, <code>var.&lt;name&gt;</code> and
  * the settings <code>equ</code>, <code>bnd</code>, <code>edg</code>, <code>pnt</code> (one value
- * per group in a cell, the groups of the domains in <code>ind</code>); several geometries as
+ * per group in a cell, the groups of the domains in <code>ind</code>), an old element coupling
+ * <code>elemcpl</code> (its source groups the same way per entity dimension, a field per coupling
+ * variable); the geometry's own equations <code>fem.equ</code>, <code>fem.bnd</code>, ... (their
+ * <code>ind</code> and expressions <code>expr.&lt;name&gt;</code>); several geometries as
  * <code>xfem.fem{k}</code>, constants and expressions as <code>const</code>/<code>expr</code>.
  * The mode's hooks convert what changed since that version; problems are reported (getErrors).
  */
@@ -84,6 +87,14 @@ public class XFemImporter extends ModelImporter {
         Object geom = BinaryModelData.get(fem.getTag(), "geom");
         if (geom instanceof Geom)
             fem.setGeomInfo(new GeomInfo((Geom) geom, null));
+        for (int d = 0; d <= fem.getNSDims(); d++) { // the geometry's own equations: groups, expressions
+            String c = context + "." + equName(fem.getNSDims(), d);
+            RecordNode e = record(r.getField(equName(fem.getNSDims(), d)));
+            FemEqu equ = new FemEqu(d, new String[0]);
+            readFields(e == null ? null : e.getField("expr"), equ.getExpr(), new ScalarCoeffSpec(""), c + ".expr");
+            equ.setInd(readInd(fem, e, d, c));
+            fem.setEqu(d, equ);
+        }
         ModelFileNode appl = r.getField("appl");
         ArrayList<String> contexts = new ArrayList<String>();
         for (int m = 0; appl != null && m < matrixLength(appl, context + ".appl"); m++) {
@@ -164,6 +175,10 @@ public class XFemImporter extends ModelImporter {
         for (int d = equs.length - 1; d >= 0; d--)
             if (equs[d] != null)
                 equs[d].backCompatibility(fem, this, context + "." + equName(mode, d));
+        if (a.getField("elemcpl") != null) {
+            mode.setElemCpl(readElemCpl(fem, mode, a.getField("elemcpl"), context + ".elemcpl"));
+            mode.updateElemCpl();
+        }
         // The old coefficients have served the conversion.
         for (int d = 0; d < equs.length; d++)
             for (String n : added[d])
@@ -225,8 +240,57 @@ public class XFemImporter extends ModelImporter {
 
     /** The field of the settings of an entity dimension: equ, bnd, edg or pnt. */
     private static String equName(ApplMode mode, int edim) {
-        int top = mode.getSDimMax();
+        return equName(mode.getSDimMax(), edim);
+    }
+
+    private static String equName(int top, int edim) {
         return edim == top ? "equ" : edim == top - 1 ? "bnd" : edim == 0 ? "pnt" : "edg";
+    }
+
+    /**
+     * An old element coupling: per entity dimension the source groups, each field a coupling
+     * variable with a value {name; integrand; order; frame} per group.
+     */
+    private ScalarElemCpl readElemCpl(Fem fem, ApplMode mode, ModelFileNode node, String context) {
+        ScalarElemCpl cpl = new ScalarElemCpl();
+        RecordNode cr = record(node);
+        for (int d = mode.getSDimMax(); d >= 0 && cr != null; d--) {
+            String c = context + "." + equName(mode, d);
+            RecordNode r = record(cr.getField(equName(mode, d)));
+            if (r == null)
+                continue;
+            Equ src = new CplEqu(d);
+            readFields(r, src, new FullCoeffSpec(4, 1, ""), c);
+            src.setInd(readInd(fem, r, d, c));
+            cpl.addSource(src, d);
+        }
+        return cpl;
+    }
+
+    /** Each field of a record but ind into equ as a coefficient of the spec. */
+    private void readFields(ModelFileNode node, Equ equ, CoeffSpec spec, String context) {
+        RecordNode r = record(node);
+        for (int i = 0; r != null && i < r.jjtGetNumChildren(); i++) {
+            ParseNode f = r.jjtGetChild(i);
+            if (f.getName().equals("ind"))
+                continue;
+            Coeff coeff = new Coeff(f.getName(), (CoeffSpec) spec.clone());
+            readValues(coeff, f, context + "." + f.getName());
+            equ.set(f.getName(), coeff);
+        }
+    }
+
+    /** The groups of the entities of a record's ind; one group where there is none. */
+    private int[] readInd(Fem fem, RecordNode r, int edim, String context) {
+        ModelFileNode ind = r == null ? null : r.getField("ind");
+        return ind != null ? getIntVector(ind, -1, Integer.valueOf(1), context + ".ind") : new int[fem.getNDom(edim)];
+    }
+
+    /** The values of a field, one per group (a single value: one group). */
+    private void readValues(Coeff coeff, ModelFileNode f, String c) {
+        int n = f.isArray() ? matrixLength(f, c) : 1;
+        for (int g = 0; g < n; g++)
+            coeff.set(g, value(f.isArray() ? getCellItem(f, g) : f, c + "{" + (g + 1) + "}"));
     }
 
     /**
@@ -274,9 +338,7 @@ public class XFemImporter extends ModelImporter {
                 error("Unknown_field#" + c);
                 continue;
             }
-            int n = f.isArray() ? matrixLength(f, c) : 1;
-            for (int g = 0; g < n; g++)
-                coeff.set(g, value(f.isArray() ? getCellItem(f, g) : f, c + "{" + (g + 1) + "}"));
+            readValues(coeff, f, c);
             equ.markAsImported(name);
         }
         equ.updateBeforeExpanding(this, oldFields, context);
