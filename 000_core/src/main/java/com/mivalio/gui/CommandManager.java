@@ -5,6 +5,7 @@ import com.mivalio.commands.FlCommand;
 import com.mivalio.util.FlException;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,8 @@ public class CommandManager {
     private final List<FlCommand> undoStack = new ArrayList<FlCommand>();
     private final List<FlCommand> redoStack = new ArrayList<FlCommand>();
     private final Map<String, String> binaryTags = new LinkedHashMap<String, String>();
+    /** The history entries of each undone mesh step on the redo stack (its mesher starts and it). */
+    private final Map<FlCommand, List<FlCommand>> meshSteps = new HashMap<FlCommand, List<FlCommand>>();
 
     /**
      * Runs cmd (the server side first, then its client side), records it in the history when it
@@ -63,6 +66,12 @@ public class CommandManager {
             binaryTags.put(tagsAndTypes[0][k], tagsAndTypes[1][k]);
     }
 
+    /** The registered binary objects: row 0 the tags, row 1 their types. */
+    public String[][] getBinaryTags() {
+        return new String[][] {binaryTags.keySet().toArray(new String[0]),
+                               binaryTags.values().toArray(new String[0])};
+    }
+
     /** The number of geometries, i.e. of xfem.fem slots. */
     public int u() {
         an mm = Gui.getModelManager();
@@ -88,8 +97,9 @@ public class CommandManager {
     }
 
     /**
-     * Reverses the last reversible command; its history entry is replaced by its reverse
-     * command, so the history describes the model as it is.
+     * Reverses the last reversible command; its reverse command follows it in the history, so
+     * the history describes the model as it is. A mesh has no reverse: undoing a step that
+     * carries a mesh backup takes the step out of the history instead (see dropMeshStep).
      */
     public void undo() throws FlException {
         if (undoStack.isEmpty())
@@ -97,34 +107,54 @@ public class CommandManager {
         FlCommand cmd = undoStack.remove(undoStack.size() - 1);
         cmd.undo();
         redoStack.add(cmd);
-        if (cmd.doHistory())
+        if (cmd.carriesMesh())
+            meshSteps.put(cmd, dropMeshStep(cmd));
+        else if (cmd.doHistory())
             history.add(cmd.getReverseCommand());
         stacksChanged();
     }
 
-    /** Runs the last undone command again. */
+    /** Runs the last undone command again; an undone mesh step comes back into the history. */
     public void redo() throws FlException {
         if (redoStack.isEmpty())
             throw new FlException("Nothing_to_redo.");
         FlCommand cmd = redoStack.remove(redoStack.size() - 1);
         cmd.redo();
         undoStack.add(cmd);
-        if (cmd.doHistory())
+        List<FlCommand> step = meshSteps.remove(cmd);
+        if (step != null)
+            history.addAll(step);
+        else if (cmd.doHistory())
             history.add(cmd);
         stacksChanged();
     }
 
     /**
-     * Forgets the history, the undo data and the binary tags, as for a new model. Commands that
-     * are kept on reset (they describe state that stays) remain in the history.
+     * Takes the mesh step of cmd out of the history: the plots after it, made on its mesh, for
+     * good; cmd and the mesher starts before it, which carry no backup of their own, to come back
+     * on redo. Returns these.
      */
+    private List<FlCommand> dropMeshStep(FlCommand cmd) {
+        int k = history.lastIndexOf(cmd);
+        List<FlCommand> step = new ArrayList<FlCommand>();
+        if (k < 0)
+            return step;
+        for (int j = history.size() - 1; j > k; j--)
+            if (history.get(j).isRemovableByMeshUndo())
+                history.remove(j).clearHistory();
+        int from = k;
+        while (from > 0 && history.get(from - 1).isIgnoredByMeshUndo())
+            from--;
+        step.addAll(history.subList(from, k + 1));
+        history.subList(from, k + 1).clear();
+        return step;
+    }
+
+    /** Forgets the history, the undo data and the binary tags, as for a new model. */
     public void reset() {
-        List<FlCommand> kept = new ArrayList<FlCommand>();
         for (FlCommand cmd : history)
-            if (cmd.keepWhenReset())
-                kept.add(cmd);
+            cmd.clearHistory(); // a mesh command's backup goes with it
         history.clear();
-        history.addAll(kept);
         for (FlCommand cmd : undoStack)
             cmd.clearUndoData();
         undoStack.clear();
@@ -153,6 +183,7 @@ public class CommandManager {
         for (FlCommand cmd : redoStack)
             cmd.clearUndoData();
         redoStack.clear();
+        meshSteps.clear();
     }
 
     /** The Edit menu names and enables undo and redo anew (on the event thread). */

@@ -1,18 +1,23 @@
 package com.mivalio.commands;
 
+import com.mivalio.api.client.MFileInfo;
 import com.mivalio.api.client.ModelInfo;
 import com.mivalio.api.server.XFem;
+import com.mivalio.gui.Gui;
 import com.mivalio.server.FL;
 import com.mivalio.server.ModelFileHeader;
 import com.mivalio.server.WorkSpace;
 import com.mivalio.util.CoreUtil;
 import com.mivalio.util.FlException;
+import com.mivalio.util.FlUtil;
 import com.mivalio.util.FlVersion;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 
 /**
  * Writes a model file on the server in the layout LoadCommand reads: the ModelFileHeader, then
@@ -30,6 +35,13 @@ public class SaveCommand extends FlCommand {
     protected XFem model;
     /** Row 0 holds workspace tags and row 1 their types ("geom", "draw", "mesh", "solution", "xmesh"). */
     protected String[][] tagsAndTypes = new String[][] {new String[0], new String[0]};
+    /**
+     * The model history (its M-file), which the history file beside the model keeps (LoadCommand
+     * reads it back), and the objects it names in binary form; none when null.
+     */
+    private transient String history;
+    private MFileInfo mFileInfo;
+    private String[][] mFileTags;
 
     public SaveCommand(File fn) throws FlException {
         this.filename = fn;
@@ -37,8 +49,9 @@ public class SaveCommand extends FlCommand {
     }
 
     /**
-     * Saves the GUI part (guiString, none when null), the current model and the workspace objects
-     * of tagsAndTypes, with a header that names them, as the File menu's Save does.
+     * Saves the GUI part (guiString, none when null), the current model, its history and the
+     * workspace objects of tagsAndTypes, with a header that names them, as the File menu's Save
+     * does.
      */
     public SaveCommand(File fn, String[] guiString, String[][] tagsAndTypes) throws FlException {
         this(fn);
@@ -49,6 +62,10 @@ public class SaveCommand extends FlCommand {
             this.content.a("gui", "guistruct");
         this.model = CoreUtil.getXFem();
         this.content.a(model.getTag(), "xfem");
+        this.history = Gui.getCommandManager().toMatlab(); // registers the binary objects it names
+        this.mFileInfo = new MFileInfo(null); // the history itself is in the file beside the model
+        this.mFileTags = Gui.getCommandManager().getBinaryTags();
+        this.content.a(new String[] {"mfileinfo", "mfiletags"}, new String[] {"mfileinfo", "mfiletags"});
         this.content.a(tagsAndTypes[0], tagsAndTypes[1]);
     }
 
@@ -76,9 +93,25 @@ public class SaveCommand extends FlCommand {
         return null;
     }
 
+    /** Writes the history file beside the model, where Open's LoadCommand reads it. */
+    public CommandOutput evalOnClient() throws FlException {
+        if (history == null)
+            return null;
+        File hist = FlUtil.getHistoryFile(filename);
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(hist), "UTF-8")) {
+            w.write(history);
+        } catch (IOException ex) {
+            FlException fE = new FlException("Failed_to_save_model.", ex);
+            fE.addParameterPair("File_name", hist.getAbsolutePath());
+            throw fE;
+        }
+        return null;
+    }
+
     /**
-     * Writes the header, the model info, the GUI string and the model when set, then the
-     * workspace objects of tagsAndTypes. The header must list the entries in this order.
+     * Writes the header, the model info, the GUI string, the model and the history's info and
+     * binary tags when set, then the workspace objects of tagsAndTypes. The header must list the
+     * entries in this order.
      */
     protected void a(ObjectOutputStream oos) throws FlException, IOException {
         WorkSpace ws = FL.getWorkSpace();
@@ -89,6 +122,10 @@ public class SaveCommand extends FlCommand {
             oos.writeObject(guiString);
         if (model != null)
             oos.writeObject(model);
+        if (mFileInfo != null) {
+            oos.writeObject(mFileInfo);
+            oos.writeObject(mFileTags);
+        }
         for (int i = 0; i < tagsAndTypes[0].length; i++) {
             String tag = tagsAndTypes[0][i];
             String type = tagsAndTypes[1][i];

@@ -65,4 +65,8 @@ public class MFileInfo implements Serializable {
   public FlVersion getVersion() {
     return version;
   }
+
+  public String[][] getMfileTagsAndTypes() {
+    return mfileTagsAndTypes;
+  }
 }
