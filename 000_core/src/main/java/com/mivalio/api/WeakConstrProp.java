@@ -12,6 +12,9 @@ import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.MatrixCoeffSpec;
 import com.mivalio.api.server.OrderCoeffSpec;
 import com.mivalio.api.server.ScalarCoeffSpec;
+import com.mivalio.api.server.XFemImporter;
+import com.mivalio.parser.ModelFileNode;
+import com.mivalio.parser.RecordNode;
 import com.mivalio.util.FlException;
 
 import java.util.HashMap;
@@ -31,6 +34,8 @@ public class WeakConstrProp extends ApplProp {
     protected int[] dimToWeak = new int[0];
     /** For each dependent variable of the mode, whether it is a vector component. */
     protected boolean[] dimIsVector = new boolean[0];
+    /** The multipliers a model of an earlier version named; null: the defaults. */
+    private String[] dim;
 
     public WeakConstrProp(int[] edims, ApplMode app) {
         this(edims, app, "off");
@@ -96,9 +101,26 @@ public class WeakConstrProp extends ApplProp {
         return res;
     }
 
-    /** The multipliers of the mode. */
+    /** The multipliers of the mode: those a model of an earlier version named, or the defaults. */
     public String[] getDim(ApplMode mode) {
-        return defaultDim(mode.getDim());
+        return dim != null ? (String[]) dim.clone() : defaultDim(mode.getDim());
+    }
+
+    /**
+     * Reads the property of an earlier version's model: its value, or a record of its value and
+     * its multipliers (value, dim), which the mode brings to the current version (updateDim "lm").
+     */
+    public void fromNode(XFemImporter importer, ModelFileNode node, ApplMode mode, String context) throws FlException {
+        if (!node.isRecord()) {
+            super.fromNode(importer, node, mode, context);
+            return;
+        }
+        ModelFileNode v = ((RecordNode) node).getField("value");
+        if (v != null)
+            super.fromNode(importer, v, mode, context + ".value");
+        ModelFileNode d = ((RecordNode) node).getField("dim");
+        if (d != null)
+            dim = mode.updateDim(null, importer.getCellString(d, "lm", context + ".dim"), "lm", importer);
     }
 
     /** The multipliers added to the equations of an entity dimension; none while off. */

@@ -46,6 +46,7 @@ import com.mivalio.commands.PostIntCommand;
 import com.mivalio.commands.PostInterpCmd;
 import com.mivalio.commands.PostMovieParamCmd;
 import com.mivalio.commands.RetrieveDrawCommand;
+import com.mivalio.commands.RetrieveGeometryCommand;
 import com.mivalio.commands.RetrieveMeshCommand;
 import com.mivalio.commands.RunnerCmd;
 import com.mivalio.commands.SaveCommand;
@@ -54,12 +55,14 @@ import com.mivalio.commands.SolutionInfoCmd;
 import com.mivalio.commands.SolveCommand;
 import com.mivalio.commands.FemsimCommand;
 import com.mivalio.commands.TransferFileCommand;
+import com.mivalio.api.client.MFileInfo;
 import com.mivalio.api.server.Variables;
 import com.mivalio.api.server.XFemImporter;
 import com.mivalio.controls.FlCheckBoxMenuItem;
 import com.mivalio.controls.FlDialog;
 import com.mivalio.controls.FlMenu;
 import com.mivalio.geom.DxfReader;
+import com.mivalio.geom.JGeom;
 import com.mivalio.geom.InventorImport;
 import com.mivalio.geom.SolidWorksImport;
 import com.mivalio.geom.JPrim2D;
@@ -88,8 +91,10 @@ import com.mivalio.server.ServerProxy;
 import com.mivalio.util.CoreUtil;
 import com.mivalio.util.FlException;
 import com.mivalio.util.FlFileFilter;
+import com.mivalio.util.FlStringUtil;
 import com.mivalio.util.FlUtil;
 import com.mivalio.util.FlVersion;
+import com.mivalio.xmesh.Solution;
 import com.mivalio.util.Prop;
 import com.mivalio.view.aa;
 import com.mivalio.view.u;
@@ -884,13 +889,16 @@ public class MenuManager {
     private static int[] extend() throws FlException {
         if (CoreUtil.getCurrMeshTag() == null)
             mesh(1, new MeshParameters(null, nsdims()));
+        else
+            Gui.getModelManager().b().a().enter("mesh"); // the geometry the equations are of is loaded (File > Open leaves it unloaded)
         int[] mcases = CoreUtil.getXFem().getXMeshCases();
         int[] geoms = CoreUtil.getXFem().getActiveGeoms(true, mcases);
         if (geoms.length == 0)
             throw new FlException("Select_an_application_mode.");
         for (int g : geoms) // the equation step (xfem = multiphysics(xfem) in the history)
             CoreUtil.setFem(CoreUtil.getXFem().getFem()[g].multiphysics());
-        run(new MeshExtendCommand(1, CoreUtil.getXFem(), geoms, "xfem", mcases, -1, -1, -1));
+        run(new MeshExtendCommand(1, CoreUtil.getXFem(), geoms, "xfem", mcases, -1, -1, dofVersion()));
+        afterExtend(); // a model read from an older version: its modes' steps on the extended mesh, once
         return mcases;
     }
 
@@ -968,9 +976,11 @@ public class MenuManager {
 
     /**
      * Opens a model file that save wrote: its model replaces the current one, as initFem sets up
-     * a model per geometry; its draw objects and mesh go to the model that was current.
+     * a model per geometry; its draw objects and mesh go to the model that was current. The file
+     * of an older version holds the model as text instead: see openOlder.
      */
     private static void open(File file) throws FlException {
+        importedModel = null;
         final CommandOutput loaded = run(new LoadCommand(LoadCommand.READFILE, file));
         String[] gui = (String[]) loaded.get(4);
         CommandOutput got = run(new FlCommand() { // the model entry that the load kept, or an older version's model text read
@@ -986,8 +996,10 @@ public class MenuManager {
             }
         });
         XFem model = (XFem) got.get(0);
+        String[] oldGui = null;
         if (got.get(1) != null) {
-            gui = null; // an older version's GUI part is not this program's
+            oldGui = gui;
+            gui = null; // an older version's GUI part is not this program's: openOlder reads its solver settings
             for (String e : (String[]) got.get(1))
                 log(e);
         }
@@ -996,6 +1008,15 @@ public class MenuManager {
             Mivalio.initFem(fems[k].getTag(), fems[k].getSDim().getSDimTypeNum(), k > 0);
         if (model != null) {
             CoreUtil.setXFem(model);
+            MFileInfo mfile = (MFileInfo) loaded.get(7 + ((String[]) loaded.get(6)).length);
+            if (mfile != null) { // the history that Save kept beside the model file
+                final String hist = FlStringUtil.concat(mfile.getHistory());
+                Gui.getCommandManager().c(new FlCommand(true, false, null) {
+                    public String toMatlab() { return hist; }
+                });
+                if (mfile.getMfileTagsAndTypes().length == 2)
+                    Gui.getCommandManager().b(mfile.getMfileTagsAndTypes());
+            }
             Gui.getModelManager().fireEquationsChanged();
         }
         aa v = views();
@@ -1013,5 +1034,106 @@ public class MenuManager {
                 v.a(new u(v, v.b(), tl[0], tl[1]));
             }
         }
+        if (got.get(1) != null)
+            openOlder(model, loaded, oldGui);
+    }
+
+    /** The model read from an older version's file, until its mesh is extended (afterExtend). */
+    private static XFemImporter importedModel;
+    /** That model, and the numbering of the degrees of freedom its file used. */
+    private static XFem importedXFem;
+    private static int importedDofVersion = -1;
+
+    /**
+     * The rest of an older version's model file (LoadCommand's output loaded): geometry k's
+     * "geom" entry becomes its geometry, also shown as the object of its drawing, and its "mesh"
+     * entry its mesh, both under the geometry's tag; the solver settings of the GUI part go to
+     * the current solver (XFemImporter.updateSolverSettings); the solution under the model's tag
+     * is read, its eigenvalues converted. Where the file held an extended mesh or a solution, the
+     * mesh is extended now; the modes' steps after an extension run at the first one
+     * (afterExtend), the extension uses the file's numbering of the degrees of freedom
+     * (dofVersion).
+     */
+    private static void openOlder(final XFem model, CommandOutput loaded, String[] gui) throws FlException {
+        final FlVersion version = (FlVersion) loaded.get(5);
+        final String tag = (String) loaded.get(1);
+        XFemImporter importer = new XFemImporter(version, true);
+        importedModel = importer;
+        importedXFem = model;
+        importedDofVersion = ((Integer) loaded.get(8 + ((String[]) loaded.get(6)).length)).intValue();
+        Fem[] fems = model.getFem();
+        boolean meshed = false;
+        for (int k = fems.length - 1; k >= 0; k--) { // the first geometry stays the current one
+            final String t = fems[k].getTag();
+            Gui.getModelManager().d(t);
+            if (Boolean.TRUE.equals(run(new RetrieveGeometryCommand(t, t, "geom", true, false)).get(0))) {
+                String draw = (String) run(new FlCommand() {
+                    public CommandOutput evalOnServer() {
+                        CommandOutput out = new CommandOutput(1);
+                        out.set(0, FL.getWorkSpace().addJGeom(new JGeom(FL.getWorkSpace().getJGeom(t).getGeom())));
+                        return out;
+                    }
+                }).get(0);
+                aa v = views();
+                v.a(new u(v, v.b(), draw, t));
+            }
+            String mesh = meshTag();
+            if (Boolean.TRUE.equals(run(new RetrieveMeshCommand(mesh, t, true, false)).get(0))) {
+                Gui.getModelManager().b().a(mesh, null);
+                meshed = true;
+            }
+        }
+        try {
+            importer.updateSolverSettings(gui, model, Gui.getSolveModel().getCurrSolver().getProperties());
+        } catch (FlException e) { // a GUI part that cannot be read leaves the solver as it is
+            log(e.getMessage());
+        }
+        CommandOutput held = run(new FlCommand() { // the solution, and whether the mesh was extended
+            public CommandOutput evalOnServer() throws FlException {
+                CommandOutput out = new CommandOutput(2);
+                Object sol = BinaryModelData.get(tag, "solution");
+                if (sol instanceof Solution) {
+                    new XFemImporter(version, true).updateEigenvalues(model, (Solution) sol);
+                    FL.getWorkSpace().setSolution(model.getTag(), (Solution) sol);
+                }
+                out.set(0, Boolean.valueOf(sol instanceof Solution));
+                out.set(1, Boolean.valueOf(BinaryModelData.get(tag, "xmesh") != null));
+                return out;
+            }
+        });
+        boolean solved = Boolean.TRUE.equals(held.get(0));
+        boolean extended = solved || Boolean.TRUE.equals(held.get(1));
+        if (meshed && extended && model.getActiveGeoms(true, model.getXMeshCases()).length > 0) {
+            int[] mcases = extend();
+            afterExtend();
+            for (int g : solved ? model.getActiveGeoms(true, mcases) : new int[0])
+                model.getFem()[g].setSolValid(true);
+            if (solved)
+                Gui.getModelManager().fireSolutionChanged();
+        }
+        for (String e : importer.getErrors())
+            log(e);
+    }
+
+    /**
+     * After the mesh is extended: the model of an older version's file takes its modes' steps on
+     * the extended mesh, once (XFemImporter.updateAfterMeshextend); where one changed its
+     * elements, the mesh is extended again.
+     */
+    private static void afterExtend() throws FlException {
+        XFemImporter imp = importedModel;
+        if (imp == null || importedXFem != CoreUtil.getXFem())
+            return;
+        importedModel = null;
+        if (imp.updateAfterMeshextend(CoreUtil.getXFem()))
+            extend();
+    }
+
+    /**
+     * The numbering of the degrees of freedom to extend the mesh in: the one of the older
+     * version's file while its model is open; -1: the current one.
+     */
+    private static int dofVersion() {
+        return importedXFem != null && importedXFem == CoreUtil.getXFem() ? importedDofVersion : -1;
     }
 }

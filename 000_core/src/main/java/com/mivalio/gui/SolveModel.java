@@ -46,6 +46,8 @@ public class SolveModel {
     public void setCurrSolver(GuiDefaults defaults, SegCompInfo seg, ApplMode[] modes) {
         Solver s = new TypeSolver(this, defaults.getSolver());
         s.setProperties((FlProperties) defaults.getSolverDefaults().clone());
+        if ((s.getSolverType() == 3 || s.getSolverType() == 5) && s.getProperties().getString("tlist") == null)
+            s.getProperties().init("tlist", "0:0.1:1", FlProperties.DOUBLE_VECTOR); // the output times, unless the entry gives them
         currSolver = s;
         List<String[]> groups = new ArrayList<String[]>();
         List<String> prefixes = new ArrayList<String>();

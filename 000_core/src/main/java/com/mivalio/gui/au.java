@@ -101,8 +101,9 @@ public class au {
 
     /**
      * Enters the mode called name as the user asks for it: leaving Draw for a geometry or mesh
-     * mode analyzes the drawing into the geometry; a geometry mode loads the geometry. False
-     * when the mode can't be entered (there is no geometry).
+     * mode analyzes the drawing into the geometry; a geometry or mesh mode loads the geometry
+     * (the mesh and the equations are of it). False when the mode can't be entered (there is no
+     * geometry).
      */
     public boolean enter(String name) throws FlException {
         Mode m = a(name);
@@ -111,8 +112,9 @@ public class au {
             f();
         if (!a(name, true, true, true))
             return false;
-        if (m instanceof GeomMode && !m.isValid())
-            ((GeomMode) m).a(false, true);
+        Mode g = m instanceof MeshMode ? a("subdomain") : m;
+        if (g instanceof GeomMode && !g.isValid())
+            ((GeomMode) g).a(false, true);
         return true;
     }
 

@@ -222,6 +222,8 @@ public class Prop extends FlNativeObject {
         }
         if (v instanceof MatrixExch && ((MatrixExch) v).isReal())
             return ((MatrixExch) v).getVal();
+        if (v instanceof String) // a vector expression, e.g. "0:0.1:1"
+            return FlParser.evalVector((String) v, name);
         return new double[] {getDouble(name)};
     }
 

@@ -92,11 +92,13 @@ public class ViewPanel extends JPanel {
         sb.append("  ").append(o).append('\n');
     }
     sb.append("Plots:\n");
-    synchronized (scenes) {
-      for (aj scene : scenes)
-        for (PlotView v : scene.views())
-          sb.append("  ").append(v).append('\n');
+    java.util.List<aj> shown;
+    synchronized (scenes) { // a copy: a scene is locked while it shows itself here
+      shown = new java.util.ArrayList<aj>(scenes);
     }
+    for (aj scene : shown)
+      for (PlotView v : scene.views())
+        sb.append("  ").append(v).append('\n');
     return sb.toString();
   }
 }

@@ -137,7 +137,8 @@ public class Solution implements Serializable {
         p.setVectorInt("dofDyn", dofs);
         p.setMatrixExch("valStat", new MatrixExch(new int[] {0, 1}, true));
         p.setVectorInt("dofStat", new int[0]);
-        VMatrixExch empty = new VMatrixExch(2, 0);
+        VMatrixExch empty = new VMatrixExch(2, 1); // one slot without values: none of second order
+        empty.setDim(new int[] {0, 1}, true, 0);
         p.setVMatrixExch("valDyn1", empty);
         p.setVMatrixExch("dvalDyn1", empty);
         p.setVectorInt("dofDyn1", new int[0]);

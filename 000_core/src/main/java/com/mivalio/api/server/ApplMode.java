@@ -5,9 +5,11 @@ import com.mivalio.api.WeakConstrProp;
 import com.mivalio.api.client.EquDescription;
 import com.mivalio.api.client.EquDlg;
 import com.mivalio.api.client.EquDlgTab;
+import com.mivalio.api.client.FlProperties;
 import com.mivalio.api.client.GuiDefaults;
 import com.mivalio.api.client.ModNavNode;
 import com.mivalio.api.client.NewApplNode;
+import com.mivalio.api.client.UnitSystem;
 import com.mivalio.em.FarFieldElemBuilder;
 import com.mivalio.parser.ModelFileNode;
 import com.mivalio.util.FlException;
@@ -866,6 +868,27 @@ public abstract class ApplMode implements Cloneable, Serializable {
 
     /** A step once every mode of the geometry is read (context: the mode's field path). */
     public void updateAfterAllApplsAreImported(Fem fem, XFemImporter importer, String context) throws FlException {
+    }
+
+    /**
+     * A step once the mesh of a model read from an earlier version is extended (meshTag: the
+     * geometry's mesh). True where the mode's elements changed, so that the mesh is extended
+     * again. Nothing by default.
+     */
+    public boolean updateAfterMeshextend(XFemImporter importer, String meshTag, Fem fem) {
+        return false;
+    }
+
+    /** Converts the solver settings of a model read from an earlier version. Nothing by default. */
+    public void updateSolverSettingsAtImport(ModelImporter importer, FlProperties props) {
+    }
+
+    /**
+     * Converts in place the eigenvalues (real and imaginary parts) of a solution read from an
+     * earlier version; true where it did. Nothing by default.
+     */
+    protected boolean updateEigenvalue(ModelImporter importer, UnitSystem system, double[] re, double[] im) {
+        return false;
     }
 
     /**

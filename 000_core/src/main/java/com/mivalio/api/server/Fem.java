@@ -22,7 +22,8 @@ public class Fem implements Cloneable, Serializable {
     private String tag;
     private final SDim sdim;
     private int geomNumber;
-    private GeomInfo geomInfo;
+    /** Not sent with the model: the geometry modes load it from the geometry (GeomInfo is not serializable). */
+    private transient GeomInfo geomInfo;
     private ArrayList<ApplMode> appl = new ArrayList<ApplMode>();
     private TreeMap<Integer, FemEqu> equ = new TreeMap<Integer, FemEqu>();
     private TreeMap<Integer, FemEqu> pairEqu = new TreeMap<Integer, FemEqu>();

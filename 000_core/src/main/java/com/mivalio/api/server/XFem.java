@@ -128,13 +128,13 @@ public class XFem implements Serializable {
         return a;
     }
 
-    /** The 1-based position of a geometry among the active geometries, 0 if it is not one. */
+    /** The position of a geometry among the active geometries (from 0), -1 if it is not one. */
     public int getGeomNum(Fem fem, int[] xmcases) {
         int[] a = getActiveGeoms(true, xmcases);
         for (int i = 0; i < a.length; i++)
             if (fems.get(a[i]) == fem)
-                return i + 1;
-        return 0;
+                return i;
+        return -1;
     }
 
     /** The geometry whose first mode decides the analysis (the first with a mode). */
@@ -340,7 +340,7 @@ public class XFem implements Serializable {
     /**
      * The element syntax of the equations of each geometry of geoms, one string per geometry:
      * each line names a coefficient of an entity dimension with its value per group, or an
-     * element; equation variables (eqvars) are included with withVars, and mcase gives the mesh
+     * element, with the equation variables (eqvars); mcase gives the mesh
      * case of the shape functions (negative: all).
      */
     public String[] toElemSyntax(int[] geoms, int[] mcases, boolean withVars, int mcase) {
@@ -361,9 +361,8 @@ public class XFem implements Serializable {
                         continue;
                     sb.append(n).append(" = ").append(values(e.get(n), n.equals("shape") ? mcase : -1)).append('\n');
                 }
-                if (withVars)
-                    for (String n : e.getVar().getNames())
-                        sb.append("var ").append(n).append(" = ").append(values(e.getVar().get(n), -1)).append('\n');
+                for (String n : e.getVar().getNames()) // the solver evaluates them
+                    sb.append("var ").append(n).append(" = ").append(values(e.getVar().get(n), -1)).append('\n');
             }
             for (String n : f.getVar().getNames())
                 sb.append("const ").append(n).append(" = ").append(f.getVar().getScalarValue(n)).append('\n');

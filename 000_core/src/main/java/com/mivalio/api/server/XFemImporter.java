@@ -1,5 +1,6 @@
 package com.mivalio.api.server;
 
+import com.mivalio.api.client.FlProperties;
 import com.mivalio.geom.Geom;
 import com.mivalio.geom.GeomInfo;
 import com.mivalio.parser.ModelFileNode;
@@ -11,6 +12,9 @@ import com.mivalio.util.FlException;
 import com.mivalio.util.FlIntList;
 import com.mivalio.util.FlStringList;
 import com.mivalio.util.FlVersion;
+import com.mivalio.util.MatrixExch;
+import com.mivalio.util.Prop;
+import com.mivalio.xmesh.Solution;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,6 +64,73 @@ public class XFemImporter extends ModelImporter {
         readVariables(model.getField("const"), xfem.getConst(), "const");
         readVariables(model.getField("expr"), xfem.getExpr(), "expr");
         return xfem;
+    }
+
+    /**
+     * Once the mesh of the model read is extended: each mode's hook (solutions of older
+     * axisymmetric models scaled, element settings updated), with the tag of its geometry's mesh.
+     * True where one changed its elements: the mesh is then to be extended again.
+     */
+    public boolean updateAfterMeshextend(XFem xfem) {
+        boolean again = false;
+        for (Fem fem : xfem.getFem())
+            for (ApplMode m : fem.getAppl())
+                again |= m.updateAfterMeshextend(this, fem.getMeshMeshCase().getMeshTag(0), fem);
+        return again;
+    }
+
+    /**
+     * The solver settings of the model's GUI part (the text of its "guistruct" entry, null if
+     * none) into props: the fields of its record <code>solveprop</code>, a string or number as its
+     * text, a cell or matrix as its items separated by commas
+     * (<code>solveprop.solcomp = {'u','v'}</code>); then each mode converts them (renamed
+     * components, settings an older version did not have).
+     */
+    public void updateSolverSettings(String[] guiText, XFem xfem, FlProperties props) throws FlException {
+        RecordNode r = guiText == null ? null : record(ModelTextParser.parse(guiText).getField("solveprop"));
+        for (int i = 0; r != null && i < r.jjtGetNumChildren(); i++) {
+            ParseNode v = r.jjtGetChild(i);
+            if (v.isRecord()) {
+                error("must_be_a_string#solveprop." + v.getName());
+                continue;
+            }
+            ModelFileNode[] it = items(v);
+            String[] s = new String[it.length];
+            for (int k = 0; k < it.length; k++)
+                s[k] = entry(it[k], "solveprop." + v.getName());
+            props.init(v.getName(), String.join(",", s));
+        }
+        for (Fem fem : r == null ? new Fem[0] : xfem.getFem()) // the file's settings, where it has some
+            for (ApplMode m : fem.getAppl())
+                m.updateSolverSettingsAtImport(this, props);
+    }
+
+    /**
+     * The eigenvalues of a solution read with the model (the list of an eigenvalue solution), as
+     * the first mode that converts them gives them. True where one did.
+     */
+    public boolean updateEigenvalues(XFem xfem, Solution sol) throws FlException {
+        if (sol == null || sol.getType() != 3)
+            return false;
+        double[] re = sol.getTListRe(), im = sol.getTListIm();
+        for (Fem fem : xfem.getFem()) {
+            for (ApplMode m : fem.getAppl()) {
+                if (m.updateEigenvalue(this, fem.getUnitSystems(), re, im)) {
+                    MatrixExch t = new MatrixExch(new int[] {1, re.length}, false);
+                    double[] v = new double[2 * re.length];
+                    for (int i = 0; i < re.length; i++) {
+                        v[2 * i] = re[i];
+                        v[2 * i + 1] = im[i];
+                    }
+                    t.setVal(v);
+                    Prop p = new Prop();
+                    p.setMatrixExch("tlist", t);
+                    sol.setExch(p);
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static RecordNode record(ModelFileNode node) {
@@ -153,7 +224,8 @@ public class XFemImporter extends ModelImporter {
         if (dim != null) {
             if (submode != null)
                 dim = mode.convertImportedDim(dim, submode);
-            dim = mode.updateDim(fem, dim, "dim", this);
+            // "" names the dependent variables ("lm" a weak constraint's multipliers).
+            dim = mode.updateDim(fem, dim, "", this);
         }
         ModelFileNode suffix = a.getField("assignsuffix");
         String abbrev = suffix != null && suffix.isString() && suffix.getValue().startsWith("_")

@@ -26,8 +26,33 @@ final class Expr {
     this.args = args;
   }
 
+  /** The expressions parsed last, by their text. */
+  private static final Map<String, Expr> PARSED = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<String, Expr>(256, 0.75f, true) {
+    private static final long serialVersionUID = 1L;
+
+    protected boolean removeEldestEntry(Map.Entry<String, Expr> e) {
+      return size() > 4096;
+    }
+  });
+
+  /** Names that also give the names of the test functions: test(e) is e evaluated with those. */
+  interface Scope extends Function<String, double[]> {
+    Function<String, double[]> test();
+  }
+
   /** Parses s; an empty or blank string is 0. */
   static Expr parse(String s) {
+    Expr e = s == null ? null : PARSED.get(s);
+    if (e == null) {
+      e = parseText(s);
+      if (s != null) {
+        PARSED.put(s, e);
+      }
+    }
+    return e;
+  }
+
+  private static Expr parseText(String s) {
     String t = s == null ? "" : s.replaceAll("\\[[^\\]]*\\]", "").trim();
     if (t.isEmpty()) {
       return new Expr("num", 0, null);
@@ -110,6 +135,11 @@ final class Expr {
     for (int k = 0; k < v.length; k++) {
       v[k] = args[k].eval(vars);
     }
+    return function(name, v);
+  }
+
+  /** The real function name of the arguments v. */
+  private static double function(String name, double[] v) {
     double a = v.length > 0 ? v[0] : 0;
     switch (name) {
       case "sin":
@@ -162,9 +192,136 @@ final class Expr {
         return a;
       case "imag":
         return 0;
+      case "conj":
+        return a;
       default:
         return Double.NaN;
     }
+  }
+
+  /**
+   * The complex value {re, im}: as eval, with the names' values from vars (null: unknown; i and
+   * j are the imaginary unit unless vars gives them) and the functions sqrt, exp, log, sin, cos,
+   * abs, real, imag and conj complex; the others take the real parts.
+   */
+  double[] evalC(Function<String, double[]> vars) {
+    switch (op) {
+      case "num":
+        return new double[] {num, 0};
+      case "var": {
+        double[] v = vars.apply(name);
+        if (v != null) {
+          return v;
+        }
+        if (name.equals("i") || name.equals("j")) {
+          return new double[] {0, 1};
+        }
+        return new double[] {eval(n -> null), 0};
+      }
+      case "neg": {
+        double[] a = args[0].evalC(vars);
+        return new double[] {-a[0], -a[1]};
+      }
+      case "call":
+        return callC(vars);
+      default:
+        break;
+    }
+    if (op.equals("not") || op.equals("&&") || op.equals("||") || op.length() <= 2 && "<>=!".indexOf(op.charAt(0)) >= 0) {
+      return new double[] {eval(n -> {
+        double[] v = vars.apply(n);
+        return v == null ? null : v[0];
+      }), 0};
+    }
+    double[] a = args[0].evalC(vars);
+    double[] b = args[1].evalC(vars);
+    switch (op) {
+      case "+":
+        return new double[] {a[0] + b[0], a[1] + b[1]};
+      case "-":
+        return new double[] {a[0] - b[0], a[1] - b[1]};
+      case "*":
+        return mul(a, b);
+      case "/":
+        return div(a, b);
+      default: // "^"
+        if (a[1] == 0 && b[1] == 0 && (a[0] >= 0 || b[0] == Math.rint(b[0]))) {
+          return new double[] {Math.pow(a[0], b[0]), 0};
+        }
+        if (b[1] == 0 && b[0] == Math.rint(b[0]) && Math.abs(b[0]) <= 64) {
+          double[] r = {1, 0};
+          for (int k = 0; k < Math.abs(b[0]); k++) {
+            r = mul(r, a);
+          }
+          return b[0] < 0 ? div(new double[] {1, 0}, r) : r;
+        }
+        return exp(mul(b, log(a)));
+    }
+  }
+
+  private double[] callC(Function<String, double[]> vars) {
+    if (name.equals("test")) {
+      Function<String, double[]> t = vars instanceof Scope ? ((Scope) vars).test() : null;
+      return t != null && args.length == 1 ? args[0].evalC(t) : new double[] {Double.NaN, 0};
+    }
+    double[][] v = new double[args.length][];
+    boolean real = true;
+    for (int k = 0; k < v.length; k++) {
+      v[k] = args[k].evalC(vars);
+      real &= v[k][1] == 0;
+    }
+    double[] a = v.length > 0 ? v[0] : new double[2];
+    switch (name) {
+      case "real":
+        return new double[] {a[0], 0};
+      case "imag":
+        return new double[] {a[1], 0};
+      case "conj":
+        return new double[] {a[0], -a[1]};
+      case "abs":
+        return new double[] {Math.hypot(a[0], a[1]), 0};
+      case "sqrt":
+        return sqrt(a);
+      case "exp":
+        return exp(a);
+      case "log":
+        return a[1] == 0 && a[0] > 0 ? new double[] {Math.log(a[0]), 0} : log(a);
+      case "sin":
+        return new double[] {Math.sin(a[0]) * Math.cosh(a[1]), Math.cos(a[0]) * Math.sinh(a[1])};
+      case "cos":
+        return new double[] {Math.cos(a[0]) * Math.cosh(a[1]), -Math.sin(a[0]) * Math.sinh(a[1])};
+      default:
+        double[] re = new double[v.length];
+        for (int k = 0; k < v.length; k++) {
+          re[k] = v[k][0];
+        }
+        return new double[] {real ? function(name, re) : Double.NaN, 0};
+    }
+  }
+
+  static double[] sqrt(double[] a) {
+    return a[1] == 0 && a[0] >= 0 ? new double[] {Math.sqrt(a[0]), 0} : exp(mul(new double[] {0.5, 0}, log(a)));
+  }
+
+  static double[] mul(double[] a, double[] b) {
+    return new double[] {a[0] * b[0] - a[1] * b[1], a[0] * b[1] + a[1] * b[0]};
+  }
+
+  static double[] div(double[] a, double[] b) {
+    if (b[1] == 0) {
+      return new double[] {a[0] / b[0], a[1] / b[0]};
+    }
+    double d = b[0] * b[0] + b[1] * b[1];
+    return new double[] {(a[0] * b[0] + a[1] * b[1]) / d, (a[1] * b[0] - a[0] * b[1]) / d};
+  }
+
+  private static double[] exp(double[] a) {
+    double e = Math.exp(a[0]);
+    return new double[] {e * Math.cos(a[1]), e * Math.sin(a[1])};
+  }
+
+  private static double[] log(double[] a) {
+    return new double[] {Math.log(Math.hypot(a[0], a[1])), Math.atan2(a[1], a[0])};
   }
 
   /** The names the expression uses (not the functions). */

@@ -11,10 +11,12 @@ import java.util.Set;
 
 /**
  * The extended mesh of a model: per geometry its mesh, coordinate names and equations (the
- * coefficients c, a, f, da of the subdomains and q, g, h, r of the boundaries, per group), with
- * linear Lagrange degrees of freedom at the mesh vertices for each dependent variable. Solving
- * assembles -div(c grad u) + a u = f (with da du/dt, or the eigenvalue problem) on the mesh's
- * simplices, Neumann (q, g) and Dirichlet (h u = r) conditions on its boundary elements.
+ * coefficients c, a, f, da of the subdomains and q, g, h, r of the boundaries, per group, 0-based,
+ * and the groups' variables), with linear Lagrange degrees of freedom at the mesh vertices for
+ * each dependent variable. Solving assembles -div(c grad u) + a u = f (with da du/dt) on the
+ * mesh's simplices, Neumann (q, g) and Dirichlet (h u = r) conditions on its boundary elements;
+ * the eigenvalue problem also couples the variables (matrix coefficients), takes ea and the weak
+ * terms, and lets the eigenvalue lambda enter the coefficients (complex values).
  */
 final class Fem implements Serializable {
 
@@ -31,18 +33,23 @@ final class Fem implements Serializable {
     final Map<Integer, Map<String, String[]>> coeffs = new HashMap<>();
     final Map<Integer, Map<String, String[]>> inits = new HashMap<>();
     final Map<Integer, int[]> initGroups = new HashMap<>();
+    /** Per entity dimension: its dependent variables, and its variables name -> group values. */
+    final Map<Integer, String[]> dims = new HashMap<>();
+    final Map<Integer, Map<String, String[]>> varDefs = new HashMap<>();
     int offset;
   }
 
   final ArrayList<Part> parts = new ArrayList<>();
   final ArrayList<String> names = new ArrayList<>();
   final Map<String, Double> consts = new HashMap<>();
+  /** The constants' expressions (of the element syntax and the solver's "const"), by name. */
+  final Map<String, String> constExprs = new HashMap<>();
   int ndofs;
 
   // ---- the element syntax -------------------------------------------------------------------
 
   /** Reads the element syntax of one geometry (and its initial values) onto a part. */
-  static Part parse(MeshState mesh, String elem, String init, Map<String, Double> consts) {
+  static Part parse(MeshState mesh, String elem, String init, Map<String, Double> consts, Map<String, String> constExprs) {
     Part p = new Part();
     p.mesh = mesh;
     int cur = -1;
@@ -61,6 +68,7 @@ final class Fem implements Serializable {
         for (int k = 2; k + 1 < w.length; k++) {
           if (w[k].equals("dim")) {
             String[] dims = w[k + 1].split(",");
+            p.dims.put(cur, dims);
             if (cur == mesh.sdim || p.vars.length == 0) {
               p.vars = dims;
             }
@@ -72,7 +80,7 @@ final class Fem implements Serializable {
           String[] t = list.trim().isEmpty() ? new String[0] : list.split(",");
           int[] g = new int[t.length];
           for (int k = 0; k < t.length; k++) {
-            g[k] = Integer.parseInt(t[k].trim()) - 1;
+            g[k] = Integer.parseInt(t[k].trim());
           }
           p.groups.put(cur, g);
         }
@@ -80,12 +88,16 @@ final class Fem implements Serializable {
       } else if (l.startsWith("const ")) {
         int eq = l.indexOf('=');
         String n = l.substring(6, eq).trim();
+        constExprs.put(n, l.substring(eq + 1).trim());
         try {
           consts.put(n, Expr.parse(l.substring(eq + 1)).eval(consts));
         } catch (RuntimeException e) {
           consts.put(n, Double.NaN);
         }
-      } else if (cur >= 0 && l.contains("=") && !l.startsWith("var ") && !l.startsWith("elem ")) {
+      } else if (cur >= 0 && l.startsWith("var ") && l.contains("=")) {
+        int eq = l.indexOf('=');
+        p.varDefs.computeIfAbsent(cur, k -> new HashMap<>()).put(l.substring(4, eq).trim(), groupValues(l.substring(eq + 1).trim()));
+      } else if (cur >= 0 && l.contains("=") && !l.startsWith("elem ")) {
         int eq = l.indexOf('=');
         p.coeffs.get(cur).put(l.substring(0, eq).trim(), groupValues(l.substring(eq + 1).trim()));
       }
@@ -152,7 +164,7 @@ final class Fem implements Serializable {
 
   private static void collect(String t, List<String> into) {
     String s = t.trim();
-    if (s.startsWith("{") && s.endsWith("}")) {
+    if (s.startsWith("{") && s.endsWith("}") || s.startsWith("(") && closes(s)) {
       for (String part : split(s.substring(1, s.length() - 1), ',')) {
         for (String q : split(part, ';')) {
           collect(q, into);
@@ -168,8 +180,34 @@ final class Fem implements Serializable {
     }
   }
 
-  /** The coefficient expression of name for variable j on domain dom of dimension d, or null. */
+  /** Whether s's first character is a bracket that its last one closes. */
+  private static boolean closes(String s) {
+    int depth = 0;
+    for (int k = 0; k < s.length(); k++) {
+      char c = s.charAt(k);
+      depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+      if (depth == 0) {
+        return k == s.length() - 1;
+      }
+    }
+    return false;
+  }
+
+  /** The coefficients with an entry per pair of variables (row-major square matrices). */
+  static final Set<String> MATRIX = Set.of("c", "a", "al", "be", "da", "ea", "q", "h");
+
+  /**
+   * The coefficient expression of name for variable j on domain dom of dimension d (of a matrix
+   * coefficient: its diagonal entry), or null.
+   */
   String coeff(Part p, int d, int dom, String name, int j) {
+    String[] dv = p.dims.get(d);
+    int n = dv == null ? 1 : dv.length;
+    return entryOf(p, d, dom, name, MATRIX.contains(name) ? j * n + j : j);
+  }
+
+  /** Entry k of the coefficient name on domain dom of dimension d, or null. */
+  String entryOf(Part p, int d, int dom, String name, int j) {
     Map<String, String[]> c = p.coeffs.get(d);
     int[] g = p.groups.get(d);
     if (c == null || !c.containsKey(name)) {
@@ -258,13 +296,18 @@ final class Fem implements Serializable {
   }
 
   private boolean known(String n) {
-    if (consts.containsKey(n) || n.equals("t") || n.equals("pi") || n.equals("eps") || n.equals("h")
+    if (consts.containsKey(n) || constExprs.containsKey(n) || n.equals("t") || n.equals("pi") || n.equals("eps") || n.equals("h")
         || n.equals("lambda") || n.equals("i") || n.equals("j")) {
       return true;
     }
     for (Part p : parts) {
       for (String c : p.coords) {
         if (c.equals(n)) {
+          return true;
+        }
+      }
+      for (Map<String, String[]> vd : p.varDefs.values()) {
+        if (vd.containsKey(n)) {
           return true;
         }
       }
@@ -286,7 +329,12 @@ final class Fem implements Serializable {
 
   /** The names at point x of part p with solution u (and gradients grads[j]). */
   Map<String, Double> scope(Part p, double[] x, double[] uval, double[][] grads, double t) {
-    HashMap<String, Double> m = new HashMap<>(consts);
+    HashMap<String, Double> m = new HashMap<>();
+    for (Map.Entry<String, Double> c : consts.entrySet()) {
+      if (!c.getValue().isNaN()) {
+        m.put(c.getKey(), c.getValue());
+      }
+    }
     for (int k = 0; k < p.coords.length && k < x.length; k++) {
       m.put(p.coords[k], x[k]);
     }
@@ -300,11 +348,79 @@ final class Fem implements Serializable {
     return m;
   }
 
-  static double value(String expr, Map<String, Double> scope) {
-    if (expr == null) {
-      return 0;
+  /** The real part of the expression's value with the names of scope (and the constants). */
+  double value(String expr, Map<String, Double> scope) {
+    return value(expr, names(null, 0, 0, scope, null));
+  }
+
+  static double value(String expr, java.util.function.Function<String, double[]> names) {
+    return expr == null ? 0 : Expr.parse(expr).evalC(names)[0];
+  }
+
+  /**
+   * The values of names on domain dom of dimension d of part p: those of scope, lambda (when
+   * given), the variables of the domain's group, the constants (by their expressions).
+   */
+  Names names(Part p, int d, int dom, Map<String, Double> scope, double[] lambda) {
+    return new Names(p, d, dom, scope, lambda);
+  }
+
+  /** The names of a place; with test set, test(e) and name_test take their values from test. */
+  final class Names implements Expr.Scope {
+    final Part p;
+    final int d;
+    final int dom;
+    final Map<String, Double> scope;
+    final double[] lambda;
+    Names test;
+    private final Set<String> busy = new HashSet<>();
+
+    Names(Part p, int d, int dom, Map<String, Double> scope, double[] lambda) {
+      this.p = p;
+      this.d = d;
+      this.dom = dom;
+      this.scope = scope;
+      this.lambda = lambda;
     }
-    return Expr.parse(expr).eval(scope);
+
+    public Names test() {
+      return test;
+    }
+
+    /** The expression of variable n of the domain's group, or null. */
+    String varDef(String n) {
+      Map<String, String[]> vd = p == null ? null : p.varDefs.get(d);
+      int[] g = p == null ? null : p.groups.get(d);
+      int grp = g == null ? 0 : dom < g.length ? g[dom] : -1;
+      return vd != null && vd.containsKey(n) && grp >= 0 && grp < vd.get(n).length ? entry(vd.get(n)[grp], 0) : null;
+    }
+
+    public double[] apply(String n) {
+      Double v = scope.get(n);
+      if (v != null) {
+        return new double[] {v, 0};
+      }
+      if (lambda != null && n.equals("lambda")) {
+        return lambda;
+      }
+      if (test != null && n.endsWith("_test")) {
+        return test.apply(n.substring(0, n.length() - 5));
+      }
+      String e = varDef(n);
+      if (e == null) {
+        e = constExprs.get(n);
+      }
+      if (e == null || !busy.add(n)) {
+        return null;
+      }
+      try {
+        return Expr.parse(e).evalC(this);
+      } catch (RuntimeException ex) {
+        return null;
+      } finally {
+        busy.remove(n);
+      }
+    }
   }
 
   /** The corner nodes of element k of type t. */
@@ -523,7 +639,7 @@ final class Fem implements Serializable {
         }
       }
     }
-    Map<String, Double> sc = scope(p, centroid(m, s), uAt(p, s, u), uGrad, t);
+    java.util.function.Function<String, double[]> sc = names(p, m.sdim, dom, scope(p, centroid(m, s), uAt(p, s, u), uGrad, t), null);
     for (int j = 0; j < p.vars.length; j++) {
       double c = value(coeffOr(p, m.sdim, dom, "c", j, "1"), sc);
       double a = value(coeff(p, m.sdim, dom, "a", j), sc);
@@ -551,13 +667,13 @@ final class Fem implements Serializable {
     MeshState m = p.mesh;
     double meas = measure(m, s);
     int n = s.length;
-    Map<String, Double> sc = scope(p, centroid(m, s), uAt(p, s, u), null, t);
     int bd = m.sdim - 1;
+    java.util.function.Function<String, double[]> sc = names(p, bd, dom, scope(p, centroid(m, s), uAt(p, s, u), null, t), null);
     for (int j = 0; j < p.vars.length; j++) {
       double h = value(coeff(p, bd, dom, "h", j), sc);
       if (h != 0) {
         for (int v : s) {
-          Map<String, Double> at = scope(p, m.p.get(v), null, null, t);
+          java.util.function.Function<String, double[]> at = names(p, bd, dom, scope(p, m.p.get(v), null, null, t), null);
           sys.fixed.put(dof(p, v, j), value(coeff(p, bd, dom, "r", j), at) / h);
         }
         continue;
@@ -757,58 +873,654 @@ final class Fem implements Serializable {
   }
 
   /**
-   * The n smallest eigenvalues of K u = lambda D u (the constrained degrees of freedom held at
-   * zero), by inverse iteration with deflation; returns {eigenvalues, vectors...}.
+   * The eigenvalue system at lambda: {K, D, E} (each {re, im}, dense) of the coefficients c, a, q
+   * (K), da (D) and ea (E), with every pair of variables, and the degrees of freedom that h
+   * constrains (to zero). The eigenvalue name lambda may enter the coefficients.
    */
-  double[][] eigen(int n, double shift) {
-    Sys s = assemble(null, 0);
-    HashMap<Integer, Double> zero = new HashMap<>();
-    for (int i : s.fixed.keySet()) {
-      zero.put(i, 0.0);
-    }
-    Matrix a = shift == 0 ? s.k : s.k.plus(s.d, -shift);
-    int count = Math.min(n, ndofs - zero.size());
-    double[][] vecs = new double[count][];
-    double[] vals = new double[count];
-    java.util.Random rnd = new java.util.Random(7);
-    for (int k = 0; k < count; k++) {
-      double[] x = new double[ndofs];
-      for (int i = 0; i < ndofs; i++) {
-        x[i] = zero.containsKey(i) ? 0 : rnd.nextDouble() - 0.5;
-      }
-      double lambda = 0;
-      for (int it = 0; it < 200; it++) {
-        orthogonalize(x, vecs, k, s.d);
-        double[] y = solve(a, s.d.times(x), zero, x);
-        orthogonalize(y, vecs, k, s.d);
-        double nm = Math.sqrt(Math.max(Arr.dot(y, s.d.times(y)), 1e-300));
-        for (int i = 0; i < ndofs; i++) {
-          y[i] /= nm;
+  double[][][][] eigenSystem(double[] lambda, Set<Integer> fixed) {
+    double[][][][] r = new double[3][2][ndofs][ndofs];
+    for (Part p : parts) {
+      MeshState m = p.mesh;
+      int sd = m.sdim;
+      for (MeshState.Type ty : m.types) {
+        for (int e = 0; e < ty.ne(); e++) {
+          int dom = ty.dom[e];
+          int d = ty.edim;
+          if ((d != sd && d != sd - 1) || !active(p, d, dom)) {
+            continue;
+          }
+          String[] dv = p.dims.getOrDefault(d, p.vars);
+          ArrayList<Expr> weak = new ArrayList<>();
+          for (String w : new String[] {"weak", "dweak", "bnd.weak", "constr"}) {
+            for (int j = 0; j < dv.length; j++) {
+              String x = entryOf(p, d, dom, w, j);
+              if (x == null || zero(x)) {
+                continue;
+              }
+              if (!w.equals("weak") || d < sd - 1) {
+                throw new IllegalStateException("Weak_form_equations_are_not_assembled#" + w);
+              }
+              weak.add(Expr.parse(x));
+            }
+          }
+          for (int[] s : simplices(ty, corners(ty, e))) {
+            double[][] gr = d == sd ? gradients(m, s, sd) : null;
+            if (d == sd && gr == null) {
+              continue;
+            }
+            double meas = d == sd ? gr[0][0] : measure(m, s);
+            int n = s.length;
+            if (!weak.isEmpty()) {
+              weakTerms(r[0], p, d, dom, s, d == sd ? gr : surfaceGradients(m, s), weak, lambda);
+            }
+            java.util.function.Function<String, double[]> nm = names(p, d, dom, scope(p, centroid(m, s), null, null, 0), lambda);
+            for (int j = 0; j < dv.length; j++) {
+              int vj = java.util.Arrays.asList(p.vars).indexOf(dv[j]);
+              if (vj < 0) {
+                continue;
+              }
+              for (int k = 0; k < dv.length; k++) {
+                int vk = java.util.Arrays.asList(p.vars).indexOf(dv[k]);
+                if (vk < 0) {
+                  continue;
+                }
+                int ik = j * dv.length + k;
+                if (d < sd) {
+                  double[] h = cvalue(entryOf(p, d, dom, "h", ik), nm);
+                  if (j == k && (h[0] != 0 || h[1] != 0)) {
+                    for (int v : s) {
+                      fixed.add(dof(p, v, vj));
+                    }
+                  }
+                }
+                double[] c = d == sd ? cvalue(entryOf(p, d, dom, "c", ik), nm) : new double[2];
+                double[] a = cvalue(entryOf(p, d, dom, d == sd ? "a" : "q", ik), nm);
+                double[] da = d == sd ? cvalue(entryOf(p, d, dom, "da", ik), nm) : new double[2];
+                double[] ea = d == sd ? cvalue(entryOf(p, d, dom, "ea", ik), nm) : new double[2];
+                for (int x = 0; x < n; x++) {
+                  for (int y = 0; y < n; y++) {
+                    int row = dof(p, s[x], vj);
+                    int col = dof(p, s[y], vk);
+                    double mass = meas / (n * (n + 1)) * (x == y ? 2 : 1);
+                    double stiff = d == sd ? meas * Arr.dot(gr[x + 1], gr[y + 1]) : 0;
+                    for (int q = 0; q < 2; q++) {
+                      r[0][q][row][col] += c[q] * stiff + a[q] * mass;
+                      r[1][q][row][col] += da[q] * mass;
+                      r[2][q][row][col] += ea[q] * mass;
+                    }
+                  }
+                }
+              }
+            }
+          }
         }
-        double nl = Arr.dot(y, s.k.times(y)) / Math.max(Arr.dot(y, s.d.times(y)), 1e-300);
-        x = y;
-        if (it > 2 && Math.abs(nl - lambda) <= 1e-10 * Math.max(1, Math.abs(nl))) {
-          lambda = nl;
-          break;
-        }
-        lambda = nl;
       }
-      vecs[k] = x;
-      vals[k] = lambda;
     }
-    double[][] r = new double[count + 1][];
-    r[0] = vals;
-    java.lang.System.arraycopy(vecs, 0, r, 1, count);
     return r;
   }
 
-  private static void orthogonalize(double[] x, double[][] vecs, int k, Matrix m) {
-    for (int q = 0; q < k; q++) {
-      double[] mv = m.times(vecs[q]);
-      double c = Arr.dot(x, mv);
-      for (int i = 0; i < x.length; i++) {
-        x[i] -= c * vecs[q][i];
+  /**
+   * Adds the weak terms' part of the system on domain simplex s (gradients gr): -d(weak)/du of
+   * the test function of each corner and variable against the trial function of each, by a
+   * quadrature of degree 2. Time derivatives ut, utt (unless the equations define them) are -lambda
+   * u, lambda^2 u.
+   */
+  private void weakTerms(double[][][] k, Part p, int d, int dom, int[] s, double[][] gr, List<Expr> weak, double[] lambda) {
+    MeshState m = p.mesh;
+    int n = s.length;
+    int nv = p.vars.length;
+    double g = n == 2 ? 0.2113248654051871 : n == 3 ? 1 / 6.0 : 0.1381966011250105;
+    for (int pt = 0; pt < n; pt++) {
+      double[] b = new double[n];
+      double[] x = new double[m.sdim];
+      for (int a = 0; a < n; a++) {
+        b[a] = a == pt ? 1 - (n - 1) * g : g;
       }
+      for (int a = 0; a < n; a++) {
+        for (int c = 0; c < m.sdim; c++) {
+          x[c] += b[a] * m.p.get(s[a])[c];
+        }
+      }
+      double wt = gr[0][0] / n;
+      for (int a = 0; a < n; a++) {
+        for (int ja = 0; ja < nv; ja++) {
+          Names test = names(p, d, dom, basis(p, d, x, b, gr, a, ja, lambda), lambda);
+          Names none = names(p, d, dom, basis(p, d, x, b, gr, -1, 0, lambda), lambda);
+          none.test = test;
+          double[] w0 = sum(weak, none);
+          for (int q = 0; q < n; q++) {
+            for (int kb = 0; kb < nv; kb++) {
+              Names trial = names(p, d, dom, basis(p, d, x, b, gr, q, kb, lambda), lambda);
+              trial.test = test;
+              double[] w = sum(weak, trial);
+              k[0][dof(p, s[a], ja)][dof(p, s[q], kb)] -= wt * (w[0] - w0[0]);
+              k[1][dof(p, s[a], ja)][dof(p, s[q], kb)] -= wt * (w[1] - w0[1]);
+            }
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * The names at x (barycentric b) of an entity of dimension d where variable j is the basis
+   * function of corner a (a < 0: all zero): its gradient (on a boundary the tangential one, uTx,
+   * with the normal nx, ny, nz of gr's last row), and its time derivatives.
+   */
+  private Map<String, Double> basis(Part p, int d, double[] x, double[] b, double[][] gr, int a, int j, double[] lambda) {
+    Map<String, Double> sc = scope(p, x, null, null, 0);
+    Map<String, String[]> defs = p.varDefs.getOrDefault(d, Map.of());
+    boolean bnd = d < p.mesh.sdim;
+    for (int c = 0; bnd && c < p.mesh.sdim; c++) {
+      sc.put("n" + "xyz".charAt(c), gr[gr.length - 1][c]);
+    }
+    for (int v = 0; v < p.vars.length; v++) {
+      double val = v == j && a >= 0 ? b[a] : 0;
+      sc.put(p.vars[v], val);
+      for (int c = 0; c < p.coords.length && c < p.mesh.sdim; c++) {
+        sc.put(p.vars[v] + (bnd ? "T" : "") + p.coords[c], v == j && a >= 0 ? gr[a + 1][c] : 0);
+      }
+      if (!defs.containsKey(p.vars[v] + "t")) {
+        sc.put(p.vars[v] + "t", -lambda[0] * val);
+      }
+      if (!defs.containsKey(p.vars[v] + "tt")) {
+        sc.put(p.vars[v] + "tt", lambda[0] * lambda[0] * val);
+      }
+    }
+    return sc;
+  }
+
+  /**
+   * As gradients for a boundary simplex (one dimension below the space): its measure, the
+   * tangential gradients of its linear basis, and last its unit normal.
+   */
+  static double[][] surfaceGradients(MeshState m, int[] s) {
+    int d = s.length - 1;
+    int sd = m.sdim;
+    double[] x0 = m.pt(s[0]);
+    double[][] j = new double[d][];
+    for (int r = 0; r < d; r++) {
+      j[r] = Arr.sub(m.pt(s[r + 1]), x0);
+    }
+    double[][] out = new double[d + 3][];
+    out[0] = new double[] {measure(m, s)};
+    // grad phi_{r+1} = J^T (J J^T)^-1 e_r, grad phi_0 = -sum
+    double[][] g = new double[d][d];
+    for (int r = 0; r < d; r++) {
+      for (int c = 0; c < d; c++) {
+        g[r][c] = Arr.dot(j[r], j[c]);
+      }
+    }
+    double[][] gi = d == 0 ? g : d == 1 ? new double[][] {{1 / g[0][0]}} : inverse(g, Arr.det(g));
+    out[1] = new double[sd];
+    for (int r = 0; r < d; r++) {
+      out[r + 2] = new double[sd];
+      for (int c = 0; c < d; c++) {
+        for (int q = 0; q < sd; q++) {
+          out[r + 2][q] += gi[r][c] * j[c][q];
+        }
+      }
+      for (int q = 0; q < sd; q++) {
+        out[1][q] -= out[r + 2][q];
+      }
+    }
+    double[] nrm = sd == 2 ? new double[] {j[0][1], -j[0][0]} : sd == 3 ? Arr.cross(j[0], j[1]) : new double[] {1};
+    double len = Arr.norm(nrm);
+    for (int q = 0; q < nrm.length; q++) {
+      nrm[q] /= len;
+    }
+    out[d + 2] = nrm;
+    return out;
+  }
+
+  private static double[] sum(List<Expr> terms, java.util.function.Function<String, double[]> names) {
+    double[] r = new double[2];
+    for (Expr e : terms) {
+      double[] v = e.evalC(names);
+      r[0] += v[0];
+      r[1] += v[1];
+    }
+    return r;
+  }
+
+  /** Whether the expression is zero whatever its names and test functions are (tried with a value of each name from its text). */
+  private static boolean zero(String expr) {
+    Expr.Scope ones = new Expr.Scope() {
+      public double[] apply(String n) {
+        return new double[] {1 + (n.hashCode() & 0xffff) / 65536.0, 0};
+      }
+
+      public Expr.Scope test() {
+        return this;
+      }
+    };
+    try {
+      double[] v = cvalue(expr, ones);
+      return v[0] == 0 && v[1] == 0;
+    } catch (RuntimeException e) {
+      return false;
+    }
+  }
+
+  private static double[] cvalue(String expr, java.util.function.Function<String, double[]> names) {
+    return expr == null ? new double[2] : Expr.parse(expr).evalC(names);
+  }
+
+  /**
+   * The n eigenvalues nearest the shift of the quadratic eigenproblem (P0 + lambda P1 + lambda^2
+   * P2) u = 0 of the equations, where da u_t and ea u_tt become -lambda da u and lambda^2 ea u and
+   * lambda may enter the coefficients (up to its square): the system is assembled at lambda = 0,
+   * 1, -1. The constrained degrees of freedom and those that no equation reaches are held at zero.
+   * Shift-and-invert Arnoldi on the linearization [u; lambda u]; returns {re of the eigenvalues,
+   * im of the eigenvalues, vectors (real parts, largest entry real)...}.
+   */
+  double[][] eigen(int n, double[] shift) {
+    Set<Integer> fixed = new HashSet<>();
+    double[][][][] s0 = eigenSystem(new double[] {0, 0}, fixed);
+    double[][][][] sp = eigenSystem(new double[] {1, 0}, fixed);
+    double[][][][] sm = eigenSystem(new double[] {-1, 0}, fixed);
+    ArrayList<Integer> free = new ArrayList<>();
+    for (int i = 0; i < ndofs; i++) {
+      boolean used = false;
+      for (int j = 0; j < ndofs && !used; j++) {
+        for (int q = 0; q < 2; q++) {
+          used |= s0[0][q][i][j] != 0 || sp[0][q][i][j] != 0 || sm[0][q][i][j] != 0 || s0[1][q][i][j] != 0 || s0[2][q][i][j] != 0;
+        }
+      }
+      if (used && !fixed.contains(i)) {
+        free.add(i);
+      }
+    }
+    int nf = free.size();
+    double[][][][] pm = new double[3][2][nf][nf];
+    double[] norm = new double[3];
+    for (int a = 0; a < nf; a++) {
+      for (int b = 0; b < nf; b++) {
+        int i = free.get(a);
+        int j = free.get(b);
+        for (int q = 0; q < 2; q++) {
+          pm[0][q][a][b] = s0[0][q][i][j];
+          pm[1][q][a][b] = (sp[0][q][i][j] - sm[0][q][i][j]) / 2 - s0[1][q][i][j];
+          pm[2][q][a][b] = (sp[0][q][i][j] + sm[0][q][i][j]) / 2 - s0[0][q][i][j] + s0[2][q][i][j];
+        }
+        for (int k = 0; k < 3; k++) {
+          norm[k] = Math.max(norm[k], Math.hypot(pm[k][0][a][b], pm[k][1][a][b]));
+          if (!Double.isFinite(norm[k])) {
+            throw new IllegalStateException("Undefined_value_found");
+          }
+        }
+      }
+    }
+    // scale lambda = sc * mu so that the three terms weigh alike
+    double sc = norm[0] == 0 ? 1 : norm[2] > 0 ? Math.sqrt(norm[0] / norm[2]) : norm[1] > 0 ? norm[0] / norm[1] : 1;
+    for (int a = 0; a < nf; a++) {
+      for (int b = 0; b < nf; b++) {
+        for (int q = 0; q < 2; q++) {
+          pm[1][q][a][b] *= sc;
+          pm[2][q][a][b] *= sc * sc;
+        }
+      }
+    }
+    double[] tau = {shift[0] / sc, shift[1] / sc};
+    Lu lu = null;
+    for (int k = 0; k < 4 && lu == null; k++) {
+      lu = Lu.of(pencil(pm, tau));
+      if (lu == null) {
+        tau = new double[] {tau[0] + 1e-3 * (1 + Math.hypot(tau[0], tau[1])), tau[1]};
+      }
+    }
+    if (lu == null || nf == 0) {
+      throw new IllegalStateException("Singular_matrix");
+    }
+    final Lu f = lu;
+    final double[] t = tau;
+    // the operator z -> (L - tau M)^-1 M z of the linearization L z = mu M z, z = [u; mu u]
+    java.util.function.UnaryOperator<double[][]> op = z -> {
+      double[][] x = new double[2][nf];
+      double[][] p1t = new double[2][nf];
+      double[][] bb = new double[2][nf];
+      for (int i = 0; i < nf; i++) {
+        bb[0][i] = z[0][nf + i];
+        bb[1][i] = z[1][nf + i];
+      }
+      double[][] c = times(pm[2], bb);
+      double[][] aa = {java.util.Arrays.copyOf(z[0], nf), java.util.Arrays.copyOf(z[1], nf)};
+      double[][] p1a = times(pm[1], aa);
+      double[][] p2a = times(pm[2], aa);
+      for (int i = 0; i < nf; i++) {
+        double[] tp = Expr.mul(t, new double[] {p2a[0][i], p2a[1][i]});
+        x[0][i] = -(c[0][i] + p1a[0][i] + tp[0]);
+        x[1][i] = -(c[1][i] + p1a[1][i] + tp[1]);
+      }
+      x = f.solve(x);
+      double[][] r = new double[2][2 * nf];
+      for (int i = 0; i < nf; i++) {
+        double[] tx = Expr.mul(t, new double[] {x[0][i], x[1][i]});
+        r[0][i] = x[0][i];
+        r[1][i] = x[1][i];
+        r[0][nf + i] = aa[0][i] + tx[0];
+        r[1][nf + i] = aa[1][i] + tx[1];
+      }
+      return r;
+    };
+    int big = 2 * nf;
+    int steps = Math.min(big, Math.max(2 * n + 20, 80));
+    double[][][] v = new double[steps + 1][][];
+    double[][] hr = new double[steps + 1][steps];
+    double[][] hi = new double[steps + 1][steps];
+    java.util.Random rnd = new java.util.Random(7);
+    v[0] = new double[2][big];
+    for (int i = 0; i < big; i++) {
+      v[0][0][i] = rnd.nextDouble() - 0.5;
+    }
+    scale(v[0], 1 / cnorm(v[0]));
+    int m = 0;
+    while (m < steps) {
+      double[][] w = op.apply(v[m]);
+      double wn = cnorm(w);
+      for (int pass = 0; pass < 2; pass++) {
+        for (int k = 0; k <= m; k++) {
+          double[] h = cdot(v[k], w);
+          hr[k][m] += h[0];
+          hi[k][m] += h[1];
+          for (int i = 0; i < big; i++) {
+            w[0][i] -= h[0] * v[k][0][i] - h[1] * v[k][1][i];
+            w[1][i] -= h[0] * v[k][1][i] + h[1] * v[k][0][i];
+          }
+        }
+      }
+      double hn = cnorm(w);
+      hr[m + 1][m] = hn;
+      m++;
+      if (hn <= 1e-12 * Math.max(wn, 1e-300)) {
+        break;
+      }
+      scale(w, 1 / hn);
+      v[m] = w;
+    }
+    double[][] theta = hessenbergEigenvalues(copy(hr, m), copy(hi, m), m);
+    Integer[] order = new Integer[m];
+    for (int k = 0; k < m; k++) {
+      order[k] = k;
+    }
+    java.util.Arrays.sort(order, (x, y) -> Double.compare(Math.hypot(theta[y][0], theta[y][1]), Math.hypot(theta[x][0], theta[x][1])));
+    int count = 0;
+    while (count < Math.min(n, m) && Math.hypot(theta[order[count]][0], theta[order[count]][1]) > 1e-10) {
+      count++;
+    }
+    double[][] r = new double[count + 2][];
+    r[0] = new double[count];
+    r[1] = new double[count];
+    for (int k = 0; k < count; k++) {
+      double[] th = theta[order[k]];
+      double[] mu = Expr.div(new double[] {1, 0}, th);
+      r[0][k] = sc * (tau[0] + mu[0]);
+      r[1][k] = sc * (tau[1] + mu[1]);
+      // the Ritz vector: the null vector of H - theta by inverse iteration, times the basis
+      double[][] ar = copy(hr, m);
+      double[][] ai = copy(hi, m);
+      for (int i = 0; i < m; i++) {
+        ar[i][i] -= th[0] * (1 + 1e-10);
+        ai[i][i] -= th[1] * (1 + 1e-10);
+      }
+      Lu hl = Lu.of(new double[][][] {ar, ai});
+      double[][] y = new double[2][m];
+      java.util.Arrays.fill(y[0], 1);
+      for (int it = 0; hl != null && it < 3; it++) {
+        y = hl.solve(y);
+        scale(y, 1 / cnorm(y));
+      }
+      double[][] z = new double[2][nf];
+      for (int q = 0; q < m; q++) {
+        for (int i = 0; i < nf; i++) {
+          z[0][i] += y[0][q] * v[q][0][i] - y[1][q] * v[q][1][i];
+          z[1][i] += y[0][q] * v[q][1][i] + y[1][q] * v[q][0][i];
+        }
+      }
+      int at = 0;
+      for (int i = 0; i < nf; i++) {
+        if (Math.hypot(z[0][i], z[1][i]) > Math.hypot(z[0][at], z[1][at])) {
+          at = i;
+        }
+      }
+      double[] unit = nf == 0 ? new double[] {1, 0} : Expr.div(new double[] {1, 0}, new double[] {z[0][at], z[1][at]});
+      r[k + 2] = new double[ndofs];
+      for (int i = 0; i < nf; i++) {
+        r[k + 2][free.get(i)] = Expr.mul(unit, new double[] {z[0][i], z[1][i]})[0];
+      }
+    }
+    return r;
+  }
+
+  /** P0 + tau P1 + tau^2 P2. */
+  private static double[][][] pencil(double[][][][] pm, double[] tau) {
+    int n = pm[0][0].length;
+    double[] t2 = Expr.mul(tau, tau);
+    double[][][] q = new double[2][n][n];
+    for (int i = 0; i < n; i++) {
+      for (int j = 0; j < n; j++) {
+        double[] a = Expr.mul(tau, new double[] {pm[1][0][i][j], pm[1][1][i][j]});
+        double[] b = Expr.mul(t2, new double[] {pm[2][0][i][j], pm[2][1][i][j]});
+        q[0][i][j] = pm[0][0][i][j] + a[0] + b[0];
+        q[1][i][j] = pm[0][1][i][j] + a[1] + b[1];
+      }
+    }
+    return q;
+  }
+
+  private static double[][] times(double[][][] a, double[][] x) {
+    int n = x[0].length;
+    double[][] y = new double[2][n];
+    for (int i = 0; i < n; i++) {
+      for (int j = 0; j < n; j++) {
+        y[0][i] += a[0][i][j] * x[0][j] - a[1][i][j] * x[1][j];
+        y[1][i] += a[0][i][j] * x[1][j] + a[1][i][j] * x[0][j];
+      }
+    }
+    return y;
+  }
+
+  private static double cnorm(double[][] x) {
+    return Math.sqrt(Arr.dot(x[0], x[0]) + Arr.dot(x[1], x[1]));
+  }
+
+  /** conj(a) . b */
+  private static double[] cdot(double[][] a, double[][] b) {
+    return new double[] {Arr.dot(a[0], b[0]) + Arr.dot(a[1], b[1]), Arr.dot(a[0], b[1]) - Arr.dot(a[1], b[0])};
+  }
+
+  private static void scale(double[][] x, double f) {
+    for (double[] row : x) {
+      for (int i = 0; i < row.length; i++) {
+        row[i] *= f;
+      }
+    }
+  }
+
+  private static double[][] copy(double[][] a, int m) {
+    double[][] r = new double[m][];
+    for (int i = 0; i < m; i++) {
+      r[i] = java.util.Arrays.copyOf(a[i], m);
+    }
+    return r;
+  }
+
+  /** The eigenvalues {re, im} of the complex upper Hessenberg matrix (hr, hi) of order n, by shifted QR steps. */
+  static double[][] hessenbergEigenvalues(double[][] hr, double[][] hi, int n) {
+    double[][] ev = new double[n][];
+    int top = n - 1;
+    int its = 0;
+    while (top >= 0) {
+      int l = top;
+      while (l > 0) {
+        double sub = Math.hypot(hr[l][l - 1], hi[l][l - 1]);
+        double diag = Math.hypot(hr[l][l], hi[l][l]) + Math.hypot(hr[l - 1][l - 1], hi[l - 1][l - 1]);
+        if (sub <= 1e-15 * (diag == 0 ? 1 : diag)) {
+          break;
+        }
+        l--;
+      }
+      if (l == top || its > 300) {
+        ev[top] = new double[] {hr[top][top], hi[top][top]};
+        top--;
+        its = 0;
+        continue;
+      }
+      its++;
+      // Wilkinson shift: the eigenvalue of the trailing 2x2 block nearer its last entry
+      double[] a = {hr[top - 1][top - 1], hi[top - 1][top - 1]};
+      double[] b = {hr[top - 1][top], hi[top - 1][top]};
+      double[] c = {hr[top][top - 1], hi[top][top - 1]};
+      double[] d = {hr[top][top], hi[top][top]};
+      double[] half = {(a[0] - d[0]) / 2, (a[1] - d[1]) / 2};
+      double[] disc = Expr.mul(half, half);
+      double[] bc = Expr.mul(b, c);
+      double[] root = Expr.sqrt(new double[] {disc[0] + bc[0], disc[1] + bc[1]});
+      double[] mid = {(a[0] + d[0]) / 2, (a[1] + d[1]) / 2};
+      double[] m1 = {mid[0] + root[0], mid[1] + root[1]};
+      double[] m2 = {mid[0] - root[0], mid[1] - root[1]};
+      double[] mu = Math.hypot(m1[0] - d[0], m1[1] - d[1]) < Math.hypot(m2[0] - d[0], m2[1] - d[1]) ? m1 : m2;
+      if (its % 10 == 0) {
+        mu = new double[] {d[0] + Math.hypot(c[0], c[1]), d[1]};
+      }
+      for (int k = l; k <= top; k++) {
+        hr[k][k] -= mu[0];
+        hi[k][k] -= mu[1];
+      }
+      double[] cs = new double[top];
+      double[][] sn = new double[top][];
+      for (int k = l; k < top; k++) {
+        double[] x = {hr[k][k], hi[k][k]};
+        double[] y = {hr[k + 1][k], hi[k + 1][k]};
+        double ax = Math.hypot(x[0], x[1]);
+        double rr = Math.hypot(ax, Math.hypot(y[0], y[1]));
+        if (rr == 0) {
+          cs[k] = 1;
+          sn[k] = new double[2];
+          continue;
+        }
+        cs[k] = ax / rr;
+        sn[k] = ax == 0 ? new double[] {1, 0} : Expr.div(Expr.mul(x, new double[] {y[0], -y[1]}), new double[] {ax * rr, 0});
+        for (int j = k; j <= top; j++) {
+          double[] p = {hr[k][j], hi[k][j]};
+          double[] q = {hr[k + 1][j], hi[k + 1][j]};
+          double[] sq = Expr.mul(sn[k], q);
+          double[] sp = Expr.mul(new double[] {sn[k][0], -sn[k][1]}, p);
+          hr[k][j] = cs[k] * p[0] + sq[0];
+          hi[k][j] = cs[k] * p[1] + sq[1];
+          hr[k + 1][j] = cs[k] * q[0] - sp[0];
+          hi[k + 1][j] = cs[k] * q[1] - sp[1];
+        }
+      }
+      for (int k = l; k < top; k++) {
+        for (int i = l; i <= Math.min(k + 2, top); i++) {
+          double[] p = {hr[i][k], hi[i][k]};
+          double[] q = {hr[i][k + 1], hi[i][k + 1]};
+          double[] qs = Expr.mul(q, new double[] {sn[k][0], -sn[k][1]});
+          double[] ps = Expr.mul(p, sn[k]);
+          hr[i][k] = cs[k] * p[0] + qs[0];
+          hi[i][k] = cs[k] * p[1] + qs[1];
+          hr[i][k + 1] = cs[k] * q[0] - ps[0];
+          hi[i][k + 1] = cs[k] * q[1] - ps[1];
+        }
+      }
+      for (int k = l; k <= top; k++) {
+        hr[k][k] += mu[0];
+        hi[k][k] += mu[1];
+      }
+    }
+    return ev;
+  }
+
+  /** A dense complex LU factorization with partial pivoting. */
+  static final class Lu {
+    final double[][] re;
+    final double[][] im;
+    final int[] piv;
+
+    private Lu(double[][] re, double[][] im, int[] piv) {
+      this.re = re;
+      this.im = im;
+      this.piv = piv;
+    }
+
+    /** The factorization of a = {re, im} (copied), or null when a is singular. */
+    static Lu of(double[][][] a) {
+      int n = a[0].length;
+      double[][] re = new double[n][];
+      double[][] im = new double[n][];
+      double big = 0;
+      for (int i = 0; i < n; i++) {
+        re[i] = a[0][i].clone();
+        im[i] = a[1][i].clone();
+        for (int j = 0; j < n; j++) {
+          big = Math.max(big, Math.hypot(re[i][j], im[i][j]));
+        }
+      }
+      int[] piv = new int[n];
+      for (int k = 0; k < n; k++) {
+        int p = k;
+        for (int i = k + 1; i < n; i++) {
+          if (Math.hypot(re[i][k], im[i][k]) > Math.hypot(re[p][k], im[p][k])) {
+            p = i;
+          }
+        }
+        if (Math.hypot(re[p][k], im[p][k]) <= 1e-13 * big) {
+          return null;
+        }
+        piv[k] = p;
+        double[] t = re[k];
+        re[k] = re[p];
+        re[p] = t;
+        t = im[k];
+        im[k] = im[p];
+        im[p] = t;
+        double[] inv = Expr.div(new double[] {1, 0}, new double[] {re[k][k], im[k][k]});
+        for (int i = k + 1; i < n; i++) {
+          double[] l = Expr.mul(new double[] {re[i][k], im[i][k]}, inv);
+          re[i][k] = l[0];
+          im[i][k] = l[1];
+          if (l[0] == 0 && l[1] == 0) {
+            continue;
+          }
+          for (int j = k + 1; j < n; j++) {
+            re[i][j] -= l[0] * re[k][j] - l[1] * im[k][j];
+            im[i][j] -= l[0] * im[k][j] + l[1] * re[k][j];
+          }
+        }
+      }
+      return new Lu(re, im, piv);
+    }
+
+    /** x with A x = b, b = {re, im}. */
+    double[][] solve(double[][] b) {
+      int n = piv.length;
+      double[] xr = b[0].clone();
+      double[] xi = b[1].clone();
+      for (int k = 0; k < n; k++) {
+        double t = xr[k];
+        xr[k] = xr[piv[k]];
+        xr[piv[k]] = t;
+        t = xi[k];
+        xi[k] = xi[piv[k]];
+        xi[piv[k]] = t;
+      }
+      for (int k = 0; k < n; k++) {
+        for (int i = k + 1; i < n; i++) {
+          xr[i] -= re[i][k] * xr[k] - im[i][k] * xi[k];
+          xi[i] -= re[i][k] * xi[k] + im[i][k] * xr[k];
+        }
+      }
+      for (int k = n - 1; k >= 0; k--) {
+        for (int j = k + 1; j < n; j++) {
+          xr[k] -= re[k][j] * xr[j] - im[k][j] * xi[j];
+          xi[k] -= re[k][j] * xi[j] + im[k][j] * xr[j];
+        }
+        double[] q = Expr.div(new double[] {xr[k], xi[k]}, new double[] {re[k][k], im[k][k]});
+        xr[k] = q[0];
+        xi[k] = q[1];
+      }
+      return new double[][] {xr, xi};
     }
   }
 
@@ -891,7 +1603,7 @@ final class Fem implements Serializable {
         uv[j] = k < u.length ? u[k] : 0;
       }
       Part scopePart = p != null ? p : emptyPart(m);
-      r[v] = e.eval(scope(scopePart, m.p.get(v), uv, g[v], t));
+      r[v] = e.evalC(names(p, m.sdim, 0, scope(scopePart, m.p.get(v), uv, g[v], t), null))[0];
     }
     return r;
   }

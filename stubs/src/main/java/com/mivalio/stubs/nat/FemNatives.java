@@ -66,7 +66,7 @@ final class FemNatives {
           continue;
         }
         f.parts.add(Fem.parse((MeshState) m, k < elems.length ? elems[k] : null, k < inits.length ? inits[k] : null,
-            f.consts));
+            f.consts, f.constExprs));
       }
       f.number();
       int mcase = Props.integer(in, "mcase", 0);
@@ -106,6 +106,11 @@ final class FemNatives {
       Fem.Part p = f.partOf(m);
       double[] u = Props.dbls(in, "uvalues");
       double t = Props.dbl(in, "t", 0);
+      String[] cs = Props.strs(in, "const");
+      for (int k = 0; cs != null && k + 1 < cs.length; k += 2) {
+        f.consts.remove(cs[k]);
+        f.constExprs.put(cs[k], cs[k + 1]);
+      }
       int edim = Math.min(Props.integer(in, "edim", m.sdim), m.sdim);
       Props.put(out, "p", Arr.columns(m.p, Math.max(m.sdim, 0)));
       ArrayList<int[]> els = new ArrayList<>();
@@ -182,6 +187,7 @@ final class FemNatives {
         for (int k = 0; k + 1 < cs.length; k += 2) {
           try {
             f.consts.put(cs[k], Expr.parse(cs[k + 1]).eval(f.consts));
+            f.constExprs.put(cs[k], cs[k + 1]);
           } catch (RuntimeException e) {
             throw Natives.fail("Invalid_constant#" + cs[k]);
           }
@@ -212,9 +218,22 @@ final class FemNatives {
         }
         case 2: {
           int n = Math.max(1, Props.integer(p, "neigs", 6));
-          double[][] ev = f.eigen(n, Props.dbl(p, "shift", 0));
+          String sh = Props.str(p, "shift", Props.str(p, "eigref", "0"));
+          double[] shift;
+          try {
+            shift = Expr.parse(sh).evalC(f.names(null, 0, 0, new HashMap<>(), null));
+          } catch (RuntimeException e) {
+            throw Natives.fail("Invalid_eigenvalue_shift#" + sh);
+          }
+          double[][] ev;
+          try {
+            ev = f.eigen(n, shift);
+          } catch (IllegalStateException e) {
+            throw Natives.fail(e.getMessage());
+          }
           tl = ev[0];
-          sol = java.util.Arrays.copyOfRange(ev, 1, ev.length);
+          Props.put(out, "tlistim", ev[1]);
+          sol = java.util.Arrays.copyOfRange(ev, 2, ev.length);
           break;
         }
         case 3:
@@ -307,7 +326,7 @@ final class FemNatives {
             int g = groups == null ? 0 : dom >= 0 && dom < groups.length ? groups[dom] : -1;
             e = g >= 0 && g < vals.length ? Fem.entry(vals[g], j) : "0";
           }
-          double v = e == null ? 0 : Fem.value(e, sc);
+          double v = e == null ? 0 : f.value(e, sc);
           u[f.dof(p, n, j)] = Double.isNaN(v) ? 0 : v;
         }
       }
@@ -396,7 +415,7 @@ final class FemNatives {
           Fem.Part scopePart = sp != null ? sp : part(m);
           Map<String, Double> sc = f.scope(scopePart, c, uv, gr, t);
           for (int k = 0; k < ex.length; k++) {
-            val[k] += meas * ex[k].eval(sc);
+            val[k] += meas * ex[k].evalC(f.names(sp, m.sdim, 0, sc, null))[0];
           }
         }
       }
