@@ -366,7 +366,10 @@ public class Anisotropy implements Serializable {
         addMatrixCoeffVars(mode, vd, edim, name, mode.getCoeffDescr(edim, name), mat, x);
     }
 
-    /** Defines name+x_i+x_j as factor times the entries of the matrix coefficient coefName. */
+    /**
+     * Defines name+x_i+x_j as factor times the entries of the matrix coefficient coefName, and name
+     * as its first diagonal entry (the scalar that the modes use, e.g. epsilon, mu).
+     */
     public static void addMatrixVarData(VarData vd, ApplMode mode, String name, String descr, String factor,
                                         String coefName, String[] x, int edim, int sdim) {
         ApplEqu equ = vd.getEqu(edim);
@@ -380,6 +383,9 @@ public class Anisotropy implements Serializable {
                 }
                 vd.addVar(name + xs[i] + xs[j], edim, descr, v);
             }
+        String[] s = new String[equ.length()];
+        java.util.Arrays.fill(s, mode.getAssign(name + xs[0] + xs[0]));
+        vd.addVar(name, edim, descr, s);
     }
 
     /** Defines name+x_i+x_j from per-group matrices stored column by column. */

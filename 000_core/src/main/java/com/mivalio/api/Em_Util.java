@@ -180,7 +180,7 @@ public class Em_Util {
     String[] dims = equ.dimCompute();
     if (app.getSDim().sDimCompute().length == 3)
       return new String[] {"curl" + dims[0], "curl" + dims[1], "curl" + dims[2]};
-    return new String[] {(app.getSDim().isAxisymmetric() ? "-" : "") + "curl" + dims[first]};
+    return new String[] {(app.getSDim().isAxisymmetric() ? "-" : "") + "curl" + dims[first] + dims[second]};
   }
 
   /**

@@ -11,7 +11,9 @@ import com.mivalio.commands.CommandOutput;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.commands.SolutionInfoCmd;
 import com.mivalio.geom.JPrim2D;
+import com.mivalio.server.FL;
 import com.mivalio.util.CoreUtil;
+import com.mivalio.xmesh.Solution;
 
 import java.awt.Container;
 import java.awt.Window;
@@ -26,7 +28,7 @@ import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A model of the navigator's flow with convection and diffusion entries, drawn and solved from the desktop. */
+/** Models of the navigator's entries (flow with convection and diffusion, axisymmetric eigenvalue entries), drawn and solved from the desktop. */
 class CoupledSolveTest {
 
     @BeforeAll
@@ -51,22 +53,52 @@ class CoupledSolveTest {
         assertEquals(1, rectangleSolved());
     }
 
-    @Test
-    void theTransientOneIsSolvedAtTheDefaultOutputTimes() throws Exception {
+    /** File > New with the navigator entry tag of space dimension sdim. */
+    private static void newModel(final String tag, final String sdim) throws Exception {
         Desktop.click("File", "new");
         Desktop.onEdt(() -> {
             Window nav = Desktop.showing("modelnavigator");
-            Desktop.find((Container) nav, JComboBox.class, null).setSelectedItem(SDim.sDimTypesShort[1]);
+            Desktop.find((Container) nav, JComboBox.class, null).setSelectedItem(sdim);
             JTree tree = Desktop.find((Container) nav, JTree.class, null);
             DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
             for (Enumeration<?> e = root.depthFirstEnumeration(); e.hasMoreElements();) {
                 DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
                 ModNavNode node = n.getUserObject() instanceof ModelNavigator.Entry ? ((ModelNavigator.Entry) n.getUserObject()).node : null;
-                if (node != null && node.getTag().equals("reactingflow_time"))
+                if (node != null && node.getTag().equals(tag))
                     tree.setSelectionPath(new TreePath(n.getPath()));
             }
             Desktop.find((Container) nav, JButton.class, "OK").doClick(0);
         });
+    }
+
+    @Test
+    void theTransientOneIsSolvedAtTheDefaultOutputTimes() throws Exception {
+        newModel("reactingflow_time", SDim.sDimTypesShort[1]);
         assertEquals(11, rectangleSolved(), "the times 0:0.1:1");
+    }
+
+    /** An axisymmetric entry on a 1 x 1 rectangle off the axis (r from 0.1), Solve: its eigenvalues. */
+    private static double[] axiEigenvalues(String tag) throws Exception {
+        newModel(tag, "axi2d");
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 0.1, 0), "Rectangle", "R1"));
+        Desktop.click("Solve", "solve");
+        Solution sol = FL.getWorkSpace().getSolution("xfem");
+        assertEquals(3, sol.getType(), "an eigenvalue solution");
+        assertEquals(6, sol.sizeTList(), "the default number of eigenvalues");
+        return sol.getTListRe();
+    }
+
+    @Test
+    void anAxisymmetricBoundaryModeAnalysisTakesTheNormalOfTheRZPlane() throws Exception {
+        // its boundary equation uses the normal nr, nz
+        for (double re : axiEigenvalues("flowAcobnd"))
+            assertTrue(Double.isFinite(re));
+    }
+
+    @Test
+    void theAxisymmetricAcousticStructureEigenfrequencyModelIsSolved() throws Exception {
+        // the structure's rows weigh some 1e11 times the air's
+        for (double re : axiEigenvalues("acoaxi_eigen"))
+            assertTrue(Double.isFinite(re));
     }
 }

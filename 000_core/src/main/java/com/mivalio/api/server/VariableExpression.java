@@ -72,7 +72,7 @@ public class VariableExpression {
             return append(sb.append(")").toString());
         }
         for (int i = 0; i < comps.length && i < s.length; i++)
-            comps[i].append(s[i]);
+            comps[i].append(comps[i].length() > 0 && (s[i].indexOf('+') > 0 || s[i].indexOf('-') > 0) ? "(" + s[i] + ")" : s[i]);
         return this;
     }
 

@@ -1011,8 +1011,8 @@ final class Fem implements Serializable {
     Map<String, Double> sc = scope(p, x, null, null, 0);
     Map<String, String[]> defs = p.varDefs.getOrDefault(d, Map.of());
     boolean bnd = d < p.mesh.sdim;
-    for (int c = 0; bnd && c < p.mesh.sdim; c++) {
-      sc.put("n" + "xyz".charAt(c), gr[gr.length - 1][c]);
+    for (int c = 0; bnd && c < p.coords.length && c < p.mesh.sdim; c++) {
+      sc.put("n" + p.coords[c], gr[gr.length - 1][c]);
     }
     for (int v = 0; v < p.vars.length; v++) {
       double val = v == j && a >= 0 ? b[a] : 0;
@@ -1110,15 +1110,37 @@ final class Fem implements Serializable {
    * The n eigenvalues nearest the shift of the quadratic eigenproblem (P0 + lambda P1 + lambda^2
    * P2) u = 0 of the equations, where da u_t and ea u_tt become -lambda da u and lambda^2 ea u and
    * lambda may enter the coefficients (up to its square): the system is assembled at lambda = 0,
-   * 1, -1. The constrained degrees of freedom and those that no equation reaches are held at zero.
+   * s, -s (s = 1, or larger where the lambda terms would drown in rounding). The constrained
+   * degrees of freedom and those that no equation reaches are held at zero.
    * Shift-and-invert Arnoldi on the linearization [u; lambda u]; returns {re of the eigenvalues,
    * im of the eigenvalues, vectors (real parts, largest entry real)...}.
    */
   double[][] eigen(int n, double[] shift) {
     Set<Integer> fixed = new HashSet<>();
     double[][][][] s0 = eigenSystem(new double[] {0, 0}, fixed);
-    double[][][][] sp = eigenSystem(new double[] {1, 0}, fixed);
-    double[][][][] sm = eigenSystem(new double[] {-1, 0}, fixed);
+    // the lambda terms from the systems at lambda = +-ls, ls grown until they stand out of the
+    // rounding of the rest (the mass terms of waves are epsilon0*mu0, 1e-17, of the stiffness)
+    double ls = 1;
+    double[][][][] sp;
+    double[][][][] sm;
+    while (true) {
+      sp = eigenSystem(new double[] {ls, 0}, fixed);
+      sm = eigenSystem(new double[] {-ls, 0}, fixed);
+      double e = 0;
+      double k0 = 0;
+      for (int i = 0; i < ndofs; i++) {
+        for (int j = 0; j < ndofs; j++) {
+          for (int q = 0; q < 2; q++) {
+            e = Math.max(e, Math.abs(sp[0][q][i][j] - s0[0][q][i][j]) + Math.abs(sm[0][q][i][j] - s0[0][q][i][j]));
+            k0 = Math.max(k0, Math.abs(s0[0][q][i][j]));
+          }
+        }
+      }
+      if (e > 1e-6 * k0 || ls >= 1e12) {
+        break;
+      }
+      ls *= 1e3;
+    }
     ArrayList<Integer> free = new ArrayList<>();
     for (int i = 0; i < ndofs; i++) {
       boolean used = false;
@@ -1140,8 +1162,8 @@ final class Fem implements Serializable {
         int j = free.get(b);
         for (int q = 0; q < 2; q++) {
           pm[0][q][a][b] = s0[0][q][i][j];
-          pm[1][q][a][b] = (sp[0][q][i][j] - sm[0][q][i][j]) / 2 - s0[1][q][i][j];
-          pm[2][q][a][b] = (sp[0][q][i][j] + sm[0][q][i][j]) / 2 - s0[0][q][i][j] + s0[2][q][i][j];
+          pm[1][q][a][b] = (sp[0][q][i][j] - sm[0][q][i][j]) / (2 * ls) - s0[1][q][i][j];
+          pm[2][q][a][b] = ((sp[0][q][i][j] + sm[0][q][i][j]) / 2 - s0[0][q][i][j]) / (ls * ls) + s0[2][q][i][j];
         }
         for (int k = 0; k < 3; k++) {
           norm[k] = Math.max(norm[k], Math.hypot(pm[k][0][a][b], pm[k][1][a][b]));
@@ -1432,7 +1454,7 @@ final class Fem implements Serializable {
     return ev;
   }
 
-  /** A dense complex LU factorization with partial pivoting. */
+  /** A dense complex LU factorization with partial pivoting, each row weighed by its largest entry. */
   static final class Lu {
     final double[][] re;
     final double[][] im;
@@ -1449,23 +1471,23 @@ final class Fem implements Serializable {
       int n = a[0].length;
       double[][] re = new double[n][];
       double[][] im = new double[n][];
-      double big = 0;
+      double[] big = new double[n];
       for (int i = 0; i < n; i++) {
         re[i] = a[0][i].clone();
         im[i] = a[1][i].clone();
         for (int j = 0; j < n; j++) {
-          big = Math.max(big, Math.hypot(re[i][j], im[i][j]));
+          big[i] = Math.max(big[i], Math.hypot(re[i][j], im[i][j]));
         }
       }
       int[] piv = new int[n];
       for (int k = 0; k < n; k++) {
         int p = k;
         for (int i = k + 1; i < n; i++) {
-          if (Math.hypot(re[i][k], im[i][k]) > Math.hypot(re[p][k], im[p][k])) {
+          if (Math.hypot(re[i][k], im[i][k]) / big[i] > Math.hypot(re[p][k], im[p][k]) / big[p]) {
             p = i;
           }
         }
-        if (Math.hypot(re[p][k], im[p][k]) <= 1e-13 * big) {
+        if (!(Math.hypot(re[p][k], im[p][k]) > 1e-13 * big[p])) {
           return null;
         }
         piv[k] = p;
@@ -1475,6 +1497,9 @@ final class Fem implements Serializable {
         t = im[k];
         im[k] = im[p];
         im[p] = t;
+        double b = big[k];
+        big[k] = big[p];
+        big[p] = b;
         double[] inv = Expr.div(new double[] {1, 0}, new double[] {re[k][k], im[k][k]});
         for (int i = k + 1; i < n; i++) {
           double[] l = Expr.mul(new double[] {re[i][k], im[i][k]}, inv);

@@ -1,0 +1,103 @@
+package com.mivalio.em;
+
+import static com.mivalio.em.EmModels.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mivalio.api.client.ModNavNode;
+import com.mivalio.api.server.Fem;
+import com.mivalio.api.server.SDim;
+import com.mivalio.commands.GeomCreateCmd;
+import com.mivalio.geom.JPrim2D;
+import com.mivalio.gui.Desktop;
+import com.mivalio.gui.ModelNavigator;
+import com.mivalio.server.FL;
+import com.mivalio.xmesh.Solution;
+
+import java.awt.Container;
+import java.awt.Window;
+import java.util.Arrays;
+import java.util.Enumeration;
+
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The 2D electromagnetic-wave eigenfrequency entries of the navigator, drawn as a 1 m x 0.5 m
+ * rectangle with metal walls and solved from the desktop.
+ */
+class EmEigenSolveTest {
+    private static final double C0 = 299792458;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Desktop.start();
+    }
+
+    /**
+     * File > New with the 2D navigator entry tag, a 1 x 0.5 rectangle, Solve; the eigenfrequencies
+     * above 1 MHz (lambda = -i*omega: the frequency i*lambda/(2*pi) of each eigenvalue), sorted.
+     */
+    private static double[] frequencies(final String tag) throws Exception {
+        Desktop.click("File", "new");
+        Desktop.onEdt(() -> {
+            Window nav = Desktop.showing("modelnavigator");
+            Desktop.find((Container) nav, JComboBox.class, null).setSelectedItem(SDim.sDimTypesShort[1]);
+            JTree tree = Desktop.find((Container) nav, JTree.class, null);
+            DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
+            for (Enumeration<?> e = root.depthFirstEnumeration(); e.hasMoreElements();) {
+                DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
+                ModNavNode node = n.getUserObject() instanceof ModelNavigator.Entry ? ((ModelNavigator.Entry) n.getUserObject()).node : null;
+                if (node != null && node.getTag().equals(tag))
+                    tree.setSelectionPath(new TreePath(n.getPath()));
+            }
+            Desktop.find((Container) nav, JButton.class, "OK").doClick(0);
+        });
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 0.5, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
+        Desktop.click("Solve", "solve");
+        Solution sol = FL.getWorkSpace().getSolution("xfem");
+        assertEquals(3, sol.getType(), "an eigenvalue solution");
+        return Arrays.stream(sol.getTListIm()).map(im -> -im / (2 * Math.PI)).filter(f -> f > 1e6).sorted().toArray();
+    }
+
+    @Test
+    void theTeModesRingAtTheCutoffsOfTheRectangle() throws Exception {
+        // Ez zero on the walls: f = c/2*sqrt(m^2+(2n)^2), m, n >= 1; D = epsilon*Ez needs the permittivity
+        double[] f = frequencies("in_plane_waves_TE_eig");
+        assertTrue(f.length >= 2, Arrays.toString(f));
+        assertEquals(C0 / 2 * Math.sqrt(5), f[0], C0 / 2 * Math.sqrt(5) * 0.03, "TE11");
+        assertEquals(C0 / 2 * Math.sqrt(8), f[1], C0 / 2 * Math.sqrt(8) * 0.03, "TE21");
+    }
+
+    @Test
+    void theTmModesRingAtTheCutoffsOfTheRectangle() throws Exception {
+        // Hz free on the walls: f = c/2*sqrt(m^2+(2n)^2), m or n >= 1; B = mu*Hz needs the permeability
+        double[] f = frequencies("in_plane_waves_TM_eig");
+        assertTrue(f.length >= 2, Arrays.toString(f));
+        assertEquals(C0 / 2, f[0], C0 / 2 * 0.03, "TM10");
+        assertEquals(C0, f[1], C0 * 0.03, "TM20 and TM01");
+    }
+
+    /** The hybrid perpendicular waves of the navigator: their equation step on the unit square. */
+    private static Fem hybridWaves() throws Exception {
+        return model("2D", mode("2D", "perp_waves_hybrid_eigen")).multiphysics();
+    }
+
+    @Test
+    void theHybridWavesKeepTheElementCurlApartFromTheCurlComponents() throws Exception {
+        // the in-plane field Hx, Hy (vector elements) has one out-of-plane curl; curl H its own x, y, z
+        assertEquals("curlHxHy/1", var(hybridWaves(), 2, "curlHz_rfwv", 0));
+    }
+
+    @Test
+    void theHybridWavesTakeAlphaTimesTheWholeInPlaneCurl() throws Exception {
+        // curl H x = alpha*(Hy + d(hz)/dy) for H = (Hx, Hy, alpha*hz)*exp(-alpha*z)
+        assertEquals("alpha_rfwv*(Hy+hzy)", var(hybridWaves(), 2, "curlHx_rfwv", 0));
+    }
+}
