@@ -296,6 +296,7 @@ public class MenuManager {
         // Postprocessing
         add("Postprocessing", new FlAction("plot", "Plot_Parameters", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr()},
             a -> plot(a[0])));
+        add("Postprocessing", new FlAction("arrow", "Arrow_Plot", () -> arrowKeys(PostUtil.getDefaultArrowExprs()), a -> arrow(a)));
         item("Postprocessing", "integrate", "Subdomain_Integration", new String[] {"Expression=1"},
             a -> log(Arrays.toString((String[]) run(new PostIntCommand(props("expr", a[0], "edim", "" + nsdims()), true)).get(0))));
         item("Postprocessing", "interpolate", "Point_Evaluation", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(), "Point=0 0"},
@@ -926,6 +927,23 @@ public class MenuManager {
     private static FlCommand plot(String expr) {
         return new PlotCommand(surface(expr), "surf", "surf", general(null), new PostDeformData(false, null, null),
                                Gui.getMeshLayer(), false, false);
+    }
+
+    /** The argument keys of an arrow plot: x_component=..., y_component=... of the defaults. */
+    private static String[] arrowKeys(String[] defaults) {
+        String[] keys = new String[defaults.length];
+        for (int k = 0; k < keys.length; k++)
+            keys[k] = "xyz".charAt(k) + "_component=" + defaults[k];
+        return keys;
+    }
+
+    /** An arrow plot of the components exprs (x, y, z) on the domains of full dimension. */
+    private static FlCommand arrow(String[] exprs) {
+        FlProperties p = new FlProperties();
+        for (int k = 0; k < exprs.length; k++)
+            p.addProp("arrow" + "xyz".charAt(k) + "expr", exprs[k]);
+        return new PlotCommand(new PlotType("Arrow", 3, nsdims(), new FlProperties[] {p}), "arrow", "arrow", general(null),
+                               new PostDeformData(false, null, null), Gui.getMeshLayer(), false, false);
     }
 
     private static PlotType surface(String expr) {

@@ -6,6 +6,8 @@ import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.VarData;
 import com.mivalio.util.CoreUtil;
 
+import java.util.Arrays;
+
 /**
  * Client-side post-processing helpers: the properties of plot evaluations and their MATLAB form.
  */
@@ -24,6 +26,27 @@ public class PostUtil {
     VarData vd = modes[0].getVarData();
     String expr = vd == null ? null : vd.getScalarPlotDefaults(fem.getNSDims());
     return modes[0].getAssign(expr != null ? expr : modes[0].getDim()[0]);
+  }
+
+  /**
+   * The default arrow components of the current model: those of its first mode's default
+   * vector plot on the domains of full dimension, else (no default) its first dependent
+   * variables, one per space dimension; none when the model has no mode.
+   */
+  public static String[] getDefaultArrowExprs() {
+    Fem fem = CoreUtil.getCurrFem();
+    ApplMode[] modes = fem.getAppl();
+    if (modes.length == 0)
+      return new String[0];
+    int n = fem.getNSDims();
+    VarData vd = modes[0].getVarData();
+    String name = vd == null ? null : vd.getVectorPlotDefaults(n);
+    String[] c = name == null ? null : vd.getVectorPlotData(n).getVectorValue(name);
+    if (c == null)
+      c = Arrays.copyOf(modes[0].getDim(), Math.min(n, modes[0].getDim().length));
+    for (int k = 0; k < c.length; k++)
+      c[k] = modes[0].getAssign(c[k]);
+    return c;
   }
 
   /**

@@ -304,6 +304,16 @@ public class VarData {
         return null;
     }
 
+    /** The vector plots on entity dimension edim: name to components; none by default. */
+    public Variables getVectorPlotData(int edim) {
+        return new Variables();
+    }
+
+    /** The name of the default vector plot on entity dimension edim; none by default. */
+    public String getVectorPlotDefaults(int edim) {
+        return null;
+    }
+
     /**
      * Completes the variables for the equation step: the coefficient variables of every variable
      * coefficient not defined yet (vector components named name+coordinate), and on the
