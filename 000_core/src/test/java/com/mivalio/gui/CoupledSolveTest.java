@@ -3,7 +3,6 @@ package com.mivalio.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mivalio.api.client.ModNavNode;
 import com.mivalio.api.server.SDim;
 import com.mivalio.cfd.NavierStokes;
 import com.mivalio.chem.ConvDiff;
@@ -15,15 +14,7 @@ import com.mivalio.server.FL;
 import com.mivalio.util.CoreUtil;
 import com.mivalio.xmesh.Solution;
 
-import java.awt.Container;
-import java.awt.Window;
-import java.util.Enumeration;
 
-import javax.swing.JButton;
-import javax.swing.JComboBox;
-import javax.swing.JTree;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -53,33 +44,15 @@ class CoupledSolveTest {
         assertEquals(1, rectangleSolved());
     }
 
-    /** File > New with the navigator entry tag of space dimension sdim. */
-    private static void newModel(final String tag, final String sdim) throws Exception {
-        Desktop.click("File", "new");
-        Desktop.onEdt(() -> {
-            Window nav = Desktop.showing("modelnavigator");
-            Desktop.find((Container) nav, JComboBox.class, null).setSelectedItem(sdim);
-            JTree tree = Desktop.find((Container) nav, JTree.class, null);
-            DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
-            for (Enumeration<?> e = root.depthFirstEnumeration(); e.hasMoreElements();) {
-                DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
-                ModNavNode node = n.getUserObject() instanceof ModelNavigator.Entry ? ((ModelNavigator.Entry) n.getUserObject()).node : null;
-                if (node != null && node.getTag().equals(tag))
-                    tree.setSelectionPath(new TreePath(n.getPath()));
-            }
-            Desktop.find((Container) nav, JButton.class, "OK").doClick(0);
-        });
-    }
-
     @Test
     void theTransientOneIsSolvedAtTheDefaultOutputTimes() throws Exception {
-        newModel("reactingflow_time", SDim.sDimTypesShort[1]);
+        Desktop.newModel("reactingflow_time", SDim.sDimTypesShort[1]);
         assertEquals(11, rectangleSolved(), "the times 0:0.1:1");
     }
 
     /** An axisymmetric entry on a 1 x 1 rectangle off the axis (r from 0.1), Solve: its eigenvalues. */
     private static double[] axiEigenvalues(String tag) throws Exception {
-        newModel(tag, "axi2d");
+        Desktop.newModel(tag, "axi2d");
         Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 0.1, 0), "Rectangle", "R1"));
         Desktop.click("Solve", "solve");
         Solution sol = FL.getWorkSpace().getSolution("xfem");

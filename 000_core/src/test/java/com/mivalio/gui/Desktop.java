@@ -18,6 +18,7 @@ import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -202,29 +203,36 @@ public final class Desktop {
     }
 
     /** As newModel(mode), with the space dimension sdim ("1D", "2D", "3D", ...) chosen first. */
-    public static void newModel(final Class<? extends ApplMode> mode, final String sdim) throws Exception {
+    public static void newModel(final Class<? extends ApplMode> mode, String sdim) throws Exception {
+        newModel(sdim, en -> en.modeClass == mode && en.node instanceof NewApplNode, mode.getName());
+    }
+
+    /** File > New with the navigator entry of that tag, in the space dimension sdim. */
+    public static void newModel(final String tag, String sdim) throws Exception {
+        newModel(sdim, en -> en.node != null && en.node.getTag().equals(tag), tag);
+    }
+
+    private static void newModel(final String sdim, final Predicate<ModelNavigator.Entry> entry, final String what)
+        throws Exception {
         click("File", "new");
         onEdt(new Step() {
             public void run() {
                 Window nav = showing("modelnavigator");
                 find((Container) nav, JComboBox.class, null).setSelectedItem(sdim);
                 JTree tree = find((Container) nav, JTree.class, null);
-                tree.setSelectionPath(entryPath(tree, mode));
+                tree.setSelectionPath(entryPath(tree, entry, what));
                 find((Container) nav, JButton.class, "OK").doClick(0);
             }
         });
     }
 
-    private static TreePath entryPath(JTree tree, Class<? extends ApplMode> mode) {
+    private static TreePath entryPath(JTree tree, Predicate<ModelNavigator.Entry> entry, String what) {
         DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
         for (Enumeration<?> e = root.depthFirstEnumeration(); e.hasMoreElements();) {
             DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
-            if (n.getUserObject() instanceof ModelNavigator.Entry) {
-                ModelNavigator.Entry en = (ModelNavigator.Entry) n.getUserObject();
-                if (en.modeClass == mode && en.node instanceof NewApplNode)
-                    return new TreePath(n.getPath());
-            }
+            if (n.getUserObject() instanceof ModelNavigator.Entry && entry.test((ModelNavigator.Entry) n.getUserObject()))
+                return new TreePath(n.getPath());
         }
-        return fail("no navigator entry for " + mode.getName());
+        return fail("no navigator entry for " + what);
     }
 }

@@ -3,23 +3,13 @@ package com.mivalio.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mivalio.api.client.ModNavNode;
-import com.mivalio.api.server.SDim;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.server.FL;
 import com.mivalio.xmesh.Solution;
 
-import java.awt.Container;
-import java.awt.Window;
 import java.util.Arrays;
-import java.util.Enumeration;
 
-import javax.swing.JButton;
-import javax.swing.JComboBox;
-import javax.swing.JTree;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,20 +24,7 @@ class EigenSolveTest {
 
     /** File > New with the 2D navigator entry tag, a 1 x 0.5 rectangle, Solve; the eigenvalues solved. */
     private static Solution solved(final String tag) throws Exception {
-        Desktop.click("File", "new");
-        Desktop.onEdt(() -> {
-            Window nav = Desktop.showing("modelnavigator");
-            Desktop.find((Container) nav, JComboBox.class, null).setSelectedItem(SDim.sDimTypesShort[1]);
-            JTree tree = Desktop.find((Container) nav, JTree.class, null);
-            DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
-            for (Enumeration<?> e = root.depthFirstEnumeration(); e.hasMoreElements();) {
-                DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
-                ModNavNode node = n.getUserObject() instanceof ModelNavigator.Entry ? ((ModelNavigator.Entry) n.getUserObject()).node : null;
-                if (node != null && node.getTag().equals(tag))
-                    tree.setSelectionPath(new TreePath(n.getPath()));
-            }
-            Desktop.find((Container) nav, JButton.class, "OK").doClick(0);
-        });
+        Desktop.newModel(tag, "2D");
         Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 0.5, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
         Desktop.click("Solve", "solve");
         Solution sol = FL.getWorkSpace().getSolution("xfem");

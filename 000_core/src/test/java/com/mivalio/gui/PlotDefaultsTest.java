@@ -11,20 +11,14 @@ import com.mivalio.view.ViewPanel;
 
 import java.awt.Container;
 import java.awt.Window;
-import java.util.Enumeration;
 
-import javax.swing.JButton;
-import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.JTree;
 import javax.swing.SwingUtilities;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,20 +34,7 @@ class PlotDefaultsTest {
     @Test
     void aNavierStokesModelIsPlottedByItsVelocityField() throws Exception {
         // File > New: 2D, Chemical Engineering > Momentum Transport > Laminar Flow > Incompressible Navier-Stokes
-        Desktop.click("File", "new");
-        Desktop.onEdt(() -> {
-            Window nav = Desktop.showing("modelnavigator");
-            Desktop.find((Container) nav, JComboBox.class, null).setSelectedItem("2D");
-            JTree tree = Desktop.find((Container) nav, JTree.class, null);
-            DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
-            for (Enumeration<?> e = root.depthFirstEnumeration(); e.hasMoreElements();) {
-                DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
-                if (n.getUserObject() instanceof ModelNavigator.Entry
-                    && ((ModelNavigator.Entry) n.getUserObject()).node.getTag().equals("NavierStokesChem_stat"))
-                    tree.setSelectionPath(new TreePath(n.getPath()));
-            }
-            Desktop.find((Container) nav, JButton.class, "OK").doClick(0);
-        });
+        Desktop.newModel("NavierStokesChem_stat", "2D");
         Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 2, 1, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
         Desktop.click("Solve", "solve");
         assertEquals("U_chns", offered("plot"), "the mode's default: the velocity field");

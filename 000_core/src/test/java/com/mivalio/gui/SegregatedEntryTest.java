@@ -10,15 +10,7 @@ import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.ApplProp;
 import com.mivalio.util.CoreUtil;
 
-import java.awt.Container;
-import java.awt.Window;
-import java.util.Enumeration;
 
-import javax.swing.JButton;
-import javax.swing.JComboBox;
-import javax.swing.JTree;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,7 +26,7 @@ class SegregatedEntryTest {
     @Test
     void turbulentReactingFlowEntrySetsUpTheSegregatedGroups() throws Exception {
         // File > New: 2D, Chemical Engineering > Non-Isothermal Flow > k-omega (logk), steady state.
-        newModel("chemturbthermal_kw_stat");
+        Desktop.newModel("chemturbthermal_kw_stat", "2D");
 
         Solver s = Gui.getSolveModel().getCurrSolver();
         assertEquals(4, s.getSolverType(), "the stationary segregated solver");
@@ -53,7 +45,7 @@ class SegregatedEntryTest {
     @Test
     void turbulentFlowEntryTakesTheModesOwnGroups() throws Exception {
         // File > New: 2D, Fluid Dynamics > Turbulent Flow > k-epsilon, steady state (no groups of its own).
-        newModel("kepsilon_stat");
+        Desktop.newModel("kepsilon_stat", "2D");
 
         Solver s = Gui.getSolveModel().getCurrSolver();
         assertEquals(4, s.getSolverType(), "the stationary segregated solver");
@@ -75,21 +67,4 @@ class SegregatedEntryTest {
         assertArrayEquals(new String[] {"logd", "logk"}, p.getProp("seggrp2").getStringArray("segcomp"));
     }
 
-    /** File > New in 2D with the navigator entry of that tag. */
-    private static void newModel(String tag) throws Exception {
-        Desktop.click("File", "new");
-        Desktop.onEdt(() -> {
-            Window nav = Desktop.showing("modelnavigator");
-            Desktop.find((Container) nav, JComboBox.class, null).setSelectedItem("2D");
-            JTree tree = Desktop.find((Container) nav, JTree.class, null);
-            DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
-            for (Enumeration<?> e = root.depthFirstEnumeration(); e.hasMoreElements();) {
-                DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
-                if (n.getUserObject() instanceof ModelNavigator.Entry
-                    && ((ModelNavigator.Entry) n.getUserObject()).node.getTag().equals(tag))
-                    tree.setSelectionPath(new TreePath(n.getPath()));
-            }
-            Desktop.find((Container) nav, JButton.class, "OK").doClick(0);
-        });
-    }
 }
