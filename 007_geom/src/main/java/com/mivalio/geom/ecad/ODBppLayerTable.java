@@ -59,7 +59,7 @@ public class ODBppLayerTable extends ECADTable implements ODBppObject {
                     // Column 0 is the index, 1 the name, 2 the kind and 3 the thickness divided by
                     // uUnit; column 8 holds SPAN, which drawnTimes reads. Only metal layers get a
                     // nonzero default thickness.
-                    ECADTable._TableRow row = new ECADTable._TableRow(new String[]{String.valueOf(curRow++), this.getAttr("NAME"), isMetalLayer ? "METAL" : (isDrillLayer ? "DRILL" : "OTHER"), isMetalLayer ? String.valueOf(3.428671089942056E-4 / uUnit) : "0", "-1", "-", this.getAttr("SIDE"), this.getAttr("POLARITY"), this.getAttr("SPAN")});
+                    ECADTable._TableRow row = new ECADTable._TableRow(new String[]{String.valueOf(curRow++), this.getAttr("NAME"), isMetalLayer ? "METAL" : (isDrillLayer ? "DRILL" : "OTHER"), isMetalLayer ? String.valueOf(ECADFormat.COPPERWEIGHT2THICKNESS / uUnit) : "0", "-1", "-", this.getAttr("SIDE"), this.getAttr("POLARITY"), this.getAttr("SPAN")});
                     row.setImport(isMetalLayer || isDrillLayer);
                     this.addRow(row);
                     // Every metal layer not on the BOTTOM side is followed by its own dielectric

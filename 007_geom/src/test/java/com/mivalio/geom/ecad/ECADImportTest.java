@@ -242,9 +242,9 @@ class ECADImportTest {
     double[] expected = {0, 0.021, -0.001, 0.005};
     for (int i = 0; i < 4; i++)
       assertEquals(expected[i], g[0].getBounds()[i], 1e-12, Arrays.toString(g[0].getBounds()));
-    // in 3D the copper lies on the board
+    // in 3D the copper lies on the board, 1 oz thick (0.0343 mm)
     double[] b = importFile(f, 3)[0].getBounds();
     assertEquals(0.0016, b[4], 1e-12, Arrays.toString(b));
-    assertTrue(b[5] > b[4], Arrays.toString(b));
+    assertEquals(3.43e-5, b[5] - b[4], 1e-7, Arrays.toString(b));
   }
 }
