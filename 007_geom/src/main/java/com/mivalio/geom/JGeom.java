@@ -934,9 +934,10 @@ public class JGeom implements Serializable {
     Prop p = new Prop();
     p.initVectorString("out", new String[0]);
 
-    // The form type, names and edge option are set only when the first geometry is of type 2;
-    // curveSplit true maps to "none". A repair tolerance is passed only when positive.
-    if (gArr[0].getType() == 2) {
+    // The form type, names and edge option are set only when the first geometry is a solid (type
+    // 2 in 2D, 1 in 1D); curveSplit true maps to "none". A repair tolerance is passed only when positive.
+    int sdim = geomArr[0].getSDim();
+    if (gArr[0].getType() == sdim) {
       p.init("sf", formType);
       p.initVectorString("ns", subs);
       p.init("edge", (curveSplit ? "none" : "all"));
@@ -944,7 +945,7 @@ public class JGeom implements Serializable {
     if (tol > 0)
       p.init("repairtol", tol);
 
-    return new JGeom(Geom.comp(gArr, 2, p, Geom.getOutProp()));
+    return new JGeom(Geom.comp(gArr, sdim, p, Geom.getOutProp()));
   }
 
   /**

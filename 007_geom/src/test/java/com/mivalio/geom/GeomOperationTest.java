@@ -74,6 +74,19 @@ class GeomOperationTest {
   }
 
   @Test
+  void combinesIntervalsBySetFormula() throws Exception {
+    String[] ab = {draw(new JSolid1D(0, 2)), draw(new JSolid1D(1, 3))};
+    String[] ns = {"I1", "I2"};
+    String u = (String) eval(new GeomCompCmd("Union", ab, "I1+I2", ns, false, null)).get(0);
+    assertVertices(geom(u), new double[] {0}, new double[] {3});
+    assertEquals(1, geom(u).getNDom(1));
+    String i = (String) eval(new GeomCompCmd("Intersection", ab, "I1*I2", ns, false, null)).get(0);
+    assertVertices(geom(i), new double[] {1}, new double[] {2});
+    String d = (String) eval(new GeomCompCmd("Difference", ab, "I1-I2", ns, false, null)).get(0);
+    assertVertices(geom(d), new double[] {0}, new double[] {1});
+  }
+
+  @Test
   void coercesSplitsAndDeletesInteriorBoundaries() throws Exception {
     String[] two = {rect(0, 0, 1, 1), rect(2, 0, 1, 1)};
     String c = (String) eval(new GeomCoerceCmd(two, 4, null)).get(0);

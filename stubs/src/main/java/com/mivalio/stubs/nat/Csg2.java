@@ -22,7 +22,7 @@ final class Csg2 {
 
   /** The distance below which two points are the same (as mergeVertices). */
   static double tol(GeomState g) {
-    return Math.max(g.gtol, 1e-10) * Math.max(1, g.gscale) * 10;
+    return Math.max(g.gtol, 1e-10) * g.gscale * 10;
   }
 
   /**

@@ -293,7 +293,9 @@ final class GeomNatives {
       Prop in = Props.opt(a[2]);
       repair(g, in);
       boolean allEdges = "all".equals(Props.str(in, "edge", null));
-      if (g.sdim == 2) {
+      if (g.sdim == 1) {
+        setOp1(g, geoms(a[1]), Props.str(in, "sf", null), Props.strs(in, "ns"), !allEdges);
+      } else if (g.sdim == 2) {
         Csg2.setOp(g, geoms(a[1]), Props.str(in, "sf", null), Props.strs(in, "ns"), false);
         if (allEdges) {
           interiorBoundaries(g);
@@ -711,6 +713,76 @@ final class GeomNatives {
     }
     g.setNSub(g.edg.size());
     markIsolated(g);
+  }
+
+  /**
+   * g (the union of the inputs in) becomes the set the formula sf gives over the inputs named ns
+   * (none: the union of all), cut at every vertex on a segment. borders: every piece kept is a
+   * subdomain; otherwise neighbouring pieces join. Isolated vertices stay.
+   */
+  static void setOp1(GeomState g, GeomState[] in, String sf, String[] ns, boolean borders) throws Throwable {
+    ArrayList<GeomState.Vtx> cuts = new ArrayList<>();
+    ArrayList<GeomState.Vtx> isolated = new ArrayList<>();
+    for (GeomState.Vtx v : g.vtx) {
+      (v.sub < 0 ? cuts : isolated).add(v);
+    }
+    cuts.sort((p, q) -> Double.compare(p.x[0], q.x[0]));
+    GeomState r = new GeomState(1, g.type);
+    r.gtol = g.gtol;
+    r.gscale = g.gscale;
+    boolean joined = false;
+    for (int i = 0; i + 1 < cuts.size(); i++) {
+      double m = 0.5 * (cuts.get(i).x[0] + cuts.get(i + 1).x[0]);
+      int[] mem = new int[in.length];
+      int[] o = {-1, -1};
+      for (int k = 0; k < in.length; k++) {
+        for (int e = 0; e < in[k].edg.size(); e++) {
+          GeomState.Edge x = in[k].edg.get(e);
+          double a = in[k].vtx.get(x.v0).x[0];
+          double b = in[k].vtx.get(x.v1).x[0];
+          if (x.up > 0 && Math.min(a, b) < m && m < Math.max(a, b)) {
+            mem[k] = x.up;
+            o = o[0] < 0 ? new int[] {k, e} : o;
+          }
+        }
+      }
+      boolean kept = Csg2.eval(sf, ns, mem, -1);
+      if (kept && joined && !borders) {
+        r.vtx.set(r.vtx.size() - 1, copyVtx(cuts.get(i + 1)));
+      } else if (kept) {
+        if (!joined) {
+          r.vtx.add(copyVtx(cuts.get(i)));
+        }
+        r.vtx.add(copyVtx(cuts.get(i + 1)));
+        GeomState.Edge e = r.addEdge(r.vtx.size() - 2, r.vtx.size() - 1, -1, r.edg.size() + 1, 0);
+        e.oi = o[0];
+        e.oe = o[1];
+        r.subOrig.add(new int[] {o[0], o[0] < 0 ? -1 : mem[o[0]] - 1});
+      }
+      joined = kept;
+    }
+    r.nSub = r.edg.size();
+    for (GeomState.Vtx v : isolated) {
+      GeomState.Vtx c = copyVtx(v);
+      c.sub = 0;
+      for (GeomState.Edge e : r.edg) {
+        if (r.vtx.get(e.v0).x[0] < v.x[0] && v.x[0] < r.vtx.get(e.v1).x[0]) {
+          c.sub = e.up;
+        }
+      }
+      r.vtx.add(c);
+    }
+    r.canonize();
+    r.assembly = g.assembly;
+    r.cad = g.cad;
+    g.copyFrom(r);
+  }
+
+  private static GeomState.Vtx copyVtx(GeomState.Vtx v) {
+    GeomState.Vtx c = new GeomState.Vtx(v.x.clone(), v.sub);
+    c.oi = v.oi;
+    c.oe = v.oe;
+    return c;
   }
 
   /** Vertices on no edge are isolated (subdomain 0). */

@@ -792,7 +792,7 @@ final class GeomState implements Serializable {
 
   /** Merges vertices closer than the tolerance (keeping the first); returns old -> new index. */
   int[] mergeVertices() {
-    double tol = Math.max(gtol, 1e-10) * Math.max(1, gscale) * 10;
+    double tol = Math.max(gtol, 1e-10) * gscale * 10;
     int n = vtx.size();
     int[] map = new int[n];
     ArrayList<Vtx> nv = new ArrayList<>();
