@@ -80,6 +80,27 @@ class MeshJobsTest extends JobTestBase {
     }
 
     @Test
+    void convertingOneSubdomainLeavesTheOthersQuads() throws Exception {
+        rect("1", "1", "0", "0");
+        rect("1", "1", "2", "0");
+        mesh(8, new MapMeshParameters(null, null));
+        MeshDomainParameters first = new MeshDomainParameters();
+        first.select("subdomain", new int[] {1});
+        run(new MeshCommand(35, meshTag(), first, Gui.getCurrFem(), -1, Gui.getCurrMeshCase()));
+        com.mivalio.mesh.Mesh m = FL.getWorkSpace().getMesh(meshTag());
+        int[][] quadsAndTris = new int[2][2];
+        for (int t = 0; t < m.getNumTypes(); t++) {
+            int k = java.util.Arrays.asList("quad", "tri").indexOf(m.getTypes()[t]);
+            for (int d : k < 0 ? new int[0] : m.getGeomDom(t))
+                quadsAndTris[k][d]++;
+        }
+        assertEquals(0, quadsAndTris[0][0]);
+        assertTrue(quadsAndTris[1][0] > 0);
+        assertTrue(quadsAndTris[0][1] > 0);
+        assertEquals(0, quadsAndTris[1][1]);
+    }
+
+    @Test
     void sweptMeshOfABlock() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             try {

@@ -318,20 +318,20 @@ final class MeshNatives {
       return null;
     });
     on("Mesh", "quad2Tri", (s, a) -> {
-      MeshOps.toSimplex(mesh(a[0]), true, false, false);
+      MeshOps.toSimplex(mesh(a[0]), true, false, false, null);
       return null;
     });
     on("Mesh", "hex2Tet", (s, a) -> {
-      MeshOps.toSimplex(mesh(a[0]), true, true, true);
+      MeshOps.toSimplex(mesh(a[0]), true, true, true, null);
       return null;
     });
     on("Mesh", "prism2Tet", (s, a) -> {
-      MeshOps.toSimplex(mesh(a[0]), true, true, false);
+      MeshOps.toSimplex(mesh(a[0]), true, true, false, null);
       return null;
     });
     on("Mesh", "convert", (s, a) -> {
       MeshState m = mesh(a[0]);
-      MeshOps.toSimplex(m, true, true, true);
+      MeshOps.toSimplex(m, true, true, true, Props.ints(Props.opt(a[1]), "subdomain"));
       meshed(m, Props.opt(a[2]));
       return null;
     });

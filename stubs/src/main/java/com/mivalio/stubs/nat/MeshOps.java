@@ -260,10 +260,17 @@ final class MeshOps {
 
   // ---- conversions --------------------------------------------------------------------------
 
-  /** Quadrilaterals, prisms and hexahedra (of the kinds asked for) to triangles and tetrahedra. */
-  static void toSimplex(MeshState m, boolean quads, boolean prisms, boolean hexes) {
+  /**
+   * Quadrilaterals, prisms and hexahedra (of the kinds asked for) to triangles and tetrahedra; with
+   * subs (1-based subdomains; null: all) only those in and on the boundaries of these subdomains.
+   */
+  static void toSimplex(MeshState m, boolean quads, boolean prisms, boolean hexes, int[] subs) {
     ArrayList<MeshState.Type> out = new ArrayList<>();
     HashMap<String, MeshState.Builder> made = new HashMap<>();
+    HashSet<Integer> sel = new HashSet<>();
+    for (int x : subs == null ? new int[0] : subs) {
+      sel.add(x);
+    }
     for (MeshState.Type t : m.types) {
       boolean conv = (quads && t.base.equals("quad")) || (prisms && t.base.equals("prism"))
           || (hexes && t.base.equals("hex"));
@@ -275,12 +282,23 @@ final class MeshOps {
       MeshState.Builder b = made.computeIfAbsent(target, MeshState.Builder::new);
       b.withUd |= t.hasUd;
       for (int k = 0; k < t.ne(); k++) {
+        int u = t.hasUd ? t.ud[0][k] : 0;
+        int dn = t.hasUd ? t.ud[1][k] : 0;
+        if (subs != null && !(t.edim == m.sdim ? sel.contains(t.dom[k] + 1) : sel.contains(u) || sel.contains(dn))) {
+          MeshState.Builder rest = made.computeIfAbsent(t.name, MeshState.Builder::new);
+          rest.withUd |= t.hasUd;
+          rest.withParam |= t.hasParam;
+          int[] nodes = new int[t.nNodes];
+          for (int q = 0; q < nodes.length; q++) {
+            nodes[q] = t.elem[q][k];
+          }
+          rest.add(nodes, t.dom[k], u, dn, t.hasParam ? column(t.param, k) : null);
+          continue;
+        }
         int[] c = new int[t.nVert];
         for (int q = 0; q < t.nVert; q++) {
           c[q] = t.elem[MeshState.cornerNode(t, q)][k];
         }
-        int u = t.hasUd ? t.ud[0][k] : 0;
-        int dn = t.hasUd ? t.ud[1][k] : 0;
         if (t.edim == 2) {
           // diagonal from the smallest corner index, so neighbours agree
           if (Math.min(c[0], c[3]) <= Math.min(c[1], c[2])) {
