@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mivalio.geom.Geom;
+import com.mivalio.geom.JSolid1D;
 import com.mivalio.geom.WorkPlane;
 import com.mivalio.gui.CadImportParameters;
 import com.mivalio.gui.Gui;
@@ -129,6 +131,42 @@ class GeometryJobsTest extends JobTestBase {
         assertEquals(1, views().getNChildren());
         String[] joined = (String[]) run(new GeomDelCmd(new String[] {co})).get(0);
         assertEquals(1, stored(joined[0]).getNDom()[2]);
+    }
+
+    @Test
+    void overlappingIntervalsAnalyzedCoverTheirUnion() throws Exception {
+        newModel("1D");
+        run(new GeomCreateCmd(new JSolid1D(0, 2), "Interval", views().c("I")));
+        run(new GeomCreateCmd(new JSolid1D(1, 3), "Interval", views().c("I")));
+        assertTrue(Gui.getModeManager().enter("mesh"));
+        Geom g = stored(Gui.getCurrFem()).getGeom();
+        assertArrayEquals(new int[] {4, 3}, g.getNDom());
+        assertArrayEquals(new double[] {0, 1, 2, 3}, g.getVtxCoord()[0], 1e-12);
+    }
+
+    @Test
+    void overlappingBlocksCoerceToOneSolid() throws Exception {
+        newModel("3D");
+        String[] one = {"1", "1", "1"};
+        String co = run(new GeomCoerceCmd(new String[] {block(one, "0", "0", "0"), block(one, "0.5", "0", "0")}, 4, null)).getString(0);
+        assertEquals(3, stored(co).getObjectType());
+        assertEquals(3, stored(co).getNDom()[3]);
+    }
+
+    @Test
+    void touchingBlocksAnalyzedShareTheirFace() throws Exception {
+        newModel("3D");
+        String[] one = {"1", "1", "1"};
+        block(one, "0", "0", "0");
+        block(one, "1", "0", "0");
+        assertTrue(Gui.getModeManager().enter("mesh"));
+        Geom g = stored(Gui.getCurrFem()).getGeom();
+        assertArrayEquals(new int[] {12, 20, 11, 2}, g.getNDom());
+        int[][] ud = g.getUpDown();
+        int shared = 0;
+        for (int f = 0; f < ud[0].length; f++)
+            shared += ud[0][f] * ud[1][f] == 2 ? 1 : 0;
+        assertEquals(1, shared);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.mivalio.commands;
 import com.mivalio.api.server.SDim;
 import com.mivalio.geom.JGeom;
 import com.mivalio.geom.JPrim2D;
+import com.mivalio.geom.JPrim3D;
 import com.mivalio.gui.Gui;
 import com.mivalio.gui.Mivalio;
 import com.mivalio.server.FL;
@@ -50,6 +51,24 @@ abstract class JobTestBase {
     static String rect(String w, String h, String x, String y) throws FlException {
         JPrim2D r = new JPrim2D(JPrim2D.RECT, true, w, h, JPrim2D.CORNER, x, y, "0");
         return run(new GeomCreateCmd(r, "Rectangle", views().c("R"))).getString(0);
+    }
+
+    /** Starts a new model of a space-dimension type ("1D", "3D", ...), as File > New does. */
+    static void newModel(String type) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                Mivalio.initFem("geom1", sdimType(type), false);
+            } catch (FlException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** Draws a block of the size {x, y, z} with its corner at c, as Draw > Block does. */
+    static String block(String[] size, String... c) throws FlException {
+        String[] s = {size[0], size[1], size[2], "corner"};
+        JPrim3D b = new JPrim3D(JPrim3D.BLOCK, true, s, c, new String[] {"0", "0", "1"}, "0");
+        return run(new GeomCreateCmd(b, "Block", views().c("BLK"))).getString(0);
     }
 
     static JGeom stored(String tag) {

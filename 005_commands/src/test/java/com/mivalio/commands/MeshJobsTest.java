@@ -10,13 +10,10 @@ import com.mivalio.gui.MeshDomainParameters;
 import com.mivalio.gui.MeshImportParameters;
 import com.mivalio.gui.MeshParamCommon;
 import com.mivalio.gui.MeshParameters;
-import com.mivalio.gui.Mivalio;
 import com.mivalio.gui.SweptMeshParameters;
-import com.mivalio.geom.JPrim3D;
 import com.mivalio.mesh.MeshPlotManager;
 import com.mivalio.server.FL;
 import com.mivalio.util.CoreUtil;
-import com.mivalio.util.FlException;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -102,19 +99,23 @@ class MeshJobsTest extends JobTestBase {
 
     @Test
     void sweptMeshOfABlock() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                Mivalio.initFem("geom1", sdimType("3D"), false);
-            } catch (FlException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        JPrim3D block = new JPrim3D(JPrim3D.BLOCK, true, new String[] {"1", "1", "2", "corner"}, new String[] {"0", "0", "0"},
-                                    new String[] {"0", "0", "1"}, "0");
-        run(new GeomCreateCmd(block, "Block", views().c("BLK")));
+        newModel("3D");
+        block(new String[] {"1", "1", "2"}, "0", "0", "0");
         int[] counts = mesh(30, new SweptMeshParameters(new int[] {1}, new int[] {6}, "4"));
         assertEquals(4, counts.length);
         assertTrue(counts[3] > 0);
+    }
+
+    @Test
+    void separateCubesMeshToTheirVolume() throws Exception {
+        newModel("3D");
+        block(new String[] {"1", "1", "1"}, "0", "0", "0");
+        block(new String[] {"1", "1", "1"}, "0", "0", "5");
+        mesh(1, new MeshParameters(null, 3));
+        double v = 0;
+        for (double x : FL.getWorkSpace().getMesh(meshTag()).getVolume())
+            v += x;
+        assertEquals(2, v, 1e-9);
     }
 
     @Test

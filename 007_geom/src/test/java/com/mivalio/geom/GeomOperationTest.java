@@ -8,6 +8,7 @@ import static com.mivalio.geom.GeomTesting.geom;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivalio.commands.GeomArrayCmd;
 import com.mivalio.commands.GeomCoerceCmd;
@@ -20,7 +21,9 @@ import com.mivalio.commands.GeomRevolveCmd;
 import com.mivalio.commands.GeomRotateCmd;
 import com.mivalio.commands.GeomScaleCmd;
 import com.mivalio.commands.GeomSplitCmd;
+import com.mivalio.mesh.Mesh;
 import com.mivalio.util.FlException;
+import com.mivalio.util.Prop;
 
 import org.junit.jupiter.api.Test;
 
@@ -103,6 +106,33 @@ class GeomOperationTest {
     String[] del = (String[]) eval(new GeomDelCmd(new String[] {k})).get(0);
     assertEquals(1, geom(del[0]).getNDom(2));
     assertBounds(geom(del[0]), 0, 3, 0, 1);
+  }
+
+  private static String prim3(int kind, String[] size, String... at) throws FlException {
+    return draw(new JPrim3D(kind, true, size, at, new String[] {"0", "0", "1"}, "0"));
+  }
+
+  private static double volume(Geom g) throws FlException {
+    double v = 0;
+    for (double x : new Mesh(3).init(g, new Prop(), new Prop()).getVolume())
+      v += x;
+    return v;
+  }
+
+  @Test
+  void cutsCurvedSolidsOnTheirFacetedForm() throws Exception {
+    String[] bs = {prim3(JPrim3D.BLOCK, new String[] {"2", "2", "2", "corner"}, "0", "0", "0"),
+                   prim3(JPrim3D.SPHERE, new String[] {"0.5"}, "1", "1", "1")};
+    String[] ns = {"BLK1", "SPH1"};
+    Geom d = geom((String) eval(new GeomCompCmd("Difference", bs, "BLK1-SPH1", ns, false, true, null)).get(0));
+    Geom i = geom((String) eval(new GeomCompCmd("Intersection", bs, "BLK1*SPH1", ns, false, true, null)).get(0));
+    assertEquals(1, d.getNDom(3));
+    assertEquals(1, i.getNDom(3));
+    // the faceted sphere (convex) meshes exactly, the block around it within the mesher's 1%
+    double sphere = Math.PI / 6;
+    double vi = volume(i);
+    assertEquals(8, volume(d) + vi, 0.08);
+    assertTrue(vi < sphere && vi > 0.9 * sphere, "faceted sphere " + vi);
   }
 
   @Test

@@ -1,4 +1,4 @@
-// Stand-in for the program's native library: 3D set operations (union, difference, intersection) of solids with planar faces.
+// Stand-in for the program's native library: 3D set operations (union, difference, intersection) of solids with planar faces (curved ones faceted).
 package com.mivalio.stubs.nat;
 
 import java.util.ArrayList;
@@ -14,12 +14,15 @@ import java.util.Map;
  * that plane ({@link Csg2#cut}, {@link Shapes#regions2}); a piece stays where the formula differs
  * on its two sides or, with borders kept, where either side is in the result and the inputs
  * differ. The subdomains follow from the pieces kept ({@link Shapes#regions3}); those outside the
- * result go. Curved faces are not cut here: a formula with '-' or '*' over them is refused.
+ * result go. A formula with '-' or '*' over a solid with curved faces works on its faceted form.
  */
 final class Csg3 {
 
   /** The direction of the rays that tell a point's subdomain (skew to the axes). */
   private static final double[] RAY = Arr.unit(new double[] {0.3721, 0.6158, 0.6947});
+
+  /** Segments per side of a curved face in its faceted form. */
+  private static final int FACETS = 8;
 
   private Csg3() {
   }
@@ -110,11 +113,17 @@ final class Csg3 {
   static boolean setOp(GeomState g, GeomState[] in, String sf, String[] ns, boolean borders, boolean edges)
       throws Throwable {
     double tol = Csg2.tol(g);
+    boolean cuts = sf != null && (sf.contains("-") || sf.contains("*"));
     Solid[] sol = new Solid[in.length];
+    int[][][] facetOrig = new int[in.length][][];
     for (int k = 0; k < in.length; k++) {
       sol[k] = new Solid(in[k]);
+      if (cuts && in[k].nSub > 0 && !sol[k].planar(tol)) {
+        facetOrig[k] = new int[3][];
+        sol[k] = new Solid(facets(in[k], facetOrig[k], tol));
+      }
       if (!sol[k].planar(tol)) {
-        if (sf != null && (sf.contains("-") || sf.contains("*"))) {
+        if (cuts) {
           throw Natives.fail("Set_operation_needs_solids_with_planar_faces#" + sf);
         }
         return false;
@@ -126,21 +135,34 @@ final class Csg3 {
     Map<GeomState.Face, Piece> sides = new IdentityHashMap<>();
     Map<String, Integer> made = new HashMap<>();
     for (int k = 0; k < in.length; k++) {
-      for (int f = 0; f < in[k].fac.size(); f++) {
+      for (int f = 0; f < sol[k].g.fac.size(); f++) {
         pieces(r, sol, k, f, sf, ns, borders, tol, sides, made);
       }
     }
+    // the entities of a faceted input come from the entities of the input it was made of
+    for (GeomState.Vtx x : r.vtx) {
+      x.oe = x.oi >= 0 && facetOrig[x.oi] != null && x.oe >= 0 ? facetOrig[x.oi][0][x.oe] : x.oe;
+    }
+    for (GeomState.Edge x : r.edg) {
+      x.oe = x.oi >= 0 && facetOrig[x.oi] != null && x.oe >= 0 ? facetOrig[x.oi][1][x.oe] : x.oe;
+    }
+    for (GeomState.Face x : r.fac) {
+      x.oe = x.oi >= 0 && facetOrig[x.oi] != null && x.oe >= 0 ? facetOrig[x.oi][2][x.oe] : x.oe;
+    }
     Shapes.regions3(r);
     // a shell inside a subdomain (a cavity's wall) takes on its outer side the subdomain around it
+    // (all looked up before any face changes, as the look-up counts the faces' sides)
     Solid whole = new Solid(r);
-    for (GeomState.Face x : r.fac) {
+    int[][] ud = new int[r.fac.size()][];
+    for (int f = 0; f < ud.length; f++) {
+      GeomState.Face x = r.fac.get(f);
       Piece pc = sides.get(x);
-      if (x.up == 0 && Csg2.eval(sf, ns, pc.mem[0], -1)) {
-        x.up = whole.subAt(pc.at[0]);
-      }
-      if (x.down == 0 && Csg2.eval(sf, ns, pc.mem[1], -1)) {
-        x.down = whole.subAt(pc.at[1]);
-      }
+      ud[f] = new int[] {x.up == 0 && Csg2.eval(sf, ns, pc.mem[0], -1) ? whole.subAt(pc.at[0]) : x.up,
+          x.down == 0 && Csg2.eval(sf, ns, pc.mem[1], -1) ? whole.subAt(pc.at[1]) : x.down};
+    }
+    for (int f = 0; f < ud.length; f++) {
+      r.fac.get(f).up = ud[f][0];
+      r.fac.get(f).down = ud[f][1];
     }
     boolean[] keepSub = new boolean[r.nSub];
     ArrayList<int[]> orig = new ArrayList<>();
@@ -176,6 +198,54 @@ final class Csg3 {
     r.cad = g.cad;
     g.copyFrom(r);
     return true;
+  }
+
+  /**
+   * The faceted form of solid g: the triangles of its faces (FACETS segments per side of a patch)
+   * as planar faces with straight edges. orig gets, per vertex, edge and face, the entity of g it
+   * comes from (-1: none).
+   */
+  private static GeomState facets(GeomState g, int[][] orig, double tol) {
+    GeomState r = new GeomState(3, g.type);
+    r.gtol = g.gtol;
+    r.gscale = g.gscale;
+    r.setNSub(g.nSub);
+    Map<String, Integer> made = new HashMap<>();
+    Arr.Ints from = new Arr.Ints();
+    for (int f = 0; f < g.fac.size(); f++) {
+      Surface s = Surface.of(g, f, FACETS);
+      int[] id = new int[s.pts.size()];
+      for (int i = 0; i < id.length; i++) {
+        id[i] = vertex(r, s.pts.get(i), -1, -1, tol);
+      }
+      for (int[] t : s.tris) {
+        int[] v = {id[t[0]], id[t[1]], id[t[2]]};
+        if (v[0] == v[1] || v[1] == v[2] || v[2] == v[0]) {
+          continue;
+        }
+        int[] es = new int[3];
+        for (int q = 0; q < 3; q++) {
+          int a = v[q];
+          int b = v[(q + 1) % 3];
+          es[q] = made.computeIfAbsent(Math.min(a, b) + "," + Math.max(a, b), x -> Shapes.line(r, a, b));
+        }
+        double[] o = r.vtx.get(v[0]).x;
+        double[] n = Arr.unit(Arr.cross(Arr.sub(r.vtx.get(v[1]).x, o), Arr.sub(r.vtx.get(v[2]).x, o)));
+        r.addFace(r.addMfd(MfdState.plane(o, n)), g.fac.get(f).up, g.fac.get(f).down, es);
+        from.add(f);
+      }
+    }
+    orig[0] = new int[r.vtx.size()];
+    for (int v = 0; v < orig[0].length; v++) {
+      orig[0][v] = -1;
+      for (int w = 0; w < g.vtx.size(); w++) {
+        orig[0][v] = Arr.dist(g.vtx.get(w).x, r.vtx.get(v).x) <= tol ? w : orig[0][v];
+      }
+    }
+    orig[1] = new int[r.edg.size()];
+    Arrays.fill(orig[1], -1);
+    orig[2] = from.toArray();
+    return r;
   }
 
   /** A piece of a face: the inputs' subdomains on its up and down sides, and a point just off each. */

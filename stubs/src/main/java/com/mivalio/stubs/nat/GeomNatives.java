@@ -1934,9 +1934,10 @@ final class GeomNatives {
   }
 
   /**
-   * A set formula ("sf" over the names "ns"; none: the union). In 2D the set operations are done
-   * ({@link Csg2}), in 3D for solids with planar faces ({@link Csg3}). Otherwise the inputs named
-   * with a leading '+' (or first) are unioned; a formula with '-' or '*' is refused.
+   * A set formula ("sf" over the names "ns"; none: the union). In 1D and 2D the set operations are
+   * done ({@link #setOp1}, {@link Csg2}), in 3D for solids with planar faces and, faceted, for
+   * curved solids under '-' or '*' ({@link Csg3}). Otherwise the inputs named with a leading '+'
+   * (or first) are unioned; a formula with '-' or '*' is refused.
    */
   private static void csg(Object target, Object inputs, Object inCp, Object outCp) throws Throwable {
     Prop in = Props.opt(inCp);
@@ -1944,15 +1945,19 @@ final class GeomNatives {
     String sf = Props.str(in, "sf", null);
     String[] ns = Props.strs(in, "ns");
     Object[] keep = all;
-    if (geom(target).sdim == 2) {
+    if (geom(target).sdim == 1 || geom(target).sdim == 2) {
       GeomState t = union(target, all);
       repair(t, in);
-      Csg2.setOp(t, geoms(all), sf, ns, false);
+      if (t.sdim == 1) {
+        setOp1(t, geoms(all), sf, ns, true);
+      } else {
+        Csg2.setOp(t, geoms(all), sf, ns, false);
+      }
       t.type = Math.max(t.type, t.objectType());
       report(t, inCp, outCp, all.length);
       return;
     }
-    if (geom(target).sdim == 3 && sf != null) {
+    if (geom(target).sdim == 3) {
       GeomState t = union(target, all);
       repair(t, in);
       if (Csg3.setOp(t, geoms(all), sf, ns, true, true)) {

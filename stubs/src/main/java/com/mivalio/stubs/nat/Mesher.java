@@ -1153,9 +1153,9 @@ final class Mesher {
     return Math.abs(madeVol - cavVol) <= 1e-9 * Math.max(cavVol, 1e-300) ? made : null;
   }
 
-  /** Ray casting along a slightly tilted direction. */
+  /** Ray casting along a direction skew to the axes and their diagonals (which a ray along would hit edges). */
   static boolean insidePolyhedron(List<double[]> p, List<int[]> surface, double[] q) {
-    double[] dir = {0.5773502691896258, 0.5773502691896257, 0.5773502691896259 + 1e-7};
+    double[] dir = Arr.unit(new double[] {0.3721, 0.6158, 0.6947});
     int hits = 0;
     for (int[] f : surface) {
       double[] a = p.get(f[0]);

@@ -993,7 +993,7 @@ final class Shapes {
     if (type == g.sdim && g.sdim == 2) {
       Csg2.setOp(g, in, null, null, true);
       g.type = type;
-    } else if (type == g.sdim && g.sdim == 3) {
+    } else if (type == g.sdim && g.sdim == 3 && !Csg3.setOp(g, in, null, null, true, true)) {
       regions3(g);
     } else if (type == g.sdim && g.sdim == 1) {
       int n = 0;
