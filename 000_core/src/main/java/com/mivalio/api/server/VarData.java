@@ -365,8 +365,11 @@ public class VarData {
         for (String name : level(edim).keySet()) {
             Var v = level(edim).get(name);
             Coeff c = new Coeff(app.getAssign(name), new ScalarCoeffSpec(v.descr));
-            for (int g = 0; g < v.values.length; g++)
-                c.set(g, new CoeffValue(v.values[g] == null ? "0" : v.values[g]));
+            for (int g = 0; g < Math.max(v.values.length, var.length()); g++) {
+                // a one-value variable holds for every group
+                String e = g < v.values.length ? v.values[g] : v.values.length == 1 ? v.values[0] : null;
+                c.set(g, new CoeffValue(e == null ? "0" : e));
+            }
             var.set(app.getAssign(name), c);
         }
     }
