@@ -290,7 +290,7 @@ public class ModelNavigator {
         q.reorder(map);
         int[] ind = q.getInd().clone();
         for (int d = 0; d < ind.length; d++)
-            ind[d] = inv[ind[d]];
+            ind[d] = ind[d] == 0 ? 0 : inv[ind[d]];
         if (ind.length > 0)
             q.setInd(ind);
     }

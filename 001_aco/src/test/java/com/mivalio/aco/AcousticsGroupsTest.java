@@ -3,10 +3,12 @@ package com.mivalio.aco;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.mivalio.api.client.EquDlg;
+import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.Fem;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.gui.Desktop;
+import com.mivalio.gui.Gui;
 import com.mivalio.util.CoreUtil;
 
 import javax.swing.JButton;
@@ -47,5 +49,16 @@ class AcousticsGroupsTest {
         assertEquals(1, g, "subdomain 2 in a group of its own");
         assertEquals("1000", fem.getEqu(2).getVar().get("cs_acpr").get(g).getPlain());
         assertEquals("1/(omega_acpr)^2", fem.getEqu(2).getVar().get("delta_acpr").get(g).getPlain());
+    }
+
+    @Test
+    void theBoundaryBetweenTwoDrawnPartsTakesTheInteriorDefault() throws Exception {
+        Desktop.newModel("pressureAco_harmonic", "2D");
+        rectangle(0, "R1");
+        rectangle(0.5, "R2");
+        Desktop.onEdt(() -> Gui.getModeManager().enter("boundary"));
+        ApplEqu bnd = CoreUtil.getCurrFem().getAppl()[0].getEqu(1);
+        assertEquals("cont", bnd.get("type").get(bnd.getInd()[3]).getPlain(), "boundary 4, between the parts");
+        assertEquals("SH", bnd.get("type").get(bnd.getInd()[6]).getPlain(), "boundary 7, outside");
     }
 }

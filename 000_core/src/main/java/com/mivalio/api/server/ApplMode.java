@@ -996,18 +996,28 @@ public abstract class ApplMode implements Cloneable, Serializable {
         for (int d = 0; d < n; d++)
             ind[d] = !fresh && d < old.length ? old[d] : 0;
         q.setInd(ind);
-        if (fresh && q.getEDim() == getNSDims() - 1 && getSDimMax() == getNSDims()) {
-            int[] types = DomainClassifier.boundaries(fem);
-            int g = -1;
-            for (int d = 0; d < n; d++) {
-                if (types[d] == 3) {
-                    if (g < 0)
-                        g = q.addGroup(3);
-                    ind[d] = g;
-                }
+        if (fresh)
+            interiorDefaults(fem, q, null);
+    }
+
+    /**
+     * Puts the interior boundaries in group 0 of the boundary settings q of a full-dimensional
+     * mode that are new (isNew null: all) in a group of their own with the interior defaults.
+     */
+    void interiorDefaults(Fem fem, ApplEqu q, boolean[] isNew) {
+        if (q.getEDim() != getNSDims() - 1 || getSDimMax() != getNSDims())
+            return;
+        int[] types = DomainClassifier.boundaries(fem);
+        int[] ind = q.getInd().clone();
+        int g = -1;
+        for (int d = 0; d < ind.length && d < types.length; d++) {
+            if (types[d] == 3 && ind[d] == 0 && (isNew == null || d < isNew.length && isNew[d])) {
+                if (g < 0)
+                    g = q.addGroup(3);
+                ind[d] = g;
             }
-            q.setInd(ind);
         }
+        q.setInd(ind);
     }
 
     /**

@@ -87,9 +87,27 @@ public class Fem implements Cloneable, Serializable {
         return geomInfo;
     }
 
+    /**
+     * Sets the geometry; the modes' settings follow it. Interior boundaries new to the model (all
+     * of its first geometry where a mode's boundaries have one group, else those the geometry
+     * associates with no boundary before it) take the interior defaults.
+     */
     public void setGeomInfo(GeomInfo info) {
+        boolean first = geomInfo == null;
         geomInfo = info;
         updateEqu(false);
+        int b = getNSDims() - 1;
+        int[][] assoc = info == null ? null : info.getAssocInd();
+        int[] from = assoc != null && b >= 0 && b < assoc.length ? assoc[b] : null;
+        for (ApplMode m : appl) {
+            ApplEqu q = b < 0 ? null : m.getEqu(b);
+            if (info == null || q == null || (first ? q.length() > 1 : from == null))
+                continue;
+            boolean[] isNew = new boolean[q.getInd().length];
+            for (int d = 0; d < isNew.length; d++)
+                isNew[d] = first || d < from.length && from[d] < 0;
+            m.interiorDefaults(this, q, isNew);
+        }
     }
 
     public DrawInfo getDrawInfo() {
