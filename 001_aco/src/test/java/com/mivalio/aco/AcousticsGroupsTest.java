@@ -12,6 +12,7 @@ import com.mivalio.gui.Gui;
 import com.mivalio.util.CoreUtil;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -60,5 +61,27 @@ class AcousticsGroupsTest {
         ApplEqu bnd = CoreUtil.getCurrFem().getAppl()[0].getEqu(1);
         assertEquals("cont", bnd.get("type").get(bnd.getInd()[3]).getPlain(), "boundary 4, between the parts");
         assertEquals("SH", bnd.get("type").get(bnd.getInd()[6]).getPlain(), "boundary 7, outside");
+    }
+
+    @Test
+    void theSubdomainSettingsPutTheSelectedDomainIntoACouplingsGroup() throws Exception {
+        // acoustic-structure interaction: subdomain 2 into the fluid domain, where the structure is off
+        Desktop.newModel("acosmepn", "2D");
+        rectangle(0, "R1");
+        rectangle(0.5, "R2");
+        Desktop.click("Physics", "subdomainsettings");
+        final EquDlg dlg = Desktop.showing(EquDlg.class);
+        Desktop.onEdt(() -> {
+            dlg.getDomainSelectionBox().setSelectedIndex(1);
+            Desktop.find(dlg, JComboBox.class, "group_list").setSelectedItem("Fluid domain");
+            Desktop.find(dlg, JButton.class, "ok").doClick(0);
+        });
+        ApplEqu equ = dlg.getApplMode().getEqu(2);
+        int g = equ.getInd()[1];
+        assertEquals("Fluid domain", equ.get("name").get(g).getPlain());
+        assertEquals(0, equ.get("usage").get(g).getInt(), "the structure is off in the fluid");
+        assertEquals("", equ.get("name").get(equ.getInd()[0]).getPlain(), "subdomain 1 stays");
+        ApplEqu bnd = CoreUtil.getCurrFem().getAppl()[1].getEqu(1);
+        assertEquals("cont", bnd.get("type").get(bnd.getInd()[3]).getPlain(), "the pressure's interior boundary, not the coupling's group");
     }
 }

@@ -2,6 +2,7 @@ package com.mivalio.api.client;
 
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.ApplProp;
+import com.mivalio.api.server.Coeff;
 import com.mivalio.api.server.CoeffValue;
 import com.mivalio.api.server.Equ;
 import com.mivalio.api.server.Fem;
@@ -16,9 +17,11 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.swing.BorderFactory;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
@@ -34,7 +37,9 @@ import javax.swing.WindowConstants;
  * EquDescription and the tabs of the mode's getEquTabs. It works on a local copy of the mode's
  * equation with one entry per domain, so that the selected entries are the selected domains.
  * Apply and OK write the local equation back into the mode's equation, joining domains with
- * equal values into one group; Cancel drops it.
+ * equal values into one group; Cancel drops it. Where the mode's settings have named groups (a
+ * coupling's, e.g. the fluid and the solid domains), a group list puts the selected domains into
+ * one of them.
  */
 public class EquDlg extends EquFrame {
 
@@ -47,6 +52,10 @@ public class EquDlg extends EquFrame {
   private final EquDlgTab[] tabs;
   private final EquDescription descr;
   private boolean updating;
+  /** The mode's settings as the dialog opened, and its groups with a name (the group list's). */
+  private final Equ groupEqu;
+  private final ArrayList<Integer> named = new ArrayList<>();
+  private final JComboBox<String> groupBox = new JComboBox<>();
 
   /** The domain list: its selection are the selected domains (0-based). */
   public static class DomainSelectionBox extends JList<String> {
@@ -72,6 +81,16 @@ public class EquDlg extends EquFrame {
     this.mode = mode;
     this.edim = edim;
     loadLocalEqu();
+    groupEqu = (Equ) mode.getEqu(edim).clone();
+    Coeff names = groupEqu.get("name");
+    for (int g = 0; names != null && g < names.length(); g++) {
+      if (!names.get(g).getPlain().isEmpty()) {
+        named.add(g);
+        groupBox.addItem(names.get(g).getPlain());
+      }
+    }
+    groupBox.setName("group_list");
+    groupBox.addActionListener(e -> toGroup());
     domainBox = new DomainSelectionBox(nDomains);
     // The mode's tabs (none on some levels), then those of its properties (e.g. stoichiometry).
     java.util.List<EquDlgTab> all = new java.util.ArrayList<>();
@@ -137,6 +156,12 @@ public class EquDlg extends EquFrame {
     JScrollPane list = new JScrollPane(domainBox);
     list.setPreferredSize(new Dimension(110, 240));
     west.add(list, BorderLayout.CENTER);
+    if (!named.isEmpty()) {
+      JPanel group = new JPanel(new BorderLayout());
+      group.add(new JLabel(FlLocale.getString("Group") + ":"), BorderLayout.NORTH);
+      group.add(groupBox, BorderLayout.CENTER);
+      west.add(group, BorderLayout.SOUTH);
+    }
 
     JPanel center = new JPanel(new BorderLayout());
     if (descr != null) {
@@ -162,6 +187,23 @@ public class EquDlg extends EquFrame {
     getContentPane().add(west, BorderLayout.WEST);
     getContentPane().add(center, BorderLayout.CENTER);
     getContentPane().add(south, BorderLayout.SOUTH);
+  }
+
+  /** Puts the selected domains into the group chosen in the group list: its values. */
+  private void toGroup() {
+    int k = groupBox.getSelectedIndex();
+    if (updating || k < 0) {
+      return;
+    }
+    for (String name : localEqu.getNames()) {
+      Coeff from = groupEqu.get(name);
+      for (int d : getSelection()) {
+        if (from != null) {
+          localEqu.get(name).set(d, from.get(named.get(k)));
+        }
+      }
+    }
+    update();
   }
 
   private String selectionKey() {
@@ -190,6 +232,19 @@ public class EquDlg extends EquFrame {
     }
     Equ packed = (Equ) localEqu.clone();
     packed.reorder(Arrays.copyOf(first, groups));
+    // the named groups that no domain is in stay after the others, for the group list
+    int n = groups;
+    for (int k = 0; k < named.size(); k++) {
+      int d = 0;
+      while (d < nDomains && !groupBox.getItemAt(k).equals(localEqu.get("name").get(d).getPlain())) {
+        d++;
+      }
+      for (int i = 0; d == nDomains && i < names.length; i++) {
+        Coeff from = groupEqu.get(names[i]);
+        packed.get(names[i]).set(n, from != null ? from.get(named.get(k)) : packed.get(names[i]).getDefault());
+      }
+      n += d == nDomains ? 1 : 0;
+    }
     Equ target = mode.getEqu(edim);
     for (String name : names) {
       target.set(name, packed.get(name));
@@ -331,6 +386,13 @@ public class EquDlg extends EquFrame {
       if (descr != null) {
         descr.update();
       }
+      int[] sel = getSelection();
+      Coeff names = localEqu.get("name");
+      int k = named.size() - 1;
+      while (k >= 0 && (sel.length == 0 || !groupBox.getItemAt(k).equals(names.get(sel[0]).getPlain()))) {
+        k--;
+      }
+      groupBox.setSelectedIndex(k);
     } finally {
       updating = false;
     }

@@ -83,8 +83,13 @@ public class Equ implements Cloneable, Serializable {
         return addGroup(0);
     }
 
-    /** Adds a group holding the defaults of a domain type; returns its index. */
+    /**
+     * Adds a group holding the defaults of a domain type after every stored value (groups that no
+     * domain is in, e.g. a coupling's named ones, stay); returns its index.
+     */
     int addGroup(int domainType) {
+        for (Coeff c : coeffs.values())
+            ngroups = Math.max(ngroups, c.length());
         for (Coeff c : coeffs.values()) {
             while (c.length() < ngroups)
                 c.get(c.length());
