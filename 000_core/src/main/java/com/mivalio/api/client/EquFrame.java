@@ -121,8 +121,9 @@ public abstract class EquFrame extends JDialog {
   }
 
   /**
-   * Each controller (a control or a domain rule) that names the target must permit it: it is
-   * itself enabled (shown) and on for one of its rules naming the target.
+   * Of the controllers (controls or domain rules) that name the target, those that are themselves
+   * enabled (shown) decide: there must be one, and each must be on for one of its rules naming
+   * the target. A hidden control (e.g. the condition list of another boundary type) has no say.
    */
   private boolean permitted(List<Rule> rules, String t, boolean show) {
     if (t == null || ruleDepth > 16) {
@@ -131,15 +132,20 @@ public abstract class EquFrame extends JDialog {
     ruleDepth++;
     try {
       Map<Object, Boolean> byController = new LinkedHashMap<>();
+      boolean named = false;
       for (Rule r : rules) {
         if (!r.names(t)) {
           continue;
         }
+        named = true;
+        if (!r.isActive(this, show)) {
+          continue;
+        }
         Object key = r.controllerKey();
-        boolean on = byController.getOrDefault(key, Boolean.FALSE) || r.isOn(this, show);
+        boolean on = byController.getOrDefault(key, Boolean.FALSE) || r.isOn(this);
         byController.put(key, on);
       }
-      return !byController.containsValue(Boolean.FALSE);
+      return !named || !byController.isEmpty() && !byController.containsValue(Boolean.FALSE);
     } finally {
       ruleDepth--;
     }
@@ -176,7 +182,13 @@ public abstract class EquFrame extends JDialog {
       return controllerTag != null ? "tag:" + controllerTag : this;
     }
 
-    boolean isOn(EquFrame f, boolean show) {
+    /** Whether the controller is itself shown (enabled); a domain rule always is. */
+    boolean isActive(EquFrame f, boolean show) {
+      EquControl c = types != null ? null : controller != null ? controller : f.getControl(controllerTag);
+      return c == null || (show ? c.isVisible() : c.isEnabled());
+    }
+
+    boolean isOn(EquFrame f) {
       if (types != null) {
         for (int type : types) {
           if (f.isDomainTypeSelected(type)) {
@@ -186,10 +198,7 @@ public abstract class EquFrame extends JDialog {
         return false;
       }
       EquControl c = controller != null ? controller : f.getControl(controllerTag);
-      if (c == null) {
-        return true;
-      }
-      return (show ? c.isVisible() : c.isEnabled()) && c.isOn(key);
+      return c == null || c.isOn(key);
     }
   }
 }

@@ -29,7 +29,10 @@ public class UpdateDomainDiffValues {
     return dlg.isDomainTypeSelected(3) ? 3 : 0;
   }
 
-  /** {values, labels} of a coefficient for the selected domains, or null when any is valid. */
+  /**
+   * {values, labels} of a coefficient for the selected domains (those of exterior domains where
+   * the coefficient's values do not depend on the kind), or null when any is valid.
+   */
   public String[][] getValidValues(String coeff) {
     if (spec == null) {
       spec = mode.appSpec();
@@ -39,6 +42,6 @@ public class UpdateDomainDiffValues {
         return spec.getValidValues(mode, edim, coeff, getDomainKind());
       }
     }
-    return null;
+    return spec.getValidValues(mode, edim, coeff, 0);
   }
 }

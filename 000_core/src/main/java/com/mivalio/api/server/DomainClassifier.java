@@ -57,7 +57,10 @@ public class DomainClassifier {
         return false;
     }
 
-    /** The type of each entity of dimension edim for the mode: 3 between two of its domains, else 0. */
+    /**
+     * The type of each entity of dimension edim for the mode: a boundary is 3 between two of its
+     * domains, 2 beside one (exterior), else 0.
+     */
     public int[] getDomainTypes(ApplMode mode, Fem fem, int edim) {
         int n = fem.getNDom(edim);
         int[] t = new int[n];
@@ -69,7 +72,7 @@ public class DomainClassifier {
         for (int e = 0; e < n && e < ud[0].length; e++) {
             boolean dn = ud[0][e] >= 0 && (used == null || (ud[0][e] < used.length && used[ud[0][e]]));
             boolean up = ud[1][e] >= 0 && (used == null || (ud[1][e] < used.length && used[ud[1][e]]));
-            t[e] = dn && up ? 3 : 0;
+            t[e] = dn && up ? 3 : dn || up ? 2 : 0;
         }
         return t;
     }
