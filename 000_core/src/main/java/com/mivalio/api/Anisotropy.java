@@ -423,7 +423,15 @@ public class Anisotropy implements Serializable {
 
     private static int addRows(EquTab tab, ApplMode mode, EquDlg dlg, int sdim, int n, int row, String name,
                                String label, boolean aniso, String suffix, FlStringList tags) {
-        EquEdit iso = new EquEdit(dlg, name + "_edit" + suffix, name, new int[] {0});
+        EquEdit iso = new EquEdit(dlg, name + "_edit" + suffix, name, new int[] {0}) {
+            /** An isotropic value fills the tensor's diagonal. */
+            public CoeffValue getValue(CoeffValue value) {
+                CoeffValue v = super.getValue(value);
+                for (int k = 1; k < n && k * (n + 1) < v.length(); k++)
+                    v.set(k * (n + 1), 0, v.getPlain(0, 0));
+                return v;
+            }
+        };
         tags.add(iso.getTag());
         tab.addRow(row++, label, iso, mode.getCoeffDescr(sdim, name));
         if (aniso && n > 1) {

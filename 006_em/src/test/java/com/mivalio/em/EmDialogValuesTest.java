@@ -1,0 +1,44 @@
+package com.mivalio.em;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.mivalio.api.client.EquDlg;
+import com.mivalio.api.server.ApplEqu;
+import com.mivalio.api.server.CoeffValue;
+import com.mivalio.commands.GeomCreateCmd;
+import com.mivalio.geom.JPrim2D;
+import com.mivalio.gui.Desktop;
+
+import javax.swing.JButton;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Electromagnetics settings as the desktop program's Physics dialogs write them. */
+class EmDialogValuesTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        Desktop.start();
+    }
+
+    @Test
+    void anIsotropicConductivityFillsTheTensorsDiagonal() throws Exception {
+        Desktop.newModel(InPlaneCurrents.class);
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
+        Desktop.click("Physics", "subdomainsettings");
+        final EquDlg dlg = Desktop.showing(EquDlg.class);
+        Desktop.onEdt(() -> {
+            dlg.getDomainSelectionBox().setSelectedIndex(0);
+            JTextField sigma = Desktop.find(dlg, JTextField.class, "sigma_edit");
+            sigma.setText("2");
+            sigma.postActionEvent();
+            Desktop.find(dlg, JButton.class, "ok").doClick(0);
+        });
+        ApplEqu equ = dlg.getApplMode().getEqu(2);
+        CoeffValue sigma = equ.get("sigma").get(equ.getInd()[0]);
+        assertEquals("2", sigma.getPlain(0, 0), "sigma xx");
+        assertEquals("2", sigma.getPlain(3, 0), "sigma yy");
+    }
+}
