@@ -10,6 +10,8 @@ import com.mivalio.geom.JPrim2D;
 import com.mivalio.gui.Desktop;
 
 import javax.swing.JButton;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -40,5 +42,35 @@ class EmDialogValuesTest {
         CoeffValue sigma = equ.get("sigma").get(equ.getInd()[0]);
         assertEquals("2", sigma.getPlain(0, 0), "sigma xx");
         assertEquals("2", sigma.getPlain(3, 0), "sigma yy");
+    }
+
+    @Test
+    void theForcesTabTakesTheSourcePointOfAForce() throws Exception {
+        Desktop.newModel(EmElectrostatics.class);
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
+        Desktop.click("Physics", "subdomainsettings");
+        final EquDlg dlg = Desktop.showing(EquDlg.class);
+        Desktop.onEdt(() -> {
+            dlg.getDomainSelectionBox().setSelectedIndex(0);
+            JTabbedPane tabs = Desktop.find(dlg, JTabbedPane.class, null);
+            tabs.setSelectedIndex(tabs.indexOfTab("Forces"));
+        });
+        Desktop.onEdt(() -> {
+            JTable t = Desktop.find(dlg, JTable.class, "maxwvartable");
+            edit(t, 0, "F1");
+            edit(t, 1, "0.5 0.25");
+        });
+        Desktop.onEdt(() -> Desktop.find(dlg, JButton.class, "ok").doClick(0));
+        ApplEqu equ = dlg.getApplMode().getEqu(2);
+        CoeffValue point = equ.get("nTsrcpnt").get(equ.getInd()[0]);
+        assertEquals("0.5", point.getPlain(0, 0));
+        assertEquals("0.25", point.getPlain(0, 1));
+    }
+
+    /** Types text into the cell of the table's first row as a user does. */
+    private static void edit(JTable t, int column, String text) {
+        t.editCellAt(0, column);
+        ((JTextField) t.getEditorComponent()).setText(text);
+        t.getCellEditor().stopCellEditing();
     }
 }

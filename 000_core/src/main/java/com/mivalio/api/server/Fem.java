@@ -44,6 +44,12 @@ public class Fem implements Cloneable, Serializable {
         this.sdim = sdim;
         this.meshCase = new MeshMeshCase(tag);
         this.meshCase.add(0, 0);
+        // Until the equation step, the geometry's own equations: no dependent variables, one group.
+        for (int d = 0; d <= getNSDims(); d++) {
+            FemEqu e = new FemEqu(d, new String[0]);
+            e.initForms(new int[1]);
+            setEqu(d, e);
+        }
     }
 
     public String getTag() {
@@ -55,6 +61,12 @@ public class Fem implements Cloneable, Serializable {
         this.tag = tag;
         this.meshCase = new MeshMeshCase(tag);
         this.meshCase.add(0, 0);
+        // Until the equation step, the geometry's own equations: no dependent variables, one group.
+        for (int d = 0; d <= getNSDims(); d++) {
+            FemEqu e = new FemEqu(d, new String[0]);
+            e.initForms(new int[1]);
+            setEqu(d, e);
+        }
     }
 
     public int getID() {
@@ -404,7 +416,10 @@ public class Fem implements Cloneable, Serializable {
 
     /* ---------------------------------------------------------------- equations */
 
-    /** The equation system of an entity dimension, null before multiphysics or where none. */
+    /**
+     * The equation system of an entity dimension: before the equation step the geometry's own
+     * (expressions, no dependent variables); null where none.
+     */
     public FemEqu getEqu(int edim) {
         return equ.get(Integer.valueOf(edim));
     }
@@ -458,6 +473,7 @@ public class Fem implements Cloneable, Serializable {
     /** A model with the same geometry, frame, pairs and mesh cases and nothing else. */
     Fem emptyCopy() {
         Fem f = new Fem(tag, sdim);
+        f.equ.clear();
         f.geomNumber = geomNumber;
         f.geomInfo = geomInfo;
         f.pairs = pairs;

@@ -18,6 +18,11 @@ public class FullCoeffSpec extends CoeffSpec {
         this.maxRows = maxRows;
     }
 
+    /** A value whose number of rows varies is a list of entries: the shape of one, its columns. */
+    public int[] getDims(int n) {
+        return maxRows != rows ? new int[] {cols, 1} : super.getDims(n);
+    }
+
     public boolean isVariable() {
         return rows > 0 && maxRows == rows;
     }

@@ -1,0 +1,40 @@
+package com.mivalio.em.io;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mivalio.commands.GeomCreateCmd;
+import com.mivalio.controls.FlTextArea;
+import com.mivalio.em.EmConductiveMediaDC;
+import com.mivalio.geom.JPrim2D;
+import com.mivalio.gui.Desktop;
+import com.mivalio.util.CoreUtil;
+
+import javax.swing.JButton;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The SPICE circuit editor on a model that was drawn but not yet solved. */
+class SpiceUnsolvedModelTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        Desktop.start();
+    }
+
+    @Test
+    void okAddsTheCircuitToAModelNotYetSolved() throws Exception {
+        Desktop.newModel(EmConductiveMediaDC.class);
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
+        Desktop.onEdt(() -> SpiceImportDlg.open());
+        SpiceImportDlg editor = Desktop.showing(SpiceImportDlg.class);
+        Desktop.onEdt(() -> {
+            Desktop.find(editor, FlTextArea.class, "spicecommands").setText("* divider\nV1 1 0 5\nR1 1 0 1k\n");
+            Desktop.find(editor, JButton.class, "ok").doClick(0);
+        });
+        assertFalse(editor.isShowing());
+        String equations = CoreUtil.getXFem().getODEEquations().values().toString();
+        assertTrue(equations.contains("sim_V1_v-(sim_V1_ARG)"), equations);
+    }
+}
