@@ -99,12 +99,20 @@ public class Coeff implements Cloneable, Serializable {
     }
 
     /**
-     * Checks an imported coefficient: every group must have as many rows as the default. Groups
-     * that differ are reported to the importer and refilled from the default.
+     * Checks an imported coefficient: every group must have as many rows as the default. A single
+     * value expands to the default's shape (the diagonal of a square matrix, else every row);
+     * other groups that differ are reported to the importer and refilled from the default.
      */
     public void verifyExpand(XFemImporter importer, String context) {
         for (int i = 0; i < values.size(); i++) {
-            if (values.get(i).length() != def.length()) {
+            CoeffValue v = values.get(i);
+            if (v.length() == 1 && v.length(0) == 1 && def.length() > 1) {
+                int m = (int) Math.round(Math.sqrt(def.length()));
+                String[][] r = new String[def.length()][];
+                for (int k = 0; k < r.length; k++)
+                    r[k] = new String[] {m * m != r.length || k % (m + 1) == 0 ? v.getPlain(0, 0) : "0"};
+                values.set(i, new CoeffValue(r));
+            } else if (v.length() != def.length()) {
                 importer.error("X_must_have_the_same_length_as_Y#" + context + "{" + (i + 1) + "}#"
                     + def.length());
                 values.set(i, (CoeffValue) def.clone());
