@@ -1,5 +1,13 @@
 package com.mivalio.heat;
 
+import com.mivalio.api.ElemEquTab;
+import com.mivalio.api.InitEquTab;
+import com.mivalio.api.client.EquCheck;
+import com.mivalio.api.client.EquDlg;
+import com.mivalio.api.client.EquDlgTab;
+import com.mivalio.api.client.EquEdit;
+import com.mivalio.api.client.EquListbox;
+import com.mivalio.api.client.EquTab;
 import com.mivalio.api.server.AppSpec;
 import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
@@ -7,6 +15,7 @@ import com.mivalio.api.server.ApplModeArgs;
 import com.mivalio.api.server.ApplProp;
 import com.mivalio.api.server.EmptyApplModeArgs;
 import com.mivalio.api.server.SDim;
+import com.mivalio.util.FlStringList;
 
 /** General heat transfer: conduction and convection in the temperature T (heat transfer module). */
 public class GeneralHeat extends ApplMode {
@@ -73,5 +82,60 @@ public class GeneralHeat extends ApplMode {
 
     public ApplEqu[] applEqu(AppSpec spec) {
         return HeatComputeUtil.equations(this, spec);
+    }
+
+    /**
+     * The settings tabs: on the domains the material, the heat source and the convection by a
+     * velocity field, the initial value and the element; on the boundaries the condition with
+     * its values.
+     */
+    public EquDlgTab[] getEquTabs(int edim, EquDlg dlg) {
+        int sd = getSDimMax();
+        if (edim == sd)
+            return new EquDlgTab[] {domainTab(dlg, sd), new InitEquTab(dlg, this, getDim()), new ElemEquTab(dlg, this, sd)};
+        return edim == sd - 1 ? new EquDlgTab[] {boundaryTab(dlg, edim)} : new EquDlgTab[0];
+    }
+
+    private EquTab domainTab(EquDlg dlg, int sd) {
+        EquTab t = new EquTab(dlg, "coefficients_tab", "Physics", "Material_properties_and_sources");
+        String[] c = {"k", "rho", "C", "Q"};
+        String[] l = {"#k", "#\u03c1", "#<html>C<sub>p", "#Q"};
+        int row = 0;
+        for (int i = 0; i < c.length; i++)
+            t.addRow(row++, l[i], new EquEdit(dlg, c[i] + "_edit", c[i]), getCoeffDescr(sd, c[i]));
+        EquCheck conv = new EquCheck(dlg, "convOn_check", "convOn", "Enable_convective_heat_transfer");
+        t.addRow(row++, (String) null, conv, null);
+        String[] vel = {"u", "v", "w"};
+        String[] x = getSDim().sDimCompute();
+        FlStringList tags = new FlStringList();
+        for (int i = 0; i < x.length; i++) {
+            t.addRow(row++, "#" + vel[i], new EquEdit(dlg, vel[i] + "_edit", vel[i]), getCoeffDescr(sd, vel[i]));
+            tags.add(vel[i] + "_edit");
+        }
+        conv.setEnableControls(tags.toArray());
+        return t;
+    }
+
+    private EquTab boundaryTab(EquDlg dlg, int edim) {
+        EquTab t = new EquTab(dlg, "coefficients_tab", "Coefficients", "Boundary_conditions");
+        FlStringList values = new FlStringList(new String[] {"T", "q", "q0", "cont"});
+        FlStringList labels = new FlStringList(new String[] {"Temperature", "Heat_flux", "Thermal_insulation", "Continuity"});
+        if (getSDim().isAxisymmetric()) {
+            values.add("ax");
+            labels.add("Axial_symmetry");
+        }
+        if (getProp("turbmodel") != null && !getProp("turbmodel").get().equals("None")) {
+            values.add("qw");
+            labels.add("Logarithmic_wall_function");
+        }
+        EquListbox type = new EquListbox(dlg, "type_list", "type", values.toArray(), labels.toArray());
+        t.addRow(0, "Boundary_condition:", type, null);
+        String[] c = {"T0", "q0", "h", "Tinf"};
+        String[] l = {"#<html>T<sub>0", "#<html>q<sub>0", "#h", "#<html>T<sub>inf"};
+        for (int i = 0; i < c.length; i++)
+            t.addRow(i + 1, l[i], new EquEdit(dlg, c[i] + "_edit", c[i]), getCoeffDescr(edim, c[i]));
+        type.setShowControls("T", new String[] {"T0_edit"});
+        type.setShowControls("q", new String[] {"q0_edit", "h_edit", "Tinf_edit"});
+        return t;
     }
 }
