@@ -81,6 +81,8 @@ class AcousticsGroupsTest {
         assertEquals("Fluid domain", equ.get("name").get(g).getPlain());
         assertEquals(0, equ.get("usage").get(g).getInt(), "the structure is off in the fluid");
         assertEquals("", equ.get("name").get(equ.getInd()[0]).getPlain(), "subdomain 1 stays");
+        Fem fem = CoreUtil.getCurrFem().multiphysics();
+        assertEquals("0", AcousticsModesTest.value(fem, 2, "shape", fem.getEqu(2).getInd()[1]), "no displacement in the fluid");
         ApplEqu bnd = CoreUtil.getCurrFem().getAppl()[1].getEqu(1);
         assertEquals("cont", bnd.get("type").get(bnd.getInd()[3]).getPlain(), "the pressure's interior boundary, not the coupling's group");
     }

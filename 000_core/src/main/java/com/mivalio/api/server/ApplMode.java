@@ -1044,7 +1044,7 @@ public abstract class ApplMode implements Cloneable, Serializable {
             if (wc != null)
                 d = concat(d, wc.dimCompute(this, e[i]));
             FemEqu fe = new FemEqu(e[i], d);
-            fe.initForms(q.getInd());
+            fe.initForms(activeInd(q));
             fe.setPairs(fem.getPairs(e[i]));
             out.setEqu(e[i], fe);
         }
@@ -1062,8 +1062,8 @@ public abstract class ApplMode implements Cloneable, Serializable {
         for (int i = 0; i < e.length; i++) {
             ApplEqu q = getEqu(e[i]);
             FemEqu fe = out.getEqu(e[i]);
-            if (q != null && fe != null && !java.util.Arrays.equals(q.getInd(), fe.getInd()))
-                fe.initForms(q.getInd());
+            if (q != null && fe != null && !java.util.Arrays.equals(activeInd(q), fe.getInd()))
+                fe.initForms(activeInd(q));
         }
         varData.addStandardVariables();
         for (int i = 0; i < e.length; i++)
@@ -1106,6 +1106,16 @@ public abstract class ApplMode implements Cloneable, Serializable {
         for (int i = 0; el != null && i < el.length; i++)
             out.addElem(el[i]);
         return out;
+    }
+
+    /** The group of each entity, -1 where the mode is off (its group's usage is 0). */
+    private static int[] activeInd(ApplEqu q) {
+        int[] ind = q.getInd().clone();
+        boolean[] used = q.getUsage();
+        for (int d = 0; d < ind.length; d++)
+            if (!used[d])
+                ind[d] = -1;
+        return ind;
     }
 
     private static void markWeakConstr(ApplEqu q, FemEqu fe) {
