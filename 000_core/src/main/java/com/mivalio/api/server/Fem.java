@@ -44,6 +44,12 @@ public class Fem implements Cloneable, Serializable {
         this.sdim = sdim;
         this.meshCase = new MeshMeshCase(tag);
         this.meshCase.add(0, 0);
+        // Until the equation step, the geometry's own equations: no dependent variables, one group.
+        for (int d = 0; d <= getNSDims(); d++) {
+            FemEqu e = new FemEqu(d, new String[0]);
+            e.initForms(new int[1]);
+            setEqu(d, e);
+        }
     }
 
     public String getTag() {
@@ -55,6 +61,12 @@ public class Fem implements Cloneable, Serializable {
         this.tag = tag;
         this.meshCase = new MeshMeshCase(tag);
         this.meshCase.add(0, 0);
+        // Until the equation step, the geometry's own equations: no dependent variables, one group.
+        for (int d = 0; d <= getNSDims(); d++) {
+            FemEqu e = new FemEqu(d, new String[0]);
+            e.initForms(new int[1]);
+            setEqu(d, e);
+        }
     }
 
     public int getID() {
@@ -87,9 +99,27 @@ public class Fem implements Cloneable, Serializable {
         return geomInfo;
     }
 
+    /**
+     * Sets the geometry; the modes' settings follow it. Interior boundaries new to the model (all
+     * of its first geometry where a mode's boundaries have one group, else those the geometry
+     * associates with no boundary before it) take the interior defaults.
+     */
     public void setGeomInfo(GeomInfo info) {
+        boolean first = geomInfo == null;
         geomInfo = info;
         updateEqu(false);
+        int b = getNSDims() - 1;
+        int[][] assoc = info == null ? null : info.getAssocInd();
+        int[] from = assoc != null && b >= 0 && b < assoc.length ? assoc[b] : null;
+        for (ApplMode m : appl) {
+            ApplEqu q = b < 0 ? null : m.getEqu(b);
+            if (info == null || q == null || (first ? q.length() > 1 : from == null))
+                continue;
+            boolean[] isNew = new boolean[q.getInd().length];
+            for (int d = 0; d < isNew.length; d++)
+                isNew[d] = first || d < from.length && from[d] < 0;
+            m.interiorDefaults(this, q, isNew);
+        }
     }
 
     public DrawInfo getDrawInfo() {
@@ -386,7 +416,10 @@ public class Fem implements Cloneable, Serializable {
 
     /* ---------------------------------------------------------------- equations */
 
-    /** The equation system of an entity dimension, null before multiphysics or where none. */
+    /**
+     * The equation system of an entity dimension: before the equation step the geometry's own
+     * (expressions, no dependent variables); null where none.
+     */
     public FemEqu getEqu(int edim) {
         return equ.get(Integer.valueOf(edim));
     }
@@ -440,6 +473,7 @@ public class Fem implements Cloneable, Serializable {
     /** A model with the same geometry, frame, pairs and mesh cases and nothing else. */
     Fem emptyCopy() {
         Fem f = new Fem(tag, sdim);
+        f.equ.clear();
         f.geomNumber = geomNumber;
         f.geomInfo = geomInfo;
         f.pairs = pairs;
