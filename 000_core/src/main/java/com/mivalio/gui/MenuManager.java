@@ -1,6 +1,9 @@
 package com.mivalio.gui;
 
 import com.mivalio.api.client.FlProperties;
+import com.mivalio.api.client.GuiDefaults;
+import com.mivalio.api.server.ApplMode;
+import com.mivalio.api.server.ApplProp;
 import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.MeshMeshCase;
 import com.mivalio.api.server.XFem;
@@ -14,6 +17,7 @@ import com.mivalio.commands.GenerateGeomCmd;
 import com.mivalio.commands.Geom2DExtendCmd;
 import com.mivalio.commands.GeomInfoCmd;
 import com.mivalio.commands.CommandOutput;
+import com.mivalio.commands.DefaultSolPropCmd;
 import com.mivalio.commands.FilletChamferCmd;
 import com.mivalio.commands.FlCommand;
 import com.mivalio.commands.GeomArrayCmd;
@@ -48,6 +52,7 @@ import com.mivalio.commands.PostMovieParamCmd;
 import com.mivalio.commands.RetrieveDrawCommand;
 import com.mivalio.commands.RetrieveGeometryCommand;
 import com.mivalio.commands.RetrieveMeshCommand;
+import com.mivalio.commands.RetrieveSolutionCommand;
 import com.mivalio.commands.RunnerCmd;
 import com.mivalio.commands.SaveCommand;
 import com.mivalio.commands.ServerInfoCmd;
@@ -56,10 +61,12 @@ import com.mivalio.commands.SolveCommand;
 import com.mivalio.commands.FemsimCommand;
 import com.mivalio.commands.TransferFileCommand;
 import com.mivalio.api.client.MFileInfo;
+import com.mivalio.api.client.Solver;
 import com.mivalio.api.server.Variables;
 import com.mivalio.api.server.XFemImporter;
 import com.mivalio.controls.FlCheckBoxMenuItem;
 import com.mivalio.controls.FlDialog;
+import com.mivalio.controls.FlLocale;
 import com.mivalio.controls.FlMenu;
 import com.mivalio.geom.DxfReader;
 import com.mivalio.geom.JGeom;
@@ -76,6 +83,7 @@ import com.mivalio.geom.ecad.GDSFile;
 import com.mivalio.geom.ecad.NetexFile;
 import com.mivalio.geom.ecad.ODBppXReader;
 import com.mivalio.gui.actions.FlAction;
+import com.mivalio.gui.dialogs.MessageDlg;
 import com.mivalio.mesh.MeshPlotManager;
 import com.mivalio.mesh.MeshPlotType;
 import com.mivalio.mesh.ScriptMeshScaler;
@@ -109,8 +117,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JProgressBar;
+import javax.swing.Timer;
 
 /**
  * The menus of the main window, one menu bar per space dimension (1 to 3), each with the menus
@@ -292,6 +305,7 @@ public class MenuManager {
 
         // Solve
         item("Solve", "solve", "Solve_Problem", new String[0], a -> solve());
+        add("Solve", new FlAction("solverparams", "Solver_Parameters", () -> solverParameters()));
 
         // Postprocessing
         add("Postprocessing", new FlAction("plot", "Plot_Parameters", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr()},
@@ -505,22 +519,69 @@ public class MenuManager {
         return new FilletChamferCmd(type, value, tags, vtx, types);
     }
 
-    /** Waits until the server's current run has ended; throws its error. */
+    /**
+     * Waits until the server's current run has ended; a run that takes more than a second shows
+     * its progress and log with Stop, which ends the run at its next step. Throws its error.
+     */
     private static void waitForRunner() throws FlException {
-        while (true) {
-            CommandOutput out = run(new RunnerCmd(1));
-            FlRunInfo info = out == null ? null : (FlRunInfo) out.get(0);
-            if (info == null || !info.isRunning()) {
-                if (info != null && info.getError() != null)
-                    throw info.getError();
-                return;
-            }
+        final FlRunInfo[] info = {runInfo()};
+        for (int k = 0; k < 50 && info[0] != null && info[0].isRunning(); k++) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new FlException("Cancelled", e);
             }
+            info[0] = runInfo();
         }
+        if (info[0] != null && info[0].isRunning()) {
+            final JProgressBar bar = new JProgressBar(0, 1000);
+            final JLabel text = new JLabel(" ");
+            JButton stop = new JButton(FlLocale.getString("Stop"));
+            stop.setName("stop");
+            final JDialog dlg = new JDialog(Gui.getMainGui(), FlLocale.getString("Progress"), true);
+            dlg.setName("progress");
+            dlg.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+            dlg.getContentPane().add(text, BorderLayout.NORTH);
+            dlg.getContentPane().add(bar, BorderLayout.CENTER);
+            dlg.getContentPane().add(stop, BorderLayout.SOUTH);
+            stop.addActionListener(e -> {
+                try {
+                    run(new RunnerCmd(2));
+                } catch (FlException ex) {
+                    MessageDlg.show(ex);
+                }
+            });
+            final Timer timer = new Timer(50, null);
+            timer.addActionListener(e -> {
+                try {
+                    info[0] = runInfo();
+                } catch (FlException ex) {
+                    info[0] = null;
+                }
+                if (info[0] == null || !info[0].isRunning()) {
+                    timer.stop();
+                    dlg.dispose();
+                    return;
+                }
+                bar.setValue((int) (1000 * info[0].getProgress()));
+                text.setText(info[0].getDescription() + (info[0].getMessage() == null ? "" : ": " + info[0].getMessage()));
+            });
+            timer.start();
+            dlg.pack();
+            dlg.setLocationRelativeTo(Gui.getMainGui());
+            dlg.setVisible(true);
+        }
+        if (info[0] != null && info[0].getError() != null)
+            throw info[0].getError();
+    }
+
+    /** The server's current run info (null when none), its log since the last call going to the message log. */
+    private static FlRunInfo runInfo() throws FlException {
+        CommandOutput out = run(new RunnerCmd(1));
+        FlRunInfo info = out == null ? null : (FlRunInfo) out.get(0);
+        if (info != null && info.getDispString() != null && info.getDispString().trim().length() > 0)
+            log(info.getDispString().trim());
+        return info;
     }
 
     /** The tag of the current model's mesh in its current mesh case. */
@@ -916,6 +977,45 @@ public class MenuManager {
         Gui.getModelManager().fireSolutionChanged();
     }
 
+    /** The solver properties that Solver Parameters offers, with their types and argument keys. */
+    private static final String[] SOLVER_PROPS = {"tlist", "pname", "plist", "neigs", "shift"};
+    private static final int[] SOLVER_PROP_TYPES = {FlProperties.DOUBLE_VECTOR, FlProperties.STRING, FlProperties.DOUBLE_VECTOR,
+                                                    FlProperties.INT, FlProperties.STRING};
+    private static final String[] SOLVER_KEYS = {"Output_times", "Parameter_name", "Parameter_values", "Number_of_eigenvalues",
+                                                 "Eigenvalue_shift"};
+
+    /**
+     * Solve > Solver Parameters: the current solver's type and the properties above, each as the
+     * solver has it or else its default (DefaultSolPropCmd); a changed type makes a solver of that
+     * type with the properties, a changed value goes to the solver.
+     */
+    private static void solverParameters() throws FlException {
+        FlProperties dflt = (FlProperties) run(new DefaultSolPropCmd()).get(0);
+        Solver solver = Gui.getSolveModel().getCurrSolver();
+        String[] offered = new String[SOLVER_PROPS.length + 1];
+        String[] keys = new String[offered.length];
+        offered[0] = solver.getType();
+        keys[0] = "Solver=" + offered[0];
+        for (int k = 0; k < SOLVER_PROPS.length; k++) {
+            String v = solver.getProperties().getString(SOLVER_PROPS[k]);
+            offered[k + 1] = v != null ? v : dflt.getString(SOLVER_PROPS[k]) != null ? dflt.getString(SOLVER_PROPS[k]) : "";
+            keys[k + 1] = SOLVER_KEYS[k] + "=" + offered[k + 1];
+        }
+        String[] a = FlAction.askArguments("Solver_Parameters", keys);
+        if (a == null)
+            return;
+        if (!a[0].equals(offered[0])) {
+            GuiDefaults gd = new GuiDefaults();
+            gd.setSolver(a[0]);
+            gd.setSolverDefaults(solver.getProperties());
+            Gui.getSolveModel().setCurrSolver(gd);
+        }
+        FlProperties p = Gui.getSolveModel().getCurrSolver().getProperties();
+        for (int k = 0; k < SOLVER_PROPS.length; k++)
+            if (!a[k + 1].equals(offered[k + 1]))
+                p.init(SOLVER_PROPS[k], a[k + 1], SOLVER_PROP_TYPES[k]);
+    }
+
     /** Exports the model as the structure p describes (MATLAB makes it), from its extended mesh. */
     private static void femsim(FemsimParameters p) throws FlException {
         FemsimCommand cmd = new FemsimCommand(p, extend());
@@ -968,16 +1068,18 @@ public class MenuManager {
     }
 
     /**
-     * Saves the model (SaveCommand adds it), the drawing and the current mesh to a model file: the
-     * GUI part names the current model, the draw objects (tag and label a line) and the mesh.
+     * Saves the model (SaveCommand adds it), the drawing, the current mesh and the solution to a
+     * model file: the GUI part names the current model, the draw objects (tag and label a line)
+     * and the mesh.
      */
     private static void save(File file) throws FlException {
         aa v = views();
         String[] drawTags = v.getChildTags();
         String[] labels = v.e(drawTags);
         String mesh = CoreUtil.getCurrMeshTag();
+        boolean solved = CoreUtil.getCurrFem().isSolValid();
         String[] gui = new String[drawTags.length + (mesh != null ? 2 : 1)];
-        String[][] tagsAndTypes = {new String[gui.length - 1], new String[gui.length - 1]};
+        String[][] tagsAndTypes = {new String[gui.length - (solved ? 0 : 1)], new String[gui.length - (solved ? 0 : 1)]};
         gui[0] = "model " + Gui.getModelManager().b().c();
         for (int k = 0; k < drawTags.length; k++) {
             gui[k + 1] = drawTags[k] + " " + labels[k];
@@ -988,6 +1090,10 @@ public class MenuManager {
             gui[drawTags.length + 1] = "mesh " + mesh;
             tagsAndTypes[0][drawTags.length] = mesh;
             tagsAndTypes[1][drawTags.length] = "mesh";
+        }
+        if (solved) { // the solution, which Open puts on the mesh extended anew
+            tagsAndTypes[0][gui.length - 1] = CoreUtil.getXFem().getTag();
+            tagsAndTypes[1][gui.length - 1] = "solution";
         }
         run(new SaveCommand(file, gui, tagsAndTypes));
     }
@@ -1052,8 +1158,29 @@ public class MenuManager {
                 v.a(new u(v, v.b(), tl[0], tl[1]));
             }
         }
+        if (model != null)
+            analysisSolver(model);
         if (got.get(1) != null)
             openOlder(model, loaded, oldGui);
+        else if (model != null && Boolean.TRUE.equals(run(new RetrieveSolutionCommand(model.getTag(), model.getTag(), false, false)).get(0))) {
+            int[] mcases = extend(); // the saved solution, on the mesh extended with the model's equations
+            run(new RetrieveSolutionCommand(model.getTag(), model.getTag(), false, true));
+            for (int g : model.getActiveGeoms(true, mcases))
+                model.getFem()[g].setSolValid(true);
+            Gui.getModelManager().fireSolutionChanged();
+        }
+    }
+
+    /** The solver of the analysis that the current geometry's modes are set to (e.g. eigenfrequency). */
+    private static void analysisSolver(XFem model) {
+        for (ApplMode am : CoreUtil.getCurrFem().getAppl())
+            for (ApplProp p : am.getApplProps()) {
+                GuiDefaults gd = p.getSolverSettings(am);
+                if (gd != null) {
+                    am.updateGuiDefaults(gd, Arrays.asList(model.getFem()).indexOf(CoreUtil.getCurrFem()) + 1);
+                    Gui.getSolveModel().setCurrSolver(gd);
+                }
+            }
     }
 
     /** The model read from an older version's file, until its mesh is extended (afterExtend). */

@@ -3,9 +3,13 @@ package com.mivalio.gui;
 import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.SDim;
 import com.mivalio.api.server.XFem;
+import com.mivalio.commands.CommandOutput;
+import com.mivalio.commands.FlCommand;
 import com.mivalio.gui.actions.FlAction;
 import com.mivalio.gui.dialogs.MessageDlg;
+import com.mivalio.server.FL;
 import com.mivalio.server.ServerProxy;
+import com.mivalio.server.WorkSpace;
 import com.mivalio.util.CoreUtil;
 import com.mivalio.util.FlException;
 
@@ -82,6 +86,12 @@ public class Mivalio {
     public static void initFem(String tag, int sdimType, boolean add) throws FlException {
         an mm = Gui.getModelManager();
         if (!add) {
+            Gui.getCommandManager().a(new FlCommand() { // nothing of the old model stays on the server
+                public CommandOutput evalOnServer() {
+                    FL.setWorkSpace(new WorkSpace());
+                    return null;
+                }
+            });
             CoreUtil.setXFem(new XFem());
             Gui.getCommandManager().reset(); // dropping undo data runs commands on the old model
             mm.clear();

@@ -119,8 +119,10 @@ public class an {
             current = m;
     }
 
-    /** Removes every model. */
+    /** Removes every model, with the plots it shows. */
     void clear() {
+        for (bp m : models)
+            m.getMeshLayer().getScene().clear();
         models.clear();
         current = null;
     }

@@ -1,0 +1,118 @@
+package com.mivalio.gui;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mivalio.api.server.CoeffValue;
+import com.mivalio.commands.GeomCreateCmd;
+import com.mivalio.geom.JPrim2D;
+import com.mivalio.server.FL;
+import com.mivalio.util.CoreUtil;
+import com.mivalio.view.ViewPanel;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Path;
+
+import javax.swing.JButton;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+import javax.swing.JTextArea;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The jobs of the File, Solve, Postprocessing and Options menus on a solved model, as a user does them. */
+class SolvePostJobsTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        Desktop.start();
+    }
+
+    /** A new 2D model of the navigator entry with a 2-by-1 rectangle. */
+    private static void rectangle(String entry) throws Exception {
+        Desktop.newModel(entry, "2D");
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 2, 1, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
+    }
+
+    /** The message log's text after the mark (its length before a step). */
+    private static String logSince(int mark) {
+        return Gui.getMainGui().getMessageLog().getText().substring(mark);
+    }
+
+    private static int logMark() {
+        return Gui.getMainGui().getMessageLog().getText().length();
+    }
+
+    /** What the view lists. */
+    private static String view() throws Exception {
+        Desktop.onEdt(() -> ViewPanel.get().refresh());
+        return ((JTextArea) ((JScrollPane) ViewPanel.get().getComponent(0)).getViewport().getView()).getText();
+    }
+
+    /** Postprocessing > Point Evaluation of expr at the point: what it logs. */
+    private static String pointEvaluation(String expr, String point) throws Exception {
+        int mark = logMark();
+        Desktop.answer("Postprocessing", "interpolate", "Expression", expr, "Point", point);
+        return logSince(mark).trim();
+    }
+
+    @Test
+    void aSolvedModelSavedThenOpenedAfterNewGivesItsValuesBack(@TempDir Path dir) throws Exception {
+        rectangle("diffusion_time"); // insulated, from c = 0.25: c stays 0.25
+        Desktop.onEdt(() -> CoreUtil.getCurrFem().getAppl()[0].getEqu(2).get("init").set(0, new CoeffValue("0.25")));
+        Desktop.click("Solve", "solve");
+        Desktop.answer("Postprocessing", "plot", "Expression", "c");
+        File f = dir.resolve("solved.mvl").toFile();
+        Desktop.answer("File", "save", "File", f.getAbsolutePath());
+
+        rectangle("diffusion_stat");
+        assertNull(FL.getWorkSpace().getSolution(), "New leaves no solution");
+        assertFalse(view().contains("Surface"), "nor plots");
+
+        Desktop.answer("File", "open", "File", f.getAbsolutePath());
+        assertTrue(CoreUtil.getCurrFem().isSolValid());
+        assertEquals("[[0.25]]", pointEvaluation("c", "1.5 0.5").replaceAll("0\\.2500*\\d*|0\\.249999+\\d*", "0.25"));
+        assertEquals("time", Gui.getSolveModel().getCurrSolver().getType(), "the solver of the model's analysis");
+    }
+
+    @Test
+    void theOutputTimesTypedIntoSolverParametersAreUsed() throws Exception {
+        rectangle("diffusion_time");
+        Desktop.answer("Solve", "solverparams", "Output_times", "0:0.5:2");
+        Desktop.click("Solve", "solve");
+        assertArrayEquals(new double[] {0, 0.5, 1, 1.5, 2}, FL.getWorkSpace().getSolution().getTListRe(), 1e-12);
+    }
+
+    @Test
+    void aLongSolveIsStoppedFromItsProgressWindowKeepingItsSteps() throws Exception {
+        rectangle("diffusion_time");
+        Desktop.answer("Solve", "solverparams", "Output_times", "0:0.01:200");
+        final boolean[] done = {false};
+        SwingUtilities.invokeLater(() -> {
+            Desktop.menuItem("Solve", "solve").doClick(0);
+            done[0] = true;
+        });
+        Window progress = null;
+        for (int k = 0; k < 1000 && progress == null; k++) {
+            Thread.sleep(10);
+            for (Window w : Window.getWindows())
+                progress = "progress".equals(w.getName()) && w.isShowing() ? w : progress;
+        }
+        assertTrue(progress != null, "the solve shows its progress");
+        Thread.sleep(300);
+        JButton stop = Desktop.find(progress, JButton.class, "stop");
+        Desktop.onEdt(() -> stop.doClick(0));
+        for (int k = 0; k < 3000 && !done[0]; k++)
+            Thread.sleep(10);
+        Desktop.onEdt(() -> { });
+        int n = FL.getWorkSpace().getSolution().sizeTList();
+        assertTrue(done[0] && n > 1 && n < 20001, "stopped, with the steps reached: " + n);
+        assertTrue(CoreUtil.getCurrFem().isSolValid());
+    }
+}
