@@ -255,7 +255,7 @@ public class MenuManager {
             a -> new GeomExtrudeCmd(tags(a[0]), nextModel(), a[1], new String[] {"1", "1"}, new String[] {"0", "0"},
                                     "0", true, "EXT1", workPlane())), 2);
         add("Draw", new FlAction("revolve", "Revolve", new String[] {"Objects", "Angles=0 360", "Axis_point=0 0", "Axis_direction=0 1"},
-            a -> new GeomRevolveCmd(tags(a[0]), nextModel(), vec(a[1]), vec(a[2]), vec(a[3]), "REV1", workPlane())), 2);
+            a -> new GeomRevolveCmd(tags(a[0]), nextModel(), vec(a[1]), vec(a[2]), plus(vec(a[2]), vec(a[3])), "REV1", workPlane())), 2);
         add("Draw", new FlAction("embed", "Embed", new String[] {"Objects"},
             a -> new GeomEmbedCmd(tags(a[0]), nextModel(), "EMB1", workPlane())), 2);
         item("Draw", "workplane", "Work-Plane_Settings", new String[] {"Plane=xy", "Offset=0"},
@@ -292,7 +292,7 @@ public class MenuManager {
             a -> { String m = nextModel(); extendMesh(3, m, new GeomExtrudeCmd(tags(a[0]), m, a[1], new String[] {"1", "1"},
                                                                      new String[] {"0", "0"}, "0", true, "EXT1", workPlane()), a[2]); }, 2);
         item("Mesh", "meshrevolve", "Revolve_Mesh", new String[] {"Objects", "Angles=0 360", "Axis_point=0 0", "Axis_direction=0 1", "Element_layers"},
-            a -> { String m = nextModel(); extendMesh(4, m, new GeomRevolveCmd(tags(a[0]), m, vec(a[1]), vec(a[2]), vec(a[3]), "REV1",
+            a -> { String m = nextModel(); extendMesh(4, m, new GeomRevolveCmd(tags(a[0]), m, vec(a[1]), vec(a[2]), plus(vec(a[2]), vec(a[3])), "REV1",
                                                                      workPlane()), a[4]); }, 2);
         // destination 3 = draw objects and geometry: only the geometry bit (2) makes one of the mesh
         item("Mesh", "meshtogeom", "Create_Geometry_From_Mesh", new String[] {"Geometry"},
@@ -407,6 +407,14 @@ public class MenuManager {
     private static String[] vec(String s) {
         String t = s.trim();
         return t.length() == 0 ? new String[0] : t.split("[\\s,]+");
+    }
+
+    /** The second axis point: the point p moved by the direction d. */
+    private static String[] plus(String[] p, String[] d) {
+        String[] s = new String[p.length];
+        for (int k = 0; k < s.length; k++)
+            s[k] = p[k] + "+(" + d[k] + ")";
+        return s;
     }
 
     private static double num(String s) throws FlException {
@@ -729,11 +737,18 @@ public class MenuManager {
 
     /**
      * Extrudes (type 3) or revolves (4) the current 2D mesh with its geometry into the 3D
-     * geometry model3D that the geometry command creates; layers are the element layers (blank: the defaults).
+     * geometry model3D that the geometry command creates; layers are the element layers: their
+     * number, or their positions from 0 to 1 (blank: the defaults).
      */
     private static void extendMesh(int type, String model3D, Geom2DExtendCmd geom, String layers) throws FlException {
         String model2D = Gui.getModelManager().b().c();
-        run(new Extend2DMeshCmd(type, geom, model2D, model3D, vec(layers).length == 0 ? null : new String[] {layers},
+        String[] l = vec(layers);
+        if (l.length == 1 && l[0].matches("\\d+")) { // a number of layers of equal thickness
+            l = new String[Integer.parseInt(l[0])];
+            for (int k = 0; k < l.length; k++)
+                l[k] = (k + 1) + "/" + l.length;
+        }
+        run(new Extend2DMeshCmd(type, geom, model2D, model3D, l.length == 0 ? null : new String[] {String.join(" ", l)},
                                 Gui.getCurrMeshCase()));
     }
 
