@@ -312,9 +312,11 @@ public class MenuManager {
             a -> plot(a[0])));
         add("Postprocessing", new FlAction("arrow", "Arrow_Plot", () -> arrowKeys(PostUtil.getDefaultArrowExprs()), a -> arrow(a)));
         item("Postprocessing", "integrate", "Subdomain_Integration", new String[] {"Expression=1"},
-            a -> log(Arrays.toString((String[]) run(new PostIntCommand(props("expr", a[0], "edim", "" + nsdims()), true)).get(0))));
+            a -> log(Arrays.toString((String[]) run(new PostIntCommand(props("expr", a[0], "edim", "" + nsdims(), "solnum", solnum()), true)).get(0))));
         item("Postprocessing", "interpolate", "Point_Evaluation", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(), "Point=0 0"},
-            a -> log(Arrays.deepToString((Object[]) run(new PostInterpCmd(new String[] {a[0]}, column(nums(a[1])), props("geomnum", "1"))).get(0))));
+            a -> log(Arrays.deepToString((Object[]) run(new PostInterpCmd(new String[] {a[0]}, column(nums(a[1])), props("geomnum", "1", "solnum", solnum()))).get(0))));
+        item("Postprocessing", "solnum", "Solution_to_Use", () -> new String[] {"Solution_number=" + (Integer.parseInt(solnum()) + 1)},
+            a -> chooseSolution(a[0]));
         item("Postprocessing", "animate", "Animate", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(), "Solution_numbers=1"},
             a -> animate(a[0], ints(a[1])));
         add("Postprocessing", new FlAction("postexport", "Export_Postprocessing_Data", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr()},
@@ -989,7 +991,35 @@ public class MenuManager {
         run(new SolutionInfoCmd(1));
         for (int g : CoreUtil.getXFem().getActiveGeoms(true, mcases)) // the stored solution is of these equations
             CoreUtil.getXFem().getFem()[g].setSolValid(true);
+        solutionsChanged();
+    }
+
+    /**
+     * A new solution is shown: its eigenvalues (eigenfrequencies) go to the log, the first of them
+     * is the one postprocessing uses, otherwise the last solution (the last output time).
+     */
+    private static void solutionsChanged() throws FlException {
+        String[] labels = (String[]) run(new SolutionInfoCmd(2, CoreUtil.getXFem().getTag(), CoreUtil.getXFem())).get(2);
+        boolean eig = run(new SolutionInfoCmd(4, CoreUtil.getXFem().getTag())).getInt(0) == 3;
+        if (eig)
+            log(FlLocale.getString("Eigenvalues") + ": " + String.join(", ", labels));
+        int sel = eig ? 0 : Math.max(0, labels.length - 1);
+        Gui.getSolveModel().getEigenSolver().getSelection().setSelectionInterval(sel, sel);
         Gui.getModelManager().fireSolutionChanged();
+    }
+
+    /** Postprocessing > Solution to Use: the solution (1-based: eigenvalue, output time, parameter) that postprocessing uses. */
+    private static void chooseSolution(String number) throws FlException {
+        int n = run(new SolutionInfoCmd(3, CoreUtil.getXFem().getTag())).getInt(2);
+        int k = (int) num(number) - 1;
+        if (k < 0 || k >= Math.max(1, n))
+            throw new FlException("Invalid_solution_number_X#" + number);
+        Gui.getSolveModel().getEigenSolver().getSelection().setSelectionInterval(k, k);
+    }
+
+    /** The number (0-based) of the solution that postprocessing uses. */
+    private static String solnum() {
+        return "" + Math.max(0, Gui.getSolveModel().getEigenSolver().getSelection().getMinSelectionIndex());
     }
 
     /** The solver properties that Solver Parameters offers, with their types and argument keys. */
@@ -1065,9 +1095,9 @@ public class MenuManager {
         return new PlotType("Surface", 1, nsdims(), new FlProperties[] {props("expr", expr, "colorexpr", expr)});
     }
 
-    /** The general plot settings: the model's refinement, geometry 1, movie frames. */
+    /** The general plot settings: the model's refinement, geometry 1, the solution chosen, movie frames. */
     private static PostGeneralData general(PostMovieParam movie) {
-        return new PostGeneralData(props("refine", "" + Gui.getModelManager().getPostModel().getRefine(), "geomnum", "1"),
+        return new PostGeneralData(props("refine", "" + Gui.getModelManager().getPostModel().getRefine(), "geomnum", "1", "solnum", solnum()),
                                    movie, nsdims(), null, null);
     }
 
@@ -1182,7 +1212,7 @@ public class MenuManager {
             run(new RetrieveSolutionCommand(model.getTag(), model.getTag(), false, true));
             for (int g : model.getActiveGeoms(true, mcases))
                 model.getFem()[g].setSolValid(true);
-            Gui.getModelManager().fireSolutionChanged();
+            solutionsChanged();
         }
     }
 
@@ -1269,7 +1299,7 @@ public class MenuManager {
             for (int g : solved ? model.getActiveGeoms(true, mcases) : new int[0])
                 model.getFem()[g].setSolValid(true);
             if (solved)
-                Gui.getModelManager().fireSolutionChanged();
+                solutionsChanged();
         }
         for (String e : importer.getErrors())
             log(e);

@@ -115,4 +115,19 @@ class SolvePostJobsTest {
         assertTrue(done[0] && n > 1 && n < 20001, "stopped, with the steps reached: " + n);
         assertTrue(CoreUtil.getCurrFem().isSolValid());
     }
+
+    @Test
+    void anEigenSolveLogsItsEigenfrequenciesAndTheChosenOneIsEvaluated() throws Exception {
+        Desktop.newModel("Acoustics_eigen", "2D"); // sound-hard 1 x 0.5 box: 0, 171.5, 343, 343 Hz
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 0.5, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
+        Desktop.answer("Solve", "solverparams", "Number_of_eigenvalues", "4");
+        int mark = logMark();
+        Desktop.click("Solve", "solve");
+        String log = logSince(mark);
+        assertTrue(log.matches("(?s).*Eigenvalues: [^\\n]*171\\.6.*"), log);
+        assertEquals(4, FL.getWorkSpace().getSolution().sizeTList(), "the number of eigenvalues typed");
+        Desktop.answer("Postprocessing", "solnum", "Solution_number", "3");
+        double f = Double.parseDouble(pointEvaluation("freq_aco", "0.1 0.1").replaceAll("[\\[\\]]", ""));
+        assertEquals(171.6, Math.abs(f), 0.5, "the chosen eigenfrequency's mode");
+    }
 }
