@@ -63,6 +63,8 @@ public class PostInterpCmd extends FlCommand {
     public CommandOutput evalOnServer() throws FlException {
         Xmesh xmesh = FL.getWorkSpace().getXmesh();
         Solution sol = FL.getWorkSpace().getSolution();
+        if (sol == null)
+            throw new FlException("No_solution_exists.");
         Prop metaprop = this.properties.toProp();
         metaprop.initSolution("u", sol);
         int ncP = this.points.length;

@@ -431,6 +431,7 @@ public class SolveCommand extends FlCommand {
 
     Solution uinit = assembleSolutions(xmesh, prop, inittype, initsolnum, utype, usolnum);
     FlSolver s = createSolver(xmesh, prop, new Prop(), uinit);
+    ws.setSolution(null); // the run's solution (SolutionInfoCmd) replaces it; a failed run leaves none
 
     // remove the ooc filename from the props
     propertyObject.removeProp("oocfilename");

@@ -3,9 +3,11 @@ package com.mivalio.commands;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivalio.api.client.FlProperties;
+import com.mivalio.api.server.CoeffValue;
 import com.mivalio.gui.Gui;
 import com.mivalio.gui.MeshParameters;
 import com.mivalio.gui.ModelNavigator;
@@ -15,6 +17,7 @@ import com.mivalio.post.PostGeneralData;
 import com.mivalio.post.PostMovieParam;
 import com.mivalio.server.FL;
 import com.mivalio.util.CoreUtil;
+import com.mivalio.util.FlException;
 import com.mivalio.view.PlotMesh;
 
 import java.util.ArrayList;
@@ -37,7 +40,7 @@ class SolveAndPostJobsTest extends JobTestBase {
         return p;
     }
 
-    /** As Solve > Solve Problem: extend the mesh with the equations, solve, store the solution. */
+    /** A steady diffusion model of the unit square, solved. */
     @BeforeEach
     void solveADiffusionModel() throws Exception {
         ModelNavigator.Entry diffusion = null;
@@ -47,6 +50,11 @@ class SolveAndPostJobsTest extends JobTestBase {
         ModelNavigator.newModel(diffusion, sdimType("2D"));
         rect("1", "1", "0", "0");
         MeshJobsTest.mesh(1, new MeshParameters(null, 2));
+        solve();
+    }
+
+    /** As Solve > Solve Problem: extend the mesh with the equations, solve, store the solution. */
+    private void solve() throws Exception {
         int[] mcases = CoreUtil.getXFem().getXMeshCases();
         int[] geoms = CoreUtil.getXFem().getActiveGeoms(true, mcases);
         for (int g : geoms)
@@ -66,6 +74,18 @@ class SolveAndPostJobsTest extends JobTestBase {
         assertTrue(info.getBoolean(0));
         assertEquals(ndofs, info.getInt(1));
         assertNotNull(FL.getWorkSpace().getXmesh("fem0"));
+    }
+
+    /** A solve that stops (a NaN system) leaves no solution: Point Evaluation says so. */
+    @Test
+    void aFailedSolveLeavesNoSolutionToEvaluate() throws Exception {
+        CoreUtil.getCurrFem().getAppl()[0].getEqu(1).get("type").set(0, new CoeffValue("C"));
+        CoreUtil.getCurrFem().getAppl()[0].getEqu(1).get("c0").set(0, new CoeffValue("0/0"));
+        FlException solve = assertThrows(FlException.class, this::solve);
+        assertEquals("Undefined_value_found", solve.getMessage());
+        FlException eval = assertThrows(FlException.class, () -> run(new PostInterpCmd(new String[] {"c"}, new double[][] {{0.5}, {0.5}},
+                                                                                        props("geomnum", "1"))));
+        assertEquals("No_solution_exists.", eval.getMessage());
     }
 
     @Test
