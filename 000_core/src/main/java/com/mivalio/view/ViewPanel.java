@@ -97,8 +97,9 @@ public class ViewPanel extends JPanel {
       shown = new java.util.ArrayList<aj>(scenes);
     }
     for (aj scene : shown)
-      for (PlotView v : scene.views())
-        sb.append("  ").append(v).append('\n');
+      if (layer == null || scene == Gui.getMeshLayer().getScene()) // the current model's plots
+        for (PlotView v : scene.views())
+          sb.append("  ").append(v).append('\n');
     return sb.toString();
   }
 }
