@@ -16,6 +16,7 @@ import com.mivalio.commands.Extend2DMeshCmd;
 import com.mivalio.commands.GenerateGeomCmd;
 import com.mivalio.commands.Geom2DExtendCmd;
 import com.mivalio.commands.GeomInfoCmd;
+import com.mivalio.commands.GeometricPropCmd;
 import com.mivalio.commands.CommandOutput;
 import com.mivalio.commands.DefaultSolPropCmd;
 import com.mivalio.commands.FilletChamferCmd;
@@ -49,6 +50,7 @@ import com.mivalio.commands.PostAnimateCmd;
 import com.mivalio.commands.PostIntCommand;
 import com.mivalio.commands.PostInterpCmd;
 import com.mivalio.commands.PostMovieParamCmd;
+import com.mivalio.commands.PostSumCommand;
 import com.mivalio.commands.RetrieveDrawCommand;
 import com.mivalio.commands.RetrieveGeometryCommand;
 import com.mivalio.commands.RetrieveMeshCommand;
@@ -104,6 +106,7 @@ import com.mivalio.util.FlUtil;
 import com.mivalio.util.FlVersion;
 import com.mivalio.xmesh.Solution;
 import com.mivalio.util.Prop;
+import com.mivalio.view.PlotMesh;
 import com.mivalio.view.aa;
 import com.mivalio.view.u;
 
@@ -313,14 +316,19 @@ public class MenuManager {
         add("Postprocessing", new FlAction("arrow", "Arrow_Plot", () -> arrowKeys(PostUtil.getDefaultArrowExprs()), a -> arrow(a)));
         item("Postprocessing", "integrate", "Subdomain_Integration", new String[] {"Expression=1"},
             a -> log(Arrays.toString((String[]) run(new PostIntCommand(props("expr", a[0], "edim", "" + nsdims(), "solnum", solnum()), true)).get(0))));
+        item("Postprocessing", "bndintegrate", "Boundary_Integration", new String[] {"Expression=1"},
+            a -> log(Arrays.toString((String[]) run(new PostIntCommand(props("expr", a[0], "edim", "" + (nsdims() - 1), "solnum", solnum()), true)).get(0))));
+        item("Postprocessing", "datasum", "Data_Sum", () -> new String[] {"Expression=1", "Element_dimension=" + nsdims()},
+            a -> log("" + ((double[][][]) run(new PostSumCommand(props("expr", a[0], "edim", a[1], "solnum", solnum()))).get(0))[0][0][0]));
+        item("Postprocessing", "geomprops", "Geometric_Properties", new String[] {"Density=1"}, a -> geometricProperties(a[0]));
         item("Postprocessing", "interpolate", "Point_Evaluation", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(), "Point=0 0"},
             a -> log(Arrays.deepToString((Object[]) run(new PostInterpCmd(new String[] {a[0]}, column(nums(a[1])), props("geomnum", "1", "solnum", solnum()))).get(0))));
         item("Postprocessing", "solnum", "Solution_to_Use", () -> new String[] {"Solution_number=" + (Integer.parseInt(solnum()) + 1)},
             a -> chooseSolution(a[0]));
         item("Postprocessing", "animate", "Animate", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(), "Solution_numbers=1"},
             a -> animate(a[0], ints(a[1])));
-        add("Postprocessing", new FlAction("postexport", "Export_Postprocessing_Data", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr()},
-            a -> new PostExportCmd(props("expr", a[0], "edim", "" + nsdims()), null)));
+        item("Postprocessing", "postexport", "Export_Postprocessing_Data", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(), "File"},
+            a -> exportPostData(a[0], new File(a[1])));
 
         // File: ECAD import; Draw: CAD live link and repair (3D)
         item("File", "importecad", "Import_ECAD_Data_From_File", new String[] {"File"}, a -> importECAD(new File(a[0])));
@@ -1097,11 +1105,19 @@ public class MenuManager {
 
     /** The general plot settings: the model's refinement, geometry 1, the solution chosen, movie frames. */
     private static PostGeneralData general(PostMovieParam movie) {
-        return new PostGeneralData(props("refine", "" + Gui.getModelManager().getPostModel().getRefine(), "geomnum", "1", "solnum", solnum()),
+        return general(movie, solnum());
+    }
+
+    /** As general(movie), of the solution (0-based) solnum. */
+    private static PostGeneralData general(PostMovieParam movie, String solnum) {
+        return new PostGeneralData(props("refine", "" + Gui.getModelManager().getPostModel().getRefine(), "geomnum", "1", "solnum", solnum),
                                    movie, nsdims(), null, null);
     }
 
-    /** A movie of a surface plot of expr over the solutions (1-based): its color range, then its history. */
+    /**
+     * A movie of a surface plot of expr over the solutions (1-based): its color range, its frames
+     * (the plots "frame1", ... of the solutions, shown in the view), then its history.
+     */
     private static void animate(String expr, int[] solnums) throws FlException {
         for (int k = 0; k < solnums.length; k++)
             solnums[k]--;
@@ -1109,7 +1125,46 @@ public class MenuManager {
         types.add(surface(expr));
         PostMovieParam movie = new PostMovieParam(solnums, null, new double[] {0});
         run(new PostMovieParamCmd(types, general(movie), null));
+        for (int n : solnums) {
+            run(new PlotCommand(surface(expr), "frame" + (n + 1), "surf", general(movie, "" + n), new PostDeformData(false, null, null),
+                                Gui.getMeshLayer(), false, false));
+        }
         run(new PostAnimateCmd(props("colorexpr", expr, "solnum", "" + (solnums[0] + 1)), 0, false));
+    }
+
+    /** The volume, mass, center of mass and inertia of the current geometry's subdomains with the density, on its extended mesh. */
+    private static void geometricProperties(String density) throws FlException {
+        if (!CoreUtil.getCurrFem().isSolValid())
+            extend();
+        Fem fem = CoreUtil.getCurrFem();
+        int[] dl = new int[fem.getGeomInfo().getNDom()[nsdims()]];
+        for (int k = 0; k < dl.length; k++)
+            dl[k] = k;
+        log(run(new GeometricPropCmd(fem.getGeomInfo(), Arrays.asList(CoreUtil.getXFem().getFem()).indexOf(fem), nsdims(), dl, null,
+                                     density, "1", fem.getSDim(), false)).get(0).toString());
+    }
+
+    /**
+     * Writes the values of expr at the points of the (refined) mesh to file: a line per point, its
+     * coordinates then the value.
+     */
+    private static void exportPostData(String expr, File file) throws FlException {
+        PlotMesh m = (PlotMesh) run(new PostExportCmd(props("colorexpr", expr, "edim", "" + nsdims(), "refine", "1", "solnum", solnum()),
+                                                      null)).get(0);
+        if (m == null)
+            throw new FlException("No_data_to_export");
+        float[][] p = m.getP();
+        double[] v = m.getDataExport()[0];
+        try (java.io.PrintWriter w = new java.io.PrintWriter(file, "UTF-8")) {
+            w.println("% " + expr);
+            for (int k = 0; k < v.length; k++) {
+                for (float[] c : p)
+                    w.print(c[k] + " ");
+                w.println(v[k]);
+            }
+        } catch (java.io.IOException e) {
+            throw new FlException("Cannot_write_file_X#" + file.getPath(), e);
+        }
     }
 
     /**

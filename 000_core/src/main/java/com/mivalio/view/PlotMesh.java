@@ -144,6 +144,10 @@ public class PlotMesh implements Serializable {
     dataExport = values;
   }
 
+  public double[][] getDataExport() {
+    return dataExport;
+  }
+
   public void setColorTable(ColorTable ct) {
     colorTable = ct;
   }

@@ -15,7 +15,9 @@ import com.mivalio.view.ViewPanel;
 
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JScrollPane;
@@ -129,5 +131,63 @@ class SolvePostJobsTest {
         Desktop.answer("Postprocessing", "solnum", "Solution_number", "3");
         double f = Double.parseDouble(pointEvaluation("freq_aco", "0.1 0.1").replaceAll("[\\[\\]]", ""));
         assertEquals(171.6, Math.abs(f), 0.5, "the chosen eigenfrequency's mode");
+    }
+
+    /** The diffusion model of the rectangle, insulated, from c = 0.25 (so c stays 0.25), solved at the times 0:0.1:1. */
+    private static void solvedRectangle() throws Exception {
+        rectangle("diffusion_time");
+        Desktop.onEdt(() -> CoreUtil.getCurrFem().getAppl()[0].getEqu(2).get("init").set(0, new CoeffValue("0.25")));
+        Desktop.click("Solve", "solve");
+    }
+
+    /** The number the item logs (its last line, brackets dropped). */
+    private static double logged(String menu, String id, String... keyValues) throws Exception {
+        int mark = logMark();
+        Desktop.answer(menu, id, keyValues);
+        String[] lines = logSince(mark).trim().split("\n");
+        return Double.parseDouble(lines[lines.length - 1].replaceAll("[\\[\\]]", ""));
+    }
+
+    @Test
+    void exportWritesTheValuesOfTheExpressionToTheFileNamed(@TempDir Path dir) throws Exception {
+        solvedRectangle();
+        File f = dir.resolve("c.txt").toFile();
+        Desktop.answer("Postprocessing", "postexport", "Expression", "c", "File", f.getAbsolutePath());
+        List<String> lines = Files.readAllLines(f.toPath());
+        assertEquals("% c", lines.get(0));
+        assertTrue(lines.size() > 10);
+        for (String l : lines.subList(1, lines.size()))
+            assertEquals(0.25, Double.parseDouble(l.split(" ")[2]), 1e-6, l);
+    }
+
+    @Test
+    void animateMakesTheFramesOfTheChosenSolutions() throws Exception {
+        solvedRectangle();
+        Desktop.answer("Postprocessing", "animate", "Expression", "c*t", "Solution_numbers", "1 6 11");
+        String v = view();
+        assertTrue(v.contains("'frame1'") && v.contains("'frame6'") && v.contains("'frame11'"), v);
+        assertTrue(v.matches("(?s).*'frame11': [^\\n]*data 0\\.25 to 0\\.25.*"), "the last frame at t = 1: " + v);
+    }
+
+    @Test
+    void theBoundaryIntegralOfOneIsTheBoundaryLength() throws Exception {
+        solvedRectangle();
+        assertEquals(6, logged("Postprocessing", "bndintegrate", "Expression", "1"), 1e-9);
+    }
+
+    @Test
+    void theDataSumOfOneOverTheNodesIsTheNodeCount() throws Exception {
+        solvedRectangle();
+        int nodes = FL.getWorkSpace().getMesh(CoreUtil.getCurrMeshTag()).getNumMeshVtx();
+        assertEquals(nodes, logged("Postprocessing", "datasum", "Expression", "1", "Element_dimension", "2"), 1e-9);
+    }
+
+    @Test
+    void geometricPropertiesGiveTheVolumeAndCenterOfMass() throws Exception {
+        rectangle("diffusion_stat");
+        int mark = logMark();
+        Desktop.answer("Postprocessing", "geomprops", "Density", "3");
+        String log = logSince(mark);
+        assertTrue(log.contains("volume=2") && log.contains("centerofmass=(1, 0.5)"), log);
     }
 }

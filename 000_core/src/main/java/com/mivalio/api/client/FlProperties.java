@@ -219,8 +219,15 @@ public class FlProperties implements Serializable, Cloneable {
       }
       switch (d.type) {
         case INT:
+          double[] iv = parseVector((String) d.value);
           if (isNumber((String) d.value)) {
             p.initInt(name, (int) Double.parseDouble((String) d.value));
+          } else if (iv != null) { // a list, e.g. the solution numbers "0,5,10" of a movie
+            int[] ints = new int[iv.length];
+            for (int i = 0; i < ints.length; i++) {
+              ints[i] = (int) iv[i];
+            }
+            p.initVectorInt(name, ints);
           } else {
             p.init(name, (String) d.value);
           }
