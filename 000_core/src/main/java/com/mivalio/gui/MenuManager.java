@@ -12,6 +12,7 @@ import com.mivalio.commands.CadImportCmd;
 import com.mivalio.commands.CadRepairCommand;
 import com.mivalio.commands.CadSyncCmd;
 import com.mivalio.commands.ECADImportCmd;
+import com.mivalio.commands.EvalConstCommand;
 import com.mivalio.commands.Extend2DMeshCmd;
 import com.mivalio.commands.GenerateGeomCmd;
 import com.mivalio.commands.Geom2DExtendCmd;
@@ -371,6 +372,7 @@ public class MenuManager {
         // Options and Help
         item("Options", "evaluate", "Evaluate_Expression", new String[] {"Expression"},
             a -> log(a[0] + " = " + Arrays.toString((double[]) run(new ParserCommand(new String[] {a[0]})).get(0))));
+        item("Options", "constants", "Constants", () -> new String[] {"Constants=" + constants()}, a -> setConstants(a[0]));
         item("Help", "license", "License_Information", new String[] {"Feature"}, a -> run(new LicenseCommand(a[0])));
         item("Help", "serverinfo", "Server_Information", new String[0],
             a -> log(run(new ServerInfoCmd(2)).getString(0) + ", " + run(new ServerInfoCmd(5)).getString(0)));
@@ -1142,6 +1144,38 @@ public class MenuManager {
             dl[k] = k;
         log(run(new GeometricPropCmd(fem.getGeomInfo(), Arrays.asList(CoreUtil.getXFem().getFem()).indexOf(fem), nsdims(), dl, null,
                                      density, "1", fem.getSDim(), false)).get(0).toString());
+    }
+
+    /** The model's constants, name=value separated by semicolons. */
+    private static String constants() {
+        Variables c = CoreUtil.getXFem().getConst();
+        StringBuilder sb = new StringBuilder();
+        for (String n : c.getNames())
+            sb.append(sb.length() > 0 ? "; " : "").append(n).append('=').append(c.getScalarValue(n));
+        return sb.toString();
+    }
+
+    /**
+     * Options > Constants: the constants typed (name=value separated by semicolons) become the
+     * model's, which solves use, and the server's for evaluating geometry expressions.
+     */
+    private static void setConstants(String text) throws FlException {
+        ArrayList<String> pairs = new ArrayList<String>();
+        for (String d : text.split(";")) {
+            int eq = d.indexOf('=');
+            if (eq < 0 && d.trim().length() > 0)
+                throw new FlException("Invalid_constant_X#" + d.trim());
+            if (eq >= 0) {
+                pairs.add(d.substring(0, eq).trim());
+                pairs.add(d.substring(eq + 1).trim());
+            }
+        }
+        run(new EvalConstCommand(1, pairs.toArray(new String[0]), true));
+        Variables c = CoreUtil.getXFem().getConst();
+        for (String n : c.getNames())
+            c.remove(n);
+        for (int k = 0; k < pairs.size(); k += 2)
+            c.set(pairs.get(k), pairs.get(k + 1));
     }
 
     /**
