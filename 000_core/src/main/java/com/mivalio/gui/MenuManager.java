@@ -19,6 +19,8 @@ import com.mivalio.commands.Geom2DExtendCmd;
 import com.mivalio.commands.GeomInfoCmd;
 import com.mivalio.commands.GeometricPropCmd;
 import com.mivalio.commands.CommandOutput;
+import com.mivalio.commands.GlobalPlotCommand;
+import com.mivalio.commands.CrossDomainPlotCmd;
 import com.mivalio.commands.DefaultSolPropCmd;
 import com.mivalio.commands.FilletChamferCmd;
 import com.mivalio.commands.FlCommand;
@@ -91,6 +93,9 @@ import com.mivalio.mesh.MeshPlotManager;
 import com.mivalio.mesh.MeshPlotType;
 import com.mivalio.mesh.ScriptMeshScaler;
 import com.mivalio.post.PlotType;
+import com.mivalio.post.PostLineSettings;
+import com.mivalio.post.PostCrossDomainGenData;
+import com.mivalio.post.CrossDomainPlotType;
 import com.mivalio.post.PostDeformData;
 import com.mivalio.post.PostGeneralData;
 import com.mivalio.post.PostMovieParam;
@@ -108,6 +113,7 @@ import com.mivalio.util.FlVersion;
 import com.mivalio.xmesh.Solution;
 import com.mivalio.util.Prop;
 import com.mivalio.view.PlotMesh;
+import com.mivalio.view.PlotView;
 import com.mivalio.view.aa;
 import com.mivalio.view.u;
 
@@ -116,6 +122,7 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -315,6 +322,21 @@ public class MenuManager {
         add("Postprocessing", new FlAction("plot", "Plot_Parameters", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr()},
             a -> plot(a[0])));
         add("Postprocessing", new FlAction("arrow", "Arrow_Plot", () -> arrowKeys(PostUtil.getDefaultArrowExprs()), a -> arrow(a)));
+        add("Postprocessing", new FlAction("bndplot", "Boundary_Plot", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr()},
+            a -> plot(new PlotType("Boundary", 4, nsdims() - 1, new FlProperties[] {props("expr", a[0], "colorexpr", a[0])}), "bnd", null)));
+        add("Postprocessing", new FlAction("contour", "Contour_Plot", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(), "Levels=20"},
+            a -> plot(new PlotType("Contour", 2, nsdims(), new FlProperties[] {props("expr", a[0], "colorexpr", a[0], "contourlevels", a[1])}),
+                      "contour", null)));
+        add("Postprocessing", new FlAction("deform", "Deformed_Shape_Plot",
+            () -> FlStringUtil.merge(new String[] {"Expression=" + PostUtil.getDefaultExpr()}, arrowKeys(dependentVariables())),
+            a -> plot(surface(a[0]), "surf", new PostDeformData(true, Arrays.copyOfRange(a, 1, a.length), null))));
+        item("Postprocessing", "crossline", "Cross-Section_Plot", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(),
+            "Line_start=" + String.join(" ", Collections.nCopies(nsdims(), "0")), "Line_end=" + String.join(" ", Collections.nCopies(nsdims(), "1")),
+            "Points=100"},
+            a -> crossSection(3, a[0], line(nums(a[1]), nums(a[2]), (int) num(a[3])), null, "[" + a[1] + ";" + a[2] + "]"));
+        item("Postprocessing", "crosspoint", "Cross-Section_Point_Plot", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(),
+            "Point=" + String.join(" ", Collections.nCopies(nsdims(), "0"))}, a -> crossSection(5, a[0], null, nums(a[1]), "[" + a[1] + "]"));
+        item("Postprocessing", "globalplot", "Global_Variables_Plot", new String[] {"Expressions=t"}, a -> globalPlot(vec(a[0])));
         item("Postprocessing", "integrate", "Subdomain_Integration", new String[] {"Expression=1"},
             a -> log(Arrays.toString((String[]) run(new PostIntCommand(props("expr", a[0], "edim", "" + nsdims(), "solnum", solnum()), true)).get(0))));
         item("Postprocessing", "bndintegrate", "Boundary_Integration", new String[] {"Expression=1"},
@@ -1080,8 +1102,53 @@ public class MenuManager {
 
     /** A surface plot of expr on the domains of full dimension. */
     private static FlCommand plot(String expr) {
-        return new PlotCommand(surface(expr), "surf", "surf", general(null), new PostDeformData(false, null, null),
+        return plot(surface(expr), "surf", null);
+    }
+
+    /** A plot of type shown under tag (its style), deformed by deform when given. */
+    private static FlCommand plot(PlotType type, String tag, PostDeformData deform) {
+        return new PlotCommand(type, tag, tag, general(null), deform != null ? deform : new PostDeformData(false, null, null),
                                Gui.getMeshLayer(), false, false);
+    }
+
+    /** The first mode's dependent variables, one per space dimension (e.g. the displacements u, v). */
+    private static String[] dependentVariables() {
+        String[] dim = CoreUtil.getCurrFem().getAppl().length == 0 ? new String[0] : CoreUtil.getCurrFem().getAppl()[0].getDim();
+        return Arrays.copyOf(dim, Math.min(nsdims(), dim.length));
+    }
+
+    /** The n points of the line from a to b, as a plot mesh. */
+    private static PlotMesh line(double[] a, double[] b, int n) {
+        float[][] p = new float[a.length][n];
+        for (int i = 0; i < a.length; i++)
+            for (int k = 0; k < n; k++)
+                p[i][k] = (float) (a[i] + (b[i] - a[i]) * k / Math.max(1, n - 1));
+        return new PlotMesh(p, null, null, null);
+    }
+
+    /**
+     * A cross-section graph of expr (CrossDomainPlotCmd): along the line (kind 3) at the solution
+     * chosen, or at the point (kind 5) against the solutions' parameter (e.g. the time); dom is
+     * the line's or point's coordinates in the history.
+     */
+    private static void crossSection(int kind, String expr, PlotMesh line, double[] point, String dom) throws FlException {
+        FlProperties p = props("expr", expr);
+        for (int k = 0; point != null && k < point.length; k++)
+            p.addProp("point" + "xyz".charAt(k), "" + point[k], FlProperties.DOUBLE_VECTOR);
+        PostGeneralData g = general(null, kind == 3 ? solnum() : null);
+        run(new CrossDomainPlotCmd(new CrossDomainPlotType(kind, 1, nsdims(), kind == 3 ? "1" : "0", dom, p, g, "Rainbow"),
+                                   PlotView.getCrossDomainKey(), new PostCrossDomainGenData(g), Gui.getMeshLayer(), line, (FlProperties) p.clone(),
+                                   false));
+    }
+
+    /** A graph of each global expression against the solutions' parameter (GlobalPlotCommand). */
+    private static void globalPlot(String[] exprs) throws FlException {
+        PostLineSettings[] lines = new PostLineSettings[exprs.length];
+        Arrays.fill(lines, new PostLineSettings(java.awt.Color.blue, new boolean[2]));
+        FlProperties p = new FlProperties();
+        p.addPropVecStr("expr", exprs);
+        run(new GlobalPlotCommand(CoreUtil.getXFem().getTag(), p, null, new boolean[2], exprs, exprs, Gui.getMeshLayer(), lines,
+                                  false, false));
     }
 
     /** The argument keys of an arrow plot: x_component=..., y_component=... of the defaults. */
@@ -1110,10 +1177,12 @@ public class MenuManager {
         return general(movie, solnum());
     }
 
-    /** As general(movie), of the solution (0-based) solnum. */
+    /** As general(movie), of the solution (0-based) solnum, of every solution when null. */
     private static PostGeneralData general(PostMovieParam movie, String solnum) {
-        return new PostGeneralData(props("refine", "" + Gui.getModelManager().getPostModel().getRefine(), "geomnum", "1", "solnum", solnum),
-                                   movie, nsdims(), null, null);
+        FlProperties p = props("refine", "" + Gui.getModelManager().getPostModel().getRefine(), "geomnum", "1");
+        if (solnum != null)
+            p.addProp("solnum", solnum);
+        return new PostGeneralData(p, movie, nsdims(), null, new PostLineSettings(java.awt.Color.blue, new boolean[2]));
     }
 
     /**

@@ -190,4 +190,34 @@ class SolvePostJobsTest {
         String log = logSince(mark);
         assertTrue(log.contains("volume=2") && log.contains("centerofmass=(1, 0.5)"), log);
     }
+
+    @Test
+    void boundaryContourAndDeformedShapePlotsAreShown() throws Exception {
+        solvedRectangle();
+        Desktop.answer("Postprocessing", "bndplot", "Expression", "c*x");
+        Desktop.answer("Postprocessing", "contour", "Expression", "c");
+        Desktop.answer("Postprocessing", "deform", "Expression", "2*c", "x_component", "c");
+        String v = view();
+        assertTrue(v.contains("Boundary 'bnd': 214 points, 46 elements, data 0.0 to 0.5"), v); // 46 boundary edges
+        assertTrue(v.contains("Contour 'contour': 214 points, 380 elements, data 0.25 to 0.25"), v);
+        assertTrue(v.contains("Surface 'surf': 214 points, 380 elements, data 0.5 to 0.5"), v);
+    }
+
+    @Test
+    void crossSectionPlotsGiveTheValuesAlongTheLineAndAtThePoint() throws Exception {
+        solvedRectangle();
+        Desktop.answer("Postprocessing", "crossline", "Expression", "c*x", "Line_start", "0 0.5", "Line_end", "2 0.5");
+        assertTrue(view().contains("'crossdomain' (axis labels): 100 points, 99 elements, data 0.0 to 0.5"), view());
+        Desktop.answer("Postprocessing", "crosspoint", "Expression", "c*t", "Point", "1 0.5");
+        assertTrue(view().contains("'crossdomain' (axis labels): 11 points, 10 elements, data 0.0 to 0.25"), "one value per output time");
+    }
+
+    @Test
+    void aGlobalVariablesPlotGraphsEachExpressionOverTheOutputTimes() throws Exception {
+        solvedRectangle();
+        Desktop.answer("Postprocessing", "globalplot", "Expressions", "t 2*t");
+        String v = view();
+        assertTrue(v.contains("'crossdomain_0' (axis labels): 11 points, 10 elements, data 0.0 to 1.0, legend [t]"), v);
+        assertTrue(v.contains("'crossdomain_1' (axis labels): 11 points, 10 elements, data 0.0 to 2.0, legend [2*t]"), v);
+    }
 }
