@@ -19,6 +19,7 @@ import com.mivalio.commands.Geom2DExtendCmd;
 import com.mivalio.commands.GeomInfoCmd;
 import com.mivalio.commands.GeometricPropCmd;
 import com.mivalio.commands.CommandOutput;
+import com.mivalio.commands.SymbolCommand;
 import com.mivalio.commands.GlobalPlotCommand;
 import com.mivalio.commands.CrossDomainPlotCmd;
 import com.mivalio.commands.DefaultSolPropCmd;
@@ -114,6 +115,8 @@ import com.mivalio.xmesh.Solution;
 import com.mivalio.util.Prop;
 import com.mivalio.view.PlotMesh;
 import com.mivalio.view.PlotView;
+import com.mivalio.view.PlotView3;
+import com.mivalio.view.aj;
 import com.mivalio.view.aa;
 import com.mivalio.view.u;
 
@@ -336,6 +339,8 @@ public class MenuManager {
             a -> crossSection(3, a[0], line(nums(a[1]), nums(a[2]), (int) num(a[3])), null, "[" + a[1] + ";" + a[2] + "]"));
         item("Postprocessing", "crosspoint", "Cross-Section_Point_Plot", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(),
             "Point=" + String.join(" ", Collections.nCopies(nsdims(), "0"))}, a -> crossSection(5, a[0], null, nums(a[1]), "[" + a[1] + "]"));
+        item("Postprocessing", "symbols", "Symbol_Plot", () -> new String[] {"Expressions=" + PostUtil.getDefaultExpr(),
+            "Element_dimension=" + (nsdims() - 1)}, a -> symbols(vec(a[0]), (int) num(a[1])));
         item("Postprocessing", "globalplot", "Global_Variables_Plot", new String[] {"Expressions=t"}, a -> globalPlot(vec(a[0])));
         item("Postprocessing", "integrate", "Subdomain_Integration", new String[] {"Expression=1"},
             a -> log(Arrays.toString((String[]) run(new PostIntCommand(props("expr", a[0], "edim", "" + nsdims(), "solnum", solnum()), true)).get(0))));
@@ -1139,6 +1144,23 @@ public class MenuManager {
         run(new CrossDomainPlotCmd(new CrossDomainPlotType(kind, 1, nsdims(), kind == 3 ? "1" : "0", dom, p, g, "Rainbow"),
                                    PlotView.getCrossDomainKey(), new PostCrossDomainGenData(g), Gui.getMeshLayer(), line, (FlProperties) p.clone(),
                                    false));
+    }
+
+    /**
+     * Symbols of the expressions (e.g. a boundary setting's value) at the mesh points of the
+     * entities of dimension edim of the geometry, with the boundaries' normals (SymbolCommand),
+     * shown in the view.
+     */
+    private static void symbols(String[] exprs, int edim) throws FlException {
+        if (!Gui.getModelManager().b().a().enter("subdomain")) // the geometry is loaded
+            return;
+        String[] normals = new String[nsdims()];
+        for (int k = 0; k < normals.length; k++)
+            normals[k] = "n" + CoreUtil.getCurrFem().getSDim().sDimCompute()[k];
+        CommandOutput out = run(new SymbolCommand(1, exprs, edim == nsdims() - 1 ? normals : null, null, edim, false, false));
+        PlotMesh m = new PlotMesh((float[][]) out.get(0), null, null, (double[][]) out.get(1));
+        m.setLegendStrings(exprs);
+        Gui.getMeshLayer().a().a(new PlotView3("Symbol", "symbols", "symbols", m, Gui.getMeshLayer().m(), aj.a, false, 0));
     }
 
     /** A graph of each global expression against the solutions' parameter (GlobalPlotCommand). */

@@ -220,4 +220,11 @@ class SolvePostJobsTest {
         assertTrue(v.contains("'crossdomain_0' (axis labels): 11 points, 10 elements, data 0.0 to 1.0, legend [t]"), v);
         assertTrue(v.contains("'crossdomain_1' (axis labels): 11 points, 10 elements, data 0.0 to 2.0, legend [2*t]"), v);
     }
+
+    @Test
+    void symbolsShowTheValuesAtTheBoundaryPoints() throws Exception {
+        rectangle("diffusion_stat");
+        Desktop.answer("Postprocessing", "symbols", "Expressions", "x+y", "Element_dimension", "1");
+        assertTrue(view().contains("Symbol 'symbols': 214 points, 0 elements, data 0.0 to 3.0, legend [x+y]"), view());
+    }
 }
