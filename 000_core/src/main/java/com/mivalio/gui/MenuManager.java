@@ -567,12 +567,12 @@ public class MenuManager {
     }
 
     /**
-     * Waits until the server's current run has ended; a run that takes more than a second shows
+     * Waits until the server's current run has ended; a run that takes more than a quarter second shows
      * its progress and log with Stop, which ends the run at its next step. Throws its error.
      */
     private static void waitForRunner() throws FlException {
         final FlRunInfo[] info = {runInfo()};
-        for (int k = 0; k < 50 && info[0] != null && info[0].isRunning(); k++) {
+        for (int k = 0; k < 12 && info[0] != null && info[0].isRunning(); k++) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -681,6 +681,8 @@ public class MenuManager {
 
     /** The statistics of the current mesh: element counts, minimum quality, area ratio. */
     private static HashMap<?, ?> meshStatistics() throws FlException {
+        if (CoreUtil.getCurrMeshTag() == null)
+            throw new FlException("No_mesh_exists.");
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("meshTag", meshTag());
         return (HashMap<?, ?>) run(new MeshStatisticsCommand(1, params)).get(0);
