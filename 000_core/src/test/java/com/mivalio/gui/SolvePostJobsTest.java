@@ -10,11 +10,15 @@ import com.mivalio.api.server.CoeffValue;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.server.FL;
+import com.mivalio.server.ModelFileHeader;
 import com.mivalio.util.CoreUtil;
+import com.mivalio.util.FlVersion;
 import com.mivalio.view.ViewPanel;
 
 import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -226,5 +230,20 @@ class SolvePostJobsTest {
         rectangle("diffusion_stat");
         Desktop.answer("Postprocessing", "symbols", "Expressions", "x+y", "Element_dimension", "1");
         assertTrue(view().contains("Symbol 'symbols': 214 points, 0 elements, data 0.0 to 3.0, legend [x+y]"), view());
+    }
+
+    @Test
+    void anOlderVersionsEigenfrequencyModelOpensWithTheEigenSolver(@TempDir Path dir) throws Exception {
+        File f = dir.resolve("old_eigen.mvl").toFile();
+        ModelFileHeader header = new ModelFileHeader(new FlVersion("3.2", 0, 300));
+        header.a("fem", "femstruct");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f))) {
+            out.writeObject(header);
+            out.writeObject(new String[] {"fem.sdim = {'x','y'};", "fem.appl{1}.mode.class = 'AcoPressure';", "fem.appl{1}.dim = {'p'};",
+                                          "fem.appl{1}.prop.analysis = 'eigen';"});
+        }
+        rectangle("diffusion_stat"); // a stationary solver current
+        Desktop.answer("File", "open", "File", f.getAbsolutePath());
+        assertEquals("eig", Gui.getSolveModel().getCurrSolver().getType());
     }
 }
