@@ -31,6 +31,7 @@ import com.mivalio.commands.GeomCompCmd;
 import com.mivalio.commands.GeomCopyPasteCmd;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.commands.GeomDelCmd;
+import com.mivalio.commands.GeomEditCmd;
 import com.mivalio.commands.GeomEmbedCmd;
 import com.mivalio.commands.GeomExtrudeCmd;
 import com.mivalio.commands.GeomMeshExportCmd;
@@ -41,6 +42,7 @@ import com.mivalio.commands.GeomRevolveCmd;
 import com.mivalio.commands.GeomRotateCmd;
 import com.mivalio.commands.GeomScaleCmd;
 import com.mivalio.commands.GeomSplitCmd;
+import com.mivalio.commands.GeomTangentCmd;
 import com.mivalio.commands.LicenseCommand;
 import com.mivalio.commands.LoadCommand;
 import com.mivalio.commands.MeshCommand;
@@ -74,12 +76,17 @@ import com.mivalio.controls.FlCheckBoxMenuItem;
 import com.mivalio.controls.FlDialog;
 import com.mivalio.controls.FlLocale;
 import com.mivalio.controls.FlMenu;
+import com.mivalio.geom.BezierSegment;
+import com.mivalio.geom.JBezier2D;
+import com.mivalio.geom.JLine;
+import com.mivalio.geom.JPoint;
 import com.mivalio.geom.DxfReader;
 import com.mivalio.geom.JGeom;
 import com.mivalio.geom.InventorImport;
 import com.mivalio.geom.SolidWorksImport;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.geom.JPrim3D;
+import com.mivalio.geom.JPrimitive3D;
 import com.mivalio.geom.JSolid1D;
 import com.mivalio.geom.WorkPlane;
 import com.mivalio.geom.ecad.ECADFile;
@@ -231,6 +238,34 @@ public class MenuManager {
         add("Draw", new FlAction("sphere", "Sphere", new String[] {"Radius=1", "Center=0 0 0"},
             a -> new GeomCreateCmd(new JPrim3D(JPrim3D.SPHERE, true, new String[] {a[0]}, vec(a[1]), new String[] {"0", "0", "1"}, "0"),
                                    "Sphere", views().c("SPH"))), 3);
+        add("Draw", new FlAction("cylinder", "Cylinder", new String[] {"Radius=1", "Height=1", "Base_center=0 0 0", "Axis=0 0 1"},
+            a -> new GeomCreateCmd(new JPrim3D(JPrim3D.CYLINDER, true, new String[] {a[0], a[1]}, vec(a[2]), vec(a[3]), "0"),
+                                   "Cylinder", views().c("CYL"))), 3);
+        add("Draw", new FlAction("econe", "Cone", new String[] {"Semi-axes=1 1", "Height=1", "Top_displacement=0 0", "Top_ratio=0",
+                                                                "Base_center=0 0 0", "Axis=0 0 1"},
+            a -> new GeomCreateCmd(new JPrimitive3D(JPrimitive3D.ECONE, gencyl(a), vec(a[4]), vec(a[5])), "Cone", views().c("ECO"))), 3);
+        add("Draw", new FlAction("pyramid", "Pyramid", new String[] {"Base_lengths=1 1", "Height=1", "Top_displacement=0 0", "Top_ratio=0",
+                                                                     "Base_center=0 0 0", "Axis=0 0 1"},
+            a -> new GeomCreateCmd(new JPrimitive3D(JPrimitive3D.PYRAMID, gencyl(a), vec(a[4]), vec(a[5])), "Pyramid", views().c("PYR"))), 3);
+        add("Draw", new FlAction("hexahedron", "Hexahedron", new String[] {"Corners=0 0 0 0 1 0 1 1 0 1 0 0 0 0 1 0 1 1 1 1 1 1 0 1"},
+            a -> new GeomCreateCmd(new JPrimitive3D(JPrimitive3D.HEXAHEDRON, points(a[0], 3)), "Hexahedron", views().c("HEX"))), 3);
+        add("Draw", new FlAction("tetrahedron", "Tetrahedron", new String[] {"Corners=0 0 0 1 0 0 0 1 0 0 0 1"},
+            a -> new GeomCreateCmd(new JPrimitive3D(JPrimitive3D.TETRAHEDRON, points(a[0], 3)), "Tetrahedron", views().c("TET"))), 3);
+        add("Draw", new FlAction("point", "Point", new String[] {"Coordinates"},
+            a -> new GeomCreateCmd(new JPoint(points(a[0], nsdims()), nsdims()), "Point", views().c("PT"))));
+        for (int d = 2; d <= 3; d++) {
+            final int nsd = d;
+            add("Draw", new FlAction("line", "Line", new String[] {"Coordinates", "Closed=no"},
+                a -> new GeomCreateCmd(new JLine(points(a[0], nsd), nsd, a[1].equals("yes") ? JLine.CLOSED_POLYLINE : JLine.POLYLINE),
+                                       "Line", views().c(a[1].equals("yes") ? "CO" : "B"))), d);
+        }
+        add("Draw", new FlAction("bezier", "Bezier_Curve", new String[] {"Control_points", "Degree=2", "Solid=no"},
+            a -> new GeomCreateCmd(bezier(points(a[0], 2), (int) num(a[1]), a[2].equals("yes")), "Bezier_Curve",
+                                   views().c(a[2].equals("yes") ? "CO" : "B"))), 2);
+        item("Draw", "tangent", "Tangent", () -> tangentKeys(),
+            a -> run(new GeomTangentCmd(tags(a[0])[0], 1, ints(a[1])[0] - 1, a[2], new String[][] {vec(a[3])})), 2);
+        item("Draw", "editobject", "Edit_Object", new String[] {"Object", "Coordinates"},
+            a -> run(new GeomEditCmd(2, tags(a[0])[0], a[0], null, vec(a[1]))), 2);
         // Draw: transformations, copies, deletion
         add("Draw", new FlAction("move", "Move", new String[] {"Objects", "Displacement=1 0"},
             a -> new GeomMoveCmd(tags(a[0]), vec(a[1]))));
@@ -514,6 +549,46 @@ public class MenuManager {
         for (int k = 0; k < objs.length; k++)
             t[k] = objs[k].g().getTag();
         return t;
+    }
+
+    /** The base's two sizes, the height, the top's displacement and ratio of a cone or pyramid as typed. */
+    private static String[] gencyl(String[] a) throws FlException {
+        String[] base = vec(a[0]), top = vec(a[2]);
+        if (base.length != 2 || top.length != 2)
+            throw new FlException("Invalid_coordinate_array_length.");
+        return new String[] {base[0], base[1], a[1], top[0], top[1], a[3]};
+    }
+
+    /** The points typed one after another (dim coordinates each), one column each. */
+    private static double[][] points(String s, int dim) throws FlException {
+        double[] v = nums(s);
+        if (v.length == 0 || v.length % dim != 0)
+            throw new FlException("Invalid_coordinate_array_length.");
+        double[][] p = new double[dim][v.length / dim];
+        for (int k = 0; k < v.length; k++)
+            p[k % dim][k / dim] = v[k];
+        return p;
+    }
+
+    /** A curve (or solid) of Bezier segments of the degree through the control points, as the drawing tool makes it. */
+    private static JGeom bezier(double[][] p, int degree, boolean solid) throws FlException {
+        int n = degree < 1 ? 0 : (p[0].length - 1) / degree;
+        if (n < 1 || n * degree != p[0].length - 1)
+            throw new FlException("Invalid_coordinate_array_length.");
+        JBezier2D b = new JBezier2D(n, solid);
+        for (int s = 0; s < n; s++) {
+            BezierSegment seg = new BezierSegment(degree);
+            for (int k = 0; k <= degree; k++)
+                seg.addPoint(p[0][s * degree + k], p[1][s * degree + k], 1);
+            b.addSegment(s, seg.getX(), seg.getY(), seg.getWeights());
+        }
+        return b;
+    }
+
+    /** The arguments of a line from a point tangent to an edge of an object, with the kernel's defaults. */
+    private static String[] tangentKeys() throws FlException {
+        CommandOutput d = run(new GeomTangentCmd());
+        return new String[] {"Object", "Edge=" + d.get(1), "Start_parameter=" + d.get(0), "Point=0 0"};
     }
 
     /** A tag for a new model's geometry. */
