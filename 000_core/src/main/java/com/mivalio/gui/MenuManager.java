@@ -32,6 +32,8 @@ import com.mivalio.commands.GeomCopyPasteCmd;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.commands.GeomDelCmd;
 import com.mivalio.commands.GeomEditCmd;
+import com.mivalio.commands.GeomExportCmd;
+import com.mivalio.commands.GeomImportCmd;
 import com.mivalio.commands.GeomEmbedCmd;
 import com.mivalio.commands.GeomExtrudeCmd;
 import com.mivalio.commands.GeomMeshExportCmd;
@@ -66,6 +68,7 @@ import com.mivalio.commands.SaveCommand;
 import com.mivalio.commands.ServerInfoCmd;
 import com.mivalio.commands.SolutionInfoCmd;
 import com.mivalio.commands.SolveCommand;
+import com.mivalio.commands.FemExportCmd;
 import com.mivalio.commands.FemsimCommand;
 import com.mivalio.commands.TransferFileCommand;
 import com.mivalio.api.client.MFileInfo;
@@ -266,6 +269,8 @@ public class MenuManager {
             a -> run(new GeomTangentCmd(tags(a[0])[0], 1, ints(a[1])[0] - 1, a[2], new String[][] {vec(a[3])})), 2);
         item("Draw", "editobject", "Edit_Object", new String[] {"Object", "Coordinates"},
             a -> run(new GeomEditCmd(2, tags(a[0])[0], a[0], null, vec(a[1]))), 2);
+        item("Draw", "geometry", "Switch_Geometry", () -> new String[] {"Geometry=" + Gui.getModelManager().b().c()},
+            a -> switchGeometry(a[0]));
         // Draw: transformations, copies, deletion
         add("Draw", new FlAction("move", "Move", new String[] {"Objects", "Displacement=1 0"},
             a -> new GeomMoveCmd(tags(a[0]), vec(a[1]))));
@@ -423,6 +428,12 @@ public class MenuManager {
         item("File", "save", "Save", new String[] {"File"}, a -> save(new File(a[0])));
         item("File", "femsim", "Export_FEM_Structure_as_Simulink", FemsimParameters.SIMULINK_ARGUMENTS,
             a -> femsim(FemsimParameters.simulink(a)));
+        add("File", new FlAction("femexport", "Export_FEM_Structure_to_MATLAB", new String[] {"Variable_name=fem"},
+            a -> new FemExportCmd(CoreUtil.getXFem(), a[0])));
+        add("File", new FlAction("geomimportml", "Import_Geometry_Objects_from_MATLAB", new String[] {"Variables"},
+            a -> new GeomImportCmd(a[0])));
+        add("File", new FlAction("geomexportml", "Export_Geometry_Objects_to_MATLAB", new String[] {"Objects"},
+            a -> new GeomExportCmd(a[0])));
         add("File", new FlAction("toserver", "Transfer_File_to_Server", new String[] {"File", "Server_file"},
             a -> new TransferFileCommand(new File(a[0]), a[1])));
         add("File", new FlAction("fromserver", "Transfer_File_from_Server", new String[] {"Server_file", "File"},
@@ -589,6 +600,13 @@ public class MenuManager {
     private static String[] tangentKeys() throws FlException {
         CommandOutput d = run(new GeomTangentCmd());
         return new String[] {"Object", "Edge=" + d.get(1), "Start_parameter=" + d.get(0), "Point=0 0"};
+    }
+
+    /** Makes the model's geometry called name the current one. */
+    private static void switchGeometry(String name) throws FlException {
+        if (Gui.getModelManager().b(name.trim()) == null)
+            throw new FlException("Unknown_geometry_X#" + name);
+        Gui.getModelManager().d(name.trim());
     }
 
     /** A tag for a new model's geometry. */

@@ -19,10 +19,13 @@ public class u extends DrawObject {
   }
 
   /**
-   * wholeObject false fetches the geometry without its display mesh.
+   * wholeObject false fetches the geometry without its display mesh (a geometry made of a mesh),
+   * then the display mesh at the drawing's detail.
    */
   public u(aa views, i layer, String tag, String label, boolean wholeObject) throws FlException {
     super(label, new GeomInfo(tag, true, wholeObject));
+    if (!wholeObject)
+      l();
   }
 
   private u(u src, String tag, String label) throws FlException {
