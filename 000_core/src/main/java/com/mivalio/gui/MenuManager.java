@@ -1116,6 +1116,15 @@ public class MenuManager {
     /** Solves the model on its extended mesh with the current solver and stores its solution. */
     private static void solve() throws FlException {
         int[] mcases = extend();
+        XFem xfem = CoreUtil.getXFem();
+        ApplMode rm = xfem.getRulingMode(); // the eigenvalue's expressions, with which SolveCommand converts the shift
+        if (rm != null) {
+            String[] info = rm.getLambdaInfo();
+            FlProperties props = Gui.getSolveModel().getCurrSolver().getProperties();
+            props.init("freqexpr", info[2]);
+            props.init("lambdaexpr", info[3]);
+            props.init("lambdageomnum", "" + Arrays.asList(xfem.getFem()).indexOf(xfem.getRulingFem()));
+        }
         SolveCommand cmd = new SolveCommand(Gui.getSolveModel().getCurrSolver(), 1, mcases);
         cmd.setupStoredSolutions(CoreUtil.getXFem());
         run(cmd);

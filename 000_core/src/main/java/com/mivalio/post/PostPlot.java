@@ -24,16 +24,21 @@ public class PostPlot {
 
   /**
    * Values of exprs on the geometry (at the points of dimension "edim", default 0):
-   * [expression][0][point].
+   * [expression][real part, imaginary part][point].
    */
   public static double[][][] geomEval(String[] exprs, Prop prop) throws FlException {
     int eDim = prop.got("edim") ? prop.getInt("edim") : 0;
     prop.setInt("edim", eDim);
     PostData pd = new PostData(PostUtilServer.sDim(prop), eDim);
-    PostUtilServer.xmesh(prop).postEval(exprs, prop, pd);
-    double[][][] res = new double[exprs.length][1][];
+    String[] parts = new String[2 * exprs.length];
+    for (int j = 0; j < exprs.length; j++) {
+      parts[2 * j] = "real(" + exprs[j] + ")";
+      parts[2 * j + 1] = "imag(" + exprs[j] + ")";
+    }
+    PostUtilServer.xmesh(prop).postEval(parts, prop, pd);
+    double[][][] res = new double[exprs.length][][];
     for (int j = 0; j < exprs.length; j++)
-      res[j][0] = pd.getD()[j];
+      res[j] = new double[][] {pd.getD()[2 * j], pd.getD()[2 * j + 1]};
     return res;
   }
 
