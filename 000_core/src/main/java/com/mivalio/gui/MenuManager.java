@@ -1,6 +1,9 @@
 package com.mivalio.gui;
 
 import com.mivalio.api.client.FlProperties;
+import com.mivalio.api.client.GuiDefaults;
+import com.mivalio.api.server.ApplMode;
+import com.mivalio.api.server.ApplProp;
 import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.MeshMeshCase;
 import com.mivalio.api.server.XFem;
@@ -9,11 +12,17 @@ import com.mivalio.commands.CadImportCmd;
 import com.mivalio.commands.CadRepairCommand;
 import com.mivalio.commands.CadSyncCmd;
 import com.mivalio.commands.ECADImportCmd;
+import com.mivalio.commands.EvalConstCommand;
 import com.mivalio.commands.Extend2DMeshCmd;
 import com.mivalio.commands.GenerateGeomCmd;
 import com.mivalio.commands.Geom2DExtendCmd;
 import com.mivalio.commands.GeomInfoCmd;
+import com.mivalio.commands.GeometricPropCmd;
 import com.mivalio.commands.CommandOutput;
+import com.mivalio.commands.SymbolCommand;
+import com.mivalio.commands.GlobalPlotCommand;
+import com.mivalio.commands.CrossDomainPlotCmd;
+import com.mivalio.commands.DefaultSolPropCmd;
 import com.mivalio.commands.FilletChamferCmd;
 import com.mivalio.commands.FlCommand;
 import com.mivalio.commands.GeomArrayCmd;
@@ -22,6 +31,9 @@ import com.mivalio.commands.GeomCompCmd;
 import com.mivalio.commands.GeomCopyPasteCmd;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.commands.GeomDelCmd;
+import com.mivalio.commands.GeomEditCmd;
+import com.mivalio.commands.GeomExportCmd;
+import com.mivalio.commands.GeomImportCmd;
 import com.mivalio.commands.GeomEmbedCmd;
 import com.mivalio.commands.GeomExtrudeCmd;
 import com.mivalio.commands.GeomMeshExportCmd;
@@ -32,6 +44,7 @@ import com.mivalio.commands.GeomRevolveCmd;
 import com.mivalio.commands.GeomRotateCmd;
 import com.mivalio.commands.GeomScaleCmd;
 import com.mivalio.commands.GeomSplitCmd;
+import com.mivalio.commands.GeomTangentCmd;
 import com.mivalio.commands.LicenseCommand;
 import com.mivalio.commands.LoadCommand;
 import com.mivalio.commands.MeshCommand;
@@ -45,28 +58,38 @@ import com.mivalio.commands.PostAnimateCmd;
 import com.mivalio.commands.PostIntCommand;
 import com.mivalio.commands.PostInterpCmd;
 import com.mivalio.commands.PostMovieParamCmd;
+import com.mivalio.commands.PostSumCommand;
 import com.mivalio.commands.RetrieveDrawCommand;
 import com.mivalio.commands.RetrieveGeometryCommand;
 import com.mivalio.commands.RetrieveMeshCommand;
+import com.mivalio.commands.RetrieveSolutionCommand;
 import com.mivalio.commands.RunnerCmd;
 import com.mivalio.commands.SaveCommand;
 import com.mivalio.commands.ServerInfoCmd;
 import com.mivalio.commands.SolutionInfoCmd;
 import com.mivalio.commands.SolveCommand;
+import com.mivalio.commands.FemExportCmd;
 import com.mivalio.commands.FemsimCommand;
 import com.mivalio.commands.TransferFileCommand;
 import com.mivalio.api.client.MFileInfo;
+import com.mivalio.api.client.Solver;
 import com.mivalio.api.server.Variables;
 import com.mivalio.api.server.XFemImporter;
 import com.mivalio.controls.FlCheckBoxMenuItem;
 import com.mivalio.controls.FlDialog;
+import com.mivalio.controls.FlLocale;
 import com.mivalio.controls.FlMenu;
+import com.mivalio.geom.BezierSegment;
+import com.mivalio.geom.JBezier2D;
+import com.mivalio.geom.JLine;
+import com.mivalio.geom.JPoint;
 import com.mivalio.geom.DxfReader;
 import com.mivalio.geom.JGeom;
 import com.mivalio.geom.InventorImport;
 import com.mivalio.geom.SolidWorksImport;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.geom.JPrim3D;
+import com.mivalio.geom.JPrimitive3D;
 import com.mivalio.geom.JSolid1D;
 import com.mivalio.geom.WorkPlane;
 import com.mivalio.geom.ecad.ECADFile;
@@ -76,10 +99,14 @@ import com.mivalio.geom.ecad.GDSFile;
 import com.mivalio.geom.ecad.NetexFile;
 import com.mivalio.geom.ecad.ODBppXReader;
 import com.mivalio.gui.actions.FlAction;
+import com.mivalio.gui.dialogs.MessageDlg;
 import com.mivalio.mesh.MeshPlotManager;
 import com.mivalio.mesh.MeshPlotType;
 import com.mivalio.mesh.ScriptMeshScaler;
 import com.mivalio.post.PlotType;
+import com.mivalio.post.PostLineSettings;
+import com.mivalio.post.PostCrossDomainGenData;
+import com.mivalio.post.CrossDomainPlotType;
 import com.mivalio.post.PostDeformData;
 import com.mivalio.post.PostGeneralData;
 import com.mivalio.post.PostMovieParam;
@@ -96,6 +123,10 @@ import com.mivalio.util.FlUtil;
 import com.mivalio.util.FlVersion;
 import com.mivalio.xmesh.Solution;
 import com.mivalio.util.Prop;
+import com.mivalio.view.PlotMesh;
+import com.mivalio.view.PlotView;
+import com.mivalio.view.PlotView3;
+import com.mivalio.view.aj;
 import com.mivalio.view.aa;
 import com.mivalio.view.u;
 
@@ -104,13 +135,19 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JProgressBar;
+import javax.swing.Timer;
 
 /**
  * The menus of the main window, one menu bar per space dimension (1 to 3), each with the menus
@@ -204,6 +241,36 @@ public class MenuManager {
         add("Draw", new FlAction("sphere", "Sphere", new String[] {"Radius=1", "Center=0 0 0"},
             a -> new GeomCreateCmd(new JPrim3D(JPrim3D.SPHERE, true, new String[] {a[0]}, vec(a[1]), new String[] {"0", "0", "1"}, "0"),
                                    "Sphere", views().c("SPH"))), 3);
+        add("Draw", new FlAction("cylinder", "Cylinder", new String[] {"Radius=1", "Height=1", "Base_center=0 0 0", "Axis=0 0 1"},
+            a -> new GeomCreateCmd(new JPrim3D(JPrim3D.CYLINDER, true, new String[] {a[0], a[1]}, vec(a[2]), vec(a[3]), "0"),
+                                   "Cylinder", views().c("CYL"))), 3);
+        add("Draw", new FlAction("econe", "Cone", new String[] {"Semi-axes=1 1", "Height=1", "Top_displacement=0 0", "Top_ratio=0",
+                                                                "Base_center=0 0 0", "Axis=0 0 1"},
+            a -> new GeomCreateCmd(new JPrimitive3D(JPrimitive3D.ECONE, gencyl(a), vec(a[4]), vec(a[5])), "Cone", views().c("ECO"))), 3);
+        add("Draw", new FlAction("pyramid", "Pyramid", new String[] {"Base_lengths=1 1", "Height=1", "Top_displacement=0 0", "Top_ratio=0",
+                                                                     "Base_center=0 0 0", "Axis=0 0 1"},
+            a -> new GeomCreateCmd(new JPrimitive3D(JPrimitive3D.PYRAMID, gencyl(a), vec(a[4]), vec(a[5])), "Pyramid", views().c("PYR"))), 3);
+        add("Draw", new FlAction("hexahedron", "Hexahedron", new String[] {"Corners=0 0 0 0 1 0 1 1 0 1 0 0 0 0 1 0 1 1 1 1 1 1 0 1"},
+            a -> new GeomCreateCmd(new JPrimitive3D(JPrimitive3D.HEXAHEDRON, points(a[0], 3)), "Hexahedron", views().c("HEX"))), 3);
+        add("Draw", new FlAction("tetrahedron", "Tetrahedron", new String[] {"Corners=0 0 0 1 0 0 0 1 0 0 0 1"},
+            a -> new GeomCreateCmd(new JPrimitive3D(JPrimitive3D.TETRAHEDRON, points(a[0], 3)), "Tetrahedron", views().c("TET"))), 3);
+        add("Draw", new FlAction("point", "Point", new String[] {"Coordinates"},
+            a -> new GeomCreateCmd(new JPoint(points(a[0], nsdims()), nsdims()), "Point", views().c("PT"))));
+        for (int d = 2; d <= 3; d++) {
+            final int nsd = d;
+            add("Draw", new FlAction("line", "Line", new String[] {"Coordinates", "Closed=no"},
+                a -> new GeomCreateCmd(new JLine(points(a[0], nsd), nsd, a[1].equals("yes") ? JLine.CLOSED_POLYLINE : JLine.POLYLINE),
+                                       "Line", views().c(a[1].equals("yes") ? "CO" : "B"))), d);
+        }
+        add("Draw", new FlAction("bezier", "Bezier_Curve", new String[] {"Control_points", "Degree=2", "Solid=no"},
+            a -> new GeomCreateCmd(bezier(points(a[0], 2), (int) num(a[1]), a[2].equals("yes")), "Bezier_Curve",
+                                   views().c(a[2].equals("yes") ? "CO" : "B"))), 2);
+        item("Draw", "tangent", "Tangent", () -> tangentKeys(),
+            a -> run(new GeomTangentCmd(tags(a[0])[0], 1, ints(a[1])[0] - 1, a[2], new String[][] {vec(a[3])})), 2);
+        item("Draw", "editobject", "Edit_Object", new String[] {"Object", "Coordinates"},
+            a -> run(new GeomEditCmd(2, tags(a[0])[0], a[0], null, vec(a[1]))), 2);
+        item("Draw", "geometry", "Switch_Geometry", () -> new String[] {"Geometry=" + Gui.getModelManager().b().c()},
+            a -> switchGeometry(a[0]));
         // Draw: transformations, copies, deletion
         add("Draw", new FlAction("move", "Move", new String[] {"Objects", "Displacement=1 0"},
             a -> new GeomMoveCmd(tags(a[0]), vec(a[1]))));
@@ -242,7 +309,7 @@ public class MenuManager {
             a -> new GeomExtrudeCmd(tags(a[0]), nextModel(), a[1], new String[] {"1", "1"}, new String[] {"0", "0"},
                                     "0", true, "EXT1", workPlane())), 2);
         add("Draw", new FlAction("revolve", "Revolve", new String[] {"Objects", "Angles=0 360", "Axis_point=0 0", "Axis_direction=0 1"},
-            a -> new GeomRevolveCmd(tags(a[0]), nextModel(), vec(a[1]), vec(a[2]), vec(a[3]), "REV1", workPlane())), 2);
+            a -> new GeomRevolveCmd(tags(a[0]), nextModel(), vec(a[1]), vec(a[2]), plus(vec(a[2]), vec(a[3])), "REV1", workPlane())), 2);
         add("Draw", new FlAction("embed", "Embed", new String[] {"Objects"},
             a -> new GeomEmbedCmd(tags(a[0]), nextModel(), "EMB1", workPlane())), 2);
         item("Draw", "workplane", "Work-Plane_Settings", new String[] {"Plane=xy", "Offset=0"},
@@ -279,7 +346,7 @@ public class MenuManager {
             a -> { String m = nextModel(); extendMesh(3, m, new GeomExtrudeCmd(tags(a[0]), m, a[1], new String[] {"1", "1"},
                                                                      new String[] {"0", "0"}, "0", true, "EXT1", workPlane()), a[2]); }, 2);
         item("Mesh", "meshrevolve", "Revolve_Mesh", new String[] {"Objects", "Angles=0 360", "Axis_point=0 0", "Axis_direction=0 1", "Element_layers"},
-            a -> { String m = nextModel(); extendMesh(4, m, new GeomRevolveCmd(tags(a[0]), m, vec(a[1]), vec(a[2]), vec(a[3]), "REV1",
+            a -> { String m = nextModel(); extendMesh(4, m, new GeomRevolveCmd(tags(a[0]), m, vec(a[1]), vec(a[2]), plus(vec(a[2]), vec(a[3])), "REV1",
                                                                      workPlane()), a[4]); }, 2);
         // destination 3 = draw objects and geometry: only the geometry bit (2) makes one of the mesh
         item("Mesh", "meshtogeom", "Create_Geometry_From_Mesh", new String[] {"Geometry"},
@@ -292,19 +359,44 @@ public class MenuManager {
 
         // Solve
         item("Solve", "solve", "Solve_Problem", new String[0], a -> solve());
+        add("Solve", new FlAction("solverparams", "Solver_Parameters", () -> solverParameters()));
 
         // Postprocessing
         add("Postprocessing", new FlAction("plot", "Plot_Parameters", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr()},
             a -> plot(a[0])));
         add("Postprocessing", new FlAction("arrow", "Arrow_Plot", () -> arrowKeys(PostUtil.getDefaultArrowExprs()), a -> arrow(a)));
+        add("Postprocessing", new FlAction("bndplot", "Boundary_Plot", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr()},
+            a -> plot(new PlotType("Boundary", 4, nsdims() - 1, new FlProperties[] {props("expr", a[0], "colorexpr", a[0])}), "bnd", null)));
+        add("Postprocessing", new FlAction("contour", "Contour_Plot", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(), "Levels=20"},
+            a -> plot(new PlotType("Contour", 2, nsdims(), new FlProperties[] {props("expr", a[0], "colorexpr", a[0], "contourlevels", a[1])}),
+                      "contour", null)));
+        add("Postprocessing", new FlAction("deform", "Deformed_Shape_Plot",
+            () -> FlStringUtil.merge(new String[] {"Expression=" + PostUtil.getDefaultExpr()}, arrowKeys(dependentVariables())),
+            a -> plot(surface(a[0]), "surf", new PostDeformData(true, Arrays.copyOfRange(a, 1, a.length), null))));
+        item("Postprocessing", "crossline", "Cross-Section_Plot", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(),
+            "Line_start=" + String.join(" ", Collections.nCopies(nsdims(), "0")), "Line_end=" + String.join(" ", Collections.nCopies(nsdims(), "1")),
+            "Points=100"},
+            a -> crossSection(3, a[0], line(nums(a[1]), nums(a[2]), (int) num(a[3])), null, "[" + a[1] + ";" + a[2] + "]"));
+        item("Postprocessing", "crosspoint", "Cross-Section_Point_Plot", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(),
+            "Point=" + String.join(" ", Collections.nCopies(nsdims(), "0"))}, a -> crossSection(5, a[0], null, nums(a[1]), "[" + a[1] + "]"));
+        item("Postprocessing", "symbols", "Symbol_Plot", () -> new String[] {"Expressions=" + PostUtil.getDefaultExpr(),
+            "Element_dimension=" + (nsdims() - 1)}, a -> symbols(vec(a[0]), (int) num(a[1])));
+        item("Postprocessing", "globalplot", "Global_Variables_Plot", new String[] {"Expressions=t"}, a -> globalPlot(vec(a[0])));
         item("Postprocessing", "integrate", "Subdomain_Integration", new String[] {"Expression=1"},
-            a -> log(Arrays.toString((String[]) run(new PostIntCommand(props("expr", a[0], "edim", "" + nsdims()), true)).get(0))));
+            a -> log(Arrays.toString((String[]) run(new PostIntCommand(props("expr", a[0], "edim", "" + nsdims(), "solnum", solnum()), true)).get(0))));
+        item("Postprocessing", "bndintegrate", "Boundary_Integration", new String[] {"Expression=1"},
+            a -> log(Arrays.toString((String[]) run(new PostIntCommand(props("expr", a[0], "edim", "" + (nsdims() - 1), "solnum", solnum()), true)).get(0))));
+        item("Postprocessing", "datasum", "Data_Sum", () -> new String[] {"Expression=1", "Element_dimension=" + nsdims()},
+            a -> log("" + ((double[][][]) run(new PostSumCommand(props("expr", a[0], "edim", a[1], "solnum", solnum()))).get(0))[0][0][0]));
+        item("Postprocessing", "geomprops", "Geometric_Properties", new String[] {"Density=1"}, a -> geometricProperties(a[0]));
         item("Postprocessing", "interpolate", "Point_Evaluation", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(), "Point=0 0"},
-            a -> log(Arrays.deepToString((Object[]) run(new PostInterpCmd(new String[] {a[0]}, column(nums(a[1])), props("geomnum", "1"))).get(0))));
+            a -> log(Arrays.deepToString((Object[]) run(new PostInterpCmd(new String[] {a[0]}, column(nums(a[1])), props("geomnum", "1", "solnum", solnum()))).get(0))));
+        item("Postprocessing", "solnum", "Solution_to_Use", () -> new String[] {"Solution_number=" + (Integer.parseInt(solnum()) + 1)},
+            a -> chooseSolution(a[0]));
         item("Postprocessing", "animate", "Animate", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(), "Solution_numbers=1"},
             a -> animate(a[0], ints(a[1])));
-        add("Postprocessing", new FlAction("postexport", "Export_Postprocessing_Data", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr()},
-            a -> new PostExportCmd(props("expr", a[0], "edim", "" + nsdims()), null)));
+        item("Postprocessing", "postexport", "Export_Postprocessing_Data", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(), "File"},
+            a -> exportPostData(a[0], new File(a[1])));
 
         // File: ECAD import; Draw: CAD live link and repair (3D)
         item("File", "importecad", "Import_ECAD_Data_From_File", new String[] {"File"}, a -> importECAD(new File(a[0])));
@@ -336,6 +428,12 @@ public class MenuManager {
         item("File", "save", "Save", new String[] {"File"}, a -> save(new File(a[0])));
         item("File", "femsim", "Export_FEM_Structure_as_Simulink", FemsimParameters.SIMULINK_ARGUMENTS,
             a -> femsim(FemsimParameters.simulink(a)));
+        add("File", new FlAction("femexport", "Export_FEM_Structure_to_MATLAB", new String[] {"Variable_name=fem"},
+            a -> new FemExportCmd(CoreUtil.getXFem(), a[0])));
+        add("File", new FlAction("geomimportml", "Import_Geometry_Objects_from_MATLAB", new String[] {"Variables"},
+            a -> new GeomImportCmd(a[0])));
+        add("File", new FlAction("geomexportml", "Export_Geometry_Objects_to_MATLAB", new String[] {"Objects"},
+            a -> new GeomExportCmd(a[0])));
         add("File", new FlAction("toserver", "Transfer_File_to_Server", new String[] {"File", "Server_file"},
             a -> new TransferFileCommand(new File(a[0]), a[1])));
         add("File", new FlAction("fromserver", "Transfer_File_from_Server", new String[] {"Server_file", "File"},
@@ -347,6 +445,7 @@ public class MenuManager {
         // Options and Help
         item("Options", "evaluate", "Evaluate_Expression", new String[] {"Expression"},
             a -> log(a[0] + " = " + Arrays.toString((double[]) run(new ParserCommand(new String[] {a[0]})).get(0))));
+        item("Options", "constants", "Constants", () -> new String[] {"Constants=" + constants()}, a -> setConstants(a[0]));
         item("Help", "license", "License_Information", new String[] {"Feature"}, a -> run(new LicenseCommand(a[0])));
         item("Help", "serverinfo", "Server_Information", new String[0],
             a -> log(run(new ServerInfoCmd(2)).getString(0) + ", " + run(new ServerInfoCmd(5)).getString(0)));
@@ -393,6 +492,14 @@ public class MenuManager {
     private static String[] vec(String s) {
         String t = s.trim();
         return t.length() == 0 ? new String[0] : t.split("[\\s,]+");
+    }
+
+    /** The second axis point: the point p moved by the direction d. */
+    private static String[] plus(String[] p, String[] d) {
+        String[] s = new String[p.length];
+        for (int k = 0; k < s.length; k++)
+            s[k] = p[k] + "+(" + d[k] + ")";
+        return s;
     }
 
     private static double num(String s) throws FlException {
@@ -455,6 +562,53 @@ public class MenuManager {
         return t;
     }
 
+    /** The base's two sizes, the height, the top's displacement and ratio of a cone or pyramid as typed. */
+    private static String[] gencyl(String[] a) throws FlException {
+        String[] base = vec(a[0]), top = vec(a[2]);
+        if (base.length != 2 || top.length != 2)
+            throw new FlException("Invalid_coordinate_array_length.");
+        return new String[] {base[0], base[1], a[1], top[0], top[1], a[3]};
+    }
+
+    /** The points typed one after another (dim coordinates each), one column each. */
+    private static double[][] points(String s, int dim) throws FlException {
+        double[] v = nums(s);
+        if (v.length == 0 || v.length % dim != 0)
+            throw new FlException("Invalid_coordinate_array_length.");
+        double[][] p = new double[dim][v.length / dim];
+        for (int k = 0; k < v.length; k++)
+            p[k % dim][k / dim] = v[k];
+        return p;
+    }
+
+    /** A curve (or solid) of Bezier segments of the degree through the control points, as the drawing tool makes it. */
+    private static JGeom bezier(double[][] p, int degree, boolean solid) throws FlException {
+        int n = degree < 1 ? 0 : (p[0].length - 1) / degree;
+        if (n < 1 || n * degree != p[0].length - 1)
+            throw new FlException("Invalid_coordinate_array_length.");
+        JBezier2D b = new JBezier2D(n, solid);
+        for (int s = 0; s < n; s++) {
+            BezierSegment seg = new BezierSegment(degree);
+            for (int k = 0; k <= degree; k++)
+                seg.addPoint(p[0][s * degree + k], p[1][s * degree + k], 1);
+            b.addSegment(s, seg.getX(), seg.getY(), seg.getWeights());
+        }
+        return b;
+    }
+
+    /** The arguments of a line from a point tangent to an edge of an object, with the kernel's defaults. */
+    private static String[] tangentKeys() throws FlException {
+        CommandOutput d = run(new GeomTangentCmd());
+        return new String[] {"Object", "Edge=" + d.get(1), "Start_parameter=" + d.get(0), "Point=0 0"};
+    }
+
+    /** Makes the model's geometry called name the current one. */
+    private static void switchGeometry(String name) throws FlException {
+        if (Gui.getModelManager().b(name.trim()) == null)
+            throw new FlException("Unknown_geometry_X#" + name);
+        Gui.getModelManager().d(name.trim());
+    }
+
     /** A tag for a new model's geometry. */
     private static String nextModel() {
         return CoreUtil.getXFem().getNextFemTag();
@@ -505,22 +659,69 @@ public class MenuManager {
         return new FilletChamferCmd(type, value, tags, vtx, types);
     }
 
-    /** Waits until the server's current run has ended; throws its error. */
+    /**
+     * Waits until the server's current run has ended; a run that takes more than a quarter second shows
+     * its progress and log with Stop, which ends the run at its next step. Throws its error.
+     */
     private static void waitForRunner() throws FlException {
-        while (true) {
-            CommandOutput out = run(new RunnerCmd(1));
-            FlRunInfo info = out == null ? null : (FlRunInfo) out.get(0);
-            if (info == null || !info.isRunning()) {
-                if (info != null && info.getError() != null)
-                    throw info.getError();
-                return;
-            }
+        final FlRunInfo[] info = {runInfo()};
+        for (int k = 0; k < 12 && info[0] != null && info[0].isRunning(); k++) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new FlException("Cancelled", e);
             }
+            info[0] = runInfo();
         }
+        if (info[0] != null && info[0].isRunning()) {
+            final JProgressBar bar = new JProgressBar(0, 1000);
+            final JLabel text = new JLabel(" ");
+            JButton stop = new JButton(FlLocale.getString("Stop"));
+            stop.setName("stop");
+            final JDialog dlg = new JDialog(Gui.getMainGui(), FlLocale.getString("Progress"), true);
+            dlg.setName("progress");
+            dlg.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+            dlg.getContentPane().add(text, BorderLayout.NORTH);
+            dlg.getContentPane().add(bar, BorderLayout.CENTER);
+            dlg.getContentPane().add(stop, BorderLayout.SOUTH);
+            stop.addActionListener(e -> {
+                try {
+                    run(new RunnerCmd(2));
+                } catch (FlException ex) {
+                    MessageDlg.show(ex);
+                }
+            });
+            final Timer timer = new Timer(50, null);
+            timer.addActionListener(e -> {
+                try {
+                    info[0] = runInfo();
+                } catch (FlException ex) {
+                    info[0] = null;
+                }
+                if (info[0] == null || !info[0].isRunning()) {
+                    timer.stop();
+                    dlg.dispose();
+                    return;
+                }
+                bar.setValue((int) (1000 * info[0].getProgress()));
+                text.setText(info[0].getDescription() + (info[0].getMessage() == null ? "" : ": " + info[0].getMessage()));
+            });
+            timer.start();
+            dlg.pack();
+            dlg.setLocationRelativeTo(Gui.getMainGui());
+            dlg.setVisible(true);
+        }
+        if (info[0] != null && info[0].getError() != null)
+            throw info[0].getError();
+    }
+
+    /** The server's current run info (null when none), its log since the last call going to the message log. */
+    private static FlRunInfo runInfo() throws FlException {
+        CommandOutput out = run(new RunnerCmd(1));
+        FlRunInfo info = out == null ? null : (FlRunInfo) out.get(0);
+        if (info != null && info.getDispString() != null && info.getDispString().trim().length() > 0)
+            log(info.getDispString().trim());
+        return info;
     }
 
     /** The tag of the current model's mesh in its current mesh case. */
@@ -573,6 +774,8 @@ public class MenuManager {
 
     /** The statistics of the current mesh: element counts, minimum quality, area ratio. */
     private static HashMap<?, ?> meshStatistics() throws FlException {
+        if (CoreUtil.getCurrMeshTag() == null)
+            throw new FlException("No_mesh_exists.");
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("meshTag", meshTag());
         return (HashMap<?, ?>) run(new MeshStatisticsCommand(1, params)).get(0);
@@ -668,11 +871,18 @@ public class MenuManager {
 
     /**
      * Extrudes (type 3) or revolves (4) the current 2D mesh with its geometry into the 3D
-     * geometry model3D that the geometry command creates; layers are the element layers (blank: the defaults).
+     * geometry model3D that the geometry command creates; layers are the element layers: their
+     * number, or their positions from 0 to 1 (blank: the defaults).
      */
     private static void extendMesh(int type, String model3D, Geom2DExtendCmd geom, String layers) throws FlException {
         String model2D = Gui.getModelManager().b().c();
-        run(new Extend2DMeshCmd(type, geom, model2D, model3D, vec(layers).length == 0 ? null : new String[] {layers},
+        String[] l = vec(layers);
+        if (l.length == 1 && l[0].matches("\\d+")) { // a number of layers of equal thickness
+            l = new String[Integer.parseInt(l[0])];
+            for (int k = 0; k < l.length; k++)
+                l[k] = (k + 1) + "/" + l.length;
+        }
+        run(new Extend2DMeshCmd(type, geom, model2D, model3D, l.length == 0 ? null : new String[] {String.join(" ", l)},
                                 Gui.getCurrMeshCase()));
     }
 
@@ -906,6 +1116,15 @@ public class MenuManager {
     /** Solves the model on its extended mesh with the current solver and stores its solution. */
     private static void solve() throws FlException {
         int[] mcases = extend();
+        XFem xfem = CoreUtil.getXFem();
+        ApplMode rm = xfem.getRulingMode(); // the eigenvalue's expressions, with which SolveCommand converts the shift
+        if (rm != null) {
+            String[] info = rm.getLambdaInfo();
+            FlProperties props = Gui.getSolveModel().getCurrSolver().getProperties();
+            props.init("freqexpr", info[2]);
+            props.init("lambdaexpr", info[3]);
+            props.init("lambdageomnum", "" + Arrays.asList(xfem.getFem()).indexOf(xfem.getRulingFem()));
+        }
         SolveCommand cmd = new SolveCommand(Gui.getSolveModel().getCurrSolver(), 1, mcases);
         cmd.setupStoredSolutions(CoreUtil.getXFem());
         run(cmd);
@@ -913,7 +1132,74 @@ public class MenuManager {
         run(new SolutionInfoCmd(1));
         for (int g : CoreUtil.getXFem().getActiveGeoms(true, mcases)) // the stored solution is of these equations
             CoreUtil.getXFem().getFem()[g].setSolValid(true);
+        solutionsChanged();
+    }
+
+    /**
+     * A new solution is shown: its eigenvalues (eigenfrequencies) go to the log, the first of them
+     * is the one postprocessing uses, otherwise the last solution (the last output time).
+     */
+    private static void solutionsChanged() throws FlException {
+        String[] labels = (String[]) run(new SolutionInfoCmd(2, CoreUtil.getXFem().getTag(), CoreUtil.getXFem())).get(2);
+        boolean eig = run(new SolutionInfoCmd(4, CoreUtil.getXFem().getTag())).getInt(0) == 3;
+        if (eig)
+            log(FlLocale.getString("Eigenvalues") + ": " + String.join(", ", labels));
+        int sel = eig ? 0 : Math.max(0, labels.length - 1);
+        Gui.getSolveModel().getEigenSolver().getSelection().setSelectionInterval(sel, sel);
         Gui.getModelManager().fireSolutionChanged();
+    }
+
+    /** Postprocessing > Solution to Use: the solution (1-based: eigenvalue, output time, parameter) that postprocessing uses. */
+    private static void chooseSolution(String number) throws FlException {
+        int n = run(new SolutionInfoCmd(3, CoreUtil.getXFem().getTag())).getInt(2);
+        int k = (int) num(number) - 1;
+        if (k < 0 || k >= Math.max(1, n))
+            throw new FlException("Invalid_solution_number_X#" + number);
+        Gui.getSolveModel().getEigenSolver().getSelection().setSelectionInterval(k, k);
+    }
+
+    /** The number (0-based) of the solution that postprocessing uses. */
+    private static String solnum() {
+        return "" + Math.max(0, Gui.getSolveModel().getEigenSolver().getSelection().getMinSelectionIndex());
+    }
+
+    /** The solver properties that Solver Parameters offers, with their types and argument keys. */
+    private static final String[] SOLVER_PROPS = {"tlist", "pname", "plist", "neigs", "shift"};
+    private static final int[] SOLVER_PROP_TYPES = {FlProperties.DOUBLE_VECTOR, FlProperties.STRING, FlProperties.DOUBLE_VECTOR,
+                                                    FlProperties.INT, FlProperties.STRING};
+    private static final String[] SOLVER_KEYS = {"Output_times", "Parameter_name", "Parameter_values", "Number_of_eigenvalues",
+                                                 "Eigenvalue_shift"};
+
+    /**
+     * Solve > Solver Parameters: the current solver's type and the properties above, each as the
+     * solver has it or else its default (DefaultSolPropCmd); a changed type makes a solver of that
+     * type with the properties, a changed value goes to the solver.
+     */
+    private static void solverParameters() throws FlException {
+        FlProperties dflt = (FlProperties) run(new DefaultSolPropCmd()).get(0);
+        Solver solver = Gui.getSolveModel().getCurrSolver();
+        String[] offered = new String[SOLVER_PROPS.length + 1];
+        String[] keys = new String[offered.length];
+        offered[0] = solver.getType();
+        keys[0] = "Solver=" + offered[0];
+        for (int k = 0; k < SOLVER_PROPS.length; k++) {
+            String v = solver.getProperties().getString(SOLVER_PROPS[k]);
+            offered[k + 1] = v != null ? v : dflt.getString(SOLVER_PROPS[k]) != null ? dflt.getString(SOLVER_PROPS[k]) : "";
+            keys[k + 1] = SOLVER_KEYS[k] + "=" + offered[k + 1];
+        }
+        String[] a = FlAction.askArguments("Solver_Parameters", keys);
+        if (a == null)
+            return;
+        if (!a[0].equals(offered[0])) {
+            GuiDefaults gd = new GuiDefaults();
+            gd.setSolver(a[0]);
+            gd.setSolverDefaults(solver.getProperties());
+            Gui.getSolveModel().setCurrSolver(gd);
+        }
+        FlProperties p = Gui.getSolveModel().getCurrSolver().getProperties();
+        for (int k = 0; k < SOLVER_PROPS.length; k++)
+            if (!a[k + 1].equals(offered[k + 1]))
+                p.init(SOLVER_PROPS[k], a[k + 1], SOLVER_PROP_TYPES[k]);
     }
 
     /** Exports the model as the structure p describes (MATLAB makes it), from its extended mesh. */
@@ -925,8 +1211,70 @@ public class MenuManager {
 
     /** A surface plot of expr on the domains of full dimension. */
     private static FlCommand plot(String expr) {
-        return new PlotCommand(surface(expr), "surf", "surf", general(null), new PostDeformData(false, null, null),
+        return plot(surface(expr), "surf", null);
+    }
+
+    /** A plot of type shown under tag (its style), deformed by deform when given. */
+    private static FlCommand plot(PlotType type, String tag, PostDeformData deform) {
+        return new PlotCommand(type, tag, tag, general(null), deform != null ? deform : new PostDeformData(false, null, null),
                                Gui.getMeshLayer(), false, false);
+    }
+
+    /** The first mode's dependent variables, one per space dimension (e.g. the displacements u, v). */
+    private static String[] dependentVariables() {
+        String[] dim = CoreUtil.getCurrFem().getAppl().length == 0 ? new String[0] : CoreUtil.getCurrFem().getAppl()[0].getDim();
+        return Arrays.copyOf(dim, Math.min(nsdims(), dim.length));
+    }
+
+    /** The n points of the line from a to b, as a plot mesh. */
+    private static PlotMesh line(double[] a, double[] b, int n) {
+        float[][] p = new float[a.length][n];
+        for (int i = 0; i < a.length; i++)
+            for (int k = 0; k < n; k++)
+                p[i][k] = (float) (a[i] + (b[i] - a[i]) * k / Math.max(1, n - 1));
+        return new PlotMesh(p, null, null, null);
+    }
+
+    /**
+     * A cross-section graph of expr (CrossDomainPlotCmd): along the line (kind 3) at the solution
+     * chosen, or at the point (kind 5) against the solutions' parameter (e.g. the time); dom is
+     * the line's or point's coordinates in the history.
+     */
+    private static void crossSection(int kind, String expr, PlotMesh line, double[] point, String dom) throws FlException {
+        FlProperties p = props("expr", expr);
+        for (int k = 0; point != null && k < point.length; k++)
+            p.addProp("point" + "xyz".charAt(k), "" + point[k], FlProperties.DOUBLE_VECTOR);
+        PostGeneralData g = general(null, kind == 3 ? solnum() : null);
+        run(new CrossDomainPlotCmd(new CrossDomainPlotType(kind, 1, nsdims(), kind == 3 ? "1" : "0", dom, p, g, "Rainbow"),
+                                   PlotView.getCrossDomainKey(), new PostCrossDomainGenData(g), Gui.getMeshLayer(), line, (FlProperties) p.clone(),
+                                   false));
+    }
+
+    /**
+     * Symbols of the expressions (e.g. a boundary setting's value) at the mesh points of the
+     * entities of dimension edim of the geometry, with the boundaries' normals (SymbolCommand),
+     * shown in the view.
+     */
+    private static void symbols(String[] exprs, int edim) throws FlException {
+        if (!Gui.getModelManager().b().a().enter("subdomain")) // the geometry is loaded
+            return;
+        String[] normals = new String[nsdims()];
+        for (int k = 0; k < normals.length; k++)
+            normals[k] = "n" + CoreUtil.getCurrFem().getSDim().sDimCompute()[k];
+        CommandOutput out = run(new SymbolCommand(1, exprs, edim == nsdims() - 1 ? normals : null, null, edim, false, false));
+        PlotMesh m = new PlotMesh((float[][]) out.get(0), null, null, (double[][]) out.get(1));
+        m.setLegendStrings(exprs);
+        Gui.getMeshLayer().a().a(new PlotView3("Symbol", "symbols", "symbols", m, Gui.getMeshLayer().m(), aj.a, false, 0));
+    }
+
+    /** A graph of each global expression against the solutions' parameter (GlobalPlotCommand). */
+    private static void globalPlot(String[] exprs) throws FlException {
+        PostLineSettings[] lines = new PostLineSettings[exprs.length];
+        Arrays.fill(lines, new PostLineSettings(java.awt.Color.blue, new boolean[2]));
+        FlProperties p = new FlProperties();
+        p.addPropVecStr("expr", exprs);
+        run(new GlobalPlotCommand(CoreUtil.getXFem().getTag(), p, null, new boolean[2], exprs, exprs, Gui.getMeshLayer(), lines,
+                                  false, false));
     }
 
     /** The argument keys of an arrow plot: x_component=..., y_component=... of the defaults. */
@@ -950,13 +1298,23 @@ public class MenuManager {
         return new PlotType("Surface", 1, nsdims(), new FlProperties[] {props("expr", expr, "colorexpr", expr)});
     }
 
-    /** The general plot settings: the model's refinement, geometry 1, movie frames. */
+    /** The general plot settings: the model's refinement, geometry 1, the solution chosen, movie frames. */
     private static PostGeneralData general(PostMovieParam movie) {
-        return new PostGeneralData(props("refine", "" + Gui.getModelManager().getPostModel().getRefine(), "geomnum", "1"),
-                                   movie, nsdims(), null, null);
+        return general(movie, solnum());
     }
 
-    /** A movie of a surface plot of expr over the solutions (1-based): its color range, then its history. */
+    /** As general(movie), of the solution (0-based) solnum, of every solution when null. */
+    private static PostGeneralData general(PostMovieParam movie, String solnum) {
+        FlProperties p = props("refine", "" + Gui.getModelManager().getPostModel().getRefine(), "geomnum", "1");
+        if (solnum != null)
+            p.addProp("solnum", solnum);
+        return new PostGeneralData(p, movie, nsdims(), null, new PostLineSettings(java.awt.Color.blue, new boolean[2]));
+    }
+
+    /**
+     * A movie of a surface plot of expr over the solutions (1-based): its color range, its frames
+     * (the plots "frame1", ... of the solutions, shown in the view), then its history.
+     */
     private static void animate(String expr, int[] solnums) throws FlException {
         for (int k = 0; k < solnums.length; k++)
             solnums[k]--;
@@ -964,20 +1322,93 @@ public class MenuManager {
         types.add(surface(expr));
         PostMovieParam movie = new PostMovieParam(solnums, null, new double[] {0});
         run(new PostMovieParamCmd(types, general(movie), null));
+        for (int n : solnums) {
+            run(new PlotCommand(surface(expr), "frame" + (n + 1), "surf", general(movie, "" + n), new PostDeformData(false, null, null),
+                                Gui.getMeshLayer(), false, false));
+        }
         run(new PostAnimateCmd(props("colorexpr", expr, "solnum", "" + (solnums[0] + 1)), 0, false));
     }
 
+    /** The volume, mass, center of mass and inertia of the current geometry's subdomains with the density, on its extended mesh. */
+    private static void geometricProperties(String density) throws FlException {
+        if (!CoreUtil.getCurrFem().isSolValid())
+            extend();
+        Fem fem = CoreUtil.getCurrFem();
+        int[] dl = new int[fem.getGeomInfo().getNDom()[nsdims()]];
+        for (int k = 0; k < dl.length; k++)
+            dl[k] = k;
+        log(run(new GeometricPropCmd(fem.getGeomInfo(), Arrays.asList(CoreUtil.getXFem().getFem()).indexOf(fem), nsdims(), dl, null,
+                                     density, "1", fem.getSDim(), false)).get(0).toString());
+    }
+
+    /** The model's constants, name=value separated by semicolons. */
+    private static String constants() {
+        Variables c = CoreUtil.getXFem().getConst();
+        StringBuilder sb = new StringBuilder();
+        for (String n : c.getNames())
+            sb.append(sb.length() > 0 ? "; " : "").append(n).append('=').append(c.getScalarValue(n));
+        return sb.toString();
+    }
+
     /**
-     * Saves the model (SaveCommand adds it), the drawing and the current mesh to a model file: the
-     * GUI part names the current model, the draw objects (tag and label a line) and the mesh.
+     * Options > Constants: the constants typed (name=value separated by semicolons) become the
+     * model's, which solves use, and the server's for evaluating geometry expressions.
+     */
+    private static void setConstants(String text) throws FlException {
+        ArrayList<String> pairs = new ArrayList<String>();
+        for (String d : text.split(";")) {
+            int eq = d.indexOf('=');
+            if (eq < 0 && d.trim().length() > 0)
+                throw new FlException("Invalid_constant_X#" + d.trim());
+            if (eq >= 0) {
+                pairs.add(d.substring(0, eq).trim());
+                pairs.add(d.substring(eq + 1).trim());
+            }
+        }
+        run(new EvalConstCommand(1, pairs.toArray(new String[0]), true));
+        Variables c = CoreUtil.getXFem().getConst();
+        for (String n : c.getNames())
+            c.remove(n);
+        for (int k = 0; k < pairs.size(); k += 2)
+            c.set(pairs.get(k), pairs.get(k + 1));
+    }
+
+    /**
+     * Writes the values of expr at the points of the (refined) mesh to file: a line per point, its
+     * coordinates then the value.
+     */
+    private static void exportPostData(String expr, File file) throws FlException {
+        PlotMesh m = (PlotMesh) run(new PostExportCmd(props("colorexpr", expr, "edim", "" + nsdims(), "refine", "1", "solnum", solnum()),
+                                                      null)).get(0);
+        if (m == null)
+            throw new FlException("No_data_to_export");
+        float[][] p = m.getP();
+        double[] v = m.getDataExport()[0];
+        try (java.io.PrintWriter w = new java.io.PrintWriter(file, "UTF-8")) {
+            w.println("% " + expr);
+            for (int k = 0; k < v.length; k++) {
+                for (float[] c : p)
+                    w.print(c[k] + " ");
+                w.println(v[k]);
+            }
+        } catch (java.io.IOException e) {
+            throw new FlException("Cannot_write_file_X#" + file.getPath(), e);
+        }
+    }
+
+    /**
+     * Saves the model (SaveCommand adds it), the drawing, the current mesh and the solution to a
+     * model file: the GUI part names the current model, the draw objects (tag and label a line)
+     * and the mesh.
      */
     private static void save(File file) throws FlException {
         aa v = views();
         String[] drawTags = v.getChildTags();
         String[] labels = v.e(drawTags);
         String mesh = CoreUtil.getCurrMeshTag();
+        boolean solved = CoreUtil.getCurrFem().isSolValid();
         String[] gui = new String[drawTags.length + (mesh != null ? 2 : 1)];
-        String[][] tagsAndTypes = {new String[gui.length - 1], new String[gui.length - 1]};
+        String[][] tagsAndTypes = {new String[gui.length - (solved ? 0 : 1)], new String[gui.length - (solved ? 0 : 1)]};
         gui[0] = "model " + Gui.getModelManager().b().c();
         for (int k = 0; k < drawTags.length; k++) {
             gui[k + 1] = drawTags[k] + " " + labels[k];
@@ -988,6 +1419,10 @@ public class MenuManager {
             gui[drawTags.length + 1] = "mesh " + mesh;
             tagsAndTypes[0][drawTags.length] = mesh;
             tagsAndTypes[1][drawTags.length] = "mesh";
+        }
+        if (solved) { // the solution, which Open puts on the mesh extended anew
+            tagsAndTypes[0][gui.length - 1] = CoreUtil.getXFem().getTag();
+            tagsAndTypes[1][gui.length - 1] = "solution";
         }
         run(new SaveCommand(file, gui, tagsAndTypes));
     }
@@ -1052,8 +1487,29 @@ public class MenuManager {
                 v.a(new u(v, v.b(), tl[0], tl[1]));
             }
         }
+        if (model != null)
+            analysisSolver(model);
         if (got.get(1) != null)
             openOlder(model, loaded, oldGui);
+        else if (model != null && Boolean.TRUE.equals(run(new RetrieveSolutionCommand(model.getTag(), model.getTag(), false, false)).get(0))) {
+            int[] mcases = extend(); // the saved solution, on the mesh extended with the model's equations
+            run(new RetrieveSolutionCommand(model.getTag(), model.getTag(), false, true));
+            for (int g : model.getActiveGeoms(true, mcases))
+                model.getFem()[g].setSolValid(true);
+            solutionsChanged();
+        }
+    }
+
+    /** The solver of the analysis that the current geometry's modes are set to (e.g. eigenfrequency). */
+    private static void analysisSolver(XFem model) {
+        for (ApplMode am : CoreUtil.getCurrFem().getAppl())
+            for (ApplProp p : am.getApplProps()) {
+                GuiDefaults gd = p.getSolverSettings(am);
+                if (gd != null) {
+                    am.updateGuiDefaults(gd, Arrays.asList(model.getFem()).indexOf(CoreUtil.getCurrFem()) + 1);
+                    Gui.getSolveModel().setCurrSolver(gd);
+                }
+            }
     }
 
     /** The model read from an older version's file, until its mesh is extended (afterExtend). */
@@ -1127,7 +1583,7 @@ public class MenuManager {
             for (int g : solved ? model.getActiveGeoms(true, mcases) : new int[0])
                 model.getFem()[g].setSolValid(true);
             if (solved)
-                Gui.getModelManager().fireSolutionChanged();
+                solutionsChanged();
         }
         for (String e : importer.getErrors())
             log(e);
