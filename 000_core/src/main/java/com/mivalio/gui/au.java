@@ -6,6 +6,7 @@ import com.mivalio.commands.GeomCsgCmd;
 import com.mivalio.gui.dialogs.MessageDlg;
 import com.mivalio.server.FL;
 import com.mivalio.util.FlException;
+import com.mivalio.view.DrawObject;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,6 +24,8 @@ public class au {
     private final bp model;
     private final Map<String, Mode> modes = new LinkedHashMap<String, Mode>();
     private Mode current;
+    /** The drawing as it was last analyzed (see drawing()), null before. */
+    private String analyzed;
 
     au(bp model) {
         this.model = model;
@@ -101,14 +104,14 @@ public class au {
 
     /**
      * Enters the mode called name as the user asks for it: leaving Draw for a geometry or mesh
-     * mode analyzes the drawing into the geometry; a geometry or mesh mode loads the geometry
-     * (the mesh and the equations are of it). False when the mode can't be entered (there is no
-     * geometry).
+     * mode, or entering one after the drawing changed, analyzes the drawing into the geometry; a
+     * geometry or mesh mode loads the geometry (the mesh and the equations are of it). False when
+     * the mode can't be entered (there is no geometry).
      */
     public boolean enter(String name) throws FlException {
         Mode m = a(name);
-        if (m != current && current.getName().equals("draw") && (m instanceof GeomMode || m instanceof MeshMode)
-            && model.H().getNChildren() > 0)
+        if ((m instanceof GeomMode || m instanceof MeshMode) && model.H().getNChildren() > 0
+            && (m != current && current.getName().equals("draw") || !drawing().equals(analyzed)))
             f();
         if (!a(name, true, true, true))
             return false;
@@ -155,9 +158,22 @@ public class au {
      * geometry it was given, e.g. from a mesh), then as e().
      */
     public void f() throws FlException {
-        if (model.H().getNChildren() > 0)
+        if (model.H().getNChildren() > 0) {
             Gui.getCommandManager().a(new GeomCsgCmd(model.H(), model.d(), model.getSDim().getNSDims(), null));
+            analyzed = drawing();
+        }
         e();
+    }
+
+    /**
+     * The drawing's objects as they are: each one's label, tag, extent and display data (moving
+     * changes its extent, other changes fetch new display data).
+     */
+    private String drawing() {
+        StringBuilder sb = new StringBuilder();
+        for (DrawObject o : model.H().getChildren())
+            sb.append(o).append(' ').append(System.identityHashCode(o.getGeomInfo().getMesh())).append('\n');
+        return sb.toString();
     }
 
     /** The geometry modes are valid as they are. */

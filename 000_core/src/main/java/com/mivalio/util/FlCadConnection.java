@@ -4,8 +4,7 @@ import com.mivalio.jni.FlNativeException;
 
 /**
  * A live connection to a running CAD program (Inventor, SolidWorks …) through the program's
- * bridge library: each operation calls a function of the bridge by name. The bridges exist only
- * on Windows.
+ * bridge library: each operation calls a function of the bridge by name.
  */
 public class FlCadConnection {
     private final String bridge;
@@ -13,11 +12,6 @@ public class FlCadConnection {
     /** Connects to the running program by calling the bridge's connect function. */
     public FlCadConnection(String program, String bridge, String connectFunction) throws FlException {
         this.bridge = bridge;
-        if (!System.getProperty("os.name", "").startsWith("Windows")) {
-            FlException e = new FlException("The_CAD_program_X_is_not_available_on_this_platform#" + program);
-            e.addParameterPair("CAD_program", program);
-            throw e;
-        }
         call(bridge, connectFunction, new String[0]);
     }
 

@@ -1,5 +1,7 @@
 package com.mivalio.util;
 
+import com.mivalio.commands.ClusterCmd;
+import com.mivalio.commands.ClusterDistributeCmd;
 import com.mivalio.commands.TransferFileCommand;
 import com.mivalio.controls.FlLocale;
 import com.mivalio.gui.Gui;
@@ -54,9 +56,13 @@ public class FlUtil {
         return dir.getAbsolutePath();
     }
 
-    /** A new empty file in the temporary directory, with the suffix given (e.g. ".dxf"); deleted at exit. */
+    /**
+     * A new empty file in the temporary directory, with the extension given (".dxf" or "x_t", none
+     * when empty); deleted at exit.
+     */
     public static File createTempFile(String suffix) throws IOException {
-        File f = File.createTempFile("fl", suffix, new File(getTempDir()));
+        String ext = suffix.length() == 0 || suffix.startsWith(".") ? suffix : "." + suffix;
+        File f = File.createTempFile("fltmp", ext, new File(getTempDir()));
         f.deleteOnExit();
         return f;
     }
@@ -90,11 +96,19 @@ public class FlUtil {
         return new File(modelFile.getAbsoluteFile().getParentFile(), (dot > 0 ? name.substring(0, dot) : name) + "_history.m");
     }
 
-    /** Copies a client file to a new temporary file of the server; gives its server path, one per node. */
+    /**
+     * Copies a client file to a new temporary file of the server on the cluster node given, or on
+     * every node (-1); gives its server path on that node, or one per node.
+     */
     public static String[] transferToServerTmp(File file, boolean keepName, int node) throws FlException {
-        String serverPath = Gui.getCommandManager().a(new TransferFileCommand(4, file, keepName ? file.getName() : null)).getString(0);
-        Gui.getCommandManager().a(new TransferFileCommand(file, serverPath));
-        return new String[] {serverPath};
+        String[] paths = new String[node < 0 ? Gui.getCommandManager().a(new ClusterCmd(2)).getInt(0) : 1];
+        for (int k = 0; k < paths.length; k++) {
+            int nr = node < 0 ? k : node;
+            paths[k] = Gui.getCommandManager().a(new ClusterDistributeCmd(2, nr, new TransferFileCommand(4, file,
+                keepName ? file.getName() : null))).getString(0);
+            Gui.getCommandManager().a(new ClusterDistributeCmd(2, nr, new TransferFileCommand(file, paths[k])));
+        }
+        return paths;
     }
 
     /** Copies a server file to the client. */
@@ -103,7 +117,7 @@ public class FlUtil {
     }
 
     public static void deleteFileOnServer(String serverPath, int node) throws FlException {
-        Gui.getCommandManager().a(new TransferFileCommand(serverPath));
+        Gui.getCommandManager().a(new ClusterDistributeCmd(2, node, new TransferFileCommand(serverPath)));
     }
 
     /** Deletes files of the server given per file and node (as transferToServerTmp gives them). */

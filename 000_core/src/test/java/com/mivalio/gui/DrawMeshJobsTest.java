@@ -1,0 +1,52 @@
+package com.mivalio.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mivalio.chem.Diffusion;
+import com.mivalio.commands.GeomCreateCmd;
+import com.mivalio.geom.JPrim2D;
+import com.mivalio.gui.dialogs.MessageDlg;
+import com.mivalio.mesh.Mesh;
+import com.mivalio.server.FL;
+import com.mivalio.util.CoreUtil;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.opentest4j.AssertionFailedError;
+
+/** The jobs of the Draw and Mesh menus' items that the drawing and the mesh view rest on. */
+class DrawMeshJobsTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        Desktop.start();
+    }
+
+    private static Mesh mesh() {
+        return FL.getWorkSpace().getMesh(CoreUtil.getCurrMeshTag());
+    }
+
+    @Test
+    void meshingAfterRedrawingMeshesTheCurrentDrawing() throws Exception {
+        Desktop.newModel(Diffusion.class);
+        Desktop.answer("Draw", "rect", "Width", "2");
+        Desktop.click("Mesh", "meshinit");
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 5, 0), "Rectangle", "R2"));
+        Desktop.click("Mesh", "meshinit");
+        assertEquals(3, Arrays.stream(mesh().getVolume()).sum(), 1e-9, "both rectangles are meshed");
+        Desktop.answer("Draw", "move", "Objects", "R1", "Displacement", "10 0");
+        Desktop.click("Mesh", "meshinit");
+        assertEquals(5, Arrays.stream(mesh().getVtxCoord()[0]).min().getAsDouble(), 1e-9, "the moved rectangle is meshed where it is");
+    }
+
+    @Test
+    void cadLiveLinkReportsThatNoCadProgramRuns() throws Exception {
+        Desktop.newModel(Diffusion.class, "3D");
+        assertThrows(AssertionFailedError.class, () -> Desktop.answer("Draw", "cadsync", "CAD_program", "SolidWorks"));
+        assertTrue(MessageDlg.lastError().contains("The_CAD_program_is_not_running"), MessageDlg.lastError());
+    }
+}
