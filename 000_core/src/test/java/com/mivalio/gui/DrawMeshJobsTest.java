@@ -43,6 +43,28 @@ class DrawMeshJobsTest {
         assertEquals(5, Arrays.stream(mesh().getVtxCoord()[0]).min().getAsDouble(), 1e-9, "the moved rectangle is meshed where it is");
     }
 
+    /** The number of elements of the type (e.g. "prism") of the mesh. */
+    private static int count(Mesh m, String type) throws Exception {
+        int n = 0;
+        for (int t = 0; t < m.getNumTypes(); t++)
+            if (m.getTypes()[t].equals(type))
+                n += m.getNumElem(t);
+        return n;
+    }
+
+    @Test
+    void revolvingTheMeshAboutAnAxisGivesTheLayersAskedFor() throws Exception {
+        Desktop.newModel(Diffusion.class);
+        Desktop.answer("Draw", "rect", "Width", "2");
+        Desktop.click("Mesh", "meshinit");
+        int tris = count(mesh(), "tri");
+        String model3D = CoreUtil.getXFem().getNextFemTag();
+        Desktop.answer("Mesh", "meshrevolve", "Angles", "0 90", "Axis_point", "-1 0", "Axis_direction", "0 1", "Element_layers", "4");
+        Mesh m = FL.getWorkSpace().getMesh(model3D + ".0");
+        assertEquals(4 * tris, count(m, "prism"), "four layers of prisms about the line x = -1");
+        assertEquals(0, count(m, "tet"), "no element on the axis");
+    }
+
     @Test
     void cadLiveLinkReportsThatNoCadProgramRuns() throws Exception {
         Desktop.newModel(Diffusion.class, "3D");

@@ -608,8 +608,8 @@ public class Geom2 extends Geom {
 		    // Create a curve object to return.
 		    double[] c1 = out.getVectorDouble("coord1");
 		    double[] c2 = out.getVectorDouble("coord2");
-		    // The returned segment runs from (c1[0], c2[0]) to (c1[1], c2[1]) with unit weights,
-		    // so coord1 and coord2 need at least two values each.
+		    // The returned segment runs from coord1 (c1[0], c1[1]) to coord2 (c2[0], c2[1]) with
+		    // unit weights.
 		    return Geom2.createCurve(new double[] {c1[0], c2[0]}, new double[] {c1[1], c2[1]}, new double[] {1,1});
 		}
 	}
