@@ -12,11 +12,16 @@ import com.mivalio.commands.CadImportCmd;
 import com.mivalio.commands.CadRepairCommand;
 import com.mivalio.commands.CadSyncCmd;
 import com.mivalio.commands.ECADImportCmd;
+import com.mivalio.commands.EvalConstCommand;
 import com.mivalio.commands.Extend2DMeshCmd;
 import com.mivalio.commands.GenerateGeomCmd;
 import com.mivalio.commands.Geom2DExtendCmd;
 import com.mivalio.commands.GeomInfoCmd;
+import com.mivalio.commands.GeometricPropCmd;
 import com.mivalio.commands.CommandOutput;
+import com.mivalio.commands.SymbolCommand;
+import com.mivalio.commands.GlobalPlotCommand;
+import com.mivalio.commands.CrossDomainPlotCmd;
 import com.mivalio.commands.DefaultSolPropCmd;
 import com.mivalio.commands.FilletChamferCmd;
 import com.mivalio.commands.FlCommand;
@@ -49,6 +54,7 @@ import com.mivalio.commands.PostAnimateCmd;
 import com.mivalio.commands.PostIntCommand;
 import com.mivalio.commands.PostInterpCmd;
 import com.mivalio.commands.PostMovieParamCmd;
+import com.mivalio.commands.PostSumCommand;
 import com.mivalio.commands.RetrieveDrawCommand;
 import com.mivalio.commands.RetrieveGeometryCommand;
 import com.mivalio.commands.RetrieveMeshCommand;
@@ -88,6 +94,9 @@ import com.mivalio.mesh.MeshPlotManager;
 import com.mivalio.mesh.MeshPlotType;
 import com.mivalio.mesh.ScriptMeshScaler;
 import com.mivalio.post.PlotType;
+import com.mivalio.post.PostLineSettings;
+import com.mivalio.post.PostCrossDomainGenData;
+import com.mivalio.post.CrossDomainPlotType;
 import com.mivalio.post.PostDeformData;
 import com.mivalio.post.PostGeneralData;
 import com.mivalio.post.PostMovieParam;
@@ -104,6 +113,10 @@ import com.mivalio.util.FlUtil;
 import com.mivalio.util.FlVersion;
 import com.mivalio.xmesh.Solution;
 import com.mivalio.util.Prop;
+import com.mivalio.view.PlotMesh;
+import com.mivalio.view.PlotView;
+import com.mivalio.view.PlotView3;
+import com.mivalio.view.aj;
 import com.mivalio.view.aa;
 import com.mivalio.view.u;
 
@@ -112,6 +125,7 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -311,16 +325,38 @@ public class MenuManager {
         add("Postprocessing", new FlAction("plot", "Plot_Parameters", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr()},
             a -> plot(a[0])));
         add("Postprocessing", new FlAction("arrow", "Arrow_Plot", () -> arrowKeys(PostUtil.getDefaultArrowExprs()), a -> arrow(a)));
+        add("Postprocessing", new FlAction("bndplot", "Boundary_Plot", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr()},
+            a -> plot(new PlotType("Boundary", 4, nsdims() - 1, new FlProperties[] {props("expr", a[0], "colorexpr", a[0])}), "bnd", null)));
+        add("Postprocessing", new FlAction("contour", "Contour_Plot", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(), "Levels=20"},
+            a -> plot(new PlotType("Contour", 2, nsdims(), new FlProperties[] {props("expr", a[0], "colorexpr", a[0], "contourlevels", a[1])}),
+                      "contour", null)));
+        add("Postprocessing", new FlAction("deform", "Deformed_Shape_Plot",
+            () -> FlStringUtil.merge(new String[] {"Expression=" + PostUtil.getDefaultExpr()}, arrowKeys(dependentVariables())),
+            a -> plot(surface(a[0]), "surf", new PostDeformData(true, Arrays.copyOfRange(a, 1, a.length), null))));
+        item("Postprocessing", "crossline", "Cross-Section_Plot", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(),
+            "Line_start=" + String.join(" ", Collections.nCopies(nsdims(), "0")), "Line_end=" + String.join(" ", Collections.nCopies(nsdims(), "1")),
+            "Points=100"},
+            a -> crossSection(3, a[0], line(nums(a[1]), nums(a[2]), (int) num(a[3])), null, "[" + a[1] + ";" + a[2] + "]"));
+        item("Postprocessing", "crosspoint", "Cross-Section_Point_Plot", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(),
+            "Point=" + String.join(" ", Collections.nCopies(nsdims(), "0"))}, a -> crossSection(5, a[0], null, nums(a[1]), "[" + a[1] + "]"));
+        item("Postprocessing", "symbols", "Symbol_Plot", () -> new String[] {"Expressions=" + PostUtil.getDefaultExpr(),
+            "Element_dimension=" + (nsdims() - 1)}, a -> symbols(vec(a[0]), (int) num(a[1])));
+        item("Postprocessing", "globalplot", "Global_Variables_Plot", new String[] {"Expressions=t"}, a -> globalPlot(vec(a[0])));
         item("Postprocessing", "integrate", "Subdomain_Integration", new String[] {"Expression=1"},
             a -> log(Arrays.toString((String[]) run(new PostIntCommand(props("expr", a[0], "edim", "" + nsdims(), "solnum", solnum()), true)).get(0))));
+        item("Postprocessing", "bndintegrate", "Boundary_Integration", new String[] {"Expression=1"},
+            a -> log(Arrays.toString((String[]) run(new PostIntCommand(props("expr", a[0], "edim", "" + (nsdims() - 1), "solnum", solnum()), true)).get(0))));
+        item("Postprocessing", "datasum", "Data_Sum", () -> new String[] {"Expression=1", "Element_dimension=" + nsdims()},
+            a -> log("" + ((double[][][]) run(new PostSumCommand(props("expr", a[0], "edim", a[1], "solnum", solnum()))).get(0))[0][0][0]));
+        item("Postprocessing", "geomprops", "Geometric_Properties", new String[] {"Density=1"}, a -> geometricProperties(a[0]));
         item("Postprocessing", "interpolate", "Point_Evaluation", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(), "Point=0 0"},
             a -> log(Arrays.deepToString((Object[]) run(new PostInterpCmd(new String[] {a[0]}, column(nums(a[1])), props("geomnum", "1", "solnum", solnum()))).get(0))));
         item("Postprocessing", "solnum", "Solution_to_Use", () -> new String[] {"Solution_number=" + (Integer.parseInt(solnum()) + 1)},
             a -> chooseSolution(a[0]));
         item("Postprocessing", "animate", "Animate", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(), "Solution_numbers=1"},
             a -> animate(a[0], ints(a[1])));
-        add("Postprocessing", new FlAction("postexport", "Export_Postprocessing_Data", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr()},
-            a -> new PostExportCmd(props("expr", a[0], "edim", "" + nsdims()), null)));
+        item("Postprocessing", "postexport", "Export_Postprocessing_Data", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(), "File"},
+            a -> exportPostData(a[0], new File(a[1])));
 
         // File: ECAD import; Draw: CAD live link and repair (3D)
         item("File", "importecad", "Import_ECAD_Data_From_File", new String[] {"File"}, a -> importECAD(new File(a[0])));
@@ -363,6 +399,7 @@ public class MenuManager {
         // Options and Help
         item("Options", "evaluate", "Evaluate_Expression", new String[] {"Expression"},
             a -> log(a[0] + " = " + Arrays.toString((double[]) run(new ParserCommand(new String[] {a[0]})).get(0))));
+        item("Options", "constants", "Constants", () -> new String[] {"Constants=" + constants()}, a -> setConstants(a[0]));
         item("Help", "license", "License_Information", new String[] {"Feature"}, a -> run(new LicenseCommand(a[0])));
         item("Help", "serverinfo", "Server_Information", new String[0],
             a -> log(run(new ServerInfoCmd(2)).getString(0) + ", " + run(new ServerInfoCmd(5)).getString(0)));
@@ -530,12 +567,12 @@ public class MenuManager {
     }
 
     /**
-     * Waits until the server's current run has ended; a run that takes more than a second shows
+     * Waits until the server's current run has ended; a run that takes more than a quarter second shows
      * its progress and log with Stop, which ends the run at its next step. Throws its error.
      */
     private static void waitForRunner() throws FlException {
         final FlRunInfo[] info = {runInfo()};
-        for (int k = 0; k < 50 && info[0] != null && info[0].isRunning(); k++) {
+        for (int k = 0; k < 12 && info[0] != null && info[0].isRunning(); k++) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -644,6 +681,8 @@ public class MenuManager {
 
     /** The statistics of the current mesh: element counts, minimum quality, area ratio. */
     private static HashMap<?, ?> meshStatistics() throws FlException {
+        if (CoreUtil.getCurrMeshTag() == null)
+            throw new FlException("No_mesh_exists.");
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("meshTag", meshTag());
         return (HashMap<?, ?>) run(new MeshStatisticsCommand(1, params)).get(0);
@@ -1070,8 +1109,70 @@ public class MenuManager {
 
     /** A surface plot of expr on the domains of full dimension. */
     private static FlCommand plot(String expr) {
-        return new PlotCommand(surface(expr), "surf", "surf", general(null), new PostDeformData(false, null, null),
+        return plot(surface(expr), "surf", null);
+    }
+
+    /** A plot of type shown under tag (its style), deformed by deform when given. */
+    private static FlCommand plot(PlotType type, String tag, PostDeformData deform) {
+        return new PlotCommand(type, tag, tag, general(null), deform != null ? deform : new PostDeformData(false, null, null),
                                Gui.getMeshLayer(), false, false);
+    }
+
+    /** The first mode's dependent variables, one per space dimension (e.g. the displacements u, v). */
+    private static String[] dependentVariables() {
+        String[] dim = CoreUtil.getCurrFem().getAppl().length == 0 ? new String[0] : CoreUtil.getCurrFem().getAppl()[0].getDim();
+        return Arrays.copyOf(dim, Math.min(nsdims(), dim.length));
+    }
+
+    /** The n points of the line from a to b, as a plot mesh. */
+    private static PlotMesh line(double[] a, double[] b, int n) {
+        float[][] p = new float[a.length][n];
+        for (int i = 0; i < a.length; i++)
+            for (int k = 0; k < n; k++)
+                p[i][k] = (float) (a[i] + (b[i] - a[i]) * k / Math.max(1, n - 1));
+        return new PlotMesh(p, null, null, null);
+    }
+
+    /**
+     * A cross-section graph of expr (CrossDomainPlotCmd): along the line (kind 3) at the solution
+     * chosen, or at the point (kind 5) against the solutions' parameter (e.g. the time); dom is
+     * the line's or point's coordinates in the history.
+     */
+    private static void crossSection(int kind, String expr, PlotMesh line, double[] point, String dom) throws FlException {
+        FlProperties p = props("expr", expr);
+        for (int k = 0; point != null && k < point.length; k++)
+            p.addProp("point" + "xyz".charAt(k), "" + point[k], FlProperties.DOUBLE_VECTOR);
+        PostGeneralData g = general(null, kind == 3 ? solnum() : null);
+        run(new CrossDomainPlotCmd(new CrossDomainPlotType(kind, 1, nsdims(), kind == 3 ? "1" : "0", dom, p, g, "Rainbow"),
+                                   PlotView.getCrossDomainKey(), new PostCrossDomainGenData(g), Gui.getMeshLayer(), line, (FlProperties) p.clone(),
+                                   false));
+    }
+
+    /**
+     * Symbols of the expressions (e.g. a boundary setting's value) at the mesh points of the
+     * entities of dimension edim of the geometry, with the boundaries' normals (SymbolCommand),
+     * shown in the view.
+     */
+    private static void symbols(String[] exprs, int edim) throws FlException {
+        if (!Gui.getModelManager().b().a().enter("subdomain")) // the geometry is loaded
+            return;
+        String[] normals = new String[nsdims()];
+        for (int k = 0; k < normals.length; k++)
+            normals[k] = "n" + CoreUtil.getCurrFem().getSDim().sDimCompute()[k];
+        CommandOutput out = run(new SymbolCommand(1, exprs, edim == nsdims() - 1 ? normals : null, null, edim, false, false));
+        PlotMesh m = new PlotMesh((float[][]) out.get(0), null, null, (double[][]) out.get(1));
+        m.setLegendStrings(exprs);
+        Gui.getMeshLayer().a().a(new PlotView3("Symbol", "symbols", "symbols", m, Gui.getMeshLayer().m(), aj.a, false, 0));
+    }
+
+    /** A graph of each global expression against the solutions' parameter (GlobalPlotCommand). */
+    private static void globalPlot(String[] exprs) throws FlException {
+        PostLineSettings[] lines = new PostLineSettings[exprs.length];
+        Arrays.fill(lines, new PostLineSettings(java.awt.Color.blue, new boolean[2]));
+        FlProperties p = new FlProperties();
+        p.addPropVecStr("expr", exprs);
+        run(new GlobalPlotCommand(CoreUtil.getXFem().getTag(), p, null, new boolean[2], exprs, exprs, Gui.getMeshLayer(), lines,
+                                  false, false));
     }
 
     /** The argument keys of an arrow plot: x_component=..., y_component=... of the defaults. */
@@ -1097,11 +1198,21 @@ public class MenuManager {
 
     /** The general plot settings: the model's refinement, geometry 1, the solution chosen, movie frames. */
     private static PostGeneralData general(PostMovieParam movie) {
-        return new PostGeneralData(props("refine", "" + Gui.getModelManager().getPostModel().getRefine(), "geomnum", "1", "solnum", solnum()),
-                                   movie, nsdims(), null, null);
+        return general(movie, solnum());
     }
 
-    /** A movie of a surface plot of expr over the solutions (1-based): its color range, then its history. */
+    /** As general(movie), of the solution (0-based) solnum, of every solution when null. */
+    private static PostGeneralData general(PostMovieParam movie, String solnum) {
+        FlProperties p = props("refine", "" + Gui.getModelManager().getPostModel().getRefine(), "geomnum", "1");
+        if (solnum != null)
+            p.addProp("solnum", solnum);
+        return new PostGeneralData(p, movie, nsdims(), null, new PostLineSettings(java.awt.Color.blue, new boolean[2]));
+    }
+
+    /**
+     * A movie of a surface plot of expr over the solutions (1-based): its color range, its frames
+     * (the plots "frame1", ... of the solutions, shown in the view), then its history.
+     */
     private static void animate(String expr, int[] solnums) throws FlException {
         for (int k = 0; k < solnums.length; k++)
             solnums[k]--;
@@ -1109,7 +1220,78 @@ public class MenuManager {
         types.add(surface(expr));
         PostMovieParam movie = new PostMovieParam(solnums, null, new double[] {0});
         run(new PostMovieParamCmd(types, general(movie), null));
+        for (int n : solnums) {
+            run(new PlotCommand(surface(expr), "frame" + (n + 1), "surf", general(movie, "" + n), new PostDeformData(false, null, null),
+                                Gui.getMeshLayer(), false, false));
+        }
         run(new PostAnimateCmd(props("colorexpr", expr, "solnum", "" + (solnums[0] + 1)), 0, false));
+    }
+
+    /** The volume, mass, center of mass and inertia of the current geometry's subdomains with the density, on its extended mesh. */
+    private static void geometricProperties(String density) throws FlException {
+        if (!CoreUtil.getCurrFem().isSolValid())
+            extend();
+        Fem fem = CoreUtil.getCurrFem();
+        int[] dl = new int[fem.getGeomInfo().getNDom()[nsdims()]];
+        for (int k = 0; k < dl.length; k++)
+            dl[k] = k;
+        log(run(new GeometricPropCmd(fem.getGeomInfo(), Arrays.asList(CoreUtil.getXFem().getFem()).indexOf(fem), nsdims(), dl, null,
+                                     density, "1", fem.getSDim(), false)).get(0).toString());
+    }
+
+    /** The model's constants, name=value separated by semicolons. */
+    private static String constants() {
+        Variables c = CoreUtil.getXFem().getConst();
+        StringBuilder sb = new StringBuilder();
+        for (String n : c.getNames())
+            sb.append(sb.length() > 0 ? "; " : "").append(n).append('=').append(c.getScalarValue(n));
+        return sb.toString();
+    }
+
+    /**
+     * Options > Constants: the constants typed (name=value separated by semicolons) become the
+     * model's, which solves use, and the server's for evaluating geometry expressions.
+     */
+    private static void setConstants(String text) throws FlException {
+        ArrayList<String> pairs = new ArrayList<String>();
+        for (String d : text.split(";")) {
+            int eq = d.indexOf('=');
+            if (eq < 0 && d.trim().length() > 0)
+                throw new FlException("Invalid_constant_X#" + d.trim());
+            if (eq >= 0) {
+                pairs.add(d.substring(0, eq).trim());
+                pairs.add(d.substring(eq + 1).trim());
+            }
+        }
+        run(new EvalConstCommand(1, pairs.toArray(new String[0]), true));
+        Variables c = CoreUtil.getXFem().getConst();
+        for (String n : c.getNames())
+            c.remove(n);
+        for (int k = 0; k < pairs.size(); k += 2)
+            c.set(pairs.get(k), pairs.get(k + 1));
+    }
+
+    /**
+     * Writes the values of expr at the points of the (refined) mesh to file: a line per point, its
+     * coordinates then the value.
+     */
+    private static void exportPostData(String expr, File file) throws FlException {
+        PlotMesh m = (PlotMesh) run(new PostExportCmd(props("colorexpr", expr, "edim", "" + nsdims(), "refine", "1", "solnum", solnum()),
+                                                      null)).get(0);
+        if (m == null)
+            throw new FlException("No_data_to_export");
+        float[][] p = m.getP();
+        double[] v = m.getDataExport()[0];
+        try (java.io.PrintWriter w = new java.io.PrintWriter(file, "UTF-8")) {
+            w.println("% " + expr);
+            for (int k = 0; k < v.length; k++) {
+                for (float[] c : p)
+                    w.print(c[k] + " ");
+                w.println(v[k]);
+            }
+        } catch (java.io.IOException e) {
+            throw new FlException("Cannot_write_file_X#" + file.getPath(), e);
+        }
     }
 
     /**

@@ -15,7 +15,9 @@ import com.mivalio.view.ViewPanel;
 
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JScrollPane;
@@ -129,5 +131,100 @@ class SolvePostJobsTest {
         Desktop.answer("Postprocessing", "solnum", "Solution_number", "3");
         double f = Double.parseDouble(pointEvaluation("freq_aco", "0.1 0.1").replaceAll("[\\[\\]]", ""));
         assertEquals(171.6, Math.abs(f), 0.5, "the chosen eigenfrequency's mode");
+    }
+
+    /** The diffusion model of the rectangle, insulated, from c = 0.25 (so c stays 0.25), solved at the times 0:0.1:1. */
+    private static void solvedRectangle() throws Exception {
+        rectangle("diffusion_time");
+        Desktop.onEdt(() -> CoreUtil.getCurrFem().getAppl()[0].getEqu(2).get("init").set(0, new CoeffValue("0.25")));
+        Desktop.click("Solve", "solve");
+    }
+
+    /** The number the item logs (its last line, brackets dropped). */
+    private static double logged(String menu, String id, String... keyValues) throws Exception {
+        int mark = logMark();
+        Desktop.answer(menu, id, keyValues);
+        String[] lines = logSince(mark).trim().split("\n");
+        return Double.parseDouble(lines[lines.length - 1].replaceAll("[\\[\\]]", ""));
+    }
+
+    @Test
+    void exportWritesTheValuesOfTheExpressionToTheFileNamed(@TempDir Path dir) throws Exception {
+        solvedRectangle();
+        File f = dir.resolve("c.txt").toFile();
+        Desktop.answer("Postprocessing", "postexport", "Expression", "c", "File", f.getAbsolutePath());
+        List<String> lines = Files.readAllLines(f.toPath());
+        assertEquals("% c", lines.get(0));
+        assertTrue(lines.size() > 10);
+        for (String l : lines.subList(1, lines.size()))
+            assertEquals(0.25, Double.parseDouble(l.split(" ")[2]), 1e-6, l);
+    }
+
+    @Test
+    void animateMakesTheFramesOfTheChosenSolutions() throws Exception {
+        solvedRectangle();
+        Desktop.answer("Postprocessing", "animate", "Expression", "c*t", "Solution_numbers", "1 6 11");
+        String v = view();
+        assertTrue(v.contains("'frame1'") && v.contains("'frame6'") && v.contains("'frame11'"), v);
+        assertTrue(v.matches("(?s).*'frame11': [^\\n]*data 0\\.25 to 0\\.25.*"), "the last frame at t = 1: " + v);
+    }
+
+    @Test
+    void theBoundaryIntegralOfOneIsTheBoundaryLength() throws Exception {
+        solvedRectangle();
+        assertEquals(6, logged("Postprocessing", "bndintegrate", "Expression", "1"), 1e-9);
+    }
+
+    @Test
+    void theDataSumOfOneOverTheNodesIsTheNodeCount() throws Exception {
+        solvedRectangle();
+        int nodes = FL.getWorkSpace().getMesh(CoreUtil.getCurrMeshTag()).getNumMeshVtx();
+        assertEquals(nodes, logged("Postprocessing", "datasum", "Expression", "1", "Element_dimension", "2"), 1e-9);
+    }
+
+    @Test
+    void geometricPropertiesGiveTheVolumeAndCenterOfMass() throws Exception {
+        rectangle("diffusion_stat");
+        int mark = logMark();
+        Desktop.answer("Postprocessing", "geomprops", "Density", "3");
+        String log = logSince(mark);
+        assertTrue(log.contains("volume=2") && log.contains("centerofmass=(1, 0.5)"), log);
+    }
+
+    @Test
+    void boundaryContourAndDeformedShapePlotsAreShown() throws Exception {
+        solvedRectangle();
+        Desktop.answer("Postprocessing", "bndplot", "Expression", "c*x");
+        Desktop.answer("Postprocessing", "contour", "Expression", "c");
+        Desktop.answer("Postprocessing", "deform", "Expression", "2*c", "x_component", "c");
+        String v = view();
+        assertTrue(v.contains("Boundary 'bnd': 214 points, 46 elements, data 0.0 to 0.5"), v); // 46 boundary edges
+        assertTrue(v.contains("Contour 'contour': 214 points, 380 elements, data 0.25 to 0.25"), v);
+        assertTrue(v.contains("Surface 'surf': 214 points, 380 elements, data 0.5 to 0.5"), v);
+    }
+
+    @Test
+    void crossSectionPlotsGiveTheValuesAlongTheLineAndAtThePoint() throws Exception {
+        solvedRectangle();
+        Desktop.answer("Postprocessing", "crossline", "Expression", "c*x", "Line_start", "0 0.5", "Line_end", "2 0.5");
+        assertTrue(view().contains("'crossdomain' (axis labels): 100 points, 99 elements, data 0.0 to 0.5"), view());
+        Desktop.answer("Postprocessing", "crosspoint", "Expression", "c*t", "Point", "1 0.5");
+        assertTrue(view().contains("'crossdomain' (axis labels): 11 points, 10 elements, data 0.0 to 0.25"), "one value per output time");
+    }
+
+    @Test
+    void aGlobalVariablesPlotGraphsEachExpressionOverTheOutputTimes() throws Exception {
+        solvedRectangle();
+        Desktop.answer("Postprocessing", "globalplot", "Expressions", "t 2*t");
+        String v = view();
+        assertTrue(v.contains("'crossdomain_0' (axis labels): 11 points, 10 elements, data 0.0 to 1.0, legend [t]"), v);
+        assertTrue(v.contains("'crossdomain_1' (axis labels): 11 points, 10 elements, data 0.0 to 2.0, legend [2*t]"), v);
+    }
+
+    @Test
+    void symbolsShowTheValuesAtTheBoundaryPoints() throws Exception {
+        rectangle("diffusion_stat");
+        Desktop.answer("Postprocessing", "symbols", "Expressions", "x+y", "Element_dimension", "1");
+        assertTrue(view().contains("Symbol 'symbols': 214 points, 0 elements, data 0.0 to 3.0, legend [x+y]"), view());
     }
 }
