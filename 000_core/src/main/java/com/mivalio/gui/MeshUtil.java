@@ -41,11 +41,13 @@ public class MeshUtil {
 
     /**
      * The mesh mode holds its new mesh (meshedDomains per dimension, null for all domains) and
-     * is shown anew.
+     * is shown anew, its mesh plots too while it is the current model's current mode.
      */
     public static void postMeshUpdate(MeshMode mm, int[][] meshedDomains) {
         mm.setMeshedDomains(meshedDomains);
         mm.setValid(true);
+        if (mm.modes.c() == mm && mm.modes.b() == Gui.getModelManager().b())
+            MenuManager.meshPlots().updatePlots(Gui.getMeshLayer(), false);
         mm.modes.update();
     }
 }

@@ -11,8 +11,12 @@ import com.mivalio.gui.dialogs.MessageDlg;
 import com.mivalio.mesh.Mesh;
 import com.mivalio.server.FL;
 import com.mivalio.util.CoreUtil;
+import com.mivalio.view.ViewPanel;
 
 import java.util.Arrays;
+
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,6 +32,21 @@ class DrawMeshJobsTest {
 
     private static Mesh mesh() {
         return FL.getWorkSpace().getMesh(CoreUtil.getCurrMeshTag());
+    }
+
+    private static String view() throws Exception {
+        Desktop.onEdt(() -> ViewPanel.get().refresh());
+        return ((JTextArea) ((JScrollPane) ViewPanel.get().getComponent(0)).getViewport().getView()).getText();
+    }
+
+    @Test
+    void aNewMeshIsPlottedAtOnce() throws Exception {
+        Desktop.newModel(Diffusion.class);
+        Desktop.answer("Draw", "rect", "Width", "2");
+        Desktop.click("Mesh", "meshinit");
+        assertTrue(view().contains("Meshplot 'meshvisplot2': ") && view().contains(mesh().getNumElemEdim(2) + " elements"), view());
+        Desktop.click("Mesh", "meshrefine");
+        assertTrue(view().contains(mesh().getNumElemEdim(2) + " elements"), "the refined mesh: " + view());
     }
 
     @Test
