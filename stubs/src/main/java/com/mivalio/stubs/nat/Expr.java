@@ -38,6 +38,19 @@ final class Expr {
   /** Names that also give the names of the test functions: test(e) is e evaluated with those. */
   interface Scope extends Function<String, double[]> {
     Function<String, double[]> test();
+
+    /**
+     * With values that carry derivatives (jets: {re, im, d1re, d1im, ...}), the weight of each
+     * derivative in the test function: test(e) is then e's derivative in that direction.
+     */
+    default double[] dir() {
+      return null;
+    }
+
+    /** The value of a function of the place (e.g. the element metric), or null. */
+    default double[] call(String name, double[][] args) {
+      return null;
+    }
   }
 
   /** Parses s; an empty or blank string is 0. */
@@ -219,8 +232,11 @@ final class Expr {
         return new double[] {eval(n -> null), 0};
       }
       case "neg": {
-        double[] a = args[0].evalC(vars);
-        return new double[] {-a[0], -a[1]};
+        double[] a = args[0].evalC(vars).clone();
+        for (int k = 0; k < a.length; k++) {
+          a[k] = -a[k];
+        }
+        return a;
       }
       case "call":
         return callC(vars);
@@ -228,41 +244,100 @@ final class Expr {
         break;
     }
     if (op.equals("not") || op.equals("&&") || op.equals("||") || op.length() <= 2 && "<>=!".indexOf(op.charAt(0)) >= 0) {
-      return new double[] {eval(n -> {
-        double[] v = vars.apply(n);
-        return v == null ? null : v[0];
-      }), 0};
+      double[] a = new double[args.length];
+      for (int k = 0; k < a.length; k++) {
+        a[k] = args[k].evalC(vars)[0];
+      }
+      return new double[] {new Expr(op, 0, null, a.length == 1 ? new Expr[] {number(a[0])} : new Expr[] {number(a[0]), number(a[1])}).eval(n -> null), 0};
     }
     double[] a = args[0].evalC(vars);
     double[] b = args[1].evalC(vars);
     switch (op) {
       case "+":
-        return new double[] {a[0] + b[0], a[1] + b[1]};
+        return add(a, b, 1);
       case "-":
-        return new double[] {a[0] - b[0], a[1] - b[1]};
+        return add(a, b, -1);
       case "*":
         return mul(a, b);
       case "/":
         return div(a, b);
       default: // "^"
-        if (a[1] == 0 && b[1] == 0 && (a[0] >= 0 || b[0] == Math.rint(b[0]))) {
-          return new double[] {Math.pow(a[0], b[0]), 0};
+        double[] v = pow(a, b);
+        if (a.length > 2) {
+          v = chain(a, v, mul(new double[] {b[0], b[1]}, pow(a, new double[] {b[0] - 1, b[1]})));
         }
-        if (b[1] == 0 && b[0] == Math.rint(b[0]) && Math.abs(b[0]) <= 64) {
-          double[] r = {1, 0};
-          for (int k = 0; k < Math.abs(b[0]); k++) {
-            r = mul(r, a);
-          }
-          return b[0] < 0 ? div(new double[] {1, 0}, r) : r;
+        if (b.length > 2 && (a[0] != 0 || a[1] != 0)) {
+          v = add(v, chain(b, new double[2], mul(pow(a, b), log(a))), 1);
         }
-        return exp(mul(b, log(a)));
+        return v;
     }
   }
 
+  /** The value of a^b (of the values only). */
+  private static double[] pow(double[] a, double[] b) {
+    if (a[1] == 0 && b[1] == 0 && (a[0] >= 0 || b[0] == Math.rint(b[0]))) {
+      return new double[] {Math.pow(a[0], b[0]), 0};
+    }
+    if (b[1] == 0 && b[0] == Math.rint(b[0]) && Math.abs(b[0]) <= 64) {
+      double[] r = {1, 0};
+      for (int k = 0; k < Math.abs(b[0]); k++) {
+        r = mul(r, new double[] {a[0], a[1]});
+      }
+      return b[0] < 0 ? div(new double[] {1, 0}, r) : r;
+    }
+    return exp(mul(new double[] {b[0], b[1]}, log(a)));
+  }
+
+  /** a + s b, values with derivatives of any length. */
+  static double[] add(double[] a, double[] b, double s) {
+    double[] r = java.util.Arrays.copyOf(a, Math.max(a.length, b.length));
+    for (int k = 0; k < b.length; k++) {
+      r[k] += s * b[k];
+    }
+    return r;
+  }
+
+  private static Expr number(double v) {
+    return new Expr("num", v, null);
+  }
+
+  /** The value v with the derivatives of a times the derivative df. */
+  static double[] chain(double[] a, double[] v, double[] df) {
+    double[] r = new double[a.length];
+    r[0] = v[0];
+    r[1] = v[1];
+    for (int k = 2; k + 1 < a.length; k += 2) {
+      if (a[k] == 0 && a[k + 1] == 0) {
+        continue;
+      }
+      r[k] = df[0] * a[k] - df[1] * a[k + 1];
+      r[k + 1] = df[0] * a[k + 1] + df[1] * a[k];
+    }
+    return r;
+  }
+
   private double[] callC(Function<String, double[]> vars) {
+    Scope sc = vars instanceof Scope ? (Scope) vars : null;
     if (name.equals("test")) {
-      Function<String, double[]> t = vars instanceof Scope ? ((Scope) vars).test() : null;
+      Function<String, double[]> t = sc != null ? sc.test() : null;
+      double[] dir = sc != null ? sc.dir() : null;
+      if (dir != null && args.length == 1) {
+        double[] e = args[0].evalC(vars);
+        double[] r = new double[2];
+        for (int k = 0; k < dir.length && 2 * k + 3 < e.length; k++) {
+          r[0] += e[2 * k + 2] * dir[k];
+          r[1] += e[2 * k + 3] * dir[k];
+        }
+        return r;
+      }
       return t != null && args.length == 1 ? args[0].evalC(t) : new double[] {Double.NaN, 0};
+    }
+    if (name.equals("d") || name.equals("diff")) {
+      // derivatives of the coefficients in space and time: none (linear elements)
+      return new double[2];
+    }
+    if (name.equals("if") && args.length == 3) {
+      return args[args[0].evalC(vars)[0] != 0 ? 1 : 2].evalC(vars);
     }
     double[][] v = new double[args.length][];
     boolean real = true;
@@ -271,31 +346,73 @@ final class Expr {
       real &= v[k][1] == 0;
     }
     double[] a = v.length > 0 ? v[0] : new double[2];
+    double[] own = sc == null ? null : sc.call(name, v);
+    if (own != null) {
+      return own;
+    }
     switch (name) {
+      case "nojac":
+        return new double[] {a[0], a[1]};
+      case "up":
+      case "down":
+      case "mean":
+        return a;
       case "real":
-        return new double[] {a[0], 0};
       case "imag":
-        return new double[] {a[1], 0};
-      case "conj":
-        return new double[] {a[0], -a[1]};
-      case "abs":
-        return new double[] {Math.hypot(a[0], a[1]), 0};
-      case "sqrt":
-        return sqrt(a);
-      case "exp":
-        return exp(a);
+      case "conj": {
+        double[] r = new double[a.length];
+        for (int k = 0; k + 1 < a.length; k += 2) {
+          r[k] = name.equals("imag") ? a[k + 1] : a[k];
+          r[k + 1] = name.equals("real") ? 0 : name.equals("imag") ? 0 : -a[k + 1];
+        }
+        return r;
+      }
+      case "abs": {
+        double m = Math.hypot(a[0], a[1]);
+        double[] r = chain(a, new double[] {m, 0}, new double[] {m == 0 ? 0 : a[0] / m, m == 0 ? 0 : -a[1] / m});
+        for (int k = 3; k < r.length; k += 2) {
+          r[k] = 0;
+        }
+        return r;
+      }
+      case "sqrt": {
+        double[] q = sqrt(a);
+        return chain(a, q, div(new double[] {0.5, 0}, q));
+      }
+      case "exp": {
+        double[] e = exp(a);
+        return chain(a, e, e);
+      }
       case "log":
-        return a[1] == 0 && a[0] > 0 ? new double[] {Math.log(a[0]), 0} : log(a);
+        return chain(a, a[1] == 0 && a[0] > 0 ? new double[] {Math.log(a[0]), 0} : log(a), div(new double[] {1, 0}, new double[] {a[0], a[1]}));
       case "sin":
-        return new double[] {Math.sin(a[0]) * Math.cosh(a[1]), Math.cos(a[0]) * Math.sinh(a[1])};
+        return chain(a, new double[] {Math.sin(a[0]) * Math.cosh(a[1]), Math.cos(a[0]) * Math.sinh(a[1])},
+            new double[] {Math.cos(a[0]) * Math.cosh(a[1]), -Math.sin(a[0]) * Math.sinh(a[1])});
       case "cos":
-        return new double[] {Math.cos(a[0]) * Math.cosh(a[1]), -Math.sin(a[0]) * Math.sinh(a[1])};
+        return chain(a, new double[] {Math.cos(a[0]) * Math.cosh(a[1]), -Math.sin(a[0]) * Math.sinh(a[1])},
+            new double[] {-Math.sin(a[0]) * Math.cosh(a[1]), -Math.cos(a[0]) * Math.sinh(a[1])});
       default:
         double[] re = new double[v.length];
+        int len = 2;
         for (int k = 0; k < v.length; k++) {
           re[k] = v[k][0];
+          len = Math.max(len, v[k].length);
         }
-        return new double[] {real ? function(name, re) : Double.NaN, 0};
+        double[] r = new double[len];
+        r[0] = real ? function(name, re) : Double.NaN;
+        // the derivatives of a real function by central differences in each argument
+        for (int k = 0; k < v.length && len > 2; k++) {
+          double h = 1e-7 * (1 + Math.abs(re[k]));
+          double[] hi = re.clone();
+          double[] lo = re.clone();
+          hi[k] += h;
+          lo[k] -= h;
+          double df = (function(name, hi) - function(name, lo)) / (2 * h);
+          for (int q = 2; q < v[k].length && df != 0; q++) {
+            r[q] += df * v[k][q];
+          }
+        }
+        return r;
     }
   }
 
@@ -303,24 +420,48 @@ final class Expr {
     return a[1] == 0 && a[0] >= 0 ? new double[] {Math.sqrt(a[0]), 0} : exp(mul(new double[] {0.5, 0}, log(a)));
   }
 
+  /** a b, of complex values or of values with derivatives (the product rule). */
   static double[] mul(double[] a, double[] b) {
-    return new double[] {a[0] * b[0] - a[1] * b[1], a[0] * b[1] + a[1] * b[0]};
-  }
-
-  static double[] div(double[] a, double[] b) {
-    if (b[1] == 0) {
-      return new double[] {a[0] / b[0], a[1] / b[0]};
+    double[] r = new double[Math.max(a.length, b.length)];
+    r[0] = a[0] * b[0] - a[1] * b[1];
+    r[1] = a[0] * b[1] + a[1] * b[0];
+    for (int k = 2; k + 1 < r.length; k += 2) {
+      double ar = k < a.length ? a[k] : 0;
+      double ai = k < a.length ? a[k + 1] : 0;
+      double br = k < b.length ? b[k] : 0;
+      double bi = k < b.length ? b[k + 1] : 0;
+      r[k] = ar * b[0] - ai * b[1] + a[0] * br - a[1] * bi;
+      r[k + 1] = ar * b[1] + ai * b[0] + a[0] * bi + a[1] * br;
     }
-    double d = b[0] * b[0] + b[1] * b[1];
-    return new double[] {(a[0] * b[0] + a[1] * b[1]) / d, (a[1] * b[0] - a[0] * b[1]) / d};
+    return r;
   }
 
-  private static double[] exp(double[] a) {
+  /** a / b, of complex values or of values with derivatives (the quotient rule). */
+  static double[] div(double[] a, double[] b) {
+    double[] q;
+    if (b[1] == 0) {
+      q = new double[] {a[0] / b[0], a[1] / b[0]};
+    } else {
+      double d = b[0] * b[0] + b[1] * b[1];
+      q = new double[] {(a[0] * b[0] + a[1] * b[1]) / d, (a[1] * b[0] - a[0] * b[1]) / d};
+    }
+    if (a.length == 2 && b.length == 2) {
+      return q;
+    }
+    // (a' - q b') / b
+    double[] inv = div(new double[] {1, 0}, new double[] {b[0], b[1]});
+    double[] r = add(chain(a, q, inv), chain(b, new double[2], mul(q, inv)), -1);
+    r[0] = q[0];
+    r[1] = q[1];
+    return r;
+  }
+
+  static double[] exp(double[] a) {
     double e = Math.exp(a[0]);
     return new double[] {e * Math.cos(a[1]), e * Math.sin(a[1])};
   }
 
-  private static double[] log(double[] a) {
+  static double[] log(double[] a) {
     return new double[] {Math.log(Math.hypot(a[0], a[1])), Math.atan2(a[1], a[0])};
   }
 

@@ -13,10 +13,10 @@ import java.util.Set;
  * The extended mesh of a model: per geometry its mesh, coordinate names and equations (the
  * coefficients c, a, f, da of the subdomains and q, g, h, r of the boundaries, per group, 0-based,
  * and the groups' variables), with linear Lagrange degrees of freedom at the mesh vertices for
- * each dependent variable. Solving assembles -div(c grad u) + a u = f (with da du/dt) on the
- * mesh's simplices, Neumann (q, g) and Dirichlet (h u = r) conditions on its boundary elements;
- * the eigenvalue problem also couples the variables (matrix coefficients), takes ea and the weak
- * terms, and lets the eigenvalue lambda enter the coefficients (complex values).
+ * each dependent variable. Stationary and time-dependent solves take Newton steps on the system
+ * of every form ({@link FemSystem}); the eigenvalue problem couples the variables (matrix
+ * coefficients), takes ea and the weak terms, and lets the eigenvalue lambda enter the
+ * coefficients (complex values).
  */
 final class Fem implements Serializable {
 
@@ -36,7 +36,18 @@ final class Fem implements Serializable {
     /** Per entity dimension: its dependent variables, and its variables name -> group values. */
     final Map<Integer, String[]> dims = new HashMap<>();
     final Map<Integer, Map<String, String[]>> varDefs = new HashMap<>();
+    final List<Coupling> couplings = new ArrayList<>();
     int offset;
+  }
+
+  /** A scalar coupling: on the domains of dimension d by group, name -> "(destination;expression;...)" per group. */
+  static final class Coupling implements Serializable {
+    private static final long serialVersionUID = 1L;
+    int d;
+    int[] ind = new int[0];
+    final Map<String, String[]> values = new HashMap<>();
+    /** The names whose destination is a maximum, not an integral. */
+    final Set<String> max = new HashSet<>();
   }
 
   final ArrayList<Part> parts = new ArrayList<>();
@@ -94,6 +105,14 @@ final class Fem implements Serializable {
         } catch (RuntimeException e) {
           consts.put(n, Double.NaN);
         }
+      } else if (l.startsWith("elem elcplscalar ") && l.lastIndexOf("equ[") >= 0) {
+        p.couplings.add(coupling(l));
+      } else if (l.startsWith("elem elconst ")) {
+        for (String w : l.substring(13).trim().split("\\s+")) {
+          if (w.indexOf('=') > 0) {
+            constExprs.put(w.substring(0, w.indexOf('=')), w.substring(w.indexOf('=') + 1));
+          }
+        }
       } else if (cur >= 0 && l.startsWith("var ") && l.contains("=")) {
         int eq = l.indexOf('=');
         p.varDefs.computeIfAbsent(cur, k -> new HashMap<>()).put(l.substring(4, eq).trim(), groupValues(l.substring(eq + 1).trim()));
@@ -102,6 +121,16 @@ final class Fem implements Serializable {
         p.coeffs.get(cur).put(l.substring(0, eq).trim(), groupValues(l.substring(eq + 1).trim()));
       }
     }
+    // every variable of the part's dimensions has a degree of freedom at each node
+    ArrayList<String> all = new ArrayList<>(java.util.Arrays.asList(p.vars));
+    for (String[] dv : p.dims.values()) {
+      for (String v : dv) {
+        if (!all.contains(v)) {
+          all.add(v);
+        }
+      }
+    }
+    p.vars = all.toArray(new String[0]);
     if (p.coords.length == 0) {
       String[] def = {"x", "y", "z"};
       p.coords = java.util.Arrays.copyOf(def, Math.max(0, Math.min(3, mesh.sdim)));
@@ -118,6 +147,41 @@ final class Fem implements Serializable {
       }
     }
     return p;
+  }
+
+  /** The scalar coupling of an element line "elem elcplscalar ... maxvars={n=true} equ[d] ind = [..] name = {(dst;expr;..), ..} ...". */
+  static Coupling coupling(String l) {
+    Coupling c = new Coupling();
+    int at = l.lastIndexOf("equ[");
+    c.d = Integer.parseInt(l.substring(at + 4, l.indexOf(']', at)));
+    int open = l.indexOf('[', l.indexOf("ind", at));
+    int close = l.indexOf(']', open);
+    String[] t = l.substring(open + 1, close).trim().isEmpty() ? new String[0] : l.substring(open + 1, close).split(",");
+    c.ind = new int[t.length];
+    for (int k = 0; k < t.length; k++) {
+      c.ind[k] = Integer.parseInt(t[k].trim());
+    }
+    java.util.regex.Matcher mx = java.util.regex.Pattern.compile("maxvars=\\{([^}]*)\\}").matcher(l);
+    if (mx.find()) {
+      for (String w : mx.group(1).split(",")) {
+        c.max.add(w.split("=")[0].trim());
+      }
+    }
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\w+) = \\{").matcher(l);
+    int from = close;
+    while (m.find(from)) {
+      int depth = 0;
+      int k = m.end() - 1;
+      for (; k < l.length(); k++) {
+        depth += l.charAt(k) == '{' ? 1 : l.charAt(k) == '}' ? -1 : 0;
+        if (depth == 0) {
+          break;
+        }
+      }
+      c.values.put(m.group(1), split(l.substring(m.end(), Math.min(k, l.length())), ','));
+      from = Math.min(k, l.length() - 1);
+    }
+    return c;
   }
 
   /** "{v1;v2}" -> {"v1", "v2"}, splitting at the top level only. */
@@ -524,80 +588,7 @@ final class Fem implements Serializable {
     return Math.abs(Mesher.tetVolume(m.p, s));
   }
 
-  // ---- assembly -------------------------------------------------------------------------
-
-  /** A sparse matrix by rows. */
-  static final class Matrix {
-    final ArrayList<HashMap<Integer, Double>> rows = new ArrayList<>();
-
-    Matrix(int n) {
-      for (int i = 0; i < n; i++) {
-        rows.add(new HashMap<>());
-      }
-    }
-
-    void add(int i, int j, double v) {
-      if (v != 0) {
-        rows.get(i).merge(j, v, Double::sum);
-      }
-    }
-
-    double[] times(double[] x) {
-      double[] y = new double[x.length];
-      for (int i = 0; i < rows.size(); i++) {
-        double s = 0;
-        for (Map.Entry<Integer, Double> e : rows.get(i).entrySet()) {
-          s += e.getValue() * x[e.getKey()];
-        }
-        y[i] = s;
-      }
-      return y;
-    }
-
-    Matrix plus(Matrix o, double f) {
-      Matrix r = new Matrix(rows.size());
-      for (int i = 0; i < rows.size(); i++) {
-        r.rows.get(i).putAll(rows.get(i));
-        for (Map.Entry<Integer, Double> e : o.rows.get(i).entrySet()) {
-          r.rows.get(i).merge(e.getKey(), f * e.getValue(), Double::sum);
-        }
-      }
-      return r;
-    }
-  }
-
-  /** The system at time t and solution u: stiffness K, mass D (da), load F and the constraints. */
-  final class Sys {
-    final Matrix k = new Matrix(ndofs);
-    final Matrix d = new Matrix(ndofs);
-    final double[] f = new double[ndofs];
-    final HashMap<Integer, Double> fixed = new HashMap<>();
-  }
-
-  Sys assemble(double[] u, double t) {
-    Sys sys = new Sys();
-    for (Part p : parts) {
-      MeshState m = p.mesh;
-      int sd = m.sdim;
-      for (MeshState.Type ty : m.types) {
-        for (int e = 0; e < ty.ne(); e++) {
-          int dom = ty.dom[e];
-          if (ty.edim == sd && active(p, sd, dom)) {
-            for (int[] s : simplices(ty, corners(ty, e))) {
-              domain(sys, p, s, dom, u, t);
-            }
-          } else if (ty.edim == sd - 1 && active(p, sd - 1, dom)) {
-            for (int[] s : simplices(ty, corners(ty, e))) {
-              boundary(sys, p, s, dom, u, t);
-            }
-          }
-        }
-      }
-    }
-    return sys;
-  }
-
-  private double[] centroid(MeshState m, int[] s) {
+  static double[] centroid(MeshState m, int[] s) {
     double[] c = new double[Math.max(m.sdim, 1)];
     for (int v : s) {
       double[] x = m.p.get(v);
@@ -608,268 +599,193 @@ final class Fem implements Serializable {
     return c;
   }
 
-  private double[] uAt(Part p, int[] s, double[] u) {
-    double[] r = new double[p.vars.length];
-    if (u == null) {
-      return r;
-    }
-    for (int j = 0; j < r.length; j++) {
-      for (int v : s) {
-        r[j] += u[dof(p, v, j)] / s.length;
-      }
-    }
-    return r;
-  }
-
-  private void domain(Sys sys, Part p, int[] s, int dom, double[] u, double t) {
-    MeshState m = p.mesh;
-    double[][] gr = gradients(m, s, m.sdim);
-    if (gr == null) {
-      return;
-    }
-    double vol = gr[0][0];
-    int n = s.length;
-    double[][] uGrad = new double[p.vars.length][m.sdim];
-    if (u != null) {
-      for (int j = 0; j < p.vars.length; j++) {
-        for (int a = 0; a < n; a++) {
-          for (int c = 0; c < m.sdim; c++) {
-            uGrad[j][c] += u[dof(p, s[a], j)] * gr[a + 1][c];
-          }
-        }
-      }
-    }
-    java.util.function.Function<String, double[]> sc = names(p, m.sdim, dom, scope(p, centroid(m, s), uAt(p, s, u), uGrad, t), null);
-    for (int j = 0; j < p.vars.length; j++) {
-      double c = value(coeffOr(p, m.sdim, dom, "c", j, "1"), sc);
-      double a = value(coeff(p, m.sdim, dom, "a", j), sc);
-      double f = value(coeff(p, m.sdim, dom, "f", j), sc);
-      double da = value(coeffOr(p, m.sdim, dom, "da", j, "1"), sc);
-      for (int r = 0; r < n; r++) {
-        int i = dof(p, s[r], j);
-        sys.f[i] += f * vol / n;
-        for (int q = 0; q < n; q++) {
-          int k = dof(p, s[q], j);
-          double mass = vol / (n * (n + 1)) * (r == q ? 2 : 1);
-          sys.k.add(i, k, c * vol * Arr.dot(gr[r + 1], gr[q + 1]) + a * mass);
-          sys.d.add(i, k, da * mass);
-        }
-      }
-    }
-  }
-
-  private String coeffOr(Part p, int d, int dom, String name, int j, String def) {
-    String v = coeff(p, d, dom, name, j);
-    return v == null ? def : v;
-  }
-
-  private void boundary(Sys sys, Part p, int[] s, int dom, double[] u, double t) {
-    MeshState m = p.mesh;
-    double meas = measure(m, s);
-    int n = s.length;
-    int bd = m.sdim - 1;
-    java.util.function.Function<String, double[]> sc = names(p, bd, dom, scope(p, centroid(m, s), uAt(p, s, u), null, t), null);
-    for (int j = 0; j < p.vars.length; j++) {
-      double h = value(coeff(p, bd, dom, "h", j), sc);
-      if (h != 0) {
-        for (int v : s) {
-          java.util.function.Function<String, double[]> at = names(p, bd, dom, scope(p, m.p.get(v), null, null, t), null);
-          sys.fixed.put(dof(p, v, j), value(coeff(p, bd, dom, "r", j), at) / h);
-        }
-        continue;
-      }
-      double q = value(coeff(p, bd, dom, "q", j), sc);
-      double g = value(coeff(p, bd, dom, "g", j), sc);
-      for (int r = 0; r < n; r++) {
-        int i = dof(p, s[r], j);
-        sys.f[i] += g * meas / n;
-        for (int c = 0; c < n; c++) {
-          sys.k.add(i, dof(p, s[c], j), q * meas / (n * (n + 1)) * (r == c ? 2 : 1));
-        }
-      }
-    }
-  }
-
-  /** Whether some coefficient uses a dependent variable (the problem is nonlinear). */
-  boolean nonlinear() {
-    for (Part p : parts) {
-      for (Map<String, String[]> c : p.coeffs.values()) {
-        for (String key : new String[] {"c", "a", "f", "q", "g", "r"}) {
-          String[] vals = c.get(key);
-          if (vals == null) {
-            continue;
-          }
-          for (String v : vals) {
-            Set<String> used = new HashSet<>();
-            try {
-              ArrayList<String> items = new ArrayList<>();
-              collect(v, items);
-              for (String it : items) {
-                Expr.parse(it).names(used);
-              }
-            } catch (RuntimeException e) {
-              continue;
-            }
-            for (String x : used) {
-              for (String nm : p.vars) {
-                if (x.equals(nm)) {
-                  return true;
-                }
-                for (String co : p.coords) {
-                  if (x.equals(nm + co)) {
-                    return true;
-                  }
-                }
-              }
-            }
-          }
-        }
-      }
-    }
-    return false;
-  }
-
   // ---- solvers ----------------------------------------------------------------------------
 
-  /** Solves K u = F with u fixed at the constrained degrees of freedom (conjugate gradients). */
-  static double[] solve(Matrix k, double[] f, Map<Integer, Double> fixed, double[] start) {
-    int n = f.length;
-    double[] b = f.clone();
-    // move the known values to the right-hand side and keep the matrix symmetric
-    double[] known = new double[n];
-    for (Map.Entry<Integer, Double> e : fixed.entrySet()) {
-      known[e.getKey()] = e.getValue();
-    }
-    double[] kx = k.times(known);
-    for (int i = 0; i < n; i++) {
-      b[i] -= kx[i];
-    }
-    boolean[] free = new boolean[n];
-    for (int i = 0; i < n; i++) {
-      free[i] = !fixed.containsKey(i);
-    }
-    double[] diag = new double[n];
-    for (int i = 0; i < n; i++) {
-      diag[i] = k.rows.get(i).getOrDefault(i, 0.0);
-      if (diag[i] == 0) {
-        diag[i] = 1;
-      }
-    }
-    double[] x = new double[n];
-    if (start != null) {
-      for (int i = 0; i < n; i++) {
-        x[i] = free[i] ? start[i] : 0;
-      }
-    }
-    java.util.function.UnaryOperator<double[]> op = v -> {
-      double[] w = v.clone();
-      for (int i = 0; i < n; i++) {
-        if (!free[i]) {
-          w[i] = 0;
-        }
-      }
-      double[] y = k.times(w);
-      for (int i = 0; i < n; i++) {
-        if (!free[i]) {
-          y[i] = v[i];
-        }
-      }
-      return y;
-    };
-    for (int i = 0; i < n; i++) {
-      if (!free[i]) {
-        b[i] = 0;
-      }
-    }
-    double[] ax = op.apply(x);
-    double[] r = new double[n];
-    for (int i = 0; i < n; i++) {
-      r[i] = b[i] - ax[i];
-    }
-    double[] z = new double[n];
-    for (int i = 0; i < n; i++) {
-      z[i] = r[i] / diag[i];
-    }
-    double[] d = z.clone();
-    double rz = Arr.dot(r, z);
-    double bn = Math.max(Arr.norm(b), 1e-300);
-    for (int it = 0; it < 10 * n + 100 && Arr.norm(r) > 1e-12 * bn; it++) {
-      double[] ad = op.apply(d);
-      double den = Arr.dot(d, ad);
-      if (den == 0) {
-        break;
-      }
-      double alpha = rz / den;
-      for (int i = 0; i < n; i++) {
-        x[i] += alpha * d[i];
-        r[i] -= alpha * ad[i];
-      }
-      for (int i = 0; i < n; i++) {
-        z[i] = r[i] / diag[i];
-      }
-      double rz2 = Arr.dot(r, z);
-      for (int i = 0; i < n; i++) {
-        d[i] = z[i] + rz2 / rz * d[i];
-      }
-      rz = rz2;
-    }
-    for (int i = 0; i < n; i++) {
-      if (!free[i]) {
-        x[i] = known[i];
-      }
-    }
-    return x;
-  }
+  /** The imaginary parts of the last complex solutions, by their real parts. */
+  final Map<java.util.List<Double>, double[]> imag = new HashMap<>();
 
-  /** A stationary solution (Picard iterations when the coefficients depend on the solution). */
-  double[] stationary(double[] u0, double t) {
-    double[] u = u0 == null ? new double[ndofs] : u0.clone();
-    int its = nonlinear() ? 25 : 1;
-    for (int it = 0; it < its; it++) {
-      Sys s = assemble(u, t);
-      double[] nu = solve(s.k, s.f, s.fixed, u);
-      double change = 0;
-      for (int i = 0; i < ndofs; i++) {
-        change = Math.max(change, Math.abs(nu[i] - u[i]));
+  /**
+   * Newton iterations on the system (FemSystem) from u0 ({re, im}) with the time derivatives
+   * ut = (u - uo) dt1 and utt = (ut - wo) dt1 (stationary: dt1 = 0). Stops the solve on an
+   * undefined value, naming the names that nothing defines.
+   */
+  double[][] newton(double[][] u0, double[][] uo, double[][] wo, double dt1, double t) throws Throwable {
+    double[][] u = {u0[0].clone(), u0[1].clone()};
+    for (int it = 0; it < 30; it++) {
+      double[][] ut = new double[2][ndofs];
+      double[][] utt = new double[2][ndofs];
+      for (int q = 0; q < 2 && dt1 != 0; q++) {
+        for (int i = 0; i < ndofs; i++) {
+          ut[q][i] = (u[q][i] - uo[q][i]) * dt1;
+          utt[q][i] = (ut[q][i] - wo[q][i]) * dt1;
+        }
       }
-      u = nu;
-      if (change <= 1e-10 * (1 + Arr.norm(u))) {
+      FemSystem s = new FemSystem(this, u, ut, utt, dt1, dt1 * dt1, t);
+      if (s.undefined()) {
+        throw Natives.fail("Undefined_value_found" + (s.missing.isEmpty() ? "" : "#" + String.join(", ", s.missing)));
+      }
+      double[][] du = s.step();
+      if (du == null) {
+        throw Natives.fail("Singular_matrix");
+      }
+      double change = 0;
+      double size = 0;
+      for (int q = 0; q < 2; q++) {
+        for (int i = 0; i < ndofs; i++) {
+          u[q][i] += du[q][i];
+          change = Math.max(change, Math.abs(du[q][i]));
+          size = Math.max(size, Math.abs(u[q][i]));
+        }
+      }
+      if (!(change > 1e-9 * (1e-12 + size))) {
         break;
       }
     }
     return u;
   }
 
+  /** The real parts of a solution; its imaginary parts are kept for the evaluations. */
+  double[] keep(double[][] u) {
+    boolean cplx = false;
+    for (double v : u[1]) {
+      cplx |= v != 0;
+    }
+    if (cplx) {
+      imag.put(key(u[0]), u[1]);
+    }
+    return u[0];
+  }
+
+  static java.util.List<Double> key(double[] re) {
+    java.util.List<Double> k = new ArrayList<>();
+    for (double v : re) {
+      k.add(v);
+    }
+    return k;
+  }
+
+  /** A stationary solution. */
+  double[] stationary(double[] u0, double t) throws Throwable {
+    double[][] u = {u0 == null ? new double[ndofs] : u0.clone(), imagOf(u0)};
+    return keep(newton(u, u, u, 0, t));
+  }
+
+  /** The kept imaginary parts of a solution u (zeros when it is real). */
+  double[] imagOf(double[] u) {
+    double[] im = u == null ? null : imag.get(key(u));
+    return im == null ? new double[ndofs] : im.clone();
+  }
+
   /**
-   * Backward Euler through the times, ten steps per interval; one row per time, up to the time
-   * before the first k for which goOn is false.
+   * Backward Euler through the times (ut and, for ea, utt of the steps), ten steps per interval;
+   * one row per time, up to the time before the first k for which goOn is false.
    */
-  double[][] timeSteps(double[] u0, double[] times, java.util.function.IntPredicate goOn) {
+  double[][] timeSteps(double[] u0, double[] times, java.util.function.IntPredicate goOn) throws Throwable {
     double[][] r = new double[times.length][];
-    double[] u = u0 == null ? new double[ndofs] : u0.clone();
+    double[][] u = {u0 == null ? new double[ndofs] : u0.clone(), imagOf(u0)};
+    double[][] w = new double[2][ndofs];
     if (times.length == 0) {
       return r;
     }
-    r[0] = u.clone();
+    r[0] = u[0].clone();
     for (int k = 1; k < times.length; k++) {
       if (!goOn.test(k)) {
         return java.util.Arrays.copyOf(r, k);
       }
       double dt = (times[k] - times[k - 1]) / 10;
       for (int step = 1; step <= 10; step++) {
-        double t = times[k - 1] + step * dt;
-        Sys s = assemble(u, t);
-        Matrix a = s.k.plus(s.d, 1 / dt);
-        double[] mu = s.d.times(u);
-        double[] b = s.f.clone();
-        for (int i = 0; i < ndofs; i++) {
-          b[i] += mu[i] / dt;
+        double[][] nu = newton(u, u, w, 1 / dt, times[k - 1] + step * dt);
+        for (int q = 0; q < 2; q++) {
+          for (int i = 0; i < ndofs; i++) {
+            w[q][i] = (nu[q][i] - u[q][i]) / dt;
+          }
         }
-        u = solve(a, b, s.fixed, u);
+        u = nu;
       }
-      r[k] = u.clone();
+      r[k] = keep(new double[][] {u[0].clone(), u[1].clone()});
     }
     return r;
+  }
+
+  // ---- the equations of a domain, cached ----------------------------------------------------
+
+  private transient Map<String, Object> cache;
+
+  private Object cached(String key, java.util.function.Supplier<Object> make) {
+    if (cache == null) {
+      cache = new HashMap<>();
+    }
+    Object v = cache.get(key);
+    if (v == null) {
+      v = make.get();
+      cache.put(key, v);
+    }
+    return v;
+  }
+
+  /** The entries of the coefficient name on domain dom of dimension d (empty when it has none). */
+  @SuppressWarnings("unchecked")
+  List<String> items(Part p, int d, int dom, String name) {
+    return (List<String>) cached(parts.indexOf(p) + ":" + d + ":" + dom + ":" + name, () -> {
+      Map<String, String[]> c = p.coeffs.get(d);
+      int[] g = p.groups.get(d);
+      int grp = g == null ? 0 : dom < g.length ? g[dom] : -1;
+      ArrayList<String> r = new ArrayList<>();
+      if (c != null && c.containsKey(name) && grp >= 0 && grp < c.get(name).length) {
+        collect(c.get(name)[grp], r);
+      }
+      return r;
+    });
+  }
+
+  /** The expression of variable name on domain dom of dimension d, or null. */
+  String varDef(Part p, int d, int dom, String name) {
+    Object v = cached(parts.indexOf(p) + ":" + d + ":" + dom + ":var " + name, () -> {
+      Map<String, String[]> vd = p.varDefs.get(d);
+      int[] g = p.groups.get(d);
+      int grp = g == null ? 0 : dom < g.length ? g[dom] : -1;
+      return vd != null && vd.containsKey(name) && grp >= 0 && grp < vd.get(name).length ? entry(vd.get(name)[grp], 0) : "";
+    });
+    return v.equals("") ? null : (String) v;
+  }
+
+  /**
+   * The full-dimension simplex {domain, nodes...} that holds the nodes of s, of a domain with an
+   * equation (null when none has).
+   */
+  int[] adjacent(Part p, int[] s) {
+    MeshState m = p.mesh;
+    @SuppressWarnings("unchecked")
+    Map<Integer, List<int[]>> byNode = (Map<Integer, List<int[]>>) cached(parts.indexOf(p) + ":nodes", () -> {
+      Map<Integer, List<int[]>> r = new HashMap<>();
+      for (MeshState.Type ty : m.types) {
+        for (int e = 0; ty.edim == m.sdim && e < ty.ne(); e++) {
+          for (int[] x : simplices(ty, corners(ty, e))) {
+            if (active(p, m.sdim, ty.dom[e]) && gradients(m, x, m.sdim) != null) {
+              int[] el = new int[x.length + 1];
+              el[0] = ty.dom[e];
+              java.lang.System.arraycopy(x, 0, el, 1, x.length);
+              for (int v : x) {
+                r.computeIfAbsent(v, k -> new ArrayList<>()).add(el);
+              }
+            }
+          }
+        }
+      }
+      return r;
+    });
+    for (int[] el : byNode.getOrDefault(s[0], List.of())) {
+      int found = 0;
+      for (int v : s) {
+        for (int a = 1; a < el.length; a++) {
+          found += el[a] == v ? 1 : 0;
+        }
+      }
+      if (found == s.length) {
+        return el;
+      }
+    }
+    return null;
   }
 
   /**

@@ -1,0 +1,107 @@
+package com.mivalio.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mivalio.api.client.FlProperties;
+import com.mivalio.api.server.ApplEqu;
+import com.mivalio.api.server.ApplMode;
+import com.mivalio.api.server.CoeffValue;
+import com.mivalio.commands.GeomCreateCmd;
+import com.mivalio.commands.PostInterpCmd;
+import com.mivalio.em.EmElectrostatics;
+import com.mivalio.geom.JPrim2D;
+import com.mivalio.util.CoreUtil;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Models whose answers are known, made from the navigator, drawn and solved from the desktop:
+ * each rests on one form of the equations the modes hand to the solver (coefficient form with
+ * convection, general form with its Newton steps, weak form with constraints).
+ */
+class EquationFormsSolveTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        Desktop.start();
+    }
+
+    /** A w x h rectangle at the origin: boundary 1 at x=0, 2 and 3 the bottom and top, 4 at x=w. */
+    private static ApplMode rectangle(double w, double h) throws Exception {
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, w, h, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
+        return CoreUtil.getCurrFem().getAppl()[0];
+    }
+
+    /** Sets a setting of a group (the groups of the boundaries by ind). */
+    private static void set(ApplEqu equ, String name, int group, String value) {
+        equ.get(name).set(group, new CoeffValue(value));
+    }
+
+    private static double at(String expr, double x, double y) throws Exception {
+        FlProperties p = new FlProperties();
+        p.addProp("geomnum", "1");
+        return ((double[][]) Desktop.run(new PostInterpCmd(new String[] {expr}, new double[][] {{x}, {y}}, p)).get(0))[0][0];
+    }
+
+    @Test
+    void convectionAndDiffusionTakeTheVelocity() throws Exception {
+        Desktop.newModel("convdiffstatChem", "2D");
+        ApplMode cd = rectangle(1, 1);
+        set(cd.getEqu(2), "u", 0, "1");
+        cd.getEqu(1).setInd(new int[] {0, 1, 1, 2});
+        set(cd.getEqu(1), "type", 0, "C");
+        set(cd.getEqu(1), "c0", 0, "1");
+        set(cd.getEqu(1), "type", 1, "N0");
+        set(cd.getEqu(1), "type", 2, "C");
+        set(cd.getEqu(1), "c0", 2, "0");
+        Desktop.click("Solve", "solve");
+        // c = (e - e^x) / (e - 1)
+        assertEquals((Math.E - Math.exp(0.5)) / (Math.E - 1), at("c", 0.5, 0.5), 0.01);
+    }
+
+    @Test
+    void poiseuilleFlowComesOfTheGeneralFormInNewtonSteps() throws Exception {
+        Desktop.newModel("NavierStokesChem_stat", "2D");
+        ApplMode ns = rectangle(4, 1);
+        set(ns.getEqu(2), "rho", 0, "1");
+        set(ns.getEqu(2), "eta", 0, "1");
+        ns.getEqu(1).setInd(new int[] {0, 1, 1, 2});
+        set(ns.getEqu(1), "type", 0, "inlet");
+        set(ns.getEqu(1), "intype", 0, "p");
+        set(ns.getEqu(1), "p0", 0, "32");
+        set(ns.getEqu(1), "type", 1, "walltype");
+        set(ns.getEqu(1), "type", 2, "outlet");
+        set(ns.getEqu(1), "outtype", 2, "p");
+        set(ns.getEqu(1), "p0", 2, "0");
+        Desktop.click("Solve", "solve");
+        // u = 4 y (1 - y), p = 32 - 8 x
+        assertEquals(1, at("u", 2, 0.5), 0.03);
+        assertEquals(0.75, at("u", 2, 0.25), 0.03);
+        assertEquals(24, at("p", 1, 0.5), 0.5);
+    }
+
+    @Test
+    void electrostaticsSolvesItsWeakFormWithTheConstraints() throws Exception {
+        Desktop.newModel(EmElectrostatics.class);
+        ApplMode es = rectangle(1, 1);
+        es.getEqu(1).setInd(new int[] {0, 1, 1, 2});
+        set(es.getEqu(1), "type", 0, "V");
+        set(es.getEqu(1), "V0", 0, "1");
+        set(es.getEqu(1), "type", 1, "n0");
+        set(es.getEqu(1), "type", 2, "V0");
+        Desktop.click("Solve", "solve");
+        assertEquals(0.5, at("V", 0.5, 0.5), 1e-3);
+    }
+
+    @Test
+    void anUndefinedNameInTheModesVariablesStopsTheSolve() throws Exception {
+        Desktop.newModel("NavierStokesChem_stat", "2D");
+        ApplMode ns = rectangle(1, 1);
+        set(ns.getEqu(2), "rho", 0, "rhoo");
+        AssertionError e = assertThrows(AssertionError.class, () -> Desktop.click("Solve", "solve"));
+        assertTrue(e.getMessage().contains("Undefined_value_found#rhoo"), e.getMessage());
+    }
+}

@@ -1,0 +1,636 @@
+// Stand-in for the program's native library: the Newton system of the equations in every form (coefficient, general, weak, constraints) and its sparse solution.
+package com.mivalio.stubs.nat;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.ejml.data.DMatrixRMaj;
+import org.ejml.data.DMatrixSparseCSC;
+import org.ejml.data.DMatrixSparseTriplet;
+import org.ejml.interfaces.linsol.LinearSolverSparse;
+import org.ejml.ops.DConvertMatrixStruct;
+import org.ejml.sparse.FillReducing;
+import org.ejml.sparse.csc.factory.LinearSolverFactory_DSCC;
+
+/**
+ * The residual and Jacobian (complex) of the equations at a solution u with time derivatives ut,
+ * utt. At each quadrature point (degree 2) of the simplices the variables' values, gradients and
+ * time derivatives carry their derivatives (Expr jets), so every coefficient of the coefficient
+ * and general forms gives its Jacobian; the weak terms are tried with each test quantity, test(e)
+ * being e's derivative in its direction. A boundary takes the basis of its adjacent domain
+ * element, so its expressions see the domain's gradients and variables. Constraints (constr and
+ * h u = r) take the rows of their variables at the nodes; rows that no equation reaches hold 0.
+ */
+final class FemSystem {
+
+  final Fem f;
+  final int n;
+  final ArrayList<HashMap<Integer, double[]>> jac = new ArrayList<>();
+  final double[][] res;
+  final double[][] u;
+  final double[][] ut;
+  final double[][] utt;
+  /** d ut / du and d utt / du of the time stepping (0 when stationary). */
+  final double dt1;
+  final double dt2;
+  final double time;
+  /** The names that some expression used and nothing defines. */
+  final Set<String> missing = new TreeSet<>();
+  /** The values of the scalar couplings (integrals, maxima) at u. */
+  final Map<String, double[]> globals = new HashMap<>();
+
+  FemSystem(Fem f, double[][] u, double[][] ut, double[][] utt, double dt1, double dt2, double time) {
+    this.f = f;
+    this.n = f.ndofs;
+    this.u = u;
+    this.ut = ut;
+    this.utt = utt;
+    this.dt1 = dt1;
+    this.dt2 = dt2;
+    this.time = time;
+    res = new double[2][n];
+    for (int i = 0; i < n; i++) {
+      jac.add(new HashMap<>());
+    }
+    for (Fem.Part p : f.parts) {
+      couplings(p);
+    }
+    for (int pass = 0; pass < 2; pass++) {
+      for (Fem.Part p : f.parts) {
+        MeshState m = p.mesh;
+        for (MeshState.Type ty : m.types) {
+          int d = ty.edim;
+          for (int e = 0; e < ty.ne(); e++) {
+            int dom = ty.dom[e];
+            if (!f.active(p, d, dom)) {
+              continue;
+            }
+            for (int[] s : Fem.simplices(ty, Fem.corners(ty, e))) {
+              if (pass == 0 && d >= m.sdim - 1) {
+                integrate(p, d, dom, s);
+              } else if (pass == 1 && d < m.sdim) {
+                constrain(p, d, dom, s);
+              }
+            }
+          }
+        }
+      }
+    }
+    for (int i = 0; i < n; i++) {
+      if (jac.get(i).isEmpty()) {
+        jac.get(i).put(i, new double[] {1, 0});
+        res[0][i] = u[0][i];
+        res[1][i] = u[1][i];
+      }
+    }
+  }
+
+  // ---- the place of a point -------------------------------------------------------------------
+
+  /** A point of a simplex with the basis of its element el (values b, gradients gr) and the names there. */
+  final class Point implements Expr.Scope {
+    final Fem.Part p;
+    final int d;
+    final int dom;
+    final int edom;
+    final int[] el;
+    final double[] b;
+    final double[][] gr;
+    final int nv;
+    final int sd;
+    final int nq;
+    final Map<String, double[]> base = new HashMap<>();
+    final Map<String, double[]> memo;
+    double[] dir;
+    private final Set<String> busy = new HashSet<>();
+
+    Point(Fem.Part p, int d, int dom, int edom, int[] el, double[] b, double[][] gr, double[] x, double[] normal, double hsize) {
+      this.p = p;
+      this.d = d;
+      this.dom = dom;
+      this.edom = edom;
+      this.el = el;
+      this.b = b;
+      this.gr = gr;
+      nv = p.vars.length;
+      sd = p.mesh.sdim;
+      nq = nv * (sd + 3);
+      memo = new HashMap<>();
+      for (int k = 0; k < p.coords.length && k < x.length; k++) {
+        base.put(p.coords[k], new double[] {x[k], 0});
+      }
+      base.put("t", new double[] {time, 0});
+      base.put("h", new double[] {hsize, 0});
+      double g2 = 0;
+      for (int a = 1; a < gr.length && a <= el.length; a++) {
+        for (int c = 1; c < gr.length && c <= el.length; c++) {
+          g2 += 0.25 * Math.pow(Arr.dot(gr[a], gr[c]), 2);
+        }
+      }
+      base.put("emetric2", new double[] {g2, 0});
+      for (int c = 0; normal != null && c < sd && c < p.coords.length; c++) {
+        base.put("n" + p.coords[c], new double[] {normal[c], 0});
+        base.put("un" + p.coords[c], new double[] {normal[c], 0});
+        base.put("dn" + p.coords[c], new double[] {-normal[c], 0});
+      }
+      for (int j = 0; j < nv; j++) {
+        String v = p.vars[j];
+        double[][] g = new double[sd][];
+        for (int c = 0; c < sd + 3; c++) {
+          double[] jet = new double[2 * nq + 2];
+          jet[2 * (j * (sd + 3) + c) + 2] = 1;
+          double[][] src = c == sd + 1 ? ut : c == sd + 2 ? utt : u;
+          for (int a = 0; a < el.length; a++) {
+            double w = c == 0 || c > sd ? b[a] : gr[a + 1][c - 1];
+            int k = f.dof(p, el[a], j);
+            jet[0] += w * src[0][k];
+            jet[1] += w * src[1][k];
+          }
+          String name = c == 0 ? v : c == sd + 1 ? v + "t" : c == sd + 2 ? v + "tt" : v + p.coords[c - 1];
+          if (c > 0 && c <= sd) {
+            g[c - 1] = jet;
+            for (int c2 = 0; c2 < sd; c2++) {
+              base.put(name + p.coords[c2], new double[2]);
+            }
+          }
+          base.put(name, jet);
+        }
+        for (int c = 0; normal != null && c < sd; c++) {
+          // the tangential gradient: grad - n (n . grad)
+          double[] nd = new double[2];
+          for (int c2 = 0; c2 < sd; c2++) {
+            nd = Expr.add(nd, g[c2], normal[c2]);
+          }
+          base.put(v + "T" + p.coords[c], Expr.add(g[c], nd, -normal[c]));
+        }
+      }
+    }
+
+    public Expr.Scope test() {
+      return null;
+    }
+
+    public double[] dir() {
+      return dir;
+    }
+
+    public double[] call(String name, double[][] args) {
+      if (name.equals("emetric") && args.length > 0) {
+        // v . G v with the metric G = sum over the basis of grad phi grad phi^T
+        double[] r = new double[2];
+        for (int a = 1; a < gr.length && a <= el.length; a++) {
+          double[] s = new double[2];
+          for (int c = 0; c < args.length && c < sd; c++) {
+            s = Expr.add(s, args[c], gr[a][c]);
+          }
+          r = Expr.add(r, Expr.mul(s, s), 0.5);
+        }
+        return r;
+      }
+      return null;
+    }
+
+    public double[] apply(String name) {
+      double[] v = base.get(name);
+      if (v != null) {
+        return v;
+      }
+      if (dir != null && name.endsWith("_test")) {
+        double[] e = apply(name.substring(0, name.length() - 5));
+        double[] r = new double[2];
+        for (int k = 0; e != null && k < dir.length && 2 * k + 3 < e.length; k++) {
+          r[0] += e[2 * k + 2] * dir[k];
+          r[1] += e[2 * k + 3] * dir[k];
+        }
+        return r;
+      }
+      v = memo.get(name);
+      if (v != null) {
+        return v;
+      }
+      String e = f.varDef(p, d, dom, name);
+      if (e == null && d < sd && edom >= 0) {
+        e = f.varDef(p, sd, edom, name);
+      }
+      if (e == null) {
+        e = f.constExprs.get(name);
+      }
+      if (e == null) {
+        v = globals.get(name);
+        if (v == null && f.consts.containsKey(name) && !f.consts.get(name).isNaN()) {
+          v = new double[] {f.consts.get(name), 0};
+        }
+        if (v == null && !name.equals("i") && !name.equals("j") && !name.equals("pi") && !name.equals("eps") && !name.equalsIgnoreCase("inf")) {
+          missing.add(name);
+        }
+        return v;
+      }
+      if (!busy.add(name)) {
+        missing.add(name);
+        return null;
+      }
+      try {
+        v = Expr.parse(e).evalC(this);
+      } finally {
+        busy.remove(name);
+      }
+      if (dir == null || !e.contains("test")) {
+        memo.put(name, v);
+      }
+      return v;
+    }
+
+    /** The sum of the expressions (null or "0" entries skipped), or null when all are. */
+    double[] sum(List<String> exprs) {
+      double[] r = null;
+      for (String x : exprs) {
+        if (x != null && !x.equals("0")) {
+          double[] v = Expr.parse(x).evalC(this);
+          r = r == null ? v : Expr.add(r, v, 1);
+        }
+      }
+      return r;
+    }
+
+    /** The jet of variable j's quantity c (0 value, 1.. gradient, sd+1 ut, sd+2 utt). */
+    double[] state(int j, int c) {
+      String v = p.vars[j];
+      return base.get(c == 0 ? v : c == sd + 1 ? v + "t" : c == sd + 2 ? v + "tt" : v + p.coords[c - 1]);
+    }
+
+    /** d(quantity k of the state)/d(degree of freedom of basis function a): value, gradient or time derivative. */
+    double basis(int a, int c) {
+      return c == 0 ? b[a] : c <= sd ? gr[a + 1][c - 1] : c == sd + 1 ? b[a] * dt1 : b[a] * dt2;
+    }
+  }
+
+  // ---- integrals ---------------------------------------------------------------------------
+
+  /** The basis element of simplex s of dimension d: {domain, nodes...} of the adjacent domain simplex, or s itself. */
+  int[] element(Fem.Part p, int d, int dom, int[] s) {
+    if (d == p.mesh.sdim) {
+      int[] r = new int[s.length + 1];
+      r[0] = dom;
+      java.lang.System.arraycopy(s, 0, r, 1, s.length);
+      return r;
+    }
+    return f.adjacent(p, s);
+  }
+
+  /** The barycentric quadrature points (degree 2) of a simplex of n corners. */
+  static double[][] quadrature(int n) {
+    double g = n == 2 ? 0.2113248654051871 : n == 3 ? 1 / 6.0 : n == 4 ? 0.1381966011250105 : 0;
+    double[][] r = new double[n][n];
+    for (int q = 0; q < n; q++) {
+      for (int a = 0; a < n; a++) {
+        r[q][a] = n == 1 ? 1 : a == q ? 1 - (n - 1) * g : g;
+      }
+    }
+    return r;
+  }
+
+  /** The point at barycentric bs of s with the basis of the element (or of s itself when it has none). */
+  Point point(Fem.Part p, int d, int dom, int[] s, int[] elem, double[] bs) {
+    MeshState m = p.mesh;
+    int sd = m.sdim;
+    double[] x = new double[sd];
+    for (int a = 0; a < s.length; a++) {
+      for (int c = 0; c < sd; c++) {
+        x[c] += bs[a] * m.pt(s[a])[c];
+      }
+    }
+    int[] el = s;
+    double[][] gr;
+    double[] normal = null;
+    double[] b = bs;
+    int edom = -1;
+    if (elem != null) {
+      el = java.util.Arrays.copyOfRange(elem, 1, elem.length);
+      edom = elem[0];
+      gr = Fem.gradients(m, el, sd);
+      b = new double[el.length];
+      for (int a = 0; a < el.length; a++) {
+        for (int q = 0; q < s.length; q++) {
+          if (s[q] == el[a]) {
+            b[a] = bs[q];
+          }
+        }
+      }
+    } else {
+      gr = Fem.surfaceGradients(m, s);
+    }
+    if (d == sd - 1) {
+      normal = Fem.surfaceGradients(m, s)[s.length + 1].clone();
+      double[] out = Arr.sub(Fem.centroid(m, s), Fem.centroid(m, el));
+      if (Arr.dot(out, normal) < 0 && el != s) {
+        for (int c = 0; c < normal.length; c++) {
+          normal[c] = -normal[c];
+        }
+      }
+    }
+    double hs = 0;
+    for (int a : el) {
+      for (int c : el) {
+        hs = Math.max(hs, Arr.dist(m.pt(a), m.pt(c)));
+      }
+    }
+    return new Point(p, d, dom, edom, el, b, gr, x, normal, hs);
+  }
+
+  private void integrate(Fem.Part p, int d, int dom, int[] s) {
+    MeshState m = p.mesh;
+    int sd = m.sdim;
+    int[] elem = element(p, d, dom, s);
+    if (elem != null && Fem.gradients(m, java.util.Arrays.copyOfRange(elem, 1, elem.length), sd) == null) {
+      return;
+    }
+    double meas = d == sd ? Fem.gradients(m, s, sd)[0][0] : Fem.measure(m, s);
+    String[] dv = p.dims.getOrDefault(d, p.vars);
+    int ndv = dv.length;
+    List<String> weak = new ArrayList<>();
+    weak.addAll(f.items(p, d, dom, "weak"));
+    weak.addAll(f.items(p, d, dom, "dweak"));
+    for (double[] bs : quadrature(s.length)) {
+      Point pt = point(p, d, dom, s, elem, bs);
+      int nv = pt.nv;
+      double[][][] k = new double[nv][sd + 1][];
+      for (int jl = 0; jl < ndv; jl++) {
+        int j = java.util.Arrays.asList(p.vars).indexOf(dv[jl]);
+        if (j < 0) {
+          continue;
+        }
+        if (d == sd) {
+          put(k, j, 0, value(pt, p, d, dom, "f", jl), -1);
+          for (int c = 0; c < sd; c++) {
+            put(k, j, 1 + c, value(pt, p, d, dom, "ga", jl * sd + c), -1);
+          }
+        } else {
+          put(k, j, 0, value(pt, p, d, dom, "g", jl), -1);
+        }
+        for (int kl = 0; kl < ndv; kl++) {
+          int kk = java.util.Arrays.asList(p.vars).indexOf(dv[kl]);
+          if (kk < 0) {
+            continue;
+          }
+          int pair = jl * ndv + kl;
+          if (d < sd) {
+            put(k, j, 0, times(value(pt, p, d, dom, "q", pair), pt.state(kk, 0)), 1);
+            continue;
+          }
+          put(k, j, 0, times(value(pt, p, d, dom, "a", pair), pt.state(kk, 0)), 1);
+          put(k, j, 0, times(value(pt, p, d, dom, "da", pair), pt.state(kk, sd + 1)), 1);
+          put(k, j, 0, times(value(pt, p, d, dom, "ea", pair), pt.state(kk, sd + 2)), 1);
+          List<String> cs = f.items(p, d, dom, "c");
+          int mc = cs.size() / (ndv * ndv);
+          for (int i = 0; i < sd && mc > 0; i++) {
+            for (int l = 0; l < sd; l++) {
+              int at = mc == 1 ? (i == l ? 0 : -1) : mc == sd ? (i == l ? i : -1) : mc == sd * sd ? i + sd * l
+                  : Math.min(i, l) + Math.max(i, l) * (Math.max(i, l) + 1) / 2;
+              if (at >= 0) {
+                put(k, j, 1 + i, times(value(pt, p, d, dom, "c", pair * mc + at), pt.state(kk, 1 + l)), 1);
+              }
+            }
+            put(k, j, 1 + i, times(value(pt, p, d, dom, "al", pair * sd + i), pt.state(kk, 0)), 1);
+            put(k, j, 0, times(value(pt, p, d, dom, "be", pair * sd + i), pt.state(kk, 1 + i)), 1);
+          }
+        }
+      }
+      boolean anyWeak = false;
+      for (String w : weak) {
+        anyWeak |= w != null && !w.equals("0");
+      }
+      for (int j = 0; anyWeak && j < nv; j++) {
+        for (int c = 0; c <= sd; c++) {
+          pt.dir = new double[pt.nq];
+          pt.dir[j * (sd + 3) + c] = 1;
+          put(k, j, c, pt.sum(weak), -1);
+        }
+      }
+      pt.dir = null;
+      add(pt, k, meas / s.length);
+    }
+  }
+
+  private double[] value(Point pt, Fem.Part p, int d, int dom, String name, int k) {
+    List<String> it = f.items(p, d, dom, name);
+    String x = k < it.size() ? it.get(k) : null;
+    return x == null || x.equals("0") ? null : Expr.parse(x).evalC(pt);
+  }
+
+  private static double[] times(double[] a, double[] b) {
+    return a == null || b == null ? null : Expr.mul(a, b);
+  }
+
+  private static void put(double[][][] k, int j, int c, double[] v, double s) {
+    if (v != null) {
+      k[j][c] = k[j][c] == null ? Expr.add(new double[2], v, s) : Expr.add(k[j][c], v, s);
+    }
+  }
+
+  /** Adds w times the point's terms k[j][c] (against the test function's value c = 0 or gradient c) to the rows of its element. */
+  private void add(Point pt, double[][][] k, double w) {
+    int sd = pt.sd;
+    for (int a = 0; a < pt.el.length; a++) {
+      for (int j = 0; j < pt.nv; j++) {
+        int row = f.dof(pt.p, pt.el[a], j);
+        for (int c = 0; c <= sd; c++) {
+          double[] kv = k[j][c];
+          double ba = pt.basis(a, c);
+          if (kv == null || ba == 0) {
+            continue;
+          }
+          res[0][row] += w * ba * kv[0];
+          res[1][row] += w * ba * kv[1];
+          derivatives(row, pt, kv, w * ba);
+        }
+      }
+    }
+  }
+
+  /** Adds s times the jet's derivatives, through the basis, to the Jacobian row. */
+  private void derivatives(int row, Point pt, double[] jet, double s) {
+    int sd = pt.sd;
+    for (int q = 0; 2 * q + 3 < jet.length; q++) {
+      double dr = jet[2 * q + 2];
+      double di = jet[2 * q + 3];
+      if (dr == 0 && di == 0) {
+        continue;
+      }
+      int kk = q / (sd + 3);
+      int c = q % (sd + 3);
+      for (int b = 0; b < pt.el.length; b++) {
+        double bb = pt.basis(b, c);
+        if (bb != 0) {
+          double[] e = jac.get(row).computeIfAbsent(f.dof(pt.p, pt.el[b], kk), x -> new double[2]);
+          e[0] += s * bb * dr;
+          e[1] += s * bb * di;
+        }
+      }
+    }
+  }
+
+  // ---- constraints ----------------------------------------------------------------------------
+
+  private final Set<Integer> held = new HashSet<>();
+
+  private void constrain(Fem.Part p, int d, int dom, int[] s) {
+    String[] dv = p.dims.getOrDefault(d, p.vars);
+    int ndv = dv.length;
+    List<String> constr = f.items(p, d, dom, "constr");
+    List<String> h = f.items(p, d, dom, "h");
+    boolean any = false;
+    for (String c : constr) {
+      any |= !c.equals("0");
+    }
+    for (String c : h) {
+      any |= !c.equals("0");
+    }
+    if (!any) {
+      return;
+    }
+    int[] elem = d == p.mesh.sdim - 1 ? f.adjacent(p, s) : null;
+    for (int q = 0; q < s.length; q++) {
+      double[] bs = new double[s.length];
+      bs[q] = 1;
+      Point pt = point(p, d, dom, s, elem, bs);
+      for (int jl = 0; jl < ndv; jl++) {
+        int j = java.util.Arrays.asList(p.vars).indexOf(dv[jl]);
+        int row = j < 0 ? -1 : f.dof(p, s[q], j);
+        if (j < 0 || held.contains(row)) {
+          continue;
+        }
+        double[] c = value(pt, p, d, dom, "constr", jl);
+        for (int kl = 0; kl < ndv; kl++) {
+          int kk = java.util.Arrays.asList(p.vars).indexOf(dv[kl]);
+          double[] hv = kk < 0 ? null : value(pt, p, d, dom, "h", jl * ndv + kl);
+          if (hv != null && (hv[0] != 0 || hv[1] != 0)) {
+            double[] r = value(pt, p, d, dom, "r", jl);
+            double[] hu = Expr.add(Expr.mul(hv, pt.state(kk, 0)), r == null ? new double[2] : r, -1);
+            c = c == null ? hu : Expr.add(c, hu, -1);
+          }
+        }
+        if (c == null) {
+          continue;
+        }
+        held.add(row);
+        jac.get(row).clear();
+        res[0][row] = c[0];
+        res[1][row] = c[1];
+        derivatives(row, pt, c, 1);
+      }
+    }
+  }
+
+  // ---- scalar couplings -----------------------------------------------------------------------
+
+  /** The integrals (or maxima) of the part's scalar couplings at u, by their destination names. */
+  private void couplings(Fem.Part p) {
+    MeshState m = p.mesh;
+    for (Fem.Coupling cp : p.couplings) {
+      for (MeshState.Type ty : m.types) {
+        if (ty.edim != cp.d) {
+          continue;
+        }
+        for (int e = 0; e < ty.ne(); e++) {
+          int dom = ty.dom[e];
+          int g = dom < cp.ind.length ? cp.ind[dom] : -1;
+          for (Map.Entry<String, String[]> en : cp.values.entrySet()) {
+            String[] gv = g >= 0 && g < en.getValue().length ? Fem.split(unwrap(en.getValue()[g]), ';') : null;
+            if (gv == null || gv.length < 2 || gv[1].trim().isEmpty()) {
+              continue;
+            }
+            boolean max = cp.max.contains(en.getKey());
+            String dst = gv[0].trim();
+            for (int[] s : Fem.simplices(ty, Fem.corners(ty, e))) {
+              double meas = cp.d == m.sdim ? Math.abs(Fem.gradients(m, s, m.sdim) == null ? 0 : Fem.gradients(m, s, m.sdim)[0][0]) : Fem.measure(m, s);
+              int[] elem = element(p, cp.d, dom, s);
+              for (double[] bs : quadrature(s.length)) {
+                double[] v = Expr.parse(gv[1]).evalC(point(p, cp.d, dom, s, elem, bs));
+                double[] old = globals.get(dst);
+                globals.put(dst, max ? new double[] {old == null ? v[0] : Math.max(old[0], v[0]), 0}
+                    : Expr.add(old == null ? new double[2] : new double[] {old[0], old[1]}, new double[] {v[0] * meas / s.length, v[1] * meas / s.length}, 1));
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+  private static String unwrap(String s) {
+    String t = s.trim();
+    return t.startsWith("(") && t.endsWith(")") ? t.substring(1, t.length() - 1) : t;
+  }
+
+  // ---- solution -------------------------------------------------------------------------------
+
+  /** Whether the system has a NaN or infinite entry. */
+  boolean undefined() {
+    for (int i = 0; i < n; i++) {
+      if (!Double.isFinite(res[0][i]) || !Double.isFinite(res[1][i])) {
+        return true;
+      }
+      for (double[] e : jac.get(i).values()) {
+        if (!Double.isFinite(e[0]) || !Double.isFinite(e[1])) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  /** The Newton step -J^-1 res, {re, im}, or null when J is singular. Rows are scaled by their largest entry. */
+  double[][] step() {
+    boolean cplx = false;
+    for (int i = 0; i < n && !cplx; i++) {
+      cplx = res[1][i] != 0;
+      for (double[] e : jac.get(i).values()) {
+        cplx |= e[1] != 0;
+      }
+    }
+    int nn = cplx ? 2 * n : n;
+    DMatrixSparseTriplet t = new DMatrixSparseTriplet(nn, nn, 8 * nn);
+    DMatrixRMaj rhs = new DMatrixRMaj(nn, 1);
+    for (int i = 0; i < n; i++) {
+      double big = 0;
+      for (double[] e : jac.get(i).values()) {
+        big = Math.max(big, Math.hypot(e[0], e[1]));
+      }
+      double sc = big == 0 ? 1 : 1 / big;
+      for (Map.Entry<Integer, double[]> en : jac.get(i).entrySet()) {
+        int j = en.getKey();
+        double[] e = en.getValue();
+        t.addItem(i, j, e[0] * sc);
+        if (cplx) {
+          t.addItem(n + i, n + j, e[0] * sc);
+          if (e[1] != 0) {
+            t.addItem(i, n + j, -e[1] * sc);
+            t.addItem(n + i, j, e[1] * sc);
+          }
+        }
+      }
+      rhs.set(i, 0, -res[0][i] * sc);
+      if (cplx) {
+        rhs.set(n + i, 0, -res[1][i] * sc);
+      }
+    }
+    DMatrixSparseCSC a = DConvertMatrixStruct.convert(t, (DMatrixSparseCSC) null);
+    LinearSolverSparse<DMatrixSparseCSC, DMatrixRMaj> lu = LinearSolverFactory_DSCC.lu(FillReducing.NONE);
+    if (!lu.setA(a)) {
+      return null;
+    }
+    DMatrixRMaj x = new DMatrixRMaj(nn, 1);
+    lu.solve(rhs, x);
+    double[][] r = new double[2][n];
+    for (int i = 0; i < n; i++) {
+      r[0][i] = x.get(i, 0);
+      r[1][i] = cplx ? x.get(n + i, 0) : 0;
+    }
+    return r;
+  }
+}
