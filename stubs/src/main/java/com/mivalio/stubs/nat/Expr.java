@@ -47,6 +47,11 @@ final class Expr {
       return null;
     }
 
+    /** The derivative of e with respect to the name (a coordinate, the time or a variable), or null. */
+    default double[] diff(Expr e, String name) {
+      return null;
+    }
+
     /** The value of a function of the place (e.g. the element metric), or null. */
     default double[] call(String name, double[][] args) {
       return null;
@@ -333,8 +338,8 @@ final class Expr {
       return t != null && args.length == 1 ? args[0].evalC(t) : new double[] {Double.NaN, 0};
     }
     if (name.equals("d") || name.equals("diff")) {
-      // derivatives of the coefficients in space and time: none (linear elements)
-      return new double[2];
+      double[] r = sc != null && args.length == 2 && args[1].op.equals("var") ? sc.diff(args[0], args[1].name) : null;
+      return r != null ? r : new double[2];
     }
     if (name.equals("if") && args.length == 3) {
       return args[args[0].evalC(vars)[0] != 0 ? 1 : 2].evalC(vars);

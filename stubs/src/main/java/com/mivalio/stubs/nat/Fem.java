@@ -121,11 +121,15 @@ final class Fem implements Serializable {
         p.coeffs.get(cur).put(l.substring(0, eq).trim(), groupValues(l.substring(eq + 1).trim()));
       }
     }
-    // every variable of the part's dimensions has a degree of freedom at each node
+    // every variable of the part's dimensions that no expression defines has a degree of freedom at each node
     ArrayList<String> all = new ArrayList<>(java.util.Arrays.asList(p.vars));
     for (String[] dv : p.dims.values()) {
       for (String v : dv) {
-        if (!all.contains(v)) {
+        boolean defined = constExprs.containsKey(v);
+        for (Map<String, String[]> vd : p.varDefs.values()) {
+          defined |= vd.containsKey(v);
+        }
+        if (!all.contains(v) && !defined) {
           all.add(v);
         }
       }
@@ -620,7 +624,7 @@ final class Fem implements Serializable {
           utt[q][i] = (ut[q][i] - wo[q][i]) * dt1;
         }
       }
-      FemSystem s = new FemSystem(this, u, ut, utt, dt1, dt1 * dt1, t);
+      FemSystem s = new FemSystem(this, u, ut, utt, dt1, dt1 * dt1, t, true);
       if (s.undefined()) {
         throw Natives.fail("Undefined_value_found" + (s.missing.isEmpty() ? "" : "#" + String.join(", ", s.missing)));
       }
@@ -1532,9 +1536,14 @@ final class Fem implements Serializable {
     return g;
   }
 
-  /** The values of the expression at each mesh point. */
+  /**
+   * The values of the expression at each mesh point: at a point of a domain with equations the
+   * (complex) solution and the domain's names, elsewhere the names of the first domain.
+   */
   double[] atPoints(Part p, MeshState m, String expr, double[] u, double t) {
     Expr e = Expr.parse(expr);
+    u = u == null || u.length != ndofs ? null : u;
+    FemSystem fs = p == null || u == null ? null : new FemSystem(this, new double[][] {u, imagOf(u)}, t);
     double[][][] g = pointGradients(p, m, u);
     double[] r = new double[m.p.size()];
     for (int v = 0; v < r.length; v++) {
@@ -1542,6 +1551,11 @@ final class Fem implements Serializable {
       for (int j = 0; j < uv.length && u != null; j++) {
         int k = dof(p, v, j);
         uv[j] = k < u.length ? u[k] : 0;
+      }
+      int[] el = fs == null ? null : adjacent(p, new int[] {v});
+      if (el != null) {
+        r[v] = e.evalC(fs.point(p, m.sdim, el[0], new int[] {v}, el, new double[] {1}))[0];
+        continue;
       }
       Part scopePart = p != null ? p : emptyPart(m);
       r[v] = e.evalC(names(p, m.sdim, 0, scope(scopePart, m.p.get(v), uv, g[v], t), null))[0];

@@ -204,7 +204,7 @@ final class FemNatives {
             throw Natives.fail("Parameter_name_and_list_must_be_given");
           }
           sol = new double[pl.length][];
-          double[] u = u0;
+          double[] u = u0 == null ? initial(f, null) : u0;
           int k = 0;
           for (; k < pl.length && (k == 0 || goOn(run, log, k, pl.length)); k++) {
             f.consts.put(pn[0], pl[k]);
@@ -248,7 +248,7 @@ final class FemNatives {
           break;
         }
         default:
-          sol = new double[][] {f.stationary(u0, 0)};
+          sol = new double[][] {f.stationary(u0 == null ? initial(f, null) : u0, 0)};
           tl = new double[] {0};
           break;
       }
@@ -376,6 +376,7 @@ final class FemNatives {
       ex[k] = Expr.parse(exprs[k]);
     }
     Fem.Part sp = p;
+    FemSystem fs = sp == null || u == null || u.length != f.ndofs ? null : new FemSystem(f, new double[][] {u, f.imagOf(u)}, t);
     for (MeshState.Type ty : m.types) {
       if (ty.edim != edim) {
         continue;
@@ -386,6 +387,17 @@ final class FemNatives {
         }
         for (int[] s : Fem.simplices(ty, Fem.corners(ty, e))) {
           double meas = edim == m.sdim ? Math.abs(measureFull(m, s)) : Fem.measure(m, s);
+          if (fs != null && edim >= m.sdim - 1 && (edim < m.sdim || measureFull(m, s) != 0)) {
+            // at the quadrature points, with the names of the entity (and its adjacent domain)
+            int[] elem = fs.element(sp, edim, ty.dom[e], s);
+            for (double[] bs : FemSystem.quadrature(s.length)) {
+              FemSystem.Point pt = fs.point(sp, edim, ty.dom[e], s, elem, bs);
+              for (int k = 0; k < ex.length; k++) {
+                val[k] += meas / s.length * ex[k].evalC(pt)[0];
+              }
+            }
+            continue;
+          }
           double[] c = new double[Math.max(m.sdim, 1)];
           for (int v : s) {
             for (int q = 0; q < m.sdim; q++) {

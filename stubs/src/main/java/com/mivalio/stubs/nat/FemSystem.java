@@ -44,7 +44,12 @@ final class FemSystem {
   /** The values of the scalar couplings (integrals, maxima) at u. */
   final Map<String, double[]> globals = new HashMap<>();
 
-  FemSystem(Fem f, double[][] u, double[][] ut, double[][] utt, double dt1, double dt2, double time) {
+  /** The place of u for evaluations: its couplings, no system. */
+  FemSystem(Fem f, double[][] u, double time) {
+    this(f, u, new double[2][f.ndofs], new double[2][f.ndofs], 0, 0, time, false);
+  }
+
+  FemSystem(Fem f, double[][] u, double[][] ut, double[][] utt, double dt1, double dt2, double time, boolean assemble) {
     this.f = f;
     this.n = f.ndofs;
     this.u = u;
@@ -60,7 +65,7 @@ final class FemSystem {
     for (Fem.Part p : f.parts) {
       couplings(p);
     }
-    for (int pass = 0; pass < 2; pass++) {
+    for (int pass = 0; pass < 2 && assemble; pass++) {
       for (Fem.Part p : f.parts) {
         MeshState m = p.mesh;
         for (MeshState.Type ty : m.types) {
@@ -81,7 +86,7 @@ final class FemSystem {
         }
       }
     }
-    for (int i = 0; i < n; i++) {
+    for (int i = 0; i < n && assemble; i++) {
       if (jac.get(i).isEmpty()) {
         jac.get(i).put(i, new double[] {1, 0});
         res[0][i] = u[0][i];
@@ -193,6 +198,37 @@ final class FemSystem {
         return r;
       }
       return null;
+    }
+
+    /**
+     * By central differences: the name moved by +-h, and with a coordinate or the time the
+     * variables moved along their gradients or time derivatives.
+     */
+    public double[] diff(Expr e, String name) {
+      double[] at = base.get(name);
+      if (at == null) {
+        return null;
+      }
+      int c = java.util.Arrays.asList(p.coords).indexOf(name);
+      double hh = 1e-6 * (c >= 0 ? base.get("h")[0] : 1 + Math.abs(at[0]));
+      Map<String, double[]> keep = new HashMap<>(base);
+      double[][] v = new double[2][];
+      for (int side = 0; side < 2; side++) {
+        double s = side == 0 ? hh : -hh;
+        base.put(name, Expr.add(at, new double[] {1, 0}, s));
+        for (int j = 0; j < nv && (c >= 0 || name.equals("t")); j++) {
+          base.put(p.vars[j], Expr.add(keep.get(p.vars[j]), state(j, c >= 0 ? 1 + c : sd + 1), s));
+        }
+        memo.clear();
+        v[side] = e.evalC(this);
+        base.putAll(keep);
+      }
+      memo.clear();
+      double[] r = Expr.add(v[0], v[1], -1);
+      for (int k = 0; k < r.length; k++) {
+        r[k] /= 2 * hh;
+      }
+      return r;
     }
 
     public double[] apply(String name) {
@@ -490,6 +526,9 @@ final class FemSystem {
     for (String c : h) {
       any |= !c.equals("0");
     }
+    for (String c : f.items(p, d, dom, "r")) {
+      any |= !c.equals("0");
+    }
     if (!any) {
       return;
     }
@@ -505,12 +544,16 @@ final class FemSystem {
           continue;
         }
         double[] c = value(pt, p, d, dom, "constr", jl);
-        for (int kl = 0; kl < ndv; kl++) {
+        double[] gr = value(pt, p, d, dom, "r", jl);
+        if (gr != null && derivative(gr)) {
+          // the general form: r is the constraint's residual (h its derivative)
+          c = c == null ? gr : Expr.add(c, gr, 1);
+        }
+        for (int kl = 0; kl < ndv && (gr == null || !derivative(gr)); kl++) {
           int kk = java.util.Arrays.asList(p.vars).indexOf(dv[kl]);
           double[] hv = kk < 0 ? null : value(pt, p, d, dom, "h", jl * ndv + kl);
           if (hv != null && (hv[0] != 0 || hv[1] != 0)) {
-            double[] r = value(pt, p, d, dom, "r", jl);
-            double[] hu = Expr.add(Expr.mul(hv, pt.state(kk, 0)), r == null ? new double[2] : r, -1);
+            double[] hu = Expr.add(Expr.mul(hv, pt.state(kk, 0)), gr == null ? new double[2] : gr, -1);
             c = c == null ? hu : Expr.add(c, hu, -1);
           }
         }
@@ -524,6 +567,15 @@ final class FemSystem {
         derivatives(row, pt, c, 1);
       }
     }
+  }
+
+  private static boolean derivative(double[] jet) {
+    for (int k = 2; k < jet.length; k++) {
+      if (jet[k] != 0) {
+        return true;
+      }
+    }
+    return false;
   }
 
   // ---- scalar couplings -----------------------------------------------------------------------
