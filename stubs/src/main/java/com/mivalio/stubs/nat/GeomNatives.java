@@ -1957,7 +1957,7 @@ final class GeomNatives {
       report(t, inCp, outCp, all.length);
       return;
     }
-    if (geom(target).sdim == 3) {
+    if (geom(target).sdim == 3 && (sf != null || all.length > 1)) {
       GeomState t = union(target, all);
       repair(t, in);
       if (Csg3.setOp(t, geoms(all), sf, ns, true, true)) {
