@@ -1123,8 +1123,8 @@ final class GeomNatives {
     if (pa == null) {
       throw Natives.fail("No_tangent_found");
     }
-    Props.put(out, "coord1", new double[] {pa[0], pb[0]});
-    Props.put(out, "coord2", new double[] {pa[1], pb[1]});
+    Props.put(out, "coord1", new double[] {pa[0], pa[1]});
+    Props.put(out, "coord2", new double[] {pb[0], pb[1]});
     Props.put(out, "dom1", ea + 1);
     Props.put(out, "param1", ta);
     Props.put(out, "dom2", h == null ? 0 : eb + 1);
