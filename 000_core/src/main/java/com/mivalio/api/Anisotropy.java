@@ -352,9 +352,15 @@ public class Anisotropy implements Serializable {
         for (int i = 0; i < mat.length; i++)
             for (int j = 0; j < mat[i].length; j++)
                 vd.addCoeffVar(name + x[i] + x[j], edim, descr, mode.getCoeffSpec(edim, name), mat[i][j]);
+        // name itself is the first diagonal entry: the scalar a mode writes for an isotropic value
+        if (mat.length > 0 && vd.getExpr(edim, name) == null)
+            vd.addVar(name, edim, descr, new String[] {mode.getAssign(name + x[0] + x[0])});
     }
 
-    /** Defines the model variables name+x_i+x_j of the sdim-by-sdim entries of a matrix coefficient. */
+    /**
+     * Defines the model variables name+x_i+x_j of the sdim-by-sdim entries of a matrix coefficient,
+     * and name as its first diagonal entry.
+     */
     public static void addMatrixCoeffVars(ApplMode mode, VarData vd, int edim, String name, int sdim, int nsd) {
         ApplEqu equ = vd.getEqu(edim);
         String[] x = vectorSDimComp(mode, equ.get(name), sdim);

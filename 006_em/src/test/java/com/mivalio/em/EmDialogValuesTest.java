@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.mivalio.api.client.EquDlg;
 import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.CoeffValue;
+import com.mivalio.api.server.Fem;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.gui.Desktop;
+import com.mivalio.util.CoreUtil;
 
 import javax.swing.JButton;
 import javax.swing.JTabbedPane;
@@ -72,5 +74,15 @@ class EmDialogValuesTest {
         t.editCellAt(0, column);
         ((JTextField) t.getEditorComponent()).setText(text);
         t.getCellEditor().stopCellEditing();
+    }
+
+    @Test
+    void anIsotropicPermittivityIsAVariableOfTheModel() throws Exception {
+        // the isotropic equation writes epsilonr_emqv
+        Desktop.newModel(ElectrostaticsGeneralized.class);
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
+        Fem fem = CoreUtil.getCurrFem().multiphysics();
+        assertEquals("1*(0+epsilon0_emqv*epsilonr_emqv/T_emqv)", fem.getEqu(2).get("c").get(0).getPlain(0, 0));
+        assertEquals("epsilonrxx_emqv", fem.getEqu(2).getVar().get("epsilonr_emqv").get(0).getPlain());
     }
 }
