@@ -1,17 +1,20 @@
 package com.mivalio.gui;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivalio.chem.Diffusion;
 import com.mivalio.commands.GeomCreateCmd;
+import com.mivalio.geom.JGeom;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.gui.dialogs.MessageDlg;
 import com.mivalio.mesh.Mesh;
 import com.mivalio.server.FL;
 import com.mivalio.util.CoreUtil;
 import com.mivalio.view.ViewPanel;
+import com.mivalio.view.u;
 
 import java.util.Arrays;
 
@@ -82,6 +85,78 @@ class DrawMeshJobsTest {
         Mesh m = FL.getWorkSpace().getMesh(model3D + ".0");
         assertEquals(4 * tris, count(m, "prism"), "four layers of prisms about the line x = -1");
         assertEquals(0, count(m, "tet"), "no element on the axis");
+    }
+
+    private static double volume() throws Exception {
+        return Arrays.stream(mesh().getVolume()).sum();
+    }
+
+    /** The geometry of the draw object labelled label. */
+    private static JGeom object(String label) {
+        return FL.getWorkSpace().getJGeom(Gui.getDrawLayer().x().b(label));
+    }
+
+    @Test
+    void theNewSolidsHaveTheirVolumes() throws Exception {
+        String[][] solids = {{"econe", "Semi-axes", "1 1", "Height", "3"}, {"pyramid", "Base_lengths", "2 2", "Height", "3"},
+                             {"tetrahedron", "Corners", "0 0 0 2 0 0 0 2 0 0 0 3"},
+                             {"hexahedron", "Corners", "0 0 0 0 1 0 1 1 0 1 0 0 0 0 2 0 1 2 2 1 2 2 0 2"}};
+        double[] volumes = {Math.PI, 4, 2, 3};
+        for (int k = 0; k < solids.length; k++) {
+            Desktop.newModel(Diffusion.class, "3D");
+            Desktop.answer("Draw", solids[k][0], Arrays.copyOfRange(solids[k], 1, solids[k].length));
+            Desktop.click("Mesh", "meshinit");
+            assertEquals(volumes[k], volume(), 0.02 * volumes[k], solids[k][0]);
+        }
+    }
+
+    @Test
+    void pointsLinesAndBezierCurvesAreDrawn() throws Exception {
+        Desktop.newModel(Diffusion.class);
+        Desktop.answer("Draw", "point", "Coordinates", "5 5 6 6");
+        Desktop.answer("Draw", "line", "Coordinates", "5 0 6 0 6 1", "Closed", "yes");
+        assertArrayEquals(new int[] {2, 0, 0}, object("PT1").getNDom());
+        assertEquals(3, object("CO1").getNDom()[1], "a closed line of three segments");
+        // a unit circle of four quadratic segments (their middle weights 1/sqrt(2), as the drawing tool makes them)
+        Desktop.answer("Draw", "bezier", "Control_points", "1 0 1 1 0 1 -1 1 -1 0 -1 -1 0 -1 1 -1 1 0", "Degree", "2", "Solid", "yes");
+        Desktop.answer("Draw", "delete", "Objects", "PT1 CO1");
+        Desktop.click("Mesh", "meshinit");
+        assertEquals(Math.PI, volume(), 0.02, "the disc the curve bounds");
+    }
+
+    @Test
+    void editingAPointMovesIt() throws Exception {
+        Desktop.newModel(Diffusion.class);
+        Desktop.answer("Draw", "point", "Coordinates", "1 1");
+        Desktop.answer("Draw", "editobject", "Object", "PT1", "Coordinates", "3 4");
+        assertEquals("[[3.0], [4.0]]", Arrays.deepToString(object("PT1").getSnapPoints()));
+    }
+
+    @Test
+    void aGeometryMadeFromTheMeshIsDrawnAndTheFirstCanBeChosenAgain() throws Exception {
+        Desktop.newModel(Diffusion.class);
+        Desktop.answer("Draw", "rect", "Width", "2");
+        Desktop.click("Mesh", "meshinit");
+        Desktop.answer("Mesh", "meshtogeom");
+        String name = Gui.getModelManager().b().c();
+        u made = (u) Gui.getDrawLayer().x().getChildren()[0];
+        assertTrue(made.toString().contains("from (0.0, 0.0) to (2.0, 1.0)"), "its display geometry: " + made);
+        Desktop.answer("Draw", "geometry", "Geometry", "geom1");
+        assertEquals("geom1", Gui.getModelManager().b().c());
+        assertTrue(Gui.getDrawLayer().x().b("R1") != null, "the rectangle's drawing is shown again");
+        Desktop.answer("Draw", "geometry", "Geometry", name);
+        assertEquals(name, Gui.getModelManager().b().c());
+    }
+
+    @Test
+    void matlabItemsReportThatMatlabIsNotThere() throws Exception {
+        Desktop.newModel(Diffusion.class);
+        Desktop.answer("Draw", "rect");
+        String[][] items = {{"femexport"}, {"geomexportml", "Objects", "R1"}, {"geomimportml", "Variables", "g1"}};
+        for (String[] item : items) {
+            assertThrows(AssertionFailedError.class, () -> Desktop.answer("File", item[0], Arrays.copyOfRange(item, 1, item.length)));
+            assertTrue(MessageDlg.lastError().contains("MATLAB_is_not_available"), item[0] + ": " + MessageDlg.lastError());
+        }
     }
 
     @Test
