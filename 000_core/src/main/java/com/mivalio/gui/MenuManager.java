@@ -664,8 +664,20 @@ public class MenuManager {
      * its progress and log with Stop, which ends the run at its next step. Throws its error.
      */
     private static void waitForRunner() throws FlException {
+        waitForRunner(12);
+    }
+
+    /**
+     * As waitForRunner(), the progress shown after polls times 20 ms (at once for 0); when its
+     * window is closed otherwise, the wait goes on.
+     */
+    private static void waitForRunner(int polls) throws FlException {
         final FlRunInfo[] info = {runInfo()};
-        for (int k = 0; k < 12 && info[0] != null && info[0].isRunning(); k++) {
+        for (int k = 0; info[0] != null && info[0].isRunning(); k++) {
+            if (k == polls) {
+                progress(info);
+                continue;
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -673,46 +685,48 @@ public class MenuManager {
             }
             info[0] = runInfo();
         }
-        if (info[0] != null && info[0].isRunning()) {
-            final JProgressBar bar = new JProgressBar(0, 1000);
-            final JLabel text = new JLabel(" ");
-            JButton stop = new JButton(FlLocale.getString("Stop"));
-            stop.setName("stop");
-            final JDialog dlg = new JDialog(Gui.getMainGui(), FlLocale.getString("Progress"), true);
-            dlg.setName("progress");
-            dlg.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-            dlg.getContentPane().add(text, BorderLayout.NORTH);
-            dlg.getContentPane().add(bar, BorderLayout.CENTER);
-            dlg.getContentPane().add(stop, BorderLayout.SOUTH);
-            stop.addActionListener(e -> {
-                try {
-                    run(new RunnerCmd(2));
-                } catch (FlException ex) {
-                    MessageDlg.show(ex);
-                }
-            });
-            final Timer timer = new Timer(50, null);
-            timer.addActionListener(e -> {
-                try {
-                    info[0] = runInfo();
-                } catch (FlException ex) {
-                    info[0] = null;
-                }
-                if (info[0] == null || !info[0].isRunning()) {
-                    timer.stop();
-                    dlg.dispose();
-                    return;
-                }
-                bar.setValue((int) (1000 * info[0].getProgress()));
-                text.setText(info[0].getDescription() + (info[0].getMessage() == null ? "" : ": " + info[0].getMessage()));
-            });
-            timer.start();
-            dlg.pack();
-            dlg.setLocationRelativeTo(Gui.getMainGui());
-            dlg.setVisible(true);
-        }
         if (info[0] != null && info[0].getError() != null)
             throw info[0].getError();
+    }
+
+    /** Shows the progress of the run (info[0], kept up to date) with Stop until it ends. */
+    private static void progress(final FlRunInfo[] info) {
+        final JProgressBar bar = new JProgressBar(0, 1000);
+        final JLabel text = new JLabel(" ");
+        JButton stop = new JButton(FlLocale.getString("Stop"));
+        stop.setName("stop");
+        final JDialog dlg = new JDialog(Gui.getMainGui(), FlLocale.getString("Progress"), true);
+        dlg.setName("progress");
+        dlg.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+        dlg.getContentPane().add(text, BorderLayout.NORTH);
+        dlg.getContentPane().add(bar, BorderLayout.CENTER);
+        dlg.getContentPane().add(stop, BorderLayout.SOUTH);
+        stop.addActionListener(e -> {
+            try {
+                run(new RunnerCmd(2));
+            } catch (FlException ex) {
+                MessageDlg.show(ex);
+            }
+        });
+        final Timer timer = new Timer(50, null);
+        timer.addActionListener(e -> {
+            try {
+                info[0] = runInfo();
+            } catch (FlException ex) {
+                info[0] = null;
+            }
+            if (info[0] == null || !info[0].isRunning()) {
+                timer.stop();
+                dlg.dispose();
+                return;
+            }
+            bar.setValue((int) (1000 * info[0].getProgress()));
+            text.setText(info[0].getDescription() + (info[0].getMessage() == null ? "" : ": " + info[0].getMessage()));
+        });
+        timer.start();
+        dlg.pack();
+        dlg.setLocationRelativeTo(Gui.getMainGui());
+        dlg.setVisible(true);
     }
 
     /** The server's current run info (null when none), its log since the last call going to the message log. */
@@ -1128,7 +1142,7 @@ public class MenuManager {
         SolveCommand cmd = new SolveCommand(Gui.getSolveModel().getCurrSolver(), 1, mcases);
         cmd.setupStoredSolutions(CoreUtil.getXFem());
         run(cmd);
-        waitForRunner();
+        waitForRunner(0);
         run(new SolutionInfoCmd(1));
         for (int g : CoreUtil.getXFem().getActiveGeoms(true, mcases)) // the stored solution is of these equations
             CoreUtil.getXFem().getFem()[g].setSolValid(true);

@@ -246,4 +246,17 @@ class SolvePostJobsTest {
         Desktop.answer("File", "open", "File", f.getAbsolutePath());
         assertEquals("eig", Gui.getSolveModel().getCurrSolver().getType());
     }
+
+    @Test
+    void aParameterListTypedIntoSolverParametersIsSolvedFor() throws Exception {
+        rectangle("diffusion_stat"); // every boundary at c = k
+        Desktop.onEdt(() -> {
+            CoreUtil.getCurrFem().getAppl()[0].getEqu(1).get("type").set(0, new CoeffValue("C"));
+            CoreUtil.getCurrFem().getAppl()[0].getEqu(1).get("c0").set(0, new CoeffValue("k"));
+        });
+        Desktop.answer("Solve", "solverparams", "Solver", "param", "Parameter_name", "k", "Parameter_values", "1 2 5");
+        Desktop.click("Solve", "solve");
+        assertArrayEquals(new double[] {1, 2, 5}, FL.getWorkSpace().getSolution().getTListRe(), 1e-12);
+        assertEquals(5, logged("Postprocessing", "interpolate", "Expression", "c", "Point", "1 0.5"), 1e-6, "the last parameter's");
+    }
 }
