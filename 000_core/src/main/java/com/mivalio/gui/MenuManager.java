@@ -1112,10 +1112,9 @@ public class MenuManager {
      * returns the mesh cases.
      */
     private static int[] extend() throws FlException {
-        if (CoreUtil.getCurrMeshTag() == null)
+        // the drawing analyzed as it is (a changed one leaves no mesh), the geometry the equations are of loaded (File > Open leaves it unloaded)
+        if (Gui.getModelManager().b().a().enter("mesh") && CoreUtil.getCurrMeshTag() == null)
             mesh(1, new MeshParameters(null, nsdims()));
-        else
-            Gui.getModelManager().b().a().enter("mesh"); // the geometry the equations are of is loaded (File > Open leaves it unloaded)
         int[] mcases = CoreUtil.getXFem().getXMeshCases();
         int[] geoms = CoreUtil.getXFem().getActiveGeoms(true, mcases);
         if (geoms.length == 0)
