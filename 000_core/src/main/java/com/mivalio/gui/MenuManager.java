@@ -389,7 +389,8 @@ public class MenuManager {
         item("Postprocessing", "datasum", "Data_Sum", () -> new String[] {"Expression=1", "Element_dimension=" + nsdims()},
             a -> log("" + ((double[][][]) run(new PostSumCommand(props("expr", a[0], "edim", a[1], "solnum", solnum()))).get(0))[0][0][0]));
         item("Postprocessing", "geomprops", "Geometric_Properties", new String[] {"Density=1"}, a -> geometricProperties(a[0]));
-        item("Postprocessing", "interpolate", "Point_Evaluation", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(), "Point=0 0"},
+        item("Postprocessing", "interpolate", "Point_Evaluation", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(),
+            "Point=" + String.join(" ", Collections.nCopies(nsdims(), "0"))},
             a -> log(Arrays.deepToString((Object[]) run(new PostInterpCmd(new String[] {a[0]}, column(nums(a[1])), props("geomnum", "1", "solnum", solnum()))).get(0))));
         item("Postprocessing", "solnum", "Solution_to_Use", () -> new String[] {"Solution_number=" + (Integer.parseInt(solnum()) + 1)},
             a -> chooseSolution(a[0]));

@@ -5,6 +5,7 @@ import com.mivalio.api.server.SDim;
 import com.mivalio.api.server.XFem;
 import com.mivalio.commands.CommandOutput;
 import com.mivalio.commands.FlCommand;
+import com.mivalio.commands.PostServerCmd;
 import com.mivalio.gui.actions.FlAction;
 import com.mivalio.gui.dialogs.MessageDlg;
 import com.mivalio.server.FL;
@@ -92,6 +93,7 @@ public class Mivalio {
                     return null;
                 }
             });
+            Gui.getCommandManager().a(new PostServerCmd(0)); // nor of its evaluations
             CoreUtil.setXFem(new XFem());
             Gui.getCommandManager().reset(); // dropping undo data runs commands on the old model
             mm.clear();
