@@ -155,12 +155,16 @@ public class au {
 
     /**
      * Analyzes the drawing anew into the model's geometry (a model without draw objects keeps the
-     * geometry it was given, e.g. from a mesh), then as e().
+     * geometry it was given, e.g. from a mesh), then as e(). A changed drawing leaves the model
+     * without a mesh.
      */
     public void f() throws FlException {
         if (model.H().getNChildren() > 0) {
+            String drawn = drawing();
             Gui.getCommandManager().a(new GeomCsgCmd(model.H(), model.d(), model.getSDim().getNSDims(), null));
-            analyzed = drawing();
+            if (analyzed != null && !drawn.equals(analyzed)) // the mesh is of the geometry before: a solve meshes anew
+                ((MeshMode) a("mesh")).setMesh(null);
+            analyzed = drawn;
         }
         e();
     }

@@ -63,6 +63,9 @@ class DrawMeshJobsTest {
         Desktop.answer("Draw", "move", "Objects", "R1", "Displacement", "10 0");
         Desktop.click("Mesh", "meshinit");
         assertEquals(5, Arrays.stream(mesh().getVtxCoord()[0]).min().getAsDouble(), 1e-9, "the moved rectangle is meshed where it is");
+        Desktop.answer("Draw", "rect", "Corner", "20 0");
+        Desktop.click("Solve", "solve");
+        assertEquals(4, Arrays.stream(mesh().getVolume()).sum(), 1e-9, "the solve meshes the drawing as it is");
     }
 
     /** The number of elements of the type (e.g. "prism") of the mesh. */
