@@ -3,6 +3,7 @@ package com.mivalio.gui;
 import com.mivalio.commands.CommandOutput;
 import com.mivalio.commands.FlCommand;
 import com.mivalio.commands.GeomCsgCmd;
+import com.mivalio.commands.GeomGroupCmd;
 import com.mivalio.gui.dialogs.MessageDlg;
 import com.mivalio.server.FL;
 import com.mivalio.util.FlException;
@@ -154,14 +155,16 @@ public class au {
     }
 
     /**
-     * Analyzes the drawing anew into the model's geometry (a model without draw objects keeps the
-     * geometry it was given, e.g. from a mesh), then as e(). A changed drawing leaves the model
-     * without a mesh.
+     * Analyzes the drawing anew into the model's geometry (an assembly of its objects when the
+     * model's setting draw.assembly is on; a model without draw objects keeps the geometry it was
+     * given, e.g. from a mesh), then as e(). A changed drawing leaves the model without a mesh.
      */
     public void f() throws FlException {
         if (model.H().getNChildren() > 0) {
             String drawn = drawing();
-            Gui.getCommandManager().a(new GeomCsgCmd(model.H(), model.d(), model.getSDim().getNSDims(), null));
+            int nsd = model.getSDim().getNSDims();
+            Gui.getCommandManager().a(model.i().getBoolean("draw.assembly") ? new GeomGroupCmd(model.H(), model.d(), nsd, null, 1)
+                                      : new GeomCsgCmd(model.H(), model.d(), nsd, null));
             if (analyzed != null && !drawn.equals(analyzed)) // the mesh is of the geometry before: a solve meshes anew
                 ((MeshMode) a("mesh")).setMesh(null);
             analyzed = drawn;
@@ -171,10 +174,10 @@ public class au {
 
     /**
      * The drawing's objects as they are: each one's label, tag, extent and display data (moving
-     * changes its extent, other changes fetch new display data).
+     * changes its extent, other changes fetch new display data), and whether they form an assembly.
      */
     private String drawing() {
-        StringBuilder sb = new StringBuilder();
+        StringBuilder sb = new StringBuilder(model.i().getString("draw.assembly")).append('\n');
         for (DrawObject o : model.H().getChildren())
             sb.append(o).append(' ').append(System.identityHashCode(o.getGeomInfo().getMesh())).append('\n');
         return sb.toString();
