@@ -54,7 +54,7 @@ class DrawMeshJobsTest {
 
     @Test
     void meshingAfterRedrawingMeshesTheCurrentDrawing() throws Exception {
-        Desktop.newModel(Diffusion.class);
+        Desktop.newModel("diffusion_time", "2D"); // insulated: the time-dependent solve needs no fixed value
         Desktop.answer("Draw", "rect", "Width", "2");
         Desktop.click("Mesh", "meshinit");
         Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 5, 0), "Rectangle", "R2"));
@@ -125,6 +125,17 @@ class DrawMeshJobsTest {
         Desktop.answer("Draw", "delete", "Objects", "PT1 CO1");
         Desktop.click("Mesh", "meshinit");
         assertEquals(Math.PI, volume(), 0.02, "the disc the curve bounds");
+    }
+
+    @Test
+    void aTangentLineTouchesItsCircle() throws Exception {
+        Desktop.newModel(Diffusion.class);
+        Desktop.answer("Draw", "circle", "Radius", "1", "Center", "0 0");
+        Desktop.answer("Draw", "tangent", "Object", "C1", "Point", "2 0");
+        double[][] ends = object("B1").getSnapPoints(); // the point on the circle and (2, 0)
+        double[] touch = ends[0][0] == 2 ? new double[] {ends[0][1], ends[1][1]} : new double[] {ends[0][0], ends[1][0]};
+        assertEquals(1, Math.hypot(touch[0], touch[1]), 1e-3, "on the circle");
+        assertEquals(0, touch[0] * (2 - touch[0]) - touch[1] * touch[1], 1e-2, "the radius there is normal to the line");
     }
 
     @Test
