@@ -271,6 +271,8 @@ public class MenuManager {
             a -> run(new GeomEditCmd(2, tags(a[0])[0], a[0], null, vec(a[1]))), 2);
         item("Draw", "geometry", "Switch_Geometry", () -> new String[] {"Geometry=" + Gui.getModelManager().b().c()},
             a -> switchGeometry(a[0]));
+        item("Draw", "assembly", "Use_Assembly", () -> new String[] {"Assembly=" + (Gui.getModelManager().b().i().getBoolean("draw.assembly") ? "on" : "off")},
+            a -> Gui.getModelManager().b().i().a("draw.assembly", a[0].trim().equals("on")));
         // Draw: transformations, copies, deletion
         add("Draw", new FlAction("move", "Move", new String[] {"Objects", "Displacement=1 0"},
             a -> new GeomMoveCmd(tags(a[0]), vec(a[1]))));
