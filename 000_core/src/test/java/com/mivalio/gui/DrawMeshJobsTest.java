@@ -147,6 +147,19 @@ class DrawMeshJobsTest {
     }
 
     @Test
+    void anAssemblyKeepsOverlappingObjectsApart() throws Exception {
+        Desktop.newModel(Diffusion.class);
+        Desktop.answer("Draw", "rect", "Width", "2");
+        Desktop.answer("Draw", "rect", "Corner", "1 0");
+        Desktop.click("Mesh", "meshinit");
+        assertEquals(2, volume(), 1e-9, "the union of the two rectangles");
+        Desktop.answer("Draw", "assembly", "Assembly", "on");
+        Desktop.click("Mesh", "meshinit");
+        assertEquals(2, FL.getWorkSpace().getJGeom(CoreUtil.getCurrFem().getTag()).getNumParts());
+        assertEquals(3, volume(), 1e-9, "each rectangle a part of its own");
+    }
+
+    @Test
     void aGeometryMadeFromTheMeshIsDrawnAndTheFirstCanBeChosenAgain() throws Exception {
         Desktop.newModel(Diffusion.class);
         Desktop.answer("Draw", "rect", "Width", "2");
