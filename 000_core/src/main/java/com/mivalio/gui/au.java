@@ -8,7 +8,9 @@ import com.mivalio.gui.dialogs.MessageDlg;
 import com.mivalio.server.FL;
 import com.mivalio.util.FlException;
 import com.mivalio.view.DrawObject;
+import com.mivalio.view.GeomMesh;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -173,13 +175,17 @@ public class au {
     }
 
     /**
-     * The drawing's objects as they are: each one's label, tag, extent and display data (moving
-     * changes its extent, other changes fetch new display data), and whether they form an assembly.
+     * The drawing's objects as they are: each one's tag, display data and its extent (moving
+     * changes the extent, other changes fetch new display data), and whether they form an
+     * assembly; not their labels or selection.
      */
     private String drawing() {
         StringBuilder sb = new StringBuilder(model.i().getString("draw.assembly")).append('\n');
-        for (DrawObject o : model.H().getChildren())
-            sb.append(o).append(' ').append(System.identityHashCode(o.getGeomInfo().getMesh())).append('\n');
+        for (DrawObject o : model.H().getChildren()) {
+            GeomMesh m = o.getGeomInfo().getMesh();
+            sb.append(o.getGeomInfo().getTag()).append(' ').append(System.identityHashCode(m))
+              .append(m == null ? "" : Arrays.deepToString(m.getBounds())).append('\n');
+        }
         return sb.toString();
     }
 

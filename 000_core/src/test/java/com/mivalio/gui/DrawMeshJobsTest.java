@@ -2,6 +2,7 @@ package com.mivalio.gui;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,6 +58,10 @@ class DrawMeshJobsTest {
         Desktop.newModel("diffusion_time", "2D"); // insulated: the time-dependent solve needs no fixed value
         Desktop.answer("Draw", "rect", "Width", "2");
         Desktop.click("Mesh", "meshinit");
+        Mesh first = mesh();
+        Desktop.onEdt(() -> Gui.getDrawLayer().x().a(true));
+        Desktop.click("Solve", "solve");
+        assertSame(first, mesh(), "selecting the objects changes no geometry: the solve keeps the mesh");
         Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 5, 0), "Rectangle", "R2"));
         Desktop.click("Mesh", "meshinit");
         assertEquals(3, Arrays.stream(mesh().getVolume()).sum(), 1e-9, "both rectangles are meshed");
