@@ -271,6 +271,8 @@ public class MenuManager {
             a -> run(new GeomEditCmd(2, tags(a[0])[0], a[0], null, vec(a[1]))), 2);
         item("Draw", "geometry", "Switch_Geometry", () -> new String[] {"Geometry=" + Gui.getModelManager().b().c()},
             a -> switchGeometry(a[0]));
+        item("Draw", "assembly", "Use_Assembly", () -> new String[] {"Assembly=" + (Gui.getModelManager().b().i().getBoolean("draw.assembly") ? "on" : "off")},
+            a -> Gui.getModelManager().b().i().a("draw.assembly", a[0].trim().equals("on")));
         // Draw: transformations, copies, deletion
         add("Draw", new FlAction("move", "Move", new String[] {"Objects", "Displacement=1 0"},
             a -> new GeomMoveCmd(tags(a[0]), vec(a[1]))));
@@ -389,7 +391,8 @@ public class MenuManager {
         item("Postprocessing", "datasum", "Data_Sum", () -> new String[] {"Expression=1", "Element_dimension=" + nsdims()},
             a -> log("" + ((double[][][]) run(new PostSumCommand(props("expr", a[0], "edim", a[1], "solnum", solnum()))).get(0))[0][0][0]));
         item("Postprocessing", "geomprops", "Geometric_Properties", new String[] {"Density=1"}, a -> geometricProperties(a[0]));
-        item("Postprocessing", "interpolate", "Point_Evaluation", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(), "Point=0 0"},
+        item("Postprocessing", "interpolate", "Point_Evaluation", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr(),
+            "Point=" + String.join(" ", Collections.nCopies(nsdims(), "0"))},
             a -> log(Arrays.deepToString((Object[]) run(new PostInterpCmd(new String[] {a[0]}, column(nums(a[1])), props("geomnum", "1", "solnum", solnum()))).get(0))));
         item("Postprocessing", "solnum", "Solution_to_Use", () -> new String[] {"Solution_number=" + (Integer.parseInt(solnum()) + 1)},
             a -> chooseSolution(a[0]));
@@ -664,8 +667,20 @@ public class MenuManager {
      * its progress and log with Stop, which ends the run at its next step. Throws its error.
      */
     private static void waitForRunner() throws FlException {
+        waitForRunner(12);
+    }
+
+    /**
+     * As waitForRunner(), the progress shown after polls times 20 ms (at once for 0); when its
+     * window is closed otherwise, the wait goes on.
+     */
+    private static void waitForRunner(int polls) throws FlException {
         final FlRunInfo[] info = {runInfo()};
-        for (int k = 0; k < 12 && info[0] != null && info[0].isRunning(); k++) {
+        for (int k = 0; info[0] != null && info[0].isRunning(); k++) {
+            if (k == polls) {
+                progress(info);
+                continue;
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -673,46 +688,48 @@ public class MenuManager {
             }
             info[0] = runInfo();
         }
-        if (info[0] != null && info[0].isRunning()) {
-            final JProgressBar bar = new JProgressBar(0, 1000);
-            final JLabel text = new JLabel(" ");
-            JButton stop = new JButton(FlLocale.getString("Stop"));
-            stop.setName("stop");
-            final JDialog dlg = new JDialog(Gui.getMainGui(), FlLocale.getString("Progress"), true);
-            dlg.setName("progress");
-            dlg.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
-            dlg.getContentPane().add(text, BorderLayout.NORTH);
-            dlg.getContentPane().add(bar, BorderLayout.CENTER);
-            dlg.getContentPane().add(stop, BorderLayout.SOUTH);
-            stop.addActionListener(e -> {
-                try {
-                    run(new RunnerCmd(2));
-                } catch (FlException ex) {
-                    MessageDlg.show(ex);
-                }
-            });
-            final Timer timer = new Timer(50, null);
-            timer.addActionListener(e -> {
-                try {
-                    info[0] = runInfo();
-                } catch (FlException ex) {
-                    info[0] = null;
-                }
-                if (info[0] == null || !info[0].isRunning()) {
-                    timer.stop();
-                    dlg.dispose();
-                    return;
-                }
-                bar.setValue((int) (1000 * info[0].getProgress()));
-                text.setText(info[0].getDescription() + (info[0].getMessage() == null ? "" : ": " + info[0].getMessage()));
-            });
-            timer.start();
-            dlg.pack();
-            dlg.setLocationRelativeTo(Gui.getMainGui());
-            dlg.setVisible(true);
-        }
         if (info[0] != null && info[0].getError() != null)
             throw info[0].getError();
+    }
+
+    /** Shows the progress of the run (info[0], kept up to date) with Stop until it ends. */
+    private static void progress(final FlRunInfo[] info) {
+        final JProgressBar bar = new JProgressBar(0, 1000);
+        final JLabel text = new JLabel(" ");
+        JButton stop = new JButton(FlLocale.getString("Stop"));
+        stop.setName("stop");
+        final JDialog dlg = new JDialog(Gui.getMainGui(), FlLocale.getString("Progress"), true);
+        dlg.setName("progress");
+        dlg.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
+        dlg.getContentPane().add(text, BorderLayout.NORTH);
+        dlg.getContentPane().add(bar, BorderLayout.CENTER);
+        dlg.getContentPane().add(stop, BorderLayout.SOUTH);
+        stop.addActionListener(e -> {
+            try {
+                run(new RunnerCmd(2));
+            } catch (FlException ex) {
+                MessageDlg.show(ex);
+            }
+        });
+        final Timer timer = new Timer(50, null);
+        timer.addActionListener(e -> {
+            try {
+                info[0] = runInfo();
+            } catch (FlException ex) {
+                info[0] = null;
+            }
+            if (info[0] == null || !info[0].isRunning()) {
+                timer.stop();
+                dlg.dispose();
+                return;
+            }
+            bar.setValue((int) (1000 * info[0].getProgress()));
+            text.setText(info[0].getDescription() + (info[0].getMessage() == null ? "" : ": " + info[0].getMessage()));
+        });
+        timer.start();
+        dlg.pack();
+        dlg.setLocationRelativeTo(Gui.getMainGui());
+        dlg.setVisible(true);
     }
 
     /** The server's current run info (null when none), its log since the last call going to the message log. */
@@ -1098,10 +1115,9 @@ public class MenuManager {
      * returns the mesh cases.
      */
     private static int[] extend() throws FlException {
-        if (CoreUtil.getCurrMeshTag() == null)
+        // the drawing analyzed as it is (a changed one leaves no mesh), the geometry the equations are of loaded (File > Open leaves it unloaded)
+        if (Gui.getModelManager().b().a().enter("mesh") && CoreUtil.getCurrMeshTag() == null)
             mesh(1, new MeshParameters(null, nsdims()));
-        else
-            Gui.getModelManager().b().a().enter("mesh"); // the geometry the equations are of is loaded (File > Open leaves it unloaded)
         int[] mcases = CoreUtil.getXFem().getXMeshCases();
         int[] geoms = CoreUtil.getXFem().getActiveGeoms(true, mcases);
         if (geoms.length == 0)
@@ -1128,7 +1144,7 @@ public class MenuManager {
         SolveCommand cmd = new SolveCommand(Gui.getSolveModel().getCurrSolver(), 1, mcases);
         cmd.setupStoredSolutions(CoreUtil.getXFem());
         run(cmd);
-        waitForRunner();
+        waitForRunner(0);
         run(new SolutionInfoCmd(1));
         for (int g : CoreUtil.getXFem().getActiveGeoms(true, mcases)) // the stored solution is of these equations
             CoreUtil.getXFem().getFem()[g].setSolValid(true);

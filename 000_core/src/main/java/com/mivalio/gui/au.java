@@ -3,11 +3,14 @@ package com.mivalio.gui;
 import com.mivalio.commands.CommandOutput;
 import com.mivalio.commands.FlCommand;
 import com.mivalio.commands.GeomCsgCmd;
+import com.mivalio.commands.GeomGroupCmd;
 import com.mivalio.gui.dialogs.MessageDlg;
 import com.mivalio.server.FL;
 import com.mivalio.util.FlException;
 import com.mivalio.view.DrawObject;
+import com.mivalio.view.GeomMesh;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -154,25 +157,35 @@ public class au {
     }
 
     /**
-     * Analyzes the drawing anew into the model's geometry (a model without draw objects keeps the
-     * geometry it was given, e.g. from a mesh), then as e().
+     * Analyzes the drawing anew into the model's geometry (an assembly of its objects when the
+     * model's setting draw.assembly is on; a model without draw objects keeps the geometry it was
+     * given, e.g. from a mesh), then as e(). A changed drawing leaves the model without a mesh.
      */
     public void f() throws FlException {
         if (model.H().getNChildren() > 0) {
-            Gui.getCommandManager().a(new GeomCsgCmd(model.H(), model.d(), model.getSDim().getNSDims(), null));
-            analyzed = drawing();
+            String drawn = drawing();
+            int nsd = model.getSDim().getNSDims();
+            Gui.getCommandManager().a(model.i().getBoolean("draw.assembly") ? new GeomGroupCmd(model.H(), model.d(), nsd, null, 1)
+                                      : new GeomCsgCmd(model.H(), model.d(), nsd, null));
+            if (analyzed != null && !drawn.equals(analyzed)) // the mesh is of the geometry before: a solve meshes anew
+                ((MeshMode) a("mesh")).setMesh(null);
+            analyzed = drawn;
         }
         e();
     }
 
     /**
-     * The drawing's objects as they are: each one's label, tag, extent and display data (moving
-     * changes its extent, other changes fetch new display data).
+     * The drawing's objects as they are: each one's tag, display data and its extent (moving
+     * changes the extent, other changes fetch new display data), and whether they form an
+     * assembly; not their labels or selection.
      */
     private String drawing() {
-        StringBuilder sb = new StringBuilder();
-        for (DrawObject o : model.H().getChildren())
-            sb.append(o).append(' ').append(System.identityHashCode(o.getGeomInfo().getMesh())).append('\n');
+        StringBuilder sb = new StringBuilder(model.i().getString("draw.assembly")).append('\n');
+        for (DrawObject o : model.H().getChildren()) {
+            GeomMesh m = o.getGeomInfo().getMesh();
+            sb.append(o.getGeomInfo().getTag()).append(' ').append(System.identityHashCode(m))
+              .append(m == null ? "" : Arrays.deepToString(m.getBounds())).append('\n');
+        }
         return sb.toString();
     }
 
