@@ -607,6 +607,8 @@ final class Fem implements Serializable {
 
   /** The imaginary parts of the last complex solutions, by their real parts. */
   final Map<java.util.List<Double>, double[]> imag = new HashMap<>();
+  /** The eigenvalues {re, im} of the eigenvectors, by the vectors. */
+  final Map<java.util.List<Double>, double[]> lambdas = new HashMap<>();
 
   /**
    * Newton iterations on the system (FemSystem) from u0 ({re, im}) with the time derivatives
@@ -1230,6 +1232,7 @@ final class Fem implements Serializable {
       for (int i = 0; i < nf; i++) {
         r[k + 2][free.get(i)] = Expr.mul(unit, new double[] {z[0][i], z[1][i]})[0];
       }
+      lambdas.put(key(r[k + 2]), new double[] {r[0][k], r[1][k]});
     }
     return r;
   }
@@ -1546,6 +1549,17 @@ final class Fem implements Serializable {
     FemSystem fs = p == null || u == null ? null : new FemSystem(this, new double[][] {u, imagOf(u)}, t);
     double[][][] g = pointGradients(p, m, u);
     double[] r = new double[m.p.size()];
+    // the element quality: at a mesh point the least of its elements'
+    double[] qual = new double[r.length];
+    boolean q = expr != null && expr.contains("qual");
+    java.util.Arrays.fill(qual, q ? 1 : Double.NaN);
+    for (MeshState.Type ty : m.types) {
+      for (int k = 0; q && ty.edim == m.sdim && k < ty.ne(); k++) {
+        for (int[] row : ty.elem) {
+          qual[row[k]] = Math.min(qual[row[k]], m.quality(ty, k));
+        }
+      }
+    }
     for (int v = 0; v < r.length; v++) {
       double[] uv = new double[p == null ? 0 : p.vars.length];
       for (int j = 0; j < uv.length && u != null; j++) {
@@ -1554,11 +1568,15 @@ final class Fem implements Serializable {
       }
       int[] el = fs == null ? null : adjacent(p, new int[] {v});
       if (el != null) {
-        r[v] = e.evalC(fs.point(p, m.sdim, el[0], new int[] {v}, el, new double[] {1}))[0];
+        FemSystem.Point pt = fs.point(p, m.sdim, el[0], new int[] {v}, el, new double[] {1});
+        pt.base.put("qual", new double[] {qual[v], 0});
+        r[v] = e.evalC(pt)[0];
         continue;
       }
       Part scopePart = p != null ? p : emptyPart(m);
-      r[v] = e.evalC(names(p, m.sdim, 0, scope(scopePart, m.p.get(v), uv, g[v], t), null))[0];
+      Map<String, Double> sc = scope(scopePart, m.p.get(v), uv, g[v], t);
+      sc.put("qual", qual[v]);
+      r[v] = e.evalC(names(p, m.sdim, 0, sc, null))[0];
     }
     return r;
   }

@@ -43,6 +43,8 @@ final class FemSystem {
   final Set<String> missing = new TreeSet<>();
   /** The values of the scalar couplings (integrals, maxima) at u. */
   final Map<String, double[]> globals = new HashMap<>();
+  /** The eigenvalue of u when u is an eigenvector, else null. */
+  final double[] lambda;
 
   /** The place of u for evaluations: its couplings, no system. */
   FemSystem(Fem f, double[][] u, double time) {
@@ -59,6 +61,7 @@ final class FemSystem {
     this.dt2 = dt2;
     this.time = time;
     res = new double[2][n];
+    lambda = assemble ? null : f.lambdas.get(Fem.key(u[0]));
     for (int i = 0; i < n; i++) {
       jac.add(new HashMap<>());
     }
@@ -130,6 +133,9 @@ final class FemSystem {
         base.put(p.coords[k], new double[] {x[k], 0});
       }
       base.put("t", new double[] {time, 0});
+      if (lambda != null) {
+        base.put("lambda", lambda);
+      }
       base.put("h", new double[] {hsize, 0});
       double g2 = 0;
       for (int a = 1; a < gr.length && a <= el.length; a++) {
@@ -357,6 +363,9 @@ final class FemSystem {
           }
         }
       }
+    } else if (s.length < sd) {
+      gr = new double[s.length + 2][sd];
+      gr[0] = new double[] {Fem.measure(m, s)};
     } else {
       gr = Fem.surfaceGradients(m, s);
     }
@@ -532,7 +541,7 @@ final class FemSystem {
     if (!any) {
       return;
     }
-    int[] elem = d == p.mesh.sdim - 1 ? f.adjacent(p, s) : null;
+    int[] elem = f.adjacent(p, s);
     for (int q = 0; q < s.length; q++) {
       double[] bs = new double[s.length];
       bs[q] = 1;
