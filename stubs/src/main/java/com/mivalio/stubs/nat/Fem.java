@@ -37,6 +37,8 @@ final class Fem implements Serializable {
     final Map<Integer, String[]> dims = new HashMap<>();
     final Map<Integer, Map<String, String[]>> varDefs = new HashMap<>();
     final List<Coupling> couplings = new ArrayList<>();
+    /** The far-field elements: their boundaries and "(name;field;normal derivative;normal;..)" per group. */
+    final List<Coupling> kernels = new ArrayList<>();
     int offset;
   }
 
@@ -48,6 +50,9 @@ final class Fem implements Serializable {
     final Map<String, String[]> values = new HashMap<>();
     /** The names whose destination is a maximum, not an integral. */
     final Set<String> max = new HashSet<>();
+    /** Of a far-field element: the wave number, and whether it is of the plane (2D). */
+    String k;
+    boolean plane;
   }
 
   final ArrayList<Part> parts = new ArrayList<>();
@@ -107,6 +112,12 @@ final class Fem implements Serializable {
         }
       } else if (l.startsWith("elem elcplscalar ") && l.lastIndexOf("equ[") >= 0) {
         p.couplings.add(coupling(l));
+      } else if (l.startsWith("elem elhelmholtz ") && l.lastIndexOf("equ[") >= 0) {
+        Coupling c = coupling(l);
+        java.util.regex.Matcher k = java.util.regex.Pattern.compile(" k=(\\S+)").matcher(l);
+        c.k = k.find() ? k.group(1) : "0";
+        c.plane = l.contains(" type=2D");
+        p.kernels.add(c);
       } else if (l.startsWith("elem elconst ")) {
         for (String w : l.substring(13).trim().split("\\s+")) {
           if (w.indexOf('=') > 0) {

@@ -191,6 +191,11 @@ final class FemSystem {
     }
 
     public double[] call(String name, double[][] args) {
+      for (Fem.Coupling k : p.kernels) {
+        if (k.values.containsKey(name)) {
+          return farField(p, k, name, args);
+        }
+      }
       if (name.equals("emetric") && args.length > 0) {
         // v . G v with the metric G = sum over the basis of grad phi grad phi^T
         double[] r = new double[2];
@@ -585,6 +590,69 @@ final class FemSystem {
       }
     }
     return false;
+  }
+
+  /**
+   * The far field at infinity in the direction of args of a far-field element: the boundary
+   * integral of (ik (n.r) p - dp/dn) exp(ik r.y) over its boundaries (outgoing waves exp(-ikr)),
+   * scaled to the pattern at unit distance (1/4pi in 3D, exp(-i pi/4)/sqrt(8 pi k) in 2D).
+   */
+  private double[] farField(Fem.Part p, Fem.Coupling kern, String name, double[][] args) {
+    MeshState m = p.mesh;
+    double[] dir = new double[m.sdim];
+    double len = 0;
+    for (int c = 0; c < dir.length && c < args.length; c++) {
+      dir[c] = args[c][0];
+      len += dir[c] * dir[c];
+    }
+    len = Math.sqrt(len);
+    double[] r = new double[2];
+    double[] k = {0, 0};
+    String[] fields = null;
+    for (MeshState.Type ty : m.types) {
+      for (int e = 0; ty.edim == kern.d && e < ty.ne(); e++) {
+        int g = ty.dom[e] < kern.ind.length ? kern.ind[ty.dom[e]] : -1;
+        String[] gv = g >= 0 && g < kern.values.get(name).length ? Fem.split(unwrap(kern.values.get(name)[g]), ';') : null;
+        if (gv == null || gv.length < 3 || gv[1].trim().isEmpty()) {
+          continue;
+        }
+        fields = gv;
+        for (int[] s : Fem.simplices(ty, Fem.corners(ty, e))) {
+          int[] elem = element(p, kern.d, ty.dom[e], s);
+          for (double[] bs : quadrature(s.length)) {
+            Point pt = point(p, kern.d, ty.dom[e], s, elem, bs);
+            if (elem != null && k[0] == 0 && k[1] == 0) {
+              // the wave number of the adjacent domain
+              int[] el = java.util.Arrays.copyOfRange(elem, 1, elem.length);
+              double[] mid = new double[el.length];
+              java.util.Arrays.fill(mid, 1.0 / el.length);
+              k = Expr.parse(kern.k).evalC(point(p, m.sdim, elem[0], el, elem, mid));
+            }
+            double[] field = Expr.parse(gv[1]).evalC(pt);
+            double[] dn = Expr.parse(gv[2]).evalC(pt);
+            double nr = 0;
+            double ry = 0;
+            for (int c = 0; c < dir.length; c++) {
+              nr += pt.apply("n" + p.coords[c])[0] * dir[c] / len;
+              ry += pt.apply(p.coords[c])[0] * dir[c] / len;
+            }
+            double[] ik = {-k[1], k[0]};
+            double[] phase = Expr.exp(new double[] {-k[1] * ry, k[0] * ry});
+            double[] term = Expr.add(Expr.mul(new double[] {ik[0] * nr, ik[1] * nr}, field), dn, -1);
+            term = Expr.mul(term, phase);
+            double w = Fem.measure(m, s) / s.length;
+            r[0] += w * term[0];
+            r[1] += w * term[1];
+          }
+        }
+      }
+    }
+    if (fields == null) {
+      return null;
+    }
+    double[] sc = kern.plane ? Expr.div(Expr.exp(new double[] {0, -Math.PI / 4}), Expr.sqrt(new double[] {8 * Math.PI * k[0], 8 * Math.PI * k[1]}))
+        : new double[] {1 / (4 * Math.PI), 0};
+    return Expr.mul(sc, r);
   }
 
   // ---- scalar couplings -----------------------------------------------------------------------
