@@ -97,6 +97,38 @@ class EquationFormsSolveTest {
     }
 
     @Test
+    void anImpedanceEndedDuctCarriesTheComplexPlaneWave() throws Exception {
+        Desktop.newModel("pressureAco_harmonic", "2D");
+        ApplMode aco = rectangle(1, 0.1);
+        aco.getEqu(1).setInd(new int[] {0, 1, 1, 2});
+        set(aco.getEqu(1), "type", 0, "P0");
+        set(aco.getEqu(1), "p0", 0, "2");
+        set(aco.getEqu(1), "type", 1, "SH");
+        set(aco.getEqu(1), "type", 2, "IMP");
+        set(aco.getEqu(1), "Z", 2, "1.25*343");
+        Desktop.click("Solve", "solve");
+        // the impedance of air ends the duct without reflection: 2 exp(-ikx), whose real part alone varies
+        for (double x : new double[] {0.3, 0.6, 0.9})
+            assertEquals(2, at("abs(p)", x, 0.05), 0.06);
+    }
+
+    @Test
+    void aWaveFrontTravelsAtTheSpeedOfSound() throws Exception {
+        Desktop.newModel("pressureAco_trans", "2D");
+        ApplMode aco = rectangle(1, 0.1);
+        set(aco.getEqu(2), "cs", 0, "0.5");
+        aco.getEqu(1).setInd(new int[] {0, 1, 1, 2});
+        set(aco.getEqu(1), "type", 0, "P0");
+        set(aco.getEqu(1), "p0", 0, "1");
+        set(aco.getEqu(1), "type", 1, "SH");
+        set(aco.getEqu(1), "type", 2, "SS");
+        Desktop.click("Solve", "solve");
+        // at t = 1 the step has come to x = 0.5, not further
+        assertEquals(1, at("p", 0.2, 0.05), 0.15);
+        assertEquals(0, at("p", 0.8, 0.05), 0.1);
+    }
+
+    @Test
     void anUndefinedNameInTheModesVariablesStopsTheSolve() throws Exception {
         Desktop.newModel("NavierStokesChem_stat", "2D");
         ApplMode ns = rectangle(1, 1);

@@ -830,7 +830,16 @@ final class Fem implements Serializable {
               if (x == null || zero(x)) {
                 continue;
               }
-              if (!w.equals("weak") || d < sd - 1) {
+              if (w.equals("constr")) {
+                // a constraint holds its variable at zero (the eigenvalue problem is homogeneous)
+                for (int[] s : simplices(ty, corners(ty, e))) {
+                  for (int v : s) {
+                    fixed.add(dof(p, v, java.util.Arrays.asList(p.vars).indexOf(dv[j])));
+                  }
+                }
+                continue;
+              }
+              if (w.equals("bnd.weak") || d < sd - 1) {
                 throw new IllegalStateException("Weak_form_equations_are_not_assembled#" + w);
               }
               weak.add(Expr.parse(x));
