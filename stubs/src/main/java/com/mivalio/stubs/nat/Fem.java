@@ -755,15 +755,20 @@ final class Fem implements Serializable {
     });
   }
 
-  /** The expression of variable name on domain dom of dimension d, or null. */
+  /** The expression of variable name on domain dom of dimension d ("" when it is empty), or null. */
   String varDef(Part p, int d, int dom, String name) {
     Object v = cached(parts.indexOf(p) + ":" + d + ":" + dom + ":var " + name, () -> {
       Map<String, String[]> vd = p.varDefs.get(d);
       int[] g = p.groups.get(d);
       int grp = g == null ? 0 : dom < g.length ? g[dom] : -1;
-      return vd != null && vd.containsKey(name) && grp >= 0 && grp < vd.get(name).length ? entry(vd.get(name)[grp], 0) : "";
+      ArrayList<String> items = new ArrayList<>();
+      if (vd != null && vd.containsKey(name) && grp >= 0 && grp < vd.get(name).length) {
+        collect(vd.get(name)[grp], items);
+        return items.isEmpty() ? "" : items.get(0);
+      }
+      return "\0";
     });
-    return v.equals("") ? null : (String) v;
+    return v.equals("\0") ? null : (String) v;
   }
 
   /**

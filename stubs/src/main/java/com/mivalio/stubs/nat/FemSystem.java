@@ -277,7 +277,7 @@ final class FemSystem {
         }
         return v;
       }
-      if (!busy.add(name)) {
+      if (e.isBlank() || !busy.add(name)) {
         missing.add(name);
         return null;
       }
