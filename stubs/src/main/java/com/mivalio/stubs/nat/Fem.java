@@ -111,7 +111,12 @@ final class Fem implements Serializable {
           consts.put(n, Double.NaN);
         }
       } else if (l.startsWith("elem elcplscalar ") && l.lastIndexOf("equ[") >= 0) {
-        p.couplings.add(coupling(l));
+        // one coupling per "equ[d] ind = [..] values" section
+        int at = l.indexOf("equ[");
+        for (int next; at >= 0; at = next) {
+          next = l.indexOf("equ[", at + 4);
+          p.couplings.add(coupling(l.substring(0, l.indexOf("equ[")) + l.substring(at, next < 0 ? l.length() : next)));
+        }
       } else if (l.startsWith("elem elhelmholtz ") && l.lastIndexOf("equ[") >= 0) {
         Coupling c = coupling(l);
         java.util.regex.Matcher k = java.util.regex.Pattern.compile(" k=(\\S+)").matcher(l);
@@ -762,8 +767,9 @@ final class Fem implements Serializable {
       int[] g = p.groups.get(d);
       int grp = g == null ? 0 : dom < g.length ? g[dom] : -1;
       ArrayList<String> items = new ArrayList<>();
-      if (vd != null && vd.containsKey(name) && grp >= 0 && grp < vd.get(name).length) {
-        collect(vd.get(name)[grp], items);
+      if (vd != null && vd.containsKey(name) && grp >= 0 && (grp < vd.get(name).length || vd.get(name).length == 1)) {
+        // a single value holds for every group
+        collect(vd.get(name)[Math.min(grp, vd.get(name).length - 1)], items);
         return items.isEmpty() ? "" : items.get(0);
       }
       return "\0";

@@ -272,6 +272,10 @@ final class FemSystem {
         if (v == null && f.consts.containsKey(name) && !f.consts.get(name).isNaN()) {
           v = new double[] {f.consts.get(name), 0};
         }
+        if (v == null && (name.endsWith("_up") || name.endsWith("_down"))) {
+          // a side of an interior boundary: the value of the adjacent domain
+          return apply(name.substring(0, name.lastIndexOf('_')));
+        }
         if (v == null && !name.equals("i") && !name.equals("j") && !name.equals("pi") && !name.equals("eps") && !name.equalsIgnoreCase("inf")) {
           missing.add(name);
         }
