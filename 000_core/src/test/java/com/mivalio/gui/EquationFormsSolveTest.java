@@ -113,6 +113,24 @@ class EquationFormsSolveTest {
     }
 
     @Test
+    void theFarFieldOfARadiatingBoundaryIsItsBoundaryIntegral() throws Exception {
+        Desktop.newModel("pressureAco_harmonic", "2D");
+        ApplMode aco = rectangle(1, 0.1);
+        aco.getEqu(1).setInd(new int[] {0, 1, 1, 2});
+        set(aco.getEqu(1), "type", 0, "P0");
+        set(aco.getEqu(1), "p0", 0, "2");
+        set(aco.getEqu(1), "type", 1, "SH");
+        set(aco.getEqu(1), "type", 2, "IMP");
+        set(aco.getEqu(1), "Z", 2, "1.25*343");
+        aco.getEqu(1).get("farfield").set(2, new CoeffValue(new String[][] {{"pfar", "p", "ngradp_acpr"}}));
+        Desktop.click("Solve", "solve");
+        // the end x = 1 of height 0.1 sends the plane wave 2 exp(-ikx) out: along the axis
+        // |pfar| = 0.1 * 2 * 2k / sqrt(8 pi k), with k = 2 pi 100 / 343
+        double k = 2 * Math.PI * 100 / 343;
+        assertEquals(0.1 * 4 * k / Math.sqrt(8 * Math.PI * k), at("abs(pfar)", 0.9, 0.05), 0.005);
+    }
+
+    @Test
     void aWaveFrontTravelsAtTheSpeedOfSound() throws Exception {
         Desktop.newModel("pressureAco_trans", "2D");
         ApplMode aco = rectangle(1, 0.1);
