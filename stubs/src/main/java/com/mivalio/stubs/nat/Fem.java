@@ -37,6 +37,8 @@ final class Fem implements Serializable {
     final Map<Integer, String[]> dims = new HashMap<>();
     final Map<Integer, Map<String, String[]>> varDefs = new HashMap<>();
     final List<Coupling> couplings = new ArrayList<>();
+    /** The far-field elements: their boundaries and "(name;field;normal derivative;normal;..)" per group. */
+    final List<Coupling> kernels = new ArrayList<>();
     int offset;
   }
 
@@ -48,6 +50,9 @@ final class Fem implements Serializable {
     final Map<String, String[]> values = new HashMap<>();
     /** The names whose destination is a maximum, not an integral. */
     final Set<String> max = new HashSet<>();
+    /** Of a far-field element: the wave number, and whether it is of the plane (2D). */
+    String k;
+    boolean plane;
   }
 
   final ArrayList<Part> parts = new ArrayList<>();
@@ -106,7 +111,18 @@ final class Fem implements Serializable {
           consts.put(n, Double.NaN);
         }
       } else if (l.startsWith("elem elcplscalar ") && l.lastIndexOf("equ[") >= 0) {
-        p.couplings.add(coupling(l));
+        // one coupling per "equ[d] ind = [..] values" section
+        int at = l.indexOf("equ[");
+        for (int next; at >= 0; at = next) {
+          next = l.indexOf("equ[", at + 4);
+          p.couplings.add(coupling(l.substring(0, l.indexOf("equ[")) + l.substring(at, next < 0 ? l.length() : next)));
+        }
+      } else if (l.startsWith("elem elhelmholtz ") && l.lastIndexOf("equ[") >= 0) {
+        Coupling c = coupling(l);
+        java.util.regex.Matcher k = java.util.regex.Pattern.compile(" k=(\\S+)").matcher(l);
+        c.k = k.find() ? k.group(1) : "0";
+        c.plane = l.contains(" type=2D");
+        p.kernels.add(c);
       } else if (l.startsWith("elem elconst ")) {
         for (String w : l.substring(13).trim().split("\\s+")) {
           if (w.indexOf('=') > 0) {
@@ -607,6 +623,8 @@ final class Fem implements Serializable {
 
   /** The imaginary parts of the last complex solutions, by their real parts. */
   final Map<java.util.List<Double>, double[]> imag = new HashMap<>();
+  /** The eigenvalues {re, im} of the eigenvectors, by the vectors. */
+  final Map<java.util.List<Double>, double[]> lambdas = new HashMap<>();
 
   /**
    * Newton iterations on the system (FemSystem) from u0 ({re, im}) with the time derivatives
@@ -742,15 +760,21 @@ final class Fem implements Serializable {
     });
   }
 
-  /** The expression of variable name on domain dom of dimension d, or null. */
+  /** The expression of variable name on domain dom of dimension d ("" when it is empty), or null. */
   String varDef(Part p, int d, int dom, String name) {
     Object v = cached(parts.indexOf(p) + ":" + d + ":" + dom + ":var " + name, () -> {
       Map<String, String[]> vd = p.varDefs.get(d);
       int[] g = p.groups.get(d);
       int grp = g == null ? 0 : dom < g.length ? g[dom] : -1;
-      return vd != null && vd.containsKey(name) && grp >= 0 && grp < vd.get(name).length ? entry(vd.get(name)[grp], 0) : "";
+      ArrayList<String> items = new ArrayList<>();
+      if (vd != null && vd.containsKey(name) && grp >= 0 && (grp < vd.get(name).length || vd.get(name).length == 1)) {
+        // a single value holds for every group
+        collect(vd.get(name)[Math.min(grp, vd.get(name).length - 1)], items);
+        return items.isEmpty() ? "" : items.get(0);
+      }
+      return "\0";
     });
-    return v.equals("") ? null : (String) v;
+    return v.equals("\0") ? null : (String) v;
   }
 
   /**
@@ -817,7 +841,16 @@ final class Fem implements Serializable {
               if (x == null || zero(x)) {
                 continue;
               }
-              if (!w.equals("weak") || d < sd - 1) {
+              if (w.equals("constr")) {
+                // a constraint holds its variable at zero (the eigenvalue problem is homogeneous)
+                for (int[] s : simplices(ty, corners(ty, e))) {
+                  for (int v : s) {
+                    fixed.add(dof(p, v, java.util.Arrays.asList(p.vars).indexOf(dv[j])));
+                  }
+                }
+                continue;
+              }
+              if (w.equals("bnd.weak") || d < sd - 1) {
                 throw new IllegalStateException("Weak_form_equations_are_not_assembled#" + w);
               }
               weak.add(Expr.parse(x));
@@ -1230,6 +1263,7 @@ final class Fem implements Serializable {
       for (int i = 0; i < nf; i++) {
         r[k + 2][free.get(i)] = Expr.mul(unit, new double[] {z[0][i], z[1][i]})[0];
       }
+      lambdas.put(key(r[k + 2]), new double[] {r[0][k], r[1][k]});
     }
     return r;
   }
@@ -1546,6 +1580,17 @@ final class Fem implements Serializable {
     FemSystem fs = p == null || u == null ? null : new FemSystem(this, new double[][] {u, imagOf(u)}, t);
     double[][][] g = pointGradients(p, m, u);
     double[] r = new double[m.p.size()];
+    // the element quality: at a mesh point the least of its elements'
+    double[] qual = new double[r.length];
+    boolean q = expr != null && expr.contains("qual");
+    java.util.Arrays.fill(qual, q ? 1 : Double.NaN);
+    for (MeshState.Type ty : m.types) {
+      for (int k = 0; q && ty.edim == m.sdim && k < ty.ne(); k++) {
+        for (int[] row : ty.elem) {
+          qual[row[k]] = Math.min(qual[row[k]], m.quality(ty, k));
+        }
+      }
+    }
     for (int v = 0; v < r.length; v++) {
       double[] uv = new double[p == null ? 0 : p.vars.length];
       for (int j = 0; j < uv.length && u != null; j++) {
@@ -1554,11 +1599,15 @@ final class Fem implements Serializable {
       }
       int[] el = fs == null ? null : adjacent(p, new int[] {v});
       if (el != null) {
-        r[v] = e.evalC(fs.point(p, m.sdim, el[0], new int[] {v}, el, new double[] {1}))[0];
+        FemSystem.Point pt = fs.point(p, m.sdim, el[0], new int[] {v}, el, new double[] {1});
+        pt.base.put("qual", new double[] {qual[v], 0});
+        r[v] = e.evalC(pt)[0];
         continue;
       }
       Part scopePart = p != null ? p : emptyPart(m);
-      r[v] = e.evalC(names(p, m.sdim, 0, scope(scopePart, m.p.get(v), uv, g[v], t), null))[0];
+      Map<String, Double> sc = scope(scopePart, m.p.get(v), uv, g[v], t);
+      sc.put("qual", qual[v]);
+      r[v] = e.evalC(names(p, m.sdim, 0, sc, null))[0];
     }
     return r;
   }
