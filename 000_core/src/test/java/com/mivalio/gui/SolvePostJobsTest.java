@@ -259,4 +259,13 @@ class SolvePostJobsTest {
         assertArrayEquals(new double[] {1, 2, 5}, FL.getWorkSpace().getSolution().getTListRe(), 1e-12);
         assertEquals(5, logged("Postprocessing", "interpolate", "Expression", "c", "Point", "1 0.5"), 1e-6, "the last parameter's");
     }
+
+    @Test
+    void aConstantSetInOptionsIsUsedByTheSolve() throws Exception {
+        rectangle("diffusion_time");
+        Desktop.answer("Options", "constants", "Constants", "k0=0.5; k1=2*k0");
+        Desktop.onEdt(() -> CoreUtil.getCurrFem().getAppl()[0].getEqu(2).get("init").set(0, new CoeffValue("k1")));
+        Desktop.click("Solve", "solve");
+        assertEquals(1, logged("Postprocessing", "interpolate", "Expression", "c", "Point", "1 0.5"), 1e-6);
+    }
 }
