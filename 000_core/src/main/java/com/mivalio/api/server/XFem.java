@@ -364,6 +364,8 @@ public class XFem implements Serializable {
                 for (String n : e.getVar().getNames()) // the solver evaluates them
                     sb.append("var ").append(n).append(" = ").append(values(e.getVar().get(n), -1)).append('\n');
             }
+            for (String n : consts.getNames()) // the model's constants (Options > Constants)
+                sb.append("const ").append(n).append(" = ").append(consts.getScalarValue(n)).append('\n');
             for (String n : f.getVar().getNames())
                 sb.append("const ").append(n).append(" = ").append(f.getVar().getScalarValue(n)).append('\n');
             for (Elem el : f.getElem())
