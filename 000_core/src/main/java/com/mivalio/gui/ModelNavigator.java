@@ -51,6 +51,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
@@ -107,6 +108,7 @@ public class ModelNavigator {
     private JComboBox<String> sdimBox;
     private JTree tree;
     private JLabel descr;
+    private final JTextField dimField = new JTextField(16);
     private final DefaultListModel<ApplMode> modelModes = new DefaultListModel<ApplMode>();
     private final JList<ApplMode> modeList = new JList<ApplMode>(modelModes);
 
@@ -197,10 +199,10 @@ public class ModelNavigator {
 
     /**
      * The modes that entry creates, for space dimension type sdimType: the mode of its class with
-     * the entry's properties, or for a multiphysics entry one mode per coupled class, handed to
-     * the coupling.
+     * the entry's properties (and the dependent variables dims, if given and the mode lets them
+     * be chosen), or for a multiphysics entry one mode per coupled class, handed to the coupling.
      */
-    public static ApplMode[] createModes(Entry entry, int sdimType) throws FlException {
+    public static ApplMode[] createModes(Entry entry, int sdimType, String... dims) throws FlException {
         if (entry.node instanceof MultiphysicsNode) {
             MultiphysicsNode mn = (MultiphysicsNode) entry.node;
             MultiphysicsCpl cpl = mn.getCoupling();
@@ -219,6 +221,8 @@ public class ModelNavigator {
             throw new FlException("Select_an_application_mode.");
         ApplMode am = newMode(entry.modeClass, sdimType);
         setProps(am, ((NewApplNode) entry.node).getApplProps());
+        if (am.isVarDims() && dims.length > 0)
+            am.setDim(dims);
         return new ApplMode[] {am};
     }
 
@@ -236,8 +240,8 @@ public class ModelNavigator {
      * Creates a model of space dimension type sdimType with the modes of entry, replacing the
      * model there was; the model's solver is the entry's, with the entry's segregated groups.
      */
-    public static void newModel(Entry entry, int sdimType) throws FlException {
-        ApplMode[] modes = createModes(entry, sdimType);
+    public static void newModel(Entry entry, int sdimType, String... dims) throws FlException {
+        ApplMode[] modes = createModes(entry, sdimType, dims);
         Mivalio.initFem("geom1", sdimType, false);
         addModes(modes);
         if (entry.node instanceof NewApplNode) {
@@ -352,24 +356,34 @@ public class ModelNavigator {
             public void valueChanged(TreeSelectionEvent e) {
                 Entry en = selectedEntry();
                 descr.setText(en == null ? " " : "<html>" + en.node.getDescription() + "</html>");
+                try {
+                    ApplMode am = en != null && en.node instanceof NewApplNode ? createModes(en, sdimBox.getSelectedIndex())[0] : null;
+                    dimField.setText(am == null ? "" : String.join(" ", am.getDim()));
+                    dimField.setEnabled(am != null && am.isVarDims());
+                } catch (FlException ex) {
+                    MessageDlg.show(ex);
+                }
             }
         });
         JPanel top = new JPanel(new FlowLayout(FlowLayout.LEFT));
         top.add(new JLabel(FlLocale.getString("Space_dimension") + ":"));
         top.add(sdimBox);
+        dimField.setName("dim");
+        top.add(new JLabel(FlLocale.getString("Dependent_variables") + ":"));
+        top.add(dimField);
         JPanel lists = new JPanel(new GridLayout(1, 2, 6, 6));
         lists.add(titled(new JScrollPane(tree), "Application_modes"));
         lists.add(titled(new JScrollPane(modeList), "Modes_of_the_geometry"));
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.add(button("OK", new FlAction.Handler() {
             public void run() throws FlException {
-                newModel(requireEntry(), sdimBox.getSelectedIndex());
+                newModel(requireEntry(), sdimBox.getSelectedIndex(), dims());
                 dialog.setVisible(false);
             }
         }));
         buttons.add(button("Add", new FlAction.Handler() {
             public void run() throws FlException {
-                addModes(createModes(requireEntry(), Gui.getModelManager().b().getSDim().getSDimTypeNum()));
+                addModes(createModes(requireEntry(), Gui.getModelManager().b().getSDim().getSDimTypeNum(), dims()));
             }
         }));
         buttons.add(button("Close", new FlAction.Handler() {
@@ -431,6 +445,12 @@ public class ModelNavigator {
         TreePath p = tree.getSelectionPath();
         Object o = p == null ? null : ((DefaultMutableTreeNode) p.getLastPathComponent()).getUserObject();
         return o instanceof Entry ? (Entry) o : null;
+    }
+
+    /** The dependent variables typed, separated by blanks. */
+    private String[] dims() {
+        String t = dimField.getText().trim();
+        return t.isEmpty() ? new String[0] : t.split("\\s+");
     }
 
     private Entry requireEntry() throws FlException {

@@ -204,16 +204,21 @@ public final class Desktop {
 
     /** As newModel(mode), with the space dimension sdim ("1D", "2D", "3D", ...) chosen first. */
     public static void newModel(final Class<? extends ApplMode> mode, String sdim) throws Exception {
-        newModel(sdim, en -> en.modeClass == mode && en.node instanceof NewApplNode, mode.getName());
+        newModel(sdim, en -> en.modeClass == mode && en.node instanceof NewApplNode, mode.getName(), null);
     }
 
     /** File > New with the navigator entry of that tag, in the space dimension sdim. */
     public static void newModel(final String tag, String sdim) throws Exception {
-        newModel(sdim, en -> en.node != null && en.node.getTag().equals(tag), tag);
+        newModel(tag, sdim, null);
     }
 
-    private static void newModel(final String sdim, final Predicate<ModelNavigator.Entry> entry, final String what)
-        throws Exception {
+    /** As newModel(tag, sdim), with the dependent variables dims (blank-separated) typed, if not null. */
+    public static void newModel(final String tag, String sdim, String dims) throws Exception {
+        newModel(sdim, en -> en.node != null && en.node.getTag().equals(tag), tag, dims);
+    }
+
+    private static void newModel(final String sdim, final Predicate<ModelNavigator.Entry> entry, final String what,
+                                 final String dims) throws Exception {
         click("File", "new");
         onEdt(new Step() {
             public void run() {
@@ -221,6 +226,8 @@ public final class Desktop {
                 find((Container) nav, JComboBox.class, null).setSelectedItem(sdim);
                 JTree tree = find((Container) nav, JTree.class, null);
                 tree.setSelectionPath(entryPath(tree, entry, what));
+                if (dims != null)
+                    find((Container) nav, JTextField.class, "dim").setText(dims);
                 find((Container) nav, JButton.class, "OK").doClick(0);
             }
         });

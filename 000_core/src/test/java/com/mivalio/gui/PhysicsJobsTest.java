@@ -57,6 +57,18 @@ class PhysicsJobsTest {
     }
 
     @Test
+    void newSolvesTheDependentVariablesTypedInTheNavigator() throws Exception {
+        Desktop.newModel("convdifftimeChem", "2D", "c1 c2");
+        rectangle(); // insulated, from c1 = 0.25, c2 = 0.5: both stay
+        Desktop.onEdt(() -> CoreUtil.getCurrFem().getAppl()[0].getEqu(2).get("init").set(0, new CoeffValue(new String[] {"0.25", "0.5"})));
+        Desktop.click("Solve", "solve");
+        int mark = Gui.getMainGui().getMessageLog().getText().length();
+        Desktop.answer("Postprocessing", "interpolate", "Expression", "c1", "Point", "0.5 0.5");
+        Desktop.answer("Postprocessing", "interpolate", "Expression", "c2", "Point", "0.5 0.5");
+        assertEquals("[[0.25]]\n[[0.5]]", Gui.getMainGui().getMessageLog().getText().substring(mark).trim());
+    }
+
+    @Test
     void anEntrysPropertiesResetTheElementsTheyChange() throws Exception {
         ApplMode uw = ModelNavigator.createModes(entry("pressureAco_uw"), 1)[0];
         assertEquals("on", uw.getProp("UW").get());

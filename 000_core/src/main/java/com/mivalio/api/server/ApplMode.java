@@ -910,6 +910,11 @@ public abstract class ApplMode implements Cloneable, Serializable {
             this.abbrev = abbrev;
     }
 
+    /** Sets the dependent variables (the user's, where isVarDims). */
+    public void setDim(String[] dim) {
+        dims = dim.clone();
+    }
+
     /** Whether the user may choose the number of dependent variables. */
     public boolean isVarDims() {
         return false;
