@@ -20,6 +20,7 @@ import com.mivalio.api.HeatTransfer;
 import com.mivalio.api.InitEquTab;
 import com.mivalio.api.JouleHeatCpl;
 import com.mivalio.api.NoDescription_EquDescr;
+import com.mivalio.api.QuasiStatics;
 import com.mivalio.api.QuasiStaticsPortTab;
 import com.mivalio.api.client.EquDescription;
 import com.mivalio.api.client.EquDlg;
@@ -168,7 +169,19 @@ public class EmConductiveMediaDC extends AcdcApplMode {
       setSolverDefaults(sdT, "time", sdim, "gmres", "gmg");
 
       addMultiphysicsNodes(modNode, sdT, sdS, nodeArray, "acdc_", "acdcmodule");
-      
+
+      if (sdim == 3) {
+        // Mixed mode: the harmonic quasi-statics biased by this mode
+        EmptyApplModeArgs ama = new EmptyApplModeArgs();
+        ama.sdimtype = FlStringUtil.indexOf(SDim.sDimTypesShort, modNode);
+        QuasiStatics qs = new QuasiStatics(ama);
+        n = new MultiphysicsNode(new AcdcCoupling(this, qs, modNode), new String[] {"ACDC", "ACDC"},
+                                 new ApplProp[][] {defaultApplProp(), qs.defaultApplProp()}, "quasistatics_dcbias",
+                                 "qsmagnetic", "Quasi-Statics_with_DC_Bias", null, "quasistatics_dcbias_descr", 4);
+        n.setGuiDefaults(sd);
+        nodeArray.add(n);
+      }
+
       ModNavNode[] navNodes = new ModNavNode[nodeArray.size()];
       nodeArray.toArray(navNodes);
       return navNodes;
