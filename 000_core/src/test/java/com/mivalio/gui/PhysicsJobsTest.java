@@ -16,6 +16,7 @@ import com.mivalio.util.CoreUtil;
 
 import java.awt.Container;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -66,6 +67,14 @@ class PhysicsJobsTest {
         Desktop.answer("Postprocessing", "interpolate", "Expression", "c1", "Point", "0.5 0.5");
         Desktop.answer("Postprocessing", "interpolate", "Expression", "c2", "Point", "0.5 0.5");
         assertEquals("[[0.25]]\n[[0.5]]", Gui.getMainGui().getMessageLog().getText().substring(mark).trim());
+    }
+
+    @Test
+    void anAxisymmetricBoundaryModeLeavesTheAxisOutAndSolves() throws Exception {
+        Desktop.newModel("boundary_mode", "axi2d"); // its terms divide by r
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 0.1, 0.3, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
+        Desktop.click("Solve", "solve"); // a pipe touching the axis
+        assertEquals("[false, true, true, true]", Arrays.toString(CoreUtil.getCurrFem().getAppl()[0].getEqu(1).getUsage()));
     }
 
     @Test

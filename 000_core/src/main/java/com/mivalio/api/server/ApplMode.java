@@ -1007,22 +1007,50 @@ public abstract class ApplMode implements Cloneable, Serializable {
 
     /**
      * Puts the interior boundaries in group 0 of the boundary settings q of a full-dimensional
-     * mode that are new (isNew null: all) in a group of their own with the interior defaults.
+     * mode that are new (isNew null: all) in a group of their own with the interior defaults. A
+     * boundary mode of an axisymmetric model puts its new boundaries on the symmetry axis, which
+     * are no boundaries of the revolved body, in a group of their own that is not active.
      */
     void interiorDefaults(Fem fem, ApplEqu q, boolean[] isNew) {
-        if (q.getEDim() != getNSDims() - 1 || getSDimMax() != getNSDims())
+        boolean axis = getSDimMax() == getNSDims() - 1 && getSDim().isAxisymmetric();
+        if (q.getEDim() != getNSDims() - 1 || getSDimMax() != getNSDims() && !axis)
             return;
         int[] types = DomainClassifier.boundaries(fem);
+        boolean[] on = axis ? onAxis(fem) : null;
         int[] ind = q.getInd().clone();
         int g = -1;
         for (int d = 0; d < ind.length && d < types.length; d++) {
-            if (types[d] == 3 && ind[d] == 0 && (isNew == null || d < isNew.length && isNew[d])) {
+            if ((axis ? on[d] : types[d] == 3) && ind[d] == 0 && (isNew == null || d < isNew.length && isNew[d])) {
                 if (g < 0)
-                    g = q.addGroup(3);
+                    g = q.addGroup(axis ? 0 : 3);
+                if (axis)
+                    q.get("usage").set(g, new CoeffValue("0"));
                 ind[d] = g;
             }
         }
         q.setInd(ind);
+    }
+
+    /** For each boundary of a 2D model, whether it lies on the axis r = 0 (its midpoint does). */
+    private static boolean[] onAxis(Fem fem) {
+        int n = fem.getNDom(1);
+        boolean[] on = new boolean[n];
+        if (fem.getGeomInfo() == null)
+            return on;
+        int[] edges = new int[n];
+        double[] mid = new double[n];
+        for (int e = 0; e < n; e++) {
+            edges[e] = e;
+            mid[e] = 0.5; // the edges' parameters run from 0 to 1
+        }
+        try {
+            double[][][] x = fem.getGeomInfo().edgeDeriv(edges, mid, 0);
+            for (int e = 0; e < n; e++)
+                on[e] = Math.abs(x[0][e][0]) < 1e-10;
+        } catch (FlException ex) {
+            com.mivalio.util.FlLogger.printStackTrace(ex);
+        }
+        return on;
     }
 
     /**
