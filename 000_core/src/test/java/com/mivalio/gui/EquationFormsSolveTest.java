@@ -2,6 +2,7 @@ package com.mivalio.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivalio.api.client.FlProperties;
@@ -12,7 +13,11 @@ import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.commands.PostInterpCmd;
 import com.mivalio.em.EmElectrostatics;
 import com.mivalio.geom.JPrim2D;
+import com.mivalio.geom.JPrim3D;
+import com.mivalio.server.FL;
 import com.mivalio.util.CoreUtil;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -144,6 +149,16 @@ class EquationFormsSolveTest {
         // at t = 1 the step has come to x = 0.5, not further
         assertEquals(1, at("p", 0.2, 0.05), 0.15);
         assertEquals(0, at("p", 0.8, 0.05), 0.1);
+    }
+
+    @Test
+    void aThreeDimensionalWavesEigenSolveEndsInTime() throws Exception {
+        Desktop.newModel("em_waves_eigen", "3D");
+        Desktop.run(new GeomCreateCmd(new JPrim3D(JPrim3D.BLOCK, true, new String[] {"1", "0.5", "0.75", "corner"},
+                                                  new String[] {"0", "0", "0"}, new String[] {"0", "0", "1"}, "0"), "Block", "BLK1"));
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> Desktop.click("Solve", "solve"));
+        for (double im : FL.getWorkSpace().getSolution("xfem").getTListIm())
+            assertTrue(Double.isFinite(im));
     }
 
     @Test

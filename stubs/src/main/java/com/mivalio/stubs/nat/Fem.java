@@ -642,7 +642,7 @@ final class Fem implements Serializable {
           utt[q][i] = (ut[q][i] - wo[q][i]) * dt1;
         }
       }
-      FemSystem s = new FemSystem(this, u, ut, utt, dt1, dt1 * dt1, t, true);
+      FemSystem s = new FemSystem(this, u, ut, utt, dt1, dt1 * dt1, t, true, null);
       if (s.undefined()) {
         throw Natives.fail("Undefined_value_found" + (s.missing.isEmpty() ? "" : "#" + String.join(", ", s.missing)));
       }
@@ -814,6 +814,33 @@ final class Fem implements Serializable {
       }
     }
     return null;
+  }
+
+  /**
+   * The eigenvalue system at lambda as eigenSystem gives it, by the Jacobians of the Newton
+   * system (FemSystem) with respect to u, ut and utt (D and E only when time is set), and the
+   * degrees of freedom that a constraint takes or no equation reaches: for 3D, where
+   * eigenSystem's term-by-term trials take too long.
+   */
+  double[][][][] eigenJacobians(double[] lambda, Set<Integer> fixed, boolean time) throws Throwable {
+    double[][][][] r = new double[3][2][ndofs][ndofs];
+    double[][] zero = new double[2][ndofs];
+    for (int k = 0; k < (time ? 3 : 1); k++) {
+      FemSystem s = new FemSystem(this, zero, zero, zero, k == 1 ? 1 : 0, k == 2 ? 1 : 0, 0, true, lambda);
+      if (s.undefined()) {
+        throw Natives.fail("Undefined_value_found" + (s.missing.isEmpty() ? "" : "#" + String.join(", ", s.missing)));
+      }
+      fixed.addAll(s.held);
+      fixed.addAll(s.idle);
+      for (int i = 0; i < ndofs; i++) {
+        for (Map.Entry<Integer, double[]> e : s.jac.get(i).entrySet()) {
+          for (int q = 0; q < 2; q++) {
+            r[k][q][i][e.getKey()] = e.getValue()[q] - (k == 0 ? 0 : r[0][q][i][e.getKey()]);
+          }
+        }
+      }
+    }
+    return r;
   }
 
   /**
@@ -1068,17 +1095,30 @@ final class Fem implements Serializable {
    * Shift-and-invert Arnoldi on the linearization [u; lambda u]; returns {re of the eigenvalues,
    * im of the eigenvalues, vectors (real parts, largest entry real)...}.
    */
-  double[][] eigen(int n, double[] shift) {
+  double[][] eigen(int n, double[] shift) throws Throwable {
     Set<Integer> fixed = new HashSet<>();
-    double[][][][] s0 = eigenSystem(new double[] {0, 0}, fixed);
+    // 3D equations of the domains (not of the boundaries alone) by the Newton system's Jacobians
+    boolean fast = false;
+    for (Part p : parts) {
+      for (String key : new String[] {"c", "weak"}) {
+        for (String g : p.mesh.sdim == 3 && p.coeffs.containsKey(3) ? p.coeffs.get(3).getOrDefault(key, new String[0]) : new String[0]) {
+          ArrayList<String> items = new ArrayList<>();
+          collect(g, items);
+          for (String it : items) {
+            fast |= !zero(it);
+          }
+        }
+      }
+    }
+    double[][][][] s0 = fast ? eigenJacobians(new double[] {0, 0}, fixed, true) : eigenSystem(new double[] {0, 0}, fixed);
     // the lambda terms from the systems at lambda = +-ls, ls grown until they stand out of the
     // rounding of the rest (the mass terms of waves are epsilon0*mu0, 1e-17, of the stiffness)
     double ls = 1;
     double[][][][] sp;
     double[][][][] sm;
     while (true) {
-      sp = eigenSystem(new double[] {ls, 0}, fixed);
-      sm = eigenSystem(new double[] {-ls, 0}, fixed);
+      sp = fast ? eigenJacobians(new double[] {ls, 0}, fixed, false) : eigenSystem(new double[] {ls, 0}, fixed);
+      sm = fast ? eigenJacobians(new double[] {-ls, 0}, fixed, false) : eigenSystem(new double[] {-ls, 0}, fixed);
       double e = 0;
       double k0 = 0;
       for (int i = 0; i < ndofs; i++) {

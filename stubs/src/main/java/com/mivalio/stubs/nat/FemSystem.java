@@ -43,15 +43,19 @@ final class FemSystem {
   final Set<String> missing = new TreeSet<>();
   /** The values of the scalar couplings (integrals, maxima) at u. */
   final Map<String, double[]> globals = new HashMap<>();
-  /** The eigenvalue of u when u is an eigenvector, else null. */
+  /** The eigenvalue (of u when u is an eigenvector), else null. */
   final double[] lambda;
+  /** The rows that a constraint takes, and those that no equation reaches. */
+  final Set<Integer> held = new HashSet<>();
+  final Set<Integer> idle = new HashSet<>();
 
   /** The place of u for evaluations: its couplings, no system. */
   FemSystem(Fem f, double[][] u, double time) {
-    this(f, u, new double[2][f.ndofs], new double[2][f.ndofs], 0, 0, time, false);
+    this(f, u, new double[2][f.ndofs], new double[2][f.ndofs], 0, 0, time, false, f.lambdas.get(Fem.key(u[0])));
   }
 
-  FemSystem(Fem f, double[][] u, double[][] ut, double[][] utt, double dt1, double dt2, double time, boolean assemble) {
+  /** The system at u (assembled or not), with the eigenvalue lambda when it is given. */
+  FemSystem(Fem f, double[][] u, double[][] ut, double[][] utt, double dt1, double dt2, double time, boolean assemble, double[] lambda) {
     this.f = f;
     this.n = f.ndofs;
     this.u = u;
@@ -61,7 +65,7 @@ final class FemSystem {
     this.dt2 = dt2;
     this.time = time;
     res = new double[2][n];
-    lambda = assemble ? null : f.lambdas.get(Fem.key(u[0]));
+    this.lambda = lambda;
     for (int i = 0; i < n; i++) {
       jac.add(new HashMap<>());
     }
@@ -91,6 +95,7 @@ final class FemSystem {
     }
     for (int i = 0; i < n && assemble; i++) {
       if (jac.get(i).isEmpty()) {
+        idle.add(i);
         jac.get(i).put(i, new double[] {1, 0});
         res[0][i] = u[0][i];
         res[1][i] = u[1][i];
@@ -178,6 +183,20 @@ final class FemSystem {
             nd = Expr.add(nd, g[c2], normal[c2]);
           }
           base.put(v + "T" + p.coords[c], Expr.add(g[c], nd, -normal[c]));
+        }
+      }
+    }
+
+    /** The curl of the vector variables w of three components (wx, wy, wz): curlwx, curlwy, curlwz. */
+    void curls() {
+      for (String v : p.vars) {
+        String w = v.substring(0, Math.max(0, v.length() - 1));
+        if (sd == 3 && v.endsWith(p.coords[0]) && base.containsKey(w + p.coords[1]) && base.containsKey(w + p.coords[2])) {
+          for (int c = 0; c < 3; c++) {
+            String a = w + p.coords[(c + 1) % 3];
+            String b = w + p.coords[(c + 2) % 3];
+            base.put("curl" + w + p.coords[c], Expr.add(base.get(b + p.coords[(c + 1) % 3]), base.get(a + p.coords[(c + 2) % 3]), -1));
+          }
         }
       }
     }
@@ -393,7 +412,9 @@ final class FemSystem {
         hs = Math.max(hs, Arr.dist(m.pt(a), m.pt(c)));
       }
     }
-    return new Point(p, d, dom, edom, el, b, gr, x, normal, hs);
+    Point pt = new Point(p, d, dom, edom, el, b, gr, x, normal, hs);
+    pt.curls();
+    return pt;
   }
 
   private void integrate(Fem.Part p, int d, int dom, int[] s) {
@@ -529,8 +550,6 @@ final class FemSystem {
   }
 
   // ---- constraints ----------------------------------------------------------------------------
-
-  private final Set<Integer> held = new HashSet<>();
 
   private void constrain(Fem.Part p, int d, int dom, int[] s) {
     String[] dv = p.dims.getOrDefault(d, p.vars);
