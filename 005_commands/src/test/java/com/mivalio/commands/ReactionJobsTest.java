@@ -2,6 +2,7 @@ package com.mivalio.commands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivalio.api.server.CoeffValue;
 import com.mivalio.gui.MeshParameters;
@@ -9,13 +10,20 @@ import com.mivalio.gui.ModelNavigator;
 import com.mivalio.server.FL;
 import com.mivalio.util.CoreUtil;
 
+import java.io.File;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The reaction engineering runs, as their client sends them: the model's equations extended on
- * the server as "relxfem", solved, the solution stored and its global values evaluated.
+ * the server as "relxfem", solved, the solution stored and its global values evaluated; the
+ * session saved and loaded.
  */
 class ReactionJobsTest extends JobTestBase {
+
+    @TempDir
+    File dir;
 
     @Test
     void aReactionRunSolvesStoresAndEvaluates() throws Exception {
@@ -37,8 +45,18 @@ class ReactionJobsTest extends JobTestBase {
         run(new ReactionCommand(5));
         double[] values = (double[]) run(new ReactionCommand(8, new String[] {"c"})).get(0);
         assertEquals(2, values[0], 1e-9);
-        assertEquals(FL.getWorkSpace().getXmesh("relxfem").getDofVersion(), run(new ReactionCommand(9)).getInt(0));
+        int dofVersion = FL.getWorkSpace().getXmesh("relxfem").getDofVersion();
+        assertEquals(dofVersion, run(new ReactionCommand(9)).getInt(0));
+
+        // the session saved, cleared and loaded again: reaction model, settings and the solution
+        File file = new File(dir, "rxn.mph");
+        run(new RelSaveCommand(file));
         run(new ReactionCommand(6));
         assertNull(FL.getWorkSpace().getSolution("relxfem"));
+        CommandOutput loaded = run(new RelLoadCommand(LoadCommand.READFILE, file));
+        assertEquals("rxnmod", loaded.get(1));
+        assertTrue(String.join("", (String[]) loaded.get(2)).contains("batch"), "the reactor type");
+        assertTrue(String.join("", (String[]) loaded.get(4)).contains("relxfem"), "the solution tag");
+        assertEquals(dofVersion, loaded.getInt(7));
     }
 }
