@@ -2,6 +2,7 @@ package com.mivalio.commands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivalio.api.server.CoeffValue;
@@ -9,6 +10,7 @@ import com.mivalio.gui.MeshParameters;
 import com.mivalio.gui.ModelNavigator;
 import com.mivalio.server.FL;
 import com.mivalio.util.CoreUtil;
+import com.mivalio.util.FlException;
 
 import java.io.File;
 
@@ -17,8 +19,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The reaction engineering runs, as their client sends them: the model's equations extended on
- * the server as "relxfem", solved, the solution stored and its global values evaluated; the
- * session saved and loaded.
+ * the server as "relxfem", solved, the solution stored and its global values evaluated, exchanged
+ * with MATLAB; the session saved and loaded.
  */
 class ReactionJobsTest extends JobTestBase {
 
@@ -45,6 +47,11 @@ class ReactionJobsTest extends JobTestBase {
         run(new ReactionCommand(5));
         double[] values = (double[]) run(new ReactionCommand(8, new String[] {"c"})).get(0);
         assertEquals(2, values[0], 1e-9);
+        // the data exchange with MATLAB: its stand-in refuses, and the refusal reaches the client
+        assertTrue(assertThrows(FlException.class, () -> run(new RelExportSimDataCmd("sim", "relxfem", new String[] {"c"})))
+                   .getMessage().startsWith("MATLAB_is_not_available"));
+        assertTrue(assertThrows(FlException.class, () -> run(new ImportedDataCmd("data"))).getMessage()
+                   .startsWith("MATLAB_is_not_available"));
         int dofVersion = FL.getWorkSpace().getXmesh("relxfem").getDofVersion();
         assertEquals(dofVersion, run(new ReactionCommand(9)).getInt(0));
 
