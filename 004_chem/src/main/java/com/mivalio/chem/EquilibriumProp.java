@@ -216,6 +216,15 @@ public class EquilibriumProp extends ApplProp {
     return true;
   }
 
+  /**
+   * Entry (r, k) of v; a value the mode gives fewer rows or columns (its zero default, as
+   * Diffusion's convection) repeats its first.
+   */
+  private static String at(CoeffValue v, int r, int k) {
+    r = r < v.length() ? r : 0;
+    return v.get(r, k < v.length(r) ? k : 0);
+  }
+
   public void compute(Fem fem, Equ equ, ApplMode a, int sdim) throws FlException {
     if (!this.get().equals("on")) {
       return;
@@ -349,7 +358,7 @@ public class EquilibriumProp extends ApplProp {
               for (int k = 0; k < nsdim; k++) {
                 String Nga = "";
                 for (int l = 0; l < dim; l++) {
-                  Nga += "+" + this.reorderedStoich[index][l] + "*" + ga.get(i).get(l, k);
+                  Nga += "+" + this.reorderedStoich[index][l] + "*" + at(ga.get(i), l, k);
                 }
                 gaOut[j][k] = Nga;
               }
@@ -359,13 +368,13 @@ public class EquilibriumProp extends ApplProp {
                   String Nal = "";
                   String Nbe = "";
                   for (int l = 0; l < dim; l++) {
-                    Nal += "+" + this.reorderedStoich[index][l] + "*" + al.get(i).get(FlArrayUtil.rowCol2Idx(dim, l, k), m);
-                    Nbe += "+" + this.reorderedStoich[index][l] + "*" + be.get(i).get(FlArrayUtil.rowCol2Idx(dim, l, k), m);
+                    Nal += "+" + this.reorderedStoich[index][l] + "*" + at(al.get(i), FlArrayUtil.rowCol2Idx(dim, l, k), m);
+                    Nbe += "+" + this.reorderedStoich[index][l] + "*" + at(be.get(i), FlArrayUtil.rowCol2Idx(dim, l, k), m);
                   }
                   for (int n = 0; n < nsdim; n++) {
                     String Nc = "";
                     for (int l = 0; l < dim; l++) {
-                      Nc += "+" + this.reorderedStoich[index][l] + "*" + c.get(i).get(FlArrayUtil.rowCol2Idx(dim, l, k),
+                      Nc += "+" + this.reorderedStoich[index][l] + "*" + at(c.get(i), FlArrayUtil.rowCol2Idx(dim, l, k),
                                                                               FlArrayUtil.rowCol2Idx(nsdim, m, n));
                     }
                     cOut[FlArrayUtil.rowCol2Idx(dim, j, k)][FlArrayUtil.rowCol2Idx(nsdim, m, n)] = Nc;
