@@ -444,6 +444,9 @@ public class MenuManager {
 
         // Physics: the circuit editor
         MenuManager.add("Physics", new FlAction("spiceeditor", "SPICE_Circuit_Editor", () -> com.mivalio.em.io.SpiceImportDlg.open()));
+        // Physics: the equilibrium equations of a mass balance (EquilibriumProp.setEquations)
+        item("Physics", "equilibrium", "Equilibrium_Reactions", new String[] {"Stoichiometry", "Equilibrium_reactions",
+            "Slave_species", "Equilibrium_equations", "Reaction_rates"}, a -> EquilibriumReactions.set(a));
 
         // Options and Help
         item("Options", "evaluate", "Evaluate_Expression", new String[] {"Expression"},
