@@ -1645,7 +1645,8 @@ public class NavierStokes_Bnd extends CfdApplEqu {
           CoeffValue constrFIncidence = constrfCoeff.get(iPo);
           int phiind = nDimNum - 2;
           if (typestr.equals("(inlet)")) {
-            constrIncidence.set(phiind, getAssignOrZero("pf0", iPo) + "-" +  eqdim[phiind]);
+            // The inlet sets the volume fraction Vf0 of fluid 2, and Vf = (1+phi)/2.
+            constrIncidence.set(phiind, "(2*" + getAssignOrZero("Vf0", iPo) + "-1)" + "-" +  eqdim[phiind]);
             if (isSolverPairaCoupledWithMoving) {
               constrFIncidence.set(phiind,
                                    "test(-" +
@@ -1654,7 +1655,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
             else {
               constrFIncidence.set(phiind,
                                    "test(" +
-                                   getAssignOrZero("pf0", iPo) +
+                                   "(2*" + getAssignOrZero("Vf0", iPo) + "-1)" +
                                    "-" +
                                    eqdim[phiind] + ")");
             }

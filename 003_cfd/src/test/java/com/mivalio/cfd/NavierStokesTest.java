@@ -153,6 +153,11 @@ class NavierStokesTest {
         assertEquals("1*(0-rho_chns*(+u*ux+v*uy))+1*(Fstx_chns+Fextx_chns)+rho_chns*gx_chns", row(dom, "f", 0, 0),
                      "surface tension as a volume force");
         assertEquals("1*(psi-(phi^2-1)*phi-epsilon_chns^2/lam_chns*0)", row(dom, "f", 0, 4));
+
+        // An inlet fixes the phase field by the volume fraction of fluid 2 the dialog sets.
+        set(pf.getEqu(1), "type", 0, "inlet");
+        set(pf.getEqu(1), "Vf0", 0, "1");
+        assertEquals("(2*Vf0_chns-1)-phi", row(fem.multiphysics().getEqu(1), "constr", 0, 3));
     }
 
     @Test
