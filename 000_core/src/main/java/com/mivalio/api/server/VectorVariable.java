@@ -121,11 +121,11 @@ public class VectorVariable {
         return comps.length;
     }
 
-    /** Each component c as op(c), or the pattern op with '#' replaced by c. */
+    /** Each component c as op(c). */
     public VectorVariable op(String op) {
         String[] r = new String[comps.length];
         for (int i = 0; i < r.length; i++)
-            r[i] = comps[i].equals("0") ? "0" : op.indexOf('#') >= 0 ? op.replace("#", comps[i]) : op + "(" + comps[i] + ")";
+            r[i] = comps[i].equals("0") ? "0" : op + "(" + comps[i] + ")";
         return new VectorVariable(r);
     }
 
