@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivalio.commands.GeomCreateCmd;
+import com.mivalio.commands.SolutionInfoCmd;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.server.FL;
+import com.mivalio.util.CoreUtil;
 import com.mivalio.xmesh.Solution;
 
 import java.util.Arrays;
@@ -57,5 +59,18 @@ class EigenSolveTest {
             double mag = Math.hypot(re[k], im[k]);
             assertTrue(mag > 0 && Math.abs(re[k] * im[k]) < 1e-6 * mag * mag, re[k] + " " + im[k]);
         }
+    }
+
+    @Test
+    void theModeAnalysisShiftIsAnEffectiveModeIndex() throws Exception {
+        Desktop.newModel("perp_waves_TE_mode", "2D");
+        Gui.getSolveModel().getCurrSolver().getProperties().init("shift", "0.975");
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 0.5, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
+        Desktop.click("Solve", "solve");
+        // at 1 GHz, k0 = 20.958: the shift -j*k0*0.975 is nearest the TE10 mode, beta = sqrt(k0^2 - (pi/1 m)^2)
+        double k0 = 2 * Math.PI * 1e9 / 299792458, beta = Math.sqrt(k0 * k0 - Math.PI * Math.PI);
+        assertEquals(-beta, FL.getWorkSpace().getSolution("xfem").getTListIm()[0], beta * 0.01);
+        double[] neff = (double[]) Desktop.run(new SolutionInfoCmd(2, "xfem", CoreUtil.getXFem())).get(0);
+        assertEquals(beta / k0, neff[0], 0.003, "the mode's effective index, not the shift's");
     }
 }

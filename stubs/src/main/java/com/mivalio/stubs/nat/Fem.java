@@ -60,6 +60,8 @@ final class Fem implements Serializable {
   final Map<String, Double> consts = new HashMap<>();
   /** The constants' expressions (of the element syntax and the solver's "const"), by name. */
   final Map<String, String> constExprs = new HashMap<>();
+  /** The constants handed in with one evaluation ("const" of Xmesh.evalNative): over all else, for that call. */
+  final Map<String, String> handed = new HashMap<>();
   int ndofs;
 
   // ---- the element syntax -------------------------------------------------------------------
@@ -415,7 +417,7 @@ final class Fem implements Serializable {
   Map<String, Double> scope(Part p, double[] x, double[] uval, double[][] grads, double t) {
     HashMap<String, Double> m = new HashMap<>();
     for (Map.Entry<String, Double> c : consts.entrySet()) {
-      if (!c.getValue().isNaN()) {
+      if (!c.getValue().isNaN() && !handed.containsKey(c.getKey())) {
         m.put(c.getKey(), c.getValue());
       }
     }
@@ -490,7 +492,7 @@ final class Fem implements Serializable {
       if (test != null && n.endsWith("_test")) {
         return test.apply(n.substring(0, n.length() - 5));
       }
-      String e = varDef(n);
+      String e = handed.containsKey(n) ? handed.get(n) : varDef(n);
       if (e == null) {
         e = constExprs.get(n);
       }

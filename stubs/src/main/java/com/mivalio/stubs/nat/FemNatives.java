@@ -108,8 +108,7 @@ final class FemNatives {
       double t = Props.dbl(in, "t", 0);
       String[] cs = Props.strs(in, "const");
       for (int k = 0; cs != null && k + 1 < cs.length; k += 2) {
-        f.consts.remove(cs[k]);
-        f.constExprs.put(cs[k], cs[k + 1]);
+        f.handed.put(cs[k], cs[k + 1]);
       }
       int edim = Math.min(Props.integer(in, "edim", m.sdim), m.sdim);
       Props.put(out, "p", Arr.columns(m.p, Math.max(m.sdim, 0)));
@@ -131,8 +130,12 @@ final class FemNatives {
       }
       Props.put(out, "t", tt);
       double[][] d = new double[exprs.length][];
-      for (int k = 0; k < exprs.length; k++) {
-        d[k] = f.atPoints(p, m, exprs[k], u, t);
+      try {
+        for (int k = 0; k < exprs.length; k++) {
+          d[k] = f.atPoints(p, m, exprs[k], u, t);
+        }
+      } finally {
+        f.handed.clear();
       }
       Props.put(out, "d", d);
       return null;

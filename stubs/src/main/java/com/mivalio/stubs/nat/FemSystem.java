@@ -279,7 +279,7 @@ final class FemSystem {
       if (v != null) {
         return v;
       }
-      String e = f.varDef(p, d, dom, name);
+      String e = f.handed.containsKey(name) ? f.handed.get(name) : f.varDef(p, d, dom, name);
       if (e == null && d < sd && edom >= 0) {
         e = f.varDef(p, sd, edom, name);
       }
