@@ -46,6 +46,10 @@ class CouplingsTest {
         assertEquals("u", var(dom, m[1].getAssign("u"), 0), "the heat is carried by the flow");
         assertEquals("v", var(dom, m[1].getAssign("v"), 0));
         assertTrue(((NavierStokes) m[0]).isHeatCoupled());
+        // The heat mode defines the time scale and the residual the flow's stabilization reads.
+        assertTrue(var(dom, m[1].getAssign("taue_T"), 0).startsWith("nojac(1/max(2*"));
+        String res = var(dom, m[1].getAssign("res_T"), 0);
+        assertTrue(res.contains("Tx*(") && res.contains("*Tyy"), res);
 
         // A solid domain leaves the flow out.
         place(m[0], 2, com.mivalio.controls.FlLocale.getString("Solid_domain"));
