@@ -11,10 +11,12 @@ import com.mivalio.commands.FlCommand;
 import com.mivalio.controls.FlMenu;
 import com.mivalio.gui.actions.FlAction;
 import com.mivalio.gui.dialogs.MessageDlg;
+import com.mivalio.server.StartMivalio;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -37,6 +39,26 @@ import javax.swing.tree.TreePath;
  * to the user are kept (MessageDlg's ignore-next) and fail the step that caused them.
  */
 public final class Desktop {
+
+    /** Starts a server (StartMivalio) on a free loopback port in this process; its port. */
+    public static String startServer() throws Exception {
+        String port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = Integer.toString(s.getLocalPort());
+        }
+        final String[] args = {port};
+        Thread server = new Thread(() -> {
+            try {
+                StartMivalio.main(args);
+            } catch (Exception e) {
+                // the test fails on its first command
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        Thread.sleep(300);
+        return port;
+    }
     private static boolean started;
     /** The windows that showed right after the start, in the order they opened. */
     private static final List<Window> startWindows = new ArrayList<Window>();

@@ -34,9 +34,6 @@ class DrawMeshJobsTest {
         Desktop.start();
     }
 
-    private static Mesh mesh() {
-        return FL.getWorkSpace().getMesh(CoreUtil.getCurrMeshTag());
-    }
 
     private static String view() throws Exception {
         Desktop.onEdt(() -> ViewPanel.get().refresh());
@@ -48,9 +45,9 @@ class DrawMeshJobsTest {
         Desktop.newModel(Diffusion.class);
         Desktop.answer("Draw", "rect", "Width", "2");
         Desktop.click("Mesh", "meshinit");
-        assertTrue(view().contains("Meshplot 'meshvisplot2': ") && view().contains(mesh().getNumElemEdim(2) + " elements"), view());
+        assertTrue(view().contains("Meshplot 'meshvisplot2': ") && view().contains(MenuJobsTest.mesh().getNumElemEdim(2) + " elements"), view());
         Desktop.click("Mesh", "meshrefine");
-        assertTrue(view().contains(mesh().getNumElemEdim(2) + " elements"), "the refined mesh: " + view());
+        assertTrue(view().contains(MenuJobsTest.mesh().getNumElemEdim(2) + " elements"), "the refined mesh: " + view());
     }
 
     @Test
@@ -58,45 +55,37 @@ class DrawMeshJobsTest {
         Desktop.newModel("diffusion_time", "2D"); // insulated: the time-dependent solve needs no fixed value
         Desktop.answer("Draw", "rect", "Width", "2");
         Desktop.click("Mesh", "meshinit");
-        Mesh first = mesh();
+        Mesh first = MenuJobsTest.mesh();
         Desktop.onEdt(() -> Gui.getDrawLayer().x().a(true));
         Desktop.click("Solve", "solve");
-        assertSame(first, mesh(), "selecting the objects changes no geometry: the solve keeps the mesh");
+        assertSame(first, MenuJobsTest.mesh(), "selecting the objects changes no geometry: the solve keeps the mesh");
         Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 5, 0), "Rectangle", "R2"));
         Desktop.click("Mesh", "meshinit");
-        assertEquals(3, Arrays.stream(mesh().getVolume()).sum(), 1e-9, "both rectangles are meshed");
+        assertEquals(3, Arrays.stream(MenuJobsTest.mesh().getVolume()).sum(), 1e-9, "both rectangles are meshed");
         Desktop.answer("Draw", "move", "Objects", "R1", "Displacement", "10 0");
         Desktop.click("Mesh", "meshinit");
-        assertEquals(5, Arrays.stream(mesh().getVtxCoord()[0]).min().getAsDouble(), 1e-9, "the moved rectangle is meshed where it is");
+        assertEquals(5, Arrays.stream(MenuJobsTest.mesh().getVtxCoord()[0]).min().getAsDouble(), 1e-9, "the moved rectangle is meshed where it is");
         Desktop.answer("Draw", "rect", "Corner", "20 0");
         Desktop.click("Solve", "solve");
-        assertEquals(4, Arrays.stream(mesh().getVolume()).sum(), 1e-9, "the solve meshes the drawing as it is");
+        assertEquals(4, Arrays.stream(MenuJobsTest.mesh().getVolume()).sum(), 1e-9, "the solve meshes the drawing as it is");
     }
 
-    /** The number of elements of the type (e.g. "prism") of the mesh. */
-    private static int count(Mesh m, String type) throws Exception {
-        int n = 0;
-        for (int t = 0; t < m.getNumTypes(); t++)
-            if (m.getTypes()[t].equals(type))
-                n += m.getNumElem(t);
-        return n;
-    }
 
     @Test
     void revolvingTheMeshAboutAnAxisGivesTheLayersAskedFor() throws Exception {
         Desktop.newModel(Diffusion.class);
         Desktop.answer("Draw", "rect", "Width", "2");
         Desktop.click("Mesh", "meshinit");
-        int tris = count(mesh(), "tri");
+        int tris = MenuJobsTest.count(MenuJobsTest.mesh(), "tri");
         String model3D = CoreUtil.getXFem().getNextFemTag();
         Desktop.answer("Mesh", "meshrevolve", "Angles", "0 90", "Axis_point", "-1 0", "Axis_direction", "0 1", "Element_layers", "4");
         Mesh m = FL.getWorkSpace().getMesh(model3D + ".0");
-        assertEquals(4 * tris, count(m, "prism"), "four layers of prisms about the line x = -1");
-        assertEquals(0, count(m, "tet"), "no element on the axis");
+        assertEquals(4 * tris, MenuJobsTest.count(m, "prism"), "four layers of prisms about the line x = -1");
+        assertEquals(0, MenuJobsTest.count(m, "tet"), "no element on the axis");
     }
 
     private static double volume() throws Exception {
-        return Arrays.stream(mesh().getVolume()).sum();
+        return Arrays.stream(MenuJobsTest.mesh().getVolume()).sum();
     }
 
     /** The geometry of the draw object labelled label. */

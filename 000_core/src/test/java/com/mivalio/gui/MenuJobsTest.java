@@ -57,12 +57,12 @@ class MenuJobsTest {
         Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 2, 1, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
     }
 
-    private static Mesh mesh() {
+    static Mesh mesh() {
         return FL.getWorkSpace().getMesh(CoreUtil.getCurrMeshTag());
     }
 
     /** The number of elements of the type (e.g. "tri") of the mesh. */
-    private static int count(Mesh m, String type) throws FlException {
+    static int count(Mesh m, String type) throws FlException {
         int n = 0;
         for (int t = 0; t < m.getNumTypes(); t++)
             if (m.getTypes()[t].equals(type))

@@ -8,10 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mivalio.gui.Desktop;
 import com.mivalio.server.ClusterData;
 import com.mivalio.server.ServerProxy;
-import com.mivalio.server.StartMivalio;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -24,24 +22,10 @@ class FlUtilTest {
     @Test
     void aFileForTheServerReachesEveryNodeAndIsDeletedThere(@TempDir Path dir) throws Exception {
         Desktop.start();
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        final String[] args = {Integer.toString(port)};
-        Thread server = new Thread(() -> {
-            try {
-                StartMivalio.main(args);
-            } catch (Exception e) {
-                // the transfer fails
-            }
-        });
-        server.setDaemon(true);
-        server.start();
-        Thread.sleep(300);
+        String port = Desktop.startServer();
         byte[] data = "GRID 1\n".getBytes("UTF-8");
         File file = Files.write(dir.resolve("part.nas"), data).toFile();
-        System.setProperty(ServerProxy.PORT_PROPERTY, args[0]);
+        System.setProperty(ServerProxy.PORT_PROPERTY, port);
         try {
             try { // a connection that an earlier test left open to its own server is dropped here
                 FlUtil.deleteFileOnServer(dir.resolve("none").toString(), 0);

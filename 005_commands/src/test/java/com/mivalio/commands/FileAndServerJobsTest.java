@@ -9,16 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.ImportModel;
+import com.mivalio.gui.Desktop;
 import com.mivalio.gui.MeshParameters;
 import com.mivalio.gui.ModelNavigator;
 import com.mivalio.server.FL;
 import com.mivalio.server.ServerProxy;
-import com.mivalio.server.StartMivalio;
 import com.mivalio.util.CoreUtil;
 import com.mivalio.util.FlException;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -79,28 +78,14 @@ class FileAndServerJobsTest extends JobTestBase {
 
     @Test
     void fileTravelsToAndFromAServer(@TempDir Path dir) throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        final String[] args = {Integer.toString(port)};
-        Thread server = new Thread(() -> {
-            try {
-                StartMivalio.main(args);
-            } catch (Exception e) {
-                // the test fails on the transfer
-            }
-        });
-        server.setDaemon(true);
-        server.start();
-        Thread.sleep(300);
+        String port = Desktop.startServer();
 
         Path local = dir.resolve("data.txt");
         byte[] data = "1 2 3\n4 5 6\n".getBytes("UTF-8");
         Files.write(local, data);
         File onServer = dir.resolve("server-copy.txt").toFile();
         File back = dir.resolve("back.txt").toFile();
-        System.setProperty(ServerProxy.PORT_PROPERTY, args[0]);
+        System.setProperty(ServerProxy.PORT_PROPERTY, port);
         try {
             assertFalse(ServerProxy.isDirectEval());
             run(new TransferFileCommand(local.toFile(), onServer.getAbsolutePath()));
