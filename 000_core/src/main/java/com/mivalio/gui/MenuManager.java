@@ -34,6 +34,7 @@ import com.mivalio.commands.GeomDelCmd;
 import com.mivalio.commands.GeomEditCmd;
 import com.mivalio.commands.GeomExportCmd;
 import com.mivalio.commands.GeomImportCmd;
+import com.mivalio.commands.GeomInsertCommand;
 import com.mivalio.commands.GeomEmbedCmd;
 import com.mivalio.commands.GeomExtrudeCmd;
 import com.mivalio.commands.GeomMeshExportCmd;
@@ -429,6 +430,7 @@ public class MenuManager {
         // File: model files and transfers
         item("File", "open", "Open", new String[] {"File"}, a -> open(new File(a[0])));
         item("File", "save", "Save", new String[] {"File"}, a -> save(new File(a[0])));
+        item("File", "insertgeom", "Insert_Geometry_From_Model_File", new String[] {"File"}, a -> insert(new File(a[0])));
         item("File", "femsim", "Export_FEM_Structure_as_Simulink", FemsimParameters.SIMULINK_ARGUMENTS,
             a -> femsim(FemsimParameters.simulink(a)));
         add("File", new FlAction("femexport", "Export_FEM_Structure_to_MATLAB", new String[] {"Variable_name=fem"},
@@ -1517,6 +1519,36 @@ public class MenuManager {
                 model.getFem()[g].setSolValid(true);
             solutionsChanged();
         }
+    }
+
+    /**
+     * Inserts the draw objects of a model file that save wrote (the objects its GUI part names, of
+     * the geometry that was current) and the geometry stored with them into the current drawing,
+     * which becomes an assembly of its parts (GeomInsertCommand).
+     */
+    private static void insert(File file) throws FlException {
+        String[] gui = (String[]) run(new LoadCommand(LoadCommand.READFILE, file)).get(4);
+        XFem model = (XFem) run(new FlCommand() {
+            public CommandOutput evalOnServer() {
+                CommandOutput out = new CommandOutput(1);
+                out.set(0, BinaryModelData.get("xfem", "xfem"));
+                return out;
+            }
+        }).get(0);
+        ArrayList<String> tags = new ArrayList<String>();
+        int k = 0;
+        for (String line : gui == null ? new String[0] : gui) {
+            String[] tl = line.split(" ", 2);
+            if (tl[0].equals("model"))
+                while (k < model.getFem().length - 1 && !model.getFem()[k].getTag().equals(tl[1]))
+                    k++;
+            else if (!tl[0].equals("mesh"))
+                tags.add(tl[0]);
+        }
+        model.getFem()[k].getDrawInfo().setNewTags(tags.toArray(new String[0]));
+        String tag = model.getFem()[k].getTag();
+        run(new RetrieveGeometryCommand(tag, tag, "geom", false, false));
+        run(new GeomInsertCommand(model, tag, CoreUtil.getCurrFem(), k, file));
     }
 
     /** The solver of the analysis that the current geometry's modes are set to (e.g. eigenfrequency). */
