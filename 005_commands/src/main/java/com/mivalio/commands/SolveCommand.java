@@ -526,7 +526,7 @@ public class SolveCommand extends FlCommand {
   /**
    * This only runs when lambdaexpr and shift are set and an extended mesh exists. lambdageomnum
    * must then hold an integer, because parseInt throws otherwise. It is 0-based, and 1 is added to
-   * get geomNum.
+   * get geomnum.
    */
   private void updateShift(FlProperties props) throws FlException {
     String freqStr  = props.getExtraProp("freqexpr");
@@ -539,7 +539,7 @@ public class SolveCommand extends FlCommand {
       Xmesh xmesh = FL.getWorkSpace().getXmesh();
       Prop prop2 = new Prop();
       prop2.initXmesh("xmesh", xmesh);
-      prop2.initInt("geomNum", Integer.parseInt(geomnumStr)+1);
+      prop2.initInt("geomnum", Integer.parseInt(geomnumStr)+1);
       prop2.init("const",new String[] {freqStr,shiftStr});
       double[][][] dat2 = PostPlot.geomEval(new String[]{lambdaStr}, prop2);
       // The first evaluated value gives the real part; a second row, if present, gives the
