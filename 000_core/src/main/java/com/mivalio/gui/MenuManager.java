@@ -879,14 +879,17 @@ public class MenuManager {
         Gui.getModelManager().b().a(meshTag(), (int[][]) run(cmd).get(3));
     }
 
-    /** The statistics of the elements of dimension edim in the domains (1-based) of the current mesh. */
+    /** The statistics of the elements of dimension edim in the domains (1-based, of the geometry) of the current mesh. */
     private static HashMap<?, ?> domainStatistics(int edim, int[] domains) throws FlException {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("meshTag", meshTag());
         params.put("eDim", Integer.valueOf(edim));
         int[] d = new int[domains.length];
-        for (int k = 0; k < d.length; k++)
+        for (int k = 0; k < d.length; k++) {
+            if (domains[k] < 1 || domains[k] > CoreUtil.getCurrFem().getGeomInfo().getNDom()[edim])
+                throw new FlException("Domain_X_does_not_exist#" + domains[k]);
             d[k] = domains[k] - 1;
+        }
         params.put("domains", d);
         return (HashMap<?, ?>) run(new MeshStatisticsCommand(2, params)).get(0);
     }

@@ -2,6 +2,7 @@ package com.mivalio.gui;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivalio.api.server.ApplMode;
@@ -17,6 +18,7 @@ import com.mivalio.controls.FlDialog;
 import com.mivalio.geom.Block;
 import com.mivalio.geom.JGeom;
 import com.mivalio.geom.JPrim2D;
+import com.mivalio.gui.dialogs.MessageDlg;
 import com.mivalio.mesh.Mesh;
 import com.mivalio.server.FL;
 import com.mivalio.server.ModelFileHeader;
@@ -42,6 +44,7 @@ import javax.swing.JTextArea;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.opentest4j.AssertionFailedError;
 
 /** The jobs of the Solve, Mesh and File menus' items, chosen and answered as a user does. */
 class MenuJobsTest {
@@ -111,12 +114,14 @@ class MenuJobsTest {
     }
 
     @Test
-    void statisticsOfADomainAreLogged() throws Exception {
+    void statisticsOfADomainAreLoggedAndADomainThatDoesNotExistIsReported() throws Exception {
         rectangle();
         Desktop.click("Mesh", "meshinit");
         Desktop.answer("Mesh", "meshdomstat", "Element_dimension", "2", "Domains", "1");
         assertTrue(Gui.getMainGui().getMessageLog().getText().contains("tri=" + count(mesh(), "tri")),
                    Gui.getMainGui().getMessageLog().getText());
+        assertThrows(AssertionFailedError.class, () -> Desktop.answer("Mesh", "meshdomstat", "Element_dimension", "2", "Domains", "9"));
+        assertEquals("Domain_X_does_not_exist#9", MessageDlg.lastError());
     }
 
     @Test
