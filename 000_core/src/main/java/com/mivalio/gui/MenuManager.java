@@ -25,6 +25,7 @@ import com.mivalio.commands.CrossDomainPlotCmd;
 import com.mivalio.commands.DefaultSolPropCmd;
 import com.mivalio.commands.FilletChamferCmd;
 import com.mivalio.commands.FlCommand;
+import com.mivalio.commands.FunctionPlotEvalCommand;
 import com.mivalio.commands.GeomArrayCmd;
 import com.mivalio.commands.GeomCoerceCmd;
 import com.mivalio.commands.GeomCompCmd;
@@ -111,12 +112,14 @@ import com.mivalio.post.CrossDomainPlotType;
 import com.mivalio.post.PostDeformData;
 import com.mivalio.post.PostGeneralData;
 import com.mivalio.post.PostMovieParam;
+import com.mivalio.post.PostPlot;
 import com.mivalio.post.PostUtil;
 import com.mivalio.server.BinaryModelData;
 import com.mivalio.server.FL;
 import com.mivalio.server.FlRunInfo;
 import com.mivalio.server.ServerProxy;
 import com.mivalio.util.CoreUtil;
+import com.mivalio.util.FlArrayUtil;
 import com.mivalio.util.FlException;
 import com.mivalio.util.FlFileFilter;
 import com.mivalio.util.FlStringUtil;
@@ -126,6 +129,7 @@ import com.mivalio.xmesh.Solution;
 import com.mivalio.util.Prop;
 import com.mivalio.view.PlotMesh;
 import com.mivalio.view.PlotView;
+import com.mivalio.view.PlotView2;
 import com.mivalio.view.PlotView3;
 import com.mivalio.view.aj;
 import com.mivalio.view.aa;
@@ -385,6 +389,8 @@ public class MenuManager {
         item("Postprocessing", "symbols", "Symbol_Plot", () -> new String[] {"Expressions=" + PostUtil.getDefaultExpr(),
             "Element_dimension=" + (nsdims() - 1)}, a -> symbols(vec(a[0]), (int) num(a[1])));
         item("Postprocessing", "globalplot", "Global_Variables_Plot", new String[] {"Expressions=t"}, a -> globalPlot(vec(a[0])));
+        item("Postprocessing", "functionplot", "Function_Plot", new String[] {"Expression", "Variable=x", "From=0", "To=1", "Points=100"},
+            a -> functionPlot(a[0], a[1], FlArrayUtil.uniform(num(a[2]), num(a[3]), (int) num(a[4]))));
         item("Postprocessing", "integrate", "Subdomain_Integration", new String[] {"Expression=1"},
             a -> log(Arrays.toString((String[]) run(new PostIntCommand(props("expr", a[0], "edim", "" + nsdims(), "solnum", solnum()), true)).get(0))));
         item("Postprocessing", "bndintegrate", "Boundary_Integration", new String[] {"Expression=1"},
@@ -1299,6 +1305,13 @@ public class MenuManager {
         p.addPropVecStr("expr", exprs);
         run(new GlobalPlotCommand(CoreUtil.getXFem().getTag(), p, null, new boolean[2], exprs, exprs, Gui.getMeshLayer(), lines,
                                   false, false));
+    }
+
+    /** A graph of expr, a function of the variable, at its values x (FunctionPlotEvalCommand), shown in the view. */
+    private static void functionPlot(String expr, String variable, double[] x) throws FlException {
+        double[] y = (double[]) run(new FunctionPlotEvalCommand(new String[0], expr, variable, x, false, 0, 0)).get(0);
+        Gui.getMeshLayer().a().a(new PlotView2("function", PlotView.getCrossDomainKey(),
+                                               PostPlot.graph(new double[][] {x}, new double[][] {y}, new String[] {expr}), null));
     }
 
     /** The argument keys of an arrow plot: x_component=..., y_component=... of the defaults. */

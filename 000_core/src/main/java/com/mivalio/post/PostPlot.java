@@ -323,7 +323,7 @@ public class PostPlot {
    * consecutive points of a line (none across a NaN) and the y values as data; empty when no
    * y is a number.
    */
-  private static PlotMesh graph(double[][] xs, double[][] ys, String[] legend) {
+  public static PlotMesh graph(double[][] xs, double[][] ys, String[] legend) {
     int n = 0;
     for (double[] x : xs)
       n += x.length;

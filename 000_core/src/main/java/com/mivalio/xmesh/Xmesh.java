@@ -187,12 +187,13 @@ public class Xmesh extends FlNativeObject implements Serializable {
     }
 
     /**
-     * Extends the meshes of the mesh cases in "mcase" (all cases when absent) to the degrees of
-     * freedom of the elements, with the shape orders "sorder" (one per geometry) and the options
-     * "linshape", "linshapetol" and "dofversion".
+     * Extends the meshes of the mesh cases in "mcase" (all cases when absent; case 0, of no mesh,
+     * when there is no geometry: a function plot's) to the degrees of freedom of the elements,
+     * with the shape orders "sorder" (one per geometry) and the options "linshape", "linshapetol"
+     * and "dofversion".
      */
     public void meshExtend(Prop params) throws FlException {
-        mcases = params.got("mcase") ? params.getVectorInt("mcase") : allCases();
+        mcases = params.got("mcase") ? params.getVectorInt("mcase") : geoms.isEmpty() ? new int[] {0} : allCases();
         sorder = params.got("sorder") ? params.getVectorInt("sorder") : new int[] {1};
         dofVersion = params.got("dofversion") ? params.getInt("dofversion") : 1;
         ndofs = new int[mcases.length];
@@ -378,12 +379,15 @@ public class Xmesh extends FlNativeObject implements Serializable {
     private native void initNative(CPointer xmesh, CPointer[] meshes, String[] elems, String[] elemInit, CPointer in, CPointer out)
         throws FlException;
 
-    /** Puts the geometry's mesh, solution values and time of the evaluation into prop. */
+    /**
+     * Puts the geometry's mesh, solution values and time of the evaluation into prop; null for an
+     * extended mesh of no geometry (a function plot's), which evaluates once, at no point.
+     */
     private Mesh prepare(Prop prop) throws FlException {
         int num = prop.got("geomnum") ? prop.getInt("geomnum") : 1;
         Solution u = prop.got("u") ? (Solution) prop.getJObject("u") : null;
-        Mesh m = getMesh(num, u == null ? 0 : u.getMCase());
-        if (m == null)
+        Mesh m = geoms.isEmpty() ? null : getMesh(num, u == null ? 0 : u.getMCase());
+        if (m == null && !geoms.isEmpty())
             throw new FlException("No_mesh_exists.");
         if (u != null && u.sizeTList() > 0) {
             int k = prop.got("solnum") ? prop.getVectorInt("solnum")[0] : u.sizeTList() - 1;
@@ -394,7 +398,7 @@ public class Xmesh extends FlNativeObject implements Serializable {
         prop.setVectorString("dofnames", dofNames);
         prop.setVectorInt("nameinds", nameInds);
         if (!prop.got("edim"))
-            prop.setInt("edim", entry(num).sdimNames[0].length);
+            prop.setInt("edim", m == null ? 0 : entry(num).sdimNames[0].length);
         return m;
     }
 
@@ -406,7 +410,7 @@ public class Xmesh extends FlNativeObject implements Serializable {
     public void postEval(String[] exprs, Prop prop, PostData pd) throws FlException {
         Mesh m = prepare(prop);
         Prop out = new Prop();
-        evalNative(cPointer, m.getCPointer(), elems, exprs, prop.getCPointer(), out.getCPointer());
+        evalNative(cPointer, m == null ? CPointer.getNullCPointer() : m.getCPointer(), elems, exprs, prop.getCPointer(), out.getCPointer());
         double[][] p = out.getArray2DDouble("p");
         float[][] pf = new float[p.length][];
         for (int i = 0; i < p.length; i++) {
