@@ -56,6 +56,7 @@ import com.mivalio.commands.MeshStatisticsCommand;
 import com.mivalio.commands.ParserCommand;
 import com.mivalio.commands.PlotCommand;
 import com.mivalio.commands.PostExportCmd;
+import com.mivalio.commands.PostServerCmd;
 import com.mivalio.commands.PostAnimateCmd;
 import com.mivalio.commands.PostIntCommand;
 import com.mivalio.commands.PostInterpCmd;
@@ -105,6 +106,8 @@ import com.mivalio.gui.dialogs.MessageDlg;
 import com.mivalio.mesh.MeshPlotManager;
 import com.mivalio.mesh.MeshPlotType;
 import com.mivalio.mesh.ScriptMeshScaler;
+import com.mivalio.post.PlotCallback;
+import com.mivalio.post.PlotCmdData;
 import com.mivalio.post.PlotType;
 import com.mivalio.post.PostLineSettings;
 import com.mivalio.post.PostCrossDomainGenData;
@@ -152,6 +155,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JProgressBar;
+import javax.swing.JToggleButton;
 import javax.swing.Timer;
 
 /**
@@ -174,6 +178,8 @@ public class MenuManager {
 
     private static final JMenuBar[] bars = new JMenuBar[3];
     private static final Map<String, FlMenu>[] menus = newMenus();
+    /** Solve > Plot While Solving: the plots shown are repeated on the solutions a run reaches. */
+    private static final JToggleButton.ToggleButtonModel plotWhileSolving = new JToggleButton.ToggleButtonModel();
 
     static {
         addCommandItems();
@@ -367,6 +373,11 @@ public class MenuManager {
         // Solve
         item("Solve", "solve", "Solve_Problem", new String[0], a -> solve());
         add("Solve", new FlAction("solverparams", "Solver_Parameters", () -> solverParameters()));
+        for (int d = 1; d <= 3; d++) {
+            FlCheckBoxMenuItem w = new FlCheckBoxMenuItem(new FlAction("plotwhilesolving", "Plot_While_Solving", () -> { }));
+            w.setModel(plotWhileSolving);
+            add("Solve", w, d);
+        }
 
         // Postprocessing
         add("Postprocessing", new FlAction("plot", "Plot_Parameters", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr()},
@@ -743,10 +754,17 @@ public class MenuManager {
         dlg.setVisible(true);
     }
 
-    /** The server's current run info (null when none), its log since the last call going to the message log. */
+    /**
+     * The server's current run info (null when none), its log since the last call going to the
+     * message log, the plots made while solving to the view.
+     */
     private static FlRunInfo runInfo() throws FlException {
         CommandOutput out = run(new RunnerCmd(1));
         FlRunInfo info = out == null ? null : (FlRunInfo) out.get(0);
+        PlotMesh[][] plots = out == null ? null : (PlotMesh[][]) out.get(1);
+        PlotCmdData[] shown = PlotCallback.createCmdData();
+        for (int k = 0; plots != null && k < plots.length && k < shown.length; k++)
+            shown[k].a(plots[k]);
         if (info != null && info.getDispString() != null && info.getDispString().trim().length() > 0)
             log(info.getDispString().trim());
         return info;
@@ -1157,6 +1175,7 @@ public class MenuManager {
         }
         SolveCommand cmd = new SolveCommand(Gui.getSolveModel().getCurrSolver(), 1, mcases);
         cmd.setupStoredSolutions(CoreUtil.getXFem());
+        run(new PostServerCmd(plotWhileSolving.isSelected() ? 2 : 0)); // the plots shown, repeated on the solutions reached, or none
         run(cmd);
         waitForRunner(0);
         run(new SolutionInfoCmd(1));

@@ -96,13 +96,15 @@ public class PlotCmdData implements Serializable {
 
   /**
    * Computes the plot meshes of solution sol on xmesh (the workspace's when null). A callback
-   * plot (made while solving) leaves the reuse state alone.
+   * plot (made while solving) is of sol's last solution and leaves the reuse state alone.
    */
   public PlotMesh[] a(Solution sol, Xmesh xmesh, boolean callback) throws FlException {
     Prop prop = props.toProp();
     prop.initXmesh("xmesh", xmesh != null ? xmesh : FL.getWorkSpace().getXmesh());
     if (sol != null)
       prop.initSolution("u", sol);
+    if (callback) // while solving: of the last solution reached
+      prop.setVectorInt("solnum", new int[] {sol.sizeTList() - 1});
     PostServer server = FL.getPostServer();
     PlotMesh[] res = new PlotMesh[2];
     try {

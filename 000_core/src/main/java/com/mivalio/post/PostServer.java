@@ -51,11 +51,13 @@ public class PostServer {
   }
 
   /**
-   * Resets the evaluator: no stored evaluations and the default view scale.
+   * Resets the evaluator: no stored evaluations, the default view scale and no plots while
+   * solving.
    */
   public void a() {
     results.clear();
     viewScale = 1;
+    PlotCallbackServer.serverInit(null);
   }
 
   /**
@@ -66,7 +68,8 @@ public class PostServer {
   }
 
   /**
-   * The plots that the plot callbacks make of the current solution, or null when none are set.
+   * The plots that the plot callbacks make of the running solver's new solution, or null (see
+   * PlotCallbackServer).
    */
   public Object e() throws FlException {
     return PlotCallbackServer.plot();

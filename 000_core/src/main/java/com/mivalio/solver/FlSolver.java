@@ -7,6 +7,8 @@ import com.mivalio.util.Prop;
 import com.mivalio.xmesh.Solution;
 import com.mivalio.xmesh.Xmesh;
 
+import java.util.Arrays;
+
 /**
  * A solver run on an extended mesh: it hands the solver properties (with the initial value
  * "init") to the native solver and keeps the solution and the solver's output properties.
@@ -59,15 +61,28 @@ public class FlSolver extends FlRunnable {
             Solution init = (Solution) prop.getJObject("init");
             prop.initVectorDouble("u0", init.getValues(init.sizeTList() - 1));
         }
+        outProp = out; // the solutions reached while it runs (getSolutionReached)
         solveNative(type, xmesh.getCPointer(), prop.getCPointer(), out.getCPointer(), getRunInfoCPtr(this));
+        d = solution(out, mcase);
+        d.setResults(flag(out, "reacf"), flag(out, "adj"), flag(out, "sens"), flag(out, "fsens"));
+    }
+
+    /** The solution of the rows "sol" of out, at the first of "tlist" ("tlistim"; put before "sol" while running). */
+    private Solution solution(Prop out, int mcase) throws FlException {
         double[][] u = out.getArray2DDouble("sol");
-        double[] tl = out.got("tlist") ? out.getVectorDouble("tlist") : new double[u.length];
+        double[] tl = out.got("tlist") ? Arrays.copyOf(out.getVectorDouble("tlist"), u.length) : new double[u.length];
         double[] ti = out.got("tlistim") ? out.getVectorDouble("tlistim") : null;
         String[] pname = prop.got("pname") ? prop.getVectorString("pname") : null;
         int solType = type == 1 ? 1 : type == 2 ? 3 : type == 3 || type == 5 ? 2 : 0;
-        d = new Solution(solType, mcase, u, tl, ti, pname);
-        d.setResults(flag(out, "reacf"), flag(out, "adj"), flag(out, "sens"), flag(out, "fsens"));
-        outProp = out;
+        return new Solution(solType, mcase, u, tl, ti, pname);
+    }
+
+    /**
+     * The solutions the run has reached: while a time-dependent or parametric run goes on, those of
+     * its steps so far (as the native solver publishes them in its output); null before the first.
+     */
+    public Solution getSolutionReached() throws FlException {
+        return d != null || !outProp.got("sol") ? d : solution(outProp, xmesh.getSolverMCase(prop));
     }
 
     private static boolean flag(Prop p, String name) throws FlException {
