@@ -17,6 +17,8 @@ import com.mivalio.util.CoreUtil;
 import com.mivalio.view.ViewPanel;
 import com.mivalio.view.u;
 
+import java.io.File;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 import javax.swing.JScrollPane;
@@ -24,6 +26,7 @@ import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.opentest4j.AssertionFailedError;
 
 /** The jobs of the Draw and Mesh menus' items that the drawing and the mesh view rest on. */
@@ -167,6 +170,21 @@ class DrawMeshJobsTest {
         assertTrue(Gui.getDrawLayer().x().b("R1") != null, "the rectangle's drawing is shown again");
         Desktop.answer("Draw", "geometry", "Geometry", name);
         assertEquals(name, Gui.getModelManager().b().c());
+    }
+
+    @Test
+    void insertingAModelFilesGeometryAddsItsObjectsAsParts(@TempDir Path dir) throws Exception {
+        Desktop.newModel(Diffusion.class);
+        Desktop.answer("Draw", "rect", "Width", "2");
+        File f = dir.resolve("part.mvl").toFile();
+        Desktop.answer("File", "save", "File", f.getAbsolutePath());
+        Desktop.newModel(Diffusion.class);
+        Desktop.answer("Draw", "circle", "Center", "1 0");
+        Desktop.answer("File", "insertgeom", "File", f.getAbsolutePath());
+        assertEquals(2, Gui.getDrawLayer().x().getNChildren(), "the circle and the file's rectangle");
+        Desktop.click("Mesh", "meshinit");
+        assertEquals(2, FL.getWorkSpace().getJGeom(CoreUtil.getCurrFem().getTag()).getNumParts());
+        assertEquals(2 + Math.PI / 4, volume(), 0.02, "the overlapping objects are parts of an assembly");
     }
 
     @Test
