@@ -14,7 +14,10 @@ import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.ApplModeArgs;
 import com.mivalio.api.server.ApplProp;
 import com.mivalio.api.server.EmptyApplModeArgs;
+import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.SDim;
+import com.mivalio.api.server.VarData;
+import com.mivalio.util.FlException;
 import com.mivalio.util.FlStringList;
 
 /** General heat transfer: conduction and convection in the temperature T (heat transfer module). */
@@ -82,6 +85,13 @@ public class GeneralHeat extends ApplMode {
 
     public ApplEqu[] applEqu(AppSpec spec) {
         return HeatComputeUtil.equations(this, spec);
+    }
+
+    /** The variables, and the time scale taue and residual res that a coupled flow's stabilization reads. */
+    public VarData varData(Fem fem, int[] edims, boolean flag) throws FlException {
+        VarData vd = super.varData(fem, edims, flag);
+        HeatComputeUtil.addStabilizationVars(this, fem, vd, "", false);
+        return vd;
     }
 
     /**

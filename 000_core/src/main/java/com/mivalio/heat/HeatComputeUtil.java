@@ -9,6 +9,7 @@ import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.FemEqu;
 import com.mivalio.api.server.SDim;
 import com.mivalio.api.server.ScalarCoeffSpec;
+import com.mivalio.api.server.VarData;
 
 /**
  * Heat transfer by conduction and convection, shared by the heat modes: the coefficients of
@@ -158,6 +159,51 @@ public final class HeatComputeUtil {
                 }
             }
         }
+    }
+
+    /**
+     * The GLS time scale taue and the equation residual res of the temperature equation (named
+     * with the suffix, e.g. "_T"), which a coupled flow's stabilization reads; a pseudo mode has
+     * no convection.
+     */
+    public static void addStabilizationVars(ApplMode mode, Fem fem, VarData vd, String suffix, boolean pseudo) {
+        int sd = mode.getSDimMax();
+        ApplEqu q = mode.getEqu(sd);
+        String[] x = mode.getSDim().sDimCompute();
+        String T = mode.getDim()[0], r = mode.getSDim().getRadialAxis(), frame = mode.getProp("frame").get();
+        boolean time = mode.getAnalysisProp() != null && mode.getAnalysisProp().equals("time");
+        int order = Math.min(mode.maxSOrder(fem), 5);
+        int[][] codes = {{3, 6, 30, 85, 124}, {3, 12, 56, 86, 124}, {3, 12, 27, 48, 75}};
+        String[] vel = {"u", "v", "w"};
+        String[] taue = new String[q.length()], res = new String[q.length()];
+        for (int g = 0; g < taue.length; g++) {
+            String rhoC = q.getAssignOrZero("rho", g) + "*" + q.getAssignOrZero("C", g);
+            String kt = q.getAssignOrZero("kT", g);
+            String k = "(" + q.getAssignOrZero("k", g) + (kt.equals("0") ? "" : "+" + kt) + ")";
+            boolean conv = !pseudo && q.get("convOn").get(g).getInt() != 0;
+            StringBuilder u = new StringBuilder(), cf = new StringBuilder(), df = new StringBuilder();
+            String[] ug = new String[x.length];
+            for (int j = 0; j < x.length; j++) {
+                String uj = conv ? q.getAssignOrZero(vel[j], g) : "0";
+                ug[j] = q.getAssignOrZero(vel[j], g);
+                u.append(j > 0 ? "," : "").append(uj).append(frame.equals(fem.getReferenceTag()) ? "" : "-" + x[j] + "t");
+                cf.append("+").append(T).append(x[j]).append("*(").append(rhoC).append("*").append(uj).append(")");
+                df.append("-").append(k).append("*").append(T).append(x[j]).append(x[j]);
+            }
+            taue[g] = q.get("sdon").get(g).getInt() != 0 && q.get("sdtype").get(g).getPlain().matches("gls|supg")
+                || q.get("cdon").get(g).getInt() != 0 ? "nojac(1/max(2*" + rhoC + "*sqrt(" + fem.getEmetricName(frame)
+                + "(" + u + ")),4*" + k + "/(" + mode.getSizeName(fem) + "^2*(1/" + codes[x.length - 1][order - 1] + "))))" : "0";
+            String s = r + "*(" + cf + "-" + q.getAssignOrZero("Q", g) + ")";
+            if (q.get("QviscOn").get(g).getInt() != 0)
+                s += "-" + getQviscExpr(mode, q, g);
+            if (time && q.get("QpworkOn").get(g).getInt() != 0)
+                s += "-" + getQpWorkExpr(mode, fem, ug, "(lowmach)", false);
+            res[g] = "(" + (order != 1 ? "+" + r + "*(" + df + ")" : "") + "+" + s
+                + (time ? "+" + r + "*" + rhoC + "*" + T + "t" : "") + ")";
+        }
+        vd.addVar("taue" + suffix, sd, "GLS_time-scale", taue);
+        vd.setBaseDimPowers("taue" + suffix, sd, new int[] {1, -1, 3, 0, 1, 0, 0, 0});
+        vd.addVar("res" + suffix, sd, "Equation_residual_for_C#" + T, res);
     }
 
     /** The viscous heating eta*(2*sum(u_i,i^2) + sum_{i<j}(u_i,j + u_j,i)^2) of a group. */

@@ -79,6 +79,18 @@ class CouplingsTest {
     }
 
     @Test
+    void generalHeatGivesTheTurbulentFlowItsStabilizationTerms() throws Exception {
+        Fem fem = coupled("heatturbthermal_kw", "2D");
+        ApplMode[] m = fem.getAppl();
+        for (ApplMode am : m)
+            place(am, 2, "default");
+        FemEqu dom = fem.multiphysics().getEqu(2);
+        assertTrue(((NavierStokes) m[2]).isHeatCoupled());
+        assertTrue(var(dom, "taue_htgh", 0).startsWith("nojac(1/max(2*rho_htgh*C_htgh*sqrt("), var(dom, "taue_htgh", 0));
+        assertTrue(var(dom, "res_htgh", 0).contains("Tx*(rho_htgh*C_htgh*u_htgh)"), var(dom, "res_htgh", 0));
+    }
+
+    @Test
     void rotatingMachinery() throws Exception {
         Fem fem = coupled("rotatingnavier", "2D");
         ApplMode[] m = fem.getAppl();
