@@ -1,18 +1,24 @@
 package com.mivalio.aco;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivalio.api.client.EquDlg;
 import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.Fem;
 import com.mivalio.commands.GeomCreateCmd;
+import com.mivalio.controls.FlComboBox;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.gui.Desktop;
 import com.mivalio.gui.Gui;
 import com.mivalio.util.CoreUtil;
 
+import java.util.Arrays;
+
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -27,7 +33,56 @@ class AcousticsGroupsTest {
     }
 
     private static void rectangle(double x, String tag) throws Exception {
-        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 0.5, 0.1, JPrim2D.CORNER, x, 0), "Rectangle", tag));
+        rectangle(x, 0.5, tag);
+    }
+
+    private static void rectangle(double x, double width, String tag) throws Exception {
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, width, 0.1, JPrim2D.CORNER, x, 0), "Rectangle", tag));
+    }
+
+    /** Postprocessing > Point Evaluation of expr at the point: the number it logs. */
+    private static double pointValue(String expr, String point) throws Exception {
+        int mark = Gui.getMainGui().getMessageLog().getText().length();
+        Desktop.answer("Postprocessing", "interpolate", "Expression", expr, "Point", point);
+        return Double.parseDouble(Gui.getMainGui().getMessageLog().getText().substring(mark).trim().replaceAll("[\\[\\]]", ""));
+    }
+
+    @Test
+    void aPmlSubdomainAbsorbsTheWave() throws Exception {
+        // a duct [0,1] driven by p0=2 at x=0, ended by a PML [1,1.3] stretched along x
+        Desktop.newModel("pressureAco_harmonic", "2D");
+        rectangle(0, 1, "R1");
+        rectangle(1, 0.3, "R2");
+        Desktop.click("Physics", "subdomainsettings");
+        final EquDlg dlg = Desktop.showing(EquDlg.class);
+        Desktop.onEdt(() -> {
+            dlg.getDomainSelectionBox().setSelectedIndex(1);
+            JTabbedPane tabs = Desktop.find(dlg, JTabbedPane.class, null);
+            tabs.setSelectedIndex(tabs.indexOfTab("PML"));
+            FlComboBox type = Desktop.find(dlg, FlComboBox.class, "PML_type_list");
+            type.setSelectedIndex(Arrays.asList(type.getValues()).indexOf("coord"));
+            Desktop.find(dlg, AbstractButton.class, "x_check1").doClick(0);
+            JTextField n = Desktop.find(dlg, JTextField.class, "exp_edit");
+            n.setText("2");
+            n.postActionEvent();
+            Desktop.find(dlg, JButton.class, "ok").doClick(0);
+        });
+        Desktop.click("Physics", "boundarysettings");
+        final EquDlg bnd = Desktop.showing(EquDlg.class);
+        Desktop.onEdt(() -> {
+            bnd.getDomainSelectionBox().setSelectedIndex(0);
+            FlComboBox type = Desktop.find(bnd, FlComboBox.class, "type_list_boundary");
+            type.setSelectedIndex(Arrays.asList(type.getValues()).indexOf("P0"));
+            JTextField p0 = Desktop.find(bnd, JTextField.class, "p0_edit");
+            p0.setText("2");
+            p0.postActionEvent();
+            Desktop.find(bnd, JButton.class, "ok").doClick(0);
+        });
+        Desktop.click("Solve", "solve");
+        // a travelling wave of amplitude 2 (a hard end without the PML gives a node near x=0.44)
+        for (String x : new String[] {"0.2", "0.44", "0.8"})
+            assertEquals(2, pointValue("abs(p)", x + " 0.05"), 0.1, "|p| at x=" + x);
+        assertTrue(pointValue("abs(p)", "1.25 0.05") < 0.3, "damped in the PML");
     }
 
     @Test
