@@ -1,10 +1,15 @@
 package com.mivalio.gui;
 
+import com.mivalio.api.client.MFileInfo;
+import com.mivalio.commands.AssignGeomObjCmd;
 import com.mivalio.commands.CommandOutput;
+import com.mivalio.commands.DrawCmd;
 import com.mivalio.commands.FlCommand;
+import com.mivalio.util.CoreUtil;
 import com.mivalio.util.FlException;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,6 +29,8 @@ public class CommandManager {
     private final Map<String, String> binaryTags = new LinkedHashMap<String, String>();
     /** The history entries of each undone mesh step on the redo stack (its mesher starts and it). */
     private final Map<FlCommand, List<FlCommand>> meshSteps = new HashMap<FlCommand, List<FlCommand>>();
+    /** The history before the resets (resetHistory), oldest first. */
+    private String resetPart = "";
 
     /**
      * Runs cmd (the server side first, then its client side), records it in the history when it
@@ -160,8 +167,44 @@ public class CommandManager {
         undoStack.clear();
         clearRedo();
         binaryTags.clear();
+        resetPart = "";
         FlCommand.reset();
         FlCommand.resetTemporary(false);
+    }
+
+    /**
+     * File > Reset Model History: the history restarts from the current state and the history so
+     * far goes to the reset part. Of the history the commands that keep when reset stay, except
+     * those that ask for their result in binary form; then each geometry's drawing objects, kept in
+     * binary form (AssignGeomObjCmd), and its drawing (DrawCmd). The undo data stays.
+     */
+    public void resetHistory() throws FlException {
+        resetPart += toMatlab();
+        history.removeIf(cmd -> !cmd.keepWhenReset() || cmd.makeBinaryReset());
+        FlCommand.reset(); // the geometries as they are now start the new history
+        an mm = Gui.getModelManager();
+        for (String name : mm.c()) {
+            bp m = mm.b(name);
+            String[] tags = m.H().getChildTags();
+            if (tags.length == 0)
+                continue;
+            CoreUtil.getXFem().getFem()[m.h()].getDrawInfo().setNewTags(tags);
+            String[] types = new String[tags.length];
+            Arrays.fill(types, "draw");
+            b(new String[][] {tags, types});
+            c(new AssignGeomObjCmd("flbinaryfile", m.h()));
+            c(new DrawCmd(m));
+        }
+    }
+
+    /** What the history file holds after the history: HISTORYSEPARATOR and the reset part, if any. */
+    public String getResetHistory() {
+        if (resetPart.length() == 0)
+            return "";
+        StringBuffer sb = new StringBuffer();
+        for (String line : MFileInfo.HISTORYSEPARATOR)
+            sb.append(line).append("\n");
+        return sb.append(resetPart).toString();
     }
 
     /**

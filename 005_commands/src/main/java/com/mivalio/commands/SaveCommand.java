@@ -62,7 +62,8 @@ public class SaveCommand extends FlCommand {
             this.content.a("gui", "guistruct");
         this.model = CoreUtil.getXFem();
         this.content.a(model.getTag(), "xfem");
-        this.history = Gui.getCommandManager().toMatlab(); // registers the binary objects it names
+        // registers the binary objects it names; the reset part follows it
+        this.history = Gui.getCommandManager().toMatlab() + Gui.getCommandManager().getResetHistory();
         this.mFileInfo = new MFileInfo(null); // the history itself is in the file beside the model
         this.mFileTags = Gui.getCommandManager().getBinaryTags();
         this.content.a(new String[] {"mfileinfo", "mfiletags"}, new String[] {"mfileinfo", "mfiletags"});
