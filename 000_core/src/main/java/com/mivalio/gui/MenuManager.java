@@ -1580,6 +1580,8 @@ public class MenuManager {
             else if (!tl[0].equals("mesh"))
                 tags.add(tl[0]);
         }
+        if (model.getFem()[k].getNSDims() != nsdims())
+            throw new FlException("Imported_geometry_has_different_space_dimension");
         model.getFem()[k].getDrawInfo().setNewTags(tags.toArray(new String[0]));
         String tag = model.getFem()[k].getTag();
         run(new RetrieveGeometryCommand(tag, tag, "geom", false, false));
