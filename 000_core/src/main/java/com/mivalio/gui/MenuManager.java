@@ -1570,6 +1570,8 @@ public class MenuManager {
                 return out;
             }
         }).get(0);
+        if (model == null) // an older version's file: its model stored as text, no draw objects
+            throw new FlException("The_imported_file_contains_no_geometry_objects.");
         ArrayList<String> tags = new ArrayList<String>();
         int k = 0;
         for (String line : gui == null ? new String[0] : gui) {
