@@ -14,9 +14,9 @@ import java.util.function.Function;
  */
 final class Expr {
 
-  private final String op;
+  final String op;
   private final double num;
-  private final String name;
+  final String name;
   private final Expr[] args;
 
   private Expr(String op, double num, String name, Expr... args) {

@@ -630,11 +630,13 @@ final class Fem implements Serializable {
 
   /**
    * Newton iterations on the system (FemSystem) from u0 ({re, im}) with the time derivatives
-   * ut = (u - uo) dt1 and utt = (ut - wo) dt1 (stationary: dt1 = 0). Stops the solve on an
-   * undefined value, naming the names that nothing defines.
+   * ut = (u - uo) dt1 and utt = (ut - wo) dt1 (stationary: dt1 = 0), until the step or the
+   * residual (to 1e-10 of the first) is small. Stops the solve on an undefined value, naming
+   * the names that nothing defines.
    */
   double[][] newton(double[][] u0, double[][] uo, double[][] wo, double dt1, double t) throws Throwable {
     double[][] u = {u0[0].clone(), u0[1].clone()};
+    double r0 = 0;
     for (int it = 0; it < 30; it++) {
       double[][] ut = new double[2][ndofs];
       double[][] utt = new double[2][ndofs];
@@ -647,6 +649,12 @@ final class Fem implements Serializable {
       FemSystem s = new FemSystem(this, u, ut, utt, dt1, dt1 * dt1, t, true, null);
       if (s.undefined()) {
         throw Natives.fail("Undefined_value_found" + (s.missing.isEmpty() ? "" : "#" + String.join(", ", s.missing)));
+      }
+      double r = s.residual();
+      if (it == 0) {
+        r0 = r;
+      } else if (r <= 1e-10 * r0) {
+        break;
       }
       double[][] du = s.step();
       if (du == null) {

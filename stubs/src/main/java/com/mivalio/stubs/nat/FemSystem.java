@@ -239,6 +239,10 @@ final class FemSystem {
       if (at == null) {
         return null;
       }
+      if (e.op.equals("var") && java.util.Arrays.asList(p.vars).contains(e.name) && base.containsKey(e.name + name)) {
+        // a variable's gradient or time derivative
+        return base.get(e.name + name);
+      }
       int c = java.util.Arrays.asList(p.coords).indexOf(name);
       double hh = 1e-6 * (c >= 0 ? base.get("h")[0] : 1 + Math.abs(at[0]));
       Map<String, double[]> keep = new HashMap<>(base);
@@ -736,7 +740,24 @@ final class FemSystem {
     return false;
   }
 
-  /** The Newton step -J^-1 res, {re, im}, or null when J is singular. Rows are scaled by their largest entry. */
+  /** The largest residual of a row scaled by the row's largest Jacobian entry. */
+  double residual() {
+    double r = 0;
+    for (int i = 0; i < n; i++) {
+      double big = 0;
+      for (double[] e : jac.get(i).values()) {
+        big = Math.max(big, Math.hypot(e[0], e[1]));
+      }
+      r = Math.max(r, Math.hypot(res[0][i], res[1][i]) / (big == 0 ? 1 : big));
+    }
+    return r;
+  }
+
+  /**
+   * The Newton step -J^-1 res, {re, im}, or null when J is singular. Rows are scaled by their
+   * largest entry; the unknowns are taken in reverse Cuthill-McKee order (real and imaginary
+   * parts side by side), which keeps the LU's fill small.
+   */
   double[][] step() {
     boolean cplx = false;
     for (int i = 0; i < n && !cplx; i++) {
@@ -745,30 +766,32 @@ final class FemSystem {
         cplx |= e[1] != 0;
       }
     }
-    int nn = cplx ? 2 * n : n;
-    DMatrixSparseTriplet t = new DMatrixSparseTriplet(nn, nn, 8 * nn);
-    DMatrixRMaj rhs = new DMatrixRMaj(nn, 1);
+    int w = cplx ? 2 : 1;
+    int[] at = order();
+    DMatrixSparseTriplet t = new DMatrixSparseTriplet(w * n, w * n, 8 * w * n);
+    DMatrixRMaj rhs = new DMatrixRMaj(w * n, 1);
     for (int i = 0; i < n; i++) {
       double big = 0;
       for (double[] e : jac.get(i).values()) {
         big = Math.max(big, Math.hypot(e[0], e[1]));
       }
       double sc = big == 0 ? 1 : 1 / big;
+      int ri = w * at[i];
       for (Map.Entry<Integer, double[]> en : jac.get(i).entrySet()) {
-        int j = en.getKey();
+        int rj = w * at[en.getKey()];
         double[] e = en.getValue();
-        t.addItem(i, j, e[0] * sc);
+        t.addItem(ri, rj, e[0] * sc);
         if (cplx) {
-          t.addItem(n + i, n + j, e[0] * sc);
+          t.addItem(ri + 1, rj + 1, e[0] * sc);
           if (e[1] != 0) {
-            t.addItem(i, n + j, -e[1] * sc);
-            t.addItem(n + i, j, e[1] * sc);
+            t.addItem(ri, rj + 1, -e[1] * sc);
+            t.addItem(ri + 1, rj, e[1] * sc);
           }
         }
       }
-      rhs.set(i, 0, -res[0][i] * sc);
+      rhs.set(ri, 0, -res[0][i] * sc);
       if (cplx) {
-        rhs.set(n + i, 0, -res[1][i] * sc);
+        rhs.set(ri + 1, 0, -res[1][i] * sc);
       }
     }
     DMatrixSparseCSC a = DConvertMatrixStruct.convert(t, (DMatrixSparseCSC) null);
@@ -776,13 +799,56 @@ final class FemSystem {
     if (!lu.setA(a)) {
       return null;
     }
-    DMatrixRMaj x = new DMatrixRMaj(nn, 1);
+    DMatrixRMaj x = new DMatrixRMaj(w * n, 1);
     lu.solve(rhs, x);
     double[][] r = new double[2][n];
     for (int i = 0; i < n; i++) {
-      r[0][i] = x.get(i, 0);
-      r[1][i] = cplx ? x.get(n + i, 0) : 0;
+      r[0][i] = x.get(w * at[i], 0);
+      r[1][i] = cplx ? x.get(w * at[i] + 1, 0) : 0;
     }
     return r;
+  }
+
+  /** The place of each unknown in the reverse Cuthill-McKee order of the Jacobian's graph. */
+  private int[] order() {
+    List<Set<Integer>> nb = new ArrayList<>();
+    for (int i = 0; i < n; i++) {
+      nb.add(new HashSet<>());
+    }
+    for (int i = 0; i < n; i++) {
+      for (int j : jac.get(i).keySet()) {
+        nb.get(i).add(j);
+        nb.get(j).add(i);
+      }
+    }
+    int[] seq = new int[n];
+    boolean[] seen = new boolean[n];
+    int len = 0;
+    for (int start = 0; start < n; start++) {
+      if (seen[start]) {
+        continue;
+      }
+      int from = len;
+      seq[len++] = start;
+      seen[start] = true;
+      for (int q = from; q < len; q++) {
+        List<Integer> next = new ArrayList<>();
+        for (int j : nb.get(seq[q])) {
+          if (!seen[j]) {
+            seen[j] = true;
+            next.add(j);
+          }
+        }
+        next.sort((x, y) -> Integer.compare(nb.get(x).size(), nb.get(y).size()));
+        for (int j : next) {
+          seq[len++] = j;
+        }
+      }
+    }
+    int[] at = new int[n];
+    for (int k = 0; k < n; k++) {
+      at[seq[k]] = n - 1 - k;
+    }
+    return at;
   }
 }
