@@ -63,6 +63,8 @@ final class Fem implements Serializable {
   /** The constants handed in with one evaluation ("const" of Xmesh.evalNative): over all else, for that call. */
   final Map<String, String> handed = new HashMap<>();
   int ndofs;
+  /** The name of the time (of the solutions' list), "t" unless the extended mesh names another. */
+  String time = "t";
 
   // ---- the element syntax -------------------------------------------------------------------
 
@@ -509,6 +511,39 @@ final class Fem implements Serializable {
     }
   }
 
+  /** The values of expressions of no place (no geometry) at time t, each a single value; the constants handed in hold for the call. */
+  double[][] withoutMesh(String[] exprs, double t) throws Throwable {
+    HashMap<String, Double> sc = new HashMap<>();
+    for (Map.Entry<String, Double> c : consts.entrySet()) {
+      if (!c.getValue().isNaN() && !handed.containsKey(c.getKey())) {
+        sc.put(c.getKey(), c.getValue());
+      }
+    }
+    sc.put("t", t);
+    sc.put(time, t);
+    Names names = names(null, 0, 0, sc, null);
+    double[][] d = new double[exprs.length][];
+    try {
+      Set<String> missing = new java.util.TreeSet<>();
+      for (int k = 0; k < exprs.length; k++) {
+        Set<String> used = new HashSet<>();
+        Expr.parse(exprs[k]).names(used);
+        for (String n : used) {
+          if (names.apply(n) == null && !Set.of("pi", "eps", "inf", "Inf", "i", "j").contains(n)) {
+            missing.add(n);
+          }
+        }
+        d[k] = new double[] {Expr.parse(exprs[k]).evalC(names)[0]};
+      }
+      if (!missing.isEmpty()) {
+        throw Natives.fail("Undefined_value_found#" + String.join(", ", missing));
+      }
+    } finally {
+      handed.clear();
+    }
+    return d;
+  }
+
   /** The corner nodes of element k of type t. */
   static int[] corners(MeshState.Type t, int k) {
     int[] c = new int[t.nVert];
@@ -712,7 +747,7 @@ final class Fem implements Serializable {
    * Backward Euler through the times (ut and, for ea, utt of the steps), ten steps per interval;
    * one row per time, up to the time before the first k for which goOn is false.
    */
-  double[][] timeSteps(double[] u0, double[] times, java.util.function.IntPredicate goOn) throws Throwable {
+  double[][] timeSteps(double[] u0, double[] times, java.util.function.Predicate<double[][]> goOn) throws Throwable {
     double[][] r = new double[times.length][];
     double[][] u = {u0 == null ? new double[ndofs] : u0.clone(), imagOf(u0)};
     double[][] w = new double[2][ndofs];
@@ -721,7 +756,7 @@ final class Fem implements Serializable {
     }
     r[0] = u[0].clone();
     for (int k = 1; k < times.length; k++) {
-      if (!goOn.test(k)) {
+      if (!goOn.test(java.util.Arrays.copyOf(r, k))) {
         return java.util.Arrays.copyOf(r, k);
       }
       double dt = (times[k] - times[k - 1]) / 10;
@@ -745,12 +780,14 @@ final class Fem implements Serializable {
 
   private Object cached(String key, java.util.function.Supplier<Object> make) {
     if (cache == null) {
-      cache = new HashMap<>();
+      cache = new java.util.concurrent.ConcurrentHashMap<>();
     }
     Object v = cache.get(key);
     if (v == null) {
       v = make.get();
-      cache.put(key, v);
+      if (v != null) {
+        cache.put(key, v);
+      }
     }
     return v;
   }
@@ -1107,7 +1144,7 @@ final class Fem implements Serializable {
    */
   double[][] eigen(int n, double[] shift) throws Throwable {
     Set<Integer> fixed = new HashSet<>();
-    // 3D equations of the domains (not of the boundaries alone) by the Newton system's Jacobians
+    // 3D equations of the domains (not of the boundaries alone) and boundary loads g by the Newton system's Jacobians
     boolean fast = false;
     for (Part p : parts) {
       for (String key : new String[] {"c", "weak"}) {
@@ -1117,6 +1154,14 @@ final class Fem implements Serializable {
           for (String it : items) {
             fast |= !zero(it);
           }
+        }
+      }
+      int b = p.mesh.sdim - 1;
+      for (String g : p.coeffs.containsKey(b) ? p.coeffs.get(b).getOrDefault("g", new String[0]) : new String[0]) {
+        ArrayList<String> items = new ArrayList<>();
+        collect(g, items);
+        for (String it : items) {
+          fast |= !zero(it);
         }
       }
     }

@@ -69,6 +69,7 @@ final class FemNatives {
             f.consts, f.constExprs));
       }
       f.number();
+      f.time = Props.str(in, "time", "t");
       int mcase = Props.integer(in, "mcase", 0);
       x.byCase.put(mcase, f);
       if (x.first == null || x.byCase.size() == 1) {
@@ -99,17 +100,24 @@ final class FemNatives {
     });
     on("Xmesh", "evalNative", (s, a) -> {
       Fem f = fem(a[0]);
-      MeshState m = Natives.mesh(a[1]);
       String[] exprs = (String[]) a[3];
       Prop in = Props.opt(a[4]);
       Prop out = Props.of(a[5]);
-      Fem.Part p = f.partOf(m);
       double[] u = Props.dbls(in, "uvalues");
       double t = Props.dbl(in, "t", 0);
       String[] cs = Props.strs(in, "const");
       for (int k = 0; cs != null && k + 1 < cs.length; k += 2) {
         f.handed.put(cs[k], cs[k + 1]);
       }
+      if (!(peer(a[1]) instanceof MeshState) && f.parts.isEmpty()) {
+        // no geometry: each expression once, a function of the time name and the constants
+        Props.put(out, "p", new double[0][1]);
+        Props.put(out, "t", new int[1][0]);
+        Props.put(out, "d", f.withoutMesh(exprs, t));
+        return null;
+      }
+      MeshState m = Natives.mesh(a[1]);
+      Fem.Part p = f.partOf(m);
       int edim = Math.min(Props.integer(in, "edim", m.sdim), m.sdim);
       Props.put(out, "p", Arr.columns(m.p, Math.max(m.sdim, 0)));
       ArrayList<int[]> els = new ArrayList<>();
@@ -213,6 +221,7 @@ final class FemNatives {
             f.consts.put(pn[0], pl[k]);
             u = f.stationary(u, 0);
             sol[k] = u;
+            reached(out, java.util.Arrays.copyOf(sol, k + 1), pl);
           }
           sol = java.util.Arrays.copyOf(sol, k);
           tl = java.util.Arrays.copyOf(pl, k);
@@ -245,7 +254,7 @@ final class FemNatives {
           if (times == null || times.length == 0) {
             throw Natives.fail("Time_list_must_be_given");
           }
-          sol = f.timeSteps(u0 == null ? initial(f, null) : u0, times, k -> goOn(run, log, k, times.length));
+          sol = f.timeSteps(u0 == null ? initial(f, null) : u0, times, r -> reached(out, r, times) && goOn(run, log, r.length, times.length));
           tl = java.util.Arrays.copyOf(times, sol.length);
           stopped = sol.length < times.length;
           break;
@@ -274,6 +283,13 @@ final class FemNatives {
       log.finished();
       return null;
     });
+  }
+
+  /** Publishes the solutions reached so far (for plots while the run goes on): the list first, then the rows. */
+  static boolean reached(Prop out, double[][] rows, double[] list) {
+    Props.put(out, "tlist", java.util.Arrays.copyOf(list, rows.length));
+    Props.put(out, "sol", rows);
+    return true;
   }
 
   /**

@@ -149,10 +149,13 @@ final class FemSystem {
         }
       }
       base.put("emetric2", new double[] {g2, 0});
+      // between two domains un is the outward normal of the up one (upDownOf: down, up; 1-based)
+      int[] udx = normal != null && d == sd - 1 ? p.mesh.upDownOf(dom) : null;
+      double sg = udx != null && udx[0] > 0 && udx[1] > 0 && edom >= 0 && edom + 1 != udx[1] ? -1 : 1;
       for (int c = 0; normal != null && c < sd && c < p.coords.length; c++) {
         base.put("n" + p.coords[c], new double[] {normal[c], 0});
-        base.put("un" + p.coords[c], new double[] {normal[c], 0});
-        base.put("dn" + p.coords[c], new double[] {-normal[c], 0});
+        base.put("un" + p.coords[c], new double[] {sg * normal[c], 0});
+        base.put("dn" + p.coords[c], new double[] {-sg * normal[c], 0});
       }
       for (int j = 0; j < nv; j++) {
         String v = p.vars[j];
