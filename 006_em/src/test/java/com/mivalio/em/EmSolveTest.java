@@ -3,6 +3,7 @@ package com.mivalio.em;
 import static com.mivalio.em.EmModels.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivalio.api.client.EquDlg;
 import com.mivalio.api.client.FlProperties;
@@ -31,6 +32,32 @@ class EmSolveTest {
         FlProperties pr = new FlProperties();
         pr.addProp("geomnum", "1");
         return ((double[][]) Desktop.run(new PostInterpCmd(new String[] {expr}, p, pr)).get(0))[0][0];
+    }
+
+    /** A block (faces: x = 0 first, then y = 0, z = 0, z = 1, y = 1, x = 1) drawn in a new 3D model of the entry tag. */
+    private static ApplEqu block(String tag) throws Exception {
+        Desktop.start();
+        Desktop.newModel(tag, "3D");
+        Desktop.run(new GeomCreateCmd(new JPrim3D(JPrim3D.BLOCK, true, new String[] {"1", "1", "1", "corner"},
+            new String[] {"0", "0", "0"}, new String[] {"0", "0", "1"}, "0"), "Block", "BLK1"));
+        return CoreUtil.getCurrFem().getAppl()[0].getEqu(2);
+    }
+
+    /** Periodic faces x = 0 and x = 1 take one potential, though the potential set at y = 0 grows with x. */
+    @Test
+    void periodicFacesTakeTheSamePotential() throws Exception {
+        ApplEqu bnd = block("magnetostatics_nocurr_total");
+        bnd.setInd(new int[] {0, 1, 2, 3, 2, 0});
+        set(bnd, "type", 0, "periodic");
+        set(bnd, "index", 0, "1");
+        set(bnd, "type", 1, "Vm");
+        set(bnd, "Vm0", 1, "x");
+        set(bnd, "type", 2, "nB0");
+        set(bnd, "type", 3, "Vm0");
+        Desktop.click("Solve", "solve");
+        double v0 = at("Vm", 0, 0.3, 0.6);
+        assertEquals(v0, at("Vm", 1, 0.3, 0.6), 2e-3); // the two faces' meshes differ
+        assertTrue(v0 > 0.05 && v0 < 0.5, "" + v0);
     }
 
     /** Electrostatics with quasi-statics added on a unit cube (six unknowns a node, complex) solves in time. */

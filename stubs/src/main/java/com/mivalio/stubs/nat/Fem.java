@@ -39,6 +39,8 @@ final class Fem implements Serializable {
     final List<Coupling> couplings = new ArrayList<>();
     /** The far-field elements: their boundaries and "(name;field;normal derivative;normal;..)" per group. */
     final List<Coupling> kernels = new ArrayList<>();
+    /** The extrusion couplings by name: {destination "(on;map..)", source "(name;expression;map..)"} per group. */
+    final Map<String, Coupling[]> extrusions = new HashMap<>();
     int offset;
   }
 
@@ -120,6 +122,16 @@ final class Fem implements Serializable {
         for (int next; at >= 0; at = next) {
           next = l.indexOf("equ[", at + 4);
           p.couplings.add(coupling(l.substring(0, l.indexOf("equ[")) + l.substring(at, next < 0 ? l.length() : next)));
+        }
+      } else if (l.startsWith("elem elcplextr ") && l.contains(" equ[") && l.matches(".* dst\\d+=ind.*")) {
+        // "dstD=ind = [..] name = {..}" the destination, "equ[d] ind = [..] name = {..}" the source
+        java.util.regex.Matcher dm = java.util.regex.Pattern.compile(" dst(\\d+)=ind").matcher(l);
+        dm.find();
+        int at = l.indexOf(" equ[");
+        Coupling dst = coupling("equ[" + dm.group(1) + "] " + l.substring(dm.end() - 3, at));
+        Coupling src = coupling(l.substring(at));
+        for (String n : src.values.keySet()) {
+          p.extrusions.put(n, new Coupling[] {dst, src});
         }
       } else if (l.startsWith("elem elhelmholtz ") && l.lastIndexOf("equ[") >= 0) {
         Coupling c = coupling(l);

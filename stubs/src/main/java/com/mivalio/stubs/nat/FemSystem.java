@@ -69,8 +69,19 @@ final class FemSystem {
     for (int i = 0; i < n; i++) {
       jac.add(new HashMap<>());
     }
-    for (Fem.Part p : f.parts) {
-      couplings(p);
+    // couplings of couplings (x / an area): again with the values of the pass before
+    Set<String> dsts = new HashSet<>();
+    for (int pass = 0; pass < 3; pass++) {
+      missing.clear();
+      Map<String, double[]> got = new HashMap<>();
+      for (Fem.Part p : f.parts) {
+        couplings(p, got, dsts);
+      }
+      globals.clear();
+      globals.putAll(got);
+      if (java.util.Collections.disjoint(missing, dsts)) {
+        break;
+      }
     }
     for (int pass = 0; pass < 2 && assemble; pass++) {
       for (Fem.Part p : f.parts) {
@@ -120,6 +131,8 @@ final class FemSystem {
     final Map<String, double[]> base = new HashMap<>();
     final Map<String, double[]> memo;
     double[] dir;
+    /** The values of extrusion couplings taken here: {source point, value}, their derivatives in the slots after the local ones. */
+    final List<Object[]> remote = new ArrayList<>();
     private final Set<String> busy = new HashSet<>();
 
     Point(Fem.Part p, int d, int dom, int edom, int[] el, double[] b, double[][] gr, double[] x, double[] normal, double hsize) {
@@ -292,6 +305,11 @@ final class FemSystem {
       }
       if (e == null) {
         e = f.constExprs.get(name);
+      }
+      if (e == null && p.extrusions.containsKey(name)) {
+        v = extrusion(this, p.extrusions.get(name), name);
+        memo.put(name, v);
+        return v;
       }
       if (e == null) {
         v = globals.get(name);
@@ -543,6 +561,12 @@ final class FemSystem {
       if (dr == 0 && di == 0) {
         continue;
       }
+      if (q >= pt.nq) {
+        // through an extrusion coupling's value: the derivatives at its source point
+        Object[] r = pt.remote.get(q - pt.nq);
+        derivatives(row, (Point) r[0], Expr.mul(new double[] {dr, di}, (double[]) r[1]), s);
+        continue;
+      }
       int kk = q / (sd + 3);
       int c = q % (sd + 3);
       for (int b = 0; b < pt.el.length; b++) {
@@ -685,10 +709,130 @@ final class FemSystem {
     return Expr.mul(sc, r);
   }
 
+  // ---- extrusion couplings ------------------------------------------------------------------
+
+  /** Per extrusion name its source simplices: {domain, simplex, element, map at the corners, expression}. */
+  private final Map<String, List<Object[]>> sources = new HashMap<>();
+
+  /**
+   * The extrusion coupling name at pt: the destination group's map at pt, and the source
+   * expression where a source simplex's map (linear between its corners) meets it; its
+   * derivatives go in a slot of pt's after the local ones. 0 where pt's group is not a destination.
+   */
+  private double[] extrusion(Point pt, Fem.Coupling[] ex, String name) {
+    Fem.Coupling dst = ex[0];
+    int g = pt.d == dst.d && pt.dom < dst.ind.length ? dst.ind[pt.dom] : -1;
+    String[] dv = g >= 0 && g < dst.values.get(name).length ? Fem.split(unwrap(dst.values.get(name)[g]), ';') : null;
+    if (dv == null || dv.length < 2 || dv[0].trim().equals("0")) {
+      return new double[2];
+    }
+    double[] at = maps(pt, dv[1]);
+    double best = Double.MAX_VALUE;
+    Object[] bs = null;
+    double[] bl = null;
+    for (Object[] src : sources.computeIfAbsent(name, k -> sourceSimplices(pt.p, ex[1], name))) {
+      double[][] mv = (double[][]) src[3];
+      // barycentric coordinates by least squares in the map's space
+      int m = mv.length - 1;
+      double[][] nn = new double[m][m];
+      double[] rhs = new double[m];
+      for (int a = 0; a < m; a++) {
+        double[] da = Arr.sub(mv[a + 1], mv[0]);
+        rhs[a] = Arr.dot(da, Arr.sub(at, mv[0]));
+        for (int b = 0; b < m; b++) {
+          nn[a][b] = Arr.dot(da, Arr.sub(mv[b + 1], mv[0]));
+        }
+      }
+      double det = Arr.det(nn);
+      if (det == 0) {
+        continue;
+      }
+      double[] l = new double[m + 1];
+      l[0] = 1;
+      double out = 0;
+      for (int a = 0; a < m; a++) {
+        double[][] na = Arr.copy(nn);
+        for (int b = 0; b < m; b++) {
+          na[b][a] = rhs[b];
+        }
+        l[a + 1] = Arr.det(na) / det;
+        l[0] -= l[a + 1];
+      }
+      double[] y = new double[at.length];
+      for (int a = 0; a <= m; a++) {
+        out = Math.max(out, -l[a]);
+        for (int c = 0; c < at.length; c++) {
+          y[c] += l[a] * mv[a][c];
+        }
+      }
+      double miss = Arr.dist(y, at) / (1 + Arr.norm(at)) + out;
+      if (miss < best) {
+        best = miss;
+        bs = src;
+        bl = l;
+      }
+    }
+    if (bs == null) {
+      return new double[] {Double.NaN, 0};
+    }
+    double sum = 0;
+    for (int a = 0; a < bl.length; a++) {
+      bl[a] = Math.max(0, bl[a]);
+      sum += bl[a];
+    }
+    for (int a = 0; a < bl.length; a++) {
+      bl[a] /= sum;
+    }
+    int[] s = (int[]) bs[1];
+    Point sp = point(pt.p, ex[1].d, (Integer) bs[0], s, (int[]) bs[2], bl);
+    double[] v = Expr.parse((String) bs[4]).evalC(sp);
+    pt.remote.add(new Object[] {sp, v});
+    double[] r = new double[2 * (pt.nq + pt.remote.size()) + 2];
+    r[0] = v[0];
+    r[1] = v[1];
+    r[2 * (pt.nq + pt.remote.size() - 1) + 2] = 1;
+    return r;
+  }
+
+  /** The real values of the comma-separated map expressions at pt. */
+  private static double[] maps(Point pt, String list) {
+    String[] e = Fem.split(list, ',');
+    double[] r = new double[e.length];
+    for (int k = 0; k < e.length; k++) {
+      r[k] = Expr.parse(e[k]).evalC(pt)[0];
+    }
+    return r;
+  }
+
+  private List<Object[]> sourceSimplices(Fem.Part p, Fem.Coupling src, String name) {
+    List<Object[]> r = new ArrayList<>();
+    for (MeshState.Type ty : p.mesh.types) {
+      for (int e = 0; ty.edim == src.d && e < ty.ne(); e++) {
+        int dom = ty.dom[e];
+        int g = dom < src.ind.length ? src.ind[dom] : -1;
+        String[] sv = g >= 0 && g < src.values.get(name).length ? Fem.split(unwrap(src.values.get(name)[g]), ';') : null;
+        if (sv == null || sv.length < 3 || sv[1].trim().isEmpty()) {
+          continue;
+        }
+        for (int[] s : Fem.simplices(ty, Fem.corners(ty, e))) {
+          int[] elem = element(p, src.d, dom, s);
+          double[][] mv = new double[s.length][];
+          for (int a = 0; a < s.length; a++) {
+            double[] bs = new double[s.length];
+            bs[a] = 1;
+            mv[a] = maps(point(p, src.d, dom, s, elem, bs), sv[2]);
+          }
+          r.add(new Object[] {dom, s, elem, mv, sv[1]});
+        }
+      }
+    }
+    return r;
+  }
+
   // ---- scalar couplings -----------------------------------------------------------------------
 
-  /** The integrals (or maxima) of the part's scalar couplings at u, by their destination names. */
-  private void couplings(Fem.Part p) {
+  /** The integrals (or maxima) of the part's scalar couplings at u into got, by their destination names (also into dsts). */
+  private void couplings(Fem.Part p, Map<String, double[]> got, Set<String> dsts) {
     MeshState m = p.mesh;
     for (Fem.Coupling cp : p.couplings) {
       for (MeshState.Type ty : m.types) {
@@ -705,13 +849,14 @@ final class FemSystem {
             }
             boolean max = cp.max.contains(en.getKey());
             String dst = gv[0].trim();
+            dsts.add(dst);
             for (int[] s : Fem.simplices(ty, Fem.corners(ty, e))) {
               double meas = cp.d == m.sdim ? Math.abs(Fem.gradients(m, s, m.sdim) == null ? 0 : Fem.gradients(m, s, m.sdim)[0][0]) : Fem.measure(m, s);
               int[] elem = element(p, cp.d, dom, s);
               for (double[] bs : quadrature(s.length)) {
                 double[] v = Expr.parse(gv[1]).evalC(point(p, cp.d, dom, s, elem, bs));
-                double[] old = globals.get(dst);
-                globals.put(dst, max ? new double[] {old == null ? v[0] : Math.max(old[0], v[0]), 0}
+                double[] old = got.get(dst);
+                got.put(dst, max ? new double[] {old == null ? v[0] : Math.max(old[0], v[0]), 0}
                     : Expr.add(old == null ? new double[2] : new double[] {old[0], old[1]}, new double[] {v[0] * meas / s.length, v[1] * meas / s.length}, 1));
               }
             }
