@@ -96,8 +96,10 @@ class SolvePostJobsTest {
     }
 
     @Test
-    void aLongSolveIsStoppedFromItsProgressWindowKeepingItsSteps() throws Exception {
-        rectangle("diffusion_time");
+    void aLongSolveIsStoppedFromItsProgressWindowKeepingItsStepsPlottedWhileSolving() throws Exception {
+        solvedRectangle();
+        Desktop.answer("Postprocessing", "plot", "Expression", "t");
+        Desktop.click("Solve", "plotwhilesolving");
         Desktop.answer("Solve", "solverparams", "Output_times", "0:0.01:200");
         final boolean[] done = {false};
         SwingUtilities.invokeLater(() -> {
@@ -111,7 +113,12 @@ class SolvePostJobsTest {
                 progress = "progress".equals(w.getName()) && w.isShowing() ? w : progress;
         }
         assertTrue(progress != null, "the solve shows its progress");
-        Thread.sleep(300);
+        String v = view();
+        for (int k = 0; k < 100 && !v.matches("(?s).*'surf': [^\\n]*data (0\\.\\d*[1-9]\\d*) to \\1,.*"); k++) {
+            Thread.sleep(50);
+            v = view();
+        }
+        assertTrue(v.matches("(?s).*'surf': [^\\n]*data (0\\.\\d*[1-9]\\d*) to \\1,.*"), "the plot of t shows a time the run reached: " + v);
         JButton stop = Desktop.find(progress, JButton.class, "stop");
         Desktop.onEdt(() -> stop.doClick(0));
         for (int k = 0; k < 3000 && !done[0]; k++)
@@ -120,6 +127,7 @@ class SolvePostJobsTest {
         int n = FL.getWorkSpace().getSolution().sizeTList();
         assertTrue(done[0] && n > 1 && n < 20001, "stopped, with the steps reached: " + n);
         assertTrue(CoreUtil.getCurrFem().isSolValid());
+        Desktop.click("Solve", "plotwhilesolving");
     }
 
     @Test
@@ -223,6 +231,13 @@ class SolvePostJobsTest {
         String v = view();
         assertTrue(v.contains("'crossdomain_0' (axis labels): 11 points, 10 elements, data 0.0 to 1.0, legend [t]"), v);
         assertTrue(v.contains("'crossdomain_1' (axis labels): 11 points, 10 elements, data 0.0 to 2.0, legend [2*t]"), v);
+    }
+
+    @Test
+    void aFunctionPlotGraphsTheExpressionOverItsVariable() throws Exception {
+        rectangle("diffusion_stat");
+        Desktop.answer("Postprocessing", "functionplot", "Expression", "x^2", "From", "0", "To", "2", "Points", "5");
+        assertTrue(view().contains("function 'crossdomain': 5 points, 4 elements, data 0.0 to 4.0, legend [x^2]"), view());
     }
 
     @Test
