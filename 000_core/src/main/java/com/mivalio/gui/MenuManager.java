@@ -1570,6 +1570,8 @@ public class MenuManager {
                 return out;
             }
         }).get(0);
+        if (model == null) // an older version's file: its model stored as text, no draw objects
+            throw new FlException("The_imported_file_contains_no_geometry_objects.");
         ArrayList<String> tags = new ArrayList<String>();
         int k = 0;
         for (String line : gui == null ? new String[0] : gui) {
@@ -1580,6 +1582,8 @@ public class MenuManager {
             else if (!tl[0].equals("mesh"))
                 tags.add(tl[0]);
         }
+        if (model.getFem()[k].getNSDims() != nsdims())
+            throw new FlException("Imported_geometry_has_different_space_dimension");
         model.getFem()[k].getDrawInfo().setNewTags(tags.toArray(new String[0]));
         String tag = model.getFem()[k].getTag();
         run(new RetrieveGeometryCommand(tag, tag, "geom", false, false));

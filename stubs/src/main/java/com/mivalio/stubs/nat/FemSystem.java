@@ -69,8 +69,19 @@ final class FemSystem {
     for (int i = 0; i < n; i++) {
       jac.add(new HashMap<>());
     }
-    for (Fem.Part p : f.parts) {
-      couplings(p);
+    // couplings of couplings (x / an area): again with the values of the pass before
+    Set<String> dsts = new HashSet<>();
+    for (int pass = 0; pass < 3; pass++) {
+      missing.clear();
+      Map<String, double[]> got = new HashMap<>();
+      for (Fem.Part p : f.parts) {
+        couplings(p, got, dsts);
+      }
+      globals.clear();
+      globals.putAll(got);
+      if (java.util.Collections.disjoint(missing, dsts)) {
+        break;
+      }
     }
     for (int pass = 0; pass < 2 && assemble; pass++) {
       for (Fem.Part p : f.parts) {
@@ -120,6 +131,8 @@ final class FemSystem {
     final Map<String, double[]> base = new HashMap<>();
     final Map<String, double[]> memo;
     double[] dir;
+    /** The values of extrusion couplings taken here: {source point, value}, their derivatives in the slots after the local ones. */
+    final List<Object[]> remote = new ArrayList<>();
     private final Set<String> busy = new HashSet<>();
 
     Point(Fem.Part p, int d, int dom, int edom, int[] el, double[] b, double[][] gr, double[] x, double[] normal, double hsize) {
@@ -149,10 +162,13 @@ final class FemSystem {
         }
       }
       base.put("emetric2", new double[] {g2, 0});
+      // between two domains un is the outward normal of the up one (upDownOf: down, up; 1-based)
+      int[] udx = normal != null && d == sd - 1 ? p.mesh.upDownOf(dom) : null;
+      double sg = udx != null && udx[0] > 0 && udx[1] > 0 && edom >= 0 && edom + 1 != udx[1] ? -1 : 1;
       for (int c = 0; normal != null && c < sd && c < p.coords.length; c++) {
         base.put("n" + p.coords[c], new double[] {normal[c], 0});
-        base.put("un" + p.coords[c], new double[] {normal[c], 0});
-        base.put("dn" + p.coords[c], new double[] {-normal[c], 0});
+        base.put("un" + p.coords[c], new double[] {sg * normal[c], 0});
+        base.put("dn" + p.coords[c], new double[] {-sg * normal[c], 0});
       }
       for (int j = 0; j < nv; j++) {
         String v = p.vars[j];
@@ -239,6 +255,10 @@ final class FemSystem {
       if (at == null) {
         return null;
       }
+      if (e.op.equals("var") && java.util.Arrays.asList(p.vars).contains(e.name) && base.containsKey(e.name + name)) {
+        // a variable's gradient or time derivative
+        return base.get(e.name + name);
+      }
       int c = java.util.Arrays.asList(p.coords).indexOf(name);
       double hh = 1e-6 * (c >= 0 ? base.get("h")[0] : 1 + Math.abs(at[0]));
       Map<String, double[]> keep = new HashMap<>(base);
@@ -285,6 +305,11 @@ final class FemSystem {
       }
       if (e == null) {
         e = f.constExprs.get(name);
+      }
+      if (e == null && p.extrusions.containsKey(name)) {
+        v = extrusion(this, p.extrusions.get(name), name);
+        memo.put(name, v);
+        return v;
       }
       if (e == null) {
         v = globals.get(name);
@@ -536,6 +561,12 @@ final class FemSystem {
       if (dr == 0 && di == 0) {
         continue;
       }
+      if (q >= pt.nq) {
+        // through an extrusion coupling's value: the derivatives at its source point
+        Object[] r = pt.remote.get(q - pt.nq);
+        derivatives(row, (Point) r[0], Expr.mul(new double[] {dr, di}, (double[]) r[1]), s);
+        continue;
+      }
       int kk = q / (sd + 3);
       int c = q % (sd + 3);
       for (int b = 0; b < pt.el.length; b++) {
@@ -678,10 +709,130 @@ final class FemSystem {
     return Expr.mul(sc, r);
   }
 
+  // ---- extrusion couplings ------------------------------------------------------------------
+
+  /** Per extrusion name its source simplices: {domain, simplex, element, map at the corners, expression}. */
+  private final Map<String, List<Object[]>> sources = new HashMap<>();
+
+  /**
+   * The extrusion coupling name at pt: the destination group's map at pt, and the source
+   * expression where a source simplex's map (linear between its corners) meets it; its
+   * derivatives go in a slot of pt's after the local ones. 0 where pt's group is not a destination.
+   */
+  private double[] extrusion(Point pt, Fem.Coupling[] ex, String name) {
+    Fem.Coupling dst = ex[0];
+    int g = pt.d == dst.d && pt.dom < dst.ind.length ? dst.ind[pt.dom] : -1;
+    String[] dv = g >= 0 && g < dst.values.get(name).length ? Fem.split(unwrap(dst.values.get(name)[g]), ';') : null;
+    if (dv == null || dv.length < 2 || dv[0].trim().equals("0")) {
+      return new double[2];
+    }
+    double[] at = maps(pt, dv[1]);
+    double best = Double.MAX_VALUE;
+    Object[] bs = null;
+    double[] bl = null;
+    for (Object[] src : sources.computeIfAbsent(name, k -> sourceSimplices(pt.p, ex[1], name))) {
+      double[][] mv = (double[][]) src[3];
+      // barycentric coordinates by least squares in the map's space
+      int m = mv.length - 1;
+      double[][] nn = new double[m][m];
+      double[] rhs = new double[m];
+      for (int a = 0; a < m; a++) {
+        double[] da = Arr.sub(mv[a + 1], mv[0]);
+        rhs[a] = Arr.dot(da, Arr.sub(at, mv[0]));
+        for (int b = 0; b < m; b++) {
+          nn[a][b] = Arr.dot(da, Arr.sub(mv[b + 1], mv[0]));
+        }
+      }
+      double det = Arr.det(nn);
+      if (det == 0) {
+        continue;
+      }
+      double[] l = new double[m + 1];
+      l[0] = 1;
+      double out = 0;
+      for (int a = 0; a < m; a++) {
+        double[][] na = Arr.copy(nn);
+        for (int b = 0; b < m; b++) {
+          na[b][a] = rhs[b];
+        }
+        l[a + 1] = Arr.det(na) / det;
+        l[0] -= l[a + 1];
+      }
+      double[] y = new double[at.length];
+      for (int a = 0; a <= m; a++) {
+        out = Math.max(out, -l[a]);
+        for (int c = 0; c < at.length; c++) {
+          y[c] += l[a] * mv[a][c];
+        }
+      }
+      double miss = Arr.dist(y, at) / (1 + Arr.norm(at)) + out;
+      if (miss < best) {
+        best = miss;
+        bs = src;
+        bl = l;
+      }
+    }
+    if (bs == null) {
+      return new double[] {Double.NaN, 0};
+    }
+    double sum = 0;
+    for (int a = 0; a < bl.length; a++) {
+      bl[a] = Math.max(0, bl[a]);
+      sum += bl[a];
+    }
+    for (int a = 0; a < bl.length; a++) {
+      bl[a] /= sum;
+    }
+    int[] s = (int[]) bs[1];
+    Point sp = point(pt.p, ex[1].d, (Integer) bs[0], s, (int[]) bs[2], bl);
+    double[] v = Expr.parse((String) bs[4]).evalC(sp);
+    pt.remote.add(new Object[] {sp, v});
+    double[] r = new double[2 * (pt.nq + pt.remote.size()) + 2];
+    r[0] = v[0];
+    r[1] = v[1];
+    r[2 * (pt.nq + pt.remote.size() - 1) + 2] = 1;
+    return r;
+  }
+
+  /** The real values of the comma-separated map expressions at pt. */
+  private static double[] maps(Point pt, String list) {
+    String[] e = Fem.split(list, ',');
+    double[] r = new double[e.length];
+    for (int k = 0; k < e.length; k++) {
+      r[k] = Expr.parse(e[k]).evalC(pt)[0];
+    }
+    return r;
+  }
+
+  private List<Object[]> sourceSimplices(Fem.Part p, Fem.Coupling src, String name) {
+    List<Object[]> r = new ArrayList<>();
+    for (MeshState.Type ty : p.mesh.types) {
+      for (int e = 0; ty.edim == src.d && e < ty.ne(); e++) {
+        int dom = ty.dom[e];
+        int g = dom < src.ind.length ? src.ind[dom] : -1;
+        String[] sv = g >= 0 && g < src.values.get(name).length ? Fem.split(unwrap(src.values.get(name)[g]), ';') : null;
+        if (sv == null || sv.length < 3 || sv[1].trim().isEmpty()) {
+          continue;
+        }
+        for (int[] s : Fem.simplices(ty, Fem.corners(ty, e))) {
+          int[] elem = element(p, src.d, dom, s);
+          double[][] mv = new double[s.length][];
+          for (int a = 0; a < s.length; a++) {
+            double[] bs = new double[s.length];
+            bs[a] = 1;
+            mv[a] = maps(point(p, src.d, dom, s, elem, bs), sv[2]);
+          }
+          r.add(new Object[] {dom, s, elem, mv, sv[1]});
+        }
+      }
+    }
+    return r;
+  }
+
   // ---- scalar couplings -----------------------------------------------------------------------
 
-  /** The integrals (or maxima) of the part's scalar couplings at u, by their destination names. */
-  private void couplings(Fem.Part p) {
+  /** The integrals (or maxima) of the part's scalar couplings at u into got, by their destination names (also into dsts). */
+  private void couplings(Fem.Part p, Map<String, double[]> got, Set<String> dsts) {
     MeshState m = p.mesh;
     for (Fem.Coupling cp : p.couplings) {
       for (MeshState.Type ty : m.types) {
@@ -698,13 +849,14 @@ final class FemSystem {
             }
             boolean max = cp.max.contains(en.getKey());
             String dst = gv[0].trim();
+            dsts.add(dst);
             for (int[] s : Fem.simplices(ty, Fem.corners(ty, e))) {
               double meas = cp.d == m.sdim ? Math.abs(Fem.gradients(m, s, m.sdim) == null ? 0 : Fem.gradients(m, s, m.sdim)[0][0]) : Fem.measure(m, s);
               int[] elem = element(p, cp.d, dom, s);
               for (double[] bs : quadrature(s.length)) {
                 double[] v = Expr.parse(gv[1]).evalC(point(p, cp.d, dom, s, elem, bs));
-                double[] old = globals.get(dst);
-                globals.put(dst, max ? new double[] {old == null ? v[0] : Math.max(old[0], v[0]), 0}
+                double[] old = got.get(dst);
+                got.put(dst, max ? new double[] {old == null ? v[0] : Math.max(old[0], v[0]), 0}
                     : Expr.add(old == null ? new double[2] : new double[] {old[0], old[1]}, new double[] {v[0] * meas / s.length, v[1] * meas / s.length}, 1));
               }
             }
@@ -736,7 +888,24 @@ final class FemSystem {
     return false;
   }
 
-  /** The Newton step -J^-1 res, {re, im}, or null when J is singular. Rows are scaled by their largest entry. */
+  /** The largest residual of a row scaled by the row's largest Jacobian entry. */
+  double residual() {
+    double r = 0;
+    for (int i = 0; i < n; i++) {
+      double big = 0;
+      for (double[] e : jac.get(i).values()) {
+        big = Math.max(big, Math.hypot(e[0], e[1]));
+      }
+      r = Math.max(r, Math.hypot(res[0][i], res[1][i]) / (big == 0 ? 1 : big));
+    }
+    return r;
+  }
+
+  /**
+   * The Newton step -J^-1 res, {re, im}, or null when J is singular. Rows are scaled by their
+   * largest entry; the unknowns are taken in reverse Cuthill-McKee order (real and imaginary
+   * parts side by side), which keeps the LU's fill small.
+   */
   double[][] step() {
     boolean cplx = false;
     for (int i = 0; i < n && !cplx; i++) {
@@ -745,30 +914,32 @@ final class FemSystem {
         cplx |= e[1] != 0;
       }
     }
-    int nn = cplx ? 2 * n : n;
-    DMatrixSparseTriplet t = new DMatrixSparseTriplet(nn, nn, 8 * nn);
-    DMatrixRMaj rhs = new DMatrixRMaj(nn, 1);
+    int w = cplx ? 2 : 1;
+    int[] at = order();
+    DMatrixSparseTriplet t = new DMatrixSparseTriplet(w * n, w * n, 8 * w * n);
+    DMatrixRMaj rhs = new DMatrixRMaj(w * n, 1);
     for (int i = 0; i < n; i++) {
       double big = 0;
       for (double[] e : jac.get(i).values()) {
         big = Math.max(big, Math.hypot(e[0], e[1]));
       }
       double sc = big == 0 ? 1 : 1 / big;
+      int ri = w * at[i];
       for (Map.Entry<Integer, double[]> en : jac.get(i).entrySet()) {
-        int j = en.getKey();
+        int rj = w * at[en.getKey()];
         double[] e = en.getValue();
-        t.addItem(i, j, e[0] * sc);
+        t.addItem(ri, rj, e[0] * sc);
         if (cplx) {
-          t.addItem(n + i, n + j, e[0] * sc);
+          t.addItem(ri + 1, rj + 1, e[0] * sc);
           if (e[1] != 0) {
-            t.addItem(i, n + j, -e[1] * sc);
-            t.addItem(n + i, j, e[1] * sc);
+            t.addItem(ri, rj + 1, -e[1] * sc);
+            t.addItem(ri + 1, rj, e[1] * sc);
           }
         }
       }
-      rhs.set(i, 0, -res[0][i] * sc);
+      rhs.set(ri, 0, -res[0][i] * sc);
       if (cplx) {
-        rhs.set(n + i, 0, -res[1][i] * sc);
+        rhs.set(ri + 1, 0, -res[1][i] * sc);
       }
     }
     DMatrixSparseCSC a = DConvertMatrixStruct.convert(t, (DMatrixSparseCSC) null);
@@ -776,13 +947,56 @@ final class FemSystem {
     if (!lu.setA(a)) {
       return null;
     }
-    DMatrixRMaj x = new DMatrixRMaj(nn, 1);
+    DMatrixRMaj x = new DMatrixRMaj(w * n, 1);
     lu.solve(rhs, x);
     double[][] r = new double[2][n];
     for (int i = 0; i < n; i++) {
-      r[0][i] = x.get(i, 0);
-      r[1][i] = cplx ? x.get(n + i, 0) : 0;
+      r[0][i] = x.get(w * at[i], 0);
+      r[1][i] = cplx ? x.get(w * at[i] + 1, 0) : 0;
     }
     return r;
+  }
+
+  /** The place of each unknown in the reverse Cuthill-McKee order of the Jacobian's graph. */
+  private int[] order() {
+    List<Set<Integer>> nb = new ArrayList<>();
+    for (int i = 0; i < n; i++) {
+      nb.add(new HashSet<>());
+    }
+    for (int i = 0; i < n; i++) {
+      for (int j : jac.get(i).keySet()) {
+        nb.get(i).add(j);
+        nb.get(j).add(i);
+      }
+    }
+    int[] seq = new int[n];
+    boolean[] seen = new boolean[n];
+    int len = 0;
+    for (int start = 0; start < n; start++) {
+      if (seen[start]) {
+        continue;
+      }
+      int from = len;
+      seq[len++] = start;
+      seen[start] = true;
+      for (int q = from; q < len; q++) {
+        List<Integer> next = new ArrayList<>();
+        for (int j : nb.get(seq[q])) {
+          if (!seen[j]) {
+            seen[j] = true;
+            next.add(j);
+          }
+        }
+        next.sort((x, y) -> Integer.compare(nb.get(x).size(), nb.get(y).size()));
+        for (int j : next) {
+          seq[len++] = j;
+        }
+      }
+    }
+    int[] at = new int[n];
+    for (int k = 0; k < n; k++) {
+      at[seq[k]] = n - 1 - k;
+    }
+    return at;
   }
 }
