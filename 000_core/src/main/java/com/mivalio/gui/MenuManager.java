@@ -448,6 +448,7 @@ public class MenuManager {
         item("File", "open", "Open", new String[] {"File"}, a -> open(new File(a[0])));
         item("File", "save", "Save", new String[] {"File"}, a -> save(new File(a[0])));
         item("File", "insertgeom", "Insert_Geometry_From_Model_File", new String[] {"File"}, a -> insert(new File(a[0])));
+        add("File", new FlAction("resethistory", "Reset_Model_History", () -> Gui.getCommandManager().resetHistory()));
         item("File", "femsim", "Export_FEM_Structure_as_Simulink", FemsimParameters.SIMULINK_ARGUMENTS,
             a -> femsim(FemsimParameters.simulink(a)));
         add("File", new FlAction("femexport", "Export_FEM_Structure_to_MATLAB", new String[] {"Variable_name=fem"},
