@@ -25,6 +25,7 @@ import com.mivalio.commands.CrossDomainPlotCmd;
 import com.mivalio.commands.DefaultSolPropCmd;
 import com.mivalio.commands.FilletChamferCmd;
 import com.mivalio.commands.FlCommand;
+import com.mivalio.commands.FunctionPlotEvalCommand;
 import com.mivalio.commands.GeomArrayCmd;
 import com.mivalio.commands.GeomCoerceCmd;
 import com.mivalio.commands.GeomCompCmd;
@@ -55,6 +56,7 @@ import com.mivalio.commands.MeshStatisticsCommand;
 import com.mivalio.commands.ParserCommand;
 import com.mivalio.commands.PlotCommand;
 import com.mivalio.commands.PostExportCmd;
+import com.mivalio.commands.PostServerCmd;
 import com.mivalio.commands.PostAnimateCmd;
 import com.mivalio.commands.PostIntCommand;
 import com.mivalio.commands.PostInterpCmd;
@@ -104,6 +106,8 @@ import com.mivalio.gui.dialogs.MessageDlg;
 import com.mivalio.mesh.MeshPlotManager;
 import com.mivalio.mesh.MeshPlotType;
 import com.mivalio.mesh.ScriptMeshScaler;
+import com.mivalio.post.PlotCallback;
+import com.mivalio.post.PlotCmdData;
 import com.mivalio.post.PlotType;
 import com.mivalio.post.PostLineSettings;
 import com.mivalio.post.PostCrossDomainGenData;
@@ -111,12 +115,14 @@ import com.mivalio.post.CrossDomainPlotType;
 import com.mivalio.post.PostDeformData;
 import com.mivalio.post.PostGeneralData;
 import com.mivalio.post.PostMovieParam;
+import com.mivalio.post.PostPlot;
 import com.mivalio.post.PostUtil;
 import com.mivalio.server.BinaryModelData;
 import com.mivalio.server.FL;
 import com.mivalio.server.FlRunInfo;
 import com.mivalio.server.ServerProxy;
 import com.mivalio.util.CoreUtil;
+import com.mivalio.util.FlArrayUtil;
 import com.mivalio.util.FlException;
 import com.mivalio.util.FlFileFilter;
 import com.mivalio.util.FlStringUtil;
@@ -126,6 +132,7 @@ import com.mivalio.xmesh.Solution;
 import com.mivalio.util.Prop;
 import com.mivalio.view.PlotMesh;
 import com.mivalio.view.PlotView;
+import com.mivalio.view.PlotView2;
 import com.mivalio.view.PlotView3;
 import com.mivalio.view.aj;
 import com.mivalio.view.aa;
@@ -148,6 +155,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JProgressBar;
+import javax.swing.JToggleButton;
 import javax.swing.Timer;
 
 /**
@@ -170,6 +178,8 @@ public class MenuManager {
 
     private static final JMenuBar[] bars = new JMenuBar[3];
     private static final Map<String, FlMenu>[] menus = newMenus();
+    /** Solve > Plot While Solving: the plots shown are repeated on the solutions a run reaches. */
+    private static final JToggleButton.ToggleButtonModel plotWhileSolving = new JToggleButton.ToggleButtonModel();
 
     static {
         addCommandItems();
@@ -363,6 +373,11 @@ public class MenuManager {
         // Solve
         item("Solve", "solve", "Solve_Problem", new String[0], a -> solve());
         add("Solve", new FlAction("solverparams", "Solver_Parameters", () -> solverParameters()));
+        for (int d = 1; d <= 3; d++) {
+            FlCheckBoxMenuItem w = new FlCheckBoxMenuItem(new FlAction("plotwhilesolving", "Plot_While_Solving", () -> { }));
+            w.setModel(plotWhileSolving);
+            add("Solve", w, d);
+        }
 
         // Postprocessing
         add("Postprocessing", new FlAction("plot", "Plot_Parameters", () -> new String[] {"Expression=" + PostUtil.getDefaultExpr()},
@@ -385,6 +400,8 @@ public class MenuManager {
         item("Postprocessing", "symbols", "Symbol_Plot", () -> new String[] {"Expressions=" + PostUtil.getDefaultExpr(),
             "Element_dimension=" + (nsdims() - 1)}, a -> symbols(vec(a[0]), (int) num(a[1])));
         item("Postprocessing", "globalplot", "Global_Variables_Plot", new String[] {"Expressions=t"}, a -> globalPlot(vec(a[0])));
+        item("Postprocessing", "functionplot", "Function_Plot", new String[] {"Expression", "Variable=x", "From=0", "To=1", "Points=100"},
+            a -> functionPlot(a[0], a[1], FlArrayUtil.uniform(num(a[2]), num(a[3]), (int) num(a[4]))));
         item("Postprocessing", "integrate", "Subdomain_Integration", new String[] {"Expression=1"},
             a -> log(Arrays.toString((String[]) run(new PostIntCommand(props("expr", a[0], "edim", "" + nsdims(), "solnum", solnum()), true)).get(0))));
         item("Postprocessing", "bndintegrate", "Boundary_Integration", new String[] {"Expression=1"},
@@ -737,10 +754,17 @@ public class MenuManager {
         dlg.setVisible(true);
     }
 
-    /** The server's current run info (null when none), its log since the last call going to the message log. */
+    /**
+     * The server's current run info (null when none), its log since the last call going to the
+     * message log, the plots made while solving to the view.
+     */
     private static FlRunInfo runInfo() throws FlException {
         CommandOutput out = run(new RunnerCmd(1));
         FlRunInfo info = out == null ? null : (FlRunInfo) out.get(0);
+        PlotMesh[][] plots = out == null ? null : (PlotMesh[][]) out.get(1);
+        PlotCmdData[] shown = PlotCallback.createCmdData();
+        for (int k = 0; plots != null && k < plots.length && k < shown.length; k++)
+            shown[k].a(plots[k]);
         if (info != null && info.getDispString() != null && info.getDispString().trim().length() > 0)
             log(info.getDispString().trim());
         return info;
@@ -879,14 +903,17 @@ public class MenuManager {
         Gui.getModelManager().b().a(meshTag(), (int[][]) run(cmd).get(3));
     }
 
-    /** The statistics of the elements of dimension edim in the domains (1-based) of the current mesh. */
+    /** The statistics of the elements of dimension edim in the domains (1-based, of the geometry) of the current mesh. */
     private static HashMap<?, ?> domainStatistics(int edim, int[] domains) throws FlException {
         HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("meshTag", meshTag());
         params.put("eDim", Integer.valueOf(edim));
         int[] d = new int[domains.length];
-        for (int k = 0; k < d.length; k++)
+        for (int k = 0; k < d.length; k++) {
+            if (domains[k] < 1 || domains[k] > CoreUtil.getCurrFem().getGeomInfo().getNDom()[edim])
+                throw new FlException("Domain_X_does_not_exist#" + domains[k]);
             d[k] = domains[k] - 1;
+        }
         params.put("domains", d);
         return (HashMap<?, ?>) run(new MeshStatisticsCommand(2, params)).get(0);
     }
@@ -1148,6 +1175,7 @@ public class MenuManager {
         }
         SolveCommand cmd = new SolveCommand(Gui.getSolveModel().getCurrSolver(), 1, mcases);
         cmd.setupStoredSolutions(CoreUtil.getXFem());
+        run(new PostServerCmd(plotWhileSolving.isSelected() ? 2 : 0)); // the plots shown, repeated on the solutions reached, or none
         run(cmd);
         waitForRunner(0);
         run(new SolutionInfoCmd(1));
@@ -1296,6 +1324,13 @@ public class MenuManager {
         p.addPropVecStr("expr", exprs);
         run(new GlobalPlotCommand(CoreUtil.getXFem().getTag(), p, null, new boolean[2], exprs, exprs, Gui.getMeshLayer(), lines,
                                   false, false));
+    }
+
+    /** A graph of expr, a function of the variable, at its values x (FunctionPlotEvalCommand), shown in the view. */
+    private static void functionPlot(String expr, String variable, double[] x) throws FlException {
+        double[] y = (double[]) run(new FunctionPlotEvalCommand(new String[0], expr, variable, x, false, 0, 0)).get(0);
+        Gui.getMeshLayer().a().a(new PlotView2("function", PlotView.getCrossDomainKey(),
+                                               PostPlot.graph(new double[][] {x}, new double[][] {y}, new String[] {expr}), null));
     }
 
     /** The argument keys of an arrow plot: x_component=..., y_component=... of the defaults. */
@@ -1545,6 +1580,8 @@ public class MenuManager {
             else if (!tl[0].equals("mesh"))
                 tags.add(tl[0]);
         }
+        if (model.getFem()[k].getNSDims() != nsdims())
+            throw new FlException("Imported_geometry_has_different_space_dimension");
         model.getFem()[k].getDrawInfo().setNewTags(tags.toArray(new String[0]));
         String tag = model.getFem()[k].getTag();
         run(new RetrieveGeometryCommand(tag, tag, "geom", false, false));
