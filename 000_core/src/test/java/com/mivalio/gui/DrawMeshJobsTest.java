@@ -185,6 +185,10 @@ class DrawMeshJobsTest {
         Desktop.click("Mesh", "meshinit");
         assertEquals(2, FL.getWorkSpace().getJGeom(CoreUtil.getCurrFem().getTag()).getNumParts());
         assertEquals(2 + Math.PI / 4, volume(), 0.02, "the overlapping objects are parts of an assembly");
+        Desktop.newModel(Diffusion.class, "3D");
+        assertThrows(AssertionFailedError.class, () -> Desktop.answer("File", "insertgeom", "File", f.getAbsolutePath()));
+        assertTrue(MessageDlg.lastError().contains("Imported_geometry_has_different_space_dimension"), MessageDlg.lastError());
+        assertEquals(0, Gui.getDrawLayer().x().getNChildren(), "the 2D objects stay out of the 3D drawing");
     }
 
     @Test
