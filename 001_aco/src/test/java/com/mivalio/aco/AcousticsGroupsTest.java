@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivalio.api.client.EquDlg;
 import com.mivalio.api.server.ApplEqu;
+import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.Fem;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.controls.FlComboBox;
@@ -116,6 +117,56 @@ class AcousticsGroupsTest {
         ApplEqu bnd = CoreUtil.getCurrFem().getAppl()[0].getEqu(1);
         assertEquals("cont", bnd.get("type").get(bnd.getInd()[3]).getPlain(), "boundary 4, between the parts");
         assertEquals("SH", bnd.get("type").get(bnd.getInd()[6]).getPlain(), "boundary 7, outside");
+    }
+
+    /** In the settings of the level of the selected mode: the domain (0-based) into the named group. */
+    private static void group(String level, int domain, String name, String... edits) throws Exception {
+        Desktop.click("Physics", level + "settings");
+        final EquDlg dlg = Desktop.showing(EquDlg.class);
+        Desktop.onEdt(() -> {
+            dlg.getDomainSelectionBox().setSelectedIndex(domain);
+            if (name != null)
+                Desktop.find(dlg, JComboBox.class, "group_list").setSelectedItem(name);
+            for (int k = 0; k < edits.length; k += 2) {
+                JTextField f = Desktop.find(dlg, JTextField.class, edits[k]);
+                f.setText(edits[k + 1]);
+                f.postActionEvent();
+            }
+            Desktop.find(dlg, JButton.class, "ok").doClick(0);
+        });
+    }
+
+    @Test
+    void theAcousticStructureEigenmodeCouplesTheFluidsPressureAndTheSolidsDisplacement() throws Exception {
+        // a soft solid [0,0.1] clamped at x=0, the fluid [0.1,1.1]; each mode's domains and the
+        // interface put into the coupling's groups
+        Desktop.newModel("acopn_eigen", "2D");
+        rectangle(0, 0.1, "R1");
+        rectangle(0.1, 1, "R2");
+        ApplMode[] modes = CoreUtil.getCurrFem().getAppl();
+        String[] bnd = {"Fluid load", "Structural acceleration"};
+        for (int k = 0; k < 2; k++) {
+            ApplMode m = modes[k];
+            Desktop.onEdt(() -> Gui.getModelManager().getModelNavigator().select(m));
+            group("subdomain", 0, "Solid domain");
+            group("subdomain", 1, "Fluid domain");
+            group("boundary", 3, bnd[k]);
+        }
+        Desktop.onEdt(() -> Gui.getModelManager().getModelNavigator().select(modes[0]));
+        group("subdomain", 0, null, "E_edit", "1e6");
+        Desktop.click("Physics", "boundarysettings");
+        final EquDlg dlg = Desktop.showing(EquDlg.class);
+        Desktop.onEdt(() -> {
+            Desktop.find(dlg, AbstractButton.class, "Hx_check").doClick(0);
+            Desktop.find(dlg, AbstractButton.class, "Hy_check").doClick(0);
+            Desktop.find(dlg, JButton.class, "ok").doClick(0);
+        });
+        Desktop.click("Solve", "solve");
+        // the first mode: a uniform pressure in the fluid that pushes the solid back
+        double p = pointValue("p", "0.6 0.05");
+        assertEquals(0, pointValue("p", "0.01 0.05"), "no pressure in the solid");
+        assertEquals(0, pointValue("u", "0.6 0.05"), "no displacement in the fluid");
+        assertTrue(p != 0 && pointValue("u", "0.099 0.05") / p < -1e-9, "the interface moves against the pressure");
     }
 
     @Test

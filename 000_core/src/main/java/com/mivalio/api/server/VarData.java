@@ -315,9 +315,36 @@ public class VarData {
     }
 
     /**
+     * For each group of the boundary settings b: "u" or "d" when all its boundaries lie between two
+     * domains and the mode is on in only the up or only the down one, else "".
+     */
+    private String[] sides(ApplEqu b) {
+        String[] side = new String[b.length()];
+        ApplEqu dom = app.getSDimMax() > b.getEDim() ? app.getEqu(b.getEDim() + 1) : null;
+        int[][] ud = fem == null || dom == null ? new int[2][0] : fem.getUD(); // down, up
+        boolean[] used = dom == null ? null : dom.getUsage();
+        int[] ind = b.getInd();
+        for (int i = 0; i < ind.length; i++) {
+            if (ind[i] < 0 || ind[i] >= side.length)
+                continue;
+            String s = "";
+            if (i < ud[0].length && Math.min(ud[0][i], ud[1][i]) >= 0 && Math.max(ud[0][i], ud[1][i]) < used.length
+                    && used[ud[0][i]] != used[ud[1][i]])
+                s = used[ud[1][i]] ? "u" : "d";
+            side[ind[i]] = side[ind[i]] == null || side[ind[i]].equals(s) ? s : "";
+        }
+        for (int g = 0; g < side.length; g++)
+            if (side[g] == null)
+                side[g] = "";
+        return side;
+    }
+
+    /**
      * Completes the variables for the equation step: the coefficient variables of every variable
      * coefficient not defined yet (vector components named name+coordinate), and on the
-     * boundaries the components n+coordinate of the outward unit normal (the solver's nx, ny, nz).
+     * boundaries the components n+coordinate of the outward unit normal (the solver's nx, ny, nz;
+     * on a border between a domain of the mode and one where it is off, the outward normal of the
+     * mode's side, unx or dnx, so that a coupling's two modes have opposite normals there).
      * The derivatives of the dependent variables (ux, uxy, ...) are the solver's own names and
      * need no definition.
      */
@@ -325,9 +352,11 @@ public class VarData {
         String[] coords = app.getSDim().sDimCompute();
         int bnd = app.getNSDims() - 1;
         ApplEqu b = bnd >= 0 && bnd < levels.size() ? app.getEqu(bnd) : null;
+        String[] side = b == null ? null : sides(b);
         for (int k = 0; b != null && k < coords.length; k++) {
             String[] values = new String[b.length()];
-            java.util.Arrays.fill(values, "n" + coords[k]);
+            for (int g = 0; g < values.length; g++)
+                values[g] = side[g] + "n" + coords[k];
             if (!level(bnd).containsKey("n" + coords[k]))
                 addVar("n" + coords[k], bnd, "Normal_vector#" + coords[k], values);
         }
