@@ -164,42 +164,7 @@ public class ConvCond extends ChemApplMode {
         }
         vd.addVar("Q_spec_diff", sd, "Species_diffusion_heat_source", src);
         vd.setDimension("Q_spec_diff", sd, "volumetric heat source");
-        // The GLS time scale and the equation residual, built as the chemical modes' variables
-        // build them for a heat mode, which a coupled flow's stabilization reads.
-        String T = getDim()[0], r = getSDim().getRadialAxis(), frame = getProp("frame").get();
-        boolean time = getAnalysisProp() != null && getAnalysisProp().equals("time");
-        int order = Math.min(maxSOrder(fem), 5);
-        int[][] codes = {{3, 6, 30, 85, 124}, {3, 12, 56, 86, 124}, {3, 12, 27, 48, 75}};
-        String[] vel = {"u", "v", "w"};
-        String[] taue = new String[src.length], res = new String[src.length];
-        for (int g = 0; g < src.length; g++) {
-            String rhoC = q.getAssignOrZero("rho", g) + "*" + q.getAssignOrZero("C", g);
-            String kt = q.getAssignOrZero("kT", g);
-            String k = "(" + q.getAssignOrZero("k", g) + (kt.equals("0") ? "" : "+" + kt) + ")";
-            boolean conv = !isPseudo() && q.get("convOn").get(g).getInt() != 0;
-            StringBuilder u = new StringBuilder(), cf = new StringBuilder(), df = new StringBuilder();
-            String[] ug = new String[x.length];
-            for (int j = 0; j < x.length; j++) {
-                String uj = conv ? q.getAssignOrZero(vel[j], g) : "0";
-                ug[j] = q.getAssignOrZero(vel[j], g);
-                u.append(j > 0 ? "," : "").append(uj).append(frame.equals(fem.getReferenceTag()) ? "" : "-" + x[j] + "t");
-                cf.append("+").append(T).append(x[j]).append("*(").append(rhoC).append("*").append(uj).append(")");
-                df.append("-").append(k).append("*").append(T).append(x[j]).append(x[j]);
-            }
-            taue[g] = q.get("sdon").get(g).getInt() != 0 && q.get("sdtype").get(g).getPlain().matches("gls|supg")
-                || q.get("cdon").get(g).getInt() != 0 ? "nojac(1/max(2*" + rhoC + "*sqrt(" + fem.getEmetricName(frame)
-                + "(" + u + ")),4*" + k + "/(" + getSizeName(fem) + "^2*(1/" + codes[x.length - 1][order - 1] + "))))" : "0";
-            String s = r + "*(" + cf + "-" + q.getAssignOrZero("Q", g) + ")";
-            if (q.get("QviscOn").get(g).getInt() != 0)
-                s += "-" + HeatComputeUtil.getQviscExpr(this, q, g);
-            if (time && q.get("QpworkOn").get(g).getInt() != 0)
-                s += "-" + HeatComputeUtil.getQpWorkExpr(this, fem, ug, "(lowmach)", false);
-            res[g] = "(" + (order != 1 ? "+" + r + "*(" + df + ")" : "") + "+" + s
-                + (time ? "+" + r + "*" + rhoC + "*" + T + "t" : "") + ")";
-        }
-        vd.addVar("taue_" + T, sd, "GLS_time-scale", taue);
-        vd.setBaseDimPowers("taue_" + T, sd, new int[] {1, -1, 3, 0, 1, 0, 0, 0});
-        vd.addVar("res_" + T, sd, "Equation_residual_for_C#" + T, res);
+        HeatComputeUtil.addStabilizationVars(this, fem, vd, "_" + getDim()[0], isPseudo());
         return vd;
     }
 

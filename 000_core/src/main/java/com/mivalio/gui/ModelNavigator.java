@@ -229,10 +229,13 @@ public class ModelNavigator {
     private static void setProps(ApplMode am, ApplProp[] props) {
         for (int k = 0; props != null && k < props.length; k++) {
             ApplProp own = am.getProp(props[k].getName());
-            if (own != null) {
+            if (own != null)
                 own.set(props[k].get());
+        }
+        for (int k = 0; props != null && k < props.length; k++) { // once all are set: the settings' defaults see them
+            ApplProp own = am.getProp(props[k].getName());
+            if (own != null)
                 PhysicsSettings.resetElements(am, own);
-            }
         }
     }
 

@@ -41,6 +41,10 @@ public class MFileInfo implements Serializable {
     this.resetHistory = resetHistory.clone();
   }
 
+  public String[] getResetHistory() {
+    return resetHistory.clone();
+  }
+
   public void setMfileTagsAndTypes(String[][] tagsAndTypes) {
     this.mfileTagsAndTypes = tagsAndTypes;
   }

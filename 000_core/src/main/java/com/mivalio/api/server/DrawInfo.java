@@ -16,11 +16,11 @@ public class DrawInfo implements Serializable {
         this.tags = (String[]) tags.clone();
     }
 
-    /** MATLAB lines assigning the drawing objects to the geometry variable name. */
-    public String toMatlabAssign(String name) {
-        StringBuilder sb = new StringBuilder(name).append("={");
-        for (int i = 0; i < tags.length; i++)
-            sb.append(i > 0 ? "," : "").append(tags[i]);
-        return sb.append("};\n").toString();
+    /** MATLAB lines loading each drawing object, under its tag, from the model file that the variable file names. */
+    public String toMatlabAssign(String file) {
+        StringBuilder sb = new StringBuilder();
+        for (String t : tags)
+            sb.append(t).append("=flbinary('").append(t).append("','draw',").append(file).append(");\n");
+        return sb.toString();
     }
 }

@@ -543,7 +543,7 @@ public class Fem implements Cloneable, Serializable {
             for (int g = 0; g < r.length(); g++) {
                 CoeffValue va = m[1][g] < 0 ? null : a.get(name).get(m[1][g]);
                 CoeffValue vb = m[2][g] < 0 ? null : b.get(name).get(m[2][g]);
-                c.set(g, matrix ? blockDiag(va, da.length, vb, db.length) : join(va, vb));
+                c.set(g, matrix ? blockDiag(va, da.length, vb, db.length) : join(va, da.length, vb, db.length));
             }
         }
         Equ[] from = {a, b};
@@ -563,13 +563,19 @@ public class Fem implements Cloneable, Serializable {
         return r;
     }
 
-    private static CoeffValue join(CoeffValue a, CoeffValue b) {
+    private static CoeffValue join(CoeffValue a, int na, CoeffValue b, int nb) {
         ArrayList<String[]> rows = new ArrayList<String[]>();
         CoeffValue[] v = {a, b};
+        int[] size = {na, nb};
+        int width = 1; // a side that is off on the entities gets rows of zeros as wide as the other side's
         for (int k = 0; k < 2; k++)
-            if (v[k] != null)
-                for (int i = 0; i < v[k].length(); i++)
-                    rows.add(v[k].getPlain(i));
+            for (int i = 0; v[k] != null && i < v[k].length(); i++)
+                width = Math.max(width, v[k].length(i));
+        String[] zero = new String[width];
+        java.util.Arrays.fill(zero, "0");
+        for (int k = 0; k < 2; k++)
+            for (int i = 0; i < (v[k] == null ? size[k] : v[k].length()); i++)
+                rows.add(v[k] == null ? zero : v[k].getPlain(i));
         return new CoeffValue(rows.toArray(new String[0][]));
     }
 
