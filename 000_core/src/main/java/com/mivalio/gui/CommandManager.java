@@ -197,6 +197,11 @@ public class CommandManager {
         }
     }
 
+    /** Open: the reset part read with the model's history. */
+    public void setResetHistory(String resetPart) {
+        this.resetPart = resetPart;
+    }
+
     /** What the history file holds after the history: HISTORYSEPARATOR and the reset part, if any. */
     public String getResetHistory() {
         if (resetPart.length() == 0)

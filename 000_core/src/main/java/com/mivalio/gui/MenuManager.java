@@ -1524,6 +1524,7 @@ public class MenuManager {
                 Gui.getCommandManager().c(new FlCommand(true, false, null) {
                     public String toMatlab() { return hist; }
                 });
+                Gui.getCommandManager().setResetHistory(FlStringUtil.concat(mfile.getResetHistory()));
                 if (mfile.getMfileTagsAndTypes().length == 2)
                     Gui.getCommandManager().b(mfile.getMfileTagsAndTypes());
             }

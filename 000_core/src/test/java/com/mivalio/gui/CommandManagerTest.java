@@ -90,4 +90,28 @@ class CommandManagerTest {
         MFileInfo info = (MFileInfo) loaded.get(7 + ((String[]) loaded.get(6)).length);
         assertEquals(saved, FlStringUtil.concat(info.getHistory()));
     }
+
+    @Test
+    void resettingTheHistoryRestartsItFromTheDrawingAndSaveKeepsTheOldHistoryAfterIt(@TempDir Path dir) throws Exception {
+        Desktop.click("Mesh", "meshinit");
+        String before = history();
+        Desktop.click("File", "resethistory");
+        String tag = Gui.getModelManager().b().H().getChildTags()[0];
+        String hist = history();
+        assertTrue(hist.contains("rect2(") && hist.contains(tag + "=flbinary('" + tag + "','draw',flbinaryfile);")
+            && hist.contains("% Geometry objects\nclear s\ns.objs={" + tag + "};"), hist);
+        assertFalse(hist.contains("meshinit"), hist);
+        File file = dir.resolve("model.mvl").toFile();
+        Desktop.answer("File", "save", "File", file.getPath());
+        String saved = hist + String.join("\n", MFileInfo.HISTORYSEPARATOR) + "\n" + before;
+        assertEquals(saved, new String(Files.readAllBytes(FlUtil.getHistoryFile(file).toPath()), "UTF-8"));
+        Desktop.click("Edit", "undo"); // the mesh, which the history no longer holds, goes
+        Desktop.click("Mesh", "meshinit");
+        assertTrue(triangles() > 0 && history().contains("meshinit"), history());
+        Desktop.answer("File", "open", "File", file.getPath());
+        assertEquals(hist, history());
+        File again = dir.resolve("again.mvl").toFile();
+        Desktop.answer("File", "save", "File", again.getPath());
+        assertEquals(saved, new String(Files.readAllBytes(FlUtil.getHistoryFile(again).toPath()), "UTF-8"));
+    }
 }
