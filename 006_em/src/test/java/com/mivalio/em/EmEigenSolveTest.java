@@ -34,8 +34,13 @@ class EmEigenSolveTest {
      * above 1 MHz (lambda = -i*omega: the frequency i*lambda/(2*pi) of each eigenvalue), sorted.
      */
     private static double[] frequencies(final String tag) throws Exception {
-        Desktop.newModel(tag, "2D");
-        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 0.5, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
+        return frequencies(tag, "2D", 0);
+    }
+
+    /** As frequencies(tag), in the space dimension sdim with the rectangle's corner at x (or r) = x0. */
+    private static double[] frequencies(final String tag, String sdim, double x0) throws Exception {
+        Desktop.newModel(tag, sdim);
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 0.5, JPrim2D.CORNER, x0, 0), "Rectangle", "R1"));
         Desktop.click("Solve", "solve");
         Solution sol = FL.getWorkSpace().getSolution("xfem");
         assertEquals(3, sol.getType(), "an eigenvalue solution");
@@ -58,6 +63,13 @@ class EmEigenSolveTest {
         assertTrue(f.length >= 2, Arrays.toString(f));
         assertEquals(C0 / 2, f[0], C0 / 2 * 0.03, "TM10");
         assertEquals(C0, f[1], C0 * 0.03, "TM20 and TM01");
+    }
+
+    @Test
+    void anAxisymmetricCoaxialCavityRingsAtItsTemFrequency() throws Exception {
+        // H_phi ~ 1/r cos(pi z/L) between the conductors at r = 0.5, 1.5 and the end plates L = 0.5 apart: f = c/2L
+        double[] f = frequencies("in_plane_waves_TM_eig", "axi2d", 0.5);
+        assertTrue(Arrays.stream(f).anyMatch(x -> Math.abs(x - C0) < 0.01 * C0), Arrays.toString(f));
     }
 
     /** The hybrid perpendicular waves of the navigator: their equation step on the unit square. */

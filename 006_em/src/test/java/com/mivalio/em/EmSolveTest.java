@@ -11,6 +11,7 @@ import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.commands.PostInterpCmd;
+import com.mivalio.geom.JPrim2D;
 import com.mivalio.geom.JPrim3D;
 import com.mivalio.gui.Desktop;
 import com.mivalio.gui.Gui;
@@ -43,7 +44,7 @@ class EmSolveTest {
         return CoreUtil.getCurrFem().getAppl()[0].getEqu(2);
     }
 
-    /** Periodic faces x = 0 and x = 1 take one potential, though the potential set at y = 0 grows with x. */
+    /** Periodic faces x = 0 and x = 1 take one potential, though the potential set at y = 0 is not even in x. */
     @Test
     void periodicFacesTakeTheSamePotential() throws Exception {
         ApplEqu bnd = block("magnetostatics_nocurr_total");
@@ -51,13 +52,31 @@ class EmSolveTest {
         set(bnd, "type", 0, "periodic");
         set(bnd, "index", 0, "1");
         set(bnd, "type", 1, "Vm");
-        set(bnd, "Vm0", 1, "x");
+        set(bnd, "Vm0", 1, "sin(2*pi*x)+cos(2*pi*x)");
         set(bnd, "type", 2, "nB0");
         set(bnd, "type", 3, "Vm0");
         Desktop.click("Solve", "solve");
-        double v0 = at("Vm", 0, 0.3, 0.6);
-        assertEquals(v0, at("Vm", 1, 0.3, 0.6), 2e-3); // the two faces' meshes differ
-        assertTrue(v0 > 0.05 && v0 < 0.5, "" + v0);
+        double v0 = at("Vm", 0, 0.2, 0.6);
+        assertEquals(v0, at("Vm", 1, 0.2, 0.6), 0.01); // the two faces' meshes differ
+        assertTrue(v0 > 0.1 && v0 < 0.5, "" + v0);
+    }
+
+    /** A floating electrode between two grounded plates takes the potential of its charge: Q0 / (C1 + C2). */
+    @Test
+    void aFloatingPotentialCarriesItsCharge() throws Exception {
+        Desktop.start();
+        Desktop.newModel(EmElectrostatics.class);
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 1, 0), "Rectangle", "R2"));
+        ApplEqu bnd = CoreUtil.getCurrFem().getAppl()[0].getEqu(1);
+        bnd.setInd(new int[] {0, 1, 1, 2, 1, 1, 0}); // x = 0, 2 grounded; the electrode at x = 1
+        set(bnd, "type", 0, "V0");
+        set(bnd, "type", 1, "n0");
+        set(bnd, "type", 2, "fp");
+        set(bnd, "Q0", 2, "epsilon0_emes");
+        Desktop.click("Solve", "solve");
+        assertEquals(0.5, at("V", 1, 0.5), 1e-3);
+        assertEquals(0.25, at("V", 0.5, 0.5), 1e-3);
     }
 
     /** Electrostatics with quasi-statics added on a unit cube (six unknowns a node, complex) solves in time. */

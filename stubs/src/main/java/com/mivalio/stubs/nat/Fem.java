@@ -153,6 +153,17 @@ final class Fem implements Serializable {
         p.coeffs.get(cur).put(l.substring(0, eq).trim(), groupValues(l.substring(eq + 1).trim()));
       }
     }
+    // the variables that only a shape names (shlag(k,'name'), e.g. a floating potential's at its point)
+    for (Map.Entry<Integer, Map<String, String[]>> en : p.coeffs.entrySet()) {
+      java.util.regex.Matcher sh = java.util.regex.Pattern.compile("shlag\\(\\d+,'(\\w+)'\\)").matcher(String.join(";", en.getValue().getOrDefault("shape", new String[0])));
+      while (sh.find()) {
+        String[] dv = p.dims.getOrDefault(en.getKey(), new String[0]);
+        if (!java.util.Arrays.asList(dv).contains(sh.group(1))) {
+          p.dims.put(en.getKey(), java.util.Arrays.copyOf(dv, dv.length + 1));
+          p.dims.get(en.getKey())[dv.length] = sh.group(1);
+        }
+      }
+    }
     // every variable of the part's dimensions that no expression defines has a degree of freedom at each node
     ArrayList<String> all = new ArrayList<>(java.util.Arrays.asList(p.vars));
     for (String[] dv : p.dims.values()) {
@@ -1156,7 +1167,7 @@ final class Fem implements Serializable {
    */
   double[][] eigen(int n, double[] shift) throws Throwable {
     Set<Integer> fixed = new HashSet<>();
-    // 3D equations of the domains (not of the boundaries alone) and boundary loads g by the Newton system's Jacobians
+    // 3D equations of the domains (not of the boundaries alone), boundary loads g and derivatives of test functions by the Newton system's Jacobians
     boolean fast = false;
     for (Part p : parts) {
       for (String key : new String[] {"c", "weak"}) {
@@ -1167,6 +1178,10 @@ final class Fem implements Serializable {
             fast |= !zero(it);
           }
         }
+      }
+      // weak terms with derivatives of the test functions (diff(test(..),r): the axisymmetric curl)
+      for (String g : p.coeffs.containsKey(p.mesh.sdim) ? p.coeffs.get(p.mesh.sdim).getOrDefault("weak", new String[0]) : new String[0]) {
+        fast |= g.contains("diff(test(");
       }
       int b = p.mesh.sdim - 1;
       for (String g : p.coeffs.containsKey(b) ? p.coeffs.get(b).getOrDefault("g", new String[0]) : new String[0]) {

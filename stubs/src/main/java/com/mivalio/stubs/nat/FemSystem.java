@@ -41,8 +41,9 @@ final class FemSystem {
   final double time;
   /** The names that some expression used and nothing defines. */
   final Set<String> missing = new TreeSet<>();
-  /** The values of the scalar couplings (integrals, maxima) at u. */
+  /** The values of the scalar couplings (integrals, maxima) at u, and their gradients (of the integrals). */
   final Map<String, double[]> globals = new HashMap<>();
+  private final Map<String, Map<Integer, double[]>> grads = new HashMap<>();
   /** The eigenvalue (of u when u is an eigenvector), else null. */
   final double[] lambda;
   /** The rows that a constraint takes, and those that no equation reaches. */
@@ -74,11 +75,14 @@ final class FemSystem {
     for (int pass = 0; pass < 3; pass++) {
       missing.clear();
       Map<String, double[]> got = new HashMap<>();
+      Map<String, Map<Integer, double[]>> gg = new HashMap<>();
       for (Fem.Part p : f.parts) {
-        couplings(p, got, dsts);
+        couplings(p, got, gg, dsts);
       }
       globals.clear();
       globals.putAll(got);
+      grads.clear();
+      grads.putAll(gg);
       if (java.util.Collections.disjoint(missing, dsts)) {
         break;
       }
@@ -94,7 +98,7 @@ final class FemSystem {
               continue;
             }
             for (int[] s : Fem.simplices(ty, Fem.corners(ty, e))) {
-              if (pass == 0 && d >= m.sdim - 1) {
+              if (pass == 0) {
                 integrate(p, d, dom, s);
               } else if (pass == 1 && d < m.sdim) {
                 constrain(p, d, dom, s);
@@ -221,6 +225,16 @@ final class FemSystem {
       return null;
     }
 
+    /** The value v with a slot (after the local ones) for its derivatives: {source point, its jet} or a gradient. */
+    double[] slot(double[] v, Object[] r) {
+      remote.add(r);
+      double[] j = new double[2 * (nq + remote.size()) + 2];
+      j[0] = v[0];
+      j[1] = v[1];
+      j[j.length - 2] = 1;
+      return j;
+    }
+
     public double[] dir() {
       return dir;
     }
@@ -308,6 +322,11 @@ final class FemSystem {
       }
       if (e == null && p.extrusions.containsKey(name)) {
         v = extrusion(this, p.extrusions.get(name), name);
+        memo.put(name, v);
+        return v;
+      }
+      if (e == null && globals.containsKey(name) && !grads.getOrDefault(name, Map.of()).isEmpty()) {
+        v = slot(globals.get(name), new Object[] {grads.get(name)});
         memo.put(name, v);
         return v;
       }
@@ -459,7 +478,8 @@ final class FemSystem {
       Point pt = point(p, d, dom, s, elem, bs);
       int nv = pt.nv;
       double[][][] k = new double[nv][sd + 1][];
-      for (int jl = 0; jl < ndv; jl++) {
+      // the coefficient forms of the domains and boundaries; the weak terms of every dimension
+      for (int jl = 0; jl < ndv && d >= sd - 1; jl++) {
         int j = java.util.Arrays.asList(p.vars).indexOf(dv[jl]);
         if (j < 0) {
           continue;
@@ -546,14 +566,15 @@ final class FemSystem {
           }
           res[0][row] += w * ba * kv[0];
           res[1][row] += w * ba * kv[1];
-          derivatives(row, pt, kv, w * ba);
+          derivatives(jac.get(row), pt, kv, w * ba);
         }
       }
     }
   }
 
-  /** Adds s times the jet's derivatives, through the basis, to the Jacobian row. */
-  private void derivatives(int row, Point pt, double[] jet, double s) {
+  /** Adds s times the jet's derivatives, through the basis, to the Jacobian row (or a coupling's gradient). */
+  @SuppressWarnings("unchecked")
+  private void derivatives(Map<Integer, double[]> row, Point pt, double[] jet, double s) {
     int sd = pt.sd;
     for (int q = 0; 2 * q + 3 < jet.length; q++) {
       double dr = jet[2 * q + 2];
@@ -564,7 +585,15 @@ final class FemSystem {
       if (q >= pt.nq) {
         // through an extrusion coupling's value: the derivatives at its source point
         Object[] r = pt.remote.get(q - pt.nq);
-        derivatives(row, (Point) r[0], Expr.mul(new double[] {dr, di}, (double[]) r[1]), s);
+        if (r[0] instanceof Point) {
+          derivatives(row, (Point) r[0], Expr.mul(new double[] {dr, di}, (double[]) r[1]), s);
+        }
+        // or through a scalar coupling's value: its gradient
+        for (Map.Entry<Integer, double[]> en : r[0] instanceof Point ? Map.<Integer, double[]>of().entrySet() : ((Map<Integer, double[]>) r[0]).entrySet()) {
+          double[] e = row.computeIfAbsent(en.getKey(), x -> new double[2]);
+          e[0] += s * (dr * en.getValue()[0] - di * en.getValue()[1]);
+          e[1] += s * (dr * en.getValue()[1] + di * en.getValue()[0]);
+        }
         continue;
       }
       int kk = q / (sd + 3);
@@ -572,7 +601,7 @@ final class FemSystem {
       for (int b = 0; b < pt.el.length; b++) {
         double bb = pt.basis(b, c);
         if (bb != 0) {
-          double[] e = jac.get(row).computeIfAbsent(f.dof(pt.p, pt.el[b], kk), x -> new double[2]);
+          double[] e = row.computeIfAbsent(f.dof(pt.p, pt.el[b], kk), x -> new double[2]);
           e[0] += s * bb * dr;
           e[1] += s * bb * di;
         }
@@ -629,10 +658,45 @@ final class FemSystem {
           continue;
         }
         held.add(row);
+        if (c.length > 2 * pt.nq + 2) {
+          ideal(row, pt, c);
+        }
         jac.get(row).clear();
         res[0][row] = c[0];
         res[1][row] = c[1];
-        derivatives(row, pt, c, 1);
+        derivatives(jac.get(row), pt, c, 1);
+      }
+    }
+  }
+
+  /**
+   * An ideal constraint through a coupling (u = the value elsewhere: periodic, floating
+   * potentials): the row's equation goes to the rows the coupling reaches, weighted by their
+   * part in the constraint over the row's own.
+   */
+  private void ideal(int row, Point pt, double[] c) {
+    Map<Integer, double[]> all = new HashMap<>();
+    derivatives(all, pt, c, 1);
+    double[] local = java.util.Arrays.copyOf(c, 2 * pt.nq + 2);
+    Map<Integer, double[]> own = new HashMap<>();
+    derivatives(own, pt, local, 1);
+    double[] self = own.get(row);
+    for (Map.Entry<Integer, double[]> en : all.entrySet()) {
+      int k = en.getKey();
+      double[] lk = own.get(k);
+      double[] gk = lk == null ? en.getValue() : Expr.add(en.getValue(), lk, -1);
+      if (k == row || held.contains(k) || self == null || (gk[0] == 0 && gk[1] == 0)) {
+        continue;
+      }
+      double[] w = Expr.div(new double[] {-gk[0], -gk[1]}, self);
+      double[] r = Expr.mul(w, new double[] {res[0][row], res[1][row]});
+      res[0][k] += r[0];
+      res[1][k] += r[1];
+      for (Map.Entry<Integer, double[]> e : jac.get(row).entrySet()) {
+        double[] a = jac.get(k).computeIfAbsent(e.getKey(), x -> new double[2]);
+        double[] m = Expr.mul(w, e.getValue());
+        a[0] += m[0];
+        a[1] += m[1];
       }
     }
   }
@@ -786,12 +850,7 @@ final class FemSystem {
     int[] s = (int[]) bs[1];
     Point sp = point(pt.p, ex[1].d, (Integer) bs[0], s, (int[]) bs[2], bl);
     double[] v = Expr.parse((String) bs[4]).evalC(sp);
-    pt.remote.add(new Object[] {sp, v});
-    double[] r = new double[2 * (pt.nq + pt.remote.size()) + 2];
-    r[0] = v[0];
-    r[1] = v[1];
-    r[2 * (pt.nq + pt.remote.size() - 1) + 2] = 1;
-    return r;
+    return pt.slot(v, new Object[] {sp, v});
   }
 
   /** The real values of the comma-separated map expressions at pt. */
@@ -832,7 +891,7 @@ final class FemSystem {
   // ---- scalar couplings -----------------------------------------------------------------------
 
   /** The integrals (or maxima) of the part's scalar couplings at u into got, by their destination names (also into dsts). */
-  private void couplings(Fem.Part p, Map<String, double[]> got, Set<String> dsts) {
+  private void couplings(Fem.Part p, Map<String, double[]> got, Map<String, Map<Integer, double[]>> gg, Set<String> dsts) {
     MeshState m = p.mesh;
     for (Fem.Coupling cp : p.couplings) {
       for (MeshState.Type ty : m.types) {
@@ -854,7 +913,11 @@ final class FemSystem {
               double meas = cp.d == m.sdim ? Math.abs(Fem.gradients(m, s, m.sdim) == null ? 0 : Fem.gradients(m, s, m.sdim)[0][0]) : Fem.measure(m, s);
               int[] elem = element(p, cp.d, dom, s);
               for (double[] bs : quadrature(s.length)) {
-                double[] v = Expr.parse(gv[1]).evalC(point(p, cp.d, dom, s, elem, bs));
+                Point pt = point(p, cp.d, dom, s, elem, bs);
+                double[] v = Expr.parse(gv[1]).evalC(pt);
+                if (!max) {
+                  derivatives(gg.computeIfAbsent(dst, x -> new HashMap<>()), pt, v, meas / s.length);
+                }
                 double[] old = got.get(dst);
                 got.put(dst, max ? new double[] {old == null ? v[0] : Math.max(old[0], v[0]), 0}
                     : Expr.add(old == null ? new double[2] : new double[] {old[0], old[1]}, new double[] {v[0] * meas / s.length, v[1] * meas / s.length}, 1));
