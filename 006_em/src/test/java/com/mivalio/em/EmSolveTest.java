@@ -9,6 +9,7 @@ import com.mivalio.api.client.EquDlg;
 import com.mivalio.api.client.FlProperties;
 import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
+import com.mivalio.api.server.CoeffValue;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.commands.PostInterpCmd;
 import com.mivalio.geom.JPrim2D;
@@ -77,6 +78,20 @@ class EmSolveTest {
         Desktop.click("Solve", "solve");
         assertEquals(0.5, at("V", 1, 0.5), 1e-3);
         assertEquals(0.25, at("V", 0.5, 0.5), 1e-3);
+    }
+
+    /** The far field of the waves a metal box scatters is the boundary integral of the field: finite. */
+    @Test
+    void theFarFieldOfScatteredPlaneWavesIsFinite() throws Exception {
+        Desktop.start();
+        Desktop.newModel("in_plane_waves_TE_scatter", "2D");
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
+        ApplMode rfweh = CoreUtil.getCurrFem().getAppl()[0];
+        String[] exprs = rfweh.farField().getBoundaryExprs(rfweh);
+        rfweh.getEqu(1).get("farfield").set(0, new CoeffValue(new String[][] {{"Efar", exprs[1], exprs[2], "ref"}}));
+        Desktop.click("Solve", "solve");
+        double e = at("normEfar", 1, 0);
+        assertTrue(e > 0 && e < 100, "" + e);
     }
 
     /** Electrostatics with quasi-statics added on a unit cube (six unknowns a node, complex) solves in time. */

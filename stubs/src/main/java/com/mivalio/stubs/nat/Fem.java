@@ -133,11 +133,16 @@ final class Fem implements Serializable {
         for (String n : src.values.keySet()) {
           p.extrusions.put(n, new Coupling[] {dst, src});
         }
-      } else if (l.startsWith("elem elhelmholtz ") && l.lastIndexOf("equ[") >= 0) {
+      } else if ((l.startsWith("elem elhelmholtz ") || l.startsWith("elem elmaxwell ") && l.contains(" edim=1")) && l.lastIndexOf("equ[") >= 0) {
         Coupling c = coupling(l);
         java.util.regex.Matcher k = java.util.regex.Pattern.compile(" k=(\\S+)").matcher(l);
         c.k = k.find() ? k.group(1) : "0";
-        c.plane = l.contains(" type=2D");
+        c.plane = l.contains(" type=2D") || l.startsWith("elem elmaxwell ");
+        // the plane waves' far field is named by its out-of-plane component (fields=[Efarz])
+        java.util.regex.Matcher fl = java.util.regex.Pattern.compile(" fields=\\[(\\w+)\\]").matcher(l);
+        if (l.startsWith("elem elmaxwell ") && fl.find() && c.values.size() == 1) {
+          c.values.put(fl.group(1), c.values.values().iterator().next());
+        }
         p.kernels.add(c);
       } else if (l.startsWith("elem elconst ")) {
         for (String w : l.substring(13).trim().split("\\s+")) {

@@ -155,6 +155,8 @@ final class FemSystem {
         base.put(p.coords[k], new double[] {x[k], 0});
       }
       base.put("t", new double[] {time, 0});
+      // the phase of a time-harmonic field (of the incident waves), 0 in the solution
+      base.put("phase", new double[2]);
       if (lambda != null) {
         base.put("lambda", lambda);
       }
@@ -746,8 +748,18 @@ final class FemSystem {
               java.util.Arrays.fill(mid, 1.0 / el.length);
               k = Expr.parse(kern.k).evalC(point(p, m.sdim, elem[0], el, elem, mid));
             }
-            double[] field = Expr.parse(gv[1]).evalC(pt);
+            double[] field;
             double[] dn = Expr.parse(gv[2]).evalC(pt);
+            if (gv[1].contains(",") && gv.length > 3) {
+              // of the plane's waves (elmaxwell): the out-of-plane component u from n x (u e_z), and n x curl = -du/dn
+              String[] nxe = Fem.split(gv[1], ',');
+              String[] nn = Fem.split(gv[3], ',');
+              field = Expr.add(Expr.mul(Expr.parse(nn[1]).evalC(pt), Expr.parse(nxe[0]).evalC(pt)),
+                  Expr.mul(Expr.parse(nn[0]).evalC(pt), Expr.parse(nxe[1]).evalC(pt)), -1);
+              dn = Expr.add(new double[2], dn, -1);
+            } else {
+              field = Expr.parse(gv[1]).evalC(pt);
+            }
             double nr = 0;
             double ry = 0;
             for (int c = 0; c < dir.length; c++) {
