@@ -695,48 +695,68 @@ final class Fem implements Serializable {
    * Newton iterations on the system (FemSystem) from u0 ({re, im}) with the time derivatives
    * ut = (u - uo) dt1 and utt = (ut - wo) dt1 (stationary: dt1 = 0), until the step or the
    * residual (to 1e-10 of the first) is small. Stops the solve on an undefined value, naming
-   * the names that nothing defines.
+   * the names that nothing defines, or on a NaN that halving the step does not mend.
    */
   double[][] newton(double[][] u0, double[][] uo, double[][] wo, double dt1, double t) throws Throwable {
     double[][] u = {u0[0].clone(), u0[1].clone()};
-    double r0 = 0;
+    FemSystem s = system(u, uo, wo, dt1, t);
+    double r0 = s.residual();
     for (int it = 0; it < 30; it++) {
-      double[][] ut = new double[2][ndofs];
-      double[][] utt = new double[2][ndofs];
-      for (int q = 0; q < 2 && dt1 != 0; q++) {
-        for (int i = 0; i < ndofs; i++) {
-          ut[q][i] = (u[q][i] - uo[q][i]) * dt1;
-          utt[q][i] = (ut[q][i] - wo[q][i]) * dt1;
-        }
-      }
-      FemSystem s = new FemSystem(this, u, ut, utt, dt1, dt1 * dt1, t, true, null);
       if (s.undefined()) {
-        throw Natives.fail("Undefined_value_found" + (s.missing.isEmpty() ? "" : "#" + String.join(", ", s.missing)));
+        throw Natives.fail("Undefined_value_found");
       }
       double r = s.residual();
-      if (it == 0) {
-        r0 = r;
-      } else if (r <= 1e-10 * r0) {
+      if (it > 0 && r <= 1e-10 * r0) {
         break;
       }
       double[][] du = s.step();
       if (du == null) {
         throw Natives.fail("Singular_matrix");
       }
+      // damped: the step halved (to 1/16) while the residual grows
+      double a = 2;
+      double[][] v;
+      do {
+        a /= 2;
+        v = new double[2][ndofs];
+        for (int q = 0; q < 2; q++) {
+          for (int i = 0; i < ndofs; i++) {
+            v[q][i] = u[q][i] + a * du[q][i];
+          }
+        }
+        s = system(v, uo, wo, dt1, t);
+      } while (a > 1.0 / 16 && (s.undefined() || s.residual() > r));
       double change = 0;
       double size = 0;
       for (int q = 0; q < 2; q++) {
         for (int i = 0; i < ndofs; i++) {
-          u[q][i] += du[q][i];
-          change = Math.max(change, Math.abs(du[q][i]));
-          size = Math.max(size, Math.abs(u[q][i]));
+          change = Math.max(change, Math.abs(a * du[q][i]));
+          size = Math.max(size, Math.abs(v[q][i]));
         }
       }
+      u = v;
       if (!(change > 1e-9 * (1e-12 + size))) {
         break;
       }
     }
     return u;
+  }
+
+  /** The system at u with the time derivatives of the stepping; stops the solve on an undefined value, naming the names. */
+  private FemSystem system(double[][] u, double[][] uo, double[][] wo, double dt1, double t) throws Throwable {
+    double[][] ut = new double[2][ndofs];
+    double[][] utt = new double[2][ndofs];
+    for (int q = 0; q < 2 && dt1 != 0; q++) {
+      for (int i = 0; i < ndofs; i++) {
+        ut[q][i] = (u[q][i] - uo[q][i]) * dt1;
+        utt[q][i] = (ut[q][i] - wo[q][i]) * dt1;
+      }
+    }
+    FemSystem s = new FemSystem(this, u, ut, utt, dt1, dt1 * dt1, t, true, null);
+    if (s.undefined() && !s.missing.isEmpty()) {
+      throw Natives.fail("Undefined_value_found#" + String.join(", ", s.missing));
+    }
+    return s;
   }
 
   /** The real parts of a solution; its imaginary parts are kept for the evaluations. */
