@@ -133,11 +133,16 @@ final class Fem implements Serializable {
         for (String n : src.values.keySet()) {
           p.extrusions.put(n, new Coupling[] {dst, src});
         }
-      } else if (l.startsWith("elem elhelmholtz ") && l.lastIndexOf("equ[") >= 0) {
+      } else if ((l.startsWith("elem elhelmholtz ") || l.startsWith("elem elmaxwell ") && l.contains(" edim=1")) && l.lastIndexOf("equ[") >= 0) {
         Coupling c = coupling(l);
         java.util.regex.Matcher k = java.util.regex.Pattern.compile(" k=(\\S+)").matcher(l);
         c.k = k.find() ? k.group(1) : "0";
-        c.plane = l.contains(" type=2D");
+        c.plane = l.contains(" type=2D") || l.startsWith("elem elmaxwell ");
+        // the plane waves' far field is named by its out-of-plane component (fields=[Efarz])
+        java.util.regex.Matcher fl = java.util.regex.Pattern.compile(" fields=\\[(\\w+)\\]").matcher(l);
+        if (l.startsWith("elem elmaxwell ") && fl.find() && c.values.size() == 1) {
+          c.values.put(fl.group(1), c.values.values().iterator().next());
+        }
         p.kernels.add(c);
       } else if (l.startsWith("elem elconst ")) {
         for (String w : l.substring(13).trim().split("\\s+")) {
@@ -151,6 +156,17 @@ final class Fem implements Serializable {
       } else if (cur >= 0 && l.contains("=") && !l.startsWith("elem ")) {
         int eq = l.indexOf('=');
         p.coeffs.get(cur).put(l.substring(0, eq).trim(), groupValues(l.substring(eq + 1).trim()));
+      }
+    }
+    // the variables that only a shape names (shlag(k,'name'), e.g. a floating potential's at its point)
+    for (Map.Entry<Integer, Map<String, String[]>> en : p.coeffs.entrySet()) {
+      java.util.regex.Matcher sh = java.util.regex.Pattern.compile("shlag\\(\\d+,'(\\w+)'\\)").matcher(String.join(";", en.getValue().getOrDefault("shape", new String[0])));
+      while (sh.find()) {
+        String[] dv = p.dims.getOrDefault(en.getKey(), new String[0]);
+        if (!java.util.Arrays.asList(dv).contains(sh.group(1))) {
+          p.dims.put(en.getKey(), java.util.Arrays.copyOf(dv, dv.length + 1));
+          p.dims.get(en.getKey())[dv.length] = sh.group(1);
+        }
       }
     }
     // every variable of the part's dimensions that no expression defines has a degree of freedom at each node
@@ -679,48 +695,68 @@ final class Fem implements Serializable {
    * Newton iterations on the system (FemSystem) from u0 ({re, im}) with the time derivatives
    * ut = (u - uo) dt1 and utt = (ut - wo) dt1 (stationary: dt1 = 0), until the step or the
    * residual (to 1e-10 of the first) is small. Stops the solve on an undefined value, naming
-   * the names that nothing defines.
+   * the names that nothing defines, or on a NaN that halving the step does not mend.
    */
   double[][] newton(double[][] u0, double[][] uo, double[][] wo, double dt1, double t) throws Throwable {
     double[][] u = {u0[0].clone(), u0[1].clone()};
-    double r0 = 0;
+    FemSystem s = system(u, uo, wo, dt1, t);
+    double r0 = s.residual();
     for (int it = 0; it < 30; it++) {
-      double[][] ut = new double[2][ndofs];
-      double[][] utt = new double[2][ndofs];
-      for (int q = 0; q < 2 && dt1 != 0; q++) {
-        for (int i = 0; i < ndofs; i++) {
-          ut[q][i] = (u[q][i] - uo[q][i]) * dt1;
-          utt[q][i] = (ut[q][i] - wo[q][i]) * dt1;
-        }
-      }
-      FemSystem s = new FemSystem(this, u, ut, utt, dt1, dt1 * dt1, t, true, null);
       if (s.undefined()) {
-        throw Natives.fail("Undefined_value_found" + (s.missing.isEmpty() ? "" : "#" + String.join(", ", s.missing)));
+        throw Natives.fail("Undefined_value_found");
       }
       double r = s.residual();
-      if (it == 0) {
-        r0 = r;
-      } else if (r <= 1e-10 * r0) {
+      if (it > 0 && r <= 1e-10 * r0) {
         break;
       }
       double[][] du = s.step();
       if (du == null) {
         throw Natives.fail("Singular_matrix");
       }
+      // damped: the step halved (to 1/16) while the residual grows
+      double a = 2;
+      double[][] v;
+      do {
+        a /= 2;
+        v = new double[2][ndofs];
+        for (int q = 0; q < 2; q++) {
+          for (int i = 0; i < ndofs; i++) {
+            v[q][i] = u[q][i] + a * du[q][i];
+          }
+        }
+        s = system(v, uo, wo, dt1, t);
+      } while (a > 1.0 / 16 && (s.undefined() || s.residual() > r));
       double change = 0;
       double size = 0;
       for (int q = 0; q < 2; q++) {
         for (int i = 0; i < ndofs; i++) {
-          u[q][i] += du[q][i];
-          change = Math.max(change, Math.abs(du[q][i]));
-          size = Math.max(size, Math.abs(u[q][i]));
+          change = Math.max(change, Math.abs(a * du[q][i]));
+          size = Math.max(size, Math.abs(v[q][i]));
         }
       }
+      u = v;
       if (!(change > 1e-9 * (1e-12 + size))) {
         break;
       }
     }
     return u;
+  }
+
+  /** The system at u with the time derivatives of the stepping; stops the solve on an undefined value, naming the names. */
+  private FemSystem system(double[][] u, double[][] uo, double[][] wo, double dt1, double t) throws Throwable {
+    double[][] ut = new double[2][ndofs];
+    double[][] utt = new double[2][ndofs];
+    for (int q = 0; q < 2 && dt1 != 0; q++) {
+      for (int i = 0; i < ndofs; i++) {
+        ut[q][i] = (u[q][i] - uo[q][i]) * dt1;
+        utt[q][i] = (ut[q][i] - wo[q][i]) * dt1;
+      }
+    }
+    FemSystem s = new FemSystem(this, u, ut, utt, dt1, dt1 * dt1, t, true, null);
+    if (s.undefined() && !s.missing.isEmpty()) {
+      throw Natives.fail("Undefined_value_found#" + String.join(", ", s.missing));
+    }
+    return s;
   }
 
   /** The real parts of a solution; its imaginary parts are kept for the evaluations. */
@@ -1156,7 +1192,7 @@ final class Fem implements Serializable {
    */
   double[][] eigen(int n, double[] shift) throws Throwable {
     Set<Integer> fixed = new HashSet<>();
-    // 3D equations of the domains (not of the boundaries alone) and boundary loads g by the Newton system's Jacobians
+    // 3D equations of the domains (not of the boundaries alone), boundary loads g and derivatives of test functions by the Newton system's Jacobians
     boolean fast = false;
     for (Part p : parts) {
       for (String key : new String[] {"c", "weak"}) {
@@ -1167,6 +1203,10 @@ final class Fem implements Serializable {
             fast |= !zero(it);
           }
         }
+      }
+      // weak terms with derivatives of the test functions (diff(test(..),r): the axisymmetric curl)
+      for (String g : p.coeffs.containsKey(p.mesh.sdim) ? p.coeffs.get(p.mesh.sdim).getOrDefault("weak", new String[0]) : new String[0]) {
+        fast |= g.contains("diff(test(");
       }
       int b = p.mesh.sdim - 1;
       for (String g : p.coeffs.containsKey(b) ? p.coeffs.get(b).getOrDefault("g", new String[0]) : new String[0]) {
