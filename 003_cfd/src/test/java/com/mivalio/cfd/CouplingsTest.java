@@ -76,6 +76,13 @@ class CouplingsTest {
                      "the solid takes the flux the fluid gives off");
         assertTrue(((NavierStokes) m[2]).isHeatCoupled());
         assertArrayEquals(new String[] {"T", "T2", "u", "v", "p", "logk", "logd"}, fem.multiphysics().getEqu(2).getDim());
+
+        // In the fluid the solid's heat mode is off: its row stays in place, so the flow's rows keep theirs.
+        for (ApplMode am : m)
+            place(am, 2, "default");
+        FemEqu dom = fem.multiphysics().getEqu(2);
+        assertEquals("0", row(dom, "f", 0, 1));
+        assertEquals("1*(0-rho_chns*(+u*ux+v*uy))", row(dom, "f", 0, 2));
     }
 
     @Test

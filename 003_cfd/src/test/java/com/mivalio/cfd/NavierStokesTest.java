@@ -161,6 +161,15 @@ class NavierStokesTest {
     }
 
     @Test
+    void theNavigatorsPhaseFieldModelStartsWithoutStreamlineAndCrosswindDiffusion() throws Exception {
+        // The phase-field equations have no crosswind residual: the defaults follow all of the entry's properties.
+        ApplMode pf = com.mivalio.gui.ModelNavigator.createModes(CfdModel.entry("pftwophase", "2D"),
+                                                                 CfdModel.sdim("2D").getSDimTypeNum())[0];
+        assertEquals("0", pf.getEqu(2).get("sdon").getDefault().getPlain());
+        assertEquals("0", pf.getEqu(2).get("cdon").getDefault().getPlain());
+    }
+
+    @Test
     void thinVariantsKeepTheirOwnNamesAndDefaults() throws Exception {
         // The base program's mode: abbreviation ns, no laminar inflow unknowns at the points.
         Fem fl = built("NavierStokes", "2D");
