@@ -4,6 +4,7 @@ import com.mivalio.api.client.EquDlg;
 import com.mivalio.api.client.EquDlgTab;
 import com.mivalio.api.client.ModNavNode;
 import com.mivalio.api.client.NewApplNode;
+import com.mivalio.api.client.UnitSystem;
 import com.mivalio.api.server.AppSpec;
 import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
@@ -23,8 +24,10 @@ import com.mivalio.em.AcdcApplMode;
 import com.mivalio.em.AcdcApplMode_Equ;
 import com.mivalio.em.AcdcBase;
 import com.mivalio.em.AcdcBaseVarData;
+import com.mivalio.em.AdmittanceMatrixVars;
 import com.mivalio.em.BiasApplProp;
 import com.mivalio.em.MixedModeHarmonicTab;
+import com.mivalio.em.PortEquation;
 import com.mivalio.util.FlException;
 
 import java.util.HashMap;
@@ -33,8 +36,8 @@ import java.util.HashMap;
  * Time-harmonic quasi-statics in the electric potential V and the magnetic potential A (with the
  * gauge variable psi enforcing div(A) = 0): E = -grad(V) - j*omega*A, B = curl(A), and the total
  * current J = sigma*E + j*omega*D + Je satisfies div(J) = 0 and curl(H) = J. Solving for "A" alone
- * drops the electric potential. Boundaries carry an electric condition (type) and a magnetic one
- * (magtype).
+ * drops the electric potential, for "V" alone the magnetic one. Boundaries carry an electric
+ * condition (type, a port among them) and a magnetic one (magtype).
  */
 public class QuasiStatics extends AcdcApplMode {
   private static final long serialVersionUID = 1L;
@@ -102,18 +105,31 @@ public class QuasiStatics extends AcdcApplMode {
 
   /**
    * Time-harmonic analysis, solving for both potentials by default; the static or transient mode
-   * of the model that biases it (none until chosen among the model's modes).
+   * of the model that biases it (none until chosen among the model's modes); ports driven by the
+   * hidden "input" property (voltage, as in conductive media DC).
    */
   public static ApplProp[] SmallCurrentsApplProp() {
     return new ApplProp[] {
         new ApplProp("analysis", "Analysis_type", new String[] {"harmonic"}, new String[] {"Time-harmonic"},
             "harmonic"),
-        new ApplProp("solvefor", "Solve_for", new String[] {"VA", "A"},
-            new String[] {"Electric_and_magnetic_potential", "Magnetic_potential"}, "VA"),
-        new BiasApplProp()};
+        new ApplProp("solvefor", "Solve_for", new String[] {"VA", "A", "V"},
+            new String[] {"Electric_and_magnetic_potential", "Magnetic_potential", "Electric_potential"}, "VA"),
+        new BiasApplProp(), new ApplProp("input", "Input_property", new String[] {"V", "I", "J"},
+            new String[] {"Forced_voltage", "Fixed_current", "Fixed_current_density"}, "V") {
+          public boolean isVisible() {
+            return false;
+          }
+        }};
   }
 
-  /** "VA" or "A": the potentials solved for. */
+  /** The ports give the admittance or impedance matrix, or the inductance. */
+  public PortEquation setPortInfo(Fem fem) {
+    if (portInfo == null)
+      portInfo = new AdmittanceMatrixVars(fem, this);
+    return portInfo;
+  }
+
+  /** "VA", "A" or "V": the potentials solved for. */
   public String getEquationFormulation() {
     ApplProp p = getProp("solvefor");
     return p == null ? "VA" : p.get();
@@ -137,8 +153,8 @@ public class QuasiStatics extends AcdcApplMode {
     AppSpec s = new AppSpec(n, getDim().length) {
       public String[][] getValidValues(ApplMode mode, int edim, String name, int domainType) {
         if (name.equals("type"))
-          return new String[][] {{"V", "V0", "nJ0", "nJ", "cont"},
-              {"Electric_potential", "Ground", "Electric_insulation", "Inward_current_flow", "Continuity"}};
+          return new String[][] {{"V", "V0", "nJ0", "nJ", "cont", "port"},
+              {"Electric_potential", "Ground", "Electric_insulation", "Inward_current_flow", "Continuity", "Port"}};
         if (name.equals("magtype"))
           return new String[][] {{"nxA0", "A", "nxH0", "H", "cont"},
               {"Magnetic_insulation", "Magnetic_potential", "Perfect_magnetic_conductor", "Magnetic_field",
@@ -156,6 +172,9 @@ public class QuasiStatics extends AcdcApplMode {
     s.add(n - 1, "magtype", new ScalarCoeffSpec());
     s.add(n - 1, "V0", "Electric_potential", "voltage");
     s.add(n - 1, "Jn", "Inward_current_flow", "current density");
+    s.add(n - 1, "I0", "Current", "current");
+    s.add(n - 1, "portnr", "Port_number", UnitSystem.DIMENSIONLESS);
+    s.add(n - 1, "inport", new ScalarCoeffSpec());
     s.add(n - 1, "A0", new FullCoeffSpec(n, 1, "Magnetic_potential"), "magnetic flux density");
     s.add(n - 1, "H0", new FullCoeffSpec(n, 1, "Magnetic_field"), "magnetic field");
     return s;
@@ -204,7 +223,7 @@ public class QuasiStatics extends AcdcApplMode {
     public void compute(Fem fem, FemEqu equ) {
       String[] d = dimCompute();
       String[] x = app.getSDim().sDimCompute();
-      boolean va = ((QuasiStatics) app).getEquationFormulation().equals("VA");
+      String form = ((QuasiStatics) app).getEquationFormulation();
       String dVol = getAssign("dVol");
       String div = "";
       String jv = "";
@@ -213,7 +232,7 @@ public class QuasiStatics extends AcdcApplMode {
         jv += "+" + getAssign("J" + x[i]) + "*test(d(" + d[0] + "," + x[i] + "))";
       }
       String[] w = new String[d.length];
-      w[0] = va ? dVol + "*(" + jv.substring(1) + ")" : "0";
+      w[0] = !form.equals("A") ? dVol + "*(" + jv.substring(1) + ")" : "0";
       w[1] = computeWeakAmpere();
       for (int i = 2; i < d.length - 1; i++)
         w[i] = "0";
@@ -222,12 +241,14 @@ public class QuasiStatics extends AcdcApplMode {
       Coeff weak = equ.get("weak");
       for (int g = 0; g < length(); g++)
         weak.set(g, new CoeffValue(w));
-      if (!va) {
+      if (!form.equals("VA")) {
         Coeff constr = equ.get("constr");
+        boolean v = form.equals("V");
         for (int g = 0; g < length(); g++) {
           String[] c = new String[d.length];
           java.util.Arrays.fill(c, "0");
-          c[0] = "-" + d[0];
+          for (int i = v ? 1 : 0; i < (v ? d.length : 1); i++)
+            c[i] = "-" + d[i];
           constr.set(g, new CoeffValue(c));
         }
       }
@@ -247,9 +268,11 @@ public class QuasiStatics extends AcdcApplMode {
       get("type").setDefault(3, new CoeffValue("cont"));
       get("magtype").setDefault(new CoeffValue("nxA0"));
       get("magtype").setDefault(3, new CoeffValue("cont"));
+      get("portnr").setDefault(new CoeffValue("1"));
+      get("inport").setDefault(new CoeffValue("0"));
     }
 
-    public void compute(Fem fem, FemEqu equ) {
+    public void compute(Fem fem, FemEqu equ) throws FlException {
       String[] d = dimCompute();
       String[] x = app.getSDim().sDimCompute();
       String dVol = getAssign("dVolbnd");
@@ -278,6 +301,13 @@ public class QuasiStatics extends AcdcApplMode {
         }
         weak.set(g, new CoeffValue(w));
         constr.set(g, new CoeffValue(c));
+      }
+      PortEquation port = ((AcdcApplMode) app).getPortInfo();
+      if (port != null) {
+        port.classifyPorts(this, handlingPairs(), "portnr", "port");
+        port.checkPortNumbers(this, fem, "type");
+        port.checkInputPorts(this, 1);
+        port.addBoundaryTerms(equ, this, "I", "J", "nJ", "V");
       }
     }
   }
@@ -328,6 +358,15 @@ public class QuasiStatics extends AcdcApplMode {
       addNorm(app, "E", "Electric_field", x);
       addNorm(app, "B", "Magnetic_flux_density", x);
       addNorm(app, "J", "Total_current_density", x);
+      String nJ = "";
+      for (int i = 0; i < x.length; i++)
+        nJ += "-" + app.getAssign("n" + x[i]) + "*" + app.getAssign("J" + x[i]);
+      addVar("nJ", sdim_max - 1, "Inward_current_flow", new String[] {nJ});
+      ApplEqu bnd = getEqu(sdim_max - 1);
+      Electrostatics_VarData.addCoeffVarOf(this, bnd, "V0", "V0port", "Electric_potential");
+      Electrostatics_VarData.addCoeffVarOf(this, bnd, "I0", "I0port", "Current");
+      portInfo.classifyPorts(bnd, false, "portnr", "port");
+      portInfo.setVarData(this);
     }
   }
 }

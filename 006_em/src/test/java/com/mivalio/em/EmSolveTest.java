@@ -115,4 +115,21 @@ class EmSolveTest {
         assertTimeoutPreemptively(Duration.ofSeconds(60), () -> Desktop.click("Solve", "solve"));
         assertEquals(0.5, at("V", 0.5, 0.5, 0.5), 1e-3);
     }
+
+    /** A port of quasi-statics solved for the electric potential gives a bar's admittance: Y = I/V = sigma*area/length. */
+    @Test
+    void aQuasiStaticsPortGivesTheAdmittanceOfABar() throws Exception {
+        ApplEqu bnd = block("quasistatics");
+        ApplMode qs = CoreUtil.getCurrFem().getAppl()[0];
+        qs.getProp("solvefor").set("V");
+        set(qs.getEqu(3), "sigma", 0, "2");
+        bnd.setInd(new int[] {0, 1, 1, 1, 1, 2});
+        set(bnd, "type", 0, "port");
+        set(bnd, "inport", 0, "1");
+        set(bnd, "V0", 0, "1");
+        set(bnd, "type", 2, "V0");
+        Desktop.click("Solve", "solve");
+        assertEquals(0.5, at("V", 0.5, 0.5, 0.5), 1e-6);
+        assertEquals(2, at("Y11_emqvw", 0.5, 0.5, 0.5), 1e-6);
+    }
 }
