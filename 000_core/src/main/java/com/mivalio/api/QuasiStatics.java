@@ -193,6 +193,8 @@ public class QuasiStatics extends AcdcApplMode {
   }
 
   public EquDlgTab[] getEquTabs(int edim, EquDlg dlg) {
+    if (edim == getNSDims() - 1)
+      return new EquDlgTab[] {new QuasiStaticsBndTab(dlg, this), new QuasiStaticsPortTab(dlg, this)};
     if (edim != getNSDims())
       return new EquDlgTab[0];
     // Biased, the harmonic coefficients that the bias mode does not give.

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.mivalio.api.client.EquDlg;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.geom.JPrim2D;
+import com.mivalio.geom.JPrim3D;
 import com.mivalio.gui.Desktop;
 import com.mivalio.gui.Gui;
 import com.mivalio.gui.Mivalio;
@@ -38,6 +39,17 @@ class EmSettingsDialogTest {
         assertEquals(List.of("Physics", "Infinite element", "Forces", "Init", "Element"), tabs("subdomainsettings"));
         assertEquals(List.of("Conditions", "Port"), tabs("boundarysettings"));
         assertEquals(List.of("Coefficients"), tabs("pointsettings"));
+    }
+
+    @Test
+    void quasiStaticsBoundariesHaveTheirConditionsAndPorts() throws Exception {
+        final int t = EmModels.type("3D");
+        Desktop.onEdt(() -> Mivalio.initFem("geom1", t, false));
+        Desktop.run(new GeomCreateCmd(new JPrim3D(JPrim3D.BLOCK, true, new String[] {"1", "1", "1", "corner"},
+            new String[] {"0", "0", "0"}, new String[] {"0", "0", "1"}, "0"), "Block", "BLK1"));
+        Desktop.onEdt(() -> Gui.getModeManager().enter("subdomain"));
+        Desktop.onEdt(() -> ModelNavigator.addModes(ModelNavigator.createModes(EmModels.entry("3D", "quasistatics"), t)));
+        assertEquals(List.of("Conditions", "Port"), tabs("boundarysettings"));
     }
 
     /** The tab titles of the settings dialog that the Physics menu item opens; closes it. */
