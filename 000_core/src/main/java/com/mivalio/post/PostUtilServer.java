@@ -227,7 +227,7 @@ public class PostUtilServer {
     }
     w[0] = 1 - sum;
     for (double v : w)
-      if (v < -1e-9)
+      if (v < -1e-5)
         return null;
     return w;
   }

@@ -126,6 +126,8 @@ final class FemSystem {
     final int d;
     final int dom;
     final int edom;
+    /** Of an exterior boundary: its domain is the up side (un its outward normal), the down side is outside. */
+    final boolean outer;
     final int[] el;
     final double[] b;
     final double[][] gr;
@@ -171,6 +173,7 @@ final class FemSystem {
       // between two domains un is the outward normal of the up one (upDownOf: down, up; 1-based)
       int[] udx = normal != null && d == sd - 1 ? p.mesh.upDownOf(dom) : null;
       double sg = udx != null && udx[0] > 0 && udx[1] > 0 && edom >= 0 && edom + 1 != udx[1] ? -1 : 1;
+      outer = udx != null && udx[0] > 0 != udx[1] > 0;
       for (int c = 0; normal != null && c < sd && c < p.coords.length; c++) {
         base.put("n" + p.coords[c], new double[] {normal[c], 0});
         base.put("un" + p.coords[c], new double[] {sg * normal[c], 0});
@@ -338,8 +341,8 @@ final class FemSystem {
           v = new double[] {f.consts.get(name), 0};
         }
         if (v == null && (name.endsWith("_up") || name.endsWith("_down"))) {
-          // a side of an interior boundary: the value of the adjacent domain
-          return apply(name.substring(0, name.lastIndexOf('_')));
+          // a side of a boundary: the value of the adjacent domain; of an exterior one the down side, outside, 0
+          return outer && name.endsWith("_down") ? new double[2] : apply(name.substring(0, name.lastIndexOf('_')));
         }
         if (v == null && !name.equals("i") && !name.equals("j") && !name.equals("pi") && !name.equals("eps") && !name.equalsIgnoreCase("inf")) {
           missing.add(name);
