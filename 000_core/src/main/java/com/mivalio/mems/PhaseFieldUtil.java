@@ -40,8 +40,10 @@ public class PhaseFieldUtil {
         for (int j = 0; j < x.length; j++)
             convection += "+" + vel[j] + "*" + phi + x[j];
         for (int g = 0; g < equ.length(); g++) {
-            if (!app.getAnalysisProp().equals("static"))
+            if (!app.getAnalysisProp().equals("static")) {
                 equ.get("da").get(g).set(FlArrayUtil.rowCol2Idx(dim.length, pf[0], pf[0]), r);
+                equ.get("da").get(g).set(FlArrayUtil.rowCol2Idx(dim.length, pf[1], pf[1]), "0");
+            }
             CoeffValue ga = equ.get("ga").get(g);
             for (int j = 0; j < x.length; j++) {
                 ga.set(pf[0], j, r + "*(" + (transport && cons ? vel[j] + "*" + phi : "") + "-" + mobility + "*" + psi
