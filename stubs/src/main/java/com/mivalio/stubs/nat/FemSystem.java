@@ -48,6 +48,8 @@ final class FemSystem {
   final double[] lambda;
   /** The rows that a constraint takes, and those that no equation reaches. */
   final Set<Integer> held = new HashSet<>();
+  /** The degrees of freedom whose constraint has been placed (in their row or another's). */
+  private final Set<Integer> placed = new HashSet<>();
   final Set<Integer> idle = new HashSet<>();
 
   /** The place of u for evaluations: its couplings, no system. */
@@ -632,6 +634,15 @@ final class FemSystem {
       return;
     }
     int[] elem = f.adjacent(p, s);
+    // the variables that have a constraint of their own here
+    boolean[] claimed = new boolean[ndv];
+    for (int jl = 0; jl < ndv; jl++) {
+      for (String w : new String[] {"constr", "r", "h"}) {
+        List<String> it = f.items(p, d, dom, w);
+        int at = w.equals("h") ? jl * ndv + jl : jl;
+        claimed[jl] |= at < it.size() && !it.get(at).equals("0");
+      }
+    }
     for (int q = 0; q < s.length; q++) {
       double[] bs = new double[s.length];
       bs[q] = 1;
@@ -639,7 +650,7 @@ final class FemSystem {
       for (int jl = 0; jl < ndv; jl++) {
         int j = java.util.Arrays.asList(p.vars).indexOf(dv[jl]);
         int row = j < 0 ? -1 : f.dof(p, s[q], j);
-        if (j < 0 || held.contains(row)) {
+        if (j < 0 || placed.contains(row)) {
           continue;
         }
         double[] c = value(pt, p, d, dom, "constr", jl);
@@ -659,6 +670,11 @@ final class FemSystem {
         if (c == null) {
           continue;
         }
+        placed.add(row);
+        row = pivot(pt, p, d, dom, s[q], dv, jl, c, gr != null && derivative(gr), claimed);
+        if (row < 0) {
+          continue;
+        }
         held.add(row);
         if (c.length > 2 * pt.nq + 2) {
           ideal(row, pt, c);
@@ -669,6 +685,76 @@ final class FemSystem {
         derivatives(jac.get(row), pt, c, 1);
       }
     }
+  }
+
+  /**
+   * The row that constraint c of variable jl (dv) takes at node v: its own, unless the
+   * constraint's force (constrf's test function, or of the general form the constraint's own
+   * derivatives) acts mainly on another variable of the node that has no constraint of its own
+   * (a wall's u.n = 0 in the row of the velocity normal to it). The row's equation then goes to
+   * the other rows the force reaches, weighted by their part in it over the row's (the constraint
+   * force eliminated).
+   */
+  private int pivot(Point pt, Fem.Part p, int d, int dom, int v, String[] dv, int jl, double[] c, boolean general, boolean[] claimed) {
+    int sd = pt.sd;
+    int ndv = dv.length;
+    int own = f.dof(p, v, java.util.Arrays.asList(p.vars).indexOf(dv[jl]));
+    List<String> cf = f.items(p, d, dom, "constrf");
+    boolean given = jl < cf.size() && !cf.get(jl).equals("0");
+    if (!given && !general) {
+      return held.contains(own) ? -1 : own;
+    }
+    double[][] force = new double[ndv][2];
+    int[] rows = new int[ndv];
+    int best = -1;
+    for (int kl = 0; kl < ndv; kl++) {
+      int kk = java.util.Arrays.asList(p.vars).indexOf(dv[kl]);
+      rows[kl] = kk < 0 ? -1 : f.dof(p, v, kk);
+      if (kk < 0 || held.contains(rows[kl])) {
+        continue;
+      }
+      if (given) {
+        pt.dir = new double[pt.nq];
+        pt.dir[kk * (sd + 3)] = 1;
+        double[] fv = value(pt, p, d, dom, "constrf", jl);
+        pt.dir = null;
+        force[kl] = fv == null ? new double[2] : new double[] {fv[0], fv[1]};
+      } else if (2 * kk * (sd + 3) + 3 < c.length) {
+        force[kl] = new double[] {c[2 * kk * (sd + 3) + 2], c[2 * kk * (sd + 3) + 3]};
+      }
+      if ((kl == jl || !claimed[kl]) && (best < 0 || mag(force[kl]) > mag(force[best]))) {
+        best = kl;
+      }
+    }
+    if (best < 0 || mag(force[best]) == 0 || !held.contains(own) && mag(force[jl]) >= 0.5 * mag(force[best])) {
+      best = jl;
+    }
+    if (held.contains(rows[best])) {
+      return -1;
+    }
+    if (mag(force[best]) == 0) {
+      return own;
+    }
+    for (int kl = 0; kl < ndv; kl++) {
+      if (kl == best || rows[kl] < 0 || held.contains(rows[kl]) || mag(force[kl]) == 0) {
+        continue;
+      }
+      double[] w = Expr.div(new double[] {-force[kl][0], -force[kl][1]}, force[best]);
+      double[] r = Expr.mul(w, new double[] {res[0][rows[best]], res[1][rows[best]]});
+      res[0][rows[kl]] += r[0];
+      res[1][rows[kl]] += r[1];
+      for (Map.Entry<Integer, double[]> e : jac.get(rows[best]).entrySet()) {
+        double[] a = jac.get(rows[kl]).computeIfAbsent(e.getKey(), x -> new double[2]);
+        double[] m = Expr.mul(w, e.getValue());
+        a[0] += m[0];
+        a[1] += m[1];
+      }
+    }
+    return rows[best];
+  }
+
+  private static double mag(double[] z) {
+    return Math.hypot(z[0], z[1]);
   }
 
   /**
@@ -965,8 +1051,16 @@ final class FemSystem {
 
   /** The largest residual of a row scaled by the row's largest Jacobian entry. */
   double residual() {
+    return residual(null);
+  }
+
+  /** As residual(), over the rows of the mask (all when null). */
+  double residual(boolean[] mask) {
     double r = 0;
     for (int i = 0; i < n; i++) {
+      if (mask != null && !mask[i]) {
+        continue;
+      }
       double big = 0;
       for (double[] e : jac.get(i).values()) {
         big = Math.max(big, Math.hypot(e[0], e[1]));
@@ -982,6 +1076,15 @@ final class FemSystem {
    * parts side by side), which keeps the LU's fill small.
    */
   double[][] step() {
+    return step(null, 0);
+  }
+
+  /**
+   * As step(), for the unknowns of the mask alone (all when null), the others held: the rows and
+   * columns of the mask, the step 0 elsewhere; with sigma added to the diagonal of the scaled
+   * rows (a pseudo-time step of about 1/sigma).
+   */
+  double[][] step(boolean[] mask, double sigma) {
     boolean cplx = false;
     for (int i = 0; i < n && !cplx; i++) {
       cplx = res[1][i] != 0;
@@ -991,9 +1094,27 @@ final class FemSystem {
     }
     int w = cplx ? 2 : 1;
     int[] at = order();
-    DMatrixSparseTriplet t = new DMatrixSparseTriplet(w * n, w * n, 8 * w * n);
-    DMatrixRMaj rhs = new DMatrixRMaj(w * n, 1);
+    int m = n;
+    if (mask != null) {
+      // the masked unknowns in the same order, numbered from 0; the others -1
+      Integer[] seq = new Integer[n];
+      for (int i = 0; i < n; i++) {
+        seq[i] = i;
+      }
+      final int[] pos = at;
+      java.util.Arrays.sort(seq, (x, y) -> Integer.compare(pos[x], pos[y]));
+      at = new int[n];
+      m = 0;
+      for (int i : seq) {
+        at[i] = mask[i] ? m++ : -1;
+      }
+    }
+    DMatrixSparseTriplet t = new DMatrixSparseTriplet(w * m, w * m, 8 * w * m);
+    DMatrixRMaj rhs = new DMatrixRMaj(w * m, 1);
     for (int i = 0; i < n; i++) {
+      if (at[i] < 0) {
+        continue;
+      }
       double big = 0;
       for (double[] e : jac.get(i).values()) {
         big = Math.max(big, Math.hypot(e[0], e[1]));
@@ -1001,6 +1122,9 @@ final class FemSystem {
       double sc = big == 0 ? 1 : 1 / big;
       int ri = w * at[i];
       for (Map.Entry<Integer, double[]> en : jac.get(i).entrySet()) {
+        if (at[en.getKey()] < 0) {
+          continue;
+        }
         int rj = w * at[en.getKey()];
         double[] e = en.getValue();
         t.addItem(ri, rj, e[0] * sc);
@@ -1010,6 +1134,14 @@ final class FemSystem {
             t.addItem(ri, rj + 1, -e[1] * sc);
             t.addItem(ri + 1, rj, e[1] * sc);
           }
+        }
+      }
+      // not on the constraints' rows, nor on rows without a diagonal (the pressure's); with the diagonal's sign
+      double[] dg = jac.get(i).get(i);
+      if (sigma != 0 && !held.contains(i) && dg != null && Math.abs(dg[0]) * sc > 1e-2) {
+        t.addItem(ri, ri, Math.copySign(sigma, dg[0]));
+        if (cplx) {
+          t.addItem(ri + 1, ri + 1, Math.copySign(sigma, dg[0]));
         }
       }
       rhs.set(ri, 0, -res[0][i] * sc);
@@ -1022,10 +1154,13 @@ final class FemSystem {
     if (!lu.setA(a)) {
       return null;
     }
-    DMatrixRMaj x = new DMatrixRMaj(w * n, 1);
+    DMatrixRMaj x = new DMatrixRMaj(w * m, 1);
     lu.solve(rhs, x);
     double[][] r = new double[2][n];
     for (int i = 0; i < n; i++) {
+      if (at[i] < 0) {
+        continue;
+      }
       r[0][i] = x.get(w * at[i], 0);
       r[1][i] = cplx ? x.get(w * at[i] + 1, 0) : 0;
     }
