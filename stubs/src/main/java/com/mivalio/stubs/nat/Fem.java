@@ -742,6 +742,104 @@ final class Fem implements Serializable {
     return u;
   }
 
+  /** The system at the last segregated step (null before the first), and the step's relative change. */
+  private transient FemSystem last;
+  private transient double change;
+
+  /**
+   * One step on the unknowns of the mask (group g): the Newton step, halved twice while the
+   * residual grows; where that does not lower it, a pseudo-time step, the Newton step with
+   * sigma[g] added to the diagonal of the scaled rows (fourfold while the residual grows more
+   * than fourfold or a value is undefined, then following the residual down).
+   */
+  private double[][] pseudo(double[][] u, double t, boolean[] mask, double[] sigma, int g) throws Throwable {
+    FemSystem s = last != null && last.u[0] == u[0] && last.dt1 == 0 ? last : system(u, u, u, 0, t);
+    if (s.undefined()) {
+      throw Natives.fail("Undefined_value_found");
+    }
+    double r = s.residual(mask);
+    double[][] du = s.step(mask, 0);
+    for (int tries = 0; tries < 16; tries++) {
+      // the Newton step, halved twice while the residual grows; then pseudo-time steps
+      double a = tries < 3 ? 1.0 / (1 << tries) : 1;
+      if (tries >= 3) {
+        du = s.step(mask, sigma[g]);
+      }
+      if (du == null) {
+        throw Natives.fail("Singular_matrix");
+      }
+      double[][] v = new double[2][ndofs];
+      double step = 0;
+      double size = 0;
+      for (int q = 0; q < 2; q++) {
+        for (int i = 0; i < ndofs; i++) {
+          v[q][i] = u[q][i] + a * du[q][i];
+          if (mask[i]) {
+            step = Math.max(step, Math.abs(a * du[q][i]));
+            size = Math.max(size, Math.abs(v[q][i]));
+          }
+        }
+      }
+      FemSystem n = system(v, v, v, 0, t);
+      double rn = n.undefined() ? Double.NaN : n.residual(mask);
+      if (!(rn <= r || r == 0 || tries >= 3 && rn <= 4 * r || tries == 15)) {
+        sigma[g] = tries >= 3 ? sigma[g] * 4 : sigma[g];
+        continue;
+      }
+      if (tries >= 3) {
+        sigma[g] = Math.max(1e-3, sigma[g] * Math.max(0.25, rn / (r + 1e-300)));
+      }
+      change = step / (1e-12 + size);
+      last = n;
+      return v;
+    }
+    throw Natives.fail("Undefined_value_found");
+  }
+
+  /**
+   * A stationary solution by segregated groups (the names of each, as the solver's "seggrpN"
+   * give them; the unknowns of no group make one more): each group in turn takes its steps
+   * (subiter, see pseudo) with the others held, round after round until a round changes no
+   * group by more than 1e-6 of its largest value (at most 50 rounds).
+   */
+  double[] segregated(double[] u0, List<String[]> comps, int[] subiter, double t) throws Throwable {
+    int[] ind = nameInds();
+    List<boolean[]> masks = new ArrayList<>();
+    boolean[] rest = new boolean[ndofs];
+    java.util.Arrays.fill(rest, true);
+    for (String[] c : comps) {
+      boolean[] m = new boolean[ndofs];
+      boolean any = false;
+      for (int i = 0; i < ndofs; i++) {
+        m[i] = ind[i] >= 0 && java.util.Arrays.asList(c).contains(names.get(ind[i]));
+        rest[i] &= !m[i];
+        any |= m[i];
+      }
+      if (any) {
+        masks.add(m);
+      }
+    }
+    double[][] u = {u0 == null ? new double[ndofs] : u0.clone(), imagOf(u0)};
+    last = null;
+    double[] sigma = new double[masks.size() + 1];
+    java.util.Arrays.fill(sigma, 1);
+    for (int round = 0; round < 50; round++) {
+      double worst = 0;
+      for (int g = 0; g <= masks.size(); g++) {
+        boolean[] m = g < masks.size() ? masks.get(g) : rest;
+        for (int k = 0; k < (g < subiter.length ? Math.max(1, subiter[g]) : 1); k++) {
+          u = pseudo(u, t, m, sigma, g);
+          worst = Math.max(worst, change);
+        }
+      }
+      if (worst < 1e-6) {
+        break;
+      }
+    }
+    last = null;
+    return keep(u);
+  }
+
   /** The system at u with the time derivatives of the stepping; stops the solve on an undefined value, naming the names. */
   private FemSystem system(double[][] u, double[][] uo, double[][] wo, double dt1, double t) throws Throwable {
     double[][] ut = new double[2][ndofs];

@@ -260,6 +260,20 @@ final class FemNatives {
           break;
         }
         default:
+          // segregated groups (seggrp1, seggrp2, ...: their names segcomp and Newton steps subiter)
+          java.util.List<String[]> comps = new ArrayList<>();
+          java.util.List<Integer> subiter = new ArrayList<>();
+          for (int k = 1; p != null && p.entries().get("seggrp" + k) instanceof Prop; k++) {
+            Prop g = (Prop) p.entries().get("seggrp" + k);
+            comps.add(Props.strs(g, "segcomp"));
+            subiter.add(Props.integer(g, "subiter", 1));
+          }
+          if (!comps.isEmpty()) {
+            sol = new double[][] {f.segregated(u0 == null ? initial(f, null) : u0, comps,
+                subiter.stream().mapToInt(Integer::intValue).toArray(), 0)};
+            tl = new double[] {0};
+            break;
+          }
           sol = new double[][] {f.stationary(u0 == null ? initial(f, null) : u0, 0)};
           tl = new double[] {0};
           break;

@@ -1,0 +1,57 @@
+package com.mivalio.cfd;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mivalio.api.client.FlProperties;
+import com.mivalio.api.server.ApplEqu;
+import com.mivalio.api.server.ApplMode;
+import com.mivalio.api.server.CoeffValue;
+import com.mivalio.commands.GeomCreateCmd;
+import com.mivalio.commands.PostInterpCmd;
+import com.mivalio.geom.JPrim2D;
+import com.mivalio.gui.Desktop;
+import com.mivalio.util.CoreUtil;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The navigator's k-epsilon entry solved from the desktop: its segregated groups (flow, then
+ * turbulence) converge in a channel of water with a velocity inlet, wall functions and an outlet.
+ */
+class TurbulentChannelSolveTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        Desktop.start();
+    }
+
+    private static double at(String expr, double x, double y) throws Exception {
+        FlProperties p = new FlProperties();
+        p.addProp("geomnum", "1");
+        return ((double[][]) Desktop.run(new PostInterpCmd(new String[] {expr}, new double[][] {{x}, {y}}, p)).get(0))[0][0];
+    }
+
+    @Test
+    void aKEpsilonChannelFlowConvergesInItsSegregatedGroups() throws Exception {
+        Desktop.newModel("kepsilon_stat", "2D");
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 4, 1, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
+        ApplMode ns = CoreUtil.getCurrFem().getAppl()[0];
+        ns.getEqu(2).get("rho").set(0, new CoeffValue("1000"));
+        ns.getEqu(2).get("eta").set(0, new CoeffValue("1e-3"));
+        ApplEqu b = ns.getEqu(1);
+        // boundary 1 the inlet, 2 and 3 walls (the mode's wall functions), 4 the outlet
+        b.setInd(new int[] {1, 0, 0, 2});
+        b.get("type").set(1, new CoeffValue("inlet"));
+        b.get("U0in").set(1, new CoeffValue("0.5"));
+        b.get("type").set(2, new CoeffValue("outlet"));
+        b.get("p0").set(2, new CoeffValue("0"));
+        Desktop.click("Solve", "solve");
+        // what comes in goes out; the turbulent kinetic energy stays positive and bounded
+        assertEquals(0.5, at("u", 3.9, 0.5), 0.1);
+        double k = at("exp(logk)", 2, 0.5);
+        assertTrue(k > 1e-5 && k < 1e-2, "k = " + k);
+        assertTrue(at("p", 0.1, 0.5) > at("p", 3.9, 0.5), "the walls' friction takes pressure");
+    }
+}
