@@ -800,7 +800,8 @@ final class Fem implements Serializable {
    * A stationary solution by segregated groups (the names of each, as the solver's "seggrpN"
    * give them; the unknowns of no group make one more): each group in turn takes its steps
    * (subiter, see pseudo) with the others held, round after round until a round changes no
-   * group by more than 1e-6 of its largest value (at most 50 rounds).
+   * group by more than 1e-6 of its largest value, or four rounds have not halved the change
+   * (after eight; at most 50 rounds).
    */
   double[] segregated(double[] u0, List<String[]> comps, int[] subiter, double t) throws Throwable {
     int[] ind = nameInds();
@@ -823,6 +824,7 @@ final class Fem implements Serializable {
     last = null;
     double[] sigma = new double[masks.size() + 1];
     java.util.Arrays.fill(sigma, 1);
+    double[] worsts = new double[50];
     for (int round = 0; round < 50; round++) {
       double worst = 0;
       for (int g = 0; g <= masks.size(); g++) {
@@ -832,7 +834,9 @@ final class Fem implements Serializable {
           worst = Math.max(worst, change);
         }
       }
-      if (worst < 1e-6) {
+      worsts[round] = worst;
+      // converged, or not halving the change in four rounds
+      if (worst < 1e-6 || round >= 8 && !(worst < 0.5 * worsts[round - 4])) {
         break;
       }
     }
