@@ -1006,10 +1006,11 @@ public abstract class ApplMode implements Cloneable, Serializable {
     }
 
     /**
-     * Puts the interior boundaries in group 0 of the boundary settings q of a full-dimensional
-     * mode that are new (isNew null: all) in a group of their own with the interior defaults. A
-     * boundary mode of an axisymmetric model puts its new boundaries on the symmetry axis, which
-     * are no boundaries of the revolved body, in a group of their own that is not active.
+     * Puts the interior boundaries (and those of identity pairs) in group 0 of the boundary
+     * settings q of a full-dimensional mode that are new (isNew null: all) in a group of their own
+     * with the interior (pair) defaults. A boundary mode of an axisymmetric model puts its new
+     * boundaries on the symmetry axis, which are no boundaries of the revolved body, in a group of
+     * their own that is not active.
      */
     void interiorDefaults(Fem fem, ApplEqu q, boolean[] isNew) {
         boolean axis = getSDimMax() == getNSDims() - 1 && getSDim().isAxisymmetric();
@@ -1018,14 +1019,15 @@ public abstract class ApplMode implements Cloneable, Serializable {
         int[] types = DomainClassifier.boundaries(fem);
         boolean[] on = axis ? onAxis(fem) : null;
         int[] ind = q.getInd().clone();
-        int g = -1;
+        int[] g = {-1, -1};
         for (int d = 0; d < ind.length && d < types.length; d++) {
-            if ((axis ? on[d] : types[d] == 3) && ind[d] == 0 && (isNew == null || d < isNew.length && isNew[d])) {
-                if (g < 0)
-                    g = q.addGroup(axis ? 0 : 3);
+            int k = types[d] == 50 ? 1 : 0;
+            if ((axis ? on[d] : types[d] == 3 || types[d] == 50) && ind[d] == 0 && (isNew == null || d < isNew.length && isNew[d])) {
+                if (g[k] < 0)
+                    g[k] = q.addGroup(axis ? 0 : types[d]);
                 if (axis)
-                    q.get("usage").set(g, new CoeffValue("0"));
-                ind[d] = g;
+                    q.get("usage").set(g[k], new CoeffValue("0"));
+                ind[d] = g[k];
             }
         }
         q.setInd(ind);
@@ -1119,9 +1121,24 @@ public abstract class ApplMode implements Cloneable, Serializable {
             ApplEqu q = getPairEqu(pe[i]);
             if (q == null || q.getPairs().length == 0)
                 continue;
+            // The pairs' variables: the mode's, with the pair settings in place of the boundaries'
+            // (VarData.isHandlingPair); a mode whose variables do not fit them leaves the boundaries'.
+            Integer key = Integer.valueOf(pe[i]);
+            ApplEqu bnd = getEqus().put(key, q);
+            VarData pv = null;
+            try {
+                pv = varData(out, new int[] {pe[i]}, false);
+                pv.addStandardVariables();
+            } catch (RuntimeException ex) {
+                pv = null;
+            } finally {
+                getEqus().put(key, bnd);
+            }
             FemEqu fe = new FemEqu(pe[i], q.dimCompute());
             fe.initForms(q.getInd());
             fe.setPairs(q.getPairs());
+            if (pv != null)
+                pv.copyTo(pe[i], fe.getVar());
             q.compute(out, fe);
             q.slaveCompute(out, fe);
             markWeakConstr(q, fe);

@@ -8,12 +8,17 @@ import java.util.HashSet;
  */
 public class DomainClassifier {
 
-    /** For each boundary of the model, 0 (exterior) or 3 (a domain on both sides). */
+    /** For each boundary of the model, 0 (exterior), 3 (a domain on both sides) or 50 (of an identity pair). */
     public static int[] boundaries(Fem fem) {
         int[][] ud = fem.getUD();
         int[] t = new int[ud[0].length];
         for (int b = 0; b < t.length; b++)
             t[b] = ud[0][b] >= 0 && ud[1][b] >= 0 ? 3 : 0;
+        for (Pair p : fem.getPairs(fem.getNSDims() - 1))
+            for (int[] side : new int[][] {p.getSrcDomains(), p.getDstDomains()})
+                for (int b : side)
+                    if (b >= 0 && b < t.length)
+                        t[b] = 50;
         return t;
     }
 

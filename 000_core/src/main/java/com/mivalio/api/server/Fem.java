@@ -363,6 +363,7 @@ public class Fem implements Cloneable, Serializable {
             for (int d : p.getDstDomains())
                 taken.add(Integer.valueOf(p.getEDim() * 1000000 + d));
         }
+        HashSet<Integer> taken0 = new HashSet<Integer>(taken);
         int n = 1;
         for (int l = 0; newPairs != null && l < newPairs.length; l++) {
             int edim = getNSDims() - 1 - l;
@@ -385,6 +386,17 @@ public class Fem implements Cloneable, Serializable {
                         taken.add(Integer.valueOf(edim * 1000000 + d));
             }
         }
+        // The boundaries of the new pairs take the modes' pair defaults.
+        int b = getNSDims() - 1;
+        boolean[] isNew = new boolean[b < 0 ? 0 : getNDom(b)];
+        for (Pair p : getPairs(b))
+            for (int[] side : new int[][] {p.getSrcDomains(), p.getDstDomains()})
+                for (int d : side)
+                    if (d >= 0 && d < isNew.length && !taken0.contains(Integer.valueOf(b * 1000000 + d)))
+                        isNew[d] = true;
+        for (ApplMode m : appl)
+            if (b >= 0 && m.getEqu(b) != null)
+                m.interiorDefaults(this, m.getEqu(b), isNew);
         solValid = false;
         return all;
     }

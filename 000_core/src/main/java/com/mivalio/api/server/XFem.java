@@ -350,11 +350,19 @@ public class XFem implements Serializable {
             StringBuilder sb = new StringBuilder();
             sb.append("geom ").append(f.getTag()).append(" sdim ")
                 .append(String.join(",", f.getSDim().sDimCompute())).append('\n');
-            for (int d = 0; d <= f.getNSDims(); d++) {
-                FemEqu e = f.getEqu(d);
+            for (int d = 0; d <= f.getNSDims(); d++)
+                for (Pair p : f.getPairs(d)) // the identity pairs, whose operators the equations may call
+                    sb.append("pairop ").append(p.getName()).append(' ').append(d).append(" src ")
+                        .append(java.util.Arrays.toString(p.getSrcDomains())).append(" dst ")
+                        .append(java.util.Arrays.toString(p.getDstDomains())).append('\n');
+            // the equations of each entity dimension, then those of the pairs (on their destination
+            // sides, the group of the k-th pair of the dimension ind[k])
+            for (int k2 = 0; k2 < 2 * (f.getNSDims() + 1); k2++) {
+                int d = k2 % (f.getNSDims() + 1);
+                FemEqu e = k2 <= f.getNSDims() ? f.getEqu(d) : f.getPairEqu(d);
                 if (e == null)
                     continue;
-                sb.append("equ ").append(d).append(" dim ").append(String.join(",", e.getDim()))
+                sb.append(k2 <= f.getNSDims() ? "equ " : "pair ").append(d).append(" dim ").append(String.join(",", e.getDim()))
                     .append(" ind ").append(java.util.Arrays.toString(e.getInd())).append('\n');
                 for (String n : e.getNames()) {
                     if (n.equals("init") || n.equals("dinit"))

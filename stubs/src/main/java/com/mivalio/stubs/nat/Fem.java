@@ -42,6 +42,20 @@ final class Fem implements Serializable {
     /** The extrusion couplings by name: {destination "(on;map..)", source "(name;expression;map..)"} per group. */
     final Map<String, Coupling[]> extrusions = new HashMap<>();
     int offset;
+    /** The identity pairs by name: {source entities, destination entities, {entity dimension}} (0-based). */
+    final Map<String, int[][]> pairs = new java.util.LinkedHashMap<>();
+    /** The calls of the pairs' operators (src2dst_p1(e), dst2src_p1(e)) by the names they were given: {operator, e}. */
+    final Map<String, String[]> opCalls = new HashMap<>();
+    /**
+     * The pairs' equations: a part of the same mesh and names whose destination boundaries have
+     * the group of their pair (null when there are none); of such a part, the part it belongs to.
+     */
+    Part pair;
+    Part of;
+
+    Part base() {
+      return of == null ? this : of;
+    }
   }
 
   /** A scalar coupling: on the domains of dimension d by group, name -> "(destination;expression;...)" per group. */
@@ -74,7 +88,9 @@ final class Fem implements Serializable {
   static Part parse(MeshState mesh, String elem, String init, Map<String, Double> consts, Map<String, String> constExprs) {
     Part p = new Part();
     p.mesh = mesh;
+    Part to = p;
     int cur = -1;
+    elem = operators(p, elem);
     for (String line : elem == null ? new String[0] : elem.split("\n")) {
       String l = line.trim();
       if (l.startsWith("geom ")) {
@@ -87,6 +103,7 @@ final class Fem implements Serializable {
       } else if (l.startsWith("equ ")) {
         String[] w = l.split("\\s+");
         cur = Integer.parseInt(w[1]);
+        to = p;
         for (int k = 2; k + 1 < w.length; k++) {
           if (w[k].equals("dim")) {
             String[] dims = w[k + 1].split(",");
@@ -96,17 +113,38 @@ final class Fem implements Serializable {
             }
           }
         }
-        int at = l.indexOf("ind [");
-        if (at >= 0) {
-          String list = l.substring(at + 5, l.indexOf(']', at));
-          String[] t = list.trim().isEmpty() ? new String[0] : list.split(",");
-          int[] g = new int[t.length];
-          for (int k = 0; k < t.length; k++) {
-            g[k] = Integer.parseInt(t[k].trim());
-          }
-          p.groups.put(cur, g);
+        if (l.contains("ind [")) {
+          p.groups.put(cur, ints(l, "ind ["));
         }
         p.coeffs.putIfAbsent(cur, new HashMap<>());
+      } else if (l.startsWith("pairop ")) {
+        // "pairop p1 edim src [..] dst [..]"
+        String[] w = l.split("\\s+");
+        p.pairs.put(w[1], new int[][] {ints(l, "src ["), ints(l, "dst ["), {Integer.parseInt(w[2])}});
+      } else if (l.startsWith("pair ")) {
+        // "pair edim dim u,v ind [..]": the group of each pair of the dimension, in order, on its destination
+        String[] w = l.split("\\s+");
+        cur = Integer.parseInt(w[1]);
+        if (p.pair == null) {
+          p.pair = new Part();
+          p.pair.of = p;
+        }
+        to = p.pair;
+        to.dims.put(cur, w[3].split(","));
+        int[] ind = ints(l, "ind [");
+        int[] g = new int[0];
+        int k = 0;
+        for (int[][] pr : p.pairs.values()) {
+          for (int b = 0; pr[2][0] == cur && b < pr[1].length; b++) {
+            int from = g.length;
+            g = java.util.Arrays.copyOf(g, Math.max(g.length, pr[1][b] + 1));
+            java.util.Arrays.fill(g, from, g.length, -1);
+            g[pr[1][b]] = k < ind.length ? ind[k] : -1;
+          }
+          k += pr[2][0] == cur ? 1 : 0;
+        }
+        to.groups.put(cur, g);
+        to.coeffs.putIfAbsent(cur, new HashMap<>());
       } else if (l.startsWith("const ")) {
         int eq = l.indexOf('=');
         String n = l.substring(6, eq).trim();
@@ -152,10 +190,10 @@ final class Fem implements Serializable {
         }
       } else if (cur >= 0 && l.startsWith("var ") && l.contains("=")) {
         int eq = l.indexOf('=');
-        p.varDefs.computeIfAbsent(cur, k -> new HashMap<>()).put(l.substring(4, eq).trim(), groupValues(l.substring(eq + 1).trim()));
+        to.varDefs.computeIfAbsent(cur, k -> new HashMap<>()).put(l.substring(4, eq).trim(), groupValues(l.substring(eq + 1).trim()));
       } else if (cur >= 0 && l.contains("=") && !l.startsWith("elem ")) {
         int eq = l.indexOf('=');
-        p.coeffs.get(cur).put(l.substring(0, eq).trim(), groupValues(l.substring(eq + 1).trim()));
+        to.coeffs.get(cur).put(l.substring(0, eq).trim(), groupValues(l.substring(eq + 1).trim()));
       }
     }
     // the variables that only a shape names (shlag(k,'name'), e.g. a floating potential's at its point)
@@ -198,7 +236,59 @@ final class Fem implements Serializable {
         p.inits.get(cur).put(l.substring(0, eq).trim(), groupValues(l.substring(eq + 1).trim()));
       }
     }
+    if (p.pair != null) {
+      p.pair.mesh = mesh;
+      p.pair.coords = p.coords;
+      p.pair.vars = p.vars;
+      p.pair.kernels.addAll(p.kernels);
+      p.pair.extrusions.putAll(p.extrusions);
+    }
     return p;
+  }
+
+  /** The integers of the list "[..]" that follows key in l (none when l has no key). */
+  static int[] ints(String l, String key) {
+    int at = l.indexOf(key);
+    String list = at < 0 ? "" : l.substring(at + key.length(), l.indexOf(']', at)).trim();
+    return list.isEmpty() ? new int[0] : java.util.Arrays.stream(list.split(",")).mapToInt(t -> Integer.parseInt(t.trim())).toArray();
+  }
+
+  /**
+   * The text with each call of a pair operator, src2dst_p1(e) or dst2src_p1(e), replaced by a
+   * name of its own (inner calls first), the calls kept on the part by those names.
+   */
+  static String operators(Part p, String text) {
+    java.util.regex.Pattern op = java.util.regex.Pattern.compile("\\b((?:src2dst|dst2src)_\\w+)\\(");
+    while (text != null) {
+      java.util.regex.Matcher m = op.matcher(text);
+      int open = -1;
+      String name = null;
+      while (m.find()) {
+        open = m.end() - 1;
+        name = m.group(1);
+      }
+      if (open < 0) {
+        break;
+      }
+      int close = open;
+      for (int depth = 0; close < text.length(); close++) {
+        depth += text.charAt(close) == '(' ? 1 : text.charAt(close) == ')' ? -1 : 0;
+        if (depth == 0) {
+          break;
+        }
+      }
+      String[] call = {name, text.substring(open + 1, Math.min(close, text.length()))};
+      String called = null;
+      for (Map.Entry<String, String[]> en : p.opCalls.entrySet()) {
+        called = java.util.Arrays.equals(en.getValue(), call) ? en.getKey() : called;
+      }
+      if (called == null) {
+        called = name + "__" + p.opCalls.size();
+        p.opCalls.put(called, call);
+      }
+      text = text.substring(0, open - name.length()) + called + text.substring(Math.min(close + 1, text.length()));
+    }
+    return text;
   }
 
   /** The scalar coupling of an element line "elem elcplscalar ... maxvars={n=true} equ[d] ind = [..] name = {(dst;expr;..), ..} ...". */
@@ -355,6 +445,9 @@ final class Fem implements Serializable {
         }
       }
       p.offset = off;
+      if (p.pair != null) {
+        p.pair.offset = off;
+      }
       off += p.mesh.p.size() * p.vars.length;
     }
     ndofs = off;
@@ -417,6 +510,9 @@ final class Fem implements Serializable {
       return true;
     }
     for (Part p : parts) {
+      if (p.opCalls.containsKey(n)) {
+        return true;
+      }
       for (String c : p.coords) {
         if (c.equals(n)) {
           return true;
@@ -942,10 +1038,15 @@ final class Fem implements Serializable {
     return v;
   }
 
+  /** The key of a part in the cache: its place, its pairs' equations apart. */
+  private String key(Part p) {
+    return parts.indexOf(p.base()) + (p.of == null ? "" : "pair");
+  }
+
   /** The entries of the coefficient name on domain dom of dimension d (empty when it has none). */
   @SuppressWarnings("unchecked")
   List<String> items(Part p, int d, int dom, String name) {
-    return (List<String>) cached(parts.indexOf(p) + ":" + d + ":" + dom + ":" + name, () -> {
+    return (List<String>) cached(key(p) + ":" + d + ":" + dom + ":" + name, () -> {
       Map<String, String[]> c = p.coeffs.get(d);
       int[] g = p.groups.get(d);
       int grp = g == null ? 0 : dom < g.length ? g[dom] : -1;
@@ -959,7 +1060,7 @@ final class Fem implements Serializable {
 
   /** The expression of variable name on domain dom of dimension d ("" when it is empty), or null. */
   String varDef(Part p, int d, int dom, String name) {
-    Object v = cached(parts.indexOf(p) + ":" + d + ":" + dom + ":var " + name, () -> {
+    Object v = cached(key(p) + ":" + d + ":" + dom + ":var " + name, () -> {
       Map<String, String[]> vd = p.varDefs.get(d);
       int[] g = p.groups.get(d);
       int grp = g == null ? 0 : dom < g.length ? g[dom] : -1;
@@ -978,10 +1079,11 @@ final class Fem implements Serializable {
    * The full-dimension simplex {domain, nodes...} that holds the nodes of s, of a domain with an
    * equation (null when none has).
    */
-  int[] adjacent(Part p, int[] s) {
+  int[] adjacent(Part pp, int[] s) {
+    Part p = pp.base();
     MeshState m = p.mesh;
     @SuppressWarnings("unchecked")
-    Map<Integer, List<int[]>> byNode = (Map<Integer, List<int[]>>) cached(parts.indexOf(p) + ":nodes", () -> {
+    Map<Integer, List<int[]>> byNode = (Map<Integer, List<int[]>>) cached(key(p) + ":nodes", () -> {
       Map<Integer, List<int[]>> r = new HashMap<>();
       for (MeshState.Type ty : m.types) {
         for (int e = 0; ty.edim == m.sdim && e < ty.ne(); e++) {

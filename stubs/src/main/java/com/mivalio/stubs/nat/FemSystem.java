@@ -89,8 +89,15 @@ final class FemSystem {
         break;
       }
     }
+    // the parts' equations, then their pairs' (on the pairs' destination boundaries)
+    List<Fem.Part> all = new ArrayList<>(f.parts);
+    for (Fem.Part p : f.parts) {
+      if (p.pair != null) {
+        all.add(p.pair);
+      }
+    }
     for (int pass = 0; pass < 2 && assemble; pass++) {
-      for (Fem.Part p : f.parts) {
+      for (Fem.Part p : all) {
         MeshState m = p.mesh;
         for (MeshState.Type ty : m.types) {
           int d = ty.edim;
@@ -321,11 +328,19 @@ final class FemSystem {
         return v;
       }
       String e = f.handed.containsKey(name) ? f.handed.get(name) : f.varDef(p, d, dom, name);
+      if (e == null && p.of != null) {
+        e = f.varDef(p.of, d, dom, name);
+      }
       if (e == null && d < sd && edom >= 0) {
-        e = f.varDef(p, sd, edom, name);
+        e = f.varDef(p.base(), sd, edom, name);
       }
       if (e == null) {
         e = f.constExprs.get(name);
+      }
+      if (e == null && p.base().opCalls.containsKey(name)) {
+        v = pairOperator(this, p.base().opCalls.get(name));
+        memo.put(name, v);
+        return v;
       }
       if (e == null && p.extrusions.containsKey(name)) {
         v = extrusion(this, p.extrusions.get(name), name);
@@ -673,6 +688,14 @@ final class FemSystem {
         if (c == null) {
           continue;
         }
+        if (p.of != null && c.length > 2 * pt.nq + 2) {
+          // a pair's constraint at a node that both sides share holds by itself
+          Map<Integer, double[]> by = new HashMap<>();
+          derivatives(by, pt, c, 1);
+          if (mag(by.getOrDefault(row, new double[2])) < 1e-9) {
+            continue;
+          }
+        }
         placed.add(row);
         row = pivot(pt, p, d, dom, s[q], dv, jl, c, gr != null && derivative(gr), claimed);
         if (row < 0) {
@@ -896,43 +919,9 @@ final class FemSystem {
     Object[] bs = null;
     double[] bl = null;
     for (Object[] src : sources.computeIfAbsent(name, k -> sourceSimplices(pt.p, ex[1], name))) {
-      double[][] mv = (double[][]) src[3];
-      // barycentric coordinates by least squares in the map's space
-      int m = mv.length - 1;
-      double[][] nn = new double[m][m];
-      double[] rhs = new double[m];
-      for (int a = 0; a < m; a++) {
-        double[] da = Arr.sub(mv[a + 1], mv[0]);
-        rhs[a] = Arr.dot(da, Arr.sub(at, mv[0]));
-        for (int b = 0; b < m; b++) {
-          nn[a][b] = Arr.dot(da, Arr.sub(mv[b + 1], mv[0]));
-        }
-      }
-      double det = Arr.det(nn);
-      if (det == 0) {
-        continue;
-      }
-      double[] l = new double[m + 1];
-      l[0] = 1;
-      double out = 0;
-      for (int a = 0; a < m; a++) {
-        double[][] na = Arr.copy(nn);
-        for (int b = 0; b < m; b++) {
-          na[b][a] = rhs[b];
-        }
-        l[a + 1] = Arr.det(na) / det;
-        l[0] -= l[a + 1];
-      }
-      double[] y = new double[at.length];
-      for (int a = 0; a <= m; a++) {
-        out = Math.max(out, -l[a]);
-        for (int c = 0; c < at.length; c++) {
-          y[c] += l[a] * mv[a][c];
-        }
-      }
-      double miss = Arr.dist(y, at) / (1 + Arr.norm(at)) + out;
-      if (miss < best) {
-        best = miss;
+      double[] l = bary((double[][]) src[3], at);
+      if (l != null && l[l.length - 1] < best) {
+        best = l[l.length - 1];
         bs = src;
         bl = l;
       }
@@ -940,18 +929,113 @@ final class FemSystem {
     if (bs == null) {
       return new double[] {Double.NaN, 0};
     }
+    Point sp = inside(pt.p, ex[1].d, (Integer) bs[0], (int[]) bs[1], (int[]) bs[2], bl);
+    double[] v = Expr.parse((String) bs[4]).evalC(sp);
+    return pt.slot(v, new Object[] {sp, v});
+  }
+
+  /**
+   * The barycentric coordinates of the point at in the simplex of corners mv (by least squares
+   * in their space), then how far at is off it (distance over the size of at, plus the most
+   * negative coordinate); null when the simplex is flat.
+   */
+  static double[] bary(double[][] mv, double[] at) {
+    int m = mv.length - 1;
+    double[][] nn = new double[m][m];
+    double[] rhs = new double[m];
+    for (int a = 0; a < m; a++) {
+      double[] da = Arr.sub(mv[a + 1], mv[0]);
+      rhs[a] = Arr.dot(da, Arr.sub(at, mv[0]));
+      for (int b = 0; b < m; b++) {
+        nn[a][b] = Arr.dot(da, Arr.sub(mv[b + 1], mv[0]));
+      }
+    }
+    double det = Arr.det(nn);
+    if (det == 0) {
+      return null;
+    }
+    double[] l = new double[m + 2];
+    l[0] = 1;
+    double out = 0;
+    for (int a = 0; a < m; a++) {
+      double[][] na = Arr.copy(nn);
+      for (int b = 0; b < m; b++) {
+        na[b][a] = rhs[b];
+      }
+      l[a + 1] = Arr.det(na) / det;
+      l[0] -= l[a + 1];
+    }
+    double[] y = new double[at.length];
+    for (int a = 0; a <= m; a++) {
+      out = Math.max(out, -l[a]);
+      for (int c = 0; c < at.length; c++) {
+        y[c] += l[a] * mv[a][c];
+      }
+    }
+    l[m + 1] = Arr.dist(y, at) / (1 + Arr.norm(at)) + out;
+    return l;
+  }
+
+  // ---- identity pairs -------------------------------------------------------------------------
+
+  /**
+   * The call {operator, expression} of a pair's operator at pt: the expression at the same place
+   * on the pair's other side (src2dst_: its source, dst2src_: its destination), in the boundary
+   * simplex there that holds pt's place (linear between its corners); its derivatives go in a
+   * slot of pt's after the local ones. 0 where no simplex of that side is at pt's place.
+   */
+  private double[] pairOperator(Point pt, String[] call) {
+    Fem.Part p = pt.p.base();
+    int[][] pr = p.pairs.get(call[0].substring(8));
+    double[] x = new double[pt.sd];
+    for (int c = 0; c < x.length && pr != null; c++) {
+      x[c] = pt.base.get(p.coords[c])[0];
+    }
+    Object[] best = null;
+    double miss = Double.MAX_VALUE;
+    for (MeshState.Type ty : pr == null ? new ArrayList<MeshState.Type>() : p.mesh.types) {
+      for (int e = 0; ty.edim == pr[2][0] && e < ty.ne(); e++) {
+        int dom = ty.dom[e];
+        if (java.util.Arrays.stream(pr[call[0].startsWith("src2dst_") ? 0 : 1]).noneMatch(k -> k == dom)) {
+          continue;
+        }
+        for (int[] s : Fem.simplices(ty, Fem.corners(ty, e))) {
+          double[][] mv = new double[s.length][];
+          double size = 0;
+          for (int a = 0; a < s.length; a++) {
+            mv[a] = java.util.Arrays.copyOf(p.mesh.pt(s[a]), x.length);
+            size = Math.max(size, Arr.dist(mv[a], mv[0]));
+          }
+          double[] l = bary(mv, x);
+          // on the simplex: near it (a quarter of its size: the two sides' meshes of a curved boundary differ) and inside
+          if (l != null && l[l.length - 1] < miss && l[l.length - 1] * (1 + Arr.norm(x)) < 0.25 * size + 1e-3) {
+            miss = l[l.length - 1];
+            best = new Object[] {dom, s, l};
+          }
+        }
+      }
+    }
+    if (best == null) {
+      return new double[2];
+    }
+    int[] s = (int[]) best[1];
+    Point sp = inside(p, pr[2][0], (Integer) best[0], s, element(p, pr[2][0], (Integer) best[0], s), (double[]) best[2]);
+    double[] v = Expr.parse(call[1]).evalC(sp);
+    return pt.slot(v, new Object[] {sp, v});
+  }
+
+  /** The point of simplex s at the barycentric coordinates l (their first s.length, moved onto s). */
+  private Point inside(Fem.Part p, int d, int dom, int[] s, int[] elem, double[] l) {
+    double[] bl = new double[s.length];
     double sum = 0;
     for (int a = 0; a < bl.length; a++) {
-      bl[a] = Math.max(0, bl[a]);
+      bl[a] = Math.max(0, l[a]);
       sum += bl[a];
     }
     for (int a = 0; a < bl.length; a++) {
       bl[a] /= sum;
     }
-    int[] s = (int[]) bs[1];
-    Point sp = point(pt.p, ex[1].d, (Integer) bs[0], s, (int[]) bs[2], bl);
-    double[] v = Expr.parse((String) bs[4]).evalC(sp);
-    return pt.slot(v, new Object[] {sp, v});
+    return point(p, d, dom, s, elem, bl);
   }
 
   /** The real values of the comma-separated map expressions at pt. */
