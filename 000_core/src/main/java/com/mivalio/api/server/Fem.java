@@ -351,31 +351,33 @@ public class Fem implements Cloneable, Serializable {
 
     /**
      * Adds the pairs of a geometry operation: pairs[level][pair][0 source, 1 destination][entities],
-     * level 0 being the boundaries. Operator names get a number not in opNames. A pair whose
-     * entities are in a pair already is left out; returns false if any was.
+     * level 0 being the boundaries. They are the geometry's pairs of that type: a pair of the type
+     * that newPairs does not give again goes, one it gives again stays as it is. Operator names
+     * get a number not in opNames. A pair whose entities are in a pair (of another type) already
+     * is left out; returns false if any was. The boundaries new to the pairs take the modes' pair
+     * defaults.
      */
     public boolean addNewPairs(int[][][][] newPairs, String pairType, HashSet opNames) {
         boolean all = true;
-        HashSet<Integer> taken = new HashSet<Integer>();
-        for (Pair p : pairs) {
-            for (int d : p.getSrcDomains())
-                taken.add(Integer.valueOf(p.getEDim() * 1000000 + d));
-            for (int d : p.getDstDomains())
-                taken.add(Integer.valueOf(p.getEDim() * 1000000 + d));
-        }
-        HashSet<Integer> taken0 = new HashSet<Integer>(taken);
+        HashSet<Integer> before = entities();
+        pairs.removeIf(p -> p.getType().equals(pairType) && given(newPairs, p) < 0);
+        HashSet<Integer> taken = entities();
         int n = 1;
         for (int l = 0; newPairs != null && l < newPairs.length; l++) {
             int edim = getNSDims() - 1 - l;
             for (int k = 0; k < newPairs[l].length; k++) {
                 boolean clash = false;
-                for (int s = 0; s < 2; s++)
+                for (Pair p : pairs)
+                    if (p.getType().equals(pairType) && given(newPairs, p) == l * 1000000 + k)
+                        clash = true; // there already
+                for (int s = 0; s < 2 && !clash; s++)
                     for (int d : newPairs[l][k][s])
-                        clash |= taken.contains(Integer.valueOf(edim * 1000000 + d));
-                if (clash) {
-                    all = false;
+                        if (taken.contains(Integer.valueOf(edim * 1000000 + d))) {
+                            clash = true;
+                            all = false;
+                        }
+                if (clash)
                     continue;
-                }
                 String name;
                 do {
                     name = "p" + n++;
@@ -386,19 +388,34 @@ public class Fem implements Cloneable, Serializable {
                         taken.add(Integer.valueOf(edim * 1000000 + d));
             }
         }
-        // The boundaries of the new pairs take the modes' pair defaults.
         int b = getNSDims() - 1;
         boolean[] isNew = new boolean[b < 0 ? 0 : getNDom(b)];
-        for (Pair p : getPairs(b))
-            for (int[] side : new int[][] {p.getSrcDomains(), p.getDstDomains()})
-                for (int d : side)
-                    if (d >= 0 && d < isNew.length && !taken0.contains(Integer.valueOf(b * 1000000 + d)))
-                        isNew[d] = true;
+        for (int d = 0; d < isNew.length; d++)
+            isNew[d] = taken.contains(Integer.valueOf(b * 1000000 + d)) && !before.contains(Integer.valueOf(b * 1000000 + d));
         for (ApplMode m : appl)
             if (b >= 0 && m.getEqu(b) != null)
                 m.interiorDefaults(this, m.getEqu(b), isNew);
         solValid = false;
         return all;
+    }
+
+    /** The entities of the pairs, edim * 1000000 + entity. */
+    private HashSet<Integer> entities() {
+        HashSet<Integer> r = new HashSet<Integer>();
+        for (Pair p : pairs)
+            for (int[] side : new int[][] {p.getSrcDomains(), p.getDstDomains()})
+                for (int d : side)
+                    r.add(Integer.valueOf(p.getEDim() * 1000000 + d));
+        return r;
+    }
+
+    /** Where newPairs gives pair p (level * 1000000 + its place), -1 if it does not. */
+    private int given(int[][][][] newPairs, Pair p) {
+        int l = getNSDims() - 1 - p.getEDim();
+        for (int k = 0; newPairs != null && l >= 0 && l < newPairs.length && k < newPairs[l].length; k++)
+            if (java.util.Arrays.equals(newPairs[l][k][0], p.getSrcDomains()) && java.util.Arrays.equals(newPairs[l][k][1], p.getDstDomains()))
+                return l * 1000000 + k;
+        return -1;
     }
 
     /** The names of the operators of the pairs. */

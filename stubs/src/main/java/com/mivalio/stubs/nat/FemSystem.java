@@ -553,8 +553,24 @@ final class FemSystem {
           put(k, j, c, pt.sum(weak), -1);
         }
       }
+      // the test functions of the other side of a pair, test(src2dst_p1(u)): through the slot of the value taken there
+      for (int i = 0; anyWeak && i < pt.remote.size(); i++) {
+        Point r = pt.remote.get(i)[0] instanceof Point ? (Point) pt.remote.get(i)[0] : null;
+        double[] rv = r == null ? null : (double[]) pt.remote.get(i)[1];
+        double[][][] kr = new double[r == null ? 0 : r.nv][sd + 1][];
+        for (int q = 0; r != null && q < r.nv * (sd + 3) && 2 * q + 2 < rv.length; q++) {
+          if (q % (sd + 3) <= sd && rv[2 * q + 2] != 0) {
+            pt.dir = new double[pt.nq + pt.remote.size()];
+            pt.dir[pt.nq + i] = rv[2 * q + 2];
+            put(kr, q / (sd + 3), q % (sd + 3), pt.sum(weak), -1);
+          }
+        }
+        if (r != null) {
+          add(r, pt, kr, meas / s.length);
+        }
+      }
       pt.dir = null;
-      add(pt, k, meas / s.length);
+      add(pt, pt, k, meas / s.length);
     }
   }
 
@@ -574,8 +590,11 @@ final class FemSystem {
     }
   }
 
-  /** Adds w times the point's terms k[j][c] (against the test function's value c = 0 or gradient c) to the rows of its element. */
-  private void add(Point pt, double[][][] k, double w) {
+  /**
+   * Adds w times the terms k[j][c] (against the test function's value c = 0 or gradient c) to the
+   * rows of the element of pt; the terms are jets of the point at.
+   */
+  private void add(Point pt, Point at, double[][][] k, double w) {
     int sd = pt.sd;
     for (int a = 0; a < pt.el.length; a++) {
       for (int j = 0; j < pt.nv; j++) {
@@ -588,7 +607,7 @@ final class FemSystem {
           }
           res[0][row] += w * ba * kv[0];
           res[1][row] += w * ba * kv[1];
-          derivatives(jac.get(row), pt, kv, w * ba);
+          derivatives(jac.get(row), at, kv, w * ba);
         }
       }
     }
@@ -929,7 +948,8 @@ final class FemSystem {
     if (bs == null) {
       return new double[] {Double.NaN, 0};
     }
-    Point sp = inside(pt.p, ex[1].d, (Integer) bs[0], (int[]) bs[1], (int[]) bs[2], bl);
+    int[] s = (int[]) bs[1];
+    Point sp = point(pt.p, ex[1].d, (Integer) bs[0], s, (int[]) bs[2], onto(bl, s.length));
     double[] v = Expr.parse((String) bs[4]).evalC(sp);
     return pt.slot(v, new Object[] {sp, v});
   }
@@ -982,21 +1002,26 @@ final class FemSystem {
    * The call {operator, expression} of a pair's operator at pt: the expression at the same place
    * on the pair's other side (src2dst_: its source, dst2src_: its destination), in the boundary
    * simplex there that holds pt's place (linear between its corners); its derivatives go in a
-   * slot of pt's after the local ones. 0 where no simplex of that side is at pt's place.
+   * slot of pt's after the local ones. 0 off the side the operator maps onto, and where no simplex
+   * of the other side is at pt's place.
    */
   private double[] pairOperator(Point pt, String[] call) {
     Fem.Part p = pt.p.base();
     int[][] pr = p.pairs.get(call[0].substring(8));
+    int from = call[0].startsWith("src2dst_") ? 0 : 1;
+    if (pr == null || pt.d != pr[2][0] || java.util.Arrays.stream(pr[1 - from]).noneMatch(k -> k == pt.dom)) {
+      return new double[2];
+    }
     double[] x = new double[pt.sd];
-    for (int c = 0; c < x.length && pr != null; c++) {
+    for (int c = 0; c < x.length; c++) {
       x[c] = pt.base.get(p.coords[c])[0];
     }
     Object[] best = null;
     double miss = Double.MAX_VALUE;
-    for (MeshState.Type ty : pr == null ? new ArrayList<MeshState.Type>() : p.mesh.types) {
+    for (MeshState.Type ty : p.mesh.types) {
       for (int e = 0; ty.edim == pr[2][0] && e < ty.ne(); e++) {
         int dom = ty.dom[e];
-        if (java.util.Arrays.stream(pr[call[0].startsWith("src2dst_") ? 0 : 1]).noneMatch(k -> k == dom)) {
+        if (java.util.Arrays.stream(pr[from]).noneMatch(k -> k == dom)) {
           continue;
         }
         for (int[] s : Fem.simplices(ty, Fem.corners(ty, e))) {
@@ -1007,9 +1032,15 @@ final class FemSystem {
             size = Math.max(size, Arr.dist(mv[a], mv[0]));
           }
           double[] l = bary(mv, x);
-          // on the simplex: near it (a quarter of its size: the two sides' meshes of a curved boundary differ) and inside
-          if (l != null && l[l.length - 1] < miss && l[l.length - 1] * (1 + Arr.norm(x)) < 0.25 * size + 1e-3) {
-            miss = l[l.length - 1];
+          double[] y = new double[x.length];
+          for (int a = 0; l != null && a < s.length; a++) {
+            for (int c = 0; c < x.length; c++) {
+              y[c] += onto(l, s.length)[a] * mv[a][c];
+            }
+          }
+          // the nearest simplex, if pt is within a quarter of its size (the two sides' meshes of a curved boundary differ)
+          if (l != null && Arr.dist(y, x) < miss && Arr.dist(y, x) <= 0.25 * size) {
+            miss = Arr.dist(y, x);
             best = new Object[] {dom, s, l};
           }
         }
@@ -1019,23 +1050,23 @@ final class FemSystem {
       return new double[2];
     }
     int[] s = (int[]) best[1];
-    Point sp = inside(p, pr[2][0], (Integer) best[0], s, element(p, pr[2][0], (Integer) best[0], s), (double[]) best[2]);
+    Point sp = point(p, pr[2][0], (Integer) best[0], s, element(p, pr[2][0], (Integer) best[0], s), onto((double[]) best[2], s.length));
     double[] v = Expr.parse(call[1]).evalC(sp);
     return pt.slot(v, new Object[] {sp, v});
   }
 
-  /** The point of simplex s at the barycentric coordinates l (their first s.length, moved onto s). */
-  private Point inside(Fem.Part p, int d, int dom, int[] s, int[] elem, double[] l) {
-    double[] bl = new double[s.length];
+  /** The first n barycentric coordinates l moved onto their simplex (none negative, their sum 1). */
+  static double[] onto(double[] l, int n) {
+    double[] bl = new double[n];
     double sum = 0;
-    for (int a = 0; a < bl.length; a++) {
+    for (int a = 0; a < n; a++) {
       bl[a] = Math.max(0, l[a]);
       sum += bl[a];
     }
-    for (int a = 0; a < bl.length; a++) {
+    for (int a = 0; a < n; a++) {
       bl[a] /= sum;
     }
-    return point(p, d, dom, s, elem, bl);
+    return bl;
   }
 
   /** The real values of the comma-separated map expressions at pt. */
