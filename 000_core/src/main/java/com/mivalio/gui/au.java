@@ -157,15 +157,17 @@ public class au {
     }
 
     /**
-     * Analyzes the drawing anew into the model's geometry (an assembly of its objects when the
-     * model's setting draw.assembly is on; a model without draw objects keeps the geometry it was
-     * given, e.g. from a mesh), then as e(). A changed drawing leaves the model without a mesh.
+     * Analyzes the drawing anew into the model's geometry (an assembly of its objects, with
+     * identity pairs where they touch, when the model's setting draw.assembly is on; a model
+     * without draw objects keeps the geometry it was given, e.g. from a mesh), then as e(). A
+     * changed drawing leaves the model without a mesh.
      */
     public void f() throws FlException {
         if (model.H().getNChildren() > 0) {
             String drawn = drawing();
             int nsd = model.getSDim().getNSDims();
-            Gui.getCommandManager().a(model.i().getBoolean("draw.assembly") ? new GeomGroupCmd(model.H(), model.d(), nsd, null, 1)
+            Gui.getCommandManager().a(model.i().getBoolean("draw.assembly")
+                                      ? new GeomGroupCmd(model.H(), model.d(), nsd, model.H().getChildTags(), null, 3, "identity", "Create_Assembly")
                                       : new GeomCsgCmd(model.H(), model.d(), nsd, null));
             if (analyzed != null && !drawn.equals(analyzed)) // the mesh is of the geometry before: a solve meshes anew
                 ((MeshMode) a("mesh")).setMesh(null);

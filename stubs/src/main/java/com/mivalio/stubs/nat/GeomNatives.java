@@ -274,7 +274,10 @@ final class GeomNatives {
       return null;
     });
     on("Geom", "group,merge", (s, a) -> {
-      GeomState g = union(a[0], a[1]);
+      // with pair candidates the parts stay apart, vertices too, and their touching boundaries pair
+      Prop in = Props.opt(a[2]);
+      String[] cand = Props.has(in, "paircand") && !in.isString("paircand") ? Props.strs(in, "paircand") : null;
+      GeomState g = union(a[0], a[1], cand == null);
       g.assembly = true;
       g.parts = new ArrayList<>();
       for (GeomState p : geoms(a[1])) {
@@ -282,6 +285,9 @@ final class GeomNatives {
         c.parts = null;
         c.assembly = false;
         g.parts.add(c);
+      }
+      if (Props.wants(in, "pairs")) {
+        Props.put(Props.opt(a[3]), "pairs", pairs(g, ((Object[]) a[1]).length, cand, Props.strs(in, "ns")));
       }
       report(g, a[2], a[3], ((Object[]) a[1]).length);
       return null;
@@ -1914,6 +1920,11 @@ final class GeomNatives {
 
   /** The target (its type kept) filled with the union of the inputs, each tagged by position. */
   static GeomState union(Object target, Object inputs) throws Throwable {
+    return union(target, inputs, true);
+  }
+
+  /** As above; without merge, the vertices of different inputs stay apart where they coincide. */
+  static GeomState union(Object target, Object inputs, boolean merge) throws Throwable {
     GeomState t = geom(target);
     GeomState u = new GeomState(t.sdim, t.type);
     int k = 0;
@@ -1925,12 +1936,93 @@ final class GeomNatives {
       }
       u.append(c);
     }
-    u.mergeVertices();
+    if (merge) {
+      u.mergeVertices();
+    }
     u.assembly = t.assembly;
     u.cad = t.cad;
     t.copyFrom(u);
     t.gscale = t.extent();
     return t;
+  }
+
+  /**
+   * The "pairs" of a group whose parts stay apart: per two pair candidates (paircand among the
+   * inputs' names ns, all inputs without ns), in input order, one pair of the first's exterior
+   * boundaries (source) that lie on exterior boundaries of the second (destination). One level,
+   * the boundaries (2D, 3D): rows {source, destination}, 0-based, valued with the pair number.
+   */
+  static VSparseExch pairs(GeomState g, int nIn, String[] cand, String[] ns) {
+    int d = g.sdim - 1;
+    double tol = Math.max(g.gtol, 1e-10) * g.gscale * 10;
+    List<List<Integer>> bnd = new ArrayList<>();
+    for (int k = 0; k < nIn; k++) {
+      bnd.add(new ArrayList<>());
+    }
+    for (int b = 0; d >= 1 && b < g.nDom(d); b++) {
+      int[] o = d == 1 ? new int[] {g.edg.get(b).oi, g.edg.get(b).up, g.edg.get(b).down}
+          : new int[] {g.fac.get(b).oi, g.fac.get(b).up, g.fac.get(b).down};
+      if (o[0] >= 0 && o[0] < nIn && (o[1] > 0) != (o[2] > 0)
+          && (ns == null || o[0] >= ns.length || Arrays.asList(cand).contains(ns[o[0]]))) {
+        bnd.get(o[0]).add(b);
+      }
+    }
+    Arr.Ints src = new Arr.Ints();
+    Arr.Ints dst = new Arr.Ints();
+    Arr.Ints num = new Arr.Ints();
+    int n = 0;
+    for (int i = 0; i < nIn; i++) {
+      for (int j = i + 1; j < nIn; j++) {
+        boolean any = false;
+        for (int b : bnd.get(i)) {
+          for (int c : bnd.get(j)) {
+            if (lies(g, b, c, tol) || lies(g, c, b, tol)) {
+              src.add(b);
+              dst.add(c);
+              num.add(n + 1);
+              any = true;
+            }
+          }
+        }
+        n += any ? 1 : 0;
+      }
+    }
+    double[] val = new double[num.n];
+    for (int k = 0; k < num.n; k++) {
+      val[k] = num.get(k);
+    }
+    return new VSparseExch(new SparseExch[] {
+      new SparseExch(Math.max(g.nDom(Math.max(d, 0)), 1), new int[][] {src.toArray(), dst.toArray()}, val)});
+  }
+
+  /** Whether boundary b (2D edge, 3D face) has points inside it on boundary c, off c's ends. */
+  private static boolean lies(GeomState g, int b, int c, double tol) {
+    if (g.sdim == 2) {
+      double[][] q = g.edgePoints(b, 8);
+      for (int k = 1; k < 8; k++) {
+        if (g.edgeInvert(c, q[k])[1] <= tol && Arr.dist(q[k], g.vtx.get(g.edg.get(c).v0).x) > tol
+            && Arr.dist(q[k], g.vtx.get(g.edg.get(c).v1).x) > tol) {
+          return true;
+        }
+      }
+      return false;
+    }
+    Surface sb = Surface.of(g, b, 2);
+    Surface sc = Surface.of(g, c, 2);
+    for (int[] t : sb.tris) {
+      double[] m = new double[3];
+      for (int k = 0; k < 3; k++) {
+        for (int q = 0; q < 3; q++) {
+          m[q] += sb.pts.get(t[k])[q] / 3;
+        }
+      }
+      for (int[] u : sc.tris) {
+        if (Mesher.pointTriangle(m, sc.pts.get(u[0]), sc.pts.get(u[1]), sc.pts.get(u[2])) <= tol) {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   /**

@@ -790,6 +790,30 @@ final class GeomState implements Serializable {
     par = np;
   }
 
+  /**
+   * Of an assembly whose parts' vertices stay apart: per vertex its part, the vertices joined by
+   * edges; null for other objects.
+   */
+  int[] vertexParts() {
+    if (!assembly || parts == null) {
+      return null;
+    }
+    int[] r = new int[vtx.size()];
+    for (int v = 0; v < r.length; v++) {
+      r[v] = v;
+    }
+    for (boolean changed = true; changed; ) {
+      changed = false;
+      for (Edge e : edg) {
+        int p = Math.min(r[e.v0], r[e.v1]);
+        changed |= r[e.v0] != p || r[e.v1] != p;
+        r[e.v0] = p;
+        r[e.v1] = p;
+      }
+    }
+    return r;
+  }
+
   /** Merges vertices closer than the tolerance (keeping the first); returns old -> new index. */
   int[] mergeVertices() {
     double tol = Math.max(gtol, 1e-10) * gscale * 10;

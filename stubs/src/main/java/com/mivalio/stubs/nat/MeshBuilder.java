@@ -146,6 +146,11 @@ final class MeshBuilder {
     final MeshState m;
     final double tol;
     final HashMap<String, ArrayList<Integer>> grid = new HashMap<>();
+    /** Per geometric vertex its part where the parts of an assembly mesh apart, else null. */
+    int[] parts;
+    /** The part the points found and added are of (-1: none), and the part of each point. */
+    int part = -1;
+    final HashMap<Integer, Integer> partOf = new HashMap<>();
 
     Points(MeshState m, double scale) {
       this.m = m;
@@ -190,7 +195,7 @@ final class MeshBuilder {
         ArrayList<Integer> l = grid.get(key(d));
         if (l != null) {
           for (int i : l) {
-            if (Arr.dist(m.p.get(i), x) <= tol) {
+            if (Arr.dist(m.p.get(i), x) <= tol && partOf.getOrDefault(i, -1) == part) {
               return i;
             }
           }
@@ -206,7 +211,14 @@ final class MeshBuilder {
       }
       i = m.addPoint(x.clone());
       index(i);
+      partOf.put(i, part);
       return i;
+    }
+
+    /** These points, adding and finding those of the part of geometric vertex v. */
+    Points of(int v) {
+      part = parts == null || v < 0 ? -1 : parts[v];
+      return this;
     }
   }
 
@@ -222,7 +234,7 @@ final class MeshBuilder {
     MeshState.Builder vb = new MeshState.Builder("vtx");
     int[] vid = new int[g.vtx.size()];
     for (int v = 0; v < vid.length; v++) {
-      vid[v] = pts.add(g.vtx.get(v).x);
+      vid[v] = pts.of(v).add(g.vtx.get(v).x);
       vb.add(new int[] {vid[v]}, v, 0, 0, null);
     }
     MeshState.Builder eb = new MeshState.Builder("edg");
@@ -292,6 +304,7 @@ final class MeshBuilder {
       }
     }
     Points pts = new Points(m, g.extent());
+    pts.parts = g.vertexParts();
     int[] vid = vertices(g, m, pts);
     if (g.sdim == 0) {
       m.markMeshed();
@@ -358,7 +371,7 @@ final class MeshBuilder {
       ids[0] = vid[x.v0];
       ids[n] = vid[x.v1];
       for (int k = 1; k < n; k++) {
-        ids[k] = pts.add(q[k]);
+        ids[k] = pts.of(x.v0).add(q[k]);
       }
       edgeNodes[e] = ids;
       for (int k = 0; k < n; k++) {
@@ -410,7 +423,7 @@ final class MeshBuilder {
       Surface s = Surface.of(g, f, edgeN, 1, h);
       int[] map = new int[s.pts.size()];
       for (int k = 0; k < map.length; k++) {
-        map[k] = pts.add(s.pts.get(k));
+        map[k] = pts.of(face.edges.length > 0 ? g.edg.get(face.edges[0]).v0 : -1).add(s.pts.get(k));
       }
       for (int[] t : s.tris) {
         int a = map[t[0]];
@@ -434,27 +447,45 @@ final class MeshBuilder {
     // the subdomains' closed surfaces, then Delaunay tetrahedra of their points and interior points
     ArrayList<List<int[]>> surfaces = new ArrayList<>();
     ArrayList<Integer> subOf = new ArrayList<>();
+    ArrayList<Integer> partOf = new ArrayList<>();
     double h = Double.POSITIVE_INFINITY;
     for (int s = 1; s <= g.nSub; s++) {
       if (!subs[s - 1]) {
         continue;
       }
       ArrayList<int[]> surface = new ArrayList<>();
+      int part = -1;
       for (int f = 0; f < g.fac.size(); f++) {
         GeomState.Face face = g.fac.get(f);
         if ((face.up == s) != (face.down == s)) {
           surface.addAll(faceTris.get(f));
+          part = pts.parts == null || face.edges.length == 0 ? part : pts.parts[g.edg.get(face.edges[0]).v0];
         }
       }
       surfaces.add(surface);
       subOf.add(s);
+      partOf.add(part);
       h = Math.min(h, sz.ofSub(s));
     }
     if (Double.isInfinite(h)) {
       h = g.extent() / 4;
     }
-    int before = m.p.size();
-    List<int[]> tets = Mesher.delaunay3(m.p, surfaces, h);
+    // the parts of an assembly that mesh apart each on their own
+    List<int[]> tets = new ArrayList<>();
+    for (int part : new java.util.TreeSet<>(partOf)) {
+      ArrayList<List<int[]>> some = new ArrayList<>();
+      ArrayList<Integer> idx = new ArrayList<>();
+      for (int k = 0; k < surfaces.size(); k++) {
+        if (partOf.get(k) == part) {
+          some.add(surfaces.get(k));
+          idx.add(k);
+        }
+      }
+      for (int[] t : Mesher.delaunay3(m.p, some, h)) {
+        t[4] = idx.get(t[4] - 1) + 1;
+        tets.add(t);
+      }
+    }
     MeshState.Builder kb = new MeshState.Builder("tet");
     for (int[] t : tets) {
       kb.add(new int[] {t[0], t[1], t[2], t[3]}, subOf.get(t[4] - 1) - 1, 0, 0, null);
@@ -507,7 +538,7 @@ final class MeshBuilder {
           par[2 * q + 1] = fref.param[2 * col + 1][k];
         }
       } else {
-        f = nearestFace(m, fref, o);
+        f = nearestFace(m, fref, o, g, s1);
         par = new double[6];
       }
       GeomState.Face face = g.fac.get(f);
@@ -538,8 +569,8 @@ final class MeshBuilder {
     return s[0] + "," + s[1] + "," + s[2];
   }
 
-  /** The face of the surface triangle nearest the triangle's centre. */
-  private static int nearestFace(MeshState m, MeshState.Type fref, int[] o) {
+  /** The face of the surface triangle nearest the triangle's centre, among the faces of subdomain s. */
+  private static int nearestFace(MeshState m, MeshState.Type fref, int[] o, GeomState g, int s) {
     double[] c = new double[3];
     for (int q = 0; q < 3; q++) {
       for (int k = 0; k < 3; k++) {
@@ -549,6 +580,9 @@ final class MeshBuilder {
     double best = Double.MAX_VALUE;
     int f = fref.ne() > 0 ? fref.dom[0] : 0;
     for (int k = 0; k < fref.ne(); k++) {
+      if (g.fac.get(fref.dom[k]).up != s && g.fac.get(fref.dom[k]).down != s) {
+        continue;
+      }
       double d = Mesher.pointTriangle(c, m.p.get(fref.elem[0][k]), m.p.get(fref.elem[1][k]), m.p.get(fref.elem[2][k]));
       if (d < best) {
         best = d;
@@ -591,7 +625,7 @@ final class MeshBuilder {
     int[] vid = new int[g.vtx.size()];
     int[][] ud = g.sdim == 1 ? GeomNatives.upDown(g) : null;
     for (int v = 0; v < vid.length; v++) {
-      vid[v] = pts.add(g.vtx.get(v).x);
+      vid[v] = pts.of(v).add(g.vtx.get(v).x);
       vb.add(new int[] {vid[v]}, v, ud == null ? 0 : ud[0][v], ud == null ? 0 : ud[1][v], null);
     }
     m.add(vb);
