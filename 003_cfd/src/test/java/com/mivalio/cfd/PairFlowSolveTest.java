@@ -10,17 +10,17 @@ import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.commands.PostInterpCmd;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.gui.Desktop;
-import com.mivalio.gui.GeomMode;
-import com.mivalio.gui.Gui;
 import com.mivalio.util.CoreUtil;
+
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Flow through an identity pair: two unit squares side by side whose facing sides are a pair
- * (added to the model as a geometry operation does), driven by a pressure drop from x = 0 to
- * the far end. The pair's continuity (the destination side takes the source side's velocity and
- * pressure) passes the flow on: the plane Poiseuille flow of the whole channel.
+ * Flow through an identity pair: two unit squares side by side drawn as an assembly (Draw > Use
+ * Assembly), so that their touching sides are a pair, each meshed on its own; a pressure drop
+ * from x = 0 to x = 2. The pair's continuity (the destination side takes the source side's
+ * velocity and pressure) passes the flow on: the plane Poiseuille flow of the whole channel.
  */
 class PairFlowSolveTest {
 
@@ -34,16 +34,13 @@ class PairFlowSolveTest {
     void theFlowCrossesThePairAsThroughOneChannel() throws Exception {
         Desktop.start();
         Desktop.newModel(NavierStokes.class);
-        double gap = 1e-3; // the squares' meshes do not share nodes
+        Desktop.answer("Draw", "assembly", "Assembly", "on");
         Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
-        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 1 + gap, 0), "Rectangle", "R2"));
-        Desktop.onEdt(() -> {
-            Gui.getModelManager().b().a().f();
-            GeomMode.assocUpdate(GeomMode.makeGeomInfo(Gui.getModelManager().b()), Gui.getModelManager().b());
-        });
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 1, 0), "Rectangle", "R2"));
+        Desktop.click("Mesh", "meshinit");
         Fem fem = CoreUtil.getCurrFem();
-        // boundaries: 0 x = 0, 3 the first square's side x = 1, 4 the second's, 7 the far end
-        fem.addNewPairs(new int[][][][] {{{{3}, {4}}}}, "identity", CoreUtil.getXFem().getAllOperatorNames());
+        // boundaries: 0 x = 0, 3 the first square's side x = 1, 4 the second's, 7 x = 2
+        assertEquals("[p1 identity src=[3] dst=[4]]", Arrays.toString(fem.getPairs(1)));
         ApplEqu equ = fem.getAppl()[0].getEqu(2);
         equ.get("rho").set(0, new CoeffValue("1"));
         equ.get("eta").set(0, new CoeffValue("1"));
@@ -58,8 +55,8 @@ class PairFlowSolveTest {
             bnd.get("p0").set(n + k, new CoeffValue(k == 0 ? "1" : "0"));
         }
         Desktop.click("Solve", "solve");
-        double len = 2 + gap;
-        assertEquals(at("u", 1, 0.5), at("u", 1 + gap, 0.5), 1e-4, "the velocity is continuous");
+        double len = 2;
+        assertEquals(at("u", 0.999, 0.5), at("u", 1.001, 0.5), 1e-4, "the velocity is continuous");
         assertEquals(1 - 1.5 / len, at("p", 1.5, 0.5), 0.03, "the pressure falls linearly along both squares");
         assertEquals(1 / len / 8, at("u", 1.5, 0.5), 0.1 / len / 8, "Poiseuille: dp/dx h^2 / (8 eta)");
     }
