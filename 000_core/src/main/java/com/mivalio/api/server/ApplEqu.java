@@ -166,9 +166,11 @@ public class ApplEqu extends Equ {
 
     /**
      * Writes the conditions on the destination side of identity pairs; group k of femEqu is
-     * pairs[k]. Nothing by default: the two sides stay uncoupled.
+     * pairs[k]. By default continuity (slaveConstraints of every dependent variable), which the
+     * modes' pair types replace (a thin layer's flux, a sound-hard pair's none) or add to.
      */
     protected void slaveCompute(Fem fem, FemEqu femEqu) throws FlException {
+        slaveConstraints(femEqu, femEqu.getDim());
     }
 
     /**
