@@ -16,7 +16,8 @@ import java.util.Set;
  * each dependent variable. Stationary and time-dependent solves take Newton steps on the system
  * of every form ({@link FemSystem}); the eigenvalue problem couples the variables (matrix
  * coefficients), takes ea and the weak terms, and lets the eigenvalue lambda enter the
- * coefficients (complex values).
+ * coefficients (complex values). The equations of identity pairs hold on the pairs' destination
+ * boundaries, and the pairs' operators (src2dst_p1(e), dst2src_p1(e)) take e from the other side.
  */
 final class Fem implements Serializable {
 

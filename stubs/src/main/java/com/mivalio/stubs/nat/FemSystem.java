@@ -25,6 +25,8 @@ import org.ejml.sparse.csc.factory.LinearSolverFactory_DSCC;
  * being e's derivative in its direction. A boundary takes the basis of its adjacent domain
  * element, so its expressions see the domain's gradients and variables. Constraints (constr and
  * h u = r) take the rows of their variables at the nodes; rows that no equation reaches hold 0.
+ * The pairs' equations are assembled on their destination boundaries; a value taken on the other
+ * side of a pair (src2dst_p1(u)) carries its Jacobian there, and test(src2dst_p1(u)) tests there.
  */
 final class FemSystem {
 
