@@ -18,10 +18,10 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * Diffusion through an identity pair: two unit squares side by side drawn as an assembly (Draw >
- * Use Assembly), each meshed on its own, their touching sides a pair; c = 1 at x = 0 and 0 at
- * x = 2. Across the pair c is continuous (the pair's default), so it falls linearly along both
- * squares; a thin layer on the pair (type tl) passes the flux Dbnd/d times the jump in c.
+ * Diffusion through identity pairs: three unit squares in a row drawn as an assembly (Draw > Use
+ * Assembly), each meshed on its own, their touching sides two pairs; c = 1 at x = 0 and 0 at
+ * x = 3. Across the pairs c is continuous (the pairs' default), so it falls linearly along the
+ * squares; a thin layer on the pairs (type tl) passes the flux Dbnd/d times the jump in c.
  */
 class PairDiffusionSolveTest {
 
@@ -38,34 +38,33 @@ class PairDiffusionSolveTest {
         Desktop.answer("Draw", "assembly", "Assembly", "on");
         Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
         Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 1, 0), "Rectangle", "R2"));
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 2, 0), "Rectangle", "R3"));
         Desktop.click("Mesh", "meshinit");
         ApplMode m = CoreUtil.getCurrFem().getAppl()[0];
-        // boundaries: 0 x = 0, 3 the first square's side x = 1, 4 the second's, 7 x = 2
-        assertEquals("[p1 identity src=[3] dst=[4]]", Arrays.toString(CoreUtil.getCurrFem().getPairs(1)));
+        // boundaries: 0 x = 0, 3 and 4 the sides at x = 1, 7 and 8 those at x = 2, 11 x = 3
+        assertEquals("[p1 identity src=[3] dst=[4], p2 identity src=[7] dst=[8]]", Arrays.toString(CoreUtil.getCurrFem().getPairs(1)));
         m.getProp("analysis").set("static");
         ApplEqu bnd = m.getEqu(1);
         int[] ind = bnd.getInd().clone();
         int n = bnd.length();
         ind[0] = n;
-        ind[7] = n + 1;
+        ind[11] = n + 1;
         bnd.setInd(ind);
         for (int k = 0; k < 2; k++) {
             bnd.get("type").set(n + k, new CoeffValue("C"));
             bnd.get("c0").set(n + k, new CoeffValue(k == 0 ? "1" : "0"));
         }
         Desktop.click("Solve", "solve");
-        assertEquals(0.75, at(0.5), 1e-6);
-        assertEquals(0.5, at(0.999), 2e-3);
-        assertEquals(0.5, at(1.001), 2e-3);
-        assertEquals(0.25, at(1.5), 1e-6);
+        for (double x : new double[] {0.5, 0.999, 1.001, 1.5, 2.001, 2.5})
+            assertEquals(1 - x / 3, at(x), 1e-6, "c at x = " + x);
 
         ApplEqu pair = m.getPairEqu(1);
         pair.get("type").set(0, new CoeffValue("tl"));
         pair.get("Dbnd").set(0, new CoeffValue("1"));
         pair.get("d").set(0, new CoeffValue("1"));
         Desktop.click("Solve", "solve");
-        double jump = at(0.999) - at(1.001);
+        double jump = at(1.999) - at(2.001);
         assertTrue(jump > 0.1, "a jump at the layer: " + jump);
-        assertEquals(at(1.001), jump, 2e-3, "the flux into the second square, c(1) / 1, is the layer's Dbnd/d times the jump");
+        assertEquals(at(2.001), jump, 2e-3, "the flux into the last square, c(2) / 1, is the layer's Dbnd/d times the jump");
     }
 }

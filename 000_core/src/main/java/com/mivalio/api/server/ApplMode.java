@@ -1121,6 +1121,14 @@ public abstract class ApplMode implements Cloneable, Serializable {
             ApplEqu q = getPairEqu(pe[i]);
             if (q == null || q.getPairs().length == 0)
                 continue;
+            // Group k of the pairs' equations is pair k (slaveCompute): the settings with a group per pair.
+            int[] each = new int[q.getPairs().length];
+            for (int k = 0; k < each.length; k++)
+                each[k] = k < q.getInd().length && q.getInd()[k] >= 0 ? k : -1;
+            int[] from = java.util.Arrays.copyOf(q.getInd(), each.length);
+            q = (ApplEqu) q.clone();
+            q.reorder(from);
+            q.setInd(each);
             // The pairs' variables: the mode's, with the pair settings in place of the boundaries'
             // (VarData.isHandlingPair); a mode whose variables do not fit them leaves the boundaries'.
             Integer key = Integer.valueOf(pe[i]);
