@@ -357,12 +357,13 @@ public class XFem implements Serializable {
                         .append(java.util.Arrays.toString(p.getDstDomains())).append('\n');
             // the equations of each entity dimension, then those of the pairs (on their destination
             // sides, the group of the k-th pair of the dimension ind[k])
-            for (int k2 = 0; k2 < 2 * (f.getNSDims() + 1); k2++) {
-                int d = k2 % (f.getNSDims() + 1);
-                FemEqu e = k2 <= f.getNSDims() ? f.getEqu(d) : f.getPairEqu(d);
+            int nd = f.getNSDims() + 1;
+            for (int i = 0; i < 2 * nd; i++) {
+                int d = i % nd;
+                FemEqu e = i < nd ? f.getEqu(d) : f.getPairEqu(d);
                 if (e == null)
                     continue;
-                sb.append(k2 <= f.getNSDims() ? "equ " : "pair ").append(d).append(" dim ").append(String.join(",", e.getDim()))
+                sb.append(i < nd ? "equ " : "pair ").append(d).append(" dim ").append(String.join(",", e.getDim()))
                     .append(" ind ").append(java.util.Arrays.toString(e.getInd())).append('\n');
                 for (String n : e.getNames()) {
                     if (n.equals("init") || n.equals("dinit"))
