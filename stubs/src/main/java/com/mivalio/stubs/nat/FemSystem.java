@@ -1000,6 +1000,9 @@ final class FemSystem {
 
   // ---- identity pairs -------------------------------------------------------------------------
 
+  /** Per pair operator the simplices of the side it takes its values from (sides). */
+  private final Map<String, List<Object[]>> sides = new HashMap<>();
+
   /**
    * The call {operator, expression} of a pair's operator at pt: the expression at the same place
    * on the pair's other side (src2dst_: its source, dst2src_: its destination), in the boundary
@@ -1020,41 +1023,52 @@ final class FemSystem {
     }
     Object[] best = null;
     double miss = Double.MAX_VALUE;
-    for (MeshState.Type ty : p.mesh.types) {
-      for (int e = 0; ty.edim == pr[2][0] && e < ty.ne(); e++) {
-        int dom = ty.dom[e];
-        if (java.util.Arrays.stream(pr[from]).noneMatch(k -> k == dom)) {
-          continue;
+    for (Object[] side : sides.computeIfAbsent(call[0], k -> sides(p, pr[2][0], pr[from]))) {
+      double[][] mv = (double[][]) side[2];
+      double[] l = bary(mv, x);
+      double[] bl = l == null ? null : onto(l, mv.length);
+      double[] y = new double[x.length];
+      for (int a = 0; bl != null && a < mv.length; a++) {
+        for (int c = 0; c < x.length; c++) {
+          y[c] += bl[a] * mv[a][c];
         }
-        for (int[] s : Fem.simplices(ty, Fem.corners(ty, e))) {
-          double[][] mv = new double[s.length][];
-          double size = 0;
-          for (int a = 0; a < s.length; a++) {
-            mv[a] = java.util.Arrays.copyOf(p.mesh.pt(s[a]), x.length);
-            size = Math.max(size, Arr.dist(mv[a], mv[0]));
-          }
-          double[] l = bary(mv, x);
-          double[] y = new double[x.length];
-          for (int a = 0; l != null && a < s.length; a++) {
-            for (int c = 0; c < x.length; c++) {
-              y[c] += onto(l, s.length)[a] * mv[a][c];
-            }
-          }
-          // the nearest simplex, if pt is within a quarter of its size (the two sides' meshes of a curved boundary differ)
-          if (l != null && Arr.dist(y, x) < miss && Arr.dist(y, x) <= 0.25 * size) {
-            miss = Arr.dist(y, x);
-            best = new Object[] {dom, s, l};
-          }
-        }
+      }
+      // the nearest simplex, if pt is within a quarter of its size (the two sides' meshes of a curved boundary differ)
+      if (bl != null && Arr.dist(y, x) < miss && Arr.dist(y, x) <= 0.25 * (Double) side[3]) {
+        miss = Arr.dist(y, x);
+        best = new Object[] {side[0], side[1], bl};
       }
     }
     if (best == null) {
       return new double[2];
     }
     int[] s = (int[]) best[1];
-    Point sp = point(p, pr[2][0], (Integer) best[0], s, element(p, pr[2][0], (Integer) best[0], s), onto((double[]) best[2], s.length));
+    Point sp = point(p, pr[2][0], (Integer) best[0], s, element(p, pr[2][0], (Integer) best[0], s), (double[]) best[2]);
     double[] v = Expr.parse(call[1]).evalC(sp);
     return pt.slot(v, new Object[] {sp, v});
+  }
+
+  /** The simplices of dimension d of the entities doms: {entity, simplex, its corners, its size}. */
+  private static List<Object[]> sides(Fem.Part p, int d, int[] doms) {
+    List<Object[]> r = new ArrayList<>();
+    for (MeshState.Type ty : p.mesh.types) {
+      for (int e = 0; ty.edim == d && e < ty.ne(); e++) {
+        int dom = ty.dom[e];
+        if (java.util.Arrays.stream(doms).noneMatch(k -> k == dom)) {
+          continue;
+        }
+        for (int[] s : Fem.simplices(ty, Fem.corners(ty, e))) {
+          double[][] mv = new double[s.length][];
+          double size = 0;
+          for (int a = 0; a < s.length; a++) {
+            mv[a] = java.util.Arrays.copyOf(p.mesh.pt(s[a]), p.mesh.sdim);
+            size = Math.max(size, Arr.dist(mv[a], mv[0]));
+          }
+          r.add(new Object[] {dom, s, mv, size});
+        }
+      }
+    }
+    return r;
   }
 
   /** The first n barycentric coordinates l moved onto their simplex (none negative, their sum 1). */
