@@ -1,11 +1,13 @@
 package com.mivalio.gui;
 
+import com.mivalio.api.server.Fem;
 import com.mivalio.commands.CommandOutput;
 import com.mivalio.commands.FlCommand;
 import com.mivalio.commands.GeomCsgCmd;
 import com.mivalio.commands.GeomGroupCmd;
 import com.mivalio.gui.dialogs.MessageDlg;
 import com.mivalio.server.FL;
+import com.mivalio.util.CoreUtil;
 import com.mivalio.util.FlException;
 import com.mivalio.view.DrawObject;
 import com.mivalio.view.GeomMesh;
@@ -169,6 +171,9 @@ public class au {
             Gui.getCommandManager().a(model.i().getBoolean("draw.assembly")
                                       ? new GeomGroupCmd(model.H(), model.d(), nsd, model.H().getChildTags(), null, 3, "identity", "Create_Assembly")
                                       : new GeomCsgCmd(model.H(), model.d(), nsd, null));
+            Fem fem = CoreUtil.getFem(model.d());
+            if (fem != null && !model.i().getBoolean("draw.assembly")) // no parts: an earlier assembly's pairs go
+                fem.addNewPairs(new int[0][][][], "identity", null);
             if (analyzed != null && !drawn.equals(analyzed)) // the mesh is of the geometry before: a solve meshes anew
                 ((MeshMode) a("mesh")).setMesh(null);
             analyzed = drawn;

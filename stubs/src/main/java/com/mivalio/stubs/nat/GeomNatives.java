@@ -1949,8 +1949,9 @@ final class GeomNatives {
   /**
    * The "pairs" of a group whose parts stay apart: per two pair candidates (paircand among the
    * inputs' names ns, all inputs without ns), in input order, one pair of the first's exterior
-   * boundaries (source) that lie on exterior boundaries of the second (destination). One level,
-   * the boundaries (2D, 3D): rows {source, destination}, 0-based, valued with the pair number.
+   * boundaries (source) that lie on exterior boundaries of the second (destination); pairs that
+   * share a boundary are one. One level, the boundaries (2D, 3D): rows {source, destination},
+   * 0-based, valued with the pair number.
    */
   static VSparseExch pairs(GeomState g, int nIn, String[] cand, String[] ns) {
     int d = g.sdim - 1;
@@ -1970,13 +1971,14 @@ final class GeomNatives {
     Arr.Ints src = new Arr.Ints();
     Arr.Ints dst = new Arr.Ints();
     Arr.Ints num = new Arr.Ints();
+    java.util.Map<Integer, Surface> faces = new java.util.HashMap<>();
     int n = 0;
     for (int i = 0; i < nIn; i++) {
       for (int j = i + 1; j < nIn; j++) {
         boolean any = false;
         for (int b : bnd.get(i)) {
           for (int c : bnd.get(j)) {
-            if (lies(g, b, c, tol) || lies(g, c, b, tol)) {
+            if (lies(g, b, c, tol, faces) || lies(g, c, b, tol, faces)) {
               src.add(b);
               dst.add(c);
               num.add(n + 1);
@@ -1987,16 +1989,44 @@ final class GeomNatives {
         n += any ? 1 : 0;
       }
     }
+    // pairs sharing a boundary on one side become one (a boundary is in one pair only)
+    int[] to = new int[n + 1];
+    for (int p = 0; p <= n; p++) {
+      to[p] = p;
+    }
+    for (int x = 0; x < num.n; x++) {
+      for (int y = 0; y < x; y++) {
+        if (src.get(x) == src.get(y) || dst.get(x) == dst.get(y)) {
+          int a = root(to, num.get(x));
+          int b = root(to, num.get(y));
+          to[Math.max(a, b)] = Math.min(a, b);
+        }
+      }
+    }
+    int[] made = new int[n + 1];
+    int m = 0;
     double[] val = new double[num.n];
     for (int k = 0; k < num.n; k++) {
-      val[k] = num.get(k);
+      int r = root(to, num.get(k));
+      made[r] = made[r] > 0 ? made[r] : ++m;
+      val[k] = made[r];
     }
     return new VSparseExch(new SparseExch[] {
       new SparseExch(Math.max(g.nDom(Math.max(d, 0)), 1), new int[][] {src.toArray(), dst.toArray()}, val)});
   }
 
-  /** Whether boundary b (2D edge, 3D face) has points inside it on boundary c, off c's ends. */
-  private static boolean lies(GeomState g, int b, int c, double tol) {
+  private static int root(int[] to, int p) {
+    while (to[p] != p) {
+      p = to[p];
+    }
+    return p;
+  }
+
+  /**
+   * Whether boundary b (2D edge, 3D face) has points inside it on boundary c, off c's ends (faces:
+   * their triangulations, kept in faces).
+   */
+  private static boolean lies(GeomState g, int b, int c, double tol, java.util.Map<Integer, Surface> faces) {
     if (g.sdim == 2) {
       double[][] q = g.edgePoints(b, 8);
       for (int k = 1; k < 8; k++) {
@@ -2007,14 +2037,25 @@ final class GeomNatives {
       }
       return false;
     }
-    Surface sb = Surface.of(g, b, 2);
-    Surface sc = Surface.of(g, c, 2);
+    Surface sb = faces.computeIfAbsent(b, f -> Surface.of(g, f, 2));
+    Surface sc = faces.computeIfAbsent(c, f -> Surface.of(g, f, 2));
+    double[] lo = {Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE};
+    double[] hi = {-Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
+    for (double[] q : sc.pts) {
+      for (int k = 0; k < 3; k++) {
+        lo[k] = Math.min(lo[k], q[k] - tol);
+        hi[k] = Math.max(hi[k], q[k] + tol);
+      }
+    }
     for (int[] t : sb.tris) {
       double[] m = new double[3];
       for (int k = 0; k < 3; k++) {
         for (int q = 0; q < 3; q++) {
           m[q] += sb.pts.get(t[k])[q] / 3;
         }
+      }
+      if (m[0] < lo[0] || m[0] > hi[0] || m[1] < lo[1] || m[1] > hi[1] || m[2] < lo[2] || m[2] > hi[2]) {
+        continue;
       }
       for (int[] u : sc.tris) {
         if (Mesher.pointTriangle(m, sc.pts.get(u[0]), sc.pts.get(u[1]), sc.pts.get(u[2])) <= tol) {
