@@ -16,7 +16,8 @@ public class ThinLayerSlitBnd {
 
     /**
      * Writes the layer terms on the destination side of the pairs of equ (group k is pair k) into
-     * femEqu: for each dependent variable dims[i] the weak flux with the variable cond[i].
+     * femEqu: for each dependent variable dims[i] the weak flux with the variable cond[i], into the
+     * destination side and out of the source side.
      */
     public static void slaveCompute(ApplMode app, ApplEqu equ, FemEqu femEqu, String typeCoeff, String type,
                                     String[] dims, String factor, String[] cond, String thickness) {
@@ -46,7 +47,7 @@ public class ThinLayerSlitBnd {
                 if (external != null)
                     jump += "+(" + external + ")";
                 w[i] = factor + "*" + app.getAssign(cond[Math.min(i, cond.length - 1)]) + "*(" + jump
-                    + ")*test(" + dims[i] + ")";
+                    + ")*(test(" + dims[i] + ")-test(" + op + "(" + dims[i] + ")))";
                 z[i] = "0";
             }
             weak.set(k, new CoeffValue(w));
