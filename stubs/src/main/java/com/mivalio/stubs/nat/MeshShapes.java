@@ -28,6 +28,7 @@ final class MeshShapes {
     MeshState m = new MeshState(2);
     m.setDomains(g);
     MeshBuilder.Points pts = new MeshBuilder.Points(m, g.extent());
+    pts.parts = g.vertexParts();
     int[] vid = MeshBuilder.vertices(g, m, pts);
     int ne = g.edg.size();
     int[] n = new int[ne];
@@ -80,7 +81,7 @@ final class MeshShapes {
       ids[0] = vid[x.v0];
       ids[n[e]] = vid[x.v1];
       for (int k = 1; k < n[e]; k++) {
-        ids[k] = pts.add(q[k]);
+        ids[k] = pts.of(x.v0).add(q[k]);
       }
       edgeNodes[e] = ids;
       for (int k = 0; k < n[e]; k++) {
