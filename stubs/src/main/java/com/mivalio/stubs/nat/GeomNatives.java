@@ -1950,8 +1950,8 @@ final class GeomNatives {
    * The "pairs" of a group whose parts stay apart: per two pair candidates (paircand among the
    * inputs' names ns, all inputs without ns), in input order, one pair of the first's exterior
    * boundaries (source) that lie on exterior boundaries of the second (destination); pairs that
-   * share a boundary are one. One level, the boundaries (2D, 3D): rows {source, destination},
-   * 0-based, valued with the pair number.
+   * share a boundary are one. One level, the boundaries: rows {source, destination}, 0-based,
+   * valued with the pair number.
    */
   static VSparseExch pairs(GeomState g, int nIn, String[] cand, String[] ns) {
     int d = g.sdim - 1;
@@ -1960,12 +1960,12 @@ final class GeomNatives {
     for (int k = 0; k < nIn; k++) {
       bnd.add(new ArrayList<>());
     }
-    for (int b = 0; d >= 1 && b < g.nDom(d); b++) {
-      int[] o = d == 1 ? new int[] {g.edg.get(b).oi, g.edg.get(b).up, g.edg.get(b).down}
-          : new int[] {g.fac.get(b).oi, g.fac.get(b).up, g.fac.get(b).down};
-      if (o[0] >= 0 && o[0] < nIn && (o[1] > 0) != (o[2] > 0)
-          && (ns == null || o[0] >= ns.length || Arrays.asList(cand).contains(ns[o[0]]))) {
-        bnd.get(o[0]).add(b);
+    int[][] ud = d >= 0 ? upDown(g) : new int[2][0];
+    for (int b = 0; b < ud[0].length; b++) {
+      int oi = d == 0 ? g.vtx.get(b).oi : d == 1 ? g.edg.get(b).oi : g.fac.get(b).oi;
+      if (oi >= 0 && oi < nIn && (ud[0][b] > 0) != (ud[1][b] > 0)
+          && (ns == null || oi >= ns.length || Arrays.asList(cand).contains(ns[oi]))) {
+        bnd.get(oi).add(b);
       }
     }
     Arr.Ints src = new Arr.Ints();
@@ -2023,10 +2023,13 @@ final class GeomNatives {
   }
 
   /**
-   * Whether boundary b (2D edge, 3D face) has points inside it on boundary c, off c's ends (faces:
-   * their triangulations, kept in faces).
+   * Whether boundary b (1D vertex, 2D edge, 3D face) has points inside it on boundary c, off c's
+   * ends (faces: their triangulations, kept in faces).
    */
   private static boolean lies(GeomState g, int b, int c, double tol, java.util.Map<Integer, Surface> faces) {
+    if (g.sdim == 1) {
+      return Arr.dist(g.vtx.get(b).x, g.vtx.get(c).x) <= tol;
+    }
     if (g.sdim == 2) {
       double[][] q = g.edgePoints(b, 8);
       for (int k = 1; k < 8; k++) {
