@@ -234,7 +234,7 @@ final class MeshBuilder {
     MeshState.Builder vb = new MeshState.Builder("vtx");
     int[] vid = new int[g.vtx.size()];
     for (int v = 0; v < vid.length; v++) {
-      vid[v] = pts.of(v).add(g.vtx.get(v).x);
+      vid[v] = pts.add(g.vtx.get(v).x);
       vb.add(new int[] {vid[v]}, v, 0, 0, null);
     }
     MeshState.Builder eb = new MeshState.Builder("edg");
