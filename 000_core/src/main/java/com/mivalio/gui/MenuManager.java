@@ -1481,6 +1481,8 @@ public class MenuManager {
             tagsAndTypes[0][gui.length - 1] = CoreUtil.getXFem().getTag();
             tagsAndTypes[1][gui.length - 1] = "solution";
         }
+        if (Gui.getModelManager().b().i().getBoolean("draw.assembly"))
+            gui = FlStringUtil.merge(gui, new String[] {"assembly on"});
         run(new SaveCommand(file, gui, tagsAndTypes));
     }
 
@@ -1537,6 +1539,8 @@ public class MenuManager {
             if (tl[0].equals("model")) {
                 Gui.getModelManager().d(tl[1]);
                 v = views();
+            } else if (tl[0].equals("assembly")) {
+                Gui.getModelManager().b().i().a("draw.assembly", true);
             } else if (tl[0].equals("mesh")) {
                 run(new RetrieveMeshCommand(tl[1], tl[1], true, false));
                 Gui.getModelManager().b().a(tl[1], null);

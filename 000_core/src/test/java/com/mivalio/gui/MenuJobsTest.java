@@ -187,6 +187,7 @@ class MenuJobsTest {
             CoreUtil.getCurrFem().getAppl()[0].getEqu(2).get("R").set(0, new CoeffValue("3*k1"));
             CoreUtil.getXFem().getConst().set("k1", "5");
         });
+        Gui.getModelManager().b().i().a("draw.assembly", true);
         File f = dir.resolve("model.mvl").toFile();
         Desktop.answer("File", "save", "File", f.getAbsolutePath());
         Desktop.newModel(BubblyFlow.class, "3D");
@@ -198,6 +199,7 @@ class MenuJobsTest {
         assertEquals("5", CoreUtil.getXFem().getConst().getScalarValue("k1"));
         assertEquals(2, Gui.getModelManager().b().b().getNSDims(), "the model manager's model is the saved 2D one");
         assertEquals(1, Gui.getDrawLayer().x().getNChildren(), "with its drawing");
+        assertTrue(Gui.getModelManager().b().i().getBoolean("draw.assembly"), "an assembly");
     }
 
     @Test
