@@ -16,8 +16,8 @@ import com.mivalio.util.FlException;
 /**
  * Boundary settings of conductive media DC: current flow (J), inward current (nJ), insulation
  * (nJ0), distributed resistance (ss), potential (V), ground (V0), continuity (cont), axial symmetry
- * (ax), floating potentials (fp, with a total current I0) and ports (port, with the input of the
- * mode's "input" property).
+ * (ax), floating potentials (fp, with a total current I0), ports (port, with the input of the
+ * mode's "input" property) and, on identity pairs, contact resistance (cr).
  */
 public class ConductiveMediaDC_Bnd extends ApplEqu {
   private static final long serialVersionUID = 1L;
@@ -34,6 +34,13 @@ public class ConductiveMediaDC_Bnd extends ApplEqu {
     get("index").setDefault(new CoeffValue("1"));
     get("portnr").setDefault(new CoeffValue("1"));
     get("inport").setDefault(new CoeffValue("0"));
+  }
+
+  /** Contact resistance (cr) on identity pairs: the current sigmabnd/d times the potential jump. */
+  protected void slaveCompute(Fem fem, FemEqu equ) throws FlException {
+    super.slaveCompute(fem, equ);
+    ThinLayerSlitBnd.slaveCompute(app, this, equ, "type", "cr", dimCompute(), getAssign("dVolbnd"),
+        new String[] {"sigmabnd"}, "d");
   }
 
   public void compute(Fem fem, FemEqu equ) throws FlException {

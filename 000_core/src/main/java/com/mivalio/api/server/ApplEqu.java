@@ -176,7 +176,9 @@ public class ApplEqu extends Equ {
     /**
      * Continuity across identity pairs: on the destination side of the pairs of group k, each
      * named dependent variable is constrained to the value the (first) pair of the group maps over
-     * from the source side. Empty names are skipped.
+     * from the source side. Empty names are skipped, and so are groups whose pair type constrains
+     * the variables itself (ownConstraint: a potential or a wall on the pair, which holds on both
+     * sides).
      */
     protected void slaveConstraints(FemEqu femEqu, String[] dims) {
         Coeff constr = femEqu.get("constr");
@@ -186,7 +188,7 @@ public class ApplEqu extends Equ {
             int p = 0;
             while (p < ind.length && ind[p] != k)
                 p++;
-            if (p >= pairs.length)
+            if (p >= pairs.length || ownConstraint(femEqu, k))
                 continue;
             String op = pairs[p].getSrcOperator().getName();
             String[] c = new String[dims.length];
@@ -203,6 +205,24 @@ public class ApplEqu extends Equ {
             constr.set(k, new CoeffValue(c));
             constrf.set(k, new CoeffValue(cf));
         }
+    }
+
+    /**
+     * Whether group k of the pairs' equations constrains a variable without taking anything from
+     * the pair's other side (a constraint or a coefficient-form h that names no pair operator).
+     */
+    static boolean ownConstraint(FemEqu femEqu, int k) {
+        String[] names = {"constr", "h"};
+        for (int n = 0; n < names.length; n++) {
+            Coeff c = femEqu.get(names[n]);
+            CoeffValue v = c == null || k >= c.length() ? null : c.get(k);
+            for (int i = 0; v != null && i < v.length(); i++) {
+                String e = v.length(i) > 0 ? v.getPlain(i, 0) : "0";
+                if (!e.equals("0") && e.length() > 0 && !e.contains("src2dst_") && !e.contains("dst2src_"))
+                    return true;
+            }
+        }
+        return false;
     }
 
     /**

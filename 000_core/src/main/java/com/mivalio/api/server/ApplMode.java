@@ -1148,6 +1148,9 @@ public abstract class ApplMode implements Cloneable, Serializable {
             if (pv != null)
                 pv.copyTo(pe[i], fe.getVar());
             q.compute(out, fe);
+            boolean[] own = new boolean[fe.length()];
+            for (int k = 0; k < own.length; k++)
+                own[k] = ApplEqu.ownConstraint(fe, k);
             q.slaveCompute(out, fe);
             markWeakConstr(q, fe);
             for (ApplProp p : getPropMap().values()) {
@@ -1155,6 +1158,7 @@ public abstract class ApplMode implements Cloneable, Serializable {
                 p.slaveCompute(out, fe, this, pe[i]);
             }
             out.setPairEqu(pe[i], fe);
+            sourceConstraints(out.getEqu(pe[i]), fe, q.getPairs(), own);
         }
         for (ApplProp p : getPropMap().values())
             for (int i = e.length - 1; i >= 0; i--) // domains first, as the other steps
@@ -1164,6 +1168,51 @@ public abstract class ApplMode implements Cloneable, Serializable {
         for (int i = 0; el != null && i < el.length; i++)
             out.addElem(el[i]);
         return out;
+    }
+
+    /**
+     * A pair type that constrains the variables by itself (own, by group of fe: a potential, a
+     * wall) holds on both sides of its pairs: the source boundaries get its constraints and
+     * variables, in place of their own terms, in a group of their own of the equations be.
+     */
+    private static void sourceConstraints(FemEqu be, FemEqu fe, Pair[] pairs, boolean[] own) {
+        if (be == null || !java.util.Arrays.equals(be.getDim(), fe.getDim()))
+            return;
+        String[] constraints = {"constr", "constrf", "h", "r"};
+        for (int p = 0; p < pairs.length && p < fe.getInd().length; p++) {
+            int k = fe.getInd()[p];
+            if (k < 0 || k >= own.length || !own[k])
+                continue;
+            int[] ind = be.getInd().clone();
+            int[] src = pairs[p].getSrcDomains();
+            int old = -1;
+            for (int j = 0; j < src.length; j++)
+                old = src[j] < ind.length && ind[src[j]] >= 0 ? ind[src[j]] : old;
+            if (old < 0)
+                continue;
+            int n = be.length();
+            int[] map = new int[n + 1];
+            for (int g = 0; g < n; g++)
+                map[g] = g;
+            map[n] = old;
+            be.reorder(map);
+            for (int j = 0; j < src.length; j++)
+                if (src[j] < ind.length && ind[src[j]] >= 0)
+                    ind[src[j]] = n;
+            be.setInd(ind);
+            for (int c = 0; c < FemEqu.FORM_COEFFS.length; c++) {
+                Coeff to = be.get(FemEqu.FORM_COEFFS[c]);
+                Coeff from = fe.get(FemEqu.FORM_COEFFS[c]);
+                if (to == null)
+                    continue;
+                boolean copy = from != null && java.util.Arrays.asList(constraints).contains(FemEqu.FORM_COEFFS[c]);
+                to.set(n, copy ? from.get(k) : new Coeff(to.getName(), to.getSpec()).getDefault());
+            }
+            String[] vars = fe.getVar().getNames();
+            for (int v = 0; v < vars.length; v++)
+                if (be.getVar().get(vars[v]) != null)
+                    be.getVar().get(vars[v]).set(n, fe.getVar().get(vars[v]).get(k));
+        }
     }
 
     /** The group of each entity, -1 where the mode is off (its group's usage is 0). */
