@@ -209,16 +209,19 @@ public class ApplEqu extends Equ {
 
     /**
      * Whether group k of the pairs' equations constrains a variable without taking anything from
-     * the pair's other side (a constraint or a coefficient-form h that names no pair operator).
+     * the pair's other side: a constraint, a coefficient-form h or a general-form r (one that
+     * names a dependent variable) that names no pair operator.
      */
     static boolean ownConstraint(FemEqu femEqu, int k) {
-        String[] names = {"constr", "h"};
+        String[] names = {"constr", "h", "r"};
+        String dims = "\\b(" + String.join("|", femEqu.getDim()) + ")\\b";
         for (int n = 0; n < names.length; n++) {
             Coeff c = femEqu.get(names[n]);
             CoeffValue v = c == null || k >= c.length() ? null : c.get(k);
             for (int i = 0; v != null && i < v.length(); i++) {
                 String e = v.length(i) > 0 ? v.getPlain(i, 0) : "0";
-                if (!e.equals("0") && e.length() > 0 && !e.contains("src2dst_") && !e.contains("dst2src_"))
+                if (!e.equals("0") && e.length() > 0 && !e.contains("src2dst_") && !e.contains("dst2src_")
+                    && (n < 2 || java.util.regex.Pattern.compile(dims).matcher(e).find()))
                     return true;
             }
         }
