@@ -145,12 +145,12 @@ public class ConvDiff_Bnd extends ApplEqu {
                                          , i));
 	  if (form.equals("noncons")) {
 	    CoeffValue qTemp = q.get(i);
-	    // For pairs, the source operator wraps the flux (the pair's terms are taken on its
-	    // destination side) and no up/down suffixes are used.
+	    // For pairs, the destination operator name wraps the flux and no up/down suffixes are
+	    // used.
 	    if (!handlingPairs())
 	      qTemp.set(j*(1+dims.length), "-" + this.fluxExpression(j));
 	    else {
-	      String[] coeff = new String[] { pairs[i].getSrcOperator().getName(), "" };
+	      String[] coeff = new String[] { pairs[i].getDstOperator().getName(), "" };
 	      String[] arg1 = new String[] { "", "" };
 	      String[] arg2 = new String[] { "", "" };
 	      qTemp.set(j*(1+dims.length), "-"+this.buildFlux(j, coeff, arg1, arg2));

@@ -134,7 +134,7 @@ public class NernstPl_Bnd extends ApplEqu {
                             val += "+"
                                 + pairFluxTerm(raxName, sDimCompute,
                                                dimCompute, j, vNames,
-                                               new String[] {pairs[i].getSrcOperator().getName(),""},
+                                               new String[] {pairs[i].getDstOperator().getName(),""},
                                                new String[] {"",""},
                                                new String[] {"",""});
                         }
@@ -153,7 +153,7 @@ public class NernstPl_Bnd extends ApplEqu {
                             val += "+"
                                 + pairFluxTerm(raxName, sDimCompute,
                                                dimCompute, j, vNames,
-                                               new String[] {pairs[i].getSrcOperator().getName(),""},
+                                               new String[] {pairs[i].getDstOperator().getName(),""},
                                                new String[] {"",""},
                                                new String[] {"",""});
                     };
