@@ -1,6 +1,7 @@
 package com.mivalio.heat;
 
 import com.mivalio.api.ElemEquTab;
+import com.mivalio.api.FlPDE_ElemInfo;
 import com.mivalio.api.InitEquTab;
 import com.mivalio.api.client.EquCheck;
 import com.mivalio.api.client.EquDlg;
@@ -13,6 +14,7 @@ import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.ApplModeArgs;
 import com.mivalio.api.server.ApplProp;
+import com.mivalio.api.server.ElemInfo;
 import com.mivalio.api.server.EmptyApplModeArgs;
 import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.SDim;
@@ -20,7 +22,10 @@ import com.mivalio.api.server.VarData;
 import com.mivalio.util.FlException;
 import com.mivalio.util.FlStringList;
 
-/** General heat transfer: conduction and convection in the temperature T (heat transfer module). */
+/**
+ * General heat transfer: conduction and convection in the temperature T, with the surface radiosity
+ * J (heat transfer module).
+ */
 public class GeneralHeat extends ApplMode {
     private static final long serialVersionUID = 1L;
 
@@ -41,7 +46,16 @@ public class GeneralHeat extends ApplMode {
     }
 
     public String[] defaultDim(int n) {
-        return new String[] {"T"};
+        return new String[] {"T", "J"};
+    }
+
+    /** J has a shape only where surfaces radiate to each other; this mode has no such radiation. */
+    public ElemInfo elemInfo() {
+        return new FlPDE_ElemInfo() {
+            public String[] getShape(String elem, String[] dims) {
+                return super.getShape(elem, new String[] {dims[0]});
+            }
+        };
     }
 
     public String[] getModules() {

@@ -110,7 +110,7 @@ public final class HeatComputeUtil {
                     f += "+" + r + "*" + getQviscExpr(app, this, g);
                 if (time && get("QpworkOn").get(g).getInt() != 0)
                     f += "+" + r + "*" + getQpWorkExpr(app, fem, velocity(g), "(lowmach)", false);
-                fe.get("f").set(g, new CoeffValue(f));
+                fe.get("f").get(g).set(0, f); // the row of T; J (a radiosity) keeps its zero
             }
         }
 
@@ -150,12 +150,12 @@ public final class HeatComputeUtil {
                 String ty = type.get(g).get();
                 if (ty.equals("(T)")) {
                     fe.get("h").set(g, new CoeffValue("1"));
-                    fe.get("r").set(g, new CoeffValue(getAssign("T0")));
+                    fe.get("r").get(g).set(0, getAssign("T0"));
                 } else if (ty.equals("(q)") || ty.equals("(qw)")) { // qw: a wall function's q0
                     String h = getAssignOrZero("h", g);
                     fe.get("q").set(g, new CoeffValue(r + "*" + h));
-                    fe.get("g").set(g, new CoeffValue(r + "*(" + getAssignOrZero("q0", g) + "+" + h + "*"
-                        + getAssignOrZero("Tinf", g) + ")"));
+                    fe.get("g").get(g).set(0, r + "*(" + getAssignOrZero("q0", g) + "+" + h + "*"
+                        + getAssignOrZero("Tinf", g) + ")");
                 }
             }
         }
