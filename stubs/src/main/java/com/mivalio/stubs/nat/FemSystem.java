@@ -148,6 +148,8 @@ final class FemSystem {
     final Map<String, double[]> base = new HashMap<>();
     final Map<String, double[]> memo;
     double[] dir;
+    /** Of a point on a pair's source side taken for the pair's equations: the destination entity whose group its pair variables take (-1: dom's). */
+    int varDom = -1;
     /** The values of extrusion couplings taken here: {source point, value}, their derivatives in the slots after the local ones. */
     final List<Object[]> remote = new ArrayList<>();
     private final Set<String> busy = new HashSet<>();
@@ -329,7 +331,7 @@ final class FemSystem {
       if (v != null) {
         return v;
       }
-      String e = f.handed.containsKey(name) ? f.handed.get(name) : f.varDef(p, d, dom, name);
+      String e = f.handed.containsKey(name) ? f.handed.get(name) : f.varDef(p, d, varDom >= 0 ? varDom : dom, name);
       if (e == null && p.of != null) {
         e = f.varDef(p.of, d, dom, name);
       }
@@ -1043,7 +1045,11 @@ final class FemSystem {
       return new double[2];
     }
     int[] s = (int[]) best[1];
-    Point sp = point(p, pr[2][0], (Integer) best[0], s, element(p, pr[2][0], (Integer) best[0], s), (double[]) best[2]);
+    // the pair's settings hold on both its sides: a pair equation's variables there are the pair's
+    Point sp = point(pt.p, pr[2][0], (Integer) best[0], s, element(p, pr[2][0], (Integer) best[0], s), (double[]) best[2]);
+    if (pt.p.of != null) {
+      sp.varDom = pt.dom;
+    }
     double[] v = Expr.parse(call[1]).evalC(sp);
     return pt.slot(v, new Object[] {sp, v});
   }
