@@ -1002,21 +1002,22 @@ final class FemSystem {
 
   // ---- identity pairs -------------------------------------------------------------------------
 
-  /** Per pair operator the simplices of the side it takes its values from (sides). */
+  /** Per pair operator and side it takes its values from, that side's simplices (sides). */
   private final Map<String, List<Object[]>> sides = new HashMap<>();
 
   /**
    * The call {operator, expression} of a pair's operator at pt: the expression at the same place
-   * on the pair's other side (src2dst_: its source, dst2src_: its destination), in the boundary
-   * simplex there that holds pt's place (linear between its corners); its derivatives go in a
-   * slot of pt's after the local ones. 0 off the side the operator maps onto, and where no simplex
-   * of the other side is at pt's place.
+   * on the pair's other side (on its destination the source, on its source the destination; both
+   * operators alike), in the boundary simplex there that holds pt's place (linear between its
+   * corners); its derivatives go in a slot of pt's after the local ones. 0 off the pair's sides,
+   * and where no simplex of the other side is at pt's place.
    */
   private double[] pairOperator(Point pt, String[] call) {
     Fem.Part p = pt.p.base();
     int[][] pr = p.pairs.get(call[0].substring(8));
-    int from = call[0].startsWith("src2dst_") ? 0 : 1;
-    if (pr == null || pt.d != pr[2][0] || java.util.Arrays.stream(pr[1 - from]).noneMatch(k -> k == pt.dom)) {
+    int from = pr == null ? -1 : java.util.Arrays.stream(pr[1]).anyMatch(k -> k == pt.dom) ? 0
+        : java.util.Arrays.stream(pr[0]).anyMatch(k -> k == pt.dom) ? 1 : -1;
+    if (from < 0 || pt.d != pr[2][0]) {
       return new double[2];
     }
     double[] x = new double[pt.sd];
@@ -1025,7 +1026,7 @@ final class FemSystem {
     }
     Object[] best = null;
     double miss = Double.MAX_VALUE;
-    for (Object[] side : sides.computeIfAbsent(call[0], k -> sides(p, pr[2][0], pr[from]))) {
+    for (Object[] side : sides.computeIfAbsent(call[0] + from, k -> sides(p, pr[2][0], pr[from]))) {
       double[][] mv = (double[][]) side[2];
       double[] l = bary(mv, x);
       double[] bl = l == null ? null : onto(l, mv.length);
