@@ -4,14 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.mivalio.api.client.FlProperties;
 import com.mivalio.api.client.NewApplNode;
+import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.commands.CommandOutput;
 import com.mivalio.commands.FlCommand;
+import com.mivalio.commands.GeomCreateCmd;
+import com.mivalio.commands.PostInterpCmd;
 import com.mivalio.controls.FlMenu;
+import com.mivalio.geom.JPrim2D;
 import com.mivalio.gui.actions.FlAction;
 import com.mivalio.gui.dialogs.MessageDlg;
 import com.mivalio.server.StartMivalio;
+import com.mivalio.util.CoreUtil;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -127,6 +133,35 @@ public final class Desktop {
             }
         });
         return out[0];
+    }
+
+    /** The value of expr at a point (a coordinate per space dimension) of the first geometry's solution. */
+    public static double at(String expr, double... x) throws Exception {
+        double[][] p = new double[x.length][];
+        for (int k = 0; k < x.length; k++)
+            p[k] = new double[] {x[k]};
+        FlProperties pr = new FlProperties();
+        pr.addProp("geomnum", "1");
+        return ((double[][]) run(new PostInterpCmd(new String[] {expr}, p, pr)).get(0))[0][0];
+    }
+
+    /**
+     * Draws n unit squares in a row along x (as an assembly, Draw > Use Assembly, or not) and
+     * meshes them; the boundaries at x = 0 and x = n take the last two groups of the first mode's
+     * boundary settings. Returns that mode.
+     */
+    public static ApplMode squares(int n, boolean assembly) throws Exception {
+        answer("Draw", "assembly", "Assembly", assembly ? "on" : "off");
+        for (int k = 0; k < n; k++)
+            run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, k, 0), "Rectangle", "R" + (k + 1)));
+        click("Mesh", "meshinit");
+        ApplMode m = CoreUtil.getCurrFem().getAppl()[0];
+        ApplEqu bnd = m.getEqu(1);
+        int[] ind = bnd.getInd().clone();
+        ind[0] = bnd.length();
+        ind[ind.length - 1] = bnd.length() + 1;
+        bnd.setInd(ind);
+        return m;
     }
 
     /** The item of the menu with the action id, for the current model's space dimension. */

@@ -5,12 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mivalio.api.client.FlProperties;
 import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.CoeffValue;
 import com.mivalio.commands.GeomCreateCmd;
-import com.mivalio.commands.PostInterpCmd;
 import com.mivalio.em.EmElectrostatics;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.geom.JPrim3D;
@@ -45,12 +43,6 @@ class EquationFormsSolveTest {
         equ.get(name).set(group, new CoeffValue(value));
     }
 
-    private static double at(String expr, double x, double y) throws Exception {
-        FlProperties p = new FlProperties();
-        p.addProp("geomnum", "1");
-        return ((double[][]) Desktop.run(new PostInterpCmd(new String[] {expr}, new double[][] {{x}, {y}}, p)).get(0))[0][0];
-    }
-
     @Test
     void convectionAndDiffusionTakeTheVelocity() throws Exception {
         Desktop.newModel("convdiffstatChem", "2D");
@@ -64,7 +56,7 @@ class EquationFormsSolveTest {
         set(cd.getEqu(1), "c0", 2, "0");
         Desktop.click("Solve", "solve");
         // c = (e - e^x) / (e - 1)
-        assertEquals((Math.E - Math.exp(0.5)) / (Math.E - 1), at("c", 0.5, 0.5), 0.01);
+        assertEquals((Math.E - Math.exp(0.5)) / (Math.E - 1), Desktop.at("c", 0.5, 0.5), 0.01);
     }
 
     @Test
@@ -83,9 +75,9 @@ class EquationFormsSolveTest {
         set(ns.getEqu(1), "p0", 2, "0");
         Desktop.click("Solve", "solve");
         // u = 4 y (1 - y), p = 32 - 8 x
-        assertEquals(1, at("u", 2, 0.5), 0.03);
-        assertEquals(0.75, at("u", 2, 0.25), 0.03);
-        assertEquals(24, at("p", 1, 0.5), 0.5);
+        assertEquals(1, Desktop.at("u", 2, 0.5), 0.03);
+        assertEquals(0.75, Desktop.at("u", 2, 0.25), 0.03);
+        assertEquals(24, Desktop.at("p", 1, 0.5), 0.5);
     }
 
     @Test
@@ -98,7 +90,7 @@ class EquationFormsSolveTest {
         set(es.getEqu(1), "type", 1, "n0");
         set(es.getEqu(1), "type", 2, "V0");
         Desktop.click("Solve", "solve");
-        assertEquals(0.5, at("V", 0.5, 0.5), 1e-3);
+        assertEquals(0.5, Desktop.at("V", 0.5, 0.5), 1e-3);
     }
 
     @Test
@@ -114,7 +106,7 @@ class EquationFormsSolveTest {
         Desktop.click("Solve", "solve");
         // the impedance of air ends the duct without reflection: 2 exp(-ikx), whose real part alone varies
         for (double x : new double[] {0.3, 0.6, 0.9})
-            assertEquals(2, at("abs(p)", x, 0.05), 0.06);
+            assertEquals(2, Desktop.at("abs(p)", x, 0.05), 0.06);
     }
 
     @Test
@@ -132,7 +124,7 @@ class EquationFormsSolveTest {
         // the end x = 1 of height 0.1 sends the plane wave 2 exp(-ikx) out: along the axis
         // |pfar| = 0.1 * 2 * 2k / sqrt(8 pi k), with k = 2 pi 100 / 343
         double k = 2 * Math.PI * 100 / 343;
-        assertEquals(0.1 * 4 * k / Math.sqrt(8 * Math.PI * k), at("abs(pfar)", 0.9, 0.05), 0.005);
+        assertEquals(0.1 * 4 * k / Math.sqrt(8 * Math.PI * k), Desktop.at("abs(pfar)", 0.9, 0.05), 0.005);
     }
 
     @Test
@@ -147,8 +139,8 @@ class EquationFormsSolveTest {
         set(aco.getEqu(1), "type", 2, "SS");
         Desktop.click("Solve", "solve");
         // at t = 1 the step has come to x = 0.5, not further
-        assertEquals(1, at("p", 0.2, 0.05), 0.15);
-        assertEquals(0, at("p", 0.8, 0.05), 0.1);
+        assertEquals(1, Desktop.at("p", 0.2, 0.05), 0.15);
+        assertEquals(0, Desktop.at("p", 0.8, 0.05), 0.1);
     }
 
     @Test

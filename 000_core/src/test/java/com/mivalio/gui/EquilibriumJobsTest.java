@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mivalio.api.client.FlProperties;
 import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.ApplModeArgs;
@@ -13,7 +12,6 @@ import com.mivalio.api.server.CoeffValue;
 import com.mivalio.api.server.SDim;
 import com.mivalio.chem.Diffusion;
 import com.mivalio.commands.GeomCreateCmd;
-import com.mivalio.commands.PostInterpCmd;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.util.CoreUtil;
 
@@ -28,12 +26,6 @@ class EquilibriumJobsTest {
     @BeforeAll
     static void start() throws Exception {
         Desktop.start();
-    }
-
-    private static double at(String expr, double x, double y) throws Exception {
-        FlProperties p = new FlProperties();
-        p.addProp("geomnum", "1");
-        return ((double[][]) Desktop.run(new PostInterpCmd(new String[] {expr}, new double[][] {{x}, {y}}, p)).get(0))[0][0];
     }
 
     /** c2 = 2 c1 in equilibrium (c2 its slave); c1 = 1 at x = 0 and 0 at x = 1. */
@@ -64,7 +56,7 @@ class EquilibriumJobsTest {
         bnd.get("type").set(2, new CoeffValue(new String[] {"C", "N0"}));
         bnd.get("c0").set(2, new CoeffValue(new String[] {"0", "0"}));
         Desktop.click("Solve", "solve");
-        assertEquals(0.5, at("c1", 0.5, 0.5), 0.02);
-        assertEquals(1.0, at("c2", 0.5, 0.5), 0.04);
+        assertEquals(0.5, Desktop.at("c1", 0.5, 0.5), 0.02);
+        assertEquals(1.0, Desktop.at("c2", 0.5, 0.5), 0.04);
     }
 }

@@ -2,15 +2,10 @@ package com.mivalio.aco;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.mivalio.api.client.FlProperties;
 import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.CoeffValue;
-import com.mivalio.commands.GeomCreateCmd;
-import com.mivalio.commands.PostInterpCmd;
-import com.mivalio.geom.JPrim2D;
 import com.mivalio.gui.Desktop;
-import com.mivalio.util.CoreUtil;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,28 +17,13 @@ import org.junit.jupiter.api.Test;
  */
 class PairImpedanceTest {
 
-    private static double at(String e, double x, double y) throws Exception {
-        FlProperties p = new FlProperties();
-        p.addProp("geomnum", "1");
-        return ((double[][]) Desktop.run(new PostInterpCmd(new String[] {e}, new double[][] {{x}, {y}}, p)).get(0))[0][0];
-    }
-
     /** Re and Im of p at (0.5, 0.5) and (1.5, 0.5); z the pair's impedance, null for the union. */
     private static double[] solve(String z) throws Exception {
         Desktop.start();
         Desktop.newModel(AcoPressure.class);
-        Desktop.answer("Draw", "assembly", "Assembly", z != null ? "on" : "off");
-        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
-        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 1, 0), "Rectangle", "R2"));
-        Desktop.click("Mesh", "meshinit");
-        ApplMode m = CoreUtil.getCurrFem().getAppl()[0];
-        // the first boundary is the side at x = 0, the last the one at x = 2
+        ApplMode m = Desktop.squares(2, z != null);
         ApplEqu bnd = m.getEqu(1);
-        int[] ind = bnd.getInd().clone();
-        int n = bnd.length();
-        ind[0] = n;
-        ind[ind.length - 1] = n + 1;
-        bnd.setInd(ind);
+        int n = bnd.length() - 2;
         bnd.get("type").set(n, new CoeffValue("P0"));
         bnd.get("p0").set(n, new CoeffValue("1"));
         bnd.get("type").set(n + 1, new CoeffValue("IMP"));
@@ -55,7 +35,7 @@ class PairImpedanceTest {
             pair.get("Z").set(0, new CoeffValue(z));
         }
         Desktop.click("Solve", "solve");
-        return new double[] {at("real(p)", 0.5, 0.5), at("imag(p)", 0.5, 0.5), at("real(p)", 1.5, 0.5), at("imag(p)", 1.5, 0.5)};
+        return new double[] {Desktop.at("real(p)", 0.5, 0.5), Desktop.at("imag(p)", 0.5, 0.5), Desktop.at("real(p)", 1.5, 0.5), Desktop.at("imag(p)", 1.5, 0.5)};
     }
 
     @Test

@@ -3,12 +3,10 @@ package com.mivalio.cfd;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mivalio.api.client.FlProperties;
 import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.CoeffValue;
 import com.mivalio.commands.GeomCreateCmd;
-import com.mivalio.commands.PostInterpCmd;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.gui.Desktop;
 import com.mivalio.util.CoreUtil;
@@ -27,12 +25,6 @@ class TurbulentChannelSolveTest {
         Desktop.start();
     }
 
-    private static double at(String expr, double x, double y) throws Exception {
-        FlProperties p = new FlProperties();
-        p.addProp("geomnum", "1");
-        return ((double[][]) Desktop.run(new PostInterpCmd(new String[] {expr}, new double[][] {{x}, {y}}, p)).get(0))[0][0];
-    }
-
     @Test
     void aKEpsilonChannelFlowConvergesInItsSegregatedGroups() throws Exception {
         Desktop.newModel("kepsilon_stat", "2D");
@@ -49,9 +41,9 @@ class TurbulentChannelSolveTest {
         b.get("p0").set(2, new CoeffValue("0"));
         Desktop.click("Solve", "solve");
         // what comes in goes out; the turbulent kinetic energy stays positive and bounded
-        assertEquals(0.5, at("u", 3.9, 0.5), 0.1);
-        double k = at("exp(logk)", 2, 0.5);
+        assertEquals(0.5, Desktop.at("u", 3.9, 0.5), 0.1);
+        double k = Desktop.at("exp(logk)", 2, 0.5);
         assertTrue(k > 1e-5 && k < 1e-2, "k = " + k);
-        assertTrue(at("p", 0.1, 0.5) > at("p", 3.9, 0.5), "the walls' friction takes pressure");
+        assertTrue(Desktop.at("p", 0.1, 0.5) > Desktop.at("p", 3.9, 0.5), "the walls' friction takes pressure");
     }
 }

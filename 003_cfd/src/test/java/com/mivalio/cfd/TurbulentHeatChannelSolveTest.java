@@ -9,7 +9,6 @@ import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.CoeffValue;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.commands.PostIntCommand;
-import com.mivalio.commands.PostInterpCmd;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.gui.Desktop;
 import com.mivalio.util.CoreUtil;
@@ -27,12 +26,6 @@ class TurbulentHeatChannelSolveTest {
     @BeforeAll
     static void start() throws Exception {
         Desktop.start();
-    }
-
-    private static double at(String expr, double x, double y) throws Exception {
-        FlProperties p = new FlProperties();
-        p.addProp("geomnum", "1");
-        return ((double[][]) Desktop.run(new PostInterpCmd(new String[] {expr}, new double[][] {{x}, {y}}, p)).get(0))[0][0];
     }
 
     /** The integral of expr over boundary bnd. */
@@ -71,10 +64,10 @@ class TurbulentHeatChannelSolveTest {
         Desktop.click("Mesh", "meshinit");
         Desktop.answer("Mesh", "meshscale", "Mesh_size_scale", "3");
         Desktop.click("Solve", "solve");
-        assertEquals(0.5, at("u", 3.9, 0.5), 0.1);
+        assertEquals(0.5, Desktop.at("u", 3.9, 0.5), 0.1);
         // the water leaves warmer than it came, and no warmer than the wall (mixed-cup temperature)
         double out = onBoundary("u*T", 4) / onBoundary("u", 4);
         assertTrue(293.15 < out && out < 353.15, "outlet T " + out);
-        assertTrue(Double.isFinite(at("T", 2, 0.5)) && Double.isFinite(at("u", 2, 0.5)));
+        assertTrue(Double.isFinite(Desktop.at("T", 2, 0.5)) && Double.isFinite(Desktop.at("u", 2, 0.5)));
     }
 }

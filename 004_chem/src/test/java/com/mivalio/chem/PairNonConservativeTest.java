@@ -2,13 +2,9 @@ package com.mivalio.chem;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.mivalio.api.client.FlProperties;
 import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.CoeffValue;
-import com.mivalio.commands.GeomCreateCmd;
-import com.mivalio.commands.PostInterpCmd;
-import com.mivalio.geom.JPrim2D;
 import com.mivalio.gui.Desktop;
 import com.mivalio.util.CoreUtil;
 
@@ -21,12 +17,6 @@ import org.junit.jupiter.api.Test;
  */
 class PairNonConservativeTest {
 
-    private static double at(String e, double x, double y) throws Exception {
-        FlProperties p = new FlProperties();
-        p.addProp("geomnum", "1");
-        return ((double[][]) Desktop.run(new PostInterpCmd(new String[] {e}, new double[][] {{x}, {y}}, p)).get(0))[0][0];
-    }
-
     /**
      * The mode's solution var at a few points, the squares drawn as an assembly or not; the flow u
      * and the boundary settings at x = 0 (left) and x = 2 (right) as name, value, ...
@@ -35,24 +25,15 @@ class PairNonConservativeTest {
                                   String[][] left, String[][] right) throws Exception {
         Desktop.start();
         Desktop.newModel(mode);
-        Desktop.answer("Draw", "assembly", "Assembly", assembly ? "on" : "off");
-        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
-        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 1, 0), "Rectangle", "R2"));
-        Desktop.click("Mesh", "meshinit");
+        ApplMode m = Desktop.squares(2, assembly);
         assertEquals(assembly ? 1 : 0, CoreUtil.getCurrFem().getPairs(1).length);
-        ApplMode m = CoreUtil.getCurrFem().getAppl()[0];
         if (m.getProp("analysis") != null)
             m.getProp("analysis").set("static");
         ApplEqu sub = m.getEqu(2);
         sub.get("u").set(0, new CoeffValue(u[0]));
         sub.get("v").set(0, new CoeffValue(u[1]));
-        // the first boundary is the side at x = 0, the last the one at x = 2
         ApplEqu bnd = m.getEqu(1);
-        int[] ind = bnd.getInd().clone();
-        int n = bnd.length();
-        ind[0] = n;
-        ind[ind.length - 1] = n + 1;
-        bnd.setInd(ind);
+        int n = bnd.length() - 2;
         for (int k = 0; k < 2; k++) {
             String[][] s = k == 0 ? left : right;
             for (int i = 0; i < s.length; i++)
@@ -61,7 +42,7 @@ class PairNonConservativeTest {
         Desktop.click("Solve", "solve");
         double[] r = new double[4];
         for (int i = 0; i < r.length; i++)
-            r[i] = at(var, 0.4 + 0.4 * i, 0.3 + 0.1 * i);
+            r[i] = Desktop.at(var, 0.4 + 0.4 * i, 0.3 + 0.1 * i);
         return r;
     }
 

@@ -6,13 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivalio.api.client.EquDlg;
-import com.mivalio.api.client.FlProperties;
 import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.CoeffValue;
 import com.mivalio.commands.GeomCompCmd;
 import com.mivalio.commands.GeomCreateCmd;
-import com.mivalio.commands.PostInterpCmd;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.geom.JPrim3D;
 import com.mivalio.gui.Desktop;
@@ -26,16 +24,6 @@ import org.junit.jupiter.api.Test;
 
 /** Electromagnetics models drawn and solved from the desktop, with answers known. */
 class EmSolveTest {
-
-    /** The value of expr at a point of the solution. */
-    private static double at(String expr, double... x) throws Exception {
-        double[][] p = new double[x.length][];
-        for (int k = 0; k < x.length; k++)
-            p[k] = new double[] {x[k]};
-        FlProperties pr = new FlProperties();
-        pr.addProp("geomnum", "1");
-        return ((double[][]) Desktop.run(new PostInterpCmd(new String[] {expr}, p, pr)).get(0))[0][0];
-    }
 
     /** A block (faces: x = 0 first, then y = 0, z = 0, z = 1, y = 1, x = 1) drawn in a new 3D model of the entry tag. */
     private static ApplEqu block(String tag) throws Exception {
@@ -58,8 +46,8 @@ class EmSolveTest {
         set(bnd, "type", 2, "nB0");
         set(bnd, "type", 3, "Vm0");
         Desktop.click("Solve", "solve");
-        double v0 = at("Vm", 0, 0.2, 0.6);
-        assertEquals(v0, at("Vm", 1, 0.2, 0.6), 0.01); // the two faces' meshes differ
+        double v0 = Desktop.at("Vm", 0, 0.2, 0.6);
+        assertEquals(v0, Desktop.at("Vm", 1, 0.2, 0.6), 0.01); // the two faces' meshes differ
         assertTrue(v0 > 0.1 && v0 < 0.5, "" + v0);
     }
 
@@ -77,8 +65,8 @@ class EmSolveTest {
         set(bnd, "type", 2, "fp");
         set(bnd, "Q0", 2, "epsilon0_emes");
         Desktop.click("Solve", "solve");
-        assertEquals(0.5, at("V", 1, 0.5), 1e-3);
-        assertEquals(0.25, at("V", 0.5, 0.5), 1e-3);
+        assertEquals(0.5, Desktop.at("V", 1, 0.5), 1e-3);
+        assertEquals(0.25, Desktop.at("V", 0.5, 0.5), 1e-3);
     }
 
     /** The far field of the waves a metal box scatters is the boundary integral of the field: finite. */
@@ -91,7 +79,7 @@ class EmSolveTest {
         String[] exprs = rfweh.farField().getBoundaryExprs(rfweh);
         rfweh.getEqu(1).get("farfield").set(0, new CoeffValue(new String[][] {{"Efar", exprs[1], exprs[2], "ref"}}));
         Desktop.click("Solve", "solve");
-        double e = at("normEfar", 1, 0);
+        double e = Desktop.at("normEfar", 1, 0);
         assertTrue(e > 0 && e < 100, "" + e);
     }
 
@@ -114,7 +102,7 @@ class EmSolveTest {
         set(bnd, "type", 1, "n0");
         set(bnd, "type", 2, "V0");
         assertTimeoutPreemptively(Duration.ofSeconds(60), () -> Desktop.click("Solve", "solve"));
-        assertEquals(0.5, at("V", 0.5, 0.5, 0.5), 1e-3);
+        assertEquals(0.5, Desktop.at("V", 0.5, 0.5, 0.5), 1e-3);
     }
 
     /** A port of quasi-statics solved for the electric potential gives a bar's admittance: Y = I/V = sigma*area/length. */
@@ -130,8 +118,8 @@ class EmSolveTest {
         set(bnd, "V0", 0, "1");
         set(bnd, "type", 2, "V0");
         Desktop.click("Solve", "solve");
-        assertEquals(0.5, at("V", 0.5, 0.5, 0.5), 1e-6);
-        assertEquals(2, at("Y11_emqvw", 0.5, 0.5, 0.5), 1e-6);
+        assertEquals(0.5, Desktop.at("V", 0.5, 0.5, 0.5), 1e-6);
+        assertEquals(2, Desktop.at("Y11_emqvw", 0.5, 0.5, 0.5), 1e-6);
     }
 
     /**
@@ -158,10 +146,10 @@ class EmSolveTest {
         set(bnd, "V0", 3, "1");
         set(bnd, "inport", 3, "1");
         Desktop.click("Solve", "solve");
-        double v = at("V", 1, 0.25); // on the hole's lower side
+        double v = Desktop.at("V", 1, 0.25); // on the hole's lower side
         assertEquals(0.327, v, 0.007);
-        assertEquals(v, at("V", 1, 0.75), 1e-6); // and on its upper side
+        assertEquals(v, Desktop.at("V", 1, 0.75), 1e-6); // and on its upper side
         double eps0 = 8.854187817e-12;
-        assertEquals(eps0 / 2.9, at("C11_emes", 2, 0.5), 0.05 * eps0 / 2.9);
+        assertEquals(eps0 / 2.9, Desktop.at("C11_emes", 2, 0.5), 0.05 * eps0 / 2.9);
     }
 }

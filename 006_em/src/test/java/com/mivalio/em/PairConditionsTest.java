@@ -2,15 +2,10 @@ package com.mivalio.em;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.mivalio.api.client.FlProperties;
 import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.CoeffValue;
-import com.mivalio.commands.GeomCreateCmd;
-import com.mivalio.commands.PostInterpCmd;
-import com.mivalio.geom.JPrim2D;
 import com.mivalio.gui.Desktop;
-import com.mivalio.util.CoreUtil;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,28 +17,14 @@ import org.junit.jupiter.api.Test;
  */
 class PairConditionsTest {
 
-    private static double at(double x, double y) throws Exception {
-        FlProperties p = new FlProperties();
-        p.addProp("geomnum", "1");
-        return ((double[][]) Desktop.run(new PostInterpCmd(new String[] {"V"}, new double[][] {{x}, {y}}, p)).get(0))[0][0];
-    }
-
     /** The squares of the mode (navigator tag), V = 1 at x = 0 and ground at x = 2; the mode. */
     private static ApplMode model(String tag, boolean assembly) throws Exception {
         Desktop.start();
         Desktop.newModel(tag, "2D");
-        Desktop.answer("Draw", "assembly", "Assembly", assembly ? "on" : "off");
-        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
-        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 1, 0), "Rectangle", "R2"));
-        Desktop.click("Mesh", "meshinit");
-        ApplMode m = CoreUtil.getCurrFem().getAppl()[0];
-        // the first boundary is the side at x = 0, the last the one at x = 2, the fourth x = 1
+        ApplMode m = Desktop.squares(2, assembly);
+        // the fourth boundary is the side at x = 1
         ApplEqu bnd = m.getEqu(1);
-        int[] ind = bnd.getInd().clone();
-        int n = bnd.length();
-        ind[0] = n;
-        ind[ind.length - 1] = n + 1;
-        bnd.setInd(ind);
+        int n = bnd.length() - 2;
         bnd.get("type").set(n, new CoeffValue("V"));
         bnd.get("V0").set(n, new CoeffValue("1"));
         bnd.get("type").set(n + 1, new CoeffValue("V0"));
@@ -60,16 +41,16 @@ class PairConditionsTest {
         bnd.get("type").set(ind[3], new CoeffValue("V"));
         bnd.get("V0").set(ind[3], new CoeffValue("0.2"));
         Desktop.click("Solve", "solve");
-        double[] union = {at(0.5, 0.5), at(0.99, 0.3), at(1.5, 0.5)};
-        assertEquals(0.2, at(1, 0.5), 1e-9);
+        double[] union = {Desktop.at("V", 0.5, 0.5), Desktop.at("V", 0.99, 0.3), Desktop.at("V", 1.5, 0.5)};
+        assertEquals(0.2, Desktop.at("V", 1, 0.5), 1e-9);
 
         ApplEqu pair = model("electrostatics", true).getPairEqu(1);
         pair.get("type").set(0, new CoeffValue("V"));
         pair.get("V0").set(0, new CoeffValue("0.2"));
         Desktop.click("Solve", "solve");
-        assertEquals(union[0], at(0.5, 0.5), 1e-9);
-        assertEquals(union[1], at(0.99, 0.3), 1e-9);
-        assertEquals(union[2], at(1.5, 0.5), 1e-9);
+        assertEquals(union[0], Desktop.at("V", 0.5, 0.5), 1e-9);
+        assertEquals(union[1], Desktop.at("V", 0.99, 0.3), 1e-9);
+        assertEquals(union[2], Desktop.at("V", 1.5, 0.5), 1e-9);
     }
 
     @Test
@@ -80,7 +61,7 @@ class PairConditionsTest {
         pair.get("d").set(0, new CoeffValue("1"));
         Desktop.click("Solve", "solve");
         // sigma = 1: the current 1 - V(1-) = 0.5 (V(1-) - V(1+)) = V(1+), so V(1+) = 0.25
-        assertEquals(0.75, at(0.999, 0.5), 1e-3);
-        assertEquals(0.25, at(1.001, 0.5), 1e-3);
+        assertEquals(0.75, Desktop.at("V", 0.999, 0.5), 1e-3);
+        assertEquals(0.25, Desktop.at("V", 1.001, 0.5), 1e-3);
     }
 }
