@@ -18,6 +18,7 @@ import com.mivalio.controls.FlDialog;
 import com.mivalio.geom.Block;
 import com.mivalio.geom.JGeom;
 import com.mivalio.geom.JPrim2D;
+import com.mivalio.geom.SldWorksGeom;
 import com.mivalio.gui.dialogs.MessageDlg;
 import com.mivalio.mesh.Mesh;
 import com.mivalio.server.FL;
@@ -216,6 +217,30 @@ class MenuJobsTest {
         ApplMode am = CoreUtil.getCurrFem().getAppl()[0];
         assertEquals("chdi", am.getAbbrev());
         assertEquals("3", am.getEqu(2).get("R").get(0).getPlain(), "the old name Q is read as R");
+    }
+
+    @Test
+    void openBringsBackASolidWorksBodyThatConvertsToGeometryObjects(@TempDir Path dir) throws Exception {
+        // an older model file's drawing: a SolidWorks body, as the live link once stored one
+        Desktop.newModel(Diffusion.class, "3D");
+        SldWorksGeom body = new SldWorksGeom(new Block(3, "1", "2", "3", "corner", new String[] {"0", "0", "0"},
+                                                       new String[] {"0", "0", "1"}, "0", new EvalConst(), null));
+        Desktop.onEdt(() -> {
+            FL.getWorkSpace().setJGeom("sw1", new JGeom(body));
+            aa v = Gui.getDrawLayer().x();
+            v.a(new u(v, v.b(), "sw1", "SW1"));
+        });
+        File f = dir.resolve("sw.mvl").toFile();
+        Desktop.answer("File", "save", "File", f.getAbsolutePath());
+        Desktop.newModel(Diffusion.class, "2D");
+
+        Desktop.answer("File", "open", "File", f.getAbsolutePath());
+        assertTrue(FL.getWorkSpace().getJGeom("sw1").getGeom() instanceof SldWorksGeom);
+        Desktop.answer("Draw", "cadconvert", "Objects", "SW1");
+        String[] tags = Gui.getDrawLayer().x().getChildTags();
+        assertEquals(1, tags.length);
+        assertArrayEquals(new int[] {8, 12, 6, 1}, FL.getWorkSpace().getJGeom(tags[0]).getNDom());
+        assertEquals("Geom3", FL.getWorkSpace().getJGeom(tags[0]).getGeom().getClass().getSimpleName());
     }
 
     @Test
