@@ -46,4 +46,28 @@ class TurbulentChannelSolveTest {
         assertTrue(k > 1e-5 && k < 1e-2, "k = " + k);
         assertTrue(Desktop.at("p", 0.1, 0.5) > Desktop.at("p", 3.9, 0.5), "the walls' friction takes pressure");
     }
+
+    @Test
+    void aChannelDrawnAsAnAssemblyFlowsAsTheWholeChannel() throws Exception {
+        // where a pair meets a wall, its destination node holds the pair's continuity (u as well)
+        double[] whole = channel(false);
+        double[] parts = channel(true);
+        for (int k = 0; k < whole.length; k++)
+            assertEquals(whole[k], parts[k], 0.01 * Math.abs(whole[k]));
+    }
+
+    /** Four unit squares in a row, as the k-epsilon channel above; p, u at the first pair's wall, k. */
+    private static double[] channel(boolean assembly) throws Exception {
+        Desktop.newModel("kepsilon_stat", "2D");
+        ApplMode ns = Desktop.squares(4, assembly);
+        ns.getEqu(2).get("rho").set(0, new CoeffValue("1000"));
+        ns.getEqu(2).get("eta").set(0, new CoeffValue("1e-3"));
+        ApplEqu b = ns.getEqu(1);
+        int n = b.length() - 2;
+        b.get("type").set(n, new CoeffValue("inlet"));
+        b.get("U0in").set(n, new CoeffValue("0.5"));
+        b.get("type").set(n + 1, new CoeffValue("outlet"));
+        Desktop.click("Solve", "solve");
+        return new double[] {Desktop.at("p", 0.5, 0.5), Desktop.at("u", 1.001, 0), Desktop.at("logk", 2.5, 0.5)};
+    }
 }

@@ -691,7 +691,8 @@ final class FemSystem {
       for (int jl = 0; jl < ndv; jl++) {
         int j = java.util.Arrays.asList(p.vars).indexOf(dv[jl]);
         int row = j < 0 ? -1 : f.dof(p, s[q], j);
-        if (j < 0 || placed.contains(row)) {
+        // a pair's constraint is placed unless the row is taken: a wall's u.n = 0 in u's slot holds v's row
+        if (j < 0 || placed.contains(row) && (p.of == null || held.contains(row))) {
           continue;
         }
         double[] c = value(pt, p, d, dom, "constr", jl);
