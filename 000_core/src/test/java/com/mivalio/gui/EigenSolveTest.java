@@ -50,6 +50,16 @@ class EigenSolveTest {
     }
 
     @Test
+    void twoSquaresDrawnAsAnAssemblyRingAsOneRectangle() throws Exception {
+        // the pair holds p across: the 2 x 1 box's lowest tone, not each square's c/(2*1 m)
+        Desktop.newModel("pressureAco_eigen", "2D");
+        Desktop.squares(2, true);
+        Desktop.click("Solve", "solve");
+        double[] f = Arrays.stream(FL.getWorkSpace().getSolution("xfem").getTListIm()).map(x -> -x / (2 * Math.PI)).toArray();
+        assertEquals(343 / 4.0, Arrays.stream(f).filter(x -> x > 1).min().getAsDouble(), 343 / 4.0 * 0.03, "c/(2*2 m)");
+    }
+
+    @Test
     void theWaveguideModesOfTheRectangleAreSolved() throws Exception {
         Solution sol = solved("perp_waves_TE_mode");
         double[] re = sol.getTListRe();

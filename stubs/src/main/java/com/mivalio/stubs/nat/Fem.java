@@ -1446,6 +1446,27 @@ final class Fem implements Serializable {
       }
       ls *= 1e3;
     }
+    // a pair's destination takes its source's values, not zero: its rows (done by the Newton
+    // system's Jacobians) and columns go to the source's
+    Map<Integer, Map<Integer, double[]>> slaves = pairSlaves();
+    for (Map.Entry<Integer, Map<Integer, double[]>> sl : slaves.entrySet()) {
+      int i = sl.getKey();
+      fixed.add(i);
+      for (double[][][] mat : new double[][][][] {s0[0], s0[1], s0[2], sp[0], sm[0]}) {
+        for (Map.Entry<Integer, double[]> e : sl.getValue().entrySet()) {
+          for (int j = 0; j < ndofs; j++) {
+            double[] row = fast ? new double[2] : Expr.mul(e.getValue(), new double[] {mat[0][i][j], mat[1][i][j]});
+            mat[0][e.getKey()][j] += row[0];
+            mat[1][e.getKey()][j] += row[1];
+          }
+          for (int j = 0; j < ndofs; j++) {
+            double[] col = Expr.mul(e.getValue(), new double[] {mat[0][j][i], mat[1][j][i]});
+            mat[0][j][e.getKey()] += col[0];
+            mat[1][j][e.getKey()] += col[1];
+          }
+        }
+      }
+    }
     ArrayList<Integer> free = new ArrayList<>();
     for (int i = 0; i < ndofs; i++) {
       boolean used = false;
@@ -1615,7 +1636,38 @@ final class Fem implements Serializable {
       for (int i = 0; i < nf; i++) {
         r[k + 2][free.get(i)] = Expr.mul(unit, new double[] {z[0][i], z[1][i]})[0];
       }
+      java.util.List<Integer> dst = new ArrayList<>(slaves.keySet());
+      for (int a = dst.size() - 1; a >= 0; a--) {
+        for (Map.Entry<Integer, double[]> e : slaves.get(dst.get(a)).entrySet()) {
+          r[k + 2][dst.get(a)] += e.getValue()[0] * r[k + 2][e.getKey()];
+        }
+      }
       lambdas.put(key(r[k + 2]), new double[] {r[0][k], r[1][k]});
+    }
+    return r;
+  }
+
+  /** The degrees of freedom that a pair's coupling holds: each with its sources' weights (none without pairs). */
+  private Map<Integer, Map<Integer, double[]>> pairSlaves() throws Throwable {
+    Map<Integer, Map<Integer, double[]>> r = new java.util.LinkedHashMap<>();
+    boolean any = false;
+    for (Part p : parts) {
+      any |= p.pair != null;
+    }
+    if (!any) {
+      return r;
+    }
+    double[][] zero = new double[2][ndofs];
+    FemSystem s = new FemSystem(this, zero, zero, zero, 0, 0, 0, true, new double[2]);
+    for (int i : s.coupled) {
+      double[] self = s.jac.get(i).get(i);
+      Map<Integer, double[]> w = new HashMap<>();
+      for (Map.Entry<Integer, double[]> e : s.jac.get(i).entrySet()) {
+        if (e.getKey() != i && self != null) {
+          w.put(e.getKey(), Expr.div(new double[] {-e.getValue()[0], -e.getValue()[1]}, self));
+        }
+      }
+      r.put(i, w);
     }
     return r;
   }

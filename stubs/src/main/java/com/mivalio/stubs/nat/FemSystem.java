@@ -50,6 +50,8 @@ final class FemSystem {
   final double[] lambda;
   /** The rows that a constraint takes, and those that no equation reaches. */
   final Set<Integer> held = new HashSet<>();
+  /** The rows that a coupling's constraint (a pair's, a periodic one) holds. */
+  final Set<Integer> coupled = new HashSet<>();
   /** The degrees of freedom whose constraint has been placed (in their row or another's). */
   private final Set<Integer> placed = new HashSet<>();
   final Set<Integer> idle = new HashSet<>();
@@ -727,6 +729,7 @@ final class FemSystem {
         }
         held.add(row);
         if (c.length > 2 * pt.nq + 2) {
+          coupled.add(row);
           ideal(row, pt, c);
         }
         jac.get(row).clear();
