@@ -16,6 +16,7 @@ import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.commands.SolutionInfoCmd;
 import com.mivalio.controls.FlDialog;
 import com.mivalio.geom.Block;
+import com.mivalio.geom.Geom;
 import com.mivalio.geom.JGeom;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.geom.SldWorksGeom;
@@ -219,17 +220,26 @@ class MenuJobsTest {
         assertEquals("3", am.getEqu(2).get("R").get(0).getPlain(), "the old name Q is read as R");
     }
 
+    /** A block of the sides given, its corner at the origin. */
+    private static Block block(String lx, String ly, String lz) throws FlException {
+        return new Block(3, lx, ly, lz, "corner", new String[] {"0", "0", "0"}, new String[] {"0", "0", "1"}, "0",
+                         new EvalConst(), null);
+    }
+
+    /** Puts g into the drawing as the object label (tag in the workspace), as a file read puts it. */
+    private static void drawn(Geom g, String tag, String label) throws Exception {
+        Desktop.onEdt(() -> {
+            FL.getWorkSpace().setJGeom(tag, new JGeom(g));
+            aa v = Gui.getDrawLayer().x();
+            v.a(new u(v, v.b(), tag, label));
+        });
+    }
+
     @Test
     void openBringsBackASolidWorksBodyThatConvertsToGeometryObjects(@TempDir Path dir) throws Exception {
         // an older model file's drawing: a SolidWorks body, as the live link once stored one
         Desktop.newModel(Diffusion.class, "3D");
-        SldWorksGeom body = new SldWorksGeom(new Block(3, "1", "2", "3", "corner", new String[] {"0", "0", "0"},
-                                                       new String[] {"0", "0", "1"}, "0", new EvalConst(), null));
-        Desktop.onEdt(() -> {
-            FL.getWorkSpace().setJGeom("sw1", new JGeom(body));
-            aa v = Gui.getDrawLayer().x();
-            v.a(new u(v, v.b(), "sw1", "SW1"));
-        });
+        drawn(new SldWorksGeom(block("1", "2", "3")), "sw1", "SW1");
         File f = dir.resolve("sw.mvl").toFile();
         Desktop.answer("File", "save", "File", f.getAbsolutePath());
         Desktop.newModel(Diffusion.class, "2D");
@@ -247,13 +257,7 @@ class MenuJobsTest {
     void cadDefeaturingRemovesTheShortEdgesOfAPart() throws Exception {
         // a 1 by 1 plate 0.0005 thick, as a CAD part read from a file holds it
         Desktop.newModel(Diffusion.class, "3D");
-        Cad3Part plate = new Cad3Part(new Block(3, "1", "1", "0.0005", "corner", new String[] {"0", "0", "0"},
-                                                new String[] {"0", "0", "1"}, "0", new EvalConst(), null));
-        Desktop.onEdt(() -> {
-            FL.getWorkSpace().setJGeom("cad1", new JGeom(plate));
-            aa v = Gui.getDrawLayer().x();
-            v.a(new u(v, v.b(), "cad1", "CO1"));
-        });
+        drawn(new Cad3Part(block("1", "1", "0.0005")), "cad1", "CO1");
         Desktop.answer("Draw", "cadremove0", "Objects", "CO1", "Maximum_size", "0.001");
         String[] tags = Gui.getDrawLayer().x().getChildTags();
         assertEquals(1, tags.length);

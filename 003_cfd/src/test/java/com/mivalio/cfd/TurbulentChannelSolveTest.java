@@ -6,10 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.CoeffValue;
-import com.mivalio.commands.GeomCreateCmd;
-import com.mivalio.geom.JPrim2D;
 import com.mivalio.gui.Desktop;
-import com.mivalio.util.CoreUtil;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,19 +24,7 @@ class TurbulentChannelSolveTest {
 
     @Test
     void aKEpsilonChannelFlowConvergesInItsSegregatedGroups() throws Exception {
-        Desktop.newModel("kepsilon_stat", "2D");
-        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 4, 1, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
-        ApplMode ns = CoreUtil.getCurrFem().getAppl()[0];
-        ns.getEqu(2).get("rho").set(0, new CoeffValue("1000"));
-        ns.getEqu(2).get("eta").set(0, new CoeffValue("1e-3"));
-        ApplEqu b = ns.getEqu(1);
-        // boundary 1 the inlet, 2 and 3 walls (the mode's wall functions), 4 the outlet
-        b.setInd(new int[] {1, 0, 0, 2});
-        b.get("type").set(1, new CoeffValue("inlet"));
-        b.get("U0in").set(1, new CoeffValue("0.5"));
-        b.get("type").set(2, new CoeffValue("outlet"));
-        b.get("p0").set(2, new CoeffValue("0"));
-        Desktop.click("Solve", "solve");
+        channel(false);
         // what comes in goes out; the turbulent kinetic energy stays positive and bounded
         assertEquals(0.5, Desktop.at("u", 3.9, 0.5), 0.1);
         double k = Desktop.at("exp(logk)", 2, 0.5);
@@ -56,7 +41,11 @@ class TurbulentChannelSolveTest {
             assertEquals(whole[k], parts[k], 0.01 * Math.abs(whole[k]));
     }
 
-    /** Four unit squares in a row, as the k-epsilon channel above; p, u at the first pair's wall, k. */
+    /**
+     * A k-epsilon channel of water, 4 x 1, drawn as four unit squares (as an assembly or not):
+     * x = 0 a velocity inlet, x = 4 an outlet, the walls the mode's wall functions; solved. Returns
+     * p, u where the first pair meets the wall, and log k.
+     */
     private static double[] channel(boolean assembly) throws Exception {
         Desktop.newModel("kepsilon_stat", "2D");
         ApplMode ns = Desktop.squares(4, assembly);

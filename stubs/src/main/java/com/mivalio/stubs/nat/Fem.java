@@ -1454,8 +1454,8 @@ final class Fem implements Serializable {
       fixed.add(i);
       for (double[][][] mat : new double[][][][] {s0[0], s0[1], s0[2], sp[0], sm[0]}) {
         for (Map.Entry<Integer, double[]> e : sl.getValue().entrySet()) {
-          for (int j = 0; j < ndofs; j++) {
-            double[] row = fast ? new double[2] : Expr.mul(e.getValue(), new double[] {mat[0][i][j], mat[1][i][j]});
+          for (int j = 0; j < ndofs && !fast; j++) {
+            double[] row = Expr.mul(e.getValue(), new double[] {mat[0][i][j], mat[1][i][j]});
             mat[0][e.getKey()][j] += row[0];
             mat[1][e.getKey()][j] += row[1];
           }
@@ -1636,7 +1636,7 @@ final class Fem implements Serializable {
       for (int i = 0; i < nf; i++) {
         r[k + 2][free.get(i)] = Expr.mul(unit, new double[] {z[0][i], z[1][i]})[0];
       }
-      java.util.List<Integer> dst = new ArrayList<>(slaves.keySet());
+      List<Integer> dst = new ArrayList<>(slaves.keySet());
       for (int a = dst.size() - 1; a >= 0; a--) {
         for (Map.Entry<Integer, double[]> e : slaves.get(dst.get(a)).entrySet()) {
           r[k + 2][dst.get(a)] += e.getValue()[0] * r[k + 2][e.getKey()];
