@@ -991,13 +991,14 @@ final class Fem implements Serializable {
   }
 
   /**
-   * Backward Euler through the times (ut and, for ea, utt of the steps), ten steps per interval;
-   * one row per time, up to the time before the first k for which goOn is false.
+   * Backward Euler through the times (ut and, for ea, utt of the steps), ten steps per interval,
+   * from u0 with the time derivative w0; one row per time, up to the time before the first k for
+   * which goOn is false.
    */
-  double[][] timeSteps(double[] u0, double[] times, java.util.function.Predicate<double[][]> goOn) throws Throwable {
+  double[][] timeSteps(double[] u0, double[] w0, double[] times, java.util.function.Predicate<double[][]> goOn) throws Throwable {
     double[][] r = new double[times.length][];
     double[][] u = {u0 == null ? new double[ndofs] : u0.clone(), imagOf(u0)};
-    double[][] w = new double[2][ndofs];
+    double[][] w = {w0.clone(), new double[ndofs]};
     if (times.length == 0) {
       return r;
     }

@@ -254,7 +254,7 @@ final class FemNatives {
           if (times == null || times.length == 0) {
             throw Natives.fail("Time_list_must_be_given");
           }
-          sol = f.timeSteps(u0 == null ? initial(f, null) : u0, times, r -> reached(out, r, times) && goOn(run, log, r.length, times.length));
+          sol = f.timeSteps(u0 == null ? initial(f, null) : u0, initial(f, null, "dinit"), times, r -> reached(out, r, times) && goOn(run, log, r.length, times.length));
           tl = java.util.Arrays.copyOf(times, sol.length);
           stopped = sol.length < times.length;
           break;
@@ -320,6 +320,11 @@ final class FemNatives {
    * the initial values of the equations' groups, at every mesh point.
    */
   static double[] initial(Fem f, String[] init) {
+    return initial(f, init, "init");
+  }
+
+  /** As initial(f, init), the groups' values taken from the expressions key ("init", or the time derivatives "dinit"). */
+  static double[] initial(Fem f, String[] init, String key) {
     double[] u = new double[f.ndofs];
     HashMap<String, String> given = new HashMap<>();
     String all = null;
@@ -353,8 +358,8 @@ final class FemNatives {
         Map<String, Double> sc = f.scope(p, m.p.get(n), null, null, 0);
         for (int j = 0; j < p.vars.length; j++) {
           String e = given.containsKey(p.vars[j]) ? given.get(p.vars[j]) : all;
-          if (e == null && iv != null && iv.containsKey("init")) {
-            String[] vals = iv.get("init");
+          if (e == null && iv != null && iv.containsKey(key)) {
+            String[] vals = iv.get(key);
             int dom = domOf[n];
             int g = groups == null ? 0 : dom >= 0 && dom < groups.length ? groups[dom] : -1;
             e = g >= 0 && g < vals.length ? Fem.entry(vals[g], j) : "0";

@@ -213,6 +213,15 @@ final class FemSystem {
             for (int c2 = 0; c2 < sd; c2++) {
               base.put(name + p.coords[c2], new double[2]);
             }
+            // the gradient's time derivative (uxt): grad ut, which moves with u as ut does (dt1)
+            double[] jt = new double[jet.length];
+            jt[2 * (j * (sd + 3) + c) + 2] = dt1;
+            for (int a = 0; a < el.length; a++) {
+              int k = f.dof(p, el[a], j);
+              jt[0] += gr[a + 1][c - 1] * ut[0][k];
+              jt[1] += gr[a + 1][c - 1] * ut[1][k];
+            }
+            base.put(name + "t", jt);
           }
           base.put(name, jet);
         }
