@@ -220,7 +220,8 @@ public abstract class AcdcApplMode extends ApplMode {
   }
   
   public PeriodicBoundary setPeriodicInfo(Fem fem) {
-    if (periodicInfo == null)
+    // one per model: the boundaries classified for an earlier one would add up with these
+    if (periodicInfo == null || periodicInfo.fem != fem)
       return periodicInfo = new PeriodicBoundary(fem, this);
     else
       return periodicInfo;

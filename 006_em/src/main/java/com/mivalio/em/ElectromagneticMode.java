@@ -67,6 +67,9 @@ public class ElectromagneticMode
     throws FlException
   {
     super(fem, mode, pairMode);
+    // Periodic conditions (in the maximal number of dimensions) regroup the boundaries first.
+    if (this.nSDims == this.sDimMax)
+      this.periodicInfo.setVarData(this);
 
     ApplEqu domainEqu = getEqu(this.sDimMax);
     ApplEqu boundaryEqu = getEqu(this.sDimMax - 1);

@@ -300,10 +300,11 @@ public abstract class RfApplMode extends ApplMode implements GaugeConstraints {
     }
 
     /**
-     * Created on first call only. Later calls return the same object and ignore fem.
+     * Created for each model fem: the boundaries classified for an earlier one would add up with
+     * these.
      */
     public PeriodicBoundary setPeriodicInfo(Fem fem) {
-        if (this.periodicInfo == null) {
+        if (this.periodicInfo == null || this.periodicInfo.fem != fem) {
             this.periodicInfo = new PeriodicBoundary(fem, this);
             return this.periodicInfo;
         }

@@ -34,7 +34,7 @@ class EmSolveTest {
         return CoreUtil.getCurrFem().getAppl()[0].getEqu(2);
     }
 
-    /** Periodic faces x = 0 and x = 1 take one potential, though the potential set at y = 0 is not even in x. */
+    /** Periodic faces x = 0 and x = 1 take one potential, though the potential set at y = 0 is not even in x; solved twice. */
     @Test
     void periodicFacesTakeTheSamePotential() throws Exception {
         ApplEqu bnd = block("magnetostatics_nocurr_total");
@@ -45,10 +45,35 @@ class EmSolveTest {
         set(bnd, "Vm0", 1, "sin(2*pi*x)+cos(2*pi*x)");
         set(bnd, "type", 2, "nB0");
         set(bnd, "type", 3, "Vm0");
+        for (int k = 0; k < 2; k++) { // the second solve classifies the faces afresh
+            Desktop.click("Solve", "solve");
+            double v0 = Desktop.at("Vm", 0, 0.2, 0.6);
+            assertEquals(v0, Desktop.at("Vm", 1, 0.2, 0.6), 0.01); // the two faces' meshes differ
+            assertTrue(v0 > 0.1 && v0 < 0.5, "" + v0);
+        }
+    }
+
+    /** In-plane TE waves of a 1 x 0.5 strip, perfect conductors at y = 0 and 0.5, periodic in x: omega = c k. */
+    @Test
+    void aPeriodicStripRingsAtWavesThatFitItsPeriod() throws Exception {
+        Desktop.start();
+        Desktop.newModel("in_plane_waves_TE_eig", "2D");
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 0.5, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
+        Desktop.click("Mesh", "meshinit");
+        ApplEqu bnd = CoreUtil.getCurrFem().getAppl()[0].getEqu(1);
+        int g = bnd.addDefaultIndGroup();
+        set(bnd, "type", g, "periodic");
+        set(bnd, "index", g, "1");
+        bnd.setInd(new int[] {g, 0, 0, g});
         Desktop.click("Solve", "solve");
-        double v0 = Desktop.at("Vm", 0, 0.2, 0.6);
-        assertEquals(v0, Desktop.at("Vm", 1, 0.2, 0.6), 0.01); // the two faces' meshes differ
-        assertTrue(v0 > 0.1 && v0 < 0.5, "" + v0);
+        // k = (2 pi m, 2 pi n) with n >= 1: m = 0 once, m = +-1 twice (a wall at x = 1 gives pi sqrt(5) c instead)
+        double[] omega = java.util.Arrays.stream(com.mivalio.server.FL.getWorkSpace().getSolution("xfem").getTListIm())
+            .filter(x -> x > 0).sorted().toArray();
+        double c = 299792458;
+        assertEquals(3, omega.length);
+        assertEquals(2 * Math.PI * c, omega[0], 0.01 * omega[0]);
+        assertEquals(2 * Math.PI * Math.sqrt(2) * c, omega[1], 0.01 * omega[1]);
+        assertEquals(omega[1], omega[2], 0.001 * omega[1]);
     }
 
     /** A floating electrode between two grounded plates takes the potential of its charge: Q0 / (C1 + C2). */

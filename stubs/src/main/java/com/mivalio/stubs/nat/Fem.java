@@ -1447,8 +1447,8 @@ final class Fem implements Serializable {
       }
       ls *= 1e3;
     }
-    // a pair's destination takes its source's values, not zero: its rows (done by the Newton
-    // system's Jacobians) and columns go to the source's
+    // a coupling's destination (a pair's, a periodic one) takes its source's values, not zero:
+    // its rows (done by the Newton system's Jacobians) and columns go to the source's
     Map<Integer, Map<Integer, double[]>> slaves = pairSlaves();
     for (Map.Entry<Integer, Map<Integer, double[]>> sl : slaves.entrySet()) {
       int i = sl.getKey();
@@ -1648,16 +1648,9 @@ final class Fem implements Serializable {
     return r;
   }
 
-  /** The degrees of freedom that a pair's coupling holds: each with its sources' weights (none without pairs). */
+  /** The degrees of freedom that a coupling's constraint holds (a pair's, a periodic one): each with its sources' weights. */
   private Map<Integer, Map<Integer, double[]>> pairSlaves() throws Throwable {
     Map<Integer, Map<Integer, double[]>> r = new java.util.LinkedHashMap<>();
-    boolean any = false;
-    for (Part p : parts) {
-      any |= p.pair != null;
-    }
-    if (!any) {
-      return r;
-    }
     double[][] zero = new double[2][ndofs];
     FemSystem s = new FemSystem(this, zero, zero, zero, 0, 0, 0, true, new double[2]);
     for (int i : s.coupled) {
