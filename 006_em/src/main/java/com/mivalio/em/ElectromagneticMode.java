@@ -67,8 +67,9 @@ public class ElectromagneticMode
     throws FlException
   {
     super(fem, mode, pairMode);
-    // Periodic conditions (in the maximal number of dimensions) regroup the boundaries first.
-    if (this.nSDims == this.sDimMax)
+    // Periodic conditions (in the maximal number of dimensions, not on pairs) regroup the
+    // boundaries first.
+    if (this.nSDims == this.sDimMax && !isHandlingPair())
       this.periodicInfo.setVarData(this);
 
     ApplEqu domainEqu = getEqu(this.sDimMax);

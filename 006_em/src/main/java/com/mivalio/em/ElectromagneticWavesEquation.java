@@ -58,8 +58,9 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
 
   public ElectromagneticWavesEquation(Fem fem, ApplMode app, boolean inPair) throws FlException {
     super(fem, app, inPair);
-    // Periodic conditions (in the maximal number of dimensions) regroup the boundaries first.
-    if (this.nSDims == this.sDimMax)
+    // Periodic conditions (in the maximal number of dimensions, not on pairs) regroup the
+    // boundaries first.
+    if (this.nSDims == this.sDimMax && !isHandlingPair())
       this.periodicInfo.setVarData(this);
     // Separate curl variables are added only when the mode is not using shcurl; getDimDescr keys
     // off the same flag.

@@ -53,27 +53,27 @@ class EmSolveTest {
         }
     }
 
-    /** In-plane TE waves of a 1 x 0.5 strip, perfect conductors at y = 0 and 0.5, periodic in x: omega = c k. */
+    /** In-plane TE waves of a 2 x 1 strip (two squares, as an assembly or not), perfect conductors at y = 0 and 1, periodic in x. */
     @Test
     void aPeriodicStripRingsAtWavesThatFitItsPeriod() throws Exception {
         Desktop.start();
-        Desktop.newModel("in_plane_waves_TE_eig", "2D");
-        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 0.5, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
-        Desktop.click("Mesh", "meshinit");
-        ApplEqu bnd = CoreUtil.getCurrFem().getAppl()[0].getEqu(1);
-        int g = bnd.addDefaultIndGroup();
-        set(bnd, "type", g, "periodic");
-        set(bnd, "index", g, "1");
-        bnd.setInd(new int[] {g, 0, 0, g});
-        Desktop.click("Solve", "solve");
-        // k = (2 pi m, 2 pi n) with n >= 1: m = 0 once, m = +-1 twice (a wall at x = 1 gives pi sqrt(5) c instead)
-        double[] omega = java.util.Arrays.stream(com.mivalio.server.FL.getWorkSpace().getSolution("xfem").getTListIm())
-            .filter(x -> x > 0).sorted().toArray();
-        double c = 299792458;
-        assertEquals(3, omega.length);
-        assertEquals(2 * Math.PI * c, omega[0], 0.01 * omega[0]);
-        assertEquals(2 * Math.PI * Math.sqrt(2) * c, omega[1], 0.01 * omega[1]);
-        assertEquals(omega[1], omega[2], 0.001 * omega[1]);
+        for (boolean assembly : new boolean[] {false, true}) {
+            Desktop.newModel("in_plane_waves_TE_eig", "2D");
+            ApplEqu bnd = Desktop.squares(2, assembly).getEqu(1);
+            for (int g = bnd.length() - 2; g < bnd.length(); g++) {
+                set(bnd, "type", g, "periodic");
+                set(bnd, "index", g, "1");
+            }
+            Desktop.click("Solve", "solve");
+            // omega = c k, k = (pi m, pi n) with n >= 1: m = 0 once, m = +-1 twice (walls at x = 0, 2 give pi sqrt(5/4) c instead)
+            double[] omega = java.util.Arrays.stream(com.mivalio.server.FL.getWorkSpace().getSolution("xfem").getTListIm())
+                .filter(x -> x > 0).sorted().toArray();
+            double c = 299792458;
+            assertEquals(3, omega.length);
+            assertEquals(Math.PI * c, omega[0], 0.01 * omega[0]);
+            assertEquals(Math.PI * Math.sqrt(2) * c, omega[1], 0.01 * omega[1]);
+            assertEquals(omega[1], omega[2], 0.001 * omega[1]);
+        }
     }
 
     /** A floating electrode between two grounded plates takes the potential of its charge: Q0 / (C1 + C2). */
