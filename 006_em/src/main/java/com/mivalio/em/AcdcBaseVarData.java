@@ -162,8 +162,8 @@ public abstract class AcdcBaseVarData extends VarData {
       setDimension("delta", sdim_max, "length");    
     }
     
-    // Periodic conditions (in the maximal number of dimensions)
-    if (!inSectorData && sdim_max == nsdims) {
+    // Periodic conditions (in the maximal number of dimensions, not on pairs)
+    if (!inSectorData && sdim_max == nsdims && !isHandlingPair()) {
       periodicInfo.setVarData(this);
     }
     

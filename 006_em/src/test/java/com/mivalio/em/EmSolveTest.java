@@ -27,29 +27,42 @@ class EmSolveTest {
 
     /** A block (faces: x = 0 first, then y = 0, z = 0, z = 1, y = 1, x = 1) drawn in a new 3D model of the entry tag. */
     private static ApplEqu block(String tag) throws Exception {
+        return block(tag, 1);
+    }
+
+    /** n unit blocks in a row along x (more than one as an assembly, each block's faces in turn), meshed. */
+    private static ApplEqu block(String tag, int n) throws Exception {
         Desktop.start();
         Desktop.newModel(tag, "3D");
-        Desktop.run(new GeomCreateCmd(new JPrim3D(JPrim3D.BLOCK, true, new String[] {"1", "1", "1", "corner"},
-            new String[] {"0", "0", "0"}, new String[] {"0", "0", "1"}, "0"), "Block", "BLK1"));
+        Desktop.answer("Draw", "assembly", "Assembly", n > 1 ? "on" : "off");
+        for (int k = 0; k < n; k++)
+            Desktop.run(new GeomCreateCmd(new JPrim3D(JPrim3D.BLOCK, true, new String[] {"1", "1", "1", "corner"},
+                new String[] {"" + k, "0", "0"}, new String[] {"0", "0", "1"}, "0"), "Block", "BLK" + (k + 1)));
+        Desktop.click("Mesh", "meshinit");
         return CoreUtil.getCurrFem().getAppl()[0].getEqu(2);
     }
 
-    /** Periodic faces x = 0 and x = 1 take one potential, though the potential set at y = 0 is not even in x; solved twice. */
+    /**
+     * Periodic faces x = 0 and x = 1 take one potential, though the potential set at y = 0 is not
+     * even in x; solved twice; and with a second block as an assembly (periodic at x = 0, 2).
+     */
     @Test
     void periodicFacesTakeTheSamePotential() throws Exception {
-        ApplEqu bnd = block("magnetostatics_nocurr_total");
-        bnd.setInd(new int[] {0, 1, 2, 3, 2, 0});
-        set(bnd, "type", 0, "periodic");
-        set(bnd, "index", 0, "1");
-        set(bnd, "type", 1, "Vm");
-        set(bnd, "Vm0", 1, "sin(2*pi*x)+cos(2*pi*x)");
-        set(bnd, "type", 2, "nB0");
-        set(bnd, "type", 3, "Vm0");
-        for (int k = 0; k < 2; k++) { // the second solve classifies the faces afresh
-            Desktop.click("Solve", "solve");
-            double v0 = Desktop.at("Vm", 0, 0.2, 0.6);
-            assertEquals(v0, Desktop.at("Vm", 1, 0.2, 0.6), 0.01); // the two faces' meshes differ
-            assertTrue(v0 > 0.1 && v0 < 0.5, "" + v0);
+        for (int[] ind : new int[][] {{0, 1, 2, 3, 2, 0}, {0, 1, 2, 2, 3, 2, 2, 1, 2, 2, 3, 0}}) {
+            ApplEqu bnd = block("magnetostatics_nocurr_total", ind.length / 6);
+            bnd.setInd(ind);
+            set(bnd, "type", 0, "periodic");
+            set(bnd, "index", 0, "1");
+            set(bnd, "type", 1, "Vm");
+            set(bnd, "Vm0", 1, "sin(2*pi*x)+cos(2*pi*x)");
+            set(bnd, "type", 2, "nB0");
+            set(bnd, "type", 3, "Vm0");
+            for (int k = 0; k < 2; k++) { // the second solve classifies the faces afresh
+                Desktop.click("Solve", "solve");
+                double v0 = Desktop.at("Vm", 0, 0.2, 0.6);
+                assertEquals(v0, Desktop.at("Vm", ind.length / 6, 0.2, 0.6), 0.01); // the two faces' meshes differ
+                assertTrue(v0 > 0.1 && v0 < 0.5, "" + v0);
+            }
         }
     }
 
