@@ -34,7 +34,8 @@ class EmSolveTest {
     private static ApplEqu block(String tag, int n) throws Exception {
         Desktop.start();
         Desktop.newModel(tag, "3D");
-        Desktop.answer("Draw", "assembly", "Assembly", n > 1 ? "on" : "off");
+        if (n > 1)
+            Desktop.answer("Draw", "assembly", "Assembly", "on");
         for (int k = 0; k < n; k++)
             Desktop.run(new GeomCreateCmd(new JPrim3D(JPrim3D.BLOCK, true, new String[] {"1", "1", "1", "corner"},
                 new String[] {"" + k, "0", "0"}, new String[] {"0", "0", "1"}, "0"), "Block", "BLK" + (k + 1)));
