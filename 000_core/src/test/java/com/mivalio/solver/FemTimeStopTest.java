@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mivalio.chem.Diffusion;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.commands.RunnerCmd;
+import com.mivalio.commands.StaticRunLogCmd;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.gui.Desktop;
 import com.mivalio.server.FL;
@@ -21,7 +22,10 @@ import java.util.Arrays;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Stop of a time-dependent solve: it ends at the next step and keeps the steps it reached. */
+/**
+ * Stop of a time-dependent solve: it ends at the next step and keeps the steps it reached. A
+ * client's own progress log in the run (StaticRunLogCmd) is shown and sees a cancel.
+ */
 class FemTimeStopTest {
 
     @BeforeAll
@@ -49,6 +53,10 @@ class FemTimeStopTest {
         assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
             while (FL.getRunner().getRunInfo().getProgress() < 0.0005) // ten steps reached
                 Thread.sleep(10);
+            Desktop.run(new StaticRunLogCmd(1, "Reaction_run", 0, 1, null));
+            assertEquals("Reaction_run", FL.getRunner().getRunInfo().getDescription());
+            Desktop.run(new RunnerCmd(3)); // Cancel: read by the jobs that check their log
+            assertEquals(true, Desktop.run(new StaticRunLogCmd(2)).get(0), "the client's log sees the cancel");
             Desktop.run(new RunnerCmd(2)); // Stop, as the progress dialog sends it
             FL.getRunner().join();
         }, "the solve ends once stopped");
