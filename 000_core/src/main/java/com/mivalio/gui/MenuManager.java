@@ -154,6 +154,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JToggleButton;
 import javax.swing.Timer;
@@ -687,7 +688,8 @@ public class MenuManager {
 
     /**
      * Waits until the server's current run has ended; a run that takes more than a quarter second shows
-     * its progress and log with Stop, which ends the run at its next step. Throws its error.
+     * its progress and log with Stop, which ends the run at its next step, and Cancel, which ends it
+     * with an error (an import at its next part). Throws its error.
      */
     private static void waitForRunner() throws FlException {
         waitForRunner(12);
@@ -715,25 +717,31 @@ public class MenuManager {
             throw info[0].getError();
     }
 
-    /** Shows the progress of the run (info[0], kept up to date) with Stop until it ends. */
+    /** Shows the progress of the run (info[0], kept up to date) with Stop and Cancel until it ends. */
     private static void progress(final FlRunInfo[] info) {
         final JProgressBar bar = new JProgressBar(0, 1000);
         final JLabel text = new JLabel(" ");
         JButton stop = new JButton(FlLocale.getString("Stop"));
         stop.setName("stop");
+        JButton cancel = new JButton(FlLocale.getString("Cancel"));
+        cancel.setName("cancel");
         final JDialog dlg = new JDialog(Gui.getMainGui(), FlLocale.getString("Progress"), true);
         dlg.setName("progress");
         dlg.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
         dlg.getContentPane().add(text, BorderLayout.NORTH);
         dlg.getContentPane().add(bar, BorderLayout.CENTER);
-        dlg.getContentPane().add(stop, BorderLayout.SOUTH);
-        stop.addActionListener(e -> {
-            try {
-                run(new RunnerCmd(2));
-            } catch (FlException ex) {
-                MessageDlg.show(ex);
-            }
-        });
+        JPanel buttons = new JPanel();
+        buttons.add(stop);
+        buttons.add(cancel);
+        dlg.getContentPane().add(buttons, BorderLayout.SOUTH);
+        for (final JButton b : new JButton[] {stop, cancel})
+            b.addActionListener(e -> {
+                try {
+                    run(new RunnerCmd(b == stop ? 2 : 3));
+                } catch (FlException ex) {
+                    MessageDlg.show(ex);
+                }
+            });
         final Timer timer = new Timer(50, null);
         timer.addActionListener(e -> {
             try {

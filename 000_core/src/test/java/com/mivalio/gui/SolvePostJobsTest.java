@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mivalio.api.server.CoeffValue;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.geom.JPrim2D;
+import com.mivalio.gui.dialogs.MessageDlg;
 import com.mivalio.server.FL;
 import com.mivalio.server.ModelFileHeader;
 import com.mivalio.util.CoreUtil;
@@ -96,23 +97,13 @@ class SolvePostJobsTest {
     }
 
     @Test
-    void aLongSolveIsStoppedFromItsProgressWindowKeepingItsStepsPlottedWhileSolving() throws Exception {
+    void aLongSolveIsStoppedFromItsProgressWindowKeepingItsStepsPlottedWhileSolvingOrCancelled() throws Exception {
         solvedRectangle();
         Desktop.answer("Postprocessing", "plot", "Expression", "t");
         Desktop.click("Solve", "plotwhilesolving");
         Desktop.answer("Solve", "solverparams", "Output_times", "0:0.01:200");
         final boolean[] done = {false};
-        SwingUtilities.invokeLater(() -> {
-            Desktop.menuItem("Solve", "solve").doClick(0);
-            done[0] = true;
-        });
-        Window progress = null;
-        for (int k = 0; k < 1000 && progress == null; k++) {
-            Thread.sleep(10);
-            for (Window w : Window.getWindows())
-                progress = "progress".equals(w.getName()) && w.isShowing() ? w : progress;
-        }
-        assertTrue(progress != null, "the solve shows its progress");
+        Window progress = solveShowingProgress(done);
         String v = view();
         for (int k = 0; k < 100 && !v.matches("(?s).*'surf': [^\\n]*data (0\\.\\d*[1-9]\\d*) to \\1,.*"); k++) {
             Thread.sleep(50);
@@ -128,6 +119,32 @@ class SolvePostJobsTest {
         assertTrue(done[0] && n > 1 && n < 20001, "stopped, with the steps reached: " + n);
         assertTrue(CoreUtil.getCurrFem().isSolValid());
         Desktop.click("Solve", "plotwhilesolving");
+
+        // Cancel ends the run with an error that reaches the user
+        MessageDlg.clearLastError();
+        done[0] = false;
+        JButton cancel = Desktop.find(solveShowingProgress(done), JButton.class, "cancel");
+        SwingUtilities.invokeLater(() -> cancel.doClick(0));
+        for (int k = 0; k < 3000 && !done[0]; k++)
+            Thread.sleep(10);
+        assertTrue(done[0] && String.valueOf(MessageDlg.lastError()).startsWith("Cancelled"), "cancelled: " + MessageDlg.lastError());
+        MessageDlg.clearLastError();
+    }
+
+    /** Solve > Solve started on the event thread (done[0] set once it returns): its progress window. */
+    private static Window solveShowingProgress(final boolean[] done) throws Exception {
+        SwingUtilities.invokeLater(() -> {
+            Desktop.menuItem("Solve", "solve").doClick(0);
+            done[0] = true;
+        });
+        Window progress = null;
+        for (int k = 0; k < 1000 && progress == null; k++) {
+            Thread.sleep(10);
+            for (Window w : Window.getWindows())
+                progress = "progress".equals(w.getName()) && w.isShowing() ? w : progress;
+        }
+        assertTrue(progress != null, "the solve shows its progress");
+        return progress;
     }
 
     @Test

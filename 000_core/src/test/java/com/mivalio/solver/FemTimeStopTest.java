@@ -55,11 +55,11 @@ class FemTimeStopTest {
                 Thread.sleep(10);
             Desktop.run(new StaticRunLogCmd(1, "Reaction_run", 0, 1, null));
             assertEquals("Reaction_run", FL.getRunner().getRunInfo().getDescription());
-            Desktop.run(new RunnerCmd(3)); // Cancel: read by the jobs that check their log
-            assertEquals(true, Desktop.run(new StaticRunLogCmd(2)).get(0), "the client's log sees the cancel");
             Desktop.run(new RunnerCmd(2)); // Stop, as the progress dialog sends it
             FL.getRunner().join();
         }, "the solve ends once stopped");
+        Desktop.run(new RunnerCmd(3)); // Cancel, as the progress dialog sends it
+        assertEquals(true, Desktop.run(new StaticRunLogCmd(2)).get(0), "the client's log sees the cancel");
 
         assertEquals(null, FL.getRunner().getRunInfo().getError());
         Solution sol = solver.getSolution();

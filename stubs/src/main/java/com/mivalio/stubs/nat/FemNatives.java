@@ -278,6 +278,9 @@ final class FemNatives {
           tl = new double[] {0};
           break;
       }
+      if (log.wasCancelled()) {
+        throw Natives.fail("Cancelled");
+      }
       for (double[] row : sol) {
         for (double v : row) {
           if (Double.isNaN(v) || Double.isInfinite(v)) {
@@ -308,11 +311,12 @@ final class FemNatives {
 
   /**
    * Whether stepping goes on to step k of n: reports the progress, and is false once a stop of
-   * the run has been requested (a positive stop level), so that the steps reached are kept.
+   * the run has been requested (a positive stop level), so that the steps reached are kept, or
+   * the run has been cancelled (the solve then fails).
    */
   static boolean goOn(FlRunnable run, BasicRunLog log, int k, int n) {
     log.setProgress((double) k / n);
-    return run == null || run.getStopLevel() <= 0;
+    return run == null || run.getStopLevel() <= 0 && !log.wasCancelled();
   }
 
   /**
