@@ -283,6 +283,12 @@ public class MenuManager {
             a -> run(new GeomEditCmd(2, tags(a[0])[0], a[0], null, vec(a[1]))), 2);
         item("Draw", "geometry", "Switch_Geometry", () -> new String[] {"Geometry=" + Gui.getModelManager().b().c()},
             a -> switchGeometry(a[0]));
+        // a geometry that its drawing no longer describes (after Extrude Mesh or a mesh import) goes back to
+        // Draw mode with its analyzed geometry as the drawing (5), or with the drawing it had (4)
+        item("Draw", "useanalyzed", "Use_Analyzed_Geometry_in_Draw_Mode", new String[0],
+            a -> run(new GenerateGeomCmd(5, Gui.getModelManager().b().c())));
+        item("Draw", "useoriginal", "Use_Original_Draw_Mode", new String[0],
+            a -> run(new GenerateGeomCmd(4, Gui.getModelManager().b().c())));
         item("Draw", "assembly", "Use_Assembly", () -> new String[] {"Assembly=" + (Gui.getModelManager().b().i().getBoolean("draw.assembly") ? "on" : "off")},
             a -> Gui.getModelManager().b().i().a("draw.assembly", a[0].trim().equals("on")));
         // Draw: transformations, copies, deletion

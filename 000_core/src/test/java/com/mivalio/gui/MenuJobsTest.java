@@ -2,6 +2,7 @@ package com.mivalio.gui;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -143,7 +144,7 @@ class MenuJobsTest {
     }
 
     @Test
-    void extrudingThe2DMeshMakesA3DModelOfPrisms() throws Exception {
+    void extrudingThe2DMeshMakesA3DModelOfPrismsWhoseGeometryCanBeDrawn() throws Exception {
         rectangle();
         Desktop.click("Mesh", "meshinit");
         int tris = count(mesh(), "tri");
@@ -152,6 +153,10 @@ class MenuJobsTest {
         Mesh m = FL.getWorkSpace().getMesh(model3D + ".0");
         assertEquals(3, m.getSDim());
         assertTrue(count(m, "prism") > 0 && count(m, "prism") % tris == 0, "whole layers of prisms");
+        assertFalse(CoreUtil.getCurrFem().isDrawValid(), "the 3D model has no drawing of its own");
+        Desktop.click("Draw", "useanalyzed");
+        assertTrue(CoreUtil.getCurrFem().isDrawValid());
+        assertEquals(1, Gui.getModelManager().b().H().getNChildren(), "the extruded block drawn");
     }
 
     @Test
@@ -168,7 +173,7 @@ class MenuJobsTest {
     }
 
     @Test
-    void nastranImportAsksForTheReadersSettings(@TempDir Path dir) throws Exception {
+    void nastranImportAsksForTheReadersSettingsAndDrawModeComesBack(@TempDir Path dir) throws Exception {
         Desktop.newModel(Diffusion.class, "3D");
         File f = Files.writeString(dir.resolve("two.nas"), "BEGIN BULK\nGRID,1,,0.,0.,0.\nGRID,2,,1.,0.,0.\n"
             + "GRID,3,,0.,1.,0.\nGRID,4,,0.,0.,1.\nGRID,5,,1.,1.,1.\nCTETRA,1,1,1,2,3,4\nCTETRA,2,2,2,3,4,5\nENDDATA\n").toFile();
@@ -180,6 +185,11 @@ class MenuJobsTest {
         assertEquals(1, m.getNDom(3), "the materials not split");
         Desktop.onEdt(() -> { }); // the mode manager shows the mesh mode later on the event thread
         assertEquals("mesh", Gui.getModeManager().c().getName(), "the imported mesh is the model's geometry");
+        assertFalse(CoreUtil.getCurrFem().isDrawValid());
+        Desktop.click("Draw", "useoriginal");
+        assertTrue(CoreUtil.getCurrFem().isDrawValid(), "Draw mode again");
+        assertEquals(2, count(FL.getWorkSpace().getMesh(mmc.getMeshTag(mmc.getIndFor(Gui.getCurrMeshCase()))), "tet"),
+                     "with no drawing of its own the model keeps the imported geometry and mesh");
     }
 
     @Test
