@@ -115,7 +115,7 @@ public class au {
      */
     public boolean enter(String name) throws FlException {
         Mode m = a(name);
-        if ((m instanceof GeomMode || m instanceof MeshMode) && model.H().getNChildren() > 0
+        if ((m instanceof GeomMode || m instanceof MeshMode) && drawn()
             && (m != current && current.getName().equals("draw") || !drawing().equals(analyzed)))
             f();
         if (!a(name, true, true, true))
@@ -161,11 +161,15 @@ public class au {
     /**
      * Analyzes the drawing anew into the model's geometry (an assembly of its objects, with
      * identity pairs where they touch, when the model's setting draw.assembly is on; a model
-     * without draw objects keeps the geometry it was given, e.g. from a mesh), then as e(). A
-     * changed drawing leaves the model without a mesh.
+     * without draw objects, or whose drawing does not describe its geometry (Draw mode off after
+     * a mesh import), keeps the geometry it was given, e.g. from a mesh), then as e(). A changed
+     * drawing leaves the model without a mesh.
      */
     public void f() throws FlException {
-        if (model.H().getNChildren() > 0) {
+        if (!drawn()) {
+            if (model.H().getNChildren() > 0) // the geometry is not the drawing's: analyzed anew once Draw mode is on again
+                analyzed = "";
+        } else {
             String drawn = drawing();
             int nsd = model.getSDim().getNSDims();
             Gui.getCommandManager().a(model.i().getBoolean("draw.assembly")
@@ -179,6 +183,12 @@ public class au {
             analyzed = drawn;
         }
         e();
+    }
+
+    /** Whether the model has draw objects that describe its geometry (its Draw mode is valid). */
+    private boolean drawn() {
+        Fem fem = CoreUtil.getFem(model.d());
+        return model.H().getNChildren() > 0 && (fem == null || fem.isDrawValid());
     }
 
     /**

@@ -193,6 +193,23 @@ class MenuJobsTest {
     }
 
     @Test
+    void aMeshImportedIntoADrawnModelIsItsGeometry(@TempDir Path dir) throws Exception {
+        rectangle();
+        Desktop.click("Mesh", "meshinit");
+        int tris = count(mesh(), "tri");
+        File f = dir.resolve("rect.mphtxt").toFile();
+        Desktop.answer("Mesh", "meshexport", "File", f.getAbsolutePath());
+        rectangle();
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 2, 0), "Rectangle", "R2"));
+        Desktop.click("Mesh", "meshinit");
+        Desktop.answer("Mesh", "meshimport", "File", f.getAbsolutePath());
+        assertArrayEquals(new int[] {4, 4, 1}, CoreUtil.getCurrFem().getGeomInfo().getNDom(), "the mesh's, not the drawing's");
+        Desktop.click("Solve", "solve");
+        assertArrayEquals(new int[] {4, 4, 1}, CoreUtil.getCurrFem().getGeomInfo().getNDom(), "solved on the mesh's geometry");
+        assertEquals(tris, count(mesh(), "tri"), "and on the imported mesh");
+    }
+
+    @Test
     void openBringsBackTheSavedModelsModesSettingsAndConstants(@TempDir Path dir) throws Exception {
         rectangle();
         Desktop.onEdt(() -> {

@@ -419,8 +419,8 @@ public class MeshImportCmd extends FlCommand {
         final au meshui = mmui.a();
         MeshUtil.preMeshUpdate(meshui, femTag, meshTag, false);
         if (newGeom) {
-            meshui.f();
             CoreUtil.getFem(mmui.d()).setDrawValid(false);
+            meshui.f();
         }
 
         boolean selected = meshui.a("subdomain", false, true, false);
