@@ -1162,11 +1162,16 @@ public class MenuManager {
      * returns the mesh cases.
      */
     private static int[] extend() throws FlException {
+        return extend(true);
+    }
+
+    /** As extend(), with modes false of every geometry with a mesh, those without modes too. */
+    private static int[] extend(boolean modes) throws FlException {
         // the drawing analyzed as it is (a changed one leaves no mesh), the geometry the equations are of loaded (File > Open leaves it unloaded)
         if (Gui.getModelManager().b().a().enter("mesh") && CoreUtil.getCurrMeshTag() == null)
             mesh(1, new MeshParameters(null, nsdims()));
         int[] mcases = CoreUtil.getXFem().getXMeshCases();
-        int[] geoms = CoreUtil.getXFem().getActiveGeoms(true, mcases);
+        int[] geoms = CoreUtil.getXFem().getActiveGeoms(modes, mcases);
         if (geoms.length == 0)
             throw new FlException("Select_an_application_mode.");
         for (int g : geoms) // the equation step (xfem = multiphysics(xfem) in the history)
@@ -1402,14 +1407,14 @@ public class MenuManager {
 
     /** The volume, mass, center of mass and inertia of the current geometry's subdomains with the density, on its extended mesh. */
     private static void geometricProperties(String density) throws FlException {
-        if (!CoreUtil.getCurrFem().isSolValid())
-            extend();
+        boolean modes = CoreUtil.getCurrFem().getAppl().length > 0; // else extended with the geometries without modes
+        int[] mcases = modes && CoreUtil.getCurrFem().isSolValid() ? CoreUtil.getXFem().getXMeshCases() : extend(modes);
         Fem fem = CoreUtil.getCurrFem();
         int[] dl = new int[fem.getGeomInfo().getNDom()[nsdims()]];
         for (int k = 0; k < dl.length; k++)
             dl[k] = k;
-        log(run(new GeometricPropCmd(fem.getGeomInfo(), Arrays.asList(CoreUtil.getXFem().getFem()).indexOf(fem), nsdims(), dl, null,
-                                     density, "1", fem.getSDim(), false)).get(0).toString());
+        int geom = FlArrayUtil.indexOf(CoreUtil.getXFem().getActiveGeoms(modes, mcases), Arrays.asList(CoreUtil.getXFem().getFem()).indexOf(fem));
+        log(run(new GeometricPropCmd(fem.getGeomInfo(), geom, nsdims(), dl, null, density, "1", fem.getSDim(), false)).get(0).toString());
     }
 
     /** The model's constants, name=value separated by semicolons. */
