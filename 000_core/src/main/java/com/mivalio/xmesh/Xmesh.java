@@ -380,8 +380,10 @@ public class Xmesh extends FlNativeObject implements Serializable {
         throws FlException;
 
     /**
-     * Puts the geometry's mesh, solution values and time of the evaluation into prop; null for an
-     * extended mesh of no geometry (a function plot's), which evaluates once, at no point.
+     * Puts the geometry's mesh, solution values and time of the evaluation into prop, and the
+     * parameter value of a parametric solution or the eigenvalue lambda of an eigen solution as
+     * constants ("const"); null for an extended mesh of no geometry (a function plot's), which
+     * evaluates once, at no point.
      */
     private Mesh prepare(Prop prop) throws FlException {
         int num = prop.got("geomnum") ? prop.getInt("geomnum") : 1;
@@ -394,12 +396,28 @@ public class Xmesh extends FlNativeObject implements Serializable {
             k = Math.max(0, Math.min(k, u.sizeTList() - 1));
             prop.setVectorDouble("uvalues", u.getValues(k));
             prop.setDouble("t", u.getTListRe()[k]);
+            String[] pname = u.getPName();
+            if (u.getType() == 1 && pname != null && pname.length > 0)
+                handOn(prop, pname[0], String.valueOf(u.getTListRe()[k]));
+            else if (u.getType() == 3)
+                handOn(prop, "lambda", "(" + u.getTListRe()[k] + ")+i*(" + (u.getTListIm() == null ? 0 : u.getTListIm()[k]) + ")");
         }
         prop.setVectorString("dofnames", dofNames);
         prop.setVectorInt("nameinds", nameInds);
         if (!prop.got("edim"))
             prop.setInt("edim", m == null ? 0 : entry(num).sdimNames[0].length);
         return m;
+    }
+
+    /** Hands name = value on among the constants "const" of prop, in place of a value it had. */
+    private static void handOn(Prop prop, String name, String value) throws FlException {
+        String[] c = prop.got("const") ? prop.getVectorString("const") : new String[0];
+        ArrayList<String> r = new ArrayList<String>();
+        for (int i = 0; i + 1 < c.length; i += 2)
+            if (!c[i].equals(name))
+                r.addAll(java.util.Arrays.asList(c[i], c[i + 1]));
+        r.addAll(java.util.Arrays.asList(name, value));
+        prop.setVectorString("const", r.toArray(new String[0]));
     }
 
     /**

@@ -148,7 +148,7 @@ class SolvePostJobsTest {
     }
 
     @Test
-    void anEigenSolveLogsItsEigenfrequenciesAndTheChosenOneIsEvaluated() throws Exception {
+    void anEigenSolveLogsItsEigenfrequenciesAndTheChosenOneIsEvaluatedAlsoOpened(@TempDir Path dir) throws Exception {
         Desktop.newModel("Acoustics_eigen", "2D"); // sound-hard 1 x 0.5 box: 0, 171.5, 343, 343 Hz
         Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 0.5, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
         Desktop.answer("Solve", "solverparams", "Number_of_eigenvalues", "4");
@@ -160,6 +160,12 @@ class SolvePostJobsTest {
         Desktop.answer("Postprocessing", "solnum", "Solution_number", "3");
         double f = Double.parseDouble(pointEvaluation("freq_aco", "0.1 0.1").replaceAll("[\\[\\]]", ""));
         assertEquals(171.6, Math.abs(f), 0.5, "the chosen eigenfrequency's mode");
+        File file = dir.resolve("eigen.mvl").toFile();
+        Desktop.answer("File", "save", "File", file.getAbsolutePath());
+        rectangle("diffusion_stat");
+        Desktop.answer("File", "open", "File", file.getAbsolutePath());
+        Desktop.answer("Postprocessing", "solnum", "Solution_number", "3");
+        assertEquals(f, Double.parseDouble(pointEvaluation("freq_aco", "0.1 0.1").replaceAll("[\\[\\]]", "")), 1e-9, "its eigenvalue stored");
     }
 
     /** The diffusion model of the rectangle, insulated, from c = 0.25 (so c stays 0.25), solved at the times 0:0.1:1. */
@@ -217,7 +223,14 @@ class SolvePostJobsTest {
         int mark = logMark();
         Desktop.answer("Postprocessing", "geomprops", "Density", "3");
         String log = logSince(mark);
-        assertTrue(log.contains("volume=2") && log.contains("centerofmass=(1, 0.5)"), log);
+        assertTrue(log.contains("volume=2") && log.contains("centerofmass=(1, 0.5)") && log.contains("surfacearea=6"), log);
+        // revolved into a geometry without modes: the ring of radii 1 to 3 and height 1
+        Desktop.answer("Draw", "revolve", "Objects", "R1", "Angles", "0 360", "Axis_point", "-1 0", "Axis_direction", "0 1");
+        mark = logMark();
+        Desktop.answer("Postprocessing", "geomprops", "Density", "1");
+        log = logSince(mark);
+        double v = Double.parseDouble(log.replaceAll("(?s).*volume=([0-9.]+).*", "$1"));
+        assertEquals(8 * Math.PI, v, 0.01 * 8 * Math.PI, log);
     }
 
     @Test
@@ -290,6 +303,9 @@ class SolvePostJobsTest {
         Desktop.click("Solve", "solve");
         assertArrayEquals(new double[] {1, 2, 5}, FL.getWorkSpace().getSolution().getTListRe(), 1e-12);
         assertEquals(5, logged("Postprocessing", "interpolate", "Expression", "c", "Point", "1 0.5"), 1e-6, "the last parameter's");
+        Desktop.answer("Postprocessing", "solnum", "Solution_number", "2");
+        assertEquals(2, logged("Postprocessing", "interpolate", "Expression", "k", "Point", "1 0.5"), 1e-9, "the chosen solution's parameter");
+        assertEquals(2 * 6, logged("Postprocessing", "bndintegrate", "Expression", "k"), 1e-9, "integrated too");
     }
 
     @Test
