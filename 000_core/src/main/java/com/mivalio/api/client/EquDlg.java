@@ -1,5 +1,6 @@
 package com.mivalio.api.client;
 
+import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.ApplProp;
 import com.mivalio.api.server.Coeff;
@@ -39,7 +40,8 @@ import javax.swing.WindowConstants;
  * Apply and OK write the local equation back into the mode's equation, joining domains with
  * equal values into one group; Cancel drops it. Where the mode's settings have named groups (a
  * coupling's, e.g. the fluid and the solid domains), a group list puts the selected domains into
- * one of them.
+ * one of them. The boundary settings also list the model's identity pairs after the boundaries:
+ * their entries, offered the mode's pair conditions (domain type 50), are the mode's pair settings.
  */
 public class EquDlg extends EquFrame {
 
@@ -47,6 +49,8 @@ public class EquDlg extends EquFrame {
   private final int edim;
   private Equ localEqu;
   private int nDomains;
+  /** The mode's settings of the identity pairs (their entries follow the domains'), or null. */
+  private ApplEqu pairEqu;
   private final DomainSelectionBox domainBox;
   private final JTabbedPane tabPane = new JTabbedPane();
   private final EquDlgTab[] tabs;
@@ -60,10 +64,10 @@ public class EquDlg extends EquFrame {
   /** The domain list: its selection are the selected domains (0-based). */
   public static class DomainSelectionBox extends JList<String> {
 
-    DomainSelectionBox(int n) {
-      String[] items = new String[n];
-      for (int i = 0; i < n; i++) {
-        items[i] = String.valueOf(i + 1);
+    DomainSelectionBox(int n, String[] pairs) {
+      String[] items = new String[n + pairs.length];
+      for (int i = 0; i < items.length; i++) {
+        items[i] = i < n ? String.valueOf(i + 1) : pairs[i - n];
       }
       setListData(items);
       setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
@@ -91,7 +95,11 @@ public class EquDlg extends EquFrame {
     }
     groupBox.setName("group_list");
     groupBox.addActionListener(e -> toGroup());
-    domainBox = new DomainSelectionBox(nDomains);
+    String[] pairs = new String[pairEqu == null ? 0 : pairEqu.getPairs().length];
+    for (int p = 0; p < pairs.length; p++) {
+      pairs[p] = pairEqu.getPairs()[p].getName();
+    }
+    domainBox = new DomainSelectionBox(nDomains, pairs);
     // The mode's tabs (none on some levels), then those of its properties (e.g. stoichiometry).
     java.util.List<EquDlgTab> all = new java.util.ArrayList<>();
     EquDlgTab[] own = mode.getEquTabs(edim, this);
@@ -135,7 +143,10 @@ public class EquDlg extends EquFrame {
     return edim == 0 ? "Point_Settings" : "Edge_Settings";
   }
 
-  /** A copy of the mode's equation with one entry per domain, entry d holding domain d. */
+  /**
+   * A copy of the mode's equation with one entry per domain, entry d holding domain d, then (on
+   * the boundaries of a model with identity pairs) one entry per pair holding its settings.
+   */
   private void loadLocalEqu() {
     localEqu = (Equ) mode.getEqu(edim).clone();
     int[] ind = localEqu.getInd().clone();
@@ -146,6 +157,16 @@ public class EquDlg extends EquFrame {
     }
     localEqu.reorder(ind);
     localEqu.setInd(perDomain);
+    Fem fem = CoreUtil.getCurrFem();
+    boolean pairs = fem != null && Arrays.stream(mode.getPairEDims()).anyMatch(e -> e == edim) && fem.getPairs(edim).length > 0;
+    pairEqu = pairs ? mode.getPairEqu(edim) : null;
+    for (int p = 0; pairEqu != null && p < pairEqu.getPairs().length; p++) {
+      for (String name : localEqu.getNames()) {
+        if (pairEqu.get(name) != null) {
+          localEqu.get(name).set(nDomains + p, pairEqu.get(name).get(pairEqu.getInd()[p]));
+        }
+      }
+    }
   }
 
   private void layoutDialog() {
@@ -213,25 +234,15 @@ public class EquDlg extends EquFrame {
 
   /**
    * Writes the local equation into the mode's equation: domains whose values agree in every
-   * coefficient share a group.
+   * coefficient share a group; the pairs' entries likewise into the mode's pair settings.
    */
   private void apply() {
     String[] names = localEqu.getNames();
     int[] newInd = new int[nDomains];
-    int[] first = new int[nDomains];
-    int groups = 0;
-    for (int d = 0; d < nDomains; d++) {
-      int g = 0;
-      while (g < groups && !sameValues(names, first[g], d)) {
-        g++;
-      }
-      if (g == groups) {
-        first[groups++] = d;
-      }
-      newInd[d] = g;
-    }
+    int[] first = group(names, 0, newInd);
+    int groups = first.length;
     Equ packed = (Equ) localEqu.clone();
-    packed.reorder(Arrays.copyOf(first, groups));
+    packed.reorder(first);
     // the named groups that no domain is in stay after the others, for the group list
     int n = groups;
     for (int k = 0; k < named.size(); k++) {
@@ -250,9 +261,35 @@ public class EquDlg extends EquFrame {
       target.set(name, packed.get(name));
     }
     target.setInd(newInd);
+    if (pairEqu != null) {
+      int[] pairInd = new int[pairEqu.getPairs().length];
+      Equ pairs = (Equ) localEqu.clone();
+      pairs.reorder(group(names, nDomains, pairInd));
+      for (String name : names) {
+        pairEqu.set(name, pairs.get(name));
+      }
+      pairEqu.setInd(pairInd);
+    }
     if (Gui.getModelManager() != null) {
       Gui.getModelManager().fireApplEquChanged(new ApplEvent(this, Gui.getModelManager().b()), mode, edim);
     }
+  }
+
+  /** Groups the entries from on (ind.length of them) by equal values: ind their groups, the first entry of each group returned. */
+  private int[] group(String[] names, int from, int[] ind) {
+    int[] first = new int[ind.length];
+    int groups = 0;
+    for (int d = from; d < from + ind.length; d++) {
+      int g = 0;
+      while (g < groups && !sameValues(names, first[g], d)) {
+        g++;
+      }
+      if (g == groups) {
+        first[groups++] = d;
+      }
+      ind[d - from] = g;
+    }
+    return Arrays.copyOf(first, groups);
   }
 
   private boolean sameValues(String[] names, int d1, int d2) {
@@ -310,7 +347,8 @@ public class EquDlg extends EquFrame {
     }
     int[] types = mode.getDomainClassifier().getDomainTypes(mode, fem, edim);
     for (int d : getSelection()) {
-      if (d < types.length && mode.getDomainClassifier().isOfType(types[d], type)) {
+      int t = d >= nDomains ? 50 : d < types.length ? types[d] : -1; // a pair's entry is of type 50
+      if (mode.getDomainClassifier().isOfType(t, type)) {
         return true;
       }
     }

@@ -610,7 +610,7 @@ public abstract class ApplMode implements Cloneable, Serializable {
     /** The settings for the identity pairs of an entity dimension, one group per pair group. */
     public ApplEqu getPairEqu(int edim) {
         ApplEqu p = pairEqus.get(Integer.valueOf(edim));
-        if (p == null) {
+        if (p == null || fem != null && !java.util.Arrays.equals(p.getPairs(), fem.getPairs(edim))) { // the pairs' settings go with them
             ApplEqu[] e = applEqu(getSpec());
             for (int i = 0; i < e.length; i++)
                 if (e[i] != null && e[i].getEDim() == edim)
