@@ -459,14 +459,15 @@ public class FlApiUtil {
 
     /**
      * The groups of the mode's domain equation on the two sides of boundary <code>bnd</code>
-     * (down side first), for sides where the mode is active.
+     * (down side first), for sides where the mode is active; none for an entry past the boundaries
+     * (an identity pair's in the boundary settings).
      */
     public static int[] adjacentSubdomains(Fem fem, ApplMode mode, int bnd) {
         int[][] ud = fem.getGeomInfo().getUD();
         int[] ind = mode.getEqu(mode.getSDimMax()).getInd();
         FlIntList res = new FlIntList();
         for (int side = 0; side < 2; side++) {
-            int d = ud[side][bnd];
+            int d = bnd < ud[side].length ? ud[side][bnd] : -1;
             if (d >= 0 && d < ind.length && ind[d] >= 0)
                 res.add(ind[d]);
         }
