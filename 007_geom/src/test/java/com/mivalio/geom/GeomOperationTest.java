@@ -122,16 +122,16 @@ class GeomOperationTest {
   @Test
   void cutsCurvedSolidsOnTheirFacetedForm() throws Exception {
     String[] bs = {prim3(JPrim3D.BLOCK, new String[] {"2", "2", "2", "corner"}, "0", "0", "0"),
-                   prim3(JPrim3D.SPHERE, new String[] {"0.5"}, "1", "1", "1")};
+                   prim3(JPrim3D.SPHERE, new String[] {"0.8"}, "1", "1", "1")};
     String[] ns = {"BLK1", "SPH1"};
     Geom d = geom((String) eval(new GeomCompCmd("Difference", bs, "BLK1-SPH1", ns, false, true, null)).get(0));
     Geom i = geom((String) eval(new GeomCompCmd("Intersection", bs, "BLK1*SPH1", ns, false, true, null)).get(0));
     assertEquals(1, d.getNDom(3));
     assertEquals(1, i.getNDom(3));
-    // the faceted sphere (convex) meshes exactly, the block around it within the mesher's 1%
-    double sphere = Math.PI / 6;
+    // the faceted sphere (convex) meshes exactly, the block around its hollow within 0.5%
+    double sphere = 4 * Math.PI * 0.512 / 3;
     double vi = volume(i);
-    assertEquals(8, volume(d) + vi, 0.08);
+    assertEquals(8 - vi, volume(d), 0.005 * (8 - vi));
     assertTrue(vi < sphere && vi > 0.9 * sphere, "faceted sphere " + vi);
   }
 

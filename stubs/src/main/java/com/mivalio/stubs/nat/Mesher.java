@@ -209,12 +209,21 @@ final class Mesher {
     return true;
   }
 
+  /** Whether cd crosses ab, or an end of cd lies inside ab (a bridge along ab would run through it). */
   private static boolean crosses(double[] a, double[] b, double[] c, double[] d) {
     double d1 = cross(a, b, c);
     double d2 = cross(a, b, d);
     double d3 = cross(c, d, a);
     double d4 = cross(c, d, b);
-    return ((d1 > 0) != (d2 > 0)) && ((d3 > 0) != (d4 > 0)) && d1 != 0 && d2 != 0 && d3 != 0 && d4 != 0;
+    return ((d1 > 0) != (d2 > 0)) && ((d3 > 0) != (d4 > 0)) && d1 != 0 && d2 != 0 && d3 != 0 && d4 != 0
+        || within(a, b, c) || within(a, b, d);
+  }
+
+  private static boolean within(double[] a, double[] b, double[] q) {
+    double[] ab = Arr.sub(b, a);
+    double l2 = Arr.dot(ab, ab);
+    double t = Arr.dot(Arr.sub(q, a), ab);
+    return Math.abs(cross(a, b, q)) <= 1e-9 * l2 && t > 1e-9 * l2 && t < (1 - 1e-9) * l2;
   }
 
   /** Ear clipping of a counter-clockwise polygon given by point indices (repeats allowed). */
