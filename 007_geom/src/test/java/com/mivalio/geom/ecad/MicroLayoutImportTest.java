@@ -3,6 +3,7 @@ package com.mivalio.geom.ecad;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.mivalio.geom.Geom;
+import com.mivalio.mesh.Mesh;
 import com.mivalio.util.Prop;
 
 import java.io.File;
@@ -39,5 +40,11 @@ class MicroLayoutImportTest {
     assertEquals(2, g[0].getNDom(2));
     assertEquals(8, g[0].getNDom(0));
     assertEquals(6e-6, g[0].getBounds()[1], 1e-15);
+    // and so does the analysis before a mesh or Geometric Properties (as GeomCsgCmd runs it)
+    Geom a = Geom.csg(g, 2, Geom.getEmptyInProp(), Geom.getOutProp(), true);
+    double area = 0;
+    for (double x : new Mesh(2).init(a, new Prop(), new Prop()).getVolume())
+      area += x;
+    assertEquals(5e-12, area, 1e-15);
   }
 }

@@ -1937,6 +1937,7 @@ final class GeomNatives {
       u.append(c);
     }
     if (merge) {
+      u.gscale = u.extent();
       u.mergeVertices();
     }
     u.assembly = t.assembly;
