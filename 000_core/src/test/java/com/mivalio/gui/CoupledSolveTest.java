@@ -3,6 +3,9 @@ package com.mivalio.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mivalio.api.server.ApplEqu;
+import com.mivalio.api.server.ApplMode;
+import com.mivalio.api.server.CoeffValue;
 import com.mivalio.api.server.SDim;
 import com.mivalio.cfd.NavierStokes;
 import com.mivalio.chem.ConvDiff;
@@ -48,6 +51,34 @@ class CoupledSolveTest {
     void theTransientOneIsSolvedAtTheDefaultOutputTimes() throws Exception {
         Desktop.newModel("reactingflow_time", SDim.sDimTypesShort[1]);
         assertEquals(11, rectangleSolved(), "the times 0:0.1:1");
+    }
+
+    @Test
+    void theNonIsothermalFlowCarriesItsHeat() throws Exception {
+        // plug flow u = 1 (slip walls) through a unit square; T = 1 at x = 0, 0 at x = 1, k = rho*C = 1: T = (e - e^x)/(e - 1)
+        Desktop.newModel("fluidthermal_stat", SDim.sDimTypesShort[1]);
+        ApplMode ns = Desktop.squares(1, false);
+        ApplEqu b = ns.getEqu(1);
+        int n = b.length() - 2;
+        b.get("type").set(0, new CoeffValue("walltype"));
+        b.get("walltype").set(0, new CoeffValue("slip"));
+        b.get("type").set(n, new CoeffValue("inlet"));
+        b.get("U0in").set(n, new CoeffValue("1"));
+        b.get("type").set(n + 1, new CoeffValue("outlet"));
+        ApplMode heat = CoreUtil.getCurrFem().getAppl()[1];
+        for (String c : new String[] {"k", "rho", "C"})
+            heat.getEqu(2).get(c).set(0, new CoeffValue("1"));
+        b = heat.getEqu(1);
+        int[] ind = b.getInd().clone();
+        n = ind[0] = b.length();
+        ind[ind.length - 1] = n + 1;
+        b.setInd(ind);
+        b.get("type").set(n, new CoeffValue("T"));
+        b.get("T0").set(n, new CoeffValue("1"));
+        b.get("type").set(n + 1, new CoeffValue("T"));
+        b.get("T0").set(n + 1, new CoeffValue("0"));
+        Desktop.click("Solve", "solve");
+        assertEquals((Math.E - Math.exp(0.5)) / (Math.E - 1), Desktop.at("T", 0.5, 0.5), 0.005);
     }
 
     /** An axisymmetric entry on a 1 x 1 rectangle off the axis (r from 0.1), Solve: its eigenvalues. */

@@ -552,8 +552,8 @@ final class FemSystem {
                 put(k, j, 1 + i, times(value(pt, p, d, dom, "c", pair * mc + at), pt.state(kk, 1 + l)), 1);
               }
             }
-            put(k, j, 1 + i, times(value(pt, p, d, dom, "al", pair * sd + i), pt.state(kk, 0)), 1);
-            put(k, j, 0, times(value(pt, p, d, dom, "be", pair * sd + i), pt.state(kk, 1 + i)), 1);
+            put(k, j, 1 + i, times(value(pt, p, d, dom, "al", vector(f.items(p, d, dom, "al"), pair, ndv * ndv, sd, i)), pt.state(kk, 0)), 1);
+            put(k, j, 0, times(value(pt, p, d, dom, "be", vector(f.items(p, d, dom, "be"), pair, ndv * ndv, sd, i)), pt.state(kk, 1 + i)), 1);
           }
         }
       }
@@ -593,6 +593,25 @@ final class FemSystem {
     List<String> it = f.items(p, d, dom, name);
     String x = k < it.size() ? it.get(k) : null;
     return x == null || x.equals("0") ? null : Expr.parse(x).evalC(pt);
+  }
+
+  /**
+   * The place of component i of pair's entry in the items of a matrix of vectors (al, be): each
+   * entry is sd items, or a lone 0 (a merged model's blocks between modes) where the pairs left
+   * can still take the entries of sd items (then the 0's place).
+   */
+  private static int vector(List<String> it, int pair, int npairs, int sd, int i) {
+    int at = 0;
+    int wide = sd > 1 ? (it.size() - npairs) / (sd - 1) : 0;
+    for (int k = 0; k <= pair; k++) {
+      boolean lone = wide < npairs - k && at < it.size() && it.get(at).equals("0");
+      if (k == pair) {
+        return lone ? at : at + i;
+      }
+      at += lone ? 1 : sd;
+      wide -= lone ? 0 : 1;
+    }
+    return at;
   }
 
   private static double[] times(double[] a, double[] b) {
