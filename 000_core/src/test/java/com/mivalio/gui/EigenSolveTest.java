@@ -3,6 +3,8 @@ package com.mivalio.gui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mivalio.api.server.ApplEqu;
+import com.mivalio.api.server.CoeffValue;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.commands.SolutionInfoCmd;
 import com.mivalio.geom.JPrim2D;
@@ -82,5 +84,19 @@ class EigenSolveTest {
         assertEquals(-beta, FL.getWorkSpace().getSolution("xfem").getTListIm()[0], beta * 0.01);
         double[] neff = (double[]) Desktop.run(new SolutionInfoCmd(2, "xfem", CoreUtil.getXFem())).get(0);
         assertEquals(beta / k0, neff[0], 0.003, "the mode's effective index, not the shift's");
+    }
+
+    @Test
+    void aBoundaryModeAnalysisHoldsItsPecPoints() throws Exception {
+        // the rectangle's corners PEC (Ez = 0 there): each side a guide of its own, the 1 m ones' beta = sqrt(k0^2 - (pi/1 m)^2), not k0
+        Desktop.newModel("bnd_TE_mode", "2D");
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 0.5, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
+        ApplEqu pnt = CoreUtil.getCurrFem().getAppl()[0].getEqu(0);
+        pnt.setInd(new int[pnt.getInd().length]);
+        pnt.get("type").set(0, new CoeffValue("E0"));
+        Desktop.click("Solve", "solve");
+        double k0 = 2 * Math.PI * 1e9 / 299792458, beta = Math.sqrt(k0 * k0 - Math.PI * Math.PI);
+        double top = Arrays.stream(FL.getWorkSpace().getSolution("xfem").getTListIm()).map(x -> -x).max().getAsDouble();
+        assertEquals(beta, top, beta * 0.002);
     }
 }

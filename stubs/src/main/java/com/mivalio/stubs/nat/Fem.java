@@ -1158,7 +1158,7 @@ final class Fem implements Serializable {
         for (int e = 0; e < ty.ne(); e++) {
           int dom = ty.dom[e];
           int d = ty.edim;
-          if ((d != sd && d != sd - 1) || !active(p, d, dom)) {
+          if (d > sd || !active(p, d, dom)) {
             continue;
           }
           String[] dv = p.dims.getOrDefault(d, p.vars);
