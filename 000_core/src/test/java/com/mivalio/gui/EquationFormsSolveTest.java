@@ -2,7 +2,6 @@ package com.mivalio.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivalio.api.server.ApplEqu;
@@ -12,10 +11,7 @@ import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.em.EmElectrostatics;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.geom.JPrim3D;
-import com.mivalio.server.FL;
 import com.mivalio.util.CoreUtil;
-
-import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -144,13 +140,13 @@ class EquationFormsSolveTest {
     }
 
     @Test
-    void aThreeDimensionalWavesEigenSolveEndsInTime() throws Exception {
+    void aThreeDimensionalWavesSolveStopsOnItsCurlElements() throws Exception {
+        // the stand-in does not take vector (curl) elements: a message naming them, no meaningless eigenvalues
         Desktop.newModel("em_waves_eigen", "3D");
         Desktop.run(new GeomCreateCmd(new JPrim3D(JPrim3D.BLOCK, true, new String[] {"1", "0.5", "0.75", "corner"},
                                                   new String[] {"0", "0", "0"}, new String[] {"0", "0", "1"}, "0"), "Block", "BLK1"));
-        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> Desktop.click("Solve", "solve"));
-        for (double im : FL.getWorkSpace().getSolution("xfem").getTListIm())
-            assertTrue(Double.isFinite(im));
+        AssertionError e = assertThrows(AssertionError.class, () -> Desktop.click("Solve", "solve"));
+        assertTrue(e.getMessage().contains("Unsupported_element_type#shcurl"), e.getMessage());
     }
 
     @Test

@@ -470,6 +470,25 @@ final class Fem implements Serializable {
     return r;
   }
 
+  /** The element types (shape functions) that the stand-in does not take: vector (curl) and UW (plane-wave) elements. */
+  static final Set<String> UNTAKEN = Set.of("shcurl", "shvec", "shuwhelm");
+
+  /** The element types of the equations' shapes that the stand-in does not take. */
+  String[] untaken() {
+    Set<String> r = new java.util.TreeSet<>();
+    for (Part p : parts) {
+      for (Map<String, String[]> c : p.coeffs.values()) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b(sh\\w+)\\(").matcher(String.join(";", c.getOrDefault("shape", new String[0])));
+        while (m.find()) {
+          if (UNTAKEN.contains(m.group(1))) {
+            r.add(m.group(1));
+          }
+        }
+      }
+    }
+    return r.toArray(new String[0]);
+  }
+
   /** The names the coefficients use that nothing defines. */
   String[] undefined() {
     Set<String> used = new HashSet<>();
