@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mivalio.api.client.FlProperties;
 import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.ApplModeArgs;
@@ -12,7 +13,9 @@ import com.mivalio.api.server.CoeffValue;
 import com.mivalio.api.server.SDim;
 import com.mivalio.chem.Diffusion;
 import com.mivalio.commands.GeomCreateCmd;
+import com.mivalio.commands.PostInterpCmd;
 import com.mivalio.geom.JPrim2D;
+import com.mivalio.server.FL;
 import com.mivalio.util.CoreUtil;
 
 import java.util.Arrays;
@@ -58,5 +61,11 @@ class EquilibriumJobsTest {
         Desktop.click("Solve", "solve");
         assertEquals(0.5, Desktop.at("c1", 0.5, 0.5), 0.02);
         assertEquals(1.0, Desktop.at("c2", 0.5, 0.5), 0.04);
+        // the slave's algebraic equation holds at every node
+        FlProperties pr = new FlProperties();
+        pr.addProp("geomnum", "1");
+        double[][] p = FL.getWorkSpace().getMesh(CoreUtil.getCurrMeshTag()).p();
+        for (double r : ((double[][]) Desktop.run(new PostInterpCmd(new String[] {"c2-2*c1"}, p, pr)).get(0))[0])
+            assertEquals(0, r, 1e-6);
     }
 }

@@ -400,7 +400,7 @@ final class Fem implements Serializable {
     return false;
   }
 
-  /** The coefficients with an entry per pair of variables (row-major square matrices). */
+  /** The coefficients with an entry per pair of variables (square matrices stored column by column). */
   static final Set<String> MATRIX = Set.of("c", "a", "al", "be", "da", "ea", "q", "h");
 
   /**
@@ -1224,7 +1224,7 @@ final class Fem implements Serializable {
                 if (vk < 0) {
                   continue;
                 }
-                int ik = j * dv.length + k;
+                int ik = k * dv.length + j;
                 if (d < sd) {
                   double[] h = cvalue(entryOf(p, d, dom, "h", ik), nm);
                   if (j == k && (h[0] != 0 || h[1] != 0)) {

@@ -534,7 +534,8 @@ final class FemSystem {
           if (kk < 0) {
             continue;
           }
-          int pair = jl * ndv + kl;
+          // the matrices of the pairs of variables are stored column by column, as the tensors
+          int pair = kl * ndv + jl;
           if (d < sd) {
             put(k, j, 0, times(value(pt, p, d, dom, "q", pair), pt.state(kk, 0)), 1);
             continue;
@@ -733,7 +734,7 @@ final class FemSystem {
         }
         for (int kl = 0; kl < ndv && (gr == null || !derivative(gr)); kl++) {
           int kk = java.util.Arrays.asList(p.vars).indexOf(dv[kl]);
-          double[] hv = kk < 0 ? null : value(pt, p, d, dom, "h", jl * ndv + kl);
+          double[] hv = kk < 0 ? null : value(pt, p, d, dom, "h", kl * ndv + jl);
           if (hv != null && (hv[0] != 0 || hv[1] != 0)) {
             double[] hu = Expr.add(Expr.mul(hv, pt.state(kk, 0)), gr == null ? new double[2] : gr, -1);
             c = c == null ? hu : Expr.add(c, hu, -1);
