@@ -2,16 +2,21 @@ package com.mivalio.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mivalio.api.client.FlProperties;
 import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
+import com.mivalio.api.server.ApplProp;
 import com.mivalio.api.server.CoeffValue;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.em.EmElectrostatics;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.geom.JPrim3D;
 import com.mivalio.util.CoreUtil;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -137,6 +142,32 @@ class EquationFormsSolveTest {
         // at t = 1 the step has come to x = 0.5, not further
         assertEquals(1, Desktop.at("p", 0.2, 0.05), 0.15);
         assertEquals(0, Desktop.at("p", 0.8, 0.05), 0.1);
+    }
+
+    @Test
+    void aLevelSetChannelCarriesFluidTwoDownstream() throws Exception {
+        // fluid 2 fills the first of two unit squares; equal fluids, pressure 16 | 0: Poiseuille u(centre) = 1
+        Desktop.newModel("twophase_time", "2D");
+        ApplMode ns = CoreUtil.getCurrFem().getAppl()[0];
+        Desktop.onEdt(() -> PhysicsSettings.setProperties(ns, new ApplProp[] {ns.getProp("analysis")}, new String[] {"time"}));
+        Desktop.squares(2, false);
+        ns.getEqu(2).setInd(new int[] {0, 1});
+        set(ns.getEqu(2), "startfluid", 0, "2");
+        for (int g = 0; g < 2; g++)
+            set(ns.getEqu(2), "sigma", g, "0");
+        ApplEqu b = ns.getEqu(1);
+        int n = b.length() - 2;
+        set(b, "type", n, "inlet");
+        set(b, "intype", n, "p");
+        set(b, "p0", n, "16");
+        set(b, "type", n + 1, "outlet");
+        set(b, "outtype", n + 1, "p");
+        set(b, "p0", n + 1, "0");
+        set(b, "inttype", b.getInd()[3], "init");
+        Gui.getSolveModel().getCurrSolver().getProperties().init("tlist", "0 0.2", FlProperties.DOUBLE_VECTOR);
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> Desktop.click("Solve", "solve"));
+        assertTrue(Desktop.at("phi", 1.1, 0.5) > 0.5, "fluid 2 has come past the interface");
+        assertTrue(Desktop.at("phi", 1.1, 0.05) < 0.5, "not at the walls");
     }
 
     @Test

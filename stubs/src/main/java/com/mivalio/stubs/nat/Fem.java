@@ -809,8 +809,10 @@ final class Fem implements Serializable {
 
   /**
    * Newton iterations on the system (FemSystem) from u0 ({re, im}) with the time derivatives
-   * ut = (u - uo) dt1 and utt = (ut - wo) dt1 (stationary: dt1 = 0), until the step or the
-   * residual (to 1e-10 of the first) is small. Stops the solve on an undefined value, naming
+   * ut = (u - uo) dt1 and utt = (ut - wo) dt1 (stationary: dt1 = 0), until the step (to 1e-9 of
+   * the solution; of a time step, whose own error is larger, to 1e-3: terms without Jacobian
+   * (nojac) and switches converge no further) or the residual (to 1e-10 of the first) is small; a
+   * step that small is taken whole. Stops the solve on an undefined value, naming
    * the names that nothing defines, or on a NaN that halving the step does not mend.
    */
   double[][] newton(double[][] u0, double[][] uo, double[][] wo, double dt1, double t) throws Throwable {
@@ -829,7 +831,15 @@ final class Fem implements Serializable {
       if (du == null) {
         throw Natives.fail("Singular_matrix");
       }
-      // damped: the step halved (to 1/16) while the residual grows
+      double change = 0;
+      double size = 0;
+      for (int q = 0; q < 2; q++) {
+        for (int i = 0; i < ndofs; i++) {
+          change = Math.max(change, Math.abs(du[q][i]));
+          size = Math.max(size, Math.abs(u[q][i] + du[q][i]));
+        }
+      }
+      // damped: the step halved (to 1/16) while the residual grows; a small step is taken whole
       double a = 2;
       double[][] v;
       do {
@@ -840,20 +850,12 @@ final class Fem implements Serializable {
             v[q][i] = u[q][i] + a * du[q][i];
           }
         }
+        if (!(change > (dt1 != 0 ? 1e-3 : 1e-9) * (1e-12 + size))) {
+          return v;
+        }
         s = system(v, uo, wo, dt1, t);
       } while (a > 1.0 / 16 && (s.undefined() || s.residual() > r));
-      double change = 0;
-      double size = 0;
-      for (int q = 0; q < 2; q++) {
-        for (int i = 0; i < ndofs; i++) {
-          change = Math.max(change, Math.abs(a * du[q][i]));
-          size = Math.max(size, Math.abs(v[q][i]));
-        }
-      }
       u = v;
-      if (!(change > 1e-9 * (1e-12 + size))) {
-        break;
-      }
     }
     return u;
   }
