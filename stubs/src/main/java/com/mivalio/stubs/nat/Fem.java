@@ -53,6 +53,8 @@ final class Fem implements Serializable {
      */
     Part pair;
     Part of;
+    /** The global equations (ODEs) of the element syntax by their unknowns: {equation (= 0), init, dinit}. */
+    final Map<String, String[]> odes = new java.util.LinkedHashMap<>();
 
     Part base() {
       return of == null ? this : of;
@@ -74,6 +76,9 @@ final class Fem implements Serializable {
 
   final ArrayList<Part> parts = new ArrayList<>();
   final ArrayList<String> names = new ArrayList<>();
+  /** The global equations (ODEs) of all parts; their unknowns follow the parts' degrees of freedom, from odeAt. */
+  final Map<String, String[]> odes = new java.util.LinkedHashMap<>();
+  int odeAt;
   final Map<String, Double> consts = new HashMap<>();
   /** The constants' expressions (of the element syntax and the solver's "const"), by name. */
   final Map<String, String> constExprs = new HashMap<>();
@@ -146,6 +151,10 @@ final class Fem implements Serializable {
         }
         to.groups.put(cur, g);
         to.coeffs.putIfAbsent(cur, new HashMap<>());
+      } else if (l.matches("(ode|odeinit|odedinit) \\w+ =.*")) {
+        // "ode x = equation", "odeinit x = value", "odedinit x = value"
+        String[] w = l.split("\\s+", 3);
+        p.odes.computeIfAbsent(w[1], k -> new String[] {"0", "0", "0"})[w[0].equals("ode") ? 0 : w[0].equals("odeinit") ? 1 : 2] = w[2].substring(1).trim();
       } else if (l.startsWith("const ")) {
         int eq = l.indexOf('=');
         String n = l.substring(6, eq).trim();
@@ -438,6 +447,7 @@ final class Fem implements Serializable {
 
   void number() {
     names.clear();
+    odes.clear();
     int off = 0;
     for (Part p : parts) {
       for (String v : p.vars) {
@@ -450,8 +460,15 @@ final class Fem implements Serializable {
         p.pair.offset = off;
       }
       off += p.mesh.p.size() * p.vars.length;
+      odes.putAll(p.odes);
     }
-    ndofs = off;
+    odeAt = off;
+    for (String n : odes.keySet()) {
+      if (!names.contains(n)) {
+        names.add(n);
+      }
+    }
+    ndofs = off + odes.size();
   }
 
   int dof(Part p, int node, int j) {
@@ -466,6 +483,10 @@ final class Fem implements Serializable {
           r[dof(p, n, j)] = names.indexOf(p.vars[j]);
         }
       }
+    }
+    int k = odeAt;
+    for (String n : odes.keySet()) {
+      r[k++] = names.indexOf(n);
     }
     return r;
   }
@@ -525,7 +546,7 @@ final class Fem implements Serializable {
   }
 
   private boolean known(String n) {
-    if (consts.containsKey(n) || constExprs.containsKey(n) || n.equals("t") || n.equals("pi") || n.equals("eps") || n.equals("h")
+    if (consts.containsKey(n) || constExprs.containsKey(n) || odes.containsKey(n) || n.equals("t") || n.equals("pi") || n.equals("eps") || n.equals("h")
         || n.equals("lambda") || n.equals("i") || n.equals("j")) {
       return true;
     }

@@ -376,6 +376,13 @@ final class FemNatives {
         }
       }
     }
+    // the unknowns of the global equations (ODEs): their own initial values
+    int k = f.odeAt;
+    for (Map.Entry<String, String[]> en : f.odes.entrySet()) {
+      String e = given.containsKey(en.getKey()) ? given.get(en.getKey()) : all != null ? all : en.getValue()[key.equals("init") ? 1 : 2];
+      double v = f.value(e, new HashMap<>());
+      u[k++] = Double.isNaN(v) ? 0 : v;
+    }
     return u;
   }
 

@@ -27,6 +27,8 @@ import org.ejml.sparse.csc.factory.LinearSolverFactory_DSCC;
  * h u = r) take the rows of their variables at the nodes; rows that no equation reaches hold 0.
  * The pairs' equations are assembled on their destination boundaries; a value taken on the other
  * side of a pair (src2dst_p1(u)) carries its Jacobian there, and test(src2dst_p1(u)) tests there.
+ * The global equations (ODEs, "ode x = residual" of the element syntax) have a row each after the
+ * parts'; their unknowns (and x + "t", d(x,t)) enter every expression with their Jacobian.
  */
 final class FemSystem {
 
@@ -120,6 +122,15 @@ final class FemSystem {
           }
         }
       }
+    }
+    // the global equations (ODEs): a row each, evaluated at no place (their unknowns, constants and couplings)
+    int row = f.odeAt;
+    for (String[] ode : assemble && !f.parts.isEmpty() ? f.odes.values() : List.<String[]>of()) {
+      Point pt = new Point(f.parts.get(0), f.parts.get(0).mesh.sdim, 0, -1, new int[0], new double[0], new double[1][], new double[0], null, 0);
+      double[] v = Expr.parse(ode[0]).evalC(pt);
+      res[0][row] = v[0];
+      res[1][row] = v[1];
+      derivatives(jac.get(row++), pt, v, 1);
     }
     for (int i = 0; i < n && assemble; i++) {
       if (jac.get(i).isEmpty()) {
@@ -298,6 +309,9 @@ final class FemSystem {
       if (at == null) {
         return null;
       }
+      if (e.op.equals("var") && f.odes.containsKey(e.name) && name.equals("t")) {
+        return apply(e.name + "t");
+      }
       if (e.op.equals("var") && java.util.Arrays.asList(p.vars).contains(e.name) && base.containsKey(e.name + name)) {
         // a variable's gradient or time derivative
         return base.get(e.name + name);
@@ -340,6 +354,15 @@ final class FemSystem {
       }
       v = memo.get(name);
       if (v != null) {
+        return v;
+      }
+      // an unknown of the global equations (ODEs), or its time derivative (name + "t"): its value, its degree of freedom in a slot
+      String ode = f.odes.containsKey(name) ? name : name.endsWith("t") && f.odes.containsKey(name.substring(0, name.length() - 1)) ? name.substring(0, name.length() - 1) : null;
+      if (ode != null) {
+        int k = f.odeAt + new ArrayList<>(f.odes.keySet()).indexOf(ode);
+        double[][] src = ode.equals(name) ? u : ut;
+        v = slot(new double[] {src[0][k], src[1][k]}, new Object[] {Map.of(k, new double[] {ode.equals(name) ? 1 : dt1, 0})});
+        memo.put(name, v);
         return v;
       }
       String e = f.handed.containsKey(name) ? f.handed.get(name) : f.varDef(p, d, varDom >= 0 ? varDom : dom, name);
