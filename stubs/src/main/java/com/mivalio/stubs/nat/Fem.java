@@ -53,6 +53,8 @@ final class Fem implements Serializable {
      */
     Part pair;
     Part of;
+    /** The global equations (ODEs) of the element syntax by their unknowns: {equation (= 0), init, dinit}. */
+    final Map<String, String[]> odes = new java.util.LinkedHashMap<>();
 
     Part base() {
       return of == null ? this : of;
@@ -74,6 +76,9 @@ final class Fem implements Serializable {
 
   final ArrayList<Part> parts = new ArrayList<>();
   final ArrayList<String> names = new ArrayList<>();
+  /** The global equations (ODEs) of all parts; their unknowns follow the parts' degrees of freedom, from odeAt. */
+  final Map<String, String[]> odes = new java.util.LinkedHashMap<>();
+  int odeAt;
   final Map<String, Double> consts = new HashMap<>();
   /** The constants' expressions (of the element syntax and the solver's "const"), by name. */
   final Map<String, String> constExprs = new HashMap<>();
@@ -146,6 +151,10 @@ final class Fem implements Serializable {
         }
         to.groups.put(cur, g);
         to.coeffs.putIfAbsent(cur, new HashMap<>());
+      } else if (l.matches("(ode|odeinit|odedinit) \\w+ =.*")) {
+        // "ode x = equation", "odeinit x = value", "odedinit x = value"
+        String[] w = l.split("\\s+", 3);
+        p.odes.computeIfAbsent(w[1], k -> new String[] {"0", "0", "0"})[w[0].equals("ode") ? 0 : w[0].equals("odeinit") ? 1 : 2] = w[2].substring(1).trim();
       } else if (l.startsWith("const ")) {
         int eq = l.indexOf('=');
         String n = l.substring(6, eq).trim();
@@ -400,7 +409,7 @@ final class Fem implements Serializable {
     return false;
   }
 
-  /** The coefficients with an entry per pair of variables (row-major square matrices). */
+  /** The coefficients with an entry per pair of variables (square matrices stored column by column). */
   static final Set<String> MATRIX = Set.of("c", "a", "al", "be", "da", "ea", "q", "h");
 
   /**
@@ -438,6 +447,7 @@ final class Fem implements Serializable {
 
   void number() {
     names.clear();
+    odes.clear();
     int off = 0;
     for (Part p : parts) {
       for (String v : p.vars) {
@@ -450,8 +460,15 @@ final class Fem implements Serializable {
         p.pair.offset = off;
       }
       off += p.mesh.p.size() * p.vars.length;
+      odes.putAll(p.odes);
     }
-    ndofs = off;
+    odeAt = off;
+    for (String n : odes.keySet()) {
+      if (!names.contains(n)) {
+        names.add(n);
+      }
+    }
+    ndofs = off + odes.size();
   }
 
   int dof(Part p, int node, int j) {
@@ -467,7 +484,30 @@ final class Fem implements Serializable {
         }
       }
     }
+    int k = odeAt;
+    for (String n : odes.keySet()) {
+      r[k++] = names.indexOf(n);
+    }
     return r;
+  }
+
+  /** The element types (shape functions) that the stand-in does not take: vector (curl) and UW (plane-wave) elements. */
+  static final Set<String> UNTAKEN = Set.of("shcurl", "shvec", "shuwhelm");
+
+  /** The element types of the equations' shapes that the stand-in does not take. */
+  String[] untaken() {
+    Set<String> r = new java.util.TreeSet<>();
+    for (Part p : parts) {
+      for (Map<String, String[]> c : p.coeffs.values()) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b(sh\\w+)\\(").matcher(String.join(";", c.getOrDefault("shape", new String[0])));
+        while (m.find()) {
+          if (UNTAKEN.contains(m.group(1))) {
+            r.add(m.group(1));
+          }
+        }
+      }
+    }
+    return r.toArray(new String[0]);
   }
 
   /** The names the coefficients use that nothing defines. */
@@ -506,7 +546,7 @@ final class Fem implements Serializable {
   }
 
   private boolean known(String n) {
-    if (consts.containsKey(n) || constExprs.containsKey(n) || n.equals("t") || n.equals("pi") || n.equals("eps") || n.equals("h")
+    if (consts.containsKey(n) || constExprs.containsKey(n) || odes.containsKey(n) || n.equals("t") || n.equals("pi") || n.equals("eps") || n.equals("h")
         || n.equals("lambda") || n.equals("i") || n.equals("j")) {
       return true;
     }
@@ -790,8 +830,10 @@ final class Fem implements Serializable {
 
   /**
    * Newton iterations on the system (FemSystem) from u0 ({re, im}) with the time derivatives
-   * ut = (u - uo) dt1 and utt = (ut - wo) dt1 (stationary: dt1 = 0), until the step or the
-   * residual (to 1e-10 of the first) is small. Stops the solve on an undefined value, naming
+   * ut = (u - uo) dt1 and utt = (ut - wo) dt1 (stationary: dt1 = 0), until the step (to 1e-9 of
+   * the solution; of a time step, whose own error is larger, to 1e-3: terms without Jacobian
+   * (nojac) and switches converge no further) or the residual (to 1e-10 of the first) is small; a
+   * step that small is taken whole. Stops the solve on an undefined value, naming
    * the names that nothing defines, or on a NaN that halving the step does not mend.
    */
   double[][] newton(double[][] u0, double[][] uo, double[][] wo, double dt1, double t) throws Throwable {
@@ -810,7 +852,15 @@ final class Fem implements Serializable {
       if (du == null) {
         throw Natives.fail("Singular_matrix");
       }
-      // damped: the step halved (to 1/16) while the residual grows
+      double change = 0;
+      double size = 0;
+      for (int q = 0; q < 2; q++) {
+        for (int i = 0; i < ndofs; i++) {
+          change = Math.max(change, Math.abs(du[q][i]));
+          size = Math.max(size, Math.abs(u[q][i] + du[q][i]));
+        }
+      }
+      // damped: the step halved (to 1/16) while the residual grows; a small step is taken whole
       double a = 2;
       double[][] v;
       do {
@@ -821,20 +871,12 @@ final class Fem implements Serializable {
             v[q][i] = u[q][i] + a * du[q][i];
           }
         }
+        if (!(change > (dt1 != 0 ? 1e-3 : 1e-9) * (1e-12 + size))) {
+          return v;
+        }
         s = system(v, uo, wo, dt1, t);
       } while (a > 1.0 / 16 && (s.undefined() || s.residual() > r));
-      double change = 0;
-      double size = 0;
-      for (int q = 0; q < 2; q++) {
-        for (int i = 0; i < ndofs; i++) {
-          change = Math.max(change, Math.abs(a * du[q][i]));
-          size = Math.max(size, Math.abs(v[q][i]));
-        }
-      }
       u = v;
-      if (!(change > 1e-9 * (1e-12 + size))) {
-        break;
-      }
     }
     return u;
   }
@@ -1158,7 +1200,7 @@ final class Fem implements Serializable {
         for (int e = 0; e < ty.ne(); e++) {
           int dom = ty.dom[e];
           int d = ty.edim;
-          if ((d != sd && d != sd - 1) || !active(p, d, dom)) {
+          if (d > sd || !active(p, d, dom)) {
             continue;
           }
           String[] dv = p.dims.getOrDefault(d, p.vars);
@@ -1205,7 +1247,7 @@ final class Fem implements Serializable {
                 if (vk < 0) {
                   continue;
                 }
-                int ik = j * dv.length + k;
+                int ik = k * dv.length + j;
                 if (d < sd) {
                   double[] h = cvalue(entryOf(p, d, dom, "h", ik), nm);
                   if (j == k && (h[0] != 0 || h[1] != 0)) {

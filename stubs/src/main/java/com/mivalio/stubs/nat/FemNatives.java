@@ -193,6 +193,9 @@ final class FemNatives {
       if (u0 != null && u0.length != f.ndofs) {
         u0 = java.util.Arrays.copyOf(u0, f.ndofs);
       }
+      if (f.untaken().length > 0) {
+        throw Natives.fail("Unsupported_element_type#" + String.join(", ", f.untaken()));
+      }
       String[] cs = Props.strs(p, "const");
       if (cs != null) {
         for (int k = 0; k + 1 < cs.length; k += 2) {
@@ -372,6 +375,13 @@ final class FemNatives {
           u[f.dof(p, n, j)] = Double.isNaN(v) ? 0 : v;
         }
       }
+    }
+    // the unknowns of the global equations (ODEs): their own initial values
+    int k = f.odeAt;
+    for (Map.Entry<String, String[]> en : f.odes.entrySet()) {
+      String e = given.containsKey(en.getKey()) ? given.get(en.getKey()) : all != null ? all : en.getValue()[key.equals("init") ? 1 : 2];
+      double v = f.value(e, new HashMap<>());
+      u[k++] = Double.isNaN(v) ? 0 : v;
     }
     return u;
   }
