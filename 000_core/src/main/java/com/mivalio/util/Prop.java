@@ -361,13 +361,11 @@ public class Prop extends FlNativeObject {
         putJ(name, value);
     }
 
-    // ---- defaults: set only when absent
+    // ---- initialized: set, and declared known
 
     private void initValue(String name, Object value) {
-        if (!got(name)) {
-            values.put(name, value);
-            checked.add(name);
-        }
+        put(name, value);
+        checked.add(name);
     }
 
     public void init(String name, String value) {

@@ -193,8 +193,8 @@ public class GeometricPropCmd extends FlCommand {
       // Compute surface area in case we compute the volume
       if (eDim > 1) {
         // p is switched to the boundaries here and no longer describes the selected domains.
-        p.setVectorInt("dl", FlArrayUtil.add(bnds, 1));
-        p.setInt("edim", eDim - 1);
+        p.initVectorInt("dl", FlArrayUtil.add(bnds, 1));
+        p.initInt("edim", eDim - 1);
 
         double[][][] surfi = null;
         if (axisymm) {

@@ -298,10 +298,10 @@ public class SolutionInfoCmd extends FlCommand {
         throws FlException {
         if (freqExpr==null || geomNum < 0) return;
         Xmesh xmesh = FL.getWorkSpace().getXmesh();
+        Prop prop = new Prop();
+        prop.initXmesh("xmesh", xmesh);
+        prop.initInt("geomnum", geomNum + 1);
         for (int i = 0; i < re.length; i++) {
-            Prop prop = new Prop(); // init sets only absent values: one prop per eigenvalue
-            prop.initXmesh("xmesh", xmesh);
-            prop.initInt("geomnum", geomNum + 1);
             // A complex value is written as "re+i*im", so re 2, im 3 gives "2.0+i*3.0".
             if (im[i] != 0.0)
                 prop.init("const", new String[] {

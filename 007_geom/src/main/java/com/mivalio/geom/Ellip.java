@@ -73,7 +73,8 @@ public class Ellip extends Primitive2 {
     super(type, false);
     prop.check("const");
     prop.check("geomrep", false);
-    prop.initString("base", "center");
+    if (!prop.got("base"))
+      prop.initString("base", "center");
     prop.assertChecked();
     EvalConst ec = new EvalConst(prop.getVectorString("const"));
     aExpr = propExpr(prop, "a", "1");

@@ -71,7 +71,8 @@ public class Rect extends Primitive2 {
   public Rect(int type, Prop prop) throws FlException {
     super(type, false);
     prop.check("const");
-    prop.initString("base", "corner");
+    if (!prop.got("base"))
+      prop.initString("base", "corner");
     prop.assertChecked();
     EvalConst ec = new EvalConst(prop.getVectorString("const"));
     lxExpr = propExpr(prop, "lx", "1");
