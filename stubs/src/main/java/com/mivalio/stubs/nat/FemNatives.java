@@ -153,7 +153,15 @@ final class FemNatives {
       MeshState m = Natives.mesh(a[1]);
       String[] exprs = (String[]) a[3];
       Prop in = Props.opt(a[4]);
-      Props.put(Props.of(a[5]), "val", integrate(f, m, exprs, in));
+      String[] cs = Props.strs(in, "const"); // as evalNative's: a solution's parameter, its eigenvalue
+      for (int k = 0; cs != null && k + 1 < cs.length; k += 2) {
+        f.handed.put(cs[k], cs[k + 1]);
+      }
+      try {
+        Props.put(Props.of(a[5]), "val", integrate(f, m, exprs, in));
+      } finally {
+        f.handed.clear();
+      }
       return null;
     });
     on("Xmesh", "deformNative", (s, a) -> {
