@@ -609,7 +609,7 @@ public class Fem implements Cloneable, Serializable {
     }
 
     /**
-     * Square matrices stored row by row (n*n rows, each the entry of one pair of dependent
+     * Square matrices stored column by column (n*n rows, each the entry of one pair of dependent
      * variables, possibly with several components such as a diffusion tensor) put
      * block-diagonally; the rows in between are zero.
      */

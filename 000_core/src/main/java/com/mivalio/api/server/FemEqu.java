@@ -19,7 +19,7 @@ public class FemEqu extends Equ {
         "shape", "gporder", "cporder", "init", "dinit",
         "c", "a", "f", "ga", "al", "be", "da", "ea",
         "q", "g", "h", "r", "weak", "dweak", "bnd.weak", "constr", "constrf"};
-    /** Coefficients with one row per pair of dependent variables (row-major square matrices). */
+    /** Coefficients with one row per pair of dependent variables (square matrices stored column by column). */
     static final String[] MATRIX_COEFFS = {"c", "a", "al", "be", "da", "ea", "q", "h"};
 
     private String[] dims;

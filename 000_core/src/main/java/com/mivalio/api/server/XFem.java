@@ -377,6 +377,10 @@ public class XFem implements Serializable {
                 sb.append("const ").append(n).append(" = ").append(consts.getScalarValue(n)).append('\n');
             for (String n : f.getVar().getNames())
                 sb.append("const ").append(n).append(" = ").append(f.getVar().getScalarValue(n)).append('\n');
+            for (String n : k == 0 ? odeEquations.keySet() : java.util.Collections.<String>emptySet()) // the global equations (= 0), once
+                sb.append("ode ").append(n).append(" = ").append(odeEquations.get(n)).append('\n')
+                    .append("odeinit ").append(n).append(" = ").append(odeInits.getOrDefault(n, "0")).append('\n')
+                    .append("odedinit ").append(n).append(" = ").append(odedInits.getOrDefault(n, "0")).append('\n');
             for (Elem el : f.getElem())
                 sb.append("elem ").append(el.toString().replace('\n', ' ')).append('\n');
             r[k] = sb.toString();
