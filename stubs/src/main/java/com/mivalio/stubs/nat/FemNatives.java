@@ -51,6 +51,14 @@ final class FemNatives {
     return x.first;
   }
 
+  /** Hands the constants of an evaluation ("const": a solution's parameter, its eigenvalue) to f until it clears them. */
+  static void hand(Fem f, Prop in) {
+    String[] cs = Props.strs(in, "const");
+    for (int k = 0; cs != null && k + 1 < cs.length; k += 2) {
+      f.handed.put(cs[k], cs[k + 1]);
+    }
+  }
+
   static void register() {
     on("Xmesh", "extendNative", (s, a) -> {
       XState x = xstate(a[0]);
@@ -105,10 +113,7 @@ final class FemNatives {
       Prop out = Props.of(a[5]);
       double[] u = Props.dbls(in, "uvalues");
       double t = Props.dbl(in, "t", 0);
-      String[] cs = Props.strs(in, "const");
-      for (int k = 0; cs != null && k + 1 < cs.length; k += 2) {
-        f.handed.put(cs[k], cs[k + 1]);
-      }
+      hand(f, in);
       if (!(peer(a[1]) instanceof MeshState) && f.parts.isEmpty()) {
         // no geometry: each expression once, a function of the time name and the constants
         Props.put(out, "p", new double[0][1]);
@@ -153,10 +158,7 @@ final class FemNatives {
       MeshState m = Natives.mesh(a[1]);
       String[] exprs = (String[]) a[3];
       Prop in = Props.opt(a[4]);
-      String[] cs = Props.strs(in, "const"); // as evalNative's: a solution's parameter, its eigenvalue
-      for (int k = 0; cs != null && k + 1 < cs.length; k += 2) {
-        f.handed.put(cs[k], cs[k + 1]);
-      }
+      hand(f, in);
       try {
         Props.put(Props.of(a[5]), "val", integrate(f, m, exprs, in));
       } finally {
@@ -179,13 +181,18 @@ final class FemNatives {
       double[] u = Props.dbls(in, "uvalues");
       double t = Props.dbl(in, "t", 0);
       MeshState d = m.copy();
-      for (int k = 0; k < de.length && k < m.sdim; k++) {
-        double[] v = f.atPoints(p, m, de[k], u, t);
-        for (int q = 0; q < d.p.size(); q++) {
-          double[] x = d.p.get(q).clone();
-          x[k] += Double.isNaN(v[q]) ? 0 : v[q];
-          d.p.set(q, x);
+      hand(f, in);
+      try {
+        for (int k = 0; k < de.length && k < m.sdim; k++) {
+          double[] v = f.atPoints(p, m, de[k], u, t);
+          for (int q = 0; q < d.p.size(); q++) {
+            double[] x = d.p.get(q).clone();
+            x[k] += Double.isNaN(v[q]) ? 0 : v[q];
+            d.p.set(q, x);
+          }
         }
+      } finally {
+        f.handed.clear();
       }
       setPeer(a[2], d);
       return null;
