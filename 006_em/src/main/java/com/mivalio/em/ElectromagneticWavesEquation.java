@@ -2241,7 +2241,7 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
  private FlIntList[] findPortCorners(FlIntList bndflags, ApplEqu equPort, GeomAdj adj, double[][] qveCoo) {
       FlIntList twod = new FlIntList();
       // Find corners
-      FlIntList twodcpv = new FlIntList(bndflags.size());
+      FlIntList twodcpv = new FlIntList(new int[bndflags.size()]);
 
       int[] vv = adj.getAdjacent(nSDims-2, nSDims-3, bndflags.get(0));
       int vx1 = vv[1], v1 = vv[0], vx = vv[1];

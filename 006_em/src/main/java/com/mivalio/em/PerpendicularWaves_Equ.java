@@ -80,8 +80,8 @@ public class PerpendicularWaves_Equ extends RfApplMode_Equ
     if (((PerpendicularWaves)this.app).threeCompEquation())
     {
       super.compute(fem, equ);
-      // This is set after super.compute so that this shape replaces the one the superclass set.
-      equ.set("shape", new Coeff("shape", this.spec.getSpec(getEDim(), "shape")));
+      // The mode's own shape functions (the Element tab's) replace the ones super.compute wrote.
+      equ.set("shape", (Coeff) get("shape").clone());
     } else {
       String formulation = ((PerpendicularWaves)this.app).getEquationFormulation();
 

@@ -265,6 +265,17 @@ public abstract class RfApplMode extends ApplMode implements GaugeConstraints {
         return "coefficient";
     }
 
+    /**
+     * Each equation step gathers the ports, lumped ports and periodic boundaries of the model
+     * anew: their holders collect the boundaries over the step's calls.
+     */
+    public Fem appl2Fem(Fem fem, int[] edims) throws FlException {
+        this.portInfo = null;
+        this.lPortInfo = null;
+        this.periodicInfo = null;
+        return super.appl2Fem(fem, edims);
+    }
+
     public FloatingPotential getPortInfo() {
         return this.portInfo;
     }

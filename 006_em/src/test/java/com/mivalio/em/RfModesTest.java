@@ -46,6 +46,25 @@ class RfModesTest {
     }
 
     @Test
+    void rectangularPortsAreFoundAtEveryEquationStep() throws Exception {
+        ApplMode rfw = mode("3D", "em_waves_harm");
+        Fem fem = model("3D", rfw);
+        ApplEqu bnd = rfw.getEqu(2);
+        bnd.setInd(new int[] {1, 0, 0, 0, 0, 2});
+        for (int g = 1; g <= 2; g++) {
+            set(bnd, "type", g, "port");
+            set(bnd, "portnr", g, "" + g);
+            set(bnd, "modespec", g, "rect");
+            set(bnd, "modenum", g, "10");
+        }
+        set(bnd, "inport", 1, "1");
+        // the settings dialog's step, then the solve's
+        fem.multiphysics();
+        fem = fem.multiphysics();
+        assertEquals("S_parameter_integral_2_g1_rfw", fem.getVar().getScalarValue("S21_rfw"));
+    }
+
+    @Test
     void inPlaneTeWavesSolveForTheOutOfPlaneElectricField() throws Exception {
         ApplMode rfwe = mode("2D", "in_plane_waves_TE_harm");
         Fem fem = model("2D", rfwe);
@@ -111,6 +130,16 @@ class RfModesTest {
         assertEquals("-lambda", fem.getVar().getScalarValue("alpha_rfwev"));
         assertEquals("0", valueAt(fem, 1, "h", 0));
         assertEquals("1", valueAt(fem, 1, "h", 1));
+    }
+
+    @Test
+    void hybridModeWavesKeepTheElementTabsShapeFunctions() throws Exception {
+        ApplMode rfwv = mode("2D", "perp_waves_hybrid_mode");
+        Fem fem = model("2D", rfwv);
+        String shape = rfwv.getEqu(2).get("shape").get(0).getPlain(0)[1];
+        fem = fem.multiphysics();
+        assertEquals("shlag(2,'hz')", shape);
+        assertEquals(shape, fem.getEqu(2).get("shape").get(0).getPlain(0)[1]);
     }
 
     @Test
