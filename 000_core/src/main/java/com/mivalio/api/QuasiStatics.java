@@ -34,10 +34,11 @@ import java.util.HashMap;
 
 /**
  * Time-harmonic quasi-statics in the electric potential V and the magnetic potential A (with the
- * gauge variable psi enforcing div(A) = 0): E = -grad(V) - j*omega*A, B = curl(A), and the total
- * current J = sigma*E + j*omega*D + Je satisfies div(J) = 0 and curl(H) = J. Solving for "A" alone
- * drops the electric potential, for "V" alone the magnetic one. Boundaries carry an electric
- * condition (type, a port among them) and a magnetic one (magtype).
+ * gauge variable psi = -div(A), which makes curl(H) the vector Laplacian of A): E = -grad(V) -
+ * j*omega*A, B = curl(A), and the total current J = sigma*E + j*omega*D + Je satisfies div(J) = 0
+ * and curl(H) = J. Solving for "A" alone drops the electric potential, for "V" alone the magnetic
+ * one. Boundaries carry an electric condition (type, a port among them) and a magnetic one
+ * (magtype).
  */
 public class QuasiStatics extends AcdcApplMode {
   private static final long serialVersionUID = 1L;
@@ -239,7 +240,11 @@ public class QuasiStatics extends AcdcApplMode {
       for (int i = 2; i < d.length - 1; i++)
         w[i] = "0";
       String psi = d[d.length - 1];
-      w[d.length - 1] = dVol + "*(test(" + psi + ")*(" + div.substring(1) + ")+" + psi + "*test(" + div.substring(1) + "))";
+      // the gauge psi = -div(A): its term in Ampere's law makes the curl-curl operator the vector
+      // Laplacian, -lap(A) = mu0*mur*J (a plain multiplier of div(A) = 0 would take the part of J
+      // that is a gradient, all of a uniform J, and leave A = 0)
+      String mu = getAssign("mu0") + "*" + getAssign("mur");
+      w[d.length - 1] = dVol + "*(test(" + psi + ")*(" + div.substring(1) + "+" + psi + ")+" + psi + "*test(" + div.substring(1) + ")/(" + mu + "))";
       Coeff weak = equ.get("weak");
       for (int g = 0; g < length(); g++)
         weak.set(g, new CoeffValue(w));

@@ -207,7 +207,8 @@ class AcdcModesTest {
         assertEquals("dVol_emqvw*(Jx_emqvw*test(depAx_emqvw)+Jy_emqvw*test(depAy_emqvw)+Jz_emqvw*test(depAz_emqvw)"
                      + "-(Hx_emqvw*test(curlAx_emqvw)+Hy_emqvw*test(curlAy_emqvw)+Hz_emqvw*test(curlAz_emqvw)))",
                      value(fem, 3, "weak", 0, 1));
-        assertEquals("dVol_emqvw*(test(psi)*(d(Ax,x)+d(Ay,y)+d(Az,z))+psi*test(d(Ax,x)+d(Ay,y)+d(Az,z)))", value(fem, 3, "weak", 0, 4));
+        assertEquals("dVol_emqvw*(test(psi)*(d(Ax,x)+d(Ay,y)+d(Az,z)+psi)+psi*test(d(Ax,x)+d(Ay,y)+d(Az,z))/(mu0_emqvw*mur_emqvw))",
+                     value(fem, 3, "weak", 0, 4));
         assertEquals("-d(V,x)-j*omega_emqvw*Ax", var(fem, 3, "Ex_emqvw", 0));
         assertEquals("Jiz_emqvw+j*omega_emqvw*Dz_emqvw+Jez_emqvw", var(fem, 3, "Jz_emqvw", 0));
         assertEquals("1", var(fem, 3, "Jez_emqvw", 0));

@@ -162,6 +162,22 @@ class EmSolveTest {
     }
 
     /**
+     * Quasi-statics of a unit cube, sigma = 0, Je = (0, 0, 1) A/m^2, A = 0 on every face, ground at
+     * z = 0 and 1: -lap Az = mu0 Jz gives Az = mu0 * 0.056213 at the centre.
+     */
+    @Test
+    void anExternalCurrentInQuasiStaticsGivesItsMagneticPotential() throws Exception {
+        ApplEqu bnd = block("quasistatics");
+        ApplMode qs = CoreUtil.getCurrFem().getAppl()[0];
+        qs.getProp("solvefor").set("A");
+        set(qs.getEqu(3), "Je", 0, "0", "0", "1");
+        bnd.setInd(new int[] {0, 0, 1, 1, 0, 0});
+        set(bnd, "type", 1, "V0");
+        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> Desktop.click("Solve", "solve"));
+        assertEquals(4e-7 * Math.PI * 0.056213, Desktop.at("Az", 0.5, 0.5, 0.5), 0.05 * 4e-7 * Math.PI * 0.056213);
+    }
+
+    /**
      * A 3x1 gap, ground at x = 0, input port 1 at x = 3 (V0 = 1), zero charge above and below; the hole
      * at x = 0.9..1.1 is floating potential 1 without charge. The uncharged conductor takes about the
      * potential of its place, between 1/3 (no conductor) and 0.9/2.8 (one of the full height); the
