@@ -165,6 +165,11 @@ public class Mivalio {
                 PhysicsSettings.editProperties();
             }
         }));
+        MenuManager.add("Physics", new FlAction("scalarvariables", "Scalar_Variables", new FlAction.Handler() {
+            public void run() throws FlException {
+                PhysicsSettings.editScalarVariables();
+            }
+        }));
     }
 
     /** Writes the model history as a script to a file the user chooses. */

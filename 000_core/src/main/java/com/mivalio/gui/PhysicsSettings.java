@@ -5,7 +5,10 @@ import com.mivalio.api.client.GuiDefaults;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.ApplProp;
 import com.mivalio.api.server.Fem;
+import com.mivalio.api.server.Variables;
 import com.mivalio.controls.FlLocale;
+import com.mivalio.server.FlParser;
+import com.mivalio.server.FlParserException;
 import com.mivalio.util.CoreUtil;
 import com.mivalio.util.FlException;
 
@@ -18,10 +21,14 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.table.DefaultTableModel;
 
 /**
  * The Physics menu's jobs on the application mode selected in the model navigator: the
- * settings of its domains of one level, and its application-mode properties.
+ * settings of its domains of one level, and its application-mode properties; and the scalar
+ * variables of the modes of the current geometry.
  */
 class PhysicsSettings {
 
@@ -143,6 +150,61 @@ class PhysicsSettings {
                 CoreUtil.setFem(fem.multiphysics());
             Gui.getModelManager().fireEquationsChanged();
         }
+    }
+
+    /**
+     * Lets the user set the scalar variables of the current geometry's modes (ApplMode.getVar, by
+     * the names the equations give them, e.g. nu_rfw), shown with their values and descriptions;
+     * the model's equations are built anew with the values set. An empty value, or one that is no
+     * expression, is refused and nothing changes.
+     */
+    static void editScalarVariables() throws FlException {
+        Fem fem = CoreUtil.getFem(Gui.getCurrFem());
+        ApplMode[] modes = fem.getAppl();
+        List<ApplMode> owner = new ArrayList<ApplMode>();
+        List<String> names = new ArrayList<String>();
+        DefaultTableModel rows = new DefaultTableModel(new String[] {FlLocale.getString("Name"),
+            FlLocale.getString("Expression"), FlLocale.getString("Description")}, 0) {
+            public boolean isCellEditable(int row, int col) {
+                return col == 1;
+            }
+        };
+        for (ApplMode am : modes) {
+            Variables var = am.getVar();
+            for (String n : var.getNames()) {
+                if (var.getVectorValue(n).length != 1)
+                    continue;
+                owner.add(am);
+                names.add(n);
+                rows.addRow(new Object[] {am.getAssign(n), var.getScalarValue(n), FlLocale.getString(var.getDescr(n))});
+            }
+        }
+        JTable table = new JTable(rows);
+        table.setName("scalarvariables");
+        int res = JOptionPane.showConfirmDialog(Gui.getMainGui(), new JScrollPane(table), FlLocale.getString("Scalar_Variables"),
+                                                JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
+        if (table.getCellEditor() != null)
+            table.getCellEditor().stopCellEditing();
+        if (res != JOptionPane.OK_OPTION)
+            return;
+        String[] values = new String[names.size()];
+        for (int k = 0; k < values.length; k++) {
+            values[k] = String.valueOf(rows.getValueAt(k, 1)).trim();
+            try {
+                new FlParser(values[k], null).parseAll();
+            } catch (FlParserException e) {
+                if (!e.getMessage().startsWith("Undefined_")) { // names and functions are the solver's
+                    FlException x = new FlException("Invalid_value_of_X#" + rows.getValueAt(k, 0));
+                    x.addMessage(e.getMessage());
+                    throw x;
+                }
+            }
+        }
+        for (int k = 0; k < values.length; k++)
+            owner.get(k).getVar().set(names.get(k), values[k]);
+        if (fem.getGeomInfo() != null)
+            CoreUtil.setFem(fem.multiphysics());
+        Gui.getModelManager().fireEquationsChanged();
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivalio.api.client.EquDlg;
+import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.ApplProp;
 import com.mivalio.api.server.CoeffValue;
@@ -12,6 +13,7 @@ import com.mivalio.cfd.BubblyFlow;
 import com.mivalio.chem.Diffusion;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.geom.JPrim2D;
+import com.mivalio.gui.dialogs.MessageDlg;
 import com.mivalio.util.CoreUtil;
 
 import java.awt.Container;
@@ -21,8 +23,13 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.JTabbedPane;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -115,6 +122,85 @@ class PhysicsJobsTest {
             titles.add(tabs.getTitleAt(k));
         Desktop.onEdt(() -> dlg.dispose());
         assertTrue(titles.contains("Stoichiometry"), titles.toString());
+    }
+
+    @Test
+    void aSubdomainSwitchedOffHasNoEquationsThere() throws Exception {
+        // conductive media DC in two squares, the second switched off: V = 1 at x = 0, 0 at x = 1
+        Desktop.newModel("condmediaDC", "2D");
+        ApplMode dc = Desktop.squares(2, false);
+        ApplEqu bnd = dc.getEqu(1);
+        int g = bnd.length() - 2;
+        bnd.get("type").set(g, new CoeffValue("V"));
+        bnd.get("V0").set(g, new CoeffValue("1"));
+        bnd.get("type").set(g + 1, new CoeffValue("V0"));
+        double[][] x = CoreUtil.getCurrFem().getGeomInfo().getVtxCoord();
+        int[][] ends = CoreUtil.getCurrFem().getGeomInfo().getAdj().getAdjacent(1, 0);
+        int[] ind = bnd.getInd().clone();
+        for (int b = 0; b < ind.length; b++) // ground at x = 1 instead of 2
+            ind[b] = x[0][ends[b][0]] == 1 && x[0][ends[b][1]] == 1 ? g + 1 : ind[b] == g + 1 ? 0 : ind[b];
+        bnd.setInd(ind);
+        Desktop.click("Physics", "subdomainsettings");
+        EquDlg dlg = Desktop.showing(EquDlg.class);
+        Desktop.onEdt(() -> {
+            dlg.getDomainSelectionBox().setSelectedIndex(1);
+            JCheckBox active = Desktop.find(dlg, JCheckBox.class, "usage_check");
+            assertTrue(active.isSelected());
+            active.doClick(0);
+            Desktop.find(dlg, JButton.class, "ok").doClick(0);
+        });
+        assertEquals("[true, false]", Arrays.toString(dc.getEqu(2).getUsage()));
+        Desktop.click("Solve", "solve");
+        assertEquals(0.5, Desktop.at("V", 0.5, 0.5), 1e-3);
+        assertEquals(-1, CoreUtil.getCurrFem().getEqu(2).getInd()[1]);
+    }
+
+    @Test
+    void theScalarVariablesSetTheModesFrequency() throws Exception {
+        Desktop.newModel("in_plane_waves_TE_harm", "2D");
+        rectangle();
+        scalarVariable("nu_rfwe", "2e8");
+        Desktop.click("Solve", "solve");
+        assertEquals(2 * Math.PI * 2e8 / 299792458, Desktop.at("k0_rfwe", 0.5, 0.5), 1e-9);
+        // an empty value is refused, the value set stays
+        scalarVariable("nu_rfwe", " ");
+        assertEquals("Invalid_value_of_X#nu_rfwe\nExpression_must_not_be_empty", MessageDlg.lastError());
+        assertEquals("2e8", CoreUtil.getFem(Gui.getCurrFem()).getAppl()[0].getVar().getScalarValue("nu"));
+    }
+
+    /** Physics > Scalar Variables: the expression of the variable called name set to value, OK. */
+    private static void scalarVariable(String name, String value) throws Exception {
+        JMenuItem item = Desktop.menuItem("Physics", "scalarvariables");
+        MessageDlg.clearLastError();
+        SwingUtilities.invokeLater(() -> item.doClick(0));
+        JTable[] table = new JTable[1];
+        for (int k = 0; k < 500 && table[0] == null; k++) {
+            Thread.sleep(10);
+            Desktop.onEdt(() -> {
+                for (java.awt.Window w : java.awt.Window.getWindows())
+                    if (w.isShowing() && table[0] == null)
+                        table[0] = findTable(w);
+            });
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            for (int r = 0; r < table[0].getRowCount(); r++)
+                if (name.equals(table[0].getValueAt(r, 0)))
+                    table[0].setValueAt(value, r, 1);
+            JOptionPane pane = (JOptionPane) SwingUtilities.getAncestorOfClass(JOptionPane.class, table[0]);
+            pane.setValue(Integer.valueOf(JOptionPane.OK_OPTION));
+        });
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    private static JTable findTable(Container c) {
+        for (java.awt.Component k : c.getComponents()) {
+            if (k instanceof JTable && "scalarvariables".equals(k.getName()))
+                return (JTable) k;
+            JTable t = k instanceof Container ? findTable((Container) k) : null;
+            if (t != null)
+                return t;
+        }
+        return null;
     }
 
     @Test

@@ -42,6 +42,8 @@ import javax.swing.WindowConstants;
  * coupling's, e.g. the fluid and the solid domains), a group list puts the selected domains into
  * one of them. The boundary settings also list the model's identity pairs after the boundaries:
  * their entries, offered the mode's pair conditions (domain type 50), are the mode's pair settings.
+ * Where the mode's settings have a usage (its top dimension's), "Active in this domain" switches
+ * the mode off in the selected domains.
  */
 public class EquDlg extends EquFrame {
 
@@ -60,6 +62,8 @@ public class EquDlg extends EquFrame {
   private final Equ groupEqu;
   private final ArrayList<Integer> named = new ArrayList<>();
   private final JComboBox<String> groupBox = new JComboBox<>();
+  /** The check box of the usage, or null. */
+  private final EquCheck usage;
 
   /** The domain list: its selection are the selected domains (0-based). */
   public static class DomainSelectionBox extends JList<String> {
@@ -100,6 +104,7 @@ public class EquDlg extends EquFrame {
       pairs[p] = pairEqu.getPairs()[p].getName();
     }
     domainBox = new DomainSelectionBox(nDomains, pairs);
+    usage = localEqu.get("usage") == null ? null : new EquCheck(this, "usage_check", "usage", "Active_in_this_domain");
     // The mode's tabs (none on some levels), then those of its properties (e.g. stoichiometry).
     java.util.List<EquDlgTab> all = new java.util.ArrayList<>();
     EquDlgTab[] own = mode.getEquTabs(edim, this);
@@ -177,12 +182,15 @@ public class EquDlg extends EquFrame {
     JScrollPane list = new JScrollPane(domainBox);
     list.setPreferredSize(new Dimension(110, 240));
     west.add(list, BorderLayout.CENTER);
+    JPanel group = new JPanel(new BorderLayout());
     if (!named.isEmpty()) {
-      JPanel group = new JPanel(new BorderLayout());
       group.add(new JLabel(FlLocale.getString("Group") + ":"), BorderLayout.NORTH);
       group.add(groupBox, BorderLayout.CENTER);
-      west.add(group, BorderLayout.SOUTH);
     }
+    if (usage != null) {
+      group.add(usage.getComponent(), BorderLayout.SOUTH);
+    }
+    west.add(group, BorderLayout.SOUTH);
 
     JPanel center = new JPanel(new BorderLayout());
     if (descr != null) {
@@ -423,6 +431,9 @@ public class EquDlg extends EquFrame {
       }
       if (descr != null) {
         descr.update();
+      }
+      if (usage != null) {
+        usage.update();
       }
       int[] sel = getSelection();
       Coeff names = localEqu.get("name");

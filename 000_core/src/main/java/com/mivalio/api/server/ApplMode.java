@@ -1079,7 +1079,7 @@ public abstract class ApplMode implements Cloneable, Serializable {
             if (wc != null)
                 d = concat(d, wc.dimCompute(this, e[i]));
             FemEqu fe = new FemEqu(e[i], d);
-            fe.initForms(activeInd(q));
+            fe.initForms(q.getInd());
             fe.setPairs(fem.getPairs(e[i]));
             out.setEqu(e[i], fe);
         }
@@ -1097,8 +1097,8 @@ public abstract class ApplMode implements Cloneable, Serializable {
         for (int i = 0; i < e.length; i++) {
             ApplEqu q = getEqu(e[i]);
             FemEqu fe = out.getEqu(e[i]);
-            if (q != null && fe != null && !java.util.Arrays.equals(activeInd(q), fe.getInd()))
-                fe.initForms(activeInd(q));
+            if (q != null && fe != null && !java.util.Arrays.equals(q.getInd(), fe.getInd()))
+                fe.initForms(q.getInd());
         }
         varData.addStandardVariables();
         for (int i = 0; i < e.length; i++)
@@ -1114,6 +1114,7 @@ public abstract class ApplMode implements Cloneable, Serializable {
             q.computeCommon(out, fe);
             q.compute(out, fe);
             q.computeInit(out, fe);
+            leaveOut(q, fe);
             markWeakConstr(q, fe);
         }
         int[] pe = getPairEDims();
@@ -1223,6 +1224,20 @@ public abstract class ApplMode implements Cloneable, Serializable {
             if (!used[d])
                 ind[d] = -1;
         return ind;
+    }
+
+    /**
+     * Leaves the entities where the mode is off out of the equations fe, once they are written
+     * with the settings' groups (which the equations may regroup: the infinite elements' scaling
+     * merges them with its own, the settings too).
+     */
+    private static void leaveOut(ApplEqu q, FemEqu fe) {
+        int[] on = activeInd(q);
+        int[] ind = fe.getInd().clone();
+        for (int d = 0; d < ind.length && d < on.length; d++)
+            if (on[d] < 0)
+                ind[d] = -1;
+        fe.setInd(ind);
     }
 
     private static void markWeakConstr(ApplEqu q, FemEqu fe) {
