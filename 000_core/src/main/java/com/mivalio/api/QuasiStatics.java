@@ -236,7 +236,7 @@ public class QuasiStatics extends AcdcApplMode {
       }
       String[] w = new String[d.length];
       w[0] = !form.equals("A") ? dVol + "*(" + jv.substring(1) + ")" : "0";
-      w[1] = computeWeakAmpere();
+      w[1] = !form.equals("V") ? computeWeakAmpere() : "0";
       for (int i = 2; i < d.length - 1; i++)
         w[i] = "0";
       String psi = d[d.length - 1];
@@ -244,7 +244,8 @@ public class QuasiStatics extends AcdcApplMode {
       // Laplacian, -lap(A) = mu0*mur*J (a plain multiplier of div(A) = 0 would take the part of J
       // that is a gradient, all of a uniform J, and leave A = 0)
       String mu = getAssign("mu0") + "*" + getAssign("mur");
-      w[d.length - 1] = dVol + "*(test(" + psi + ")*(" + div.substring(1) + "+" + psi + ")+" + psi + "*test(" + div.substring(1) + ")/(" + mu + "))";
+      w[d.length - 1] = form.equals("V") ? "0"
+          : dVol + "*(test(" + psi + ")*(" + div.substring(1) + "+" + psi + ")+" + psi + "*test(" + div.substring(1) + ")/(" + mu + "))";
       Coeff weak = equ.get("weak");
       for (int g = 0; g < length(); g++)
         weak.set(g, new CoeffValue(w));

@@ -159,6 +159,7 @@ class EmSolveTest {
         Desktop.click("Solve", "solve");
         assertEquals(0.5, Desktop.at("V", 0.5, 0.5, 0.5), 1e-6);
         assertEquals(2, Desktop.at("Y11_emqvw", 0.5, 0.5, 0.5), 1e-6);
+        assertEquals(0, Desktop.at("imag(Y11_emqvw)", 0.5, 0.5, 0.5), 1e-6); // no magnetic potential
     }
 
     /**
