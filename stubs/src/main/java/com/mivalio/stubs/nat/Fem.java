@@ -13,7 +13,7 @@ import java.util.Set;
  * The extended mesh of a model: per geometry its mesh, coordinate names and equations (the
  * coefficients c, a, f, da of the subdomains and q, g, h, r of the boundaries, per group, 0-based,
  * and the groups' variables), with linear Lagrange degrees of freedom at the mesh vertices for
- * each dependent variable. Stationary and time-dependent solves take Newton steps on the system
+ * each dependent variable, and for a vector (curl) shape one at each edge of its elements. Stationary and time-dependent solves take Newton steps on the system
  * of every form ({@link FemSystem}); the eigenvalue problem couples the variables (matrix
  * coefficients), takes ea and the weak terms, and lets the eigenvalue lambda enter the
  * coefficients (complex values). The equations of identity pairs hold on the pairs' destination
@@ -55,9 +55,41 @@ final class Fem implements Serializable {
     Part of;
     /** The global equations (ODEs) of the element syntax by their unknowns: {equation (= 0), init, dinit}. */
     final Map<String, String[]> odes = new java.util.LinkedHashMap<>();
+    /** The vector (curl) field of the shape, or null; the constraints on its edges (elsconstr). */
+    Curl curl;
+    final List<Coupling> edgeConstr = new ArrayList<>();
+    /** Per variable its place among the nodal degrees of freedom of a node (-1: a component of the curl field), and their number. */
+    int[] slot = new int[0];
+    int nn;
 
     Part base() {
       return of == null ? this : of;
+    }
+
+    /** The component of the curl field that variable j is (0 x, 1 y, 2 z), or -1. */
+    int comp(int j) {
+      return curl == null || j >= vars.length ? -1 : java.util.Arrays.asList(curl.names).indexOf(vars[j]);
+    }
+  }
+
+  /**
+   * The vector field of a shcurl or shvec shape (lowest order: Whitney edge elements, whatever
+   * order the shape names): its components' names (one per coordinate), the dimension of the
+   * elements that carry it, and their edges, each one degree of freedom (the field's integral
+   * along the edge from its lower node to its higher), so the tangential component is continuous.
+   */
+  static final class Curl implements Serializable {
+    private static final long serialVersionUID = 1L;
+    String[] names;
+    int d;
+    final Map<Long, Integer> edges = new HashMap<>();
+    /** Per edge: its nodes (lower first) and the domain of an element that has it. */
+    final List<int[]> ends = new ArrayList<>();
+    /** The first degree of freedom of the edges. */
+    int offset;
+
+    Integer edge(int a, int b) {
+      return edges.get(Math.min(a, b) * 4294967296L + Math.max(a, b));
     }
   }
 
@@ -192,6 +224,8 @@ final class Fem implements Serializable {
           c.values.put(fl.group(1), c.values.values().iterator().next());
         }
         p.kernels.add(c);
+      } else if (l.startsWith("elem elsconstr ") && l.contains("equ[")) {
+        p.edgeConstr.add(coupling(l));
       } else if (l.startsWith("elem elconst ")) {
         for (String w : l.substring(13).trim().split("\\s+")) {
           if (w.indexOf('=') > 0) {
@@ -217,15 +251,29 @@ final class Fem implements Serializable {
         }
       }
     }
+    // a shcurl or shvec shape's vector field: its components are variables, their tangential names ("t" + name) not
+    for (Map.Entry<Integer, Map<String, String[]>> en : p.coeffs.entrySet()) {
+      java.util.regex.Matcher sh = java.util.regex.Pattern.compile("sh(?:curl\\(\\d+,|vec\\()\\{([^}]*)\\}").matcher(String.join(";", en.getValue().getOrDefault("shape", new String[0])));
+      if (sh.find() && p.curl == null) {
+        p.curl = new Curl();
+        p.curl.d = en.getKey();
+        p.curl.names = sh.group(1).replace("'", "").trim().split("\\s*,\\s*");
+      }
+    }
     // every variable of the part's dimensions that no expression defines has a degree of freedom at each node
     ArrayList<String> all = new ArrayList<>(java.util.Arrays.asList(p.vars));
+    for (String n : p.curl == null ? new String[0] : p.curl.names) {
+      if (!all.contains(n)) {
+        all.add(n);
+      }
+    }
     for (String[] dv : p.dims.values()) {
       for (String v : dv) {
         boolean defined = constExprs.containsKey(v);
         for (Map<String, String[]> vd : p.varDefs.values()) {
           defined |= vd.containsKey(v);
         }
-        if (!all.contains(v) && !defined) {
+        if (!all.contains(v) && !defined && (p.curl == null || !v.startsWith("t") || !java.util.Arrays.asList(p.curl.names).contains(v.substring(1)))) {
           all.add(v);
         }
       }
@@ -246,14 +294,42 @@ final class Fem implements Serializable {
         p.inits.get(cur).put(l.substring(0, eq).trim(), groupValues(l.substring(eq + 1).trim()));
       }
     }
+    edges(p);
     if (p.pair != null) {
       p.pair.mesh = mesh;
       p.pair.coords = p.coords;
       p.pair.vars = p.vars;
+      p.pair.curl = p.curl;
       p.pair.kernels.addAll(p.kernels);
       p.pair.extrusions.putAll(p.extrusions);
     }
     return p;
+  }
+
+  /** The edges of the elements whose group's shape has the part's curl field. */
+  private static void edges(Part p) {
+    Curl cv = p.curl;
+    Map<String, String[]> c = cv == null ? null : p.coeffs.get(cv.d);
+    int[] g = cv == null ? null : p.groups.get(cv.d);
+    for (MeshState.Type ty : cv == null ? List.<MeshState.Type>of() : p.mesh.types) {
+      for (int e = 0; ty.edim == cv.d && e < ty.ne(); e++) {
+        int grp = g == null ? 0 : ty.dom[e] < g.length ? g[ty.dom[e]] : -1;
+        if (grp < 0 || grp >= c.get("shape").length || !c.get("shape")[grp].matches(".*\\bsh(curl|vec)\\(.*")) {
+          continue;
+        }
+        for (int[] s : simplices(ty, corners(ty, e))) {
+          for (int a = 0; a < s.length; a++) {
+            for (int b = a + 1; b < s.length; b++) {
+              long key = Math.min(s[a], s[b]) * 4294967296L + Math.max(s[a], s[b]);
+              if (!cv.edges.containsKey(key)) {
+                cv.edges.put(key, cv.ends.size());
+                cv.ends.add(new int[] {Math.min(s[a], s[b]), Math.max(s[a], s[b]), ty.dom[e]});
+              }
+            }
+          }
+        }
+      }
+    }
   }
 
   /** The integers of the list "[..]" that follows key in l (none when l has no key). */
@@ -456,10 +532,21 @@ final class Fem implements Serializable {
         }
       }
       p.offset = off;
-      if (p.pair != null) {
-        p.pair.offset = off;
+      p.slot = new int[p.vars.length];
+      p.nn = 0;
+      for (int j = 0; j < p.vars.length; j++) {
+        p.slot[j] = p.comp(j) >= 0 ? -1 : p.nn++;
       }
-      off += p.mesh.p.size() * p.vars.length;
+      off += p.mesh.p.size() * p.nn;
+      if (p.curl != null) {
+        p.curl.offset = off;
+        off += p.curl.ends.size();
+      }
+      if (p.pair != null) {
+        p.pair.offset = p.offset;
+        p.pair.slot = p.slot;
+        p.pair.nn = p.nn;
+      }
       odes.putAll(p.odes);
     }
     odeAt = off;
@@ -471,8 +558,9 @@ final class Fem implements Serializable {
     ndofs = off + odes.size();
   }
 
+  /** The degree of freedom of variable j at the node (-1 for a component of the curl field, which has its edges'). */
   int dof(Part p, int node, int j) {
-    return p.offset + node * p.vars.length + j;
+    return j < 0 || j >= p.slot.length || p.slot[j] < 0 ? -1 : p.offset + node * p.nn + p.slot[j];
   }
 
   int[] nameInds() {
@@ -480,8 +568,13 @@ final class Fem implements Serializable {
     for (Part p : parts) {
       for (int n = 0; n < p.mesh.p.size(); n++) {
         for (int j = 0; j < p.vars.length; j++) {
-          r[dof(p, n, j)] = names.indexOf(p.vars[j]);
+          if (dof(p, n, j) >= 0) {
+            r[dof(p, n, j)] = names.indexOf(p.vars[j]);
+          }
         }
+      }
+      for (int e = 0; p.curl != null && e < p.curl.ends.size(); e++) {
+        r[p.curl.offset + e] = names.indexOf(p.curl.names[0]);
       }
     }
     int k = odeAt;
@@ -491,8 +584,8 @@ final class Fem implements Serializable {
     return r;
   }
 
-  /** The element types (shape functions) that the stand-in does not take: vector (curl) and UW (plane-wave) elements. */
-  static final Set<String> UNTAKEN = Set.of("shcurl", "shvec", "shuwhelm");
+  /** The element types (shape functions) that the stand-in does not take: UW (plane-wave) elements. */
+  static final Set<String> UNTAKEN = Set.of("shuwhelm");
 
   /** The element types of the equations' shapes that the stand-in does not take. */
   String[] untaken() {
@@ -1159,6 +1252,43 @@ final class Fem implements Serializable {
     return null;
   }
 
+  /** A simplex of the elements that carry the part's curl field (of a lower dimension than the space) that holds the nodes of s, or null. */
+  int[] fieldSimplex(Part pp, int[] s) {
+    Part p = pp.base();
+    @SuppressWarnings("unchecked")
+    Map<Integer, List<int[]>> byNode = (Map<Integer, List<int[]>>) cached(key(p) + ":field", () -> {
+      Map<Integer, List<int[]>> r = new HashMap<>();
+      for (MeshState.Type ty : p.mesh.types) {
+        for (int e = 0; ty.edim == p.curl.d && e < ty.ne(); e++) {
+          for (int[] x : simplices(ty, corners(ty, e))) {
+            boolean all = true;
+            for (int a = 0; a < x.length; a++) {
+              for (int b = a + 1; b < x.length; b++) {
+                all &= p.curl.edge(x[a], x[b]) != null;
+              }
+            }
+            for (int v : all ? x : new int[0]) {
+              r.computeIfAbsent(v, k -> new ArrayList<>()).add(x);
+            }
+          }
+        }
+      }
+      return r;
+    });
+    for (int[] x : byNode.getOrDefault(s[0], List.of())) {
+      int found = 0;
+      for (int v : s) {
+        for (int a : x) {
+          found += a == v ? 1 : 0;
+        }
+      }
+      if (found == s.length) {
+        return x;
+      }
+    }
+    return null;
+  }
+
   /**
    * The eigenvalue system at lambda as eigenSystem gives it, by the Jacobians of the Newton
    * system (FemSystem) with respect to u, ut and utt (D and E only when time is set), and the
@@ -1456,6 +1586,8 @@ final class Fem implements Serializable {
       for (String g : p.coeffs.containsKey(p.mesh.sdim) ? p.coeffs.get(p.mesh.sdim).getOrDefault("weak", new String[0]) : new String[0]) {
         fast |= g.contains("diff(test(");
       }
+      // and the curl fields' edges
+      fast |= p.curl != null;
       int b = p.mesh.sdim - 1;
       for (String g : p.coeffs.containsKey(b) ? p.coeffs.get(b).getOrDefault("g", new String[0]) : new String[0]) {
         ArrayList<String> items = new ArrayList<>();
@@ -1635,18 +1767,16 @@ final class Fem implements Serializable {
       order[k] = k;
     }
     java.util.Arrays.sort(order, (x, y) -> Double.compare(Math.hypot(theta[y][0], theta[y][1]), Math.hypot(theta[x][0], theta[x][1])));
-    int count = 0;
-    while (count < Math.min(n, m) && Math.hypot(theta[order[count]][0], theta[order[count]][1]) > 1e-10) {
-      count++;
+    // the Ritz pairs nearest the shift; of a curl field not those whose vector the curl terms (P0) miss: the
+    // gradients (zero curl) that the edge elements hold, of eigenvalue 0 (or of a medium's relaxation)
+    boolean curl = false;
+    for (Part p : parts) {
+      curl |= p.curl != null;
     }
-    double[][] r = new double[count + 2][];
-    r[0] = new double[count];
-    r[1] = new double[count];
-    for (int k = 0; k < count; k++) {
+    List<double[]> ths = new ArrayList<>();
+    List<double[][]> zs = new ArrayList<>();
+    for (int k = 0; k < m && ths.size() < n && Math.hypot(theta[order[k]][0], theta[order[k]][1]) > 1e-10; k++) {
       double[] th = theta[order[k]];
-      double[] mu = Expr.div(new double[] {1, 0}, th);
-      r[0][k] = sc * (tau[0] + mu[0]);
-      r[1][k] = sc * (tau[1] + mu[1]);
       // the Ritz vector: the null vector of H - theta by inverse iteration, times the basis
       double[][] ar = copy(hr, m);
       double[][] ai = copy(hi, m);
@@ -1668,6 +1798,22 @@ final class Fem implements Serializable {
           z[1][i] += y[0][q] * v[q][1][i] + y[1][q] * v[q][0][i];
         }
       }
+      double[][] kz = times(pm[0], z);
+      if (curl && Math.sqrt(Arr.dot(kz[0], kz[0]) + Arr.dot(kz[1], kz[1])) <= 1e-8 * norm[0] * cnorm(z) * Math.sqrt(nf)) {
+        continue;
+      }
+      ths.add(th);
+      zs.add(z);
+    }
+    int count = ths.size();
+    double[][] r = new double[count + 2][];
+    r[0] = new double[count];
+    r[1] = new double[count];
+    for (int k = 0; k < count; k++) {
+      double[] mu = Expr.div(new double[] {1, 0}, ths.get(k));
+      r[0][k] = sc * (tau[0] + mu[0]);
+      r[1][k] = sc * (tau[1] + mu[1]);
+      double[][] z = zs.get(k);
       int at = 0;
       for (int i = 0; i < nf; i++) {
         if (Math.hypot(z[0][i], z[1][i]) > Math.hypot(z[0][at], z[1][at])) {
@@ -1981,7 +2127,7 @@ final class Fem implements Serializable {
           }
           double[][] ge = new double[nv][m.sdim];
           for (int j = 0; j < nv; j++) {
-            for (int a = 0; a < s.length; a++) {
+            for (int a = 0; a < s.length && dof(p, s[a], j) >= 0; a++) {
               for (int c = 0; c < m.sdim; c++) {
                 ge[j][c] += u[dof(p, s[a], j)] * gr[a + 1][c];
               }
@@ -2035,7 +2181,7 @@ final class Fem implements Serializable {
       double[] uv = new double[p == null ? 0 : p.vars.length];
       for (int j = 0; j < uv.length && u != null; j++) {
         int k = dof(p, v, j);
-        uv[j] = k < u.length ? u[k] : 0;
+        uv[j] = k >= 0 && k < u.length ? u[k] : 0;
       }
       int[] el = fs == null ? null : adjacent(p, new int[] {v});
       if (el != null) {

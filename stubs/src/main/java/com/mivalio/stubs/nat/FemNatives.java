@@ -387,7 +387,30 @@ final class FemNatives {
             e = g >= 0 && g < vals.length ? Fem.entry(vals[g], j) : "0";
           }
           double v = e == null ? 0 : f.value(e, sc);
-          u[f.dof(p, n, j)] = Double.isNaN(v) ? 0 : v;
+          if (f.dof(p, n, j) >= 0) {
+            u[f.dof(p, n, j)] = Double.isNaN(v) ? 0 : v;
+          }
+        }
+      }
+      // the curl field's edges: the initial field's integral along each (at its middle)
+      Fem.Curl cv = p.curl;
+      String[] dv = cv == null ? null : p.dims.getOrDefault(cv.d, p.vars);
+      for (int e = 0; cv != null && e < cv.ends.size(); e++) {
+        int[] ab = cv.ends.get(e);
+        double[] mid = Arr.mid(m.p.get(ab[0]), m.p.get(ab[1]));
+        Map<String, Double> sc = f.scope(p, mid, null, null, 0);
+        Map<String, String[]> ivd = p.inits.get(cv.d);
+        int[] gd = p.groups.get(cv.d);
+        int g = gd == null ? 0 : ab[2] < gd.length ? gd[ab[2]] : -1;
+        for (int i = 0; i < cv.names.length && i < sd; i++) {
+          int at = Math.max(java.util.Arrays.asList(dv).indexOf(cv.names[i]), java.util.Arrays.asList(dv).indexOf("t" + cv.names[i]));
+          String ex = given.containsKey(cv.names[i]) ? given.get(cv.names[i]) : all;
+          if (ex == null && ivd != null && ivd.containsKey(key) && at >= 0) {
+            String[] vals = ivd.get(key);
+            ex = g >= 0 && g < vals.length ? Fem.entry(vals[g], at) : "0";
+          }
+          double v = ex == null ? 0 : f.value(ex, sc);
+          u[cv.offset + e] += Double.isNaN(v) ? 0 : v * (m.p.get(ab[1])[i] - m.p.get(ab[0])[i]);
         }
       }
     }
@@ -477,13 +500,13 @@ final class FemNatives {
           if (u != null && sp != null) {
             for (int j = 0; j < nv; j++) {
               for (int v : s) {
-                uv[j] += u[f.dof(sp, v, j)] / s.length;
+                uv[j] += f.dof(sp, v, j) < 0 ? 0 : u[f.dof(sp, v, j)] / s.length;
               }
             }
             double[][] g = edim == m.sdim ? Fem.gradients(m, s, m.sdim) : null;
             if (g != null) {
               for (int j = 0; j < nv; j++) {
-                for (int a = 0; a < s.length; a++) {
+                for (int a = 0; a < s.length && f.dof(sp, s[a], j) >= 0; a++) {
                   for (int q = 0; q < m.sdim; q++) {
                     gr[j][q] += u[f.dof(sp, s[a], j)] * g[a + 1][q];
                   }

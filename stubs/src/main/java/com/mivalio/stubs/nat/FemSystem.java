@@ -121,12 +121,15 @@ final class FemSystem {
             }
           }
         }
+        for (Fem.Coupling ec : pass == 1 ? p.edgeConstr : List.<Fem.Coupling>of()) {
+          edgeConstraints(p, ec);
+        }
       }
     }
     // the global equations (ODEs): a row each, evaluated at no place (their unknowns, constants and couplings)
     int row = f.odeAt;
     for (String[] ode : assemble && !f.parts.isEmpty() ? f.odes.values() : List.<String[]>of()) {
-      Point pt = new Point(f.parts.get(0), f.parts.get(0).mesh.sdim, 0, -1, new int[0], new double[0], new double[1][], new double[0], null, 0);
+      Point pt = new Point(f.parts.get(0), f.parts.get(0).mesh.sdim, 0, -1, new int[0], new double[0], new double[1][], new double[0], null, 0, null);
       double[] v = Expr.parse(ode[0]).evalC(pt);
       res[0][row] = v[0];
       res[1][row] = v[1];
@@ -166,8 +169,12 @@ final class FemSystem {
     /** The values of extrusion couplings taken here: {source point, value}, their derivatives in the slots after the local ones. */
     final List<Object[]> remote = new ArrayList<>();
     private final Set<String> busy = new HashSet<>();
+    /** Per variable the degrees of freedom of its basis functions here, and of each its value and gradient. */
+    final int[][] fn;
+    final double[][][] fw;
 
-    Point(Fem.Part p, int d, int dom, int edom, int[] el, double[] b, double[][] gr, double[] x, double[] normal, double hsize) {
+    /** The point with the nodal basis of el (values b, gradients gr) and the curl field's edge functions ed (or none). */
+    Point(Fem.Part p, int d, int dom, int edom, int[] el, double[] b, double[][] gr, double[] x, double[] normal, double hsize, Object[] ed) {
       this.p = p;
       this.d = d;
       this.dom = dom;
@@ -205,6 +212,29 @@ final class FemSystem {
         base.put("un" + p.coords[c], new double[] {sg * normal[c], 0});
         base.put("dn" + p.coords[c], new double[] {-sg * normal[c], 0});
       }
+      fn = new int[nv][];
+      fw = new double[nv][][];
+      for (int j = 0; j < nv; j++) {
+        int i = p.comp(j);
+        if (i >= 0) {
+          // a component of the curl field: the edges' functions
+          fn[j] = ed == null ? new int[0] : (int[]) ed[0];
+          fw[j] = new double[fn[j].length][];
+          for (int a = 0; a < fn[j].length; a++) {
+            fw[j][a] = ((double[][][]) ed[1])[a][i];
+          }
+          continue;
+        }
+        fn[j] = new int[el.length];
+        fw[j] = new double[el.length][sd + 1];
+        for (int a = 0; a < el.length; a++) {
+          fn[j][a] = f.dof(p, el[a], j);
+          fw[j][a][0] = b[a];
+          for (int c = 0; c < sd && a + 1 < gr.length; c++) {
+            fw[j][a][c + 1] = gr[a + 1][c];
+          }
+        }
+      }
       for (int j = 0; j < nv; j++) {
         String v = p.vars[j];
         double[][] g = new double[sd][];
@@ -212,9 +242,9 @@ final class FemSystem {
           double[] jet = new double[2 * nq + 2];
           jet[2 * (j * (sd + 3) + c) + 2] = 1;
           double[][] src = c == sd + 1 ? ut : c == sd + 2 ? utt : u;
-          for (int a = 0; a < el.length; a++) {
-            double w = c == 0 || c > sd ? b[a] : gr[a + 1][c - 1];
-            int k = f.dof(p, el[a], j);
+          for (int a = 0; a < fn[j].length; a++) {
+            double w = fw[j][a][c == 0 || c > sd ? 0 : c];
+            int k = fn[j][a];
             jet[0] += w * src[0][k];
             jet[1] += w * src[1][k];
           }
@@ -227,10 +257,10 @@ final class FemSystem {
             // the gradient's time derivative (uxt): grad ut, which moves with u as ut does (dt1)
             double[] jt = new double[jet.length];
             jt[2 * (j * (sd + 3) + c) + 2] = dt1;
-            for (int a = 0; a < el.length; a++) {
-              int k = f.dof(p, el[a], j);
-              jt[0] += gr[a + 1][c - 1] * ut[0][k];
-              jt[1] += gr[a + 1][c - 1] * ut[1][k];
+            for (int a = 0; a < fn[j].length; a++) {
+              int k = fn[j][a];
+              jt[0] += fw[j][a][c] * ut[0][k];
+              jt[1] += fw[j][a][c] * ut[1][k];
             }
             base.put(name + "t", jt);
           }
@@ -257,6 +287,41 @@ final class FemSystem {
             String b = w + p.coords[(c + 2) % 3];
             base.put("curl" + w + p.coords[c], Expr.add(base.get(b + p.coords[(c + 1) % 3]), base.get(a + p.coords[(c + 2) % 3]), -1));
           }
+        }
+      }
+    }
+
+    /**
+     * The curl field's names here: in 2D its curl (curl and both names, curlHxHy); on a boundary its
+     * tangential components (t and a name, tEx, with their time derivatives), on an edge of a 3D
+     * mesh those along it (t1 the edge's direction); of a field of a boundary (its own components
+     * tangential) the surface curl (curlt and a name) and tangential derivatives (texTx).
+     */
+    void field(double[] normal, double[] t1) {
+      String[] n = p.curl.names;
+      for (int c = 0; t1 != null && c < sd; c++) {
+        base.put("t1" + p.coords[c], new double[] {t1[c], 0});
+      }
+      if (sd == 2 && n.length == 2 && base.containsKey(n[1] + p.coords[0])) {
+        base.put("curl" + n[0] + n[1], Expr.add(base.get(n[1] + p.coords[0]), base.get(n[0] + p.coords[1]), -1));
+      }
+      double[] along = normal != null ? normal : t1;
+      for (String suf : along == null ? new String[0] : new String[] {"", "t", "tt"}) {
+        double[] dot = new double[2];
+        for (int i = 0; i < n.length && i < sd; i++) {
+          dot = Expr.add(dot, base.get(n[i] + suf), along[i]);
+        }
+        for (int i = 0; i < n.length && i < sd; i++) {
+          // of a normal: v - n (n . v); of an edge's direction: t (t . v)
+          base.put("t" + n[i] + suf, normal != null ? Expr.add(base.get(n[i] + suf), dot, -along[i]) : Expr.add(new double[2], dot, along[i]));
+        }
+      }
+      for (int i = 0; p.curl.d < sd && d == p.curl.d && i < n.length; i++) {
+        if (base.containsKey("curl" + n[i])) {
+          base.put("curlt" + n[i], base.get("curl" + n[i]));
+        }
+        for (int c = 0; c < sd; c++) {
+          base.put("t" + n[i] + "T" + p.coords[c], base.get(n[i] + p.coords[c]));
         }
       }
     }
@@ -437,9 +502,10 @@ final class FemSystem {
       return base.get(c == 0 ? v : c == sd + 1 ? v + "t" : c == sd + 2 ? v + "tt" : v + p.coords[c - 1]);
     }
 
-    /** d(quantity k of the state)/d(degree of freedom of basis function a): value, gradient or time derivative. */
-    double basis(int a, int c) {
-      return c == 0 ? b[a] : c <= sd ? gr[a + 1][c - 1] : c == sd + 1 ? b[a] * dt1 : b[a] * dt2;
+    /** d(quantity c of variable j's state)/d(degree of freedom of its basis function a): value, gradient or time derivative. */
+    double basis(int j, int a, int c) {
+      double w = fw[j][a][c <= sd ? c : 0];
+      return c <= sd ? w : c == sd + 1 ? w * dt1 : w * dt2;
     }
   }
 
@@ -516,9 +582,66 @@ final class FemSystem {
         hs = Math.max(hs, Arr.dist(m.pt(a), m.pt(c)));
       }
     }
-    Point pt = new Point(p, d, dom, edom, el, b, gr, x, normal, hs);
+    Point pt = new Point(p, d, dom, edom, el, b, gr, x, normal, hs, edgeFunctions(p, d, s, bs, el, b, gr));
     pt.curls();
+    if (p.curl != null) {
+      pt.field(normal, s.length == 2 && sd > 1 ? Arr.unit(Arr.sub(m.pt(s[1]), m.pt(s[0]))) : null);
+    }
     return pt;
+  }
+
+  /**
+   * The curl field's edge functions at a point of simplex s (barycentric bs): of the element el
+   * (barycentric b, gradients gr) when the field is of the space's dimension, else of the field's
+   * simplex that s is (a boundary that carries it) or is a side of. For each edge of that simplex,
+   * lower node a to higher node b: lambda_a grad lambda_b - lambda_b grad lambda_a and its gradient.
+   * Returns {degrees of freedom, per edge and component {value, gradient...}}, or null (no field here).
+   */
+  private Object[] edgeFunctions(Fem.Part p, int d, int[] s, double[] bs, int[] el, double[] b, double[][] gr) {
+    Fem.Curl cv = p.curl;
+    MeshState m = p.mesh;
+    int sd = m.sdim;
+    int[] k = el;
+    double[] lam = b;
+    double[][] g = gr;
+    if (cv == null || cv.d == sd && (gr == null || el.length != sd + 1 || gr.length != sd + 2) || d > cv.d) {
+      return null;
+    }
+    if (cv.d < sd) {
+      k = d == cv.d ? s : f.fieldSimplex(p, s);
+      if (k == null) {
+        return null;
+      }
+      g = Fem.surfaceGradients(m, k);
+      lam = new double[k.length];
+      for (int a = 0; a < k.length; a++) {
+        for (int q = 0; q < s.length; q++) {
+          lam[a] += s[q] == k[a] ? bs[q] : 0;
+        }
+      }
+    }
+    List<Integer> dofs = new ArrayList<>();
+    List<double[][]> w = new ArrayList<>();
+    for (int a = 0; a < k.length; a++) {
+      for (int c = a + 1; c < k.length; c++) {
+        Integer e = cv.edge(k[a], k[c]);
+        if (e == null) {
+          continue;
+        }
+        int lo = k[a] < k[c] ? a : c;
+        int hi = a + c - lo;
+        double[][] wc = new double[cv.names.length][sd + 1];
+        for (int i = 0; i < wc.length && i < sd; i++) {
+          wc[i][0] = lam[lo] * g[hi + 1][i] - lam[hi] * g[lo + 1][i];
+          for (int q = 0; q < sd; q++) {
+            wc[i][q + 1] = g[lo + 1][q] * g[hi + 1][i] - g[hi + 1][q] * g[lo + 1][i];
+          }
+        }
+        dofs.add(cv.offset + e);
+        w.add(wc);
+      }
+    }
+    return new Object[] {dofs.stream().mapToInt(Integer::intValue).toArray(), w.toArray(new double[0][][])};
   }
 
   private void integrate(Fem.Part p, int d, int dom, int[] s) {
@@ -654,12 +777,12 @@ final class FemSystem {
    */
   private void add(Point pt, Point at, double[][][] k, double w) {
     int sd = pt.sd;
-    for (int a = 0; a < pt.el.length; a++) {
-      for (int j = 0; j < pt.nv; j++) {
-        int row = f.dof(pt.p, pt.el[a], j);
+    for (int j = 0; j < pt.nv; j++) {
+      for (int a = 0; a < pt.fn[j].length; a++) {
+        int row = pt.fn[j][a];
         for (int c = 0; c <= sd; c++) {
           double[] kv = k[j][c];
-          double ba = pt.basis(a, c);
+          double ba = pt.basis(j, a, c);
           if (kv == null || ba == 0) {
             continue;
           }
@@ -697,10 +820,10 @@ final class FemSystem {
       }
       int kk = q / (sd + 3);
       int c = q % (sd + 3);
-      for (int b = 0; b < pt.el.length; b++) {
-        double bb = pt.basis(b, c);
+      for (int b = 0; b < pt.fn[kk].length; b++) {
+        double bb = pt.basis(kk, b, c);
         if (bb != 0) {
-          double[] e = row.computeIfAbsent(f.dof(pt.p, pt.el[b], kk), x -> new double[2]);
+          double[] e = row.computeIfAbsent(pt.fn[kk][b], x -> new double[2]);
           e[0] += s * bb * dr;
           e[1] += s * bb * di;
         }
@@ -746,7 +869,7 @@ final class FemSystem {
         int j = java.util.Arrays.asList(p.vars).indexOf(dv[jl]);
         int row = j < 0 ? -1 : f.dof(p, s[q], j);
         // a pair's constraint is placed unless the row is taken: a wall's u.n = 0 in u's slot holds v's row
-        if (j < 0 || placed.contains(row) && (p.of == null || held.contains(row))) {
+        if (row < 0 || placed.contains(row) && (p.of == null || held.contains(row))) {
           continue;
         }
         double[] c = value(pt, p, d, dom, "constr", jl);
@@ -788,6 +911,55 @@ final class FemSystem {
         res[0][row] = c[0];
         res[1][row] = c[1];
         derivatives(jac.get(row), pt, c, 1);
+      }
+    }
+  }
+
+  /**
+   * The constraints of the curl field (elsconstr: per group the vector to hold at zero, e.g. the
+   * tangential field's tEx-(E0x), tEy-(E0y), tEz-(E0z)) on the field's edges in the entities of
+   * the group: each edge's row holds the vector's component along the edge at its middle, times
+   * its length (for the field's own tangential part: the edge's degree of freedom).
+   */
+  private void edgeConstraints(Fem.Part p, Fem.Coupling ec) {
+    MeshState m = p.mesh;
+    String[] cv = ec.values.get("constr");
+    for (MeshState.Type ty : p.curl == null || cv == null ? List.<MeshState.Type>of() : m.types) {
+      for (int e = 0; ty.edim == ec.d && e < ty.ne(); e++) {
+        int dom = ty.dom[e];
+        int g = dom < ec.ind.length ? ec.ind[dom] : -1;
+        String[] comps = g >= 0 && g < cv.length ? Fem.split(unwrap(cv[g]), ',') : new String[0];
+        boolean any = false;
+        for (String c : comps) {
+          any |= !c.trim().equals("0");
+        }
+        for (int[] s : any ? Fem.simplices(ty, Fem.corners(ty, e)) : List.<int[]>of()) {
+          int[] elem = element(p, ec.d, dom, s);
+          for (int a = 0; a < s.length; a++) {
+            for (int b = a + 1; b < s.length; b++) {
+              Integer edge = p.curl.edge(s[a], s[b]);
+              int row = edge == null ? -1 : p.curl.offset + edge;
+              if (row < 0 || placed.contains(row)) {
+                continue;
+              }
+              double[] bs = new double[s.length];
+              bs[a] = 0.5;
+              bs[b] = 0.5;
+              Point pt = point(p, ec.d, dom, s, elem, bs);
+              double[] along = s[a] < s[b] ? Arr.sub(m.pt(s[b]), m.pt(s[a])) : Arr.sub(m.pt(s[a]), m.pt(s[b]));
+              double[] c = new double[2];
+              for (int i = 0; i < comps.length && i < along.length; i++) {
+                c = Expr.add(c, Expr.parse(comps[i]).evalC(pt), along[i]);
+              }
+              placed.add(row);
+              held.add(row);
+              jac.get(row).clear();
+              res[0][row] = c[0];
+              res[1][row] = c[1];
+              derivatives(jac.get(row), pt, c, 1);
+            }
+          }
+        }
       }
     }
   }
