@@ -58,6 +58,8 @@ final class Fem implements Serializable {
     /** The vector (curl) field of the shape, or null; the constraints on its edges (elsconstr). */
     Curl curl;
     final List<Coupling> edgeConstr = new ArrayList<>();
+    /** The UW (plane-wave) elements (eluwhelm): their entities (boundaries or domains), variable, and Rho, K, Q per group. */
+    final List<Coupling> uw = new ArrayList<>();
     /** Per variable its place among the nodal degrees of freedom of a node (-1: a component of the curl field), and their number. */
     int[] slot = new int[0];
     int nn;
@@ -101,9 +103,12 @@ final class Fem implements Serializable {
     final Map<String, String[]> values = new HashMap<>();
     /** The names whose destination is a maximum, not an integral. */
     final Set<String> max = new HashSet<>();
-    /** Of a far-field element: the wave number, and whether it is of the plane (2D). */
+    /** Of a far-field element: the wave number, whether it is of the plane (2D), and the names of its field's components (of the waves'). */
     String k;
     boolean plane;
+    String[] fields = new String[0];
+    /** Of a UW element: its variable. */
+    String dim;
   }
 
   final ArrayList<Part> parts = new ArrayList<>();
@@ -213,17 +218,27 @@ final class Fem implements Serializable {
         for (String n : src.values.keySet()) {
           p.extrusions.put(n, new Coupling[] {dst, src});
         }
-      } else if ((l.startsWith("elem elhelmholtz ") || l.startsWith("elem elmaxwell ") && l.contains(" edim=1")) && l.lastIndexOf("equ[") >= 0) {
+      } else if ((l.startsWith("elem elhelmholtz ") || l.startsWith("elem elmaxwell ")) && l.lastIndexOf("equ[") >= 0) {
         Coupling c = coupling(l);
         java.util.regex.Matcher k = java.util.regex.Pattern.compile(" k=(\\S+)").matcher(l);
         c.k = k.find() ? k.group(1) : "0";
-        c.plane = l.contains(" type=2D") || l.startsWith("elem elmaxwell ");
-        // the plane waves' far field is named by its out-of-plane component (fields=[Efarz])
-        java.util.regex.Matcher fl = java.util.regex.Pattern.compile(" fields=\\[(\\w+)\\]").matcher(l);
+        c.plane = l.contains(" type=2D") || l.startsWith("elem elmaxwell ") && l.contains(" edim=1");
+        // the waves' far field is named by its components: the plane's out-of-plane one (fields=[Efarz]), in 3D all three
+        java.util.regex.Matcher fl = java.util.regex.Pattern.compile(" fields=\\[([\\w, ]+)\\]").matcher(l);
         if (l.startsWith("elem elmaxwell ") && fl.find() && c.values.size() == 1) {
-          c.values.put(fl.group(1), c.values.values().iterator().next());
+          c.fields = fl.group(1).split("\\s*,\\s*");
+          for (String n : c.fields) {
+            c.values.put(n, c.values.values().iterator().next());
+          }
         }
         p.kernels.add(c);
+      } else if (l.startsWith("elem eluwhelm ") && l.contains("equ[")) {
+        // "nbnd=0": of the boundaries (its ind lists them), else of the domains
+        Coupling c = coupling(l);
+        c.d = l.contains(" nbnd=0 ") ? mesh.sdim - 1 : mesh.sdim;
+        java.util.regex.Matcher dm = java.util.regex.Pattern.compile(" dim=(\\w+)").matcher(l);
+        c.dim = dm.find() ? dm.group(1) : null;
+        p.uw.add(c);
       } else if (l.startsWith("elem elsconstr ") && l.contains("equ[")) {
         p.edgeConstr.add(coupling(l));
       } else if (l.startsWith("elem elconst ")) {
@@ -582,25 +597,6 @@ final class Fem implements Serializable {
       r[k++] = names.indexOf(n);
     }
     return r;
-  }
-
-  /** The element types (shape functions) that the stand-in does not take: UW (plane-wave) elements. */
-  static final Set<String> UNTAKEN = Set.of("shuwhelm");
-
-  /** The element types of the equations' shapes that the stand-in does not take. */
-  String[] untaken() {
-    Set<String> r = new java.util.TreeSet<>();
-    for (Part p : parts) {
-      for (Map<String, String[]> c : p.coeffs.values()) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b(sh\\w+)\\(").matcher(String.join(";", c.getOrDefault("shape", new String[0])));
-        while (m.find()) {
-          if (UNTAKEN.contains(m.group(1))) {
-            r.add(m.group(1));
-          }
-        }
-      }
-    }
-    return r.toArray(new String[0]);
   }
 
   /** The names the coefficients use that nothing defines. */

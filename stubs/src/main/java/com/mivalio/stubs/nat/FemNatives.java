@@ -208,9 +208,6 @@ final class FemNatives {
       if (u0 != null && u0.length != f.ndofs) {
         u0 = java.util.Arrays.copyOf(u0, f.ndofs);
       }
-      if (f.untaken().length > 0) {
-        throw Natives.fail("Unsupported_element_type#" + String.join(", ", f.untaken()));
-      }
       String[] cs = Props.strs(p, "const");
       if (cs != null) {
         for (int k = 0; k + 1 < cs.length; k += 2) {

@@ -117,6 +117,7 @@ final class FemSystem {
                 integrate(p, d, dom, s);
               } else if (pass == 1 && d < m.sdim) {
                 constrain(p, d, dom, s);
+                uwConstraint(p, d, dom, s);
               }
             }
           }
@@ -708,6 +709,7 @@ final class FemSystem {
       for (String w : weak) {
         anyWeak |= w != null && !w.equals("0");
       }
+      anyWeak &= !uw(pt, k, weak);
       for (int j = 0; anyWeak && j < nv; j++) {
         for (int c = 0; c <= sd; c++) {
           pt.dir = new double[pt.nq];
@@ -733,6 +735,85 @@ final class FemSystem {
       }
       pt.dir = null;
       add(pt, pt, k, meas / s.length);
+    }
+  }
+
+  /**
+   * The UW (plane-wave) elements' equations on the stand-in's Lagrange elements at pt (added to k):
+   * in their domains the Helmholtz equation -div(grad p / rho) - k^2 p / rho = 0; on their exterior
+   * boundaries the relation z + Q F = g between z = a + i sigma p and F = a - i sigma p (a =
+   * -n.grad p / rho, sigma = real(k) / rho; Q = -1 holds p, 1 leaves a), whose g the boundary's
+   * weak terms give (-g/sigma (test(z) of either side): -2 i g at the unit test value), so that the
+   * boundary term a = (g - i sigma (1 - Q) p) / (1 + Q) (where Q = -1: p = g / (2 i sigma), see
+   * uwConstraint). Whether pt is on such a boundary (its weak terms then taken as g).
+   */
+  private boolean uw(Point pt, double[][][] k, List<String> weak) {
+    for (Fem.Coupling c : pt.p.base().uw) {
+      int g = pt.d == c.d && pt.dom < c.ind.length ? c.ind[pt.dom] : -1;
+      String rho = g >= 0 && g < c.values.getOrDefault("Rho", new String[0]).length ? unwrap(c.values.get("Rho")[g]) : "0";
+      int j = java.util.Arrays.asList(pt.p.vars).indexOf(c.dim);
+      if (rho.trim().equals("0") || j < 0 || pt.d < pt.sd && !pt.outer) {
+        continue;
+      }
+      double[] r = Expr.parse(rho).evalC(pt);
+      double[] kk = Expr.parse(unwrap(c.values.get("K")[g])).evalC(pt);
+      if (pt.d == pt.sd) {
+        for (int i = 0; i < pt.sd; i++) {
+          put(k, j, 1 + i, Expr.div(pt.state(j, 1 + i), r), 1);
+        }
+        put(k, j, 0, Expr.mul(Expr.div(Expr.mul(kk, kk), r), pt.state(j, 0)), -1);
+        return false;
+      }
+      double[][] qs = uwData(pt, c, g, j, kk, r, weak);
+      double[] q1 = {1 + qs[0][0], qs[0][1]};
+      if (Math.hypot(q1[0], q1[1]) > 1e-9) {
+        double[] isq = Expr.mul(new double[] {0, 1}, Expr.mul(qs[2], new double[] {1 - qs[0][0], -qs[0][1]}));
+        put(k, j, 0, Expr.div(Expr.add(qs[1], Expr.mul(isq, pt.state(j, 0)), -1), q1), 1);
+      }
+      return true;
+    }
+    return false;
+  }
+
+  /** Of a UW boundary element c (group g, variable j, wave number kk, density r) at pt: {Q, g, sigma}. */
+  private double[][] uwData(Point pt, Fem.Coupling c, int g, int j, double[] kk, double[] r, List<String> weak) {
+    double[] q = Expr.parse(unwrap(c.values.get("Q")[g])).evalC(pt);
+    pt.dir = new double[pt.nq];
+    pt.dir[j * (pt.sd + 3)] = 1;
+    double[] w = pt.sum(weak);
+    pt.dir = null;
+    return new double[][] {{q[0], q[1]}, w == null ? new double[2] : new double[] {-w[1] / 2, w[0] / 2}, Expr.div(new double[] {kk[0], 0}, r)};
+  }
+
+  /** The UW boundaries' held values (Q = -1: p = g / (2 i sigma), see uw) at the nodes of s. */
+  private void uwConstraint(Fem.Part p, int d, int dom, int[] s) {
+    int[] elem = f.adjacent(p, s);
+    List<String> weak = new ArrayList<>(f.items(p, d, dom, "weak"));
+    weak.addAll(f.items(p, d, dom, "dweak"));
+    for (Fem.Coupling c : p.base().uw) {
+      int g = d == c.d && dom < c.ind.length ? c.ind[dom] : -1;
+      String rho = g >= 0 && g < c.values.getOrDefault("Rho", new String[0]).length ? unwrap(c.values.get("Rho")[g]) : "0";
+      int j = java.util.Arrays.asList(p.vars).indexOf(c.dim);
+      for (int a = 0; a < s.length && !rho.trim().equals("0") && j >= 0; a++) {
+        double[] bs = new double[s.length];
+        bs[a] = 1;
+        Point pt = point(p, d, dom, s, elem, bs);
+        int row = f.dof(p, s[a], j);
+        if (!pt.outer || held.contains(row)) {
+          continue;
+        }
+        double[][] qs = uwData(pt, c, g, j, Expr.parse(unwrap(c.values.get("K")[g])).evalC(pt), Expr.parse(rho).evalC(pt), weak);
+        if (Math.hypot(1 + qs[0][0], qs[0][1]) > 1e-9) {
+          continue;
+        }
+        double[] v = Expr.add(pt.state(j, 0), Expr.div(qs[1], Expr.mul(new double[] {0, 2}, qs[2])), -1);
+        placed.add(row);
+        held.add(row);
+        jac.get(row).clear();
+        res[0][row] = v[0];
+        res[1][row] = v[1];
+        derivatives(jac.get(row), pt, v, 1);
+      }
     }
   }
 
@@ -1075,23 +1156,64 @@ final class FemSystem {
     return false;
   }
 
+  /** Per far-field name: its boundaries' quadrature points {weight, place, normal, field, normal derivative, n x E, n x curl E} and the wave number. */
+  private final Map<String, Object[]> farData = new HashMap<>();
+
   /**
-   * The far field at infinity in the direction of args of a far-field element: the boundary
-   * integral of (ik (n.r) p - dp/dn) exp(ik r.y) over its boundaries (outgoing waves exp(-ikr)),
-   * scaled to the pattern at unit distance (1/4pi in 3D, exp(-i pi/4)/sqrt(8 pi k) in 2D).
+   * The far field at infinity in the direction of args of a far-field element (outgoing waves
+   * exp(-ikr), the pattern at unit distance): of a scalar field p the boundary integral of
+   * (ik (n.r) p - dp/dn) exp(ik r.y), times 1/4pi in 3D and exp(-i pi/4)/sqrt(8 pi k) in 2D; of
+   * the 3D waves (elmaxwell, fields Efarx, Efary, Efarz) the Stratton-Chu integral of
+   * (C - r (r.C) - ik r x M) exp(ik r.y) times 1/4pi, M = n x E, C = n x curl E (= -i omega mu n x H):
+   * the component named.
    */
+  @SuppressWarnings("unchecked")
   private double[] farField(Fem.Part p, Fem.Coupling kern, String name, double[][] args) {
-    MeshState m = p.mesh;
-    double[] dir = new double[m.sdim];
-    double len = 0;
+    Object[] data = farData.computeIfAbsent(name, x -> farPoints(p, kern, name));
+    List<double[][]> pts = (List<double[][]>) data[0];
+    double[] k = (double[]) data[1];
+    if (pts.isEmpty()) {
+      return null;
+    }
+    double[] dir = new double[p.mesh.sdim];
     for (int c = 0; c < dir.length && c < args.length; c++) {
       dir[c] = args[c][0];
-      len += dir[c] * dir[c];
     }
-    len = Math.sqrt(len);
-    double[] r = new double[2];
+    dir = Arr.unit(dir);
+    boolean vector = kern.fields.length == 3 && !kern.plane;
+    double[][] r = new double[3][2];
+    double[] ik = {-k[1], k[0]};
+    for (double[][] q : pts) {
+      double ry = Arr.dot(q[1], dir);
+      double nr = Arr.dot(q[2], dir);
+      double[] phase = Expr.exp(new double[] {-k[1] * ry, k[0] * ry});
+      if (!vector) {
+        double[] term = Expr.mul(Expr.add(Expr.mul(new double[] {ik[0] * nr, ik[1] * nr}, q[3]), q[4], -1), phase);
+        r[0] = Expr.add(r[0], term, q[0][0]);
+        continue;
+      }
+      double[] rc = new double[2];
+      for (int i = 0; i < 3; i++) {
+        rc = Expr.add(rc, new double[] {q[6][2 * i], q[6][2 * i + 1]}, dir[i]);
+      }
+      for (int i = 0; i < 3; i++) {
+        int a = (i + 1) % 3;
+        int b = (i + 2) % 3;
+        double[] rxm = Expr.add(new double[] {dir[a] * q[5][2 * b], dir[a] * q[5][2 * b + 1]}, new double[] {q[5][2 * a], q[5][2 * a + 1]}, -dir[b]);
+        double[] term = Expr.add(Expr.add(new double[] {q[6][2 * i], q[6][2 * i + 1]}, rc, -dir[i]), Expr.mul(ik, rxm), -1);
+        r[i] = Expr.add(r[i], Expr.mul(term, phase), q[0][0]);
+      }
+    }
+    double[] sc = kern.plane ? Expr.div(Expr.exp(new double[] {0, -Math.PI / 4}), Expr.sqrt(new double[] {8 * Math.PI * k[0], 8 * Math.PI * k[1]}))
+        : new double[] {1 / (4 * Math.PI), 0};
+    return Expr.mul(sc, r[vector ? Math.max(0, java.util.Arrays.asList(kern.fields).indexOf(name)) : 0]);
+  }
+
+  /** The quadrature points of a far-field element's boundaries (see farData), and the wave number of their adjacent domain. */
+  private Object[] farPoints(Fem.Part p, Fem.Coupling kern, String name) {
+    MeshState m = p.mesh;
+    List<double[][]> r = new ArrayList<>();
     double[] k = {0, 0};
-    String[] fields = null;
     for (MeshState.Type ty : m.types) {
       for (int e = 0; ty.edim == kern.d && e < ty.ne(); e++) {
         int g = ty.dom[e] < kern.ind.length ? kern.ind[ty.dom[e]] : -1;
@@ -1099,7 +1221,6 @@ final class FemSystem {
         if (gv == null || gv.length < 3 || gv[1].trim().isEmpty()) {
           continue;
         }
-        fields = gv;
         for (int[] s : Fem.simplices(ty, Fem.corners(ty, e))) {
           int[] elem = element(p, kern.d, ty.dom[e], s);
           for (double[] bs : quadrature(s.length)) {
@@ -1111,41 +1232,44 @@ final class FemSystem {
               java.util.Arrays.fill(mid, 1.0 / el.length);
               k = Expr.parse(kern.k).evalC(point(p, m.sdim, elem[0], el, elem, mid));
             }
-            double[] field;
-            double[] dn = Expr.parse(gv[2]).evalC(pt);
-            if (gv[1].contains(",") && gv.length > 3) {
+            double[] field = new double[2];
+            double[] dn = new double[2];
+            double[] nxe = new double[6];
+            double[] nxc = new double[6];
+            String[] me = Fem.split(gv[1], ',');
+            String[] mc = Fem.split(gv[2], ',');
+            if (me.length == 3 && mc.length == 3) {
+              // of the 3D waves: n x E and n x curl E
+              for (int i = 0; i < 3; i++) {
+                double[] a = Expr.parse(me[i]).evalC(pt);
+                double[] b = Expr.parse(mc[i]).evalC(pt);
+                nxe[2 * i] = a[0];
+                nxe[2 * i + 1] = a[1];
+                nxc[2 * i] = b[0];
+                nxc[2 * i + 1] = b[1];
+              }
+            } else if (me.length > 1 && gv.length > 3) {
               // of the plane's waves (elmaxwell): the out-of-plane component u from n x (u e_z), and n x curl = -du/dn
-              String[] nxe = Fem.split(gv[1], ',');
               String[] nn = Fem.split(gv[3], ',');
-              field = Expr.add(Expr.mul(Expr.parse(nn[1]).evalC(pt), Expr.parse(nxe[0]).evalC(pt)),
-                  Expr.mul(Expr.parse(nn[0]).evalC(pt), Expr.parse(nxe[1]).evalC(pt)), -1);
-              dn = Expr.add(new double[2], dn, -1);
+              field = Expr.add(Expr.mul(Expr.parse(nn[1]).evalC(pt), Expr.parse(me[0]).evalC(pt)),
+                  Expr.mul(Expr.parse(nn[0]).evalC(pt), Expr.parse(me[1]).evalC(pt)), -1);
+              dn = Expr.add(new double[2], Expr.parse(gv[2]).evalC(pt), -1);
             } else {
               field = Expr.parse(gv[1]).evalC(pt);
+              dn = Expr.parse(gv[2]).evalC(pt);
             }
-            double nr = 0;
-            double ry = 0;
-            for (int c = 0; c < dir.length; c++) {
-              nr += pt.apply("n" + p.coords[c])[0] * dir[c] / len;
-              ry += pt.apply(p.coords[c])[0] * dir[c] / len;
+            double[] x = new double[m.sdim];
+            double[] n = new double[m.sdim];
+            for (int c = 0; c < m.sdim; c++) {
+              x[c] = pt.apply(p.coords[c])[0];
+              n[c] = pt.apply("n" + p.coords[c])[0];
             }
-            double[] ik = {-k[1], k[0]};
-            double[] phase = Expr.exp(new double[] {-k[1] * ry, k[0] * ry});
-            double[] term = Expr.add(Expr.mul(new double[] {ik[0] * nr, ik[1] * nr}, field), dn, -1);
-            term = Expr.mul(term, phase);
-            double w = Fem.measure(m, s) / s.length;
-            r[0] += w * term[0];
-            r[1] += w * term[1];
+            r.add(new double[][] {{Fem.measure(m, s) / s.length}, x, n, {field[0], field[1]}, {dn[0], dn[1]}, nxe, nxc});
           }
         }
       }
     }
-    if (fields == null) {
-      return null;
-    }
-    double[] sc = kern.plane ? Expr.div(Expr.exp(new double[] {0, -Math.PI / 4}), Expr.sqrt(new double[] {8 * Math.PI * k[0], 8 * Math.PI * k[1]}))
-        : new double[] {1 / (4 * Math.PI), 0};
-    return Expr.mul(sc, r);
+    return new Object[] {r, k};
   }
 
   // ---- extrusion couplings ------------------------------------------------------------------
