@@ -1288,7 +1288,7 @@ final class Fem implements Serializable {
   /**
    * The eigenvalue system at lambda as eigenSystem gives it, by the Jacobians of the Newton
    * system (FemSystem) with respect to u, ut and utt (D and E only when time is set), and the
-   * degrees of freedom that a constraint takes or no equation reaches: for 3D, where
+   * degrees of freedom that a constraint takes (those that no equation reaches have empty rows): for 3D, where
    * eigenSystem's term-by-term trials take too long.
    */
   double[][][][] eigenJacobians(double[] lambda, Set<Integer> fixed, boolean time) throws Throwable {
@@ -1300,9 +1300,10 @@ final class Fem implements Serializable {
         throw Natives.fail("Undefined_value_found" + (s.missing.isEmpty() ? "" : "#" + String.join(", ", s.missing)));
       }
       fixed.addAll(s.held);
-      fixed.addAll(s.idle);
+      // a row that no equation of this system reaches holds 0 (its identity is not the system's): rows that only a
+      // time derivative reaches (the terms in lambda^2 of a mode analysis) are reached in D or E
       for (int i = 0; i < ndofs; i++) {
-        for (Map.Entry<Integer, double[]> e : s.jac.get(i).entrySet()) {
+        for (Map.Entry<Integer, double[]> e : s.idle.contains(i) ? Map.<Integer, double[]>of().entrySet() : s.jac.get(i).entrySet()) {
           for (int q = 0; q < 2; q++) {
             r[k][q][i][e.getKey()] = e.getValue()[q] - (k == 0 ? 0 : r[0][q][i][e.getKey()]);
           }

@@ -239,6 +239,8 @@ final class FemSystem {
       for (int j = 0; j < nv; j++) {
         String v = p.vars[j];
         double[][] g = new double[sd][];
+        double[][] gt = new double[sd][];
+        double[][] gtt = new double[sd][];
         for (int c = 0; c < sd + 3; c++) {
           double[] jet = new double[2 * nq + 2];
           jet[2 * (j * (sd + 3) + c) + 2] = 1;
@@ -255,25 +257,35 @@ final class FemSystem {
             for (int c2 = 0; c2 < sd; c2++) {
               base.put(name + p.coords[c2], new double[2]);
             }
-            // the gradient's time derivative (uxt): grad ut, which moves with u as ut does (dt1)
+            // the gradient's time derivatives (uxt, uxtt): grad ut and grad utt, which move with u as ut and utt do (dt1, dt2)
             double[] jt = new double[jet.length];
+            double[] jtt = new double[jet.length];
             jt[2 * (j * (sd + 3) + c) + 2] = dt1;
+            jtt[2 * (j * (sd + 3) + c) + 2] = dt2;
             for (int a = 0; a < fn[j].length; a++) {
               int k = fn[j][a];
               jt[0] += fw[j][a][c] * ut[0][k];
               jt[1] += fw[j][a][c] * ut[1][k];
+              jtt[0] += fw[j][a][c] * utt[0][k];
+              jtt[1] += fw[j][a][c] * utt[1][k];
             }
             base.put(name + "t", jt);
+            base.put(name + "tt", jtt);
+            gt[c - 1] = jt;
+            gtt[c - 1] = jtt;
           }
           base.put(name, jet);
         }
         for (int c = 0; normal != null && c < sd; c++) {
-          // the tangential gradient: grad - n (n . grad)
-          double[] nd = new double[2];
-          for (int c2 = 0; c2 < sd; c2++) {
-            nd = Expr.add(nd, g[c2], normal[c2]);
+          // the tangential gradient: grad - n (n . grad); and of its time derivatives
+          double[][][] gs = {g, gt, gtt};
+          for (int q = 0; q < 3; q++) {
+            double[] nd = new double[2];
+            for (int c2 = 0; c2 < sd; c2++) {
+              nd = Expr.add(nd, gs[q][c2], normal[c2]);
+            }
+            base.put(v + "T" + p.coords[c] + (q == 0 ? "" : q == 1 ? "t" : "tt"), Expr.add(gs[q][c], nd, -normal[c]));
           }
-          base.put(v + "T" + p.coords[c], Expr.add(g[c], nd, -normal[c]));
         }
       }
     }
