@@ -673,7 +673,7 @@ final class Fem implements Serializable {
   Map<String, Double> scope(Part p, double[] x, double[] uval, double[][] grads, double t) {
     HashMap<String, Double> m = new HashMap<>();
     for (Map.Entry<String, Double> c : consts.entrySet()) {
-      if (!c.getValue().isNaN() && !handed.containsKey(c.getKey())) {
+      if (!c.getValue().isNaN() && !handedIn(c.getKey(), new HashSet<>())) {
         m.put(c.getKey(), c.getValue());
       }
     }
@@ -688,6 +688,25 @@ final class Fem implements Serializable {
       }
     }
     return m;
+  }
+
+  /** Whether the constant is handed in or its expression uses (through other constants) a name handed in (an eigenvalue's nu_rfw). */
+  private boolean handedIn(String name, Set<String> seen) {
+    if (handed.containsKey(name)) {
+      return true;
+    }
+    Set<String> used = new HashSet<>();
+    try {
+      Expr.parse(constExprs.get(name)).names(used);
+    } catch (RuntimeException e) {
+      return false;
+    }
+    for (String n : used) {
+      if (!handed.isEmpty() && seen.add(n) && handedIn(n, seen)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** The real part of the expression's value with the names of scope (and the constants). */
@@ -769,7 +788,7 @@ final class Fem implements Serializable {
   double[][] withoutMesh(String[] exprs, double t) throws Throwable {
     HashMap<String, Double> sc = new HashMap<>();
     for (Map.Entry<String, Double> c : consts.entrySet()) {
-      if (!c.getValue().isNaN() && !handed.containsKey(c.getKey())) {
+      if (!c.getValue().isNaN() && !handedIn(c.getKey(), new HashSet<>())) {
         sc.put(c.getKey(), c.getValue());
       }
     }
@@ -1213,6 +1232,22 @@ final class Fem implements Serializable {
    * equation (null when none has).
    */
   int[] adjacent(Part pp, int[] s) {
+    for (int[] el : elementsAt(pp, s[0])) {
+      int found = 0;
+      for (int v : s) {
+        for (int a = 1; a < el.length; a++) {
+          found += el[a] == v ? 1 : 0;
+        }
+      }
+      if (found == s.length) {
+        return el;
+      }
+    }
+    return null;
+  }
+
+  /** The full-dimension simplices {domain, nodes...} of domains with an equation that hold the node. */
+  List<int[]> elementsAt(Part pp, int node) {
     Part p = pp.base();
     MeshState m = p.mesh;
     @SuppressWarnings("unchecked")
@@ -1234,18 +1269,7 @@ final class Fem implements Serializable {
       }
       return r;
     });
-    for (int[] el : byNode.getOrDefault(s[0], List.of())) {
-      int found = 0;
-      for (int v : s) {
-        for (int a = 1; a < el.length; a++) {
-          found += el[a] == v ? 1 : 0;
-        }
-      }
-      if (found == s.length) {
-        return el;
-      }
-    }
-    return null;
+    return byNode.getOrDefault(node, List.of());
   }
 
   /** A simplex of the elements that carry the part's curl field (of a lower dimension than the space) that holds the nodes of s, or null. */
@@ -2183,6 +2207,18 @@ final class Fem implements Serializable {
       int[] el = fs == null ? null : adjacent(p, new int[] {v});
       if (el != null) {
         FemSystem.Point pt = fs.point(p, m.sdim, el[0], new int[] {v}, el, new double[] {1});
+        // a curl field's values at a node: the mean of its elements' (their normal components differ)
+        List<int[]> around = p.curl == null ? List.of() : elementsAt(p, v);
+        Map<String, double[]> mean = new HashMap<>();
+        for (int[] e2 : around.size() > 1 ? around : List.<int[]>of()) {
+          FemSystem.Point other = fs.point(p, m.sdim, e2[0], new int[] {v}, e2, new double[] {1});
+          for (Map.Entry<String, double[]> en : other.base.entrySet()) {
+            double[] a = mean.computeIfAbsent(en.getKey(), k -> new double[2]);
+            a[0] += en.getValue()[0] / around.size();
+            a[1] += en.getValue()[1] / around.size();
+          }
+        }
+        pt.base.putAll(mean);
         pt.base.put("qual", new double[] {qual[v], 0});
         r[v] = e.evalC(pt)[0];
         continue;
