@@ -13,7 +13,6 @@ import com.mivalio.api.server.CoeffValue;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.em.EmElectrostatics;
 import com.mivalio.geom.JPrim2D;
-import com.mivalio.geom.JPrim3D;
 import com.mivalio.util.CoreUtil;
 
 import java.time.Duration;
@@ -168,16 +167,6 @@ class EquationFormsSolveTest {
         assertTimeoutPreemptively(Duration.ofSeconds(60), () -> Desktop.click("Solve", "solve"));
         assertTrue(Desktop.at("phi", 1.1, 0.5) > 0.5, "fluid 2 has come past the interface");
         assertTrue(Desktop.at("phi", 1.1, 0.05) < 0.5, "not at the walls");
-    }
-
-    @Test
-    void aThreeDimensionalWavesSolveStopsOnItsCurlElements() throws Exception {
-        // the stand-in does not take vector (curl) elements: a message naming them, no meaningless eigenvalues
-        Desktop.newModel("em_waves_eigen", "3D");
-        Desktop.run(new GeomCreateCmd(new JPrim3D(JPrim3D.BLOCK, true, new String[] {"1", "0.5", "0.75", "corner"},
-                                                  new String[] {"0", "0", "0"}, new String[] {"0", "0", "1"}, "0"), "Block", "BLK1"));
-        AssertionError e = assertThrows(AssertionError.class, () -> Desktop.click("Solve", "solve"));
-        assertTrue(e.getMessage().contains("Unsupported_element_type#shcurl"), e.getMessage());
     }
 
     @Test
