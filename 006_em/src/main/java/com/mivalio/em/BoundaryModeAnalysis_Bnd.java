@@ -94,7 +94,7 @@ public class BoundaryModeAnalysis_Bnd extends ApplEqu
         if(scalar)
         {
             massTerm = (new StringBuffer()).append(dims[0]).append("*").append(dims[0]).append("_test").toString();
-            dweakTerm = (new StringBuffer()).append("-").append(dims[0]).append("tt*").append(dims[0]).append("_test").toString();
+            dweakTerm = (new StringBuffer()).append(dims[0]).append("tt*").append(dims[0]).append("_test").toString();
             for(int i = 0; i < sDims.length; i++)
                 gradTerm = (new StringBuffer()).append(gradTerm).append("+").append(dims[0]).append("T").append(sDims[i]).append("*").append(dims[0]).append("T").append(sDims[i]).append("_test").toString();
 
@@ -107,8 +107,8 @@ public class BoundaryModeAnalysis_Bnd extends ApplEqu
                 massTerms[j] = (new StringBuffer()).append(dims[j]).append("*").append(dims[j]).append("_test").toString();
                 dweakTerms[j] = (new StringBuffer()).append(dims[j]).append("tt").append("*").append(dims[j]).append("_test").toString();
                 mixedTerms[j] = (new StringBuffer()).append(dims[sDims.length]).append("T").append(sDims[j]).append("tt").append("*").append(dims[j]).append("_test").toString();
-                crossTerm = (new StringBuffer()).append(crossTerm).append("-").append(dims[j]).append("tt*").append(dims[sDims.length]).append("T").append(sDims[j]).append("_test").toString();
-                gradTerm = (new StringBuffer()).append(gradTerm).append("-").append(dims[sDims.length]).append("T").append(sDims[j]).append("tt*").append(dims[sDims.length]).append("T").append(sDims[j]).append("_test").toString();
+                crossTerm = (new StringBuffer()).append(crossTerm).append("+").append(dims[j]).append("tt*").append(dims[sDims.length]).append("T").append(sDims[j]).append("_test").toString();
+                gradTerm = (new StringBuffer()).append(gradTerm).append("+").append(dims[sDims.length]).append("T").append(sDims[j]).append("tt*").append(dims[sDims.length]).append("T").append(sDims[j]).append("_test").toString();
             }
 
             massTerm = (new StringBuffer()).append(dims[sDims.length]).append("tt*").append(dims[sDims.length]).append("_test").toString();
@@ -137,11 +137,11 @@ public class BoundaryModeAnalysis_Bnd extends ApplEqu
                 values[sDims.length] = "0";
                 weak.set(l, new CoeffValue(values));
                 for(int j1 = 0; j1 < sDims.length; j1++)
-                    values[j1] = (new StringBuffer()).append("-(").append(dweakTerms[j1]).append("+").append(mixedTerms[j1]).append("/").append(k0).append(")/").append(epsMur).toString();
+                    values[j1] = (new StringBuffer()).append("(").append(dweakTerms[j1]).append("+").append(mixedTerms[j1]).append("/").append(k0).append(")/").append(epsMur).toString();
 
                 // The last component collects the coupling terms divided by k0 and the gradient
-                // terms divided by k0^2, both over epsMur, plus murEps times its mass term.
-                values[sDims.length] = (new StringBuffer()).append("((").append(crossTerm).append(")/").append(k0).append("+(").append(gradTerm).append(")/").append(k0).append("^2)/").append(epsMur).append("+").append(murEps).append("*").append(massTerm).toString();
+                // terms divided by k0^2, both over epsMur, minus murEps times its mass term.
+                values[sDims.length] = (new StringBuffer()).append("((").append(crossTerm).append(")/").append(k0).append("+(").append(gradTerm).append(")/").append(k0).append("^2)/").append(epsMur).append("-").append(murEps).append("*").append(massTerm).toString();
                 dweak.set(l, new CoeffValue(values));
             }
         }

@@ -148,7 +148,7 @@ class RfModesTest {
         Fem fem = model("3D", rfwb).multiphysics();
         assertEquals("shlag(2,'hn')", value(fem, 2, "shape", 0));
         assertEquals("1*k0_rfwb^2*hn*hn_test-(hnTx*hnTx_test+hnTy*hnTy_test+hnTz*hnTz_test)/(n_rfwb^2)", value(fem, 2, "weak", 0));
-        assertEquals("-hntt*hn_test/(n_rfwb^2)", value(fem, 2, "dweak", 0));
+        assertEquals("hntt*hn_test/(n_rfwb^2)", value(fem, 2, "dweak", 0));
         assertEquals("-lambda", fem.getVar().getScalarValue("alpha_rfwb"));
     }
 
