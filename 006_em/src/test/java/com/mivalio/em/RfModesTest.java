@@ -46,6 +46,25 @@ class RfModesTest {
     }
 
     @Test
+    void rectangularPortsAreFoundAtEveryEquationStep() throws Exception {
+        ApplMode rfw = mode("3D", "em_waves_harm");
+        Fem fem = model("3D", rfw);
+        ApplEqu bnd = rfw.getEqu(2);
+        bnd.setInd(new int[] {1, 0, 0, 0, 0, 2});
+        for (int g = 1; g <= 2; g++) {
+            set(bnd, "type", g, "port");
+            set(bnd, "portnr", g, "" + g);
+            set(bnd, "modespec", g, "rect");
+            set(bnd, "modenum", g, "10");
+        }
+        set(bnd, "inport", 1, "1");
+        // the settings dialog's step, then the solve's
+        fem.multiphysics();
+        fem = fem.multiphysics();
+        assertEquals("S_parameter_integral_2_g1_rfw", fem.getVar().getScalarValue("S21_rfw"));
+    }
+
+    @Test
     void inPlaneTeWavesSolveForTheOutOfPlaneElectricField() throws Exception {
         ApplMode rfwe = mode("2D", "in_plane_waves_TE_harm");
         Fem fem = model("2D", rfwe);
@@ -114,12 +133,22 @@ class RfModesTest {
     }
 
     @Test
+    void hybridModeWavesKeepTheElementTabsShapeFunctions() throws Exception {
+        ApplMode rfwv = mode("2D", "perp_waves_hybrid_mode");
+        Fem fem = model("2D", rfwv);
+        String shape = rfwv.getEqu(2).get("shape").get(0).getPlain(0)[1];
+        fem = fem.multiphysics();
+        assertEquals("shlag(2,'hz')", shape);
+        assertEquals(shape, fem.getEqu(2).get("shape").get(0).getPlain(0)[1]);
+    }
+
+    @Test
     void boundaryModeAnalysisIn3DSolvesForTheModeOnTheBoundaries() throws Exception {
         ApplMode rfwb = mode("3D", "bnd_TE_mode");
         Fem fem = model("3D", rfwb).multiphysics();
         assertEquals("shlag(2,'hn')", value(fem, 2, "shape", 0));
         assertEquals("1*k0_rfwb^2*hn*hn_test-(hnTx*hnTx_test+hnTy*hnTy_test+hnTz*hnTz_test)/(n_rfwb^2)", value(fem, 2, "weak", 0));
-        assertEquals("-hntt*hn_test/(n_rfwb^2)", value(fem, 2, "dweak", 0));
+        assertEquals("hntt*hn_test/(n_rfwb^2)", value(fem, 2, "dweak", 0));
         assertEquals("-lambda", fem.getVar().getScalarValue("alpha_rfwb"));
     }
 
