@@ -467,7 +467,8 @@ final class Expr {
   }
 
   static double[] log(double[] a) {
-    return new double[] {Math.log(Math.hypot(a[0], a[1])), Math.atan2(a[1], a[0])};
+    // a zero imaginary part has no sign (+ 0.0): sqrt(-(k^2-kc^2)) of a real k is +i sqrt(k^2-kc^2)
+    return new double[] {Math.log(Math.hypot(a[0], a[1])), Math.atan2(a[1] + 0.0, a[0])};
   }
 
   /** The names the expression uses (not the functions). */

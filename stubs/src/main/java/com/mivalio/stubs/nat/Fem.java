@@ -1618,15 +1618,32 @@ final class Fem implements Serializable {
         }
       }
     }
-    double[][][][] s0 = fast ? eigenJacobians(new double[] {0, 0}, fixed, true) : eigenSystem(new double[] {0, 0}, fixed);
-    // the lambda terms from the systems at lambda = +-ls, ls grown until they stand out of the
+    // the systems about lambda0 = 0, or where the equations are undefined at 0 (0/jomega of an eigenfrequency's
+    // lambda) about the shift (1 when it is 0)
+    double[] l0 = {0, 0};
+    double[] other = shift[0] == 0 && shift[1] == 0 ? new double[] {1, 0} : shift;
+    double[][][][] s0 = null;
+    try {
+      s0 = fast ? eigenJacobians(l0, fixed, true) : eigenSystem(l0, fixed);
+    } catch (Throwable e) {
+      l0 = other;
+    }
+    for (int i = 0; s0 != null && i < ndofs && l0 != other; i++) {
+      for (int j = 0; j < ndofs && l0 != other; j++) {
+        l0 = Double.isFinite(s0[0][0][i][j] + s0[0][1][i][j]) ? l0 : other;
+      }
+    }
+    if (l0 == other) {
+      s0 = fast ? eigenJacobians(l0, fixed, true) : eigenSystem(l0, fixed);
+    }
+    // the lambda terms from the systems at lambda0 +- ls, ls grown until they stand out of the
     // rounding of the rest (the mass terms of waves are epsilon0*mu0, 1e-17, of the stiffness)
-    double ls = 1;
+    double ls = l0[0] == 0 && l0[1] == 0 ? 1 : 0.5 * Math.hypot(l0[0], l0[1]);
     double[][][][] sp;
     double[][][][] sm;
     while (true) {
-      sp = fast ? eigenJacobians(new double[] {ls, 0}, fixed, false) : eigenSystem(new double[] {ls, 0}, fixed);
-      sm = fast ? eigenJacobians(new double[] {-ls, 0}, fixed, false) : eigenSystem(new double[] {-ls, 0}, fixed);
+      sp = fast ? eigenJacobians(new double[] {l0[0] + ls, l0[1]}, fixed, false) : eigenSystem(new double[] {l0[0] + ls, l0[1]}, fixed);
+      sm = fast ? eigenJacobians(new double[] {l0[0] - ls, l0[1]}, fixed, false) : eigenSystem(new double[] {l0[0] - ls, l0[1]}, fixed);
       double e = 0;
       double k0 = 0;
       for (int i = 0; i < ndofs; i++) {
@@ -1682,10 +1699,16 @@ final class Fem implements Serializable {
       for (int b = 0; b < nf; b++) {
         int i = free.get(a);
         int j = free.get(b);
+        // K(lambda) = k0 + k1 (lambda - lambda0) + k2 (lambda - lambda0)^2, less lambda D, plus lambda^2 E
+        double[] k0 = {s0[0][0][i][j], s0[0][1][i][j]};
+        double[] k1 = {(sp[0][0][i][j] - sm[0][0][i][j]) / (2 * ls), (sp[0][1][i][j] - sm[0][1][i][j]) / (2 * ls)};
+        double[] k2 = {((sp[0][0][i][j] + sm[0][0][i][j]) / 2 - k0[0]) / (ls * ls), ((sp[0][1][i][j] + sm[0][1][i][j]) / 2 - k0[1]) / (ls * ls)};
+        double[] c0 = Expr.add(Expr.add(k0, Expr.mul(k1, l0), -1), Expr.mul(k2, Expr.mul(l0, l0)), 1);
+        double[] c1 = Expr.add(k1, Expr.mul(k2, l0), -2);
         for (int q = 0; q < 2; q++) {
-          pm[0][q][a][b] = s0[0][q][i][j];
-          pm[1][q][a][b] = (sp[0][q][i][j] - sm[0][q][i][j]) / (2 * ls) - s0[1][q][i][j];
-          pm[2][q][a][b] = ((sp[0][q][i][j] + sm[0][q][i][j]) / 2 - s0[0][q][i][j]) / (ls * ls) + s0[2][q][i][j];
+          pm[0][q][a][b] = c0[q];
+          pm[1][q][a][b] = c1[q] - s0[1][q][i][j];
+          pm[2][q][a][b] = k2[q] + s0[2][q][i][j];
         }
         for (int k = 0; k < 3; k++) {
           norm[k] = Math.max(norm[k], Math.hypot(pm[k][0][a][b], pm[k][1][a][b]));
