@@ -36,6 +36,8 @@ final class FemSystem {
   final int n;
   final ArrayList<HashMap<Integer, double[]>> jac = new ArrayList<>();
   final double[][] res;
+  /** For each row, the sum of the sizes of the terms added to its residual. */
+  final double[] size;
   final double[][] u;
   final double[][] ut;
   final double[][] utt;
@@ -74,6 +76,7 @@ final class FemSystem {
     this.dt2 = dt2;
     this.time = time;
     res = new double[2][n];
+    size = new double[n];
     this.lambda = lambda;
     for (int i = 0; i < n; i++) {
       jac.add(new HashMap<>());
@@ -880,6 +883,7 @@ final class FemSystem {
             continue;
           }
           res[0][row] += w * ba * kv[0];
+          size[row] += Math.abs(w * ba) * Math.hypot(kv[0], kv[1]);
           res[1][row] += w * ba * kv[1];
           derivatives(jac.get(row), at, kv, w * ba);
         }
@@ -1554,7 +1558,12 @@ final class FemSystem {
     return false;
   }
 
-  /** The largest residual of a row scaled by the row's largest Jacobian entry. */
+  /**
+   * The largest residual of a row scaled by the row's largest Jacobian entry; a row whose
+   * residual is at the rounding of the terms that make it up counts as 0 (a potential's row whose
+   * source has no divergence, scaled by its small Jacobian, epsilon0*omega, would else stay above
+   * the first residual and halve every step).
+   */
   double residual() {
     return residual(null);
   }
@@ -1570,7 +1579,9 @@ final class FemSystem {
       for (double[] e : jac.get(i).values()) {
         big = Math.max(big, Math.hypot(e[0], e[1]));
       }
-      r = Math.max(r, Math.hypot(res[0][i], res[1][i]) / (big == 0 ? 1 : big));
+      if (Math.hypot(res[0][i], res[1][i]) > 1e-12 * size[i]) {
+        r = Math.max(r, Math.hypot(res[0][i], res[1][i]) / (big == 0 ? 1 : big));
+      }
     }
     return r;
   }
