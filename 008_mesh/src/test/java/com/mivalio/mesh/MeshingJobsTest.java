@@ -18,6 +18,7 @@ import com.mivalio.util.Prop;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -91,6 +92,45 @@ class MeshingJobsTest {
         assertEquals(2.0, sum(m.getVolume()), 1e-9);
         assertEquals(m.getNumElemEdim(2), m.calcQual().length);
         assertTrue(counts(m, 2).get("tri") > 0);
+    }
+
+    @Test
+    void edgeAndPointInsideASolidAreBuiltIntoItsTetrahedra() throws Exception {
+        // Draw > Union of the unit cube, a segment on its axis and a point beside it
+        Geom g = Geom.csg(new Geom[] {cube(), Geom3.createLine1(new double[] {0.5, 0.5}, new double[] {0.5, 0.5}, new double[] {0.2, 0.8}),
+                                      Geom3.createPoint(0.25, 0.5, 0.5)}, 3, Geom.getEmptyInProp(), Geom.getOutProp());
+        Mesh m = run(new MeshInitRunnable(new Mesh(3), g, new Prop(), new Prop()));
+        assertConsistent(m);
+        double[][] p = m.p();
+        HashSet<Integer> tetVtx = new HashSet<Integer>();
+        HashSet<String> tetEdg = new HashSet<String>();
+        int segments = 0;
+        int points = 0;
+        for (int t = 0; t < m.getNumTypes(); t++) {
+            int[][] el = m.getElem(t);
+            for (int k = 0; m.getTypes()[t].equals("tet") && k < el[0].length; k++)
+                for (int a = 0; a < 4; a++) {
+                    tetVtx.add(el[a][k]);
+                    for (int b = 0; b < 4; b++)
+                        tetEdg.add(el[a][k] + "," + el[b][k]);
+                }
+        }
+        for (int t = 0; t < m.getNumTypes(); t++) {
+            int[][] el = m.getElem(t);
+            for (int k = 0; m.getTypes()[t].equals("edg") && k < el[0].length; k++)
+                if (p[0][el[0][k]] == 0.5 && p[1][el[0][k]] == 0.5 && p[0][el[1][k]] == 0.5 && p[1][el[1][k]] == 0.5) {
+                    segments++;
+                    assertTrue(tetEdg.contains(el[0][k] + "," + el[1][k]), "a mesh edge of the segment is an edge of a tetrahedron");
+                }
+            for (int k = 0; m.getTypes()[t].equals("vtx") && k < el[0].length; k++)
+                if (p[0][el[0][k]] == 0.25) {
+                    points++;
+                    assertTrue(tetVtx.contains(el[0][k]), "the point is a vertex of tetrahedra");
+                }
+        }
+        assertTrue(segments > 0);
+        assertEquals(1, points);
+        assertEquals(1.0, sum(m.getVolume()), 1e-9);
     }
 
     @Test

@@ -200,6 +200,17 @@ final class Csg3 {
     return true;
   }
 
+  /** The edges and vertices of g on no face (edge) take the subdomain that holds them (0: none). */
+  static void embed(GeomState g) {
+    Solid whole = new Solid(g);
+    for (GeomState.Edge x : g.edg) {
+      x.sub = x.sub < 0 ? x.sub : whole.subAt(g.edgePoint(x, (x.t0 + x.t1) / 2));
+    }
+    for (GeomState.Vtx x : g.vtx) {
+      x.sub = x.sub < 0 ? x.sub : whole.subAt(x.x);
+    }
+  }
+
   /**
    * The faceted form of solid g: the triangles of its faces (FACETS segments per side of a patch)
    * as planar faces with straight edges. orig gets, per vertex, edge and face, the entity of g it

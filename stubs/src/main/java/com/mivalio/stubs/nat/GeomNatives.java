@@ -306,9 +306,9 @@ final class GeomNatives {
         if (allEdges) {
           interiorBoundaries(g);
         }
-      } else if (g.sdim == 3) {
-        Csg3.setOp(g, geoms(a[1]), Props.str(in, "sf", null), Props.strs(in, "ns"),
-            !"all".equals(Props.str(in, "face", null)), !allEdges);
+      } else if (g.sdim == 3 && !Csg3.setOp(g, geoms(a[1]), Props.str(in, "sf", null), Props.strs(in, "ns"),
+            !"all".equals(Props.str(in, "face", null)), !allEdges)) {
+        Csg3.embed(g);
       }
       report(g, a[2], a[3], ((Object[]) a[1]).length);
       return null;
@@ -2144,6 +2144,9 @@ final class GeomNatives {
       for (int[] o : t.subOrig) {
         o[0] = o[0] >= 0 ? pos[o[0]] : -1;
       }
+    }
+    if (t.sdim == 3) {
+      Csg3.embed(t);
     }
     int type = t.objectType();
     if (t.type >= 0) {

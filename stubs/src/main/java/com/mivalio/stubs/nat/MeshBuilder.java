@@ -315,7 +315,8 @@ final class MeshBuilder {
     for (int e = 0; e < useEdge.length; e++) {
       GeomState.Edge x = g.edg.get(e);
       useEdge[e] = sel == null || (x.up > 0 && x.up <= subs.length && subs[x.up - 1])
-          || (x.down > 0 && x.down <= subs.length && subs[x.down - 1]);
+          || (x.down > 0 && x.down <= subs.length && subs[x.down - 1])
+          || (g.sdim == 3 && x.sub > 0 && x.sub <= subs.length && subs[x.sub - 1]);
     }
     boolean[] useFace = new boolean[g.fac.size()];
     for (int f = 0; f < useFace.length; f++) {
@@ -374,6 +375,10 @@ final class MeshBuilder {
         ids[k] = pts.of(x.v0).add(q[k]);
       }
       edgeNodes[e] = ids;
+      if (g.sdim == 3 && volume && x.sub > 0) {
+        // an edge inside a solid: its elements follow the tetrahedra, which may split its segments
+        continue;
+      }
       for (int k = 0; k < n; k++) {
         double t0 = x.t0 + (x.t1 - x.t0) * k / n;
         double t1 = x.t0 + (x.t1 - x.t0) * (k + 1) / n;
@@ -470,6 +475,24 @@ final class MeshBuilder {
     if (Double.isInfinite(h)) {
       h = g.extent() / 4;
     }
+    // the edges (their node chains) and points inside a selected solid, built into its tetrahedra
+    ArrayList<int[]> chains = new ArrayList<>();
+    ArrayList<Integer> chainEdge = new ArrayList<>();
+    ArrayList<Integer> chainSub = new ArrayList<>();
+    for (int e = 0; e < g.edg.size(); e++) {
+      if (g.edg.get(e).sub > 0 && edgeNodes[e] != null && subOf.contains(g.edg.get(e).sub)) {
+        chains.add(edgeNodes[e]);
+        chainEdge.add(e);
+        chainSub.add(g.edg.get(e).sub);
+      }
+    }
+    for (int v = 0; v < g.vtx.size(); v++) {
+      if (g.vtx.get(v).sub > 0 && subOf.contains(g.vtx.get(v).sub)) {
+        chains.add(new int[] {vid[v]});
+        chainEdge.add(-1);
+        chainSub.add(g.vtx.get(v).sub);
+      }
+    }
     // the parts of an assembly that mesh apart each on their own
     List<int[]> tets = new ArrayList<>();
     for (int part : new java.util.TreeSet<>(partOf)) {
@@ -481,9 +504,50 @@ final class MeshBuilder {
           idx.add(k);
         }
       }
-      for (int[] t : Mesher.delaunay3(m.p, some, h)) {
+      ArrayList<int[]> inner = new ArrayList<>();
+      ArrayList<Integer> innerIdx = new ArrayList<>();
+      for (int c = 0; c < chains.size(); c++) {
+        if (partOf.get(subOf.indexOf(chainSub.get(c))) == part) {
+          inner.add(chains.get(c));
+          innerIdx.add(c);
+        }
+      }
+      for (int[] t : Mesher.delaunay3(m.p, some, inner, h)) {
         t[4] = idx.get(t[4] - 1) + 1;
         tets.add(t);
+      }
+      for (int c = 0; c < inner.size(); c++) {
+        chains.set(innerIdx.get(c), inner.get(c));
+      }
+    }
+    // the inner edges' elements along their (split) chains, each node's parameter by its place
+    // between the edge's first nodes
+    MeshState.Builder ib = new MeshState.Builder("edg");
+    ib.withParam = true;
+    for (int c = 0; c < chains.size(); c++) {
+      int e = chainEdge.get(c);
+      if (e < 0) {
+        continue;
+      }
+      GeomState.Edge x = g.edg.get(e);
+      int[] first = edgeNodes[e];
+      int[] ids = chains.get(c);
+      int n = first.length - 1;
+      HashMap<Integer, Integer> at = new HashMap<>();
+      for (int k = 1; k < n; k++) {
+        at.put(first[k], k);
+      }
+      double[] t = new double[ids.length];
+      for (int k = 0, j = 0; k < ids.length; k++) {
+        Integer o = k == 0 ? Integer.valueOf(0) : k == ids.length - 1 ? Integer.valueOf(n) : at.get(ids[k]);
+        if (o != null) {
+          j = o;
+        }
+        double f = o != null ? 0 : Arr.dist(m.p.get(first[j]), m.p.get(ids[k])) / Arr.dist(m.p.get(first[j]), m.p.get(first[j + 1]));
+        t[k] = x.t0 + (x.t1 - x.t0) * (j + f) / n;
+      }
+      for (int k = 0; k + 1 < ids.length; k++) {
+        ib.add(new int[] {ids[k], ids[k + 1]}, e, x.up, x.down, new double[] {t[k], t[k + 1]});
       }
     }
     MeshState.Builder kb = new MeshState.Builder("tet");
@@ -554,6 +618,7 @@ final class MeshBuilder {
       }
       nb.add(tri, f, face.up, face.down, par);
     }
+    m.add(ib);
     m.add(nb);
     m.add(kb);
     // the surrounding tetrahedron's corners are left unused: drop them

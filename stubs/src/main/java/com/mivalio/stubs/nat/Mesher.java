@@ -1201,6 +1201,20 @@ final class Mesher {
     return false;
   }
 
+  /** Whether q lies within d of a chain's point or segment, or inside a segment's diametral sphere. */
+  private static boolean nearChain(List<double[]> p, List<int[]> chains, double[] q, double d) {
+    for (int[] ch : chains) {
+      for (int k = 0; k < ch.length; k++) {
+        double[] a = p.get(ch[k]);
+        double[] b = p.get(ch[Math.min(k + 1, ch.length - 1)]);
+        if (segment(q, a, b) < d || Arr.dist(q, Arr.mid(a, b)) < 0.51 * Arr.dist(a, b)) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
   /** Distance from q to triangle abc (projection, else the nearest edge). */
   static double pointTriangle(double[] q, double[] a, double[] b, double[] c) {
     double[] n = Arr.cross(Arr.sub(b, a), Arr.sub(c, a));
@@ -1228,9 +1242,12 @@ final class Mesher {
   /**
    * Delaunay tetrahedra of the surfaces' points and lattice points inside the subdomains
    * (surfaces.get(s) closes subdomain s+1), each tetrahedron labelled by the subdomain holding
-   * its centre: {v0, v1, v2, v3, subdomain}. New points are appended to pts.
+   * its centre: {v0, v1, v2, v3, subdomain}. New points are appended to pts. The chains (node
+   * indices of the edges and points inside a subdomain) are built in: their points are vertices
+   * and their segments edges of the tetrahedra, a segment that is not one being split at its
+   * midpoint (the chain in the list is replaced by the split one).
    */
-  static List<int[]> delaunay3(List<double[]> pts, List<List<int[]>> surfaces, double h) {
+  static List<int[]> delaunay3(List<double[]> pts, List<List<int[]>> surfaces, List<int[]> chains, double h) {
     java.util.TreeSet<Integer> surf = new java.util.TreeSet<>();
     for (List<int[]> sf : surfaces) {
       for (int[] f : sf) {
@@ -1251,7 +1268,7 @@ final class Mesher {
     if (!(h > 0) || Double.isInfinite(h)) {
       h = ext;
     }
-    // lattice points inside a subdomain and away from its surface, slightly jittered
+    // lattice points inside a subdomain and away from its surface (and the chains), slightly jittered
     ArrayList<double[]> inner = new ArrayList<>();
     java.util.Random rnd = new java.util.Random(12345);
     long count = 1;
@@ -1264,7 +1281,7 @@ final class Mesher {
           for (double x = lo[0] + h / 2; x < hi[0]; x += h) {
             double[] q = {x + 1e-4 * h * rnd.nextDouble(), y + 1e-4 * h * rnd.nextDouble(), z + 1e-4 * h * rnd.nextDouble()};
             for (List<int[]> sf : surfaces) {
-              if (insidePolyhedron(pts, sf, q) && !nearSurface(pts, sf, q, 0.45 * h)) {
+              if (insidePolyhedron(pts, sf, q) && !nearSurface(pts, sf, q, 0.45 * h) && !nearChain(pts, chains, q, 0.45 * h)) {
                 inner.add(q);
                 break;
               }
@@ -1290,7 +1307,12 @@ final class Mesher {
     linkTet(tl, faces, 0);
     java.util.Set<String> walls = new java.util.HashSet<>();
     int last = 0;
-    ArrayList<Integer> order = new ArrayList<>(surf);
+    java.util.LinkedHashSet<Integer> order = new java.util.LinkedHashSet<>(surf);
+    for (int[] ch : chains) {
+      for (int v : ch) {
+        order.add(v);
+      }
+    }
     for (int v : order) {
       last = insertExisting(pts, tl, faces, walls, v, last);
     }
@@ -1301,6 +1323,39 @@ final class Mesher {
         if (made >= 0) {
           last = made;
         }
+      }
+    }
+    for (int round = 0; round < 10; round++) {
+      java.util.HashSet<Long> edges = new java.util.HashSet<>();
+      for (int[] t : tl) {
+        for (int a = 0; t != null && a < 4; a++) {
+          for (int b = a + 1; b < 4; b++) {
+            edges.add(key(t[a], t[b]));
+          }
+        }
+      }
+      boolean split = false;
+      for (int i = 0; i < chains.size(); i++) {
+        int[] ch = chains.get(i);
+        Arr.Ints out = new Arr.Ints();
+        out.add(ch[0]);
+        for (int k = 0; k + 1 < ch.length; k++) {
+          if (!edges.contains(key(ch[k], ch[k + 1]))) {
+            double[] q = Arr.mid(pts.get(ch[k]), pts.get(ch[k + 1]));
+            int t = locateTet(pts, tl, faces, q, last);
+            int made = t < 0 ? -1 : cavityInsert(pts, tl, faces, walls, t, q);
+            if (made >= 0) {
+              last = made;
+              out.add(pts.size() - 1);
+              split = true;
+            }
+          }
+          out.add(ch[k + 1]);
+        }
+        chains.set(i, out.toArray());
+      }
+      if (!split) {
+        break;
       }
     }
     ArrayList<int[]> out = new ArrayList<>();
