@@ -73,7 +73,7 @@ public class ConductiveMediaDC_VarData extends AcdcBaseVarData {
     addVar("dVolbnd", sdim_max - 1, "Area_integration_contribution", new String[] {dVolbnd});
     String nJ = "";
     for (int k = 0; k < x.length; k++)
-      nJ += "+un" + x[k] + "*(" + app.getAssign("J" + x[k]) + "_down-" + app.getAssign("J" + x[k]) + "_up)";
+      nJ += "+" + app.getAssign("n" + x[k]) + "*" + app.getAssign("J" + x[k]);
     addVar("nJ", sdim_max - 1, "Normal_current_density", new String[] {nJ.substring(1)});
     setDimension("nJ", sdim_max - 1, "current density");
     if (!shell) {
