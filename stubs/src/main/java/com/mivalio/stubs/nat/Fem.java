@@ -13,7 +13,7 @@ import java.util.Set;
  * The extended mesh of a model: per geometry its mesh, coordinate names and equations (the
  * coefficients c, a, f, da of the subdomains and q, g, h, r of the boundaries, per group, 0-based,
  * and the groups' variables), with linear Lagrange degrees of freedom at the mesh vertices for
- * each dependent variable. Stationary and time-dependent solves take Newton steps on the system
+ * each dependent variable, and for a vector (curl) shape one at each edge of its elements. Stationary and time-dependent solves take Newton steps on the system
  * of every form ({@link FemSystem}); the eigenvalue problem couples the variables (matrix
  * coefficients), takes ea and the weak terms, and lets the eigenvalue lambda enter the
  * coefficients (complex values). The equations of identity pairs hold on the pairs' destination
@@ -55,9 +55,43 @@ final class Fem implements Serializable {
     Part of;
     /** The global equations (ODEs) of the element syntax by their unknowns: {equation (= 0), init, dinit}. */
     final Map<String, String[]> odes = new java.util.LinkedHashMap<>();
+    /** The vector (curl) field of the shape, or null; the constraints on its edges (elsconstr). */
+    Curl curl;
+    final List<Coupling> edgeConstr = new ArrayList<>();
+    /** The UW (plane-wave) elements (eluwhelm): their entities (boundaries or domains), variable, and Rho, K, Q per group. */
+    final List<Coupling> uw = new ArrayList<>();
+    /** Per variable its place among the nodal degrees of freedom of a node (-1: a component of the curl field), and their number. */
+    int[] slot = new int[0];
+    int nn;
 
     Part base() {
       return of == null ? this : of;
+    }
+
+    /** The component of the curl field that variable j is (0 x, 1 y, 2 z), or -1. */
+    int comp(int j) {
+      return curl == null || j >= vars.length ? -1 : java.util.Arrays.asList(curl.names).indexOf(vars[j]);
+    }
+  }
+
+  /**
+   * The vector field of a shcurl or shvec shape (lowest order: Whitney edge elements, whatever
+   * order the shape names): its components' names (one per coordinate), the dimension of the
+   * elements that carry it, and their edges, each one degree of freedom (the field's integral
+   * along the edge from its lower node to its higher), so the tangential component is continuous.
+   */
+  static final class Curl implements Serializable {
+    private static final long serialVersionUID = 1L;
+    String[] names;
+    int d;
+    final Map<Long, Integer> edges = new HashMap<>();
+    /** Per edge: its nodes (lower first) and the domain of an element that has it. */
+    final List<int[]> ends = new ArrayList<>();
+    /** The first degree of freedom of the edges. */
+    int offset;
+
+    Integer edge(int a, int b) {
+      return edges.get(Math.min(a, b) * 4294967296L + Math.max(a, b));
     }
   }
 
@@ -69,9 +103,12 @@ final class Fem implements Serializable {
     final Map<String, String[]> values = new HashMap<>();
     /** The names whose destination is a maximum, not an integral. */
     final Set<String> max = new HashSet<>();
-    /** Of a far-field element: the wave number, and whether it is of the plane (2D). */
+    /** Of a far-field element: the wave number, whether it is of the plane (2D), and the names of its field's components (of the waves'). */
     String k;
     boolean plane;
+    String[] fields = new String[0];
+    /** Of a UW element: its variable. */
+    String dim;
   }
 
   final ArrayList<Part> parts = new ArrayList<>();
@@ -181,17 +218,29 @@ final class Fem implements Serializable {
         for (String n : src.values.keySet()) {
           p.extrusions.put(n, new Coupling[] {dst, src});
         }
-      } else if ((l.startsWith("elem elhelmholtz ") || l.startsWith("elem elmaxwell ") && l.contains(" edim=1")) && l.lastIndexOf("equ[") >= 0) {
+      } else if ((l.startsWith("elem elhelmholtz ") || l.startsWith("elem elmaxwell ")) && l.lastIndexOf("equ[") >= 0) {
         Coupling c = coupling(l);
         java.util.regex.Matcher k = java.util.regex.Pattern.compile(" k=(\\S+)").matcher(l);
         c.k = k.find() ? k.group(1) : "0";
-        c.plane = l.contains(" type=2D") || l.startsWith("elem elmaxwell ");
-        // the plane waves' far field is named by its out-of-plane component (fields=[Efarz])
-        java.util.regex.Matcher fl = java.util.regex.Pattern.compile(" fields=\\[(\\w+)\\]").matcher(l);
+        c.plane = l.contains(" type=2D") || l.startsWith("elem elmaxwell ") && l.contains(" edim=1");
+        // the waves' far field is named by its components: the plane's out-of-plane one (fields=[Efarz]), in 3D all three
+        java.util.regex.Matcher fl = java.util.regex.Pattern.compile(" fields=\\[([\\w, ]+)\\]").matcher(l);
         if (l.startsWith("elem elmaxwell ") && fl.find() && c.values.size() == 1) {
-          c.values.put(fl.group(1), c.values.values().iterator().next());
+          c.fields = fl.group(1).split("\\s*,\\s*");
+          for (String n : c.fields) {
+            c.values.put(n, c.values.values().iterator().next());
+          }
         }
         p.kernels.add(c);
+      } else if (l.startsWith("elem eluwhelm ") && l.contains("equ[")) {
+        // "nbnd=0": of the boundaries (its ind lists them), else of the domains
+        Coupling c = coupling(l);
+        c.d = l.contains(" nbnd=0 ") ? mesh.sdim - 1 : mesh.sdim;
+        java.util.regex.Matcher dm = java.util.regex.Pattern.compile(" dim=(\\w+)").matcher(l);
+        c.dim = dm.find() ? dm.group(1) : null;
+        p.uw.add(c);
+      } else if (l.startsWith("elem elsconstr ") && l.contains("equ[")) {
+        p.edgeConstr.add(coupling(l));
       } else if (l.startsWith("elem elconst ")) {
         for (String w : l.substring(13).trim().split("\\s+")) {
           if (w.indexOf('=') > 0) {
@@ -217,15 +266,29 @@ final class Fem implements Serializable {
         }
       }
     }
+    // a shcurl or shvec shape's vector field: its components are variables, their tangential names ("t" + name) not
+    for (Map.Entry<Integer, Map<String, String[]>> en : p.coeffs.entrySet()) {
+      java.util.regex.Matcher sh = java.util.regex.Pattern.compile("sh(?:curl\\(\\d+,|vec\\()\\{([^}]*)\\}").matcher(String.join(";", en.getValue().getOrDefault("shape", new String[0])));
+      if (sh.find() && p.curl == null) {
+        p.curl = new Curl();
+        p.curl.d = en.getKey();
+        p.curl.names = sh.group(1).replace("'", "").trim().split("\\s*,\\s*");
+      }
+    }
     // every variable of the part's dimensions that no expression defines has a degree of freedom at each node
     ArrayList<String> all = new ArrayList<>(java.util.Arrays.asList(p.vars));
+    for (String n : p.curl == null ? new String[0] : p.curl.names) {
+      if (!all.contains(n)) {
+        all.add(n);
+      }
+    }
     for (String[] dv : p.dims.values()) {
       for (String v : dv) {
         boolean defined = constExprs.containsKey(v);
         for (Map<String, String[]> vd : p.varDefs.values()) {
           defined |= vd.containsKey(v);
         }
-        if (!all.contains(v) && !defined) {
+        if (!all.contains(v) && !defined && (p.curl == null || !v.startsWith("t") || !java.util.Arrays.asList(p.curl.names).contains(v.substring(1)))) {
           all.add(v);
         }
       }
@@ -246,14 +309,42 @@ final class Fem implements Serializable {
         p.inits.get(cur).put(l.substring(0, eq).trim(), groupValues(l.substring(eq + 1).trim()));
       }
     }
+    edges(p);
     if (p.pair != null) {
       p.pair.mesh = mesh;
       p.pair.coords = p.coords;
       p.pair.vars = p.vars;
+      p.pair.curl = p.curl;
       p.pair.kernels.addAll(p.kernels);
       p.pair.extrusions.putAll(p.extrusions);
     }
     return p;
+  }
+
+  /** The edges of the elements whose group's shape has the part's curl field. */
+  private static void edges(Part p) {
+    Curl cv = p.curl;
+    Map<String, String[]> c = cv == null ? null : p.coeffs.get(cv.d);
+    int[] g = cv == null ? null : p.groups.get(cv.d);
+    for (MeshState.Type ty : cv == null ? List.<MeshState.Type>of() : p.mesh.types) {
+      for (int e = 0; ty.edim == cv.d && e < ty.ne(); e++) {
+        int grp = g == null ? 0 : ty.dom[e] < g.length ? g[ty.dom[e]] : -1;
+        if (grp < 0 || grp >= c.get("shape").length || !c.get("shape")[grp].matches(".*\\bsh(curl|vec)\\(.*")) {
+          continue;
+        }
+        for (int[] s : simplices(ty, corners(ty, e))) {
+          for (int a = 0; a < s.length; a++) {
+            for (int b = a + 1; b < s.length; b++) {
+              long key = Math.min(s[a], s[b]) * 4294967296L + Math.max(s[a], s[b]);
+              if (!cv.edges.containsKey(key)) {
+                cv.edges.put(key, cv.ends.size());
+                cv.ends.add(new int[] {Math.min(s[a], s[b]), Math.max(s[a], s[b]), ty.dom[e]});
+              }
+            }
+          }
+        }
+      }
+    }
   }
 
   /** The integers of the list "[..]" that follows key in l (none when l has no key). */
@@ -456,10 +547,21 @@ final class Fem implements Serializable {
         }
       }
       p.offset = off;
-      if (p.pair != null) {
-        p.pair.offset = off;
+      p.slot = new int[p.vars.length];
+      p.nn = 0;
+      for (int j = 0; j < p.vars.length; j++) {
+        p.slot[j] = p.comp(j) >= 0 ? -1 : p.nn++;
       }
-      off += p.mesh.p.size() * p.vars.length;
+      off += p.mesh.p.size() * p.nn;
+      if (p.curl != null) {
+        p.curl.offset = off;
+        off += p.curl.ends.size();
+      }
+      if (p.pair != null) {
+        p.pair.offset = p.offset;
+        p.pair.slot = p.slot;
+        p.pair.nn = p.nn;
+      }
       odes.putAll(p.odes);
     }
     odeAt = off;
@@ -471,8 +573,9 @@ final class Fem implements Serializable {
     ndofs = off + odes.size();
   }
 
+  /** The degree of freedom of variable j at the node (-1 for a component of the curl field, which has its edges'). */
   int dof(Part p, int node, int j) {
-    return p.offset + node * p.vars.length + j;
+    return j < 0 || j >= p.slot.length || p.slot[j] < 0 ? -1 : p.offset + node * p.nn + p.slot[j];
   }
 
   int[] nameInds() {
@@ -480,8 +583,13 @@ final class Fem implements Serializable {
     for (Part p : parts) {
       for (int n = 0; n < p.mesh.p.size(); n++) {
         for (int j = 0; j < p.vars.length; j++) {
-          r[dof(p, n, j)] = names.indexOf(p.vars[j]);
+          if (dof(p, n, j) >= 0) {
+            r[dof(p, n, j)] = names.indexOf(p.vars[j]);
+          }
         }
+      }
+      for (int e = 0; p.curl != null && e < p.curl.ends.size(); e++) {
+        r[p.curl.offset + e] = names.indexOf(p.curl.names[0]);
       }
     }
     int k = odeAt;
@@ -489,25 +597,6 @@ final class Fem implements Serializable {
       r[k++] = names.indexOf(n);
     }
     return r;
-  }
-
-  /** The element types (shape functions) that the stand-in does not take: vector (curl) and UW (plane-wave) elements. */
-  static final Set<String> UNTAKEN = Set.of("shcurl", "shvec", "shuwhelm");
-
-  /** The element types of the equations' shapes that the stand-in does not take. */
-  String[] untaken() {
-    Set<String> r = new java.util.TreeSet<>();
-    for (Part p : parts) {
-      for (Map<String, String[]> c : p.coeffs.values()) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b(sh\\w+)\\(").matcher(String.join(";", c.getOrDefault("shape", new String[0])));
-        while (m.find()) {
-          if (UNTAKEN.contains(m.group(1))) {
-            r.add(m.group(1));
-          }
-        }
-      }
-    }
-    return r.toArray(new String[0]);
   }
 
   /** The names the coefficients use that nothing defines. */
@@ -584,7 +673,7 @@ final class Fem implements Serializable {
   Map<String, Double> scope(Part p, double[] x, double[] uval, double[][] grads, double t) {
     HashMap<String, Double> m = new HashMap<>();
     for (Map.Entry<String, Double> c : consts.entrySet()) {
-      if (!c.getValue().isNaN() && !handed.containsKey(c.getKey())) {
+      if (!c.getValue().isNaN() && !handedIn(c.getKey(), new HashSet<>())) {
         m.put(c.getKey(), c.getValue());
       }
     }
@@ -599,6 +688,25 @@ final class Fem implements Serializable {
       }
     }
     return m;
+  }
+
+  /** Whether the constant is handed in or its expression uses (through other constants) a name handed in (an eigenvalue's nu_rfw). */
+  private boolean handedIn(String name, Set<String> seen) {
+    if (handed.containsKey(name)) {
+      return true;
+    }
+    Set<String> used = new HashSet<>();
+    try {
+      Expr.parse(constExprs.get(name)).names(used);
+    } catch (RuntimeException e) {
+      return false;
+    }
+    for (String n : used) {
+      if (!handed.isEmpty() && seen.add(n) && handedIn(n, seen)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** The real part of the expression's value with the names of scope (and the constants). */
@@ -680,7 +788,7 @@ final class Fem implements Serializable {
   double[][] withoutMesh(String[] exprs, double t) throws Throwable {
     HashMap<String, Double> sc = new HashMap<>();
     for (Map.Entry<String, Double> c : consts.entrySet()) {
-      if (!c.getValue().isNaN() && !handed.containsKey(c.getKey())) {
+      if (!c.getValue().isNaN() && !handedIn(c.getKey(), new HashSet<>())) {
         sc.put(c.getKey(), c.getValue());
       }
     }
@@ -1124,6 +1232,22 @@ final class Fem implements Serializable {
    * equation (null when none has).
    */
   int[] adjacent(Part pp, int[] s) {
+    for (int[] el : elementsAt(pp, s[0])) {
+      int found = 0;
+      for (int v : s) {
+        for (int a = 1; a < el.length; a++) {
+          found += el[a] == v ? 1 : 0;
+        }
+      }
+      if (found == s.length) {
+        return el;
+      }
+    }
+    return null;
+  }
+
+  /** The full-dimension simplices {domain, nodes...} of domains with an equation that hold the node. */
+  List<int[]> elementsAt(Part pp, int node) {
     Part p = pp.base();
     MeshState m = p.mesh;
     @SuppressWarnings("unchecked")
@@ -1145,15 +1269,41 @@ final class Fem implements Serializable {
       }
       return r;
     });
-    for (int[] el : byNode.getOrDefault(s[0], List.of())) {
+    return byNode.getOrDefault(node, List.of());
+  }
+
+  /** A simplex of the elements that carry the part's curl field (of a lower dimension than the space) that holds the nodes of s, or null. */
+  int[] fieldSimplex(Part pp, int[] s) {
+    Part p = pp.base();
+    @SuppressWarnings("unchecked")
+    Map<Integer, List<int[]>> byNode = (Map<Integer, List<int[]>>) cached(key(p) + ":field", () -> {
+      Map<Integer, List<int[]>> r = new HashMap<>();
+      for (MeshState.Type ty : p.mesh.types) {
+        for (int e = 0; ty.edim == p.curl.d && e < ty.ne(); e++) {
+          for (int[] x : simplices(ty, corners(ty, e))) {
+            boolean all = true;
+            for (int a = 0; a < x.length; a++) {
+              for (int b = a + 1; b < x.length; b++) {
+                all &= p.curl.edge(x[a], x[b]) != null;
+              }
+            }
+            for (int v : all ? x : new int[0]) {
+              r.computeIfAbsent(v, k -> new ArrayList<>()).add(x);
+            }
+          }
+        }
+      }
+      return r;
+    });
+    for (int[] x : byNode.getOrDefault(s[0], List.of())) {
       int found = 0;
       for (int v : s) {
-        for (int a = 1; a < el.length; a++) {
-          found += el[a] == v ? 1 : 0;
+        for (int a : x) {
+          found += a == v ? 1 : 0;
         }
       }
       if (found == s.length) {
-        return el;
+        return x;
       }
     }
     return null;
@@ -1162,7 +1312,7 @@ final class Fem implements Serializable {
   /**
    * The eigenvalue system at lambda as eigenSystem gives it, by the Jacobians of the Newton
    * system (FemSystem) with respect to u, ut and utt (D and E only when time is set), and the
-   * degrees of freedom that a constraint takes or no equation reaches: for 3D, where
+   * degrees of freedom that a constraint takes (those that no equation reaches have empty rows): for 3D, where
    * eigenSystem's term-by-term trials take too long.
    */
   double[][][][] eigenJacobians(double[] lambda, Set<Integer> fixed, boolean time) throws Throwable {
@@ -1174,9 +1324,10 @@ final class Fem implements Serializable {
         throw Natives.fail("Undefined_value_found" + (s.missing.isEmpty() ? "" : "#" + String.join(", ", s.missing)));
       }
       fixed.addAll(s.held);
-      fixed.addAll(s.idle);
+      // a row that no equation of this system reaches holds 0 (its identity is not the system's): rows that only a
+      // time derivative reaches (the terms in lambda^2 of a mode analysis) are reached in D or E
       for (int i = 0; i < ndofs; i++) {
-        for (Map.Entry<Integer, double[]> e : s.jac.get(i).entrySet()) {
+        for (Map.Entry<Integer, double[]> e : s.idle.contains(i) ? Map.<Integer, double[]>of().entrySet() : s.jac.get(i).entrySet()) {
           for (int q = 0; q < 2; q++) {
             r[k][q][i][e.getKey()] = e.getValue()[q] - (k == 0 ? 0 : r[0][q][i][e.getKey()]);
           }
@@ -1456,6 +1607,8 @@ final class Fem implements Serializable {
       for (String g : p.coeffs.containsKey(p.mesh.sdim) ? p.coeffs.get(p.mesh.sdim).getOrDefault("weak", new String[0]) : new String[0]) {
         fast |= g.contains("diff(test(");
       }
+      // and the curl fields' edges
+      fast |= p.curl != null;
       int b = p.mesh.sdim - 1;
       for (String g : p.coeffs.containsKey(b) ? p.coeffs.get(b).getOrDefault("g", new String[0]) : new String[0]) {
         ArrayList<String> items = new ArrayList<>();
@@ -1465,15 +1618,32 @@ final class Fem implements Serializable {
         }
       }
     }
-    double[][][][] s0 = fast ? eigenJacobians(new double[] {0, 0}, fixed, true) : eigenSystem(new double[] {0, 0}, fixed);
-    // the lambda terms from the systems at lambda = +-ls, ls grown until they stand out of the
+    // the systems about lambda0 = 0, or where the equations are undefined at 0 (0/jomega of an eigenfrequency's
+    // lambda) about the shift (1 when it is 0)
+    double[] l0 = {0, 0};
+    double[] other = shift[0] == 0 && shift[1] == 0 ? new double[] {1, 0} : shift;
+    double[][][][] s0 = null;
+    try {
+      s0 = fast ? eigenJacobians(l0, fixed, true) : eigenSystem(l0, fixed);
+    } catch (Throwable e) {
+      l0 = other;
+    }
+    for (int i = 0; s0 != null && i < ndofs && l0 != other; i++) {
+      for (int j = 0; j < ndofs && l0 != other; j++) {
+        l0 = Double.isFinite(s0[0][0][i][j] + s0[0][1][i][j]) ? l0 : other;
+      }
+    }
+    if (l0 == other) {
+      s0 = fast ? eigenJacobians(l0, fixed, true) : eigenSystem(l0, fixed);
+    }
+    // the lambda terms from the systems at lambda0 +- ls, ls grown until they stand out of the
     // rounding of the rest (the mass terms of waves are epsilon0*mu0, 1e-17, of the stiffness)
-    double ls = 1;
+    double ls = l0[0] == 0 && l0[1] == 0 ? 1 : 0.5 * Math.hypot(l0[0], l0[1]);
     double[][][][] sp;
     double[][][][] sm;
     while (true) {
-      sp = fast ? eigenJacobians(new double[] {ls, 0}, fixed, false) : eigenSystem(new double[] {ls, 0}, fixed);
-      sm = fast ? eigenJacobians(new double[] {-ls, 0}, fixed, false) : eigenSystem(new double[] {-ls, 0}, fixed);
+      sp = fast ? eigenJacobians(new double[] {l0[0] + ls, l0[1]}, fixed, false) : eigenSystem(new double[] {l0[0] + ls, l0[1]}, fixed);
+      sm = fast ? eigenJacobians(new double[] {l0[0] - ls, l0[1]}, fixed, false) : eigenSystem(new double[] {l0[0] - ls, l0[1]}, fixed);
       double e = 0;
       double k0 = 0;
       for (int i = 0; i < ndofs; i++) {
@@ -1529,10 +1699,16 @@ final class Fem implements Serializable {
       for (int b = 0; b < nf; b++) {
         int i = free.get(a);
         int j = free.get(b);
+        // K(lambda) = k0 + k1 (lambda - lambda0) + k2 (lambda - lambda0)^2, less lambda D, plus lambda^2 E
+        double[] k0 = {s0[0][0][i][j], s0[0][1][i][j]};
+        double[] k1 = {(sp[0][0][i][j] - sm[0][0][i][j]) / (2 * ls), (sp[0][1][i][j] - sm[0][1][i][j]) / (2 * ls)};
+        double[] k2 = {((sp[0][0][i][j] + sm[0][0][i][j]) / 2 - k0[0]) / (ls * ls), ((sp[0][1][i][j] + sm[0][1][i][j]) / 2 - k0[1]) / (ls * ls)};
+        double[] c0 = Expr.add(Expr.add(k0, Expr.mul(k1, l0), -1), Expr.mul(k2, Expr.mul(l0, l0)), 1);
+        double[] c1 = Expr.add(k1, Expr.mul(k2, l0), -2);
         for (int q = 0; q < 2; q++) {
-          pm[0][q][a][b] = s0[0][q][i][j];
-          pm[1][q][a][b] = (sp[0][q][i][j] - sm[0][q][i][j]) / (2 * ls) - s0[1][q][i][j];
-          pm[2][q][a][b] = ((sp[0][q][i][j] + sm[0][q][i][j]) / 2 - s0[0][q][i][j]) / (ls * ls) + s0[2][q][i][j];
+          pm[0][q][a][b] = c0[q];
+          pm[1][q][a][b] = c1[q] - s0[1][q][i][j];
+          pm[2][q][a][b] = k2[q] + s0[2][q][i][j];
         }
         for (int k = 0; k < 3; k++) {
           norm[k] = Math.max(norm[k], Math.hypot(pm[k][0][a][b], pm[k][1][a][b]));
@@ -1635,18 +1811,16 @@ final class Fem implements Serializable {
       order[k] = k;
     }
     java.util.Arrays.sort(order, (x, y) -> Double.compare(Math.hypot(theta[y][0], theta[y][1]), Math.hypot(theta[x][0], theta[x][1])));
-    int count = 0;
-    while (count < Math.min(n, m) && Math.hypot(theta[order[count]][0], theta[order[count]][1]) > 1e-10) {
-      count++;
+    // the Ritz pairs nearest the shift; of a curl field not those whose vector the curl terms (P0) miss: the
+    // gradients (zero curl) that the edge elements hold, of eigenvalue 0 (or of a medium's relaxation)
+    boolean curl = false;
+    for (Part p : parts) {
+      curl |= p.curl != null;
     }
-    double[][] r = new double[count + 2][];
-    r[0] = new double[count];
-    r[1] = new double[count];
-    for (int k = 0; k < count; k++) {
+    List<double[]> ths = new ArrayList<>();
+    List<double[][]> zs = new ArrayList<>();
+    for (int k = 0; k < m && ths.size() < n && Math.hypot(theta[order[k]][0], theta[order[k]][1]) > 1e-10; k++) {
       double[] th = theta[order[k]];
-      double[] mu = Expr.div(new double[] {1, 0}, th);
-      r[0][k] = sc * (tau[0] + mu[0]);
-      r[1][k] = sc * (tau[1] + mu[1]);
       // the Ritz vector: the null vector of H - theta by inverse iteration, times the basis
       double[][] ar = copy(hr, m);
       double[][] ai = copy(hi, m);
@@ -1668,6 +1842,22 @@ final class Fem implements Serializable {
           z[1][i] += y[0][q] * v[q][1][i] + y[1][q] * v[q][0][i];
         }
       }
+      double[][] kz = times(pm[0], z);
+      if (curl && Math.sqrt(Arr.dot(kz[0], kz[0]) + Arr.dot(kz[1], kz[1])) <= 1e-8 * norm[0] * cnorm(z) * Math.sqrt(nf)) {
+        continue;
+      }
+      ths.add(th);
+      zs.add(z);
+    }
+    int count = ths.size();
+    double[][] r = new double[count + 2][];
+    r[0] = new double[count];
+    r[1] = new double[count];
+    for (int k = 0; k < count; k++) {
+      double[] mu = Expr.div(new double[] {1, 0}, ths.get(k));
+      r[0][k] = sc * (tau[0] + mu[0]);
+      r[1][k] = sc * (tau[1] + mu[1]);
+      double[][] z = zs.get(k);
       int at = 0;
       for (int i = 0; i < nf; i++) {
         if (Math.hypot(z[0][i], z[1][i]) > Math.hypot(z[0][at], z[1][at])) {
@@ -1981,7 +2171,7 @@ final class Fem implements Serializable {
           }
           double[][] ge = new double[nv][m.sdim];
           for (int j = 0; j < nv; j++) {
-            for (int a = 0; a < s.length; a++) {
+            for (int a = 0; a < s.length && dof(p, s[a], j) >= 0; a++) {
               for (int c = 0; c < m.sdim; c++) {
                 ge[j][c] += u[dof(p, s[a], j)] * gr[a + 1][c];
               }
@@ -2035,11 +2225,23 @@ final class Fem implements Serializable {
       double[] uv = new double[p == null ? 0 : p.vars.length];
       for (int j = 0; j < uv.length && u != null; j++) {
         int k = dof(p, v, j);
-        uv[j] = k < u.length ? u[k] : 0;
+        uv[j] = k >= 0 && k < u.length ? u[k] : 0;
       }
       int[] el = fs == null ? null : adjacent(p, new int[] {v});
       if (el != null) {
         FemSystem.Point pt = fs.point(p, m.sdim, el[0], new int[] {v}, el, new double[] {1});
+        // a curl field's values at a node: the mean of its elements' (their normal components differ)
+        List<int[]> around = p.curl == null ? List.of() : elementsAt(p, v);
+        Map<String, double[]> mean = new HashMap<>();
+        for (int[] e2 : around.size() > 1 ? around : List.<int[]>of()) {
+          FemSystem.Point other = fs.point(p, m.sdim, e2[0], new int[] {v}, e2, new double[] {1});
+          for (Map.Entry<String, double[]> en : other.base.entrySet()) {
+            double[] a = mean.computeIfAbsent(en.getKey(), k -> new double[2]);
+            a[0] += en.getValue()[0] / around.size();
+            a[1] += en.getValue()[1] / around.size();
+          }
+        }
+        pt.base.putAll(mean);
         pt.base.put("qual", new double[] {qual[v], 0});
         r[v] = e.evalC(pt)[0];
         continue;

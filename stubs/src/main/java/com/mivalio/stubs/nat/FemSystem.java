@@ -36,6 +36,8 @@ final class FemSystem {
   final int n;
   final ArrayList<HashMap<Integer, double[]>> jac = new ArrayList<>();
   final double[][] res;
+  /** For each row, the sum of the sizes of the terms added to its residual. */
+  final double[] size;
   final double[][] u;
   final double[][] ut;
   final double[][] utt;
@@ -74,6 +76,7 @@ final class FemSystem {
     this.dt2 = dt2;
     this.time = time;
     res = new double[2][n];
+    size = new double[n];
     this.lambda = lambda;
     for (int i = 0; i < n; i++) {
       jac.add(new HashMap<>());
@@ -117,16 +120,20 @@ final class FemSystem {
                 integrate(p, d, dom, s);
               } else if (pass == 1 && d < m.sdim) {
                 constrain(p, d, dom, s);
+                uwConstraint(p, d, dom, s);
               }
             }
           }
+        }
+        for (Fem.Coupling ec : pass == 1 ? p.edgeConstr : List.<Fem.Coupling>of()) {
+          edgeConstraints(p, ec);
         }
       }
     }
     // the global equations (ODEs): a row each, evaluated at no place (their unknowns, constants and couplings)
     int row = f.odeAt;
     for (String[] ode : assemble && !f.parts.isEmpty() ? f.odes.values() : List.<String[]>of()) {
-      Point pt = new Point(f.parts.get(0), f.parts.get(0).mesh.sdim, 0, -1, new int[0], new double[0], new double[1][], new double[0], null, 0);
+      Point pt = new Point(f.parts.get(0), f.parts.get(0).mesh.sdim, 0, -1, new int[0], new double[0], new double[1][], new double[0], null, 0, null);
       double[] v = Expr.parse(ode[0]).evalC(pt);
       res[0][row] = v[0];
       res[1][row] = v[1];
@@ -166,8 +173,12 @@ final class FemSystem {
     /** The values of extrusion couplings taken here: {source point, value}, their derivatives in the slots after the local ones. */
     final List<Object[]> remote = new ArrayList<>();
     private final Set<String> busy = new HashSet<>();
+    /** Per variable the degrees of freedom of its basis functions here, and of each its value and gradient. */
+    final int[][] fn;
+    final double[][][] fw;
 
-    Point(Fem.Part p, int d, int dom, int edom, int[] el, double[] b, double[][] gr, double[] x, double[] normal, double hsize) {
+    /** The point with the nodal basis of el (values b, gradients gr) and the curl field's edge functions ed (or none). */
+    Point(Fem.Part p, int d, int dom, int edom, int[] el, double[] b, double[][] gr, double[] x, double[] normal, double hsize, Object[] ed) {
       this.p = p;
       this.d = d;
       this.dom = dom;
@@ -205,16 +216,41 @@ final class FemSystem {
         base.put("un" + p.coords[c], new double[] {sg * normal[c], 0});
         base.put("dn" + p.coords[c], new double[] {-sg * normal[c], 0});
       }
+      fn = new int[nv][];
+      fw = new double[nv][][];
+      for (int j = 0; j < nv; j++) {
+        int i = p.comp(j);
+        if (i >= 0) {
+          // a component of the curl field: the edges' functions
+          fn[j] = ed == null ? new int[0] : (int[]) ed[0];
+          fw[j] = new double[fn[j].length][];
+          for (int a = 0; a < fn[j].length; a++) {
+            fw[j][a] = ((double[][][]) ed[1])[a][i];
+          }
+          continue;
+        }
+        fn[j] = new int[el.length];
+        fw[j] = new double[el.length][sd + 1];
+        for (int a = 0; a < el.length; a++) {
+          fn[j][a] = f.dof(p, el[a], j);
+          fw[j][a][0] = b[a];
+          for (int c = 0; c < sd && a + 1 < gr.length; c++) {
+            fw[j][a][c + 1] = gr[a + 1][c];
+          }
+        }
+      }
       for (int j = 0; j < nv; j++) {
         String v = p.vars[j];
         double[][] g = new double[sd][];
+        double[][] gt = new double[sd][];
+        double[][] gtt = new double[sd][];
         for (int c = 0; c < sd + 3; c++) {
           double[] jet = new double[2 * nq + 2];
           jet[2 * (j * (sd + 3) + c) + 2] = 1;
           double[][] src = c == sd + 1 ? ut : c == sd + 2 ? utt : u;
-          for (int a = 0; a < el.length; a++) {
-            double w = c == 0 || c > sd ? b[a] : gr[a + 1][c - 1];
-            int k = f.dof(p, el[a], j);
+          for (int a = 0; a < fn[j].length; a++) {
+            double w = fw[j][a][c == 0 || c > sd ? 0 : c];
+            int k = fn[j][a];
             jet[0] += w * src[0][k];
             jet[1] += w * src[1][k];
           }
@@ -224,25 +260,35 @@ final class FemSystem {
             for (int c2 = 0; c2 < sd; c2++) {
               base.put(name + p.coords[c2], new double[2]);
             }
-            // the gradient's time derivative (uxt): grad ut, which moves with u as ut does (dt1)
+            // the gradient's time derivatives (uxt, uxtt): grad ut and grad utt, which move with u as ut and utt do (dt1, dt2)
             double[] jt = new double[jet.length];
+            double[] jtt = new double[jet.length];
             jt[2 * (j * (sd + 3) + c) + 2] = dt1;
-            for (int a = 0; a < el.length; a++) {
-              int k = f.dof(p, el[a], j);
-              jt[0] += gr[a + 1][c - 1] * ut[0][k];
-              jt[1] += gr[a + 1][c - 1] * ut[1][k];
+            jtt[2 * (j * (sd + 3) + c) + 2] = dt2;
+            for (int a = 0; a < fn[j].length; a++) {
+              int k = fn[j][a];
+              jt[0] += fw[j][a][c] * ut[0][k];
+              jt[1] += fw[j][a][c] * ut[1][k];
+              jtt[0] += fw[j][a][c] * utt[0][k];
+              jtt[1] += fw[j][a][c] * utt[1][k];
             }
             base.put(name + "t", jt);
+            base.put(name + "tt", jtt);
+            gt[c - 1] = jt;
+            gtt[c - 1] = jtt;
           }
           base.put(name, jet);
         }
         for (int c = 0; normal != null && c < sd; c++) {
-          // the tangential gradient: grad - n (n . grad)
-          double[] nd = new double[2];
-          for (int c2 = 0; c2 < sd; c2++) {
-            nd = Expr.add(nd, g[c2], normal[c2]);
+          // the tangential gradient: grad - n (n . grad); and of its time derivatives
+          double[][][] gs = {g, gt, gtt};
+          for (int q = 0; q < 3; q++) {
+            double[] nd = new double[2];
+            for (int c2 = 0; c2 < sd; c2++) {
+              nd = Expr.add(nd, gs[q][c2], normal[c2]);
+            }
+            base.put(v + "T" + p.coords[c] + (q == 0 ? "" : q == 1 ? "t" : "tt"), Expr.add(gs[q][c], nd, -normal[c]));
           }
-          base.put(v + "T" + p.coords[c], Expr.add(g[c], nd, -normal[c]));
         }
       }
     }
@@ -257,6 +303,41 @@ final class FemSystem {
             String b = w + p.coords[(c + 2) % 3];
             base.put("curl" + w + p.coords[c], Expr.add(base.get(b + p.coords[(c + 1) % 3]), base.get(a + p.coords[(c + 2) % 3]), -1));
           }
+        }
+      }
+    }
+
+    /**
+     * The curl field's names here: in 2D its curl (curl and both names, curlHxHy); on a boundary its
+     * tangential components (t and a name, tEx, with their time derivatives), on an edge of a 3D
+     * mesh those along it (t1 the edge's direction); of a field of a boundary (its own components
+     * tangential) the surface curl (curlt and a name) and tangential derivatives (texTx).
+     */
+    void field(double[] normal, double[] t1) {
+      String[] n = p.curl.names;
+      for (int c = 0; t1 != null && c < sd; c++) {
+        base.put("t1" + p.coords[c], new double[] {t1[c], 0});
+      }
+      if (sd == 2 && n.length == 2 && base.containsKey(n[1] + p.coords[0])) {
+        base.put("curl" + n[0] + n[1], Expr.add(base.get(n[1] + p.coords[0]), base.get(n[0] + p.coords[1]), -1));
+      }
+      double[] along = normal != null ? normal : t1;
+      for (String suf : along == null ? new String[0] : new String[] {"", "t", "tt"}) {
+        double[] dot = new double[2];
+        for (int i = 0; i < n.length && i < sd; i++) {
+          dot = Expr.add(dot, base.get(n[i] + suf), along[i]);
+        }
+        for (int i = 0; i < n.length && i < sd; i++) {
+          // of a normal: v - n (n . v); of an edge's direction: t (t . v)
+          base.put("t" + n[i] + suf, normal != null ? Expr.add(base.get(n[i] + suf), dot, -along[i]) : Expr.add(new double[2], dot, along[i]));
+        }
+      }
+      for (int i = 0; p.curl.d < sd && d == p.curl.d && i < n.length; i++) {
+        if (base.containsKey("curl" + n[i])) {
+          base.put("curlt" + n[i], base.get("curl" + n[i]));
+        }
+        for (int c = 0; c < sd; c++) {
+          base.put("t" + n[i] + "T" + p.coords[c], base.get(n[i] + p.coords[c]));
         }
       }
     }
@@ -437,9 +518,10 @@ final class FemSystem {
       return base.get(c == 0 ? v : c == sd + 1 ? v + "t" : c == sd + 2 ? v + "tt" : v + p.coords[c - 1]);
     }
 
-    /** d(quantity k of the state)/d(degree of freedom of basis function a): value, gradient or time derivative. */
-    double basis(int a, int c) {
-      return c == 0 ? b[a] : c <= sd ? gr[a + 1][c - 1] : c == sd + 1 ? b[a] * dt1 : b[a] * dt2;
+    /** d(quantity c of variable j's state)/d(degree of freedom of its basis function a): value, gradient or time derivative. */
+    double basis(int j, int a, int c) {
+      double w = fw[j][a][c <= sd ? c : 0];
+      return c <= sd ? w : c == sd + 1 ? w * dt1 : w * dt2;
     }
   }
 
@@ -516,9 +598,66 @@ final class FemSystem {
         hs = Math.max(hs, Arr.dist(m.pt(a), m.pt(c)));
       }
     }
-    Point pt = new Point(p, d, dom, edom, el, b, gr, x, normal, hs);
+    Point pt = new Point(p, d, dom, edom, el, b, gr, x, normal, hs, edgeFunctions(p, d, s, bs, el, b, gr));
     pt.curls();
+    if (p.curl != null) {
+      pt.field(normal, s.length == 2 && sd > 1 ? Arr.unit(Arr.sub(m.pt(s[1]), m.pt(s[0]))) : null);
+    }
     return pt;
+  }
+
+  /**
+   * The curl field's edge functions at a point of simplex s (barycentric bs): of the element el
+   * (barycentric b, gradients gr) when the field is of the space's dimension, else of the field's
+   * simplex that s is (a boundary that carries it) or is a side of. For each edge of that simplex,
+   * lower node a to higher node b: lambda_a grad lambda_b - lambda_b grad lambda_a and its gradient.
+   * Returns {degrees of freedom, per edge and component {value, gradient...}}, or null (no field here).
+   */
+  private Object[] edgeFunctions(Fem.Part p, int d, int[] s, double[] bs, int[] el, double[] b, double[][] gr) {
+    Fem.Curl cv = p.curl;
+    MeshState m = p.mesh;
+    int sd = m.sdim;
+    int[] k = el;
+    double[] lam = b;
+    double[][] g = gr;
+    if (cv == null || cv.d == sd && (gr == null || el.length != sd + 1 || gr.length != sd + 2) || d > cv.d) {
+      return null;
+    }
+    if (cv.d < sd) {
+      k = d == cv.d ? s : f.fieldSimplex(p, s);
+      if (k == null) {
+        return null;
+      }
+      g = Fem.surfaceGradients(m, k);
+      lam = new double[k.length];
+      for (int a = 0; a < k.length; a++) {
+        for (int q = 0; q < s.length; q++) {
+          lam[a] += s[q] == k[a] ? bs[q] : 0;
+        }
+      }
+    }
+    List<Integer> dofs = new ArrayList<>();
+    List<double[][]> w = new ArrayList<>();
+    for (int a = 0; a < k.length; a++) {
+      for (int c = a + 1; c < k.length; c++) {
+        Integer e = cv.edge(k[a], k[c]);
+        if (e == null) {
+          continue;
+        }
+        int lo = k[a] < k[c] ? a : c;
+        int hi = a + c - lo;
+        double[][] wc = new double[cv.names.length][sd + 1];
+        for (int i = 0; i < wc.length && i < sd; i++) {
+          wc[i][0] = lam[lo] * g[hi + 1][i] - lam[hi] * g[lo + 1][i];
+          for (int q = 0; q < sd; q++) {
+            wc[i][q + 1] = g[lo + 1][q] * g[hi + 1][i] - g[hi + 1][q] * g[lo + 1][i];
+          }
+        }
+        dofs.add(cv.offset + e);
+        w.add(wc);
+      }
+    }
+    return new Object[] {dofs.stream().mapToInt(Integer::intValue).toArray(), w.toArray(new double[0][][])};
   }
 
   private void integrate(Fem.Part p, int d, int dom, int[] s) {
@@ -585,6 +724,7 @@ final class FemSystem {
       for (String w : weak) {
         anyWeak |= w != null && !w.equals("0");
       }
+      anyWeak &= !uw(pt, k, weak);
       for (int j = 0; anyWeak && j < nv; j++) {
         for (int c = 0; c <= sd; c++) {
           pt.dir = new double[pt.nq];
@@ -610,6 +750,85 @@ final class FemSystem {
       }
       pt.dir = null;
       add(pt, pt, k, meas / s.length);
+    }
+  }
+
+  /**
+   * The UW (plane-wave) elements' equations on the stand-in's Lagrange elements at pt (added to k):
+   * in their domains the Helmholtz equation -div(grad p / rho) - k^2 p / rho = 0; on their exterior
+   * boundaries the relation z + Q F = g between z = a + i sigma p and F = a - i sigma p (a =
+   * -n.grad p / rho, sigma = real(k) / rho; Q = -1 holds p, 1 leaves a), whose g the boundary's
+   * weak terms give (-g/sigma (test(z) of either side): -2 i g at the unit test value), so that the
+   * boundary term a = (g - i sigma (1 - Q) p) / (1 + Q) (where Q = -1: p = g / (2 i sigma), see
+   * uwConstraint). Whether pt is on such a boundary (its weak terms then taken as g).
+   */
+  private boolean uw(Point pt, double[][][] k, List<String> weak) {
+    for (Fem.Coupling c : pt.p.base().uw) {
+      int g = pt.d == c.d && pt.dom < c.ind.length ? c.ind[pt.dom] : -1;
+      String rho = g >= 0 && g < c.values.getOrDefault("Rho", new String[0]).length ? unwrap(c.values.get("Rho")[g]) : "0";
+      int j = java.util.Arrays.asList(pt.p.vars).indexOf(c.dim);
+      if (rho.trim().equals("0") || j < 0 || pt.d < pt.sd && !pt.outer) {
+        continue;
+      }
+      double[] r = Expr.parse(rho).evalC(pt);
+      double[] kk = Expr.parse(unwrap(c.values.get("K")[g])).evalC(pt);
+      if (pt.d == pt.sd) {
+        for (int i = 0; i < pt.sd; i++) {
+          put(k, j, 1 + i, Expr.div(pt.state(j, 1 + i), r), 1);
+        }
+        put(k, j, 0, Expr.mul(Expr.div(Expr.mul(kk, kk), r), pt.state(j, 0)), -1);
+        return false;
+      }
+      double[][] qs = uwData(pt, c, g, j, kk, r, weak);
+      double[] q1 = {1 + qs[0][0], qs[0][1]};
+      if (Math.hypot(q1[0], q1[1]) > 1e-9) {
+        double[] isq = Expr.mul(new double[] {0, 1}, Expr.mul(qs[2], new double[] {1 - qs[0][0], -qs[0][1]}));
+        put(k, j, 0, Expr.div(Expr.add(qs[1], Expr.mul(isq, pt.state(j, 0)), -1), q1), 1);
+      }
+      return true;
+    }
+    return false;
+  }
+
+  /** Of a UW boundary element c (group g, variable j, wave number kk, density r) at pt: {Q, g, sigma}. */
+  private double[][] uwData(Point pt, Fem.Coupling c, int g, int j, double[] kk, double[] r, List<String> weak) {
+    double[] q = Expr.parse(unwrap(c.values.get("Q")[g])).evalC(pt);
+    pt.dir = new double[pt.nq];
+    pt.dir[j * (pt.sd + 3)] = 1;
+    double[] w = pt.sum(weak);
+    pt.dir = null;
+    return new double[][] {{q[0], q[1]}, w == null ? new double[2] : new double[] {-w[1] / 2, w[0] / 2}, Expr.div(new double[] {kk[0], 0}, r)};
+  }
+
+  /** The UW boundaries' held values (Q = -1: p = g / (2 i sigma), see uw) at the nodes of s. */
+  private void uwConstraint(Fem.Part p, int d, int dom, int[] s) {
+    int[] elem = f.adjacent(p, s);
+    List<String> weak = new ArrayList<>(f.items(p, d, dom, "weak"));
+    weak.addAll(f.items(p, d, dom, "dweak"));
+    for (Fem.Coupling c : p.base().uw) {
+      int g = d == c.d && dom < c.ind.length ? c.ind[dom] : -1;
+      String rho = g >= 0 && g < c.values.getOrDefault("Rho", new String[0]).length ? unwrap(c.values.get("Rho")[g]) : "0";
+      int j = java.util.Arrays.asList(p.vars).indexOf(c.dim);
+      for (int a = 0; a < s.length && !rho.trim().equals("0") && j >= 0; a++) {
+        double[] bs = new double[s.length];
+        bs[a] = 1;
+        Point pt = point(p, d, dom, s, elem, bs);
+        int row = f.dof(p, s[a], j);
+        if (!pt.outer || held.contains(row)) {
+          continue;
+        }
+        double[][] qs = uwData(pt, c, g, j, Expr.parse(unwrap(c.values.get("K")[g])).evalC(pt), Expr.parse(rho).evalC(pt), weak);
+        if (Math.hypot(1 + qs[0][0], qs[0][1]) > 1e-9) {
+          continue;
+        }
+        double[] v = Expr.add(pt.state(j, 0), Expr.div(qs[1], Expr.mul(new double[] {0, 2}, qs[2])), -1);
+        placed.add(row);
+        held.add(row);
+        jac.get(row).clear();
+        res[0][row] = v[0];
+        res[1][row] = v[1];
+        derivatives(jac.get(row), pt, v, 1);
+      }
     }
   }
 
@@ -654,16 +873,17 @@ final class FemSystem {
    */
   private void add(Point pt, Point at, double[][][] k, double w) {
     int sd = pt.sd;
-    for (int a = 0; a < pt.el.length; a++) {
-      for (int j = 0; j < pt.nv; j++) {
-        int row = f.dof(pt.p, pt.el[a], j);
+    for (int j = 0; j < pt.nv; j++) {
+      for (int a = 0; a < pt.fn[j].length; a++) {
+        int row = pt.fn[j][a];
         for (int c = 0; c <= sd; c++) {
           double[] kv = k[j][c];
-          double ba = pt.basis(a, c);
+          double ba = pt.basis(j, a, c);
           if (kv == null || ba == 0) {
             continue;
           }
           res[0][row] += w * ba * kv[0];
+          size[row] += Math.abs(w * ba) * Math.hypot(kv[0], kv[1]);
           res[1][row] += w * ba * kv[1];
           derivatives(jac.get(row), at, kv, w * ba);
         }
@@ -697,10 +917,10 @@ final class FemSystem {
       }
       int kk = q / (sd + 3);
       int c = q % (sd + 3);
-      for (int b = 0; b < pt.el.length; b++) {
-        double bb = pt.basis(b, c);
+      for (int b = 0; b < pt.fn[kk].length; b++) {
+        double bb = pt.basis(kk, b, c);
         if (bb != 0) {
-          double[] e = row.computeIfAbsent(f.dof(pt.p, pt.el[b], kk), x -> new double[2]);
+          double[] e = row.computeIfAbsent(pt.fn[kk][b], x -> new double[2]);
           e[0] += s * bb * dr;
           e[1] += s * bb * di;
         }
@@ -746,7 +966,7 @@ final class FemSystem {
         int j = java.util.Arrays.asList(p.vars).indexOf(dv[jl]);
         int row = j < 0 ? -1 : f.dof(p, s[q], j);
         // a pair's constraint is placed unless the row is taken: a wall's u.n = 0 in u's slot holds v's row
-        if (j < 0 || placed.contains(row) && (p.of == null || held.contains(row))) {
+        if (row < 0 || placed.contains(row) && (p.of == null || held.contains(row))) {
           continue;
         }
         double[] c = value(pt, p, d, dom, "constr", jl);
@@ -788,6 +1008,55 @@ final class FemSystem {
         res[0][row] = c[0];
         res[1][row] = c[1];
         derivatives(jac.get(row), pt, c, 1);
+      }
+    }
+  }
+
+  /**
+   * The constraints of the curl field (elsconstr: per group the vector to hold at zero, e.g. the
+   * tangential field's tEx-(E0x), tEy-(E0y), tEz-(E0z)) on the field's edges in the entities of
+   * the group: each edge's row holds the vector's component along the edge at its middle, times
+   * its length (for the field's own tangential part: the edge's degree of freedom).
+   */
+  private void edgeConstraints(Fem.Part p, Fem.Coupling ec) {
+    MeshState m = p.mesh;
+    String[] cv = ec.values.get("constr");
+    for (MeshState.Type ty : p.curl == null || cv == null ? List.<MeshState.Type>of() : m.types) {
+      for (int e = 0; ty.edim == ec.d && e < ty.ne(); e++) {
+        int dom = ty.dom[e];
+        int g = dom < ec.ind.length ? ec.ind[dom] : -1;
+        String[] comps = g >= 0 && g < cv.length ? Fem.split(unwrap(cv[g]), ',') : new String[0];
+        boolean any = false;
+        for (String c : comps) {
+          any |= !c.trim().equals("0");
+        }
+        for (int[] s : any ? Fem.simplices(ty, Fem.corners(ty, e)) : List.<int[]>of()) {
+          int[] elem = element(p, ec.d, dom, s);
+          for (int a = 0; a < s.length; a++) {
+            for (int b = a + 1; b < s.length; b++) {
+              Integer edge = p.curl.edge(s[a], s[b]);
+              int row = edge == null ? -1 : p.curl.offset + edge;
+              if (row < 0 || placed.contains(row)) {
+                continue;
+              }
+              double[] bs = new double[s.length];
+              bs[a] = 0.5;
+              bs[b] = 0.5;
+              Point pt = point(p, ec.d, dom, s, elem, bs);
+              double[] along = s[a] < s[b] ? Arr.sub(m.pt(s[b]), m.pt(s[a])) : Arr.sub(m.pt(s[a]), m.pt(s[b]));
+              double[] c = new double[2];
+              for (int i = 0; i < comps.length && i < along.length; i++) {
+                c = Expr.add(c, Expr.parse(comps[i]).evalC(pt), along[i]);
+              }
+              placed.add(row);
+              held.add(row);
+              jac.get(row).clear();
+              res[0][row] = c[0];
+              res[1][row] = c[1];
+              derivatives(jac.get(row), pt, c, 1);
+            }
+          }
+        }
       }
     }
   }
@@ -903,23 +1172,64 @@ final class FemSystem {
     return false;
   }
 
+  /** Per far-field name: its boundaries' quadrature points {weight, place, normal, field, normal derivative, n x E, n x curl E} and the wave number. */
+  private final Map<String, Object[]> farData = new HashMap<>();
+
   /**
-   * The far field at infinity in the direction of args of a far-field element: the boundary
-   * integral of (ik (n.r) p - dp/dn) exp(ik r.y) over its boundaries (outgoing waves exp(-ikr)),
-   * scaled to the pattern at unit distance (1/4pi in 3D, exp(-i pi/4)/sqrt(8 pi k) in 2D).
+   * The far field at infinity in the direction of args of a far-field element (outgoing waves
+   * exp(-ikr), the pattern at unit distance): of a scalar field p the boundary integral of
+   * (ik (n.r) p - dp/dn) exp(ik r.y), times 1/4pi in 3D and exp(-i pi/4)/sqrt(8 pi k) in 2D; of
+   * the 3D waves (elmaxwell, fields Efarx, Efary, Efarz) the Stratton-Chu integral of
+   * (C - r (r.C) - ik r x M) exp(ik r.y) times 1/4pi, M = n x E, C = n x curl E (= -i omega mu n x H):
+   * the component named.
    */
+  @SuppressWarnings("unchecked")
   private double[] farField(Fem.Part p, Fem.Coupling kern, String name, double[][] args) {
-    MeshState m = p.mesh;
-    double[] dir = new double[m.sdim];
-    double len = 0;
+    Object[] data = farData.computeIfAbsent(name, x -> farPoints(p, kern, name));
+    List<double[][]> pts = (List<double[][]>) data[0];
+    double[] k = (double[]) data[1];
+    if (pts.isEmpty()) {
+      return null;
+    }
+    double[] dir = new double[p.mesh.sdim];
     for (int c = 0; c < dir.length && c < args.length; c++) {
       dir[c] = args[c][0];
-      len += dir[c] * dir[c];
     }
-    len = Math.sqrt(len);
-    double[] r = new double[2];
+    dir = Arr.unit(dir);
+    boolean vector = kern.fields.length == 3 && !kern.plane;
+    double[][] r = new double[3][2];
+    double[] ik = {-k[1], k[0]};
+    for (double[][] q : pts) {
+      double ry = Arr.dot(q[1], dir);
+      double nr = Arr.dot(q[2], dir);
+      double[] phase = Expr.exp(new double[] {-k[1] * ry, k[0] * ry});
+      if (!vector) {
+        double[] term = Expr.mul(Expr.add(Expr.mul(new double[] {ik[0] * nr, ik[1] * nr}, q[3]), q[4], -1), phase);
+        r[0] = Expr.add(r[0], term, q[0][0]);
+        continue;
+      }
+      double[] rc = new double[2];
+      for (int i = 0; i < 3; i++) {
+        rc = Expr.add(rc, new double[] {q[6][2 * i], q[6][2 * i + 1]}, dir[i]);
+      }
+      for (int i = 0; i < 3; i++) {
+        int a = (i + 1) % 3;
+        int b = (i + 2) % 3;
+        double[] rxm = Expr.add(new double[] {dir[a] * q[5][2 * b], dir[a] * q[5][2 * b + 1]}, new double[] {q[5][2 * a], q[5][2 * a + 1]}, -dir[b]);
+        double[] term = Expr.add(Expr.add(new double[] {q[6][2 * i], q[6][2 * i + 1]}, rc, -dir[i]), Expr.mul(ik, rxm), -1);
+        r[i] = Expr.add(r[i], Expr.mul(term, phase), q[0][0]);
+      }
+    }
+    double[] sc = kern.plane ? Expr.div(Expr.exp(new double[] {0, -Math.PI / 4}), Expr.sqrt(new double[] {8 * Math.PI * k[0], 8 * Math.PI * k[1]}))
+        : new double[] {1 / (4 * Math.PI), 0};
+    return Expr.mul(sc, r[vector ? Math.max(0, java.util.Arrays.asList(kern.fields).indexOf(name)) : 0]);
+  }
+
+  /** The quadrature points of a far-field element's boundaries (see farData), and the wave number of their adjacent domain. */
+  private Object[] farPoints(Fem.Part p, Fem.Coupling kern, String name) {
+    MeshState m = p.mesh;
+    List<double[][]> r = new ArrayList<>();
     double[] k = {0, 0};
-    String[] fields = null;
     for (MeshState.Type ty : m.types) {
       for (int e = 0; ty.edim == kern.d && e < ty.ne(); e++) {
         int g = ty.dom[e] < kern.ind.length ? kern.ind[ty.dom[e]] : -1;
@@ -927,7 +1237,6 @@ final class FemSystem {
         if (gv == null || gv.length < 3 || gv[1].trim().isEmpty()) {
           continue;
         }
-        fields = gv;
         for (int[] s : Fem.simplices(ty, Fem.corners(ty, e))) {
           int[] elem = element(p, kern.d, ty.dom[e], s);
           for (double[] bs : quadrature(s.length)) {
@@ -939,41 +1248,44 @@ final class FemSystem {
               java.util.Arrays.fill(mid, 1.0 / el.length);
               k = Expr.parse(kern.k).evalC(point(p, m.sdim, elem[0], el, elem, mid));
             }
-            double[] field;
-            double[] dn = Expr.parse(gv[2]).evalC(pt);
-            if (gv[1].contains(",") && gv.length > 3) {
+            double[] field = new double[2];
+            double[] dn = new double[2];
+            double[] nxe = new double[6];
+            double[] nxc = new double[6];
+            String[] me = Fem.split(gv[1], ',');
+            String[] mc = Fem.split(gv[2], ',');
+            if (me.length == 3 && mc.length == 3) {
+              // of the 3D waves: n x E and n x curl E
+              for (int i = 0; i < 3; i++) {
+                double[] a = Expr.parse(me[i]).evalC(pt);
+                double[] b = Expr.parse(mc[i]).evalC(pt);
+                nxe[2 * i] = a[0];
+                nxe[2 * i + 1] = a[1];
+                nxc[2 * i] = b[0];
+                nxc[2 * i + 1] = b[1];
+              }
+            } else if (me.length > 1 && gv.length > 3) {
               // of the plane's waves (elmaxwell): the out-of-plane component u from n x (u e_z), and n x curl = -du/dn
-              String[] nxe = Fem.split(gv[1], ',');
               String[] nn = Fem.split(gv[3], ',');
-              field = Expr.add(Expr.mul(Expr.parse(nn[1]).evalC(pt), Expr.parse(nxe[0]).evalC(pt)),
-                  Expr.mul(Expr.parse(nn[0]).evalC(pt), Expr.parse(nxe[1]).evalC(pt)), -1);
-              dn = Expr.add(new double[2], dn, -1);
+              field = Expr.add(Expr.mul(Expr.parse(nn[1]).evalC(pt), Expr.parse(me[0]).evalC(pt)),
+                  Expr.mul(Expr.parse(nn[0]).evalC(pt), Expr.parse(me[1]).evalC(pt)), -1);
+              dn = Expr.add(new double[2], Expr.parse(gv[2]).evalC(pt), -1);
             } else {
               field = Expr.parse(gv[1]).evalC(pt);
+              dn = Expr.parse(gv[2]).evalC(pt);
             }
-            double nr = 0;
-            double ry = 0;
-            for (int c = 0; c < dir.length; c++) {
-              nr += pt.apply("n" + p.coords[c])[0] * dir[c] / len;
-              ry += pt.apply(p.coords[c])[0] * dir[c] / len;
+            double[] x = new double[m.sdim];
+            double[] n = new double[m.sdim];
+            for (int c = 0; c < m.sdim; c++) {
+              x[c] = pt.apply(p.coords[c])[0];
+              n[c] = pt.apply("n" + p.coords[c])[0];
             }
-            double[] ik = {-k[1], k[0]};
-            double[] phase = Expr.exp(new double[] {-k[1] * ry, k[0] * ry});
-            double[] term = Expr.add(Expr.mul(new double[] {ik[0] * nr, ik[1] * nr}, field), dn, -1);
-            term = Expr.mul(term, phase);
-            double w = Fem.measure(m, s) / s.length;
-            r[0] += w * term[0];
-            r[1] += w * term[1];
+            r.add(new double[][] {{Fem.measure(m, s) / s.length}, x, n, {field[0], field[1]}, {dn[0], dn[1]}, nxe, nxc});
           }
         }
       }
     }
-    if (fields == null) {
-      return null;
-    }
-    double[] sc = kern.plane ? Expr.div(Expr.exp(new double[] {0, -Math.PI / 4}), Expr.sqrt(new double[] {8 * Math.PI * k[0], 8 * Math.PI * k[1]}))
-        : new double[] {1 / (4 * Math.PI), 0};
-    return Expr.mul(sc, r);
+    return new Object[] {r, k};
   }
 
   // ---- extrusion couplings ------------------------------------------------------------------
@@ -1246,7 +1558,12 @@ final class FemSystem {
     return false;
   }
 
-  /** The largest residual of a row scaled by the row's largest Jacobian entry. */
+  /**
+   * The largest residual of a row scaled by the row's largest Jacobian entry; a row whose
+   * residual is at the rounding of the terms that make it up counts as 0 (a potential's row whose
+   * source has no divergence, scaled by its small Jacobian, epsilon0*omega, would else stay above
+   * the first residual and halve every step).
+   */
   double residual() {
     return residual(null);
   }
@@ -1262,7 +1579,9 @@ final class FemSystem {
       for (double[] e : jac.get(i).values()) {
         big = Math.max(big, Math.hypot(e[0], e[1]));
       }
-      r = Math.max(r, Math.hypot(res[0][i], res[1][i]) / (big == 0 ? 1 : big));
+      if (Math.hypot(res[0][i], res[1][i]) > 1e-12 * size[i]) {
+        r = Math.max(r, Math.hypot(res[0][i], res[1][i]) / (big == 0 ? 1 : big));
+      }
     }
     return r;
   }
