@@ -3,7 +3,9 @@ package com.mivalio.em;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mivalio.api.client.FlProperties;
 import com.mivalio.api.server.ApplEqu;
+import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.CoeffValue;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.geom.GeomInfo;
@@ -135,5 +137,21 @@ class VectorWaveSolveTest {
             beta = solveEigen("6", "1");
             assertModes(beta, tag.equals("bnd_TE_mode") ? Arrays.copyOf(want, 3) : want);
         }
+    }
+
+    @Test
+    void aMetalBoxsFieldLetGoSwingsAtItsCavityFrequency() throws Exception {
+        // 0.2 x 0.1 x 0.4, PEC: A = sin(pi x/0.2) sin(pi z/0.4) in y at rest swings as cos(omega t), omega = c pi
+        // sqrt(25 + 6.25); at 3e-10 s (a quarter period) it has gone into E = -dA/dt: the displacement current d(D,t)
+        Desktop.newModel("em_waves_time", "3D");
+        block("0.2", "0.1", "0.4");
+        ApplMode rfw = CoreUtil.getCurrFem().getAppl()[0];
+        String[][] init = new String[rfw.getDim().length][];
+        for (int i = 0; i < init.length; i++)
+            init[i] = new String[] {rfw.getDim()[i].equals("Ay") ? "sin(pi*x/0.2)*sin(pi*z/0.4)" : "0"};
+        rfw.getEqu(3).get("init").set(0, new CoeffValue(init));
+        Gui.getSolveModel().getCurrSolver().getProperties().init("tlist", "0 3e-10", FlProperties.DOUBLE_VECTOR);
+        Desktop.click("Solve", "solve");
+        assertEquals(0, Desktop.at("Ay", 0.1, 0.05, 0.2), 0.15);
     }
 }

@@ -393,25 +393,31 @@ final class FemSystem {
       if (e.op.equals("var") && f.odes.containsKey(e.name) && name.equals("t")) {
         return apply(e.name + "t");
       }
-      if (e.op.equals("var") && java.util.Arrays.asList(p.vars).contains(e.name) && base.containsKey(e.name + name)) {
-        // a variable's gradient or time derivative
+      if (e.op.equals("var") && base.containsKey(e.name) && base.containsKey(e.name + name)) {
+        // a variable's (or a curl field's tangential component's) gradient or time derivative
         return base.get(e.name + name);
       }
       int c = java.util.Arrays.asList(p.coords).indexOf(name);
       double hh = 1e-6 * (c >= 0 ? base.get("h")[0] : 1 + Math.abs(at[0]));
       Map<String, double[]> keep = new HashMap<>(base);
+      Map<String, double[]> known = new HashMap<>(memo);
       double[][] v = new double[2][];
       for (int side = 0; side < 2; side++) {
         double s = side == 0 ? hh : -hh;
         base.put(name, Expr.add(at, new double[] {1, 0}, s));
         for (int j = 0; j < nv && (c >= 0 || name.equals("t")); j++) {
           base.put(p.vars[j], Expr.add(keep.get(p.vars[j]), state(j, c >= 0 ? 1 + c : sd + 1), s));
+          if (c < 0) {
+            // with the time also the time derivative, along the second (d(epsilon*Ex,t) of Ex = -Axt)
+            base.put(p.vars[j] + "t", Expr.add(keep.get(p.vars[j] + "t"), state(j, sd + 2), s));
+          }
         }
         memo.clear();
         v[side] = e.evalC(this);
         base.putAll(keep);
       }
       memo.clear();
+      memo.putAll(known);
       double[] r = Expr.add(v[0], v[1], -1);
       for (int k = 0; k < r.length; k++) {
         r[k] /= 2 * hh;
