@@ -168,14 +168,16 @@ class EmSolveTest {
      */
     @Test
     void anExternalCurrentInQuasiStaticsGivesItsMagneticPotential() throws Exception {
-        ApplEqu bnd = block("quasistatics");
-        ApplMode qs = CoreUtil.getCurrFem().getAppl()[0];
-        qs.getProp("solvefor").set("A");
-        set(qs.getEqu(3), "Je", 0, "0", "0", "1");
-        bnd.setInd(new int[] {0, 0, 1, 1, 0, 0});
-        set(bnd, "type", 1, "V0");
-        assertTimeoutPreemptively(Duration.ofSeconds(60), () -> Desktop.click("Solve", "solve"));
-        assertEquals(4e-7 * Math.PI * 0.056213, Desktop.at("Az", 0.5, 0.5, 0.5), 0.05 * 4e-7 * Math.PI * 0.056213);
+        for (String form : new String[] {"A", "VA"}) { // the magnetic potential, both potentials
+            ApplEqu bnd = block("quasistatics");
+            ApplMode qs = CoreUtil.getCurrFem().getAppl()[0];
+            qs.getProp("solvefor").set(form);
+            set(qs.getEqu(3), "Je", 0, "0", "0", "1");
+            bnd.setInd(new int[] {0, 0, 1, 1, 0, 0});
+            set(bnd, "type", 1, "V0");
+            assertTimeoutPreemptively(Duration.ofSeconds(60), () -> Desktop.click("Solve", "solve"));
+            assertEquals(4e-7 * Math.PI * 0.056213, Desktop.at("Az", 0.5, 0.5, 0.5), 0.05 * 4e-7 * Math.PI * 0.056213);
+        }
     }
 
     /**
