@@ -2246,6 +2246,10 @@ final class Fem implements Serializable {
         r[v] = e.evalC(pt)[0];
         continue;
       }
+      // a mesh point of no domain that the equations take (the mode is off there): no dependent variable
+      for (int j = 0; j < uv.length && fs != null; j++) {
+        uv[j] = Double.NaN;
+      }
       Part scopePart = p != null ? p : emptyPart(m);
       Map<String, Double> sc = scope(scopePart, m.p.get(v), uv, g[v], t);
       sc.put("qual", qual[v]);
