@@ -1191,7 +1191,8 @@ final class FemSystem {
    */
   @SuppressWarnings("unchecked")
   private double[] farField(Fem.Part p, Fem.Coupling kern, String name, double[][] args) {
-    Object[] data = farData.computeIfAbsent(name, x -> farPoints(p, kern, name));
+    // the components of a field take the same boundary data
+    Object[] data = farData.computeIfAbsent(kern.fields.length > 0 ? kern.fields[0] : name, x -> farPoints(p, kern, name));
     List<double[][]> pts = (List<double[][]>) data[0];
     double[] k = (double[]) data[1];
     if (pts.isEmpty()) {
