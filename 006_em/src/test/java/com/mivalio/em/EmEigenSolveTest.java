@@ -4,15 +4,19 @@ import static com.mivalio.em.EmModels.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mivalio.api.client.EquDlg;
 import com.mivalio.api.server.Fem;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.geom.JPrim2D;
+import com.mivalio.geom.JPrim3D;
 import com.mivalio.gui.Desktop;
 import com.mivalio.server.FL;
 import com.mivalio.xmesh.Solution;
 
 import java.util.Arrays;
 
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -70,6 +74,28 @@ class EmEigenSolveTest {
         // H_phi ~ 1/r cos(pi z/L) between the conductors at r = 0.5, 1.5 and the end plates L = 0.5 apart: f = c/2L
         double[] f = frequencies("in_plane_waves_TM_eig", "axi2d", 0.5);
         assertTrue(Arrays.stream(f).anyMatch(x -> Math.abs(x - C0) < 0.01 * C0), Arrays.toString(f));
+    }
+
+    @Test
+    void aBoundaryModeAnalysisOnOneFaceOfABlockGivesThatFacesModes() throws Exception {
+        Desktop.newModel("bnd_TE_mode", "3D");
+        Desktop.run(new GeomCreateCmd(new JPrim3D(JPrim3D.BLOCK, true, new String[] {"1", "0.5", "2", "corner"},
+            new String[] {"0", "0", "0"}, new String[] {"0", "0", "1"}, "0"), "Block", "BLK1"));
+        Desktop.click("Physics", "boundarysettings"); // the faces but z = 0 (the third) switched off
+        EquDlg dlg = Desktop.showing(EquDlg.class);
+        Desktop.onEdt(() -> {
+            dlg.getDomainSelectionBox().setSelectedIndices(new int[] {0, 1, 3, 4, 5});
+            Desktop.find(dlg, JCheckBox.class, "usage_check").doClick(0);
+            Desktop.find(dlg, JButton.class, "ok").doClick(0);
+        });
+        Desktop.answer("Solve", "solverparams", "Number_of_eigenvalues", "6", "Eigenvalue_shift", "1");
+        Desktop.click("Solve", "solve");
+        double k0 = 2 * Math.PI * 1e9 / C0;
+        double[] beta = Arrays.stream(FL.getWorkSpace().getSolution("xfem").getTListIm()).map(Math::abs).sorted().toArray();
+        // the face's 1 x 0.5 waveguide modes TE10, and TE20 and TE01: beta = sqrt(k0^2 - kc^2), within 1%
+        double te10 = Math.sqrt(k0 * k0 - Math.PI * Math.PI), te20 = Math.sqrt(k0 * k0 - 4 * Math.PI * Math.PI);
+        assertEquals(1, Arrays.stream(beta).filter(b -> Math.abs(b - te10) < 0.01 * te10).count(), Arrays.toString(beta));
+        assertEquals(2, Arrays.stream(beta).filter(b -> Math.abs(b - te20) < 0.01 * te20).count(), Arrays.toString(beta));
     }
 
     /** The hybrid perpendicular waves of the navigator: their equation step on the unit square. */
