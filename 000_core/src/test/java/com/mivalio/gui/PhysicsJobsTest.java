@@ -2,6 +2,7 @@ package com.mivalio.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivalio.api.client.EquDlg;
@@ -166,6 +167,11 @@ class PhysicsJobsTest {
         scalarVariable("nu_rfwe", " ");
         assertEquals("Invalid_value_of_X#nu_rfwe\nExpression_must_not_be_empty", MessageDlg.lastError());
         assertEquals("2e8", CoreUtil.getFem(Gui.getCurrFem()).getAppl()[0].getVar().getScalarValue("nu"));
+        // a model constant of the same name (Options > Constants) is reported
+        Desktop.answer("Options", "constants", "Constants", "nu_rfwe=3e8");
+        assertThrows(AssertionError.class, () -> Desktop.click("Solve", "solve"));
+        assertTrue(MessageDlg.lastError().startsWith("Duplicate_variable_name\nVariable: nu_rfwe"), MessageDlg.lastError());
+        Desktop.answer("Options", "constants", "Constants", "");
     }
 
     /** Physics > Scalar Variables: the expression of the variable called name set to value, OK. */

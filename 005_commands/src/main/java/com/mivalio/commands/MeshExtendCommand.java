@@ -146,7 +146,7 @@ public class MeshExtendCommand extends FlCommand {
       fle.addParameterPair("Geometry", Integer.toString(geom+1));
       fle.addParameterPair("Domain_level",
                            FlLocale.getString(FlUtil.getDomainTypeName(
-                                                 sDimNames[geom].length,
+                                                 sDimNames[geom][0].length,
                                                  dom, false)));
       throw fle;
     }
