@@ -3,7 +3,9 @@ package com.mivalio.em;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mivalio.api.client.FlProperties;
 import com.mivalio.api.server.ApplEqu;
+import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.CoeffValue;
 import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.geom.GeomInfo;
@@ -135,5 +137,41 @@ class VectorWaveSolveTest {
             beta = solveEigen("6", "1");
             assertModes(beta, tag.equals("bnd_TE_mode") ? Arrays.copyOf(want, 3) : want);
         }
+    }
+
+    @Test
+    void aMetalBoxsFieldLetGoSwingsAtItsCavityFrequency() throws Exception {
+        // 0.2 x 0.1 x 0.4, PEC: A = sin(pi x/0.2) sin(pi z/0.4) in y at rest swings as cos(omega t), omega = c pi
+        // sqrt(25 + 6.25); at 3e-10 s (a quarter period) it has gone into E = -dA/dt: the displacement current d(D,t)
+        Desktop.newModel("em_waves_time", "3D");
+        block("0.2", "0.1", "0.4");
+        ApplMode rfw = CoreUtil.getCurrFem().getAppl()[0];
+        String[][] init = new String[rfw.getDim().length][];
+        for (int i = 0; i < init.length; i++)
+            init[i] = new String[] {rfw.getDim()[i].equals("Ay") ? "sin(pi*x/0.2)*sin(pi*z/0.4)" : "0"};
+        rfw.getEqu(3).get("init").set(0, new CoeffValue(init));
+        Gui.getSolveModel().getCurrSolver().getProperties().init("tlist", "0 3e-10", FlProperties.DOUBLE_VECTOR);
+        Desktop.click("Solve", "solve");
+        assertEquals(0, Desktop.at("Ay", 0.1, 0.05, 0.2), 0.15);
+    }
+
+    @Test
+    void theFarFieldOfADipolesFieldOnASphereIsItsRadiationPattern() throws Exception {
+        // the Far Field table given a Hertzian dipole's n x E and n x curl E (I*l = 0.03 A m along z, 1 GHz) on a
+        // sphere r = 0.3: the Stratton-Chu integral is its pattern eta0*k*I*l/(4 pi) sin(theta)
+        Desktop.newModel("em_waves_harm", "3D");
+        Desktop.run(new GeomCreateCmd(new JPrim3D(JPrim3D.SPHERE, true, new String[] {"0.3"}, new String[] {"0", "0", "0"},
+                                                  new String[] {"0", "0", "1"}, "0"), "Sphere", "SPH1"));
+        String k = "(2*pi*1e9/299792458)";
+        String r = "sqrt(x^2+y^2+z^2)";
+        String e = "(376.730313461*0.03/(4*pi)*exp(-i*" + k + "*" + r + ")*i*" + k + "/" + r + "*(1+1/(i*" + k + "*" + r + ")-1/(" + k + "*" + r + ")^2))";
+        String h = "(i*2*pi*1e9*4e-7*pi*i*" + k + "*0.03/(4*pi)*(1+1/(i*" + k + "*" + r + "))*exp(-i*" + k + "*" + r + ")/" + r + ")";
+        String nxe = e + "*(-y)/" + r + " " + e + "*x/" + r + " 0";
+        String nxcurl = h + "*x*z/" + r + "^2 " + h + "*y*z/" + r + "^2 " + h + "*(-(x^2+y^2))/" + r + "^2";
+        CoreUtil.getCurrFem().getAppl()[0].getEqu(2).get("farfield").set(0, new CoeffValue(new String[][] {{"Efar", nxe, nxcurl, "ref"}}));
+        Desktop.click("Solve", "solve");
+        double e0 = 376.730313461 * 2 * Math.PI * 1e9 / C0 * 0.03 / (4 * Math.PI);
+        assertEquals(e0, Desktop.at("normEfar", 0.27, 0, 0), 0.02 * e0, "in the plane z=0");
+        assertEquals(e0 * Math.sqrt(0.5), Desktop.at("normEfar", 0.19, 0, 0.19), 0.02 * e0, "at 45 degrees");
     }
 }
