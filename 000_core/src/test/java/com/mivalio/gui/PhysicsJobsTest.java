@@ -154,6 +154,7 @@ class PhysicsJobsTest {
         Desktop.click("Solve", "solve");
         assertEquals(0.5, Desktop.at("V", 0.5, 0.5), 1e-3);
         assertEquals(-1, CoreUtil.getCurrFem().getEqu(2).getInd()[1]);
+        assertTrue(Double.isNaN(Desktop.at("V", 1.5, 0.5)));
     }
 
     @Test
