@@ -2,6 +2,7 @@ package com.mivalio.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivalio.api.client.EquDlg;
@@ -153,6 +154,7 @@ class PhysicsJobsTest {
         Desktop.click("Solve", "solve");
         assertEquals(0.5, Desktop.at("V", 0.5, 0.5), 1e-3);
         assertEquals(-1, CoreUtil.getCurrFem().getEqu(2).getInd()[1]);
+        assertTrue(Double.isNaN(Desktop.at("V", 1.5, 0.5)));
     }
 
     @Test
@@ -166,6 +168,11 @@ class PhysicsJobsTest {
         scalarVariable("nu_rfwe", " ");
         assertEquals("Invalid_value_of_X#nu_rfwe\nExpression_must_not_be_empty", MessageDlg.lastError());
         assertEquals("2e8", CoreUtil.getFem(Gui.getCurrFem()).getAppl()[0].getVar().getScalarValue("nu"));
+        // a model constant of the same name (Options > Constants) is reported
+        Desktop.answer("Options", "constants", "Constants", "nu_rfwe=3e8");
+        assertThrows(AssertionError.class, () -> Desktop.click("Solve", "solve"));
+        assertTrue(MessageDlg.lastError().startsWith("Duplicate_variable_name\nVariable: nu_rfwe"), MessageDlg.lastError());
+        Desktop.answer("Options", "constants", "Constants", "");
     }
 
     /** Physics > Scalar Variables: the expression of the variable called name set to value, OK. */
