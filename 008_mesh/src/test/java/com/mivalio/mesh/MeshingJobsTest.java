@@ -7,11 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mivalio.api.client.FlProperties;
+import com.mivalio.api.server.ApplEqu;
+import com.mivalio.api.server.ApplMode;
+import com.mivalio.api.server.CoeffValue;
+import com.mivalio.commands.GeomCreateCmd;
+import com.mivalio.commands.PostIntCommand;
 import com.mivalio.geom.Block;
 import com.mivalio.geom.Geom;
 import com.mivalio.geom.Geom3;
+import com.mivalio.geom.JPrim3D;
 import com.mivalio.geom.Rect;
+import com.mivalio.gui.Desktop;
 import com.mivalio.server.BinaryModelData;
+import com.mivalio.util.CoreUtil;
 import com.mivalio.util.EvalConst;
 import com.mivalio.util.FlException;
 import com.mivalio.util.Prop;
@@ -131,6 +140,32 @@ class MeshingJobsTest {
         assertTrue(segments > 0);
         assertEquals(1, points);
         assertEquals(1.0, sum(m.getVolume()), 1e-9);
+    }
+
+    @Test
+    void aLineCurrentInsideAGroundedCubeLeavesThroughItsFaces() throws Exception {
+        // Conductive Media DC: a unit cube, grounded, with a line current source of 1 A/m from z = 0.2 to 0.8
+        Desktop.start();
+        Desktop.newModel("condmediaDC", "3D");
+        Desktop.run(new GeomCreateCmd(new JPrim3D(JPrim3D.BLOCK, true, new String[] {"1", "1", "1", "corner"},
+            new String[] {"0", "0", "0"}, new String[] {"0", "0", "1"}, "0"), "Block", "BLK1"));
+        Desktop.answer("Draw", "line", "Coordinates", "0.5 0.5 0.2 0.5 0.5 0.8", "Closed", "no");
+        Desktop.answer("Draw", "union", "Objects", "");
+        ApplMode emdc = CoreUtil.getCurrFem().getAppl()[0];
+        ApplEqu bnd = emdc.getEqu(2);
+        bnd.get("type").set(0, new CoeffValue("V0"));
+        ApplEqu edg = emdc.getEqu(1);
+        int[] ind = new int[13];
+        ind[12] = 1; // the segment, the last edge
+        edg.setInd(ind);
+        edg.get("Qjl").set(1, new CoeffValue("1"));
+        Desktop.click("Mesh", "meshinit");
+        Desktop.click("Solve", "solve");
+        // the element gradients' flux out of the faces (one-sided at the boundary) holds the 0.6 A
+        FlProperties p = new FlProperties();
+        p.addProp("expr", "nJ_emdc");
+        p.addProp("edim", "2");
+        assertEquals(0.6, ((double[][][]) Desktop.run(new PostIntCommand(p, false)).get(0))[0][0][0], 0.012);
     }
 
     @Test

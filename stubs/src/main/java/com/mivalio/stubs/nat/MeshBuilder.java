@@ -623,7 +623,6 @@ final class MeshBuilder {
     m.add(kb);
     // the surrounding tetrahedron's corners are left unused: drop them
     MeshOps.compactPoints(m);
-    MeshOps.smooth(m, 3);
     m.markMeshed();
     return m;
   }

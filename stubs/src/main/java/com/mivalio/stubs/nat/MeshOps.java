@@ -78,8 +78,14 @@ final class MeshOps {
             int p12 = midpoint(m, mid, c[1], c[2]);
             int p13 = midpoint(m, mid, c[1], c[3]);
             int p23 = midpoint(m, mid, c[2], c[3]);
+            // the inner octahedron in four about its shortest diagonal, the other four corners in turn
+            int[][] rings = {{p02, p13, p01, p12, p23, p03}, {p01, p23, p02, p12, p13, p03}, {p03, p12, p01, p13, p23, p02}};
+            int[] r = rings[0];
+            for (int[] ring : rings) {
+              r = Arr.dist(m.pt(ring[0]), m.pt(ring[1])) < Arr.dist(m.pt(r[0]), m.pt(r[1])) ? ring : r;
+            }
             int[][] kids = {{c[0], p01, p02, p03}, {p01, c[1], p12, p13}, {p02, p12, c[2], p23}, {p03, p13, p23, c[3]},
-                {p01, p02, p03, p13}, {p01, p02, p12, p13}, {p02, p03, p13, p23}, {p02, p12, p13, p23}};
+                {r[0], r[1], r[2], r[3]}, {r[0], r[1], r[3], r[4]}, {r[0], r[1], r[4], r[5]}, {r[0], r[1], r[5], r[2]}};
             for (int[] kid : kids) {
               b.add(positive(m, kid), d, u, dn, null);
             }

@@ -1074,8 +1074,20 @@ final class Mesher {
       }
     }
     // the cavity must be star-shaped about q: its faces seen from inside and its volume filled
-    // exactly once by the new tetrahedra; else a smaller cavity is taken
+    // exactly once by the new tetrahedra; else (rounding, points on a sphere) the tetrahedra
+    // behind the faces that q does not see are left out while that helps, else a smaller cavity
+    // is taken
     ArrayList<int[]> made = fill(p, tl, faces, cav, q);
+    for (boolean dropped = true; made == null && dropped; ) {
+      dropped = false;
+      for (int t : new ArrayList<>(cav)) {
+        if (t != t0 && !sees(p, tl, faces, cav, t, q)) {
+          cav.remove(t);
+          dropped = true;
+        }
+      }
+      made = dropped ? fill(p, tl, faces, cav, q) : null;
+    }
     if (made == null) {
       java.util.LinkedHashSet<Integer> ring = new java.util.LinkedHashSet<>();
       ring.add(t0);
@@ -1125,6 +1137,25 @@ final class Mesher {
       linkTet(tl, faces, tl.size() - 1);
     }
     return first;
+  }
+
+  /** Whether q sees each face of tetrahedron t on the cavity's boundary from inside (and not edge-on). */
+  private static boolean sees(List<double[]> p, List<int[]> tl, HashMap<String, int[]> faces, java.util.Set<Integer> cav, int t, double[] q) {
+    int[] tet = tl.get(t);
+    for (int k = 0; k < 4; k++) {
+      int[] f = FACES[k];
+      int[] s = faces.get(fkey(tet[f[0]], tet[f[1]], tet[f[2]]));
+      int nb = s == null ? -1 : (s[0] == t ? s[1] : s[0]);
+      if (nb >= 0 && cav.contains(nb)) {
+        continue;
+      }
+      double o = orient(p.get(tet[f[0]]), p.get(tet[f[1]]), p.get(tet[f[2]]), q);
+      double ov = orient(p.get(tet[f[0]]), p.get(tet[f[1]]), p.get(tet[f[2]]), p.get(tet[k]));
+      if (!(o * ov > 0) || Math.abs(o) < 1e-6 * Math.abs(ov)) {
+        return false;
+      }
+    }
+    return true;
   }
 
   /**
@@ -1201,6 +1232,23 @@ final class Mesher {
     return false;
   }
 
+  /**
+   * Whether q lies within d of the plane of a surface triangle at most reach from it (near a
+   * re-entrant edge the faces' planes run on into the solid, and a point near them would make
+   * tetrahedra across the edge).
+   */
+  private static boolean nearPlane(List<double[]> p, List<int[]> surface, double[] q, double d, double reach) {
+    for (int[] f : surface) {
+      double[] a = p.get(f[0]);
+      double[] n = Arr.cross(Arr.sub(p.get(f[1]), a), Arr.sub(p.get(f[2]), a));
+      double nn = Arr.norm(n);
+      if (nn > 0 && Math.abs(Arr.dot(Arr.sub(q, a), n)) / nn < d && pointTriangle(q, a, p.get(f[1]), p.get(f[2])) < reach) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   /** Whether q lies within d of a chain's point or segment, or inside a segment's diametral sphere. */
   private static boolean nearChain(List<double[]> p, List<int[]> chains, double[] q, double d) {
     for (int[] ch : chains) {
@@ -1240,12 +1288,13 @@ final class Mesher {
   }
 
   /**
-   * Delaunay tetrahedra of the surfaces' points and lattice points inside the subdomains
-   * (surfaces.get(s) closes subdomain s+1), each tetrahedron labelled by the subdomain holding
-   * its centre: {v0, v1, v2, v3, subdomain}. New points are appended to pts. The chains (node
-   * indices of the edges and points inside a subdomain) are built in: their points are vertices
-   * and their segments edges of the tetrahedra, a segment that is not one being split at its
-   * midpoint (the chain in the list is replaced by the split one).
+   * Delaunay tetrahedra of the surfaces' points and points inside the subdomains (one over
+   * each surface triangle, and a lattice's), each tetrahedron labelled by the subdomain holding
+   * its centre (surfaces.get(s) closes subdomain s+1): {v0, v1, v2, v3, subdomain}; then the
+   * inside points of poor tetrahedra are moved to better them. New points are appended to pts.
+   * The chains (node indices of the edges and points inside a subdomain) are built in: their
+   * points are vertices and their segments edges of the tetrahedra, a segment that is not one
+   * being split at its midpoint (the chain in the list is replaced by the split one).
    */
   static List<int[]> delaunay3(List<double[]> pts, List<List<int[]>> surfaces, List<int[]> chains, double h) {
     java.util.TreeSet<Integer> surf = new java.util.TreeSet<>();
@@ -1268,20 +1317,55 @@ final class Mesher {
     if (!(h > 0) || Double.isInfinite(h)) {
       h = ext;
     }
-    // lattice points inside a subdomain and away from its surface (and the chains), slightly jittered
+    // over each surface triangle's centroid a point inside, at half its mean edge (nearer where
+    // another surface or such point is near): the tetrahedron on the triangle has its apex over
+    // the triangle's middle, so that its gradient, the field at the boundary, is the middle's and
+    // not that of a point off to one side (a boundary flux came out 10% high)
     ArrayList<double[]> inner = new ArrayList<>();
+    HashMap<Long, List<double[]>> over = new HashMap<>();
+    // (and the subdomains' volumes, of their triangles turned outwards)
+    double[] vol = new double[surfaces.size()];
+    for (int s = 0; s < surfaces.size(); s++) {
+      for (int[] f : surfaces.get(s)) {
+        List<int[]> sf = surfaces.get(s);
+        double[] a = pts.get(f[0]);
+        double[] b = pts.get(f[1]);
+        double[] d = pts.get(f[2]);
+        double depth = (Arr.dist(a, b) + Arr.dist(b, d) + Arr.dist(d, a)) / 6;
+        double[] c = {(a[0] + b[0] + d[0]) / 3, (a[1] + b[1] + d[1]) / 3, (a[2] + b[2] + d[2]) / 3};
+        double[] n = Arr.unit(Arr.cross(Arr.sub(b, a), Arr.sub(d, a)));
+        double side = insidePolyhedron(pts, sf, new double[] {c[0] + 0.01 * depth * n[0], c[1] + 0.01 * depth * n[1], c[2] + 0.01 * depth * n[2]}) ? 1 : -1;
+        vol[s] -= side * Arr.dot(a, Arr.cross(b, d)) / 6;
+        for (double t : new double[] {depth, 0.8 * depth, 0.6 * depth}) {
+          double[] q = {c[0] + side * t * n[0], c[1] + side * t * n[1], c[2] + side * t * n[2]};
+          if (insidePolyhedron(pts, sf, q) && !nearSurface(pts, sf, q, 0.7 * t) && !nearChain(pts, chains, q, 0.45 * h)) {
+            if (!near(over, h, q, 0.5 * depth)) {
+              inner.add(q);
+              over.computeIfAbsent(cell(q, h, 0, 0, 0), k -> new ArrayList<>()).add(q);
+            }
+            break;
+          }
+        }
+      }
+    }
+    // the points of a body-centred cubic lattice, as many as a cubic one's of spacing h (whose
+    // cubes, all eight corners on a sphere, split into slivers), inside a subdomain and away from
+    // its surface, the points over it and the chains, slightly jittered
     java.util.Random rnd = new java.util.Random(12345);
     long count = 1;
     for (int k = 0; k < 3; k++) {
       count *= (long) ((hi[k] - lo[k]) / h + 2);
     }
     if (count < 80000) {
-      for (double z = lo[2] + h / 2; z < hi[2]; z += h) {
-        for (double y = lo[1] + h / 2; y < hi[1]; y += h) {
-          for (double x = lo[0] + h / 2; x < hi[0]; x += h) {
-            double[] q = {x + 1e-4 * h * rnd.nextDouble(), y + 1e-4 * h * rnd.nextDouble(), z + 1e-4 * h * rnd.nextDouble()};
-            for (List<int[]> sf : surfaces) {
-              if (insidePolyhedron(pts, sf, q) && !nearSurface(pts, sf, q, 0.45 * h) && !nearChain(pts, chains, q, 0.45 * h)) {
+      int layer = 0;
+      double a = h * Math.cbrt(2);
+      for (double z = lo[2] + a / 2; z < hi[2]; z += a / 2, layer++) {
+        double off = layer % 2 * a / 2;
+        for (double y = lo[1] + a / 2 + off; y < hi[1]; y += a) {
+          for (double x = lo[0] + a / 2 + off; x < hi[0]; x += a) {
+            double[] q = {x + 1e-3 * h * rnd.nextDouble(), y + 1e-3 * h * rnd.nextDouble(), z + 1e-3 * h * rnd.nextDouble()};
+            for (List<int[]> sf : near(over, h, q, 0.75 * h) ? List.<List<int[]>>of() : surfaces) {
+              if (insidePolyhedron(pts, sf, q) && !nearPlane(pts, sf, q, 0.45 * h, h) && !nearChain(pts, chains, q, 0.45 * h)) {
                 inner.add(q);
                 break;
               }
@@ -1290,6 +1374,18 @@ final class Mesher {
         }
       }
     }
+    return build(pts, surfaces, chains, h, lo, hi, surf, inner, vol, 0);
+  }
+
+  /**
+   * The Delaunay tetrahedra of delaunay3 of the surfaces' points surf and the inside points given
+   * (pass: how often these were thinned out before).
+   */
+  private static List<int[]> build(List<double[]> pts, List<List<int[]>> surfaces, List<int[]> chains, double h,
+      double[] lo, double[] hi, java.util.Set<Integer> surf, List<double[]> inner, double[] vol, int pass) {
+    int n0 = pts.size();
+    ArrayList<int[]> chains0 = new ArrayList<>(chains);
+    double ext = Math.max(hi[0] - lo[0], Math.max(hi[1] - lo[1], hi[2] - lo[2]));
     // a tetrahedron around everything
     double[] c = {(lo[0] + hi[0]) / 2, (lo[1] + hi[1]) / 2, (lo[2] + hi[2]) / 2};
     double r = 10 * (ext + h);
@@ -1316,6 +1412,7 @@ final class Mesher {
     for (int v : order) {
       last = insertExisting(pts, tl, faces, walls, v, last);
     }
+    int innerFrom = pts.size();
     for (double[] q : inner) {
       int t = locateTet(pts, tl, faces, q, last);
       if (t >= 0) {
@@ -1325,6 +1422,7 @@ final class Mesher {
         }
       }
     }
+    int innerTo = pts.size();
     for (int round = 0; round < 10; round++) {
       java.util.HashSet<Long> edges = new java.util.HashSet<>();
       for (int[] t : tl) {
@@ -1377,8 +1475,159 @@ final class Mesher {
         }
       }
     }
+    // tetrahedra across the surface (the subdomains' volumes differ: an inside point near a
+    // re-entrant edge kept a surface triangle from being a tetrahedron's face): the inside
+    // points in the diametral spheres of such triangles (then in twice their size) are left
+    // out and all is built anew (twice at most)
+    double[] made = new double[vol.length];
+    for (int[] t : out) {
+      made[t[4] - 1] += tetVolume(pts, t);
+    }
+    boolean across = false;
+    for (int k = 0; k < vol.length; k++) {
+      across |= Math.abs(made[k] - vol[k]) > 1e-9 * Math.abs(vol[k]);
+    }
+    ArrayList<double[]> keep = new ArrayList<>();
+    for (double[] q : across ? inner : List.<double[]>of()) {
+      boolean in = false;
+      for (List<int[]> sf : surfaces) {
+        for (int k = 0; k < sf.size() && !in; k++) {
+          int[] f = sf.get(k);
+          double[] cc = circumcentre(pts, f);
+          in = !faces.containsKey(fkey(f[0], f[1], f[2])) && Arr.dist(q, cc) < (pass + 1) * Arr.dist(pts.get(f[0]), cc);
+        }
+      }
+      if (!in) {
+        keep.add(q);
+      }
+    }
+    if (across && pass < 2 && keep.size() < inner.size()) {
+      pts.subList(n0, pts.size()).clear();
+      chains.clear();
+      chains.addAll(chains0);
+      return build(pts, surfaces, chains, h, lo, hi, surf, keep, vol, pass + 1);
+    }
     // the surrounding tetrahedron's corners stay as unused points at the end
+    smooth(pts, out, innerFrom, innerTo, 0.2);
     return out;
+  }
+
+  /** The centre of the triangle's circumcircle. */
+  static double[] circumcentre(List<double[]> p, int[] f) {
+    double[] a = p.get(f[0]);
+    double[] ab = Arr.sub(p.get(f[1]), a);
+    double[] ad = Arr.sub(p.get(f[2]), a);
+    double[] n = Arr.cross(ab, ad);
+    double[] nab = Arr.cross(n, ab);
+    double[] nad = Arr.cross(ad, n);
+    double w = 2 * Arr.dot(n, n);
+    double[] cc = new double[3];
+    for (int k = 0; k < 3; k++) {
+      cc[k] = a[k] + (Arr.dot(ad, ad) * nab[k] + Arr.dot(ab, ab) * nad[k]) / w;
+    }
+    return cc;
+  }
+
+  /** The key of the cell (of a grid of size h) that holds q, moved by i, j, k cells. */
+  private static long cell(double[] q, double h, int i, int j, int k) {
+    return ((long) Math.floor(q[0] / h) + i) * 73856093L ^ ((long) Math.floor(q[1] / h) + j) * 19349663L
+        ^ ((long) Math.floor(q[2] / h) + k) * 83492791L;
+  }
+
+  /** Whether a point of the grid (cells of size h) lies within d of q. */
+  private static boolean near(Map<Long, List<double[]>> grid, double h, double[] q, double d) {
+    int r = (int) Math.ceil(d / h);
+    for (int i = -r; i <= r; i++) {
+      for (int j = -r; j <= r; j++) {
+        for (int k = -r; k <= r; k++) {
+          for (double[] x : grid.getOrDefault(cell(q, h, i, j, k), List.of())) {
+            if (Arr.dist(x, q) < d) {
+              return true;
+            }
+          }
+        }
+      }
+    }
+    return false;
+  }
+
+  /** The least quality of the tetrahedra (-1 when one is turned inside out). */
+  private static double worst(List<double[]> p, List<int[]> tets) {
+    double w = 1;
+    for (int[] t : tets) {
+      w = Math.min(w, tetVolume(p, t) <= 0 ? -1 : MeshState.tetQual(p.get(t[0]), p.get(t[1]), p.get(t[2]), p.get(t[3])));
+    }
+    return w;
+  }
+
+  /**
+   * Moves each of the points from..to-1 whose tetrahedra are worse than below towards the mean
+   * of its neighbours, or to where it would make its worst tetrahedron regular, as far as that
+   * makes the worst of its tetrahedra better (a few rounds).
+   */
+  private static void smooth(List<double[]> pts, List<int[]> tets, int from, int to, double below) {
+    HashMap<Integer, List<int[]>> ball = new HashMap<>();
+    for (int[] t : tets) {
+      for (int k = 0; k < 4; k++) {
+        if (t[k] >= from && t[k] < to) {
+          ball.computeIfAbsent(t[k], q -> new ArrayList<>()).add(t);
+        }
+      }
+    }
+    for (int round = 0; round < 4; round++) {
+      for (Map.Entry<Integer, List<int[]>> e : ball.entrySet()) {
+        int v = e.getKey();
+        List<int[]> b = e.getValue();
+        double best = worst(pts, b);
+        if (best >= below) {
+          continue;
+        }
+        double[] x = pts.get(v);
+        double[] mean = new double[3];
+        java.util.HashSet<Integer> nb = new java.util.HashSet<>();
+        int[] wt = b.get(0);
+        for (int[] t : b) {
+          for (int k = 0; k < 4; k++) {
+            nb.add(t[k]);
+          }
+          wt = worst(pts, List.of(t)) < worst(pts, List.of(wt)) ? t : wt;
+        }
+        nb.remove(v);
+        for (int u : nb) {
+          for (int k = 0; k < 3; k++) {
+            mean[k] += pts.get(u)[k] / nb.size();
+          }
+        }
+        // the worst tetrahedron's face opposite v, and the place over it that makes it regular
+        ArrayList<double[]> f = new ArrayList<>();
+        for (int k = 0; k < 4; k++) {
+          if (wt[k] != v) {
+            f.add(pts.get(wt[k]));
+          }
+        }
+        double[] n = Arr.unit(Arr.cross(Arr.sub(f.get(1), f.get(0)), Arr.sub(f.get(2), f.get(0))));
+        double edge = (Arr.dist(f.get(0), f.get(1)) + Arr.dist(f.get(1), f.get(2)) + Arr.dist(f.get(2), f.get(0))) / 3;
+        double[] c = new double[3];
+        for (int k = 0; k < 3; k++) {
+          c[k] = (f.get(0)[k] + f.get(1)[k] + f.get(2)[k]) / 3;
+        }
+        double up = (Arr.dot(Arr.sub(x, c), n) >= 0 ? 1 : -1) * Math.sqrt(2.0 / 3) * edge;
+        double[] regular = {c[0] + up * n[0], c[1] + up * n[1], c[2] + up * n[2]};
+        double[] at = x;
+        for (double[] goal : new double[][] {mean, regular}) {
+          for (double s : new double[] {1, 0.5, 0.25, 0.1}) {
+            double[] y = {x[0] + s * (goal[0] - x[0]), x[1] + s * (goal[1] - x[1]), x[2] + s * (goal[2] - x[2])};
+            pts.set(v, y);
+            double w = worst(pts, b);
+            if (w > best) {
+              best = w;
+              at = y;
+            }
+          }
+        }
+        pts.set(v, at);
+      }
+    }
   }
 
   /** Inserts the existing point v (a surface point) into the tetrahedralization. */
