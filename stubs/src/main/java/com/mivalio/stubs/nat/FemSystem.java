@@ -9,13 +9,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.ejml.data.DMatrixRMaj;
-import org.ejml.data.DMatrixSparseCSC;
-import org.ejml.data.DMatrixSparseTriplet;
-import org.ejml.interfaces.linsol.LinearSolverSparse;
-import org.ejml.ops.DConvertMatrixStruct;
-import org.ejml.sparse.FillReducing;
-import org.ejml.sparse.csc.factory.LinearSolverFactory_DSCC;
+import edu.emory.mathcs.csparsej.tdouble.Dcs_common.Dcs;
+import edu.emory.mathcs.csparsej.tdouble.Dcs_compress;
+import edu.emory.mathcs.csparsej.tdouble.Dcs_dupl;
+import edu.emory.mathcs.csparsej.tdouble.Dcs_entry;
+import edu.emory.mathcs.csparsej.tdouble.Dcs_lusol;
+import edu.emory.mathcs.csparsej.tdouble.Dcs_util;
 
 /**
  * The residual and Jacobian (complex) of the equations at a solution u with time derivatives ut,
@@ -1595,8 +1594,8 @@ final class FemSystem {
 
   /**
    * The Newton step -J^-1 res, {re, im}, or null when J is singular. Rows are scaled by their
-   * largest entry; the unknowns are taken in reverse Cuthill-McKee order (real and imaginary
-   * parts side by side), which keeps the LU's fill small.
+   * largest entry; CSparse's LU (csparsej) takes the columns in approximate minimum degree order
+   * (real and imaginary parts side by side), which keeps its fill small.
    */
   double[][] step() {
     return step(null, 0);
@@ -1616,24 +1615,13 @@ final class FemSystem {
       }
     }
     int w = cplx ? 2 : 1;
-    int[] at = order();
-    int m = n;
-    if (mask != null) {
-      // the masked unknowns in the same order, numbered from 0; the others -1
-      Integer[] seq = new Integer[n];
-      for (int i = 0; i < n; i++) {
-        seq[i] = i;
-      }
-      final int[] pos = at;
-      java.util.Arrays.sort(seq, (x, y) -> Integer.compare(pos[x], pos[y]));
-      at = new int[n];
-      m = 0;
-      for (int i : seq) {
-        at[i] = mask[i] ? m++ : -1;
-      }
+    int[] at = new int[n];
+    int m = 0;
+    for (int i = 0; i < n; i++) {
+      at[i] = mask == null || mask[i] ? m++ : -1;
     }
-    DMatrixSparseTriplet t = new DMatrixSparseTriplet(w * m, w * m, 8 * w * m);
-    DMatrixRMaj rhs = new DMatrixRMaj(w * m, 1);
+    Dcs t = Dcs_util.cs_spalloc(w * m, w * m, 8 * w * m, true, true);
+    double[] x = new double[w * m];
     for (int i = 0; i < n; i++) {
       if (at[i] < 0) {
         continue;
@@ -1650,86 +1638,42 @@ final class FemSystem {
         }
         int rj = w * at[en.getKey()];
         double[] e = en.getValue();
-        t.addItem(ri, rj, e[0] * sc);
+        Dcs_entry.cs_entry(t, ri, rj, e[0] * sc);
         if (cplx) {
-          t.addItem(ri + 1, rj + 1, e[0] * sc);
+          Dcs_entry.cs_entry(t, ri + 1, rj + 1, e[0] * sc);
           if (e[1] != 0) {
-            t.addItem(ri, rj + 1, -e[1] * sc);
-            t.addItem(ri + 1, rj, e[1] * sc);
+            Dcs_entry.cs_entry(t, ri, rj + 1, -e[1] * sc);
+            Dcs_entry.cs_entry(t, ri + 1, rj, e[1] * sc);
           }
         }
       }
       // not on the constraints' rows, nor on rows without a diagonal (the pressure's); with the diagonal's sign
       double[] dg = jac.get(i).get(i);
       if (sigma != 0 && !held.contains(i) && dg != null && Math.abs(dg[0]) * sc > 1e-2) {
-        t.addItem(ri, ri, Math.copySign(sigma, dg[0]));
+        Dcs_entry.cs_entry(t, ri, ri, Math.copySign(sigma, dg[0]));
         if (cplx) {
-          t.addItem(ri + 1, ri + 1, Math.copySign(sigma, dg[0]));
+          Dcs_entry.cs_entry(t, ri + 1, ri + 1, Math.copySign(sigma, dg[0]));
         }
       }
-      rhs.set(ri, 0, -res[0][i] * sc);
+      x[ri] = -res[0][i] * sc;
       if (cplx) {
-        rhs.set(ri + 1, 0, -res[1][i] * sc);
+        x[ri + 1] = -res[1][i] * sc;
       }
     }
-    DMatrixSparseCSC a = DConvertMatrixStruct.convert(t, (DMatrixSparseCSC) null);
-    LinearSolverSparse<DMatrixSparseCSC, DMatrixRMaj> lu = LinearSolverFactory_DSCC.lu(FillReducing.NONE);
-    if (!lu.setA(a)) {
+    // threshold pivoting: the diagonal while it is a tenth of its column's largest entry, which keeps the order's small fill
+    Dcs a = Dcs_compress.cs_compress(t);
+    Dcs_dupl.cs_dupl(a);
+    if (!Dcs_lusol.cs_lusol(1, a, x, 0.1)) {
       return null;
     }
-    DMatrixRMaj x = new DMatrixRMaj(w * m, 1);
-    lu.solve(rhs, x);
     double[][] r = new double[2][n];
     for (int i = 0; i < n; i++) {
       if (at[i] < 0) {
         continue;
       }
-      r[0][i] = x.get(w * at[i], 0);
-      r[1][i] = cplx ? x.get(w * at[i] + 1, 0) : 0;
+      r[0][i] = x[w * at[i]];
+      r[1][i] = cplx ? x[w * at[i] + 1] : 0;
     }
     return r;
-  }
-
-  /** The place of each unknown in the reverse Cuthill-McKee order of the Jacobian's graph. */
-  private int[] order() {
-    List<Set<Integer>> nb = new ArrayList<>();
-    for (int i = 0; i < n; i++) {
-      nb.add(new HashSet<>());
-    }
-    for (int i = 0; i < n; i++) {
-      for (int j : jac.get(i).keySet()) {
-        nb.get(i).add(j);
-        nb.get(j).add(i);
-      }
-    }
-    int[] seq = new int[n];
-    boolean[] seen = new boolean[n];
-    int len = 0;
-    for (int start = 0; start < n; start++) {
-      if (seen[start]) {
-        continue;
-      }
-      int from = len;
-      seq[len++] = start;
-      seen[start] = true;
-      for (int q = from; q < len; q++) {
-        List<Integer> next = new ArrayList<>();
-        for (int j : nb.get(seq[q])) {
-          if (!seen[j]) {
-            seen[j] = true;
-            next.add(j);
-          }
-        }
-        next.sort((x, y) -> Integer.compare(nb.get(x).size(), nb.get(y).size()));
-        for (int j : next) {
-          seq[len++] = j;
-        }
-      }
-    }
-    int[] at = new int[n];
-    for (int k = 0; k < n; k++) {
-      at[seq[k]] = n - 1 - k;
-    }
-    return at;
   }
 }
