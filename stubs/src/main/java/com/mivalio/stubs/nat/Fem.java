@@ -503,16 +503,6 @@ final class Fem implements Serializable {
   /** The coefficients with an entry per pair of variables (square matrices stored column by column). */
   static final Set<String> MATRIX = Set.of("c", "a", "al", "be", "da", "ea", "q", "h");
 
-  /**
-   * The coefficient expression of name for variable j on domain dom of dimension d (of a matrix
-   * coefficient: its diagonal entry), or null.
-   */
-  String coeff(Part p, int d, int dom, String name, int j) {
-    String[] dv = p.dims.get(d);
-    int n = dv == null ? 1 : dv.length;
-    return entryOf(p, d, dom, name, MATRIX.contains(name) ? j * n + j : j);
-  }
-
   /** Entry k of the coefficient name on domain dom of dimension d, or null. */
   String entryOf(Part p, int d, int dom, String name, int j) {
     Map<String, String[]> c = p.coeffs.get(d);

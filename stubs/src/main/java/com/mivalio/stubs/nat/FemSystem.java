@@ -827,14 +827,19 @@ final class FemSystem {
           continue;
         }
         double[] v = Expr.add(pt.state(j, 0), Expr.div(qs[1], Expr.mul(new double[] {0, 2}, qs[2])), -1);
-        placed.add(row);
-        held.add(row);
-        jac.get(row).clear();
-        res[0][row] = v[0];
-        res[1][row] = v[1];
-        derivatives(jac.get(row), pt, v, 1);
+        hold(row, pt, v);
       }
     }
+  }
+
+  /** Row becomes the constraint that the value v (at pt) is 0, in place of its equation. */
+  private void hold(int row, Point pt, double[] v) {
+    placed.add(row);
+    held.add(row);
+    jac.get(row).clear();
+    res[0][row] = v[0];
+    res[1][row] = v[1];
+    derivatives(jac.get(row), pt, v, 1);
   }
 
   private double[] value(Point pt, Fem.Part p, int d, int dom, String name, int k) {
@@ -1053,12 +1058,7 @@ final class FemSystem {
               for (int i = 0; i < comps.length && i < along.length; i++) {
                 c = Expr.add(c, Expr.parse(comps[i]).evalC(pt), along[i]);
               }
-              placed.add(row);
-              held.add(row);
-              jac.get(row).clear();
-              res[0][row] = c[0];
-              res[1][row] = c[1];
-              derivatives(jac.get(row), pt, c, 1);
+              hold(row, pt, c);
             }
           }
         }
