@@ -156,22 +156,30 @@ class VectorWaveSolveTest {
     }
 
     @Test
-    void theFarFieldOfADipolesFieldOnASphereIsItsRadiationPattern() throws Exception {
-        // the Far Field table given a Hertzian dipole's n x E and n x curl E (I*l = 0.03 A m along z, 1 GHz) on a
-        // sphere r = 0.3: the Stratton-Chu integral is its pattern eta0*k*I*l/(4 pi) sin(theta)
+    void aShortLineCurrentInASphereRadiatesTheDipolesFarField() throws Exception {
+        // 1 A on 0.03 m along z in a sphere of air r = 0.3 at 1 GHz, scattering boundaries: the Stratton-Chu
+        // integral of n x E and n x curl E over them is the dipole's pattern eta0*k*I*l/(4 pi) sin(theta)
         Desktop.newModel("em_waves_harm", "3D");
         Desktop.run(new GeomCreateCmd(new JPrim3D(JPrim3D.SPHERE, true, new String[] {"0.3"}, new String[] {"0", "0", "0"},
                                                   new String[] {"0", "0", "1"}, "0"), "Sphere", "SPH1"));
-        String k = "(2*pi*1e9/299792458)";
-        String r = "sqrt(x^2+y^2+z^2)";
-        String e = "(376.730313461*0.03/(4*pi)*exp(-i*" + k + "*" + r + ")*i*" + k + "/" + r + "*(1+1/(i*" + k + "*" + r + ")-1/(" + k + "*" + r + ")^2))";
-        String h = "(i*2*pi*1e9*4e-7*pi*i*" + k + "*0.03/(4*pi)*(1+1/(i*" + k + "*" + r + "))*exp(-i*" + k + "*" + r + ")/" + r + ")";
-        String nxe = e + "*(-y)/" + r + " " + e + "*x/" + r + " 0";
-        String nxcurl = h + "*x*z/" + r + "^2 " + h + "*y*z/" + r + "^2 " + h + "*(-(x^2+y^2))/" + r + "^2";
-        CoreUtil.getCurrFem().getAppl()[0].getEqu(2).get("farfield").set(0, new CoeffValue(new String[][] {{"Efar", nxe, nxcurl, "ref"}}));
+        Desktop.answer("Draw", "line", "Coordinates", "0 0 -0.015 0 0 0.015", "Closed", "no");
+        Desktop.answer("Draw", "union", "Objects", "");
+        ApplMode rfw = CoreUtil.getCurrFem().getAppl()[0];
+        ApplEqu bnd = rfw.getEqu(2);
+        bnd.get("type").set(0, new CoeffValue("SC"));
+        bnd.get("farfield").set(0, new CoeffValue(new String[][] {{"Efar", "nxEx_rfw nxEy_rfw nxEz_rfw",
+                                                                   "nxcurlEx_rfw nxcurlEy_rfw nxcurlEz_rfw", "ref"}}));
+        ApplEqu edg = rfw.getEqu(1);
+        int[] ind = new int[13];
+        ind[12] = 1; // the segment, the last edge
+        edg.setInd(ind);
+        edg.get("type").set(1, new CoeffValue("I"));
+        edg.get("I0").set(1, new CoeffValue("1"));
+        Desktop.click("Mesh", "meshinit");
         Desktop.click("Solve", "solve");
         double e0 = 376.730313461 * 2 * Math.PI * 1e9 / C0 * 0.03 / (4 * Math.PI);
-        assertEquals(e0, Desktop.at("normEfar", 0.27, 0, 0), 0.02 * e0, "in the plane z=0");
-        assertEquals(e0 * Math.sqrt(0.5), Desktop.at("normEfar", 0.19, 0, 0.19), 0.02 * e0, "at 45 degrees");
+        assertEquals(e0, Desktop.at("normEfar", 0.27, 0, 0), 0.05 * e0, "toward x");
+        assertEquals(e0, Desktop.at("normEfar", 0, 0.27, 0), 0.05 * e0, "toward y");
+        assertEquals(e0 * Math.sqrt(0.5), Desktop.at("normEfar", 0.19, 0, 0.19), 0.05 * e0, "at 45 degrees");
     }
 }

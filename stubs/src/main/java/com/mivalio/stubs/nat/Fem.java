@@ -13,7 +13,8 @@ import java.util.Set;
  * The extended mesh of a model: per geometry its mesh, coordinate names and equations (the
  * coefficients c, a, f, da of the subdomains and q, g, h, r of the boundaries, per group, 0-based,
  * and the groups' variables), with linear Lagrange degrees of freedom at the mesh vertices for
- * each dependent variable, and for a vector (curl) shape one at each edge of its elements. Stationary and time-dependent solves take Newton steps on the system
+ * each dependent variable, and for a vector (curl) shape one at each edge of its elements (of the
+ * second order two, and two on each triangle). Stationary and time-dependent solves take Newton steps on the system
  * of every form ({@link FemSystem}); the eigenvalue problem couples the variables (matrix
  * coefficients), takes ea and the weak terms, and lets the eigenvalue lambda enter the
  * coefficients (complex values). The equations of identity pairs hold on the pairs' destination
@@ -75,23 +76,39 @@ final class Fem implements Serializable {
   }
 
   /**
-   * The vector field of a shcurl or shvec shape (lowest order: Whitney edge elements, whatever
-   * order the shape names): its components' names (one per coordinate), the dimension of the
-   * elements that carry it, and their edges, each one degree of freedom (the field's integral
-   * along the edge from its lower node to its higher), so the tangential component is continuous.
+   * The vector field of a shcurl or shvec shape (Whitney edge elements; of shcurl of order 2 or
+   * more those of the second order): its components' names (one per coordinate), the dimension of
+   * the elements that carry it, and their edges, each one degree of freedom (the field's integral
+   * along the edge from its lower node to its higher), so the tangential component is continuous;
+   * of the second order besides per edge its gradient function's and per triangle two.
    */
   static final class Curl implements Serializable {
     private static final long serialVersionUID = 1L;
     String[] names;
     int d;
+    int order = 1;
     final Map<Long, Integer> edges = new HashMap<>();
     /** Per edge: its nodes (lower first) and the domain of an element that has it. */
     final List<int[]> ends = new ArrayList<>();
-    /** The first degree of freedom of the edges. */
+    /** Of the second order: the elements' triangles by their nodes (ascending). */
+    final Map<List<Integer>, Integer> faces = new HashMap<>();
+    /** The first degree of freedom of the edges, and of the second order's (the edges' gradient functions, then the triangles'). */
     int offset;
+    int high;
 
     Integer edge(int a, int b) {
       return edges.get(Math.min(a, b) * 4294967296L + Math.max(a, b));
+    }
+
+    /** The first of the two degrees of freedom of the triangle of nodes a < b < c, or null. */
+    Integer face(int a, int b, int c) {
+      Integer f = faces.get(List.of(a, b, c));
+      return f == null ? null : high + ends.size() + 2 * f;
+    }
+
+    /** The number of degrees of freedom: per edge order, per triangle two of the second order. */
+    int size() {
+      return order * ends.size() + 2 * faces.size();
     }
   }
 
@@ -122,6 +139,12 @@ final class Fem implements Serializable {
   /** The constants handed in with one evaluation ("const" of Xmesh.evalNative): over all else, for that call. */
   final Map<String, String> handed = new HashMap<>();
   int ndofs;
+  /**
+   * The degrees of freedom but the curl fields' second-order ones (those last), and whether a
+   * solve takes these alone (eigen and time-dependent solves: the second-order ones stay 0).
+   */
+  int lowDofs;
+  boolean lowest;
   /** The name of the time (of the solutions' list), "t" unless the extended mesh names another. */
   String time = "t";
 
@@ -268,11 +291,12 @@ final class Fem implements Serializable {
     }
     // a shcurl or shvec shape's vector field: its components are variables, their tangential names ("t" + name) not
     for (Map.Entry<Integer, Map<String, String[]>> en : p.coeffs.entrySet()) {
-      java.util.regex.Matcher sh = java.util.regex.Pattern.compile("sh(?:curl\\(\\d+,|vec\\()\\{([^}]*)\\}").matcher(String.join(";", en.getValue().getOrDefault("shape", new String[0])));
+      java.util.regex.Matcher sh = java.util.regex.Pattern.compile("sh(?:curl\\((\\d+),|vec\\()\\{([^}]*)\\}").matcher(String.join(";", en.getValue().getOrDefault("shape", new String[0])));
       if (sh.find() && p.curl == null) {
         p.curl = new Curl();
         p.curl.d = en.getKey();
-        p.curl.names = sh.group(1).replace("'", "").trim().split("\\s*,\\s*");
+        p.curl.order = sh.group(1) == null ? 1 : Math.min(2, Integer.parseInt(sh.group(1)));
+        p.curl.names = sh.group(2).replace("'", "").trim().split("\\s*,\\s*");
       }
     }
     // every variable of the part's dimensions that no expression defines has a degree of freedom at each node
@@ -339,6 +363,11 @@ final class Fem implements Serializable {
               if (!cv.edges.containsKey(key)) {
                 cv.edges.put(key, cv.ends.size());
                 cv.ends.add(new int[] {Math.min(s[a], s[b]), Math.max(s[a], s[b]), ty.dom[e]});
+              }
+              for (int l = b + 1; cv.order > 1 && l < s.length; l++) {
+                int[] t = {s[a], s[b], s[l]};
+                java.util.Arrays.sort(t);
+                cv.faces.putIfAbsent(List.of(t[0], t[1], t[2]), cv.faces.size());
               }
             }
           }
@@ -561,6 +590,14 @@ final class Fem implements Serializable {
       }
     }
     ndofs = off + odes.size();
+    // the curl fields' second-order unknowns after all others
+    lowDofs = ndofs;
+    for (Part p : parts) {
+      if (p.curl != null) {
+        p.curl.high = ndofs;
+        ndofs += p.curl.size() - p.curl.ends.size();
+      }
+    }
   }
 
   /** The degree of freedom of variable j at the node (-1 for a component of the curl field, which has its edges'). */
@@ -578,8 +615,8 @@ final class Fem implements Serializable {
           }
         }
       }
-      for (int e = 0; p.curl != null && e < p.curl.ends.size(); e++) {
-        r[p.curl.offset + e] = names.indexOf(p.curl.names[0]);
+      for (int e = 0; p.curl != null && e < p.curl.size(); e++) {
+        r[e < p.curl.ends.size() ? p.curl.offset + e : p.curl.high + e - p.curl.ends.size()] = names.indexOf(p.curl.names[0]);
       }
     }
     int k = odeAt;
@@ -1133,9 +1170,27 @@ final class Fem implements Serializable {
   /**
    * Backward Euler through the times (ut and, for ea, utt of the steps), ten steps per interval,
    * from u0 with the time derivative w0; one row per time, up to the time before the first k for
-   * which goOn is false.
+   * which goOn is false. Of the curl fields the lowest order alone (their second-order unknowns 0).
    */
   double[][] timeSteps(double[] u0, double[] w0, double[] times, java.util.function.Predicate<double[][]> goOn) throws Throwable {
+    lowest = true;
+    try {
+      double[] u = u0 == null ? null : u0.clone();
+      double[] w = w0.clone();
+      for (int i = lowDofs; i < ndofs; i++) {
+        w[i] = 0;
+        if (u != null) {
+          u[i] = 0;
+        }
+      }
+      return timeStepsOfLowest(u, w, times, goOn);
+    } finally {
+      lowest = false;
+    }
+  }
+
+  /** As timeSteps, the curl fields' second-order unknowns 0. */
+  private double[][] timeStepsOfLowest(double[] u0, double[] w0, double[] times, java.util.function.Predicate<double[][]> goOn) throws Throwable {
     double[][] r = new double[times.length][];
     double[][] u = {u0 == null ? new double[ndofs] : u0.clone(), imagOf(u0)};
     double[][] w = {w0.clone(), new double[ndofs]};
@@ -1577,9 +1632,28 @@ final class Fem implements Serializable {
    * s, -s (s = 1, or larger where the lambda terms would drown in rounding). The constrained
    * degrees of freedom and those that no equation reaches are held at zero.
    * Shift-and-invert Arnoldi on the linearization [u; lambda u]; returns {re of the eigenvalues,
-   * im of the eigenvalues, vectors (real parts, largest entry real)...}.
+   * im of the eigenvalues, vectors (real parts, largest entry real)...}. Of the curl fields the
+   * lowest order alone (the dense systems of the second order's unknowns would not fit): those
+   * are left out, and 0 in the vectors.
    */
   double[][] eigen(int n, double[] shift) throws Throwable {
+    int all = ndofs;
+    lowest = true;
+    ndofs = lowDofs;
+    try {
+      double[][] r = eigenOfLowest(n, shift);
+      for (int k = 2; k < r.length; k++) {
+        r[k] = java.util.Arrays.copyOf(r[k], all);
+      }
+      return r;
+    } finally {
+      ndofs = all;
+      lowest = false;
+    }
+  }
+
+  /** As eigen, of the degrees of freedom below ndofs. */
+  private double[][] eigenOfLowest(int n, double[] shift) throws Throwable {
     Set<Integer> fixed = new HashSet<>();
     // 3D equations of the domains (not of the boundaries alone), boundary loads g and derivatives of test functions by the Newton system's Jacobians
     boolean fast = false;

@@ -10,10 +10,18 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import edu.emory.mathcs.csparsej.tdouble.Dcs_common.Dcs;
+import edu.emory.mathcs.csparsej.tdouble.Dcs_common.Dcsn;
+import edu.emory.mathcs.csparsej.tdouble.Dcs_common.Dcss;
 import edu.emory.mathcs.csparsej.tdouble.Dcs_compress;
 import edu.emory.mathcs.csparsej.tdouble.Dcs_dupl;
 import edu.emory.mathcs.csparsej.tdouble.Dcs_entry;
+import edu.emory.mathcs.csparsej.tdouble.Dcs_ipvec;
+import edu.emory.mathcs.csparsej.tdouble.Dcs_lsolve;
+import edu.emory.mathcs.csparsej.tdouble.Dcs_lu;
 import edu.emory.mathcs.csparsej.tdouble.Dcs_lusol;
+import edu.emory.mathcs.csparsej.tdouble.Dcs_sqr;
+import edu.emory.mathcs.csparsej.tdouble.Dcs_transpose;
+import edu.emory.mathcs.csparsej.tdouble.Dcs_usolve;
 import edu.emory.mathcs.csparsej.tdouble.Dcs_util;
 
 /**
@@ -555,6 +563,57 @@ final class FemSystem {
     return r;
   }
 
+  /**
+   * The barycentric quadrature points of a simplex of n corners, each with its weight (of the
+   * simplex's measure) after them: those of quadrature, or where a second-order curl field is
+   * (fine) of degree 4 on triangles (six points) and of degree 5 on tetrahedra (fourteen).
+   */
+  static double[][] rule(int n, boolean fine) {
+    double[][] of = fine && n == 3 ? new double[][] {{0.445948490915965, 0.223381589678011}, {0.091576213509771, 0.109951743655322}}
+        : fine && n == 4 ? new double[][] {{0.0927352503108912, 0.0734930431163619}, {0.3108859192633006, 0.1126879257180162}, {0.0455037041256496, 0.0425460207770812}}
+        : new double[0][];
+    List<double[]> r = new ArrayList<>();
+    for (double[] bs : of.length == 0 ? quadrature(n) : new double[0][]) {
+      double[] q = java.util.Arrays.copyOf(bs, n + 1);
+      q[n] = 1.0 / n;
+      r.add(q);
+    }
+    for (double[] aw : of) {
+      for (int i = 0; i < n; i++) {
+        for (int j = i; j < n; j++) {
+          // (a.., 1 - (n-1) a) at each corner; of the third weight on tetrahedra (a, a, 1/2 - a, 1/2 - a) at each pair
+          double[] q = new double[n + 1];
+          java.util.Arrays.fill(q, aw[0]);
+          if (aw == of[of.length - 1] && n == 4) {
+            if (j == i) {
+              continue;
+            }
+            for (int c = 0; c < n; c++) {
+              q[c] = c == i || c == j ? aw[0] : 0.5 - aw[0];
+            }
+          } else if (j == i) {
+            q[i] = 1 - (n - 1) * aw[0];
+          } else {
+            continue;
+          }
+          q[n] = aw[1];
+          r.add(q);
+        }
+      }
+    }
+    return r.toArray(new double[0][]);
+  }
+
+  /** Whether the simplices of n corners of the part take the fine rule (a second-order curl field's). */
+  private boolean fine(Fem.Part p, int n) {
+    return p.curl != null && second(p.curl) && n >= 3;
+  }
+
+  /** Whether the curl field's second order is taken (not in a solve of the lowest alone). */
+  private boolean second(Fem.Curl cv) {
+    return cv.order > 1 && !f.lowest;
+  }
+
   /** The point at barycentric bs of s with the basis of the element (or of s itself when it has none). */
   Point point(Fem.Part p, int d, int dom, int[] s, int[] elem, double[] bs) {
     MeshState m = p.mesh;
@@ -660,6 +719,40 @@ final class FemSystem {
         }
         dofs.add(cv.offset + e);
         w.add(wc);
+        if (second(cv)) {
+          // the second order: the gradient of lambda_a lambda_c, and of each triangle (nodes i < j < l)
+          // lambda_i (lambda_j grad lambda_l - lambda_l grad lambda_j) and lambda_j (lambda_l grad lambda_i - lambda_i grad lambda_l)
+          double[][] wg = new double[cv.names.length][sd + 1];
+          for (int i = 0; i < wg.length && i < sd; i++) {
+            wg[i][0] = lam[a] * g[c + 1][i] + lam[c] * g[a + 1][i];
+            for (int q = 0; q < sd; q++) {
+              wg[i][q + 1] = g[a + 1][q] * g[c + 1][i] + g[c + 1][q] * g[a + 1][i];
+            }
+          }
+          dofs.add(cv.high + e);
+          w.add(wg);
+        }
+        for (int l = c + 1; second(cv) && l < k.length; l++) {
+          Integer[] t = {a, c, l};
+          final int[] kk = k;
+          java.util.Arrays.sort(t, (x, y) -> Integer.compare(kk[x], kk[y]));
+          Integer fc = cv.face(k[t[0]], k[t[1]], k[t[2]]);
+          for (int h = 0; fc != null && h < 2; h++) {
+            int x = t[h];
+            int y = t[(h + 1) % 3];
+            int z = t[(h + 2) % 3];
+            double[][] wf = new double[cv.names.length][sd + 1];
+            for (int i = 0; i < wf.length && i < sd; i++) {
+              double wyz = lam[y] * g[z + 1][i] - lam[z] * g[y + 1][i];
+              wf[i][0] = lam[x] * wyz;
+              for (int q = 0; q < sd; q++) {
+                wf[i][q + 1] = g[x + 1][q] * wyz + lam[x] * (g[y + 1][q] * g[z + 1][i] - g[z + 1][q] * g[y + 1][i]);
+              }
+            }
+            dofs.add(fc + h);
+            w.add(wf);
+          }
+        }
       }
     }
     return new Object[] {dofs.stream().mapToInt(Integer::intValue).toArray(), w.toArray(new double[0][][])};
@@ -678,7 +771,8 @@ final class FemSystem {
     List<String> weak = new ArrayList<>();
     weak.addAll(f.items(p, d, dom, "weak"));
     weak.addAll(f.items(p, d, dom, "dweak"));
-    for (double[] bs : quadrature(s.length)) {
+    for (double[] bw : rule(s.length, fine(p, s.length))) {
+      double[] bs = java.util.Arrays.copyOf(bw, s.length);
       Point pt = point(p, d, dom, s, elem, bs);
       int nv = pt.nv;
       double[][][] k = new double[nv][sd + 1][];
@@ -750,11 +844,11 @@ final class FemSystem {
           }
         }
         if (r != null) {
-          add(r, pt, kr, meas / s.length);
+          add(r, pt, kr, meas * bw[s.length]);
         }
       }
       pt.dir = null;
-      add(pt, pt, k, meas / s.length);
+      add(pt, pt, k, meas * bw[s.length]);
     }
   }
 
@@ -1049,21 +1143,51 @@ final class FemSystem {
               if (row < 0 || placed.contains(row)) {
                 continue;
               }
-              double[] bs = new double[s.length];
-              bs[a] = 0.5;
-              bs[b] = 0.5;
-              Point pt = point(p, ec.d, dom, s, elem, bs);
               double[] along = s[a] < s[b] ? Arr.sub(m.pt(s[b]), m.pt(s[a])) : Arr.sub(m.pt(s[a]), m.pt(s[b]));
-              double[] c = new double[2];
-              for (int i = 0; i < comps.length && i < along.length; i++) {
-                c = Expr.add(c, Expr.parse(comps[i]).evalC(pt), along[i]);
+              Point pt = point(p, ec.d, dom, s, elem, at(s.length, a, 0.5, b, 0.5));
+              hold(row, pt, along(pt, comps, along));
+              if (second(p.curl)) {
+                // the gradient function's row: the component at a quarter of the edge less that at three quarters
+                int lo = s[a] < s[b] ? a : b;
+                int gr = p.curl.high + edge;
+                Point q1 = point(p, ec.d, dom, s, elem, at(s.length, lo, 0.75, a + b - lo, 0.25));
+                Point q3 = point(p, ec.d, dom, s, elem, at(s.length, lo, 0.25, a + b - lo, 0.75));
+                hold(gr, q1, along(q1, comps, along));
+                double[] v3 = along(q3, comps, along);
+                res[0][gr] -= v3[0];
+                res[1][gr] -= v3[1];
+                derivatives(jac.get(gr), q3, v3, -1);
               }
-              hold(row, pt, c);
             }
+          }
+          // of the second order a triangle's two rows: the components along two of its sides at its middle
+          int[] t = s.clone();
+          java.util.Arrays.sort(t);
+          Integer fc = s.length == 3 && second(p.curl) ? p.curl.face(t[0], t[1], t[2]) : null;
+          for (int h = 1; fc != null && h < 3 && !placed.contains(fc + h - 1); h++) {
+            Point pt = point(p, ec.d, dom, s, elem, new double[] {1 / 3.0, 1 / 3.0, 1 / 3.0});
+            hold(fc + h - 1, pt, along(pt, comps, Arr.sub(m.pt(t[h]), m.pt(t[0]))));
           }
         }
       }
     }
+  }
+
+  /** Barycentric coordinates of n corners: wa at a, wb at b. */
+  private static double[] at(int n, int a, double wa, int b, double wb) {
+    double[] bs = new double[n];
+    bs[a] = wa;
+    bs[b] = wb;
+    return bs;
+  }
+
+  /** The vector of the components comps at pt along the vector along. */
+  private static double[] along(Point pt, String[] comps, double[] along) {
+    double[] c = new double[2];
+    for (int i = 0; i < comps.length && i < along.length; i++) {
+      c = Expr.add(c, Expr.parse(comps[i]).evalC(pt), along[i]);
+    }
+    return c;
   }
 
   /**
@@ -1245,7 +1369,8 @@ final class FemSystem {
         }
         for (int[] s : Fem.simplices(ty, Fem.corners(ty, e))) {
           int[] elem = element(p, kern.d, ty.dom[e], s);
-          for (double[] bs : quadrature(s.length)) {
+          for (double[] bw : rule(s.length, fine(p, s.length))) {
+            double[] bs = java.util.Arrays.copyOf(bw, s.length);
             Point pt = point(p, kern.d, ty.dom[e], s, elem, bs);
             if (elem != null && k[0] == 0 && k[1] == 0) {
               // the wave number of the adjacent domain
@@ -1286,7 +1411,7 @@ final class FemSystem {
               x[c] = pt.apply(p.coords[c])[0];
               n[c] = pt.apply("n" + p.coords[c])[0];
             }
-            r.add(new double[][] {{Fem.measure(m, s) / s.length}, x, n, {field[0], field[1]}, {dn[0], dn[1]}, nxe, nxc});
+            r.add(new double[][] {{Fem.measure(m, s) * bw[s.length]}, x, n, {field[0], field[1]}, {dn[0], dn[1]}, nxe, nxc});
           }
         }
       }
@@ -1595,7 +1720,8 @@ final class FemSystem {
   /**
    * The Newton step -J^-1 res, {re, im}, or null when J is singular. Rows are scaled by their
    * largest entry; CSparse's LU (csparsej) takes the columns in approximate minimum degree order
-   * (real and imaginary parts side by side), which keeps its fill small.
+   * (real and imaginary parts side by side), which keeps its fill small; with second-order curl
+   * unknowns GMRES does (see gmres), and the LU where it does not converge.
    */
   double[][] step() {
     return step(null, 0);
@@ -1618,7 +1744,7 @@ final class FemSystem {
     int[] at = new int[n];
     int m = 0;
     for (int i = 0; i < n; i++) {
-      at[i] = mask == null || mask[i] ? m++ : -1;
+      at[i] = (mask == null || mask[i]) && !(f.lowest && i >= f.lowDofs) ? m++ : -1;
     }
     Dcs t = Dcs_util.cs_spalloc(w * m, w * m, 8 * w * m, true, true);
     double[] x = new double[w * m];
@@ -1663,7 +1789,19 @@ final class FemSystem {
     // threshold pivoting: the diagonal while it is a tenth of its column's largest entry, which keeps the order's small fill
     Dcs a = Dcs_compress.cs_compress(t);
     Dcs_dupl.cs_dupl(a);
-    if (!Dcs_lusol.cs_lusol(1, a, x, 0.1)) {
+    // with second-order curl unknowns (whose LU would not fit): GMRES, the LU theirs fall back to
+    boolean[] hi = new boolean[w * m];
+    boolean second = false;
+    for (int i = f.lowDofs; i < n; i++) {
+      for (int q = 0; at[i] >= 0 && q < w; q++) {
+        hi[w * at[i] + q] = true;
+        second = true;
+      }
+    }
+    double[] y = second ? gmres(a, x, hi, w) : null;
+    if (y != null) {
+      x = y;
+    } else if (!Dcs_lusol.cs_lusol(1, a, x, 0.1)) {
       return null;
     }
     double[][] r = new double[2][n];
@@ -1673,6 +1811,177 @@ final class FemSystem {
       }
       r[0][i] = x[w * at[i]];
       r[1][i] = cplx ? x[w * at[i] + 1] : 0;
+    }
+    return r;
+  }
+
+  /**
+   * GMRES (restarted after 60 steps) on a x = b to 1e-10 of b, or null when 600 steps do not
+   * reach it; right-preconditioned by a two-level sweep: Gauss-Seidel over the second-order
+   * unknowns (hi) by their diagonal blocks (w x w, the real and imaginary parts of one), the
+   * others (the lowest order's and the nodes') by their LU, then Gauss-Seidel backward.
+   */
+  private static double[] gmres(Dcs a, double[] b, boolean[] hi, int w) {
+    int n = b.length;
+    int[] lo = new int[n];
+    int nl = 0;
+    for (int i = 0; i < n; i++) {
+      lo[i] = hi[i] ? -1 : nl++;
+    }
+    Dcs t = Dcs_util.cs_spalloc(nl, nl, a.p[n], true, true);
+    double[] blk = new double[n * w];
+    for (int j = 0; j < n; j++) {
+      for (int p = a.p[j]; p < a.p[j + 1]; p++) {
+        int i = a.i[p];
+        if (!hi[i] && !hi[j]) {
+          Dcs_entry.cs_entry(t, lo[i], lo[j], a.x[p]);
+        } else if (hi[i] && i / w == j / w) {
+          blk[i * w + j % w] += a.x[p];
+        }
+      }
+    }
+    Dcs al = Dcs_compress.cs_compress(t);
+    Dcs_dupl.cs_dupl(al);
+    Dcss sq = Dcs_sqr.cs_sqr(1, al, false);
+    Dcsn lu = sq == null ? null : Dcs_lu.cs_lu(al, sq, 0.1);
+    if (lu == null) {
+      return null;
+    }
+    final int nlo = nl;
+    Dcs rows = Dcs_transpose.cs_transpose(a, true);
+    java.util.function.UnaryOperator<double[]> prec = r -> {
+      double[] z = new double[n];
+      seidel(rows, blk, hi, w, r, z, true);
+      double[] res = minus(a, r, z);
+      double[] xl = new double[nlo];
+      double[] tl = new double[nlo];
+      for (int i = 0; i < n; i++) {
+        if (!hi[i]) {
+          xl[lo[i]] = res[i];
+        }
+      }
+      Dcs_ipvec.cs_ipvec(lu.pinv, xl, tl, nlo);
+      Dcs_lsolve.cs_lsolve(lu.L, tl);
+      Dcs_usolve.cs_usolve(lu.U, tl);
+      Dcs_ipvec.cs_ipvec(sq.q, tl, xl, nlo);
+      for (int i = 0; i < n; i++) {
+        if (!hi[i]) {
+          z[i] += xl[lo[i]];
+        }
+      }
+      seidel(rows, blk, hi, w, r, z, false);
+      return z;
+    };
+    double bn = Math.sqrt(Arr.dot(b, b));
+    double[] x = new double[n];
+    int mr = 60;
+    for (int it = 0; it < 600;) {
+      double[] r = minus(a, b, x);
+      double beta = Math.sqrt(Arr.dot(r, r));
+      if (beta <= 1e-10 * bn) {
+        return x;
+      }
+      double[][] v = new double[mr + 1][];
+      double[][] zs = new double[mr][];
+      double[][] h = new double[mr + 1][mr];
+      double[] cs = new double[mr];
+      double[] sn = new double[mr];
+      double[] g = new double[mr + 1];
+      v[0] = scaled(r, 1 / beta);
+      g[0] = beta;
+      int k = 0;
+      while (k < mr && it < 600 && Math.abs(g[k]) > 1e-10 * bn) {
+        zs[k] = prec.apply(v[k]);
+        double[] q = scaled(minus(a, new double[n], zs[k]), -1);
+        for (int i = 0; i <= k; i++) {
+          h[i][k] = Arr.dot(q, v[i]);
+          for (int c = 0; c < n; c++) {
+            q[c] -= h[i][k] * v[i][c];
+          }
+        }
+        h[k + 1][k] = Math.sqrt(Arr.dot(q, q));
+        v[k + 1] = scaled(q, h[k + 1][k] == 0 ? 0 : 1 / h[k + 1][k]);
+        for (int i = 0; i < k; i++) {
+          double hk = cs[i] * h[i][k] + sn[i] * h[i + 1][k];
+          h[i + 1][k] = -sn[i] * h[i][k] + cs[i] * h[i + 1][k];
+          h[i][k] = hk;
+        }
+        double d = Math.hypot(h[k][k], h[k + 1][k]);
+        cs[k] = d == 0 ? 1 : h[k][k] / d;
+        sn[k] = d == 0 ? 0 : h[k + 1][k] / d;
+        h[k][k] = d;
+        g[k + 1] = -sn[k] * g[k];
+        g[k] = cs[k] * g[k];
+        k++;
+        it++;
+      }
+      double[] y = new double[k];
+      for (int i = k - 1; i >= 0; i--) {
+        double sum = g[i];
+        for (int j = i + 1; j < k; j++) {
+          sum -= h[i][j] * y[j];
+        }
+        y[i] = h[i][i] == 0 ? 0 : sum / h[i][i];
+      }
+      for (int i = 0; i < k; i++) {
+        for (int c = 0; c < n; c++) {
+          x[c] += y[i] * zs[i][c];
+        }
+      }
+    }
+    double[] r = minus(a, b, x);
+    return Math.sqrt(Arr.dot(r, r)) <= 1e-10 * bn ? x : null;
+  }
+
+  /**
+   * A Gauss-Seidel sweep (forward or backward) over the second-order unknowns (hi) of a z = r,
+   * rows the columns of a's transpose, by their diagonal blocks (blk: w x w from each).
+   */
+  private static void seidel(Dcs rows, double[] blk, boolean[] hi, int w, double[] b, double[] z, boolean forward) {
+    int nb = hi.length / w;
+    double[] r = new double[2];
+    for (int k = 0; k < nb; k++) {
+      int i = w * (forward ? k : nb - 1 - k);
+      if (!hi[i]) {
+        continue;
+      }
+      for (int q = 0; q < w; q++) {
+        r[q] = b[i + q];
+        for (int p = rows.p[i + q]; p < rows.p[i + q + 1]; p++) {
+          r[q] -= rows.x[p] * z[rows.i[p]];
+        }
+      }
+      if (w == 1) {
+        z[i] += blk[i] == 0 ? 0 : r[0] / blk[i];
+        continue;
+      }
+      double a = blk[2 * i];
+      double bb = blk[2 * i + 1];
+      double c = blk[2 * i + 2];
+      double d = blk[2 * i + 3];
+      double det = a * d - bb * c;
+      if (det != 0) {
+        z[i] += (d * r[0] - bb * r[1]) / det;
+        z[i + 1] += (a * r[1] - c * r[0]) / det;
+      }
+    }
+  }
+
+  /** r - a z. */
+  private static double[] minus(Dcs a, double[] r, double[] z) {
+    double[] y = r.clone();
+    for (int j = 0; j < z.length; j++) {
+      for (int p = a.p[j]; z[j] != 0 && p < a.p[j + 1]; p++) {
+        y[a.i[p]] -= a.x[p] * z[j];
+      }
+    }
+    return y;
+  }
+
+  private static double[] scaled(double[] v, double s) {
+    double[] r = new double[v.length];
+    for (int i = 0; i < v.length; i++) {
+      r[i] = v[i] * s;
     }
     return r;
   }
