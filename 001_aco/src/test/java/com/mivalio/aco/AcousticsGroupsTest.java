@@ -188,7 +188,8 @@ class AcousticsGroupsTest {
         assertEquals(0, equ.get("usage").get(g).getInt(), "the structure is off in the fluid");
         assertEquals("", equ.get("name").get(equ.getInd()[0]).getPlain(), "subdomain 1 stays");
         Fem fem = CoreUtil.getCurrFem().multiphysics();
-        assertEquals("0", AcousticsModesTest.value(fem, 2, "shape", fem.getEqu(2).getInd()[1]), "no displacement in the fluid");
+        assertEquals("shlag(2,'p')", String.join(",", fem.getEqu(2).get("shape").get(fem.getEqu(2).getInd()[1]).getPlain(0)),
+                     "the pressure's shape alone in the fluid: no displacement");
         ApplEqu bnd = CoreUtil.getCurrFem().getAppl()[1].getEqu(1);
         assertEquals("cont", bnd.get("type").get(bnd.getInd()[3]).getPlain(), "the pressure's interior boundary, not the coupling's group");
     }

@@ -108,6 +108,32 @@ class VectorWaveSolveTest {
     }
 
     @Test
+    void aLossyGuidesWaveWarmsIt() throws Exception {
+        // Microwave Heating, steady state: the port test's guide, closed at z=0.4, of sigma = 0.05 S/m between
+        // walls at 293.15 K: the heat mode takes the waves' losses (the merged shape keeps the edge elements)
+        Desktop.newModel("microwaveheating_harmstat", "3D");
+        block("0.2", "0.1", "0.4");
+        Desktop.click("Mesh", "meshinit");
+        ApplMode rfw = CoreUtil.getCurrFem().getAppl()[1];
+        ApplEqu bnd = rfw.getEqu(2);
+        int[] ind = new int[bnd.getInd().length];
+        ind[entitiesAt(2, 2, 0)[0]] = 1;
+        bnd.setInd(ind);
+        bnd.get("type").set(1, new CoeffValue("port"));
+        bnd.get("portnr").set(1, new CoeffValue("1"));
+        bnd.get("inport").set(1, new CoeffValue("1"));
+        bnd.get("modespec").set(1, new CoeffValue("rect"));
+        bnd.get("rectmodetype").set(1, new CoeffValue("TE"));
+        bnd.get("modenum").set(1, new CoeffValue("10"));
+        rfw.getEqu(3).get("sigma").set(0, new CoeffValue(new String[][] {{"0.05"}, {"0"}, {"0"}, {"0"}, {"0.05"}, {"0"}, {"0"}, {"0"}, {"0.05"}}));
+        CoreUtil.getCurrFem().getAppl()[0].getEqu(2).get("type").set(0, new CoeffValue("T"));
+        Desktop.click("Solve", "solve");
+        assertTrue(Desktop.at("abs(S11_rfw)", 0.1, 0.05, 0.2) < 0.1, "the wave is taken up");
+        assertTrue(Desktop.at("Qav_rfw", 0.1, 0.05, 0.1) > 100, "its losses");
+        assertTrue(Desktop.at("T", 0.1, 0.05, 0.1) > 293.3, "warm the inside");
+    }
+
+    @Test
     void theHybridModesOfAMetalRectangleAreItsTeAndTmModesOnly() throws Exception {
         // 1 x 0.5 at 1 GHz: TE10, TE20, TE01, TE11/TM11 below k0; the edge elements' curl-free fields are no modes
         double k0 = 2 * Math.PI * 1e9 / C0;

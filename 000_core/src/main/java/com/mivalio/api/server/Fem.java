@@ -572,7 +572,8 @@ public class Fem implements Cloneable, Serializable {
             for (int g = 0; g < r.length(); g++) {
                 CoeffValue va = m[1][g] < 0 ? null : a.get(name).get(m[1][g]);
                 CoeffValue vb = m[2][g] < 0 ? null : b.get(name).get(m[2][g]);
-                c.set(g, matrix ? blockDiag(va, da.length, vb, db.length) : join(va, da.length, vb, db.length));
+                c.set(g, matrix ? blockDiag(va, da.length, vb, db.length) : name.equals("shape") ? shapes(va, vb)
+                    : join(va, da.length, vb, db.length));
             }
         }
         Equ[] from = {a, b};
@@ -590,6 +591,27 @@ public class Fem implements Cloneable, Serializable {
                 r.addElement(e.getName(), e);
         }
         return r;
+    }
+
+    /**
+     * The shape functions of both sides in each mesh case's row (see ShapeMeshCase: a side with
+     * fewer rows gives its first); a lone 0 (no shape) is left out where the other side has some.
+     */
+    private static CoeffValue shapes(CoeffValue a, CoeffValue b) {
+        CoeffValue[] v = {a, b};
+        int n = 1;
+        for (CoeffValue x : v)
+            n = Math.max(n, x == null ? 0 : x.length());
+        String[][] r = new String[n][];
+        for (int k = 0; k < n; k++) {
+            ArrayList<String> row = new ArrayList<String>();
+            for (CoeffValue x : v)
+                for (String f : x == null || x.length() == 0 ? new String[0] : x.getPlain(k < x.length() ? k : 0))
+                    if (!f.equals("0"))
+                        row.add(f);
+            r[k] = row.isEmpty() ? new String[] {"0"} : row.toArray(new String[0]);
+        }
+        return new CoeffValue(r);
     }
 
     private static CoeffValue join(CoeffValue a, int na, CoeffValue b, int nb) {
