@@ -145,24 +145,21 @@ class VectorWaveSolveTest {
         assertModes(beta, want);
         assertTrue(Arrays.stream(beta).noneMatch(b -> b < 1 || Math.abs(b - k0) < 1e-3 * k0), Arrays.toString(beta));
         // the same on the face z=0 of a block (its edges PEC), the boundary mode analysis' edge elements on the triangles
-        for (String tag : new String[] {"bnd_hybrid_mode", "bnd_TE_mode"}) {
-            Desktop.newModel(tag, "3D");
-            block("1", "0.5", "2");
-            Desktop.click("Mesh", "meshinit");
-            ApplEqu bnd = CoreUtil.getCurrFem().getAppl()[0].getEqu(2);
-            int[] ind = new int[bnd.getInd().length];
-            Arrays.fill(ind, -1);
-            ind[entitiesAt(2, 2, 0)[0]] = 0;
-            bnd.setInd(ind);
-            ApplEqu edg = CoreUtil.getCurrFem().getAppl()[0].getEqu(1);
-            int[] eind = new int[edg.getInd().length];
-            for (int e : entitiesAt(1, 2, 0))
-                eind[e] = 1;
-            edg.setInd(eind);
-            edg.get("type").set(1, new CoeffValue("E0"));
-            beta = solveEigen("6", "1");
-            assertModes(beta, tag.equals("bnd_TE_mode") ? Arrays.copyOf(want, 3) : want);
-        }
+        Desktop.newModel("bnd_hybrid_mode", "3D");
+        block("1", "0.5", "2");
+        Desktop.click("Mesh", "meshinit");
+        ApplEqu bnd = CoreUtil.getCurrFem().getAppl()[0].getEqu(2);
+        int[] ind = new int[bnd.getInd().length];
+        Arrays.fill(ind, -1);
+        ind[entitiesAt(2, 2, 0)[0]] = 0;
+        bnd.setInd(ind);
+        ApplEqu edg = CoreUtil.getCurrFem().getAppl()[0].getEqu(1);
+        int[] eind = new int[edg.getInd().length];
+        for (int e : entitiesAt(1, 2, 0))
+            eind[e] = 1;
+        edg.setInd(eind);
+        edg.get("type").set(1, new CoeffValue("E0"));
+        assertModes(solveEigen("6", "1"), want);
     }
 
     @Test

@@ -569,36 +569,34 @@ final class FemSystem {
    * (fine) of degree 4 on triangles (six points) and of degree 5 on tetrahedra (fourteen).
    */
   static double[][] rule(int n, boolean fine) {
-    double[][] of = fine && n == 3 ? new double[][] {{0.445948490915965, 0.223381589678011}, {0.091576213509771, 0.109951743655322}}
-        : fine && n == 4 ? new double[][] {{0.0927352503108912, 0.0734930431163619}, {0.3108859192633006, 0.1126879257180162}, {0.0455037041256496, 0.0425460207770812}}
-        : new double[0][];
     List<double[]> r = new ArrayList<>();
-    for (double[] bs : of.length == 0 ? quadrature(n) : new double[0][]) {
-      double[] q = java.util.Arrays.copyOf(bs, n + 1);
-      q[n] = 1.0 / n;
-      r.add(q);
+    if (!fine || n < 3) {
+      for (double[] bs : quadrature(n)) {
+        double[] q = java.util.Arrays.copyOf(bs, n + 1);
+        q[n] = 1.0 / n;
+        r.add(q);
+      }
+      return r.toArray(new double[0][]);
     }
-    for (double[] aw : of) {
+    // {a, weight}: (a, .., a, 1 - (n-1) a) with its largest coordinate at each corner
+    double[][] corner = n == 3 ? new double[][] {{0.445948490915965, 0.223381589678011}, {0.091576213509771, 0.109951743655322}}
+        : new double[][] {{0.0927352503108912, 0.0734930431163619}, {0.3108859192633006, 0.1126879257180162}};
+    for (double[] aw : corner) {
       for (int i = 0; i < n; i++) {
-        for (int j = i; j < n; j++) {
-          // (a.., 1 - (n-1) a) at each corner; of the third weight on tetrahedra (a, a, 1/2 - a, 1/2 - a) at each pair
-          double[] q = new double[n + 1];
-          java.util.Arrays.fill(q, aw[0]);
-          if (aw == of[of.length - 1] && n == 4) {
-            if (j == i) {
-              continue;
-            }
-            for (int c = 0; c < n; c++) {
-              q[c] = c == i || c == j ? aw[0] : 0.5 - aw[0];
-            }
-          } else if (j == i) {
-            q[i] = 1 - (n - 1) * aw[0];
-          } else {
-            continue;
-          }
-          q[n] = aw[1];
-          r.add(q);
-        }
+        double[] q = new double[n + 1];
+        java.util.Arrays.fill(q, aw[0]);
+        q[i] = 1 - (n - 1) * aw[0];
+        q[n] = aw[1];
+        r.add(q);
+      }
+    }
+    // of tetrahedra besides (b, b, 1/2 - b, 1/2 - b) with its b at each pair of corners
+    for (int i = 0; n == 4 && i < n; i++) {
+      for (int j = i + 1; j < n; j++) {
+        double[] q = {0.4544962958743504, 0.4544962958743504, 0.4544962958743504, 0.4544962958743504, 0.0425460207770812};
+        q[i] = 0.0455037041256496;
+        q[j] = 0.0455037041256496;
+        r.add(q);
       }
     }
     return r.toArray(new double[0][]);
@@ -1164,9 +1162,9 @@ final class FemSystem {
           int[] t = s.clone();
           java.util.Arrays.sort(t);
           Integer fc = s.length == 3 && second(p.curl) ? p.curl.face(t[0], t[1], t[2]) : null;
-          for (int h = 1; fc != null && h < 3 && !placed.contains(fc + h - 1); h++) {
-            Point pt = point(p, ec.d, dom, s, elem, new double[] {1 / 3.0, 1 / 3.0, 1 / 3.0});
-            hold(fc + h - 1, pt, along(pt, comps, Arr.sub(m.pt(t[h]), m.pt(t[0]))));
+          Point mid = fc == null || placed.contains(fc) ? null : point(p, ec.d, dom, s, elem, new double[] {1 / 3.0, 1 / 3.0, 1 / 3.0});
+          for (int h = 1; mid != null && h < 3; h++) {
+            hold(fc + h - 1, mid, along(mid, comps, Arr.sub(m.pt(t[h]), m.pt(t[0]))));
           }
         }
       }
@@ -1786,19 +1784,19 @@ final class FemSystem {
         x[ri + 1] = -res[1][i] * sc;
       }
     }
-    // threshold pivoting: the diagonal while it is a tenth of its column's largest entry, which keeps the order's small fill
     Dcs a = Dcs_compress.cs_compress(t);
     Dcs_dupl.cs_dupl(a);
-    // with second-order curl unknowns (whose LU would not fit): GMRES, the LU theirs fall back to
+    // with second-order curl unknowns (whose LU would not fit) GMRES; else, or where it fails, the LU with
+    // threshold pivoting (the diagonal while it is a tenth of its column's largest entry, which keeps the order's small fill)
     boolean[] hi = new boolean[w * m];
-    boolean second = false;
+    boolean any = false;
     for (int i = f.lowDofs; i < n; i++) {
       for (int q = 0; at[i] >= 0 && q < w; q++) {
         hi[w * at[i] + q] = true;
-        second = true;
+        any = true;
       }
     }
-    double[] y = second ? gmres(a, x, hi, w) : null;
+    double[] y = any ? gmres(a, x, hi, w) : null;
     if (y != null) {
       x = y;
     } else if (!Dcs_lusol.cs_lusol(1, a, x, 0.1)) {

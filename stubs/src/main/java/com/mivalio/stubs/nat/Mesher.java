@@ -1227,8 +1227,8 @@ final class Mesher {
     // (and the subdomains' volumes, of their triangles turned outwards)
     double[] vol = new double[surfaces.size()];
     for (int s = 0; s < surfaces.size(); s++) {
-      for (int[] f : surfaces.get(s)) {
-        List<int[]> sf = surfaces.get(s);
+      List<int[]> sf = surfaces.get(s);
+      for (int[] f : sf) {
         double[] a = pts.get(f[0]);
         double[] b = pts.get(f[1]);
         double[] d = pts.get(f[2]);
