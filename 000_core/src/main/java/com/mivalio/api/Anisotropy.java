@@ -106,9 +106,10 @@ public class Anisotropy implements Serializable {
                 if (old == nsd)
                     continue;
                 String iso = k < c.get(g).length() ? c.get(g).getPlain(k, 0) : def;
+                String[] src = v.getPlain(k);
                 for (int i = 0; i < nsd; i++)
                     for (int j = 0; j < nsd; j++)
-                        v.set(k, i * nsd + j, i < old && j < old ? v.getPlain(k, i * old + j) : i == j ? iso : "0");
+                        v.set(k, i * nsd + j, i < old && j < old ? src[i * old + j] : i == j ? iso : "0");
                 String[] row = v.getPlain(k);
                 if (row.length > nsd * nsd) {
                     String[] cut = new String[nsd * nsd];
