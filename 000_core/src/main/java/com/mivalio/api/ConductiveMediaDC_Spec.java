@@ -24,7 +24,7 @@ public class ConductiveMediaDC_Spec extends AppSpec {
     add(n, "sigma", new TensorCoeffSpec(shell ? mode.getNSDims() : n, false, "Electrical_conductivity"),
         "electric conductivity");
     add(n, "sigrel", new ScalarCoeffSpec());
-    add(n, "res0", "Resistivity_at_reference_temperature", "resistance");
+    add(n, "res0", "Resistivity_at_reference_temperature", "resistivity");
     add(n, "alpha", "Temperature_coefficient", UnitSystem.DIMENSIONLESS);
     add(n, "T0", "Reference_temperature", "temperature");
     add(n, "T", "Temperature", "temperature");

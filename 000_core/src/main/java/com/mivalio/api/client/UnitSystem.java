@@ -75,6 +75,7 @@ public final class UnitSystem implements Serializable {
     q("electric conductivity", -3, -1, 3, 2);
     q("conductance density", -4, -1, 3, 2);
     q("resistance", 2, 1, -3, -2);
+    q("resistivity", 3, 1, -3, -2);
     q("magnetic field", -1, 0, 0, 1);
     q("scalar magnetic potential", 0, 0, 0, 1);
     q("magnetic flux density", 0, 1, -2, -1);
