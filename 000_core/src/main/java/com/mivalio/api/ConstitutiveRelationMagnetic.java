@@ -155,6 +155,10 @@ public class ConstitutiveRelationMagnetic extends ConstitutiveRelation {
         v[g] = mu0 + "*(" + h + "+" + app.getAssign(scalarVec + outOfPlane) + ")";
       else if (type.equals("(" + getGeneralType() + ")"))
         v[g] = mu0 + "*" + app.getAssign(tensorName) + "*" + h + "+" + app.getAssign(generalVec + outOfPlane);
+      else if (type.equals("(" + getNonlinearType() + ")"))
+        v[g] = app.getAssign(normF) + "*" + h + "/(" + app.getAssign("normH") + "+eps)";
+      else if (type.equals("(" + getAnisoNonlinearType() + ")"))
+        v[g] = app.getAssign(vecF + outOfPlane);
       else
         v[g] = mu0 + "*" + app.getAssign(tensorName) + "*" + h;
     }
