@@ -176,7 +176,7 @@ public class QuasiStatics extends AcdcApplMode {
     s.add(n - 1, "I0", "Current", "current");
     s.add(n - 1, "portnr", "Port_number", UnitSystem.DIMENSIONLESS);
     s.add(n - 1, "inport", new ScalarCoeffSpec());
-    s.add(n - 1, "A0", new FullCoeffSpec(n, 1, "Magnetic_potential"), "magnetic flux density");
+    s.add(n - 1, "A0", new FullCoeffSpec(n, 1, "Magnetic_potential"), "magnetic potential");
     s.add(n - 1, "H0", new FullCoeffSpec(n, 1, "Magnetic_field"), "magnetic field");
     return s;
   }

@@ -79,6 +79,7 @@ public final class UnitSystem implements Serializable {
     q("magnetic field", -1, 0, 0, 1);
     q("scalar magnetic potential", 0, 0, 0, 1);
     q("magnetic flux density", 0, 1, -2, -1);
+    q("magnetic potential", 1, 1, -2, -1);
     q("electroosmotic mobility", 0, -1, 2, 1);
     q("concentration", -3, 0, 0, 0, 0, 0, 1);
     q("reaction rate", -3, 0, -1, 0, 0, 0, 1);
