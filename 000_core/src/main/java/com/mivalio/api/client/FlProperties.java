@@ -66,7 +66,7 @@ public class FlProperties implements Serializable, Cloneable {
   public void init(String name, String value) {
     Data d = props.get(name);
     if (d != null) {
-      d.value = value;
+      d.value = typed(value, d.type);
     } else {
       props.put(name, new Data(value, isNumber(value) ? DOUBLE : STRING));
     }
@@ -427,7 +427,35 @@ public class FlProperties implements Serializable, Cloneable {
       String t = value.trim();
       return t.isEmpty() ? new String[0] : t.split("\\s+");
     }
+    if (type == INT_MATRIX && value != null) {
+      int[][] m = parseIntMatrix(value);
+      return m != null ? m : value;
+    }
     return value;
+  }
+
+  /** The rows (separated by ";") of an integer matrix, or null when one entry is not a number. */
+  private static int[][] parseIntMatrix(String s) {
+    String t = s.trim();
+    if (t.startsWith("[") && t.endsWith("]")) {
+      t = t.substring(1, t.length() - 1);
+    }
+    if (t.trim().isEmpty()) {
+      return new int[0][];
+    }
+    String[] rows = t.split(";");
+    int[][] m = new int[rows.length][];
+    for (int i = 0; i < rows.length; i++) {
+      double[] r = parseVector(rows[i]);
+      if (r == null) {
+        return null;
+      }
+      m[i] = new int[r.length];
+      for (int j = 0; j < r.length; j++) {
+        m[i][j] = (int) r[j];
+      }
+    }
+    return m;
   }
 
   private static String quote(String s) {
