@@ -127,7 +127,11 @@ public class Coeff implements Cloneable, Serializable {
             for (int i = 0; i < values.size(); i++)
                 c.values.add((CoeffValue) values.get(i).clone());
             c.def = (CoeffValue) def.clone();
-            c.typeDefaults = new HashMap<Integer, CoeffValue>(typeDefaults);
+            c.typeDefaults = new HashMap<Integer, CoeffValue>();
+            for (Integer k : typeDefaults.keySet()) {
+                CoeffValue v = typeDefaults.get(k);
+                c.typeDefaults.put(k, v != null ? (CoeffValue) v.clone() : null);
+            }
             return c;
         } catch (CloneNotSupportedException e) {
             throw new InternalError(e.toString());
