@@ -252,6 +252,12 @@ public class Equ implements Cloneable, Serializable {
                     first = false;
                 }
             }
+            if (first) {
+                String[][] r = v.rows();
+                for (int j = 0; j < r.length; j++)
+                    Arrays.fill(r[j], "0");
+                v = new CoeffValue(r);
+            }
             c.set(grp, v);
         }
     }
