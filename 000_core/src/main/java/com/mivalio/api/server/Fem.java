@@ -63,6 +63,8 @@ public class Fem implements Cloneable, Serializable {
         this.meshCase.add(0, 0);
         // Until the equation step, the geometry's own equations: no dependent variables, one group.
         for (int d = 0; d <= getNSDims(); d++) {
+            if (getEqu(d) != null)
+                continue;
             FemEqu e = new FemEqu(d, new String[0]);
             e.initForms(new int[1]);
             setEqu(d, e);
