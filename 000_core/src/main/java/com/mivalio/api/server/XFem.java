@@ -208,6 +208,7 @@ public class XFem implements Serializable {
     /** Replaces the constants (and their descriptions). */
     public void setConst(Variables v, boolean gui) {
         consts = (Variables) v.clone();
+        constDescr.clear();
         for (String n : v.getNames())
             if (v.getDescr(n) != null)
                 constDescr.put(n, v.getDescr(n));
