@@ -752,8 +752,10 @@ public class MenuManager {
         timer.addActionListener(e -> {
             try {
                 info[0] = runInfo();
-            } catch (FlException ex) {
-                info[0] = null;
+            } catch (FlException ex) { // the wait polls on itself, which throws a lasting error
+                timer.stop();
+                dlg.dispose();
+                return;
             }
             if (info[0] == null || !info[0].isRunning()) {
                 timer.stop();
