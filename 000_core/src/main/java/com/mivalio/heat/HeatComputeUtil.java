@@ -195,9 +195,9 @@ public final class HeatComputeUtil {
                 + "(" + u + ")),4*" + k + "/(" + mode.getSizeName(fem) + "^2*(1/" + codes[x.length - 1][order - 1] + "))))" : "0";
             String s = r + "*(" + cf + "-" + q.getAssignOrZero("Q", g) + ")";
             if (q.get("QviscOn").get(g).getInt() != 0)
-                s += "-" + getQviscExpr(mode, q, g);
+                s += "-" + r + "*" + getQviscExpr(mode, q, g);
             if (time && q.get("QpworkOn").get(g).getInt() != 0)
-                s += "-" + getQpWorkExpr(mode, fem, ug, "(lowmach)", false);
+                s += "-" + r + "*" + getQpWorkExpr(mode, fem, ug, "(lowmach)", false);
             res[g] = "(" + (order != 1 ? "+" + r + "*(" + df + ")" : "") + "+" + s
                 + (time ? "+" + r + "*" + rhoC + "*" + T + "t" : "") + ")";
         }
