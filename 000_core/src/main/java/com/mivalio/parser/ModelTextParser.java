@@ -66,7 +66,8 @@ public class ModelTextParser {
                 if (!cur.isRecord())
                     throw error();
                 child = cur.getChild((String) step);
-                if (last || child == null || child.isRecord() != (path.get(i + 1) instanceof String))
+                if (last || child == null || child.isRecord() != (path.get(i + 1) instanceof String)
+                    || !child.isRecord() && !child.isArray())
                     child = cur.set((String) step, last ? v : make(path.get(i + 1)));
             } else {
                 if (!cur.isArray())
@@ -155,7 +156,15 @@ public class ModelTextParser {
         while (true) {
             while (p < s.length() && (s.charAt(p) == ' ' || s.charAt(p) == '\t' || s.charAt(p) == ','))
                 p++;
-            if (s.startsWith("...", p))
+            if (s.startsWith("...", p)) {
+                while (p < s.length() && s.charAt(p) != '\n')
+                    p++;
+                if (p < s.length()) {
+                    p++;
+                    continue;
+                }
+            }
+            if (peek() == '%')
                 while (p < s.length() && s.charAt(p) != '\n')
                     p++;
             char c = peek();

@@ -80,6 +80,21 @@ class OldModelImportTest {
     }
 
     @Test
+    void aMatrixRunsOnOverLinesWithComments(@TempDir Path dir) throws Exception {
+        CommandOutput loaded = load(dir,
+            "fem.sdim = {'x','y'};",
+            "fem.appl{1}.mode.class = 'Diffusion';",
+            "fem.appl{1}.bnd.type = {'N0', 'C'};",
+            "fem.appl{1}.bnd.ind = [1 2 2 ... the left square",
+            "  1 2 2 2 % the right one",
+            "  ];");
+        XFemImporter imp = importer(loaded);
+        ApplEqu bnd = imp.importModel((String[]) loaded.get(2)).getFem("geom1").getAppl()[0].getEqu(1);
+        assertArrayEquals(new String[0], imp.getErrors());
+        assertArrayEquals(new int[] {0, 1, 1, 0, 1, 1, 1}, bnd.getInd());
+    }
+
+    @Test
     void oneOldBoundaryTypeBecomesBothNewOnes(@TempDir Path dir) throws Exception {
         CommandOutput loaded = load(dir,
             "fem.sdim = {'x','y'};",
