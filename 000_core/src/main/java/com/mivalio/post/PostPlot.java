@@ -309,11 +309,13 @@ public class PostPlot {
       scale = PostUtilServer.computeDeformScale(ext, maxDisp, true, 0);
     }
     float[][] q = new float[p.length][];
-    for (int i = 0; i < p.length; i++) {
+    for (int i = 0, j = 0; i < p.length; i++) {
       q[i] = p[i].clone();
-      if (i < u.length)
+      if (i < DEFORM_KEYS.length && prop.got(DEFORM_KEYS[i]) && j < u.length) {
         for (int k = 0; k < q[i].length; k++)
-          q[i][k] += (float) (scale * u[i][k]);
+          q[i][k] += (float) (scale * u[j][k]);
+        j++;
+      }
     }
     return q;
   }
