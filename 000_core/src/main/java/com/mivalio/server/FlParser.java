@@ -451,6 +451,8 @@ public class FlParser {
         case '-':
             return new double[] {ar - br, ai - bi};
         case '*':
+            if (ai == 0 && bi == 0)
+                return new double[] {ar * br, 0};
             return new double[] {ar * br - ai * bi, ar * bi + ai * br};
         case '/':
             if (ai == 0 && bi == 0)

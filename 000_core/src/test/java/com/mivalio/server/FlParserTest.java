@@ -83,6 +83,13 @@ class FlParserTest {
     }
 
     @Test
+    void infinityTimesANumberStaysReal() throws Exception {
+        // 0 times infinity in the imaginary part must not turn a real product into a complex one.
+        assertEquals(Double.NEGATIVE_INFINITY, FlParser.parseDouble("-inf"));
+        assertEquals(Double.POSITIVE_INFINITY, FlParser.parseDouble("2*inf"));
+    }
+
+    @Test
     void nameLists() throws Exception {
         for (String s : new String[] {"u v", "u,v", "{'u','v'}", "[u v]"})
             assertArrayEquals(new String[] {"u", "v"}, FlParser.parseStringVector(s), s);
