@@ -68,6 +68,9 @@ public class Repository implements Serializable {
     final LinkedHashMap<String, BlockVar[]> connectors = new LinkedHashMap<String, BlockVar[]>();
     /** Union-find over connection elements: path, with " out" for outside use. */
     final LinkedHashMap<String, String> parent = new LinkedHashMap<String, String>();
+    /** The prefix and scope of the block whose part is being instantiated, for its modifications. */
+    String modPrefix = "";
+    HashSet<String> modScope = new HashSet<String>();
 
     Flat(String kind, BlockModel model) {
       this.kind = kind;
@@ -87,6 +90,8 @@ public class Repository implements Serializable {
 
     void instantiate(Block b, String prefix, Mod mod) throws FlException {
       List<Block> chain = chain(b);
+      String mp = modPrefix;
+      HashSet<String> ms = modScope;
       HashMap<String, BlockVar> vars = new HashMap<String, BlockVar>();
       HashSet<String> scope = new HashSet<String>();
       for (Block x : chain) {
@@ -101,13 +106,14 @@ public class Repository implements Serializable {
         scope.addAll(Arrays.asList(mod.getNames()));
       for (Block x : chain)
         for (BlockParam p : x.getParams()) {
-          String v = mod != null && mod.get(p.getName()) != null ? mod.get(p.getName()) : p.getValue();
-          model.constants.put(modelName(prefix + p.getName()), resolve(v, prefix, scope));
+          boolean modded = mod != null && mod.get(p.getName()) != null;
+          String v = modded ? mod.get(p.getName()) : p.getValue();
+          model.constants.put(modelName(prefix + p.getName()), modded ? resolve(v, mp, ms) : resolve(v, prefix, scope));
         }
       if (mod != null)
         for (String n : mod.getNames())
           if (!model.constants.containsKey(modelName(prefix + n)))
-            model.constants.put(modelName(prefix + n), resolve(mod.get(n), prefix, scope));
+            model.constants.put(modelName(prefix + n), resolve(mod.get(n), mp, ms));
       for (Block x : chain)
         for (BlockVar v : x.getVars()) {
           String path = prefix + v.getName();
@@ -125,6 +131,8 @@ public class Repository implements Serializable {
             for (BlockVar s : sub)
               model.unknowns.add(modelName(path + "." + s.getName()));
           } else {
+            modPrefix = prefix;
+            modScope = scope;
             instantiate(t, path + ".", v.getMod());
           }
         }
