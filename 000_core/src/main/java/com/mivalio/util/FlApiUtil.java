@@ -124,10 +124,21 @@ public class FlApiUtil {
                 depth++;
             else if (c == ')' || c == ']')
                 depth--;
-            else if (depth == 0 && i > 0 && (c == '+' || c == '-') && "eE".indexOf(e.charAt(i - 1)) < 0)
+            else if (depth == 0 && i > 0 && (c == '+' || c == '-') && !isExponent(e, i))
                 return "(" + e + ")";
         }
         return e.startsWith("-") ? "(" + e + ")" : e;
+    }
+
+    /** Whether the sign at <code>i</code> follows the exponent letter of a number ("1e-3"). */
+    private static boolean isExponent(String e, int i) {
+        if (i < 2 || "eE".indexOf(e.charAt(i - 1)) < 0)
+            return false;
+        int s = i - 1;
+        while (s > 0 && (Character.isLetterOrDigit(e.charAt(s - 1)) || e.charAt(s - 1) == '.' || e.charAt(s - 1) == '_'))
+            s--;
+        char c = e.charAt(s);
+        return Character.isDigit(c) || c == '.';
     }
 
     private static String mul(String a, String b) {
