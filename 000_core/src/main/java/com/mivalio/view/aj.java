@@ -20,15 +20,20 @@ public class aj {
     add(view);
   }
 
-  public synchronized void add(PlotView view) {
-    for (int i = 0; i < views.size(); i++) {
-      if (views.get(i).key().equals(view.key())) {
-        views.set(i, view);
-        ViewPanel.get().show(this);
-        return;
+  public void add(PlotView view) {
+    synchronized (this) {
+      boolean replaced = false;
+      for (int i = 0; i < views.size(); i++) {
+        if (views.get(i).key().equals(view.key())) {
+          views.set(i, view);
+          replaced = true;
+          break;
+        }
+      }
+      if (!replaced) {
+        views.add(view);
       }
     }
-    views.add(view);
     ViewPanel.get().show(this);
   }
 
