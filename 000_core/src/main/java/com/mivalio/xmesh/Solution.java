@@ -169,7 +169,7 @@ public class Solution implements Serializable {
                     tlistIm[i] = tv[2 * i + 1];
             }
         }
-        int n = p.got("ngdofFull") ? p.getInt("ngdofFull") : getNGdofFull();
+        int n = p.got("ngdofFull") ? p.getInt("ngdofFull") : dofCount(p, getNGdofFull());
         if (vals.length != tlistRe.length || getNGdofFull() != n) {
             double[][] nv = new double[tlistRe.length][n];
             for (int k = 0; k < nv.length && k < vals.length; k++)
@@ -185,5 +185,13 @@ public class Solution implements Serializable {
                     vals[k][dofs[i]] = v[i];
             }
         }
+    }
+
+    /** The number of degrees of freedom needed to hold n and every dof of "dofDyn". */
+    private static int dofCount(Prop p, int n) throws FlException {
+        if (p.got("dofDyn"))
+            for (int d : p.getVectorInt("dofDyn"))
+                n = Math.max(n, d + 1);
+        return n;
     }
 }
