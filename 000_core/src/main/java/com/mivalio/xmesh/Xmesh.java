@@ -353,8 +353,8 @@ public class Xmesh extends FlNativeObject implements Serializable {
         initNative(cPointer, meshPointers(mcase), elems, elemInit, in.getCPointer(), out.getCPointer());
         double[][] v = out.getArray2DDouble("u");
         double[] t = new double[v.length];
-        if (u != null && in.got("solnum")) {
-            int[] sn = in.getVectorInt("solnum");
+        if (u != null) {
+            int[] sn = in.got("solnum") ? in.getVectorInt("solnum") : new int[] {u.sizeTList() - 1};
             double[] tl = u.getTListRe();
             for (int k = 0; k < t.length && k < sn.length; k++)
                 t[k] = sn[k] < tl.length ? tl[sn[k]] : 0;
