@@ -278,7 +278,7 @@ public class AcoPressure extends AcoApplMode
             if (FlStringUtil.contains(new String[] {"eigen"}, formulation))
                 return "freq";
             if (FlStringUtil.contains(new String[] {"mode"}, formulation))
-                return "lambda";
+                return "propconst";
         }
         if (string.equals("elemdefault"))
         {
