@@ -428,7 +428,7 @@ public class AcousticPressureVariables extends PmlVarData {
             Coeff pmlType = equ.get("PMLtype");
 
             for(int dom = 0; dom < equ.length(); ++dom) {
-               String type = pmlType == null ? "none" : pmlType.get(dom).get();
+               String type = pmlType == null ? "(none)" : pmlType.get(dom).get();
                if (!type.equals("(none)")) {
                   hasPml = true;
                }
@@ -531,10 +531,10 @@ public class AcousticPressureVariables extends PmlVarData {
          int k;
          if (harmonic) {
             descrs = new String[]{"Pressure_gradient", "Dipole_source", "Local_acceleration", "Local_velocity", "Intensity"};
-            prefixes = new String[]{this.depVar, "q", "a", "v", "I"};
+            prefixes = new String[]{this.depVar + (this.nSDims != this.sDimMax ? "T" : ""), "q", "a", "v", "I"};
          } else if (wave) {
             descrs = new String[]{"Pressure_gradient", "Dipole_source", "Local_acceleration"};
-            prefixes = new String[]{this.depVar, "q", "a"};
+            prefixes = new String[]{this.depVar + (this.nSDims != this.sDimMax ? "T" : ""), "q", "a"};
          } else {
             descrs = new String[]{"Pressure_gradient", "Local_acceleration", "Local_velocity", "Intensity"};
             // Eigen and mode formulations have no dipole source. In lower dimensions the pressure
@@ -589,7 +589,9 @@ public class AcousticPressureVariables extends PmlVarData {
       int i;
       int k;
       if (dim == this.sDimMax) {
-         list.add("Lp");
+         if (!(this.app.isModule() && (wave || harmonic))) {
+            list.add("Lp");
+         }
          list.add("rho");
          list.add("cs");
 
