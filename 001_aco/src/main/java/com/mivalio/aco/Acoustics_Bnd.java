@@ -197,7 +197,7 @@ public class Acoustics_Bnd extends ApplEqu
                     if(isUW)
                     {
                         if(scatter.equals("ps"))
-                            gUW = "-2/" + getAssign("rho") + "*(" + normalp + ")";
+                            gUW = "-2/" + rho_eq + "*(" + normalp + ")";
                         else
                             gUW = "0";
                         QUW = "1";
@@ -475,7 +475,7 @@ public class Acoustics_Bnd extends ApplEqu
                             if(shapec.equals("(CYL)") || nsd == 1 && ax)
                             {
                                 ic = ic + "+1/(2*" + ksq + ")";
-                                if(module)
+                                if(module && harmonic)
                                     ic = ic + "*(1-1/4/(1+i*" + knk + "*" + ksq + "))";
                             }
                             ic = ic + ")*" + Ap + "+(" + AxpAx + "))/" + rho_eq;
