@@ -116,8 +116,8 @@ public class Acoustics_BndDescr extends EquDescription {
             m_d = m_d + "<b>n</b>\u2219(1/" + rho + "(" + (char)0x2207 + m_var + " - q))";
             // Different equations based on spatial dimension and type of wave
             if (!m_bndwave.equals("(PL)") && (!(sdim == 1) || axi)) {
-                // This test is the exact complement of the one at 126. Cylindrical text is
-                // completed here, and every other case is completed there.
+                // The closing test below selects exactly the cases not completed here. Cylindrical
+                // text is completed here, and every other case is completed there.
                 if (m_bndwave.equals("(CYL)") || ((sdim == 1) && axi)) {
                     if (!m_scatter.equals("ps"))
                         m_d = m_d + "=(ik+1/(2r)-1/(8r(1+ikr)))(" + pt + "-" + m_var + ")";
@@ -152,7 +152,7 @@ public class Acoustics_BndDescr extends EquDescription {
             }
             // This closes the strings left open above. In scattered mode nothing is appended,
             // because those branches already ended with "0" or the variable.
-            if (!m_bndwave.equals("(CYL)") && ((sdim != 1) || !axi)) {
+            if (m_bndwave.equals("(PL)") || (sdim == 1 && !axi) || (!m_bndwave.equals("(CYL)") && ((sdim != 1) || !axi))) {
                 if (!m_scatter.equals("ps")) {
                     if (isinc)
                         m_d = m_d + "+<b>n</b>\u2219\u2207" + pt + ")/" + (char)0x03c1 + "<sub>0</sub>)";
