@@ -63,32 +63,35 @@ public class Acoustics_EquDescr extends EquDescription {
             if (isFrequencyDomain && !dampType.equals("(none)")) {
             	if (harmonic) {
                     eqn = eqn + "\u2207\u2219(-(1/\u03c1<sub>c</sub>)(\u2207" + firstd + " - q))";
-                    if (sDimMax == 2 && !axiSym) {
+                    if ((sDimMax == 2 && !axiSym) || (sDimMax == 1 && axiSym)) {
                         eqn = eqn + " + (k<sub>z</sub><sup>2</sup>/\u03c1<sub>c</sub>";
+                        if (axiSym)
+                            eqn = eqn + " + (m/" + dieAx + ")<sup>2</sup>/" + '\u03c1' + "<sub>c</sub>";
                     } else if (sDimMax == 2 && axiSym) {
                         eqn = eqn + " + ((m/" + dieAx + ")<sup>2</sup>/" + '\u03c1' + "<sub>c</sub>";
                     }
                     eqn = eqn + " - \u03c9<sup>2</sup>/(\u03c1<sub>c</sub>c<sub>c</sub><sup>2</sup>)";
-                    if (sDimMax == 2) 
+                    if (sDimMax == 2 || (sDimMax == 1 && axiSym)) 
                         eqn = eqn + ")";
                     eqn = eqn + firstd + " = Q, ";
 		        } else if (eigen) {
                     eqn = eqn + "\u2207\u2219(-(1/\u03c1<sub>c</sub>)(\u2207" + firstd + " - q)) + (" + '\u03bb' + "<sup>2</sup>" 
                         + "/c<sub>c</sub><sup>2</sup>";
                             
-                    if (sDimMax == 2 && !axiSym) {
+                    if ((sDimMax == 2 && !axiSym) || (sDimMax == 1 && axiSym)) {
                         eqn = eqn + " + k<sub>z</sub><sup>2</sup>";
-                    } else if (sDimMax == 2 && axiSym) {
+                    }
+                    if (axiSym) {
                         eqn = eqn + " + (m/" + dieAx + ")<sup>2</sup>";
                     }
                     eqn = eqn + ")" + firstd + "/" + '\u03c1' + "<sub>c</sub> = Q, ";
                 	eqn = eqn + '\u03bb' + " = -i" + '\u03c9' + ", ";
                 	} else if (mode) {
-                    eqn = eqn + "\u2207\u2219(-(1/\u03c1<sub>C</sub>)(\u2207" + firstd + " - q))"
-                        + " - (" + '\u03c9' + "<sup>2</sup>/c<sub>C</sub><sup>2</sup> + " + '\u03bb' + "<sup>2</sup>"
+                    eqn = eqn + "\u2207\u2219(-(1/\u03c1<sub>c</sub>)(\u2207" + firstd + " - q))"
+                        + " - (" + '\u03c9' + "<sup>2</sup>/c<sub>c</sub><sup>2</sup> + " + '\u03bb' + "<sup>2</sup>"
                         + (axiSym ? " - (m/" + dieAx + ")<sup>2</sup>" : "") 
                         + ")" + firstd
-                        + "/" + '\u03c1' + "<sub>C</sub> = Q, " + '\u03bb' + " = -ik<sub>z</sub>, ";
+                        + "/" + '\u03c1' + "<sub>c</sub> = Q, " + '\u03bb' + " = -ik<sub>z</sub>, ";
                 	}
                 // Relates rho_c and c_c to kc and Zc for any damping type.
                 eqn = eqn + "\u03c1<sub>c</sub> = k<sub>c</sub>Z<sub>c</sub>/\u03c9, "
