@@ -88,6 +88,8 @@ public class Aeroacoustics_Equ extends ApplEqu {
         for (int ng = 0; ng < length(); ng++) {
             // If there is no PMLtype coefficient, every group is treated as having no PML.
             String pmlval = pmltype == null ? "none" : pmltype.get(ng).getPlain(0,0);
+            scoord0 = (String[])scoord.clone();
+            pr = r;
             // Transient problems keep the plain coordinate names even in a PML group.
             if (!pmlval.equals("none") && !analysis.equals("trans")) {
                 // Use the assigned PML variables 

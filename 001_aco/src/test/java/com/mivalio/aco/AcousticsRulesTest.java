@@ -36,17 +36,27 @@ class AcousticsRulesTest {
     void transientAeroacousticsKeepsItsGroupsAndPlainCoordinatesInPmlDomains() throws Exception {
         ApplMode acae = modes("2D", "transaeroaco")[0];
         // Two squares side by side, both in the one PML group.
-        Geom g = Geom.comp(new Geom[] {new Rect(2, 1.0, 1.0, "corner", new double[] {0, 0}, 0, null),
-            new Rect(2, 1.0, 1.0, "corner", new double[] {1, 0}, 0, null)}, 2, new Prop(), new Prop());
-        Fem fem = new Fem("geom1", new SDim(AcousticsModesTest.type("2D")));
-        fem.setGeomInfo(new GeomInfo(g, null));
-        fem.addAppl(acae);
+        Fem fem = twoSquares(acae);
         acae.getEqu(2).get("PMLtype").set(0, new CoeffValue("coord"));
         fem = fem.multiphysics();
         assertArrayEquals(new int[] {0, 0}, acae.getEqu(2).getInd());
         String weak = value(fem, 2, "weak", 0);
         assertTrue(weak.contains("phix_test*(rho_acae*phix"), weak);
         assertFalse(weak.contains("PML") || weak.contains("detJ"), weak);
+    }
+
+    @Test
+    void aGroupAfterAPmlGroupKeepsThePlainCoordinates() throws Exception {
+        for (String tag : new String[] {"harmAeroaco"}) {
+            ApplMode m = modes("2D", tag)[0];
+            Fem fem = twoSquares(m);
+            m.getEqu(2).setInd(new int[] {0, 1});
+            m.getEqu(2).get("PMLtype").set(0, new CoeffValue("coord"));
+            m.getEqu(2).get("PMLtype").set(1, new CoeffValue("none"));
+            fem = fem.multiphysics();
+            String weak = value(fem, 2, "weak", 1);
+            assertFalse(weak.contains("PML") || weak.contains("detJ"), tag + ": " + weak);
+        }
     }
 
     @Test
@@ -81,6 +91,16 @@ class AcousticsRulesTest {
         assertEquals("(SH)", aco.getEqu(1).get("type").get(2).get());
         assertEquals("0", value(fem, 1, "q", 0));
         assertEquals("1", value(fem, 1, "h", 1));
+    }
+
+    /** A model of two unit squares side by side with the mode. */
+    private static Fem twoSquares(ApplMode m) throws Exception {
+        Geom g = Geom.comp(new Geom[] {new Rect(2, 1.0, 1.0, "corner", new double[] {0, 0}, 0, null),
+            new Rect(2, 1.0, 1.0, "corner", new double[] {1, 0}, 0, null)}, 2, new Prop(), new Prop());
+        Fem fem = new Fem("geom1", new SDim(AcousticsModesTest.type("2D")));
+        fem.setGeomInfo(new GeomInfo(g, null));
+        fem.addAppl(m);
+        return fem;
     }
 
     private static HashMap<String, String> values(ApplMode m) {
