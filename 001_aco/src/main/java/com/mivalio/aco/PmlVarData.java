@@ -72,7 +72,7 @@ public abstract class PmlVarData extends VarData {
         String rdiff;
         for (int j = 0; j < inDE.length(); j++) {
             // Get the type of PML and the type of coordinate transformation
-            type = (typeC == null ? "none" : typeC.get(j).get());
+            type = (typeC == null ? "(none)" : typeC.get(j).get());
             transf = coordC.get(j).getPlain(0, 0);
             // One domain with a PML type other than "(none)" is enough to define the full set of
             // PML variables below.
@@ -438,8 +438,8 @@ public abstract class PmlVarData extends VarData {
                                     "PML_transformation_matrix#" + dl[i] + dl[k],
                                     new String[] { FlApiUtil.diffOrZero(
                                             inAppl.getAssign("PML" + dl[i]), dl[k]) });
-                            // Each entry is the 2x2 minor of J taken from the two rows after i and
-                            // the two columns after k in cyclic order, divided by detJ. The cyclic
+                            // Each entry is the 2x2 minor of J taken from the two rows after k and
+                            // the two columns after i in cyclic order, divided by detJ. The cyclic
                             // order supplies the cofactor sign without a separate (-1)^(i+k)
                             // factor. For example, i = k = 0 gives (Jyy*Jzz - Jyz*Jzy)/detJ.
                             this.addVar(
@@ -450,20 +450,20 @@ public abstract class PmlVarData extends VarData {
                                     new String[] {
                                             "("
                                                     + inAppl.getAssign("J"
-                                                            + dl[cyclicIndex(i + 1)]
-                                                            + dl[cyclicIndex(k + 1)])
+                                                            + dl[cyclicIndex(k + 1)]
+                                                            + dl[cyclicIndex(i + 1)])
                                                     + "*"
                                                     + inAppl.getAssign("J"
-                                                            + dl[cyclicIndex(i + 2)]
-                                                            + dl[cyclicIndex(k + 2)])
+                                                            + dl[cyclicIndex(k + 2)]
+                                                            + dl[cyclicIndex(i + 2)])
                                                     + "-"
                                                     + inAppl.getAssign("J"
-                                                            + dl[cyclicIndex(i + 1)]
-                                                            + dl[cyclicIndex(k + 2)])
+                                                            + dl[cyclicIndex(k + 1)]
+                                                            + dl[cyclicIndex(i + 2)])
                                                     + "*"
                                                     + inAppl.getAssign("J"
-                                                            + dl[cyclicIndex(i + 2)]
-                                                            + dl[cyclicIndex(k + 1)])
+                                                            + dl[cyclicIndex(k + 2)]
+                                                            + dl[cyclicIndex(i + 1)])
                                                     + ")/" + inAppl.getAssign("detJ") }
 
                             );

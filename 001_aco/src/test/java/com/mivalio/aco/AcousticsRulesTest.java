@@ -3,6 +3,7 @@ package com.mivalio.aco;
 import static com.mivalio.aco.AcousticsModesTest.model;
 import static com.mivalio.aco.AcousticsModesTest.modes;
 import static com.mivalio.aco.AcousticsModesTest.value;
+import static com.mivalio.aco.AcousticsModesTest.var;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -57,6 +58,16 @@ class AcousticsRulesTest {
             String weak = value(fem, 2, "weak", 1);
             assertFalse(weak.contains("PML") || weak.contains("detJ"), tag + ": " + weak);
         }
+    }
+
+    @Test
+    void the3DPmlDerivativesUseTheInverseOfTheJacobianNotItsTranspose() throws Exception {
+        ApplMode acpr = modes("3D", "pressureAco_harmonic")[0];
+        Fem fem = model("3D", acpr);
+        acpr.getEqu(3).get("PMLtype").set(0, new CoeffValue("coord"));
+        fem = fem.multiphysics();
+        // (J^-1)xy is the cofactor of Jyx over detJ.
+        assertEquals("(Jzy_acpr*Jxz_acpr-Jzz_acpr*Jxy_acpr)/detJ_acpr", var(fem, 3, "invJxy_acpr", 0));
     }
 
     @Test
