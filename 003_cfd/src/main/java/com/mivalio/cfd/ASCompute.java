@@ -591,7 +591,7 @@ public class ASCompute {
                 exprbud.append("+" + matSecondOrder2D[0]);
             }
 
-            if (createXBranch && XBaseIndex > 1) {
+            if (createXBranch && includeTrailingTerms) {
                 exprbud.append(")");
             }
         }
