@@ -470,7 +470,7 @@ public class ArtStabEquTab extends EquTab {
             } else {
                 // With nothing selected, the coefficient's default value decides which tab is
                 // visible.
-                showTab = this.type.equals(localEqu.get("artstabtype").getDefault().getPlain());
+                showTab = localEqu.get("artstabtype") == null || this.type.equals(localEqu.get("artstabtype").getDefault().getPlain());
             }
         } else {
             showTab = true;

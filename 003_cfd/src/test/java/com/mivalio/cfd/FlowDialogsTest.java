@@ -58,6 +58,22 @@ class FlowDialogsTest {
         assertEquals("1000", CfdModel.var(fem.getEqu(2), "rho_ns", 0));
     }
 
+    /** The artificial diffusion window of a mode without artstabtype stays usable when no domain is selected. */
+    @Test
+    void artificialDiffusionWindowOutlivesAnEmptySelection() throws Exception {
+        Desktop.newModel(BubblyFlow.class);
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
+        Desktop.click("Physics", "subdomainsettings");
+        final EquDlg dlg = Desktop.showing(EquDlg.class);
+        try {
+            Desktop.onEdt(() -> dlg.getDomainSelectionBox().setSelectedIndex(0));
+            Desktop.onEdt(() -> Desktop.find(dlg, JButton.class, "artstab_button").doClick(0));
+            Desktop.onEdt(() -> dlg.getDomainSelectionBox().clearSelection());
+        } finally {
+            Desktop.onEdt(() -> Desktop.find(dlg, JButton.class, "cancel").doClick(0));
+        }
+    }
+
     /**
      * What the settings dialog must do when it changes an equation: the part's listener switches
      * the interfacial area on for two-film mass transfer and rebuilds the model.
