@@ -221,8 +221,8 @@ public class DispersedPhaseVarData extends VarData {
       // below 1.
       addVar(dc[i], spatialDim, "Continuous_phase_velocity_x#" + sdim[i],
            new String[]{
-           dim[i] + "-" + mode.getAssign("cd") + "*" + mode.getAssign(dd[i]) +
-           "/(1-" + mode.getAssign("cd") + ")"});
+           "(" + dim[i] + "-" + mode.getAssign("cd") + "*" + mode.getAssign(dd[i]) +
+           ")/(1-" + mode.getAssign("cd") + ")"});
       sq0 += "+" + mode.getAssign(dc[i]) + "^2";
       sqd += "+" + mode.getAssign(dd[i]) + "^2";
       sqs += "+" + mode.getAssign(us[i]) + "^2";

@@ -6,6 +6,7 @@ import static com.mivalio.cfd.CfdModel.model;
 import static com.mivalio.cfd.CfdModel.row;
 import static com.mivalio.cfd.CfdModel.rows;
 import static com.mivalio.cfd.CfdModel.set;
+import static com.mivalio.cfd.CfdModel.var;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -45,6 +46,7 @@ class FlowModesTest {
         assertEquals("-rho_chmm*1*((+u*ux+v*uy)-gx_chmm)+1*Fx_chmm", row(dom, "f", 0, 0));
         assertEquals("(rhoc_chmm-rhod_chmm)*(+d(1*phid*(1-cd_chmm)*uslip_chmm,x)+d(1*phid*(1-cd_chmm)*vslip_chmm,y)"
                      + "+1*masstrans_chmm/rhod_chmm)+1*rhoc_chmm*(+ux+vy)", row(dom, "f", 0, 2));
+        assertEquals("(u-cd_chmm*ud_chmm)/(1-cd_chmm)", var(dom, "uc_chmm", 0), "u = cd*ud+(1-cd)*uc");
 
         assertArrayEquals(new String[] {"u", "v", "w", "p", "phid", "logk", "logd"},
                           built("mixturemodelturb", "3D").getEqu(3).getDim());
