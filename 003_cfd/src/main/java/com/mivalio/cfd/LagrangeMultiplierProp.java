@@ -158,7 +158,7 @@ public class LagrangeMultiplierProp extends WeakConstrProp {
         lagindex.add(2 + swirlSolver);
         ApplProp interfacialProp = am.getProp("interfacial");
         if (interfacialProp != null) {
-            lagindex.addAll(new int[]{am.getNSDims() + 1});
+            lagindex.addAll(new int[]{3 + swirlSolver});
             swirlSolver++;
             if (am.getProp("slip") != null && am.getProp("slip").equals("SN")) {
                 swirlSolver++;
@@ -236,11 +236,11 @@ public class LagrangeMultiplierProp extends WeakConstrProp {
             }
             if (am.getProp("interfacial") != null) {
                 // The slot just before the kept multi-phase entries is renamed logw; with the
-                // property off, the last entry of the list is then removed.
+                // property off, that logw slot is then removed.
                 lagdim.set(lagdim.size() - 1 - multiPhaseAdj, "logw");
                 if (am.getProp("interfacial").equals("off")) {
-                    //when the interfacial property is off then remove the last multiplier
-                    lagdim.remove(lagdim.size() - 1);
+                    //when the interfacial property is off then remove the logw multiplier
+                    lagdim.remove(lagdim.size() - 1 - multiPhaseAdj);
                 } else {
                     multiPhaseAdj += 1;
                 }
