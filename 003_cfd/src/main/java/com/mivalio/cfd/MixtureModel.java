@@ -182,7 +182,7 @@ public class MixtureModel extends CfdApplMode
 
     NewApplNode laminarStatNode = new NewApplNode(ApplProp("static", "None"), "mixturemodel_stat", "mixturemodel", "Steady-state_analysis", null, "mixturemodelstat_descr#" + dimText);
 
-    NewApplNode turbNode = new NewApplNode(ApplProp("static", "k-epsilon"), "mixturemodelturb", "twophase_group", "Mixture_Model_k_eps_Turbulence_Model", null, "mixtureturb_descr#" + dimText);
+    NewApplNode turbNode = new NewApplNode(ApplProp("time", "k-epsilon"), "mixturemodelturb", "twophase_group", "Mixture_Model_k_eps_Turbulence_Model", null, "mixtureturb_descr#" + dimText);
 
     NewApplNode turbTimeNode = new NewApplNode(ApplProp("time", "k-epsilon"), "mixturemodelturb_time", "mixturemodelturb", "Transient_analysis", null, "mixtureturbtrans_descr#" + dimText);
 
