@@ -210,8 +210,10 @@ public class MixtureModel_Equ extends CfdApplEqu {
                     gaVals[j][j] = gaVals[j][j] + "+2/3*" + r + "*" + getAssign("rho") + "*exp(" + dim[itur] + ")";
                     gaVals[nc + 1][j] = gaVals[nc + 1][j] + "-" + r + "*" + getAssign("Dmd") + "*" + dim[nc + 1]
                             + sndim[j];
-                    gaVals[dim.length - 1][j] = gaVals[dim.length - 1][j] + "-" + r + "*" + getAssign("Dmd") + "*"
-                            + dim[nc + 1] + sndim[j] + "*" + dim[dim.length - 1] + "/" + dim[nc + 1];
+                    if (app.getProp("interfacial").equals("on")) {
+                        gaVals[dim.length - 1][j] = gaVals[dim.length - 1][j] + "-" + r + "*" + getAssign("Dmd") + "*"
+                                + dim[nc + 1] + sndim[j] + "*" + dim[dim.length - 1] + "/" + dim[nc + 1];
+                    }
                 }
                 fVals[nc] = fVals[nc] + "+(" + getAssignOrZero("rhoc", k) + "-" + getAssignOrZero("rhod", k)
                         + ")*(";
