@@ -75,7 +75,7 @@ public class MixtureModel_EquDescr extends EquDescription
             String numberDensityEqu = numberTime + "∇∙[n<b>u</b>";
             if(kEpsilon)
                 numberDensityEqu = numberDensityEqu + "- nD<sub>md</sub>∇" + phi + "<sub>d</sub>/" + phi + "<sub>d</sub>";
-            numberDensityEqu = numberDensityEqu + " + n(1 - " + phi + "<sub>d</sub>" + 'ρ' + "<sub>d</sub>/" + 'ρ' + ")<b>u</b><sub>slip</sub> = 0";
+            numberDensityEqu = numberDensityEqu + " + n(1 - " + phi + "<sub>d</sub>" + 'ρ' + "<sub>d</sub>/" + 'ρ' + ")<b>u</b><sub>slip</sub>] = 0";
             if(timeDependent)
             {
                 kTime = "ρ∂k/∂t + ";
@@ -145,8 +145,8 @@ public class MixtureModel_EquDescr extends EquDescription
             else
             if(slipType.equals("(SN)"))
             {
-                String dragLow = "C<sub>d</sub> = 24/Re<sub>p</sub>(1 + 0.15Re<sub>p</sub><sup>0.687</sup>), Re<sub>p</sub> <";
-                String dragHigh = "C<sub>d</sub> = 0.44, Re<sub>p</sub> <";
+                String dragLow = "C<sub>d</sub> = 24/Re<sub>p</sub>(1 + 0.15Re<sub>p</sub><sup>0.687</sup>), Re<sub>p</sub> ";
+                String dragHigh = "C<sub>d</sub> = 0.44, Re<sub>p</sub> ";
                 flstringlist1.a(dragLow + "&lt 1000");
                 flstringlist1.a(dragHigh + "&gt 1000, Re<sub>p</sub> = d<sub>d</sub>" + 'ρ' + "<sub>c</sub>|<b>u</b><sub>slip</sub>|/" + 'η');
             }
