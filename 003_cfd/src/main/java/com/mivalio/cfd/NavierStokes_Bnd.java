@@ -2090,7 +2090,9 @@ public class NavierStokes_Bnd extends CfdApplEqu {
             if (hasTurbulence) {
                 interiaCoef.set(iPo, new CoeffValue("cont"));
             }
-            interiaCoef.set(iPo, new CoeffValue("noslip"));
+            else {
+                interiaCoef.set(iPo, new CoeffValue("noslip"));
+            }
         }
         if (iType.equals("(noslip)")) {
             interiaCoef.set(iPo, new CoeffValue("noslip"));
@@ -2188,7 +2190,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
           stressCoef.set(iPo, new CoeffValue("ntotnflow"));
           f0No_sLoc.set(iPo, new CoeffValue(p0NoLoc.get(iPo).get(0, 0)));
           if (hasTurbulence) {
-            turbInClOpCoef.equals("outlet");
+            turbInClOpCoef.set(iPo, new CoeffValue("outlet"));
           }
         }else {
           typeCoef.set(iPo, new CoeffValue("outlet"));
