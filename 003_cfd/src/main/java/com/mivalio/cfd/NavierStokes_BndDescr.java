@@ -30,19 +30,19 @@ public class NavierStokes_BndDescr extends EquDescription
     public NavierStokes_BndDescr(NavierStokes app, EquDlg dlg)
     {
         // The row count must equal the length of the array that update() passes to setEqu. Any
-        // turbulence model adds a row, "pfcons"/"pfnoncons" add two phase rows and other non-"Off"
-        // two-phase values add one. For example, "k-epsilon" with "pfcons" gives 4 rows (mainEq,
+        // turbulence model adds a row, "cons"/"noncons" add one phase row and other non-"Off"
+        // two-phase values add two. For example, "k-epsilon" with "pfcons" gives 4 rows (mainEq,
         // turbEq, phaseEqA, phaseEqB), and "k-epsilon" with "cons" gives 3.
         super(!app.getTurbulenceModel().equals("None") && 
                     !app.getTwophase().equals("Off") && 
-                    (app.getTwophase().equals("pfcons") || 
-                    app.getTwophase().equals("pfnoncons")) ? 4 
+                    !(app.getTwophase().equals("cons") || 
+                    app.getTwophase().equals("noncons")) ? 4 
                 : !app.getTurbulenceModel().equals("None") && 
                     !app.getTwophase().equals("Off") ? 3 : 
                     !app.getTurbulenceModel().equals("None") ? 2 : 
                     !app.getTwophase().equals("Off") && 
-                    (app.getTwophase().equals("pfcons") || 
-                    app.getTwophase().equals("pfnoncons")) ? 3 : 
+                    !(app.getTwophase().equals("cons") || 
+                    app.getTwophase().equals("noncons")) ? 3 : 
                     !app.getTwophase().equals("Off") ? 2 : 1);
     this.app = app;
     this.dlg = dlg;
