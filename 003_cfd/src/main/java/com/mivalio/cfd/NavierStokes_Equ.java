@@ -1162,11 +1162,11 @@ public class NavierStokes_Equ extends CfdApplEqu {
       Coeff delsd = get("delsd");
       Coeff sdTtype = get("sdTtype");
 
-      // len comes from group 0's delta but is used for every group. The last entries become delidT
-      // = etaa/h^2 and delsdT = delsd = delta/h.
+      // Each group uses the last entries of its own vectors. They become delidT = etaa/h^2 and
+      // delsdT = delsd = delta/h.
       for (int k = 0; k < length(); k++) {
-        int len = delta.get(0).length();
-        String delidValue = CoreUtil.simplify(etaa.get(k).get(len - 1) + "/h^2");
+        int len = delta.get(k).length();
+        String delidValue = CoreUtil.simplify(etaa.get(k).get(etaa.get(k).length() - 1) + "/h^2");
         String delsdValue = CoreUtil.simplify(delta.get(k).get(len - 1) + "/h");
 
         delidT.set(k, new CoeffValue(delidValue));
