@@ -111,8 +111,8 @@ public class NavierStokes_VarData extends RelVariableData {
             }
             if (hastemperature) {
                 // The loop above forces every nonisothermal group to use the same name, so the
-                // name is read once from group 0.
-                Tvarname = eqgs.get("rhofcnTname").get(0).getPlain();
+                // name of the first nonisothermal group is used.
+                Tvarname = TvarnameFirst;
                 //Is there fluid physics 'heat' subdomains?
                 for (int applindex = 0; applindex < navierStokes.getAppl().length; applindex++) {
                     String[] dimensions = navierStokes.getAppl()[applindex].getDim();
@@ -1095,7 +1095,7 @@ public class NavierStokes_VarData extends RelVariableData {
             }
             if (weakCompressibility) {
                 VariableExpression betaT_ve = new VariableExpression(this.navierStokes);
-                betaT_ve.append("-d(").append(this.navierStokes.getAssign("rho")).append(",").append(pName)
+                betaT_ve.append("d(").append(this.navierStokes.getAssign("rho")).append(",").append(pName)
                         .append(")/").append(this.navierStokes.getAssign("rho"));
                 addCoeffVar("betaT", this.sDimMax, "Isothermal_compressibility_coefficient",
                         new int[] { 1, -1, 2, 0, 0, 0, 0, 0 }, betaT_ve.toArray());
@@ -1312,7 +1312,7 @@ public class NavierStokes_VarData extends RelVariableData {
                             if (isHeatCoupled && hdlgs_i[i]) {
                                 if (heqgs.get("cdon").get(i).get().equals("(1)")) {
                                     if (heqgs.get("cdtypesystem").get(i).getPlain().equals("system")) {
-                                        if (heqgs.get("QpworkOn").get(0) != null &&
+                                        if (heqgs.get("QpworkOn") != null &&
                                                 heqgs.get("QpworkOn").get(0).getPlain(0, 0).equals("1")) {
 
                                             sdn = sdn.append("-(").append(Tvarname).append("*")
@@ -2209,13 +2209,15 @@ public class NavierStokes_VarData extends RelVariableData {
                 var.setDimension(logkName, "dimensionsless");
                 weakConstrPowers.add(new int[] {-2 + axiDimPower, 1, -1, 0, 0, 0, 0, 0});
 
-                var.set(logepsilonName, "", "Log_of_turbulent_dissipation_rate");
-                var.setDimension(logepsilonName, "dimensionsless");
-                weakConstrPowers.add(new int[] {-2 + axiDimPower, 1, -1, 0, 0, 0, 0, 0});
-
-                var.set(logomegaName, "", "Log_of_specific_turbulent_dissipation_rate");
-                var.setDimension(logomegaName, "dimensionsless");
-                weakConstrPowers.add(new int[] {-2 + axiDimPower, 1, -1, 0, 0, 0, 0, 0});
+                if (this.navierStokes.getTurbulenceModel().equals("k-epsilon")) {
+                    var.set(logepsilonName, "", "Log_of_turbulent_dissipation_rate");
+                    var.setDimension(logepsilonName, "dimensionsless");
+                    weakConstrPowers.add(new int[] {-2 + axiDimPower, 1, -1, 0, 0, 0, 0, 0});
+                } else {
+                    var.set(logomegaName, "", "Log_of_specific_turbulent_dissipation_rate");
+                    var.setDimension(logomegaName, "dimensionsless");
+                    weakConstrPowers.add(new int[] {-2 + axiDimPower, 1, -1, 0, 0, 0, 0, 0});
+                }
             } else if (this.navierStokes.getTurbulenceModel().equals("k-omega_k")) {
                 var.set(kName, "", "Turbulent_kinetic_energy");
                 var.setDimension(kName, "turbulent kinetic energy");

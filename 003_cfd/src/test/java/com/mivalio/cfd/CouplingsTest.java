@@ -34,6 +34,10 @@ class CouplingsTest {
         Fem fem = coupled("chemfluidthermal", "2D");
         ApplMode[] m = fem.getAppl();
         assertTrue(m[0] instanceof NavierStokes);
+        // A solid domain leaves the flow out.
+        place(m[0], 2, com.mivalio.controls.FlLocale.getString("Solid_domain"));
+        ApplEqu nsDom = m[0].getEqu(2);
+        assertEquals(0, nsDom.get("usage").get(nsDom.getInd()[0]).getInt());
         place(m[0], 2, "default");
         place(m[1], 2, "default");
         fem.multiphysics();
@@ -46,15 +50,13 @@ class CouplingsTest {
         assertEquals("u", var(dom, m[1].getAssign("u"), 0), "the heat is carried by the flow");
         assertEquals("v", var(dom, m[1].getAssign("v"), 0));
         assertTrue(((NavierStokes) m[0]).isHeatCoupled());
+        // The flow's own group 0 stays isothermal; the coupled group's temperature still reaches the stabilization.
+        assertEquals("-d(rho_chns,T)/rho_chns", var(dom, "alphap_chns", 0));
+        assertEquals("d(rho_chns,p)/rho_chns", var(dom, "betaT_chns", 0), "compressibility is positive");
         // The heat mode defines the time scale and the residual the flow's stabilization reads.
         assertTrue(var(dom, m[1].getAssign("taue_T"), 0).startsWith("nojac(1/max(2*"));
         String res = var(dom, m[1].getAssign("res_T"), 0);
         assertTrue(res.contains("Tx*(") && res.contains("*Tyy"), res);
-
-        // A solid domain leaves the flow out.
-        place(m[0], 2, com.mivalio.controls.FlLocale.getString("Solid_domain"));
-        ApplEqu nsDom = m[0].getEqu(2);
-        assertEquals(0, nsDom.get("usage").get(nsDom.getInd()[0]).getInt());
     }
 
     @Test
@@ -75,12 +77,12 @@ class CouplingsTest {
         assertEquals("-" + m[0].getAssign("q0"), m[1].getEqu(1).get("q0").get(group(m[1].getEqu(1), "wall")).getPlain(),
                      "the solid takes the flux the fluid gives off");
         assertTrue(((NavierStokes) m[2]).isHeatCoupled());
-        assertArrayEquals(new String[] {"T", "T2", "u", "v", "p", "logk", "logd"}, fem.multiphysics().getEqu(2).getDim());
 
         // In the fluid the solid's heat mode is off: its row stays in place, so the flow's rows keep theirs.
         for (ApplMode am : m)
             place(am, 2, "default");
         FemEqu dom = fem.multiphysics().getEqu(2);
+        assertArrayEquals(new String[] {"T", "T2", "u", "v", "p", "logk", "logd"}, dom.getDim());
         assertEquals("0", row(dom, "f", 0, 1));
         assertEquals("1*(0-rho_chns*(+u*ux+v*uy))", row(dom, "f", 0, 2));
     }
