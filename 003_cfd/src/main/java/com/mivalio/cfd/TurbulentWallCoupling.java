@@ -86,7 +86,8 @@ public class TurbulentWallCoupling extends MultiphysicsCpl {
     } else {
 	if (new FlStringList(fluidMode.getModules()).c("HT")) {
 	  // T2J1 is tested before T2J2 so each suffix reaches its own branch.
-	  if (descr.indexOf("T2J1")>0) return "LagT2J1";
+	  if (descr.indexOf("T1J1")>0) return "Lag1";
+	  else if (descr.indexOf("T2J1")>0) return "LagT2J1";
 	  else if (descr.indexOf("T2J2")>0) return "Lag2";
 	  else if (descr.indexOf("T3J1")>0) return "LagT3J1";
 	  else if (descr.indexOf("T3J3")>0) return "Lag3";
