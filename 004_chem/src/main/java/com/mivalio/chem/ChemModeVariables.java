@@ -377,6 +377,9 @@ public class ChemModeVariables extends RelVariableData
           }
           vStr.append(")");
         }
+        String[] kmeanArr = new String[equations.length()];
+        // Domains without stabilization keep the time scale "0".
+        String[] taue = FlApiUtil.zeroStringArray(equations.length());
         for (int j = 0; j < equations.length(); ++j)
         {
           VariableExpression sigma = new VariableExpression(applMode);
@@ -405,10 +408,8 @@ public class ChemModeVariables extends RelVariableData
             kmeanStr.append("+").append(applMode.getAssign("kT"));
           }
 
-          addVar("kmean_" + curDim, this.sDimMax, "Mean_effective_thermal_conductivity", new String[] { kmeanStr.toString() });
+          kmeanArr[j] = kmeanStr.toString();
 
-          // Domains without stabilization keep the time scale "0".
-          String[] taue = FlApiUtil.zeroStringArray(equations.length());
           // Stabilization is nonzero when streamline diffusion is on with gls or supg, or when
           // crosswind diffusion is on. The "cdon" coefficient may be absent, hence the null check.
           if ((((equations.get("sdon").get(j).get().equals("(1)")) && ((equations.get("sdtype").get(j).get().equals("(gls)")) || 
@@ -448,15 +449,17 @@ public class ChemModeVariables extends RelVariableData
 
             taue[j] = tau.toString();
           }
-
-          addVar("taue_" + curDim, this.sDimMax, 
-            "GLS_time-scale", taue);
-
-          // Base dimension powers for the time scale; the same for every equation.
-          setBaseDimPowers(
-            "taue_" + curDim, this.sDimMax, 
-            new int[] { 1, -1, 3, 0, 1, 0, 0, 0 });
         }
+
+        addVar("kmean_" + curDim, this.sDimMax, "Mean_effective_thermal_conductivity", kmeanArr);
+
+        addVar("taue_" + curDim, this.sDimMax, 
+          "GLS_time-scale", taue);
+
+        // Base dimension powers for the time scale; the same for every equation.
+        setBaseDimPowers(
+          "taue_" + curDim, this.sDimMax, 
+          new int[] { 1, -1, 3, 0, 1, 0, 0, 0 });
 
         // The laminar mean conductivity is built the same way as kmean but without kT.
         if (useTurb) {
