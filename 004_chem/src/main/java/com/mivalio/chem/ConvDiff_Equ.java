@@ -121,6 +121,7 @@ public class ConvDiff_Equ extends ApplEqu
        for (int eq = 0; eq < this.length(); ++eq) {
           // Recreated for each equation because the migration term below appends to its entries.
           String[][] alValues = FlApiUtil.zeroStringArray(ndim * ndim, nd);
+          dweakValues = FlApiUtil.zeroStringArray(ndim);
 
           for (int n = 0; n < ndim; ++n) {
              // The velocity name list has room for at most three space dimensions.

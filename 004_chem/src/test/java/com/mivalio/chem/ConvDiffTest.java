@@ -2,6 +2,7 @@ package com.mivalio.chem;
 
 import static com.mivalio.chem.Models.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.FemEqu;
@@ -91,5 +92,21 @@ class ConvDiffTest {
         m.getProp("equform").set("cons");
         fem.multiphysics();
         assertEquals("0", at(fem.getEqu(1), "weak", fem.getEqu(1).getInd()[3], 0, 0), "conservative form: no jump term");
+    }
+
+    /** With two domain groups, each gets the time part of its own streamline diffusion only. */
+    @Test
+    void eachDomainGroupGetsOnlyItsOwnStabilization() throws Exception {
+        ConvDiff m = mode(ConvDiff.class, "2D");
+        Fem fem = fem(twoSquares(), m);
+        m.getEqu(2).setInd(new int[] {0, 1});
+        set(m, 2, "sdon", 0, "1");
+        set(m, 2, "sdon", 1, "1");
+        fem.multiphysics();
+
+        FemEqu d = fem.getEqu(2);
+        String first = at(d, "dweak", 0, 0, 0);
+        assertTrue(first.endsWith("*ct"), first);
+        assertEquals(first, at(d, "dweak", 1, 0, 0), "the second group's term alone, not added to the first's");
     }
 }
