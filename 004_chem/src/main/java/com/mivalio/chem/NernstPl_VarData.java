@@ -380,7 +380,7 @@ public class NernstPl_VarData extends RelVariableData  {
           if (n == 0) {
             String c0expr = "(";
             String[] m = mode.getDim();
-            for (int cdim = 1; cdim < ndim; cdim++) {
+            for (int cdim = 2; cdim < ndim; cdim++) {
               c0expr += "-" + equ.getAssign("z" + "_" + m[cdim])
                  + "*" + equ.getAssign("c0" + "_" + m[cdim]);
             }

@@ -44,6 +44,7 @@ class NernstPlTest {
         assertEquals("V0_chnp-V", at(b, "r", ind[1], 0, 0), "potential");
         assertEquals("0", at(b, "r", ind[1], 1, 0));
         assertTrue(at(b, "g", ind[1], 1, 0).startsWith("1*N_c2_chnp+"), at(b, "g", ind[1], 1, 0));
+        assertEquals("(-z_c2_chnp*c0_c2_chnp)/z_c1_chnp", var(b, "c0_c1_chnp", 0), "electroneutrality, not c0_c1 itself");
 
         NernstPlPseudo p = mode(NernstPlPseudo.class, "2D");
         fem = fem(square(), p);
