@@ -281,6 +281,16 @@ class MenuJobsTest {
     }
 
     @Test
+    void convertingASelectionKeepsItsObjectsThatHaveNoCadForm() throws Exception {
+        Desktop.newModel(Diffusion.class, "3D");
+        drawn(new SldWorksGeom(block("1", "2", "3")), "sw1", "SW1");
+        drawn(block("1", "1", "1"), "blk1", "BLK1");
+        Desktop.answer("Draw", "cadconvert", "Objects", "SW1 BLK1");
+        assertEquals(2, Gui.getDrawLayer().x().getNChildren(), "the part converted, the block kept");
+        assertEquals("blk1", Gui.getDrawLayer().x().b("BLK1"));
+    }
+
+    @Test
     void cadDefeaturingRemovesTheShortEdgesOfAPart() throws Exception {
         // a 1 by 1 plate 0.0005 thick, as a CAD part read from a file holds it
         Desktop.newModel(Diffusion.class, "3D");

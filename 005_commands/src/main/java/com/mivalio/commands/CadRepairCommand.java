@@ -12,6 +12,7 @@ import com.mivalio.util.FlException;
 import com.mivalio.util.FlStringList;
 import com.mivalio.util.Prop;
 import com.mivalio.util.c;
+import com.mivalio.view.u;
 
 import java.util.ArrayList;
 
@@ -926,6 +927,15 @@ public class CadRepairCommand extends GeomCommand {
   }
 
   public static void convertToComsol(String[] geomTags) throws FlException {
+    // Only the objects with a CAD representation are converted, so only they are replaced.
+    u[] objs = Gui.getDrawLayer().x().a(geomTags);
+    FlStringList cadTags = new FlStringList();
+    for (int i = 0; i < objs.length; i++) {
+      if (objs[i].g().isCadObject() || objs[i].g().hasCadRep()) {
+        cadTags.a(geomTags[i]);
+      }
+    }
+    geomTags = cadTags.b();
     if (geomTags.length == 0) {
       return;
     }
