@@ -554,6 +554,7 @@ public abstract class FlCommand implements Serializable, Cloneable {
 
         // Stored before the history commands below are built. Their constructors call
         // addModNavHist again, and with the tags already current that nested call finds no change.
+        final String[] previousTags = femTags;
         femTags = xFem.getFemTags();
         if (changed) {
             final int[] kept = keptList.c();
@@ -647,6 +648,9 @@ public abstract class FlCommand implements Serializable, Cloneable {
                     });
                 }
             } catch (FlException e) {
+                // Restore the previous tags so the next call records the change again.
+                femTags = previousTags;
+                FlLogger.printStackTrace(e);
             }
         }
 
