@@ -115,7 +115,7 @@ public class GenerateGeomCmd extends GeomCommand {
             this.destFemTag = mvb.d();
             MeshMeshCase mmc = CoreUtil.getFem(this.destFemTag).getMeshMeshCase();
             int meshCaseNum = mmc.getIndFor(Gui.getCurrMeshCase());
-            if ((dest & 0x4) != 0) {
+            if ((this.dest & 0x4) != 0) {
                 this.destMeshTag = mmc.getMeshTag(meshCaseNum);
             }
             // toSame lets evalMeshToGeom skip the rebuild when an unmodified mesh goes back into
