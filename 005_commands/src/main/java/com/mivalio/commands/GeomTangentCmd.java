@@ -131,7 +131,7 @@ public class GeomTangentCmd extends GeomCommand {
           dim1 = p.getInt("dom1") - 1;
         }
         CommandOutput output1 = new CommandOutput(4);
-        output1.set(0, addGeom(line));
+        output1.set(0, newTag = addGeom(line));
         output1.set(1, dim1);
         output1.set(2, dbParam1);
         output1.set(3, p.getVectorDouble("coord2"));
@@ -146,7 +146,7 @@ public class GeomTangentCmd extends GeomCommand {
         dbParam1 = edim1 == 0 ? 0 : p.getDouble("param1");
         double dbParam2 = edim2 == 0 ? 0 : p.getDouble("param2");
         CommandOutput output2 = new CommandOutput(7);
-        output2.set(0, addGeom(tan));
+        output2.set(0, newTag = addGeom(tan));
         output2.set(1, dom1);
         output2.set(2, dbParam1);
         output2.set(3, dom2);
