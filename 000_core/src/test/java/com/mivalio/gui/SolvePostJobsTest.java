@@ -224,6 +224,8 @@ class SolvePostJobsTest {
         Desktop.answer("Postprocessing", "geomprops", "Density", "3");
         String log = logSince(mark);
         assertTrue(log.contains("volume=2") && log.contains("centerofmass=(1, 0.5)") && log.contains("surfacearea=6"), log);
+        // the mass-weighted moment about the x axis: 3 * 2 * 1^2 / 12
+        assertEquals(0.5, Double.parseDouble(log.replaceAll("(?s).*I00=([0-9.]+).*", "$1")), 0.01, log);
         // revolved into a geometry without modes: the ring of radii 1 to 3 and height 1
         Desktop.answer("Draw", "revolve", "Objects", "R1", "Angles", "0 360", "Axis_point", "-1 0", "Axis_direction", "0 1");
         mark = logMark();

@@ -242,10 +242,10 @@ public class GeometricPropCmd extends FlCommand {
       }
     } else {
       // 2D case
-      lst.a("(" + coords[1] + "-(" + com[1] + "))^2");
-      lst.a("-(" + coords[0] + "-(" + com[0] + "))*(" + coords[1] + "-("
+      lst.a(density + "*(" + coords[1] + "-(" + com[1] + "))^2");
+      lst.a("-" + density + "*(" + coords[0] + "-(" + com[0] + "))*(" + coords[1] + "-("
           + com[1] + "))");
-      lst.a("(" + coords[0] + "-(" + com[0] + "))^2");
+      lst.a(density + "*(" + coords[0] + "-(" + com[0] + "))^2");
       // we need to add the radial distance for 2D
       lst.a(density + "*((" + coords[0] + "-(" + com[0] + "))^2+" + "("
           + coords[1] + "-(" + com[1] + "))^2)");
