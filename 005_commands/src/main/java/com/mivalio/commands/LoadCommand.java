@@ -124,6 +124,9 @@ public class LoadCommand extends FlCommand {
             } catch (IOException ex) {
                 throw new FlException("Failed_to_load_model.", ex);
             }
+            FlException ex2 = new FlException("Failed_to_load_model.", e);
+            ex2.addParameterPair("File_name", errname);
+            throw ex2;
         } finally {
             try {
                 if (fis != null)
@@ -245,6 +248,7 @@ public class LoadCommand extends FlCommand {
         } else
             is = getShortCircuitInputStream(); // File contents sent as input stream (byte buffers) from
             // client to server
+        try {
         FlObjectInputStream ois;
         ModelFileHeader mfh;
         try {
@@ -318,6 +322,14 @@ public class LoadCommand extends FlCommand {
             loadHistory(output);
 
         return output;
+        } finally {
+            if (runningLocally) {
+                try {
+                    is.close();
+                } catch (IOException ex) {
+                }
+            }
+        }
     }
 
     /**
@@ -429,15 +441,16 @@ public class LoadCommand extends FlCommand {
         if (mfile != null) {
             File fn = FlUtil.getHistoryFile(filename);
             if (fn.exists()) {
+                BufferedReader bufRead = null;
                 try {
-                    BufferedReader bufRead = new BufferedReader(new FileReader(fn));
+                    bufRead = new BufferedReader(new FileReader(fn));
                     StringBuffer curr = new StringBuffer();
                     StringBuffer resetHist = new StringBuffer();
                     StringBuffer hist = curr;
                     String line;
                     while ((line = bufRead.readLine()) != null) {
                         if (line.trim().equals(MFileInfo.HISTORYSEPARATOR[0])) {
-                            StringBuffer sep = new StringBuffer(line);
+                            StringBuffer sep = new StringBuffer(line).append("\n");
                             int j = 1;
                             while (j < MFileInfo.HISTORYSEPARATOR.length) {
                                 line = bufRead.readLine();
@@ -448,8 +461,11 @@ public class LoadCommand extends FlCommand {
                             }
                             if (j == MFileInfo.HISTORYSEPARATOR.length)
                                 hist = resetHist;
-                            else
+                            else {
                                 hist.append(sep);
+                                if (line != null)
+                                    hist.append(line).append("\n");
+                            }
                         } else {
                             hist.append(line).append("\n");
                         }
@@ -458,6 +474,12 @@ public class LoadCommand extends FlCommand {
                     mfile.setResetHistory(FlStringUtil.makeStringArray(resetHist.toString()));
                 } catch (IOException e) {
                     mfile.loadingHistoryFailed();
+                } finally {
+                    try {
+                        if (bufRead != null)
+                            bufRead.close();
+                    } catch (IOException e) {
+                    }
                 }
             } else {
                 // Check if the model version is unknown, or newer than
