@@ -88,8 +88,9 @@ public class MeshExtendCommand extends FlCommand {
     for (int i = 0; i < geoms.length; i++) {
       meshtime[i] = fems[geoms[i]].getMeshTime();
       MeshMeshCase mc = fems[geoms[i]].getMeshMeshCase();
-      // Only rows that keep at least one case from mcases survive, so mind[i][j][0] always exists.
-      mind[i] = filterMeshCaseInd(mc.getInd(), mcases);
+      // An empty mcases keeps every row. Otherwise only rows that keep at least one case from
+      // mcases survive, so mind[i][j][0] always exists.
+      mind[i] = mcases.length > 0 ? filterMeshCaseInd(mc.getInd(), mcases) : mc.getInd();
       meshtags[i] = new String[mind[i].length];
       for (int j = 0; j < mind[i].length; j++) {
         // The mesh tag of a row is the one for the first case in that row.
