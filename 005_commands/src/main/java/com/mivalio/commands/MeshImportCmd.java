@@ -191,7 +191,7 @@ public class MeshImportCmd extends FlCommand {
                     // 1.
                     comment += " for geometry " + (getFemIdx() + 1);
                 }
-                String[] args = new String[] {"'" + filePath + "'"};
+                String[] args = new String[] {"'" + filePath.replace("'", "''") + "'"};
                 // Produces the cell array marr, which a later type 3 command indexes.
                 matlab = CommandUtil.wrapCmdPerProp(cmd, FlStringUtil.merge(args, param.toPropertyValues(PROP_NAMES)), 1);
                 matlab = "\n" + comment + "\n" + matlab;
