@@ -51,14 +51,14 @@ public class MultiCommand extends FlCommand {
     }
 
     public void undoOnServer() throws FlException {
-        // Undo and redo both run the commands from first to last.
-        for (int i = 0; i < commands.length; i++) {
+        // Undo runs the commands from last to first; redo runs them from first to last.
+        for (int i = commands.length - 1; i >= 0; i--) {
             commands[i].undoOnServer();
         }
     }
 
     public void undoOnClient() throws FlException {
-        for (int i = 0; i < commands.length; i++) {
+        for (int i = commands.length - 1; i >= 0; i--) {
             commands[i].undoOnClient();
         }
     }
