@@ -70,9 +70,10 @@ public class PostIntCommand extends FlCommand {
 	Solution sol = FL.getWorkSpace().getSolution(xmeshTag);
 	String[] exprs = flProperties.getStringArray("expr");
 	// expr is removed before toProp, so the expressions reach integrate separately and not as a
-	// property. This changes flProperties itself, so a second evaluation would find no expr.
-	flProperties.removeProp("expr");
-	Prop p= flProperties.toProp();
+	// property. It is removed from a copy, so flProperties itself keeps expr.
+	FlProperties props = (FlProperties) flProperties.clone();
+	props.removeProp("expr");
+	Prop p= props.toProp();
 	p.initSolution("u",sol);
 	double[][][] out = integrate(xmesh, exprs, p);
 	if  (!returnString) {
