@@ -142,7 +142,7 @@ public class ReactionCommand extends FlCommand {
       // The trailing "0" closes each "+" chain, so an empty vAss still gives a valid expression.
       fpStr.append("0)-").append(classicProps.getString("sstol")).append("^2*(");
       for (int k=0; k<vAss.length; k++)
-        fpStr.append(eq.a("c", vAss[k])).append("^2+");
+        fpStr.append(eq.a(RelData.getReactionModel().n().getString("reactor").equals("plug-flow") ? "F" : "c", vAss[k])).append("^2+");
       fpStr.append("0))");
       classicProps.init("stopcond", fpStr.toString());
       classicProps.init("stopcondgrowth", "1.5", 3);
