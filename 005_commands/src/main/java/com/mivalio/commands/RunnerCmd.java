@@ -59,6 +59,12 @@ public class RunnerCmd extends FlCommand {
       return null;
     } catch (Throwable t) {
       FlLogger.printStackTrace(t);
+      if (t instanceof FlException)
+        throw (FlException) t;
+      if (t instanceof RuntimeException)
+        throw (RuntimeException) t;
+      if (t instanceof Error)
+        throw (Error) t;
     }
     return null;
   }
