@@ -72,11 +72,14 @@ public class SaveCommand extends FlCommand {
 
     public CommandOutput evalOnServer() throws FlException {
         ObjectOutputStream oos = null;
+        FileOutputStream fos = null;
         try {
-            oos = new ObjectOutputStream(new FileOutputStream(filename));
+            fos = new FileOutputStream(filename);
+            oos = new ObjectOutputStream(fos);
             a(oos);
             oos.close();
             oos = null;
+            fos = null;
         } catch (IOException ex) {
             FlException fE = new FlException("Failed_to_save_model.", ex);
             fE.addParameterPair("File_name", errname);
@@ -88,6 +91,12 @@ public class SaveCommand extends FlCommand {
                 } catch (IOException ex) {
                 }
                 // A file left half written could not be loaded again.
+                filename.delete();
+            } else if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ex) {
+                }
                 filename.delete();
             }
         }
