@@ -183,7 +183,8 @@ public class ServerInfoCmd extends FlCommand {
                 cp = st.nextToken();
                 if (cp.indexOf(".jar") > 0) {
                     cp = cp.substring(0, cp.indexOf(".jar"));
-                    cp = cp.substring(0, cp.lastIndexOf(dirSep));
+                    int dirEnd = cp.lastIndexOf(dirSep);
+                    cp = (dirEnd >= 0) ? cp.substring(0, dirEnd) : ".";
                     break;
                 }
             }
