@@ -208,7 +208,7 @@ public class SolveCommand extends FlCommand {
     boolean hasNoFrameSrc = true;
     for (int i = 0; i < initgeoms.length; i++) {
       for (int k = 0; k < geoms.length; k++) {
-        if (initfem[i].getID() == fem[k].getID()) {
+        if (initfem[initgeoms[i]].getID() == fem[geoms[k]].getID()) {
           String srcfr = fem[geoms[k]].getFrameSrc();
           hasNoFrameSrc &= (srcfr == null);
           fsdom[0][i] = (srcfr != null) ? srcfr : initfem[initgeoms[i]].getReferenceTag();
