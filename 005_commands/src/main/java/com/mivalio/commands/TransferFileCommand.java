@@ -189,6 +189,13 @@ public class TransferFileCommand extends FlCommand {
         data = ois.readUnshared();
       } catch (Throwable exc) {
         // Connection problem, give up.
+        if (fos != null) {
+          try {
+            fos.close();
+          } catch (IOException e) {
+          }
+        }
+        tmpFile.delete();
         throw new FlException("Failed_to_save_file.", exc);
       }
       if (data instanceof EofMarker[])
@@ -204,7 +211,7 @@ public class TransferFileCommand extends FlCommand {
       }
     }
     try {
-      if (ok)
+      if (fos != null)
         fos.close();
     } catch (IOException e) {
       ok = false;
