@@ -145,9 +145,9 @@ public class UpdateSolutionCommand extends FlCommand {
             VMatrixExch vals1 = solProp.getVMatrixExch("val" + type);
             int[] dofs = solProp.getVectorInt("dof" + type);
             for (int i = 0; i < vals1.getLen(); i++) {
-                // The first empty slot ends the copy for this type.
+                // The first empty slot ends the copy of the value slots.
                 if (vals1.getDim(i)[0] <= 0) {
-                    return;
+                    break;
                 }
                 // copy the new values of the DOF into the stored solution
                 double[] val2 = vals2.getVal(i);
