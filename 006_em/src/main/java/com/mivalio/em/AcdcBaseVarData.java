@@ -562,7 +562,7 @@ public abstract class AcdcBaseVarData extends VarData {
       CoeffValue cv = c.get(k);
       for (int l = 0; l < cdim[1]; ++l)
         for (int m = 0; m < cdim[0]; ++m) {
-          String cstr = cv.getPlain(l * cdim[0] + l, 0);
+          String cstr = cv.getPlain(l * cdim[0] + m, 0);
           try {
             String simplifyStr = CoreUtil.simplify(cstr);
             double caux = Double.parseDouble(simplifyStr);
