@@ -347,6 +347,7 @@ public class BoundaryModeAnalysis2D extends RfApplMode {
           FL.getCommandManager().execute(new UpdateSolutionCommand(2, xFem.getTag(), dims[1], dims[1] + "*" + this.getSDim().sDimCompute()[0]));
         }
       } catch (FlException e) {
+        importer.error(e.getMessage());
       }
     }
 
