@@ -2152,7 +2152,7 @@ public class ElectromagneticMode
               distanceSquared += delta[c] * delta[c];
             }
 
-            if (lportType.equals("coaxial") && Math.abs(delta[1] / distanceSquared) > 0.01D)
+            if (lportType.equals("coaxial") && Math.abs(delta[1] / Math.sqrt(distanceSquared)) > 0.01D)
             {
               throwBoundaryError("Port_is_not_coaxial.", new String[] { "Port_number" }, new String[] { portNr }, ((FlIntList)portBoundaries.get(portNr)).toArray());
             }
@@ -2218,7 +2218,7 @@ public class ElectromagneticMode
       }
 
       for (int n = 0; n < portNumbers.length; n++)
-        if (((FlIntList)portBoundaries.get(inportNr)).size() > 0) {
+        if (((FlIntList)portBoundaries.get(portNumbers[n])).size() > 0) {
           if (!this.timeDependent && inports.size() == 1 && allLumped)
           {
             String sName = "S" + portNumbers[n] + inportNr;
