@@ -1143,7 +1143,7 @@ public class ElectromagneticWaves extends RfApplMode {
       return true;
     FlVersion vers = importer.getMivalioVersion();
     // Also reports a change for older files when divcond is off.
-    return vers != null && (vers.isMivalio33OrOlder()
+    return vers != null && (vers.isMivalio32OrOlder()
         || (vers.isMivalio33() && vers.build() < 457))
         && getProp("divcond").equals("off");
   }
