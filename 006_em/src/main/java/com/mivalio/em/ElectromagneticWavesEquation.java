@@ -92,7 +92,7 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
 	(new String[] {app.getAssign(dims[3]), app.getAssign(dims[4]), app.getAssign(dims[5])});
     potentialNames  = timeDependent ?  dim : new String[] {dims[6], dims[7], dims[8]};
     eFieldNames  = isEfield ? dim : (new String[] {dims[0], dims[1], dims[2]});
-    hFieldNames  = (! isEfield && !timeDependent && ! isScatteredH) ? dim : (new String[] {dims[3], dims[4], dims[5]});
+    hFieldNames  = (! isEfield && !timeDependent && ! isScatteredH && ! isScatteredE) ? dim : (new String[] {dims[3], dims[4], dims[5]});
     scatEFieldNames      = isScatteredE ? dim : (new String[] {dims[9], dims[10], dims[11]});
     scatHFieldNames      = isScatteredH ? dim : (new String[] {dims[12], dims[13], dims[14]});
 
@@ -103,12 +103,12 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
     tangentialHExprs        = (! isEfield && ! timeDependent && !isScatteredE&&!isScatteredH) ? bnddim : (new String[] {app.getAssign("t" + dims[3]),
 						     app.getAssign("t" + dims[4]),
 						     app.getAssign("t" + dims[5])});
-    tangentialScatEExprs = isScatteredE ? bnddim : (new String[] {app.getAssign("t" + dims[0]),
-							app.getAssign("t" + dims[1]),
-							app.getAssign("t" + dims[2])});
-    tangentialScatHExprs = isScatteredH ? bnddim : (new String[] {app.getAssign("t" + dims[3]),
-							app.getAssign("t" + dims[4]),
-							app.getAssign("t" + dims[5])});
+    tangentialScatEExprs = isScatteredE ? bnddim : (new String[] {app.getAssign("t" + dims[9]),
+							app.getAssign("t" + dims[10]),
+							app.getAssign("t" + dims[11])});
+    tangentialScatHExprs = isScatteredH ? bnddim : (new String[] {app.getAssign("t" + dims[12]),
+							app.getAssign("t" + dims[13]),
+							app.getAssign("t" + dims[14])});
     tangentialENames      = isEfield ? bnddim : (new String[] {"t" + dims[0], "t" + dims[1], "t" + dims[2]});
     tangentialHNames   = (! isEfield && ! timeDependent && ! isScatteredE && ! isScatteredH) ? bnddim : (new String[] {"t" + dims[3], "t" + dims[4], "t" + dims[5]});
     tangentialPotNames = timeDependent ? bnddim : (new String[] {"t" + dims[6], "t" + dims[7], "t" + dims[8]});
@@ -780,7 +780,7 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
                           for (int j = 0; j < coeffval.length(); j++) {
                               s[j] = coeffval.getPlain(j, 0);
                           }
-                          if (FlStringUtil.indexOf(s, ufields.get(i)) != -1) {
+                          if (tmpCoeffs[i] != null && FlStringUtil.indexOf(s, ufields.get(i)) != -1) {
                               indices[rIdx] = tmpCoeffs[i].get(rIdx).getInt();
                           }
                       }

@@ -8,6 +8,8 @@ import com.mivalio.api.server.ApplEqu;
 import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.Fem;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -163,5 +165,15 @@ class RfModesTest {
         // The TM mode keeps its shape functions for Hz.
         Fem tm = model("2D", mode("2D", "bnd_TM_mode")).multiphysics();
         assertEquals("shlag(2,'Hz')", value(tm, 1, "shape", 0));
+    }
+
+    @Test
+    void scatteredElectricWavesPlotTheMagneticFieldAndTheTangentialScatteredMagneticField() throws Exception {
+        ApplMode rfw = mode("3D", "em_waves_scatter");
+        model("3D", rfw).multiphysics();
+        // Not the dependent variables scEx.. nor the total field's tHx..
+        assertEquals("[Hx, Hy, Hz]", Arrays.toString(rfw.getVarData().getVectorPlotData(3).getVectorValue("Magnetic_field")));
+        assertEquals("[tscHx, tscHy, tscHz]",
+                     Arrays.toString(rfw.getVarData().getVectorPlotData(2).getVectorValue("Tangential_scattered_magnetic_field")));
     }
 }
