@@ -23,7 +23,7 @@ public class ElectromagneticWavesMagneticTab extends LibEquTab {
         if (posSigma > 0) {
             pos = Anisotropy.addEdits(this, app, dlg, sdim, posSigma, pos++, "sigma", "#σ", false, "");
         }
-        comps[0] = Anisotropy.addEdits(this, app, dlg, sdim, posMur, pos, "mur", "#<html>μ<sub>r");
+        comps[0] = Anisotropy.addEdits(this, app, dlg, sdim, posMur, pos++, "mur", "#<html>μ<sub>r");
         // M and Br each get posMur components. For example, posMur 3 gives M_edit1..M_edit3 for
         // indices 0..2.
         EquEdit[] mEdits = new EquEdit[posMur];
