@@ -116,7 +116,7 @@ public class ElectromagneticWaves_BndDescr extends EquDescription {
             // false for it.
             if (!isEfield && !equform.equals("ScE")) {
                 str = new StringBuffer().append(str).append("<b>n</b> × (∇ × <b>").append(fieldexp).append("</b>) - j").append('β').append("<b>n</b> ").append('×').append(" (<b>").append(fieldexp).append("</b> ").append('×').append(" <b>n</b>) = ").toString();
-                if (mbsource.equals("(H)")) str = new StringBuffer().append(str).append("-2jβ<b>n</b> × (<b>H</b><sub>0</sub> × <b>n</b>)").toString();
+                if (mbsource.equals("(H)") && !isSc) str = new StringBuffer().append(str).append("-2jβ<b>n</b> × (<b>H</b><sub>0</sub> × <b>n</b>)").toString();
                 else {
                     if (isSc) str = new StringBuffer().append(str).append("0").toString(); else {
                         str = new StringBuffer().append(str).append("2jω").toString();
