@@ -200,7 +200,7 @@ public class ElectromagneticWaves_Equ extends RfApplMode_Equ {
       }
     }
 
-    if (mivalioVersion1 != null && (mivalioVersion1.isMivalio33OrOlder() || mivalioVersion1.isMivalio33() && mivalioVersion1.build() < 457)) {
+    if (mivalioVersion1 != null && (mivalioVersion1.isMivalio32OrOlder() || mivalioVersion1.isMivalio33() && mivalioVersion1.build() < 457)) {
       this.padCoeffValues(this.get("cporder"));
       this.padCoeffValues(this.get("gporder"));
     }
