@@ -124,7 +124,7 @@ public class ElectrostaticsGeneralized_Spec extends AppSpec {
    */
   public void oldSpec(ApplMode app) {
     this.addOld(app.getSDimMax(), "epsrtensor", 
-                new TensorCoeffSpec(app.getNSDims(), false, "Electrical_conductivity"));
+                new TensorCoeffSpec(app.getNSDims(), false, "Relative_permittivity"));
     this.addOld(app.getSDimMax(), "epstype", new ScalarCoeffSpec());
     this.addOld(app.getSDimMax(), "sigmatensor", 
                 new TensorCoeffSpec(app.getNSDims(), false, "Electrical_conductivity"));
