@@ -473,7 +473,7 @@ public abstract class EmWaveMode extends VarData {
             CoeffValue coeffVal = coeff.get(i);
             for (int row = 0; row < sizes[1]; row++) {
                 for (int column = 0; column < sizes[0]; column++) {
-                    String aux = coeffVal.getPlain(row * sizes[0] + row, 0);
+                    String aux = coeffVal.getPlain(row * sizes[0] + column, 0);
                     try {
                         double relComp = Double.parseDouble(CoreUtil.simplify(aux));
                         if (max < relComp) {
