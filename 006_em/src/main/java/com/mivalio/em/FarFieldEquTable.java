@@ -241,7 +241,7 @@ public class FarFieldEquTable extends ExprEquTable {
     
     /**
      * Reloads the table from the first selected index's stored farfield value. It is skipped while
-     * the table itself is busy.
+     * the table itself is busy or one of its cells is being edited.
      */
     public void update() {
         
@@ -256,7 +256,7 @@ public class FarFieldEquTable extends ExprEquTable {
             
             if (!isBusy && selInd.length > 0) {
                 
-                if (table.getEditingRow() < 0 || getColumnCount() > 1) {
+                if (table.getEditingRow() < 0) {
                     
                     int selRowIndex = table.getSelectionModel().getMaxSelectionIndex();
                     int selColIndex = table.getSelectionModel().getMinSelectionIndex();
@@ -304,6 +304,7 @@ public class FarFieldEquTable extends ExprEquTable {
                         for (int i = 0; i < ttlRows; i++) {
                             emptyRow(data, i);
                         }
+                        table.setData(data);
                     }                    
 
                 }
