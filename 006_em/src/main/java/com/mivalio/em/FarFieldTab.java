@@ -475,7 +475,7 @@ public class FarFieldTab extends EquTab {
               index = findCoeffIndex(j, selections[i]);
               if (index > -1) {
                 // Found the correct coefficient to change
-                if (button.isSelected() || hasDifferentValues()) {
+                if (button.isSelected()) {
                   coeff.get(j).set(index, this.value);
                 }
               }
@@ -650,7 +650,7 @@ public class FarFieldTab extends EquTab {
               index = findCoeffIndex(j, selections[i]);
               if (index > -1) {
                 // Found the correct coefficient to change
-                if (button.isSelected() || hasDifferentValues()) {
+                if (button.isSelected()) {
                   coeff.get(j).set(index, this.value);
                 }
               }
