@@ -54,14 +54,14 @@ public class FieldTypeProp3 extends ApplProp {
       }
       // TE or TETM against TM: the in-plane mur diagonal takes the z value, and the other
       // coefficients set their z diagonal from entry 0. TETM with a TM tag stops here, so the next
-      // branch handles every other TETM case.
+      // branch handles TETM or TM with a TE tag.
       if ((isTETM(get()) || isTE(get())) && isTM(tag)) {
         val[0].set(xyInds[0], 0, val[0].getPlain(zInd, 0));
         val[0].set(xyInds[1], 0, val[0].getPlain(zInd, 0));
         for (int j = 1; j < val.length; j++) {
           val[j].set(zInd, 0, val[j].getPlain(0,0));
         }
-      } else if (isTETM(get()) || (isTM(get()) && isTE(tag))) {
+      } else if ((isTETM(get()) || isTM(get())) && isTE(tag)) {
         val[0].set(zInd, 0, val[0].getPlain(0, 0));
         for (int j = 1; j < val.length; j++) {
           val[j].set(xyInds[0], 0, val[j].getPlain(zInd, 0));

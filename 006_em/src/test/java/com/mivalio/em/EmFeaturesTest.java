@@ -307,6 +307,17 @@ class EmFeaturesTest {
         Desktop.onEdt(() -> biased.dispose());
     }
 
+    @Test
+    void hybridModeWavesTurnedScatteredKeepTheirAnisotropicMaterial() throws Exception {
+        ApplMode rfweh = mode("2D", "in_plane_waves_hybrid");
+        Fem fem = model("2D", rfweh);
+        set(rfweh.getEqu(2), "mur", 0, "2", "0", "0", "0", "3", "0", "0", "0", "5");
+        set(rfweh.getEqu(2), "epsilonr", 0, "2", "0", "0", "0", "3", "0", "0", "0", "5");
+        setProperty(fem, rfweh, "field", "TETMS");
+        assertEquals("(2,0,0,0,3,0,0,0,5)", rfweh.getEqu(2).get("mur").get(0).get());
+        assertEquals("(2,0,0,0,3,0,0,0,5)", rfweh.getEqu(2).get("epsilonr").get(0).get());
+    }
+
     /** Sets a mode property as the Physics menu does: the property converts the model. */
     private static void setProperty(Fem fem, ApplMode am, String name, String value) {
         HashMap<String, String> before = new HashMap<String, String>();
