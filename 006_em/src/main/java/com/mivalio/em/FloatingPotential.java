@@ -140,11 +140,12 @@ public class FloatingPotential {
 
     public boolean[] getFlags() {
         HashMap map = (HashMap)maps[4];
-        Iterator it = map.keySet().iterator();
-        // The flags follow the iteration order of the slot 4 HashMap.
-        boolean[] flags = new boolean[map.size()];
-        for(int i=0; it.hasNext(); ) {
-            flags[i++] = ((Boolean)map.get(it.next())).booleanValue();
+        String[] names = getNames();
+        // The flags follow the order of the name list returned by getNames.
+        boolean[] flags = new boolean[names.length];
+        for(int i=0; i<names.length; i++) {
+            Boolean flag = (Boolean)map.get(names[i]);
+            flags[i] = flag != null && flag.booleanValue();
         }
         return flags;
     }
@@ -508,7 +509,7 @@ public class FloatingPotential {
         Coeff weak = equation.get("weak");
         if(weak.length() == 0) {
             for(int i=0; i<equation.length(); i++) {
-                weak.set(cIndex, weak.getDefault());
+                weak.set(i, weak.getDefault());
             }
         }
         CoeffValue rc = weak.get(cIndex);
