@@ -98,10 +98,10 @@ public class InPlaneCurrents_EquDescr extends EquDescription
         leftbracket = leftbracket + " + " + '∇' + '×' + diffmark + "((" + 'σ' + " + j" + 'ω' + 'ε' + "<sub>0</sub>" + 'ε' + "<sub>r</sub>)<sup>-1</sup>(" + '∇' + '×' + "H<sub>" + sd + "</sub> - <b>J</b><sup>e</sup>) - <b>v</b>" + '×';
       }
       else if (elecCoeffVal.equals("(" + elecCon.getScalarType() + ")")) {
-        leftbracket = leftbracket + " + " + '∇' + '×' + diffmark + "((" + 'σ' + " + j" + 'ω' + 'ε' + "<sub>0</sub>)<sup>-1</sup>(" + '∇' + '×' + "H<sub>" + sd + "</sub> - (<b>J</b><sup>e</sup> + j" + 'ω' + "<b>P</b>) - <b>v</b> " + '×' + " ";
+        leftbracket = leftbracket + " + " + '∇' + '×' + diffmark + "((" + 'σ' + " + j" + 'ω' + 'ε' + "<sub>0</sub>)<sup>-1</sup>(" + '∇' + '×' + "H<sub>" + sd + "</sub> - (<b>J</b><sup>e</sup> + j" + 'ω' + "<b>P</b>)) - <b>v</b> " + '×' + " ";
       }
       else
-        leftbracket = leftbracket + " + " + '∇' + '×' + diffmark + "((" + 'σ' + " + j" + 'ω' + 'ε' + "<sub>0</sub>" + 'ε' + "<sub>r</sub>)<sup>-1</sup>(" + '∇' + '×' + "H<sub>" + sd + "</sub> - (<b>J</b><sup>e</sup> + j" + 'ω' + "<b>D</b><sub>r</sub>) - <b>v</b> " + '×' + " ";
+        leftbracket = leftbracket + " + " + '∇' + '×' + diffmark + "((" + 'σ' + " + j" + 'ω' + 'ε' + "<sub>0</sub>" + 'ε' + "<sub>r</sub>)<sup>-1</sup>(" + '∇' + '×' + "H<sub>" + sd + "</sub> - (<b>J</b><sup>e</sup> + j" + 'ω' + "<b>D</b><sub>r</sub>)) - <b>v</b> " + '×' + " ";
     }
     else
     {
