@@ -1896,7 +1896,7 @@ public class InPlaneWaves extends RfApplMode {
            && !getProp("weakconstr").equals("off")) return true;
 
         if (version != null &&
-           (version.isMivalio33OrOlder() ||
+           (version.isMivalio32OrOlder() ||
            (version.isMivalio33() && version.build() < 457))) return true;
         return false;
     }
