@@ -115,12 +115,12 @@ public class MaxwellStressTensor {
 
 		Equ sEqu = new Equ(sdMax-1);
 		sEqu.setInd(range);
-		String[] dests = maxwellStressExpressions(mode, field, field != "E", "");
+		String[] dests = maxwellStressExpressions(mode, field, !field.equals("E"), "");
 
 		String[][] ndiffs = new String[3][];
 		ndiffs[0] = masks;
-		ndiffs[1] = maxwellStressExpressions(mode, field, field != "E", "_up");
-		ndiffs[2] = maxwellStressExpressions(mode, field, field != "E", "_down");
+		ndiffs[1] = maxwellStressExpressions(mode, field, !field.equals("E"), "_up");
+		ndiffs[2] = maxwellStressExpressions(mode, field, !field.equals("E"), "_down");
 
 		// Add stress tensor coefficients on all boundaries.
 		for (int i = 0; i < names.length; i++)
@@ -342,7 +342,7 @@ public class MaxwellStressTensor {
 		Coeff c_nt_srcpnt = equ.get("nTsrcpnt");
 		String c_nt_srcpnt_descr = mode.getCoeffDescr(sd, "nTsrcpnt");
 		Coeff c_nt_srcaxis = equ.get("nTsrcaxis");
-		String c_nt_srcaxis_descr = (nsd == 3) ? mode.getCoeffDescr(sd,"nTsrcpnt") : "";
+		String c_nt_srcaxis_descr = (nsd == 3) ? mode.getCoeffDescr(sd,"nTsrcaxis") : "";
 		for (int i = 0; i < sources.length; i++) {
 			String[] c_nta = new String[nsd];
 			String[] t_ta = new String[nsd];
