@@ -54,8 +54,8 @@ public class ModalFieldVariables extends EmWaveMode {
       addVar("beta", "Propagation_constant", "imag(" + appMode_.getAssign("alpha") + ")");
     }
     addVar("dampz", "Damping_coefficient_for_mode_analysis", "real(" + appMode_.getAssign("alpha") + ")");
-    // dampz scaled by 10*log10(e), which is about 4.343.
-    addVar("dampzdB", "Damping_in_dB_for_mode_analysis", "10*log10(exp(1))*" + appMode_.getAssign("dampz"));
+    // dampz scaled by 20*log10(e), which is about 8.686.
+    addVar("dampzdB", "Damping_in_dB_for_mode_analysis", "20*log10(exp(1))*" + appMode_.getAssign("dampz"));
     addVar("betainv", "Eigenvalue", "-j*" + appMode_.getAssign("beta"));
     // neff is -j*alpha/k0, so neffinv works out to -alpha. With alpha = j*beta, neff is beta/k0.
     addVar("neffinv", "Eigenvalue", "-j*" + appMode_.getAssign("k0") + "*" + appMode_.getAssign("neff"));
