@@ -463,7 +463,7 @@ public class PerpendicularWaves_Bnd extends VectorEqu {
 
                String firstFactor = "-" + jw + "*" + eps0 + "*" + getAssignOrZero("eta", ii);
                for (int jj=0; jj < sDims; jj++) {
-                  wVec[jj] = firstFactor + "*" + componentNames[sDims] + "*" + app.getAssign("dVolbnd") + "*"
+                  wVec[jj] = firstFactor + "*" + componentNames[jj] + "*" + app.getAssign("dVolbnd") + "*"
                              + componentNames[jj] + "_test";
                }
                wVec[sDims] = firstFactor + "*" + HT + "*" + app.getAssign("dVolbnd") + "*" + testZ;
