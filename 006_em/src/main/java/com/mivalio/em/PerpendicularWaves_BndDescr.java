@@ -68,8 +68,9 @@ public class PerpendicularWaves_BndDescr
       }
     }
 
-    // The description only needs rebuilding when the selected type changes
-    if (type.equals(this.oldType))
+    // The description only needs rebuilding when the selected type or its inputs change
+    String key = type + "|" + wavetype + "|" + modeanalysis + "|" + linear + "|" + idOrLinnat + "|" + efield;
+    if (key.equals(this.oldType))
     {
       return;
     }
@@ -179,8 +180,8 @@ public class PerpendicularWaves_BndDescr
         equ = equ + "<b>n</b> × (<b>H</b><sub>1</sub> - <b>H</b><sub>2</sub>) = <b>J</b><sub>s</sub>";
     }
     setEqu(new String[] { equ });
-    // The cache key is only the type, so a change of matparams or wavetype alone does not rebuild.
+    // The cache key combines the type with matparams, wavetype, domain kind and field, so any change rebuilds.
     // The first call always builds because oldType starts null.
-    this.oldType = type;
+    this.oldType = key;
   }
 }
