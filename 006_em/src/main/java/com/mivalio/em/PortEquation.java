@@ -149,7 +149,7 @@ public class PortEquation extends FloatingPotential {
     Coeff weak = equ.get("weak");
     if (weak.length() == 0) {
       for (int i = 0; i < equ.length(); i++) {
-        weak.set(atZero, weak.getDefault());
+        weak.set(i, weak.getDefault());
       }
     }
     CoeffValue value = weak.get(atZero);
