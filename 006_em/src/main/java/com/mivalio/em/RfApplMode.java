@@ -150,7 +150,7 @@ public abstract class RfApplMode extends ApplMode implements GaugeConstraints {
         boolean inPlane = outInPlane == true;
         inPlane ^= Em_Util.usingVectorElems(this, this.getEqu(this.getSDimMax()));
         String[] sdims = this.getSDim().sDimCompute();
-        String[] result = FlApiUtil.zeroStringArray(this.getNSDims());
+        String[] result = FlApiUtil.zeroStringArray(sdims.length);
         int[] doit = null;
         // In 2D only the in-plane components, or only the out-of-plane one, are read. The other
         // slots stay "0". In 3D all three are read.
