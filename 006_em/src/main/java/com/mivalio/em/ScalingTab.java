@@ -183,6 +183,7 @@ public class ScalingTab extends EquTab {
     } else if (dim>1) {
       // Axisymmetry 2D
       cyl_list.a(hdr);
+      sph_list.a(hdr);
 
       // Label for the z coordinate of the source point
       String szm = s[1] + "<sub>0</sub>";
