@@ -162,6 +162,8 @@ public class SectorFloatingPotential extends FloatingPotential {
       // Create two sets of constraints, one for each direction
       CoeffValue val = (mode.getPairEqu(mode.getSDimMax()-1)).get("nsect").get(gIndex);
       int nSect = FlParser.parseInt(val.getPlain(0, 0));    // Value of nsect in group
+      // Fewer than two sectors means no operators, so no constraints.
+      if (nSect < 2) continue;
       // With antisector, odd sectors use '+', so the constraint sets u = -op(u) and the field
       // alternates sign between neighbouring sectors.
       boolean antiSec = dirs[0].equals("antisector");
