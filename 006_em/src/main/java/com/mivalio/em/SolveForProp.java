@@ -31,9 +31,9 @@ public class SolveForProp extends ApplProp {
     public void propConvert(Fem fem, ApplMode app, String newId, HashMap modProperties) {
         // Remove the assignments of three field components and their tangential variables
         String[] names = app.getDim();
-        // Only "H" clears names 0-2; every other id clears 3-5. getDim() must therefore hold at
+        // Only "H" and "HSC" clear names 0-2; every other id clears 3-5. getDim() must therefore hold at
         // least six names. Example: "H" clears names[0..2] and their "t"-prefixed variants.
-        int start = newId.equals("H") ? 0 : 3;
+        int start = (newId.equals("H") || newId.equals("HSC")) ? 0 : 3;
         for (int i = start; i < start + 3; i++) {
             app.unSetAssign(names[i]);
             app.unSetAssign("t" + names[i]);
