@@ -48,9 +48,9 @@ public class WaveguideModeVars extends EmWaveMode {
         }
 
         this.addVar("dampz", "Damping_coefficient_for_mode_analysis", "real(" + mode.getAssign("alpha") + ")");
-        // Scales the attenuation by 10*log10(e), about 4.343, so dampz = 1 gives dampzdB of about
-        // 4.343.
-        this.addVar("dampzdB", "Damping_in_dB_for_mode_analysis", "10*log10(exp(1))*" + mode.getAssign("dampz"));
+        // Scales the attenuation by 20*log10(e), about 8.686, so dampz = 1 gives dampzdB of about
+        // 8.686.
+        this.addVar("dampzdB", "Damping_in_dB_for_mode_analysis", "20*log10(exp(1))*" + mode.getAssign("dampz"));
         this.addVar("betainv", "Eigenvalue", "-j*" + mode.getAssign("beta"));
         // Given neff on the next line, this equals -j*k0*(-j*alpha/k0) = -alpha, matching betainv
         // = -j*beta = -alpha when alpha = j*beta.
@@ -115,8 +115,8 @@ public class WaveguideModeVars extends EmWaveMode {
             this.addVar("Ji" + xcomp, sDimMax, "Induced_current_density", new String[]{mode.getAssign("E" + xcomp) + "*" + mode.getAssign("sigma")});
         }
 
-        (new VariableExpression(mode)).a(eField.dotconj(dField)).addVar(this, sDimMax, new String[]{"Weav"}, new String[]{"Electric_energy_density_time_average"});
-        (new VariableExpression(mode)).a(hField.dotconj(bField)).addVar(this, sDimMax, new String[]{"Wmav"}, new String[]{"Magnetic_energy_density_time_average"});
+        (new VariableExpression(mode)).a("0.25*real(").a(eField.dotconj(dField)).a(")").addVar(this, sDimMax, new String[]{"Weav"}, new String[]{"Electric_energy_density_time_average"});
+        (new VariableExpression(mode)).a("0.25*real(").a(hField.dotconj(bField)).a(")").addVar(this, sDimMax, new String[]{"Wmav"}, new String[]{"Magnetic_energy_density_time_average"});
         // Total time-averaged energy density is the sum of the electric and magnetic parts.
         this.addVar("Wav", sDimMax, "Total_energy_density_time_average", new String[]{mode.getAssign("Weav") + "+" + mode.getAssign("Wmav")});
         (new VariableExpression(mode)).a("-0.5*real(").a(n.dot(eField.crossconj(hField))).a(")").addVar(this, sDimMax, new String[]{"Ponav"}, new String[]{"Normal_power_flow_time_average"});

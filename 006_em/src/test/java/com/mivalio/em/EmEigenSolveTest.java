@@ -114,4 +114,14 @@ class EmEigenSolveTest {
         // curl H x = alpha*(Hy + d(hz)/dy) for H = (Hx, Hy, alpha*hz)*exp(-alpha*z)
         assertEquals("alpha_rfwv*(Hy+hzy)", var(hybridWaves(), 2, "curlHx_rfwv", 0));
     }
+
+    @Test
+    void aModesDampingInDbIsTwentyLogOfItsFieldDecayAndItsEnergyATimeAverage() throws Exception {
+        // a field decaying as exp(-dampz*z) loses 20*log10(e) = 8.686 dB per neper; <We> = 1/4 real(E.D*)
+        Fem fem = model("2D", mode("2D", "bnd_TE_mode")).multiphysics();
+        assertEquals("20*log10(exp(1))*dampz_rfwb", fem.getVar().getScalarValue("dampzdB_rfwb"));
+        assertTrue(var(fem, 1, "Weav_rfwb", 0).startsWith("0.25*real("), var(fem, 1, "Weav_rfwb", 0));
+        fem = model("3D", mode("3D", "bnd_TE_mode")).multiphysics();
+        assertEquals("20*log10(exp(1))*dampz_rfwb", fem.getVar().getScalarValue("dampzdB_rfwb"));
+    }
 }
