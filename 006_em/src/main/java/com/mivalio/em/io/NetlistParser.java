@@ -35,8 +35,8 @@ public class NetlistParser implements SpiceConstants {
     protected Nodes nodes;
     
 	/**
-	 * The file is opened here; parse() closes it only when input runs out, not when it returns
-	 * early on an end statement.
+	 * The file is opened here; parse() closes it when input runs out or parsing fails, not when it
+	 * returns early on an end statement.
 	 */
 	public NetlistParser(String fileName, SpiceImport importer) throws IOException {
 		this(new FileReader(fileName), importer);
@@ -79,6 +79,7 @@ public class NetlistParser implements SpiceConstants {
 		
 		// Each Statement takes its text from the shared reader; the loop ends at the first
 		// statement that carries no command.
+		try {
 		while (!(s = new Statement(reader, spiceImport)).isNoCommand()) {
 
 
@@ -270,6 +271,10 @@ public class NetlistParser implements SpiceConstants {
 			}
 		}
 		
+		} catch (Exception e) {
+			reader.close();
+			throw e;
+		}
 		reader.close();
 	}
 
