@@ -185,7 +185,7 @@ public class SpiceImport extends ImportExportFile implements SpiceConstants
       buffer.append("end\n");
     }
 
-    buffer.append("clear mphfem;\n");
+    buffer.append("clear " + modelVar + ";\n");
 
     return buffer.toString();
   }
