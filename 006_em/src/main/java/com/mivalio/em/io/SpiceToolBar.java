@@ -41,6 +41,7 @@ public class SpiceToolBar extends FlToolBar
     buttons[i].setName("addlink");
     buttons[i].setToolTipText(FlLocale.getString("Create_Link_to_Current_Model"));
 
+    buttons[i].setCheckable(false);
     i++;
     buttons[i] = new FlButton(new FlImageIcon("linkfile"));
     buttons[i].setName("addlinkfile");
