@@ -71,9 +71,10 @@ public class Statement implements SpiceConstants
         if (!letter.equals("+")) this.command = letter;
 
         String line = reader.readLine();
+        if (line == null) line = "";
         // The element name must follow its letter directly: "R1 a b 1k" is accepted, "R 1 a b 1k"
         // is a syntax error.
-        if ((FlStringUtil.contains(delimiters, line.substring(0, 1))) && (!letter.equals("+")))
+        if ((line.length() == 0 || FlStringUtil.contains(delimiters, line.substring(0, 1))) && (!letter.equals("+")))
         {
           throw new IOException(new StringBuffer().append("Syntax_error_in_statement_x#").append(letter).append(line).toString());
         }

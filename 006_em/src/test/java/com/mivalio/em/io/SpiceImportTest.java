@@ -84,6 +84,15 @@ class SpiceImportTest {
     }
 
     @Test
+    void aLoneContinuationSignAddsNothingAndALoneLetterIsASyntaxError() throws Exception {
+        XFem xfem = model();
+        importInto(xfem, "* lone plus\nV1 1 0 5\n+\nR1 1 0 1k\n.END\n", false);
+        assertEquals("1000.0", xfem.getConst().getScalarValue("sim_R1_VALUE"));
+        FlException e = assertThrows(FlException.class, () -> importInto(model(), "* lone letter\nV1 1 0 5\nR\n.END\n", false));
+        assertTrue(e.getMessage().contains("Syntax_error_in_statement_x#R"), e.getMessage());
+    }
+
+    @Test
     void bipolarAndMosModelsBuildTheTransistorsOfTheirType() throws Exception {
         String netlist = "* transistors\n.MODEL QMOD NPN\n.MODEL MMOD NMOS\nV1 1 0 5\n"
                          + "Q1 1 2 0 QMOD\nM1 1 2 0 0 MMOD\nR1 2 0 1k\n.END\n";
