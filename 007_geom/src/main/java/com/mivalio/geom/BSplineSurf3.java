@@ -387,7 +387,7 @@ public class BSplineSurf3 extends Geom3 {
     props.put( "weightnum", getWeight() );
     props.put( "x", getCtrlXStr( constObj ) );
     props.put( "y", getCtrlYStr( constObj ) );
-    props.put( "z", getCtrlYStr( constObj ) );
+    props.put( "z", getCtrlZStr( constObj ) );
     props.put( "weight", getWeightStr( constObj ) );
   }
   
