@@ -124,6 +124,7 @@ public class BezierSegment {
     // points remain.
     if (this.count > 1 && this.ctrlX[this.count - 1] == this.ctrlX[this.count - 2] && this.ctrlY[this.count - 1] == this.ctrlY[this.count - 2]) {
       --this.count;
+      this.sampledPoints = null;
     }
     return this.count > 1;
   }
