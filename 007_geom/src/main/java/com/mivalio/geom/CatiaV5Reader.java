@@ -11,6 +11,7 @@ import com.mivalio.util.Prop;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class CatiaV5Reader
 extends GeomImportExe {
@@ -72,8 +73,20 @@ extends GeomImportExe {
       if (setcatenv.exists()) {
         String[] commandArgs = new String[]{setcatenv.getAbsolutePath(), "-e", FlVersion.getCurrentVersionTag(), "-desktop", "no", "-a", "global", "-p", lib3dx.getAbsolutePath()};
         try {
-          Process proc = Runtime.getRuntime().exec(commandArgs);
-          proc.waitFor();
+          Process proc = new ProcessBuilder(commandArgs).redirectErrorStream(true).start();
+          try {
+            proc.getOutputStream().close();
+            InputStream procOut = proc.getInputStream();
+            byte[] buf = new byte[4096];
+            while (procOut.read(buf) != -1) {
+            }
+            proc.waitFor();
+          }
+          finally {
+            proc.getOutputStream().close();
+            proc.getInputStream().close();
+            proc.getErrorStream().close();
+          }
         }
         catch (IOException e) {
         }
