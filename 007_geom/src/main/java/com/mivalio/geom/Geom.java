@@ -124,6 +124,7 @@ public abstract class Geom extends FlNativeSerializable
         return gotGeomAssoc(getCPointer()) == 1;
     }
     private static boolean anyHasAssoc(Geom[] geoms) throws FlException {
+        if (geoms == null) return false;
         for (int i = 0; i < geoms.length; i++) {
             if (geoms[i].hasAssoc()) return true;
         }
@@ -744,7 +745,7 @@ public abstract class Geom extends FlNativeSerializable
      * An empty array counts as not all Cad3Parts.
      */
     private static boolean allCad3Parts(Geom[] geoms) {
-        if (geoms.length == 0) return false;
+        if (geoms == null || geoms.length == 0) return false;
         for (int ii=0; ii < geoms.length; ++ii) {
             if (!geoms[ii].isCad3Part()) return false;
         }
@@ -1332,17 +1333,18 @@ public abstract class Geom extends FlNativeSerializable
         }
         
         boolean is3D = steps.length == 3;
-        int nLayer = steps[0] * steps[1];
+        int nCol = steps.length > 1 ? steps[1] : 1;
+        int nLayer = steps[0] * nCol;
         int nCopies = is3D ? nLayer * steps[2] : nLayer;
         double[][] alf = new double[nCopies][steps.length];
         int idx = 0;
         for (int jj = 0; jj < nCopies; ++jj) {
             // Calculate the position
             int jinc = jj % nLayer;
-            int il0 = jinc / steps[1];
-            int il = jinc % steps[1];
+            int il0 = jinc / nCol;
+            int il = jinc % nCol;
             alf[idx][0] = step[0] * il0;
-            alf[idx][1] = step[1] * il;
+            if (steps.length > 1) alf[idx][1] = step[1] * il;
             // The layer index is jj / nLayer. Example: steps {2,3,2} put copies 6 to 11 at height
             // step[2].
             if (is3D) alf[idx][2] = step[2] * (jj / nLayer);

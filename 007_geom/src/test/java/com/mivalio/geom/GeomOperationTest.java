@@ -90,6 +90,15 @@ class GeomOperationTest {
   }
 
   @Test
+  void arraysAnIntervalAlongTheLine() throws Exception {
+    String[][] a = (String[][]) eval(new GeomArrayCmd(new String[] {draw(new JSolid1D(0, 1))},
+                                                      new String[] {"2"},
+                                                      new String[] {"3"})).get(0);
+    assertEquals(3, a[0].length);
+    assertVertices(geom(a[0][2]), new double[] {4}, new double[] {5});
+  }
+
+  @Test
   void coercesSplitsAndDeletesInteriorBoundaries() throws Exception {
     String[] two = {rect(0, 0, 1, 1), rect(2, 0, 1, 1)};
     String c = (String) eval(new GeomCoerceCmd(two, 4, null)).get(0);
