@@ -847,7 +847,7 @@ public class Geom3 extends Geom {
 
         // Relative test: with unit-length vectors, scale is 1 and any |det| below 1e-10 is treated
         // as coplanar.
-        if (Math.abs(det) < scale * 1.0E-10D) {
+        if (Math.abs(det) < scale * scale * scale * 1.0E-10D) {
           throw new FlException("The_points_are_coplanar");
         }
         // One side gets subdomain 0 and the other max(numSub - 2, 0). For example, numSub = 3

@@ -121,6 +121,10 @@ class GeomCreateTest {
     assertVertices(t, new double[] {0, 0, 1}, new double[] {2, 0, 1}, new double[] {0, 3, 1},
                    new double[] {0, 0, 5});
     assertArrayEquals(new int[] {4, 6, 4, 1}, t.getNDom());
+    // a micrometre tetrahedron in metres is no less a tetrahedron
+    Geom small = new Tetrahedron(3, new double[][] {{0, 1e-6, 0, 0}, {0, 0, 1e-6, 0},
+                                                     {0, 0, 0, 1e-6}});
+    assertArrayEquals(new int[] {4, 6, 4, 1}, small.getNDom());
     Prop p = new Prop();
     p.setJObject("pmatrix", new double[][] {{0, 0, 2, 2, 0, 0, 2, 2}, {0, 1, 1, 0, 0, 1, 1, 0},
                                             {0, 0, 0, 0, 3, 3, 3, 3}});
