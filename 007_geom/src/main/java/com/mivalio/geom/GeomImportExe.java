@@ -35,7 +35,7 @@ public abstract class GeomImportExe extends GeomImporter {
     protected GeomImporter importer;
     protected String progressLine;
     protected String status;
-    private boolean aborted = false;
+    private volatile boolean aborted = false;
     private String description;
 
     public GeomImportExe(String fileName, String description) throws FlException {
@@ -163,13 +163,13 @@ public abstract class GeomImportExe extends GeomImporter {
             throw new FlException("CAD_Import_Module_is_not_supported_on_this_platform");
         } else {
             File logFile = null;
+            File outputFile = null;
             BasicRunLog runLog = new BasicRunLog(runnable, "Import_CAD_File");
 
             FlNativeSerializable[] result;
             try {
                 FlIORunLog ioLog = new FlIORunLog(runnable, this);
 
-                File outputFile;
                 try {
                     runLog.setProgressMessage("Initializing_reader");
                     runLog.setProgressScale(readFraction * this.progressScale);
@@ -265,6 +265,9 @@ public abstract class GeomImportExe extends GeomImporter {
                     runLog.finished();
                 }
 
+                if (outputFile != null) {
+                    outputFile.delete();
+                }
             }
 
             return result;
@@ -338,7 +341,7 @@ public abstract class GeomImportExe extends GeomImporter {
             while (process.getErrorStream() != null && process.getErrorStream().available() > 0 && !this.aborted) {
                 reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
-                while (!this.aborted) {
+                while (!this.aborted && reader.ready()) {
                     String line = reader.readLine();
                     if (line == null) {
                         break;
@@ -356,7 +359,7 @@ public abstract class GeomImportExe extends GeomImporter {
             while (process.getInputStream() != null && process.getInputStream().available() > 0 && !this.aborted) {
                 reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
-                while (!this.aborted) {
+                while (!this.aborted && reader.ready()) {
                     String line = reader.readLine();
                     if (line == null) {
                         break;
@@ -375,7 +378,10 @@ public abstract class GeomImportExe extends GeomImporter {
         // Stderr left over after the loop is collected as well, without the "[E] " filter.
         while (process.getErrorStream() != null && process.getErrorStream().available() > 0) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-            errors.append(reader.readLine()).append('\n');
+            String line;
+            while (reader.ready() && (line = reader.readLine()) != null) {
+                errors.append(line).append('\n');
+            }
         }
 
         if (errors.length() > 0) {
