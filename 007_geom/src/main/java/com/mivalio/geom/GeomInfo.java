@@ -213,6 +213,8 @@ public class GeomInfo implements Cloneable {
           mesh.append(gmesh);
       }
     }
+    if (mesh == null)
+      return;
     int[] failedFaces = mesh.getFailedFaces();
     if (failedFaces != null) {
       // Notify to user as error on face(s) that rendering failed to find loops.
