@@ -338,7 +338,7 @@ public class WorkPlane implements Serializable, Cloneable {
                 }
             }
 
-            if (plane.type == 4) {
+            if (plane.type == 4 && plane.planeMatrixStrings != null) {
                 this.planeMatrixStrings = new String[3][3];
 
                 for(int i = 0; i < 3; ++i) {
