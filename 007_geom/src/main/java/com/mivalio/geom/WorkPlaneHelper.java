@@ -267,7 +267,7 @@ public class WorkPlaneHelper {
       for (int i = 0; i < 3; ++i) {
         for (int k = 1; k < 3; ++k) {
           lOut[i][k + 1] = -lOut[i][k + 1];
-          mOut[i][k] = mOut[i][0] + lOut[i][k];
+          mOut[i][k] = mOut[i][0] + maxDist * lOut[i][k];
         }
       }
     }
