@@ -582,7 +582,7 @@ public class ECADUtil implements ECADFormat
         runLog.setProgressMessage("Building_3D_geometries");
         runLog.setProgressScale(0.6 / n9 / n3);
         final GeomFields geomFields = new GeomFields();
-        int n10 = 0;
+        int n10 = 1;
         try {
             final Object[] rows = flHashMap.getKeyArray(true);
             for (int l = 0; l < rows.length; ++l) {
