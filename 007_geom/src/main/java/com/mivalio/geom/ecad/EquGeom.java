@@ -81,7 +81,7 @@ public class EquGeom
         g.equs[i] = (Equ)equs[i].clone();
     }
     catch (Exception e) {
-      g = null;
+      throw new RuntimeException(e);
     }
     for (int i = 0; i < children.size(); ++i)
       g.children.add(((EquGeom)children.get(i)).clone());
@@ -189,7 +189,7 @@ public class EquGeom
     inProp.set("geomassoc", 1);
     if (s != null) {
       // Duplicate domain numbers are removed before the selection is passed on.
-      FlArrayUtil.unique(domains);
+      domains = FlArrayUtil.unique(domains);
       inProp.initVectorInt(s, domains);
     }  
     
