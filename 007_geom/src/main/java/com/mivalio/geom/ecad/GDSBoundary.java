@@ -64,7 +64,7 @@ public class GDSBoundary extends GDSElement
       Geom fullCurve = Geom.coerce(geoms, 2, 2, Geom.getEmptyInProp(), Geom.getOutProp());
       EquGeom geom = new EquGeom(fullCurve.getNDom(2) > 0 ? fullCurve.split(
           Geom.getEmptyInProp(), Geom.getOutProp())[0] : fullCurve);
-      ECADUtil.initCoeffs(geom, layer);
+      ECADUtil.initCoeffs(geom, this.layer);
       return new EquGeom[] {geom};
     }
     return new EquGeom[0];
