@@ -49,8 +49,8 @@ public interface GDSFormat extends ECADFormat
   public static final int LASTGDSTYPE = 64;
 
   /**
-   * STRANS is read as one int per byte, so strans[0] is the high byte, whose top bit marks
-   * reflection. The value is sign-extended, but bit 0x80 stays set.
+   * STRANS is read as one unsigned int per byte, so strans[0] is the high byte, whose top bit
+   * marks reflection.
    */
   public static final int MIRRORBYTE = 128; // bitwise AND with STRANS to test mirroring
 }

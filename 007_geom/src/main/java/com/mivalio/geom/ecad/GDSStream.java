@@ -100,8 +100,8 @@ public class GDSStream implements ECADStream
     int[] r = new int[data.length];
     for (int i = 0;i < data.length;i++)
     {
-      // The byte is read as signed, so 0x80 becomes -128.
-      r[i] = data[i];
+      // The byte is read as unsigned, so 0x80 becomes 128.
+      r[i] = data[i] & 0xFF;
     }
     return r;
   }
