@@ -170,7 +170,7 @@ public class NetexWire extends NetexBoundary {
         for (int i = 0; i < errGeoms.size(); i++) {
           eg[i+1] = new EquGeom((Geom)errGeoms.get(i));
           ECADUtil.initCoeffs(eg[i+1], drillLayer);
-          netfile.getRunLog().addWarning("Failed_to_coerce_objects");
+          netfile.getRunLog().addWarning(FlLocale.getString("Failed_to_coerce_objects"));
         }
         return eg;
       }
