@@ -186,7 +186,7 @@ public class ODBppXReader extends ECADFile implements ODBppObject {
   }
 
   public boolean hasOutline() {
-    return getStep(steps.keyNameAt(0)).outline != null;
+    return steps.size() > 0 && getStep(steps.keyNameAt(0)).outline != null;
   }
 
 }
