@@ -530,11 +530,12 @@ public class MivalioUpdate
     log("<revertUpdate>");
     try {
       ArrayList errors = new ArrayList();
-      try {
-        for (int i = 0; (i <= lastIndex) && (i < entries.length); i++)
+      for (int i = 0; (i <= lastIndex) && (i < entries.length); i++) {
+        try {
           revertFile(root, entries[i]);
-      } catch (Exception e) {
-        errors.add(e);
+        } catch (Exception e) {
+          errors.add(e);
+        }
       }
       if (errors.size() != 0) {
         log("revertion failed");
@@ -629,6 +630,7 @@ public class MivalioUpdate
           reader = new BufferedReader(new FileReader(file));
         } catch (Exception e) {
           addWarning("Unable to read settings from file \"" + file.getAbsolutePath() + "\".\n" + "Exception:\n" + e.getMessage());
+          return settings;
         }
         try
         {
