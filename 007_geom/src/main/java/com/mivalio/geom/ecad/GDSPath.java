@@ -37,7 +37,7 @@ public class GDSPath extends GDSElement
     if (matchesLayer(layer))
     {
       EquGeom r = new EquGeom(ECADUtil.drawPath(x, y, width, pathtype));
-      ECADUtil.initCoeffs(r, layer);
+      ECADUtil.initCoeffs(r, this.layer);
       return new EquGeom[] {r};
     }
     return new EquGeom[0];
