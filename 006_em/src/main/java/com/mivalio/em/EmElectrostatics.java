@@ -299,8 +299,8 @@ public class EmElectrostatics extends AcdcApplMode {
             Sensitivity sensitivity = new Sensitivity(args);
             ApplProp[] sensitivityProps = sensitivity.defaultApplProp();
             VirtualWork work = new VirtualWork(sensitivity, geomMode, this, sdimType);
-            // The property arrays follow the order sensitivity mode, geometry mode, this mode as
-            // passed to VirtualWork, and only the third entry is tied to the ACDC module.
+            // The property arrays follow VirtualWork's mode order: geometry mode, sensitivity mode,
+            // this mode; only the third entry is tied to the ACDC module.
             MultiphysicsNode node = new MultiphysicsNode(work, new String[]{null, null, "ACDC"}, new ApplProp[][]{geomProps, sensitivityProps, this.defaultApplProp()}, "virtualworkelstat", "acdc_virtualworkgroup", "Virtual_Work_for_Electrostatics", (String)null, is2D ? "virtualworkelstat_2D_descr" : "virtualworkelstat_3D_descr", 0);
             String abbrev = "virtemes";
             // The segregated split puts groups {1, 2, 3} and {0} in separate steps, and is only
