@@ -83,9 +83,10 @@ public class ChemVarData
 
 
   /**
-   * Returns {function, test} weak substitutions. With several species, both subtract every prefix2
-   * term paired with its prefix term, while the function alone adds the eD projections; then both
-   * subtract the flux. With one species, the diagonal term uses prefix2+molNr.
+   * Returns {residual, shock-capturing residual}. The residual subtracts every prefix2 term paired
+   * with its prefix term (with one coordinate in arr1, only the diagonal one, named prefix2+molNr),
+   * adds the eD projections and subtracts the flux; the shock-capturing residual has only the eD
+   * projections minus the flux.
    */
   public static String[] getEquExpr(ApplMode cm,
     String prefix, String molNr,
