@@ -133,6 +133,7 @@ public class NernstPl_Equ extends ApplEqu {
       String[] dweak = FlApiUtil.zeroStringArray(count);
 
       for(int i = 0; i < this.length(); ++i) {
+         dweak = FlApiUtil.zeroStringArray(count);
          for(int j = 0; j < count; ++j) {
             // Rebuilt for every row because the non-pseudo branch overwrites the names with their
             // assigned values. Row 0 never reads it.

@@ -53,4 +53,20 @@ class NernstPlTest {
         assertEquals("1*(R_c2_chnpp)", at(d, "f", 0, 1, 0), "pseudo: no convection");
         assertEquals("1*udl_chnpp", at(d, "da", 0, 3, 0));
     }
+
+    /** With two domain groups, each gets the time part of its own streamline diffusion only. */
+    @Test
+    void eachDomainGroupGetsOnlyItsOwnStabilization() throws Exception {
+        NernstPl m = mode(NernstPl.class, "2D");
+        Fem fem = fem(twoSquares(), m);
+        m.getEqu(2).setInd(new int[] {0, 1});
+        set(m, 2, "sdon", 0, "0", "1");
+        set(m, 2, "sdon", 1, "0", "1");
+        fem.multiphysics();
+
+        FemEqu d = fem.getEqu(2);
+        String first = at(d, "dweak", 0, 1, 0);
+        assertTrue(first.endsWith("*c2t"), first);
+        assertEquals(first, at(d, "dweak", 1, 1, 0), "the second group's term alone, not added to the first's");
+    }
 }
