@@ -154,6 +154,8 @@ public class Acoustics_Equ extends ApplEqu {
                 String[][] gaVal = FlApiUtil.zeroStringArray(nCoeffDims, nSDims);
                 
                 String dType = pmlType == null ? "none" : pmlType.get(i).getPlain(0, 0);
+                pmlSDim = (String[])sDim.clone();
+                dAx = dieAx;
                 
                 // The time-dependent (wave) formulation never uses PML coordinates.
                 if (!wave && !dType.equals("none")) { // Use the PML coordinates

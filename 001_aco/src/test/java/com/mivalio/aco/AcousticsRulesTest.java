@@ -48,12 +48,14 @@ class AcousticsRulesTest {
 
     @Test
     void aGroupAfterAPmlGroupKeepsThePlainCoordinates() throws Exception {
-        for (String tag : new String[] {"harmAeroaco"}) {
+        for (String tag : new String[] {"harmAeroaco", "pressureAco_harmonic"}) {
             ApplMode m = modes("2D", tag)[0];
             Fem fem = twoSquares(m);
             m.getEqu(2).setInd(new int[] {0, 1});
             m.getEqu(2).get("PMLtype").set(0, new CoeffValue("coord"));
             m.getEqu(2).get("PMLtype").set(1, new CoeffValue("none"));
+            if (m.getEqu(2).get("dampType") != null)
+                m.getEqu(2).get("dampType").set(1, new CoeffValue("alpha"));
             fem = fem.multiphysics();
             String weak = value(fem, 2, "weak", 1);
             assertFalse(weak.contains("PML") || weak.contains("detJ"), tag + ": " + weak);
