@@ -86,9 +86,11 @@ public class LagrangeCoupling extends MultiphysicsCpl {
       else
         return ed;
     } else {
-      // "LagP2P1T1J1" and "Lag1" match none of these tests and are returned unchanged.
+      // "Lag1" matches none of these tests and is returned unchanged.
       if ( partnerMode.isModule() ) {
-        if (ed.indexOf("T2J1")>0) 
+        if (ed.indexOf("T1J1")>0) 
+          return "Lag1";
+        else if (ed.indexOf("T2J1")>0) 
           return "LagT2J1";
         else if(ed.indexOf("T2J2")>0)
           return "Lag2";
