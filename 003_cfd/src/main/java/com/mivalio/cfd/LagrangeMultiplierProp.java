@@ -248,9 +248,10 @@ public class LagrangeMultiplierProp extends WeakConstrProp {
             if (am.getProp("turbmodel") != null) {
                 String turbSolver = ((CfdApplMode) am).getTurbulenceModel();
                 // Removals count back from the end, past the multiPhaseAdj trailing entries. With
-                // four turbulence slots t1..t4 and no trailing entries, None drops t4, t3 and t2,
-                // and k-epsilon drops t4. k-omega_logk drops t3. k-omega_k drops t2 and then,
-                // after the shift, t3, keeping t1 and t4.
+                // four turbulence slots t1..t4 (p, logk, logd, logw) and no trailing entries, None
+                // drops t4, t3 and t2, and k-epsilon drops t4. k-omega_logk drops t3. k-omega_k has
+                // a fifth slot (p, logk, logd, k, logw): it drops t3 and then, after the shift, t2,
+                // keeping p, k and logw.
                 if (turbSolver.equals("None")) {
                     //no turbulence model: remove three multipliers
                     lagdim.remove(lagdim.size() - 1 - multiPhaseAdj);
