@@ -336,6 +336,7 @@ public class InPlaneCurrents extends AcdcApplMode
         FL.getCommandManager().a(new UpdateSolutionCommand(2, xFem.getTag(), od[0], od[0] + "*" + this.getSDim().sDimCompute()[0]));
       }
       catch (FlException ex) {
+        fi.error(ex.getMessage());
       }
     }
     return false;

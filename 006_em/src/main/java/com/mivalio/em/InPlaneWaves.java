@@ -1984,6 +1984,7 @@ public class InPlaneWaves extends RfApplMode {
                     }
                 }
             } catch (FlException e) {
+                importer.error(e.getMessage());
             }
         }
         // Always reports false, whether or not the solution was scaled.
