@@ -261,7 +261,7 @@ public class InPlaneWaves_Equ extends RfApplMode_Equ {
     }
     
     if (ver != null) {
-      if (ver.isMivalio33OrOlder() || (ver.isMivalio33() && ver.build() < 457)) {
+      if (ver.isMivalio32OrOlder() || (ver.isMivalio33() && ver.build() < 457)) {
         String tetmType = ((InPlaneWaves)app).getEquationFormulation();
         // Only the TMT and TETMT formulations get their element orders padded.
         if (tetmType.equals("TMT") || tetmType.equals("TETMT")) {
