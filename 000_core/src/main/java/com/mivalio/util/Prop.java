@@ -13,8 +13,8 @@ import java.util.LinkedHashMap;
  * it from its <code>CPointer</code>). Values are kept in Java: strings, numbers, int/double
  * arrays, string vectors, exchange objects, nested props, solutions and meshes.
  * <p>
- * <code>init*</code> sets a value only when the property is absent (a default), <code>set*</code>
- * always. Getters convert where the value allows it: "on"/"off" read as 1/0, a number as a
+ * <code>init*</code> sets a value and declares the property known, <code>set*</code> only sets
+ * it. Getters convert where the value allows it: "on"/"off" read as 1/0, a number as a
  * vector of one, a one-element vector as a number. Object getters give null for an absent
  * property; <code>getInt</code>/<code>getDouble</code> throw.
  * <p>
