@@ -524,14 +524,14 @@ public class ChemModeVariables extends RelVariableData
               if (equations.get("QviscOn").get(j).get().equals("(1)")) {
                 // Viscous heating and, in time-dependent analysis, pressure work enter as sources,
                 // so they are subtracted from the residual.
-                equResOthersK[0] += "-" + HeatComputeUtil.getQviscExpr(applMode, equations, j);
+                equResOthersK[0] += "-" + radCoord + "*" + HeatComputeUtil.getQviscExpr(applMode, equations, j);
               }
 
               if ((applMode.getAnalysisProp() != null) && 
                 (applMode.getAnalysisProp().equals("time")) && 
                 (equations.get("QpworkOn").get(j).get().equals("(1)"))) {
                 equResOthersK[0] += 
-                  "-" + 
+                  "-" + radCoord + "*" + 
                   HeatComputeUtil.getQpWorkExpr(applMode, form, compNames, "(lowmach)", false);
               }
             }
