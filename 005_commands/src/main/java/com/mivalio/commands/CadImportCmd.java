@@ -228,7 +228,7 @@ public class CadImportCmd extends GeomCommand {
             // The quoted file path is the first argument, followed by the property/value pairs.
             sb.append(CommandUtil.wrapCmdPerProp("garr = geomimport",
                                                  FlStringUtil.merge(new String[] {
-                                                         "'" + mFileFile +
+                                                         "'" + mFileFile.replace("'", "''") +
                                                          "'" },
                                                                   param.toPropertyValues(usesImportTol ? IMPORT_TOL_PROPS
                                                          : REPAIR_TOL_PROPS)),

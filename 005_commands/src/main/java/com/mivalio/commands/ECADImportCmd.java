@@ -205,7 +205,7 @@ public class ECADImportCmd extends CadImportCmd
             // The MATLAB call takes the quoted file name first, then property pairs
             // (import-tolerance set q or r), then the table command split into balanced pieces.
             stringbuffer.append(CommandUtil.wrapCmdPerProp("garr = geomimport", FlStringUtil.merge(FlStringUtil.merge(new String[] {
-                "'" + mFileFile + "'"
+                "'" + mFileFile.replace("'", "''") + "'"
             }, param.toPropertyValues(usesImportTol ? IMPORT_TOL_PROPS : REPAIR_TOL_PROPS)), tableCmd == null ? new String[0] : FlStringUtil.strSplitBalanced(tableCmd)), 1));
             return stringbuffer.toString();
         }

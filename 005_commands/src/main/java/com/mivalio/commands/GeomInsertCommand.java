@@ -203,7 +203,7 @@ public class GeomInsertCommand extends GeomCommand {
         // 1.
         if (tags.length > 0 || isNewGeom) {
             str += "\n% Geometry\n";
-            str += "[garr geom]=loadgeom('" + file + "','geomnum'," +
+            str += "[garr geom]=loadgeom('" + file.getPath().replace("'", "''") + "','geomnum'," +
                 (femNum + 1) + ");\n";
         }
 
