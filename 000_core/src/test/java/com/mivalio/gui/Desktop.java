@@ -211,6 +211,18 @@ public final class Desktop {
                 find(p, JTextField.class, keyValues[k]).setText(keyValues[k + 1]);
             p.setValue(Integer.valueOf(JOptionPane.OK_OPTION));
         });
+        // A run that the answer starts shows its progress after a quarter second, whose window
+        // runs the steps above: the run is waited for, and what follows it.
+        for (int k = 0; k < 12000 && progressShowing(); k++)
+            Thread.sleep(10);
+        onEdt(() -> { });
+    }
+
+    private static boolean progressShowing() {
+        for (Window w : Window.getWindows())
+            if ("progress".equals(w.getName()) && w.isShowing())
+                return true;
+        return false;
     }
 
     /** The showing window of class c (the last one opened). */
