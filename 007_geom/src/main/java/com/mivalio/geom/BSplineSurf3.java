@@ -315,36 +315,36 @@ public class BSplineSurf3 extends Geom3 {
   }
   
 
-  protected final void applyMove( Geom target, double[] displacements, 
+  protected final void applyMove( Geom source, double[] displacements, 
                                   Prop errP, Prop infoP ) 
     throws FlException {
     // updatePrimitive reads back from getPrimMfd(), so it must run after super has applied the
     // transform; the same holds for the other apply methods.
-    super.applyMove( target, displacements, errP, infoP );
+    super.applyMove( source, displacements, errP, infoP );
     updatePrimitive();
   }
   
 
-  protected void applyScale( Geom target, double[] factors, double[] center, 
+  protected void applyScale( Geom source, double[] factors, double[] center, 
                              Prop errP, Prop infoP ) 
     throws FlException {
-    super.applyScale( target, factors, center, errP, infoP );
+    super.applyScale( source, factors, center, errP, infoP );
     updatePrimitive();
   }
   
 
-  protected final void applyRotate( Geom target, double alpha, double[] normal, 
+  protected final void applyRotate( Geom source, double alpha, double[] normal, 
                                     double[] base, Prop errP, Prop infoP ) 
     throws FlException {
-    super.applyRotate( target, alpha, normal, base, errP, infoP );
+    super.applyRotate( source, alpha, normal, base, errP, infoP );
     updatePrimitive();
   }
   
 
-  protected void applyMirror( Geom target, double[] normal, double[] base, 
+  protected void applyMirror( Geom source, double[] normal, double[] base, 
                               Prop errP, Prop infoP ) 
     throws FlException {
-    super.applyMirror( target, normal, base, errP, infoP );
+    super.applyMirror( source, normal, base, errP, infoP );
     updatePrimitive();
   }
   

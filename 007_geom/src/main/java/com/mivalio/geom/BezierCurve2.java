@@ -169,13 +169,13 @@ public class BezierCurve2 extends Geom2 {
     return super.newInstance( 1 );
   }
 
-  protected final void applyMove( Geom target, double[] displacements, 
+  protected final void applyMove( Geom source, double[] displacements, 
                                   Prop errP, Prop infoP ) 
     throws FlException {
-    super.applyMove( target, displacements, errP, infoP );
-    // This curve's control data is replaced by fresh copies of target's and then shifted in place;
+    super.applyMove( source, displacements, errP, infoP );
+    // This curve's control data is replaced by fresh copies of source's and then shifted in place;
     // weights are unchanged by a move.
-    BezierCurve2 prim = ( BezierCurve2 )target;
+    BezierCurve2 prim = ( BezierCurve2 )source;
     prim.copyInto( this );
     for ( int ii = 0; ii < x.length; ii++ ) {
       x[ii] += displacements[0];
@@ -184,11 +184,11 @@ public class BezierCurve2 extends Geom2 {
   }
   
 
-  protected void applyScale( Geom target, double[] factors, double[] center, 
+  protected void applyScale( Geom source, double[] factors, double[] center, 
                              Prop errP, Prop infoP ) 
     throws FlException {
-    super.applyScale( target, factors, center, errP, infoP );
-    BezierCurve2 prim = ( BezierCurve2 )target;
+    super.applyScale( source, factors, center, errP, infoP );
+    BezierCurve2 prim = ( BezierCurve2 )source;
     prim.copyInto( this );
     for ( int ii = 0; ii < x.length; ii++ ) {
       // This scales about center per axis; for example, factor 2 with center 1 maps x = 3 to 5.
@@ -198,13 +198,13 @@ public class BezierCurve2 extends Geom2 {
   }
   
 
-  protected final void applyRotate( Geom target, double alpha, double[] normal, 
+  protected final void applyRotate( Geom source, double alpha, double[] normal, 
                                     double[] base, Prop errP, Prop infoP ) 
     throws FlException {
-    super.applyRotate( target, alpha, normal, base, errP, infoP );
-    // With a null target only the superclass rotation runs.
-    if ( target != null ) {
-      BezierCurve2 prim = ( BezierCurve2 )target;
+    super.applyRotate( source, alpha, normal, base, errP, infoP );
+    // With a null source only the superclass rotation runs.
+    if ( source != null ) {
+      BezierCurve2 prim = ( BezierCurve2 )source;
       prim.copyInto( this );
       double basX = base[0];
       double basY = base[1];
