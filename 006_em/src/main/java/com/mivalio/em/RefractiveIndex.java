@@ -299,11 +299,11 @@ public class RefractiveIndex {
   }
 
   public static String normalProjectionOfComplexEpsilonTilde(ApplEqu equ, ApplMode comp, int coeffIdx, String n, String sigma,
-                                                             String epsilonr, boolean useComplex, boolean squared) {
-    String[] eTilde = Em_Util.transposeDividedByDeterminant(complexEpsilon(equ, comp, n, sigma, epsilonr, coeffIdx, 2, squared, ""));
+                                                             String epsilonr, boolean squared, boolean useComplex) {
+    String[] eTilde = Em_Util.transposeDividedByDeterminant(complexEpsilon(equ, comp, n, sigma, epsilonr, coeffIdx, 2, useComplex, ""));
 
     String projection = Em_Util.normalProjection(comp, eTilde, comp.getSDim().sDimCompute());
-    if (useComplex)
+    if (squared)
       projection = "sqrt(" + projection + ")";
     return projection;
   }
