@@ -68,7 +68,7 @@ public class BinaryModelData {
                 if (tags[i].equals(tag) && types[i].equals(type)) {
                     // Geometries of older versions are converted, as when the file was loaded.
                     if (entry instanceof Geom && (type.equals("geom") || type.equals("draw")))
-                        ((Geom) entry).backComp(header.c());
+                        ((Geom) entry).backComp(header.getVersion());
                     return entry;
                 }
             }

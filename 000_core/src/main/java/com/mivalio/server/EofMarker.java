@@ -13,7 +13,7 @@ public class EofMarker implements Serializable {
     }
 
     /** True when the transfer is complete. */
-    public boolean a() {
+    public boolean isComplete() {
         return ok;
     }
 }

@@ -46,11 +46,11 @@ public class FlByteChunkInputStream extends InputStream {
     }
 
     public void close() throws IOException {
-        a();
+        drain();
     }
 
     /** Reads and drops the rest of the transfer, up to its end. */
-    public void a() throws IOException {
+    public void drain() throws IOException {
         while (!ended)
             next();
         chunk = new byte[0];
@@ -58,7 +58,7 @@ public class FlByteChunkInputStream extends InputStream {
     }
 
     /** The server's output that ended the transfer in place of the data, or null. */
-    public CommandOutput b() {
+    public CommandOutput getOutput() {
         return output;
     }
 
@@ -87,7 +87,7 @@ public class FlByteChunkInputStream extends InputStream {
             pos = 0;
         } else if (o instanceof EofMarker) {
             ended = true;
-            ok = ((EofMarker) o).a();
+            ok = ((EofMarker) o).isComplete();
         } else if (o instanceof CommandOutput) {
             ended = true;
             ok = false;

@@ -63,14 +63,14 @@ public class FlByteChunkOutputStream extends OutputStream {
 
     public void close() throws IOException {
         if (!ended)
-            a(true);
+            end(true);
     }
 
     /**
      * Ends the transfer. With <code>ok</code> false the receiver drops what it got: the sender
      * could not read all its data.
      */
-    public void a(boolean ok) throws IOException {
+    public void end(boolean ok) throws IOException {
         checkOpen();
         if (ok)
             sendChunk();

@@ -27,7 +27,7 @@ public class ModelFileHeader implements Serializable {
     }
 
     /** Adds entries: tags and types of the same length. */
-    public void a(String[] tags, String[] types) {
+    public void addEntries(String[] tags, String[] types) {
         for (int i = 0; i < tags.length; i++)
             a(tags[i], types[i]);
     }
@@ -43,7 +43,7 @@ public class ModelFileHeader implements Serializable {
     }
 
     /** The version that wrote the file. */
-    public FlVersion c() {
+    public FlVersion getVersion() {
         return version;
     }
 }

@@ -163,7 +163,7 @@ public class ServerProxy {
             error = e;
         }
         if (!chunks.isEnded())
-            chunks.a(error == null);
+            chunks.end(error == null);
         return error;
     }
 
@@ -238,14 +238,14 @@ public class ServerProxy {
         }
         CommandOutput output = run(cmd);
         if (scIn != null)
-            scIn.a();
+            scIn.drain();
         if (scOut != null && !scOut.isEnded()) {
             if (output != null && output.error()) {
                 scOut.end(output);
                 out.reset();
                 return;
             }
-            scOut.a(true);
+            scOut.end(true);
         }
         try {
             out.writeObject(output);

@@ -21,7 +21,7 @@ public class FlSolver extends FlRunnable {
     protected final Prop iprop;
     private final int type;
     /** The solution of the run, null until it has run. */
-    protected Solution d;
+    protected Solution result;
     private Prop outProp = new Prop();
 
     public FlSolver(Xmesh xmesh, Prop prop, Prop iprop) {
@@ -63,8 +63,8 @@ public class FlSolver extends FlRunnable {
         }
         outProp = out; // the solutions reached while it runs (getSolutionReached)
         solveNative(type, xmesh.getCPointer(), prop.getCPointer(), out.getCPointer(), getRunInfoCPtr(this));
-        d = solution(out, mcase);
-        d.setResults(flag(out, "reacf"), flag(out, "adj"), flag(out, "sens"), flag(out, "fsens"));
+        result = solution(out, mcase);
+        result.setResults(flag(out, "reacf"), flag(out, "adj"), flag(out, "sens"), flag(out, "fsens"));
     }
 
     /** The solution of the rows "sol" of out, at the first of "tlist" ("tlistim"; put before "sol" while running). */
@@ -82,7 +82,7 @@ public class FlSolver extends FlRunnable {
      * its steps so far (as the native solver publishes them in its output); null before the first.
      */
     public Solution getSolutionReached() throws FlException {
-        return d != null || !outProp.got("sol") ? d : solution(outProp, xmesh.getSolverMCase(prop));
+        return result != null || !outProp.got("sol") ? result : solution(outProp, xmesh.getSolverMCase(prop));
     }
 
     private static boolean flag(Prop p, String name) throws FlException {
@@ -105,7 +105,7 @@ public class FlSolver extends FlRunnable {
             throws FlException;
 
     public Solution getSolution() {
-        return d;
+        return result;
     }
 
     /** The solver's output properties ("stop", "msg", ...). */

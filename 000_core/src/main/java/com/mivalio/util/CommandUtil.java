@@ -53,19 +53,19 @@ public class CommandUtil {
      * "[1 2 3]"; if <code>wrap</code>, continued on a new line (after ", ...") when the line
      * from the column in <code>col</code> gets too long.
      */
-    public static String array(int[] arr, boolean wrap, c col) {
+    public static String array(int[] arr, boolean wrap, ScriptColumn col) {
         return array(arr, wrap, col, null);
     }
 
     /** As above, continuing lines with <code>delim</code> (which includes the line break). */
-    public static String array(int[] arr, boolean wrap, c col, String delim) {
+    public static String array(int[] arr, boolean wrap, ScriptColumn col, String delim) {
         String[] s = new String[arr.length];
         for (int i = 0; i < arr.length; i++)
             s[i] = Integer.toString(arr[i]);
         return join("[", s, " ", "]", wrap, col, delim);
     }
 
-    public static String array(double[] arr, boolean wrap, c col, String delim) {
+    public static String array(double[] arr, boolean wrap, ScriptColumn col, String delim) {
         return join("[", FlStringUtil.valueOf(arr), " ", "]", wrap, col, delim);
     }
 
@@ -74,7 +74,7 @@ public class CommandUtil {
         return "{" + delimitedString(arr, ",") + "}";
     }
 
-    public static String cellArray(String[] arr, boolean wrap, c col) {
+    public static String cellArray(String[] arr, boolean wrap, ScriptColumn col) {
         return join("{", arr, ",", "}", wrap, col, null);
     }
 
@@ -90,7 +90,7 @@ public class CommandUtil {
         return "{" + delimitedString(s, ",") + "}";
     }
 
-    public static String cellArrayOfStrings(String[] arr, boolean wrap, c col) {
+    public static String cellArrayOfStrings(String[] arr, boolean wrap, ScriptColumn col) {
         return join("{", quoted(arr), ",", "}", wrap, col, null);
     }
 
@@ -109,7 +109,7 @@ public class CommandUtil {
         return s;
     }
 
-    private static String join(String open, String[] items, String sep, String close, boolean wrap, c col, String delim) {
+    private static String join(String open, String[] items, String sep, String close, boolean wrap, ScriptColumn col, String delim) {
         if (delim == null) {
             StringBuilder d = new StringBuilder(",...\n");
             for (int i = 0; i < col.col; i++)
@@ -121,7 +121,7 @@ public class CommandUtil {
         col.col += open.length();
         for (int i = 0; i < items.length; i++) {
             if (i > 0) {
-                if (wrap && col.col + sep.length() + items[i].length() > c.WIDTH) {
+                if (wrap && col.col + sep.length() + items[i].length() > ScriptColumn.WIDTH) {
                     // the continuation (", ..." and a new line) also separates the elements
                     sb.append(delim);
                     col.col = delim.length() - lineStart;

@@ -3,10 +3,7 @@ package com.mivalio.util;
 import java.io.Serializable;
 import java.util.Arrays;
 
-/**
- * A growable list of doubles. Short names as used by callers: <code>a(double)</code> add,
- * <code>a(double[])</code> add all, <code>c()</code> array.
- */
+/** A growable list of doubles. */
 public class FlDoubleList implements Serializable {
     private double[] vals;
     private int n;
@@ -21,7 +18,7 @@ public class FlDoubleList implements Serializable {
 
     public FlDoubleList(double[] values) {
         this(values.length);
-        a(values);
+        addAll(values);
     }
 
     public void add(double v) {
@@ -55,16 +52,8 @@ public class FlDoubleList implements Serializable {
         return Arrays.copyOf(vals, n);
     }
 
-    public void a(double v) {
-        add(v);
-    }
-
-    public void a(double[] values) {
+    public void addAll(double[] values) {
         for (int i = 0; i < values.length; i++)
             add(values[i]);
-    }
-
-    public double[] c() {
-        return toArray();
     }
 }

@@ -5,10 +5,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
-/**
- * A hash map that keeps its insertion order and gives access by position. Short names as used by
- * callers: <code>b(int)</code> key name, <code>c(int)</code> value at a position.
- */
+/** A hash map that keeps its insertion order and gives access by position. */
 public class FlHashMap extends LinkedHashMap {
     /** The key at <code>index</code> in insertion order. */
     public Object keyAt(int index) {
@@ -31,14 +28,6 @@ public class FlHashMap extends LinkedHashMap {
     /** The name of the key at <code>index</code> (the steps of a file are keyed by name). */
     public String get(int index) {
         return keyNameAt(index);
-    }
-
-    public String b(int index) {
-        return keyNameAt(index);
-    }
-
-    public Object c(int index) {
-        return valueAt(index);
     }
 
     /**

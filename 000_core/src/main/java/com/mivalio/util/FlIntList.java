@@ -3,11 +3,7 @@ package com.mivalio.util;
 import java.io.Serializable;
 import java.util.Arrays;
 
-/**
- * A growable list of ints. Short names as used by callers: <code>a(int)</code> add,
- * <code>a(int[])</code> add all, <code>a()</code> size, <code>c()</code>/<code>d()</code> array,
- * <code>c(int)</code> get, <code>d(int)</code> contains.
- */
+/** A growable list of ints. */
 public class FlIntList implements Serializable {
     private int[] vals;
     private int n;
@@ -98,33 +94,5 @@ public class FlIntList implements Serializable {
         int[] res = toArray();
         Arrays.sort(res);
         return res;
-    }
-
-    public void a(int v) {
-        add(v);
-    }
-
-    public void a(int[] values) {
-        addAll(values);
-    }
-
-    public int a() {
-        return size();
-    }
-
-    public int[] c() {
-        return toArray();
-    }
-
-    public int c(int index) {
-        return get(index);
-    }
-
-    public int[] d() {
-        return toArray();
-    }
-
-    public boolean d(int v) {
-        return contains(v);
     }
 }

@@ -3,13 +3,7 @@ package com.mivalio.util;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-/**
- * A growable list of strings. Callers use two sets of names for the same operations: the
- * readable ones (<code>add</code>, <code>toArray</code>, …) and the short ones
- * (<code>a(String)</code> add, <code>a(String[])</code> add all, <code>a()</code> size,
- * <code>b()</code> array, <code>b(String)</code> remove, <code>b(int,String)</code> set,
- * <code>c(int)</code> get, <code>c(String)</code> contains, <code>d(String)</code> index).
- */
+/** A growable list of strings. */
 public class FlStringList implements Serializable {
     private final ArrayList<String> list;
 
@@ -82,41 +76,5 @@ public class FlStringList implements Serializable {
 
     public String[] toArray() {
         return list.toArray(new String[list.size()]);
-    }
-
-    public void a(String s) {
-        add(s);
-    }
-
-    public void a(String[] strs) {
-        addAll(strs);
-    }
-
-    public int a() {
-        return size();
-    }
-
-    public String[] b() {
-        return toArray();
-    }
-
-    public boolean b(String s) {
-        return remove(s);
-    }
-
-    public void b(int index, String s) {
-        set(index, s);
-    }
-
-    public String c(int index) {
-        return get(index);
-    }
-
-    public boolean c(String s) {
-        return contains(s);
-    }
-
-    public int d(String s) {
-        return indexOf(s);
     }
 }

@@ -64,7 +64,7 @@ class EquilibriumJobsTest {
         // the slave's algebraic equation holds at every node
         FlProperties pr = new FlProperties();
         pr.addProp("geomnum", "1");
-        double[][] p = FL.getWorkSpace().getMesh(CoreUtil.getCurrMeshTag()).p();
+        double[][] p = FL.getWorkSpace().getMesh(CoreUtil.getCurrMeshTag()).getP();
         for (double r : ((double[][]) Desktop.run(new PostInterpCmd(new String[] {"c2-2*c1"}, p, pr)).get(0))[0])
             assertEquals(0, r, 1e-6);
     }

@@ -33,48 +33,48 @@ public class AcoElemInfo extends ElemInfo {
     FlStringList list;
     if (!UW) {
       list = new FlStringList();
-      list.a(new String[]{"Lag1", "Lag2", "Lag3", "Lag4"});
-      if (nsDims < 3) list.a("Lag5");
+      list.addAll(new String[]{"Lag1", "Lag2", "Lag3", "Lag4"});
+      if (nsDims < 3) list.add("Lag5");
     } else {
       list = new FlStringList();
       if (nsDims == 1) {
-        list.a(new String[]{"Uwhelm2"});
+        list.addAll(new String[]{"Uwhelm2"});
       } else if (nsDims < 3) {
-        list.a(new String[]{"Uwhelm15", "Uwhelm20", "Uwhelm25",
+        list.addAll(new String[]{"Uwhelm15", "Uwhelm20", "Uwhelm25",
                        "Uwhelm30", "Uwhelm35", "Uwhelm40"});
       } else {
-        list.a(new String[]{"Uwhelm12", "Uwhelm24", "Uwhelm30",
+        list.addAll(new String[]{"Uwhelm12", "Uwhelm24", "Uwhelm30",
                        "Uwhelm32", "Uwhelm50", "Uwhelm72"});
       }
     }
-    return list.b();
+    return list.toArray();
   }
 
   private String[] buildDescr(boolean UW) {
     FlStringList list;
     if (!UW) {
       list = new FlStringList();
-      list.a(new String[]{"Lagrange_Linear", "Lagrange_Quadratic", "Lagrange_Cubic", "Lagrange_Quartic"});
-      if (nsDims < 3) list.a("Lagrange_Quintic");
+      list.addAll(new String[]{"Lagrange_Linear", "Lagrange_Quadratic", "Lagrange_Cubic", "Lagrange_Quartic"});
+      if (nsDims < 3) list.add("Lagrange_Quintic");
     } else {
       // UW
       if (nsDims == 1) {
         list = new FlStringList();
-        list.a(new String[]{"Ultraweak_Helmholtz_x#2"});
+        list.addAll(new String[]{"Ultraweak_Helmholtz_x#2"});
       } else if (nsDims < 3) {
         list = new FlStringList();
-        list.a(new String[]{"Ultraweak_Helmholtz_x#15", "Ultraweak_Helmholtz_x#20", 
+        list.addAll(new String[]{"Ultraweak_Helmholtz_x#15", "Ultraweak_Helmholtz_x#20", 
                        "Ultraweak_Helmholtz_x#25", "Ultraweak_Helmholtz_x#30", 
                        "Ultraweak_Helmholtz_x#35", "Ultraweak_Helmholtz_x#40"});
       } else {
         // 3D
         list = new FlStringList();
-        list.a(new String[]{"Ultraweak_Helmholtz_x#12", "Ultraweak_Helmholtz_x#24", 
+        list.addAll(new String[]{"Ultraweak_Helmholtz_x#12", "Ultraweak_Helmholtz_x#24", 
                        "Ultraweak_Helmholtz_x#30", "Ultraweak_Helmholtz_x#32", 
                        "Ultraweak_Helmholtz_x#50", "Ultraweak_Helmholtz_x#72"});
       }
     }
-    return list.b();
+    return list.toArray();
   }
 
   public String[] getAllDescriptions() {

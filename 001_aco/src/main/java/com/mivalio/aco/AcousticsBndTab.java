@@ -270,19 +270,19 @@ public class AcousticsBndTab extends EquTab {
 
     // Impedance headers and Z row for the pIMP type.
     FlStringList fls_pimp = new FlStringList();
-    fls_pimp.a(new String[]{"Name", "Value", "Description","Z_predescr", "Z_edit", "Z_descr"});
-    if (dlg.hasUnits()) {fls_pimp.a("Unit");  }
+    fls_pimp.addAll(new String[]{"Name", "Value", "Description","Z_predescr", "Z_edit", "Z_descr"});
+    if (dlg.hasUnits()) {fls_pimp.add("Unit");  }
     
     // When the perforated-plate rows exist, the Z/plate radios govern enabling. Otherwise Z_edit
     // is enabled directly.
     if (!equationFormulation.equals("wave") && (spaceDim == maxSDim)) {
-      fls_pimp.a( new String[]{"Zradio","perfradio","perf_text","mu_predescr","mu_edit","mu_descr",
+      fls_pimp.addAll( new String[]{"Zradio","perfradio","perf_text","mu_predescr","mu_edit","mu_descr",
           "sigma_predescr","sigma_edit","sigma_descr","th_predescr","th_edit","th_descr","dh_predescr","dh_edit","dh_descr",
           "deltah_predescr","deltah_edit","deltah_descr","theta_predescr","theta_edit","theta_descr"});
     } else {
         typelist.setEnableControls("pIMP",new String[]{"Z_edit"});
     }
-    typelist.setShowControls("pIMP", fls_pimp.b());  // Do not show p0
+    typelist.setShowControls("pIMP", fls_pimp.toArray());  // Do not show p0
  
     
     if (spaceDim == maxSDim) {
@@ -290,9 +290,9 @@ public class AcousticsBndTab extends EquTab {
       FlStringList fls = new FlStringList(new String[]{"Name", "Value", "Description", "k1_predescr", "k1_edit", "k1_descr"});
       
       if (!isUW)  {
-          fls.a(new String[]{"k2_predescr", "k2_edit", "k2_descr"});
+          fls.addAll(new String[]{"k2_predescr", "k2_edit", "k2_descr"});
           if (dlg.hasUnits()) {
-              fls.a("k2_unit");
+              fls.add("k2_unit");
           } 
       }
       
@@ -303,35 +303,35 @@ public class AcousticsBndTab extends EquTab {
 
       // Headers are left out only in 1D when isP0isPi holds.
       if ((maxSDim > 1) || !isP0isPi) {          
-          flsRad.a(new String[]{"Name","Value", "Description"});
-          if (dlg.hasUnits()) {  flsRad.a(new String[]{"Unit"});  }          
+          flsRad.addAll(new String[]{"Name","Value", "Description"});
+          if (dlg.hasUnits()) {  flsRad.addAll(new String[]{"Unit"});  }          
       }
       
       if (dlg.hasUnits()) 
-          fls.a(new String[]{"Unit"});
+          fls.addAll(new String[]{"Unit"});
       
       if ((ap_.getProp("scatter") != null) && !isP0isPi) {  
-        fls.a( new String[]{"kdir_predescr","kdir_descr","p0_predescr","p0_edit","p0_descr"});
+        fls.addAll( new String[]{"kdir_predescr","kdir_descr","p0_predescr","p0_edit","p0_descr"});
         RadEnableNames[spaceDim] = "p0_edit";
         for (int j = 0; j < spaceDim; j++) { 
-          fls.a("kdir_edit" + (j + 1)); 
+          fls.add("kdir_edit" + (j + 1)); 
           RadEnableNames[j] = "kdir_edit" + (j + 1);
         }
-        flsRad.a( new String[]{"kdir_predescr","kdir_descr","p0_predescr","p0_edit","p0_descr"});        
+        flsRad.addAll( new String[]{"kdir_predescr","kdir_descr","p0_predescr","p0_edit","p0_descr"});        
         
         // The radio pair exists only outside eigen and mode, matching where it is built.
         if (!equationFormulation.equals("eigen") && !equationFormulation.equals("mode")) {
-           flsRad.a( 
+           flsRad.addAll( 
             new String[]{"p0radio","piradio","pi_predescr","pi_descr"});
         }
         for (int j = 0; j < spaceDim; j++) { 
-            flsRad.a("kdir_edit" + (j + 1));
+            flsRad.add("kdir_edit" + (j + 1));
         }
         // Without the radios, RAD enables the p0 and kdir edits directly.
         if (equationFormulation.equals("eigen") || equationFormulation.equals("mode")) {
-            flsRadEnable.a("p0_edit");
+            flsRadEnable.add("p0_edit");
             for (int j = 0; j < spaceDim; j++) { 
-                flsRadEnable.a("kdir_edit" + (j + 1));
+                flsRadEnable.add("kdir_edit" + (j + 1));
             }
         } 
        
@@ -342,30 +342,30 @@ public class AcousticsBndTab extends EquTab {
         for (int j = 0; j < spaceDim; j++) {
 
          // Adding srcaxis_edit inside this loop covers all three axis edits when maxSDim is 3.
-         flsRad.a(new String[]{"0_predescr" + j, sDimNames[j] + "0_edit", "0_descr" + j});
+         flsRad.addAll(new String[]{"0_predescr" + j, sDimNames[j] + "0_edit", "0_descr" + j});
          if (maxSDim > 2) {
-            flsRad.a("srcaxis_edit" + (j + 1));
+            flsRad.add("srcaxis_edit" + (j + 1));
          }
        }
-       flsRad.a(new String[]{"wavetype_list","wavetype_str"});
+       flsRad.addAll(new String[]{"wavetype_list","wavetype_str"});
      } else if ((maxSDim == spaceDim) && (maxSDim > 1)) {   
-       flsRad.a(new String[]{"0_predescr1", sDimNames[1] + "0_edit", "0_descr1","wavetype_list","wavetype_str"});
+       flsRad.addAll(new String[]{"0_predescr1", sDimNames[1] + "0_edit", "0_descr1","wavetype_list","wavetype_str"});
      } 
       
      if (maxSDim > 2) {
          
-       flsRad.a(new String[]{"srcaxis_predescr", "srcaxis_descr"});
+       flsRad.addAll(new String[]{"srcaxis_predescr", "srcaxis_descr"});
      }
 
      // The M type exists only when the formulation is not "wave", where the k1 rows are built.
      if (!equationFormulation.equals("wave")) {
-         typelist.setShowControls("M", fls.b());  
+         typelist.setShowControls("M", fls.toArray());  
          if ((ap_.getProp("scatter") != null) && !isP0isPi) {              
              typelist.setEnableControls("M",RadEnableNames);
          }
      }
-     typelist.setShowControls("RAD", flsRad.b());
-     typelist.setEnableControls("RAD", flsRadEnable.b());
+     typelist.setShowControls("RAD", flsRad.toArray());
+     typelist.setEnableControls("RAD", flsRadEnable.toArray());
      }
 
     }

@@ -202,19 +202,19 @@ public class AcousticsModeVariables extends PmlVarData {
     
     public String[] getScalarPlotNames(int sco) {
         FlStringList names = new FlStringList();
-        names.a((app.getDim())[0]);
-        names.a("p");
-        names.a("Lp");
+        names.add((app.getDim())[0]);
+        names.add("p");
+        names.add("Lp");
         // omega is defined only for harmonic and modal analyses.
-        if(!analysisType.equals("trans")) names.a("omega");
+        if(!analysisType.equals("trans")) names.add("omega");
         for (int i=0; i<coordNames.length; i++)
-            names.a("v"+coordNames[i]);
-        names.a("normv");
+            names.add("v"+coordNames[i]);
+        names.add("normv");
      
         for (int i=0; i<coordNames.length; i++)
-            names.a("I"+coordNames[i]);
-        names.a("normI");
-        return names.b();
+            names.add("I"+coordNames[i]);
+        names.add("normI");
+        return names.toArray();
     }
     
     public Variables getVectorPlotData(int sco) {

@@ -70,42 +70,42 @@ public class AeroacousticsBndTab extends EquTab {
                                                                 "Description" });
         // The Unit header is shown only when the dialog has units. These names are appended to
         // every control list so the headers appear with any visible row.
-        if (dialog.hasUnits()) rowNames.a("Unit");
+        if (dialog.hasUnits()) rowNames.add("Unit");
         // Determine which rows should be visible depending on which bc
         // Normal mass flow
         FlStringList nmRow = new FlStringList(new String[] { "nm_prestr", "mass_flow",
                                                              "nm_poststr" } );
-        nmRow.a(rowNames.b());
-        cb.setShowControls("NM", nmRow.b());
+        nmRow.addAll(rowNames.toArray());
+        cb.setShowControls("NM", nmRow.toArray());
 
         FlStringList phi0Row = new FlStringList(new String[] { "phi0_prestr", "phi0_edit",
                                                                "phi0_poststr" } );
-        phi0Row.a(rowNames.b());
+        phi0Row.addAll(rowNames.toArray());
         // This repeats the row-creation condition, so show-lists name only controls that were
         // added.
         if (appl.getSDimMax() == nsdim) {
             if (appl.getAnalysisProp().equals("harm")) {
                 FlStringList ZRow = new FlStringList(new String[] { "Z_prestr", "impedance_edit",
                                                                "Z_poststr" } );
-                ZRow.a(rowNames.b());
+                ZRow.addAll(rowNames.toArray());
 
                 FlStringList nvRow = new FlStringList(new String[] { "nv_prestr", "nv_edit",
                                                                "nv_poststr" } );
-                nvRow.a(rowNames.b());
+                nvRow.addAll(rowNames.toArray());
                 // Same controls
-                cb.setShowControls("IMP", ZRow.b());
-                cb.setShowControls("NV", nvRow.b());
+                cb.setShowControls("IMP", ZRow.toArray());
+                cb.setShowControls("NV", nvRow.toArray());
                 // pIMP reuses the impedance controls.
-                cb.setShowControls("pIMP", ZRow.b());
+                cb.setShowControls("pIMP", ZRow.toArray());
             }
             FlStringList rad = new FlStringList();
             for (int i=0;i<nsdim;i++)
-                rad.a(new StringBuffer("kdir_edit").append(i+1).toString());
-            rad.a(new String[] { "nk_prestr","nk_poststr"});
+                rad.add(new StringBuffer("kdir_edit").append(i+1).toString());
+            rad.addAll(new String[] { "nk_prestr","nk_poststr"});
             // RAD shows the wave-direction components together with the phi0 row.
-            rad.a(phi0Row.b());
-            cb.setShowControls("RAD", rad.b());
+            rad.addAll(phi0Row.toArray());
+            cb.setShowControls("RAD", rad.toArray());
         }
-        cb.setShowControls("phi0", phi0Row.b());
+        cb.setShowControls("phi0", phi0Row.toArray());
     }
 }

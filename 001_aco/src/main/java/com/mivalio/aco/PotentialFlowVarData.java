@@ -79,21 +79,21 @@ public class PotentialFlowVarData extends VarData {
     String[] tdims = app.getSDim().sDimCompute();
     FlStringList ret = new FlStringList();
     for (int i = 0; i < app.getDim().length; ++i) {
-      ret.a(app.getDim()[i]);
+      ret.add(app.getDim()[i]);
     }
     // Derived quantities are offered only when plotIdx equals the number of dimensions.
     if (plotIdx == tdims.length) {
       for (int i = 0; i < app.getSDimMax(); ++i) {
-        ret.a("v" + tdims[i]);
-        ret.a("f" + tdims[i]);
+        ret.add("v" + tdims[i]);
+        ret.add("f" + tdims[i]);
       }
-      ret.a("normv");
-      ret.a("normf");
-      ret.a("cs");
-      ret.a("p");
-      ret.a("c0");      
+      ret.add("normv");
+      ret.add("normf");
+      ret.add("cs");
+      ret.add("p");
+      ret.add("c0");      
     }
-    return ret.b();
+    return ret.toArray();
   }
   
   public Variables getVectorPlotData(int plotIdx)

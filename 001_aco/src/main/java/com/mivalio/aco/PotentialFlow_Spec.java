@@ -70,16 +70,16 @@ public class PotentialFlow_Spec extends AppSpec{
           nams = new FlStringList(new String[] {"Slip/Symmetry", "Normal_flow", "Mass_flow"});
           if (mode.getSDim().isAxisymmetric()) {
             // Axial symmetry is appended last, so the first three positions never shift.
-            cbx.a("ax");
-            nams.a("Axial_symmetry");
+            cbx.add("ax");
+            nams.add("Axial_symmetry");
           }
-          return new String[][] {cbx.b(), nams.b()};
+          return new String[][] {cbx.toArray(), nams.toArray()};
 
         case 3 :
         case 50: 
           cbx = new FlStringList(new String[] {"cont", "strout", "m"});
           nams = new FlStringList(new String[] {"Continuity", "Normal_flow", "Mass_flow"});
-          return new String[][] {cbx.b(), nams.b()};
+          return new String[][] {cbx.toArray(), nams.toArray()};
           
         default :
       }

@@ -237,11 +237,11 @@ public class BubblyFlow_BndDescr extends EquDescription {
     // to the constructor.
     FlStringList bufeq = new FlStringList(new String[] { flowEqu });
     if (kEps)
-      bufeq.a(turbEqu);
-    bufeq.a(gasEqu);
+      bufeq.add(turbEqu);
+    bufeq.add(gasEqu);
     if (app.getProp("interfacial").equals("on"))
-      bufeq.a(densityEqu);
+      bufeq.add(densityEqu);
     
-    setEqu(bufeq.b());
+    setEqu(bufeq.toArray());
   }
 }

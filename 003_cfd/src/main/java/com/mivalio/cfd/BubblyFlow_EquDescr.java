@@ -57,7 +57,7 @@ public class BubblyFlow_EquDescr extends EquDescription {
          if (!isLowGc) str += " - 2/3(\u2207\u2219<b>u</b><sub>l</sub>)I";
          str += ")] + "+phiRho+
                         "<b>g</b> + <b>F</b>";
-         list.a(str);
+         list.add(str);
 
          String str2 = "";
          // With lowgc on, continuity shows as divergence-free liquid velocity. Otherwise it shows
@@ -68,7 +68,7 @@ public class BubblyFlow_EquDescr extends EquDescription {
             str2 = str3 + "("+phiRho+"<b>u</b><sub>l</sub> + " + '\u03c1' +
                 "<sub>g</sub>" + phi + "<sub>g</sub><b>u</b><sub>g</sub>) = 0";
          }
-         list.a(str2);
+         list.add(str2);
          if (isKEpsilon) {
             String str4 = "";
             String str5 = "";
@@ -76,9 +76,9 @@ public class BubblyFlow_EquDescr extends EquDescription {
                str4 = "\u03c1<sub>l</sub>\u2202k/\u2202t + ";
                str5 = "\u03c1<sub>l</sub>\u2202\u03b5/\u2202t + ";
             }
-            list.a(str4+"\u03c1<sub>l</sub><b>u</b><sub>l</sub>\u2219\u2207k = \u2207\u2219[(\u03b7 + \u03b7<sub>T</sub>/\u03c3<sub>k</sub>)\u2207k] + \u03b7<sub>T</sub>P(<b>u</b><sub>l</sub>) - \u03c1<sub>l</sub>\u03b5 + S<sub>k</sub>");
-            list.a(str5+"\u03c1<sub>l</sub><b>u</b><sub>l</sub>\u2219\u2207\u03b5 = \u2207\u2219[(\u03b7 + \u03b7<sub>T</sub>/\u03c3<sub>\u03b5</sub>)\u2207\u03b5] + C<sub>\u03b51</sub>\u03b5\u03b7<sub>T</sub>P(<b>u</b><sub>l</sub>)/k - C<sub>\u03b52</sub>\u03c1<sub>l</sub>\u03b5<sup>2</sup>/k + \u03b5C<sub>\u03b5</sub>S<sub>k</sub>/k");
-            list.a(FlLocale.getString("where")+" P(<b>u</b><sub>l</sub>) = "+'\u2207'+"<b>u</b><sub>l</sub>:("+
+            list.add(str4+"\u03c1<sub>l</sub><b>u</b><sub>l</sub>\u2219\u2207k = \u2207\u2219[(\u03b7 + \u03b7<sub>T</sub>/\u03c3<sub>k</sub>)\u2207k] + \u03b7<sub>T</sub>P(<b>u</b><sub>l</sub>) - \u03c1<sub>l</sub>\u03b5 + S<sub>k</sub>");
+            list.add(str5+"\u03c1<sub>l</sub><b>u</b><sub>l</sub>\u2219\u2207\u03b5 = \u2207\u2219[(\u03b7 + \u03b7<sub>T</sub>/\u03c3<sub>\u03b5</sub>)\u2207\u03b5] + C<sub>\u03b51</sub>\u03b5\u03b7<sub>T</sub>P(<b>u</b><sub>l</sub>)/k - C<sub>\u03b52</sub>\u03c1<sub>l</sub>\u03b5<sup>2</sup>/k + \u03b5C<sub>\u03b5</sub>S<sub>k</sub>/k");
+            list.add(FlLocale.getString("where")+" P(<b>u</b><sub>l</sub>) = "+'\u2207'+"<b>u</b><sub>l</sub>:("+
                             '\u2207'+"<b>u</b><sub>l</sub> + ("+'\u2207'+"<b>u</b><sub>l</sub>)<sup>T</sup>), "+
                             "S<sub>k</sub> = "+"-C<sub>k</sub>"+phi+"<sub>g</sub>"+'\u2207'+"p"+'\u2219'+
                             "<b>u</b><sub>slip</sub>, "+FlLocale.getString("and ")+
@@ -91,16 +91,16 @@ public class BubblyFlow_EquDescr extends EquDescription {
          // Under k-epsilon the gas velocity gains a turbulent dispersion term on top of the slip
          // velocity.
          if (isKEpsilon) str6 += " - \u03b7<sub>T</sub>\u2207"+phi+"<sub>g</sub>/"+'\u03c1'+"<sub>l</sub>"+phi+"<sub>g</sub>";
-         list.a(str6);
+         list.add(str6);
 
          // This line is what makes the interfacial row count one higher.
          if (app.getProp("interfacial").equals("on")) {
             String str7 = "";
             if (isTime) str7 += "\u2202n/\u2202t" + " + ";
-            list.a(str7 + "\u2207\u2219(n<b>u</b><sub>g</sub>) = 0");
+            list.add(str7 + "\u2207\u2219(n<b>u</b><sub>g</sub>) = 0");
          }
 
-         setEqu(list.b());
+         setEqu(list.toArray());
 
       } else if (selectedTab.equals("Slip_Model")) {
          String slipType = "", dragType = "";

@@ -121,11 +121,11 @@ public class BubblyFlow_GasTab extends EquTab {
                                                         "v_string", "v_edit", "v_descr",
                                                         "Name", "Value", "Description"});
         if (sDimMax > 2)
-           l.a(new String[] {"w_string", "w_edit", "w_descr"});
+           l.addAll(new String[] {"w_string", "w_edit", "w_descr"});
         // The Unit header is shown only when the dialog has units.
         if (dlg.hasUnits())
-           l.a("Unit");
-        tlist.setShowControls("uvg", l.b());
+           l.add("Unit");
+        tlist.setShowControls("uvg", l.toArray());
       }
 
       //  Transport Equation Coefficients
@@ -133,22 +133,22 @@ public class BubblyFlow_GasTab extends EquTab {
       // The radio and diameter controls exist only when interfacial is on. Listing them otherwise
       // would name absent controls.
       if (app.getProp("interfacial").equals("on")) {
-        l.a(new String[] {"n_string", "n_edit", "n_descr", "n_radio", "gas_radio", "d_string", "d_edit", "d_descr"});
+        l.addAll(new String[] {"n_string", "n_edit", "n_descr", "n_radio", "gas_radio", "d_string", "d_edit", "d_descr"});
         if (gasPhase)
-           l.a(new String[] {"rhog_string", "rhog_edit", "rhog_descr"});
+           l.addAll(new String[] {"rhog_string", "rhog_edit", "rhog_descr"});
       }
       if (dlg.hasUnits())
-         l.a("Unit");
+         l.add("Unit");
       // The "C" type shows the coefficient rows; "N" below shows the source rows.
-      tlist.setShowControls("C", l.b());
+      tlist.setShowControls("C", l.toArray());
 
       // Source terms
       FlStringList l2 = new FlStringList(new String[] {"Nr_string", "Nr_edit", "Nr_descr", "Name", "Value", "Description"});
       if (app.getProp("interfacial").equals("on"))
-        l2.a(new String[] {"Nn_string", "Nn_edit", "Nn_descr"});
+        l2.addAll(new String[] {"Nn_string", "Nn_edit", "Nn_descr"});
       if (dlg.hasUnits())
-         l2.a("Unit");
-      tlist.setShowControls("N", l2.b());
+         l2.add("Unit");
+      tlist.setShowControls("N", l2.toArray());
    }
 
 }

@@ -75,23 +75,23 @@ public class CompressibleVarData extends VarData {
     if (edim == maxSDim) {
       // Add all dependent variables except the last one
       for (int i = 0; i < mode.getDim().length - 1; i++) {
-        ret.a(mode.getDim()[i]);
+        ret.add(mode.getDim()[i]);
       }
-      ret.a("U");
-      ret.a("V");
-      ret.a("c");
-      ret.a("M");
+      ret.add("U");
+      ret.add("V");
+      ret.add("c");
+      ret.add("M");
     } else if (edim == maxSDim - 1) {
       // Add all dependent variables except the last one
       for (int i = 0; i < mode.getDim().length - 1; i++) {
-        ret.a(mode.getDim()[i]);
+        ret.add(mode.getDim()[i]);
       }
-      ret.a("U");
-      ret.a("V");
-      ret.a("c");
-      ret.a("M");
+      ret.add("U");
+      ret.add("V");
+      ret.add("c");
+      ret.add("M");
     }
-    return ret.b();
+    return ret.toArray();
   }
 
   public String getScalarPlotDefaults(int edim) {

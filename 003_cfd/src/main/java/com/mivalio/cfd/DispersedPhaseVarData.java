@@ -377,19 +377,19 @@ public class DispersedPhaseVarData extends VarData {
 
     FlStringList a = new FlStringList();
 
-    a.a("U");
-    a.a("Ud");
-    a.a("Uc");
-    a.a("Uslip");
+    a.add("U");
+    a.add("Ud");
+    a.add("Uc");
+    a.add("Uslip");
 
     for (int i = 0; i < dim.length; i++) {
-      a.a(dim[i]);
+      a.add(dim[i]);
     }
-    a.a("eta");
-    a.a("rho");
-    a.a("phic");
+    a.add("eta");
+    a.add("rho");
+    a.add("phic");
 
-    return a.b();
+    return a.toArray();
   }
 
   public Variables getVectorPlotData (int mode) {

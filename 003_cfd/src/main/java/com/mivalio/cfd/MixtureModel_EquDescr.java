@@ -85,20 +85,20 @@ public class MixtureModel_EquDescr extends EquDescription
             String epsEqu = epsTime + "ρ<b>u</b>∙∇ε = ∇∙[(η + η<sub>T</sub>/σ<sub>ε</sub>)∇ε] + C<sub>ε1</sub>εη<sub>T</sub>P(<b>u</b>)/k - C<sub>ε2</sub>ρε<sup>2</sup>/k";
             String whereText = FlLocale.getString("where") + " " + "P(<b>u</b>) = " + '∇' + "<b>u</b>:(" + '∇' + "<b>u</b> + (" + '∇' + "<b>u</b>)<sup>T</sup>), " + "D<sub>md</sub> = " + "η" + "<sub>T</sub>/(" + 'ρ' + 'σ' + "<sub>T</sub>), " + FlLocale.getString("and ") + "η" + "<sub>T</sub> = " + 'ρ' + "C<sub>" + 'μ' + "</sub>k<sup>2</sup>/" + 'ε';
             FlStringList flstringlist = new FlStringList();
-            flstringlist.a(momentumEqu);
-            flstringlist.a(continuityEqu);
-            flstringlist.a(phaseEqu);
+            flstringlist.add(momentumEqu);
+            flstringlist.add(continuityEqu);
+            flstringlist.add(phaseEqu);
             // Each conditional append here must stay in step with the count chosen in the
             // constructor.
             if(app.getProp("interfacial").equals("on"))
-                flstringlist.a(numberDensityEqu);
+                flstringlist.add(numberDensityEqu);
             if(kEpsilon)
             {
-                flstringlist.a(kEqu);
-                flstringlist.a(epsEqu);
-                flstringlist.a(whereText);
+                flstringlist.add(kEqu);
+                flstringlist.add(epsEqu);
+                flstringlist.add(whereText);
             }
-            setEqu(flstringlist.b());
+            setEqu(flstringlist.toArray());
             return;
         }
         if(selectedTab.equals("Mixture_Model"))
@@ -131,24 +131,24 @@ public class MixtureModel_EquDescr extends EquDescription
             }
             FlStringList flstringlist1 = new FlStringList();
             if(slipType.equals("(uslip0)"))
-                flstringlist1.a("<b>u</b><sub>slip</sub> = 0");
+                flstringlist1.add("<b>u</b><sub>slip</sub> = 0");
             else
             if(!slipType.equals("(userdef)"))
-                flstringlist1.a("3C<sub>d</sub>" + 'ρ' + "<sub>c</sub>/(4d<sub>d</sub>)|<b>u</b><sub>slip</sub>|<b>u</b><sub>slip</sub> = -(" + 'ρ' + " - " + 'ρ' + "<sub>d</sub>)/" + 'ρ' + '∇' + "p");
+                flstringlist1.add("3C<sub>d</sub>" + 'ρ' + "<sub>c</sub>/(4d<sub>d</sub>)|<b>u</b><sub>slip</sub>|<b>u</b><sub>slip</sub> = -(" + 'ρ' + " - " + 'ρ' + "<sub>d</sub>)/" + 'ρ' + '∇' + "p");
             // For a liquid dispersed phase the drag coefficient carries the viscosity ratio of the
             // two phases; a solid one uses 24/Re_p alone.
             if(dispType.equals("(liquid)") && slipType.equals("(HR)"))
-                flstringlist1.a("C<sub>d</sub> = 24/Re<sub>p</sub>(1+2" + "η" + "<sub>c</sub>/(3" + "η" + "<sub>d</sub>))/(1+" + "η" + "<sub>c</sub>/" + "η" + "<sub>d</sub>), Re<sub>p</sub> = d<sub>d</sub>" + 'ρ' + "<sub>c</sub>|<b>u</b><sub>slip</sub>|/" + 'η');
+                flstringlist1.add("C<sub>d</sub> = 24/Re<sub>p</sub>(1+2" + "η" + "<sub>c</sub>/(3" + "η" + "<sub>d</sub>))/(1+" + "η" + "<sub>c</sub>/" + "η" + "<sub>d</sub>), Re<sub>p</sub> = d<sub>d</sub>" + 'ρ' + "<sub>c</sub>|<b>u</b><sub>slip</sub>|/" + 'η');
             else
             if(dispType.equals("(solid)") && slipType.equals("(HR)"))
-                flstringlist1.a("C<sub>d</sub> = 24/Re<sub>p</sub>, Re<sub>p</sub> = d<sub>d</sub>" + 'ρ' + "<sub>c</sub>|<b>u</b><sub>slip</sub>|/" + 'η');
+                flstringlist1.add("C<sub>d</sub> = 24/Re<sub>p</sub>, Re<sub>p</sub> = d<sub>d</sub>" + 'ρ' + "<sub>c</sub>|<b>u</b><sub>slip</sub>|/" + 'η');
             else
             if(slipType.equals("(SN)"))
             {
                 String dragLow = "C<sub>d</sub> = 24/Re<sub>p</sub>(1 + 0.15Re<sub>p</sub><sup>0.687</sup>), Re<sub>p</sub> ";
                 String dragHigh = "C<sub>d</sub> = 0.44, Re<sub>p</sub> ";
-                flstringlist1.a(dragLow + "&lt 1000");
-                flstringlist1.a(dragHigh + "&gt 1000, Re<sub>p</sub> = d<sub>d</sub>" + 'ρ' + "<sub>c</sub>|<b>u</b><sub>slip</sub>|/" + 'η');
+                flstringlist1.add(dragLow + "&lt 1000");
+                flstringlist1.add(dragHigh + "&gt 1000, Re<sub>p</sub> = d<sub>d</sub>" + 'ρ' + "<sub>c</sub>|<b>u</b><sub>slip</sub>|/" + 'η');
             }
             String viscEqu;
             // The Krieger form gets the extra factor η* only for a liquid dispersed phase. Every
@@ -165,8 +165,8 @@ public class MixtureModel_EquDescr extends EquDescription
             {
                 viscEqu = "η = " + phi + "<sub>d</sub>" + 'η' + "<sub>d</sub> + " + phi + "<sub>c</sub>" + 'η' + "<sub>c</sub>";
             }
-            flstringlist1.a(viscEqu);
-            setEqu(flstringlist1.b());
+            flstringlist1.add(viscEqu);
+            setEqu(flstringlist1.toArray());
             return;
         }
         if(selectedTab.equals("Mass_Transfer"))

@@ -55,26 +55,26 @@ public class MixtureModel_MixtureTab extends EquTab
         FlStringList flstringlist = new FlStringList(new String[] {
             "u_string", "u_descr"
         });
-        flstringlist.a(editNames);
-        flstringlist.a(new String[] {
+        flstringlist.addAll(editNames);
+        flstringlist.addAll(new String[] {
             "NameS", "ValueS", "DescriptionS"
         });
         // The unit header only exists when the dialog has units.
         if(equdlg.hasUnits())
-            flstringlist.a("UnitS");
+            flstringlist.add("UnitS");
         // The slip velocity inputs appear only for the user-defined slip model, whichever list is
         // active. Likewise, phimax appears only for the Krieger model.
-        equlistbox1.setShowControls("userdef", flstringlist.b());
-        equlistbox.setShowControls("userdef", flstringlist.b());
+        equlistbox1.setShowControls("userdef", flstringlist.toArray());
+        equlistbox.setShowControls("userdef", flstringlist.toArray());
         FlStringList flstringlist1 = new FlStringList(new String[] {
             "phim_string", "phim_edit", "phim_descr"
         });
-        flstringlist1.a(new String[] {
+        flstringlist1.addAll(new String[] {
             "NameV", "ValueV", "DescriptionV"
         });
         if(equdlg.hasUnits())
-            flstringlist1.a("UnitV");
-        equlistbox2.setShowControls("krieger", flstringlist1.b());
-        equlistbox3.setShowControls("krieger", flstringlist1.b());
+            flstringlist1.add("UnitV");
+        equlistbox2.setShowControls("krieger", flstringlist1.toArray());
+        equlistbox3.setShowControls("krieger", flstringlist1.toArray());
     }
 }

@@ -131,9 +131,9 @@ public class MixtureModel_Spec extends CfdSpec {
       case 0: {
         FlStringList vals = new FlStringList();
         FlStringList names = new FlStringList();
-        vals.a(new String[] {"walltype", "inlet", "outlet", "sym"});
-        names.a(new String[] {"Wall", "Inlet", "Outlet", "Symmetry_boundary"});
-        return new String[][] {vals.b(), names.b()};
+        vals.addAll(new String[] {"walltype", "inlet", "outlet", "sym"});
+        names.addAll(new String[] {"Wall", "Inlet", "Outlet", "Symmetry_boundary"});
+        return new String[][] {vals.toArray(), names.toArray()};
       }
       // Levels 3 and 50 are both treated as interior boundaries.
       case 3:
@@ -141,43 +141,43 @@ public class MixtureModel_Spec extends CfdSpec {
       {   // interior
         FlStringList vals = new FlStringList(new String[] {"int"});
         FlStringList names = new FlStringList(new String[] {"Interior_boundary"});
-        return new String[][] {vals.b(), names.b()};
+        return new String[][] {vals.toArray(), names.toArray()};
       }
       }
     if(name.equals("intype")){
         FlStringList vals = new FlStringList();
         FlStringList names = new FlStringList();
-        vals.a(new String[] {"uv", "p"});
-        names.a(new String[] {"Velocity", "Pressure"});
-          return new String[][] {vals.b(), names.b()};
+        vals.addAll(new String[] {"uv", "p"});
+        names.addAll(new String[] {"Velocity", "Pressure"});
+          return new String[][] {vals.toArray(), names.toArray()};
       }
       if(name.equals("outtype")){
         FlStringList vals = new FlStringList();
         FlStringList names = new FlStringList();
-        vals.a(new String[] {"uv", "p", "novisc"});
-        names.a(new String[] {"Velocity", "Pressure", "No_viscous_stress"});
-          return new String[][] {vals.b(), names.b()};
+        vals.addAll(new String[] {"uv", "p", "novisc"});
+        names.addAll(new String[] {"Velocity", "Pressure", "No_viscous_stress"});
+          return new String[][] {vals.toArray(), names.toArray()};
       }else if(name.equals("walltype")){//wall
         FlStringList vals = new FlStringList(new String[] {"slip"});
         FlStringList names = new FlStringList(new String[] {"Slip"});
         // "slip" is always offered. The second wall option depends on the turbulence model:
         // "noslip" only when it is "None", otherwise the logarithmic wall function.
         if (((CfdApplMode)appl).getTurbulenceModel().equals("None")) {
-          vals.a("noslip");
-          names.a("No_slip");
+          vals.add("noslip");
+          names.add("No_slip");
         } else {
-          vals.a("wall");
-          names.a("Logarithmic_wall_function");
+          vals.add("wall");
+          names.add("Logarithmic_wall_function");
         }
-        return new String[][] {vals.b(), names.b()};
+        return new String[][] {vals.toArray(), names.toArray()};
       }else if(name.equals("symtype")){//sym
         FlStringList vals = new FlStringList(new String[] {"sym","ax"});
         FlStringList names = new FlStringList(new String[] {"Symmetry","Axial_symmetry"});
-        return new String[][] {vals.b(), names.b()};
+        return new String[][] {vals.toArray(), names.toArray()};
       }else if(name.equals("inttype")){//interior
         FlStringList vals = new FlStringList(new String[] {"cont","uv"});
         FlStringList names = new FlStringList(new String[] {"Continuity","Velocity"});
-        return new String[][] {vals.b(), names.b()};
+        return new String[][] {vals.toArray(), names.toArray()};
       }else if(name.equals("gtype")){
         // Unlike the other names, gtype returns null for levels other than 0, 3 and 50 instead of
         // falling back to ASCompute.
@@ -188,17 +188,17 @@ public class MixtureModel_Spec extends CfdSpec {
               "Insulation/Symmetry"});
             // "ax" is added only for axisymmetric geometry, matching symtype.
             if(appl.getSDim().isAxisymmetric()){
-              vals.a("ax");
-              names.a("Axial_symmetry");
+              vals.add("ax");
+              names.add("Axial_symmetry");
             }
-            return new String[][] {vals.b(), names.b()};
+            return new String[][] {vals.toArray(), names.toArray()};
           }
           case 3:
           case 50:
           {   // interior
             FlStringList vals = new FlStringList(new String[] {"cont", "C"});
             FlStringList names = new FlStringList(new String[] {"Continuity", "Dispersed_phase_concentration"});
-            return new String[][] {vals.b(), names.b()};
+            return new String[][] {vals.toArray(), names.toArray()};
           }
           default:
             return null;
@@ -231,11 +231,11 @@ public class MixtureModel_Spec extends CfdSpec {
       }else if(name.equals("masstype")){
         FlStringList vals = new FlStringList(new String[] {"no", "twofilm", "userdef"});
         FlStringList names = new FlStringList(new String[] {"No_mass_transfer", "Two-film_theory_model", "User_defined_mass_transfer"});
-        return new String[][] {vals.b(), names.b()};
+        return new String[][] {vals.toArray(), names.toArray()};
       }else if(name.equals("turbtype")){
           FlStringList vals = new FlStringList(new String[] {"inlet", "outlet", "open"});
           FlStringList names = new FlStringList(new String[] {"Inlet", "Outlet","Open_boundary"});
-          return new String[][] {vals.b(), names.b()};
+          return new String[][] {vals.toArray(), names.toArray()};
       }
       else if(name.equals("gctype")){
           return new String[][] {

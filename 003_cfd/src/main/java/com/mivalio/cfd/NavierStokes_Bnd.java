@@ -1400,17 +1400,17 @@ public class NavierStokes_Bnd extends CfdApplEqu {
                 for (int i = 0; i < iNSDim; i++) {
                   if (ii == i) {
                     expSlipVel.append("+(1-").append(nm[ii]).append(
-                        "^2)*").vz(
+                        "^2)*").appendAssignOrZero(
                         vnameswall[i]);
                     expSlipVelNoTest.append("+(1-").append(dnxi[ii]).append(
-                        "^2)*").vz(vnameswall[i]);
+                        "^2)*").appendAssignOrZero(vnameswall[i]);
                   }
                   else {
                     expSlipVel.append("-").append(nm[ii]).append("*").append(
-                        nm[i]).append("*").vz(
+                        nm[i]).append("*").appendAssignOrZero(
                         vnameswall[i]);
                     expSlipVelNoTest.append("-").append(dnxi[ii]).append(
-                        "*").append(dnxi[i]).append("*").vz(
+                        "*").append(dnxi[i]).append("*").appendAssignOrZero(
                         vnameswall[i]);
                   }
                 }

@@ -35,7 +35,7 @@ public class TurbulentWallCoupling extends MultiphysicsCpl {
 	// With the "HT" module the element list carries an extra J suffix. getShortDescr must stay
 	// index-aligned with this list.
 	public String[] getDescriptions() {
-	  if (modules.c("HT")) return new String[]{"Lagrange_Linear", 
+	  if (modules.contains("HT")) return new String[]{"Lagrange_Linear", 
 		    "Lagrange_P2P1_T1_J1",
 		    "Lagrange_P2P1_T2_J1",
 		    "Lagrange_P2P1_T2_J2",
@@ -51,7 +51,7 @@ public class TurbulentWallCoupling extends MultiphysicsCpl {
       };
 	}
 	public String[] getShortDescr() {
-	  if (modules.c("HT")) return new String[]{"Lag1", 
+	  if (modules.contains("HT")) return new String[]{"Lag1", 
 		    "LagP2P1T1J1",
 		    "LagP2P1T2J1",
 		    "LagP2P1T2J2",
@@ -67,7 +67,7 @@ public class TurbulentWallCoupling extends MultiphysicsCpl {
       };
 	}
 	public String getDefault() {
-    if (modules.c("HT")) return "LagP2P1T2J1";
+    if (modules.contains("HT")) return "LagP2P1T2J1";
     else return "LagP2P1T2"; 
 	}
       };
@@ -84,7 +84,7 @@ public class TurbulentWallCoupling extends MultiphysicsCpl {
       else if (descr.indexOf("P3P2")>0) return "Lagp3p2";
       else return descr;
     } else {
-	if (new FlStringList(fluidMode.getModules()).c("HT")) {
+	if (new FlStringList(fluidMode.getModules()).contains("HT")) {
 	  // T2J1 is tested before T2J2 so each suffix reaches its own branch.
 	  if (descr.indexOf("T1J1")>0) return "Lag1";
 	  else if (descr.indexOf("T2J1")>0) return "LagT2J1";
@@ -208,7 +208,7 @@ public class TurbulentWallCoupling extends MultiphysicsCpl {
     if (propNr==1 && equ.getEDim() == curSDim-1) { // interface
        ng = equ.addDefaultIndGroup();
        equ.get("name").get(ng).set("wall");
-	if (new FlStringList(fluidMode.getModules()).c("HT")) {
+	if (new FlStringList(fluidMode.getModules()).contains("HT")) {
 	  equ.get("type").get(ng).set("q");
 	  equ.get("q0").get(ng).set("-" + aps[0].getAssign("qwf")); // qwf
 	} else {
@@ -226,20 +226,20 @@ public class TurbulentWallCoupling extends MultiphysicsCpl {
     FlStringList l = new FlStringList();
     String[] dim = fluidMode.defaultDim(fluidMode.getNSDims());
     for (int i=0; i<dim.length; i++) { dim[i] = dim[i]+"f" ; }
-    l.a(dim);
+    l.addAll(dim);
     dim = solidMode.defaultDim(solidMode.getNSDims());
     for (int i=0; i<dim.length; i++) { dim[i] = dim[i]+"s" ; }
-    l.a(dim);
+    l.addAll(dim);
   
-    l.a(turbulenceMode.defaultDim(turbulenceMode.getNSDims()));
+    l.addAll(turbulenceMode.defaultDim(turbulenceMode.getNSDims()));
     if (turbulenceModel.equals("k-epsilon")) {
-       l.a("logk");
-       l.a("logd");
+       l.add("logk");
+       l.add("logd");
     } else if (turbulenceModel.equals("k-omega_logk")) {
-       l.a("logk");
-       l.a("logw");
+       l.add("logk");
+       l.add("logw");
     }
-    return l.b();
+    return l.toArray();
   }
 
   private ApplMode turbulenceMode;

@@ -84,20 +84,20 @@ public class ConvDiff_Spec extends ChemSpec {
       case 0:
         FlStringList allCode = new FlStringList();
         FlStringList allDescr = new FlStringList();
-        allDescr.a("Concentration");
+        allDescr.add("Concentration");
         // One description is added before and two after, so C, N and N0 line up with
         // Concentration, Flux and Insulation/Symmetry.
-        allCode.a(new String[]{"C", "N", "N0"});
-        allDescr.a(new String[]{"Flux", "Insulation/Symmetry"});
+        allCode.addAll(new String[]{"C", "N", "N0"});
+        allDescr.addAll(new String[]{"Flux", "Insulation/Symmetry"});
         if (!((ChemApplMode)m).isPseudo()) {
-          allCode.a("Nc");
-          allDescr.a("Convective_flux");
+          allCode.add("Nc");
+          allDescr.add("Convective_flux");
         }
         if (m.getSDim().isAxisymmetric()) {
-          allCode.a("ax");
-          allDescr.a("Axial_symmetry");
+          allCode.add("ax");
+          allDescr.add("Axial_symmetry");
         }
-        res = new String[][] { allCode.b(), allDescr.b() };
+        res = new String[][] { allCode.toArray(), allDescr.toArray() };
         break;
 
       case 3:

@@ -54,10 +54,10 @@ public class Diffusion_Spec extends ChemSpec {
                 // The "ax" choice is added only in axisymmetric geometries, so the lists there
                 // have four entries, not three.
                 if (appl.getSDim().isAxisymmetric()) {
-                    letters.a("ax");
-                    text.a("Axial_symmetry");
+                    letters.add("ax");
+                    text.add("Axial_symmetry");
                 }
-                return new String[][]{letters.b(), text.b()};
+                return new String[][]{letters.toArray(), text.toArray()};
             case 50:
                 return new String[][]{new String[]{"C", "dN", "cont", "tl"},
                                       new String[]{"Concentration", "Flux_discontinuity",

@@ -11,7 +11,7 @@ import com.mivalio.util.FlArrayUtil;
 import com.mivalio.util.FlException;
 import com.mivalio.util.FlStringList;
 import com.mivalio.util.Prop;
-import com.mivalio.util.c;
+import com.mivalio.util.ScriptColumn;
 import com.mivalio.view.u;
 
 import java.util.ArrayList;
@@ -518,11 +518,11 @@ public class CadRepairCommand extends GeomCommand {
     } else {
       str = '{' + CommandUtil.delimitedString(geomTags, ",") + '}';
     }
-    args.a(str);
+    args.add(str);
 
     if (commandType != 20) {
       if (commandType == 10) {
-        args.a("spikes");
+        args.add("spikes");
       } else {
         // Continuation lines are indented by the length of the command text, prefix included. For
         // example, "g2=cadrmholes" has 13 characters, so each continued line gets 14 spaces after
@@ -535,8 +535,8 @@ public class CadRepairCommand extends GeomCommand {
         String s = "";
         if (sizes != null) {
           for (int i = 0; i < entities.length; i++) {
-            c sb1 = new c(delim.length());
-            c sb2 = new c(delim.length());
+            ScriptColumn sb1 = new ScriptColumn(delim.length());
+            ScriptColumn sb2 = new ScriptColumn(delim.length());
             if (i > 0) {
               s += delim;
             }
@@ -551,7 +551,7 @@ public class CadRepairCommand extends GeomCommand {
         } else {
           if (entities != null) {
             for (int i = 0; i < entities.length; i++) {
-              c sb1 = new c(delim.length());
+              ScriptColumn sb1 = new ScriptColumn(delim.length());
               if (i > 0) {
                 s += delim;
               }
@@ -564,9 +564,9 @@ public class CadRepairCommand extends GeomCommand {
         if (s != null) {
           // More than one entity list becomes a cell array; a single list is passed bare.
           if (entities.length > 1) {
-            args.a('{' + s + '}');
+            args.add('{' + s + '}');
           } else {
-            args.a(s);
+            args.add(s);
           }
         }
       }
@@ -574,22 +574,22 @@ public class CadRepairCommand extends GeomCommand {
 
     // This counts the positional arguments before the property/value pairs are appended.
     // wrapCmdPerProp uses the count to tell the two groups apart.
-    int propertyCount = args.a();
+    int propertyCount = args.size();
     String tolerittu = toleranceKey();
     if (tolerittu != null) {
-      args.a("'" + tolerittu + "'");
-      args.a(toleranceExpr);
+      args.add("'" + tolerittu + "'");
+      args.add(toleranceExpr);
     }
     // A parent heal method means detach, which takes both properties. Only a child method means
     // deleteFaces, which takes the single "heal" property.
     if (healMethodParent != -1) {
-      args.a("'healparent'");
-      args.a("'" + healMethodName(healMethodParent) + "'");
-      args.a("'healchild'");
-      args.a("'" + healMethodName(healMethodChild) + "'");
+      args.add("'healparent'");
+      args.add("'" + healMethodName(healMethodParent) + "'");
+      args.add("'healchild'");
+      args.add("'" + healMethodName(healMethodChild) + "'");
     } else if (healMethodChild != -1) {
-      args.a("'heal'");
-      args.a("'" + healMethodName(healMethodChild) + "'");
+      args.add("'heal'");
+      args.add("'" + healMethodName(healMethodChild) + "'");
     }
     StringBuffer sb = new StringBuffer();
 
@@ -598,7 +598,7 @@ public class CadRepairCommand extends GeomCommand {
       sb.append("spikes = cell(" + entities.length + ",1);\n");
       for (int i = 0; i < entities.length; i++) {
         String spikeName = "spikes{" + (i + 1) + "}.edges = ";
-        c sb1 = new c(spikeName.length() + 1);
+        ScriptColumn sb1 = new ScriptColumn(spikeName.length() + 1);
         sb.append(spikeName);
         sb.append(CommandUtil.array(FlArrayUtil.add(entities[i], 1), true, sb1)
           + ";\n");
@@ -609,7 +609,7 @@ public class CadRepairCommand extends GeomCommand {
       }
     }
 
-    sb.append(CommandUtil.wrapCmdPerProp(cmdName, args.b(), propertyCount));
+    sb.append(CommandUtil.wrapCmdPerProp(cmdName, args.toArray(), propertyCount));
 
     if (useGarr) {
       sb.append("\n");
@@ -932,10 +932,10 @@ public class CadRepairCommand extends GeomCommand {
     FlStringList cadTags = new FlStringList();
     for (int i = 0; i < objs.length; i++) {
       if (objs[i].g().isCadObject() || objs[i].g().hasCadRep()) {
-        cadTags.a(geomTags[i]);
+        cadTags.add(geomTags[i]);
       }
     }
-    geomTags = cadTags.b();
+    geomTags = cadTags.toArray();
     if (geomTags.length == 0) {
       return;
     }

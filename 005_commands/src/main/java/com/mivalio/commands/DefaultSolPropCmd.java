@@ -21,7 +21,7 @@ public class DefaultSolPropCmd extends FlCommand
     
     FlStringList dbls = new FlStringList();
     // The groups only split the list; every name is handled the same way.
-    dbls.a(new String[] { "ntol", 
+    dbls.addAll(new String[] { "ntol", 
                           "maxiter",
                           "hnlin",
                           "damping",
@@ -32,7 +32,7 @@ public class DefaultSolPropCmd extends FlCommand
                           "augmaxiter",
                           "augsolver",
                           "nonlin" });
-    dbls.a(new String[] { "odesolver",
+    dbls.addAll(new String[] { "odesolver",
                           "timestep",
                           "rhoinf",
                           "predictor",
@@ -53,17 +53,17 @@ public class DefaultSolPropCmd extends FlCommand
                           "complex",
                           "nlsolver",
                           "useratelimit" });
-    dbls.a(new String[] { "neigs",
+    dbls.addAll(new String[] { "neigs",
                           "etol",
                           "krylovdim",
                           "maxeigit",
                           "eigname",
                           "eigref" });
-    dbls.a(new String[] { "porder",
+    dbls.addAll(new String[] { "porder",
                           "pinitstep",
                           "pminstep",
                           "pmaxstep" });
-    dbls.a(new String[] { "method",
+    dbls.addAll(new String[] { "method",
                           "nullfun",
                           "blocksize",
                           "uscale",
@@ -72,19 +72,19 @@ public class DefaultSolPropCmd extends FlCommand
                           "complexfun",  
                           "matherr",
                           "solfile" });
-    dbls.a(new String[] { "maxt",
+    dbls.addAll(new String[] { "maxt",
                           "tpfun",
                           "resmethod" });
-    dbls.a(new String[] { "symmetric" });
-    dbls.a(new String[] { "maxsegiter",
+    dbls.addAll(new String[] { "symmetric" });
+    dbls.addAll(new String[] { "maxsegiter",
                           "segiter",
                           "segterm" });
-    dbls.a(new String[] { "linsolver",
+    dbls.addAll(new String[] { "linsolver",
                           "prefun",
                           "presmooth",
                           "postsmooth",
                           "csolver" });
-    dbls.a(new String[] { "droptol",
+    dbls.addAll(new String[] { "droptol",
                           "thresh",
                           "umfalloc",
                           "preorder",
@@ -123,8 +123,8 @@ public class DefaultSolPropCmd extends FlCommand
                           "lineblocked"
                           } );
     // Every name passes through check before any value is read.
-    for (int i = 0; i < dbls.a(); i++) {
-      solProp.check(dbls.c(i));
+    for (int i = 0; i < dbls.size(); i++) {
+      solProp.check(dbls.get(i));
     }
     // These four properties get fixed defaults here instead of values from Prop.
     solParams.init("shift", "0");
@@ -133,24 +133,24 @@ public class DefaultSolPropCmd extends FlCommand
     solParams.init("designsolver", "sensitivity");
     // Tries double, then string, then int. A name that matches none of these is left out of the
     // result.
-    for (int i = 0; i < dbls.a(); i++) {
-      if (solProp.isDouble(dbls.c(i))) {
-        solParams.init(dbls.c(i), 
-            String.valueOf(solProp.getDouble(dbls.c(i))));
-      } else if (solProp.isString(dbls.c(i))) {
-        solParams.init(dbls.c(i),
-            solProp.getString(dbls.c(i)));
-      } else if (solProp.isInt(dbls.c(i))) {
+    for (int i = 0; i < dbls.size(); i++) {
+      if (solProp.isDouble(dbls.get(i))) {
+        solParams.init(dbls.get(i), 
+            String.valueOf(solProp.getDouble(dbls.get(i))));
+      } else if (solProp.isString(dbls.get(i))) {
+        solParams.init(dbls.get(i),
+            solProp.getString(dbls.get(i)));
+      } else if (solProp.isInt(dbls.get(i))) {
         // With valid strings, the int is an index into them, e.g. value 1 with {"off","on"} gives
         // "on". The int must lie within that array. Without valid strings, the number itself is
         // stored.
-        String[] vs = solProp.validStrings(dbls.c(i));
+        String[] vs = solProp.validStrings(dbls.get(i));
         if (vs.length > 0) {
-          solParams.init(dbls.c(i),
-              vs[solProp.getInt(dbls.c(i))]);
+          solParams.init(dbls.get(i),
+              vs[solProp.getInt(dbls.get(i))]);
         } else {
-          solParams.init(dbls.c(i),
-              String.valueOf(solProp.getInt(dbls.c(i))));
+          solParams.init(dbls.get(i),
+              String.valueOf(solProp.getInt(dbls.get(i))));
         }
       }
     }

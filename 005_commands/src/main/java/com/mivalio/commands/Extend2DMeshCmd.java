@@ -93,7 +93,7 @@ public class Extend2DMeshCmd extends FlCommand
             return getDefaults(mesh);
         // The geometry extension runs first. Its output supplies the extrude/revolve parameters
         // and is sent to the client in slot 2.
-        CommandOutput commandoutput = geomExtendCmd.a(null, false);
+        CommandOutput commandoutput = geomExtendCmd.evalExtension(null, false);
         double adouble[][] = null;
         if(elemLayerExpr != null)
         {
@@ -168,7 +168,7 @@ public class Extend2DMeshCmd extends FlCommand
             CommandOutput commandoutput = getCommandOutput();
             CommandOutput commandoutput1 = (CommandOutput)commandoutput.get(2);
             geomExtendCmd.setCommandOutput(commandoutput1);
-            geomExtendCmd.q();
+            geomExtendCmd.loadParameters();
             // flag means the geometry changed. geomkeep stores the opposite so toMatlab writes
             // only the mesh.
             boolean flag = !commandoutput.getBoolean(3);
@@ -244,7 +244,7 @@ public class Extend2DMeshCmd extends FlCommand
         String s = null;
         String s1 = "";
         FlStringList flstringlist = new FlStringList();
-        flstringlist.a(getXFemName(true) + ".fem{" + (getFemIdx() + 1) + "}");
+        flstringlist.add(getXFemName(true) + ".fem{" + (getFemIdx() + 1) + "}");
         switch(cmdType)
         {
         case 3: // '\003'
@@ -252,12 +252,12 @@ public class Extend2DMeshCmd extends FlCommand
             s1 = "% Extrude mesh";
             if(elemLayerExpr != null)
             {
-                flstringlist.a("'elextlayers'");
+                flstringlist.add("'elextlayers'");
                 String as[] = new String[elemLayerExpr.length];
                 for(int i = 0; i < as.length; i++)
                     as[i] = FlStringUtil.convertExprToMatlab(elemLayerExpr[i]);
 
-                flstringlist.a(CommandUtil.cellArrayOfVectors(as));
+                flstringlist.add(CommandUtil.cellArrayOfVectors(as));
             }
             break;
 
@@ -266,17 +266,17 @@ public class Extend2DMeshCmd extends FlCommand
             s1 = "% Revolve mesh";
             if(elemLayerExpr != null)
             {
-                flstringlist.a("'elrevlayers'");
-                flstringlist.a("[" + FlStringUtil.convertExprToMatlab(elemLayerExpr[0]) + "]");
+                flstringlist.add("'elrevlayers'");
+                flstringlist.add("[" + FlStringUtil.convertExprToMatlab(elemLayerExpr[0]) + "]");
             }
             break;
         }
-        flstringlist.a(geomExtendCmd.r());
+        flstringlist.addAll(geomExtendCmd.getMatlabArgs());
         // Mesh case 0 is the default and is left out of the call.
         if(mcase != 0)
         {
-            flstringlist.a("'mcase'");
-            flstringlist.a(Integer.toString(mcase));
+            flstringlist.add("'mcase'");
+            flstringlist.add(Integer.toString(mcase));
         }
         if(isMultiGeom())
             s1 = s1 + " for geometry " + (getFemIdx() + 1);
@@ -296,21 +296,21 @@ public class Extend2DMeshCmd extends FlCommand
             else
             if(mind > 0)
                 s5 = s5 + ".case{" + mind + "}";
-            flstringlist.a("'out'");
+            flstringlist.add("'out'");
             if(geomkeep)
             {
                 s4 = s5;
-                flstringlist.a("{'mesh'}");
+                flstringlist.add("{'mesh'}");
             } else
             {
                 // When the geometry changed, both parts return through extgeom/extmesh and are
                 // then assigned separately.
                 s3 = "\n" + s2 + ".geom=extgeom;\n" + s5 + "=extmesh;";
                 s4 = "[extgeom, extmesh]";
-                flstringlist.a("{'geom','mesh'}");
+                flstringlist.add("{'geom','mesh'}");
             }
         }
-        String s6 = CommandUtil.wrapCmdPerProp(s4 + "=" + s, flstringlist.b(), 1);
+        String s6 = CommandUtil.wrapCmdPerProp(s4 + "=" + s, flstringlist.toArray(), 1);
         // Later history entries should address the 3D model, not the 2D source.
         setLastFemIdx(lastFemIdx);
         return "\n" + s1 + "\n" + s6 + s3;
@@ -325,7 +325,7 @@ public class Extend2DMeshCmd extends FlCommand
         throws FlException
     {
         CommandOutput commandoutput = null;
-        CommandOutput commandoutput1 = geomExtendCmd.a(null, false);
+        CommandOutput commandoutput1 = geomExtendCmd.evalExtension(null, false);
         FL.getWorkSpace().getJGeom(femTag2D).getGeom();
         switch(cmdType)
         {

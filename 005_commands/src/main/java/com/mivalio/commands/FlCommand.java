@@ -364,8 +364,8 @@ public abstract class FlCommand implements Serializable, Cloneable {
         return null;
     }
 
-    public static CommandOutput smartEval(a evaluator, FlCommand command) throws FlException {
-        return evaluator != null ? evaluator.a(command) : command.evalOnServer();
+    public static CommandOutput smartEval(CommandEvaluator evaluator, FlCommand command) throws FlException {
+        return evaluator != null ? evaluator.eval(command) : command.evalOnServer();
     }
 
     public String toMatlab() throws FlException {
@@ -535,7 +535,7 @@ public abstract class FlCommand implements Serializable, Cloneable {
                     if (femTags[tagIdx].equals(fems[femIdx].getTag())) {
                         // Kept indices are positions in the previous tag list, in previous order,
                         // and toMatlab renumbers the xfem.fem slots from them.
-                        keptList.a(tagIdx);
+                        keptList.add(tagIdx);
                         if (fems[femIdx].isSolValid()) {
                             solValid = true;
                         }
@@ -549,7 +549,7 @@ public abstract class FlCommand implements Serializable, Cloneable {
             // Added geometries alone don't count as a change while the multi-geometry status stays
             // the same; only a lost tag or a switch between one and several geometries does. On
             // the first call femTags is null, so the tags are only recorded.
-            changed = isMultiGeom != wasMultiGeom || keptList.a() < femTags.length;
+            changed = isMultiGeom != wasMultiGeom || keptList.size() < femTags.length;
         }
 
         // Stored before the history commands below are built. Their constructors call
@@ -557,7 +557,7 @@ public abstract class FlCommand implements Serializable, Cloneable {
         final String[] previousTags = femTags;
         femTags = xFem.getFemTags();
         if (changed) {
-            final int[] kept = keptList.c();
+            final int[] kept = keptList.toArray();
             final boolean ismultig = isMultiGeom;
             final boolean wasmultig = wasMultiGeom;
             final boolean solvalid = solValid;

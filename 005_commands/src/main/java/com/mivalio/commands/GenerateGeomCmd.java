@@ -21,7 +21,7 @@ import com.mivalio.util.FlStringList;
 import com.mivalio.util.FlStringUtil;
 import com.mivalio.util.FlUtil;
 import com.mivalio.util.Prop;
-import com.mivalio.util.c;
+import com.mivalio.util.ScriptColumn;
 import com.mivalio.view.aa;
 import com.mivalio.view.i;
 import com.mivalio.view.u;
@@ -56,7 +56,7 @@ public class GenerateGeomCmd extends GeomCommand {
     private boolean toSame;
     private boolean addingSecondGeom;
 
-    public static final String[] q = { "faceangle" };
+    public static final String[] ENRICH_PROPS = { "faceangle" };
 
     public GenerateGeomCmd(int type, String destModel) {
         super(type == 5, false, null);
@@ -158,16 +158,16 @@ public class GenerateGeomCmd extends GeomCommand {
             FlStringList args = new FlStringList();
             FlStringList destArg = new FlStringList();
             if ((this.dest & 0x1) != 0) {
-                destArg.a("'draw'");
+                destArg.add("'draw'");
             }
             if ((this.dest & 0x2) != 0) {
-                destArg.a("'geom'");
+                destArg.add("'geom'");
             }
             if ((this.dest & 0x4) != 0) {
-                destArg.a("'mesh'");
+                destArg.add("'mesh'");
             }
             // For example, dest = 5 gives {'draw','mesh'}.
-            String destArgStr = new StringBuffer().append("{").append(CommandUtil.delimitedString(destArg.b(), ",")).append("}").toString();
+            String destArgStr = new StringBuffer().append("{").append(CommandUtil.delimitedString(destArg.toArray(), ",")).append("}").toString();
 
             
             String srcArgStr = "";
@@ -191,49 +191,49 @@ public class GenerateGeomCmd extends GeomCommand {
                 sb.append("% Generate geom from mesh\n");
             }
 
-            args.a(xfem);
+            args.add(xfem);
             if (this.type == 3) {
-                args.a("'frame'");
-                args.a(new StringBuffer().append("'").append(this.frameName).append("'").toString());
-                args.a("'solnum'");
+                args.add("'frame'");
+                args.add(new StringBuffer().append("'").append(this.frameName).append("'").toString());
+                args.add("'solnum'");
                 // solnum is stored 0-based, and the script index is 1-based.
-                args.a(String.valueOf(this.solnum + 1));
+                args.add(String.valueOf(this.solnum + 1));
             }
-            args.a("'srcdata'");
-            args.a(srcArgStr);
+            args.add("'srcdata'");
+            args.add(srcArgStr);
 
-            args.a("'destfield'");
-            args.a(destArgStr);
+            args.add("'destfield'");
+            args.add(destArgStr);
 
-            args.a("'srcfem'");
-            args.a(String.valueOf(this.srcFem + 1));
+            args.add("'srcfem'");
+            args.add(String.valueOf(this.srcFem + 1));
 
-            args.a("'destfem'");
-            args.a(String.valueOf(this.destFem + 1));
+            args.add("'destfem'");
+            args.add(String.valueOf(this.destFem + 1));
 
             // Mesh case 0 is left out of the script, so the call uses its default.
             if (this.meshCase != 0) {
-                args.a("'mcase'");
-                args.a(String.valueOf(this.meshCase));
+                args.add("'mcase'");
+                args.add(String.valueOf(this.meshCase));
             }
 
             if ((this.dest & 0x1) != 0) {
-                args.a("'drawtag'");
+                args.add("'drawtag'");
                 // destDrawTag is filled only by evalGeomOnClient, so with the draw bit set this
                 // must run after client evaluation.
                 if (this.destDrawTag.length == 1) {
-                    args.a(new StringBuffer().append("'").append(this.destDrawTag[0]).append("'").toString());
+                    args.add(new StringBuffer().append("'").append(this.destDrawTag[0]).append("'").toString());
                 } else {
-                    args.a(CommandUtil.cellArrayOfStrings(this.destDrawTag, true, new c(10)));
+                    args.add(CommandUtil.cellArrayOfStrings(this.destDrawTag, true, new ScriptColumn(10)));
                 }
 
             }
 
             String[] arguments;
             if (this.param != null)
-                arguments = FlStringUtil.merge(args.b(), this.param.toPropertyValues(q));
+                arguments = FlStringUtil.merge(args.toArray(), this.param.toPropertyValues(ENRICH_PROPS));
             else {
-                arguments = args.b();
+                arguments = args.toArray();
             }
 
             String str1 = null;
@@ -348,7 +348,7 @@ public class GenerateGeomCmd extends GeomCommand {
             // A mesh without parametrization is enriched using the "faceangle" setting. Marking it
             // modified stops the same-model shortcut from skipping the rebuild.
             if (!mesh.hasParametrization()) {
-                mesh = mesh.enrich(this.param.toProp(q));
+                mesh = mesh.enrich(this.param.toProp(ENRICH_PROPS));
                 modified = true;
             }
             // A partial mesh is cut down to its used domains before conversion. This also counts

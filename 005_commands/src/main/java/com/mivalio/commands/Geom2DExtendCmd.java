@@ -39,7 +39,7 @@ public abstract class Geom2DExtendCmd extends GeomCommand {
             this.workPlane = workPlane.getCopy(false);
     }
 
-    protected CommandOutput a(String[] newNames,
+    protected CommandOutput evalExtension(String[] newNames,
                                         boolean notify)
                       throws FlException {
         throw new RuntimeException("method not implemented");
@@ -83,7 +83,7 @@ public abstract class Geom2DExtendCmd extends GeomCommand {
         return null;
     }
 
-    public void q() {
+    public void loadParameters() {
     }
 
     public void undoOnServer()
@@ -112,7 +112,7 @@ public abstract class Geom2DExtendCmd extends GeomCommand {
      * extendedTags must have the same length and matching order. Lines are joined by newlines,
      * with no trailing newline.
      */
-    protected String a(String var, String[] args) {
+    protected String createCommands(String var, String[] args) {
         StringBuffer  cmds = new StringBuffer();
         for (int i = 0; i < this.tags.length; i++) {
             args[0] = this.tags[i];
@@ -127,7 +127,7 @@ public abstract class Geom2DExtendCmd extends GeomCommand {
         return cmds.toString();
     }
 
-    protected String[] r() {
+    protected String[] getMatlabArgs() {
         throw new RuntimeException("method not implemented");
     }
 }

@@ -152,13 +152,13 @@ public abstract class GeomCommand extends FlCommand {
         u drawObj = new u(views, drawLayer, tags[i], prefixes[i]);
         drawObjList.add(drawObj);
         if(MessageDlg.lastError() != null) {          
-          msgList.a(MessageDlg.lastError());
+          msgList.add(MessageDlg.lastError());
         }
       } catch(FlException e) {
         if(tags.length == 1) {
           throw e;
         } else {
-          msgList.a(e.getMessage());
+          msgList.add(e.getMessage());
         }
       } finally {
         MessageDlg.setIgnoreNext(showWAS);
@@ -181,16 +181,16 @@ public abstract class GeomCommand extends FlCommand {
       // For example, 3 tags with 1 failure gives "1/2".
       failMsg.addParameterPair("Failed/Created", (sz-nOk)+"/"+nOk);
       final StringBuffer errMsgs = new StringBuffer();
-      for(int i=0; i < msgList.a(); i++) {
-        errMsgs.append("\n    ").append(FlLocale.getErrorString(msgList.c(i)));
+      for(int i=0; i < msgList.size(); i++) {
+        errMsgs.append("\n    ").append(FlLocale.getErrorString(msgList.get(i)));
       }
       failMsg.addParameterPair("Error_messages", errMsgs.toString());
       if (nOk == 0)
         throw failMsg;
       else
         MessageDlg.showLater(failMsg);
-    } else if (msgList.a() > 0) {
-      MessageDlg.showLater(msgList.c(msgList.a()-1));
+    } else if (msgList.size() > 0) {
+      MessageDlg.showLater(msgList.get(msgList.size()-1));
     }
   }
 

@@ -7,7 +7,7 @@ import com.mivalio.util.CommandUtil;
 import com.mivalio.util.FlException;
 import com.mivalio.util.FlStringUtil;
 import com.mivalio.util.Prop;
-import com.mivalio.util.c;
+import com.mivalio.util.ScriptColumn;
 import com.mivalio.view.aa;
 
 /**
@@ -110,10 +110,10 @@ public class GeomCsgCmd extends GeomCommand {
         for (int j = 0; j < as.length; j++) {
             if (tags[j].length <= 0)
                 continue;
-            String s3 = CommandUtil.cellArray(tags[j], true, new c(10));
-            String s5 = CommandUtil.cellArrayOfStrings(tags[j], true, new c(10));
+            String s3 = CommandUtil.cellArray(tags[j], true, new ScriptColumn(10));
+            String s5 = CommandUtil.cellArrayOfStrings(tags[j], true, new ScriptColumn(10));
             String s7 = CommandUtil.cellArrayOfStrings(labels[j], true,
-                    new c(10));
+                    new ScriptColumn(10));
             String s2 = (new StringBuffer()).append(s).append(as[j]).append(
                     ".objs=").append(s3).append(";\n").toString();
             s2 = (new StringBuffer()).append(s2).append(as[j]).append(".name=")

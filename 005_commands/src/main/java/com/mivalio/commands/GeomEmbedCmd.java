@@ -34,7 +34,7 @@ public class GeomEmbedCmd extends Geom2DExtendCmd {
     }
 
     public String toMatlab() {
-        return a("embed", new String[] { null, "'Wrkpln'",
+        return createCommands("embed", new String[] { null, "'Wrkpln'",
                 CommandUtil.matrix(workPlane.getMatrix()) });
     }
 

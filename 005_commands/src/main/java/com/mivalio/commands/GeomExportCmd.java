@@ -33,11 +33,11 @@ public class GeomExportCmd extends GeomCommand {
 				e.addParameterPair("Object",usrTag);
 				throw e;
 			}	
-			outTags.a(tag);
-			outLabels.a(usrTag);
+			outTags.add(tag);
+			outLabels.add(usrTag);
 		}
-		tags = outTags.b();
-		labels = outLabels.b();
+		tags = outTags.toArray();
+		labels = outLabels.toArray();
 	}
 	
 	public CommandOutput evalOnServer() throws FlException {

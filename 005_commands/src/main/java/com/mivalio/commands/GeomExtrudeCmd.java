@@ -42,7 +42,7 @@ public class GeomExtrudeCmd extends Geom2DExtendCmd {
     public CommandOutput evalOnServer()
     throws FlException
     {
-        return a(null, true);
+        return evalExtension(null, true);
     }
 
     /**
@@ -50,7 +50,7 @@ public class GeomExtrudeCmd extends Geom2DExtendCmd {
      * tag(s), 1–6 for the parsed vectors, and 7 for delFaces. Slot 0 stays unset when doEval is
      * false.
      */
-    protected CommandOutput a(String[] extendedTags, boolean doEval)
+    protected CommandOutput evalExtension(String[] extendedTags, boolean doEval)
     throws FlException
     {
         CommandOutput out  = new CommandOutput(8);
@@ -121,11 +121,11 @@ public class GeomExtrudeCmd extends Geom2DExtendCmd {
     throws FlException
     {
         // Take the parsed values from the server output if not yet set.
-        q();
+        loadParameters();
         return super.evalOnClient();
     }
 
-    public void q()
+    public void loadParameters()
     {
         // xScale alone marks all six vectors as loaded, so they must always be assigned together.
         if (xScale == null) {
@@ -154,10 +154,10 @@ public class GeomExtrudeCmd extends Geom2DExtendCmd {
     @Override
     public String toMatlab()
     {
-        return a("extrude", FlStringUtil.merge(new String[] {null}, r()));
+        return createCommands("extrude", FlStringUtil.merge(new String[] {null}, getMatlabArgs()));
     }
 
-    protected String[] r()
+    protected String[] getMatlabArgs()
     {
         // Works on copies so converting to MATLAB syntax leaves scaleExpr and dispExpr unchanged.
         String[] extent = new String[2];

@@ -15,8 +15,8 @@ import com.mivalio.util.FlIntList;
 import com.mivalio.util.FlStringList;
 import com.mivalio.util.FlStringUtil;
 import com.mivalio.util.Prop;
+import com.mivalio.util.ScriptColumn;
 import com.mivalio.util.SparseExch;
-import com.mivalio.util.c;
 import com.mivalio.view.aa;
 import com.mivalio.view.i;
 import com.mivalio.view.u;
@@ -84,21 +84,21 @@ public class GeomGroupCmd extends GeomCsgCmd {
                     if (modified[i]) {
                         // Row 1 of gt indexes the merged original tags and labels, while row 0
                         // holds the part index used by createParts.
-                        allTags.a(origTags[gt[1][i]]);   // Tag of the removed object
-                        allLabels.a(origLabels[gt[1][i]]);   // Label of the removed object
+                        allTags.add(origTags[gt[1][i]]);   // Tag of the removed object
+                        allLabels.add(origLabels[gt[1][i]]);   // Label of the removed object
                     } else {
                         // Unmodified objects are tracked only when they were named as mate
                         // objects.
                         if (mateTags.contains(origTags[gt[1][i]])) {
                             // One of the specified mate objects not modified. Make
                             // sure this one is included in the model.
-                            unModifiedTagList.a(origTags[gt[1][i]]);
+                            unModifiedTagList.add(origTags[gt[1][i]]);
                         }
                     }
                 }
-                modifiedTags = allTags.b();
-                modifiedLabels = allLabels.b();
-                unModifiedTags = unModifiedTagList.b();
+                modifiedTags = allTags.toArray();
+                modifiedLabels = allLabels.toArray();
+                unModifiedTags = unModifiedTagList.toArray();
                 if (type == 2 && modifiedTags.length == 0) {
                     reversible = false; // Failed.
                 }
@@ -146,11 +146,11 @@ public class GeomGroupCmd extends GeomCsgCmd {
             // always belongs to the i-th modified part.
             for (int i=0; i<modified.length; i++) {
                 if (modified[i])
-                    groupParts.a(gt[0][i]);
+                    groupParts.add(gt[0][i]);
             }
 
             // Get the parts after imprint.
-            JGeom[] impParts = group.getParts(groupParts.c());
+            JGeom[] impParts = group.getParts(groupParts.toArray());
             if (!reuseTags) {
                 newTags = new String[impParts.length];
             }
@@ -327,7 +327,7 @@ public class GeomGroupCmd extends GeomCsgCmd {
         case 3:
             out += fmName + ".geom=geomgroup(" + fmName +
                 ",'imprint','" + FlStringUtil.onOff(type == 2) + "',...\n" +
-                "  'paircand'," + CommandUtil.cellArrayOfStrings(mateLabels, true, new c(10));
+                "  'paircand'," + CommandUtil.cellArrayOfStrings(mateLabels, true, new ScriptColumn(10));
             if (repairTol != null)
                 out += ",...\n  'repairtol'," + repairTol;
             out += ");\n";
@@ -335,12 +335,12 @@ public class GeomGroupCmd extends GeomCsgCmd {
                 FlIntList list = new FlIntList();
                 for (int i = 0; i < modified.length; i++)
                     if (modified[i])
-                        list.a(gt[0][i] + 1); //One-based.
+                        list.add(gt[0][i] + 1); //One-based.
                 // getparts is written only when at least one part was modified. Otherwise newTags
                 // would have nothing to receive.
-                if (list.a() > 0) {
+                if (list.size() > 0) {
                     out += "garr=getparts(" + fmName + ".geom,'part',"
-                        + CommandUtil.array(list.c(), true, new c(10)) + ");\n";
+                        + CommandUtil.array(list.toArray(), true, new ScriptColumn(10)) + ");\n";
                     out += CommandUtil.array(newTags) + "=deal(garr{:});\n";
                 }
             }

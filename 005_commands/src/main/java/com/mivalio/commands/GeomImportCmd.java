@@ -23,8 +23,8 @@ public class GeomImportCmd extends GeomCommand {
         StringTokenizer st = new StringTokenizer(vars, " ,()\t");
         FlStringList s = new FlStringList();
         while (st.hasMoreTokens())
-            s.a(st.nextToken());
-        matlabVariables = s.b();
+            s.add(st.nextToken());
+        matlabVariables = s.toArray();
         sdim = Gui.getMainGui().n();
     }
 

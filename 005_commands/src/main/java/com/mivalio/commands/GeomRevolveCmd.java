@@ -44,14 +44,14 @@ public class GeomRevolveCmd extends Geom2DExtendCmd {
     }
 
     public CommandOutput evalOnServer() throws FlException {
-        return a(null, true);
+        return evalExtension(null, true);
     }
 
     /**
      * A null newTags allocates fresh tags, otherwise the given tags are reused. When
      * updateOnServer is false, only angles and axis are computed and slot 0 stays unset.
      */
-    protected CommandOutput a(String[] newTags, boolean updateOnServer) throws FlException {
+    protected CommandOutput evalExtension(String[] newTags, boolean updateOnServer) throws FlException {
         CommandOutput co = new CommandOutput(3);
         JGeom[] out = new JGeom [this.tags.length];
         double[] p1 = FlParser.parseDouble(this.point1Expr);
@@ -93,12 +93,12 @@ public class GeomRevolveCmd extends Geom2DExtendCmd {
 
     public CommandOutput evalOnClient() throws FlException {
         // Fills angles and axis before the shared client evaluation runs.
-        q();
+        loadParameters();
         return super.evalOnClient();
     }
 
     // Restores the angles and the axis from the command output if not yet set
-    public void q() {
+    public void loadParameters() {
         // This only fills empty fields, so values already computed on this side are never
         // overwritten. It reads output slots 1 and 2.
         if (this.angles == null) {
@@ -117,10 +117,10 @@ public class GeomRevolveCmd extends Geom2DExtendCmd {
     }
 
     public String toMatlab() {
-        return a("revolve", FlStringUtil.merge(new String[ ] { null }, r()));
+        return createCommands("revolve", FlStringUtil.merge(new String[ ] { null }, getMatlabArgs()));
     }
 
-    protected String[] r() {
+    protected String[] getMatlabArgs() {
         return new String[ ] { "'angles'", CommandUtil.array(this.angles), "'revaxis'",
             CommandUtil.matrix(this.revaxis), "'wrkpln'", CommandUtil.matrix(this.workPlane.getMatrix()) };
     }

@@ -70,12 +70,12 @@ public class GeomSplitCmd extends GeomCommand {
         FlStringList outList = new FlStringList();
         FlStringList nameList = new FlStringList();
         for (int i = 0; i < this.outTags.length; i++) {
-            outList.a(this.outTags[i]);
+            outList.addAll(this.outTags[i]);
             // Every part of one input gets the same base name, so 3 parts add 3 copies.
-            nameList.a(namesFor(objs[i], this.outTags[i].length));
+            nameList.addAll(namesFor(objs[i], this.outTags[i].length));
         }
-        String[] names = getViewSet().f(nameList.b());
-        createObjects(outList.b(), names);
+        String[] names = getViewSet().f(nameList.toArray());
+        createObjects(outList.toArray(), names);
         deleteObjects(this.inTags);
     }
 

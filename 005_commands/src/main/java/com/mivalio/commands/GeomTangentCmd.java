@@ -314,10 +314,10 @@ public class GeomTangentCmd extends GeomCommand {
     // param/dom are requested only for an edge (edim 1). This must stay consistent with which
     // values evalOnServer reads back.
     if (edim1 == 1)
-      out.a(new String[] {"param1", "dom1"});
+      out.addAll(new String[] {"param1", "dom1"});
     if (edim2 == 1)
-      out.a(new String[] {"param2", "dom2"});
-    indata1.setVectorString("out", out.b());
+      out.addAll(new String[] {"param2", "dom2"});
+    indata1.setVectorString("out", out.toArray());
 
     Geom2 geom2a = (Geom2) getGeom(tag1).getGeom();
     Geom2 geom2b = (Geom2) getGeom(tag2).getGeom();

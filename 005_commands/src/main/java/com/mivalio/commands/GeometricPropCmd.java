@@ -120,24 +120,24 @@ public class GeometricPropCmd extends FlCommand {
       FlStringList lst = new FlStringList();
 
       // Volume
-      lst.a("1");
-      lst.a(density); // mass
+      lst.add("1");
+      lst.add(density); // mass
       for (int i = 0; i < coords.length; i++)
-        lst.a(density + "*" + coords[i]); // integral(density*x^i)
+        lst.add(density + "*" + coords[i]); // integral(density*x^i)
       /*
        * The axisymmetric expressions are read back from the end of the
        * result list, so their order here must match the order below.
        */
       if (axisymm) {
-        lst.a("2*pi*" + coords[0]); // volume in axisymmetric coords
-        lst.a(density + "*2*pi*" + coords[0] + "^3"); // I00
+        lst.add("2*pi*" + coords[0]); // volume in axisymmetric coords
+        lst.add(density + "*2*pi*" + coords[0] + "^3"); // I00
         if (coords.length == 1)
-          lst.a(area + "*2*pi*" + coords[0]); // area in axisymmetric coords
+          lst.add(area + "*2*pi*" + coords[0]); // area in axisymmetric coords
       }
 
       // vint follows lst order: 0 volume, 1 mass, 2..1+n the first moments, then the axisymmetric
       // extras at the end.
-      double[][][] vint = geomreader.postInt(lst.b(), p);
+      double[][][] vint = geomreader.postInt(lst.toArray(), p);
 
       // Get the volume and the mass
       String volume = formatValue(vint[0][0][0]);
@@ -235,23 +235,23 @@ public class GeometricPropCmd extends FlCommand {
     // in vint 0..5.
     if (nX == 3) {
       for (int i = 0; i < nX; i++) {
-        lst.a(density + "*((" + coords[(i + 1) % 3] + "-(" + com[(i + 1) % 3] + "))^2+("
+        lst.add(density + "*((" + coords[(i + 1) % 3] + "-(" + com[(i + 1) % 3] + "))^2+("
             + coords[(i + 2) % 3] + "-(" + com[(i + 2) % 3] + "))^2)");
-        lst.a("-" + density + "*(" + coords[i] + "-(" + com[i] + "))*("
+        lst.add("-" + density + "*(" + coords[i] + "-(" + com[i] + "))*("
             + coords[(i + 1) % 3] + "-(" + com[(i + 1) % 3] + "))");
       }
     } else {
       // 2D case
-      lst.a(density + "*(" + coords[1] + "-(" + com[1] + "))^2");
-      lst.a("-" + density + "*(" + coords[0] + "-(" + com[0] + "))*(" + coords[1] + "-("
+      lst.add(density + "*(" + coords[1] + "-(" + com[1] + "))^2");
+      lst.add("-" + density + "*(" + coords[0] + "-(" + com[0] + "))*(" + coords[1] + "-("
           + com[1] + "))");
-      lst.a(density + "*(" + coords[0] + "-(" + com[0] + "))^2");
+      lst.add(density + "*(" + coords[0] + "-(" + com[0] + "))^2");
       // we need to add the radial distance for 2D
-      lst.a(density + "*((" + coords[0] + "-(" + com[0] + "))^2+" + "("
+      lst.add(density + "*((" + coords[0] + "-(" + com[0] + "))^2+" + "("
           + coords[1] + "-(" + com[1] + "))^2)");
     }
 
-    double[][][] vint = geomreader.postInt(lst.b(), p);
+    double[][][] vint = geomreader.postInt(lst.toArray(), p);
     String[] inertia = new String[nX * 2];
     for (int i = 0; i < inertia.length; i++) {
       inertia[i] = formatValue(vint[i][0][0]);

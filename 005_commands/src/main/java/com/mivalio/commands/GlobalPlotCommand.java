@@ -11,6 +11,7 @@ import com.mivalio.util.CoreUtil;
 import com.mivalio.util.FlException;
 import com.mivalio.util.FlStringUtil;
 import com.mivalio.util.Prop;
+import com.mivalio.util.ScriptColumn;
 import com.mivalio.view.PlotMesh;
 import com.mivalio.view.PlotView;
 import com.mivalio.view.PlotView2;
@@ -123,7 +124,7 @@ public class GlobalPlotCommand extends FlCommand {
          String s1 = getXFemName(this);
          String []s2 = mfileprops.toPropertyValues();    
          String [] strl = yExprs;
-         String strCell = CommandUtil.cellArrayOfStrings(strl, false, new com.mivalio.util.c(0));          
+         String strCell = CommandUtil.cellArrayOfStrings(strl, false, new ScriptColumn(0));          
          command = 
            CommandUtil.wrapCmdPerProp("postglobalplot", 
                                   FlStringUtil.merge(new String[] {s1, strCell}, s2),
@@ -136,7 +137,7 @@ public class GlobalPlotCommand extends FlCommand {
     private void evalInMatlab() throws FlException{    
         String[] s2 = mfileprops.toPropertyValues();
         String strCell = 
-            CommandUtil.cellArrayOfStrings(yExprs, false, new com.mivalio.util.c(0)); 
+            CommandUtil.cellArrayOfStrings(yExprs, false, new ScriptColumn(0)); 
         // Get the full command string in MATLAB rel
         command = CommandUtil.createCommand("postglobalplot", 
                                             FlStringUtil.merge(new String[] {"fem", strCell}, s2));            

@@ -117,10 +117,10 @@ public class LoadCommand extends FlCommand {
             fis = new FileInputStream(filename);
             while (fis.available() > 0)
                 os.write(buf, 0, fis.read(buf));
-            os.a(true);
+            os.end(true);
         } catch (Throwable e) { // Must clear _all_ stored chunks
             try {
-                os.a(false);
+                os.end(false);
             } catch (IOException ex) {
                 throw new FlException("Failed_to_load_model.", ex);
             }
@@ -273,7 +273,7 @@ public class LoadCommand extends FlCommand {
             ex2.addParameterPair("File_name", errname);
             throw ex2;
         }
-        vrsn = mfh.c();
+        vrsn = mfh.getVersion();
         if (vrsn.laterVersion()) {
             FlException e = new FlException(lateVersionMessage());
             e.addParameterPair("Version", vrsn.name());
@@ -372,7 +372,7 @@ public class LoadCommand extends FlCommand {
 
         if (dataname.equals("femstruct")) {
             if (!(data.equals("xfem")||data.equals("fem"))) {
-                storedXFemTags.a(data);
+                storedXFemTags.add(data);
                 storedXFemStrs.put(data, toStringArray(entry));
             } else {
                 xfemTag = data;
@@ -400,7 +400,7 @@ public class LoadCommand extends FlCommand {
 
     /** Build output to be returned to client. */
     protected CommandOutput buildOutput() {
-        int length = 10+storedXFemTags.a();
+        int length = 10+storedXFemTags.size();
         CommandOutput output = new CommandOutput(length);
         output.set(0, modelInfo);
         output.set(1, xfemTag);
@@ -408,25 +408,25 @@ public class LoadCommand extends FlCommand {
         output.set(3, guiTag);
         output.set(4, guiString);
         output.set(5, vrsn);
-        output.set(6, storedXFemTags.b());
-        for (int i = 0; i < storedXFemTags.a(); i++)
-            output.set(7+i, storedXFemStrs.get(storedXFemTags.c(i)));
-        output.set(7+storedXFemTags.a(), mFileInfo);
+        output.set(6, storedXFemTags.toArray());
+        for (int i = 0; i < storedXFemTags.size(); i++)
+            output.set(7+i, storedXFemStrs.get(storedXFemTags.get(i)));
+        output.set(7+storedXFemTags.size(), mFileInfo);
         boolean defaultDofVrsn = (vrsn.isMivalio33OrOlder() ||
                                  (vrsn.isMivalio34() && vrsn.major() == 0 && vrsn.build() < 129));
         // Default DOF version when none was stored in the file
         if (xmeshDofVersion < 0)
             xmeshDofVersion = (defaultDofVrsn ? 0: 1);
-        output.set(8+storedXFemTags.a(), new Integer(xmeshDofVersion));
-        int[] dofVersions = new int[storedXFemTags.a()];
-        for (int i = 0; i < storedXFemTags.a(); i++) {
-            Integer dofVrsn = (Integer)storedXmeshDofVersions.get(storedXFemTags.c(i));
+        output.set(8+storedXFemTags.size(), new Integer(xmeshDofVersion));
+        int[] dofVersions = new int[storedXFemTags.size()];
+        for (int i = 0; i < storedXFemTags.size(); i++) {
+            Integer dofVrsn = (Integer)storedXmeshDofVersions.get(storedXFemTags.get(i));
             if (dofVrsn != null)
                 dofVersions[i] = dofVrsn.intValue();
             else
                 dofVersions[i] = (defaultDofVrsn ? 0 : 1);
         }
-        output.set(9+storedXFemTags.a(), dofVersions);
+        output.set(9+storedXFemTags.size(), dofVersions);
 
         return output;
     }

@@ -68,7 +68,7 @@ public class MatlabCommand extends FlCommand {
             int endIdx =
                 (startIdx+60000 < strLen ?
                     startIdx+60000 : strLen);
-            strList.a(str.substring(startIdx, endIdx));
+            strList.add(str.substring(startIdx, endIdx));
             startIdx = endIdx;
         }
 
@@ -87,9 +87,9 @@ public class MatlabCommand extends FlCommand {
     
     private String joinStringList(FlStringList strList) {
         StringBuffer str =
-            new StringBuffer(strList.a()*60000);
-        for (int i=0; i<strList.a(); i++)
-            str.append(strList.c(i));
+            new StringBuffer(strList.size()*60000);
+        for (int i=0; i<strList.size(); i++)
+            str.append(strList.get(i));
         return str.toString();
     }
     

@@ -923,7 +923,7 @@ public class MeshCommand extends FlCommand
       {
         CommandOutput cmdOut = new CommandOutput(1);
         Mesh mesh = FL.getWorkSpace().getMesh(this.meshTag);
-        double[][] p = mesh.p();
+        double[][] p = mesh.getP();
         cmdOut.set(0, p);
         return cmdOut;
       }
@@ -939,7 +939,7 @@ public class MeshCommand extends FlCommand
       {
         CommandOutput cmdOut = new CommandOutput(1);
         Mesh mesh = FL.getWorkSpace().getMesh(this.meshTag);
-        double[][] p = mesh.p();
+        double[][] p = mesh.getP();
         // Only elements whose dimension equals the space dimension count. Each midpoint is the
         // mean of its node coordinates, so a triangle at (0,0),(1,0),(0,1) gives (1/3,1/3). There
         // is one row per coordinate and one column per element, in type order.
@@ -967,7 +967,7 @@ public class MeshCommand extends FlCommand
                 {
                   tmp += p[d][c[c0Idx][i]];
                 }
-                midP[d].a(tmp / c.length);
+                midP[d].add(tmp / c.length);
               }
             }
           }
@@ -975,7 +975,7 @@ public class MeshCommand extends FlCommand
         double[][] result = new double[p.length][];
         for (int i = 0; i < result.length; i++)
         {
-          result[i] = midP[i].c();
+          result[i] = midP[i].toArray();
         }
         cmdOut.set(0, result);
         return cmdOut;

@@ -137,8 +137,8 @@ public class MeshExtendCommand extends FlCommand {
     if (fhm.size() > 0) {
       // there are conflicts
       FlException fle = new FlException("Duplicate_variable_name");
-      fle.addParameterPair("Variable", fhm.b(0));
-      Object[] o = (Object[])fhm.c(0);
+      fle.addParameterPair("Variable", fhm.keyNameAt(0));
+      Object[] o = (Object[])fhm.valueAt(0);
       fle.addParameterPair("Type", 
                            FlLocale.getString((String)o[0]));
       // o[1] holds the geometry index and the domain level. The geometry is reported 1-based.
@@ -165,11 +165,11 @@ public class MeshExtendCommand extends FlCommand {
       FlIntList li = new FlIntList();
       for (int j = 0; j < ind[i].length; j++) {
         if (FlArrayUtil.contains(mcases, ind[i][j])) {
-          li.a(ind[i][j]);
+          li.add(ind[i][j]);
         }
       }
-      if (li.a() > 0) {
-        rowfilt.add(li.c());
+      if (li.size() > 0) {
+        rowfilt.add(li.toArray());
       }
     }
     return (int[][])rowfilt.toArray(new int[0][]);

@@ -86,7 +86,7 @@ public class PostMovieParamCmd extends FlCommand {
     allProperties = new FlProperties[nPlotTypes];
     for (int i = 0; i < nPlotTypes; i++) {
       PlotType cpt = (PlotType) plotTypes.get(i);
-      plotTypeNames.a(cpt.i());
+      plotTypeNames.add(cpt.i());
       PostFixedMovieParam varScale = cpt.m();
       
       if (deformData != null) {
@@ -111,18 +111,18 @@ public class PostMovieParamCmd extends FlCommand {
       
       String colorExpr = typeProps[0].getString("colorexpr");  
       if (colorExpr != null && varScale.g()) {
-        this.exprs[edim].a(colorExpr);
-        this.exprKinds[edim].a(0); // Kind 0
-        this.exprPropName[edim].a("colorexpr");
-        this.plotTypeInd[edim].a(i);
+        this.exprs[edim].add(colorExpr);
+        this.exprKinds[edim].add(0); // Kind 0
+        this.exprPropName[edim].add("colorexpr");
+        this.plotTypeInd[edim].add(i);
       }
       
       String heightExpr = typeProps[0].getString("heightexpr");
       if (heightExpr != null && varScale.h()) {
-        this.exprs[edim].a(heightExpr);
-        this.exprKinds[edim].a(1); // Kind 1
-        this.exprPropName[edim].a("heightexpr");
-        this.plotTypeInd[edim].a(i);
+        this.exprs[edim].add(heightExpr);
+        this.exprKinds[edim].add(1); // Kind 1
+        this.exprPropName[edim].add("heightexpr");
+        this.plotTypeInd[edim].add(i);
       }
       
       String isosurfExpr = typeProps[0].getString("isoexpr");
@@ -130,16 +130,16 @@ public class PostMovieParamCmd extends FlCommand {
         // With both flags set, the isosurface expression is added twice, and each copy gets its
         // own min/max pair.
         if (varScale.i()) {
-          this.exprs[edim].a(isosurfExpr);
-          this.exprKinds[edim].a(2); // Kind 2
-          this.exprPropName[edim].a("isoexpr");
-          this.plotTypeInd[edim].a(i);
+          this.exprs[edim].add(isosurfExpr);
+          this.exprKinds[edim].add(2); // Kind 2
+          this.exprPropName[edim].add("isoexpr");
+          this.plotTypeInd[edim].add(i);
         }
         if (varScale.g()) {
-          this.exprs[edim].a(isosurfExpr);
-          this.exprKinds[edim].a(2); // Kind 2
-          this.exprPropName[edim].a("isoexpr");
-          this.plotTypeInd[edim].a(i);
+          this.exprs[edim].add(isosurfExpr);
+          this.exprKinds[edim].add(2); // Kind 2
+          this.exprPropName[edim].add("isoexpr");
+          this.plotTypeInd[edim].add(i);
         }
       }
       
@@ -150,13 +150,13 @@ public class PostMovieParamCmd extends FlCommand {
         // Without a radius expression, "0" keeps a kind 3 slot, whose min and max are then both 0.
         String particleRadius = typeProps[0].getString("radiusexpr");
         if (particleRadius != null) {
-          this.exprs[edim].a(particleRadius);
+          this.exprs[edim].add(particleRadius);
         } else {
-          this.exprs[edim].a("0");
+          this.exprs[edim].add("0");
         }
-        this.exprKinds[edim].a(3); // Kind 3
-        this.exprPropName[edim].a("radiusexpr");
-        this.plotTypeInd[edim].a(i);
+        this.exprKinds[edim].add(3); // Kind 3
+        this.exprPropName[edim].add("radiusexpr");
+        this.plotTypeInd[edim].add(i);
       }
       
       String arrowPlotExpr = typeProps[0].getString("arrowxexpr");
@@ -170,24 +170,24 @@ public class PostMovieParamCmd extends FlCommand {
         else
           sqrtExpr = buildSqrtExpr(typeProps[0], typeProps[0], typeProps[0], 
               "arrowxexpr", "arrowyexpr", "arrowzexpr");
-        this.exprs[edim].a(sqrtExpr);
+        this.exprs[edim].add(sqrtExpr);
         // Only arrows on edim postGenData.e() are marked for grid evaluation. The index is the
         // expression just appended.
         if (edim == postGenData.e())
-          this.interpExprInd[edim].a(this.exprs[edim].a() - 1);
-        this.exprKinds[edim].a(7); // Kind 7
-        this.exprPropName[edim].a("arrowxexpr");
-        this.plotTypeInd[edim].a(i);
+          this.interpExprInd[edim].add(this.exprs[edim].size() - 1);
+        this.exprKinds[edim].add(7); // Kind 7
+        this.exprPropName[edim].add("arrowxexpr");
+        this.plotTypeInd[edim].add(i);
       }
       
       String deformPlotXExpr = typeProps[0].getString("deformxexpr");
       if (deformPlotXExpr != null && varScale.j()) {
         String sqrtExpr = buildSqrtExpr(typeProps[0], typeProps[0], 
             typeProps[0], "deformxexpr", "deformyexpr", "deformzexpr");
-        this.exprs[edim].a(sqrtExpr);
-        this.exprKinds[edim].a(10); // Kind 10
-        this.exprPropName[edim].a("deformxexpr");
-        this.plotTypeInd[edim].a(i);
+        this.exprs[edim].add(sqrtExpr);
+        this.exprKinds[edim].add(10); // Kind 10
+        this.exprPropName[edim].add("deformxexpr");
+        this.plotTypeInd[edim].add(i);
       }
     }
     
@@ -235,13 +235,13 @@ public class PostMovieParamCmd extends FlCommand {
     double[][] minmax = new double[4][];
 
     for (int edim = 0; edim < 4; edim++) {
-      String[] lexprs = exprs[edim].b();
-      String[] lexprNames = exprPropName[edim].b();
+      String[] lexprs = exprs[edim].toArray();
+      String[] lexprNames = exprPropName[edim].toArray();
       if (lexprs.length > 0) {
         // Holds two values per expression, min then max, in the order of exprs[edim]. evalOnClient
         // reads pair i at 2*i and 2*i+1.
         FlDoubleList minmaxList = new FlDoubleList(2 * lexprs.length);
-        int[] interpInd = interpExprInd[edim].c();
+        int[] interpInd = interpExprInd[edim].toArray();
         
         // An expression with no unit property is evaluated with unit "1".
         String[] units = new String[lexprNames.length];
@@ -258,14 +258,14 @@ public class PostMovieParamCmd extends FlCommand {
           prop.init("unit", new String[] {units[i]});
           if (index.length > 0) {
             // Evaluate on a regular grid built from the plot type's properties
-            Prop tpProp = allProperties[plotTypeInd[edim].c(i)].toProp();
+            Prop tpProp = allProperties[plotTypeInd[edim].get(i)].toProp();
             tpProp.initSolution("u", sol);
             tpProp.initXmesh("xmesh", mesh);
             double[][] xlim = PostUtilServer.regularGrid(tpProp, edim, 
                 new double[edim] [], new String[] {"arrowxlevels", 
                 "arrowylevels", "arrowzlevels"});
             double[] exprMinMax = mesh.postMinMax(lexprs[i], xlim, prop);
-            minmaxList.a(exprMinMax);
+            minmaxList.addAll(exprMinMax);
           } else {
             prop.init("edim", edim);
             
@@ -280,7 +280,7 @@ public class PostMovieParamCmd extends FlCommand {
             boolean noInterp = prop.isString("refine");
             int refine = noInterp ? 1 : prop.getInt("refine");
             boolean doReset = false;
-            String pt = plotTypeNames.c(plotTypeInd[edim].c(i));
+            String pt = plotTypeNames.get(plotTypeInd[edim].get(i));
             // The reset must follow postMinMax, otherwise refine 0 would carry over to the
             // following expressions.
             if ((pt.equals("Principal") || pt.equals("Arrow")) && edim < sdim) {
@@ -298,10 +298,10 @@ public class PostMovieParamCmd extends FlCommand {
               else
                 prop.initInt("refine", refine);
             
-            minmaxList.a(exprMinMax[0]);
+            minmaxList.addAll(exprMinMax[0]);
           }
         }
-        minmax[edim] = minmaxList.c();
+        minmax[edim] = minmaxList.toArray();
       }
     }
     
@@ -353,10 +353,10 @@ public class PostMovieParamCmd extends FlCommand {
     double heightMin = Double.MAX_VALUE;
     double heightMax = -Double.MAX_VALUE;
     for (int edim = 0; edim < 4; edim++) {
-      for (int i = 0; i < exprKinds[edim].a(); i++) {
+      for (int i = 0; i < exprKinds[edim].size(); i++) {
         // Get the PostFixedMovieParam here
         PlotType cpt = (PlotType) this.plotTypes.get(
-            plotTypeInd[edim].c(i));
+            plotTypeInd[edim].get(i));
         PostFixedMovieParam varScale = cpt.w();
         
         double minVal = minmax[edim][2 * i];
@@ -370,7 +370,7 @@ public class PostMovieParamCmd extends FlCommand {
           else
             delta = Math.abs(1e-6 * maxVal);
         }
-        switch (exprKinds[edim].c(i)) {      
+        switch (exprKinds[edim].get(i)) {      
         case 0: // colorexprs
           varScale.a(new double[] {minVal - delta, 
               maxVal + delta});
@@ -416,7 +416,7 @@ public class PostMovieParamCmd extends FlCommand {
           break;
         case 7: // "arrow"
           // Estimate the number of data points from the resolution settings
-          FlProperties prop = allProperties[plotTypeInd[edim].c(i)];
+          FlProperties prop = allProperties[plotTypeInd[edim].get(i)];
           String[] ltens = {"arrowxlevels", "arrowylevels","arrowzlevels"};
           int nNodes;
           // With level properties set, the node count is the product of the per-axis level counts.
@@ -446,7 +446,7 @@ public class PostMovieParamCmd extends FlCommand {
           varScale.b(radius);
           break;
         case 10: // deform
-          prop = allProperties[plotTypeInd[edim].c(i)];
+          prop = allProperties[plotTypeInd[edim].get(i)];
           needToInitDeform = true;
           // Only type 3 counts as a manual scale and is parsed as a number.
           boolean autoScale = (prop.getType("deformscale") != 3);
@@ -466,17 +466,17 @@ public class PostMovieParamCmd extends FlCommand {
     // deformMin reaches every listed plot type, deforming or not, once per expression entry.
     if (needToInitDeform) // Need to bring over the smallest scale factor
       for (int edim = 0; edim < 4; edim++)
-        for (int i = 0; i < plotTypeInd[edim].a(); i++) {
-          PlotType cpt = (PlotType) plotTypes.get(plotTypeInd[edim].c(i));
+        for (int i = 0; i < plotTypeInd[edim].size(); i++) {
+          PlotType cpt = (PlotType) plotTypes.get(plotTypeInd[edim].get(i));
           PostFixedMovieParam varScale = cpt.w();
           varScale.a(deformMin);
         }
     if (needToInitHeight) {
       for (int edim = 0; edim < 4; edim++)
-        for (int i = 0; i < plotTypeInd[edim].a(); i++) {
+        for (int i = 0; i < plotTypeInd[edim].size(); i++) {
           // Get the PostFixedMovieParam
           PlotType cpt = (PlotType) this.plotTypes.get(
-              plotTypeInd[edim].c(i));
+              plotTypeInd[edim].get(i));
           PostFixedMovieParam varScale = cpt.w();
           // Set the height range
           double[] heightRange;

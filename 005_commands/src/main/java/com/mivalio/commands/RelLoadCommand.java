@@ -23,20 +23,20 @@ public class RelLoadCommand extends LoadCommand {
     // Output layout: slots 0-6 are fixed, then one slot per post reaction tag, then the DOF
     // version last. For example, two post tags give size 10, with posts at 7 and 8 and the version
     // at 9.
-    CommandOutput ret = new CommandOutput(8 + this.postRxnTags.a());
+    CommandOutput ret = new CommandOutput(8 + this.postRxnTags.size());
     ret.set(0, this.modelInfo);
     ret.set(1, this.rxnTag);
     ret.set(2, this.rxnString);
     ret.set(3, this.guiTag);
     ret.set(4, this.guiString);
     ret.set(5, this.vrsn);
-    ret.set(6, this.postRxnTags.b());
-    for (int i = 0; i < this.postRxnTags.a(); i++)
-      ret.set(i + 7, this.postRxnStrs.get(this.postRxnTags.c(i)));
+    ret.set(6, this.postRxnTags.toArray());
+    for (int i = 0; i < this.postRxnTags.size(); i++)
+      ret.set(i + 7, this.postRxnStrs.get(this.postRxnTags.get(i)));
     Object dofVer = this.storedXmeshDofVersions.get("relxfem");
     // A stored "relxfem" version takes precedence over the default xmeshDofVersion.
     int dofGUIVer = dofVer != null ? ((Integer) dofVer).intValue() : this.xmeshDofVersion;
-    ret.set(7 + this.postRxnTags.a(), dofGUIVer);
+    ret.set(7 + this.postRxnTags.size(), dofGUIVer);
     return ret;
   }
 
@@ -51,7 +51,7 @@ public class RelLoadCommand extends LoadCommand {
         this.rxnTag = tag;
         this.rxnString = toStringArray(structObj);
       } else {
-        this.postRxnTags.a(tag);
+        this.postRxnTags.add(tag);
         this.postRxnStrs.put(tag, toStringArray(structObj));
       }
     }

@@ -90,22 +90,22 @@ public class RelSaveCommand extends SaveCommand {
     CommandOutput coInfo= Gui.getCommandManager().a(cmd);
 
     if (coInfo.getBoolean(0)) {
-      fsl1.a(solTag);
-      fsl2.a("solution");
-      fsl1.a(solTag);
-      fsl2 .a("xmesh");
+      fsl1.add(solTag);
+      fsl2.add("solution");
+      fsl1.add(solTag);
+      fsl2 .add("xmesh");
     }
 
-    this.content.a(fsl1.b(), fsl2.b());
+    this.content.addEntries(fsl1.toArray(), fsl2.toArray());
 
     // Row 0 holds tags and row 1 holds types. The rows are parallel, and index i pairs tag with
     // type.
     this.tagsAndTypes = new String[][]{
-      fsl1.b(), fsl2.b()
+      fsl1.toArray(), fsl2.toArray()
     };
   }
 
-  protected void a(ObjectOutputStream oos) throws FlException, IOException {
+  protected void writeModel(ObjectOutputStream oos) throws FlException, IOException {
     WorkSpace ws = FL.getWorkSpace();
     oos.writeObject(this.content);
     if (this.modelInfo != null) oos.writeObject(this.modelInfo);

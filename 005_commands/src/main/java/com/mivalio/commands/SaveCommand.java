@@ -66,8 +66,8 @@ public class SaveCommand extends FlCommand {
         this.history = Gui.getCommandManager().toMatlab() + Gui.getCommandManager().getResetHistory();
         this.mFileInfo = new MFileInfo(null); // the history itself is in the file beside the model
         this.mFileTags = Gui.getCommandManager().getBinaryTags();
-        this.content.a(new String[] {"mfileinfo", "mfiletags"}, new String[] {"mfileinfo", "mfiletags"});
-        this.content.a(tagsAndTypes[0], tagsAndTypes[1]);
+        this.content.addEntries(new String[] {"mfileinfo", "mfiletags"}, new String[] {"mfileinfo", "mfiletags"});
+        this.content.addEntries(tagsAndTypes[0], tagsAndTypes[1]);
     }
 
     public CommandOutput evalOnServer() throws FlException {
@@ -76,7 +76,7 @@ public class SaveCommand extends FlCommand {
         try {
             fos = new FileOutputStream(filename);
             oos = new ObjectOutputStream(fos);
-            a(oos);
+            writeModel(oos);
             oos.close();
             oos = null;
             fos = null;
@@ -123,7 +123,7 @@ public class SaveCommand extends FlCommand {
      * binary tags when set, then the workspace objects of tagsAndTypes. The header must list the
      * entries in this order.
      */
-    protected void a(ObjectOutputStream oos) throws FlException, IOException {
+    protected void writeModel(ObjectOutputStream oos) throws FlException, IOException {
         WorkSpace ws = FL.getWorkSpace();
         oos.writeObject(content);
         if (modelInfo != null)

@@ -186,10 +186,10 @@ public class SolveCommand extends FlCommand {
     for (int i = 0; i < geoms.length; i++) {
       MeshMeshCase mcases = fem[geoms[i]].getMeshMeshCase();
       for (int k = 0; k < xmcases.length; k++) {
-        tmpTags.a((String) mcases.getCase(mcases.getIndFor(xmcases[k])));
+        tmpTags.add((String) mcases.getCase(mcases.getIndFor(xmcases[k])));
       }
     }
-    return tmpTags.b();
+    return tmpTags.toArray();
   }
 
   /**
@@ -468,7 +468,7 @@ public class SolveCommand extends FlCommand {
           public void run() throws FlException {
             if (sol == null)
               throw new FlException("No_solution_exists.");
-            d = sol;
+            result = sol;
           }
         };
     }
@@ -1016,8 +1016,8 @@ public class SolveCommand extends FlCommand {
       cplbndeq[i] = fem[activegeoms[i]].getCplBndEq() ? "on" : "off";
       cplbndsh[i] = fem[activegeoms[i]].getCplBndSh() ? "on" : "off";
       if (fem[activegeoms[i]].getLinShape()) {
-        linShapeGeoms.a(activegeoms[i] + 1);
-        linShapeTol.a(fem[activegeoms[i]].getLinShapeTol());
+        linShapeGeoms.add(activegeoms[i] + 1);
+        linShapeTol.add(fem[activegeoms[i]].getLinShapeTol());
       }
     }
     if (inclDef || activegeoms.length < xfem.getFem().length) {
@@ -1025,38 +1025,38 @@ public class SolveCommand extends FlCommand {
       // increment earlier would read the wrong Fem entries.
       for (int i = 0; i < activegeoms.length; i++)
         activegeoms[i]++;
-      sl.a("'geoms'");
-      sl.a(CommandUtil.array(activegeoms));
+      sl.add("'geoms'");
+      sl.add(CommandUtil.array(activegeoms));
     }
     int[] m = xfem.getMeshCases();
     // For example, model cases {0,1,2} with selection {0} leave {1,2}, so mcase is written. A
     // model with only case 0 and selection {0} omits it.
     if (FlArrayUtil.setdiff(m, xmcases).length > 0 || !FlArrayUtil.contains(m, 0)) {
-      sl.a("'mcase'");
-      sl.a(CommandUtil.array(xmcases));
+      sl.add("'mcase'");
+      sl.add(CommandUtil.array(xmcases));
     }
     sl = appendParam(sl, "eqvars", eqvars, inclDef, "on");
     sl = appendParam(sl, "cplbndeq", cplbndeq, inclDef, "on");
     sl = appendParam(sl, "cplbndsh", cplbndsh, inclDef, "off");
     // linshape is written unless every active geometry uses it; when none does, the list is empty.
-    if (inclDef || activegeoms.length != linShapeGeoms.a()) {
-      sl.a("'linshape'");
-      sl.a(CommandUtil.array(linShapeGeoms.c()));
+    if (inclDef || activegeoms.length != linShapeGeoms.size()) {
+      sl.add("'linshape'");
+      sl.add(CommandUtil.array(linShapeGeoms.toArray()));
     }
-    if (linShapeGeoms.a() > 0) {
-      double[] tol = FlArrayUtil.unique(linShapeTol.c());
+    if (linShapeGeoms.size() > 0) {
+      double[] tol = FlArrayUtil.unique(linShapeTol.toArray());
       // The tolerance is read only after checking that at least one geometry uses linshape. A
       // single tolerance of 0.1 is left out; several distinct tolerances write the full
       // per-geometry list.
       if (inclDef || tol.length > 1 || tol[0] != .1) {
-        sl.a("'linshapetol'");
+        sl.add("'linshapetol'");
         if (tol.length == 1)
-          sl.a(Double.toString(tol[0]));
+          sl.add(Double.toString(tol[0]));
         else
-          sl.a(CommandUtil.array(linShapeTol.c()));
+          sl.add(CommandUtil.array(linShapeTol.toArray()));
       }
     }
-    return sl.b();
+    return sl.toArray();
   }
 
   /**
@@ -1072,12 +1072,12 @@ public class SolveCommand extends FlCommand {
         break;
       }
     if (!same) {
-      sl.a("'" + name + "'");
-      sl.a(CommandUtil.cellArrayOfStrings(vals));
+      sl.add("'" + name + "'");
+      sl.add(CommandUtil.cellArrayOfStrings(vals));
     } else {
       if (inclDef || !vals[0].equals(deflt)) {
-        sl.a("'" + name + "'");
-        sl.a("'" + vals[0] + "'");
+        sl.add("'" + name + "'");
+        sl.add("'" + vals[0] + "'");
       }
     }
     return sl;

@@ -62,7 +62,7 @@ public class TransferFileCommand extends FlCommand {
     } catch (Throwable exc) {
       try {
         chos.flush();
-        wf.a(false);
+        wf.end(false);
       } catch (IOException e) {
         throw new FlException("Failed_to_transfer_data_to_server.", e);
       }
@@ -80,11 +80,11 @@ public class TransferFileCommand extends FlCommand {
       receiveFileResult = receiveFile(file, fois);
     } catch (Throwable exc) {
       try {
-        chis.a();
+        chis.drain();
       } catch (IOException e) {
         throw new FlException("Failed_to_transfer_data_from_server.", e);
       }
-      CommandOutput commandOutput = chis.b();
+      CommandOutput commandOutput = chis.getOutput();
       if (commandOutput != null) {
         return new Object[] { new Boolean(true),  commandOutput};
       } else {
@@ -93,7 +93,7 @@ public class TransferFileCommand extends FlCommand {
     }
     
     try {
-      chis.a();
+      chis.drain();
     } catch (IOException e) {
       throw new FlException("Failed_to_transfer_data_from_server.", e);
     }
@@ -216,7 +216,7 @@ public class TransferFileCommand extends FlCommand {
     } catch (IOException e) {
       ok = false;
     }
-    if (!((EofMarker[]) data)[0].a()) {
+    if (!((EofMarker[]) data)[0].isComplete()) {
       // The client had problem reading the file, can't be trusted
       ok = false;
     }

@@ -35,7 +35,7 @@ public class TransferWorkSpaceCmd extends FlCommand {
     } catch (Throwable e) {
       try {
         out.flush();
-        wf.a(false);
+        wf.end(false);
       } catch (IOException e2) {
         throw new FlException("Failed_to_transfer_data_to_server.", e2);
       }
@@ -50,11 +50,11 @@ public class TransferWorkSpaceCmd extends FlCommand {
       FL.setWorkSpace(ws);
     } catch (IOException e) {
       try {
-        chis.a();
+        chis.drain();
       } catch (IOException e2) {
         throw new FlException("Failed_to_transfer_data_from_server.", e2);
       }
-      CommandOutput commandOutput = chis.b();
+      CommandOutput commandOutput = chis.getOutput();
       if (commandOutput != null) {
         return new Object[] { new Boolean(true),  commandOutput};
       } else {
@@ -62,14 +62,14 @@ public class TransferWorkSpaceCmd extends FlCommand {
       }
     } catch (ClassNotFoundException e) {
       try {
-        chis.a();
+        chis.drain();
       } catch (IOException e2) {
       }
       throw new FlException("Failed_to_transfer_data_from_server.", e);
     }
     
     try {
-      chis.a();
+      chis.drain();
     } catch (IOException e) {
       throw new FlException("Failed_to_transfer_data_from_server.", e);
     }

@@ -106,7 +106,7 @@ public class UpdateSolutionCommand extends FlCommand {
         Prop dofs = meshInfo.getProp("dofs");
         this.dofNames = new FlStringList(dofs.getVectorString("names"));
         // Throws before the solution is read, so a rejected name leaves it unchanged.
-        if (!this.dofNames.c(this.dofName)) {
+        if (!this.dofNames.contains(this.dofName)) {
             throw new FlException("Invalid_DOF_name");
         }
         MatrixExch nameinds = dofs.getMatrixExch("nameinds");
@@ -182,7 +182,7 @@ public class UpdateSolutionCommand extends FlCommand {
                             int[] dofs) {
         // Only entries whose inds value equals this number are overwritten; all other DOFs keep
         // their stored values.
-        int ind1 = this.dofNames.d(this.dofName) + 1;
+        int ind1 = this.dofNames.indexOf(this.dofName) + 1;
         // real into real, real into complex with zero imaginary part,
         // complex values as (re, im) pairs
         if (real2 && real1) {

@@ -21,7 +21,7 @@ class AssemblyPairsTest extends JobTestBase {
 
     /** The sorted positions "x y" of the mesh nodes on boundary b (0-based); the nodes go into nodes. */
     private static List<String> nodesOn(Mesh m, int b, List<Integer> nodes) throws Exception {
-        double[][] p = m.p();
+        double[][] p = m.getP();
         int i = java.util.Arrays.asList(m.getTypes()).indexOf("edg");
         int[][] el = m.getElem(i);
         int[] dom = m.getGeomDom(i);

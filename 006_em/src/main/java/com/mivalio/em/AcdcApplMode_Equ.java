@@ -102,7 +102,7 @@ public abstract class AcdcApplMode_Equ extends ApplEqu {
       VectorVariable curlPotential = VectorVariable.threeCompVector("curlA", this.getVectorInds(true), this.app);
       VariableExpression expression = new VariableExpression(this.app);
       // This expression serves every domain unless the geometry is axisymmetric.
-      expression.v("dVol").a("*(").a(current.dot(depPotential.op("test"))).a("-").a(magField.dot(curlPotential.op("test"))).a(")");
+      expression.appendAssign("dVol").append("*(").append(current.dot(depPotential.op("test"))).append("-").append(magField.dot(curlPotential.op("test"))).append(")");
       // A length mismatch means coeff entries may be stale, so each one is reset to the default
       // before it is written.
       boolean resetValues = this.length() != coeff.length();
@@ -125,7 +125,7 @@ public abstract class AcdcApplMode_Equ extends ApplEqu {
             }
 
             testCurl = testCurl.curl(this.app, null);
-            expression.v("dVol").a("*(").a(current.dot(potential.op("test"))).a("-").a(magField.dot(testCurl)).a(")");
+            expression.appendAssign("dVol").append("*(").append(current.dot(potential.op("test"))).append("-").append(magField.dot(testCurl)).append(")");
          }
 
          if (resetValues) {
@@ -148,17 +148,17 @@ public abstract class AcdcApplMode_Equ extends ApplEqu {
       VectorVariable fluxDensity = VectorVariable.threeCompVector("B", this.getVectorInds(false), this.app);
       VectorVariable curlMagField = VectorVariable.threeCompVector("curlH", this.getVectorInds(true), this.app);
       VectorVariable elecField = VectorVariable.threeCompVector("E", this.getVectorInds(true), this.app);
-      expression.a("-").v("dVol").a("*(");
+      expression.append("-").appendAssign("dVol").append("*(");
       if (!((AcdcApplMode)this.app).isStatic()) {
-         expression.a(
+         expression.append(
                (time ? fluxDensity.diff(fem.getMeshTime()) : fluxDensity.mul("j*" + this.app.getAssign("omega"))).dot(
                   magField.op("test")
                )
             )
-            .a("+");
+            .append("+");
       }
 
-      expression.a(elecField.dot(curlMagField.op("test"))).a(")");
+      expression.append(elecField.dot(curlMagField.op("test"))).append(")");
       return expression.toString();
    }
 

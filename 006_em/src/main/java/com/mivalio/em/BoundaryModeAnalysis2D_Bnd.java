@@ -67,7 +67,7 @@ public class BoundaryModeAnalysis2D_Bnd extends RfApplMode_Equ
         VectorVariable normalHn = normal.mul(app.getAssign("Hn"));
         // Builds -dVol*mu0*jomega*(jomega*D·test(E) + Ji·test(E) - (alpha*tH·test(n×E) +
         // n*Hn·test(curl E))), with E, D and Ji taken as out-of-plane vectors.
-        VariableExpression expression = (new VariableExpression(app)).a("-").v("dVol").a("*").v("mu0").a("*").v("jomega").a("*(").v("jomega").a("*").a(dField.dot(eField.op("test"))).a("+").a(jiField.dot(eField.op("test"))).a("-(").v("alpha").a("*").a(tangentH.dot(normal.cross(eField).op("test"))).a("+").a(normalHn.dot(eField.curl(app, "#T@").op("test"))).a("))");
+        VariableExpression expression = (new VariableExpression(app)).append("-").appendAssign("dVol").append("*").appendAssign("mu0").append("*").appendAssign("jomega").append("*(").appendAssign("jomega").append("*").append(dField.dot(eField.op("test"))).append("+").append(jiField.dot(eField.op("test"))).append("-(").appendAssign("alpha").append("*").append(tangentH.dot(normal.cross(eField).op("test"))).append("+").append(normalHn.dot(eField.curl(app, "#T@").op("test"))).append("))");
         boolean resize = length() != coeff.length();
         for(int j = 0; j < length(); j++)
         {
@@ -101,7 +101,7 @@ public class BoundaryModeAnalysis2D_Bnd extends RfApplMode_Equ
         VectorVariable tangentE = VectorVariable.inPlaneVector("tE", app);
         VectorVariable normal = VectorVariable.inPlaneVector("n", app);
         VectorVariable normalEn = normal.mul(app.getAssign("En"));
-        VariableExpression expression = (new VariableExpression(app)).a("-").v("dVol").a("*").v("epsilon0").a("*").v("jomega").a("*(").v("jomega").a("*").a(bField.dot(hField.op("test"))).a("+").v("alpha").a("*").a(tangentE.dot(normal.cross(hField).op("test"))).a("+").a(normalEn.dot(hField.curl(app, "#T@").op("test"))).a(")");
+        VariableExpression expression = (new VariableExpression(app)).append("-").appendAssign("dVol").append("*").appendAssign("epsilon0").append("*").appendAssign("jomega").append("*(").appendAssign("jomega").append("*").append(bField.dot(hField.op("test"))).append("+").appendAssign("alpha").append("*").append(tangentE.dot(normal.cross(hField).op("test"))).append("+").append(normalEn.dot(hField.curl(app, "#T@").op("test"))).append(")");
         boolean resize = length() != coeff.length();
         for(int j = 0; j < length(); j++)
         {

@@ -2093,7 +2093,7 @@ public class ElectromagneticMode
               ahExprs[c][b] = ahExprs[c][b] + "/sqrt(" + ahSquares + ")";
             }
 
-            expression.append("-1*").appendVector(ahVector).append("*").vz("I0");
+            expression.append("-1*").appendVector(ahVector).append("*").appendAssignOrZero("I0");
           }
         }
         else {
@@ -2167,7 +2167,7 @@ public class ElectromagneticMode
 
             hportExprs[b] = Double.toString(Math.sqrt(distanceSquared));
 
-            expression.append("-1*").appendVector(ahVector).append("*").vz("I0");
+            expression.append("-1*").appendVector(ahVector).append("*").appendAssignOrZero("I0");
 
             for (int c = 0; c < this.nSDims; c++) {
               // Coincident terminals give a zero direction, not a division by zero.

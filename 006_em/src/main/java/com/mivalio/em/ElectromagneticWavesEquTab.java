@@ -45,11 +45,11 @@ public class ElectromagneticWavesEquTab extends LibEquTab {
         Anisotropy.addEdits(this, app, dlg, sdim, posMur, start, new StringBuffer().append("mur").append(sfx).toString(), "#<html>μ<sub>r", true, "");
         // These names must match the names given to addEdits above, with "_edit" appended, or the
         // radios will list fields that do not exist.
-        n_comps.a(new StringBuffer().append("n").append(sfx).append("_edit").toString());
-        eps_comps.a(new StringBuffer().append("epsilonr").append(sfx).append("_edit").toString());
-        if (inclSigma) eps_comps.a(new StringBuffer().append("sigma").append(sfx).append("_edit").toString());
-        eps_comps.a(new StringBuffer().append("mur").append(sfx).append("_edit").toString());
-        n_opt.setEnableControls(n_comps.b());
-        epsr_opt.setEnableControls(eps_comps.b());
+        n_comps.add(new StringBuffer().append("n").append(sfx).append("_edit").toString());
+        eps_comps.add(new StringBuffer().append("epsilonr").append(sfx).append("_edit").toString());
+        if (inclSigma) eps_comps.add(new StringBuffer().append("sigma").append(sfx).append("_edit").toString());
+        eps_comps.add(new StringBuffer().append("mur").append(sfx).append("_edit").toString());
+        n_opt.setEnableControls(n_comps.toArray());
+        epsr_opt.setEnableControls(eps_comps.toArray());
     }
 }

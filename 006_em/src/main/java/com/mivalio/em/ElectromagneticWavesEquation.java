@@ -1849,7 +1849,7 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
         // eta_ref = Z_ref*wport/hport.
         etaVal[i] = app.getAssign("Z_ref") + "*" + app.getAssign("wport") + "/" + app.getAssign("hport");
         // Circuit ports carry surface current -ah*I0/wport.
-        jkg1e.append("-1*").appendVar(compAh).append("*").vz("I0").append("/").v("wport");
+        jkg1e.append("-1*").appendVar(compAh).append("*").appendAssignOrZero("I0").append("/").appendAssign("wport");
         userDefModeMap.put(s, new Integer(i));
 
       } else if (ptype.equals("coaxial")) {
@@ -1875,7 +1875,7 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
         etaVal[i] = app.getAssign("Z_ref") + "*" + app.getAssign("wport") + "/" + app.getAssign("hport");
 
         // Coaxial circuit current density: I0/(2πr).
-        jkg1e.append("-1*").appendVar(compAh).append("*").vz("I0").append("/(2*pi*").append(ea).append(")");
+        jkg1e.append("-1*").appendVar(compAh).append("*").appendAssignOrZero("I0").append("/(2*pi*").append(ea).append(")");
         userDefModeMap.put(s, new Integer(i));
 
       } else if (ptype.equals("userdef")) {
@@ -1892,7 +1892,7 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
         }
         for( int j=0; j<nSDims; j++ )
           ahExpr[j][i] += "/sqrt(" + sqrtRoot + ")";
-        jkg1e.append("-1*").appendVar(compAh).append("*").vz("I0").append("/").v("wport");
+        jkg1e.append("-1*").appendVar(compAh).append("*").appendAssignOrZero("I0").append("/").appendAssign("wport");
       }
 
       // Lumped ports take Js from tangentialExpr; circuit ports use the expression built in jkg1e.

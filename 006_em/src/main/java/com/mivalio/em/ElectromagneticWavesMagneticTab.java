@@ -38,6 +38,6 @@ public class ElectromagneticWavesMagneticTab extends LibEquTab {
         }
         comps[2] = Em_Util.addEditRow(pos, this, dlg, "Br", "#<html><b>B</b><sub>r", brEdits, app.getCoeffDescr(sdim, "Br"));
         // The mu_r, M and Br edit lists are passed together in this order.
-        ConstitutiveRelationMagnetic.Instance().addEdits(this, dlg, comps[0].b(), comps[1].b(), comps[2].b(), 0);
+        ConstitutiveRelationMagnetic.Instance().addEdits(this, dlg, comps[0].toArray(), comps[1].toArray(), comps[2].toArray(), 0);
     }
 }

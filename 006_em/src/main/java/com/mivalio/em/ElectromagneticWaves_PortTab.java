@@ -52,8 +52,8 @@ public class ElectromagneticWaves_PortTab extends EquTab {
     // "#"-prefixed full names are the stored values, and their abbreviations are the labels.
     for (int m = 0; m < appls.length; m++) {
       if (appls[m] instanceof RfApplMode && ((RfApplMode)appls[m]).portExcitation()) {
-        applNames.a(appls[m].getAbbrev());
-        applTags.a("#" + appls[m].getFullName());
+        applNames.add(appls[m].getAbbrev());
+        applTags.add("#" + appls[m].getFullName());
       }
     }
 
@@ -65,15 +65,15 @@ public class ElectromagneticWaves_PortTab extends EquTab {
     // unconditionally.
     for (int i = 0; i < cc0[0].length; i++) {
       if (!(cc0[0][i].equals("numeric") || cc0[0][i].equals("coaxial"))
-        || (cc0[0][i].equals("numeric") && applTags.a() > 0 && !hide)
+        || (cc0[0][i].equals("numeric") && applTags.size() > 0 && !hide)
         || (cc0[0][i].equals("coaxial") && !phasor))
       {
-        modespecvalues.a(cc0[0][i]);
-        modelabelsvalues.a(cc0[1][i]);
+        modespecvalues.add(cc0[0][i]);
+        modelabelsvalues.add(cc0[1][i]);
       }
     }
     EquListbox modespec = new EquListbox(dlg,"modespec_list", "modespec",
-      modespecvalues.b(), modelabelsvalues.b())
+      modespecvalues.toArray(), modelabelsvalues.toArray())
     {
       // A stored value that was filtered out of the list falls back to "userdef". The dialog is
       // then refreshed so the rows shown follow the new value.
@@ -151,7 +151,7 @@ public class ElectromagneticWaves_PortTab extends EquTab {
     FlStringList fnumrows = new FlStringList();
     if (!hide)
       fnumrows = Em_Util.addEditRow(row, this, dlg, "applmode", "Use_numeric_data_from:",
-        new EquListbox(dlg, "applmode_list", "applmode", applNames.b(), applTags.b()) {
+        new EquListbox(dlg, "applmode_list", "applmode", applNames.toArray(), applTags.toArray()) {
             public void setValue(CoeffValue cvalue) {
               // If no application mode offers port excitation, the stored value is left as it is.
               // Otherwise an unknown value becomes the first available mode.
@@ -226,8 +226,8 @@ public class ElectromagneticWaves_PortTab extends EquTab {
     FlStringList beta0 = Em_Util.addEditRow(row++, this, dlg, "beta0_port", "#<html>\u03B2<sub>0",
       "beta" + suffix, appl.getCoeffDescr(sd-1, "beta" + suffix));
     // nu0
-    beta0.a(Em_Util.addEditRow(row++, this, dlg, "nu0", "#<html>\u03BD<sub>0",
-      "nu0", appl.getCoeffDescr(sd-1, "nu0")).b());
+    beta0.addAll(Em_Util.addEditRow(row++, this, dlg, "nu0", "#<html>\u03BD<sub>0",
+      "nu0", appl.getCoeffDescr(sd-1, "nu0")).toArray());
 
     // The lumped-port rows restart at the top and overlay the grid rows above. Only lportspec
     // shows them.
@@ -260,21 +260,21 @@ public class ElectromagneticWaves_PortTab extends EquTab {
                                             "Z_ref",
                                             appl.getCoeffDescr(sd-1, "Z_ref"));
     // Adding the header tags here makes the headers appear whenever the Z_ref row does.
-    Z0rows.a(headers);
+    Z0rows.addAll(headers);
 
     // Userdef
-    FlStringList userdefrows2 = new FlStringList(Z0rows.b());
-    userdefrows2.a(Em_Util.addEditRow(row++, this, dlg, "wport", "#<html>w<sub>port</sub>",
+    FlStringList userdefrows2 = new FlStringList(Z0rows.toArray());
+    userdefrows2.addAll(Em_Util.addEditRow(row++, this, dlg, "wport", "#<html>w<sub>port</sub>",
                                  "wport",
-                                 appl.getCoeffDescr(sd-1, "wport")).b());
-    userdefrows2.a(Em_Util.addEditRow(row++, this, dlg, "hport", "#<html>h<sub>port</sub>",
+                                 appl.getCoeffDescr(sd-1, "wport")).toArray());
+    userdefrows2.addAll(Em_Util.addEditRow(row++, this, dlg, "hport", "#<html>h<sub>port</sub>",
                                  "hport",
-                                 appl.getCoeffDescr(sd-1, "hport")).b());
+                                 appl.getCoeffDescr(sd-1, "hport")).toArray());
     EquEdit[] cah = new EquEdit[sd];
     for (int i = 0; i < sd; i++)
       cah[i] = new EquEdit(dlg, "ah_edit" + (i + 1), "ah", new int[] {i});
-    userdefrows2.a(Em_Util.addEditRow(row++, this, dlg, "ah", "#<html><b>a</b><sub>h", cah,
-              appl.getCoeffDescr(sd-1, "ah")).b());
+    userdefrows2.addAll(Em_Util.addEditRow(row++, this, dlg, "ah", "#<html><b>a</b><sub>h", cah,
+              appl.getCoeffDescr(sd-1, "ah")).toArray());
 
     // In 2D the mode number belongs to the "cylindric" choice when axisymmetric and to "analytic"
     // otherwise. In 3D portshape stays empty and is not used.
@@ -287,74 +287,74 @@ public class ElectromagneticWaves_PortTab extends EquTab {
       // 3D case:
 
       // Rectangular and circular
-      modespec.setShowControls("rect", FlStringUtil.merge(rectrows.b(),
-               modenumrows.b()));
-      modespec.setShowControls("circular", FlStringUtil.merge(rectrows.b(),
-               circmodenumrows.b()));
+      modespec.setShowControls("rect", FlStringUtil.merge(rectrows.toArray(),
+               modenumrows.toArray()));
+      modespec.setShowControls("circular", FlStringUtil.merge(rectrows.toArray(),
+               circmodenumrows.toArray()));
 
       // TE and TM mode types
-      usermodetype.setShowControls("TE", radiotags.b());
-      usermodetype.setShowControls("TM", radiotags.b());
+      usermodetype.setShowControls("TE", radiotags.toArray());
+      usermodetype.setShowControls("TM", radiotags.toArray());
       if (!hide) {
         modespec.setEnableControls("rect", new String[] {"sparammethod_list"});
         modespec.setEnableControls("coaxial", new String[] {"sparammethod_list"});
 
-        modespec.setShowControls("numeric", FlStringUtil.merge(numrows.b(),
-          fnumrows.b()));
+        modespec.setShowControls("numeric", FlStringUtil.merge(numrows.toArray(),
+          fnumrows.toArray()));
         modespec.setEnableControls("numeric", new String[] {"sparammethod_list"});
 
         // Userdef
-        modespec.setShowControls("userdef", FlStringUtil.merge(userdefrows.b(),
-                               numberrows.b()));
+        modespec.setShowControls("userdef", FlStringUtil.merge(userdefrows.toArray(),
+                               numberrows.toArray()));
         modespec.setEnableControls("userdef", new String[] {"sparammethod_list"});
 
         // mbsource_port is non-null here because it was built under the same condition, sd == 3
         // and !hide.
-        mbsource_port.setShowControls("E", e0rows.b());
-        mbsource_port.setShowControls("H", h0rows.b());
+        mbsource_port.setShowControls("E", e0rows.toArray());
+        mbsource_port.setShowControls("H", h0rows.toArray());
       } else {
-        modespec.setShowControls("userdef", userdefrows.b());
+        modespec.setShowControls("userdef", userdefrows.toArray());
       }
     } else {
       // 2D case:
 
       if (!hide)
-        modespec.setShowControls("numeric", fnumrows.b());
+        modespec.setShowControls("numeric", fnumrows.toArray());
 
       if (!f.equals("TETMH") && !hide) {
-        modespec.setShowControls(portshape, modenumrows.b());
-        modespec.setShowControls("userdef", FlStringUtil.merge(radiotags.b(),
-                             (f.equals("TMH")) ? h0rows.b() : e0rows.b()));
+        modespec.setShowControls(portshape, modenumrows.toArray());
+        modespec.setShowControls("userdef", FlStringUtil.merge(radiotags.toArray(),
+                             (f.equals("TMH")) ? h0rows.toArray() : e0rows.toArray()));
       } else if (!hide) { // f = TETMH && !hide
-        modespec.setShowControls(portshape, FlStringUtil.merge(rectrows.b(),
-        modenumrows.b()));
-        modespec.setShowControls("userdef", userdefrows.b());
+        modespec.setShowControls(portshape, FlStringUtil.merge(rectrows.toArray(),
+        modenumrows.toArray()));
+        modespec.setShowControls("userdef", userdefrows.toArray());
 
         // usermodetype is non-null because TETMH enters the mode type block.
-        usermodetype.setShowControls("TE", FlStringUtil.merge(radiotags.b(), e0rows.b()));
-        usermodetype.setShowControls("TM", FlStringUtil.merge(radiotags.b(), h0rows.b()));
+        usermodetype.setShowControls("TE", FlStringUtil.merge(radiotags.toArray(), e0rows.toArray()));
+        usermodetype.setShowControls("TM", FlStringUtil.merge(radiotags.toArray(), h0rows.toArray()));
       }
       if (hide) {
-        modespec.setShowControls(portshape, modenumrows.b());
+        modespec.setShowControls(portshape, modenumrows.toArray());
 
         if (f.equals("TETMH"))
         {
-          usermodetype.setShowControls("TE", radiotags.b());
-          usermodetype.setShowControls("TM", radiotags.b());
+          usermodetype.setShowControls("TE", radiotags.toArray());
+          usermodetype.setShowControls("TM", radiotags.toArray());
         } else {
-          modespec.setShowControls("userdef", radiotags.b());
+          modespec.setShowControls("userdef", radiotags.toArray());
         }
       }
     }
     // Each radio shows only its own inputs. For example, the "beta" choice shows both beta0 and
     // nu0.
-    rf.setShowControls(nucutoff.b());
-    rb.setShowControls(beta.b());
-    rb0.setShowControls(beta0.b());
+    rf.setShowControls(nucutoff.toArray());
+    rb.setShowControls(beta.toArray());
+    rb0.setShowControls(beta0.toArray());
 
     // Z refs
-    lportspec.setShowControls("uniform", Z0rows.b());
-    lportspec.setShowControls("coaxial", Z0rows.b());
-    lportspec.setShowControls("userdef", userdefrows2.b());
+    lportspec.setShowControls("uniform", Z0rows.toArray());
+    lportspec.setShowControls("coaxial", Z0rows.toArray());
+    lportspec.setShowControls("userdef", userdefrows2.toArray());
   }
 }

@@ -54,6 +54,6 @@ public class ElectrostaticsGeneralizedEquTab extends LibEquTab {
 
         fieldNames[2] = Em_Util.addEditRow(j++, this, dlg, "Dr", "#<html><b>D</b><sub>r", d3, mode.getCoeffDescr(dim, "Dr"));
         // The edit names go in the order epsilonr, P, Dr, matching fieldNames[0..2].
-        ConstitutiveRelationElectric.Instance().addEdits(this, dlg, fieldNames[0].b(), fieldNames[1].b(), fieldNames[2].b(), jStart);
+        ConstitutiveRelationElectric.Instance().addEdits(this, dlg, fieldNames[0].toArray(), fieldNames[1].toArray(), fieldNames[2].toArray(), jStart);
     }
 }

@@ -82,10 +82,10 @@ public class ElectrostaticsGeneralized_Spec extends AppSpec {
                      "Electric_insulation", "Electric_potential", "Ground"});
             // "ax" is offered only for axisymmetric geometry.
             if (app.getSDim().isAxisymmetric()) {
-              typeList.a("ax");
-              descr.a("Axial_symmetry");
+              typeList.add("ax");
+              descr.add("Axial_symmetry");
             }
-            return new String[][]{ typeList.b(), descr.b() };
+            return new String[][]{ typeList.toArray(), descr.toArray() };
           }
           case 3:
           case 50:

@@ -94,12 +94,12 @@ public class FarFieldElemBuilder {
                         // Example: "u v w" splits into "u", "v" and "w".
                         l2 = list.indexOf(" ", l1+1);
                         l2 = l2 != -1 ? l2 : list.length();
-                        temp.a(list.substring(l1, l2));
+                        temp.add(list.substring(l1, l2));
                         l1 = l2 + 1;
                         elem++;
                     }
                     
-                    vlist[j+(j == 3 ? 1 : 0)] = temp.b();
+                    vlist[j+(j == 3 ? 1 : 0)] = temp.toArray();
                     
                 }
 
@@ -265,15 +265,15 @@ public class FarFieldElemBuilder {
         int v1;
         if (vnum1.length > 0) {
             v1 = vnum1[0];
-            vind[0].a(vnum1);
+            vind[0].addAll(vnum1);
         } else {
             v1 = ind[0];
-            vind[0].a(v1);
+            vind[0].add(v1);
         }
         
         // Find unassigned faces connected to the first partition.
 
-        while (vind[0].a() + vind[1].a() < ind.length) {
+        while (vind[0].size() + vind[1].size() < ind.length) {
             int vp;
             if (FlArrayUtil.contains(common, v1)) {
                 // ud holds two domain numbers per face, with negative meaning none. Faces sharing
@@ -281,24 +281,24 @@ public class FarFieldElemBuilder {
                 // other set.
                 vp = ud[0][v1] < 0 ? 1 : 0; 
             } else {
-                vp = vind[0].d(v1) ? 0 : 1;
+                vp = vind[0].contains(v1) ? 0 : 1;
             }
             for (int k = 0; k < 2; k++) {
                 if (ud[k][v1] < 0)
                     continue;
                 int[] t1 = FlArrayUtil.find(ud[k], ud[k][v1]);
-                vind[vp].a(FlArrayUtil.setdiff(FlArrayUtil.intersect(ind, t1),
-                                               FlArrayUtil.union(vind[0].c(), vind[1].c())));
+                vind[vp].addAll(FlArrayUtil.setdiff(FlArrayUtil.intersect(ind, t1),
+                                               FlArrayUtil.union(vind[0].toArray(), vind[1].toArray())));
                 int[] t2 = FlArrayUtil.find(ud[(k+1) % 2], ud[k][v1]);
-                vind[(vp+1) % 2].a(
+                vind[(vp+1) % 2].addAll(
                     FlArrayUtil.setdiff(FlArrayUtil.intersect(ind,t2),
-                                        FlArrayUtil.union(vind[0].c(), vind[1].c())));
+                                        FlArrayUtil.union(vind[0].toArray(), vind[1].toArray())));
             }
               
             // Start up on the next face
-            if (vind[0].a() + vind[1].a() < ind.length) {
+            if (vind[0].size() + vind[1].size() < ind.length) {
                 int[] dind0 = FlArrayUtil.setdiff(ind,
-                    FlArrayUtil.union(vind[0].c(), vind[1].c()));
+                    FlArrayUtil.union(vind[0].toArray(), vind[1].toArray()));
                 // Locate an unplaced face that shares an edge with v1
                 int v2 = -1;
                 int next = -1;
@@ -337,9 +337,9 @@ public class FarFieldElemBuilder {
                 // v2 joins a set according to which of its sides matched the traced domain.
                 if (cdoms.length == 1 && cset.length == 1) {
                     if (cdoms[0] == ud[0][v2]) {
-                        vind[vp].a(v2);
+                        vind[vp].add(v2);
                     } else if (cdoms[0] == ud[1][v2]) {
-                        vind[(vp+1) % 2].a(v2);
+                        vind[(vp+1) % 2].add(v2);
                     }
                     v1 = v2;
                 } else {
@@ -349,7 +349,7 @@ public class FarFieldElemBuilder {
                 }
             }
         }
-        return new int[][] {vind[0].d(), vind[1].d()};
+        return new int[][] {vind[0].toArray(), vind[1].toArray()};
     }
     
     /**
@@ -379,14 +379,14 @@ public class FarFieldElemBuilder {
             int indx = FlStringUtil.indexOf(temp, var);
             if (indx != -1) {
                 // Collects the boundaries that appl maps to equation i.
-                exIndex.a(FlArrayUtil.find(appl.getInd(), i));
+                exIndex.addAll(FlArrayUtil.find(appl.getInd(), i));
             }
         }
         
-        if (exIndex.c().length > 0) {          
+        if (exIndex.toArray().length > 0) {          
             int[] port = null;
             try {
-                port = partitionFaces(exIndex.c(), fem.getGeomInfo(), FlArrayUtil.find(bnd))[1];
+                port = partitionFaces(exIndex.toArray(), fem.getGeomInfo(), FlArrayUtil.find(bnd))[1];
                 FlArrayUtil.setInd(allnindex, port, 1);  
             } catch (FlException e) {
                 allnindex = FlArrayUtil.add(new int[bnd.length], 1);

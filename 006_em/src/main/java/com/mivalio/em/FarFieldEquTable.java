@@ -232,11 +232,11 @@ public class FarFieldEquTable extends ExprEquTable {
         for (int i = 0; i < nrows; i++) {
             String temp = getVarName(i);
             if (!temp.equals("")) {
-                uniqueList.a(temp);
+                uniqueList.add(temp);
             }
         }
 
-        return uniqueList.b();
+        return uniqueList.toArray();
     }
     
     /**

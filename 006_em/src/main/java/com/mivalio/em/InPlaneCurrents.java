@@ -233,27 +233,27 @@ public class InPlaneCurrents extends AcdcApplMode
 
     FlStringList sl = new FlStringList();
     if (this.getSDim().isAxisymmetric()) {
-      sl.a(this.getAssign("H" + drv));
+      sl.add(this.getAssign("H" + drv));
     }
 
-    sl.a(this.getAssign("mur"));
-    sl.a(this.getAssign("sigma"));
+    sl.add(this.getAssign("mur"));
+    sl.add(this.getAssign("sigma"));
 
-    sl.a(this.getAssign("epsilonr"));
-    sl.a(this.getAssign("M" + drv));
-    sl.a(this.getAssign("Br" + drv));
+    sl.add(this.getAssign("epsilonr"));
+    sl.add(this.getAssign("M" + drv));
+    sl.add(this.getAssign("Br" + drv));
     for (int i = 0; i < dim.length; i++) {
-      sl.a(this.getAssign("P" + dim[i]));
-      sl.a(this.getAssign("Dr" + dim[i]));
-      sl.a(this.getAssign("v" + dim[i]));
+      sl.add(this.getAssign("P" + dim[i]));
+      sl.add(this.getAssign("Dr" + dim[i]));
+      sl.add(this.getAssign("v" + dim[i]));
 
-      sl.a(this.getAssign("Je" + dim[i]));
+      sl.add(this.getAssign("Je" + dim[i]));
 
-      sl.a(this.getAssign("Po" + dim[i]));
-      sl.a(this.getAssign("Po" + dim[i] + "av"));
+      sl.add(this.getAssign("Po" + dim[i]));
+      sl.add(this.getAssign("Po" + dim[i] + "av"));
       for (int j = 0; j < dim.length; j++) {
-        sl.a(this.getAssign("sigma" + dim[i] + dim[j]));
-        sl.a(this.getAssign("epsilonr" + dim[i] + dim[j]));
+        sl.add(this.getAssign("sigma" + dim[i] + dim[j]));
+        sl.add(this.getAssign("epsilonr" + dim[i] + dim[j]));
       }
     }
     return new Elem[0];
@@ -302,7 +302,7 @@ public class InPlaneCurrents extends AcdcApplMode
     FlVersion version = mi.getMivalioVersion();
     FlStringList dimList = new FlStringList(dim);
 
-    if ((warnings.equals("")) && (dimList.a() == 1) && (version != null) && ((version.isMivalio33OrOlder()) || ((version.isMivalio34()) && (version.build() < 289))) && (this.getSDim().isAxisymmetric()) && (mi.toGUI()))
+    if ((warnings.equals("")) && (dimList.size() == 1) && (version != null) && ((version.isMivalio33OrOlder()) || ((version.isMivalio34()) && (version.build() < 289))) && (this.getSDim().isAxisymmetric()) && (mi.toGUI()))
     {
       // Each qualifying call starts a fresh map of new name to old name; other calls leave oldDim
       // as it was.
@@ -310,16 +310,16 @@ public class InPlaneCurrents extends AcdcApplMode
       // Only the first dependent variable is examined.
       int[] indIndex = { 0 };
       for (int i = 0; i < indIndex.length; i++) {
-        String origi = dimList.c(indIndex[i]);
+        String origi = dimList.get(indIndex[i]);
         // Every "dr" is removed, so "Xdr" becomes "X"; a name without "dr" is left out of the map.
         String newdim = FlStringUtil.strReplace(origi, "dr", "");
-        if (!newdim.equals(dimList.c(indIndex[i]))) {
-          this.oldDim.put(newdim, dimList.c(indIndex[i]));
-          dimList.b(indIndex[i], newdim);
+        if (!newdim.equals(dimList.get(indIndex[i]))) {
+          this.oldDim.put(newdim, dimList.get(indIndex[i]));
+          dimList.set(indIndex[i], newdim);
         }
       }
     }
-    return dimList.b();
+    return dimList.toArray();
   }
 
   public boolean updateAfterMeshextend(XFemImporter fi, String tag, Fem fem)

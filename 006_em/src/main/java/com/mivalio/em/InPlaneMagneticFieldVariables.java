@@ -464,37 +464,37 @@ public class InPlaneMagneticFieldVariables extends AcdcBaseVarData {
     String curvePlane = this.sdim.getOutOfPlane();
 
     // The dependent variable always comes first in the list, for every dim.
-    names.a(dim0);
+    names.add(dim0);
     if (dim == sdim_max) {
       if (transientFormulation) {
-        names.a(new String[] { "mur", "sigma", "Wm", "Q",
+        names.addAll(new String[] { "mur", "sigma", "Wm", "Q",
           "B" + curvePlane, "M" + outOfPlane, "Br" + outOfPlane, "normH",
           "normB" });
       } else {
-        names.a(new String[] { "mur", "epsilonr", "sigma", "Wmav", "Weav",
+        names.addAll(new String[] { "mur", "epsilonr", "sigma", "Wmav", "Weav",
           "Wav", "Qav", "B" + curvePlane, "M" + outOfPlane, "Br" + outOfPlane,
           "normH", "normB" });
       }
       for (int i = 0; i < derVecs.length; i++) {
         for (int j = 0; j < sdim_max; j++) {
-          names.a(derVecs[i] + sdim[j]);
+          names.add(derVecs[i] + sdim[j]);
         }
-        names.a("norm" + derVecs[i]);
+        names.add("norm" + derVecs[i]);
       }
       // Listed separately because their names carry an "av" suffix after the axis.
       if (!transientFormulation) {
-        names.a(new String[] { "Po" + sdim[0] + "av", "Po" + sdim[1] + "av",
+        names.addAll(new String[] { "Po" + sdim[0] + "av", "Po" + sdim[1] + "av",
           "normPoav" });
       }
     }
     if (dim == sdim_max - 1) {
       if (transientFormulation) {
-        names.a("nPo");
+        names.add("nPo");
       } else {
-        names.a("nPoav");
+        names.add("nPoav");
       }
     }
-    return names.b();
+    return names.toArray();
   }
 
   /**

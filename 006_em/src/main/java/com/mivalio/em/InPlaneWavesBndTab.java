@@ -78,8 +78,8 @@ public class InPlaneWavesBndTab extends EquTab {
         FlStringList porti = new FlStringList();
         FlStringList porte = new FlStringList();
         if (!wete || !time) {
-            portphi.a(new String[]{"modespec_list", "modespec_list_descr"});
-            porti.a(new String[]{"lportspec_list", "lportspec_list_descr"});
+            portphi.addAll(new String[]{"modespec_list", "modespec_list_descr"});
+            porti.addAll(new String[]{"lportspec_list", "lportspec_list_descr"});
         }
         FlStringList pcol1 = new FlStringList();
         FlStringList pcol2 = new FlStringList();
@@ -89,40 +89,40 @@ public class InPlaneWavesBndTab extends EquTab {
 
         EquCheck portaton1 = null, portaton2 = null;
             
-        port.a(Em_Util.addEditRow(row++, this, equdlg, "portnr",
+        port.addAll(Em_Util.addEditRow(row++, this, equdlg, "portnr",
                 appl.getCoeffDescr(sct-1, "portnr") + ":",
-                new EquEdit(equdlg, "portnr_edit", "portnr"), "").b());
+                new EquEdit(equdlg, "portnr_edit", "portnr"), "").toArray());
         if (!allspecify) {
             portaton1 = new EquCheck(equdlg, "inport_check", "inport",
                     "Wave_excitation_at_this_port");
             portaton2 = new EquCheck(equdlg, "inport_check2", "inport",
                     "Voltage_generator_at_this_port");
-            portphi.a(portaton1.getTag());
-            porti.a(portaton2.getTag());
+            portphi.add(portaton1.getTag());
+            porti.add(portaton2.getTag());
             if (!wete || !time)
-                porte.a(new String[]{"lportspec_list", "lportspec_list_descr"});
+                porte.addAll(new String[]{"lportspec_list", "lportspec_list_descr"});
             // Both checkboxes occupy the same row. portphi carries the wave excitation check and
             // porti the voltage generator check, so each port type shows only its own one.
             addRow(row, portaton1, null, (EquControl) null, null);
             addRow(row++, portaton2, null, (EquControl) null, null);
             addHeaders(row++, new EquString[] { null, 
-                new EquString(equdlg, pcol3.c(0), "Quantity"), null, 
-                new EquString(equdlg, pcol3.c(1), "Value/Expression"),
-                equdlg.hasUnits() ? new EquString(equdlg, pcol3.c(2), "Unit") : null,
-                new EquString(equdlg, pcol3.c(equdlg.hasUnits() ? 3 : 2), "Description")});
+                new EquString(equdlg, pcol3.get(0), "Quantity"), null, 
+                new EquString(equdlg, pcol3.get(1), "Value/Expression"),
+                equdlg.hasUnits() ? new EquString(equdlg, pcol3.get(2), "Unit") : null,
+                new EquString(equdlg, pcol3.get(equdlg.hasUnits() ? 3 : 2), "Description")});
             if (!time)
-                pcol1.a(Em_Util.addEditRow(row, this, equdlg, "powerpower",
+                pcol1.addAll(Em_Util.addEditRow(row, this, equdlg, "powerpower",
                     "#<html>P<sub>in", new EquEdit(equdlg, "portpower_edit", "Pport"), 
-                    appl.getCoeffDescr(sct-1, "Pport")).b());
+                    appl.getCoeffDescr(sct-1, "Pport")).toArray());
             // Pin and Vin share a row. pcol1 and pcol2 are shown by different checkboxes, so only
             // one of them appears at a time.
-            pcol2.a(Em_Util.addEditRow(row++, this, equdlg, "portvoltage",
+            pcol2.addAll(Em_Util.addEditRow(row++, this, equdlg, "portvoltage",
                     "#<html>V<sub>in", new EquEdit(equdlg, "portvoltage_edit", "V0"), 
-                    appl.getCoeffDescr(sct-1, "V0")).b());
+                    appl.getCoeffDescr(sct-1, "V0")).toArray());
             if (!time)
-                pcol3.a(Em_Util.addEditRow(row++, this, equdlg, "portphase",
+                pcol3.addAll(Em_Util.addEditRow(row++, this, equdlg, "portphase",
                     "#<html>\u03A6<sub>P", new EquEdit(equdlg, "portphase_edit", "Pphase"), 
-                    appl.getCoeffDescr(sct-1, "Pphase")).b());
+                    appl.getCoeffDescr(sct-1, "Pphase")).toArray());
         }
 
         row = tpnr;
@@ -156,8 +156,8 @@ public class InPlaneWavesBndTab extends EquTab {
             // A separate H0 row is made only in the frequency domain and when ports can be
             // excited; beta and the M type refer to it.
             if (!time && !allspecify)
-                h0.a(Em_Util.addEditRow(row+1, this, equdlg, "H0",
-                sH0, editsH0, appl.getCoeffDescr(sct-1, "H0")).b());
+                h0.addAll(Em_Util.addEditRow(row+1, this, equdlg, "H0",
+                sH0, editsH0, appl.getCoeffDescr(sct-1, "H0")).toArray());
         } else {
             // Hybrid mode
             EquEdit[] editsH0E0 = {
@@ -178,21 +178,21 @@ public class InPlaneWavesBndTab extends EquTab {
             sH0 = sH0.substring(0, sH0.length() - 2);
 
             if (!time) {
-                hhh0.a(Em_Util.addEditRow(row, this, equdlg, "H03",
-                        sH03, editsH03, "Magnetic_and_electric_fields").b());
+                hhh0.addAll(Em_Util.addEditRow(row, this, equdlg, "H03",
+                        sH03, editsH03, "Magnetic_and_electric_fields").toArray());
                 // Only the single edit tags are kept, so the EE0 and HH0 boundary types can enable
                 // one of the two fields in the shared H03/E03 row.
-                hh0_0.a("H03_edit" + (iax+1));
-                ee0_0.a("E03_edit" + (iax+1));
+                hh0_0.add("H03_edit" + (iax+1));
+                ee0_0.add("E03_edit" + (iax+1));
                 if (!allspecify)
-                    h0.a(Em_Util.addEditRow(row+1, this, equdlg, "H0",
-                        sH03, editsH0E0, "Magnetic_and_electric_fields").b());
+                    h0.addAll(Em_Util.addEditRow(row+1, this, equdlg, "H0",
+                        sH03, editsH0E0, "Magnetic_and_electric_fields").toArray());
             }
         }
         // H02 sits in the first field row, while H0 and E0 use row+1. The fixed-field types thus
         // show one row, and the port and matched types can add a second row under beta.
-        h02.a(Em_Util.addEditRow(row, this, equdlg, "H02",
-                sH0, editsH02, appl.getCoeffDescr(sct-1, "H0")).b());
+        h02.addAll(Em_Util.addEditRow(row, this, equdlg, "H02",
+                sH0, editsH02, appl.getCoeffDescr(sct-1, "H0")).toArray());
         
         // Surface current
         FlStringList js = new FlStringList();
@@ -215,10 +215,10 @@ public class InPlaneWavesBndTab extends EquTab {
         } else
             makeJs = false;
         if (makeJs) {
-            js.a(Em_Util.addEditRow(row, this, equdlg, "Js",
-                    sJs, editsJs, appl.getCoeffDescr(sct-1, "Js0")).b());
+            js.addAll(Em_Util.addEditRow(row, this, equdlg, "Js",
+                    sJs, editsJs, appl.getCoeffDescr(sct-1, "Js0")).toArray());
             // The header tags are appended after the row, so the header is shown with the Js row.
-            js.a(fliphlp2);
+            js.addAll(fliphlp2);
         }
         // Electric field
         FlStringList ee0 = new FlStringList(fliphlp2);  // E0
@@ -235,15 +235,15 @@ public class InPlaneWavesBndTab extends EquTab {
             sE0 += "<b>E</b><sub>0";
             // For TM, the separate E0 row is made only in the time-dependent case.
             if (time)
-                ee0.a(Em_Util.addEditRow(row+1, this, equdlg, "E0",
-                        sE0, editsE0, appl.getCoeffDescr(sct-1, "E0")).b());
+                ee0.addAll(Em_Util.addEditRow(row+1, this, equdlg, "E0",
+                        sE0, editsE0, appl.getCoeffDescr(sct-1, "E0")).toArray());
         } else if (wete) {
             editsE0 = new EquEdit[]{new EquEdit(equdlg, "E0" + axisym + "_edit", "E0", new int[]{iax})};
             editsE02 = new EquEdit[]{new EquEdit(equdlg, "E02" + axisym + "_edit", "E0", new int[]{iax})};
             sE0 += "E<sub>0" + pAxisym;
             if (!allspecify)
-                ee0.a(Em_Util.addEditRow(row+1, this, equdlg, "E0",
-                        sE0, editsE0, appl.getCoeffDescr(sct-1, "E0")).b());
+                ee0.addAll(Em_Util.addEditRow(row+1, this, equdlg, "E0",
+                        sE0, editsE0, appl.getCoeffDescr(sct-1, "E0")).toArray());
         } else {
             for (int i = 0; i < pct; i++) {
                 editsE0[i] = new EquEdit(equdlg, "E0_edit" + (i+1), "E0", new int[]{i});
@@ -252,11 +252,11 @@ public class InPlaneWavesBndTab extends EquTab {
             }
             sE0 = sE0.substring(0, sE0.length() - 2);
             if (time)
-                ee0.a(Em_Util.addEditRow(row+1, this, equdlg, "E0",
-                        sE0, editsE0, appl.getCoeffDescr(sct-1, "E0")).b());
+                ee0.addAll(Em_Util.addEditRow(row+1, this, equdlg, "E0",
+                        sE0, editsE0, appl.getCoeffDescr(sct-1, "E0")).toArray());
         }
-        ee02.a(Em_Util.addEditRow(row, this, equdlg, "E02",
-            sE0, editsE02, appl.getCoeffDescr(sct-1, "E0")).b());
+        ee02.addAll(Em_Util.addEditRow(row, this, equdlg, "E02",
+            sE0, editsE02, appl.getCoeffDescr(sct-1, "E0")).toArray());
 
         // Vector potential
         FlStringList aa0 = new FlStringList(fliphlp2); // A0
@@ -288,10 +288,10 @@ public class InPlaneWavesBndTab extends EquTab {
                 }
                 sA0 = sA0.substring(0, sA0.length() - 2);
             }
-            aa02.a(Em_Util.addEditRow(row, this, equdlg, "A02",
-                sA0, editsA02, appl.getCoeffDescr(sct-1, "A0")).b());
-            aa0.a(Em_Util.addEditRow(row+1, this, equdlg, "A0",
-                sA0, editsA0, appl.getCoeffDescr(sct-1, "A0")).b());            
+            aa02.addAll(Em_Util.addEditRow(row, this, equdlg, "A02",
+                sA0, editsA02, appl.getCoeffDescr(sct-1, "A0")).toArray());
+            aa0.addAll(Em_Util.addEditRow(row+1, this, equdlg, "A0",
+                sA0, editsA0, appl.getCoeffDescr(sct-1, "A0")).toArray());            
         }
         // surface resistance Es = Zs*Js
         FlStringList esrow = new FlStringList();
@@ -299,11 +299,11 @@ public class InPlaneWavesBndTab extends EquTab {
         // Es and eta are built only in the frequency domain for TE or hybrid formulations; they
         // are the rows shown for the impedance types below.
         if (!time && (wete || wett)) {
-            esrow.a(Em_Util.addEditRow(row++, this, equdlg, "Es",
+            esrow.addAll(Em_Util.addEditRow(row++, this, equdlg, "Es",
                     "#<html>E<sub>s" + pAxisym, 
                     new EquEdit(equdlg, "Es" + axisym + "_edit", "Es" + defaultAxisym),
-                    appl.getCoeffDescr(sct-1, "Es" + defaultAxisym)).b());
-            esrow.a(fliphlp2);
+                    appl.getCoeffDescr(sct-1, "Es" + defaultAxisym)).toArray());
+            esrow.addAll(fliphlp2);
             eta = Em_Util.addEditRow(row++, this, equdlg, "eta",
                     "#\u03B7", new EquEdit(equdlg, "eta_edit", "eta"),
                     appl.getCoeffDescr(sct-1, "eta"));
@@ -318,25 +318,25 @@ public class InPlaneWavesBndTab extends EquTab {
         FlStringList beta = new FlStringList(fliphlp2);
         if (!time) {
             if (wete) {
-                beta.a(Em_Util.addEditRow(row++, this, equdlg, "beta",
+                beta.addAll(Em_Util.addEditRow(row++, this, equdlg, "beta",
                         "#\u03B2", new EquEdit(equdlg, "beta_edit", "betaTE"),
-                        appl.getCoeffDescr(sct-1, "betaTE")).b());
+                        appl.getCoeffDescr(sct-1, "betaTE")).toArray());
             } else if (wetm) {
-                beta.a(Em_Util.addEditRow(row++, this, equdlg, "beta",
+                beta.addAll(Em_Util.addEditRow(row++, this, equdlg, "beta",
                         "#\u03B2", new EquEdit(equdlg, "beta_edit", "betaTM"),
-                        appl.getCoeffDescr(sct-1, "betaTM")).b());
+                        appl.getCoeffDescr(sct-1, "betaTM")).toArray());
             } else {
                 EquEdit[] betaedits = { new EquEdit(equdlg, "betaTM_edit", "betaTM"),
                     new EquEdit(equdlg, "betaTE_edit", "betaTE")};
-                beta.a(Em_Util.addEditRow(row++, this, equdlg, "beta",
+                beta.addAll(Em_Util.addEditRow(row++, this, equdlg, "beta",
                     "#<html>\u03B2<sub>TM</sub>, \u03B2<sub>TE</sub>",
-                    betaedits, appl.getCoeffDescr(sct-1, "betaTE") + "s_hybrid_mode").b());
+                    betaedits, appl.getCoeffDescr(sct-1, "betaTE") + "s_hybrid_mode").toArray());
             }
             if (!allspecify) {
                 if (wete)
-                    beta.a(ee0.b());
+                    beta.addAll(ee0.toArray());
                 else if (wetm || wett)
-                    beta.a(h0.b());
+                    beta.addAll(h0.toArray());
             }
         }
 
@@ -347,13 +347,13 @@ public class InPlaneWavesBndTab extends EquTab {
         FlStringList srctype = new FlStringList();
         // The header tags are added only for planar geometry.
         if (!ax)
-            srctype.a(fliphlp2);
+            srctype.addAll(fliphlp2);
         tmp = appl.getValidBoundaryTypes("srctype");
         EquListbox stEquData= new EquListbox(equdlg, "srctype_list", "srctype", tmp[0], tmp[1]);
         
         if (time || (!ax && !allspecify))
-            srctype.a(Em_Util.addEditRow(row++, this, equdlg, "srctype",
-                "Source_field:", stEquData, null).b());
+            srctype.addAll(Em_Util.addEditRow(row++, this, equdlg, "srctype",
+                "Source_field:", stEquData, null).toArray());
     
         // Rows are aligned so the wave type and k rows land just past the field rows. For a
         // planar, non-allspecify case: source field at tpnr+1, row becomes tpnr+2, +1 gives tpnr+3
@@ -366,17 +366,17 @@ public class InPlaneWavesBndTab extends EquTab {
                 tmp[0], tmp[1]);
         
         if (!time)
-            srctype.a(Em_Util.addEditRow(row++, this, equdlg, "wavetype",
-                "Wave_type:", wtEquData, null).b());
+            srctype.addAll(Em_Util.addEditRow(row++, this, equdlg, "wavetype",
+                "Wave_type:", wtEquData, null).toArray());
 
         FlStringList Hsource = new FlStringList();
         FlStringList Esource = new FlStringList();
         FlStringList Asource = new FlStringList();
         // Axisymmetric geometry gets no H0 in the H source group.
         if (!ax)
-            Hsource.a(h0.b());
-        Esource.a(ee0.b());
-        Asource.a(aa0.b());
+            Hsource.addAll(h0.toArray());
+        Esource.addAll(ee0.toArray());
+        Asource.addAll(aa0.toArray());
         
         // This uses the same condition as the source field row, so k is present exactly when the
         // source field list is.
@@ -386,10 +386,10 @@ public class InPlaneWavesBndTab extends EquTab {
                 editskdir[i] = new EquEdit(equdlg, "kdir_edit" + (i+1), "kdir", new int[]{i});
 
             String[] res = Em_Util.addEditRow(row++, this, equdlg, "kdir",
-                "#<html><b>k</b>", editskdir, appl.getCoeffDescr(sct-1, "kdir")).b();
-            Esource.a(res);
-            Hsource.a(res);
-            Asource.a(res);
+                "#<html><b>k</b>", editskdir, appl.getCoeffDescr(sct-1, "kdir")).toArray();
+            Esource.addAll(res);
+            Hsource.addAll(res);
+            Asource.addAll(res);
         }
         
         // spherical or cylindical wave
@@ -400,8 +400,8 @@ public class InPlaneWavesBndTab extends EquTab {
             for (int i = 0; i < sct; i++)
                 editssrcpnt[i] = new EquEdit(equdlg, "srcpnt_edit" + (i+1), "srcpnt", new int[]{i});
             
-            cylwave.a(Em_Util.addEditRow(row++, this, equdlg, "srcpnt",
-                "#<html><b>r</b><sub>0", editssrcpnt, appl.getCoeffDescr(sct-1, "srcpnt")).b());
+            cylwave.addAll(Em_Util.addEditRow(row++, this, equdlg, "srcpnt",
+                "#<html><b>r</b><sub>0", editssrcpnt, appl.getCoeffDescr(sct-1, "srcpnt")).toArray());
         }
         
         // floquet periodicity
@@ -413,12 +413,12 @@ public class InPlaneWavesBndTab extends EquTab {
         periodic = Em_Util.addEditRow(row++, this, equdlg, "pertype", "Type_of_periodicity:",
             ptEquData, null);
         EquEdit EquData = new EquEdit(equdlg, "pernr_edit", "index");
-        periodic.a(Em_Util.addEditRow(row++, this, equdlg, "pernr", "Periodic_pair_index:",
-                EquData, "").b());
+        periodic.addAll(Em_Util.addEditRow(row++, this, equdlg, "pernr", "Periodic_pair_index:",
+                EquData, "").toArray());
             
         EquCheck jrinbox = new EquCheck(equdlg, "chsrcdst_check", "chsrcdst",
                 "Change_source_and_destination_order");
-        periodic.a(jrinbox.getTag());
+        periodic.add(jrinbox.getTag());
         addRow(row++, jrinbox, null, (EquControl) null, null);
 
         FlStringList floquekper = new FlStringList();
@@ -437,75 +437,75 @@ public class InPlaneWavesBndTab extends EquTab {
 
             floquekper = Em_Util.addEditRow(row, this, equdlg, "kper", 
                 "#<html><b>k</b>", editskper, appl.getCoeffDescr(sct-1, "kper"));
-            floquekper.a(fliphlp3);
+            floquekper.addAll(fliphlp3);
         }
-        typeL.setShowControls("Js", js.b());
-        typeL.setShowControls("H", h02.b());
-        typeL.setShowControls("E", ee02.b());
-        typeL.setShowControls("SC", srctype.b());
-        typeL.setShowControls("A", aa02.b());
+        typeL.setShowControls("Js", js.toArray());
+        typeL.setShowControls("H", h02.toArray());
+        typeL.setShowControls("E", ee02.toArray());
+        typeL.setShowControls("SC", srctype.toArray());
+        typeL.setShowControls("A", aa02.toArray());
         // The three hybrid types show the same H03/E03 row. The enable calls below then limit EE0
         // to the E edit and HH0 to the H edit, while EH enables the whole row.
-        typeL.setShowControls("EE0", hhh0.b());
-        typeL.setShowControls("HH0", hhh0.b());
-        typeL.setShowControls("EH", hhh0.b());
-        typeL.setShowControls("M", beta.b());
-        typeL.setShowControls("periodic", periodic.b());
-        typeL.setEnableControls("EE0", ee0_0.b());
-        typeL.setEnableControls("HH0", hh0_0.b());
-        typeL.setEnableControls("EH", hhh0.b());
+        typeL.setShowControls("EE0", hhh0.toArray());
+        typeL.setShowControls("HH0", hhh0.toArray());
+        typeL.setShowControls("EH", hhh0.toArray());
+        typeL.setShowControls("M", beta.toArray());
+        typeL.setShowControls("periodic", periodic.toArray());
+        typeL.setEnableControls("EE0", ee0_0.toArray());
+        typeL.setEnableControls("HH0", hh0_0.toArray());
+        typeL.setEnableControls("EH", hhh0.toArray());
         // Every port type shows the port number row, plus its own excitation and specification
         // controls.
-        typeL.setShowControls("port", FlStringUtil.merge(port.b(), portphi.b()));
+        typeL.setShowControls("port", FlStringUtil.merge(port.toArray(), portphi.toArray()));
         // The lport and cport tabs are enabled except for TE in the time-dependent case, matching
         // the lists added at line 69.
         if (!wete || !time) {
             typeL.setEnableControls("lport", new String[]{"port_tab", "zref_edit"});
             typeL.setEnableControls("cport", new String[]{"port_tab"});
         }
-        typeL.setShowControls("lport", FlStringUtil.merge(port.b(), porti.b()));
-        typeL.setShowControls("cport", FlStringUtil.merge(port.b(), porte.b()));
+        typeL.setShowControls("lport", FlStringUtil.merge(port.toArray(), porti.toArray()));
+        typeL.setShowControls("cport", FlStringUtil.merge(port.toArray(), porte.toArray()));
         
-        stEquData.setShowControls("E", Esource.b());
-        stEquData.setShowControls("H", Hsource.b());
-        stEquData.setShowControls("A", Asource.b());        
-        stEquData.setShowControls("EH", Hsource.b());
+        stEquData.setShowControls("E", Esource.toArray());
+        stEquData.setShowControls("H", Hsource.toArray());
+        stEquData.setShowControls("A", Asource.toArray());        
+        stEquData.setShowControls("EH", Hsource.toArray());
         // The "I" source shows the E group for TE and the H group otherwise.
-        stEquData.setShowControls("I", (wete) ? Esource.b() : Hsource.b());
-        stEquData.setEnableControls("E", Esource.b());
-        stEquData.setEnableControls("A", Asource.b());
-        stEquData.setEnableControls("H", Hsource.b());
-        stEquData.setEnableControls("EH", Hsource.b());
+        stEquData.setShowControls("I", (wete) ? Esource.toArray() : Hsource.toArray());
+        stEquData.setEnableControls("E", Esource.toArray());
+        stEquData.setEnableControls("A", Asource.toArray());
+        stEquData.setEnableControls("H", Hsource.toArray());
+        stEquData.setEnableControls("EH", Hsource.toArray());
                 
-        wtEquData.setShowControls("cyl", cylwave.b());
+        wtEquData.setShowControls("cyl", cylwave.toArray());
         
-        ptEquData.setShowControls("floque", floquekper.b());
+        ptEquData.setShowControls("floque", floquekper.toArray());
         
         // Voltage/phase ports
         if (!allspecify)
-            portaton2.setShowControls(FlStringUtil.merge(pcol3.b(), pcol2.b()));
+            portaton2.setShowControls(FlStringUtil.merge(pcol3.toArray(), pcol2.toArray()));
 
         // portaton1 and portaton2 are non-null only when allspecify is false, so every use of
         // them, here and just above, sits under that test.
         if (!time) {
             if (!allspecify) {
-                portaton1.setShowControls(FlStringUtil.merge(pcol3.b(), pcol1.b()));
+                portaton1.setShowControls(FlStringUtil.merge(pcol3.toArray(), pcol1.toArray()));
                 equdlg.setEnableControls(new int[] { 2, 50 }, new String[] { "inport_check", });
             }
             typeL.setEnableControls("port", new String[] { "port_tab" });
 
             // The matched type enables H0 for TM, E0 for TE, and both for hybrid.
             if (!wete && !wett) {
-                typeL.setEnableControls("M", h0.b());
+                typeL.setEnableControls("M", h0.toArray());
                 typeL.setEnableControls("IM", new String[] { "impedance_tab" });
             } else {
                 typeL.setEnableControls("IM", new String[] { "impedance_tab" });
-                typeL.setShowControls("IM", esrow.b());
-                typeL.setShowControls("sIM", FlStringUtil.merge(eta.b(), esrow.b()));
+                typeL.setShowControls("IM", esrow.toArray());
+                typeL.setShowControls("sIM", FlStringUtil.merge(eta.toArray(), esrow.toArray()));
                 if (!wett)
-                    typeL.setEnableControls("M", ee0.b());
+                    typeL.setEnableControls("M", ee0.toArray());
                 else
-                    typeL.setEnableControls("M", FlStringUtil.merge(h0.b(), ee0.b()));
+                    typeL.setEnableControls("M", FlStringUtil.merge(h0.toArray(), ee0.toArray()));
             }
         }
     }

@@ -47,21 +47,21 @@ public class InPlaneWaves_Pnt extends ApplEqu {
      int cnt=0;
      if (appl.isTime()) {
        set.get(i).set(0, new VariableExpression(app, new ApplEquAssignOrZero(this, i)).
-                      v("dVol").a("*").v("mu0").a("*")
-                      .a(declvars[sdim]).a("_test*").vz("I0").toString());
+                      appendAssign("dVol").append("*").appendAssign("mu0").append("*")
+                      .append(declvars[sdim]).append("_test*").appendAssignOrZero("I0").toString());
      }
      else if (appl.isHarmonic() && appl.isEfield()) {
        // The cnt++ argument is evaluated before the expression, so declvars[cnt-1] names the slot
        // being set. Example: E-field harmonic gives slot 0 and declvars[0]; an H-field term then
        // goes to slot 1.
        set.get(i).set(cnt++, new VariableExpression(app, new ApplEquAssignOrZero(this, i)).
-                      a("-").v("dVol").a("*").v("jomega").a("*").v("mu0").a("*")
-                      .a(declvars[cnt-1]).a("_test*").vz("I0").toString());
+                      append("-").appendAssign("dVol").append("*").appendAssign("jomega").append("*").appendAssign("mu0").append("*")
+                      .append(declvars[cnt-1]).append("_test*").appendAssignOrZero("I0").toString());
      }
      if (appl.isHarmonic() && appl.isHfield()) {
        set.get(i).set(cnt++, new VariableExpression(app, new ApplEquAssignOrZero(this, i)).
-                      v("dVol").a("*").v("jomega").a("*").v("epsilon0").a("*")
-                      .a(declvars[cnt-1]).a("_test*").vz("Im0").toString());
+                      appendAssign("dVol").append("*").appendAssign("jomega").append("*").appendAssign("epsilon0").append("*")
+                      .append(declvars[cnt-1]).append("_test*").appendAssignOrZero("Im0").toString());
      }
    }
 

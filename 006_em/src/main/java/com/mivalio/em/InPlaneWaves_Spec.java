@@ -110,12 +110,12 @@ public class InPlaneWaves_Spec extends RfApplMode_Spec {
                                        "Magnetic_field"});
           // Surface current is offered for every harmonic variant except TMH, TMS and TME.
           if (!(variant.equals("TMH") || variant.equals("TMS") || variant.equals("TME"))) {
-            valids.a("Js");
-            names.a("Surface_current");
+            valids.add("Js");
+            names.add("Surface_current");
           }
           // Each value added here must be matched by a name at the same position.
-          valids.a(new String[] {"H0","E","E0","SC","M","IM"});
-          names.a(new String[] {"Perfect_magnetic_conductor",
+          valids.addAll(new String[] {"H0","E","E0","SC","M","IM"});
+          names.addAll(new String[] {"Perfect_magnetic_conductor",
             "Electric_field",
             "Perfect_electric_conductor",
             "Scattering_boundary_condition",
@@ -123,10 +123,10 @@ public class InPlaneWaves_Spec extends RfApplMode_Spec {
             "Impedance_boundary_condition"});
 
           if (ival==0) {
-            valids.a("port");
-            names.a("Port");
-            valids.a("periodic");
-            names.a("Periodic_condition");
+            valids.add("port");
+            names.add("Port");
+            valids.add("periodic");
+            names.add("Periodic_condition");
           }
         }
         else {
@@ -148,21 +148,21 @@ public class InPlaneWaves_Spec extends RfApplMode_Spec {
                    "Scattering_boundary_condition","Lumped_port","Circuit_port"});
           }
           if (ival==0) {
-            valids.a("periodic");
-            names.a("Periodic_condition");
+            valids.add("periodic");
+            names.add("Periodic_condition");
           }
         }
         // This applies in both the time and harmonic branches, after the periodic entry.
         if (variant.equals("TETMH") || variant.equals("TETME") || variant.equals("TETMS")) {
-          valids.a("n");
-          names.a("Neutral");
+          valids.add("n");
+          names.add("Neutral");
         }
         // Axial symmetry is always appended last.
         if (appl.getSDim().isAxisymmetric()) {
-          valids.a("ax");
-          names.a("Axial_symmetry");
+          valids.add("ax");
+          names.add("Axial_symmetry");
         }
-        return new String[][]{valids.b(), names.b()};
+        return new String[][]{valids.toArray(), names.toArray()};
 
       case 3:
       case 15:
@@ -171,53 +171,53 @@ public class InPlaneWaves_Spec extends RfApplMode_Spec {
           valids = new FlStringList();
           names = new FlStringList();
           if (variant.equals("TEH")) {
-            valids.a(new String[] {"Js","cont","E","E0", "sIM"});
-            names.a(new String[] {"Surface_current","Continuity","Electric_field", "Perfect_electric_conductor", "Transition_boundary_condition"});
+            valids.addAll(new String[] {"Js","cont","E","E0", "sIM"});
+            names.addAll(new String[] {"Surface_current","Continuity","Electric_field", "Perfect_electric_conductor", "Transition_boundary_condition"});
             // Port is offered for ival 3 and 50 but not for 15. The same holds in the TMH branch
             // and the default branch.
             if (ival==3 || ival==50) {
-              valids.a("port");
-              names.a("Port");
+              valids.add("port");
+              names.add("Port");
             }
           }
           else if (variant.equals("TES") || variant.equals("TEE")) {
-            valids.a(new String[] {"Js","cont","E","E0", "sIM"});
-            names.a(new String[] {"Surface_current","Continuity","Electric_field", "Perfect_electric_conductor", "Transition_boundary_condition"});
+            valids.addAll(new String[] {"Js","cont","E","E0", "sIM"});
+            names.addAll(new String[] {"Surface_current","Continuity","Electric_field", "Perfect_electric_conductor", "Transition_boundary_condition"});
           }
           else if (variant.equals("TMH")) {
-            valids.a(new String[] {"cont","H","H0"});
-            names.a(new String[] {"Continuity",
+            valids.addAll(new String[] {"cont","H","H0"});
+            names.addAll(new String[] {"Continuity",
               "Magnetic_field", "Perfect_magnetic_conductor"});
             if (ival==3|| ival==50) {
-              valids.a("port");
-              names.a("Port");
+              valids.add("port");
+              names.add("Port");
             }
           }
 
           else if (variant.equals("TMS") || variant.equals("TME")) {
-            valids.a(new String[] {"cont","H","H0"});
-            names.a(new String[] {"Continuity",
+            valids.addAll(new String[] {"cont","H","H0"});
+            names.addAll(new String[] {"Continuity",
               "Magnetic_field", "Perfect_magnetic_conductor"});
           }
           else if (variant.equals("TETMS")||variant.equals("TETME")) {
-            valids.a(new String[] {"Js","cont","EE0", "HH0",
+            valids.addAll(new String[] {"Js","cont","EE0", "HH0",
                                  "EH","sIM"});
-            names.a(new String[] {
+            names.addAll(new String[] {
               "Surface_current","Continuity","Electric_field", "Magnetic_field","Electric_and_magnetic_field",
               "Transition_boundary_condition"});
           }
           else {
-            valids.a(new String[] {"Js","cont","EE0", "HH0",
+            valids.addAll(new String[] {"Js","cont","EE0", "HH0",
                                    "EH","sIM"});
-            names.a(new String[] {
+            names.addAll(new String[] {
               "Surface_current","Continuity","Electric_field", "Magnetic_field","Electric_and_magnetic_field",
               "Transition_boundary_condition"});
             if (ival==3|| ival==50) {
-              valids.a("port");
-              names.a("Port");
+              valids.add("port");
+              names.add("Port");
             }
           }
-          return new String[][]{valids.b(), names.b()};
+          return new String[][]{valids.toArray(), names.toArray()};
         }
         else { // time
           if (variant.equals("TET")) {
@@ -315,20 +315,20 @@ public class InPlaneWaves_Spec extends RfApplMode_Spec {
       FlStringList valid = new FlStringList(new String[] {"none"});
       FlStringList names = new FlStringList(new String[] {"None"});
       if (!appl.getSDim().isAxisymmetric()) {
-        valid.a("coord");
-        names.a("Cartesian");
+        valid.add("coord");
+        names.add("Cartesian");
       }
       if (appl.getSDimMax() > 1) {
-        valid.a("cyl");
-        names.a("Cylindrical");
+        valid.add("cyl");
+        names.add("Cylindrical");
       }
       if (appl.getSDim().isAxisymmetric() || appl.getSDimMax() == 3) {
-        valid.a("sph");
-        names.a("Spherical");
+        valid.add("sph");
+        names.add("Spherical");
       }
-      valid.a("userdef");
-      names.a("User_defined");
-      return new String[][] {valid.b(), names.b()};
+      valid.add("userdef");
+      names.add("User_defined");
+      return new String[][] {valid.toArray(), names.toArray()};
     }
     else if (declvar.equals(ConstitutiveRelationElectric.Instance().getConstrelVar())) {
       return ConstitutiveRelationElectric.Instance().validValues();

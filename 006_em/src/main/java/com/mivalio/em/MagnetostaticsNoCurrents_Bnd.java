@@ -98,12 +98,12 @@ public class MagnetostaticsNoCurrents_Bnd extends ApplEqu {
       }
       // The constraint is Vm0 minus the dependent variable, which holds the potential at Vm0.
       if (bnT.equals("(Vm)")) {
-        ve.vz("Vm0").a("-").a(dVector);
+        ve.appendAssignOrZero("Vm0").append("-").append(dVector);
         constr.set(i, new CoeffValue(ve.toArray()));
       }
       // The constraint is the negated dependent variable, which pins the potential to zero.
       if (bnT.equals("(Vm0)")) {
-        ve.a("-").a(dVector);
+        ve.append("-").append(dVector);
         constr.set(i, new CoeffValue(ve.toArray()));
       }
       // Thin shielding layer, weak term: dVol*mu0*murext*d*(exttH - dVm)·dVm_test. exttH stays a

@@ -142,27 +142,27 @@ public class PerpendicularWaveVariables extends EmWaveMode {
           VectorVariable curlpsi = DinvC.mul(VectorVariable.diff(this.dimVars[2], dim0, "#@"));
           // Out-of-plane curl is the first curl variable divided by detJ, one entry per domain
           // group.
-          curlOutOfPlaneQ.get(i).a(this.curlVars[0]).a("/").vz("detJ");
+          curlOutOfPlaneQ.get(i).append(this.curlVars[0]).append("/").appendAssignOrZero("detJ");
           VectorVariable E = new VectorVariable(appl, "E", dim0);
           VectorVariable H = new VectorVariable(appl, "H", dim0);
           MatrixVariable epsrQ = new MatrixVariable(epsoper[i], "epsilonr", dim0);
           MatrixVariable sigmaQ = new MatrixVariable(epsoper[i], "sigma", dim0);
           MatrixVariable murQ = new MatrixVariable(epsoper[i], "mur", dim0);
-          curlkHQ.get(i).v("alpha").a("*").a(curlpsi);
+          curlkHQ.get(i).appendAssign("alpha").append("*").append(curlpsi);
           // Only the primary field is mapped through DinvC. The reassigned E or H then feeds
           // depHQ/depEQ and the mu*H or eps*E products on the lines after the branch.
           if (this.hField) {
             H = DinvC.mul(H);
-            curlkEQ.get(i).v("alpha").a("*").a(DinvC1.mul(H.plus(curlpsi)));
+            curlkEQ.get(i).appendAssign("alpha").append("*").append(DinvC1.mul(H.plus(curlpsi)));
           } else {
             E = DinvC.mul(E);
-            curlkEQ.get(i).v("alpha").a("*").a(DinvC1.mul(E.plus(curlpsi)));
+            curlkEQ.get(i).appendAssign("alpha").append("*").append(DinvC1.mul(E.plus(curlpsi)));
           }
-          depHQ.get(i).a(H);
-          depEQ.get(i).a(E);
-          mupsiQ.get(i).v("mu0").a("*").a(murQ.mul(H));
-          epspsiQ.get(i).v("epsilon0").a("*").a(epsrQ.mul(E));
-          inducedCurrentQ.get(i).a(sigmaQ.mul(E));
+          depHQ.get(i).append(H);
+          depEQ.get(i).append(E);
+          mupsiQ.get(i).appendAssign("mu0").append("*").append(murQ.mul(H));
+          epspsiQ.get(i).appendAssign("epsilon0").append("*").append(epsrQ.mul(E));
+          inducedCurrentQ.get(i).append(sigmaQ.mul(E));
         }
       }
     }

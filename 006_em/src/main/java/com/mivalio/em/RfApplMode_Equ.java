@@ -144,11 +144,11 @@ public class RfApplMode_Equ extends ApplEqu {
     VectorVariable curlE = VectorVariable.threeCompVector(isTime ? "curlA" : "curlE", this.getCompIndices(true), this.app);
     VariableExpression weakExpr = new VariableExpression(this.app);
 
-    weakExpr.a(isTime ? "" : "-").v("dVol").a("*").v("mu0").a("*(");
+    weakExpr.append(isTime ? "" : "-").appendAssign("dVol").append("*").appendAssign("mu0").append("*(");
     if (!isTime) {
-      weakExpr.v("jomega").a("*");
+      weakExpr.appendAssign("jomega").append("*");
     }
-    weakExpr.a(jdott.plus(jz).dot(depE.op("test"))).a("-").a(h.dot(curlE.op("test"))).a(")");
+    weakExpr.append(jdott.plus(jz).dot(depE.op("test"))).append("-").append(h.dot(curlE.op("test"))).append(")");
 
     // If the domain count differs from the weak coefficient length, each entry is reset to the
     // default before the slot is written.
@@ -167,11 +167,11 @@ public class RfApplMode_Equ extends ApplEqu {
                                              new VectorVariable(depE.op("test").toArray());
         VectorVariable curlTest = scaledVar.curl(this.app, null);
 
-        weakExpr.a(isTime ? "" : "-").v("dVol").a("*").v("mu0").a("*(");
+        weakExpr.append(isTime ? "" : "-").appendAssign("dVol").append("*").appendAssign("mu0").append("*(");
         if (!isTime) {
-          weakExpr.v("jomega").a("*");
+          weakExpr.appendAssign("jomega").append("*");
         }
-        weakExpr.a(jdott.plus(jz).dot(depE.op("test"))).a("-").a(h.dot(curlTest)).a(")");
+        weakExpr.append(jdott.plus(jz).dot(depE.op("test"))).append("-").append(h.dot(curlTest)).append(")");
       }
 
       if (replaceWeak) {
@@ -194,8 +194,8 @@ public class RfApplMode_Equ extends ApplEqu {
     VectorVariable curlH = VectorVariable.threeCompVector("curlH", this.getCompIndices(true), this.app);
     VariableExpression weakExpr = new VariableExpression(this.app);
 
-    weakExpr.a("-").v("dVol").a("*").v("epsilon0").a("*(").v("jomega").a("^2*").a(b.dot(depH.op("test"))).
-            a("+").a(depJomegaE.dot(curlH.op("test"))).a(")");
+    weakExpr.append("-").appendAssign("dVol").append("*").appendAssign("epsilon0").append("*(").appendAssign("jomega").append("^2*").append(b.dot(depH.op("test"))).
+            append("+").append(depJomegaE.dot(curlH.op("test"))).append(")");
 
     boolean replaceWeak = this.length() != weak.length();
     boolean isAxi = this.app.getSDim().isAxisymmetric();
@@ -209,8 +209,8 @@ public class RfApplMode_Equ extends ApplEqu {
                                              new VectorVariable(depH.op("test").toArray());
         VectorVariable curlTest = scaledVar.curl(this.app, null);
 
-        weakExpr.a("-").v("dVol").a("*").v("epsilon0").a("*(").v("jomega").a("^2*").a(b.dot(depH.op("test"))).
-                a("+").a(depJomegaE.dot(curlTest)).a(")");
+        weakExpr.append("-").appendAssign("dVol").append("*").appendAssign("epsilon0").append("*(").appendAssign("jomega").append("^2*").append(b.dot(depH.op("test"))).
+                append("+").append(depJomegaE.dot(curlTest)).append(")");
       }
 
       if (replaceWeak) {

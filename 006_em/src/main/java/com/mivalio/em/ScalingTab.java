@@ -68,19 +68,19 @@ public class ScalingTab extends EquTab {
       for (int j=0; j<dim; j++) {
         FlStringList r_list = new FlStringList();
         EquCheck ctr_scdr = new EquCheck(dlg, "x_check" + (j+1), "coordOn", j, "");
-        coord_list.a(ctr_scdr.getTag());
+        coord_list.add(ctr_scdr.getTag());
         EquEdit edt_d = new EquEdit(dlg, "d_edit" + (j+1), "Sd", new int[] {j});
         EquEdit edt_r0 = new EquEdit(dlg, "r0_edit" + (j+1), "S0", new int[] {j});
-        r_list.a(Em_Util.addEditRow(iRow++, this, dlg, ctr_scdr,
+        r_list.addAll(Em_Util.addEditRow(iRow++, this, dlg, ctr_scdr,
                 new EquString(dlg, "check_descr" + (j+1), d_descr[j][0]),
                 edt_d, new EquString(dlg, "check_post" + (j+1), "Width_in_direction#"
-                                    + s[j]), true).b());
+                                    + s[j]), true).toArray());
         if (inf_label.equals("Infinite_element")) {
-          r_list.a(Em_Util.addEditRow(iRow++, this, dlg, "r0"+(j+1),
-              "#<html>" + s[j] + "<sub>inner</sub>", edt_r0, "Inner_coordinate#" + s[j]).b());
+          r_list.addAll(Em_Util.addEditRow(iRow++, this, dlg, "r0"+(j+1),
+              "#<html>" + s[j] + "<sub>inner</sub>", edt_r0, "Inner_coordinate#" + s[j]).toArray());
         }
-        coord_list.a(r_list.b());
-        r_list.b(ctr_scdr.getTag());
+        coord_list.addAll(r_list.toArray());
+        r_list.remove(ctr_scdr.getTag());
         x0_enablemap.put(ctr_scdr, r_list);
       }
       EquEdit[] x0_edts = new EquEdit[dim];
@@ -90,8 +90,8 @@ public class ScalingTab extends EquTab {
         // spherical center label reuses it.
         sp= sp + (j>0 ? ", " : "") + s[j] + "<sub>0</sub>";
       }
-      coord_list.a(Em_Util.addEditRow(iRow++, this, dlg, "x0", "#<html>" + sp, x0_edts,
-            am.getCoeffDescr(dim, "srcpnt")).b());
+      coord_list.addAll(Em_Util.addEditRow(iRow++, this, dlg, "x0", "#<html>" + sp, x0_edts,
+            am.getCoeffDescr(dim, "srcpnt")).toArray());
 
       // Cylindrical and Spherical scaling
       int iRow1 = iRow0;
@@ -100,27 +100,27 @@ public class ScalingTab extends EquTab {
         EquCheck ctr_dr = new EquCheck(dlg, "r_check", "rOn", "");
         // Both radial rows share one grid row. This one carries the check box and the next holds
         // only a label. The removals below leave each type with one of the two variants.
-        sph_list.a(Em_Util.addEditRow(iRow1, this, dlg, ctr_dr,
+        sph_list.addAll(Em_Util.addEditRow(iRow1, this, dlg, ctr_dr,
                 new EquString(dlg, "dr_prestr", inf ? "Stretched_in_direction#r"
                                                     : "Absorbing_in_direction#r"),
-                edt_dr, new EquString(dlg, "dr_poststr", "Width_in_direction#r"), true).b());
-        sph_list.a(Em_Util.addEditRow(iRow1++, this, dlg, null,
+                edt_dr, new EquString(dlg, "dr_poststr", "Width_in_direction#r"), true).toArray());
+        sph_list.addAll(Em_Util.addEditRow(iRow1++, this, dlg, null,
                     new EquString(dlg, "dr_prestr2", inf ? "Stretched_in_direction#r"
                                                          : "Absorbing_in_direction#r"),
-                     (EquControl) null, null, false).b());
+                     (EquControl) null, null, false).toArray());
         EquEdit edt_r0 = new EquEdit(dlg, "R0_edit", "R0");
-        sph_list.a(Em_Util.addEditRow(iRow1++, this, dlg, "R0", "#<html>r<sub>inner</sub>",
-              edt_r0, am.getCoeffDescr(dim, "R0")).b());
+        sph_list.addAll(Em_Util.addEditRow(iRow1++, this, dlg, "R0", "#<html>r<sub>inner</sub>",
+              edt_r0, am.getCoeffDescr(dim, "R0")).toArray());
         // Order matters here. cyl_list has to take the radial rows before the b(...) calls below
         // change sph_list.
-        cyl_list.a(sph_list.b());
-        sph_list.b(ctr_dr.getTag());
+        cyl_list.addAll(sph_list.toArray());
+        sph_list.remove(ctr_dr.getTag());
         // The map gets a copy because sph_list keeps changing below: labels are removed, and the
         // center and headers are added. The check box should enable only the radial rows gathered
         // up to this point.
-        x0_enablemap.put(ctr_dr, new FlStringList(sph_list.b()));
-        cyl_list.b("dr_prestr2");
-        sph_list.b("dr_prestr");
+        x0_enablemap.put(ctr_dr, new FlStringList(sph_list.toArray()));
+        cyl_list.remove("dr_prestr2");
+        sph_list.remove("dr_prestr");
 
         // Center
         EquEdit[] x03_edts = new EquEdit[dim];
@@ -128,8 +128,8 @@ public class ScalingTab extends EquTab {
           x03_edts[j] = new EquEdit(dlg, "x03_edit" + (j+1), "srcpnt", new int[] {j});
         // This row is not incremented, so the spherical center shares its row with the axial check
         // row that follows. The two belong to different types and never show together.
-        sph_list.a(Em_Util.addEditRow(iRow1, this, dlg, "x03", "#<html>" + sp, x03_edts,
-              am.getCoeffDescr(dim, "srcpnt")).b());
+        sph_list.addAll(Em_Util.addEditRow(iRow1, this, dlg, "x03", "#<html>" + sp, x03_edts,
+              am.getCoeffDescr(dim, "srcpnt")).toArray());
 
         // Axis
         FlStringList ax_list = new FlStringList();
@@ -137,53 +137,53 @@ public class ScalingTab extends EquTab {
         // with the Cartesian tags, while the coordinate index stays dim-1. For dim=3 the tags are
         // "x_check4", "d_edit4" and "r0_edit4", all bound to coordinate 2.
         EquCheck ctr_phi = new EquCheck(dlg, "x_check" + (dim+1), "coordOn", dim-1, "");
-        cyl_list.a(ctr_phi.getTag());
+        cyl_list.add(ctr_phi.getTag());
         EquEdit edt_d1 = new EquEdit(dlg, "d_edit" + (dim+1), "Sd", new int[] {dim-1});
         EquEdit edt_r01 = new EquEdit(dlg, "r0_edit" + (dim+1), "S0", new int[] {dim-1});
-        ax_list.a(Em_Util.addEditRow(iRow1++, this, dlg, ctr_phi,
+        ax_list.addAll(Em_Util.addEditRow(iRow1++, this, dlg, ctr_phi,
                 new EquString(dlg, "check_descr" + (dim+1), d_descr[dim-1][0]),
                 edt_d1, new EquString(dlg, "check_poststr" + (dim+1),
-                                  "Width_in_direction#" + s[dim-1]), true).b());
+                                  "Width_in_direction#" + s[dim-1]), true).toArray());
         if (inf_label.equals("Infinite_element")) {
-          ax_list.a(Em_Util.addEditRow(iRow1++, this, dlg, "r0"+(dim+1),
-                "#<html>" + s[dim-1] + "<sub>inner</sub>", edt_r01, "Inner_coordinate#" + s[dim-1]).b());
+          ax_list.addAll(Em_Util.addEditRow(iRow1++, this, dlg, "r0"+(dim+1),
+                "#<html>" + s[dim-1] + "<sub>inner</sub>", edt_r01, "Inner_coordinate#" + s[dim-1]).toArray());
         }
-        cyl_list.a(ax_list.b());
-        ax_list.b(ctr_phi.getTag());
+        cyl_list.addAll(ax_list.toArray());
+        ax_list.remove(ctr_phi.getTag());
         x0_enablemap.put(ctr_phi, ax_list);
-        sph_list.a(hdr);
+        sph_list.addAll(hdr);
       } else {
         // In 2D the cylindrical type is a plain radial layer with no check box.
-        cyl_list.a(Em_Util.addEditRow(iRow1++, this, dlg, "dr", "#<html>\u0394<sub>r</sub>",
-             edt_dr, "Width_in_direction#r").b());
+        cyl_list.addAll(Em_Util.addEditRow(iRow1++, this, dlg, "dr", "#<html>\u0394<sub>r</sub>",
+             edt_dr, "Width_in_direction#r").toArray());
         EquEdit edt_r0 = new EquEdit(dlg, "R0_edit", "R0");
-        cyl_list.a(Em_Util.addEditRow(iRow1++, this, dlg, "R0", "#<html>r<sub>inner</sub>",
-              edt_r0, am.getCoeffDescr(dim, "R0")).b());
+        cyl_list.addAll(Em_Util.addEditRow(iRow1++, this, dlg, "R0", "#<html>r<sub>inner</sub>",
+              edt_r0, am.getCoeffDescr(dim, "R0")).toArray());
       }
 
       // Center
       EquEdit[] x02_edts = new EquEdit[dim];
       for (int j=0; j<dim; j++)
         x02_edts[j] = new EquEdit(dlg, "x02_edit" + (j+1), "srcpnt", new int[] {j});
-      cyl_list.a(Em_Util.addEditRow(iRow1++, this, dlg, "x02", "#<html>" + sp,
-        x02_edts, am.getCoeffDescr(dim, "srcpnt")).b());
+      cyl_list.addAll(Em_Util.addEditRow(iRow1++, this, dlg, "x02", "#<html>" + sp,
+        x02_edts, am.getCoeffDescr(dim, "srcpnt")).toArray());
 
       // Axis
       if (dim == 3) {
         EquEdit[] ax_edts = new EquEdit[dim];
         for (int j=0; j<dim; j++)
           ax_edts[j] = new EquEdit(dlg, "axis_edit" + (j+1), "srcaxis", new int[] {j});
-        cyl_list.a(Em_Util.addEditRow(iRow1++, this, dlg, "axis", "#<html><b>r</b><sub>axis</sub>",
-          ax_edts, am.getCoeffDescr(dim, "srcaxis")).b());
+        cyl_list.addAll(Em_Util.addEditRow(iRow1++, this, dlg, "axis", "#<html><b>r</b><sub>axis</sub>",
+          ax_edts, am.getCoeffDescr(dim, "srcaxis")).toArray());
       }
 
       // Header tags join each list so the headers show and hide together with their type.
-      coord_list.a(hdr);
-      cyl_list.a(hdr);
+      coord_list.addAll(hdr);
+      cyl_list.addAll(hdr);
     } else if (dim>1) {
       // Axisymmetry 2D
-      cyl_list.a(hdr);
-      sph_list.a(hdr);
+      cyl_list.addAll(hdr);
+      sph_list.addAll(hdr);
 
       // Label for the z coordinate of the source point
       String szm = s[1] + "<sub>0</sub>";
@@ -195,14 +195,14 @@ public class ScalingTab extends EquTab {
         // The row is not incremented here. For j==0 the spherical label-only row fills this same
         // row. For j>0 the row is skipped in the else branch, so both directions advance by the
         // same count.
-        r_list.a(Em_Util.addEditRow(iRow, this, dlg, x_check, new EquString(dlg, "d_prestr" + (j+1),
+        r_list.addAll(Em_Util.addEditRow(iRow, this, dlg, x_check, new EquString(dlg, "d_prestr" + (j+1),
                               inf ? "Stretched_in_direction#" + s[j] : "Absorbing_in_direction#" + s[j]), dEdt,
-                              new EquString(dlg, "d_poststr" + (j+1), "Width_in_direction#" + s[j]), true).b());
+                              new EquString(dlg, "d_poststr" + (j+1), "Width_in_direction#" + s[j]), true).toArray());
         if (j==0) {
-          sph_list.a(Em_Util.addEditRow(iRow++, this, dlg, null,
+          sph_list.addAll(Em_Util.addEditRow(iRow++, this, dlg, null,
               new EquString(dlg, "d_prestr3",
                             inf ? "Stretched_in_direction#" + s[j]
-                                : "Absorbing_in_direction#" + s[j]), (EquControl) null, null, false).b());
+                                : "Absorbing_in_direction#" + s[j]), (EquControl) null, null, false).toArray());
         } else {
           iRow++;
         }
@@ -210,20 +210,20 @@ public class ScalingTab extends EquTab {
         // The first direction always gets an inner-coordinate row. The second gets one only for
         // infinite elements.
         if (inf_label.equals("Infinite_element") || j==0) {
-          r_list.a(Em_Util.addEditRow(iRow++, this, dlg, "r0" + (j+1),
-              "#<html>" + s[j] + "<sub>inner</sub>", r0Edt, "Inner_coordinate#" + s[j]).b());
+          r_list.addAll(Em_Util.addEditRow(iRow++, this, dlg, "r0" + (j+1),
+              "#<html>" + s[j] + "<sub>inner</sub>", r0Edt, "Inner_coordinate#" + s[j]).toArray());
         }
-        cyl_list.a(r_list.b());
-        r_list.b(x_check.getTag());
+        cyl_list.addAll(r_list.toArray());
+        r_list.remove(x_check.getTag());
         if (j == 0) {
-          sph_list.a(r_list.b());
-          sph_list.b("d_prestr" + (j+1));
+          sph_list.addAll(r_list.toArray());
+          sph_list.remove("d_prestr" + (j+1));
           EquEdit[] yEdts = new EquEdit[1];
           yEdts[0] = new EquEdit(dlg, "z02_edit", "srcpnt", new int[] { 1 });
           // This row is not incremented, so the spherical source-point row shares its grid row
           // with the next direction's check row.
-          sph_list.a(Em_Util.addEditRow(iRow, this, dlg, "z02", "#<html>" + szm, yEdts,
-                                        am.getCoeffDescr(dim, "srcpnt")).b());
+          sph_list.addAll(Em_Util.addEditRow(iRow, this, dlg, "z02", "#<html>" + szm, yEdts,
+                                        am.getCoeffDescr(dim, "srcpnt")).toArray());
         }
 
         x0_enablemap.put(x_check, r_list);
@@ -232,21 +232,21 @@ public class ScalingTab extends EquTab {
       // Source point
       EquEdit[] yEdts = new EquEdit[1];
       yEdts[0] = new EquEdit(dlg, "z0_edit", "srcpnt", new int[] { 1 });
-      cyl_list.a(Em_Util.addEditRow(iRow, this, dlg, "z0", "#<html>" + szm, yEdts,
-                                    am.getCoeffDescr(dim, "srcpnt")).b());
+      cyl_list.addAll(Em_Util.addEditRow(iRow, this, dlg, "z0", "#<html>" + szm, yEdts,
+                                    am.getCoeffDescr(dim, "srcpnt")).toArray());
 
     } else {
       // 1D
-      rad_list.a(hdr);
+      rad_list.addAll(hdr);
       EquEdit edt_d = new EquEdit(dlg, "d_edit0", "Sd", new int[] {0});
       // The 1D radial row always uses the "Stretched" wording, whatever inf_label is.
-      rad_list.a(Em_Util.addEditRow(iRow++, this, dlg, "rd",
+      rad_list.addAll(Em_Util.addEditRow(iRow++, this, dlg, "rd",
           "Stretched_in_direction#" + s[0],
-                      edt_d, "Width_in_direction#" + s[0]).b());
+                      edt_d, "Width_in_direction#" + s[0]).toArray());
       EquEdit edt_r0 = new EquEdit(dlg, "r0_edit0", "S0", new int[] {0});
-      rad_list.a(Em_Util.addEditRow(iRow++, this, dlg, "r01",
+      rad_list.addAll(Em_Util.addEditRow(iRow++, this, dlg, "r01",
           "#<html>" + s[0] + "<sub>inner</sub>",
-          edt_r0, "Inner_coordinate#" + s[0]).b());
+          edt_r0, "Inner_coordinate#" + s[0]).toArray());
     }
 
     // User defined scaling
@@ -258,25 +258,25 @@ public class ScalingTab extends EquTab {
       // For s = {x, y} the label reads "Sx, Sy".
       user = user + (j>0 ? ", " : "") + "S" + s[j];
     }
-    userdef_list.a(Em_Util.addEditRow(iRow2++, this, dlg, "X", "#" + user,
-          userdef_edt, "User_defined_coordinates").b());
-    userdef_list.a(hdr);
+    userdef_list.addAll(Em_Util.addEditRow(iRow2++, this, dlg, "X", "#" + user,
+          userdef_edt, "User_defined_coordinates").toArray());
+    userdef_list.addAll(hdr);
 
     // Enabling is wired only after every row exists, so each check box enables exactly the rows
     // collected for its direction.
     Iterator i = x0_enablemap.keySet().iterator();
     while (i.hasNext()) {
       EquControl key = (EquControl) i.next();
-      key.setEnableControls(((FlStringList) x0_enablemap.get(key)).b());
+      key.setEnableControls(((FlStringList) x0_enablemap.get(key)).toArray());
     }
-    ctr_stype.setShowControls("coord", coord_list.b());
-    ctr_stype.setShowControls("cyl", cyl_list.b());
-    ctr_stype.setShowControls("sph", sph_list.b());
+    ctr_stype.setShowControls("coord", coord_list.toArray());
+    ctr_stype.setShowControls("cyl", cyl_list.toArray());
+    ctr_stype.setShowControls("sph", sph_list.toArray());
     // Only "sph" and "rad" get enable lists from the type box. For the other types, enabling is
     // driven by the check boxes mapped above.
-    ctr_stype.setEnableControls("sph", sph_list.b());
-    ctr_stype.setShowControls("rad", rad_list.b());
-    ctr_stype.setEnableControls("rad", rad_list.b());
-    ctr_stype.setShowControls("userdef", userdef_list.b());
+    ctr_stype.setEnableControls("sph", sph_list.toArray());
+    ctr_stype.setShowControls("rad", rad_list.toArray());
+    ctr_stype.setEnableControls("rad", rad_list.toArray());
+    ctr_stype.setShowControls("userdef", userdef_list.toArray());
   }
 }

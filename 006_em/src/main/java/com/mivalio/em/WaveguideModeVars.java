@@ -92,22 +92,22 @@ public class WaveguideModeVars extends EmWaveMode {
         if (this.tmMode) {
             // Complex conductivity sigma + j*omega*epsilon, the factor that links H to E in
             // Ampere's law.
-            String mmSigma = (new VariableExpression(mode)).a("(").v("sigma").a("+j*").v("omega").a("*").v("epsilon").a(")").toString();
-            (new VariableExpression(mode, 2)).a("-").v("alpha").a("/").a(mmSigma).a("*").a(n.cross(hField).inPlaneVector(mode)).addVar(this, sDimMax, "tE", "Tangential_electric_field", dim, "electric field");
-            (new VariableExpression(mode)).a(n.dot(hField.curl(mode, "#T@"))).a("/").a(mmSigma).addVar(this, sDimMax, new String[]{"En"}, new String[]{"Normal_electric_field"}, "electric field");
+            String mmSigma = (new VariableExpression(mode)).append("(").appendAssign("sigma").append("+j*").appendAssign("omega").append("*").appendAssign("epsilon").append(")").toString();
+            (new VariableExpression(mode, 2)).append("-").appendAssign("alpha").append("/").append(mmSigma).append("*").append(n.cross(hField).inPlaneVector(mode)).addVar(this, sDimMax, "tE", "Tangential_electric_field", dim, "electric field");
+            (new VariableExpression(mode)).append(n.dot(hField.curl(mode, "#T@"))).append("/").append(mmSigma).addVar(this, sDimMax, new String[]{"En"}, new String[]{"Normal_electric_field"}, "electric field");
         } else {
-            (new VariableExpression(mode, 2)).v("alpha").a("/(").a("j*").v("omega").a("*").v("mu").a(")*").a(n.cross(eField).inPlaneVector(mode)).addVar(this, sDimMax, "tH", "Tangential_magnetic_field", dim, "magnetic field");
-            (new VariableExpression(mode)).a("-").a(n.dot(eField.curl(mode, "#T@"))).a("/(").a("j*").v("omega").a("*").v("mu").a(")").addVar(this, sDimMax, new String[]{"Hn"}, new String[]{"Normal_magnetic_field"}, "magnetic field");
+            (new VariableExpression(mode, 2)).appendAssign("alpha").append("/(").append("j*").appendAssign("omega").append("*").appendAssign("mu").append(")*").append(n.cross(eField).inPlaneVector(mode)).addVar(this, sDimMax, "tH", "Tangential_magnetic_field", dim, "magnetic field");
+            (new VariableExpression(mode)).append("-").append(n.dot(eField.curl(mode, "#T@"))).append("/(").append("j*").appendAssign("omega").append("*").appendAssign("mu").append(")").addVar(this, sDimMax, new String[]{"Hn"}, new String[]{"Normal_magnetic_field"}, "magnetic field");
         }
 
         // Constitutive relations D = epsilon*E and B = mu*H, split into tangential, normal and
         // out-of-plane parts.
         if (this.tmMode) {
-            (new VariableExpression(mode, 2)).v("epsilon").a("*").a(eField.inPlaneVector(mode)).addVar(this, sDimMax, "tD", "Tangential_electric_displacement", dim);
+            (new VariableExpression(mode, 2)).appendAssign("epsilon").append("*").append(eField.inPlaneVector(mode)).addVar(this, sDimMax, "tD", "Tangential_electric_displacement", dim);
             this.addVar("Dn", sDimMax, "Normal_electric_displacement", new String[]{mode.getAssign("epsilon") + "*" + mode.getAssign("En")});
             this.addVar("B" + xcomp, sDimMax, "Magnetic_flux_density", new String[]{mode.getAssign("H" + xcomp) + "*" + mode.getAssign("mu")});
         } else {
-            (new VariableExpression(mode, 2)).v("mu").a("*").a(hField.inPlaneVector(mode)).addVar(this, sDimMax, "tB", "Tangential_magnetic_flux_density", dim);
+            (new VariableExpression(mode, 2)).appendAssign("mu").append("*").append(hField.inPlaneVector(mode)).addVar(this, sDimMax, "tB", "Tangential_magnetic_flux_density", dim);
             this.addVar("Bn", sDimMax, "Normal_magnetic_flux_density", new String[]{mode.getAssign("mu") + "*" + mode.getAssign("Hn")});
             this.addVar("D" + xcomp, sDimMax, "Electric_displacement", new String[]{mode.getAssign("E" + xcomp) + "*" + mode.getAssign("epsilon")});
             // The induced current is only defined for the out-of-plane E component, that is,
@@ -115,11 +115,11 @@ public class WaveguideModeVars extends EmWaveMode {
             this.addVar("Ji" + xcomp, sDimMax, "Induced_current_density", new String[]{mode.getAssign("E" + xcomp) + "*" + mode.getAssign("sigma")});
         }
 
-        (new VariableExpression(mode)).a("0.25*real(").a(eField.dotconj(dField)).a(")").addVar(this, sDimMax, new String[]{"Weav"}, new String[]{"Electric_energy_density_time_average"});
-        (new VariableExpression(mode)).a("0.25*real(").a(hField.dotconj(bField)).a(")").addVar(this, sDimMax, new String[]{"Wmav"}, new String[]{"Magnetic_energy_density_time_average"});
+        (new VariableExpression(mode)).append("0.25*real(").append(eField.dotconj(dField)).append(")").addVar(this, sDimMax, new String[]{"Weav"}, new String[]{"Electric_energy_density_time_average"});
+        (new VariableExpression(mode)).append("0.25*real(").append(hField.dotconj(bField)).append(")").addVar(this, sDimMax, new String[]{"Wmav"}, new String[]{"Magnetic_energy_density_time_average"});
         // Total time-averaged energy density is the sum of the electric and magnetic parts.
         this.addVar("Wav", sDimMax, "Total_energy_density_time_average", new String[]{mode.getAssign("Weav") + "+" + mode.getAssign("Wmav")});
-        (new VariableExpression(mode)).a("-0.5*real(").a(n.dot(eField.crossconj(hField))).a(")").addVar(this, sDimMax, new String[]{"Ponav"}, new String[]{"Normal_power_flow_time_average"});
+        (new VariableExpression(mode)).append("-0.5*real(").append(n.dot(eField.crossconj(hField))).append(")").addVar(this, sDimMax, new String[]{"Ponav"}, new String[]{"Normal_power_flow_time_average"});
     }
 
     /**
@@ -172,9 +172,9 @@ public class WaveguideModeVars extends EmWaveMode {
         String[] tE = new String[]{"tE", "tD"};
         String[] xcomp = this.app.getSDim().sDimCompute();
         if (solnum == sDimMax) {
-            names.a(new String[]{"n", "epsilonr", "mur", "sigma", "delta"});
-            names.a(new String[]{"Weav", "Wmav", "Wav"});
-            names.a(new String[]{dim[0]});
+            names.addAll(new String[]{"n", "epsilonr", "mur", "sigma", "delta"});
+            names.addAll(new String[]{"Weav", "Wmav", "Wav"});
+            names.addAll(new String[]{dim[0]});
             int i;
             int j;
             if (this.teMode) {
@@ -182,37 +182,37 @@ public class WaveguideModeVars extends EmWaveMode {
                 // are x and y.
                 for(i = 0; i < tH.length; ++i) {
                     for(j = 0; j < xcomp.length; ++j) {
-                        names.a(tH[i] + xcomp[j]);
+                        names.add(tH[i] + xcomp[j]);
                     }
                 }
 
-                names.a("Hn");
-                names.a("Bn");
-                names.a("normE");
-                names.a("normD");
-                names.a("normtH");
-                names.a("normtB");
+                names.add("Hn");
+                names.add("Bn");
+                names.add("normE");
+                names.add("normD");
+                names.add("normtH");
+                names.add("normtB");
             } else {
                 for(i = 0; i < tE.length; ++i) {
                     for(j = 0; j < xcomp.length; ++j) {
-                        names.a(tE[i] + xcomp[j]);
+                        names.add(tE[i] + xcomp[j]);
                     }
                 }
 
-                names.a("En");
-                names.a("Dn");
-                names.a("normH");
-                names.a("normB");
-                names.a("normtE");
-                names.a("normtD");
+                names.add("En");
+                names.add("Dn");
+                names.add("normH");
+                names.add("normB");
+                names.add("normtE");
+                names.add("normtD");
             }
 
-            names.a("Ponav");
+            names.add("Ponav");
         } else if (solnum == sDimMax - 1) {
-            names.a(dim[0]);
+            names.add(dim[0]);
         }
 
-        return names.b();
+        return names.toArray();
     }
 
     public Variables getVectorPlotData(int solnum) {

@@ -55,7 +55,7 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
                     stream.writeObject(FlVersion.currentVersion());
                     stream.writeInt(getSDim());
                     if (getSDim() >= 0) {
-                        stream.writeUnshared(p());
+                        stream.writeUnshared(getP());
                         String[] types = getTypes();
                         stream.writeUnshared(types);
                         for (int i = 0; i < types.length; i++) {
@@ -952,7 +952,7 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
         return up_down;
     }
 
-    public double[][] p() throws FlException {
+    public double[][] getP() throws FlException {
         int nMV = this.getNumMeshVtx();
         int spaceDim = 0;
         if (this.getSDim() >= 0) {

@@ -151,7 +151,7 @@ class MeshFileJobsTest {
         assertArrayEquals(m.getTypes(), back[0].getTypes());
         for (int t = 0; t < m.getNumTypes(); t++)
             assertArrayEquals(m.getElem(t), back[0].getElem(t));
-        assertArrayEquals(m.p(), back[0].p());
+        assertArrayEquals(m.getP(), back[0].getP());
         assertEquals(3, back[1].getSDim());
 
         // only the program's own mesh files are written

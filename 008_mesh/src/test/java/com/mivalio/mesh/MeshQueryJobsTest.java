@@ -76,7 +76,7 @@ class MeshQueryJobsTest {
     void shapeSearchAndInterpolationOnA2DMesh() throws Exception {
         Mesh m = new Mesh(2).init(rect(), new Prop(), new Prop());
         int tri = Arrays.asList(m.getTypes()).indexOf("tri");
-        double[][] p = m.p();
+        double[][] p = m.getP();
         int[][] t = m.getElem(tri);
 
         // the boundary of the subdomain: one vertex chain per edge (MeshCommand 19)
@@ -153,7 +153,7 @@ class MeshQueryJobsTest {
             assertArrayEquals(m.getGeomDom(t), back.getGeomDom(t));
             assertArrayEquals(m.getUpDown(t), back.getUpDown(t));
         }
-        assertArrayEquals(m.p(), back.p());
+        assertArrayEquals(m.getP(), back.getP());
         assertArrayEquals(m.getVtxCoord(), back.getVtxCoord());
         assertEquals(m.hasParametrization(), back.hasParametrization());
         back.checkAgainstGeom(rect());

@@ -69,8 +69,8 @@ class MeshingJobsTest {
     /** Every count the mesh reports agrees with the array it sizes, and the vertices are in range. */
     static void assertConsistent(Mesh m) throws FlException {
         int nv = m.getNumMeshVtx();
-        assertEquals(m.getSDim(), m.p().length);
-        for (double[] row : m.p())
+        assertEquals(m.getSDim(), m.getP().length);
+        for (double[] row : m.getP())
             assertEquals(nv, row.length);
         for (int t = 0; t < m.getNumTypes(); t++) {
             int[][] el = m.getElem(t);
@@ -110,7 +110,7 @@ class MeshingJobsTest {
                                       Geom3.createPoint(0.25, 0.5, 0.5)}, 3, Geom.getEmptyInProp(), Geom.getOutProp());
         Mesh m = run(new MeshInitRunnable(new Mesh(3), g, new Prop(), new Prop()));
         assertConsistent(m);
-        double[][] p = m.p();
+        double[][] p = m.getP();
         HashSet<Integer> tetVtx = new HashSet<Integer>();
         HashSet<String> tetEdg = new HashSet<String>();
         int segments = 0;

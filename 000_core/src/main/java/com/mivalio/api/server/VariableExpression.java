@@ -37,15 +37,7 @@ public class VariableExpression {
         return this;
     }
 
-    public VariableExpression a(String s) {
-        return append(s);
-    }
-
     public VariableExpression append(VectorVariable v) {
-        return appendVector(v);
-    }
-
-    public VariableExpression a(VectorVariable v) {
         return appendVector(v);
     }
 
@@ -81,12 +73,12 @@ public class VariableExpression {
     }
 
     /** Appends the assigned name of a variable of the mode. */
-    public VariableExpression v(String name) {
+    public VariableExpression appendAssign(String name) {
         return append(mode.getAssign(name));
     }
 
     /** Appends the assigned name of a variable, or "0" where it is zero in the group. */
-    public VariableExpression vz(String name) {
+    public VariableExpression appendAssignOrZero(String name) {
         return append(assign != null ? assign.getAssignOrZero(name) : mode.getAssign(name));
     }
 

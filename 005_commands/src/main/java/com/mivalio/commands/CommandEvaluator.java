@@ -5,6 +5,6 @@ import com.mivalio.util.FlException;
 /**
  * Evaluates a command in place of its own evalOnServer (see FlCommand.smartEval).
  */
-public interface a {
-    CommandOutput a(FlCommand command) throws FlException;
+public interface CommandEvaluator {
+    CommandOutput eval(FlCommand command) throws FlException;
 }
