@@ -781,7 +781,7 @@ public class MenuManager {
         PlotMesh[][] plots = out == null ? null : (PlotMesh[][]) out.get(1);
         PlotCmdData[] shown = PlotCallback.createCmdData();
         for (int k = 0; plots != null && k < plots.length && k < shown.length; k++)
-            shown[k].a(plots[k]);
+            shown[k].showMeshes(plots[k]);
         if (info != null && info.getDispString() != null && info.getDispString().trim().length() > 0)
             log(info.getDispString().trim());
         return info;

@@ -38,44 +38,39 @@ public class CrossDomainPlotType {
     return props;
   }
 
-  public int e() {
+  public int getKind() {
     return kind;
   }
 
-  /** The dimension of the plot view: below 3 a graph. */
-  public int k() {
-    return plotSDim;
-  }
-
   /** The space dimension of the plot data. */
-  public int i() {
+  public int getPlotSDim() {
     return plotSDim;
   }
 
-  public int h() {
+  public int getEvalEDim() {
     return evalEDim;
   }
 
-  public String f() {
+  public String getCdim() {
     return cdim;
   }
 
-  public String g() {
+  public String getDom() {
     return dom;
   }
 
-  public PostGeneralData o() {
+  public PostGeneralData getGeneralData() {
     return general;
   }
 
-  public PostLineSettings r() {
-    return general.f();
+  public PostLineSettings getLineSettings() {
+    return general.getLineSettings();
   }
 
   /**
    * The color table over the range of the mesh's first data row.
    */
-  public ColorTable a(PlotMesh mesh) {
+  public ColorTable createColorTable(PlotMesh mesh) {
     double min = Double.POSITIVE_INFINITY, max = Double.NEGATIVE_INFINITY;
     double[][] data = mesh.getData();
     if (data != null && data.length > 0)
@@ -93,7 +88,7 @@ public class CrossDomainPlotType {
   /**
    * Sets up a 3D view of the plot: interpolated colors from the color table.
    */
-  public void b(PlotView3 view) {
+  public void initView(PlotView3 view) {
     view.setPlotType(kind);
     view.setShading(2);
     view.setUseColorTable(true);

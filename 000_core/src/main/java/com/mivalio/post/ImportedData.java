@@ -21,7 +21,7 @@ public class ImportedData implements Serializable {
   }
 
   /** The name of the data set. */
-  public String c() {
+  public String getName() {
     return name;
   }
 

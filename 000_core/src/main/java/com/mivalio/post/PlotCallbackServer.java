@@ -36,7 +36,7 @@ public class PlotCallbackServer {
     PlotMesh[][] res = new PlotMesh[data.length][];
     try {
       for (int k = 0; k < data.length; k++)
-        res[k] = data[k].a(sol, null, true);
+        res[k] = data[k].computeMeshes(sol, null, true);
     } catch (FlException e) {
       return null;
     }

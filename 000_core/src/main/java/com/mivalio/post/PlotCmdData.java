@@ -46,9 +46,9 @@ public class PlotCmdData implements Serializable {
                      PostDeformData deform, c view, boolean reused,
                      boolean tolerateFewerPlotFunctions) {
     this.props = PostUtil.createPlotFlProperties(type, general, deform)[0];
-    this.name = type.i();
-    this.code = type.k();
-    this.eDim = type.n();
+    this.name = type.getName();
+    this.code = type.getTypeCode();
+    this.eDim = type.getEDim();
     this.plotTag = plotTag;
     this.styleTag = styleTag;
     this.view = view;
@@ -76,21 +76,21 @@ public class PlotCmdData implements Serializable {
   /**
    * Whether there is nothing to compute.
    */
-  public boolean c() {
+  public boolean isEmpty() {
     return props == null;
   }
 
   /**
    * Whether the plot asked to reuse the last second mesh.
    */
-  public boolean a() {
+  public boolean isReused() {
     return reused;
   }
 
   /**
    * Whether the plot has a second mesh.
    */
-  public boolean b() {
+  public boolean hasSecondMesh() {
     return second;
   }
 
@@ -98,7 +98,7 @@ public class PlotCmdData implements Serializable {
    * Computes the plot meshes of solution sol on xmesh (the workspace's when null). A callback
    * plot (made while solving) is of sol's last solution and leaves the reuse state alone.
    */
-  public PlotMesh[] a(Solution sol, Xmesh xmesh, boolean callback) throws FlException {
+  public PlotMesh[] computeMeshes(Solution sol, Xmesh xmesh, boolean callback) throws FlException {
     Prop prop = props.toProp();
     prop.initXmesh("xmesh", xmesh != null ? xmesh : FL.getWorkSpace().getXmesh());
     if (sol != null)
@@ -132,7 +132,7 @@ public class PlotCmdData implements Serializable {
   /**
    * Shows the computed meshes in the plot holder (client).
    */
-  public void a(PlotMesh[] meshes) {
+  public void showMeshes(PlotMesh[] meshes) {
     if (meshes[0] != null && !meshes[0].isEmpty())
       view.a().a(plotView(meshes[0], plotTag));
     if (meshes[1] != null && !meshes[1].isEmpty())

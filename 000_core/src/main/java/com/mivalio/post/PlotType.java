@@ -23,15 +23,15 @@ public class PlotType {
     this.props = props;
   }
 
-  public String i() {
+  public String getName() {
     return name;
   }
 
-  public int k() {
+  public int getTypeCode() {
     return code;
   }
 
-  public int n() {
+  public int getEDim() {
     return eDim;
   }
 
@@ -40,16 +40,11 @@ public class PlotType {
   }
 
   /** The animation parameters, read when the movie is set up. */
-  public PostFixedMovieParam m() {
+  public PostFixedMovieParam getMovieParam() {
     return movieParam;
   }
 
-  /** The animation parameters, read when the movie values come back. */
-  public PostFixedMovieParam w() {
-    return movieParam;
-  }
-
-  public void a(PostFixedMovieParam param) {
+  public void setMovieParam(PostFixedMovieParam param) {
     movieParam = param;
   }
 }

@@ -11,7 +11,7 @@ public class PostCrossDomainGenData {
     this.general = general;
   }
 
-  public PostGeneralData j() {
+  public PostGeneralData getGeneralData() {
     return general;
   }
 }

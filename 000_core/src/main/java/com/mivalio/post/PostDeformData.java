@@ -22,8 +22,8 @@ public class PostDeformData {
   /**
    * Tells the animation parameters whether the plots are deformed.
    */
-  public void a(PostFixedMovieParam param) {
-    param.j(enabled);
+  public void applyTo(PostFixedMovieParam param) {
+    param.setDeformScaleFixed(enabled);
   }
 
   void addTo(FlProperties props) {

@@ -33,85 +33,85 @@ public class PostFixedMovieParam implements Serializable {
   }
 
   /** Whether the color range is fixed. */
-  public boolean g() {
+  public boolean isColorRangeFixed() {
     return colorRange;
   }
 
   /** Whether the height range is fixed. */
-  public boolean h() {
+  public boolean isHeightRangeFixed() {
     return heightRange;
   }
 
   /** Whether the isosurface levels are computed from the expression range. */
-  public boolean i() {
+  public boolean isAutoLevels() {
     return autoLevels;
   }
 
   /** Whether the deformation scale is fixed. */
-  public boolean j() {
+  public boolean isDeformScaleFixed() {
     return deform;
   }
 
   /** Sets whether the deformation scale is fixed (the plots are deformed). */
-  public void j(boolean on) {
+  public void setDeformScaleFixed(boolean on) {
     deform = on;
   }
 
   /** Whether the arrow scale is fixed. */
-  public boolean k() {
+  public boolean isArrowScaleFixed() {
     return arrowScale;
   }
 
   /** Whether the particle radius is scaled automatically. */
-  public boolean l() {
+  public boolean isAutoParticleRadius() {
     return particleRadius;
   }
 
   /** Whether the particle radius is a fixed share of the geometry size. */
-  public boolean m() {
+  public boolean isFixedParticleRadius() {
     return fixedRadius;
   }
 
   /** The color range {min, max}. */
-  public double[] a() {
+  public double[] getColorRange() {
     return range;
   }
 
-  public void a(double[] range) {
+  public void setColorRange(double[] range) {
     this.range = range;
   }
 
   /** The deformation scale. */
-  public void a(double scale) {
+  public void setDeformScale(double scale) {
     deformScale = scale;
   }
 
   /** The number of automatic isosurface levels. */
-  public int b() {
+  public int getNLevels() {
     return nLevels;
   }
 
   /** The arrow scale. */
-  public void b(double scale) {
+  public void setArrowScale(double scale) {
     arrow = scale;
   }
 
   /** The height range: {xmin, xmax, [ymin, ymax,] hmin, hmax}. */
-  public void b(double[] range) {
+  public void setHeightRange(double[] range) {
     heights = range;
   }
 
   /** The isosurface levels. */
-  public double[] c() {
+  public double[] getLevels() {
     return levels;
   }
 
-  public void c(double[] levels) {
+  public void setLevels(double[] levels) {
     this.levels = levels;
   }
 
   /** The particle radius. */
-  public void c(double radius) {
+  public void setParticleRadius(double radius) {
     this.radius = radius;
   }
 

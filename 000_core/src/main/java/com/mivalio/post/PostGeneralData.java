@@ -28,21 +28,21 @@ public class PostGeneralData {
     return props;
   }
 
-  public PostMovieParam l() {
+  public PostMovieParam getMovieParam() {
     return movie;
   }
 
   /** The element dimension whose arrows are placed on a grid. */
-  public int e() {
+  public int getGridEDim() {
     return gridEDim;
   }
 
   /** The labels of the selected solutions. */
-  public String[] S() {
+  public String[] getSolLabels() {
     return solLabels;
   }
 
-  public PostLineSettings f() {
+  public PostLineSettings getLineSettings() {
     return lines;
   }
 }

@@ -16,11 +16,11 @@ public class PostLineSettings implements Serializable {
     this.logAxes = logAxes;
   }
 
-  public Color h() {
+  public Color getColor() {
     return color;
   }
 
-  public boolean[] d() {
+  public boolean[] getLogAxes() {
     return logAxes;
   }
 }

@@ -18,17 +18,17 @@ public class PostModelRel {
   }
 
   /** The workspace tag of the model's solution. */
-  public String n() {
+  public String getSolTag() {
     return solTag;
   }
 
   /** The imported data sets. */
-  public DataSets ao() {
+  public DataSets getDataSets() {
     return imported;
   }
 
   /** The graph selection. */
-  public Selection d() {
+  public Selection getSelection() {
     return selection;
   }
 
@@ -38,9 +38,9 @@ public class PostModelRel {
   public static class DataSets {
     private final List<ImportedData> sets = new ArrayList<ImportedData>();
 
-    public void a(ImportedData data) {
+    public void add(ImportedData data) {
       for (int i = 0; i < sets.size(); i++)
-        if (sets.get(i).c().equals(data.c())) {
+        if (sets.get(i).getName().equals(data.getName())) {
           sets.set(i, data);
           return;
         }
@@ -49,7 +49,7 @@ public class PostModelRel {
 
     boolean has(String name) {
       for (ImportedData d : sets)
-        if (d.c().equals(name))
+        if (d.getName().equals(name))
           return true;
       return false;
     }
@@ -65,25 +65,25 @@ public class PostModelRel {
     private boolean update;
 
     /** Selects a data set. */
-    public void a(String name) {
+    public void select(String name) {
       if (!names.contains(name))
         names.add(name);
     }
 
     /** Whether imported data is shown. */
-    public void b(boolean on) {
+    public void setShowImported(boolean on) {
       showImported = on;
     }
 
     /** Whether the graph is updated when the selection changes. */
-    public void a(boolean on) {
+    public void setUpdate(boolean on) {
       update = on;
     }
 
     /**
      * Applies the selection: names of data sets no longer imported are dropped.
      */
-    public void c() {
+    public void apply() {
       names.removeIf(n -> !imported.has(n));
     }
 

@@ -20,15 +20,15 @@ public class PostMovieParam implements Serializable {
     this.phases = phases;
   }
 
-  public int[] a() {
+  public int[] getSolNums() {
     return solnums;
   }
 
-  public double[] e() {
+  public double[] getPhases() {
     return phases;
   }
 
-  public double[] f() {
+  public double[] getTimes() {
     return times;
   }
 }

@@ -90,8 +90,8 @@ public class PostPlot {
     String[] all = new String[data.length + deform.length];
     System.arraycopy(data, 0, all, 0, data.length);
     System.arraycopy(deform, 0, all, data.length, deform.length);
-    PostData pd = server.a(server.a(all, prop, plotSDim, evalEDim));
-    server.d();
+    PostData pd = server.getPostData(server.postEval(all, prop, plotSDim, evalEDim));
+    server.clearResults();
     float[][] p = pd.getP();
     double[][] d = pd.getD();
     if (deform.length > 0 && d.length == all.length)
@@ -110,8 +110,8 @@ public class PostPlot {
     String y = exprs(prop, "expr")[0];
     int sDim = PostUtilServer.sDim(prop);
     if (plotSDim >= 2) {
-      PostData pd = server.a(server.a(new String[] {y}, prop, sDim, evalEDim));
-      server.d();
+      PostData pd = server.getPostData(server.postEval(new String[] {y}, prop, sDim, evalEDim));
+      server.clearResults();
       return new PlotMesh(pd.getP(), pd.getT(), pd.getQ(), pd.getD());
     }
     boolean hasX = prop.got("xexpr");
@@ -120,7 +120,7 @@ public class PostPlot {
     double[][] xs = new double[sn.length][], ys = new double[sn.length][];
     for (int k = 0; k < sn.length; k++) {
       prop.setVectorInt("solnum", new int[] {sn[k]});
-      PostData pd = server.a(server.a(ev, prop, sDim, evalEDim));
+      PostData pd = server.getPostData(server.postEval(ev, prop, sDim, evalEDim));
       double[] x = hasX ? pd.getD()[1] : toDouble(pd.getP()[0]);
       double[] v = pd.getD()[0];
       Integer[] order = new Integer[x.length];
@@ -135,7 +135,7 @@ public class PostPlot {
         ys[k][i] = v[order[i]];
       }
     }
-    server.d();
+    server.clearResults();
     return graph(xs, ys, solLabels);
   }
 
@@ -164,9 +164,9 @@ public class PostPlot {
     for (int k = 0; k < sn.length; k++) {
       prop.setVectorInt("solnum", new int[] {sn[k]});
       xs[k] = arc;
-      ys[k] = server.a(server.a(y, pts.length, 0, prop, pts, false)).getD()[0];
+      ys[k] = server.getPostData(server.postInterp(y, pts.length, 0, prop, pts, false)).getD()[0];
     }
-    server.d();
+    server.clearResults();
     if (plotSDim < 2)
       return graph(xs, ys, solLabels);
     int[][] seg = new int[2][Math.max(0, n - 1)];
@@ -196,11 +196,11 @@ public class PostPlot {
     double[][] vals = new double[sn.length][];
     for (int k = 0; k < sn.length; k++) {
       prop.setVectorInt("solnum", new int[] {sn[k]});
-      int[] sel = atCoords ? server.a(y, sDim, 0, prop, coords, false)
-                           : server.a(y, prop, sDim, 0);
-      vals[k] = server.a(sel).getD()[0];
+      int[] sel = atCoords ? server.postInterp(y, sDim, 0, prop, coords, false)
+                           : server.postEval(y, prop, sDim, 0);
+      vals[k] = server.getPostData(sel).getD()[0];
     }
-    server.d();
+    server.clearResults();
     int nPts = sn.length == 0 ? 0 : vals[0].length;
     double[] x = parameters(prop, sn);
     double[][] xs = new double[nPts][], ys = new double[nPts][];
@@ -238,8 +238,8 @@ public class PostPlot {
     int sDim = PostUtilServer.sDim(prop);
     double[][] levels = new double[sDim][];
     double[][] grid = PostUtilServer.regularGrid(prop, sDim, levels, levelNames);
-    PostData pd = server.a(server.a(exprs, sDim, 0, prop, grid, false));
-    server.d();
+    PostData pd = server.getPostData(server.postInterp(exprs, sDim, 0, prop, grid, false));
+    server.clearResults();
     return new PlotMesh(pd.getP(), pd.getT(), pd.getQ(), pd.getD(), null, 0, exprs, null, levels);
   }
 

@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * The server's post-processing evaluator. An evaluation is stored under a selection number that
- * a(int[]) takes the data from; d() drops what is stored.
+ * getPostData(int[]) takes the data from; clearResults() drops what is stored.
  */
 public class PostServer {
 
@@ -18,7 +18,7 @@ public class PostServer {
   /**
    * Evaluates exprs on the elements of dimension eDim of the "xmesh" in prop.
    */
-  public int[] a(String[] exprs, Prop prop, int sDim, int eDim) throws FlException {
+  public int[] postEval(String[] exprs, Prop prop, int sDim, int eDim) throws FlException {
     prop.setInt("edim", eDim);
     PostData pd = new PostData(sDim, eDim);
     PostUtilServer.xmesh(prop).postEval(exprs, prop, pd);
@@ -28,7 +28,7 @@ public class PostServer {
   /**
    * Evaluates exprs at the points coords (one row per coordinate) by interpolation.
    */
-  public int[] a(String[] exprs, int sDim, int eDim, Prop prop, double[][] coords,
+  public int[] postInterp(String[] exprs, int sDim, int eDim, Prop prop, double[][] coords,
                  boolean extrapolate) throws FlException {
     PostData pd = new PostData(sDim, eDim);
     PostUtilServer.postInterpD(exprs, PostUtilServer.xmesh(prop), prop, pd, coords,
@@ -39,14 +39,14 @@ public class PostServer {
   /**
    * The data of a selection that an evaluation returned.
    */
-  public PostData a(int[] sels) {
+  public PostData getPostData(int[] sels) {
     return results.get(sels[0]);
   }
 
   /**
    * Drops the stored evaluations.
    */
-  public void d() {
+  public void clearResults() {
     results.clear();
   }
 
@@ -54,7 +54,7 @@ public class PostServer {
    * Resets the evaluator: no stored evaluations, the default view scale and no plots while
    * solving.
    */
-  public void a() {
+  public void reset() {
     results.clear();
     viewScale = 1;
     PlotCallbackServer.serverInit(null);
@@ -63,7 +63,7 @@ public class PostServer {
   /**
    * The view scale: the largest extent of the points last evaluated.
    */
-  public float b() {
+  public float getViewScale() {
     return viewScale;
   }
 
@@ -71,7 +71,7 @@ public class PostServer {
    * The plots that the plot callbacks make of the running solver's new solution, or null (see
    * PlotCallbackServer).
    */
-  public Object e() throws FlException {
+  public Object getCallbackPlots() throws FlException {
     return PlotCallbackServer.plot();
   }
 

@@ -91,7 +91,7 @@ public class PostUtil {
 
   public static FlProperties createPlotFlProperties(CrossDomainPlotType type,
                                                     PostCrossDomainGenData data) {
-    return merge(data.j().props(), type.props());
+    return merge(data.getGeneralData().props(), type.props());
   }
 
   private static FlProperties merge(FlProperties general, FlProperties own) {

@@ -17,7 +17,7 @@ public class RelData {
     private static final String[] SOLVER_KEYS = {"tlist", "stopatss", "sstol", "manualstep",
         "initialstep", "maxstep", "slaveinit"};
 
-    private static v reactionModel;
+    private static ReactionModel reactionModel;
     private static ModelInfo modelInfo;
     private static RelData relGuiData;
 
@@ -31,11 +31,11 @@ public class RelData {
             solverProps.init(SOLVER_KEYS[i], values[i]);
     }
 
-    public static v getReactionModel() {
+    public static ReactionModel getReactionModel() {
         if (reactionModel == null) {
             FlProperties props = new FlProperties();
             props.init("reactor", "batch");
-            reactionModel = new v(new String[0], new double[0][], props, null);
+            reactionModel = new ReactionModel(new String[0], new double[0][], props, null);
         }
         return reactionModel;
     }
@@ -53,21 +53,21 @@ public class RelData {
     }
 
     /** The solver settings: the time list and the stop and step options of ReactionCommand. */
-    public FlProperties a() {
+    public FlProperties getSolverProps() {
         return solverProps;
     }
 
     /** The post-processing model of the reaction runs. */
-    public PostModelRel b() {
+    public PostModelRel getPostModel() {
         return postModel;
     }
 
     /** Writes the solver settings and the solution tag of the post model. */
-    public void a(MivalioXMLWriter w) throws SAXException {
+    public void toXML(MivalioXMLWriter w) throws SAXException {
         w.startParentElement("relgui");
         for (int i = 0; i < SOLVER_KEYS.length; i++)
             w.stringTag(SOLVER_KEYS[i], solverProps.getString(SOLVER_KEYS[i]));
-        w.stringTag("soltag", postModel.n());
+        w.stringTag("soltag", postModel.getSolTag());
         w.endElement("relgui");
     }
 }

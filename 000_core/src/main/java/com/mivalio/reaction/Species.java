@@ -11,7 +11,7 @@ public class Species {
     }
 
     /** Indices of all species, 0 to n-1. */
-    public int[] g() {
+    public int[] getIndices() {
         int[] idx = new int[names.length];
         for (int i = 0; i < idx.length; i++)
             idx[i] = i;
@@ -19,7 +19,7 @@ public class Species {
     }
 
     /** The variable names of the species equations. */
-    public Species_Equ c() {
+    public Species_Equ getEquationNames() {
         return new Species_Equ(names);
     }
 }

@@ -12,7 +12,7 @@ public class Species_Equ {
         this.names = names;
     }
 
-    public String a(String quantity, int species) {
+    public String getVarName(String quantity, int species) {
         return quantity + "_" + names[species];
     }
 }

@@ -14,7 +14,7 @@ public class PlotView2 extends PlotView {
   public PlotView2(String name, String key, PlotMesh mesh, PostLineSettings settings) {
     super(name, key, mesh);
     if (settings != null)
-      lineColor = settings.h();
+      lineColor = settings.getColor();
   }
 
   public void b(Color color) {

@@ -53,8 +53,8 @@ public class CrossDomainPlotCmd extends FlCommand {
     this.setup(type, key, data, container, mesh, plotInMatlab);
     this.mfileprops = mfileprops;
     // cdim and dom are set in both modes because toMatlab and runInMatlab both use them.
-    this.cdim = type.f();
-    this.dom = type.g();
+    this.cdim = type.getCdim();
+    this.dom = type.getDom();
     PostUtil.translate2Matlab(1, mfileprops, 2);
   }
 
@@ -68,17 +68,17 @@ public class CrossDomainPlotCmd extends FlCommand {
     } else {
       this.plotType = type;
       this.key = key;
-      this.plotTypeDescription = type.e();
-      this.plotSDim = type.i();
-      this.evalEDim = type.h();
+      this.plotTypeDescription = type.getKind();
+      this.plotSDim = type.getPlotSDim();
+      this.evalEDim = type.getEvalEDim();
       this.container = container;
       this.plotMeshDisp = mesh;
-      this.logScale = data.j().f().d();
+      this.logScale = data.getGeneralData().getLineSettings().getLogAxes();
     }
 
     // properties and solverList are set in both modes.
     this.properties = PostUtil.createPlotFlProperties(type, data);
-    this.solverList = type.o().S();
+    this.solverList = type.getGeneralData().getSolLabels();
   }
 
   public CommandOutput evalOnServer() throws FlException {
@@ -131,19 +131,19 @@ public class CrossDomainPlotCmd extends FlCommand {
       PlotMesh mesh = (PlotMesh)this.getCommandOutput().get(0);
       if (mesh != null && !mesh.isEmpty()) {
         // logScale[0] and logScale[1] are read only on this branch.
-        if (this.plotType.k() < 3) {
+        if (this.plotType.getPlotSDim() < 3) {
           mesh.setXAxisLog(this.logScale[0]);
           mesh.setYAxisLog(this.logScale[1]);
         }
 
-        mesh.setColorTable(this.plotType.a(mesh));
-        if (this.plotType.k() < 3) {
-          view = new PlotView2("crossdomain", this.key, mesh, this.plotType.r());
+        mesh.setColorTable(this.plotType.createColorTable(mesh));
+        if (this.plotType.getPlotSDim() < 3) {
+          view = new PlotView2("crossdomain", this.key, mesh, this.plotType.getLineSettings());
           view.e(true);
         } else {
           view = new PlotView3("crossdomain", this.key, "styleTag", mesh, this.container.m(), aj.a, false, 3);
           view.e(true);
-          this.plotType.b((PlotView3)view);
+          this.plotType.initView((PlotView3)view);
         }
 
         this.container.a().a(view);

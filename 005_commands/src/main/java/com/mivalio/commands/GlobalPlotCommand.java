@@ -103,7 +103,7 @@ public class GlobalPlotCommand extends FlCommand {
              meshs[i].setLegendStrings(new String[] { yExprsDisp[i] });
             views[i] = (PlotView)(new PlotView2("global",crossDomainKey + "_" + i,
                                                  meshs[i], plotSettings[i]));
-            ((PlotView2)views[i]).b(plotSettings[i].h());
+            ((PlotView2)views[i]).b(plotSettings[i].getColor());
             views[i].e(true);  //needed for global plot axis labels
             plotViewHolder.a().a(views[i]);
         }

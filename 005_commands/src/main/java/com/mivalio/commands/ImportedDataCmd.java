@@ -35,14 +35,14 @@ public class ImportedDataCmd extends FlCommand {
                 allData[i][j] = data[k++];
             }
         }
-        PostModelRel postRel = RelData.getRelGuiData().b();
+        PostModelRel postRel = RelData.getRelGuiData().getPostModel();
         ImportedData impData = 
             new ImportedData(tlist, allData, comps, varName);
-        postRel.ao().a(impData);
-        postRel.d().a(impData.c());  
-        postRel.d().b(true); 
-        postRel.d().a(true);       
-        postRel.d().c();
+        postRel.getDataSets().add(impData);
+        postRel.getSelection().select(impData.getName());  
+        postRel.getSelection().setShowImported(true); 
+        postRel.getSelection().setUpdate(true);       
+        postRel.getSelection().apply();
         
         return null;
     }

@@ -82,10 +82,10 @@ public class PlotCommand extends FlCommand {
             postProcessInMatlab();
             return null;
         }
-        boolean nullWrite = plotCmdData.c();  // Compute only
+        boolean nullWrite = plotCmdData.isEmpty();  // Compute only
         if (!doHistory() && !nullWrite) {
             Solution sol = FL.getWorkSpace().getSolution();
-            PlotMesh[] meshes = plotCmdData.a(sol, null,
+            PlotMesh[] meshes = plotCmdData.computeMeshes(sol, null,
                                                     false);
             p0 = meshes[0];
             p1 = meshes[1];
@@ -112,15 +112,15 @@ public class PlotCommand extends FlCommand {
         if (!doHistory()) {
             CommandOutput out = getCommandOutput();  // get on server
             PlotMesh[] esols = {(PlotMesh)out.get(0), null};
-            // Slot 1 is read unless a() is true and b() is false; in that one case the second mesh
+            // Slot 1 is read unless isReused() is true and hasSecondMesh() is false; in that one case the second mesh
             // stays null.
-            if (plotCmdData.a() &&
-                plotCmdData.b()) {
+            if (plotCmdData.isReused() &&
+                plotCmdData.hasSecondMesh()) {
                 esols[1] = (PlotMesh)out.get(1);
-            } else if (!plotCmdData.a()) {
+            } else if (!plotCmdData.isReused()) {
                 esols[1] = (PlotMesh) out.get(1);
             }
-            plotCmdData.a(esols);
+            plotCmdData.showMeshes(esols);
         }
         // femEvalStr is used only by the server-side MATLAB call, so it is released once the
         // client side has run.

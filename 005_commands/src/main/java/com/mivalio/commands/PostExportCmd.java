@@ -66,7 +66,7 @@ public class PostExportCmd extends FlCommand {
         PostData out = null;
         prop.check("colorexpr");
         String[] colors = {prop.getString("colorexpr")};
-        out = server.a(server.a(colors, prop, sDim, entDim));
+        out = server.getPostData(server.postEval(colors, prop, sDim, entDim));
 
         PlotMesh res = new PlotMesh(out.getP(), out.getT(), out.getQ(),
                                           null);
@@ -78,7 +78,7 @@ public class PostExportCmd extends FlCommand {
         }
 
         // cleanup
-        server.d();
+        server.clearResults();
         return res;
     }
 
@@ -105,8 +105,8 @@ public class PostExportCmd extends FlCommand {
             gridLevels = null;
         }
         // Prepare export
-        int[] sels = server.a(colors,sDim,0,prop,gridCoords,false);
-        PostData out = server.a(sels);
+        int[] sels = server.postInterp(colors,sDim,0,prop,gridCoords,false);
+        PostData out = server.getPostData(sels);
         // convert colorexpr to PlotMesh
         PlotMesh res = new PlotMesh(out.getP(), out.getT(), out.getQ(),
                                          null);
@@ -121,7 +121,7 @@ public class PostExportCmd extends FlCommand {
         res.setGridLevels(gridLevels);
 
         // cleanup
-        server.d();
+        server.clearResults();
         return res;
     }
 }

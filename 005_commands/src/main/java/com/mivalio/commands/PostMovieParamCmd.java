@@ -63,7 +63,7 @@ public class PostMovieParamCmd extends FlCommand {
   public PostMovieParamCmd(ArrayList plotTypes, PostGeneralData postGenData, 
       PostDeformData deformData) {
     this.plotTypes = plotTypes;
-    this.movieParam = postGenData.l();
+    this.movieParam = postGenData.getMovieParam();
     
     // Every edim gets empty lists, so later loops can index all four without null checks.
     for (int edim = 0; edim < 4; edim++) {
@@ -86,23 +86,23 @@ public class PostMovieParamCmd extends FlCommand {
     allProperties = new FlProperties[nPlotTypes];
     for (int i = 0; i < nPlotTypes; i++) {
       PlotType cpt = (PlotType) plotTypes.get(i);
-      plotTypeNames.add(cpt.i());
-      PostFixedMovieParam varScale = cpt.m();
+      plotTypeNames.add(cpt.getName());
+      PostFixedMovieParam varScale = cpt.getMovieParam();
       
       if (deformData != null) {
-        deformData.a(varScale);
+        deformData.applyTo(varScale);
       }
       
-      cpt.a(varScale);
+      cpt.setMovieParam(varScale);
       
       // Multiphysics arrow and principal plots use the principal value 
       // expressions of all three property sets
-      boolean arrowMultiphysOpt = cpt.k() == 11 || 
-      cpt.k() == 12;
+      boolean arrowMultiphysOpt = cpt.getTypeCode() == 11 || 
+      cpt.getTypeCode() == 12;
       
       FlProperties[] typeProps = PostUtil.createPlotFlProperties(cpt, 
           postGenData, deformData);
-      int edim = cpt.n();
+      int edim = cpt.getEDim();
       allProperties[i] = typeProps[0];
       
       // Plot types with the same edim overwrite this, so the last one's dl is used for all of
@@ -110,7 +110,7 @@ public class PostMovieParamCmd extends FlCommand {
       this.dlMultiple[edim] = typeProps[0].getVector2Int("dl");
       
       String colorExpr = typeProps[0].getString("colorexpr");  
-      if (colorExpr != null && varScale.g()) {
+      if (colorExpr != null && varScale.isColorRangeFixed()) {
         this.exprs[edim].add(colorExpr);
         this.exprKinds[edim].add(0); // Kind 0
         this.exprPropName[edim].add("colorexpr");
@@ -118,7 +118,7 @@ public class PostMovieParamCmd extends FlCommand {
       }
       
       String heightExpr = typeProps[0].getString("heightexpr");
-      if (heightExpr != null && varScale.h()) {
+      if (heightExpr != null && varScale.isHeightRangeFixed()) {
         this.exprs[edim].add(heightExpr);
         this.exprKinds[edim].add(1); // Kind 1
         this.exprPropName[edim].add("heightexpr");
@@ -129,13 +129,13 @@ public class PostMovieParamCmd extends FlCommand {
       if (isosurfExpr != null) {
         // With both flags set, the isosurface expression is added twice, and each copy gets its
         // own min/max pair.
-        if (varScale.i()) {
+        if (varScale.isAutoLevels()) {
           this.exprs[edim].add(isosurfExpr);
           this.exprKinds[edim].add(2); // Kind 2
           this.exprPropName[edim].add("isoexpr");
           this.plotTypeInd[edim].add(i);
         }
-        if (varScale.g()) {
+        if (varScale.isColorRangeFixed()) {
           this.exprs[edim].add(isosurfExpr);
           this.exprKinds[edim].add(2); // Kind 2
           this.exprPropName[edim].add("isoexpr");
@@ -146,7 +146,7 @@ public class PostMovieParamCmd extends FlCommand {
       String particleXExpr = typeProps[0].getString("flowxexpr");
       String initStr = typeProps[0].getString("partmasstype");
       if ((particleXExpr != null || initStr != null) && 
-          (varScale.l() || varScale.m())) {
+          (varScale.isAutoParticleRadius() || varScale.isFixedParticleRadius())) {
         // Without a radius expression, "0" keeps a kind 3 slot, whose min and max are then both 0.
         String particleRadius = typeProps[0].getString("radiusexpr");
         if (particleRadius != null) {
@@ -160,7 +160,7 @@ public class PostMovieParamCmd extends FlCommand {
       }
       
       String arrowPlotExpr = typeProps[0].getString("arrowxexpr");
-      if (arrowPlotExpr != null && varScale.k()) {
+      if (arrowPlotExpr != null && varScale.isArrowScaleFixed()) {
         String sqrtExpr;
         // Multiphysics arrow and principal plots use the magnitude of the principal values from
         // the three property sets. Other arrows use the x, y and z components.
@@ -171,9 +171,9 @@ public class PostMovieParamCmd extends FlCommand {
           sqrtExpr = buildSqrtExpr(typeProps[0], typeProps[0], typeProps[0], 
               "arrowxexpr", "arrowyexpr", "arrowzexpr");
         this.exprs[edim].add(sqrtExpr);
-        // Only arrows on edim postGenData.e() are marked for grid evaluation. The index is the
+        // Only arrows on edim postGenData.getGridEDim() are marked for grid evaluation. The index is the
         // expression just appended.
-        if (edim == postGenData.e())
+        if (edim == postGenData.getGridEDim())
           this.interpExprInd[edim].add(this.exprs[edim].size() - 1);
         this.exprKinds[edim].add(7); // Kind 7
         this.exprPropName[edim].add("arrowxexpr");
@@ -181,7 +181,7 @@ public class PostMovieParamCmd extends FlCommand {
       }
       
       String deformPlotXExpr = typeProps[0].getString("deformxexpr");
-      if (deformPlotXExpr != null && varScale.j()) {
+      if (deformPlotXExpr != null && varScale.isDeformScaleFixed()) {
         String sqrtExpr = buildSqrtExpr(typeProps[0], typeProps[0], 
             typeProps[0], "deformxexpr", "deformyexpr", "deformzexpr");
         this.exprs[edim].add(sqrtExpr);
@@ -199,9 +199,9 @@ public class PostMovieParamCmd extends FlCommand {
   public CommandOutput evalOnServer() throws FlException {
     // A null solnum or t is removed from the shared properties, so no value from an earlier call
     // stays.
-    int[] solNums = movieParam.a();
-    double[] phases = movieParam.e();
-    double[] times = movieParam.f();
+    int[] solNums = movieParam.getSolNums();
+    double[] phases = movieParam.getPhases();
+    double[] times = movieParam.getTimes();
     if (solNums == null)
       firstProperties.removeProp("solnum");
     else
@@ -357,7 +357,7 @@ public class PostMovieParamCmd extends FlCommand {
         // Get the PostFixedMovieParam here
         PlotType cpt = (PlotType) this.plotTypes.get(
             plotTypeInd[edim].get(i));
-        PostFixedMovieParam varScale = cpt.w();
+        PostFixedMovieParam varScale = cpt.getMovieParam();
         
         double minVal = minmax[edim][2 * i];
         double maxVal = minmax[edim][2 * i + 1];
@@ -372,7 +372,7 @@ public class PostMovieParamCmd extends FlCommand {
         }
         switch (exprKinds[edim].get(i)) {      
         case 0: // colorexprs
-          varScale.a(new double[] {minVal - delta, 
+          varScale.setColorRange(new double[] {minVal - delta, 
               maxVal + delta});
           break;
         case 1:
@@ -385,34 +385,34 @@ public class PostMovieParamCmd extends FlCommand {
         case 2: // isosurf
           double[] levels;
           // Automatic levels are spread between min and max, with the count taken from
-          // varScale.b(). A fixed range is kept if one is set; otherwise the widened min/max is
+          // varScale.getNLevels(). A fixed range is kept if one is set; otherwise the widened min/max is
           // used. Without fixed range the extent of the levels is used.
-          if (varScale.i()) {
+          if (varScale.isAutoLevels()) {
             // Need to automatically compute new levels
-            levels = PostUtilServer.positioningArray(minVal, maxVal, varScale.b());
-            varScale.c(levels);
+            levels = PostUtilServer.positioningArray(minVal, maxVal, varScale.getNLevels());
+            varScale.setLevels(levels);
           } else
-            levels = varScale.c();
+            levels = varScale.getLevels();
           // Set new range
           double[] newRange;
-          if (varScale.g()) {
-            newRange = varScale.a();
+          if (varScale.isColorRangeFixed()) {
+            newRange = varScale.getColorRange();
             if (newRange == null)
               newRange = new double[] {minVal - delta, maxVal + delta};
           } else {
             newRange = new double[] {FlArrayUtil.min(levels), 
                 FlArrayUtil.max(levels)};
           }
-          varScale.a(newRange);
+          varScale.setColorRange(newRange);
           break;
         case 3: // particles
           double radius;
           // A fixed radius is 1% of the mean box size. A mean of 2 gives 0.02.
-          if (varScale.m())
+          if (varScale.isFixedParticleRadius())
             radius = (0.01 * avgBoxDim);
           else
             radius = PostUtilServer.computeRadiusAutoScale(avgBoxDim, maxVal);
-          varScale.c(radius);
+          varScale.setParticleRadius(radius);
           break;
         case 7: // "arrow"
           // Estimate the number of data points from the resolution settings
@@ -443,7 +443,7 @@ public class PostMovieParamCmd extends FlCommand {
           }
           radius = PostUtilServer.computeArrowAutoScale(
               avgBoxDim, nNodes, nBoxDim, maxVal);
-          varScale.b(radius);
+          varScale.setArrowScale(radius);
           break;
         case 10: // deform
           prop = allProperties[plotTypeInd[edim].get(i)];
@@ -468,8 +468,8 @@ public class PostMovieParamCmd extends FlCommand {
       for (int edim = 0; edim < 4; edim++)
         for (int i = 0; i < plotTypeInd[edim].size(); i++) {
           PlotType cpt = (PlotType) plotTypes.get(plotTypeInd[edim].get(i));
-          PostFixedMovieParam varScale = cpt.w();
-          varScale.a(deformMin);
+          PostFixedMovieParam varScale = cpt.getMovieParam();
+          varScale.setDeformScale(deformMin);
         }
     if (needToInitHeight) {
       for (int edim = 0; edim < 4; edim++)
@@ -477,7 +477,7 @@ public class PostMovieParamCmd extends FlCommand {
           // Get the PostFixedMovieParam
           PlotType cpt = (PlotType) this.plotTypes.get(
               plotTypeInd[edim].get(i));
-          PostFixedMovieParam varScale = cpt.w();
+          PostFixedMovieParam varScale = cpt.getMovieParam();
           // Set the height range
           double[] heightRange;
           // One dimension gives [xmin, xmax, hmin, hmax]. Otherwise only the first two dimensions
@@ -488,7 +488,7 @@ public class PostMovieParamCmd extends FlCommand {
           else
             heightRange = new double[] {dofMinmax[0], dofMinmax[1], 
               dofMinmax[2], dofMinmax[3], heightMin, heightMax};
-            varScale.b(heightRange);
+            varScale.setHeightRange(heightRange);
         }
     }
     

@@ -13,7 +13,7 @@ import com.mivalio.util.FlException;
 public class PostServerCmd extends FlCommand {
   
   /**
-   * 0 calls server.a(), 1 returns the view scale as a float, 2 hands the plot command data to
+   * 0 calls server.reset(), 1 returns the view scale as a float, 2 hands the plot command data to
    * PlotCallbackServer. Any other value throws.
    */
   private int type;
@@ -30,10 +30,10 @@ public class PostServerCmd extends FlCommand {
     PostServer server = FL.getPostServer();
     switch (type) {
       case 0:
-        server.a();
+        server.reset();
         return new CommandOutput(0);
       case 1:
-        float viewScale = server.b();
+        float viewScale = server.getViewScale();
         CommandOutput out = new CommandOutput(1);
         out.set(0, viewScale);
         return out;

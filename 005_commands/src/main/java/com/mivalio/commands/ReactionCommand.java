@@ -2,10 +2,10 @@ package com.mivalio.commands;
 
 import com.mivalio.api.client.FlProperties;
 import com.mivalio.post.PostPlot;
+import com.mivalio.reaction.Reactions;
 import com.mivalio.reaction.RelData;
 import com.mivalio.reaction.Species;
 import com.mivalio.reaction.Species_Equ;
-import com.mivalio.reaction.h;
 import com.mivalio.server.FL;
 import com.mivalio.server.FlRunner;
 import com.mivalio.solver.FemStatic;
@@ -38,7 +38,7 @@ public class ReactionCommand extends FlCommand {
     this.type = type;
     this.exprs = exprs;
     // The solution tag is fixed when the command is created. Types 5, 8 and 9 use it.
-    this.solTag = RelData.getRelGuiData().b().n();
+    this.solTag = RelData.getRelGuiData().getPostModel().getSolTag();
     // Only runTime reads the solver properties, so only type 0 builds them.
     if (this.type == 0)
       solvProps = this.buildSolverProps();
@@ -123,26 +123,26 @@ public class ReactionCommand extends FlCommand {
 
   private FlProperties buildSolverProps() {
     FlProperties classicProps =
-      (FlProperties)  RelData.getRelGuiData().a().clone();
+      (FlProperties)  RelData.getRelGuiData().getSolverProps().clone();
 
     // Set up stop condition 
     if (classicProps.getString("stopatss").equals("on")) {
-      h reactionModel = RelData.getReactionModel().c();
-      Species species = RelData.getReactionModel().d();
-      int[] vAss = FlArrayUtil.setdiff(species.g(), reactionModel.e());
-      Species_Equ eq = species.c();
+      Reactions reactionModel = RelData.getReactionModel().getReactions();
+      Species species = RelData.getReactionModel().getSpecies();
+      int[] vAss = FlArrayUtil.setdiff(species.getIndices(), reactionModel.getInertSpecies());
+      Species_Equ eq = species.getEquationNames();
       StringBuffer fpStr = new StringBuffer("(t>0)*(t^2*(");
-      if (RelData.getReactionModel().n().getString("reactor").equals("plug-flow")) {
+      if (RelData.getReactionModel().getProps().getString("reactor").equals("plug-flow")) {
         for (int k=0; k<vAss.length; k++)
-          fpStr.append(eq.a("F", vAss[k])).append("t^2+");
+          fpStr.append(eq.getVarName("F", vAss[k])).append("t^2+");
       } else {
         for (int k=0; k<vAss.length; k++)
-          fpStr.append(eq.a("c", vAss[k])).append("t^2+");
+          fpStr.append(eq.getVarName("c", vAss[k])).append("t^2+");
       }
       // The trailing "0" closes each "+" chain, so an empty vAss still gives a valid expression.
       fpStr.append("0)-").append(classicProps.getString("sstol")).append("^2*(");
       for (int k=0; k<vAss.length; k++)
-        fpStr.append(eq.a(RelData.getReactionModel().n().getString("reactor").equals("plug-flow") ? "F" : "c", vAss[k])).append("^2+");
+        fpStr.append(eq.getVarName(RelData.getReactionModel().getProps().getString("reactor").equals("plug-flow") ? "F" : "c", vAss[k])).append("^2+");
       fpStr.append("0))");
       classicProps.init("stopcond", fpStr.toString());
       classicProps.init("stopcondgrowth", "1.5", 3);

@@ -1,8 +1,8 @@
 package com.mivalio.commands;
 
 import com.mivalio.gui.Gui;
+import com.mivalio.reaction.ReactionModel;
 import com.mivalio.reaction.RelData;
-import com.mivalio.reaction.v;
 import com.mivalio.server.FL;
 import com.mivalio.server.ModelFileHeader;
 import com.mivalio.server.WorkSpace;
@@ -37,7 +37,7 @@ public class RelSaveCommand extends SaveCommand {
     MivalioXMLWriter cow = new MivalioXMLWriter(new BufferedWriter(strw));
     try {
       cow.startDocument();
-      RelData.getReactionModel().a(cow, "rxnmod", 2, false, true);
+      RelData.getReactionModel().toXML(cow, "rxnmod", 2, false, true);
       cow.endDocument();
     } catch (SAXException sax) {
       throw new FlException(sax);
@@ -48,7 +48,7 @@ public class RelSaveCommand extends SaveCommand {
     cow = new MivalioXMLWriter(new BufferedWriter(strw));
     try {
       cow.startDocument();
-      RelData.getRelGuiData().a(cow);
+      RelData.getRelGuiData().toXML(cow);
       cow.endDocument();
     } catch (SAXException sax) {
       throw new FlException(sax);
@@ -63,13 +63,13 @@ public class RelSaveCommand extends SaveCommand {
     this.content.a("rxnmod", "rxnstruct");
     this.content.a("gui", "guistruct");
 
-    v postRxnModel = RelData.getReactionModel().k();
+    ReactionModel postRxnModel = RelData.getReactionModel().getPostModel();
     if (postRxnModel != null) {
       strw = new StringWriter();
       cow = new MivalioXMLWriter(new BufferedWriter(strw));
       try {
         cow.startDocument();
-        postRxnModel.a(cow, "postrxnmod", 2, false, true);
+        postRxnModel.toXML(cow, "postrxnmod", 2, false, true);
         cow.endDocument();
       } catch (SAXException sax) {
         throw new FlException(sax);
@@ -83,7 +83,7 @@ public class RelSaveCommand extends SaveCommand {
     FlStringList fsl1 = new FlStringList();
     FlStringList fsl2 = new FlStringList();
 
-    String solTag = RelData.getRelGuiData().b().n();
+    String solTag = RelData.getRelGuiData().getPostModel().getSolTag();
     SolutionInfoCmd cmd=new SolutionInfoCmd(3, solTag, null);
     // Only when slot 0 of this output is true are the solution and its xmesh saved, both under the
     // same tag.

@@ -43,7 +43,7 @@ public class RunnerCmd extends FlCommand {
           result = new CommandOutput(2);
           result.set(0, takeRunInfo());
           // Slot 0 holds the run info; slot 1 holds the post server's value.
-          result.set(1, FL.getPostServer().e());
+          result.set(1, FL.getPostServer().getCallbackPlots());
           return result;
         case 2:
           FL.getRunner().stop(this.stopLevel);

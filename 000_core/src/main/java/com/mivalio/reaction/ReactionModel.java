@@ -10,13 +10,13 @@ import org.xml.sax.SAXException;
  * and one column per species), its properties ("reactor": "batch", "CSTR" or "plug-flow") and an
  * optional post-processing model.
  */
-public class v {
+public class ReactionModel {
     private final String[] speciesNames;
     private final double[][] stoich;
     private final FlProperties props;
-    private final v postModel;
+    private final ReactionModel postModel;
 
-    public v(String[] speciesNames, double[][] stoich, FlProperties props, v postModel) {
+    public ReactionModel(String[] speciesNames, double[][] stoich, FlProperties props, ReactionModel postModel) {
         this.speciesNames = speciesNames;
         this.stoich = stoich;
         this.props = props;
@@ -24,22 +24,22 @@ public class v {
     }
 
     /** The reactions. */
-    public h c() {
-        return new h(stoich, speciesNames.length);
+    public Reactions getReactions() {
+        return new Reactions(stoich, speciesNames.length);
     }
 
     /** The species. */
-    public Species d() {
+    public Species getSpecies() {
         return new Species(speciesNames);
     }
 
     /** The model properties. */
-    public FlProperties n() {
+    public FlProperties getProps() {
         return props;
     }
 
     /** The post-processing model, or null. */
-    public v k() {
+    public ReactionModel getPostModel() {
         return postModel;
     }
 
@@ -48,7 +48,7 @@ public class v {
      * withProps, the reactor type. With withPost, the post-processing model is nested in it as
      * "postrxnmod"; without, it is left to the caller.
      */
-    public void a(MivalioXMLWriter w, String name, int format, boolean withPost, boolean withProps)
+    public void toXML(MivalioXMLWriter w, String name, int format, boolean withPost, boolean withProps)
             throws SAXException {
         w.startParentElement(name);
         w.stringTag("format", String.valueOf(format));
@@ -57,7 +57,7 @@ public class v {
         if (withProps)
             w.stringTag("reactor", props.getString("reactor"));
         if (withPost && postModel != null)
-            postModel.a(w, "postrxnmod", format, false, withProps);
+            postModel.toXML(w, "postrxnmod", format, false, withProps);
         w.endElement(name);
     }
 }

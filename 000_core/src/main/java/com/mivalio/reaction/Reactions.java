@@ -4,11 +4,11 @@ package com.mivalio.reaction;
  * The reactions of a reaction model: stoichiometric coefficients with one row per reaction and one
  * column per species (negative for reactants, positive for products).
  */
-public class h {
+public class Reactions {
     private final double[][] stoich;
     private final int nSpecies;
 
-    public h(double[][] stoich, int nSpecies) {
+    public Reactions(double[][] stoich, int nSpecies) {
         this.stoich = stoich;
         this.nSpecies = nSpecies;
     }
@@ -17,7 +17,7 @@ public class h {
      * Indices of the species that take part in no reaction (all coefficients zero). Their
      * concentrations change only through feed and outflow, never by reaction.
      */
-    public int[] e() {
+    public int[] getInertSpecies() {
         int[] inert = new int[nSpecies];
         int n = 0;
         for (int s = 0; s < nSpecies; s++) {
