@@ -2,8 +2,8 @@ package com.mivalio.gui;
 
 import com.mivalio.api.server.XFem;
 import com.mivalio.util.CoreUtil;
+import com.mivalio.view.DrawLayer;
 import com.mivalio.view.PlotContext;
-import com.mivalio.view.i;
 
 /**
  * Static access to the desktop program: its managers, its main window, the current model and
@@ -46,9 +46,9 @@ public class Gui {
     }
 
     /** The draw layer of the current model, or null before there is a model. */
-    public static i getDrawLayer() {
+    public static DrawLayer getDrawLayer() {
         bp m = currentModel();
-        return m == null ? null : m.H().b();
+        return m == null ? null : m.H().getDrawLayer();
     }
 
     /** The geometry mode of the current model's domains of full dimension. */

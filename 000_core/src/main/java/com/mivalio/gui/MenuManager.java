@@ -131,10 +131,10 @@ import com.mivalio.util.FlVersion;
 import com.mivalio.xmesh.Solution;
 import com.mivalio.util.Prop;
 import com.mivalio.view.PlotMesh;
+import com.mivalio.view.PlotScene;
 import com.mivalio.view.PlotView;
 import com.mivalio.view.PlotView2;
 import com.mivalio.view.PlotView3;
-import com.mivalio.view.aj;
 import com.mivalio.view.aa;
 import com.mivalio.view.u;
 
@@ -240,43 +240,43 @@ public class MenuManager {
     private static void addCommandItems() {
         // Draw: primitives
         add("Draw", new FlAction("interval", "Interval", new String[] {"Start=0", "End=1"},
-            a -> new GeomCreateCmd(new JSolid1D(num(a[0]), num(a[1])), "Interval", views().c("I"))), 1);
+            a -> new GeomCreateCmd(new JSolid1D(num(a[0]), num(a[1])), "Interval", views().getUniqueLabel("I"))), 1);
         add("Draw", new FlAction("rect", "Rectangle", new String[] {"Width=1", "Height=1", "Corner=0 0"},
             a -> new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, a[0], a[1], JPrim2D.CORNER, vec(a[2])[0], vec(a[2])[1], "0"),
-                                   "Rectangle", views().c("R"))), 2);
+                                   "Rectangle", views().getUniqueLabel("R"))), 2);
         add("Draw", new FlAction("circle", "Circle", new String[] {"Radius=0.5", "Center=0 0"},
             a -> new GeomCreateCmd(new JPrim2D(JPrim2D.CIRC, true, a[0], JPrim2D.CENTER, vec(a[1])[0], vec(a[1])[1], "0"),
-                                   "Circle", views().c("C"))), 2);
+                                   "Circle", views().getUniqueLabel("C"))), 2);
         add("Draw", new FlAction("block", "Block", new String[] {"Size=1 1 1", "Corner=0 0 0"},
             a -> new GeomCreateCmd(new JPrim3D(JPrim3D.BLOCK, true, vec(a[0] + " corner"), vec(a[1]), new String[] {"0", "0", "1"}, "0"),
-                                   "Block", views().c("BLK"))), 3);
+                                   "Block", views().getUniqueLabel("BLK"))), 3);
         add("Draw", new FlAction("sphere", "Sphere", new String[] {"Radius=1", "Center=0 0 0"},
             a -> new GeomCreateCmd(new JPrim3D(JPrim3D.SPHERE, true, new String[] {a[0]}, vec(a[1]), new String[] {"0", "0", "1"}, "0"),
-                                   "Sphere", views().c("SPH"))), 3);
+                                   "Sphere", views().getUniqueLabel("SPH"))), 3);
         add("Draw", new FlAction("cylinder", "Cylinder", new String[] {"Radius=1", "Height=1", "Base_center=0 0 0", "Axis=0 0 1"},
             a -> new GeomCreateCmd(new JPrim3D(JPrim3D.CYLINDER, true, new String[] {a[0], a[1]}, vec(a[2]), vec(a[3]), "0"),
-                                   "Cylinder", views().c("CYL"))), 3);
+                                   "Cylinder", views().getUniqueLabel("CYL"))), 3);
         add("Draw", new FlAction("econe", "Cone", new String[] {"Semi-axes=1 1", "Height=1", "Top_displacement=0 0", "Top_ratio=0",
                                                                 "Base_center=0 0 0", "Axis=0 0 1"},
-            a -> new GeomCreateCmd(new JPrimitive3D(JPrimitive3D.ECONE, gencyl(a), vec(a[4]), vec(a[5])), "Cone", views().c("ECO"))), 3);
+            a -> new GeomCreateCmd(new JPrimitive3D(JPrimitive3D.ECONE, gencyl(a), vec(a[4]), vec(a[5])), "Cone", views().getUniqueLabel("ECO"))), 3);
         add("Draw", new FlAction("pyramid", "Pyramid", new String[] {"Base_lengths=1 1", "Height=1", "Top_displacement=0 0", "Top_ratio=0",
                                                                      "Base_center=0 0 0", "Axis=0 0 1"},
-            a -> new GeomCreateCmd(new JPrimitive3D(JPrimitive3D.PYRAMID, gencyl(a), vec(a[4]), vec(a[5])), "Pyramid", views().c("PYR"))), 3);
+            a -> new GeomCreateCmd(new JPrimitive3D(JPrimitive3D.PYRAMID, gencyl(a), vec(a[4]), vec(a[5])), "Pyramid", views().getUniqueLabel("PYR"))), 3);
         add("Draw", new FlAction("hexahedron", "Hexahedron", new String[] {"Corners=0 0 0 0 1 0 1 1 0 1 0 0 0 0 1 0 1 1 1 1 1 1 0 1"},
-            a -> new GeomCreateCmd(new JPrimitive3D(JPrimitive3D.HEXAHEDRON, points(a[0], 3)), "Hexahedron", views().c("HEX"))), 3);
+            a -> new GeomCreateCmd(new JPrimitive3D(JPrimitive3D.HEXAHEDRON, points(a[0], 3)), "Hexahedron", views().getUniqueLabel("HEX"))), 3);
         add("Draw", new FlAction("tetrahedron", "Tetrahedron", new String[] {"Corners=0 0 0 1 0 0 0 1 0 0 0 1"},
-            a -> new GeomCreateCmd(new JPrimitive3D(JPrimitive3D.TETRAHEDRON, points(a[0], 3)), "Tetrahedron", views().c("TET"))), 3);
+            a -> new GeomCreateCmd(new JPrimitive3D(JPrimitive3D.TETRAHEDRON, points(a[0], 3)), "Tetrahedron", views().getUniqueLabel("TET"))), 3);
         add("Draw", new FlAction("point", "Point", new String[] {"Coordinates"},
-            a -> new GeomCreateCmd(new JPoint(points(a[0], nsdims()), nsdims()), "Point", views().c("PT"))));
+            a -> new GeomCreateCmd(new JPoint(points(a[0], nsdims()), nsdims()), "Point", views().getUniqueLabel("PT"))));
         for (int d = 2; d <= 3; d++) {
             final int nsd = d;
             add("Draw", new FlAction("line", "Line", new String[] {"Coordinates", "Closed=no"},
                 a -> new GeomCreateCmd(new JLine(points(a[0], nsd), nsd, a[1].equals("yes") ? JLine.CLOSED_POLYLINE : JLine.POLYLINE),
-                                       "Line", views().c(a[1].equals("yes") ? "CO" : "B"))), d);
+                                       "Line", views().getUniqueLabel(a[1].equals("yes") ? "CO" : "B"))), d);
         }
         add("Draw", new FlAction("bezier", "Bezier_Curve", new String[] {"Control_points", "Degree=2", "Solid=no"},
             a -> new GeomCreateCmd(bezier(points(a[0], 2), (int) num(a[1]), a[2].equals("yes")), "Bezier_Curve",
-                                   views().c(a[2].equals("yes") ? "CO" : "B"))), 2);
+                                   views().getUniqueLabel(a[2].equals("yes") ? "CO" : "B"))), 2);
         item("Draw", "tangent", "Tangent", () -> tangentKeys(),
             a -> run(new GeomTangentCmd(tags(a[0])[0], 1, ints(a[1])[0] - 1, a[2], new String[][] {vec(a[3])})), 2);
         item("Draw", "editobject", "Edit_Object", new String[] {"Object", "Coordinates"},
@@ -337,7 +337,7 @@ public class MenuManager {
         // File: geometry import and export
         item("File", "importgeom", "Import_CAD_Data_From_File", new String[] {"File"}, a -> importGeometry(new File(a[0])));
         add("File", new FlAction("exportgeom", "Export_Geometry_Objects_to_File", new String[] {"Objects", "File"},
-            a -> new GeomMeshExportCmd(GeomMeshExportCmd.GEOM, new File(a[1]), tags(a[0]), views().e(tags(a[0])))));
+            a -> new GeomMeshExportCmd(GeomMeshExportCmd.GEOM, new File(a[1]), tags(a[0]), views().getLabels(tags(a[0])))));
 
         // Mesh
         item("Mesh", "meshinit", "Initialize_Mesh", new String[0], a -> mesh(1, new MeshParameters(null, nsdims())));
@@ -581,7 +581,7 @@ public class MenuManager {
             return views().getChildTags();
         String[] t = new String[l.length];
         for (int k = 0; k < l.length; k++)
-            if ((t[k] = views().b(l[k])) == null)
+            if ((t[k] = views().getTag(l[k])) == null)
                 throw new FlException("Unknown_object_X#" + l[k]);
         return t;
     }
@@ -670,7 +670,7 @@ public class MenuManager {
 
     /** A composite object of tags: formula, or the labels joined by the operator op. */
     private static FlCommand comp(String labelKey, String[] tags, String formula) {
-        String[] labels = views().e(tags);
+        String[] labels = views().getLabels(tags);
         if (formula.length() == 1)
             formula = String.join(formula, labels);
         if (nsdims() == 3)
@@ -1151,7 +1151,7 @@ public class MenuManager {
     private static void cadSync(String program) throws FlException {
         Class<?> cls = program.equals(InventorImport.CAD_PROG) ? InventorImport.class : SolidWorksImport.class;
         String[] tags = views().getChildTags();
-        String[] labels = views().e(tags);
+        String[] labels = views().getLabels(tags);
         CadImportParameters param = new CadImportParameters();
         Variables vars = CoreUtil.getXFem().getConst();
         run(new CadSyncCmd(param, 6, tags, labels, vars, cls, program, -1));
@@ -1335,7 +1335,7 @@ public class MenuManager {
         CommandOutput out = run(new SymbolCommand(1, exprs, edim == nsdims() - 1 ? normals : null, null, edim, false, false));
         PlotMesh m = new PlotMesh((float[][]) out.get(0), null, null, (double[][]) out.get(1));
         m.setLegendStrings(exprs);
-        Gui.getMeshLayer().a().a(new PlotView3("Symbol", "symbols", "symbols", m, Gui.getMeshLayer().m(), aj.a, false, 0));
+        Gui.getMeshLayer().getPlotScene().add(new PlotView3("Symbol", "symbols", "symbols", m, Gui.getMeshLayer().getPlotScale(), PlotScene.OVERLAY_OFFSET, false, 0));
     }
 
     /** A graph of each global expression against the solutions' parameter (GlobalPlotCommand). */
@@ -1351,7 +1351,7 @@ public class MenuManager {
     /** A graph of expr, a function of the variable, at its values x (FunctionPlotEvalCommand), shown in the view. */
     private static void functionPlot(String expr, String variable, double[] x) throws FlException {
         double[] y = (double[]) run(new FunctionPlotEvalCommand(new String[0], expr, variable, x, false, 0, 0)).get(0);
-        Gui.getMeshLayer().a().a(new PlotView2("function", PlotView.getCrossDomainKey(),
+        Gui.getMeshLayer().getPlotScene().add(new PlotView2("function", PlotView.getCrossDomainKey(),
                                                PostPlot.graph(new double[][] {x}, new double[][] {y}, new String[] {expr}), null));
     }
 
@@ -1482,7 +1482,7 @@ public class MenuManager {
     private static void save(File file) throws FlException {
         aa v = views();
         String[] drawTags = v.getChildTags();
-        String[] labels = v.e(drawTags);
+        String[] labels = v.getLabels(drawTags);
         String mesh = CoreUtil.getCurrMeshTag();
         boolean solved = CoreUtil.getCurrFem().isSolValid();
         String[] gui = new String[drawTags.length + (mesh != null ? 2 : 1)];
@@ -1554,7 +1554,7 @@ public class MenuManager {
             Gui.getModelManager().fireEquationsChanged();
         }
         aa v = views();
-        v.d(v.getChildTags());
+        v.remove(v.getChildTags());
         for (String line : gui == null ? new String[0] : gui) {
             String[] tl = line.split(" ", 2);
             if (tl[0].equals("model")) {
@@ -1567,7 +1567,7 @@ public class MenuManager {
                 Gui.getModelManager().b().a(tl[1], null);
             } else {
                 run(new RetrieveDrawCommand(new String[] {tl[0]}, true));
-                v.a(new u(v, v.b(), tl[0], tl[1]));
+                v.add(new u(v, v.getDrawLayer(), tl[0], tl[1]));
             }
         }
         if (model != null)
@@ -1666,7 +1666,7 @@ public class MenuManager {
                     }
                 }).get(0);
                 aa v = views();
-                v.a(new u(v, v.b(), draw, t));
+                v.add(new u(v, v.getDrawLayer(), draw, t));
             }
             String mesh = meshTag();
             if (Boolean.TRUE.equals(run(new RetrieveMeshCommand(mesh, t, true, false)).get(0))) {

@@ -1,9 +1,9 @@
 package com.mivalio.gui;
 
 import com.mivalio.api.server.SDim;
+import com.mivalio.view.DrawLayer;
 import com.mivalio.view.PlotContext;
 import com.mivalio.view.aa;
-import com.mivalio.view.i;
 
 /**
  * A model of the model manager: one geometry of the model, with its name, its fem tag, its draw
@@ -11,7 +11,7 @@ import com.mivalio.view.i;
  */
 public class bp extends GuiModel {
     private final String name;
-    private final i drawLayer = new i();
+    private final DrawLayer drawLayer = new DrawLayer();
     private final PlotContext meshLayer = new PlotContext();
     private final au modes;
     private final ModelBuilder builder = new ModelBuilder();

@@ -4,12 +4,12 @@ import com.mivalio.api.client.FlProperties;
 import com.mivalio.server.FL;
 import com.mivalio.util.FlException;
 import com.mivalio.util.Prop;
+import com.mivalio.view.PlotHolder;
 import com.mivalio.view.PlotMesh;
+import com.mivalio.view.PlotScene;
 import com.mivalio.view.PlotView;
 import com.mivalio.view.PlotView2;
 import com.mivalio.view.PlotView3;
-import com.mivalio.view.aj;
-import com.mivalio.view.c;
 import com.mivalio.xmesh.Solution;
 import com.mivalio.xmesh.Xmesh;
 
@@ -33,7 +33,7 @@ public class PlotCmdData implements Serializable {
   private final int eDim;
   private final String plotTag;
   private final String styleTag;
-  private final transient c view;
+  private final transient PlotHolder view;
   private final boolean reused;
   private final boolean tolerate;
   private final boolean second;
@@ -43,7 +43,7 @@ public class PlotCmdData implements Serializable {
    * mesh from the last plot; tolerateFewerPlotFunctions skips a plot that fails to evaluate.
    */
   public PlotCmdData(PlotType type, String plotTag, String styleTag, PostGeneralData general,
-                     PostDeformData deform, c view, boolean reused,
+                     PostDeformData deform, PlotHolder view, boolean reused,
                      boolean tolerateFewerPlotFunctions) {
     this.props = PostUtil.createPlotFlProperties(type, general, deform)[0];
     this.name = type.getName();
@@ -134,9 +134,9 @@ public class PlotCmdData implements Serializable {
    */
   public void showMeshes(PlotMesh[] meshes) {
     if (meshes[0] != null && !meshes[0].isEmpty())
-      view.a().a(plotView(meshes[0], plotTag));
+      view.getPlotScene().add(plotView(meshes[0], plotTag));
     if (meshes[1] != null && !meshes[1].isEmpty())
-      view.a().a(plotView(meshes[1], plotTag + "_arrows"));
+      view.getPlotScene().add(plotView(meshes[1], plotTag + "_arrows"));
     PlotCallback.shown(this);
   }
 
@@ -147,6 +147,6 @@ public class PlotCmdData implements Serializable {
   private PlotView plotView(PlotMesh mesh, String key) {
     if (mesh.getP().length < 2)
       return new PlotView2(name, key, mesh, null);
-    return new PlotView3(name, key, styleTag, mesh, view.m(), aj.a, false, code);
+    return new PlotView3(name, key, styleTag, mesh, view.getPlotScale(), PlotScene.OVERLAY_OFFSET, false, code);
   }
 }

@@ -75,12 +75,4 @@ public class GeomAdj implements Serializable {
   public int[] getAdjacent(int from, int to, int idx) {
     return getAdjacency(from, to)[idx];
   }
-
-  public int[][] a(int from, int to) {
-    return getAdjacency(from, to);
-  }
-
-  public int[] a(int from, int to, int idx) {
-    return getAdjacent(from, to, idx);
-  }
 }

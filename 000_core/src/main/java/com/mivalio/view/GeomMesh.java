@@ -31,15 +31,8 @@ public class GeomMesh implements Serializable {
   /**
    * The resolution the mesh was made with (5 when it fell back to a wireframe).
    */
-  public int b() {
+  public int getResolution() {
     return resolution;
-  }
-
-  /**
-   * The faces that got no rendered element.
-   */
-  public int[] a() {
-    return getFailedFaces();
   }
 
   public int[] getFailedFaces() {
@@ -53,7 +46,7 @@ public class GeomMesh implements Serializable {
   /**
    * The placement of the mesh in the view; moving it moves the mesh.
    */
-  public PlotScale k() {
+  public PlotScale getPlacement() {
     return placement;
   }
 
@@ -84,7 +77,7 @@ public class GeomMesh implements Serializable {
     double[] off = new double[points.length];
     for (int i = 0; i < off.length; i++)
       off[i] = placement.offset(i);
-    m.placement.a(off);
+    m.placement.translate(off);
     return m;
   }
 

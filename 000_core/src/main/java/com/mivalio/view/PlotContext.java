@@ -3,9 +3,9 @@ package com.mivalio.view;
 /**
  * The plot holder of a view mode (mesh, post), whose scene is rebuilt on each update.
  */
-public class PlotContext extends c {
+public class PlotContext extends PlotHolder {
 
-  public aj getScene() {
-    return a();
+  public PlotScene getScene() {
+    return getPlotScene();
   }
 }

@@ -16,7 +16,7 @@ public class PlotScale implements Serializable {
   /**
    * Moves the placement by d.
    */
-  public void a(double[] d) {
+  public void translate(double[] d) {
     if (d.length > offset.length) {
       double[] o = new double[d.length];
       System.arraycopy(offset, 0, o, 0, offset.length);

@@ -29,7 +29,7 @@ public class PlotView {
   /**
    * Whether the plot shows axis labels.
    */
-  public void e(boolean on) {
+  public void setAxisLabels(boolean on) {
     axisLabels = on;
   }
 

@@ -17,7 +17,7 @@ public class PlotView2 extends PlotView {
       lineColor = settings.getColor();
   }
 
-  public void b(Color color) {
+  public void setLineColor(Color color) {
     lineColor = color;
   }
 

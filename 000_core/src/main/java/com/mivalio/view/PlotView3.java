@@ -34,14 +34,14 @@ public class PlotView3 extends PlotView {
   /**
    * The element dimension that the plot shows.
    */
-  public void a(int eDim) {
+  public void setEDim(int eDim) {
     this.eDim = eDim;
   }
 
   /**
    * The resolution rows ("dl") the plot was evaluated with.
    */
-  public void a(int[][] resolution) {
+  public void setResolution(int[][] resolution) {
     this.resolution = resolution;
   }
 

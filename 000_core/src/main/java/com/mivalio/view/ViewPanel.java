@@ -21,7 +21,7 @@ public class ViewPanel extends JPanel {
   private static ViewPanel panel;
 
   private final JTextArea text = new JTextArea();
-  private final Set<aj> scenes = new LinkedHashSet<aj>();
+  private final Set<PlotScene> scenes = new LinkedHashSet<PlotScene>();
   private int view;
 
   private ViewPanel() {
@@ -51,14 +51,7 @@ public class ViewPanel extends JPanel {
     refresh();
   }
 
-  /**
-   * Updates the panel after a selection change.
-   */
-  public void f() {
-    refresh();
-  }
-
-  void show(aj scene) {
+  void show(PlotScene scene) {
     synchronized (scenes) {
       scenes.add(scene);
     }
@@ -85,18 +78,18 @@ public class ViewPanel extends JPanel {
    */
   String listing() {
     StringBuffer sb = new StringBuffer("View mode ").append(view).append('\n');
-    i layer = Gui.getDrawLayer();
+    DrawLayer layer = Gui.getDrawLayer();
     if (layer != null) {
       sb.append("Objects:\n");
       for (u o : layer.x().objects())
         sb.append("  ").append(o).append('\n');
     }
     sb.append("Plots:\n");
-    java.util.List<aj> shown;
+    java.util.List<PlotScene> shown;
     synchronized (scenes) { // a copy: a scene is locked while it shows itself here
-      shown = new java.util.ArrayList<aj>(scenes);
+      shown = new java.util.ArrayList<PlotScene>(scenes);
     }
-    for (aj scene : shown)
+    for (PlotScene scene : shown)
       if (layer == null || scene == Gui.getMeshLayer().getScene()) // the current model's plots
         for (PlotView v : scene.views())
           sb.append("  ").append(v).append('\n');

@@ -12,16 +12,16 @@ import java.util.Set;
  */
 public class aa extends DrawModel {
 
-  private final i layer;
+  private final DrawLayer layer;
 
-  aa(i layer) {
+  aa(DrawLayer layer) {
     this.layer = layer;
   }
 
   /**
    * The layer that shows this view set.
    */
-  public i b() {
+  public DrawLayer getDrawLayer() {
     return layer;
   }
 
@@ -38,7 +38,7 @@ public class aa extends DrawModel {
   /**
    * Tags of the objects of object type type.
    */
-  public String[] a(int type) {
+  public String[] getTagsOfType(int type) {
     List<String> res = new ArrayList<String>();
     for (u o : objects())
       if (o.h() == type)
@@ -49,7 +49,7 @@ public class aa extends DrawModel {
   /**
    * Labels of the objects of object type type.
    */
-  public String[] b(int type) {
+  public String[] getLabelsOfType(int type) {
     List<String> res = new ArrayList<String>();
     for (u o : objects())
       if (o.h() == type)
@@ -60,7 +60,7 @@ public class aa extends DrawModel {
   /**
    * The tag of the object labelled label, or null.
    */
-  public String b(String label) {
+  public String getTag(String label) {
     for (u o : objects())
       if (o.m().equals(label))
         return o.g().getTag();
@@ -70,7 +70,7 @@ public class aa extends DrawModel {
   /**
    * The labels of the objects with the given tags; null where no object has the tag.
    */
-  public String[] e(String[] tags) {
+  public String[] getLabels(String[] tags) {
     String[] res = new String[tags.length];
     u[] objs = a(tags);
     for (int k = 0; k < tags.length; k++)
@@ -81,14 +81,14 @@ public class aa extends DrawModel {
   /**
    * A label not in use: prefix and the lowest free number.
    */
-  public String c(String prefix) {
+  public String getUniqueLabel(String prefix) {
     return next(prefix, labels());
   }
 
   /**
    * One unused label per prefix, all different.
    */
-  public String[] f(String[] prefixes) {
+  public String[] getUniqueLabels(String[] prefixes) {
     Set<String> used = labels();
     String[] res = new String[prefixes.length];
     for (int k = 0; k < res.length; k++) {
@@ -101,28 +101,28 @@ public class aa extends DrawModel {
   /**
    * Removes the objects with the given tags.
    */
-  public void d(String[] tags) {
+  public void remove(String[] tags) {
     for (String t : tags) {
       DrawObject o = find(t);
       if (o != null)
         children.remove(o);
     }
-    layer.w().refresh();
+    layer.getViewPanel().refresh();
   }
 
-  public void a(u obj) {
-    a(new u[] {obj}, null, false, false, true);
+  public void add(u obj) {
+    add(new u[] {obj}, null, false, false, true);
   }
 
   /**
    * Adds the objects, labelled with names (their own labels where names is null).
    */
-  public void a(u[] objs, String[] names) {
-    a(objs, names, false, false, true);
+  public void add(u[] objs, String[] names) {
+    add(objs, names, false, false, true);
   }
 
-  public void a(u[] objs, String[] names, boolean select, boolean history) {
-    a(objs, names, select, history, true);
+  public void add(u[] objs, String[] names, boolean select, boolean history) {
+    add(objs, names, select, history, true);
   }
 
   /**
@@ -130,9 +130,9 @@ public class aa extends DrawModel {
    * the selection; history is whether their creation belongs to the model history, which the
    * commands write themselves; refresh updates the view.
    */
-  public void a(u[] objs, String[] names, boolean select, boolean history, boolean refresh) {
+  public void add(u[] objs, String[] names, boolean select, boolean history, boolean refresh) {
     if (select)
-      a(false);
+      selectAll(false);
     for (int k = 0; k < objs.length; k++) {
       u o = objs[k];
       DrawObject old = find(o.g().getTag());
@@ -144,20 +144,20 @@ public class aa extends DrawModel {
         name = "CO";
       if (used.contains(name) || prefix(name).equals(name))
         name = next(prefix(name), used);
-      o.b(name);
-      o.d(select);
+      o.setLabel(name);
+      o.setSelected(select);
       children.add(o);
     }
     if (refresh)
-      layer.w().refresh();
+      layer.getViewPanel().refresh();
   }
 
   /**
    * Selects (true) or deselects (false) every object.
    */
-  public void a(boolean select) {
+  public void selectAll(boolean select) {
     for (u o : objects())
-      o.d(select);
+      o.setSelected(select);
   }
 
   List<u> objects() {

@@ -14,7 +14,7 @@ public class u extends DrawObject {
   /**
    * An object for the view set views of layer; the caller adds it to views.
    */
-  public u(aa views, i layer, String tag, String label) throws FlException {
+  public u(aa views, DrawLayer layer, String tag, String label) throws FlException {
     this(views, layer, tag, label, true);
   }
 
@@ -22,10 +22,10 @@ public class u extends DrawObject {
    * wholeObject false fetches the geometry without its display mesh (a geometry made of a mesh),
    * then the display mesh at the drawing's detail.
    */
-  public u(aa views, i layer, String tag, String label, boolean wholeObject) throws FlException {
+  public u(aa views, DrawLayer layer, String tag, String label, boolean wholeObject) throws FlException {
     super(label, new GeomInfo(tag, true, wholeObject));
     if (!wholeObject)
-      l();
+      getMesh();
   }
 
   private u(u src, String tag, String label) throws FlException {
@@ -50,28 +50,28 @@ public class u extends DrawObject {
   /**
    * Gives the object another tag.
    */
-  public void a(String tag) {
+  public void setTag(String tag) {
     info.setTag(tag);
   }
 
   /**
    * Gives the object another label.
    */
-  public void b(String label) {
+  public void setLabel(String label) {
     this.label = label;
   }
 
   /**
    * A copy under a new tag, with label, or this object's label when null.
    */
-  public u a(String tag, String label) throws FlException {
+  public u getCopy(String tag, String label) throws FlException {
     return new u(this, tag, label);
   }
 
   /**
    * The display mesh, fetched when the object was made without it.
    */
-  public GeomMesh l() throws FlException {
+  public GeomMesh getMesh() throws FlException {
     GeomMesh m = info.getMesh();
     return m != null ? m : info.initMesh(false);
   }
@@ -79,7 +79,7 @@ public class u extends DrawObject {
   /**
    * Selects or deselects the object.
    */
-  public void d(boolean select) {
+  public void setSelected(boolean select) {
     selected = select;
   }
 

@@ -59,7 +59,7 @@ class DrawMeshJobsTest {
         Desktop.answer("Draw", "rect", "Width", "2");
         Desktop.click("Mesh", "meshinit");
         Mesh first = MenuJobsTest.mesh();
-        Desktop.onEdt(() -> Gui.getDrawLayer().x().a(true));
+        Desktop.onEdt(() -> Gui.getDrawLayer().x().selectAll(true));
         Desktop.click("Solve", "solve");
         assertSame(first, MenuJobsTest.mesh(), "selecting the objects changes no geometry: the solve keeps the mesh");
         Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 5, 0), "Rectangle", "R2"));
@@ -93,7 +93,7 @@ class DrawMeshJobsTest {
 
     /** The geometry of the draw object labelled label. */
     private static JGeom object(String label) {
-        return FL.getWorkSpace().getJGeom(Gui.getDrawLayer().x().b(label));
+        return FL.getWorkSpace().getJGeom(Gui.getDrawLayer().x().getTag(label));
     }
 
     @Test
@@ -167,7 +167,7 @@ class DrawMeshJobsTest {
         assertTrue(made.toString().contains("from (0.0, 0.0) to (2.0, 1.0)"), "its display geometry: " + made);
         Desktop.answer("Draw", "geometry", "Geometry", "geom1");
         assertEquals("geom1", Gui.getModelManager().b().c());
-        assertTrue(Gui.getDrawLayer().x().b("R1") != null, "the rectangle's drawing is shown again");
+        assertTrue(Gui.getDrawLayer().x().getTag("R1") != null, "the rectangle's drawing is shown again");
         Desktop.answer("Draw", "geometry", "Geometry", name);
         assertEquals(name, Gui.getModelManager().b().c());
     }

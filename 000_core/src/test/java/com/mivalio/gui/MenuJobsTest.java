@@ -258,7 +258,7 @@ class MenuJobsTest {
         Desktop.onEdt(() -> {
             FL.getWorkSpace().setJGeom(tag, new JGeom(g));
             aa v = Gui.getDrawLayer().x();
-            v.a(new u(v, v.b(), tag, label));
+            v.add(new u(v, v.getDrawLayer(), tag, label));
         });
     }
 
@@ -287,7 +287,7 @@ class MenuJobsTest {
         drawn(block("1", "1", "1"), "blk1", "BLK1");
         Desktop.answer("Draw", "cadconvert", "Objects", "SW1 BLK1");
         assertEquals(2, Gui.getDrawLayer().x().getNChildren(), "the part converted, the block kept");
-        assertEquals("blk1", Gui.getDrawLayer().x().b("BLK1"));
+        assertEquals("blk1", Gui.getDrawLayer().x().getTag("BLK1"));
     }
 
     @Test

@@ -136,7 +136,7 @@ class MivalioTest {
         assertEquals(x, b[0][0], 1e-9, "geometry x");
         assertEquals(y, b[0][1], 1e-9, "geometry y");
         u[] drawn = Gui.getDrawLayer().x().a(new String[] {tag});
-        double[][] d = drawn[0].l().getBounds();
+        double[][] d = drawn[0].getMesh().getBounds();
         assertEquals(x, d[0][0], 1e-6, "drawn x");
         assertEquals(y, d[0][1], 1e-6, "drawn y");
     }

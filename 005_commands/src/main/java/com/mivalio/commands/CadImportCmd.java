@@ -430,7 +430,7 @@ public class CadImportCmd extends GeomCommand {
         int dim = Gui.getMainGui().n();
         for (int i = 0; i < types.length; ++i)
             labels[i] = typeCode(dim, types[i]);
-        return getViewSet().f(labels);
+        return getViewSet().getUniqueLabels(labels);
 
     }
 

@@ -407,7 +407,7 @@ public class CadRepairCommand extends GeomCommand {
     for (int i = 0; i < tags.length; i++) {
       labels[i] = codeForDim3(tags[i]);
     }
-    return getViewSet().f(labels);
+    return getViewSet().getUniqueLabels(labels);
   }
   public CommandOutput evalOnClient() throws FlException {
 
@@ -444,14 +444,14 @@ public class CadRepairCommand extends GeomCommand {
         case 18:
         case 19:
         case 20:
-          oldLabels = getViewSet().e(geomTags);
+          oldLabels = getViewSet().getLabels(geomTags);
           newTags = (String[])col.get(0);
           createObjects(newTags, oldLabels);
           deleteObjects(geomTags);
           break;
         case 15:
         case 17:
-          oldLabels = getViewSet().e(geomTags);
+          oldLabels = getViewSet().getLabels(geomTags);
           newTags = (String[])col.get(0);
           // Detach and knit label their results from the geometry types instead of reusing the old
           // labels.
@@ -637,7 +637,7 @@ public class CadRepairCommand extends GeomCommand {
       case 20:
         // The current labels are read before the swap and stored in oldLabels. Undo and redo can
         // therefore alternate any number of times, each restoring what the other replaced.
-        String[] tmp = getViewSet().e(newTags);
+        String[] tmp = getViewSet().getLabels(newTags);
         deleteObjects(newTags);
         createObjects(geomTags, oldLabels);
         oldLabels = tmp;
@@ -661,7 +661,7 @@ public class CadRepairCommand extends GeomCommand {
       case 19:
       case 20:
         // This mirrors undoOnClient, with the roles of geomTags and newTags exchanged.
-        String[] tmp = getViewSet().e(geomTags);
+        String[] tmp = getViewSet().getLabels(geomTags);
         deleteObjects(geomTags);
         createObjects(newTags, oldLabels);
         oldLabels = tmp;

@@ -14,12 +14,12 @@ import com.mivalio.util.CoreUtil;
 import com.mivalio.util.FlException;
 import com.mivalio.util.FlStringUtil;
 import com.mivalio.util.Prop;
+import com.mivalio.view.PlotHolder;
 import com.mivalio.view.PlotMesh;
+import com.mivalio.view.PlotScene;
 import com.mivalio.view.PlotView;
 import com.mivalio.view.PlotView2;
 import com.mivalio.view.PlotView3;
-import com.mivalio.view.aj;
-import com.mivalio.view.c;
 
 /**
  * Cross-domain plot command. In MATLAB mode it evaluates postcrossplot through MATLAB. Otherwise
@@ -36,7 +36,7 @@ public class CrossDomainPlotCmd extends FlCommand {
    * taken in setup.
    */
   private transient CrossDomainPlotType plotType;
-  private transient c container;
+  private transient PlotHolder container;
   private PlotMesh plotMeshDisp;
   private int plotTypeDescription;
   private int plotSDim;
@@ -48,7 +48,7 @@ public class CrossDomainPlotCmd extends FlCommand {
   private boolean[] logScale;
   private String[] solverList;
 
-  public CrossDomainPlotCmd(CrossDomainPlotType type, String key, PostCrossDomainGenData data, c container, PlotMesh mesh, FlProperties mfileprops, boolean plotInMatlab) throws FlException {
+  public CrossDomainPlotCmd(CrossDomainPlotType type, String key, PostCrossDomainGenData data, PlotHolder container, PlotMesh mesh, FlProperties mfileprops, boolean plotInMatlab) throws FlException {
     super(true, false, "");
     this.setup(type, key, data, container, mesh, plotInMatlab);
     this.mfileprops = mfileprops;
@@ -58,7 +58,7 @@ public class CrossDomainPlotCmd extends FlCommand {
     PostUtil.translate2Matlab(1, mfileprops, 2);
   }
 
-  private void setup(CrossDomainPlotType type, String key, PostCrossDomainGenData data, c container, PlotMesh mesh, boolean plotInMatlab) throws FlException {
+  private void setup(CrossDomainPlotType type, String key, PostCrossDomainGenData data, PlotHolder container, PlotMesh mesh, boolean plotInMatlab) throws FlException {
     this.plotInMatlab = plotInMatlab;
     // In MATLAB mode only the model string and name are stored. plotType, container, key and
     // logScale stay null.
@@ -139,14 +139,14 @@ public class CrossDomainPlotCmd extends FlCommand {
         mesh.setColorTable(this.plotType.createColorTable(mesh));
         if (this.plotType.getPlotSDim() < 3) {
           view = new PlotView2("crossdomain", this.key, mesh, this.plotType.getLineSettings());
-          view.e(true);
+          view.setAxisLabels(true);
         } else {
-          view = new PlotView3("crossdomain", this.key, "styleTag", mesh, this.container.m(), aj.a, false, 3);
-          view.e(true);
+          view = new PlotView3("crossdomain", this.key, "styleTag", mesh, this.container.getPlotScale(), PlotScene.OVERLAY_OFFSET, false, 3);
+          view.setAxisLabels(true);
           this.plotType.initView((PlotView3)view);
         }
 
-        this.container.a().a(view);
+        this.container.getPlotScene().add(view);
         // Drops client references once the view is added. With a non-empty mesh, evalOnClient can
         // therefore run only once.
         this.container = null;

@@ -50,7 +50,7 @@ public class FilletChamferCmd extends GeomCommand {
         this.newTags = (String[])this.getCommandOutput().get(0);
         this.value = (Double)this.getCommandOutput().get(1);
         // The tags in use before the change are saved so that undoOnClient can put them back.
-        this.previousTags = this.getViewSet().e(this.tags);
+        this.previousTags = this.getViewSet().getLabels(this.tags);
         this.applyOnClient();
         return null;
     }
@@ -128,6 +128,6 @@ public class FilletChamferCmd extends GeomCommand {
             names[i] = codeForDim2(ids[i]);
         }
 
-        return this.getViewSet().f(names);
+        return this.getViewSet().getUniqueLabels(names);
     }
 }

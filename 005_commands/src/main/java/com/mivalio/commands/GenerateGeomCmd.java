@@ -22,8 +22,8 @@ import com.mivalio.util.FlStringUtil;
 import com.mivalio.util.FlUtil;
 import com.mivalio.util.Prop;
 import com.mivalio.util.ScriptColumn;
+import com.mivalio.view.DrawLayer;
 import com.mivalio.view.aa;
-import com.mivalio.view.i;
 import com.mivalio.view.u;
 
 /**
@@ -696,20 +696,20 @@ public class GenerateGeomCmd extends GeomCommand {
     private void applyLabels(String[] tags, int[] sdims) throws FlException {
         bp mvb = Gui.getModelManager().b(this.destModel);
         aa lvv = mvb.H();
-        i dvs = lvv.b();
+        DrawLayer dvs = lvv.getDrawLayer();
         // Checked once before the loop, so every added object sees the state from before the first
         // one.
         boolean noPrev = mvb.n().b() == null;
         int nsDims = mvb.b().getNSDims();
-        lvv.a(false);
+        lvv.selectAll(false);
         for (int i = 0; i < tags.length; i++) {
             // Names come from codeForDim3 for 3D models and from codeForDim2 otherwise, indexed by
             // each object's type.
             String name = nsDims == 3 ? codeForDim3(sdims[i]) : codeForDim2(sdims[i]);
 
-            u subObj = new u(lvv, dvs, tags[i], lvv.c(name), false);
+            u subObj = new u(lvv, dvs, tags[i], lvv.getUniqueLabel(name), false);
 
-            lvv.a(new u[] { subObj }, null, noPrev, true, false);
+            lvv.add(new u[] { subObj }, null, noPrev, true, false);
         }
     }
 

@@ -74,9 +74,9 @@ public abstract class Geom2DExtendCmd extends GeomCommand {
             for (int i = 0; i < names.length; i++) {
                 names[i] = this.multiName;
             }
-            names = lvv.f(names);
+            names = lvv.getUniqueLabels(names);
         }
-        createObjects(lvv.b(), this.extendedTags, names, true, true);
+        createObjects(lvv.getDrawLayer(), this.extendedTags, names, true, true);
 
         Gui.getModelManager().d(this.secondModelName);
         Gui.zoomExtents();
@@ -94,7 +94,7 @@ public abstract class Geom2DExtendCmd extends GeomCommand {
     public void undoOnClient()
                       throws FlException {
         // Removes the created objects and returns to this command's own model.
-        getViewSet().d(this.extendedTags);
+        getViewSet().remove(this.extendedTags);
         Gui.getModelManager().d(getModelName());
     }
 

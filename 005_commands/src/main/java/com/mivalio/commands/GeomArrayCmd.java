@@ -59,7 +59,7 @@ public class GeomArrayCmd extends GeomCommand {
   }
 
   public void undoOnClient() throws FlException {
-    getViewSet().d(addedTagsFlat(addedTags));
+    getViewSet().remove(addedTagsFlat(addedTags));
   }
 
   /**
@@ -108,13 +108,13 @@ public class GeomArrayCmd extends GeomCommand {
           // Flattened slot i*(nDisp-1)+(j-1). With 2 bases and 3 displacements, o2 has 4 slots,
           // and base 1 at j=2 lands in slot 3.
           int count = i*nDisp - i + j - 1;
-          o2[count] = base[i].a(addedTags[i][j], null);
-          o2[count].l().k().a(displ[j]);
+          o2[count] = base[i].getCopy(addedTags[i][j], null);
+          o2[count].getMesh().getPlacement().translate(displ[j]);
           o2[count].g().invalidateSnapPoints();
           prefix[count] = pref;
         }
       }
-      getViewSet().a(o2, prefix, false, true);
+      getViewSet().add(o2, prefix, false, true);
     }
   }
 

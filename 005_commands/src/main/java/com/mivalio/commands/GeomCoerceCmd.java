@@ -35,7 +35,7 @@ public class GeomCoerceCmd extends GeomCommand {
   public CommandOutput evalOnClient() throws FlException {
     this.tag = (String)getCommandOutput().get(0);
     // Read before applyCoerce deletes the input objects, so undo can pass them to createObjects.
-    oldTags = getViewSet().e(tags);
+    oldTags = getViewSet().getLabels(tags);
     applyCoerce();
     return null;
   }
@@ -97,19 +97,19 @@ public class GeomCoerceCmd extends GeomCommand {
     // Types 1 to 4 map to the group codes PT, B, F and CO.
     switch (toType) {
     case 1:
-      groupTag = views.c("PT");
+      groupTag = views.getUniqueLabel("PT");
       break;
     case 2:
-      groupTag = views.c("B");
+      groupTag = views.getUniqueLabel("B");
       break;
     case 3:
-      groupTag = views.c("F");
+      groupTag = views.getUniqueLabel("F");
       break;
     case 4:
-      groupTag = views.c("CO");
+      groupTag = views.getUniqueLabel("CO");
     }
-    views.a(new u(views, getDrawLayer(), tag, groupTag));
-    views.d(tags);
+    views.add(new u(views, getDrawLayer(), tag, groupTag));
+    views.remove(tags);
   }
 
   private static String typeName(int tp) {

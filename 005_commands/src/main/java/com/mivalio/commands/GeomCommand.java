@@ -8,8 +8,8 @@ import com.mivalio.server.FL;
 import com.mivalio.server.WorkSpace;
 import com.mivalio.util.FlException;
 import com.mivalio.util.FlStringList;
+import com.mivalio.view.DrawLayer;
 import com.mivalio.view.aa;
-import com.mivalio.view.i;
 import com.mivalio.view.u;
 
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public abstract class GeomCommand extends FlCommand {
   // -------------------------------------------------------------------------
   //  GUI/visualization
   // -------------------------------------------------------------------------
-  protected i getDrawLayer() {
+  protected DrawLayer getDrawLayer() {
     return Gui.getDrawLayer();
   }
 
@@ -131,7 +131,7 @@ public abstract class GeomCommand extends FlCommand {
    * succeed, it is shown later. If all succeed but errors were recorded, only the last one is
    * shown.
    */
-  protected void createObjects(i drawLayer, String[] tags, String[] prefixes, 
+  protected void createObjects(DrawLayer drawLayer, String[] tags, String[] prefixes, 
                                boolean select, boolean setHistory)
       throws FlException
   {
@@ -170,9 +170,9 @@ public abstract class GeomCommand extends FlCommand {
     if(nOk > 0) {
       u[] drawObjs = new u[nOk];
       drawObjList.toArray(drawObjs);
-      views.a(drawObjs, null, select, setHistory);
+      views.add(drawObjs, null, select, setHistory);
       if (select) {
-        views.b().w().f();
+        views.getDrawLayer().getViewPanel().refresh();
       }
     }
 
@@ -196,7 +196,7 @@ public abstract class GeomCommand extends FlCommand {
 
 
   protected void deleteObjects(String[] tags) {
-    getViewSet().d(tags);
+    getViewSet().remove(tags);
   }
 
   // -------------------------------------------------------------------------

@@ -77,7 +77,7 @@ public class GeomCompCmd extends GeomCommand {
     this.tag = (String)getCommandOutput().get(0);
     this.dim = getCommandOutput().getInt(1);
     // Read before applyComp deletes the input objects, so undo can recreate them.
-    oldTags = getViewSet().e(tags);
+    oldTags = getViewSet().getLabels(tags);
     applyComp();
     return null;
   }
@@ -136,9 +136,9 @@ public class GeomCompCmd extends GeomCommand {
     aa views = getViewSet();
     // For example, a 3D result of dim 2 gets F, a 2D result of dim 1 gets B, and a 2D result of
     // dim 2 gets CO.
-    String groupTag = views.c(is3D ? codeForDim3(dim) : codeForDim2(dim));
-    views.a(new u(views, getDrawLayer(), tag, groupTag));
-    views.d(tags);
+    String groupTag = views.getUniqueLabel(is3D ? codeForDim3(dim) : codeForDim2(dim));
+    views.add(new u(views, getDrawLayer(), tag, groupTag));
+    views.remove(tags);
   }
 
   private CommandOutput defaultOutput() throws FlException {

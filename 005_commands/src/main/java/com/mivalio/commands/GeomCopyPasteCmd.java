@@ -69,13 +69,13 @@ public class GeomCopyPasteCmd extends GeomCommand {
       case 2: { // 'Paste' model(s) from Clipboard
         u[] prev = FlClipboard.getGeomModels(clipCode);
         u[] links = createCopies(prev, copyTags, false, dist);
-        getViewSet().a(links,
+        getViewSet().add(links,
                             DrawUtil.getLabels(prev));
         break;
       }
       case 3: { // 'Paste' copies of existing model(s) in the view
         u[] links = createCopies(getViewSet().a(origTags), copyTags, true, dist);
-        getViewSet().a(links, DrawUtil.getLabels(links));
+        getViewSet().add(links, DrawUtil.getLabels(links));
         break;
       }
     }
@@ -98,10 +98,10 @@ public class GeomCopyPasteCmd extends GeomCommand {
       // origTags.
       if (sameTags(prev, copyTags)) {
         for (int i=0; i<prev.length; i++) {
-          prev[i].a(origTags[i]);
-          prev[i].b(labels[i]);
+          prev[i].setTag(origTags[i]);
+          prev[i].setLabel(labels[i]);
         }
-        getViewSet().a(prev, null);
+        getViewSet().add(prev, null);
       } else {
         createObjects(origTags, labels);
       }
@@ -111,7 +111,7 @@ public class GeomCopyPasteCmd extends GeomCommand {
     case 2:
       // Falls through to case 3. Type 2 first saves the labels for redo, then both types delete
       // the copies.
-      labels = getViewSet().e(copyTags);
+      labels = getViewSet().getLabels(copyTags);
     case 3:
       deleteObjects(copyTags);
       break;
@@ -133,8 +133,8 @@ public class GeomCopyPasteCmd extends GeomCommand {
       if (sameTags(prev, origTags)) {
         u[] links = createCopies(prev, copyTags, false, dist);
         for (int i = 0; i < links.length; i++)
-          links[i].b(labels[i]);
-        getViewSet().a(links, null);
+          links[i].setLabel(labels[i]);
+        getViewSet().add(links, null);
       } else {
         createObjects(copyTags, labels);
       }

@@ -72,8 +72,8 @@ public class GeomCreateCmd extends GeomCommand {
     private void updateTags(String s, String s1) throws FlException {
         aa v = getViewSet();
         if (s1 != null)
-            v.a(new u(v, getDrawLayer(), s1, label));
+            v.add(new u(v, getDrawLayer(), s1, label));
         if (s != null)
-            v.d(new String[] { s });
+            v.remove(new String[] { s });
     }
 }

@@ -33,8 +33,8 @@ public class GeomCsgCmd extends GeomCommand {
         labels = new String[i + 1][];
         boolean flag1 = true;
         for (int j = 0; j <= i; j++) {
-            tags[j] = v.a(j);
-            labels[j] = v.b(j);
+            tags[j] = v.getTagsOfType(j);
+            labels[j] = v.getLabelsOfType(j);
             if (tags[j].length > 0)
                 flag1 = false;
         }

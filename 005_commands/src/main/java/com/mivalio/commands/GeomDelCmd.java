@@ -48,7 +48,7 @@ public class GeomDelCmd extends GeomCommand {
      */
     public CommandOutput evalOnClient() throws FlException {
         outTags = (String[]) getCommandOutput().get(0);
-        inLabels = getViewSet().e(inTags);
+        inLabels = getViewSet().getLabels(inTags);
         redoOnClient();
         return null;
     }
@@ -121,6 +121,6 @@ public class GeomDelCmd extends GeomCommand {
         for (int i = 0; i < as.length; i++)
             as[i] = s;
 
-        return getViewSet().f(as);
+        return getViewSet().getUniqueLabels(as);
     }
 }

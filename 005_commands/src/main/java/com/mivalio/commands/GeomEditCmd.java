@@ -7,8 +7,8 @@ import com.mivalio.server.FlParser;
 import com.mivalio.util.CommandUtil;
 import com.mivalio.util.FlException;
 import com.mivalio.util.FlStringUtil;
-import com.mivalio.view.i;
-import com.mivalio.view.l;
+import com.mivalio.view.DrawLayer;
+import com.mivalio.view.GeomEditor;
 
 /**
  * A geometry edit whose behaviour depends on type: 1 splits an object into primitives, 2 edits
@@ -22,7 +22,7 @@ public class GeomEditCmd extends GeomCommand {
     private String newTag;
     private String extraInfo[];
     private String oldLabel;
-    private transient l editor;
+    private transient GeomEditor editor;
     private transient String objType;
     /**
      * Static, so it is shared by every instance. It holds the tags from the latest split until
@@ -30,15 +30,15 @@ public class GeomEditCmd extends GeomCommand {
      */
     private static String primTags[] = null;
 
-    public GeomEditCmd(int i, String s, String s1, l geomEditor) {
+    public GeomEditCmd(int i, String s, String s1, GeomEditor geomEditor) {
         this(i, s, s1, geomEditor, null);
     }
 
-    public GeomEditCmd(int i, String s, String s1, l geomEditor, String as[]) {
+    public GeomEditCmd(int i, String s, String s1, GeomEditor geomEditor, String as[]) {
         this(i, s, s1, null, geomEditor, as);
     }
 
-    public GeomEditCmd(int i, String s, String s1, String s2, l geomEditor, String as[]) {
+    public GeomEditCmd(int i, String s, String s1, String s2, GeomEditor geomEditor, String as[]) {
         // Types 2 to 4 are interactive, and only type 4 passes true for the second flag.
         super(isInteractive(i), i == 4, "Edit_Geometry_Object");
         type = i;
@@ -95,7 +95,7 @@ public class GeomEditCmd extends GeomCommand {
                 as1[i] = Integer.toString(ai[i] + 1);
 
             createObjects(as, as1);
-            editor.u();
+            editor.startEdit();
             break;
 
         case 2:
@@ -115,11 +115,11 @@ public class GeomEditCmd extends GeomCommand {
             // newTag must be set before redoOnClient, which adds it. extraInfo is then replaced by
             // the editor's lines, which toMatlab writes for type 4.
             redoOnClient();
-            extraInfo = editor.t();
+            extraInfo = editor.getDeletionLines();
             break;
 
         case 5:
-            editor.v();
+            editor.endEdit();
             break;
         }
         // The editor is dropped after the first client evaluation; from then on getDrawLayer()
@@ -202,9 +202,9 @@ public class GeomEditCmd extends GeomCommand {
         return s.substring("prim".length());
     }
 
-    protected i getDrawLayer() {
+    protected DrawLayer getDrawLayer() {
         if (editor != null)
-            return type == 4 ? editor.e() : ((i) (editor));
+            return type == 4 ? editor.getParentLayer() : ((DrawLayer) (editor));
         else
             return super.getDrawLayer();
     }

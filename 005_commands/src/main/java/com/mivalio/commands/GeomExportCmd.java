@@ -26,7 +26,7 @@ public class GeomExportCmd extends GeomCommand {
 		
 		while (st.hasMoreTokens()) {
 			String usrTag = st.nextToken();
-			String tag = view.b(usrTag);
+			String tag = view.getTag(usrTag);
 			// One unknown label aborts the whole construction, so nothing is exported.
 			if (tag==null) {
 				FlException e = new FlException("Not_a_geometry_object.");

@@ -17,8 +17,8 @@ import com.mivalio.util.FlStringUtil;
 import com.mivalio.util.Prop;
 import com.mivalio.util.ScriptColumn;
 import com.mivalio.util.SparseExch;
+import com.mivalio.view.DrawLayer;
 import com.mivalio.view.aa;
-import com.mivalio.view.i;
 import com.mivalio.view.u;
 
 import java.util.HashSet;
@@ -58,7 +58,7 @@ public class GeomGroupCmd extends GeomCsgCmd {
         this.mateTags = new HashSet();
         for (int i=0; i<geomBTags.length; i++)
             this.mateTags.add(geomBTags[i]);
-        this.mateLabels = fm.e(geomBTags);
+        this.mateLabels = fm.getLabels(geomBTags);
         this.pairType = pairType;
     }
 
@@ -175,25 +175,25 @@ public class GeomGroupCmd extends GeomCsgCmd {
         if (type == 2) {
             // New objects are registered before the modified originals are deleted at the end.
             aa model = getViewSet();
-            i drwRef = getDrawLayer();
+            DrawLayer drwRef = getDrawLayer();
             String typeKey = typeCode(sDim, -1);
             u[] newObjs = new u[newTags.length];
             for (int i=0; i < newTags.length; i++) {
-                String label = model.c(typeKey);
+                String label = model.getUniqueLabel(typeKey);
                 newObjs[i] = new u(model, drwRef, newTags[i], label);
-                model.a(newObjs[i]);
+                model.add(newObjs[i]);
             }
 
             // Delete and add objects. Make sure the ones which were not modified
             // are included in the model after adding the new objects.
             for (int i=0; i < newObjs.length; i++) {
-                newObjs[i].d(true);
+                newObjs[i].setSelected(true);
             }
             u[] unModified = model.a(unModifiedTags);
             for (int i=0; i < unModified.length; i++) {
-                unModified[i].d(true);
+                unModified[i].setSelected(true);
             }
-            model.d(modifiedTags);
+            model.remove(modifiedTags);
         }
 
         // Add the pairs.

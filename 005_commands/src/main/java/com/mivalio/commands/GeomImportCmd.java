@@ -53,7 +53,7 @@ public class GeomImportCmd extends GeomCommand {
         // as matlabVariables.
         for (int i = 0; i < tags.length; i++)
             labels[i] = FlStringUtil.stringPrefix(matlabVariables[i]);
-        labels = Gui.getDrawLayer().x().f(labels);
+        labels = Gui.getDrawLayer().x().getUniqueLabels(labels);
         createObjects(tags, labels, true);
         setSendToServer(false);
         return null;

@@ -447,7 +447,7 @@ public class GeomInfoCmd extends GeomCommand {
         if ((infoType == PROPERTIES || infoType == MESH) && meshDetail >= 0) {
             int iMesh = infoType == PROPERTIES ? 4 : 0;
             GeomMesh gm = (GeomMesh)getCommandOutput().get(iMesh);
-            final int actualMesh = gm.b();
+            final int actualMesh = gm.getResolution();
             if (actualMesh != meshDetail) {
                 boolean coarse = actualMesh == 5;
                 String message = "Problem_visualizing_geometry_object_Using_wireframe_rendering";
@@ -459,7 +459,7 @@ public class GeomInfoCmd extends GeomCommand {
 
             // Each face index is raised by one for the log message. For example, 0 and 3 become 1
             // and 4.
-            missingFaces = gm.a();
+            missingFaces = gm.getFailedFaces();
             if (missingFaces != null) {
                 for (int i = 0; i < missingFaces.length; i++)
                     missingFaces[i] += 1;

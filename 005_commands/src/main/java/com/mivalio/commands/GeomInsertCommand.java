@@ -11,8 +11,8 @@ import com.mivalio.gui.bp;
 import com.mivalio.server.BinaryModelData;
 import com.mivalio.util.CommandUtil;
 import com.mivalio.util.FlException;
+import com.mivalio.view.DrawLayer;
 import com.mivalio.view.aa;
-import com.mivalio.view.i;
 import com.mivalio.view.u;
 
 import java.io.File;
@@ -150,17 +150,17 @@ public class GeomInsertCommand extends GeomCommand {
 
         // Labels and tags
         aa dm = getViewSet();
-        i hv = getDrawLayer();
+        DrawLayer hv = getDrawLayer();
 
         int sdim = fem.getNSDims();
         u[] objs = new u[this.tags.length];
         for (int i = 0; i < this.tags.length; i++) {
-            String label = dm.c(typeCode(sdim, drawTypes[i]));
+            String label = dm.getUniqueLabel(typeCode(sdim, drawTypes[i]));
             objs[i] = new u(dm, hv, this.tags[i], label);
-            dm.a(objs[i]);
+            dm.add(objs[i]);
         }
         for (int i = 0; i < objs.length; i++)
-            objs[i].d(true);
+            objs[i].setSelected(true);
 
         // ASSOC
         bp mod = Gui.getModelManager().b();      

@@ -107,7 +107,7 @@ public class GeomMirrorCmd extends GeomCommand {
         for (int i = 0; i < this.inTags.length; i++) {
             names[i] = typeCode(id, handles[i]);
         }
-        return getViewSet().f(names);
+        return getViewSet().getUniqueLabels(names);
     }
 
 }

@@ -20,7 +20,7 @@ public class GeomRemoveCmd extends GeomCommand {
 
     public CommandOutput evalOnClient() throws FlException {
         // The names are captured before removal so that undo can restore them.
-        this.clientTags = getViewSet().e(this.tags);
+        this.clientTags = getViewSet().getLabels(this.tags);
         deleteObjects(this.tags);
         return null;
     }

@@ -37,7 +37,7 @@ public class GeomSplitCmd extends GeomCommand {
         this.outTags = (String[][]) getCommandOutput().get(0);
         // The input names are captured before the inputs are removed so that undo can restore
         // them.
-        this.clientTags = getViewSet().e(this.inTags);
+        this.clientTags = getViewSet().getLabels(this.inTags);
         // The first client evaluation runs the same steps as redo.
         redoOnClient();
         return null;
@@ -74,7 +74,7 @@ public class GeomSplitCmd extends GeomCommand {
             // Every part of one input gets the same base name, so 3 parts add 3 copies.
             nameList.addAll(namesFor(objs[i], this.outTags[i].length));
         }
-        String[] names = getViewSet().f(nameList.toArray());
+        String[] names = getViewSet().getUniqueLabels(nameList.toArray());
         createObjects(outList.toArray(), names);
         deleteObjects(this.inTags);
     }

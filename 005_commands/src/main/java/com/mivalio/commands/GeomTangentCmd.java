@@ -192,7 +192,7 @@ public class GeomTangentCmd extends GeomCommand {
       case 2:
         // Slot 0 of the server output is the tag of the new geometry, which undo and redo reuse.
         newTag = (String) out.get(0);
-        label = getViewSet().c(codeForDim2(1));
+        label = getViewSet().getUniqueLabel(codeForDim2(1));
         createObjects(new String[] {newTag}, new String[] {label});
         break;
       case 3:

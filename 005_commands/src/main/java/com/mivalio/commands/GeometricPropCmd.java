@@ -78,7 +78,7 @@ public class GeometricPropCmd extends FlCommand {
 
     if (eDim > 1) {
       // Compute the bnds of the domain in case we compute the volume
-      int[][] bd = geomInfo.getAdj().a(eDim, eDim - 1);
+      int[][] bd = geomInfo.getAdj().getAdjacency(eDim, eDim - 1);
       // Counts, for each entity of dimension eDim-1, how many selected domains it bounds. This
       // lets bnds tell a boundary between two selected domains from an outer one.
       int[] marks = new int[geomInfo.getNDom()[eDim - 1]];

@@ -12,10 +12,10 @@ import com.mivalio.util.FlException;
 import com.mivalio.util.FlStringUtil;
 import com.mivalio.util.Prop;
 import com.mivalio.util.ScriptColumn;
+import com.mivalio.view.PlotHolder;
 import com.mivalio.view.PlotMesh;
 import com.mivalio.view.PlotView;
 import com.mivalio.view.PlotView2;
-import com.mivalio.view.c;
 import com.mivalio.xmesh.Solution;
 import com.mivalio.xmesh.Xmesh;
 
@@ -24,7 +24,7 @@ public class GlobalPlotCommand extends FlCommand {
     private FlProperties properties;
     private FlProperties mfileprops;
     private transient PostLineSettings[] plotSettings;
-    private transient c plotViewHolder;
+    private transient PlotHolder plotViewHolder;
 
     private boolean plotInMatlab = false;
     //Strings required to run eval command in MATLAB rel
@@ -39,7 +39,7 @@ public class GlobalPlotCommand extends FlCommand {
     public GlobalPlotCommand(String solTag, FlProperties props, //server properties
                        FlProperties matlabprops,  //matlab properties
                        boolean[] logScale,
-                       String[] yExprs, String[] yExprsDisp, c plotViewHolder,
+                       String[] yExprs, String[] yExprsDisp, PlotHolder plotViewHolder,
                        PostLineSettings[] plotSettings,
                        boolean mfileRecord, boolean plotInMatlab)             
                                                                      throws FlException {    
@@ -103,9 +103,9 @@ public class GlobalPlotCommand extends FlCommand {
              meshs[i].setLegendStrings(new String[] { yExprsDisp[i] });
             views[i] = (PlotView)(new PlotView2("global",crossDomainKey + "_" + i,
                                                  meshs[i], plotSettings[i]));
-            ((PlotView2)views[i]).b(plotSettings[i].getColor());
-            views[i].e(true);  //needed for global plot axis labels
-            plotViewHolder.a().a(views[i]);
+            ((PlotView2)views[i]).setLineColor(plotSettings[i].getColor());
+            views[i].setAxisLabels(true);  //needed for global plot axis labels
+            plotViewHolder.getPlotScene().add(views[i]);
         }
         plotViewHolder = null;
         return null;

@@ -93,10 +93,10 @@ public class MeshPlotCommand extends FlCommand {
         PlotMesh mesh = (PlotMesh) in.get(0);
         if (mesh != null && !mesh.isEmpty()) {
             if (doElPlot) {
-                elPv = new PlotView3("Meshplot", elTag, "", mesh, plotHolder.m(), elOffset, false, 0);
-                elPv.a(evalEDim);
-                elPv.a(properties.getVector2Int("dl"));
-                elPv.e(false);
+                elPv = new PlotView3("Meshplot", elTag, "", mesh, plotHolder.getPlotScale(), elOffset, false, 0);
+                elPv.setEDim(evalEDim);
+                elPv.setResolution(properties.getVector2Int("dl"));
+                elPv.setAxisLabels(false);
                 plotType.applyElementView(elPv);
             }
             if (doWireframePlot) {
@@ -109,10 +109,10 @@ public class MeshPlotCommand extends FlCommand {
                 }
                 else
                     wireframeMesh = mesh;
-                wireframePv = new PlotView3("Meshplot", wireframeTag, "", wireframeMesh, plotHolder.m(), wireframeOffset, false, 0);
-                wireframePv.a(evalEDim);
-                wireframePv.a(properties.getVector2Int("dl"));
-                wireframePv.e(false);
+                wireframePv = new PlotView3("Meshplot", wireframeTag, "", wireframeMesh, plotHolder.getPlotScale(), wireframeOffset, false, 0);
+                wireframePv.setEDim(evalEDim);
+                wireframePv.setResolution(properties.getVector2Int("dl"));
+                wireframePv.setAxisLabels(false);
                 plotType.applyWireframeView(wireframePv);
             }
             // The client-only references are dropped once the views exist. A null or empty mesh

@@ -12,8 +12,8 @@ import com.mivalio.util.CommandUtil;
 import com.mivalio.util.CoreUtil;
 import com.mivalio.util.FlException;
 import com.mivalio.util.FlStringUtil;
+import com.mivalio.view.PlotHolder;
 import com.mivalio.view.PlotMesh;
-import com.mivalio.view.c;
 import com.mivalio.xmesh.Solution;
 
 public class PlotCommand extends FlCommand {
@@ -33,7 +33,7 @@ public class PlotCommand extends FlCommand {
 
     public PlotCommand(PlotType type, String u, String aStr,
                        PostGeneralData pgd,
-                       PostDeformData deform, c view,
+                       PostDeformData deform, PlotHolder view,
                        boolean reused,
                        boolean tolerateFewerPlotFunctions) {
         super(false, false, "");

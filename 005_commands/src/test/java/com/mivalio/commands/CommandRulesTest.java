@@ -83,7 +83,7 @@ class CommandRulesTest extends JobTestBase {
         cm.undo();
         assertEquals(0, views().getNChildren());
         cm.redo();
-        assertEquals(tag, views().b("R1"));
+        assertEquals(tag, views().getTag("R1"));
         assertThrows(FlException.class, () -> {
             cm.redo();
         });

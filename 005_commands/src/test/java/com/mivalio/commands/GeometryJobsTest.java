@@ -32,7 +32,7 @@ class GeometryJobsTest extends JobTestBase {
     void rectangleIsStoredAndShown() throws Exception {
         String tag = rect("1", "2", "0.5", "0");
         assertBounds(new double[][] {{0.5, 0}, {1.5, 2}}, stored(tag).getBounds());
-        assertEquals(tag, views().b("R1"));
+        assertEquals(tag, views().getTag("R1"));
         assertEquals(2, views().a(new String[] {tag})[0].h());
     }
 
@@ -47,7 +47,7 @@ class GeometryJobsTest extends JobTestBase {
         run(new GeomScaleCmd(tags, new String[] {"2", "3"}, new String[] {"0", "0"}));
         assertBounds(new double[][] {{0, 1.5}, {2, 7.5}}, stored(tag).getBounds());
         // The view object is the same one, under the same tag.
-        assertEquals(tag, views().b("R1"));
+        assertEquals(tag, views().getTag("R1"));
     }
 
     @Test
@@ -95,7 +95,7 @@ class GeometryJobsTest extends JobTestBase {
         assertEquals(0, views().getNChildren());
         assertNotNull(stored(tag));
         Gui.getCommandManager().undo();
-        assertEquals(tag, views().b("R1"));
+        assertEquals(tag, views().getTag("R1"));
     }
 
     @Test
@@ -136,8 +136,8 @@ class GeometryJobsTest extends JobTestBase {
     @Test
     void overlappingIntervalsAnalyzedCoverTheirUnion() throws Exception {
         newModel("1D");
-        run(new GeomCreateCmd(new JSolid1D(0, 2), "Interval", views().c("I")));
-        run(new GeomCreateCmd(new JSolid1D(1, 3), "Interval", views().c("I")));
+        run(new GeomCreateCmd(new JSolid1D(0, 2), "Interval", views().getUniqueLabel("I")));
+        run(new GeomCreateCmd(new JSolid1D(1, 3), "Interval", views().getUniqueLabel("I")));
         assertTrue(Gui.getModeManager().enter("mesh"));
         Geom g = stored(Gui.getCurrFem()).getGeom();
         assertArrayEquals(new int[] {4, 3}, g.getNDom());
@@ -199,14 +199,14 @@ class GeometryJobsTest extends JobTestBase {
         bp model3 = Gui.getModelManager().b("geom2");
         assertEquals(3, model3.b().getNSDims());
         assertEquals("geom2", Gui.getModelManager().b().c());
-        String ext = model3.H().b("EXT1");
+        String ext = model3.H().getTag("EXT1");
         assertEquals(3, stored(ext).getSDim());
         assertEquals(2, stored(ext).getBounds()[1][2], 1e-9);
 
         Gui.getModelManager().d("geom1");
         run(new GeomRevolveCmd(tags, "geom2", new String[] {"0", "360"}, new String[] {"0", "0"},
                                new String[] {"0", "1"}, "REV1", new WorkPlane()));
-        String rev = model3.H().b("REV1");
+        String rev = model3.H().getTag("REV1");
         assertEquals(3, stored(rev).getSDim());
         assertEquals(-2, stored(rev).getBounds()[0][0], 1e-9);
     }

@@ -50,7 +50,7 @@ abstract class JobTestBase {
     /** Draws a w-by-h rectangle with its lower left corner at (x, y), as Draw > Rectangle does. */
     static String rect(String w, String h, String x, String y) throws FlException {
         JPrim2D r = new JPrim2D(JPrim2D.RECT, true, w, h, JPrim2D.CORNER, x, y, "0");
-        return run(new GeomCreateCmd(r, "Rectangle", views().c("R"))).getString(0);
+        return run(new GeomCreateCmd(r, "Rectangle", views().getUniqueLabel("R"))).getString(0);
     }
 
     /** Starts a new model of a space-dimension type ("1D", "3D", ...), as File > New does. */
@@ -68,7 +68,7 @@ abstract class JobTestBase {
     static String block(String[] size, String... c) throws FlException {
         String[] s = {size[0], size[1], size[2], "corner"};
         JPrim3D b = new JPrim3D(JPrim3D.BLOCK, true, s, c, new String[] {"0", "0", "1"}, "0");
-        return run(new GeomCreateCmd(b, "Block", views().c("BLK"))).getString(0);
+        return run(new GeomCreateCmd(b, "Block", views().getUniqueLabel("BLK"))).getString(0);
     }
 
     static JGeom stored(String tag) {

@@ -305,8 +305,8 @@ public class FarFieldElemBuilder {
                 for (int i = 0; i < dind0.length; i++) {
                     v2 = dind0[i];
                     // Find the edges the two faces have in common
-                    int[] t1 = adj.a(sDim-1, sDim-2, v1);
-                    int[] t2 = adj.a(sDim-1, sDim-2, v2);
+                    int[] t1 = adj.getAdjacent(sDim-1, sDim-2, v1);
+                    int[] t2 = adj.getAdjacent(sDim-1, sDim-2, v2);
                     int[] t3 = FlArrayUtil.intersect(t1, t2);
                     next = t3.length > 0 ? t3[0] : -1;
                     if (next != -1)
@@ -315,7 +315,7 @@ public class FarFieldElemBuilder {
                 int[] facesToTest = null;
                 if (next > -1) {
                     // Faces outside the set that share the common edge are candidates
-                    int[] t3 = adj.a(sDim-2, sDim-1, next);
+                    int[] t3 = adj.getAdjacent(sDim-2, sDim-1, next);
                     facesToTest = FlArrayUtil.setdiff(t3, ind);
                 } else {
                     facesToTest = new int[0];
@@ -329,9 +329,9 @@ public class FarFieldElemBuilder {
                         && ud[0][v2] != cdoms[0] && ud[1][v2] != cdoms[0]
                         && (cdoms[0] != -1)) {
                     cset = FlArrayUtil.setdiff(FlArrayUtil.intersect(facesToTest,
-                            adj.a(sDim, sDim-1, cdoms[0])), cset);
+                            adj.getAdjacent(sDim, sDim-1, cdoms[0])), cset);
                     if (cset.length == 1)
-                        cdoms = FlArrayUtil.setdiff(adj.a(sDim-1, sDim, cset[0]), cdoms);
+                        cdoms = FlArrayUtil.setdiff(adj.getAdjacent(sDim-1, sDim, cset[0]), cdoms);
                 }
 
                 // v2 joins a set according to which of its sides matched the traced domain.

@@ -45,7 +45,7 @@ class DisplayMeshJobTest {
         assertEquals(12, c[2]);
         assertTrue(c[3] > 0);
         assertNull(solid.getFailedFaces());
-        assertEquals(GeomMeshUtil.NORMAL, solid.b());
+        assertEquals(GeomMeshUtil.NORMAL, solid.getResolution());
         assertArrayEquals(new double[][] {{0, 0, 0}, {1, 1, 1}}, solid.getBounds());
         assertEquals(0, counts(GeomMeshUtil.geomMesh(cube, GeomMeshUtil.WIREFRAME))[3]);
 

@@ -89,7 +89,7 @@ class MeshWindowJobsTest {
                 Mivalio.start();
             Mivalio.initFem("geom1", 1, false);
             JPrim2D r = new JPrim2D(JPrim2D.RECT, true, "2", "1", JPrim2D.CORNER, "0", "0", "0");
-            run(new GeomCreateCmd(r, "Rectangle", Gui.getDrawLayer().x().c("R")));
+            run(new GeomCreateCmd(r, "Rectangle", Gui.getDrawLayer().x().getUniqueLabel("R")));
             menuItem("Mesh", "meshinit").actionPerformed(null);
         });
         assertNull(MessageDlg.lastError());

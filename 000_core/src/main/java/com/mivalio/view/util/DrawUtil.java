@@ -31,7 +31,7 @@ public class DrawUtil {
       throws FlException {
     u[] res = new u[objs.length];
     for (int k = 0; k < objs.length; k++)
-      res[k] = objs[k].a(names[k], null);
+      res[k] = objs[k].getCopy(names[k], null);
     return res;
   }
 
@@ -42,13 +42,13 @@ public class DrawUtil {
     for (u o : objs)
       translate(o, dist);
     if (views != null)
-      views.a(objs, null);
+      views.add(objs, null);
   }
 
   public static void move(aa views, u[] objs, double[] dist) throws FlException {
     for (u o : objs)
       translate(o, dist);
-    views.b().w().refresh();
+    views.getDrawLayer().getViewPanel().refresh();
   }
 
   /**
@@ -68,7 +68,7 @@ public class DrawUtil {
   }
 
   private static void translate(u o, double[] dist) throws FlException {
-    o.l().k().a(dist);
+    o.getMesh().getPlacement().translate(dist);
     o.g().invalidateSnapPoints();
   }
 
@@ -77,6 +77,6 @@ public class DrawUtil {
       o.g().initMesh(true);
       o.g().invalidateSnapPoints();
     }
-    views.b().w().refresh();
+    views.getDrawLayer().getViewPanel().refresh();
   }
 }

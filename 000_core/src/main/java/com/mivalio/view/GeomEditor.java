@@ -7,26 +7,26 @@ import java.util.List;
  * The geometry editor: a layer holding the primitives ("prim1", "prim2", ...) that an object was
  * split into while it is edited for the layer it came from.
  */
-public class l extends i {
+public class GeomEditor extends DrawLayer {
 
-  private final i parent;
+  private final DrawLayer parent;
   private final List<String> started = new ArrayList<String>();
 
-  public l(i parent) {
+  public GeomEditor(DrawLayer parent) {
     this.parent = parent;
   }
 
   /**
    * The layer whose object is edited.
    */
-  public i e() {
+  public DrawLayer getParentLayer() {
     return parent;
   }
 
   /**
    * Starts editing the primitives now in the editor.
    */
-  public void u() {
+  public void startEdit() {
     started.clear();
     for (String tag : x().getChildTags())
       started.add(tag);
@@ -36,7 +36,7 @@ public class l extends i {
    * The edit lines for the primitives deleted since editing started, as indices into the cell
    * array gg of the edited object's primitives.
    */
-  public String[] t() {
+  public String[] getDeletionLines() {
     List<String> left = new ArrayList<String>();
     for (String tag : x().getChildTags())
       left.add(tag);
@@ -52,8 +52,8 @@ public class l extends i {
   /**
    * Ends editing: the primitives leave the editor.
    */
-  public void v() {
-    x().d(x().getChildTags());
+  public void endEdit() {
+    x().remove(x().getChildTags());
     started.clear();
   }
 }

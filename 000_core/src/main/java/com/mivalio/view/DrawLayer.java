@@ -3,7 +3,7 @@ package com.mivalio.view;
 /**
  * A draw layer: the view set of a model's drawing, shown in the view panel.
  */
-public class i {
+public class DrawLayer {
 
   private final aa views = new aa(this);
 
@@ -14,7 +14,7 @@ public class i {
   /**
    * The panel that shows the layer.
    */
-  public ViewPanel w() {
+  public ViewPanel getViewPanel() {
     return ViewPanel.get();
   }
 

@@ -6,19 +6,12 @@ import java.util.List;
 /**
  * A scene: the plots a plot holder shows. A plot added under the key of a shown plot replaces it.
  */
-public class aj {
+public class PlotScene {
 
   /** Depth offset of plots drawn over the geometry. */
-  public static final float a = 2 * PlotScale.OFFSET_UNIT;
+  public static final float OVERLAY_OFFSET = 2 * PlotScale.OFFSET_UNIT;
 
   private final List<PlotView> views = new ArrayList<PlotView>();
-
-  /**
-   * Shows view, replacing a shown view with the same key.
-   */
-  public void a(PlotView view) {
-    add(view);
-  }
 
   public void add(PlotView view) {
     synchronized (this) {
