@@ -30,7 +30,7 @@ public class CadImportParameters implements Serializable, Cloneable {
      * The named settings as the importer takes them, for a model of dim space dimensions: the
      * space dimension of the result is the model's unless a setting gives it.
      */
-    public Prop a(int dim, String[] names) {
+    public Prop toProp(int dim, String[] names) {
         Prop p = props.toProp(names);
         if (props.getString("sdim") == null)
             p.initInt("sdim", dim);

@@ -37,7 +37,7 @@ public class CommandManager {
      * records history, puts it on the undo stack when it is reversible (which empties the redo
      * stack), and logs its message. Returns the server's output.
      */
-    public CommandOutput a(FlCommand cmd) throws FlException {
+    public CommandOutput execute(FlCommand cmd) throws FlException {
         CommandOutput out = cmd.eval();
         if (cmd.doHistory())
             history.add(cmd);
@@ -50,16 +50,11 @@ public class CommandManager {
         return out;
     }
 
-    /** Same as a(cmd). */
-    public CommandOutput execute(FlCommand cmd) throws FlException {
-        return a(cmd);
-    }
-
     /**
      * Records a command in the history without running it (helper commands that only add to the
      * history, mesh case changes).
      */
-    public void c(FlCommand cmd) {
+    public void addToHistory(FlCommand cmd) {
         if (cmd.doHistory())
             history.add(cmd);
     }
@@ -68,7 +63,7 @@ public class CommandManager {
      * Registers objects that the model file holds in binary form: tagsAndTypes[0] the tags,
      * tagsAndTypes[1] their types ("geom", "mesh", ...).
      */
-    public void b(String[][] tagsAndTypes) {
+    public void addBinaryTags(String[][] tagsAndTypes) {
         for (int k = 0; k < tagsAndTypes[0].length; k++)
             binaryTags.put(tagsAndTypes[0][k], tagsAndTypes[1][k]);
     }
@@ -80,8 +75,8 @@ public class CommandManager {
     }
 
     /** The number of geometries, i.e. of xfem.fem slots. */
-    public int u() {
-        an mm = Gui.getModelManager();
+    public int getNFems() {
+        ModelManager mm = Gui.getModelManager();
         return mm == null ? 0 : mm.c().length;
     }
 
@@ -182,18 +177,18 @@ public class CommandManager {
         resetPart += toMatlab();
         history.removeIf(cmd -> !cmd.keepWhenReset() || cmd.makeBinaryReset());
         FlCommand.reset(); // the geometries as they are now start the new history
-        an mm = Gui.getModelManager();
+        ModelManager mm = Gui.getModelManager();
         for (String name : mm.c()) {
             bp m = mm.b(name);
             String[] tags = m.H().getChildTags();
             if (tags.length == 0)
                 continue;
-            CoreUtil.getXFem().getFem()[m.h()].getDrawInfo().setNewTags(tags);
+            CoreUtil.getXFem().getFem()[m.getIndex()].getDrawInfo().setNewTags(tags);
             String[] types = new String[tags.length];
             Arrays.fill(types, "draw");
-            b(new String[][] {tags, types});
-            c(new AssignGeomObjCmd("flbinaryfile", m.h()));
-            c(new DrawCmd(m));
+            addBinaryTags(new String[][] {tags, types});
+            addToHistory(new AssignGeomObjCmd("flbinaryfile", m.getIndex()));
+            addToHistory(new DrawCmd(m));
         }
     }
 

@@ -17,12 +17,12 @@ public class CopyBoundaryMeshParameters extends MeshParamCommon {
     }
 
     /** The source boundaries. */
-    public int[] f() {
+    public int[] getSource() {
         return source.clone();
     }
 
     /** The target boundaries. */
-    public int[] g() {
+    public int[] getTarget() {
         return target.clone();
     }
 

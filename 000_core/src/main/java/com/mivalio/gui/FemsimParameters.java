@@ -55,37 +55,37 @@ public class FemsimParameters {
     }
 
     /** The script function that makes the structure. */
-    public String b() {
+    public String getMatlabCommand() {
         return type == 0 ? "femsim" : "femstate";
     }
 
     /** The structure type. */
-    public int c() {
+    public int getStructType() {
         return type;
     }
 
     /** The structure's name. */
-    public String e() {
+    public String getStructName() {
         return name;
     }
 
     /** The solver properties. */
-    public FlProperties h() {
+    public FlProperties getSolverProps() {
         return solverProps;
     }
 
     /** The output expressions. */
-    public String i() {
+    public String getOutputExprs() {
         return outExprs;
     }
 
     /** The output points. */
-    public String j() {
+    public String getOutputPoints() {
         return outPoints;
     }
 
     /** The input parameters. */
-    public String k() {
+    public String getInputParams() {
         return outParams;
     }
 }

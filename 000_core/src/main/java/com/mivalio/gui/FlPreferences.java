@@ -49,9 +49,4 @@ public class FlPreferences {
     public void setBoolean(String key, boolean value) {
         putBoolean(key, value);
     }
-
-    /** Same as putBoolean. */
-    public void a(String key, boolean value) {
-        putBoolean(key, value);
-    }
 }

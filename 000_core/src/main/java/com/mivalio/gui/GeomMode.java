@@ -15,7 +15,7 @@ import com.mivalio.util.FlException;
 public class GeomMode extends Mode {
     private final int edim;
 
-    public GeomMode(au modes, String name, int edim) {
+    public GeomMode(ModeManager modes, String name, int edim) {
         super(modes, name);
         this.edim = edim;
     }
@@ -26,7 +26,7 @@ public class GeomMode extends Mode {
     }
 
     /** The mode manager of the mode's model. */
-    public au a() {
+    public ModeManager getModeManager() {
         return modes;
     }
 
@@ -35,7 +35,7 @@ public class GeomMode extends Mode {
      * topology-only query reads loaded model files).
      */
     public static GeomInfo makeGeomInfo(bp model) throws FlException {
-        return new GeomInfo(model.d(), true, false);
+        return new GeomInfo(model.getFemTag(), true, false);
     }
 
     /**
@@ -44,7 +44,7 @@ public class GeomMode extends Mode {
      * of each domain).
      */
     public static GeomInfo makeGeomInfo(bp model, boolean geom, int[][] g2s) throws FlException {
-        GeomInfo gi = new GeomInfo(model.d(), geom);
+        GeomInfo gi = new GeomInfo(model.getFemTag(), geom);
         if (g2s != null)
             for (int k = 0; k < g2s.length; k++)
                 gi.setAssocInd(g2s[k], k);
@@ -57,7 +57,7 @@ public class GeomMode extends Mode {
      * group. gi becomes the model's geometry information. False when the model has no fem.
      */
     public static boolean assocUpdate(GeomInfo gi, bp model) throws FlException {
-        Fem fem = CoreUtil.getFem(model.d());
+        Fem fem = CoreUtil.getFem(model.getFemTag());
         if (fem == null)
             return false;
         int[] nDom = gi.getNDom();
@@ -89,9 +89,9 @@ public class GeomMode extends Mode {
      * Shows the geometry anew: regenerate analyzes the drawing again first; update loads the
      * geometry information and carries the domain settings over.
      */
-    public void a(boolean regenerate, boolean update) throws FlException {
+    public void refresh(boolean regenerate, boolean update) throws FlException {
         if (regenerate)
-            modes.f();
+            modes.analyzeDrawing();
         if (update)
             load();
     }
@@ -100,7 +100,7 @@ public class GeomMode extends Mode {
      * Validates the mode: loads the model's geometry and carries the domain settings over.
      * False when that fails; with report, the error is shown.
      */
-    public boolean d(boolean report) {
+    public boolean validate(boolean report) {
         try {
             load();
             return true;
@@ -112,7 +112,7 @@ public class GeomMode extends Mode {
     }
 
     private void load() throws FlException {
-        bp model = modes.b();
+        bp model = modes.getModel();
         GeomInfo gi = makeGeomInfo(model, true, null);
         gi.initAssocInd(); // the association of an analysis to the geometry before it
         assocUpdate(gi, model);

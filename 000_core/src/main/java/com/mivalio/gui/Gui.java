@@ -11,7 +11,7 @@ import com.mivalio.view.PlotContext;
  */
 public class Gui {
     private static CommandManager commandManager;
-    private static an modelManager;
+    private static ModelManager modelManager;
     private static MainWindow mainGui;
     private static final FlPreferences preferences = new FlPreferences(new String[][] {
         {"model.incldefaults", "false"}, {"post.fullprecision", "false"}});
@@ -21,7 +21,7 @@ public class Gui {
     private Gui() {
     }
 
-    static void init(CommandManager cm, an mm, MainWindow w) {
+    static void init(CommandManager cm, ModelManager mm, MainWindow w) {
         commandManager = cm;
         modelManager = mm;
         mainGui = w;
@@ -31,7 +31,7 @@ public class Gui {
         return commandManager;
     }
 
-    public static an getModelManager() {
+    public static ModelManager getModelManager() {
         return modelManager;
     }
 
@@ -40,7 +40,7 @@ public class Gui {
     }
 
     /** The mode manager of the current model, or null before there is a model. */
-    public static au getModeManager() {
+    public static ModeManager getModeManager() {
         bp m = currentModel();
         return m == null ? null : m.a();
     }
@@ -53,7 +53,7 @@ public class Gui {
 
     /** The geometry mode of the current model's domains of full dimension. */
     public static GeomMode getGeomLayer() {
-        return (GeomMode) getModeManager().a("subdomain");
+        return (GeomMode) getModeManager().getMode("subdomain");
     }
 
     /** The plot holder of the current model's mesh plots. */
@@ -63,7 +63,7 @@ public class Gui {
 
     /** The fem tag of the current model. */
     public static String getCurrFem() {
-        return currentModel().d();
+        return currentModel().getFemTag();
     }
 
     public static int getCurrMeshCase() {

@@ -48,7 +48,7 @@ public class MainWindow extends JFrame {
      * Sets the window up for a model with nsdims space dimensions whose Draw mode is valid (can
      * be entered) or not: its menu bar and the mode bar.
      */
-    public void a(int nsdims, boolean drawValid) {
+    public void setUpForModel(int nsdims, boolean drawValid) {
         if (nsdims != this.nsdims) {
             this.nsdims = nsdims;
             setJMenuBar(MenuManager.getMenuBar(nsdims));
@@ -56,7 +56,7 @@ public class MainWindow extends JFrame {
         this.drawValid = drawValid;
         bp m = Gui.getModelManager().b(); // none while initFem replaces the model
         setTitle(m == null ? "Mivalio" : "Mivalio - " + m.c());
-        modeSelector.j();
+        modeSelector.refreshModes();
     }
 
     /** Whether the Draw mode can be entered. */
@@ -64,17 +64,8 @@ public class MainWindow extends JFrame {
         return drawValid;
     }
 
-    /** The mode bar, which also shows the current model anew. */
-    public ModeSelector l() {
-        return modeSelector;
-    }
-
     public ModeSelector getModeSelector() {
         return modeSelector;
-    }
-
-    public MessageLog i() {
-        return messageLog;
     }
 
     public MessageLog getMessageLog() {

@@ -290,7 +290,7 @@ public class MenuManager {
         item("Draw", "useoriginal", "Use_Original_Draw_Mode", new String[0],
             a -> run(new GenerateGeomCmd(4, Gui.getModelManager().b().c())));
         item("Draw", "assembly", "Use_Assembly", () -> new String[] {"Assembly=" + (Gui.getModelManager().b().i().getBoolean("draw.assembly") ? "on" : "off")},
-            a -> Gui.getModelManager().b().i().a("draw.assembly", a[0].trim().equals("on")));
+            a -> Gui.getModelManager().b().i().putBoolean("draw.assembly", a[0].trim().equals("on")));
         // Draw: transformations, copies, deletion
         add("Draw", new FlAction("move", "Move", new String[] {"Objects", "Displacement=1 0"},
             a -> new GeomMoveCmd(tags(a[0]), vec(a[1]))));
@@ -506,7 +506,7 @@ public class MenuManager {
     // ------------------------------------------------------------------ argument helpers
 
     private static CommandOutput run(FlCommand cmd) throws FlException {
-        return Gui.getCommandManager().a(cmd);
+        return Gui.getCommandManager().execute(cmd);
     }
 
     private static void log(String msg) {
@@ -639,7 +639,7 @@ public class MenuManager {
     private static void switchGeometry(String name) throws FlException {
         if (Gui.getModelManager().b(name.trim()) == null)
             throw new FlException("Unknown_geometry_X#" + name);
-        Gui.getModelManager().d(name.trim());
+        Gui.getModelManager().setCurrentModel(name.trim());
     }
 
     /** A tag for a new model's geometry. */
@@ -649,7 +649,7 @@ public class MenuManager {
 
     /** The work plane of the current 2D model that places its objects in 3D (the xy plane when none is set). */
     private static WorkPlane workPlane() {
-        WorkPlane wp = Gui.getModelManager().b().n().b();
+        WorkPlane wp = Gui.getModelManager().b().getModelBuilder().getWorkPlane();
         return wp != null ? wp : new WorkPlane();
     }
 
@@ -663,7 +663,7 @@ public class MenuManager {
         wp.setOffset(offset);
         wp.setModel2D(Gui.getModelManager().b().c());
         wp.update();
-        Gui.getModelManager().b().n().setWorkPlane(wp);
+        Gui.getModelManager().b().getModelBuilder().setWorkPlane(wp);
     }
 
     // ------------------------------------------------------------------ jobs of several commands
@@ -804,12 +804,12 @@ public class MenuManager {
         MeshMeshCase mmc = CoreUtil.getCurrFem().getMeshMeshCase();
         int mcase = Gui.getCurrMeshCase();
         int mind = mmc.getNCases() == 1 ? -1 : mmc.getIndFor(mcase);
-        String fem = model.d();
+        String fem = model.getFemTag();
         String tag = meshTag();
         run(new MeshCommand(type, fem, tag, param, new MeshDomainParameters(), mind, mcase));
         waitForRunner();
         CommandOutput out = run(new MeshCommand(5, fem, tag, (MeshParameters) null, mind, mcase));
-        model.a(tag, (int[][]) out.get(3));
+        model.meshChanged(tag, (int[][]) out.get(3));
     }
 
     /**
@@ -821,7 +821,7 @@ public class MenuManager {
         bp model = Gui.getModelManager().b();
         if (!model.a().enter("mesh"))
             return;
-        final String fem = model.d();
+        final String fem = model.getFemTag();
         final String tag = meshTag();
         run(new FlCommand() {
             public CommandOutput evalOnServer() throws FlException {
@@ -832,7 +832,7 @@ public class MenuManager {
             }
         });
         run(new RetrieveMeshCommand(tag, tag, true, false));
-        model.a(tag, null);
+        model.meshChanged(tag, null);
     }
 
     /** The statistics of the current mesh: element counts, minimum quality, area ratio. */
@@ -880,7 +880,7 @@ public class MenuManager {
         bp model = Gui.getModelManager().b();
         if (!model.a().enter("mesh"))
             return;
-        HashMap<?, ?> d = (HashMap<?, ?>) run(new GeomInfoCmd(model.d(), meshTag(), GeomInfoCmd.BND_LAYER)).get(0);
+        HashMap<?, ?> d = (HashMap<?, ?>) run(new GeomInfoCmd(model.getFemTag(), meshTag(), GeomInfoCmd.BND_LAYER)).get(0);
         String[] a = FlAction.askArguments("Boundary_Layer_Mesh", new String[] {
             "Boundaries=" + join((int[]) d.get("blbnd")), "Number_of_boundary_layers=" + d.get("blnlayers"),
             "Boundary_layer_stretching_factor=" + d.get("blstretch"), "Thickness_adjustment_factor=" + d.get("blhminfact")});
@@ -917,7 +917,7 @@ public class MenuManager {
 
     /** Runs an edit of the current mesh (delete, copy, convert) and shows the mesh. */
     private static void meshEdit(MeshCommand cmd) throws FlException {
-        Gui.getModelManager().b().a(meshTag(), (int[][]) run(cmd).get(3));
+        Gui.getModelManager().b().meshChanged(meshTag(), (int[][]) run(cmd).get(3));
     }
 
     /** The statistics of the elements of dimension edim in the domains (1-based, of the geometry) of the current mesh. */
@@ -1544,12 +1544,12 @@ public class MenuManager {
             MFileInfo mfile = (MFileInfo) loaded.get(7 + ((String[]) loaded.get(6)).length);
             if (mfile != null) { // the history that Save kept beside the model file
                 final String hist = FlStringUtil.concat(mfile.getHistory());
-                Gui.getCommandManager().c(new FlCommand(true, false, null) {
+                Gui.getCommandManager().addToHistory(new FlCommand(true, false, null) {
                     public String toMatlab() { return hist; }
                 });
                 Gui.getCommandManager().setResetHistory(FlStringUtil.concat(mfile.getResetHistory()));
                 if (mfile.getMfileTagsAndTypes().length == 2)
-                    Gui.getCommandManager().b(mfile.getMfileTagsAndTypes());
+                    Gui.getCommandManager().addBinaryTags(mfile.getMfileTagsAndTypes());
             }
             Gui.getModelManager().fireEquationsChanged();
         }
@@ -1558,13 +1558,13 @@ public class MenuManager {
         for (String line : gui == null ? new String[0] : gui) {
             String[] tl = line.split(" ", 2);
             if (tl[0].equals("model")) {
-                Gui.getModelManager().d(tl[1]);
+                Gui.getModelManager().setCurrentModel(tl[1]);
                 v = views();
             } else if (tl[0].equals("assembly")) {
-                Gui.getModelManager().b().i().a("draw.assembly", true);
+                Gui.getModelManager().b().i().putBoolean("draw.assembly", true);
             } else if (tl[0].equals("mesh")) {
                 run(new RetrieveMeshCommand(tl[1], tl[1], true, false));
-                Gui.getModelManager().b().a(tl[1], null);
+                Gui.getModelManager().b().meshChanged(tl[1], null);
             } else {
                 run(new RetrieveDrawCommand(new String[] {tl[0]}, true));
                 v.add(new u(v, v.getDrawLayer(), tl[0], tl[1]));
@@ -1656,7 +1656,7 @@ public class MenuManager {
         boolean meshed = false;
         for (int k = fems.length - 1; k >= 0; k--) { // the first geometry stays the current one
             final String t = fems[k].getTag();
-            Gui.getModelManager().d(t);
+            Gui.getModelManager().setCurrentModel(t);
             if (Boolean.TRUE.equals(run(new RetrieveGeometryCommand(t, t, "geom", true, false)).get(0))) {
                 String draw = (String) run(new FlCommand() {
                     public CommandOutput evalOnServer() {
@@ -1670,7 +1670,7 @@ public class MenuManager {
             }
             String mesh = meshTag();
             if (Boolean.TRUE.equals(run(new RetrieveMeshCommand(mesh, t, true, false)).get(0))) {
-                Gui.getModelManager().b().a(mesh, null);
+                Gui.getModelManager().b().meshChanged(mesh, null);
                 meshed = true;
             }
         }

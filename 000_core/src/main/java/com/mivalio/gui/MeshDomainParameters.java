@@ -21,24 +21,24 @@ public class MeshDomainParameters implements Serializable {
         selection.put(level, domains.clone());
     }
 
-    /** The levels with selected domains: the properties that c() gives. */
-    public String[] a() {
+    /** The levels with selected domains: the properties that toPropertyValues() gives. */
+    public String[] getLevels() {
         return selection.keySet().toArray(new String[selection.size()]);
     }
 
     /** Puts the selected domains into the mesher's properties. */
-    public void a(Prop p) {
+    public void addToProp(Prop p) {
         for (Map.Entry<String, int[]> e : selection.entrySet())
             p.initVectorInt(e.getKey(), e.getValue());
     }
 
     /** True when no domain is selected: the whole geometry is meshed, from an empty mesh. */
-    public boolean b() {
+    public boolean isEmpty() {
         return selection.isEmpty();
     }
 
     /** The selection as property/value pairs for a script: 'subdomain', [1 2], ... */
-    public String[] c() {
+    public String[] toPropertyValues() {
         String[] pv = new String[2 * selection.size()];
         int k = 0;
         for (Map.Entry<String, int[]> e : selection.entrySet()) {

@@ -7,7 +7,7 @@ public class MeshMode extends Mode {
     private String meshTag;
     private int[][] meshedDomains;
 
-    public MeshMode(au modes) {
+    public MeshMode(ModeManager modes) {
         super(modes, "mesh");
     }
 

@@ -18,18 +18,18 @@ public class MeshUtil {
      * The mesh mode of the model with fem tag femTag (the model of modes unless another model
      * has that tag), prepared for the mesh meshTag.
      */
-    public static MeshMode preMeshUpdate(au modes, String femTag, String meshTag, boolean done) {
-        if (femTag != null && !femTag.equals(modes.b().d())) {
-            bp other = Gui.getModelManager().c(femTag);
+    public static MeshMode preMeshUpdate(ModeManager modes, String femTag, String meshTag, boolean done) {
+        if (femTag != null && !femTag.equals(modes.getModel().getFemTag())) {
+            bp other = Gui.getModelManager().getModelByFemTag(femTag);
             if (other != null)
                 modes = other.a();
         }
-        MeshMode mm = (MeshMode) modes.a("mesh");
-        mm.a(2);
+        MeshMode mm = (MeshMode) modes.getMode("mesh");
+        mm.invalidate(2);
         if (done) {
             mm.setMesh(meshTag);
             // The model's mesh case of the current mesh case records the tag (the mesh commands read it).
-            Fem fem = CoreUtil.getFem(femTag != null ? femTag : modes.b().d());
+            Fem fem = CoreUtil.getFem(femTag != null ? femTag : modes.getModel().getFemTag());
             if (fem != null) {
                 MeshMeshCase mc = fem.getMeshMeshCase();
                 int c = mc.getIndFor(Gui.getCurrMeshCase());
@@ -46,7 +46,7 @@ public class MeshUtil {
     public static void postMeshUpdate(MeshMode mm, int[][] meshedDomains) {
         mm.setMeshedDomains(meshedDomains);
         mm.setValid(true);
-        if (mm.modes.c() == mm && mm.modes.b() == Gui.getModelManager().b())
+        if (mm.modes.c() == mm && mm.modes.getModel() == Gui.getModelManager().b())
             MenuManager.meshPlots().updatePlots(Gui.getMeshLayer(), false);
         mm.modes.update();
     }

@@ -33,11 +33,6 @@ public class MessageLog extends JPanel {
             });
     }
 
-    /** Same as addMessage. */
-    public void a(String msgKey) {
-        addMessage(msgKey);
-    }
-
     public String getText() {
         return text.getText();
     }

@@ -72,7 +72,7 @@ public class Mivalio {
         }
         installMenus();
         MainWindow w = new MainWindow();
-        Gui.init(new CommandManager(), new an(), w);
+        Gui.init(new CommandManager(), new ModelManager(), w);
         Gui.getModelManager().addApplListener(new com.mivalio.cfd.ApplEquChangeHandler());
         initFem("geom1", 1, false); // 2D, SDim.sDimTypesShort[1]
         w.pack();
@@ -85,19 +85,19 @@ public class Mivalio {
      * current geometry stays current); otherwise it replaces the model, with its history.
      */
     public static void initFem(String tag, int sdimType, boolean add) throws FlException {
-        an mm = Gui.getModelManager();
+        ModelManager mm = Gui.getModelManager();
         if (!add) {
-            Gui.getCommandManager().a(new FlCommand() { // nothing of the old model stays on the server
+            Gui.getCommandManager().execute(new FlCommand() { // nothing of the old model stays on the server
                 public CommandOutput evalOnServer() {
                     FL.setWorkSpace(new WorkSpace());
                     return null;
                 }
             });
-            Gui.getCommandManager().a(new PostServerCmd(0)); // nor of its evaluations
+            Gui.getCommandManager().execute(new PostServerCmd(0)); // nor of its evaluations
             CoreUtil.setXFem(new XFem());
             Gui.getCommandManager().reset(); // dropping undo data runs commands on the old model
             mm.clear();
-        } else if (mm.c(tag) != null) {
+        } else if (mm.getModelByFemTag(tag) != null) {
             throw new FlException("Geometry_X_already_exists#" + tag);
         }
         SDim sdim = new SDim(sdimType);
@@ -135,13 +135,13 @@ public class Mivalio {
         MenuManager.add("Edit", new FlAction("undo", "Undo", new FlAction.Handler() {
             public void run() throws FlException {
                 Gui.getCommandManager().undo();
-                Gui.getMainGui().l().B();
+                Gui.getMainGui().getModeSelector().refreshModel();
             }
         }));
         MenuManager.add("Edit", new FlAction("redo", "Redo", new FlAction.Handler() {
             public void run() throws FlException {
                 Gui.getCommandManager().redo();
-                Gui.getMainGui().l().B();
+                Gui.getMainGui().getModeSelector().refreshModel();
             }
         }));
         MenuManager.add("Physics", new FlAction("modelnavigator", "Model_Navigator", new FlAction.Handler() {

@@ -6,12 +6,12 @@ package com.mivalio.gui;
  */
 public class Mode {
     private final String name;
-    protected final au modes;
+    protected final ModeManager modes;
     private boolean valid;
     private boolean shown;
     private int reasons;
 
-    public Mode(au modes, String name) {
+    public Mode(ModeManager modes, String name) {
         this.modes = modes;
         this.name = name;
     }
@@ -31,13 +31,13 @@ public class Mode {
     }
 
     /** Invalidates the mode for a reason (a bit: 1 geometry, 2 mesh, 4 solution). */
-    public void a(int reason) {
+    public void invalidate(int reason) {
         valid = false;
         reasons |= reason;
     }
 
     /** The mode is left: it is no longer shown. */
-    public void m() {
+    public void leave() {
         shown = false;
     }
 

@@ -29,15 +29,15 @@ public class ModeSelector extends JPanel {
 
     public void setActive(boolean active) {
         this.active = active;
-        j();
+        refreshModes();
     }
 
     /** Shows the current model's modes anew, and the menus' state (on the event thread). */
-    public void j() {
+    public void refreshModes() {
         if (!SwingUtilities.isEventDispatchThread()) {
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    j();
+                    refreshModes();
                 }
             });
             return;
@@ -50,12 +50,12 @@ public class ModeSelector extends JPanel {
                       + (m.getXmeshPos() >= 0 ? ", " + FlLocale.getString("extended_mesh_X#" + m.getXmeshPos()) : "") + ")");
         add(model);
         ButtonGroup group = new ButtonGroup();
-        final au modes = m.a();
+        final ModeManager modes = m.a();
         for (final String name : modes.getModeNames()) {
             JToggleButton b = new JToggleButton(FlLocale.getString(Character.toUpperCase(name.charAt(0)) + name.substring(1)));
             b.setName(name);
-            b.setToolTipText(modes.a(name).toString());
-            b.setSelected(modes.c() == modes.a(name));
+            b.setToolTipText(modes.getMode(name).toString());
+            b.setSelected(modes.c() == modes.getMode(name));
             b.setEnabled(active && (!name.equals("draw") || Gui.getMainGui().isDrawValid()));
             b.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
@@ -64,7 +64,7 @@ public class ModeSelector extends JPanel {
                     } catch (FlException ex) {
                         MessageDlg.show(ex);
                     }
-                    j();
+                    refreshModes();
                 }
             });
             group.add(b);
@@ -79,11 +79,11 @@ public class ModeSelector extends JPanel {
      * Shows the current model anew: its space dimension's menus, its modes and its view (on the
      * event thread).
      */
-    public void B() {
+    public void refreshModel() {
         if (!SwingUtilities.isEventDispatchThread()) {
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    B();
+                    refreshModel();
                 }
             });
             return;
@@ -92,7 +92,7 @@ public class ModeSelector extends JPanel {
         bp m = Gui.getModelManager().b();
         if (m == null) // initFem is replacing the model; it shows the new one
             return;
-        w.a(m.getSDim().getNSDims(), CoreUtil.getFem(m.d()).isDrawValid());
+        w.setUpForModel(m.getSDim().getNSDims(), CoreUtil.getFem(m.getFemTag()).isDrawValid());
         w.getViewPanel().refresh();
     }
 }

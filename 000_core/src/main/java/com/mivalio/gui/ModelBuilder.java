@@ -14,7 +14,7 @@ public class ModelBuilder {
     }
 
     /** The work plane, or null while none is set. */
-    public WorkPlane b() {
+    public WorkPlane getWorkPlane() {
         return workPlane;
     }
 }

@@ -50,7 +50,7 @@ class PhysicsSettings {
      */
     static void open(String level) throws FlException {
         ApplMode am = mode();
-        au modes = Gui.getModeManager();
+        ModeManager modes = Gui.getModeManager();
         GeomMode gm = geomMode(modes, level);
         if (am.getEqu(gm.getEDim()) == null || !contains(am.getEquDlgDims(), gm.getEDim()))
             throw new FlException("Application_mode_X_has_no_Y_settings#" + FlLocale.getString(am.getName()) + "#" + level);
@@ -72,13 +72,13 @@ class PhysicsSettings {
      * The geometry mode of the domains of a level: subdomains have the space dimension,
      * boundaries one less (in 1D the points), edges are curves, points have none.
      */
-    private static GeomMode geomMode(au modes, String level) {
-        int nsdims = modes.b().getSDim().getNSDims();
+    private static GeomMode geomMode(ModeManager modes, String level) {
+        int nsdims = modes.getModel().getSDim().getNSDims();
         int edim = level.equals("subdomain") ? nsdims : level.equals("boundary") ? nsdims - 1
             : level.equals("edge") ? 1 : 0;
         for (String name : modes.getModeNames())
-            if (modes.a(name) instanceof GeomMode && ((GeomMode) modes.a(name)).getEDim() == edim)
-                return (GeomMode) modes.a(name);
+            if (modes.getMode(name) instanceof GeomMode && ((GeomMode) modes.getMode(name)).getEDim() == edim)
+                return (GeomMode) modes.getMode(name);
         throw new IllegalArgumentException(level);
     }
 

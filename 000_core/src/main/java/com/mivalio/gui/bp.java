@@ -13,7 +13,7 @@ public class bp extends GuiModel {
     private final String name;
     private final DrawLayer drawLayer = new DrawLayer();
     private final PlotContext meshLayer = new PlotContext();
-    private final au modes;
+    private final ModeManager modes;
     private final ModelBuilder builder = new ModelBuilder();
     private final FlPreferences registry = new FlPreferences(new String[][] {
         {"mesh.geomdetail", "normal"}, {"mesh.showquality", "false"}, {"draw.assembly", "false"},
@@ -24,11 +24,11 @@ public class bp extends GuiModel {
     public bp(String name, String femTag, SDim sdim) {
         super(femTag, sdim);
         this.name = name;
-        this.modes = new au(this);
+        this.modes = new ModeManager(this);
     }
 
     /** The mode manager of this model. */
-    public au a() {
+    public ModeManager a() {
         return modes;
     }
 
@@ -36,15 +36,10 @@ public class bp extends GuiModel {
      * The model's mesh changed (meshTag: its new tag, null for the current one; meshedDomains:
      * the meshed domains per dimension, null for all): its mesh mode takes it and is shown anew.
      */
-    public void a(String meshTag, int[][] meshedDomains) {
-        MeshMode mm = (MeshMode) modes.a("mesh");
+    public void meshChanged(String meshTag, int[][] meshedDomains) {
+        MeshMode mm = (MeshMode) modes.getMode("mesh");
         MeshUtil.postMeshUpdate(MeshUtil.preMeshUpdate(modes, getFemTag(),
                 meshTag != null ? meshTag : mm.getMeshTag(), true), meshedDomains);
-    }
-
-    /** The space dimension. */
-    public SDim b() {
-        return getSDim();
     }
 
     /** The model name. */
@@ -52,18 +47,13 @@ public class bp extends GuiModel {
         return name;
     }
 
-    /** The fem tag. */
-    public String d() {
-        return getFemTag();
-    }
-
     /** Sets the position of this geometry in the extended mesh, -1 for none. */
-    public void d(int pos) {
+    public void setXmeshPos(int pos) {
         xmeshPos = pos;
     }
 
     /** The index of this geometry in the model. */
-    public int h() {
+    public int getIndex() {
         return Gui.getModelManager().indexOf(this);
     }
 
@@ -78,7 +68,7 @@ public class bp extends GuiModel {
     }
 
     /** The builder of this model. */
-    public ModelBuilder n() {
+    public ModelBuilder getModelBuilder() {
         return builder;
     }
 

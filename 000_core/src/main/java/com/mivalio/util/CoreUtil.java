@@ -62,7 +62,7 @@ public class CoreUtil {
     public static String getCurrMeshTag() {
         if (Gui.getModeManager() == null)
             return null;
-        return ((MeshMode) Gui.getModeManager().a("mesh")).getMeshTag();
+        return ((MeshMode) Gui.getModeManager().getMode("mesh")).getMeshTag();
     }
 
     /** Whether the dialogs show the units each field expects. */

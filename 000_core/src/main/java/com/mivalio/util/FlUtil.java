@@ -101,23 +101,23 @@ public class FlUtil {
      * every node (-1); gives its server path on that node, or one per node.
      */
     public static String[] transferToServerTmp(File file, boolean keepName, int node) throws FlException {
-        String[] paths = new String[node < 0 ? Gui.getCommandManager().a(new ClusterCmd(2)).getInt(0) : 1];
+        String[] paths = new String[node < 0 ? Gui.getCommandManager().execute(new ClusterCmd(2)).getInt(0) : 1];
         for (int k = 0; k < paths.length; k++) {
             int nr = node < 0 ? k : node;
-            paths[k] = Gui.getCommandManager().a(new ClusterDistributeCmd(2, nr, new TransferFileCommand(4, file,
+            paths[k] = Gui.getCommandManager().execute(new ClusterDistributeCmd(2, nr, new TransferFileCommand(4, file,
                 keepName ? file.getName() : null))).getString(0);
-            Gui.getCommandManager().a(new ClusterDistributeCmd(2, nr, new TransferFileCommand(file, paths[k])));
+            Gui.getCommandManager().execute(new ClusterDistributeCmd(2, nr, new TransferFileCommand(file, paths[k])));
         }
         return paths;
     }
 
     /** Copies a server file to the client. */
     public static void transferToClient(String serverPath, File clientFile) throws FlException {
-        Gui.getCommandManager().a(new TransferFileCommand(2, clientFile, serverPath));
+        Gui.getCommandManager().execute(new TransferFileCommand(2, clientFile, serverPath));
     }
 
     public static void deleteFileOnServer(String serverPath, int node) throws FlException {
-        Gui.getCommandManager().a(new ClusterDistributeCmd(2, node, new TransferFileCommand(serverPath)));
+        Gui.getCommandManager().execute(new ClusterDistributeCmd(2, node, new TransferFileCommand(serverPath)));
     }
 
     /** Deletes files of the server given per file and node (as transferToServerTmp gives them). */

@@ -114,7 +114,7 @@ public final class Desktop {
                 }
             }
         });
-        // What the step left for later (ModeSelector.j/B, ViewPanel.refresh) runs before we look.
+        // What the step left for later (ModeSelector.refreshModes/refreshModel, ViewPanel.refresh) runs before we look.
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
             }
@@ -129,7 +129,7 @@ public final class Desktop {
         final CommandOutput[] out = new CommandOutput[1];
         onEdt(new Step() {
             public void run() throws Exception {
-                out[0] = Gui.getCommandManager().a(cmd);
+                out[0] = Gui.getCommandManager().execute(cmd);
             }
         });
         return out[0];

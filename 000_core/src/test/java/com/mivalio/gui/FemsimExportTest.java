@@ -33,7 +33,7 @@ class FemsimExportTest {
         FemsimParameters p = FemsimParameters.simulink(new String[] {"sim1", "c", "1 0.5", "", "on"});
         FemsimCommand cmd = new FemsimCommand(p, CoreUtil.getXFem().getXMeshCases());
         cmd.setupStoredSolutions(CoreUtil.getXFem());
-        FlException e = assertThrows(FlException.class, () -> Gui.getCommandManager().a(cmd));
+        FlException e = assertThrows(FlException.class, () -> Gui.getCommandManager().execute(cmd));
         assertTrue(e.getMessage().startsWith("MATLAB_is_not_available") && e.getMessage().contains("femsimserver"),
                    "the export reached MATLAB (the stand-in refuses): " + e);
 

@@ -216,7 +216,7 @@ class MenuJobsTest {
             CoreUtil.getCurrFem().getAppl()[0].getEqu(2).get("R").set(0, new CoeffValue("3*k1"));
             CoreUtil.getXFem().getConst().set("k1", "5");
         });
-        Gui.getModelManager().b().i().a("draw.assembly", true);
+        Gui.getModelManager().b().i().putBoolean("draw.assembly", true);
         File f = dir.resolve("model.mvl").toFile();
         Desktop.answer("File", "save", "File", f.getAbsolutePath());
         Desktop.newModel(BubblyFlow.class, "3D");
@@ -226,7 +226,7 @@ class MenuJobsTest {
         assertEquals("chdi", am.getAbbrev());
         assertEquals("3*k1", am.getEqu(2).get("R").get(0).getPlain());
         assertEquals("5", CoreUtil.getXFem().getConst().getScalarValue("k1"));
-        assertEquals(2, Gui.getModelManager().b().b().getNSDims(), "the model manager's model is the saved 2D one");
+        assertEquals(2, Gui.getModelManager().b().getSDim().getNSDims(), "the model manager's model is the saved 2D one");
         assertEquals(1, Gui.getDrawLayer().x().getNChildren(), "with its drawing");
         assertTrue(Gui.getModelManager().b().i().getBoolean("draw.assembly"), "an assembly");
     }

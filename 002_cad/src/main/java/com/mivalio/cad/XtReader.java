@@ -115,7 +115,7 @@ public class XtReader extends GeomImporter {
             // Non-CAD entries are only reported, never removed, and labels is indexed by the same
             // position, so it must be at least as long as aobj.
             if (labels != null && Gui.getMainGui() != null)
-                Gui.getMainGui().i().a("Cannot_export_native_geometry_X_to_Parasolid_file#"
+                Gui.getMainGui().getMessageLog().addMessage("Cannot_export_native_geometry_X_to_Parasolid_file#"
                         + labels[i]);
         }
 

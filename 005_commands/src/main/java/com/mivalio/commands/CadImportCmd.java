@@ -190,7 +190,7 @@ public class CadImportCmd extends GeomCommand {
             // The flag goes back to the client, which stores it so toMatlab writes the same
             // property list that the server used.
             out.set(0, usesImportTol);
-            prop = param.a(dim, usesImportTol ? IMPORT_TOL_PROPS
+            prop = param.toProp(dim, usesImportTol ? IMPORT_TOL_PROPS
                                               : REPAIR_TOL_PROPS);
             runnable = new GeomImportRunnable(getFileName(), prop);
             FL.setRunner(new FlRunner(runnable));
@@ -308,7 +308,7 @@ public class CadImportCmd extends GeomCommand {
                         public void run() {
                             try {
                             createObjects(tags, labels, true);
-                                Gui.getMainGui().l().j();
+                                Gui.getMainGui().getModeSelector().refreshModes();
                             } catch (FlException exc) {
                                 err[0] = exc;
                             }

@@ -418,7 +418,7 @@ public class CadRepairCommand extends GeomCommand {
       if (commandType == 18) {
         int repairRes = ((Integer)col.get(6)).intValue();
         if (repairRes != 1) {
-          Gui.getMainGui().i().a(
+          Gui.getMainGui().getMessageLog().addMessage(
             "The_repair_operation_caused_an_invalid_geometry");
         }
       }
@@ -675,7 +675,7 @@ public class CadRepairCommand extends GeomCommand {
     CadRepairCommand obj = create(1, new String[] {geomTag},
                                   toleranceExpr, null, null, -1, -1, false);
 
-    CommandOutput output = Gui.getCommandManager().a(obj);
+    CommandOutput output = Gui.getCommandManager().execute(obj);
     if (output == null) {
       // Unlike the other find methods, an empty array is returned here instead of null.
       return new double[0][][];
@@ -695,7 +695,7 @@ public class CadRepairCommand extends GeomCommand {
                        entities[i], sizes[i], -1, -1, false);
     }
     MultiCommand cmd = new MultiCommand(cmds);
-    return Gui.getCommandManager().a(cmd);
+    return Gui.getCommandManager().execute(cmd);
   }
 
   public static int[] findSmallFac(String geomTag, String toleranceExpr)
@@ -704,7 +704,7 @@ public class CadRepairCommand extends GeomCommand {
     CadRepairCommand obj = create(3, new String[] {geomTag},
                                   toleranceExpr, null, null, -1, -1, false);
 
-    CommandOutput output = Gui.getCommandManager().a(obj);
+    CommandOutput output = Gui.getCommandManager().execute(obj);
     if (output == null) {
       return null;
     }
@@ -721,7 +721,7 @@ public class CadRepairCommand extends GeomCommand {
                        new int[][] {entities[i]}, null, -1, -1, false);
     }
     MultiCommand cmd = new MultiCommand(cmds);
-    return Gui.getCommandManager().a(cmd);
+    return Gui.getCommandManager().execute(cmd);
 
   }
 
@@ -731,7 +731,7 @@ public class CadRepairCommand extends GeomCommand {
     CadRepairCommand obj = create(5, new String[] {geomTag},
                                   toleranceExpr, null, null, -1,-1, false);
 
-    CommandOutput output = Gui.getCommandManager().a(obj);
+    CommandOutput output = Gui.getCommandManager().execute(obj);
     if (output == null) {
       return null;
     }
@@ -747,7 +747,7 @@ public class CadRepairCommand extends GeomCommand {
                        new int[][] {entities[i]}, null, -1, -1, false);
     }
     MultiCommand cmd = new MultiCommand(cmds);
-    return Gui.getCommandManager().a(cmd);
+    return Gui.getCommandManager().execute(cmd);
   }
 
   public static int[][] findFillets(String geomTag, String toleranceExpr)
@@ -756,7 +756,7 @@ public class CadRepairCommand extends GeomCommand {
     CadRepairCommand obj = create(7, new String[] {geomTag},
                                   toleranceExpr, null, null,  -1,-1, false);
 
-    CommandOutput output = Gui.getCommandManager().a(obj);
+    CommandOutput output = Gui.getCommandManager().execute(obj);
     if (output == null) {
       return (int[][])null;
     }
@@ -772,7 +772,7 @@ public class CadRepairCommand extends GeomCommand {
                        entities[i], null, -1,-1, false);
     }
     MultiCommand cmd = new MultiCommand(cmds);
-    return Gui.getCommandManager().a(cmd);
+    return Gui.getCommandManager().execute(cmd);
   }
 
   public static Cad3Part.Spike[] findSpikes(String geomTag, String toleranceExpr)
@@ -781,7 +781,7 @@ public class CadRepairCommand extends GeomCommand {
     CadRepairCommand obj = create(9, new String[] {geomTag},
                                   toleranceExpr, null, null,  -1, -1, false);
 
-    CommandOutput output = Gui.getCommandManager().a(obj);
+    CommandOutput output = Gui.getCommandManager().execute(obj);
     if (output == null) {
       return null;
     }
@@ -800,7 +800,7 @@ public class CadRepairCommand extends GeomCommand {
                        new double[][] {sizes[i]}, -1, -1, false);
     }
     MultiCommand cmd = new MultiCommand(cmds);
-    return Gui.getCommandManager().a(cmd);
+    return Gui.getCommandManager().execute(cmd);
   }
 
   public static int[][] findHoles(String geomTag, String toleranceExpr)
@@ -809,7 +809,7 @@ public class CadRepairCommand extends GeomCommand {
     CadRepairCommand obj = create(11, new String[] {geomTag},
                                   toleranceExpr, null, null,  -1, -1, false);
 
-    CommandOutput output = Gui.getCommandManager().a(obj);
+    CommandOutput output = Gui.getCommandManager().execute(obj);
     if (output == null) {
       return (int[][])null;
     }
@@ -826,7 +826,7 @@ public class CadRepairCommand extends GeomCommand {
                        null, entities[i], sizes[i], -1, -1, false);
     }
     MultiCommand cmd = new MultiCommand(cmds);
-    return Gui.getCommandManager().a(cmd);
+    return Gui.getCommandManager().execute(cmd);
   }
 
   public static void fillGaps(String geomTag)
@@ -835,7 +835,7 @@ public class CadRepairCommand extends GeomCommand {
     CadRepairCommand obj = create(20, new String[] {geomTag},
                                   null, null, null, -1, -1, false);
 
-    Gui.getCommandManager().a(obj);
+    Gui.getCommandManager().execute(obj);
   }
 
   public static int[][] findGaps(String geomTag) throws FlException {
@@ -843,7 +843,7 @@ public class CadRepairCommand extends GeomCommand {
     CadRepairCommand obj = create(13, new String[] {geomTag},
                                   null, null, null,  -1, -1, false);
 
-    CommandOutput output = Gui.getCommandManager().a(obj);
+    CommandOutput output = Gui.getCommandManager().execute(obj);
     if (output == null) {
       return (int[][])null;
     }
@@ -863,7 +863,7 @@ public class CadRepairCommand extends GeomCommand {
                        entities[i], sizes[i], -1, -1, false);
     }
     MultiCommand cmd = new MultiCommand(cmds);
-    return Gui.getCommandManager().a(cmd);
+    return Gui.getCommandManager().execute(cmd);
   }
 
   public static CommandOutput detach(String[] geomTags, int[][] entities,
@@ -879,7 +879,7 @@ public class CadRepairCommand extends GeomCommand {
                        healChild, healParent, false);
     }
     MultiCommand cmd = new MultiCommand(cmds);
-    return Gui.getCommandManager().a(cmd);
+    return Gui.getCommandManager().execute(cmd);
   }
 
   public static CommandOutput deleteFaces(String[] geomTags, int[][] entities,
@@ -895,7 +895,7 @@ public class CadRepairCommand extends GeomCommand {
                        healChild, -1, throughHole);
     }
     MultiCommand cmd = new MultiCommand(cmds);
-    return Gui.getCommandManager().a(cmd);
+    return Gui.getCommandManager().execute(cmd);
   }
 
   public static void knit(String[] geomTags, String toleranceExpr)
@@ -907,7 +907,7 @@ public class CadRepairCommand extends GeomCommand {
     // call.
     CadRepairCommand obj = create(17, geomTags, toleranceExpr,
                                   null, null, -1, -1, false);
-    Gui.getCommandManager().a(obj);
+    Gui.getCommandManager().execute(obj);
   }
 
   public static void repair(String[] geomTags, String toleranceExpr)
@@ -923,7 +923,7 @@ public class CadRepairCommand extends GeomCommand {
                        null, null, -1, -1, false);
     }
     MultiCommand cmd = new MultiCommand(cmds);
-    Gui.getCommandManager().a(cmd);
+    Gui.getCommandManager().execute(cmd);
   }
 
   public static void convertToComsol(String[] geomTags) throws FlException {
@@ -942,6 +942,6 @@ public class CadRepairCommand extends GeomCommand {
 
     CadRepairCommand obj = create(19, geomTags, null, null, null,
                                   -1, -1, false);
-   Gui.getCommandManager().a(obj);
+   Gui.getCommandManager().execute(obj);
   }
 }

@@ -232,7 +232,7 @@ public class CadSyncCmd extends CadImportCmd {
             }
             // The new tags are registered with type "draw", matching the flbinary calls written
             // above.
-            Gui.getCommandManager().b(new String[][] { newTags, types });
+            Gui.getCommandManager().addBinaryTags(new String[][] { newTags, types });
             return sb.toString();
         }
         default:

@@ -13,8 +13,8 @@ public class DrawCmd extends GeomCsgCmd {
    */
   public DrawCmd(bp guiObj) throws FlException {
     super(guiObj.H(), guiObj.c(),
-        guiObj.b().getNSDims(), null);
-    this.gidx = guiObj.h();
+        guiObj.getSDim().getNSDims(), null);
+    this.gidx = guiObj.getIndex();
   }
 
   /**

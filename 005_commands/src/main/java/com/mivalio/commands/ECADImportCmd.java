@@ -81,7 +81,7 @@ public class ECADImportCmd extends CadImportCmd
             // Slot 0 is false, and no result is read here. Later steps fetch the result from the
             // runner.
             commandoutput.set(0, false);
-            Prop prop = param.a(dim, REPAIR_TOL_PROPS);
+            Prop prop = param.toProp(dim, REPAIR_TOL_PROPS);
             ECADImportRunnable ecadimportrunnable = new ECADImportRunnable(getFileName(), eCadTable, prop);
             FL.setRunner(new FlRunner(ecadimportrunnable));
             FL.getRunner().start();

@@ -6,11 +6,11 @@ import com.mivalio.geom.Geom2;
 import com.mivalio.geom.JGeom;
 import com.mivalio.geom.WorkPlane;
 import com.mivalio.gui.Mivalio;
+import com.mivalio.gui.ModeManager;
 import com.mivalio.gui.GeomMode;
 import com.mivalio.gui.Gui;
 import com.mivalio.gui.MeshMode;
 import com.mivalio.gui.MeshUtil;
-import com.mivalio.gui.au;
 import com.mivalio.gui.bp;
 import com.mivalio.mesh.Mesh;
 import com.mivalio.server.FL;
@@ -56,7 +56,7 @@ public class Extend2DMeshCmd extends FlCommand
         modelTag3D = s1;
         elemLayerExpr = as;
         mcase = j;
-        femTag2D = Gui.getModelManager().b(s).d();
+        femTag2D = Gui.getModelManager().b(s).getFemTag();
         if(!isQueryType(i))
         {
             bp bp1 = Gui.getModelManager().b(s1);
@@ -73,7 +73,7 @@ public class Extend2DMeshCmd extends FlCommand
                 newgeom = true;
             } else
             {
-                femTag3D = bp1.d();
+                femTag3D = bp1.getFemTag();
                 MeshMeshCase meshmeshcase1 = CoreUtil.getXFem().getFem(femTag3D).getMeshMeshCase();
                 // For an existing 3D model, the target mesh follows the current GUI mesh case.
                 mind = meshmeshcase1.getMFileCaseInd(Gui.getCurrMeshCase());
@@ -180,7 +180,7 @@ public class Extend2DMeshCmd extends FlCommand
                 Mivalio.initFem(modelTag3D, 2, true);
                 bp1 = Gui.getModelManager().b(modelTag3D);
             }
-            lastFemIdx = bp1.h();
+            lastFemIdx = bp1.getIndex();
             // Records fem-level history for the 3D model. gidx is forced to its index, and for a
             // new model any history containing flclear is dropped.
             FlCommand flcommand = new FlCommand(true, false, null) {
@@ -207,29 +207,29 @@ public class Extend2DMeshCmd extends FlCommand
 
             }
 ;
-            Gui.getCommandManager().c(flcommand);
-            au au1 = bp1.a();
+            Gui.getCommandManager().addToHistory(flcommand);
+            ModeManager au1 = bp1.a();
             MeshUtil.preMeshUpdate(au1, femTag3D, meshTag3D, false);
             // This runs only when the geometry changed.
             if(flag)
-                au1.f();
+                au1.analyzeDrawing();
             // If the subdomain mode is unavailable, the mesh view is not refreshed.
-            if(!au1.a("subdomain", false, true, false))
+            if(!au1.canEnter("subdomain", false, true, false))
                 return null;
-            GeomMode geommode = (GeomMode)(Object)au1.a("subdomain");
+            GeomMode geommode = (GeomMode)(Object)au1.getMode("subdomain");
             MeshMode meshmode = MeshUtil.preMeshUpdate(au1, femTag3D, meshTag3D, true);
-            final String femTag = bp1.d();
-            if(geommode.d(false))
+            final String femTag = bp1.getFemTag();
+            if(geommode.validate(false))
             {
                 MeshUtil.postMeshUpdate(meshmode, (int[][])null);
                 FlUtil.invokeAndWait(new Runnable() {
 
                     public void run()
                     {
-                        Gui.getModelManager().d(modelTag3D);
-                        Gui.getModeManager().b("mesh");
+                        Gui.getModelManager().setCurrentModel(modelTag3D);
+                        Gui.getModeManager().setCurrentMode("mesh");
                         CoreUtil.getFem(femTag).setDrawValid(false);
-                        Gui.getMainGui().l().j();
+                        Gui.getMainGui().getModeSelector().refreshModes();
                     }
 
                 }

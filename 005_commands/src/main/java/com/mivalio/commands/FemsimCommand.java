@@ -31,13 +31,13 @@ public class FemsimCommand extends SolveCommand {
     private String xfemToMatlabVariable;
 
     public FemsimCommand(FemsimParameters parameters, int[] indices) throws FlException {
-        super(createSolver(parameters.h(), parameters.b(), parameters.e()), 1, indices);
+        super(createSolver(parameters.getSolverProps(), parameters.getMatlabCommand(), parameters.getStructName()), 1, indices);
 
-        this.structType = parameters.c();
-        this.structName = parameters.e();
-        this.outExprs = parameters.i();
-        this.outPoints = parameters.j();
-        this.outParams = parameters.k();
+        this.structType = parameters.getStructType();
+        this.structName = parameters.getStructName();
+        this.outExprs = parameters.getOutputExprs();
+        this.outPoints = parameters.getOutputPoints();
+        this.outParams = parameters.getInputParams();
 
         // Only the exact value "on" enables reduction; otherwise both xfem fields stay null and
         // are passed to MATLAB as null.

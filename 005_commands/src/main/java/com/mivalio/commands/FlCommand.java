@@ -4,7 +4,7 @@ import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.XFem;
 import com.mivalio.controls.FlLocale;
 import com.mivalio.gui.Gui;
-import com.mivalio.gui.an;
+import com.mivalio.gui.ModelManager;
 import com.mivalio.server.ClientProxy;
 import com.mivalio.server.FlByteChunkOutputStream;
 import com.mivalio.server.ServerProxy;
@@ -90,13 +90,13 @@ public abstract class FlCommand implements Serializable, Cloneable {
      * Fem-level commands get gidx -1. Others take the index reported by the model manager.
      */
     protected void updateGeomState() {
-        an modelManager = Gui.getModelManager();
+        ModelManager modelManager = Gui.getModelManager();
         if (modelManager != null) {
             this.multiGeom = modelManager.c().length > 1;
             if (this.isFemLevel()) {
                 this.gidx = -1;
             } else {
-                this.gidx = modelManager.b().h();
+                this.gidx = modelManager.b().getIndex();
             }
         }
 
@@ -639,9 +639,9 @@ public abstract class FlCommand implements Serializable, Cloneable {
                 // second command keeps the layout its own constructor read, so after a switch the
                 // pair records the old and the new state.
                 command.setMultiGeom(wasMultiGeom);
-                Gui.getCommandManager().a(command);
+                Gui.getCommandManager().execute(command);
                 if (wasMultiGeom != isMultiGeom) {
-                    Gui.getCommandManager().a(new FlCommand(true, false, "") {
+                    Gui.getCommandManager().execute(new FlCommand(true, false, "") {
                         public boolean keepWhenReset() {
                             return true;
                         }
@@ -708,7 +708,7 @@ public abstract class FlCommand implements Serializable, Cloneable {
         if (allDefined) {
             femDefined = new BitSet();
 
-            for(int i = 0; i < Gui.getCommandManager().u(); ++i) {
+            for(int i = 0; i < Gui.getCommandManager().getNFems(); ++i) {
                 femDefined.set(i, true);
             }
         }

@@ -6,11 +6,11 @@ import com.mivalio.api.server.MeshMeshCase;
 import com.mivalio.geom.Geom;
 import com.mivalio.geom.JGeom;
 import com.mivalio.gui.Mivalio;
+import com.mivalio.gui.ModeManager;
+import com.mivalio.gui.ModelManager;
 import com.mivalio.gui.GeomMode;
 import com.mivalio.gui.Gui;
 import com.mivalio.gui.MeshUtil;
-import com.mivalio.gui.an;
-import com.mivalio.gui.au;
 import com.mivalio.gui.bp;
 import com.mivalio.mesh.Mesh;
 import com.mivalio.server.FL;
@@ -61,10 +61,10 @@ public class GenerateGeomCmd extends GeomCommand {
     public GenerateGeomCmd(int type, String destModel) {
         super(type == 5, false, null);
         this.type = type;
-        this.srcFem = Gui.getModelManager().b().h();
+        this.srcFem = Gui.getModelManager().b().getIndex();
         this.destFem = this.srcFem;
         this.destModel = destModel;
-        this.destFemTag = Gui.getModelManager().b(destModel).d();
+        this.destFemTag = Gui.getModelManager().b(destModel).getFemTag();
         this.dest = 1;
         this.sDimType = CoreUtil.getCurrFem().getSDim().getSDimTypeNum();
     }
@@ -100,7 +100,7 @@ public class GenerateGeomCmd extends GeomCommand {
         this.dest = dest | 4;
         this.srcMeshTag = CoreUtil.getCurrMeshTag();
         this.sDimType = CoreUtil.getCurrFem().getSDim().getSDimTypeNum();
-        this.srcFem = Gui.getModelManager().b().h();
+        this.srcFem = Gui.getModelManager().b().getIndex();
         this.meshCase = Gui.getCurrMeshCase();
        
         bp mvb = Gui.getModelManager().b(destModel);
@@ -112,7 +112,7 @@ public class GenerateGeomCmd extends GeomCommand {
             this.toSame = false;
         } else {
            
-            this.destFemTag = mvb.d();
+            this.destFemTag = mvb.getFemTag();
             MeshMeshCase mmc = CoreUtil.getFem(this.destFemTag).getMeshMeshCase();
             int meshCaseNum = mmc.getIndFor(Gui.getCurrMeshCase());
             if ((this.dest & 0x4) != 0) {
@@ -499,10 +499,10 @@ public class GenerateGeomCmd extends GeomCommand {
         // Regenerates the destination model from its draw objects and marks its Draw mode valid.
         case 4:
             bp mvb = Gui.getModelManager().b(this.destModel);
-            au app = mvb.a();
-            app.f();
+            ModeManager app = mvb.a();
+            app.analyzeDrawing();
             CoreUtil.getFem(this.destFemTag).setDrawValid(true);
-            Gui.getMainGui().a(mvb.b().getNSDims(), true);
+            Gui.getMainGui().setUpForModel(mvb.getSDim().getNSDims(), true);
         }
 
         return null;
@@ -510,7 +510,7 @@ public class GenerateGeomCmd extends GeomCommand {
 
     private void updateGeom(boolean doRegeneration) throws FlException {
         bp mvb = Gui.getModelManager().b(this.destModel);
-        au app = mvb.a();
+        ModeManager app = mvb.a();
         boolean incGeom = (this.dest & 0x2) != 0;
         boolean incMesh = (this.dest & 0x4) != 0;
         // Mesh state is prepared before the geometry is replaced. It is prepared again and
@@ -520,20 +520,20 @@ public class GenerateGeomCmd extends GeomCommand {
         }
 
         if (doRegeneration) {
-            app.f();
+            app.analyzeDrawing();
         } else {
-            app.e();
+            app.geometryChanged();
         }
-        if (!app.a("subdomain", false, true, false)) {
+        if (!app.canEnter("subdomain", false, true, false)) {
             throw new RuntimeException("Unable_to_create_new_geometry");
         }
         // Without regeneration, the subdomain mode is refreshed directly. Deformed geometry
         // written back into the same model skips the validation step.
         if (!doRegeneration) {
-            ((GeomMode)(Object)app.a("subdomain")).a(false, true);
+            ((GeomMode)(Object)app.getMode("subdomain")).refresh(false, true);
         } else if ((this.type == 3) && (this.toSame)) {
-            app.g();
-        } else if (!((GeomMode)(Object)app.a("subdomain")).d(false)) {
+            app.geometryLoaded();
+        } else if (!((GeomMode)(Object)app.getMode("subdomain")).validate(false)) {
             throw new RuntimeException("Could_not_validate_geom");
         }
 
@@ -577,11 +577,11 @@ public class GenerateGeomCmd extends GeomCommand {
             throw errp[0];
         }
         bp mvb = Gui.getModelManager().b(femTag);
-        MeshMeshCase mmc = CoreUtil.getXFem().getFem(mvb.d()).getMeshMeshCase();
+        MeshMeshCase mmc = CoreUtil.getXFem().getFem(mvb.getFemTag()).getMeshMeshCase();
         MeshMeshCase mmc2 = new MeshMeshCase(null);
         mmc2.add(0, 0);
-        MeshCaseChgCmd cmd = new MeshCaseChgCmd(mmc, mmc2, mvb.h());
-        Gui.getCommandManager().c(cmd);
+        MeshCaseChgCmd cmd = new MeshCaseChgCmd(mmc, mmc2, mvb.getIndex());
+        Gui.getCommandManager().addToHistory(cmd);
         return mvb;
     }
 
@@ -589,7 +589,7 @@ public class GenerateGeomCmd extends GeomCommand {
      * Reads the server output slots written by evalMeshToGeom.
      */
     private CommandOutput evalGeomOnClient() throws FlException {
-        final an mm = Gui.getModelManager();
+        final ModelManager mm = Gui.getModelManager();
         final bp mvb2 = mm.b(this.destModel);
         final boolean isNewModel = mvb2 == null;
         bp lmvb;
@@ -598,7 +598,7 @@ public class GenerateGeomCmd extends GeomCommand {
         } else
             lmvb = mvb2;
         final bp otherb = lmvb;
-        this.destFem = otherb.h();
+        this.destFem = otherb.getIndex();
 
         // This helper records the switch to the destination fem in the history and drops any text
         // that would clear the workspace.
@@ -624,7 +624,7 @@ public class GenerateGeomCmd extends GeomCommand {
         // Applies only when this call created the second model.
         if ((isNewModel) && (Gui.getModelManager().c().length == 2)) {
             this.addingSecondGeom = true;
-            Gui.getCommandManager().c(ltmp);
+            Gui.getCommandManager().addToHistory(ltmp);
         }
 
         final boolean validDraw = (this.dest & 0x1) != 0;
@@ -649,27 +649,27 @@ public class GenerateGeomCmd extends GeomCommand {
                     if ((validGeom) || (validMesh))
                         GenerateGeomCmd.this.updateGeom(doRegeneration);
                     else if (doRegeneration) {
-                        otherb.a().f();
+                        otherb.a().analyzeDrawing();
                     }
                     GenerateGeomCmd.this.setMultiGeom(Gui.getModelManager().c().length > 1);
 
                     if (otherVb) {
-                        mm.b().a().c().m();
+                        mm.b().a().c().leave();
                     }
                     // The mode shown follows the richest output: mesh, then geometry, then draw.
                     if (validMesh)
-                        otherb.a().a("mesh", otherVb);
+                        otherb.a().setCurrentMode("mesh", otherVb);
                     else if (validGeom) {
-                        otherb.a().a("subdomain", otherVb);
+                        otherb.a().setCurrentMode("subdomain", otherVb);
                     }
                     else {
-                        otherb.a().a("draw", otherVb);
+                        otherb.a().setCurrentMode("draw", otherVb);
                     }
 
                     if (otherVb) {
-                        mm.d(GenerateGeomCmd.this.destModel);
+                        mm.setCurrentModel(GenerateGeomCmd.this.destModel);
                     }
-                    Gui.getMainGui().l().j();
+                    Gui.getMainGui().getModeSelector().refreshModes();
                     // For another model, Draw mode is valid exactly when draw objects were made.
                     // For the same model, draw output makes it valid, regeneration or deformed
                     // geometry makes it invalid, and otherwise it keeps the saved flag.
@@ -681,8 +681,8 @@ public class GenerateGeomCmd extends GeomCommand {
                     } else if ((doRegeneration) || (GenerateGeomCmd.this.type == 3))
                         validFlag = false;
                     CoreUtil.getFem(GenerateGeomCmd.this.destFemTag).setDrawValid(validFlag);
-                    Gui.getMainGui().a(otherb.b().getNSDims(), validFlag);
-                    Gui.getMainGui().l().B();
+                    Gui.getMainGui().setUpForModel(otherb.getSDim().getNSDims(), validFlag);
+                    Gui.getMainGui().getModeSelector().refreshModel();
                 } catch (FlException fe) {
                     errp[0] = fe;
                 }
@@ -699,8 +699,8 @@ public class GenerateGeomCmd extends GeomCommand {
         DrawLayer dvs = lvv.getDrawLayer();
         // Checked once before the loop, so every added object sees the state from before the first
         // one.
-        boolean noPrev = mvb.n().b() == null;
-        int nsDims = mvb.b().getNSDims();
+        boolean noPrev = mvb.getModelBuilder().getWorkPlane() == null;
+        int nsDims = mvb.getSDim().getNSDims();
         lvv.selectAll(false);
         for (int i = 0; i < tags.length; i++) {
             // Names come from codeForDim3 for 3D models and from codeForDim2 otherwise, indexed by

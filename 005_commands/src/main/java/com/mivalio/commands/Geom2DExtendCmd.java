@@ -57,11 +57,11 @@ public abstract class Geom2DExtendCmd extends GeomCommand {
         if (mvb == null) {
             Mivalio.initFem(this.secondModelName, 2, true);
             mvb = Gui.getModelManager().b(this.secondModelName);
-            MeshMeshCase current = CoreUtil.getXFem().getFem(mvb.d()).getMeshMeshCase();
+            MeshMeshCase current = CoreUtil.getXFem().getFem(mvb.getFemTag()).getMeshMeshCase();
             MeshMeshCase latest = new MeshMeshCase(null);
             latest.add(0, 0);
-            MeshCaseChgCmd mmcc = new MeshCaseChgCmd(current, latest, mvb.h());
-            Gui.getCommandManager().c(mmcc);
+            MeshCaseChgCmd mmcc = new MeshCaseChgCmd(current, latest, mvb.getIndex());
+            Gui.getCommandManager().addToHistory(mmcc);
         }
 
         aa lvv = mvb.H();
@@ -78,7 +78,7 @@ public abstract class Geom2DExtendCmd extends GeomCommand {
         }
         createObjects(lvv.getDrawLayer(), this.extendedTags, names, true, true);
 
-        Gui.getModelManager().d(this.secondModelName);
+        Gui.getModelManager().setCurrentModel(this.secondModelName);
         Gui.zoomExtents();
         return null;
     }
@@ -95,7 +95,7 @@ public abstract class Geom2DExtendCmd extends GeomCommand {
                       throws FlException {
         // Removes the created objects and returns to this command's own model.
         getViewSet().remove(this.extendedTags);
-        Gui.getModelManager().d(getModelName());
+        Gui.getModelManager().setCurrentModel(getModelName());
     }
 
     public void redoOnClient()

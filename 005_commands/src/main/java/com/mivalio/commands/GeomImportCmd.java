@@ -74,7 +74,7 @@ public class GeomImportCmd extends GeomCommand {
         }
         // Producing the MATLAB text also registers every tag under the "draw" group. Tags must
         // already be set by evalOnClient.
-        Gui.getCommandManager().b(new String[][] {tags, groups});
+        Gui.getCommandManager().addBinaryTags(new String[][] {tags, groups});
         return sbuf.toString();
     }
 

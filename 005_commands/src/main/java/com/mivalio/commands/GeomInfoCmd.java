@@ -411,10 +411,10 @@ public class GeomInfoCmd extends GeomCommand {
                     Prop r = new Prop();
                     Prop pp = new Prop();
                     
-                    if (copybndmeshparam.f().length > 0)
-                        pp.initVectorInt("source", copybndmeshparam.f());
-                    if (copybndmeshparam.g().length > 0)
-                        pp.initVectorInt("target", new int[] { copybndmeshparam.g()[0] });
+                    if (copybndmeshparam.getSource().length > 0)
+                        pp.initVectorInt("source", copybndmeshparam.getSource());
+                    if (copybndmeshparam.getTarget().length > 0)
+                        pp.initVectorInt("target", new int[] { copybndmeshparam.getTarget()[0] });
                     
                     geom3.getCopyMapping(pp, r);
                     out = new CommandOutput(r.getVector2Int("edgmap"));
@@ -423,10 +423,10 @@ public class GeomInfoCmd extends GeomCommand {
                     Prop r = new Prop();
                     Prop pp = new Prop();
                     
-                    if (copybndmeshparam.f().length > 0)
-                        pp.initVectorInt("source", copybndmeshparam.f());
-                    if (copybndmeshparam.g().length > 0)
-                        pp.initVectorInt("target", new int[] { copybndmeshparam.g()[0] });
+                    if (copybndmeshparam.getSource().length > 0)
+                        pp.initVectorInt("source", copybndmeshparam.getSource());
+                    if (copybndmeshparam.getTarget().length > 0)
+                        pp.initVectorInt("target", new int[] { copybndmeshparam.getTarget()[0] });
                     
                     geom2D.getCopyMapping(pp, r);
                     out = new CommandOutput(r.getVector2Int("edgmap"));

@@ -53,7 +53,7 @@ public class GeomInsertCommand extends GeomCommand {
         this.oldTags = fem.getDrawInfo().getTags();
         this.femNum = femNum;
         this.file = file;
-        this.femTag = Gui.getModelManager().b().d();
+        this.femTag = Gui.getModelManager().b().getFemTag();
     }
 
     public CommandOutput evalOnServer() throws FlException {
@@ -189,7 +189,7 @@ public class GeomInsertCommand extends GeomCommand {
         Fem f = fem.multiphysics(true);
         this.xfem.setFem(f);
         if (this.tags.length > 0 || isNewGeom)
-            mod.i().a("draw.assembly", true);
+            mod.i().putBoolean("draw.assembly", true);
 
         // Cleared after use, so a second client evaluation fails on xfem.
         xfem = null;

@@ -75,7 +75,7 @@ public class MeshCommand extends FlCommand
     // command name comes first, then the property/value pairs.
     if ((commandType == 1) || (commandType == 8) || (commandType == 30) || (commandType == 33) || (commandType == 34))
     {
-      this.cmdArgs = FlStringUtil.merge(new String[] { getFemName() }, param.toPropertyValues(domains.a()));
+      this.cmdArgs = FlStringUtil.merge(new String[] { getFemName() }, param.toPropertyValues(domains.getLevels()));
     }
     else if (commandType == 2)
     {
@@ -84,7 +84,7 @@ public class MeshCommand extends FlCommand
     // Type 5 gets no arguments here; cmdArgs stays null for it.
     if ((commandType == 1) || (commandType == 2) || (commandType == 8) || (commandType == 30) || (commandType == 33) || (commandType == 34))
     {
-      this.cmdArgs = FlStringUtil.merge(this.cmdArgs, domains.c());
+      this.cmdArgs = FlStringUtil.merge(this.cmdArgs, domains.toPropertyValues());
       lastCommandType = commandType;
     }
     // Only copy (34) records the case number in its arguments.
@@ -115,7 +115,7 @@ public class MeshCommand extends FlCommand
       this.mind = mind;
       this.mcase = mcase;
       // Delete (23) appends the case number; convert (35) does not.
-      this.cmdArgs = FlStringUtil.merge(new String[] { getFemName() }, domains.c());
+      this.cmdArgs = FlStringUtil.merge(new String[] { getFemName() }, domains.toPropertyValues());
       this.cmdArgs = FlStringUtil.merge(this.cmdArgs, new String[] { "'mcase'", Integer.toString(mcase) });
       break;
     case 35:
@@ -125,7 +125,7 @@ public class MeshCommand extends FlCommand
       this.mind = mind;
       this.mcase = mcase;
       this.domains = domains;
-      this.cmdArgs = FlStringUtil.merge(new String[] { getFemName() }, domains.c());
+      this.cmdArgs = FlStringUtil.merge(new String[] { getFemName() }, domains.toPropertyValues());
       lastCommandType = commandType;
       break;
     default:
@@ -438,9 +438,9 @@ public class MeshCommand extends FlCommand
     applyDomains(param, this.domains);
     Mesh oldmesh = null;
     boolean meshExisted = false;
-    // When domains.b() is true the stored mesh is ignored. Meshing then starts from an empty mesh
+    // When domains.isEmpty() is true the stored mesh is ignored. Meshing then starts from an empty mesh
     // and is never reported as existing.
-    if (!this.domains.b())
+    if (!this.domains.isEmpty())
     {
       oldmesh = FL.getWorkSpace().getMesh(this.meshtag);
       if ((oldmesh != null) && (!oldmesh.isEmpty()))
@@ -665,7 +665,7 @@ public class MeshCommand extends FlCommand
 
   private void applyDomains(Prop param, MeshDomainParameters domains) throws FlException
   {
-    domains.a(param);
+    domains.addToProp(param);
   }
 
   /**
@@ -792,7 +792,7 @@ public class MeshCommand extends FlCommand
 
   public void undoOnClient() throws FlException
   {
-    Gui.getModelManager().c(this.mcase);
+    Gui.getModelManager().setMeshCase(this.mcase);
     MeshUtil.postMeshUpdate(MeshUtil.preMeshUpdate(Gui.getModeManager(), this.modelName, this.meshtag, true), (int[][])null);
   }
 
@@ -828,7 +828,7 @@ public class MeshCommand extends FlCommand
     if (this.undoTag == null)
       return;
     try {
-      Gui.getCommandManager().a(new FlCommand(false, false, "")
+      Gui.getCommandManager().execute(new FlCommand(false, false, "")
       {
         public CommandOutput evalOnServer() throws FlException {
           FL.getWorkSpace().clearMeshCase(MeshCommand.this.undoTag);
@@ -857,7 +857,7 @@ public class MeshCommand extends FlCommand
     throws FlException
   {
     MeshCommand cmd = new MeshCommand(19, meshtag, eDim, domain);
-    CommandOutput out = Gui.getCommandManager().a(cmd);
+    CommandOutput out = Gui.getCommandManager().execute(cmd);
     if (out == null)
       return null;
     return (int[][])out.get(0);
@@ -866,7 +866,7 @@ public class MeshCommand extends FlCommand
   public static GeomMesh getGeomMesh(String meshtag) throws FlException
   {
     MeshCommand cmd = new MeshCommand(20, meshtag);
-    CommandOutput out = Gui.getCommandManager().a(cmd);
+    CommandOutput out = Gui.getCommandManager().execute(cmd);
     if (out == null)
       return null;
     return (GeomMesh)out.get(0);
@@ -876,7 +876,7 @@ public class MeshCommand extends FlCommand
     throws FlException
   {
     MeshCommand cmd = new MeshCommand(22, meshtag, eDim, domain);
-    CommandOutput out = Gui.getCommandManager().a(cmd);
+    CommandOutput out = Gui.getCommandManager().execute(cmd);
     if (out == null)
       return null;
     return (int[])out.get(0);
@@ -885,7 +885,7 @@ public class MeshCommand extends FlCommand
   public static void checkAgainstGeom(String meshtag, String geomtag) throws FlException
   {
     MeshCommand cmd = new MeshCommand(21, meshtag, geomtag);
-    Gui.getCommandManager().a(cmd);
+    Gui.getCommandManager().execute(cmd);
   }
 
   /**
@@ -894,14 +894,14 @@ public class MeshCommand extends FlCommand
   public static int[][] meshDelete(String meshtag, String model, MeshDomainParameters domains, int mind, int mcase) throws FlException
   {
     MeshCommand cmd = new MeshCommand(23, meshtag, domains, model, mind, mcase);
-    return (int[][])Gui.getCommandManager().a(cmd).get(3);
+    return (int[][])Gui.getCommandManager().execute(cmd).get(3);
   }
 
   /**
    * A missing mesh counts as empty.
    */
   public static boolean isMeshEmpty(final String tag) throws FlException {
-    return Gui.getCommandManager().a(new FlCommand() {
+    return Gui.getCommandManager().execute(new FlCommand() {
       String meshTag = tag;
 
       public CommandOutput evalOnServer()
@@ -916,7 +916,7 @@ public class MeshCommand extends FlCommand
   }
 
   public static double[][] meshGetP(final String tag) throws FlException {
-    return (double[][])Gui.getCommandManager().a(new FlCommand() {
+    return (double[][])Gui.getCommandManager().execute(new FlCommand() {
       private String meshTag = tag;
 
       public CommandOutput evalOnServer() throws FlException
@@ -932,7 +932,7 @@ public class MeshCommand extends FlCommand
 
   public static double[][] meshGetMidPoints(final String tag) throws FlException
   {
-    return (double[][])Gui.getCommandManager().a(new FlCommand() {
+    return (double[][])Gui.getCommandManager().execute(new FlCommand() {
       private String meshTag = tag;
 
       public CommandOutput evalOnServer() throws FlException

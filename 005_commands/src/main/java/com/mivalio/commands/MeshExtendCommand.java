@@ -343,12 +343,12 @@ public class MeshExtendCommand extends FlCommand {
       // position in geoms. Models not found are skipped.
       String[] models = Gui.getModelManager().c();
       for (int i = 0; i < models.length; i++) {
-        Gui.getModelManager().b(models[i]).d(-1);
+        Gui.getModelManager().b(models[i]).setXmeshPos(-1);
       }
       for (int i = 0; i < geoms.length; i++) {
-        bp model = Gui.getModelManager().c(femTags[geoms[i]]);
+        bp model = Gui.getModelManager().getModelByFemTag(femTags[geoms[i]]);
         if (model != null) {
-          model.d(i);
+          model.setXmeshPos(i);
         }
       }
     }

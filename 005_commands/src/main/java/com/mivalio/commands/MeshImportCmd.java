@@ -6,7 +6,7 @@ import com.mivalio.gui.GeomMode;
 import com.mivalio.gui.Gui;
 import com.mivalio.gui.MeshImportParameters;
 import com.mivalio.gui.MeshUtil;
-import com.mivalio.gui.au;
+import com.mivalio.gui.ModeManager;
 import com.mivalio.gui.bp;
 import com.mivalio.jni.FlNativeUtil;
 import com.mivalio.mesh.Mesh;
@@ -416,26 +416,26 @@ public class MeshImportCmd extends FlCommand {
     protected CommandOutput updateMeshOnClient() throws FlException{
         newGeom = getCommandOutput().getBoolean(1);
         final bp mmui = Gui.getModelManager().b();
-        final au meshui = mmui.a();
+        final ModeManager meshui = mmui.a();
         MeshUtil.preMeshUpdate(meshui, femTag, meshTag, false);
         if (newGeom) {
-            CoreUtil.getFem(mmui.d()).setDrawValid(false);
-            meshui.f();
+            CoreUtil.getFem(mmui.getFemTag()).setDrawValid(false);
+            meshui.analyzeDrawing();
         }
 
-        boolean selected = meshui.a("subdomain", false, true, false);
+        boolean selected = meshui.canEnter("subdomain", false, true, false);
         if (!selected) return null;
 
         if (newGeom) {
-            GeomMode gui = (GeomMode) (Object) meshui.a("subdomain");
-            if (!gui.d(false)) return null;
+            GeomMode gui = (GeomMode) (Object) meshui.getMode("subdomain");
+            if (!gui.validate(false)) return null;
         } else {
             // Run later on the event thread.
             FlUtil.invokeLater(new Runnable() {
                 public void run() {
                     try {
                         // Exceptions from this deferred refresh are ignored.
-                        Gui.getGeomLayer().a().e();
+                        Gui.getGeomLayer().getModeManager().geometryChanged();
                     } catch (FlException e) {}
                 }
             });
@@ -452,8 +452,8 @@ public class MeshImportCmd extends FlCommand {
         // Update menus later on the event thread.
         FlUtil.invokeLater(new Runnable() {
             public void run() {
-                meshui.b("mesh");
-                Gui.getMainGui().l().j();
+                meshui.setCurrentMode("mesh");
+                Gui.getMainGui().getModeSelector().refreshModes();
             }
         });
         return null;

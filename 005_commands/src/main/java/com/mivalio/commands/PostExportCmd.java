@@ -28,7 +28,7 @@ public class PostExportCmd extends FlCommand {
         this.coords = coords;
         // The space dimension is read on the client at construction; refinedMesh and gridMesh rely
         // on it when they run on the server.
-        this.sDim = Gui.getModelManager().b().b().getNSDims();
+        this.sDim = Gui.getModelManager().b().getSDim().getNSDims();
     }
 
     public CommandOutput evalOnServer() throws FlException {

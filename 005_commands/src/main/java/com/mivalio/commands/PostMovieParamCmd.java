@@ -427,7 +427,7 @@ public class PostMovieParamCmd extends FlCommand {
             for (int k = 0; k < nBoxDim; k++) {
               String levelExpr = prop.getString(ltens[k]);
               ParserCommand parseCmd = new ParserCommand(new String[] {levelExpr});
-              CommandOutput parsedOut = Gui.getCommandManager().a(parseCmd);
+              CommandOutput parsedOut = Gui.getCommandManager().execute(parseCmd);
               int nLevels;
               if (prop.getType(ltens[k]) == 1) {
                 double lly = ((double[]) parsedOut.get(0))[0];

@@ -87,7 +87,7 @@ public class RelSaveCommand extends SaveCommand {
     SolutionInfoCmd cmd=new SolutionInfoCmd(3, solTag, null);
     // Only when slot 0 of this output is true are the solution and its xmesh saved, both under the
     // same tag.
-    CommandOutput coInfo= Gui.getCommandManager().a(cmd);
+    CommandOutput coInfo= Gui.getCommandManager().execute(cmd);
 
     if (coInfo.getBoolean(0)) {
       fsl1.add(solTag);

@@ -4,7 +4,7 @@ import com.mivalio.api.server.ApplMode;
 import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.XFem;
 import com.mivalio.gui.Gui;
-import com.mivalio.gui.au;
+import com.mivalio.gui.ModeManager;
 import com.mivalio.gui.bp;
 import com.mivalio.jni.FlNativeException;
 import com.mivalio.mesh.Mesh;
@@ -202,13 +202,13 @@ public class SolutionInfoCmd extends FlCommand {
             return null;
         }
         if (type == 9 && getCommandOutput().getBoolean(0)) {
-            final bp geomNode = Gui.getModelManager().c(femTag);
-            final au gpanel = geomNode.a();
+            final bp geomNode = Gui.getModelManager().getModelByFemTag(femTag);
+            final ModeManager gpanel = geomNode.a();
             FlUtil.invokeLater(new Runnable() {
 
                 public void run() {
-                    gpanel.a("mesh").a(4);
-                    geomNode.a(null, (int[][]) null);
+                    gpanel.getMode("mesh").invalidate(4);
+                    geomNode.meshChanged(null, (int[][]) null);
                 }
             }
 );

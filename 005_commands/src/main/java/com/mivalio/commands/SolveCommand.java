@@ -135,14 +135,14 @@ public class SolveCommand extends FlCommand {
     initgmap = getGMapFor(xFem, initxfem);
     initshapechg = getShapeChange(xFem, initxfem);
     // The dof version of the stored model, compared in needMap with the current xmesh.
-    initdofversion = Gui.getCommandManager().a(
+    initdofversion = Gui.getCommandManager().execute(
         new MeshExtendCommand(8, null, inittag, false)).getInt(0);
     XFem uxfem = xFem.getStoredXFem(utag);
     if (!inittag.equals(utag)) {
       uMeshTags = getActiveMeshTags(uxfem, uxfem.getXMeshCases());
       ugmap = getGMapFor(xFem, uxfem);
       ushapechg = getShapeChange(xFem, uxfem);
-      udofversion = Gui.getCommandManager().a(
+      udofversion = Gui.getCommandManager().execute(
           new MeshExtendCommand(8, null, utag, false)).getInt(0);
     } else {
       uMeshTags = initMeshTags;

@@ -48,7 +48,7 @@ public class SymbolCommand extends FlCommand {
     meshtime = fem.getMeshTime();
     
     sDim = sDimNames[0].length;
-    int meshIdx = Gui.getModelManager().b().h();
+    int meshIdx = Gui.getModelManager().b().getIndex();
     XFem xfem = Gui.getXFem();
     
     initElements(xfem, meshIdx);

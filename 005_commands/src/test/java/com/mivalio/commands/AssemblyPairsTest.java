@@ -40,7 +40,7 @@ class AssemblyPairsTest extends JobTestBase {
     void touchingRectanglesArePairedAndMeshedApart() throws Exception {
         rect("1", "1", "0", "0");
         rect("1", "1", "1", "0");
-        Gui.getModelManager().b().i().a("draw.assembly", true);
+        Gui.getModelManager().b().i().putBoolean("draw.assembly", true);
         MeshJobsTest.mesh(1, new MeshParameters(null, 2));
         assertTrue(Gui.getModeManager().enter("draw") && Gui.getModeManager().enter("mesh"), "analyzed again");
         Pair[] pairs = CoreUtil.getCurrFem().getPairs(1);

@@ -197,13 +197,13 @@ class GeometryJobsTest extends JobTestBase {
         run(new GeomExtrudeCmd(tags, "geom2", "2", new String[] {"1", "1"}, new String[] {"0", "0"}, "0", true,
                                "EXT1", new WorkPlane()));
         bp model3 = Gui.getModelManager().b("geom2");
-        assertEquals(3, model3.b().getNSDims());
+        assertEquals(3, model3.getSDim().getNSDims());
         assertEquals("geom2", Gui.getModelManager().b().c());
         String ext = model3.H().getTag("EXT1");
         assertEquals(3, stored(ext).getSDim());
         assertEquals(2, stored(ext).getBounds()[1][2], 1e-9);
 
-        Gui.getModelManager().d("geom1");
+        Gui.getModelManager().setCurrentModel("geom1");
         run(new GeomRevolveCmd(tags, "geom2", new String[] {"0", "360"}, new String[] {"0", "0"},
                                new String[] {"0", "1"}, "REV1", new WorkPlane()));
         String rev = model3.H().getTag("REV1");

@@ -40,7 +40,7 @@ abstract class JobTestBase {
     }
 
     static CommandOutput run(FlCommand cmd) throws FlException {
-        return Gui.getCommandManager().a(cmd);
+        return Gui.getCommandManager().execute(cmd);
     }
 
     static aa views() {

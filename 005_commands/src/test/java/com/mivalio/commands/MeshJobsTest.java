@@ -45,7 +45,7 @@ class MeshJobsTest extends JobTestBase {
         run(new MeshCommand(type, fem, tag, param, new MeshDomainParameters(), -1, 0));
         waitForRunner();
         CommandOutput out = run(new MeshCommand(5, fem, tag, (MeshParameters) null, -1, 0));
-        Gui.getModelManager().b().a(tag, (int[][]) out.get(3));
+        Gui.getModelManager().b().meshChanged(tag, (int[][]) out.get(3));
         return (int[]) out.get(0);
     }
 

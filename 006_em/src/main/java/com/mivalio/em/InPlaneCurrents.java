@@ -333,7 +333,7 @@ public class InPlaneCurrents extends AcdcApplMode
         String[] od = this.getDim();
         // Replaces the solution of the first dependent variable by itself times the first space
         // coordinate.
-        FL.getCommandManager().a(new UpdateSolutionCommand(2, xFem.getTag(), od[0], od[0] + "*" + this.getSDim().sDimCompute()[0]));
+        FL.getCommandManager().execute(new UpdateSolutionCommand(2, xFem.getTag(), od[0], od[0] + "*" + this.getSDim().sDimCompute()[0]));
       }
       catch (FlException ex) {
         fi.error(ex.getMessage());

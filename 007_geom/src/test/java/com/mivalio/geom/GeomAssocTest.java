@@ -41,7 +41,7 @@ class GeomAssocTest {
     Desktop.onEdt(() -> assertTrue(Gui.getModeManager().enter("boundary")));
     // boundaries are numbered from left to right: the last one, R2's right side, in group 1
     boundaries().setInd(new int[] {0, 0, 0, 0, 0, 0, 0, 1});
-    Desktop.onEdt(() -> Gui.getModeManager().b("draw"));
+    Desktop.onEdt(() -> Gui.getModeManager().setCurrentMode("draw"));
     // a square left of both takes boundaries 1 to 4; the old ones become 5 to 12
     square(-2, "R3");
     Desktop.onEdt(() -> assertTrue(Gui.getModeManager().enter("boundary")));

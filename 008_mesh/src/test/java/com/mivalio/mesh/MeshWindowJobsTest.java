@@ -97,7 +97,7 @@ class MeshWindowJobsTest {
     }
 
     static CommandOutput run(FlCommand cmd) throws FlException {
-        return Gui.getCommandManager().a(cmd);
+        return Gui.getCommandManager().execute(cmd);
     }
 
     static FlAction menuItem(String menu, String id) {

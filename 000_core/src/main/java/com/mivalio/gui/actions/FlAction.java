@@ -61,7 +61,7 @@ public class FlAction extends AbstractAction {
             public void run() throws FlException {
                 String[] args = askArguments(labelKey, argKeys.get());
                 if (args != null)
-                    Gui.getCommandManager().a(builder.build(args));
+                    Gui.getCommandManager().execute(builder.build(args));
             }
         });
     }

@@ -11,7 +11,7 @@ import java.util.List;
  * The model manager: the models of the program, one per geometry, in the order of the
  * geometries, and which of them is current.
  */
-public class an {
+public class ModelManager {
     private final List<bp> models = new ArrayList<bp>();
     private bp current;
     private final ModelNavigator navigator = new ModelNavigator();
@@ -39,25 +39,25 @@ public class an {
     }
 
     /** The model with fem tag femTag, or null. */
-    public bp c(String femTag) {
+    public bp getModelByFemTag(String femTag) {
         for (bp m : models)
-            if (m.d().equals(femTag))
+            if (m.getFemTag().equals(femTag))
                 return m;
         return null;
     }
 
     /** Sets the mesh case of the current model. */
-    public void c(int mcase) {
+    public void setMeshCase(int mcase) {
         current.setMeshCase(mcase);
         fireModelChanged();
     }
 
     /** Makes the model called name current. */
-    public void d(String name) {
+    public void setCurrentModel(String name) {
         bp m = b(name);
         if (m == null || m == current)
             return;
-        current.a().c().m();
+        current.a().c().leave();
         current = m;
         current.a().c().enter();
         fireModelChanged();
@@ -78,13 +78,13 @@ public class an {
     /** The builder of the model called name, or null when there is no such model. */
     public ModelBuilder getModelBuilder(String name) {
         bp m = b(name);
-        return m == null ? null : m.n();
+        return m == null ? null : m.getModelBuilder();
     }
 
     public void fireModelChanged() {
         MainWindow w = Gui.getMainGui();
         if (w != null)
-            w.l().B();
+            w.getModeSelector().refreshModel();
     }
 
     public void fireEquationsChanged() {
@@ -104,7 +104,7 @@ public class an {
     }
 
     public void fireSolutionChanged() {
-        current.a().a("post").a(4);
+        current.a().getMode("post").invalidate(4);
         fireModelChanged();
     }
 

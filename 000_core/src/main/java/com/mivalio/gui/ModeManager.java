@@ -21,7 +21,7 @@ import java.util.Map;
  * point, edge in 3D, boundary, subdomain), its mesh mode and its post mode, and which of them is
  * current.
  */
-public class au {
+public class ModeManager {
     private static final String[][] GEOM_MODES = {
         {"point", "subdomain"}, {"point", "boundary", "subdomain"},
         {"point", "edge", "boundary", "subdomain"}};
@@ -32,7 +32,7 @@ public class au {
     /** The drawing as it was last analyzed (see drawing()), null before. */
     private String analyzed;
 
-    au(bp model) {
+    ModeManager(bp model) {
         this.model = model;
         modes.put("draw", new Mode(this, "draw"));
         String[] geom = GEOM_MODES[model.getSDim().getNSDims() - 1];
@@ -45,12 +45,8 @@ public class au {
     }
 
     /** The mode called name, or null when the model has none. */
-    public Mode a(String name) {
-        return modes.get(name);
-    }
-
     public Mode getMode(String name) {
-        return a(name);
+        return modes.get(name);
     }
 
     /** The names of the model's modes, in order. */
@@ -63,19 +59,19 @@ public class au {
      * the model's geometry on the server (with ask, its lack is reported); with show, the mode is
      * entered.
      */
-    public boolean a(String name, boolean show, boolean check, boolean ask) throws FlException {
-        Mode m = a(name);
+    public boolean canEnter(String name, boolean show, boolean check, boolean ask) throws FlException {
+        Mode m = getMode(name);
         if (m == null)
             return false;
         if (check && (m instanceof GeomMode || m instanceof MeshMode)) {
-            if (!hasGeom(model.d())) {
+            if (!hasGeom(model.getFemTag())) {
                 if (ask)
                     MessageDlg.show("No_geometry_defined.");
                 return false;
             }
         }
         if (show)
-            b(name);
+            setCurrentMode(name);
         return true;
     }
 
@@ -84,7 +80,7 @@ public class au {
      * the geometry (an imported mesh, a geometry made of a mesh only).
      */
     private static boolean hasGeom(final String femTag) throws FlException {
-        return Gui.getCommandManager().a(new FlCommand() {
+        return Gui.getCommandManager().execute(new FlCommand() {
             public CommandOutput evalOnServer() {
                 CommandOutput out = new CommandOutput(1);
                 out.set(0, FL.getWorkSpace().getJGeom(femTag) != null);
@@ -94,12 +90,12 @@ public class au {
     }
 
     /** Makes the mode called name current; unless quiet, the main window shows it. */
-    public void a(String name, boolean quiet) {
-        Mode m = a(name);
+    public void setCurrentMode(String name, boolean quiet) {
+        Mode m = getMode(name);
         if (m == null)
             return;
         if (current != m) {
-            current.m();
+            current.leave();
             current = m;
         }
         m.enter();
@@ -114,25 +110,25 @@ public class au {
      * the mode can't be entered (there is no geometry).
      */
     public boolean enter(String name) throws FlException {
-        Mode m = a(name);
+        Mode m = getMode(name);
         if ((m instanceof GeomMode || m instanceof MeshMode) && drawn()
             && (m != current && current.getName().equals("draw") || !drawing().equals(analyzed)))
-            f();
-        if (!a(name, true, true, true))
+            analyzeDrawing();
+        if (!canEnter(name, true, true, true))
             return false;
-        Mode g = m instanceof MeshMode ? a("subdomain") : m;
+        Mode g = m instanceof MeshMode ? getMode("subdomain") : m;
         if (g instanceof GeomMode && !g.isValid())
-            ((GeomMode) g).a(false, true);
+            ((GeomMode) g).refresh(false, true);
         return true;
     }
 
     /** Makes the mode called name current and shows it. */
-    public void b(String name) {
-        a(name, false);
+    public void setCurrentMode(String name) {
+        setCurrentMode(name, false);
     }
 
     /** The model of this mode manager. */
-    public bp b() {
+    public bp getModel() {
         return model;
     }
 
@@ -149,12 +145,12 @@ public class au {
      * The geometry on the server changed: the geometry modes become invalid, and a current
      * geometry mode loads it at once.
      */
-    public void e() throws FlException {
+    public void geometryChanged() throws FlException {
         for (Mode m : modes.values())
             if (m instanceof GeomMode)
-                m.a(1);
+                m.invalidate(1);
         if (current instanceof GeomMode)
-            ((GeomMode) current).a(false, true);
+            ((GeomMode) current).refresh(false, true);
         update();
     }
 
@@ -165,29 +161,29 @@ public class au {
      * a mesh import), keeps the geometry it was given, e.g. from a mesh), then as e(). A changed
      * drawing leaves the model without a mesh.
      */
-    public void f() throws FlException {
+    public void analyzeDrawing() throws FlException {
         if (!drawn()) {
             if (model.H().getNChildren() > 0) // the geometry is not the drawing's: analyzed anew once Draw mode is on again
                 analyzed = "";
         } else {
             String drawn = drawing();
             int nsd = model.getSDim().getNSDims();
-            Gui.getCommandManager().a(model.i().getBoolean("draw.assembly")
-                                      ? new GeomGroupCmd(model.H(), model.d(), nsd, model.H().getChildTags(), null, 3, "identity", "Create_Assembly")
-                                      : new GeomCsgCmd(model.H(), model.d(), nsd, null));
-            Fem fem = CoreUtil.getFem(model.d());
+            Gui.getCommandManager().execute(model.i().getBoolean("draw.assembly")
+                                      ? new GeomGroupCmd(model.H(), model.getFemTag(), nsd, model.H().getChildTags(), null, 3, "identity", "Create_Assembly")
+                                      : new GeomCsgCmd(model.H(), model.getFemTag(), nsd, null));
+            Fem fem = CoreUtil.getFem(model.getFemTag());
             if (fem != null && !model.i().getBoolean("draw.assembly")) // no parts: an earlier assembly's pairs go
                 fem.addNewPairs(new int[0][][][], "identity", null);
             if (analyzed != null && !drawn.equals(analyzed)) // the mesh is of the geometry before: a solve meshes anew
-                ((MeshMode) a("mesh")).setMesh(null);
+                ((MeshMode) getMode("mesh")).setMesh(null);
             analyzed = drawn;
         }
-        e();
+        geometryChanged();
     }
 
     /** Whether the model has draw objects that describe its geometry (its Draw mode is valid). */
     private boolean drawn() {
-        Fem fem = CoreUtil.getFem(model.d());
+        Fem fem = CoreUtil.getFem(model.getFemTag());
         return model.H().getNChildren() > 0 && (fem == null || fem.isDrawValid());
     }
 
@@ -207,11 +203,7 @@ public class au {
     }
 
     /** The geometry modes are valid as they are. */
-    public void g() {
-        geometryLoaded();
-    }
-
-    void geometryLoaded() {
+    public void geometryLoaded() {
         for (Mode m : modes.values())
             if (m instanceof GeomMode)
                 m.setValid(true);
@@ -221,6 +213,6 @@ public class au {
     void update() {
         MainWindow w = Gui.getMainGui();
         if (w != null && Gui.getModelManager().b() == model)
-            w.l().B();
+            w.getModeSelector().refreshModel();
     }
 }
