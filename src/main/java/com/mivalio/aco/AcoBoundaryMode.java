@@ -18,7 +18,7 @@ public class AcoBoundaryMode extends AcoPressure
 {
     public AcoBoundaryMode(ApplModeArgs args) {
         // Built one dimension below the first frame's space dimension; a 3D frame gives 2.
-        super(args, ((SDim)args.frames.get(0)).getNSDims() - 1);
+        super(args, args.frames.get(0).getNSDims() - 1);
     }
     
     public AcoBoundaryMode(EmptyApplModeArgs args) {

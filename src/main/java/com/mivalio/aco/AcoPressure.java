@@ -56,7 +56,7 @@ public class AcoPressure extends AcoApplMode
     public AcoPressure(ApplModeArgs args)
     {
         // The spatial dimension is taken from the first frame.
-        super(args, ((SDim) args.frames.get(0)).getNSDims());
+        super(args, args.frames.get(0).getNSDims());
     }
 
     public AcoPressure(EmptyApplModeArgs args)

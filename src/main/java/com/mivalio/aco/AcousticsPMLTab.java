@@ -85,16 +85,16 @@ public class AcousticsPMLTab extends EquTab {
       // Fixed coordinate system names with one empty entry appended, used by DynamicCoordString to
       // pick labels per selected system.
       String[] s = FlStringUtil.merge
-                   ((String[])SmeUtil.getFixedCoordSysNamesAndDescr(edim, sdim, sdim,
+                   (SmeUtil.getFixedCoordSysNamesAndDescr(edim, sdim, sdim,
           application.getEqu(edim).dimCompute().length)[0], new String[]
                    {""});
       String[][] xStrings = new String[sdim][2];
       String[][] dStrings = new String[sdim][2];
       for (int i = 0; i < sdim; i++) {
         dStrings[i][0] = "PML_width_in_direction#" +
-            (String)SmeUtil.getAppendString(edim, sdim, sdim, sdims)[i][0];
+            SmeUtil.getAppendString(edim, sdim, sdim, sdims)[i][0];
         dStrings[i][1] = "PML_width_in_direction#" +
-            (String)SmeUtil.getAppendString(edim, sdim, sdim, sdims)[i][1];
+            SmeUtil.getAppendString(edim, sdim, sdim, sdims)[i][1];
         xStrings[i][0] = "Absorbing_in_direction#" + sdims[i];
         xStrings[i][1] = "Absorbing_in_direction#" + sdims[i] + "l";
       }

@@ -93,7 +93,7 @@ public class Acoustics_Equ extends ApplEqu {
                     // "shuwhelm(...)" becomes "shuwhelm(...,{'A','B'})".
                     for (int k = 0; k < nSDims; k++) {
                         args = args + (k > 0 ? ",'" : "'") +
-                            (String)getAssign("PML" + sDim[k]) + "'";
+                            getAssign("PML" + sDim[k]) + "'";
                     }
                     // Only the last ")" is replaced, so the cell lands inside the outer call.
                     shapeVal.set(j, FlStringUtil.strReplaceLast(sh, ")", ",{" + args + "})"));
@@ -160,10 +160,10 @@ public class Acoustics_Equ extends ApplEqu {
                 // The time-dependent (wave) formulation never uses PML coordinates.
                 if (!wave && !dType.equals("none")) { // Use the PML coordinates
                     for (int iSDim = 0; iSDim < sDim.length; iSDim++) {
-                        pmlSDim[iSDim] = (String)getAssign("PML" + sDim[iSDim]);
+                        pmlSDim[iSDim] = getAssign("PML" + sDim[iSDim]);
                     }
                     // The radial factor is switched to its PML name only in axisymmetric geometry.
-                    dAx = app.getSDim().isAxisymmetric() ? (String)getAssign("PML" + dieAx) : dieAx;
+                    dAx = app.getSDim().isAxisymmetric() ? getAssign("PML" + dieAx) : dieAx;
                 }
                 String dTType = dT == null ? "none" : dT.get(i).getPlain(0, 0);
                 
@@ -173,35 +173,35 @@ public class Acoustics_Equ extends ApplEqu {
                 
                 // Harmonic equations are scaled by the per-subdomain "delta"; other formulations
                 // use 1.
-                String multVal = harm ? (String)getAssignOrZero("delta", i) : "1";
+                String multVal = harm ? getAssignOrZero("delta", i) : "1";
 
                 // Out-of-plane term: with M the name assigned to m and R the radial axis, 2D
                 // axisymmetric gives "(M/R)^2", 2D planar "-ikz^2", 1D axisymmetric both, and
                 // anything else "0".
-                String kcVal = nSDims == 2 && axiSym ? "(" + (String)getAssign("m") + "/" +
+                String kcVal = nSDims == 2 && axiSym ? "(" + getAssign("m") + "/" +
                     dAx + ")^2" :
-                    (nSDims == 2 && !axiSym ? "-" + (String)getAssign("ikz") + "^2" :
-                    (nSDims == 1 && axiSym ? "((" + (String)getAssign("m") + "/" + dAx + ")^2-" +
-                    (String)getAssign("ikz") + "^2)" : "0"));
+                    (nSDims == 2 && !axiSym ? "-" + getAssign("ikz") + "^2" :
+                    (nSDims == 1 && axiSym ? "((" + getAssign("m") + "/" + dAx + ")^2-" +
+                    getAssign("ikz") + "^2)" : "0"));
           
                 // Damped subdomains use the complex rho_c and c_c instead of rho and cs.
-                String ccomVal = bDampT ? (String)getAssignOrZero("rho_c", i) : (String)getAssignOrZero("rho", i);
-                String ctComVal = bDampT ? (String)getAssignOrZero("c_c", i) : (String)getAssignOrZero("cs", i);
+                String ccomVal = bDampT ? getAssignOrZero("rho_c", i) : getAssignOrZero("rho", i);
+                String ctComVal = bDampT ? getAssignOrZero("c_c", i) : getAssignOrZero("cs", i);
 	
                 // The monopole case takes precedence and sets only f; damping and PML settings are
                 // not applied.
                 if (selMonopole) {
-                    fDcVal = dAx + "*(-2)*i*" + (String)getAssignOrZero("Q", i);
+                    fDcVal = dAx + "*(-2)*i*" + getAssignOrZero("Q", i);
                 } else if (!wave && (!dTType.equals("none")
                                      || !dType.equals("none"))) {
                     // With damping or PML, the equation is written as a single weak expression and
                     // c, a, ga and f stay "0".
-                    formVal = "(((-(" + (String)getAssign("iomega") +
+                    formVal = "(((-(" + getAssign("iomega") +
                       "/" + ctComVal + ")^2-" +
                       kcVal + ")" +                  
             	      "/" + ccomVal +                  
             	      "*" + dvar0 +
-                      "+" + (String)getAssignOrZero("Q", i) + ")*test(" + dvar0 + ")";
+                      "+" + getAssignOrZero("Q", i) + ")*test(" + dvar0 + ")";
                     
                     for (int k = 0; k < nSDims; k++) {
                         // Derivatives use the PML coordinate names, but the q components keep the
@@ -209,7 +209,7 @@ public class Acoustics_Equ extends ApplEqu {
                         formVal = formVal + "+test(" + dvar0 + pmlSDim[k] + ")*(-1/" +
                         ccomVal + ")" +                   
             	        "*(" + dvar0 + pmlSDim[k] +                   
-            	        "-" + (String)getAssignOrZero("q" + sDim[k], i) +
+            	        "-" + getAssignOrZero("q" + sDim[k], i) +
             	        ")";
                     }
            
@@ -219,37 +219,37 @@ public class Acoustics_Equ extends ApplEqu {
                     
                     // The Jacobian factor is added only for PML; damping alone does not add it.
                     if (!dType.equals("none")) {
-                        formVal += "*" + (String)getAssign("detJ");
+                        formVal += "*" + getAssign("detJ");
                     }
                 } else {
                     // The a coefficient (frequency term) exists only in the frequency domain.
                     if (!wave) {
-                        aVal = "-" + dAx + "*(-" + (String)getAssign("iomega")+"^2/(" +
-                            (String)getAssignOrZero("rho", i) + "*" + 
-                            (String)getAssignOrZero("cs", i) + "^2)-" +
+                        aVal = "-" + dAx + "*(-" + getAssign("iomega")+"^2/(" +
+                            getAssignOrZero("rho", i) + "*" + 
+                            getAssignOrZero("cs", i) + "^2)-" +
                             kcVal + "/" + 
-                            (String)getAssignOrZero("rho", i) + ")*" + multVal;
+                            getAssignOrZero("rho", i) + ")*" + multVal;
                     }
                     if (wave) {
                         if (mode) {
                             eaVal = "-" + dAx + "*" + multVal + "/" +
-                                (String)getAssignOrZero("rho", i);
+                                getAssignOrZero("rho", i);
                         } else {
                             // In the time-dependent case ea holds the mass term R/(rho*cs^2).
                             eaVal = dAx + "/(" + 
-                                (String)getAssignOrZero("rho", i) + "*" + 
-                                (String)getAssignOrZero("cs", i) + "^2)";
+                                getAssignOrZero("rho", i) + "*" + 
+                                getAssignOrZero("cs", i) + "^2)";
                         }
                     }
 		
                     cVal = dAx + "/" + 
-                        (String)getAssignOrZero("rho", i) + "*" + multVal;
+                        getAssignOrZero("rho", i) + "*" + multVal;
                     for (int k = 0; k < nSDims; k++) 
                         gaVal[0][k] = dAx + "*(" + 
-                            (String)getAssignOrZero("q" + sDim[k], i) + "/" +(String)getAssign("rho") + 
+                            getAssignOrZero("q" + sDim[k], i) + "/" +getAssign("rho") + 
                             ")*" + multVal;
 		
-                    fDcVal = dAx + "*" + (String)getAssignOrZero("Q", i) + "*" + multVal;
+                    fDcVal = dAx + "*" + getAssignOrZero("Q", i) + "*" + multVal;
                 }
 	                  
                 // Every coefficient is written for every subdomain, so values left by an earlier
@@ -286,8 +286,8 @@ public class Acoustics_Equ extends ApplEqu {
         String[] daV = new String[sDim.length];    
         String[] srcAxis = new String[sDim.length];  
         for (int i = 0; i < sDim.length; i++) {    
-            zn[i] = (String)app.getAssign(axis[i] + "_guess");
-            daV[i] = (String)app.getAssign("d" + sDim[i] + "_guess");        
+            zn[i] = app.getAssign(axis[i] + "_guess");
+            daV[i] = app.getAssign("d" + sDim[i] + "_guess");        
             // For 3D the default source axis is (0,0,1).
             srcAxis[i] = (i == 2) ? "1" : "0";
             get("d" + sDim[i]).setDefault(new CoeffValue(daV[i])); 

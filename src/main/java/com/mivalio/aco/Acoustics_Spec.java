@@ -290,7 +290,7 @@ public class Acoustics_Spec extends AcoSpec {
           {"Symmetric_pressure", "Antisymmetric_pressure"}};
       }
     }
-    return (String[][])null;
+    return null;
   }
 
   public void oldSpec(ApplMode applMode) {

@@ -21,7 +21,7 @@ import com.mivalio.api.server.SDim;
 public class AeroacoBnd extends Aeroacoustics {
 
   public AeroacoBnd(ApplModeArgs applModeArgs) {
-    super(applModeArgs, ((SDim)applModeArgs.frames.get(0)).getNSDims()-1);
+    super(applModeArgs, applModeArgs.frames.get(0).getNSDims()-1);
   }
 
   public AeroacoBnd(EmptyApplModeArgs emptyApplModeArgs) {

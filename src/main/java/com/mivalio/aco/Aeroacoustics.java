@@ -32,7 +32,7 @@ public class Aeroacoustics extends AcoApplMode {
 
     public Aeroacoustics(ApplModeArgs args_) {
         // The number of space dimensions comes from the first frame's SDim.
-        super(args_, ((SDim) args_.frames.get(0)).getNSDims());
+        super(args_, args_.frames.get(0).getNSDims());
     }
     
     public Aeroacoustics(EmptyApplModeArgs args_) {

@@ -127,7 +127,7 @@ public class Aeroacoustics_Bnd extends ApplEqu {
         String[] defconst = FlApiUtil.zeroStringArray(allsd.length);
         String[] defweak = FlApiUtil.zeroStringArray(allsd.length);
 
-        String ctyp = ((String)type.get(i).get());
+        String ctyp = type.get(i).get();
         if(ctyp.equals("(SH)")) {
           constr.set(i, new CoeffValue(defconst));
           constrf.set(i, new CoeffValue(defconst));

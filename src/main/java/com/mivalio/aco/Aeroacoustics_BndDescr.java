@@ -56,7 +56,7 @@ public class Aeroacoustics_BndDescr extends EquDescription {
             // Only the first selected boundary decides the text. With no selection, or with a type
             // not listed below, btype matches no branch and all three lines stay empty.
             if (bi.length > 0) 
-                btype = (String)boundtype.get(bi[0]).get();
+                btype = boundtype.get(bi[0]).get();
             // In the full-dimension case n0 reads sdn[2], so at least three coordinate names must
             // exist.
             String n0 = (sdimmax == app.getNSDims()?sdn[2]:"n");

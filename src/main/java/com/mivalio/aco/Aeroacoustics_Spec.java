@@ -157,6 +157,6 @@ public class Aeroacoustics_Spec extends AcoSpec {
                 return new String[][]{{"pnt", "edg"}, {new StringBuffer().append("Point_at_r#").append(sd.sDimCompute()[0]).toString(), new StringBuffer().append("Edge_in_direction#").append(sd.getOutOfPlane()).toString()}};
             }
         }
-        return (String[][])null;
+        return null;
     }
 }

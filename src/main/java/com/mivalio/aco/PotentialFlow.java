@@ -28,7 +28,7 @@ public class PotentialFlow extends AcoApplMode {
 
     public PotentialFlow(ApplModeArgs args) {
         // The space dimension is taken from the first frame.
-        super(args, ((SDim)args.frames.get(0)).getNSDims());
+        super(args, args.frames.get(0).getNSDims());
     }
 
     public PotentialFlow(EmptyApplModeArgs args) {

@@ -15,7 +15,6 @@ import com.mivalio.api.server.CoeffValue;
 import com.mivalio.api.server.EmptyApplModeArgs;
 import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.FullCoeffSpec;
-import com.mivalio.api.server.SDim;
 import com.mivalio.api.server.ScalarCoeffSpec;
 import com.mivalio.api.server.VarData;
 import com.mivalio.chem.ChemApplMode;
@@ -37,7 +36,7 @@ public class ConvCond extends ChemApplMode {
     }
 
     public ConvCond(ApplModeArgs args) {
-        super(args, ((SDim) args.frames.get(0)).getNSDims());
+        super(args, args.frames.get(0).getNSDims());
     }
 
     public String getName() {

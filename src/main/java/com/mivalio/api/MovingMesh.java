@@ -26,7 +26,7 @@ public class MovingMesh extends ApplMode {
     }
 
     public MovingMesh(ApplModeArgs args) {
-        super(args, ((SDim) args.frames.get(0)).getNSDims());
+        super(args, args.frames.get(0).getNSDims());
     }
 
     public String getName() {

@@ -44,7 +44,7 @@ public class QuasiStatics extends AcdcApplMode {
   private static final long serialVersionUID = 1L;
 
   public QuasiStatics(ApplModeArgs args) {
-    super(args, ((SDim) args.frames.get(0)).getNSDims());
+    super(args, args.frames.get(0).getNSDims());
     // Biased by a static mode, the coefficients of the domains that the bias mode couples (its
     // permittivity or conductivity) are taken from that mode; this mode biases none.
     setBiasing(new AcdcBase(this) {

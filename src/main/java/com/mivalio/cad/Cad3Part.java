@@ -310,7 +310,7 @@ public class Cad3Part extends Geom3 {
       ints[i] = new double[integers[i].length];
       doubles[i] = new double[integers[i].length];
       for (int j=0; j<integers[i].length; j++) {
-        ints[i][j] = (double)integers[i][j].doubleValue();
+        ints[i][j] = integers[i][j].doubleValue();
         doubles[i][j] = widths[i][j].doubleValue();
       }
     }

@@ -51,7 +51,7 @@ public class XtReader extends GeomImporter {
             for (int i = 0; i < nofgeoms; i++)
                 ageom[i] = new Cad3Part(-1);
 
-            getGeoms(cPointer, getCPointers((FlNativeObject[]) ageom));
+            getGeoms(cPointer, getCPointers(ageom));
             if (importprop.getInt("repair") == 1) {
                 runLog.setProgressMessage("CAD_optimizer");
                 runLog.setProgressScale((1.0 - d) / ageom.length * this.progressScale);
@@ -125,7 +125,7 @@ public class XtReader extends GeomImporter {
         // Saving uses fileName as given, without the findFile lookup done on load.
         createXtReader(getCPointer(), prop.getCPointer(), fileName);
         doSave(getCPointer(), flrunnable,
-                FlRunnable.getRunInfoCPtr(flrunnable), getCPointers((FlNativeObject[]) aobj), as);
+                FlRunnable.getRunInfoCPtr(flrunnable), getCPointers(aobj), as);
     }
 
     public String getTitle(boolean b) {

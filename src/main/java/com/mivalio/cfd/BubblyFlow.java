@@ -20,7 +20,6 @@ import com.mivalio.api.server.ElemInfo;
 import com.mivalio.api.server.EmptyApplModeArgs;
 import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.ModelImporter;
-import com.mivalio.api.server.SDim;
 import com.mivalio.api.server.VarData;
 import com.mivalio.api.server.Variables;
 import com.mivalio.api.server.XFemImporter;
@@ -43,7 +42,7 @@ public class BubblyFlow extends CfdApplMode {
     }
 
     public BubblyFlow(ApplModeArgs args) {
-        super(args, ((SDim) args.frames.get(0)).getNSDims());
+        super(args, args.frames.get(0).getNSDims());
     }
 
     /**

@@ -57,9 +57,9 @@ public abstract class CfdApplEqu extends ApplEqu {
     for (int i = 0; i < length(); i++) {
 
       // Initialize nondefault coeffs
-      CoeffValue fc = (f.length() > 0 ? (CoeffValue)f.get(i) : (CoeffValue)f.getDefault());
-      CoeffValue gac = (ga.length() > 0 ? (CoeffValue)ga.get(i) : (CoeffValue)ga.getDefault());
-      CoeffValue weakc = (weak.length() > 0 ? (CoeffValue)weak.get(i) : (CoeffValue)weak.getDefault());
+      CoeffValue fc = (f.length() > 0 ? f.get(i) : f.getDefault());
+      CoeffValue gac = (ga.length() > 0 ? ga.get(i) : ga.getDefault());
+      CoeffValue weakc = (weak.length() > 0 ? weak.get(i) : weak.getDefault());
 
     	
       // Write conservative version of convective acc. term, if needed.
@@ -160,9 +160,9 @@ public abstract class CfdApplEqu extends ApplEqu {
         if (((CfdApplMode)app).getTurbulenceModel().equals("k-epsilon") ) {
           turbVars = new String[] {kName, dName};
         } else if (((CfdApplMode)app).getTurbulenceModel().equals("k-omega_logk")) {
-          turbVars = new String[] {dimInfo.getDimNames(((CfdApplMode)((NavierStokes)app)), 2)[0], dimInfo.getDimNames(((CfdApplMode)((NavierStokes)app)), 5)[0]};
+          turbVars = new String[] {dimInfo.getDimNames(((NavierStokes)app), 2)[0], dimInfo.getDimNames(((NavierStokes)app), 5)[0]};
         } else if (((CfdApplMode)app).getTurbulenceModel().equals("k-omega_k")) {
-          turbVars = new String[] {dimInfo.getDimNames(((CfdApplMode)((NavierStokes)app)), 4)[0], dimInfo.getDimNames(((CfdApplMode)((NavierStokes)app)), 5)[0]};
+          turbVars = new String[] {dimInfo.getDimNames(((NavierStokes)app), 4)[0], dimInfo.getDimNames(((NavierStokes)app), 5)[0]};
         }
 
         // Streamline diffusion

@@ -21,7 +21,6 @@ import com.mivalio.api.server.EmptyApplModeArgs;
 import com.mivalio.api.server.Equ;
 import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.FemEqu;
-import com.mivalio.api.server.SDim;
 import com.mivalio.api.server.VarData;
 import com.mivalio.chem.AnalysisTypeProp;
 import com.mivalio.controls.FlLocale;
@@ -44,7 +43,7 @@ public class CompEuler extends CfdApplMode {
   }
   
   public CompEuler(ApplModeArgs args) {
-    super(args, ((SDim) args.frames.get(0)).getNSDims());
+    super(args, args.frames.get(0).getNSDims());
   }
   
   public String getName() {
@@ -197,7 +196,7 @@ public class CompEuler extends CfdApplMode {
       tabs = new EquTab[1];
       tabs[0] = new CompEuler_BndTab(dlg, this);
     } 
-    return (EquDlgTab[])tabs;
+    return tabs;
   }
   
   public EquDescription getEquDescription(int dim, EquDlg dlg) {

@@ -18,7 +18,6 @@ import com.mivalio.api.server.ApplProp;
 import com.mivalio.api.server.ElemInfo;
 import com.mivalio.api.server.EmptyApplModeArgs;
 import com.mivalio.api.server.Fem;
-import com.mivalio.api.server.SDim;
 import com.mivalio.api.server.VarData;
 import com.mivalio.controls.FlLocale;
 import com.mivalio.util.FlException;
@@ -38,7 +37,7 @@ public class DarcysLaw extends CfdApplMode {
     }
 
     public DarcysLaw(ApplModeArgs ctx) {
-        super(ctx, ((SDim) ctx.frames.get(0)).getNSDims());
+        super(ctx, ctx.frames.get(0).getNSDims());
     }
 
     @Override
@@ -189,7 +188,7 @@ public class DarcysLaw extends CfdApplMode {
                             return new String[][]{new String[]{"P", "cont"}, new String[]{"Pressure_condition", "Continuity"}};
                     }
                 }
-                return (String[][]) null;
+                return null;
             }
         };
         spec.addTransientPorousCoeffs(this, sdim, ndim);

@@ -25,7 +25,7 @@ public class DarcysLaw_BndDescr extends EquDescription {
         Equ equ = this.dlg.getLocalEqu();
         int[] selInd = this.dlg.getSelInd();
         // Name of the first dependent variable, used as the pressure symbol.
-        String p = (String)this.app.getDim()[0];
+        String p = this.app.getDim()[0];
         if(selInd.length > 0) {
             Coeff typeCoeff = equ.get("type");
             if(typeCoeff != null) {

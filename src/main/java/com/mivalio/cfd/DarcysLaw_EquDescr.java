@@ -17,7 +17,7 @@ public class DarcysLaw_EquDescr extends EquDescription {
 
     public void update() {
         // Name of the first dependent variable, shown as the pressure.
-        String p = (String)this.app.getDim()[0];
+        String p = this.app.getDim()[0];
         String equation = "";
         if (this.app.getAnalysisProp().equals("time")) {
             equation += "\u03b4<sub>ts</sub>\u2202(\u03c1\u03b5)/\u2202t + ";

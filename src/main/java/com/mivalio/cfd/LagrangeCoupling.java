@@ -137,14 +137,14 @@ public class LagrangeCoupling extends MultiphysicsCpl {
       NavierStokes sIdm = (NavierStokes)forms[0];
       
       CfdDimInfo dim = sIdm.getDimInfo();
-      String uS = dim.getDimNames( (NavierStokes) sIdm, 0 )[0];
-      String vS = dim.getDimNames( (NavierStokes) sIdm, 0 )[1];
+      String uS = dim.getDimNames( sIdm, 0 )[0];
+      String vS = dim.getDimNames( sIdm, 0 )[1];
       // wS stays empty unless the flow has more than two dimensions.
       String wS = "";
       if (forms[0].getNSDims()>2) {
-        wS = dim.getDimNames( (NavierStokes) sIdm, 0 )[2];
+        wS = dim.getDimNames( sIdm, 0 )[2];
       }
-      String pS = dim.getDimNames( (NavierStokes) sIdm, 1 )[0];
+      String pS = dim.getDimNames( sIdm, 1 )[0];
       
       // Include the velocity and pressure variables u, v, w and p
       int i = equ.addDefaultIndGroup();

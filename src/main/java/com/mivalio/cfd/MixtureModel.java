@@ -18,7 +18,6 @@ import com.mivalio.api.server.ElemDefaultProp;
 import com.mivalio.api.server.ElemInfo;
 import com.mivalio.api.server.EmptyApplModeArgs;
 import com.mivalio.api.server.Fem;
-import com.mivalio.api.server.SDim;
 import com.mivalio.api.server.VarData;
 import com.mivalio.api.server.Variables;
 import com.mivalio.api.server.XFemImporter;
@@ -39,7 +38,7 @@ public class MixtureModel extends CfdApplMode
   public MixtureModel(ApplModeArgs args)
   {
     // The number of space dimensions comes from the first frame only.
-    super(args, ((SDim)args.frames.get(0)).getNSDims());
+    super(args, args.frames.get(0).getNSDims());
   }
 
   /**

@@ -107,7 +107,7 @@ public class NavierStokes extends CfdApplMode
   public NavierStokes(ApplModeArgs args)
   {
     // The field dimension comes from the first frame.
-    super(args, ((SDim)args.frames.elementAt(0)).getNSDims());
+    super(args, args.frames.elementAt(0).getNSDims());
     // elemCompute reads inletData whenever the laminar inflow condition is in use, so it must
     // exist in that case.
     if (getModules().length > 0)
@@ -780,7 +780,7 @@ public class NavierStokes extends CfdApplMode
       }
 
       MovingMesh md = new MovingMesh(args);
-      ApplProp[] mmApplProp = ((MovingMesh)md).applProps("transient", "laplace");
+      ApplProp[] mmApplProp = md.applProps("transient", "laplace");
 
       ModNavNode rotatinmachinegroup = new GroupNode("chem_rotatingmachinegroup", "chem", "Rotating_Machinery", null, "rotatinmachinegroup_descr", -1);
 
@@ -1487,15 +1487,15 @@ public class NavierStokes extends CfdApplMode
         // In init_time the level set term has no velocity part; only the interface term
         // (0.5*gamma*epsilon)^2 times the second metric is used.
         if (!getAnalysisProp().equals("init_time")) {
-          tMetric.append("max(").append(fem.getEmetricName((String)getProp("frame").get())).append("(").append(depList).append("),");
+          tMetric.append("max(").append(fem.getEmetricName(getProp("frame").get())).append("(").append(depList).append("),");
         }
-        tMetric.append("(0.5*").append(getAssign("gamma")).append("*").append(getAssign("epsilon")).append(")^2*").append(fem.getEmetric2Name((String)getProp("frame").get())).append("))");
+        tMetric.append("(0.5*").append(getAssign("gamma")).append("*").append(getAssign("epsilon")).append(")^2*").append(fem.getEmetric2Name(getProp("frame").get())).append("))");
 
         if (!getAnalysisProp().equals("init_time"))
           tMetric.append(")");
       }
       else {
-        tMetric.append("nojac(-1/max(").append(fem.getEmetricName((String)getProp("frame").get())).append("(").append(depList).append("),(").append(getAssign("visc_vel_fact")).append("*").append(getAssign("eta")).append("/").append(getAssign("rho")).append(")^2*").append(fem.getEmetric2Name((String)getProp("frame").get())).append("))");
+        tMetric.append("nojac(-1/max(").append(fem.getEmetricName(getProp("frame").get())).append("(").append(depList).append("),(").append(getAssign("visc_vel_fact")).append("*").append(getAssign("eta")).append("/").append(getAssign("rho")).append(")^2*").append(fem.getEmetric2Name(getProp("frame").get())).append("))");
       }
 
       flsl2.add(tMetric.toString());
@@ -2011,7 +2011,7 @@ public class NavierStokes extends CfdApplMode
       int tmp = FlStringUtil.indexOf(getProp("weakconstr").dimCompute(this, getNSDims() - 1), "lmp");
 
       if (tmp > -1) {
-        Coeff shape = ((Equ)getEqu(getNSDims() - 1)).get("wcshape");
+        Coeff shape = getEqu(getNSDims() - 1).get("wcshape");
         int nCases = getShapeMeshCase().getNCases();
         for (int cn = 0; cn < nCases; cn++)
           for (i = 0; i < shape.length(); i++) {

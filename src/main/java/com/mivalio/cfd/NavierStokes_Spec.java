@@ -21,14 +21,14 @@ public class NavierStokes_Spec extends CfdSpec {
             addDensityCoeffs(appl, topSDim, topCplDim);
         if(appl.getProp("brinkmandef") != null)
             addPorousCoeffs(appl, topSDim, topCplDim);
-        addStabilizationCoeffs((ApplMode)appl, topSDim, 1);
+        addStabilizationCoeffs(appl, topSDim, 1);
         if(appl.getModules().length > 0)
             addLaminarInflowCoeffs(appl, topSDim, topCplDim);
         Object obj = appl.getProp("twophase");
         // Only the presence of the property matters here, so even an "Off" value adds the
         // two-phase coefficients.
         if(obj != null)
-            addTwoPhaseCoeffs((ApplMode)appl, topSDim, topCplDim);
+            addTwoPhaseCoeffs(appl, topSDim, topCplDim);
     }
 
     /**

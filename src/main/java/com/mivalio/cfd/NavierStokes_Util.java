@@ -96,7 +96,7 @@ public class NavierStokes_Util {
         }
 
         // Thickness
-        if (appl.getSDim().getSDimType().equals("2D") && ((CfdApplMode)appl).isMems()) {
+        if (appl.getSDim().getSDimType().equals("2D") && appl.isMems()) {
             F.addRow(i++, null, "Thickness", new EquEdit(D, "thickness_edit", "thickness"), "Channel_thickness");
             EquCheck cb = new EquCheck(D, "SCHAON_edit", "SCHAON", "Shallow_Channel_Approximation");
             F.addRow(i++, null, cb, null, (EquControl)null, null);

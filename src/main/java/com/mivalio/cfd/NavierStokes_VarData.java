@@ -157,8 +157,8 @@ public class NavierStokes_VarData extends RelVariableData {
             this.navierStokes.setHeatAppl(hca);
         }
         CfdDimInfo dimInfo = this.navierStokes.getDimInfo();
-        String[] velNames = dimInfo.getDimNames((CfdApplMode)this.navierStokes, 0);
-        String pName = dimInfo.getDimNames((CfdApplMode)this.navierStokes, 1)[0];
+        String[] velNames = dimInfo.getDimNames(this.navierStokes, 0);
+        String pName = dimInfo.getDimNames(this.navierStokes, 1)[0];
         String[] defSDim = this.navierStokes.getSDim().defaultSDim().sDimCompute();
         String[] sDim = this.navierStokes.getSDim().sDimCompute();
 
@@ -231,7 +231,7 @@ public class NavierStokes_VarData extends RelVariableData {
         // divided by the vector length, e.g. (3,4) gives (0.6,0.8). The loop bounds use sDimMax,
         // so smoothDimVel must hold at least sDimMax names.
         if (this.navierStokes.getCornerSmoothing().equals("On")) {
-            String[] smoothDimVel = dimInfo.getDimNames((CfdApplMode)this.navierStokes, 6);
+            String[] smoothDimVel = dimInfo.getDimNames(this.navierStokes, 6);
             String rootSmoothVel = "sqrt(";
             int m;
             for (m = 0; m < this.sDimMax; m++)
@@ -375,13 +375,13 @@ public class NavierStokes_VarData extends RelVariableData {
         }
         String turbModel = this.navierStokes.getTurbulenceModel();
         if (turbModel.equals("k-epsilon") || turbModel.startsWith("k-omega")) {
-            String[] tns = dimInfo.getDimNames((CfdApplMode)this.navierStokes, 4);
+            String[] tns = dimInfo.getDimNames(this.navierStokes, 4);
             String kName = tns[0];
-            tns = dimInfo.getDimNames((CfdApplMode)this.navierStokes, 2);
+            tns = dimInfo.getDimNames(this.navierStokes, 2);
             String logkName = tns[0];
-            tns = dimInfo.getDimNames((CfdApplMode)this.navierStokes, 3);
+            tns = dimInfo.getDimNames(this.navierStokes, 3);
             String logepsilonName = tns[0];
-            tns = dimInfo.getDimNames((CfdApplMode)this.navierStokes, 5);
+            tns = dimInfo.getDimNames(this.navierStokes, 5);
             String logomegaName = tns[0];
             String epsExpr = "";
             // d0 is the turbulent dissipation: exp(logeps) for k-epsilon,
@@ -1344,7 +1344,7 @@ public class NavierStokes_VarData extends RelVariableData {
         if (turbModel.equals("k-epsilon") || turbModel.equals("k-omega_logk")) {
             int nsolvardim = seqgs.length();
             VariableExpressionArray k0vexp = new VariableExpressionArray(this.navierStokes, nsolvardim);
-            String lgk = dimInfo.getDimNames((CfdApplMode)this.navierStokes, 2)[0];
+            String lgk = dimInfo.getDimNames(this.navierStokes, 2)[0];
             for (i = 0; i < nsolvardim; i++) {
                 String lt = seqgs.get("type").get(i).get();
                 String lwt = seqgs.get("turbtype").get(i).get();
@@ -1617,7 +1617,7 @@ public class NavierStokes_VarData extends RelVariableData {
             jh.put("3_p2bp-1", "1/12");
 
             String rA = navierStokes.getSDim().getRadialAxis();
-            String[] vl = navierStokes.getDimInfo().getDimNames((CfdApplMode)this.navierStokes, 0);
+            String[] vl = navierStokes.getDimInfo().getDimNames(this.navierStokes, 0);
             String[] uh = new String[3];
             uh[0] = "u_eff";
             uh[1] = "v_eff";
@@ -2054,7 +2054,7 @@ public class NavierStokes_VarData extends RelVariableData {
                 }
             }
             CfdDimInfo dimInfo = this.navierStokes.getDimInfo();
-            String[] lgr = dimInfo.getDimNames((CfdApplMode)this.navierStokes, 55);
+            String[] lgr = dimInfo.getDimNames(this.navierStokes, 55);
             for (n = 0; n < lgr.length; n++) {
                 vs.remove(lgr[n]);
             }
@@ -2068,12 +2068,12 @@ public class NavierStokes_VarData extends RelVariableData {
                 vs.add("U");
             }
             CfdDimInfo dimInfo = this.navierStokes.getDimInfo();
-            names = dimInfo.getDimNames((CfdApplMode)this.navierStokes, 6);
+            names = dimInfo.getDimNames(this.navierStokes, 6);
             for (n = 0; n < names.length; n++) {
                 vs.remove(names[n]);
             }
-            vs.remove(dimInfo.getDimNames((CfdApplMode)this.navierStokes, 50)[0]);
-            names = dimInfo.getDimNames((CfdApplMode)this.navierStokes, 55);
+            vs.remove(dimInfo.getDimNames(this.navierStokes, 50)[0]);
+            names = dimInfo.getDimNames(this.navierStokes, 55);
             for (n = 0; n < names.length; n++) {
                 vs.remove(names[n]);
             }
@@ -2195,13 +2195,13 @@ public class NavierStokes_VarData extends RelVariableData {
         CfdDimInfo dimInfo = this.navierStokes.getDimInfo();
         String[] tn, tn2;
         if (!this.navierStokes.getTurbulenceModel().equals("None")) {
-            tn = dimInfo.getDimNames((CfdApplMode)this.navierStokes, 2);
+            tn = dimInfo.getDimNames(this.navierStokes, 2);
             String logkName = tn[0];
-            tn = dimInfo.getDimNames((CfdApplMode)this.navierStokes, 3);
+            tn = dimInfo.getDimNames(this.navierStokes, 3);
             String logepsilonName = tn[0];
-            tn = dimInfo.getDimNames((CfdApplMode)this.navierStokes, 4);
+            tn = dimInfo.getDimNames(this.navierStokes, 4);
             String kName = tn[0];
-            tn = dimInfo.getDimNames((CfdApplMode)this.navierStokes, 5);
+            tn = dimInfo.getDimNames(this.navierStokes, 5);
             String logomegaName = tn[0];
             if (this.navierStokes.getTurbulenceModel().equals("k-epsilon") ||
                     this.navierStokes.getTurbulenceModel().equals("k-omega_logk")) {
@@ -2231,14 +2231,14 @@ public class NavierStokes_VarData extends RelVariableData {
         if (!this.navierStokes.getTwophase().equals("Off")) {
             if (this.navierStokes.getTwophase().equals("cons") ||
                     this.navierStokes.getTwophase().equals("noncons")) {
-                tn = dimInfo.getDimNames((CfdApplMode)this.navierStokes, 7);
+                tn = dimInfo.getDimNames(this.navierStokes, 7);
                 String bustName = tn[0];
                 var.set(bustName, "", "Volume_fraction_of_fluid_x#2");
                 var.setDimension(names[names.length - 1], "dimensionsless");
                 weakConstrPowers.add(new int[] {1 + axiDimPower, 0, -1, 0, 0, 0, 0, 0});
             } else {
-                tn = dimInfo.getDimNames((CfdApplMode)this.navierStokes, 23);
-                tn2 = dimInfo.getDimNames((CfdApplMode)this.navierStokes, 23);
+                tn = dimInfo.getDimNames(this.navierStokes, 23);
+                tn2 = dimInfo.getDimNames(this.navierStokes, 23);
                 String lambdaName = tn[0];
                 String auxName = tn2[1];
                 var.set(lambdaName, "", "Phase_field_function");
@@ -2256,7 +2256,7 @@ public class NavierStokes_VarData extends RelVariableData {
             var.setBaseDimPowers(tn[j], pw);
         }
         if (this.navierStokes.getCornerSmoothing().equals("On")) {
-            tn = dimInfo.getDimNames((CfdApplMode)this.navierStokes, 6);
+            tn = dimInfo.getDimNames(this.navierStokes, 6);
             String[] sDim = this.navierStokes.getSDim().sDimCompute();
             for (int j = 0; j < tn.length; j++) {
                 var.set(tn[j], "", "Corner_smoothing_normal_x#" + sDim[j]);
@@ -2271,7 +2271,7 @@ public class NavierStokes_VarData extends RelVariableData {
 
         if ((this.navierStokes.useElectroosmoticFlowBc()) ||
                 (this.navierStokes.useSemislipBc())) {
-            tn = dimInfo.getDimNames((CfdApplMode)this.navierStokes, 55);
+            tn = dimInfo.getDimNames(this.navierStokes, 55);
             for (int j = 0; j < tn.length; j++) {
                 var.set(tn[j], "", "Lagrange_multiplier_component_for#" + names[j]);
                 var.setDimension(tn[j], "pressure");

@@ -31,8 +31,8 @@ public class ShapeFunctionGenerator extends TwoPhaseElemInfo {
     // One below order but never below 1, so order 3 gives 2 and order 1 gives 1.
     int lowerorder = order > 1 ? order-1 : 1;
     CfdDimInfo dim = this.mode.getDimInfo();
-    String velNames[] = dim.getDimNames( (CfdApplMode) this.mode, 0 );
-    String pS = dim.getDimNames( (CfdApplMode) this.mode, 1 )[0];
+    String velNames[] = dim.getDimNames( this.mode, 0 );
+    String pS = dim.getDimNames( this.mode, 1 )[0];
     String k = "";
     String logk = "";   // turb model specific
     String r = "";
@@ -41,22 +41,22 @@ public class ShapeFunctionGenerator extends TwoPhaseElemInfo {
     // Each model keeps its two turbulence fields at different dimension indices. Any other model
     // leaves k and logk empty.
     if (this.mode.getTurbulenceModel().equals("k-epsilon")) {
-      k = dim.getDimNames( (CfdApplMode) this.mode, 2 )[0];
-      logk = dim.getDimNames( (CfdApplMode) this.mode, 3 )[0];
+      k = dim.getDimNames( this.mode, 2 )[0];
+      logk = dim.getDimNames( this.mode, 3 )[0];
     } else if (this.mode.getTurbulenceModel().equals("k-omega_k")) {
-      k = dim.getDimNames( (CfdApplMode) this.mode, 4 )[0];
-      logk = dim.getDimNames( (CfdApplMode) this.mode, 5 )[0];
+      k = dim.getDimNames( this.mode, 4 )[0];
+      logk = dim.getDimNames( this.mode, 5 )[0];
     } else if (this.mode.getTurbulenceModel().equals("k-omega_logk")) {
-      k = dim.getDimNames( (CfdApplMode) this.mode, 2 )[0];
-      logk = dim.getDimNames( (CfdApplMode) this.mode, 5 )[0];
+      k = dim.getDimNames( this.mode, 2 )[0];
+      logk = dim.getDimNames( this.mode, 5 )[0];
     }
-    String T = dim.getDimNames( (CfdApplMode) this.mode, 12 )[0];
+    String T = dim.getDimNames( this.mode, 12 )[0];
     if (this.mode.getProp("interfacial")!=null && this.mode.getProp("interfacial").equals("on"))
-      r = dim.getDimNames( (CfdApplMode) this.mode, 11 )[0];
+      r = dim.getDimNames( this.mode, 11 )[0];
     else
       r = "";
     if (this.mode.getProp("slip")!=null && this.mode.getProp("slip").equals("SN"))
-      z = dim.getDimNames( (CfdApplMode) this.mode, 13 )[0];
+      z = dim.getDimNames( this.mode, 13 )[0];
     else
       z = "";
     String temperature="";

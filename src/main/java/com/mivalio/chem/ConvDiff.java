@@ -20,7 +20,6 @@ import com.mivalio.api.server.EmptyApplModeArgs;
 import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.FullCoeffSpec;
 import com.mivalio.api.server.RelImportInfo;
-import com.mivalio.api.server.SDim;
 import com.mivalio.api.server.VarData;
 import com.mivalio.api.server.XFemImporter;
 import com.mivalio.controls.FlLocale;
@@ -46,7 +45,7 @@ public class ConvDiff extends ChemApplMode {
 
   public ConvDiff(ApplModeArgs args) {
     // The space dimension passed up is that of the first frame only.
-    super(args, ((SDim) args.frames.elementAt(0)).getNSDims());
+    super(args, args.frames.elementAt(0).getNSDims());
   }
 
   public String getName() {

@@ -21,7 +21,6 @@ import com.mivalio.api.server.EmptyApplModeArgs;
 import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.FullCoeffSpec;
 import com.mivalio.api.server.RelImportInfo;
-import com.mivalio.api.server.SDim;
 import com.mivalio.api.server.VarData;
 import com.mivalio.api.server.XFemImporter;
 import com.mivalio.controls.FlLocale;
@@ -47,7 +46,7 @@ public class Diffusion extends ChemApplMode {
   /** Create a new instance. */
   public Diffusion(ApplModeArgs args) {
     // The number of space dimensions comes from the first frame.
-    super(args, ((SDim)args.frames.get(0)).getNSDims());
+    super(args, args.frames.get(0).getNSDims());
   }
 
   /**

@@ -70,6 +70,6 @@ public class Diffusion_Spec extends ChemSpec {
         else if (appl.getNSDims() > 1 && var.equals(anisotropy.getType())) {
             return anisotropy.validTypeValues();
         }
-        return (String[][]) null;
+        return null;
     }
 }

@@ -20,7 +20,6 @@ import com.mivalio.api.server.EmptyApplModeArgs;
 import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.FullCoeffSpec;
 import com.mivalio.api.server.RelImportInfo;
-import com.mivalio.api.server.SDim;
 import com.mivalio.api.server.VarData;
 import com.mivalio.api.server.Variables;
 import com.mivalio.controls.FlLocale;
@@ -40,7 +39,7 @@ public class ElectroKF extends ChemApplMode {
 
     public ElectroKF(ApplModeArgs args) {
         // The dimension count comes from the first frame.
-        super(args, ((SDim)args.frames.get(0)).getNSDims());
+        super(args, args.frames.get(0).getNSDims());
     }
 
     public String getName() {

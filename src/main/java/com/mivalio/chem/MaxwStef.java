@@ -22,7 +22,6 @@ import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.FullCoeffSpec;
 import com.mivalio.api.server.ModelImporter;
 import com.mivalio.api.server.RelImportInfo;
-import com.mivalio.api.server.SDim;
 import com.mivalio.api.server.VarData;
 import com.mivalio.api.server.XFemImporter;
 import com.mivalio.controls.FlLocale;
@@ -43,7 +42,7 @@ public class MaxwStef extends ChemApplMode {
 
   public MaxwStef(ApplModeArgs args) {
     // The space dimension count is taken from the first frame.
-    super(args, ((SDim)args.frames.get(0)).getNSDims());
+    super(args, args.frames.get(0).getNSDims());
   }
 
   public String getName() {

@@ -23,7 +23,6 @@ import com.mivalio.api.server.Fem;
 import com.mivalio.api.server.FullCoeffSpec;
 import com.mivalio.api.server.ModelImporter;
 import com.mivalio.api.server.RelImportInfo;
-import com.mivalio.api.server.SDim;
 import com.mivalio.api.server.VarData;
 import com.mivalio.api.server.Variables;
 import com.mivalio.controls.FlLocale;
@@ -52,7 +51,7 @@ public class NernstPl extends ChemApplMode {
      * @param appl the appl mode args
      */
     public NernstPl(ApplModeArgs appl) {
-        super(appl, ((SDim)appl.frames.get(0)).getNSDims());
+        super(appl, appl.frames.get(0).getNSDims());
     }
 
     /**

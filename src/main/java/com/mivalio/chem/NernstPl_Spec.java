@@ -176,7 +176,7 @@ public class NernstPl_Spec extends ChemSpec {
       return D.validTypeValues();
     }
     // Null means no fixed list, which covers unknown names and unlisted rows.
-    return (String[][])null;
+    return null;
   }
 
 }

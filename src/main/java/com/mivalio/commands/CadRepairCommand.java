@@ -758,7 +758,7 @@ public class CadRepairCommand extends GeomCommand {
 
     CommandOutput output = Gui.getCommandManager().execute(obj);
     if (output == null) {
-      return (int[][])null;
+      return null;
     }
     return (int[][])output.get(0);
   }
@@ -811,7 +811,7 @@ public class CadRepairCommand extends GeomCommand {
 
     CommandOutput output = Gui.getCommandManager().execute(obj);
     if (output == null) {
-      return (int[][])null;
+      return null;
     }
     return (int[][])output.get(0);
   }
@@ -845,7 +845,7 @@ public class CadRepairCommand extends GeomCommand {
 
     CommandOutput output = Gui.getCommandManager().execute(obj);
     if (output == null) {
-      return (int[][])null;
+      return null;
     }
     return (int[][])output.get(0);
   }

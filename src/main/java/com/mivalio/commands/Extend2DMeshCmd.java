@@ -140,7 +140,7 @@ public class Extend2DMeshCmd extends FlCommand
         Geom geom1 = (Geom)aobj[0];
         // This is true when the new geometry equals the existing 3D geometry. The client then
         // keeps that geometry.
-        boolean flag = jgeom != null ? ((Object)jgeom.getGeom()).equals(geom1) : false;
+        boolean flag = jgeom != null ? jgeom.getGeom().equals(geom1) : false;
         Mesh mesh1 = (Mesh)aobj[1];
         // The previous 3D geometry, or null, is handed to the new JGeom together with the result.
         FL.getWorkSpace().setJGeom(femTag3D, new JGeom(geom1, geom, true));

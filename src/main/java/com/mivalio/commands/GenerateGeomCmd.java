@@ -631,8 +631,8 @@ public class GenerateGeomCmd extends GeomCommand {
         final boolean validGeom = (this.dest & 0x2) != 0 ;
         final boolean validMesh = (this.dest & 0x4) != 0 ;
         final boolean doRegeneration = getCommandOutput().getBoolean(0);
-        this.destDrawTag = ((String[])(String[])getCommandOutput().get(1));
-        final int[] drawTypes = (int[])(int[])getCommandOutput().get(2);
+        this.destDrawTag = (String[])getCommandOutput().get(1);
+        final int[] drawTypes = (int[])getCommandOutput().get(2);
         // The previous flag is saved before it is forced to true, because the final flag for the
         // same model may fall back to it.
         final boolean oldDrawValid = CoreUtil.getFem(this.destFemTag).isDrawValid();

@@ -49,7 +49,7 @@ public abstract class Geom2DExtendCmd extends GeomCommand {
                       throws FlException {
         // The tags from the first server run are kept, so redo reuses the same names.
         if (this.extendedTags == null) {
-            this.extendedTags = (String[])(String[])getCommandOutput().get(0);
+            this.extendedTags = (String[])getCommandOutput().get(0);
         }
         bp mvb = Gui.getModelManager().b(this.secondModelName);
         // The second model is created on the calling thread and reset to a single mesh case 0

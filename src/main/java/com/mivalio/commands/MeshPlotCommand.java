@@ -105,7 +105,7 @@ public class MeshPlotCommand extends FlCommand {
                     // The wireframe uses the domain list of at most dimension 2. Volume plots
                     // (eDim 3) take their faces, while eDim 1 or 2 uses the elements themselves.
                     int eDim = (evalEDim < 3) ? evalEDim : 2;
-                    wireframeMesh = new PlotMesh(mesh.getP(), mesh.getDom(eDim), mesh.getQ(), mesh.getData(), null, 0, null, (float[][]) null, null);
+                    wireframeMesh = new PlotMesh(mesh.getP(), mesh.getDom(eDim), mesh.getQ(), mesh.getData(), null, 0, null, null, null);
                 }
                 else
                     wireframeMesh = mesh;

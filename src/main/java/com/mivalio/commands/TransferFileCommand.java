@@ -257,7 +257,7 @@ public class TransferFileCommand extends FlCommand {
         while (fis.available() > 0) {
           byte[] temp;
           int read = fis.read(buf);
-          if (read == (int) BUFFER_SIZE) {
+          if (read == BUFFER_SIZE) {
             temp = buf;
           } else {
             temp = new byte[read];

@@ -22,7 +22,7 @@ public class FlButton extends JButton {
 
   /** A button with a tag (its name in the dialog) and the text of a message key. */
   public FlButton(String tag, String key) {
-    this((Icon) null);
+    this(null);
     setName(tag);
     setText(FlLocale.getString(key));
   }

@@ -165,7 +165,7 @@ public class BoundaryModeAnalysis extends PerpendicularWaves {
       tmNode.setGuiDefaults(defaults);
       NewApplNode hybridNode = new NewApplNode(this.createProps("TETM"), "bnd_hybrid_mode", "bnd_waves", "Hybrid-Mode_Waves", (String)null, "perphybridwavebnd_mode_descr");
       hybridNode.setGuiDefaults(defaults);
-      return new ModNavNode[]{new GroupNode("bnd_waves", "rfmodule", "Boundary_Mode_Analysis", (String)null, "perpwavebnd_descr", 0), teNode, tmNode, hybridNode};
+      return new ModNavNode[]{new GroupNode("bnd_waves", "rfmodule", "Boundary_Mode_Analysis", null, "perpwavebnd_descr", 0), teNode, tmNode, hybridNode};
     } else {
       return new ModNavNode[0];
     }
@@ -212,7 +212,7 @@ public class BoundaryModeAnalysis extends PerpendicularWaves {
   }
 
   public EquDescription getEquDescription(int eDim, EquDlg dlg) {
-    return (EquDescription)(this.getSDimMax() == eDim ? new PerpendicularWaves_EquDescr(this, dlg, this.getEquationFormulation(), "n", "<b>r</b>", "-λ<b>n</b>∙<b>r</b>") : new PerpendicularWaves_BndDescr(this, dlg, this.getEquationFormulation(), false));
+    return (this.getSDimMax() == eDim ? new PerpendicularWaves_EquDescr(this, dlg, this.getEquationFormulation(), "n", "<b>r</b>", "-λ<b>n</b>∙<b>r</b>") : new PerpendicularWaves_BndDescr(this, dlg, this.getEquationFormulation(), false));
   }
 
   public VarData varData(Fem fem, int[] domains, boolean flag) {

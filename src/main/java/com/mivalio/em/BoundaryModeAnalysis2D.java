@@ -240,7 +240,7 @@ public class BoundaryModeAnalysis2D extends RfApplMode {
       teNode.setGuiDefaults(defaults);
       NewApplNode tmNode = new NewApplNode(this.createProps("TM"), "bnd_TM_mode", "bnd_waves", "TM_Waves", (String)null, "bndmodeTM_descr");
       tmNode.setGuiDefaults(defaults);
-      return new ModNavNode[]{new GroupNode("bnd_waves", "rfmodule", "Boundary_Mode_Analysis", (String)null, "perpwavebnd_descr", 0), teNode, tmNode};
+      return new ModNavNode[]{new GroupNode("bnd_waves", "rfmodule", "Boundary_Mode_Analysis", null, "perpwavebnd_descr", 0), teNode, tmNode};
     } else {
       return new ModNavNode[0];
     }
@@ -251,7 +251,7 @@ public class BoundaryModeAnalysis2D extends RfApplMode {
     this.getSDim();
     // The description symbol is derived from the out-of-plane coordinate name.
     String phi = SDim.getPhi(this.getSDim().getOutOfPlane());
-    return (EquDescription)(sDimMax == eDim ? new PerpendicularWaves_EquDescr(this, dlg, this.getProp("field").get(), phi, "<b>r</b>", "-λ<b>n</b>∙<b>r</b>") : new PerpendicularWaves_BndDescr(this, dlg, this.getProp("field").get(), false));
+    return (sDimMax == eDim ? new PerpendicularWaves_EquDescr(this, dlg, this.getProp("field").get(), phi, "<b>r</b>", "-λ<b>n</b>∙<b>r</b>") : new PerpendicularWaves_BndDescr(this, dlg, this.getProp("field").get(), false));
   }
 
   public int[] getEDims() {

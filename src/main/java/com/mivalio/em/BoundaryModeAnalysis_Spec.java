@@ -66,6 +66,6 @@ public class BoundaryModeAnalysis_Spec extends AppSpec
                 }
             });
         else
-            return (String[][])null;
+            return null;
     }
 }

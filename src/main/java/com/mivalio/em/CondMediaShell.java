@@ -36,7 +36,7 @@ public class CondMediaShell extends AcdcApplMode
     {
         // Passes the first frame's space-dimension count minus one, so a 3D frame gives 2. The tab
         // and description choices below are keyed off getSDimMax().
-        super(applmodeargs, ((SDim)applmodeargs.frames.get(0)).getNSDims() - 1);
+        super(applmodeargs, applmodeargs.frames.get(0).getNSDims() - 1);
     }
 
     public CondMediaShell(EmptyApplModeArgs emptyapplmodeargs)

@@ -68,7 +68,7 @@ public class ElectromagneticWaves extends RfApplMode {
   private ApplMode[] apps;
 
   public ElectromagneticWaves(ApplModeArgs args) {
-    super(args, ((SDim)args.frames.get(0)).getNSDims());
+    super(args, args.frames.get(0).getNSDims());
   }
   
   public ElectromagneticWaves(EmptyApplModeArgs args) {

@@ -28,7 +28,7 @@ import com.mivalio.util.FlVersion;
 public class ElectrostaticsGeneralized extends AcdcApplMode {
 
   public ElectrostaticsGeneralized(ApplModeArgs args) {
-    super(args, ((SDim)args.frames.get(0)).getNSDims());
+    super(args, args.frames.get(0).getNSDims());
   }
 
   public ElectrostaticsGeneralized(EmptyApplModeArgs mark) {

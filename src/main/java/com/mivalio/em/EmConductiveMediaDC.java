@@ -59,7 +59,7 @@ import java.util.HashMap;
 public class EmConductiveMediaDC extends AcdcApplMode {
 
   public EmConductiveMediaDC(ApplModeArgs amArgs) {
-    super(amArgs, ((SDim) amArgs.frames.get(0)).getNSDims());
+    super(amArgs, amArgs.frames.get(0).getNSDims());
     // Each biasing map ties a variable name to the name list it is biased with; getOverrideMap has no
     // entries.
     setBiasing(new AcdcBase(this) {

@@ -55,7 +55,7 @@ import java.util.HashMap;
 public class EmElectrostatics extends AcdcApplMode {
 
     public EmElectrostatics(ApplModeArgs args) {
-        super(args, ((SDim)args.frames.get(0)).getNSDims());
+        super(args, args.frames.get(0).getNSDims());
         // Biasing maps each name to its value kind: D is a vector, rho a scalar, epsilonr a tensor
         // with d a scalar.
         this.setBiasing(new BiasingSpec(this) {
@@ -114,7 +114,7 @@ public class EmElectrostatics extends AcdcApplMode {
             GuiDefaults defaults = new GuiDefaults();
             // Both new-application nodes share this one defaults object.
             this.setSolverDefaults(defaults, "stationary", dims);
-            nodes.add(new GroupNode("electrostatics_all", "acdcmodule", "Statics_Electric", (String)null, "elstat_all_descr", 9));
+            nodes.add(new GroupNode("electrostatics_all", "acdcmodule", "Statics_Electric", null, "elstat_all_descr", 9));
             // 3D entries have no image, and axisymmetric 2D uses its own picture.
             NewApplNode acdcNode = new NewApplNode(this.defaultApplProp(), "electrostatics", "electrostatics_all", dims == 3 ? null : (sdimType.equals("axi2d") ? "modnav_electrostat_axi.png" : "modnav_electrostatics.png"), "elstat_descr", 4);
             acdcNode.setGuiDefaults(defaults);
@@ -122,7 +122,7 @@ public class EmElectrostatics extends AcdcApplMode {
             NewApplNode memsNode = new NewApplNode(this.defaultApplProp(), "memselectrostatics", "mems_electromagnetics", dims == 3 ? null : (sdimType.equals("axi2d") ? "modnav_electrostat_axi.png" : "modnav_electrostatics.png"), "elstat_descr", 2);
             memsNode.setGuiDefaults(defaults);
             nodes.add(memsNode);
-            nodes.add(new GroupNode("mems_electromagnetics", "memsmodule", "Electrostatics", (String)null, "mems_electromagnetics_descr", 18));
+            nodes.add(new GroupNode("mems_electromagnetics", "memsmodule", "Electrostatics", null, "mems_electromagnetics_descr", 18));
             this.addMultiphysicsNodes(sdimType, nodes);
             ModNavNode[] result = new ModNavNode[nodes.size()];
             nodes.toArray(result);
@@ -301,7 +301,7 @@ public class EmElectrostatics extends AcdcApplMode {
             VirtualWork work = new VirtualWork(sensitivity, geomMode, this, sdimType);
             // The property arrays follow VirtualWork's mode order: geometry mode, sensitivity mode,
             // this mode; only the third entry is tied to the ACDC module.
-            MultiphysicsNode node = new MultiphysicsNode(work, new String[]{null, null, "ACDC"}, new ApplProp[][]{geomProps, sensitivityProps, this.defaultApplProp()}, "virtualworkelstat", "acdc_virtualworkgroup", "Virtual_Work_for_Electrostatics", (String)null, is2D ? "virtualworkelstat_2D_descr" : "virtualworkelstat_3D_descr", 0);
+            MultiphysicsNode node = new MultiphysicsNode(work, new String[]{null, null, "ACDC"}, new ApplProp[][]{geomProps, sensitivityProps, this.defaultApplProp()}, "virtualworkelstat", "acdc_virtualworkgroup", "Virtual_Work_for_Electrostatics", null, is2D ? "virtualworkelstat_2D_descr" : "virtualworkelstat_3D_descr", 0);
             String abbrev = "virtemes";
             // The segregated split puts groups {1, 2, 3} and {0} in separate steps, and is only
             // set up for 3D when useSeg is on.

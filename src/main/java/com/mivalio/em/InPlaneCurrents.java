@@ -52,7 +52,7 @@ public class InPlaneCurrents extends AcdcApplMode
   public InPlaneCurrents(ApplModeArgs a)
   {
     // The number of space dimensions comes from the SDim of the first frame.
-    super(a, ((SDim)a.frames.get(0)).getNSDims());
+    super(a, a.frames.get(0).getNSDims());
   }
 
   public InPlaneCurrents(EmptyApplModeArgs a)

@@ -89,7 +89,7 @@ public class InPlaneCurrents_Spec extends AppSpec
     }
     // Coefficients not handled above, and edge values other than 0, 3 and 50, have no restricted
     // values.
-    return (String[][])null;
+    return null;
   }
 
   public String[] oldCoefficients(ApplMode app, int dim)

@@ -78,7 +78,7 @@ public class InPlaneWaves extends RfApplMode {
     private ApplMode[] apps;  // Application modes of the model, looked up by abbreviation.
 
     public InPlaneWaves(ApplModeArgs args) {
-        super(args, ((SDim)args.frames.get(0)).getNSDims());
+        super(args, args.frames.get(0).getNSDims());
     }
 
 

@@ -356,7 +356,7 @@ public class InPlaneWaves_Spec extends RfApplMode_Spec {
         return new String[][] {new String[] {"0", "1"}};
       }
     }
-    return (String[][]) null;
+    return null;
   }
 
   public String[] oldCoefficients(ApplMode appl, int dim) {

@@ -50,7 +50,7 @@ public class MagnetostaticsNoCurrents extends AcdcApplMode {
     public boolean constraints;
 
     public MagnetostaticsNoCurrents(ApplModeArgs args) {
-        super(args, ((SDim)args.frames.get(0)).getNSDims());
+        super(args, args.frames.get(0).getNSDims());
     }
 
     public MagnetostaticsNoCurrents(EmptyApplModeArgs args) {
@@ -164,7 +164,7 @@ public class MagnetostaticsNoCurrents extends AcdcApplMode {
     private void configureDefaults(GuiDefaults defaults, String solver) {
         defaults.setSolver(solver);
         // Every node configured here uses conjugate gradients with algebraic multigrid.
-        defaults.setLinSolDefaults("cg", "amg", (String)null);
+        defaults.setLinSolDefaults("cg", "amg", null);
     }
 
     public String[] defaultDim(int edim) {
@@ -236,7 +236,7 @@ public class MagnetostaticsNoCurrents extends AcdcApplMode {
         if (nsDims == edim) {
             return new MagnetostaticsNoCurrents_EquDescr(this, dlg);
         } else {
-            return (EquDescription)(edim == nsDims - 1 ? new MagnetostaticsNoCurrents_BndDescr(this, dlg) : new MagnetostaticsNoCurrents_PntDescr(this, dlg));
+            return (edim == nsDims - 1 ? new MagnetostaticsNoCurrents_BndDescr(this, dlg) : new MagnetostaticsNoCurrents_PntDescr(this, dlg));
         }
     }
 

@@ -134,7 +134,7 @@ public class MagnetostaticsNoCurrents_Spec extends AppSpec
         return new String[][] { { "0", "1" } };
       }
     } 
-    return (String[][])null;
+    return null;
   }
   
   /**

@@ -5,7 +5,6 @@ import com.mivalio.api.client.EquDlg;
 import com.mivalio.api.client.EquTab;
 import com.mivalio.api.client.EquTable;
 import com.mivalio.api.server.ApplMode;
-import com.mivalio.controls.FlScrollPane;
 
 /**
  * Tab holding the force variable table followed by a dimension-dependent description text.
@@ -32,6 +31,6 @@ public class MaxwellStressTensorTab extends EquTab
    */
   public void finish() {
     super.finish();
-    ((FlScrollPane)this.table.getComponent()).setVerticalScrollBarPolicy(22);
+    this.table.getComponent().setVerticalScrollBarPolicy(22);
   }
 }

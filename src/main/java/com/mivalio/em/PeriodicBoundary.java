@@ -229,7 +229,7 @@ public class PeriodicBoundary extends FloatingPotential {
 
         // Null means every pair split into exactly two groups; otherwise the result is {{pair,
         // code}, bnds} with code 0 settings, 1 extra groups, 2 only one group.
-        return (int[][])null;
+        return null;
     }
 
     public static double[] findParallelBnds(GeomAdj adj, double[][] coords, int[] bnds, FlIntList parallel, FlIntList other, boolean[] usage) {

@@ -46,7 +46,7 @@ public class PerpendicularWaveVariables extends EmWaveMode {
     String formulation = ((PerpendicularWaves)appl).getEquationFormulation();
     // harmonic2 decides whether lambda is a propagation eigenvalue or a frequency (see
     // getDimDescr).
-    this.harmonic2 = ((RfApplMode)(RfApplMode)appl).isHarmonic();
+    this.harmonic2 = ((RfApplMode)appl).isHarmonic();
     this.transverseElectric = (formulation.equals("TEBETA") || formulation.equals("TEK0"));
     this.transverseMagnetic = (formulation.equals("TMBETA") || formulation.equals("TMK0"));
     this.hField = ((RfApplMode)appl).isHfield();

@@ -435,7 +435,7 @@ public class PerpendicularWaves extends RfApplMode {
             tmNode.setGuiDefaults(modeDefaults);
             NewApplNode hybridNode = new NewApplNode(this.hybridModeProps(), "perp_waves_hybrid", "perp_waves", "Hybrid-Mode_Waves", "modnav_perp_hybrid_waves.gif", "perpwavehybrid_descr");
             hybridNode.setGuiDefaults(modeDefaults);
-            GroupNode groupNode = new GroupNode("perp_waves", "rfmodule", "Perpendicular_Waves", (String)null, "perpwave_descr", 2);
+            GroupNode groupNode = new GroupNode("perp_waves", "rfmodule", "Perpendicular_Waves", null, "perpwave_descr", 2);
             return new ModNavNode[]{groupNode, teNode, tmNode, hybridNode, teModeNode, teEigenNode, tmModeNode, tmEigenNode, hybridModeNode, hybridEigenNode};
         } else {
             return new ModNavNode[0];
@@ -555,7 +555,7 @@ public class PerpendicularWaves extends RfApplMode {
         String[] sDims = this.getSDim().sDimCompute();
         String outOfPlane = this.getSDim().getOutOfPlane();
         String phi = SDim.getPhi(outOfPlane);
-        return (EquDescription)(sDimMax == edim ? new PerpendicularWaves_EquDescr(this, dlg, this.getEquationFormulation(), phi, sDims[0] + "," + sDims[1], "\u03bb" + phi) : new PerpendicularWaves_BndDescr(this, dlg, this.getEquationFormulation(), true));
+        return (sDimMax == edim ? new PerpendicularWaves_EquDescr(this, dlg, this.getEquationFormulation(), phi, sDims[0] + "," + sDims[1], "\u03bb" + phi) : new PerpendicularWaves_BndDescr(this, dlg, this.getEquationFormulation(), true));
     }
 
     public boolean isModeAnalysis() {

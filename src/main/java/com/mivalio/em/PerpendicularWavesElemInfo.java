@@ -156,7 +156,7 @@ public class PerpendicularWavesElemInfo extends FlPDE_ElemInfo implements BackCo
         
         descr.add("shlag("+(ind+1)+",'" + shN[nComp] + "')");
         // Casts waves to RfApplMode; when divOn, the last name gets its own shlag entry.
-        if ( ((RfApplMode) waves).divOn() ) {
+        if ( waves.divOn() ) {
           descr.add("shlag("+(ind+1)+",'" + shN[shN.length-1] + "')");
         }  
         

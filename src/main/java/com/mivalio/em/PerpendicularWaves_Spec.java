@@ -105,6 +105,6 @@ public class PerpendicularWaves_Spec
                 return new String[][]{{"0", "1"}};
         }
         // This is also reached when "type" is asked for with a domainType other than 0, 3 or 50.
-        return (String[][]) null;
+        return null;
     }
 }

@@ -163,7 +163,7 @@ public class RfApplMode_Equ extends ApplEqu {
       if (isAxi) {
         weakExpr = new VariableExpression(this.app);
         ApplEquAssignOneOrZero zeroAssign = new ApplEquAssignOneOrZero(this, i);
-        VectorVariable scaledVar = (isCyl) ? (VectorVariable) new ScaledVectorVariable(zeroAssign, depE.op("test")) :
+        VectorVariable scaledVar = (isCyl) ? new ScaledVectorVariable(zeroAssign, depE.op("test")) :
                                              new VectorVariable(depE.op("test").toArray());
         VectorVariable curlTest = scaledVar.curl(this.app, null);
 
@@ -205,7 +205,7 @@ public class RfApplMode_Equ extends ApplEqu {
       if (isAxi) {
         weakExpr = new VariableExpression(this.app);
         ApplEquAssignOneOrZero zeroAssign = new ApplEquAssignOneOrZero(this, i);
-        VectorVariable scaledVar = (isCyl) ? (VectorVariable) new ScaledVectorVariable(zeroAssign, depH.op("test")) :
+        VectorVariable scaledVar = (isCyl) ? new ScaledVectorVariable(zeroAssign, depH.op("test")) :
                                              new VectorVariable(depH.op("test").toArray());
         VectorVariable curlTest = scaledVar.curl(this.app, null);
 

@@ -107,7 +107,7 @@ public class ScalingTab extends EquTab {
         sph_list.addAll(Em_Util.addEditRow(iRow1++, this, dlg, null,
                     new EquString(dlg, "dr_prestr2", inf ? "Stretched_in_direction#r"
                                                          : "Absorbing_in_direction#r"),
-                     (EquControl) null, null, false).toArray());
+                     null, null, false).toArray());
         EquEdit edt_r0 = new EquEdit(dlg, "R0_edit", "R0");
         sph_list.addAll(Em_Util.addEditRow(iRow1++, this, dlg, "R0", "#<html>r<sub>inner</sub>",
               edt_r0, am.getCoeffDescr(dim, "R0")).toArray());
@@ -202,7 +202,7 @@ public class ScalingTab extends EquTab {
           sph_list.addAll(Em_Util.addEditRow(iRow++, this, dlg, null,
               new EquString(dlg, "d_prestr3",
                             inf ? "Stretched_in_direction#" + s[j]
-                                : "Absorbing_in_direction#" + s[j]), (EquControl) null, null, false).toArray());
+                                : "Absorbing_in_direction#" + s[j]), null, null, false).toArray());
         } else {
           iRow++;
         }

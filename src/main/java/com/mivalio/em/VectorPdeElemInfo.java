@@ -23,7 +23,7 @@ public class VectorPdeElemInfo extends FlPDE_ElemInfo implements BackComp_ElemIn
     }
     
     public String getDefault() {
-        return chooseDefault((ModelImporter) null);
+        return chooseDefault(null);
     }
     
     public String defaultAtImport(ModelImporter m) {

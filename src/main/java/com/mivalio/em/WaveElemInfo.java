@@ -28,7 +28,7 @@ public class WaveElemInfo extends ElemInfo implements BackComp_ElemInfo {
     }
     
     public String getDefault() {
-        return chooseDefault((ModelImporter) null);
+        return chooseDefault(null);
     }
     
     public String defaultAtImport(ModelImporter m) {

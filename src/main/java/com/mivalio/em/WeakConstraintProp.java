@@ -81,7 +81,7 @@ public abstract class WeakConstraintProp extends WeakConstrProp {
    * equation is dropped, so the result can be shorter than the weak dim list.
    */
   public int[] dimIndex(ApplMode mode, int eqn, int nEdim) {
-    String[] model_dim = (String[]) mode.getDim(); 
+    String[] model_dim = mode.getDim(); 
     // Without gauge fixing, the last model dim takes no part in the matching.
     if (!((GaugeConstraints)mode).gaugeFixing()) {
       model_dim = FlStringUtil.removeString(model_dim, model_dim.length-1);

@@ -61,15 +61,15 @@ public class BezierCurve2 extends Geom2 {
     // setControlPoints.
     double[] xn = new double[xc.length];
     for ( int i = 0; i < xc.length; i++ ) {
-      xn[i] = ( double )ec.eval( xc[i] );
+      xn[i] = ec.eval( xc[i] );
     }
     double[] yn = new double[yc.length];
     for ( int i = 0; i < yc.length; i++ ) {
-      yn[i] = ( double )ec.eval( yc[i] );
+      yn[i] = ec.eval( yc[i] );
     }
     double[] wn = new double[wc.length];
     for ( int i = 0; i < wc.length; i++ ) {
-      wn[i] = ( double )ec.eval( wc[i] );
+      wn[i] = ec.eval( wc[i] );
     }
     setControlPoints( xn, yn, wn );
     inheritGeomAssoc( assoc );

@@ -28,7 +28,7 @@ public class DxfWriter extends GeomImporter {
             FlIORunnable runnable) throws FlNativeException, FlException {
         // The cast requires dcObjs to have been created as a FlNativeObject array (or a subtype);
         // otherwise it throws ClassCastException.
-        writeDxf(getCPointers((FlNativeObject[]) dcObjs), fileName);
+        writeDxf(getCPointers(dcObjs), fileName);
     }
 
     /**

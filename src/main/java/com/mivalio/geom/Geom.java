@@ -913,7 +913,7 @@ public abstract class Geom extends FlNativeSerializable
         // The string "all" selects every part, any other string selects no part, and a vector
         // selects one part per entry.
         if (in.isString("part")) {
-            if (((String) in.getString("part")).equals("all")) {
+            if (in.getString("part").equals("all")) {
                 partNum = getNumParts();
             }
         } else {

@@ -91,11 +91,11 @@ public class InventorImport extends CadSyncImport {
    }
 
    public Geom[] init(Prop prop) throws FlException {
-      return this.exportAndImport(new Geom[0], prop, (FlIORunnable)null);
+      return this.exportAndImport(new Geom[0], prop, null);
    }
 
    private Geom[] importGeoms(Geom[] oldGeoms, Prop prop) throws FlException {
-      return this.exportAndImport(oldGeoms, prop, (FlIORunnable)null);
+      return this.exportAndImport(oldGeoms, prop, null);
    }
 
    /**
@@ -207,7 +207,7 @@ public class InventorImport extends CadSyncImport {
                runnable = new GeomImportRunnable(files[i].getAbsolutePath(), prop);
             }
 
-            FlNativeSerializable[] loaded = runner.load(prop, (FlIORunnable)runnable);
+            FlNativeSerializable[] loaded = runner.load(prop, runnable);
 
             for(int j = 0; j < loaded.length; ++j) {
                geomList.add(new CadSyncGeom("Inventor", "invbody", (Geom3)loaded[j]));
@@ -215,7 +215,7 @@ public class InventorImport extends CadSyncImport {
          }
       }
 
-      Geom[] newGeoms = (Geom[])((Geom[])geomList.toArray(new Geom[geomList.size()]));
+      Geom[] newGeoms = ((Geom[])geomList.toArray(new Geom[geomList.size()]));
       // Carries external associations from the old bodies over to the new ones.
       Geom.updateExtAssoc(newGeoms, invGeoms);
       return newGeoms;
@@ -322,7 +322,7 @@ public class InventorImport extends CadSyncImport {
          }
       }
 
-      return (File[])((File[])fileList.toArray(new File[fileList.size()]));
+      return ((File[])fileList.toArray(new File[fileList.size()]));
    }
 
    public final void quitInventor() throws FlNativeException {

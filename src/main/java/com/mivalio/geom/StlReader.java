@@ -42,7 +42,7 @@ public class StlReader
     Geom[] geoms = new Geom[n];
     for (int i = 0; i < n; i++)
       geoms[i] = new Geom3(-1);
-    getGeoms(cPointer, getCPointers((FlNativeObject[]) geoms));
+    getGeoms(cPointer, getCPointers(geoms));
     return geoms;
   }
   

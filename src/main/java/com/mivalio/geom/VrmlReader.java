@@ -41,7 +41,7 @@ public class VrmlReader extends GeomImporter
     Geom[] geoms = new Geom[n];
     for (int i = 0; i < n; i++)
       geoms[i] = new Geom3(-1);
-    getGeoms(cPointer, getCPointers((FlNativeObject[]) geoms));
+    getGeoms(cPointer, getCPointers(geoms));
     return geoms;
   }
   

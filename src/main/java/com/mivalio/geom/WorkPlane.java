@@ -42,7 +42,7 @@ public class WorkPlane implements Serializable, Cloneable {
      * User expressions for the ADVANCED type; null means getPointInPlane rebuilds them from
      * planeMatrix on first read.
      */
-    private String[][] planeMatrixStrings = (String[][])null;
+    private String[][] planeMatrixStrings = null;
     private int type = 0;
     private int quickType = 10;
     /**
@@ -601,7 +601,7 @@ public class WorkPlane implements Serializable, Cloneable {
     private double[][] parseMatrix(String s, int rows, int cols) {
         String[] tokens = FlStringUtil.strSplit(s, 44);
         if (tokens.length != rows * cols) {
-            return (double[][])null;
+            return null;
         } else {
             double[][] m = new double[rows][cols];
             int k = 0;
@@ -619,7 +619,7 @@ public class WorkPlane implements Serializable, Cloneable {
     private String[][] parseStringMatrix(String s, int rows, int cols) {
         String[] tokens = FlStringUtil.strSplit(s, 44);
         if (tokens.length != rows * cols) {
-            return (String[][])null;
+            return null;
         } else {
             String[][] m = new String[rows][cols];
             int k = 0;

@@ -34,7 +34,7 @@ public class GeneralHeat extends ApplMode {
     }
 
     public GeneralHeat(ApplModeArgs args) {
-        super(args, ((SDim) args.frames.get(0)).getNSDims());
+        super(args, args.frames.get(0).getNSDims());
     }
 
     public String getName() {

@@ -1178,7 +1178,7 @@ public class Mesh extends FlNativeSerializable implements CopyableObject, FlSeri
         }
 
         if (shape.size() == 0) {
-            return (int[][]) null;
+            return null;
         } else {
             int[][] out = new int[shape.size()][];
             int pos = 0;

@@ -28,7 +28,7 @@ public abstract class MeshImporter extends FlIORunner {
     Mesh[] ret = new Mesh[nofMeshes];
     for (int i = 0; i < nofMeshes; i++)
       ret[i] = new Mesh(3);
-    CPointer[] cptrs = getCPointers((FlNativeObject[]) ret);
+    CPointer[] cptrs = getCPointers(ret);
     getMeshes(cPointer, cptrs);
     return ret;
   }

@@ -103,7 +103,7 @@ public class MeshPlotManager {
 			PlotView3 mesh = (PlotView3) updated.get(i);
 			if (mesh != null) {
 				pc.getScene().add(mesh);
-				((PlotView3) mesh).setShown(true);
+				mesh.setShown(true);
 			}
 		}
 		if (FlUtil.isMacOSX())

@@ -18,7 +18,7 @@ public class Sensitivity extends ApplMode {
     }
 
     public Sensitivity(ApplModeArgs args) {
-        super(args, ((SDim) args.frames.get(0)).getNSDims());
+        super(args, args.frames.get(0).getNSDims());
     }
 
     public String getName() {

@@ -42,7 +42,7 @@ public class SmeSolid3 extends ApplMode {
   static final String DEFAULT_FREQ = "100";
 
   public SmeSolid3(ApplModeArgs args) {
-    super(args, ((SDim) args.frames.get(0)).getNSDims());
+    super(args, args.frames.get(0).getNSDims());
   }
 
   public SmeSolid3(EmptyApplModeArgs args) {

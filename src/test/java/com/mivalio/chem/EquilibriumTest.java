@@ -121,7 +121,7 @@ class EquilibriumTest {
             eq.set("on");
             EquDlgTab[] t = eq.getEquTabs(dlg, m, 2);
             tabs[1] = eq.getEquTabs(dlg, m, 1).length;
-            FlTable table = SettingsDialogTest.find((java.awt.Container) t[0].getComponent(), FlTable.class, "stoichtable");
+            FlTable table = SettingsDialogTest.find(t[0].getComponent(), FlTable.class, "stoichtable");
             for (int r = 0; r < 3; r++)
                 for (int c = 0; c < 4; c++)
                     cells[r][c] = table.getValueAt(r, c);

@@ -284,7 +284,7 @@ class EmFeaturesTest {
             for (Window w : Window.getWindows())
                 if (w instanceof JDialog && w.isShowing()
                     && ((JDialog) w).getTitle().equals(FlLocale.getString("Application_Mode_Properties")))
-                    bias = Desktop.find((JDialog) w, JComboBox.class, "biasapplmode");
+                    bias = Desktop.find(w, JComboBox.class, "biasapplmode");
         }
         final JComboBox<?> box = bias;
         assertEquals(Arrays.asList("None", "Electrostatics (emes)"), Arrays.asList(box.getItemAt(0), box.getItemAt(1)));

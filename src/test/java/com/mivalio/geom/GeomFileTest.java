@@ -36,7 +36,7 @@ class GeomFileTest {
     String[] names = new String[geoms.length];
     for (int i = 0; i < names.length; i++)
       names[i] = "g" + (i + 1);
-    new GeomImportRunnable(f.getAbsolutePath(), (FlNativeSerializable[]) geoms, names, names,
+    new GeomImportRunnable(f.getAbsolutePath(), geoms, names, names,
                            new Prop()).run();
   }
 

@@ -202,7 +202,7 @@ public final class Desktop {
             Thread.sleep(10);
             for (Window w : Window.getWindows())
                 if (w instanceof JDialog && w.isShowing())
-                    pane = pane != null ? pane : findOrNull((Container) w, JOptionPane.class, null);
+                    pane = pane != null ? pane : findOrNull(w, JOptionPane.class, null);
         }
         assertNotNull(pane, "a dialog of arguments");
         final JOptionPane p = pane;
@@ -292,12 +292,12 @@ public final class Desktop {
         onEdt(new Step() {
             public void run() {
                 Window nav = showing("modelnavigator");
-                find((Container) nav, JComboBox.class, null).setSelectedItem(sdim);
-                JTree tree = find((Container) nav, JTree.class, null);
+                find(nav, JComboBox.class, null).setSelectedItem(sdim);
+                JTree tree = find(nav, JTree.class, null);
                 tree.setSelectionPath(entryPath(tree, entry, what));
                 if (dims != null)
-                    find((Container) nav, JTextField.class, "dim").setText(dims);
-                find((Container) nav, JButton.class, "OK").doClick(0);
+                    find(nav, JTextField.class, "dim").setText(dims);
+                find(nav, JButton.class, "OK").doClick(0);
             }
         });
     }

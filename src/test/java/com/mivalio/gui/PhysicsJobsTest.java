@@ -96,7 +96,7 @@ class PhysicsJobsTest {
     @Test
     void navigatorShowsTheGroupsTheEntriesNameAsParent() throws Exception {
         Desktop.click("File", "new");
-        JTree tree = Desktop.find((Container) Desktop.showing("modelnavigator"), JTree.class, null);
+        JTree tree = Desktop.find(Desktop.showing("modelnavigator"), JTree.class, null);
         DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.getModel().getRoot();
         List<String> top = new ArrayList<String>();
         for (int k = 0; k < root.getChildCount(); k++)

@@ -9,7 +9,6 @@ import com.mivalio.commands.GeomCreateCmd;
 import com.mivalio.geom.JPrim2D;
 import com.mivalio.view.ViewPanel;
 
-import java.awt.Container;
 import java.awt.Window;
 
 import javax.swing.JDialog;
@@ -65,7 +64,7 @@ class PlotDefaultsTest {
             Thread.sleep(10);
             for (Window w : Window.getWindows())
                 if (w instanceof JDialog && w.isShowing() && pane == null)
-                    pane = Desktop.find((Container) w, JOptionPane.class, null);
+                    pane = Desktop.find(w, JOptionPane.class, null);
         }
         assertNotNull(pane, "a dialog of arguments");
         final JOptionPane p = pane;

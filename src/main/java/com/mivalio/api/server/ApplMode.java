@@ -61,7 +61,7 @@ public abstract class ApplMode implements Cloneable, Serializable {
 
     /** A mode on the first frame of args; sdimMax is its top entity dimension. */
     public ApplMode(ApplModeArgs args, int sdimMax) {
-        this.sdim = (SDim) args.frames.get(0);
+        this.sdim = args.frames.get(0);
         this.sdimMax = sdimMax;
     }
 

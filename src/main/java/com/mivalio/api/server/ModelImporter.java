@@ -47,9 +47,9 @@ public class ModelImporter {
             r.add(node);
         } else {
             for (int i = 0; i < node.jjtGetNumChildren(); i++) {
-                ModelFileNode row = (ModelFileNode) node.jjtGetChild(i);
+                ModelFileNode row = node.jjtGetChild(i);
                 for (int j = 0; j < row.jjtGetNumChildren(); j++)
-                    r.add((ModelFileNode) row.jjtGetChild(j));
+                    r.add(row.jjtGetChild(j));
             }
         }
         return r.toArray(new ModelFileNode[0]);
@@ -118,12 +118,12 @@ public class ModelImporter {
         if (!node.isArray() && !node.isMatrix())
             return new double[] {number(node, def, context)};
         int m = node.jjtGetNumChildren();
-        int n = m == 0 ? 0 : ((ModelFileNode) node.jjtGetChild(0)).jjtGetNumChildren();
+        int n = m == 0 ? 0 : node.jjtGetChild(0).jjtGetNumChildren();
         double[] r = new double[m * n];
         for (int i = 0; i < m; i++) {
-            ModelFileNode row = (ModelFileNode) node.jjtGetChild(i);
+            ModelFileNode row = node.jjtGetChild(i);
             for (int j = 0; j < n && j < row.jjtGetNumChildren(); j++)
-                r[j * m + i] = number((ModelFileNode) row.jjtGetChild(j), def, context);
+                r[j * m + i] = number(row.jjtGetChild(j), def, context);
         }
         return r;
     }

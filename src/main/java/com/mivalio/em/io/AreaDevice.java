@@ -9,6 +9,6 @@ public class AreaDevice extends DeviceObject {
   public AreaDevice(Statement statement)
     throws FlException
   {
-    super("AREA", statement, 3, (String)null);
+    super("AREA", statement, 3, null);
   }
 }

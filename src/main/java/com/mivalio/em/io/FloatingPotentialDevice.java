@@ -27,7 +27,7 @@ public class FloatingPotentialDevice extends DeviceObject {
 
   public FloatingPotentialDevice(Statement statement, NetlistParser parser)
     throws FlException {
-    super(statement.getCommand(), (String)null, statement, statement.tokenCount() - 1, (String)null);
+    super(statement.getCommand(), null, statement, statement.tokenCount() - 1, null);
     this.parser = parser;
   }
 

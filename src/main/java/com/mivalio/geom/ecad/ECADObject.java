@@ -15,7 +15,7 @@ public abstract class ECADObject
 
   public ECADObject()
   {
-    this((ECADObject)null);
+    this(null);
   }
 
   public ECADObject(ECADObject parent)

@@ -2057,7 +2057,7 @@ public class ECADUtil implements ECADFormat
         prop.initVectorString("ns", array2);
         prop.init("sf", s);
         prop.init("edge", "all");
-        return (Geom2)Geom.comp(array, 2, prop, Geom.getOutProp());
+        return Geom.comp(array, 2, prop, Geom.getOutProp());
     }
     
     /**
@@ -2083,7 +2083,7 @@ public class ECADUtil implements ECADFormat
         }
         prop.initVectorString("ns", array2);
         prop.init("sf", s);
-        return (Geom2)Geom.comp(array, 2, prop, Geom.getOutProp());
+        return Geom.comp(array, 2, prop, Geom.getOutProp());
     }
     
     /**

@@ -347,7 +347,7 @@ public class EquGeom
         }
       }
 
-      int[][] ctind = (int[][])null;
+      int[][] ctind = null;
       // For edges with a "ct" output, ctind[input][edge] takes the input edge number from the
       // sparse matrix; positions without an entry stay 0.
       if (FlStringUtil.contains(inProp.getVectorString("out"), "ct") && 

@@ -94,7 +94,7 @@ class SpiceEditorDialogTest {
 
     /** Adds a device with the editor's toolbar button: its dialog is filled in and confirmed. */
     private static void addDevice(Window editor, String button, String name, String nodes, String value) throws Exception {
-        final FlButton b = Desktop.find((java.awt.Container) editor, FlButton.class, button);
+        final FlButton b = Desktop.find(editor, FlButton.class, button);
         // The device dialog is modal: it is opened later on the event thread and worked meanwhile.
         SwingUtilities.invokeLater(() -> b.doClick(0));
         AddDeviceDlg dlg = null;

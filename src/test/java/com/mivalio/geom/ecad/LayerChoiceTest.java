@@ -37,7 +37,7 @@ class LayerChoiceTest {
     for (int k = 0; k < 500; k++) {
       for (Window w : Window.getWindows())
         if (w instanceof JDialog && w.isShowing()) {
-          JTextField f = layersField((JDialog) w);
+          JTextField f = layersField(w);
           if (f != null)
             return f.getText();
         }

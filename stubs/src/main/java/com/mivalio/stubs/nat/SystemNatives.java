@@ -43,9 +43,9 @@ final class SystemNatives {
   }
 
   static void register() {
-    on("Prop", "getDefault", (s, a) -> DEFAULTS.get((String) a[0]));
+    on("Prop", "getDefault", (s, a) -> DEFAULTS.get(a[0]));
     on("Prop", "getValidStrings", (s, a) -> {
-      Object d = DEFAULTS.get((String) a[0]);
+      Object d = DEFAULTS.get(a[0]);
       return "on".equals(d) || "off".equals(d) ? OFF_ON.clone() : null;
     });
     on("FlWin32Util", "getProcessInfo", (s, a) -> {
