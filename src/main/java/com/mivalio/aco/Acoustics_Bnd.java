@@ -227,7 +227,6 @@ public class Acoustics_Bnd extends ApplEqu
                         Zi = getAssignOrZero("Z", k);
                     else
                         Zi = rho_eq + "*" + cs_eq + "*(sqrt(8*" + getAssignOrZero("mu", k) + "*" + rho_eq + "*" + getAssign("omega") + ")/(" + rho_eq + "*" + cs_eq + "*" + getAssignOrZero("sigma", k) + ")*(1+" + getAssignOrZero("tp", k) + "/" + getAssignOrZero("dh", k) + ")+" + getAssignOrZero("theta", k) + "+i*" + getAssign("k") + "/" + getAssignOrZero("sigma", k) + "*(" + getAssignOrZero("tp", k) + "+" + getAssignOrZero("deltah", k) + "))";
-                    String zero = "0";
                     // The wave formulation uses Z directly, so Ztype and Zi affect only the other
                     // formulations.
                     if(wave)
@@ -823,8 +822,7 @@ public class Acoustics_Bnd extends ApplEqu
         for(int i = 0; i < nsd; i++)
             Axnk = Axnk + "+" + getAssignOrZero("kdir" + dirs[i], k) + "*" + dirs[i];
 
-        Axnk = Axnk + ")/" + waveNumberMagnitude(k);
-        return Axnk;
+        return Axnk + ")/" + waveNumberMagnitude(k);
     }
 
     /**
@@ -851,8 +849,7 @@ public class Acoustics_Bnd extends ApplEqu
     {
         String uzUW = getAssign("uzUW");
         String dzUW = getAssign("dzUW");
-        String uzIMP = "-1/" + getAssign("sigmaUW") + "*((" + getAssign("gUW") + ")*test(" + dzUW + ")+(" + getAssign("gUW") + ")*test(" + uzUW + "))";
-        return uzIMP;
+        return "-1/" + getAssign("sigmaUW") + "*((" + getAssign("gUW") + ")*test(" + dzUW + ")+(" + getAssign("gUW") + ")*test(" + uzUW + "))";
     }
 
     /**

@@ -621,8 +621,7 @@ public class ASCompute {
             expr = expr + "+d(" + sdimName[i] + "," + coords[i] + ")";
         }
 
-        expr = expr + ")+" + rhs;
-        return expr;
+        return expr + ")+" + rhs;
     }
 
     public static String getEquTstExprNS(Fem fem, NavierStokes stokes, int i, String[] velocity, String pressure, String[] coords, String viscosity, String radial, String density) {

@@ -1187,9 +1187,7 @@ public class NavierStokes extends CfdApplMode
       this.noassign.put(new StringBuffer().append(dim[i]).append("t").toString(), new StringBuffer().append(dim[i]).append("t").toString());
     }
 
-    VarData vara = new NavierStokes_VarData(fem, this, expr);
-
-    return vara;
+    return new NavierStokes_VarData(fem, this, expr);
   }
 
   /**

@@ -226,7 +226,6 @@ public class NavierStokes_VarData extends RelVariableData {
         if (this.navierStokes.getTurbulenceModel().equals("k-epsilon") ||
                 this.navierStokes.getTurbulenceModel().startsWith("k-omega"))
             eta = "(" + eta + "+" + this.navierStokes.getAssign("etaT") + ")";
-        String[] norm = new String[this.sDimMax];
         // Corner smoothing defines unit normals from the smoothing variables. Each component is
         // divided by the vector length, e.g. (3,4) gives (0.6,0.8). The loop bounds use sDimMax,
         // so smoothDimVel must hold at least sDimMax names.
@@ -413,8 +412,7 @@ public class NavierStokes_VarData extends RelVariableData {
 
             // Velocity gradient terms shared by the realizability limit and the k-omega closure
             String sarg1 = "0", sarg1_2 = "0", sarg1_3 = "0", sarg1_4 = "0", sarg1_5 = "0",
-                    sarg2_3 = "0", sarg2_4 = "0", sarg2_5 = "0", sarg3_3 = "0", sarg3_4 = "0",
-                    sarg3_5 = "0", sarg4_5 = "0";
+                    sarg2_3 = "0", sarg2_4 = "0", sarg2_5 = "0", sarg3_3 = "0";
             String vel1 = velNames[0];
             String vel2 = velNames[1];
             String strain1_1, strain1_2, strain2_2;
@@ -1114,7 +1112,6 @@ public class NavierStokes_VarData extends RelVariableData {
                         eqgs.get("sdon").get(i).get().equals("(1)") && !brinkmanon) {
                     String hmax2 = this.navierStokes.getSizeName(fem);
                     for (int m = 0; m < velNames.length; m++) {
-                        String[] nsArgs = { "0", "0" };
                         String equtst = null;
                         boolean isAc1 = !useAC1[i];
                         equtst = ASCompute.getEquTstExprNS(fem, this.navierStokes, m, velNames, pName,
@@ -1753,7 +1750,6 @@ public class NavierStokes_VarData extends RelVariableData {
         int dim;
         for (dim = 0; dim < dimshortDescr.length; dim++) {
             String etype = dimshortDescr[dim];
-            boolean bOK = true;
             for (int i = 0; i < eqsize; i++) {
                 FlStringList shapesList = new FlStringList();
                 int shapeMeshCaseLowestIndex = this.navierStokes.getShapeMeshCase().getLowestCaseInd();
@@ -2326,7 +2322,6 @@ public class NavierStokes_VarData extends RelVariableData {
                     vel3 + x1_1 + ")^2";
         }
         // eps is added inside the root, so the shear rate is never exactly zero.
-        expr = expr + ")+eps)";
-        return expr;
+        return expr + ")+eps)";
     }
 }

@@ -188,8 +188,7 @@ public class ChemSpeciesVars extends RelVariableData {
     }
 
     public String getScalarPlotDefaults(int sd) {
-        String def = this.chemAppl.getDim()[0];
-        return def;
+        return this.chemAppl.getDim()[0];
     }
 
     public Variables getDimDescr() {

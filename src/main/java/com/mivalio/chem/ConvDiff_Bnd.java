@@ -276,7 +276,6 @@ public class ConvDiff_Bnd extends ApplEqu {
       }
       fluxStr = fluxStr + ")";
     }
-    fluxStr = fluxStr + ")";
-    return fluxStr;
+    return fluxStr + ")";
   }
 }

@@ -258,8 +258,7 @@ public class NernstPl extends ChemApplMode {
     }
 
     public VarData varData(Fem fem, int[] elementsUsed, boolean nullFix) {
-        VarData vd = new NernstPl_VarData(fem, this, diffusion, nullFix);
-        return vd;
+        return new NernstPl_VarData(fem, this, diffusion, nullFix);
     }
 
     public void globalCompute(Fem fem, int[] ss) {

@@ -287,15 +287,11 @@ public class GeomTangentCmd extends GeomCommand {
     else
       indata1.setVectorString("out", new String[] {"coord2", "dom1", "param1"});
     Geom2 geom2 = (Geom2) getGeom(tag1).getGeom();
-
     // Get tangent
-    JGeom tangent = null;
-    double[] p1 = new double[2];
     double[] p2 = FlParser.parseDouble(pointExpr[0]);
     // A null first argument with a point p2 asks for the tangent from that point to the object
     // under tag1.
-    tangent = new JGeom(geom2.getTangent(null, p2, indata1, p));
-    return tangent;
+    return new JGeom(geom2.getTangent(null, p2, indata1, p));
   }
 
 
@@ -323,7 +319,6 @@ public class GeomTangentCmd extends GeomCommand {
     Geom2 geom2b = (Geom2) getGeom(tag2).getGeom();
 
     // Get tangent
-    JGeom tangent = new JGeom(geom2a.getTangent(geom2b, null, indata1, p));
-    return tangent;
+    return new JGeom(geom2a.getTangent(geom2b, null, indata1, p));
   }
 }

@@ -65,7 +65,6 @@ public class GlobalPlotCommand extends FlCommand {
 
     public CommandOutput evalOnServer()
             throws FlException {
-        Object[] returns = null;
         
          if (plotInMatlab) {
              evalInMatlab();
@@ -83,7 +82,6 @@ public class GlobalPlotCommand extends FlCommand {
     }          
       
     public CommandOutput evalOnClient() throws FlException {
-        Object[] returns = null;
         
         if (plotInMatlab) {femEvalStr = null; return null;}
         
@@ -118,8 +116,7 @@ public class GlobalPlotCommand extends FlCommand {
     public boolean isFemLevel() { return true; }
 
     public String toMatlab()
-      throws FlException {                  
-      String commStr = "";
+      throws FlException {
       if (mfileprops != null) {
          String s1 = getXFemName(this);
          String []s2 = mfileprops.toPropertyValues();    
@@ -130,8 +127,7 @@ public class GlobalPlotCommand extends FlCommand {
                                   FlStringUtil.merge(new String[] {s1, strCell}, s2),
                                   2);
       }
-      commStr = "\n% Global variables plot" + "\n" + command + "\n";
-      return commStr;
+      return "\n% Global variables plot" + "\n" + command + "\n";
     }
     
     private void evalInMatlab() throws FlException{    

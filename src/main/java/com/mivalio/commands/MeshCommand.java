@@ -616,8 +616,7 @@ public class MeshCommand extends FlCommand
     Mesh oldmesh = FL.getWorkSpace().getMesh(this.meshtag);
     Mesh mesh = oldmesh.convert(param, result);
     int[][] mesheddom = result.getVector2Int("mesheddom");
-    CommandOutput cmdOut = storeMesh(this.meshtag, mesh, mesheddom, false);
-    return cmdOut;
+    return storeMesh(this.meshtag, mesh, mesheddom, false);
   }
 
   private CommandOutput copyBoundaryMesh()
@@ -633,8 +632,7 @@ public class MeshCommand extends FlCommand
     Prop result = new Prop();
     Mesh mesh = oldmesh.copy(geom, param, result);
     int[][] mesheddom = result.getVector2Int("mesheddom");
-    CommandOutput cmdOut = storeMesh(this.meshtag, mesh, mesheddom, false);
-    return cmdOut;
+    return storeMesh(this.meshtag, mesh, mesheddom, false);
   }
 
   private CommandOutput deleteElements(String meshtag, MeshDomainParameters domains)
@@ -648,8 +646,7 @@ public class MeshCommand extends FlCommand
     Prop result = new Prop();
     Mesh mesh = oldmesh.del(param, result);
     int[][] mesheddom = result.getVector2Int("mesheddom");
-    CommandOutput cmdOut = storeMesh(meshtag, mesh, mesheddom, false);
-    return cmdOut;
+    return storeMesh(meshtag, mesh, mesheddom, false);
   }
 
   private CommandOutput checkIsGeom(String tag) throws FlException

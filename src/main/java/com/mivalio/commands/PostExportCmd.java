@@ -51,8 +51,7 @@ public class PostExportCmd extends FlCommand {
                 res = gridMesh(prop);
             }
         }
-        CommandOutput output = new CommandOutput(res);
-        return output;
+        return new CommandOutput(res);
     }
 
     public CommandOutput evalOnClient() throws FlException {

@@ -517,8 +517,7 @@ public class PostMovieParamCmd extends FlCommand {
       String sub= "(" + dataPart + ")";
       sqrtExpr += "+" + sub + "*" + sub;
     }
-    sqrtExpr = "sqrt(" + sqrtExpr + ")";
-    return sqrtExpr;
+    return "sqrt(" + sqrtExpr + ")";
   }
   
 }

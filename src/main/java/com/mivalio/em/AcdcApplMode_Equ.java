@@ -87,8 +87,7 @@ public abstract class AcdcApplMode_Equ extends ApplEqu {
             + ")+";
       }
 
-      weak = weak.substring(0, weak.length() - 1) + "))";
-      return weak;
+      return weak.substring(0, weak.length() - 1) + "))";
    }
 
    /**
@@ -188,8 +187,7 @@ public abstract class AcdcApplMode_Equ extends ApplEqu {
       }
 
       // Drops the trailing "+".
-      weak = weak.substring(0, weak.length() - 1) + ")";
-      return weak;
+      return weak.substring(0, weak.length() - 1) + ")";
    }
 
    /**
@@ -219,8 +217,7 @@ public abstract class AcdcApplMode_Equ extends ApplEqu {
          weak = weak + "+" + mode.getAssign(sourceName) + "*" + "test(" + mode.getAssign(depVar) + ")";
       }
 
-      weak = weak + ")";
-      return weak;
+      return weak + ")";
    }
 
    protected String computeWeakPoisson(ApplMode mode, String fieldPrefix, String testPrefix, String sourceName, String depVar, boolean negate) {
@@ -241,8 +238,7 @@ public abstract class AcdcApplMode_Equ extends ApplEqu {
          weak = weak + "+" + mode.getAssign(sourceName) + "*" + "test(" + mode.getAssign(depVar) + ")";
       }
 
-      weak = weak + ")";
-      return weak;
+      return weak + ")";
    }
 
    /**
@@ -258,8 +254,7 @@ public abstract class AcdcApplMode_Equ extends ApplEqu {
       }
 
       // Removes the leading "+".
-      result = result.substring(1);
-      return result;
+      return result.substring(1);
    }
 
    /**

@@ -145,8 +145,7 @@ public class FarFieldTab extends EquTab {
 
           // Expects a non-null coefficient and at least one selected index, and returns the value
           // of the first one.
-          CoeffValue ret = coeff.get(getSelInd()[0]);
-          return ret;
+          return coeff.get(getSelInd()[0]);
         }
 
         // Builds one value per column. If cols[j] >= 0, column cols[j] of the first index's value
@@ -300,8 +299,7 @@ public class FarFieldTab extends EquTab {
             }
           }
 
-          CoeffValue ret = coeff.get(getSelInd()[0]);
-          return ret;
+          return coeff.get(getSelInd()[0]);
         }
 
         // Same column mapping as the check box, but seeded with "1".
@@ -482,8 +480,7 @@ public class FarFieldTab extends EquTab {
             }
           }
 
-          CoeffValue ret = coeff.get(getSelInd()[0]);
-          return ret;
+          return coeff.get(getSelInd()[0]);
         }
 
         // Same column mapping as the check box, but seeded with "inf".
@@ -657,8 +654,7 @@ public class FarFieldTab extends EquTab {
             }
           }
 
-          CoeffValue ret = coeff.get(getSelInd()[0]);
-          return ret;
+          return coeff.get(getSelInd()[0]);
         }
 
         // Same column mapping as the check box, but seeded with "inf".

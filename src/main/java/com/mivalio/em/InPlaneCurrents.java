@@ -141,9 +141,7 @@ public class InPlaneCurrents extends AcdcApplMode
     return aeq;
   }
   public AppSpec appSpec() {
-    AppSpec spec = new InPlaneCurrents_Spec(this, this.getNSDims(), this.getCoeffDims(this.getNSDims()), this.getSDim().defaultSDim().getOutOfPlane());
-
-    return spec;
+    return new InPlaneCurrents_Spec(this, this.getNSDims(), this.getCoeffDims(this.getNSDims()), this.getSDim().defaultSDim().getOutOfPlane());
   }
 
   public EquDlgTab[] getEquTabs(int dim, EquDlg dlg) {

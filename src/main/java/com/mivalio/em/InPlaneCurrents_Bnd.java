@@ -303,14 +303,12 @@ public class InPlaneCurrents_Bnd extends ApplEqu {
       sigmaTilde[3] + "*" +
       volumeAppl.getAssignOrZero(je0, domain);
 
-    String sD1 = sign + "*(" + 
+    return sign + "*(" + 
       getAssign("n" + sDims[0]) + "*" + 
       "(" + fJ1 + ")" + "+" + 
       getAssign("n" + sDims[1]) + "*" +
       "(" + fJ2 + ")" + 
       ")";
-
-    return sD1;
   }
 
   

@@ -384,8 +384,7 @@ public class MagneticFieldVariables extends AcdcBaseVarData {
 
     public String getScalarPlotDefaults(int dim) {
 
-        String defaultPlot = app.getDim()[0];
-        return defaultPlot;
+        return app.getDim()[0];
     }
 
     public Variables getDimDescr() {

@@ -137,8 +137,7 @@ public class RefractiveIndex {
         ret += "+" + rowEntry + squareThese + "*" + colEntry + squareThese;
     }
     // Drop the leading "0+" of the accumulated sum
-    ret = ret.equals("0")? "0" : "(" + ret.substring(2) + ")";
-    return ret;
+    return ret.equals("0")? "0" : "(" + ret.substring(2) + ")";
   }
   
   // Projections for postprocessing variables 

@@ -87,8 +87,7 @@ public class CadSyncImportWrapper {
             return Class.forName(name);
         }
         catch (ClassNotFoundException e) {
-            NoClassDefFoundError error = new NoClassDefFoundError(e.getMessage());
-            throw error;
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 

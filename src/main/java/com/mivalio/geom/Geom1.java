@@ -106,8 +106,7 @@ public class Geom1 extends Geom {
      * Equivalent to the string constructor.
      */
     public static Geom1 forMFile(String objstring) throws FlException {
-        Geom1 g = new Geom1(objstring);
-        return g;
+        return new Geom1(objstring);
     }
 
     protected Geom newInstance(int g) throws FlException {

@@ -226,8 +226,7 @@ public class MivalioUpdate
         candidate = new File(root, nextName);
         i++;
       }
-      File result = findFree ? candidate : lastExisting;
-      return result;
+      return findFree ? candidate : lastExisting;
     }
     finally
     {
