@@ -859,7 +859,7 @@ public class AcoPressure extends AcoApplMode
                     String avgNdir
                         = FlStringUtil.valueOf(ndirSum / shapeCount);
                     String[] coords = getSDim().sDimCompute();
-                    String[] pmlCoords = (String[]) coords.clone();
+                    String[] pmlCoords = coords.clone();
                     Coeff pmlType = applequ.get("PMLtype");
                     // If any domain group has a PML type other than "none", the PML-mapped
                     // coordinates replace the plain ones for every group.

@@ -434,7 +434,7 @@ public class AcousticPressureVariables extends PmlVarData {
                }
             }
 
-            String[] gradNames = (String[])sDimNames.clone();
+            String[] gradNames = sDimNames.clone();
             // Any domain with a PML switches every gradient to the PML-scaled names.
             if (hasPml) {
                for(int k = 0; k < this.nSDims; ++k) {
@@ -550,7 +550,7 @@ public class AcousticPressureVariables extends PmlVarData {
                }
 
                // Cloned because components is overwritten on each pass of the loop.
-               variables.set(descrs[i], (String[])components.clone());
+               variables.set(descrs[i], components.clone());
             }
          }
 

@@ -232,7 +232,7 @@ public class AcousticsModeVariables extends PmlVarData {
                 }
                 // Cloning keeps the velocity entry from being overwritten with the intensity names
                 // on the next pass.
-                vars.set(name[k], (String[])exp.clone());
+                vars.set(name[k], exp.clone());
             }
         }
         return vars;

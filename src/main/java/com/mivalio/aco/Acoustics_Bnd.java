@@ -139,7 +139,7 @@ public class Acoustics_Bnd extends ApplEqu
             String detJ = app.getSDim().getRadialAxis();
             String delta = harmonic ? getAssign("delta") : "1";
             String normalp = "";
-            String PML[] = (String[])sdims.clone();
+            String PML[] = sdims.clone();
             Coeff PMLtype = bulkequ.get("PMLtype");
             // The first bulk entry whose PMLtype is not "none" switches detJ and the PML names to
             // their PML-scaled assignments. One such entry is enough, hence the break. In the wave
@@ -308,7 +308,7 @@ public class Acoustics_Bnd extends ApplEqu
             String detJ = radialAxis;
             String rad = radialAxis;
             Coeff PMLtype = bulkequ.get("PMLtype");
-            String PML[] = (String[])sdims.clone();
+            String PML[] = sdims.clone();
             Coeff Ztype = get("Ztype");
             boolean isUW = ((AcoPressure)app).isUW();
             // Same PML switch as in slaveCompute, and rad also moves to the PML radial axis.

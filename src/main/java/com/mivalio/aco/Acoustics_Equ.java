@@ -52,17 +52,17 @@ public class Acoustics_Equ extends ApplEqu {
                 // default SDim.
                 for (int i = 0; i < sDim0.getNSDims(); i++) {
                     get("L" + sDimComp[i]).setDefault(
-                        new CoeffValue((String)getAssign("d" + sDimComp[i])));
+                        new CoeffValue(getAssign("d" + sDimComp[i])));
                 }
                 get("Lr").setDefault(
-                    new CoeffValue((String)getAssign("dr")));
+                    new CoeffValue(getAssign("dr")));
             } else {
                 for (int i = 0; i < sDim0.getNSDims(); i++) {
                     get("L" + sDimComp[i]).setDefault(
-                        new CoeffValue((String)getAssign("cs") + "/" + (String)getAssign("freq")));
+                        new CoeffValue(getAssign("cs") + "/" + getAssign("freq")));
                 }
                 get("Lr").setDefault(
-                    new CoeffValue((String)getAssign("cs") + "/" + (String)getAssign("freq")));
+                    new CoeffValue(getAssign("cs") + "/" + getAssign("freq")));
             }
 
             setAxisDefaults(sDim0.isAxisymmetric());
@@ -132,7 +132,7 @@ public class Acoustics_Equ extends ApplEqu {
             String[] sDim = app.getSDim().sDimCompute();
             // A copy, so the PML names written below do not overwrite the computed coordinate
             // names.
-            String[] pmlSDim = (String[])sDim.clone();
+            String[] pmlSDim = sDim.clone();
             
             String dieAx = app.getSDim().getRadialAxis();
             String dAx = dieAx;
@@ -154,7 +154,7 @@ public class Acoustics_Equ extends ApplEqu {
                 String[][] gaVal = FlApiUtil.zeroStringArray(nCoeffDims, nSDims);
                 
                 String dType = pmlType == null ? "none" : pmlType.get(i).getPlain(0, 0);
-                pmlSDim = (String[])sDim.clone();
+                pmlSDim = sDim.clone();
                 dAx = dieAx;
                 
                 // The time-dependent (wave) formulation never uses PML coordinates.
@@ -296,8 +296,8 @@ public class Acoustics_Equ extends ApplEqu {
         // Non-axisymmetric models take scalar R0 and dr guesses; axisymmetric models get a
         // per-coordinate R0 vector.
         if (!axiSym) {      
-            get("R0").setDefault(new CoeffValue((String)app.getAssign("R0_guess")));
-            get("dr").setDefault(new CoeffValue((String)app.getAssign("dr_guess")));
+            get("R0").setDefault(new CoeffValue(app.getAssign("R0_guess")));
+            get("dr").setDefault(new CoeffValue(app.getAssign("dr_guess")));
         } else {
             get("R0").setDefault(new CoeffValue(zn)); // x,y[,z]   
         }

@@ -48,7 +48,7 @@ public class Aeroacoustics_Bnd extends ApplEqu {
     for (int ipairs=0; ipairs<pairs.length(); ipairs++) {
       if(ptype.get(ipairs).get().equals("(VSH)")){
         int[] ii = FlArrayUtil.find(pairs.getInd(), ipairs);
-        int[] destinationMergeInd = (int[])this.getInd().clone();
+        int[] destinationMergeInd = this.getInd().clone();
         int[][] dstdoms = new int[ii.length][];
         int counter = 0;
         for (int ic=0; ic<ii.length; ic++) {
@@ -348,7 +348,7 @@ public class Aeroacoustics_Bnd extends ApplEqu {
       for (int ipairs=0; ipairs<pairs.length(); ipairs++) {
         if(ptype.get(ipairs).get().equals("(VSH)")){
           int[] ii = FlArrayUtil.find(pairs.getInd(), ipairs);
-          int[] destinationMergeInd2 = (int[])this.getInd().clone();
+          int[] destinationMergeInd2 = this.getInd().clone();
           int[][] dstdoms = new int[ii.length][];
           int counter = 0;
           for (int ic=0; ic<ii.length; ic++) {

@@ -79,7 +79,7 @@ public class Aeroacoustics_Equ extends ApplEqu {
         String phi = app.getDim()[0];
         // Coordinate names. Are used in PML.
         String[] scoord=app.getSDim().sDimCompute();
-        String[] scoord0=(String[])scoord.clone();
+        String[] scoord0=scoord.clone();
         // When sdimmax differs from nsdims, "T" is put between phi and the coordinate name in
         // derivative names.
         String pref = (nsdims==sdimmax? "" : "T");
@@ -88,7 +88,7 @@ public class Aeroacoustics_Equ extends ApplEqu {
         for (int ng = 0; ng < length(); ng++) {
             // If there is no PMLtype coefficient, every group is treated as having no PML.
             String pmlval = pmltype == null ? "none" : pmltype.get(ng).getPlain(0,0);
-            scoord0 = (String[])scoord.clone();
+            scoord0 = scoord.clone();
             pr = r;
             // Transient problems keep the plain coordinate names even in a PML group.
             if (!pmlval.equals("none") && !analysis.equals("trans")) {

@@ -110,7 +110,7 @@ public class PotentialFlowVarData extends VarData {
       }
       // corr is reused for each vector, so the clone keeps velocity and force from sharing one
       // array.
-      ret.set(names[i], (String[]) corr.clone());      
+      ret.set(names[i], corr.clone());      
     }
     return ret;
   }

@@ -60,7 +60,7 @@ public class ConstitutiveRelationMagnetic extends ConstitutiveRelation {
   public String[][] validValues(boolean nonlinear) {
     if (!nonlinear)
       return validValues();
-    return new String[][] {(String[]) types.clone(), (String[]) typeLabels.clone()};
+    return new String[][] {types.clone(), typeLabels.clone()};
   }
 
   /** The relation coefficient, the vectors and the nonlinear coefficients. */

@@ -43,7 +43,7 @@ public class WeakConstrProp extends ApplProp {
 
     public WeakConstrProp(int[] edims, ApplMode app, String def) {
         super("weakconstr", "Weak_constraints", new String[] {"on", "off"}, new String[] {"On", "Off"}, def);
-        this.edims = (int[]) edims.clone();
+        this.edims = edims.clone();
         this.app = app;
     }
 
@@ -103,7 +103,7 @@ public class WeakConstrProp extends ApplProp {
 
     /** The multipliers of the mode: those a model of an earlier version named, or the defaults. */
     public String[] getDim(ApplMode mode) {
-        return dim != null ? (String[]) dim.clone() : defaultDim(mode.getDim());
+        return dim != null ? dim.clone() : defaultDim(mode.getDim());
     }
 
     /**

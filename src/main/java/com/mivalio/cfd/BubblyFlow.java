@@ -67,7 +67,7 @@ public class BubblyFlow extends CfdApplMode {
      * that logd lands right after logk.
      */
     public String[] addDimVars(String[] dims) {
-        dims = (String[]) dims.clone();
+        dims = dims.clone();
         int pos = dims.length;
         // Without k-epsilon, logk and logd are still appended as extra variables.
         if (!getTurbulenceModel().equals("k-epsilon")) {
@@ -369,7 +369,7 @@ public class BubblyFlow extends CfdApplMode {
         // inserted at index getNSDims(), for example 2 in 2D. Other inputs return an unchanged
         // copy.
         FlVersion mivalioVersion = importer.getMivalioVersion();
-        dims = (String[]) dims.clone();
+        dims = dims.clone();
         if (mivalioVersion != null) {
             if (mivalioVersion.isMivalio33OrOlder() ||
                     (mivalioVersion.isMivalio34() && mivalioVersion.build() < 159)) {

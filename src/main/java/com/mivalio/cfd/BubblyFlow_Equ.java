@@ -293,7 +293,7 @@ public class BubblyFlow_Equ extends CfdApplEqu
     {
         String dims[];
         // Drop the k and epsilon variables when k-epsilon is not active
-        for(dims = (String[])app.getDim().clone(); app.getProp("turbmodel") != null && !((CfdApplMode)app).getTurbulenceModel().equals("k-epsilon");)
+        for(dims = app.getDim().clone(); app.getProp("turbmodel") != null && !((CfdApplMode)app).getTurbulenceModel().equals("k-epsilon");)
         {
             int nsDims = app.getNSDims();
             dims = FlStringUtil.removeString(dims, nsDims + 2);

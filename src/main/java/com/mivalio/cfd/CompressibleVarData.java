@@ -56,7 +56,7 @@ public class CompressibleVarData extends VarData {
       for (int i = 0; i < maxSDim; i++) {
         vars[i] = dim[i + 1];
       }
-      ret.set("Velocity_field", (String[])vars.clone());
+      ret.set("Velocity_field", vars.clone());
     }
     return ret;
   }

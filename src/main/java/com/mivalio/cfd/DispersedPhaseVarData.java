@@ -408,25 +408,25 @@ public class DispersedPhaseVarData extends VarData {
       for (int j = 0; j < spatialDim; j++) {
         buff[j] = dim[j];
       }
-      out.set("Mixture_velocity_field", (String[])buff.clone());
+      out.set("Mixture_velocity_field", buff.clone());
 
       // Dispersed phase velocity variables
       for (int j = 0; j < spatialDim; j++) {
         buff[j] = dd[j];
       }
-      out.set("Dispersed_phase_velocity_field", (String[])buff.clone());
+      out.set("Dispersed_phase_velocity_field", buff.clone());
   
       // Continuous phase velocity variables
       for (int j = 0; j < spatialDim; j++) {
         buff[j] = dc[j];
       }
-      out.set("Continuous_phase_velocity_field", (String[])buff.clone());
+      out.set("Continuous_phase_velocity_field", buff.clone());
   
       // Slip velocity variables
       for (int j = 0; j < spatialDim; j++) {
         buff[j] = us[j];
       }
-      out.set("Slip_velocity", (String[])buff.clone());
+      out.set("Slip_velocity", buff.clone());
     }
     catch (Throwable t) {
       // Rethrows the original throwable unchanged.

@@ -47,7 +47,7 @@ public class FlNavierStokes extends NavierStokes {
    * {"u","v","p","nxw","nyw"}. The clone leaves the caller's array as it was.
    */
   public String[] addDimVars(String[] names) {
-    names = (String[])names.clone();
+    names = names.clone();
     String[] sDimNames = this.getSDim().sDimCompute();
     for (int i = 0; i < sDimNames.length; i++) {
       StringBuffer sb = new StringBuffer();
@@ -255,7 +255,7 @@ public class FlNavierStokes extends NavierStokes {
    */
   public String[] updateDim(Fem fem, String[] suppDimel, String node, ModelImporter importer) {
     FlVersion version = importer.getMivalioVersion();
-    suppDimel = (String[])suppDimel.clone();
+    suppDimel = suppDimel.clone();
     if (version != null) {
       if (version.isMivalio32OrOlder() ||
           (version.isMivalio33() && version.build() < 334)) {

@@ -389,13 +389,13 @@ public class GasLiquidVarData extends VarData {
       names[i] = dim[i]; 
     // Cloned because names is overwritten for the next vector, so changes must not reach the array
     // already given to vars.
-    vars.set("Liquid_velocity", (String[])names.clone());
+    vars.set("Liquid_velocity", names.clone());
     for (int j = 0; j < this.spaceDim; j++)
       names[j] = liqvels[j]; 
-    vars.set("Gas_velocity", (String[])names.clone());
+    vars.set("Gas_velocity", names.clone());
     for (int j = 0; j < this.spaceDim; j++)
       names[j] = gasvels[j]; 
-    vars.set("Slip_velocity", (String[])names.clone());
+    vars.set("Slip_velocity", names.clone());
     return vars;
   }
   

@@ -77,7 +77,7 @@ public class KEpsilon extends NavierStokes {
 
   public String[] updateDim(Fem fem, String[] suppDimel, String node, ModelImporter importer) {
     FlVersion version = importer.getMivalioVersion();
-    suppDimel = (String[])suppDimel.clone();
+    suppDimel = suppDimel.clone();
     if (version != null && version != null) {
       if (version.isMivalio32OrOlder() ||
           (version.isMivalio33() && version.build() < 334)) {

@@ -206,7 +206,7 @@ public class LagrangeMultiplierProp extends WeakConstrProp {
         } else if (i != am.getNSDims() - 1) {
             return new String[0];
         }
-        FlStringList lagdim = new FlStringList((String[]) getDim(am).clone());
+        FlStringList lagdim = new FlStringList(getDim(am).clone());
         // For init_time only the second-to-last name is kept, plus the last one for pfcons and
         // pfnoncons.
         if (am.getAnalysisProp() != null && am.getAnalysisProp().equals("init_time")) {

@@ -61,7 +61,7 @@ public class MixtureModel extends CfdApplMode
 
   public String[] addDimVars(String[] names) {
     // Works on a copy, so the caller's array is never modified.
-    names = (String[])names.clone();
+    names = names.clone();
     if (!getProp("slip").equals("SN"))
     {
       // Index nsDims+2 puts slipvel right after phid when names follow the defaultDim order. For

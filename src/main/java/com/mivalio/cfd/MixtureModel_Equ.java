@@ -286,7 +286,7 @@ public class MixtureModel_Equ extends CfdApplEqu {
 
     public String[] dimCompute() {
         try {
-            String[] sndim = (String[])app.getDim().clone();
+            String[] sndim = app.getDim().clone();
 
             // remove vs if no slip
             int ns = app.getNSDims();

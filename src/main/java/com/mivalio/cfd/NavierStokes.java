@@ -205,7 +205,7 @@ public class NavierStokes extends CfdApplMode
   public String[] addDimVars(String[] var)
   {
     String[] dimCompute;
-    String[] sdimCompute = (String[])var.clone();
+    String[] sdimCompute = var.clone();
     int ndim = getNSDims();
     boolean isAxisym = getSDim().isAxisymmetric();
     // Axisymmetric flow without swirl has no third velocity, so one is inserted at index 2. v_sw
@@ -1847,7 +1847,7 @@ public class NavierStokes extends CfdApplMode
   public String[] updateDim(Fem fem, String[] initdim, String geomtag, ModelImporter t)
   {
     FlVersion version = t.getMivalioVersion();
-    String[] dim = (String[])initdim.clone();
+    String[] dim = initdim.clone();
     if ((version != null) && (getProp("turbmodel") != null) && ((version.isMivalio32OrOlder()) || ((version.isMivalio33()) && (version.build() < 334)))) {
       String[] res;
       if (geomtag.equals("lm")) {

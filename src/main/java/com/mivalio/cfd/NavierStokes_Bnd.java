@@ -385,7 +385,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
   @SneakyThrows
   public String[] dimCompute() {
     // The app's dimension list is copied before entries are removed.
-    String[] outDims = (String[]) app.getDim().clone();
+    String[] outDims = app.getDim().clone();
     CfdDimInfo dimInfo = ((NavierStokes)app).getDimInfo();
     ApplProp tp = app.getProp("twophase");
     // Dimensions of the initialization model
@@ -1751,7 +1751,7 @@ public class NavierStokes_Bnd extends CfdApplEqu {
   protected void slaveCompute(Fem fem, FemEqu ee) throws FlException {
     int nDim = app.getNSDims();
     // A copy is made because entries are blanked below.
-    String[] dim = (String[]) dimCompute().clone();
+    String[] dim = dimCompute().clone();
     // The initialization model constrains the full list, with no corner-smoothing or group-55
     // handling.
     if (app.getAnalysisProp().equals("init_time")) {

@@ -200,7 +200,7 @@ public class NavierStokes_Equ extends CfdApplEqu {
    * do not use.
    */
   public String[] dimCompute() {
-    String[] dims = (String[]) app.getDim().clone();
+    String[] dims = app.getDim().clone();
     CfdDimInfo dimInfo = ((NavierStokes) app).getDimInfo();
     ApplProp twophase = app.getProp("twophase");
 

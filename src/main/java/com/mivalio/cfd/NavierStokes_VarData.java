@@ -1935,12 +1935,12 @@ public class NavierStokes_VarData extends RelVariableData {
                 for (n = 0; n < this.sDimMax; n++) {
                     vels[n] = velNames[n];
                 }
-                var.set("Velocity_field", (String[])vels.clone());
+                var.set("Velocity_field", vels.clone());
                 if (this.swirl || this.sDimMax == 3) {
                     for (n = 0; n < this.sDimMax; n++) {
                         vels[n] = "V" + swirlArgs[n];
                     }
-                    var.set("Vorticity", (String[])vels.clone());
+                    var.set("Vorticity", vels.clone());
                 }
             }
             if (!this.navierStokes.getTwophase().equals("Off")) {
@@ -1949,7 +1949,7 @@ public class NavierStokes_VarData extends RelVariableData {
                     for (n = 0; n < this.sDimMax; n++) {
                         vels[n] = "norm" + swirlArgs[n];
                     }
-                    var.set("Interface_normal", (String[])vels.clone());
+                    var.set("Interface_normal", vels.clone());
                     for (n = 0; n < this.sDimMax; n++) {
                         vels[n] = "grad" + velNames[velNames.length - 1] + swirlArgs[n];
                     }
@@ -1961,12 +1961,12 @@ public class NavierStokes_VarData extends RelVariableData {
                     for (n = 0; n < this.sDimMax; n++) {
                         vels[n] = "Fst" + swirlArgs[n];
                     }
-                    var.set("Surface_tension_force", (String[])vels.clone());
+                    var.set("Surface_tension_force", vels.clone());
 
                     for (n = 0; n < this.sDimMax; n++) {
                         vels[n] = "Fext" + swirlArgs[n];
                     }
-                    var.set("External_force", (String[])vels.clone());
+                    var.set("External_force", vels.clone());
                 }
             }
         }

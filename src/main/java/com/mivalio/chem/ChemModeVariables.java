@@ -820,7 +820,7 @@ public class ChemModeVariables extends RelVariableData
           }
           // allCompFlux is overwritten on the next pass, so each stored vector must be its own
           // copy.
-          d.set(vars.get(i * incr + k), (String[])allCompFlux.clone());
+          d.set(vars.get(i * incr + k), allCompFlux.clone());
         }
       }
 

@@ -153,7 +153,7 @@ public class ChemSpeciesVars extends RelVariableData {
                     vars[j] = varnames2[i] + sd_str[j];
                 }
                 // vars is reused for every entry, so each stored set is a copy.
-                data.set(varnames[i], (String[])vars.clone());
+                data.set(varnames[i], vars.clone());
             }
         }
         return data;

@@ -435,7 +435,7 @@ public class MaxwellStefanMode extends RelVariableData
                         components[c] = prefixes.get(offset + m) + coords[c];
 
                     // components is reused for every entry, so each entry stores its own copy.
-                    variables.set(descriptions.get(offset + m), (String[])components.clone());
+                    variables.set(descriptions.get(offset + m), components.clone());
                 }
 
             }

@@ -268,7 +268,7 @@ public class NernstPl extends ChemApplMode {
         }
 
         final String ax = this.getSDim().getRadialAxis();
-        String[] dim = (String[])this.getEqu(getNSDims() - 1).dimCompute().clone();
+        String[] dim = this.getEqu(getNSDims() - 1).dimCompute().clone();
         String[] res = new String[dim.length];
 
         final String[] ud = { "u", "d" };

@@ -439,7 +439,7 @@ public class NernstPl_VarData extends RelVariableData  {
       for (int compI = 0; compI < sDim; compI++) {
         varName[compI] = mode.getDim()[0] + sArr[compI];
       }
-      v.set("Potential_gradient", (String[])varName.clone());
+      v.set("Potential_gradient", varName.clone());
       // number of flux names per species
       int bname = basenames.size() / (nDims - 1);
 
@@ -450,14 +450,14 @@ public class NernstPl_VarData extends RelVariableData  {
                                          + j) + sArr[compI];
           }
           // varName is reused across iterations, so each stored array must be a clone.
-          v.set(names.get( (cDim - 1) * bname + j), (String[])varName.clone());
+          v.set(names.get( (cDim - 1) * bname + j), varName.clone());
         }
       }
 
       for (int compI = 0; compI < sDim; compI++) {
         varName[compI] = "J_" + sArr[compI];
       }
-      v.set("Current_density", (String[])varName.clone());
+      v.set("Current_density", varName.clone());
     }
     return v;
   }

@@ -354,7 +354,7 @@ public class CadRepairCommand extends GeomCommand {
           Geom g = cad.removeGaps(entities, out, geomOut);
           // The original geometry is passed as null here, so no index maps are produced even
           // though "ptx" to "stx" were requested.
-          col = buildOutput(null, (Geom)g, geomOut);
+          col = buildOutput(null, g, geomOut);
           break; }
         case 15: {
           out.init("out", new String[] {"ptx", "ctx", "ftx", "stx"});

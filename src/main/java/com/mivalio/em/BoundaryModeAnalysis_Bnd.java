@@ -61,7 +61,7 @@ public class BoundaryModeAnalysis_Bnd extends ApplEqu
     {
         // The array is cloned so the mode's own names are not altered. From index 2 on, each name
         // gets the "t" prefix that dimCompute uses, so a name X becomes tX.
-        String dims[] = (String[])app.getDim().clone();
+        String dims[] = app.getDim().clone();
         for(int i = 2; i < dims.length; i++)
             dims[i] = (new StringBuffer()).append("t").append(dims[i]).toString();
 

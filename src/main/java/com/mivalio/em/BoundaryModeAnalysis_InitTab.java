@@ -16,7 +16,7 @@ public class BoundaryModeAnalysis_InitTab extends InitEquTab
     {
         // Gives the same "t"-prefixed names from index 2 on as computeInit, working on a copy of
         // the mode's array.
-        String dims[] = (String[])applmode.getDim().clone();
+        String dims[] = applmode.getDim().clone();
         for(int i = 2; i < dims.length; i++)
             dims[i] = (new StringBuffer()).append("t").append(dims[i]).toString();
 

@@ -142,7 +142,7 @@ public class ElectricCurrentVarData extends VarData {
                   d[j] = v[i] + s[j];
                 }
                 // d is refilled on every pass, so each plot entry is given its own copy.
-                vars.set(n[i], (String[]) d.clone());
+                vars.set(n[i], d.clone());
             }
         }
         return vars;

@@ -1231,7 +1231,7 @@ public class ElectromagneticMode
 
         // components is reused for every field, so each stored array must be a clone. Without it
         // all entries would end up holding the last field's names.
-        variables.set(descriptions[k], (String[])components.clone());
+        variables.set(descriptions[k], components.clone());
       }
 
       if ((this.harmonic) && (!axisymmetric)) {
@@ -1239,7 +1239,7 @@ public class ElectromagneticMode
           for (int i = 0; i < this.sDimMax; i++)
             components[i] = ("sc" + fieldNames[k] + inPlane[i]);
 
-          variables.set(descriptions[(fieldNames.length + k)], (String[])components.clone());
+          variables.set(descriptions[(fieldNames.length + k)], components.clone());
         }
       }
 

@@ -951,7 +951,7 @@ public class ElectromagneticWavesEquation extends EmWaveMode {
         for (int j = 0; j < sDimMax; j++)
           arr[j] = names[i] + dirs[j];
         // arr is reused for each name, so each stored entry is a copy.
-        vars.set(arr2[i], (String[])arr.clone());
+        vars.set(arr2[i], arr.clone());
       }
     }
     if (formNbr == sDimMax) {

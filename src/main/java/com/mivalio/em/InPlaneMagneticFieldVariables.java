@@ -415,7 +415,7 @@ public class InPlaneMagneticFieldVariables extends AcdcBaseVarData {
             fields[j] = derVecs[i] + sdim[j];
           }
           // The fields array is reused on every pass, so each entry stores a copy.
-          v.set(derVecsVarnames[i], (String[]) fields.clone());
+          v.set(derVecsVarnames[i], fields.clone());
         }
         if (!transientFormulation) {
           // Added on its own because its component names end in "av" after the axis, so the

@@ -133,7 +133,7 @@ public class InPlaneWaves_Bnd extends VectorEqu {
         int[] inds = app.getSDim().inPlaneIndices();
         // The array is cloned so that prefixing does not change the array returned by the domain
         // equation.
-        String[] dimNames = (String[])(app.getEqu(app.getSDimMax()).dimCompute().clone());
+        String[] dimNames = (app.getEqu(app.getSDimMax()).dimCompute().clone());
         for (int i = 0; i < app.getNSDims(); i++)
           dimNames[TETMT ? inds[i] : i] = "t" + dimNames[TETMT ? inds[i] : i]; 
         return dimNames;

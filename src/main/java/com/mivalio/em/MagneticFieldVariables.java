@@ -271,7 +271,7 @@ public class MagneticFieldVariables extends AcdcBaseVarData {
                     vars[j] = basevar[i] +  sdims[j];
                 }
                 // vars is overwritten on every pass, so each group needs its own copy.
-                ret.set(basen[i], (String[])vars.clone());
+                ret.set(basen[i], vars.clone());
             }
         }
         else if (dim == sdim_max - 1) {
@@ -280,7 +280,7 @@ public class MagneticFieldVariables extends AcdcBaseVarData {
                 for (int j = 0; j < sdim_max; j++) {
                     vars[j] = bndvar[i] + sdims[j];
                 }
-                ret.set(bnden[i], (String[])vars.clone());
+                ret.set(bnden[i], vars.clone());
             }
 
             for(int i = 0; i < stressNames.length; i++) {
@@ -288,7 +288,7 @@ public class MagneticFieldVariables extends AcdcBaseVarData {
                     // For a stress name "s" in 2D with x,y this gives s_nTx, s_nTy.
                     vars[j] = stressNames[i] + "_" + "nT" + sdims[j];
                 }
-                ret.set("Maxwell_surface_stress_tensor#"+stressNames[i], (String[])vars.clone());
+                ret.set("Maxwell_surface_stress_tensor#"+stressNames[i], vars.clone());
             }
         }
 

@@ -437,7 +437,7 @@ public class ModalFieldVariables extends EmWaveMode {
           exprs[j] =fs[i] + sDims[j];
         }
         // exprs is rewritten on the next pass, so each field is given a clone.
-        vi.set(fn[i], (String[]) exprs.clone());
+        vi.set(fn[i], exprs.clone());
       }
     }
     return vi;

@@ -526,7 +526,7 @@ public class PerpendicularWaveVariables extends EmWaveMode {
         }
         // The same array is refilled for each quantity, so each set() gets its own clone; without
         // it D and B would share one array and both would show the B names.
-        vars.set(compnams[comp], (String[])sdims.clone());
+        vars.set(compnams[comp], sdims.clone());
       }
       vars.set("Power_flow_time_average", new String[] {"Po" + dim0[0] + "av", "Po" + dim0[1] + "av"});
     }

@@ -149,12 +149,12 @@ public class InletData implements Serializable {
 
     /** Per boundary: 1 + its inlet, 0 elsewhere (the groups of the inlet couplings). */
     public int[] getBoundaryInd() {
-        return (int[]) boundaryInd.clone();
+        return boundaryInd.clone();
     }
 
     /** Per point: 1 + the inlet whose pressure it carries, 0 elsewhere. */
     public int[] getPointInd() {
-        return (int[]) pointInd.clone();
+        return pointInd.clone();
     }
 
     /** Same as getPointInd: a positive value marks an inlet point (see getInletIndex). */
@@ -169,22 +169,22 @@ public class InletData implements Serializable {
 
     /** Per boundary: 1 on the laminar inflow and outflow boundaries, 0 elsewhere. */
     public int[] getInletInd() {
-        return (int[]) laminar.clone();
+        return laminar.clone();
     }
 
     /** Per point: 1 where the velocity is constrained to zero (ends of laminar boundaries). */
     public int[] getVelocityConstrPoints() {
-        return (int[]) velocityPoints.clone();
+        return velocityPoints.clone();
     }
 
     /** Per edge (3D): 1 where the velocity is constrained to zero (rims of laminar boundaries). */
     public int[] getInds() {
-        return (int[]) velocityEdges.clone();
+        return velocityEdges.clone();
     }
 
     /** The boundaries of an inlet. */
     public int[] getBoundaryIndices(int inlet) {
-        return (int[]) inletBoundaries.get(inlet).clone();
+        return inletBoundaries.get(inlet).clone();
     }
 
     /** 1 when the inlet is given by its average velocity, 2 by its volume flow. */

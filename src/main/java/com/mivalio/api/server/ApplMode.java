@@ -386,7 +386,7 @@ public abstract class ApplMode implements Cloneable, Serializable {
                 return d;
             dims = d;
         }
-        return (String[]) dims.clone();
+        return dims.clone();
     }
 
     /** The number of components the settings of an entity dimension are given for. */
@@ -905,7 +905,7 @@ public abstract class ApplMode implements Cloneable, Serializable {
     /** Sets what a model being read holds: the dependent variables and the abbreviation (or null). */
     void setImported(String[] dim, String abbrev) {
         if (dim != null)
-            dims = (String[]) dim.clone();
+            dims = dim.clone();
         if (abbrev != null)
             this.abbrev = abbrev;
     }

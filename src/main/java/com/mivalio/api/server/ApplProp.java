@@ -29,8 +29,8 @@ public class ApplProp implements Cloneable, Serializable {
     public ApplProp(String name, String descr, String[] values, String[] valueDescr, String def) {
         this.name = name;
         this.descr = descr;
-        this.values = values == null ? new String[0] : (String[]) values.clone();
-        this.valueDescr = valueDescr == null ? new String[0] : (String[]) valueDescr.clone();
+        this.values = values == null ? new String[0] : values.clone();
+        this.valueDescr = valueDescr == null ? new String[0] : valueDescr.clone();
         this.value = def;
     }
 
@@ -43,7 +43,7 @@ public class ApplProp implements Cloneable, Serializable {
     }
 
     public String[] getValues() {
-        return (String[]) values.clone();
+        return values.clone();
     }
 
     /** Same as getValues(): the values the property may take. */
@@ -52,7 +52,7 @@ public class ApplProp implements Cloneable, Serializable {
     }
 
     public String[] getValueDescr() {
-        return (String[]) valueDescr.clone();
+        return valueDescr.clone();
     }
 
     public String get() {

@@ -110,7 +110,7 @@ public class CoeffSpec implements Cloneable, Serializable {
     }
 
     void setBasePowers(int[] powers) {
-        this.basePowers = powers == null ? null : (int[]) powers.clone();
+        this.basePowers = powers == null ? null : powers.clone();
     }
 
     static boolean isNumber(String s) {

@@ -28,7 +28,7 @@ public class CoeffValue implements Cloneable, Serializable {
     public CoeffValue(String[][] m) {
         v = new String[m.length][];
         for (int i = 0; i < m.length; i++)
-            v[i] = (String[]) m[i].clone();
+            v[i] = m[i].clone();
     }
 
     public CoeffValue(int n) {
@@ -57,7 +57,7 @@ public class CoeffValue implements Cloneable, Serializable {
 
     /** Row i. */
     public String[] getPlain(int i) {
-        return (String[]) v[i].clone();
+        return v[i].clone();
     }
 
     /** The raw text of the whole value (the single entry of a scalar). */
@@ -70,7 +70,7 @@ public class CoeffValue implements Cloneable, Serializable {
     String[][] rows() {
         String[][] r = new String[v.length][];
         for (int i = 0; i < v.length; i++)
-            r[i] = (String[]) v[i].clone();
+            r[i] = v[i].clone();
         return r;
     }
 

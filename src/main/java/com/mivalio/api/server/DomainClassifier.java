@@ -31,7 +31,7 @@ public class DomainClassifier {
         boolean[][] r = new boolean[usages.length][];
         if (edim == fromEdim) {
             for (int k = 0; k < usages.length; k++)
-                r[k] = (boolean[]) usages[k].clone();
+                r[k] = usages[k].clone();
             return r;
         }
         int[][] ud = fem.getUD();

@@ -8,12 +8,12 @@ public class DrawInfo implements Serializable {
     private String[] tags = new String[0];
 
     public String[] getTags() {
-        return (String[]) tags.clone();
+        return tags.clone();
     }
 
     /** Replaces the tags (after the objects were stored under new workspace tags). */
     public void setNewTags(String[] tags) {
-        this.tags = (String[]) tags.clone();
+        this.tags = tags.clone();
     }
 
     /** MATLAB lines loading each drawing object, under its tag, from the model file that the variable file names. */

@@ -56,7 +56,7 @@ public class Equ implements Cloneable, Serializable {
      * every coefficient gets a value (the default) for each group it had none for.
      */
     public void setInd(int[] ind) {
-        this.ind = (int[]) ind.clone();
+        this.ind = ind.clone();
         int max = -1;
         for (int i = 0; i < ind.length; i++)
             max = Math.max(max, ind[i]);
@@ -343,7 +343,7 @@ public class Equ implements Cloneable, Serializable {
             e.coeffs = new LinkedHashMap<String, Coeff>();
             for (String name : coeffs.keySet())
                 e.coeffs.put(name, (Coeff) coeffs.get(name).clone());
-            e.ind = (int[]) ind.clone();
+            e.ind = ind.clone();
             return e;
         } catch (CloneNotSupportedException e) {
             throw new InternalError(e.toString());

@@ -31,7 +31,7 @@ public class FemEqu extends Equ {
     /** An empty equation system of the given entity dimension for the dependent variables dims. */
     public FemEqu(int edim, String[] dims) {
         super(edim);
-        this.dims = (String[]) dims.clone();
+        this.dims = dims.clone();
         var = new Equ(edim);
         expr = new Equ(edim);
     }
@@ -56,7 +56,7 @@ public class FemEqu extends Equ {
 
     /** The dependent variables of the equations. */
     public String[] getDim() {
-        return (String[]) dims.clone();
+        return dims.clone();
     }
 
     public String[] dimCompute() {
@@ -64,7 +64,7 @@ public class FemEqu extends Equ {
     }
 
     void setDim(String[] dims) {
-        this.dims = (String[]) dims.clone();
+        this.dims = dims.clone();
     }
 
     /** The identity pairs the equations couple across. */

@@ -12,7 +12,7 @@ public class MatrixVariable {
     }
 
     MatrixVariable(String[] entries, int rows, int cols) {
-        this.m = (String[]) entries.clone();
+        this.m = entries.clone();
         this.rows = rows;
         this.cols = cols;
     }
@@ -100,6 +100,6 @@ public class MatrixVariable {
     }
 
     public String[] toArray() {
-        return (String[]) m.clone();
+        return m.clone();
     }
 }

@@ -24,7 +24,7 @@ public class MeshCase implements Cloneable, Serializable {
     public int[][] getInd() {
         int[][] r = new int[ind.size()][];
         for (int i = 0; i < r.length; i++)
-            r[i] = (int[]) ind.get(i).clone();
+            r[i] = ind.get(i).clone();
         return r;
     }
 

@@ -33,8 +33,8 @@ public class Pair implements Serializable {
         this.name = name;
         this.type = type;
         this.edim = edim;
-        this.src = (int[]) src.clone();
-        this.dst = (int[]) dst.clone();
+        this.src = src.clone();
+        this.dst = dst.clone();
     }
 
     public String getName() {
@@ -51,11 +51,11 @@ public class Pair implements Serializable {
     }
 
     public int[] getSrcDomains() {
-        return (int[]) src.clone();
+        return src.clone();
     }
 
     public int[] getDstDomains() {
-        return (int[]) dst.clone();
+        return dst.clone();
     }
 
     public Operator getSrcOperator() {

@@ -31,7 +31,7 @@ public class SDim implements Serializable {
         if (type < 0 || type >= sDimTypesShort.length)
             throw new IllegalArgumentException("Invalid_space_dimension_type");
         this.type = type;
-        this.names = (String[]) names.clone();
+        this.names = names.clone();
     }
 
     /** The number of space dimensions of a type index. */
@@ -62,7 +62,7 @@ public class SDim implements Serializable {
 
     /** The three coordinate names. */
     public String[] getSDim() {
-        return (String[]) names.clone();
+        return names.clone();
     }
 
     /** The names of the coordinates the model is solved in. */
@@ -80,7 +80,7 @@ public class SDim implements Serializable {
     }
 
     public int[] inPlaneIndices() {
-        return (int[]) IN_PLANE[type].clone();
+        return IN_PLANE[type].clone();
     }
 
     /**

@@ -57,10 +57,10 @@ public class VarData {
             return;
         Var v = level(edim).get(name);
         if (v == null) {
-            level(edim).put(name, new Var(descr, (String[]) perGroup.clone()));
+            level(edim).put(name, new Var(descr, perGroup.clone()));
         } else {
             v.descr = descr;
-            v.values = (String[]) perGroup.clone();
+            v.values = perGroup.clone();
         }
     }
 
@@ -87,7 +87,7 @@ public class VarData {
 
     public void addCoeffVar(String name, int edim, String descr, int[] powers, String[] perGroup) {
         addVar(name, edim, descr, perGroup);
-        level(edim).get(name).powers = powers == null ? null : (int[]) powers.clone();
+        level(edim).get(name).powers = powers == null ? null : powers.clone();
         level(edim).get(name).coeff = true;
     }
 
@@ -198,7 +198,7 @@ public class VarData {
         }
         Var v = level(edim).get(name);
         if (v != null)
-            v.powers = (int[]) powers.clone();
+            v.powers = powers.clone();
     }
 
     /** The names of all variables of all entity dimensions, and the global ones. */

@@ -27,7 +27,7 @@ public class Variables implements Cloneable, Serializable {
 
     /** A vector variable: its component expressions. */
     public void set(String name, String[] components) {
-        values.put(name, (String[]) components.clone());
+        values.put(name, components.clone());
     }
 
     public void remove(String name) {
@@ -62,7 +62,7 @@ public class Variables implements Cloneable, Serializable {
 
     public String[] getVectorValue(String name) {
         String[] v = values.get(name);
-        return v == null ? null : (String[]) v.clone();
+        return v == null ? null : v.clone();
     }
 
     public String getDescr(String name) {
@@ -80,7 +80,7 @@ public class Variables implements Cloneable, Serializable {
 
     /** Sets the unit as powers of the eight base dimensions. */
     public void setBaseDimPowers(String name, int[] p) {
-        powers.put(name, (int[]) p.clone());
+        powers.put(name, p.clone());
     }
 
     /** Adds (replacing equal names) the variables of another set. */

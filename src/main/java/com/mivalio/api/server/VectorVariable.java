@@ -10,7 +10,7 @@ public class VectorVariable {
     private final String[] comps;
 
     public VectorVariable(String[] comps) {
-        this.comps = (String[]) comps.clone();
+        this.comps = comps.clone();
     }
 
     /** The components name+coordinate, as they are. */
@@ -114,7 +114,7 @@ public class VectorVariable {
     }
 
     public String[] toArray() {
-        return (String[]) comps.clone();
+        return comps.clone();
     }
 
     public int length() {
