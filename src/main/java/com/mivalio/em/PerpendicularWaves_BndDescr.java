@@ -17,7 +17,7 @@ public class PerpendicularWaves_BndDescr
   private EquDlg dlg;
   private String equform;
   private boolean useScalar;
-  private String oldType;
+  private String oldKey;
 
   public PerpendicularWaves_BndDescr(ApplMode app, EquDlg dlg, String equform, boolean useScalar)
   {
@@ -70,7 +70,7 @@ public class PerpendicularWaves_BndDescr
 
     // The description only needs rebuilding when the selected type or its inputs change
     String key = type + "|" + wavetype + "|" + modeanalysis + "|" + linear + "|" + idOrLinnat + "|" + efield;
-    if (key.equals(this.oldType))
+    if (key.equals(this.oldKey))
     {
       return;
     }
@@ -181,7 +181,7 @@ public class PerpendicularWaves_BndDescr
     }
     setEqu(new String[] { equ });
     // The cache key combines the type with matparams, wavetype, domain kind and field, so any change rebuilds.
-    // The first call always builds because oldType starts null.
-    this.oldType = key;
+    // The first call always builds because oldKey starts null.
+    this.oldKey = key;
   }
 }
