@@ -11,6 +11,8 @@ public class ElectrostaticsGeneralizedPntTab extends EquTab {
         super(dlg, "coefficients_tab", "Coefficients", "Point_sources_and_constraints");
         int j = 0;
         this.addHeaders(new String[]{null, "Quantity", null, "Value/Expression", "Description"});
+        // addHeaders takes no row index here and uses row 0, so the coefficient rows start at 1.
+        ++j;
         // Both radios write the point's "type" coefficient. V enables only V0_edit, and Q enables
         // the two charge edits.
         EquRadio rbV = new EquRadio(dlg, "Vradio", "type", "V", "");

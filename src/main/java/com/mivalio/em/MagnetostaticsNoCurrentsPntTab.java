@@ -14,6 +14,8 @@ public class MagnetostaticsNoCurrentsPntTab extends EquTab {
         // first dependent variable name.
         EquCheck fixCheck = new EquCheck(dlg, "fixpot_check", "fixpot", "");
         this.addHeaders(new String[]{null, "Quantity", null, "Value/Expression", "Description"});
+        // The headers take row 0, so the Vm0 row is row 1.
+        ++row;
         this.addRow(row++, fixCheck, "#<html>" + mode.getDim()[0] + "<sub>0", new EquEdit(dlg, "Vm0_edit", "Vm0"), mode.getCoeffDescr(0, "Vm0"));
         fixCheck.setEnableControls(new String[]{"Vm0_edit"});
     }

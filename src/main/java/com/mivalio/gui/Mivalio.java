@@ -87,6 +87,7 @@ public class Mivalio {
     public static void initFem(String tag, int sdimType, boolean add) throws FlException {
         ModelManager mm = Gui.getModelManager();
         if (!add) {
+            Gui.getCommandManager().reset(); // dropping undo data runs commands on the old model
             Gui.getCommandManager().execute(new FlCommand() { // nothing of the old model stays on the server
                 public CommandOutput evalOnServer() {
                     FL.setWorkSpace(new WorkSpace());
@@ -95,7 +96,6 @@ public class Mivalio {
             });
             Gui.getCommandManager().execute(new PostServerCmd(0)); // nor of its evaluations
             CoreUtil.setXFem(new XFem());
-            Gui.getCommandManager().reset(); // dropping undo data runs commands on the old model
             mm.clear();
         } else if (mm.getModelByFemTag(tag) != null) {
             throw new FlException("Geometry_X_already_exists#" + tag);

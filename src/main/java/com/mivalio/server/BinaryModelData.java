@@ -39,10 +39,9 @@ public class BinaryModelData {
         mphData.put(key(tag, type), obj);
     }
 
-    /** Forgets the loaded file and its entries. */
+    /** Forgets the loaded file's entries; the file stays, for mFileGet. */
     public static synchronized void clear() {
         data.clear();
-        fileInfo = null;
     }
 
     /** Records the path of the model file whose entries the store holds. */

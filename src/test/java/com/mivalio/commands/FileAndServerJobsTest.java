@@ -47,6 +47,10 @@ class FileAndServerJobsTest extends JobTestBase {
         run(new RetrieveMeshCommand(mesh, mesh, true, false));
         assertArrayEquals(bounds[1], stored(tag).getBounds()[1], 1e-12);
         assertEquals(counts[2], FL.getWorkSpace().getMesh(mesh).getNumElemEdim(2));
+
+        // An M-file reads the entries of the loaded file also after the store was cleared.
+        run(new LoadCommand(LoadCommand.CLEAR, file));
+        assertEquals(tag, ((String[]) run(new RetrieveDrawCommand(new String[] {tag}, true, false)).get(0))[0]);
     }
 
     @Test

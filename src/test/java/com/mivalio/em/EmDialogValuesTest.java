@@ -11,7 +11,11 @@ import com.mivalio.geom.JPrim2D;
 import com.mivalio.gui.Desktop;
 import com.mivalio.util.CoreUtil;
 
+import java.awt.Component;
+import java.awt.GridBagLayout;
+
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -74,6 +78,23 @@ class EmDialogValuesTest {
         t.editCellAt(0, column);
         ((JTextField) t.getEditorComponent()).setText(text);
         t.getCellEditor().stopCellEditing();
+    }
+
+    @Test
+    void thePointSettingsRowsStartBelowTheHeaders() throws Exception {
+        Desktop.newModel(ElectrostaticsGeneralized.class);
+        Desktop.run(new GeomCreateCmd(new JPrim2D(JPrim2D.RECT, true, 1, 1, JPrim2D.CORNER, 0, 0), "Rectangle", "R1"));
+        Desktop.click("Physics", "pointsettings");
+        final EquDlg dlg = Desktop.showing(EquDlg.class);
+        JTextField v0 = Desktop.find(dlg, JTextField.class, "V0_edit");
+        GridBagLayout grid = (GridBagLayout) v0.getParent().getLayout();
+        int header = -1;
+        for (Component c : v0.getParent().getComponents())
+            if (c instanceof JLabel && ((JLabel) c).getText().contains("Quantity"))
+                header = grid.getConstraints(c).gridy;
+        assertEquals(0, header);
+        assertEquals(1, grid.getConstraints(v0).gridy);
+        Desktop.onEdt(() -> dlg.dispose());
     }
 
     @Test

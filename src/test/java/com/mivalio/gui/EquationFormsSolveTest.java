@@ -91,6 +91,12 @@ class EquationFormsSolveTest {
         set(es.getEqu(1), "type", 2, "V0");
         Desktop.click("Solve", "solve");
         assertEquals(0.5, Desktop.at("V", 0.5, 0.5), 1e-3);
+
+        // A global expression, as a circuit's device or an older model file sets it.
+        set(es.getEqu(1), "V0", 0, "Vin");
+        CoreUtil.getXFem().getExpr().set("Vin", "2");
+        Desktop.click("Solve", "solve");
+        assertEquals(1, Desktop.at("V", 0.5, 0.5), 1e-3);
     }
 
     @Test

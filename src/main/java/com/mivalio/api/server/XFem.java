@@ -376,6 +376,8 @@ public class XFem implements Serializable {
             }
             for (String n : consts.getNames()) // the model's constants (Options > Constants)
                 sb.append("const ").append(n).append(" = ").append(consts.getScalarValue(n)).append('\n');
+            for (String n : expr.getNames()) // the global expressions
+                sb.append("const ").append(n).append(" = ").append(expr.getScalarValue(n)).append('\n');
             for (String n : f.getVar().getNames())
                 sb.append("const ").append(n).append(" = ").append(f.getVar().getScalarValue(n)).append('\n');
             for (String n : k == 0 ? odeEquations.keySet() : java.util.Collections.<String>emptySet()) // the global equations (= 0), once
